@@ -1,0 +1,382 @@
+package app;
+
+import app.GPS.TrackingController;
+import app.IO.DatagramServer;
+import app.IO.HttpTransfer;
+import app.IO.SmsSender;
+import app.MEDIA.AudioPlayer;
+import app.SCR.SplashScreen;
+import app.UI.BacklightController;
+import app.UI.Dialog;
+import app.UI.GameCanvas;
+import app.UI.UiScreen;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.DisplayExt;
+import javax.microedition.midlet.MIDlet;
+
+public class CMidlet extends MIDlet
+{
+    private static int startupStep;
+
+    private boolean started;
+    private static UiScreen lastScreen;
+    public static int statusCode;
+    private static SplashScreen mainScreen;
+    private static boolean addonPushAvailable;
+    public static long initialFreeMemory;
+    public static Display display;
+    public static CMidlet instance;
+    public static int startTime;
+
+    /**
+     * Every check must pass; showScreen shuts the app down on the first one that fails.
+     */
+    public static boolean isReady() {
+        if (!Storage.tutorialShown) {
+            return false;
+        }
+
+        if (DeviceConfig.model != 901) {
+            return false;
+        }
+
+        if (GuiResources.getInstance().needsUpdate()) {
+            return false;
+        }
+
+        if (InputMethodManager.active().isBusy()) {
+            return false;
+        }
+
+        if (!SplashScreen.imageLoaded) {
+            return false;
+        }
+
+        return true;
+    }
+
+    public void destroyApp(boolean force) {
+        shutdown();
+    }
+
+    private void shutdown() {
+        releaseResources();
+        instance = null;
+        notifyDestroyed();
+    }
+
+    /**
+     * The canvas is null-checked because shutdown can run before initialize has created it.
+     */
+    private static void releaseResources() {
+
+        if (ScreenRouter.canvas != null) {
+            ScreenRouter.canvas.adjustPaintLock( true );
+        }
+
+        BacklightController.endOverride();
+        NavBridge.resume();
+        TrackingController.retryConnection();
+
+        if (DeviceConfig.smsCapable) {
+            SmsSender.setCookieHeader();
+        }
+
+        Storage.flush();
+    }
+
+    public static void showScreen(UiScreen screen) {
+        // With no live instance there is nothing to show or shut down, so the call does nothing.
+        if (instance == null) {
+            return;
+        }
+        if (!isReady() || screen == null) {
+            instance.shutdown();
+            return;
+        }
+        loadScreen(screen);
+    }
+
+    public static void exit() {
+        if (instance != null) {
+            instance.shutdown();
+        }
+    }
+
+    public static void restore() {
+        HttpTransfer.sendHelpPing(false);
+
+        // The screen set by loadScreen is still current, so only backlight and tracking are
+        // resumed and the full teardown below is skipped.
+        if (lastScreen != null && lastScreen == ScreenRouter.getCurrentScreen())
+        {
+            BacklightController.startOverride();
+            if (Storage.gpsEnabled)
+                TrackingController.getInstance().connectAndPoll();
+            if (DeviceConfig.gpsCapable)
+                TrackingController.getInstance().start();
+            // Clearing it makes the next restore take the full path.
+            lastScreen = null;
+            return;
+        }
+
+        try {
+            SmsSender.closeStreamsOnce();
+        } catch (Throwable ex) {
+        }
+
+        if (DeviceConfig.model == 901) {
+            try {
+                DatagramServer.stop();
+            } catch (Throwable ex) {
+            }
+        }
+
+        if (Storage.gpsEnabled)
+            TrackingController.getInstance().connectAndPoll();
+        if (DeviceConfig.gpsCapable)
+            TrackingController.getInstance().start();
+
+        GameCanvas.setExitRequested();
+        // Collects garbage before the navigation refresh and screen dismissal.
+        Runtime.getRuntime().gc();
+        ScreenRouter.refreshNav();
+
+        if (!addonPushAvailable) {
+            ScreenRouter.dismissScreen();
+        }
+
+        BacklightController.restoreDefault();
+    }
+
+    public static void collectGarbage() {
+        Runtime.getRuntime().gc();
+    }
+
+    private static void loadScreen(UiScreen screen) {
+        BacklightController.endOverride();
+        NavBridge.resume();
+        TrackingController.retryConnection();
+        // Painting stays locked while the screen is swapped and is unlocked only after showScreen.
+        ScreenRouter.canvas.adjustPaintLock( true );
+
+        if (DeviceConfig.model == 901) {
+            DisplayExt.haltSystem();
+            addonPushAvailable = DisplayExt.haveAddonPush();
+        }
+
+        ScreenRouter.showScreen(screen);
+
+        if (addonPushAvailable) {
+            Dialog.showPlain("Please wait...");
+        }
+
+        ScreenRouter.canvas.adjustPaintLock( false );
+        BacklightController.resetAndTouch();
+        lastScreen = ScreenRouter.getCurrentScreen();
+
+        DeviceConfig.initLayout();
+        // Loading and then saving at once writes the loaded state straight back to storage.
+        Storage.loadState();
+        Storage.saveState();
+        DeviceConfig.initCapabilities();
+
+        // Restarts the startup sequence from its first step.
+        startupStep = 0;
+        runStartupStep();
+    }
+
+    public final void init() {
+        instance = this;
+
+        // Collecting first makes the free-memory baseline exclude garbage that can be reclaimed.
+        Runtime.getRuntime().gc();
+        initialFreeMemory = Runtime.getRuntime().freeMemory();
+        // Truncated to int, so only differences between such values are meaningful.
+        startTime = (int) System.currentTimeMillis();
+
+        DateTime.initTimezone();
+        display = Display.getDisplay(this);
+        DeviceConfig.initDevice();
+
+        mainScreen = new SplashScreen();
+        display.setCurrent(mainScreen);
+    }
+
+    public static void quit() {
+        if (instance != null) {
+            instance.notifyDestroyed();
+        }
+    }
+
+    public static void runStartupStep()
+    {
+        // Progress codes continue after initialize's 1 to 17; step 4 reports 22.
+        setStatus(18 + startupStep);
+
+        BacklightController.restoreDefault();
+
+        // 100 matches no case, so this goes straight to restore.
+        if (Storage.skipStartup)
+            startupStep = 100;
+
+        if (startupStep == 3 && DeviceConfig.pdaDevice)
+            DeviceConfig.initLayout();
+
+        // A step with nothing to do falls through to the next one
+        switch (startupStep++)
+        {
+        case 0:
+            AppText.instance().begin();
+            return;
+        case 1:
+            // Together with the switch increment this moves to 3, so the next call skips step 2.
+            startupStep++;
+            break;
+        case 2:
+            // Steps 1 and 2 end at start2 below; steps that return wait for a later call.
+            break;
+        case 3:
+            AppText.instance().finish();
+            return;
+        case 4:
+            if (DeviceConfig.mediaCapable) {
+                AudioPlayer.startOrExit();
+                return;
+            }
+            startupStep++;
+        case 5:
+            if (DeviceConfig.gpsCapable) {
+                TrackingController.startTracking();
+                return;
+            }
+            startupStep++;
+        case 6:
+            AppText.instance().update();
+            return;
+        case 7:
+            if (mainScreen != null) {
+                mainScreen.proceed();
+                return;
+            }
+            startupStep++;
+        case 8:
+            if (Storage.needsSetup()) {
+                return;
+            }
+            startupStep++;
+        default:
+            restore();
+            return;
+        }
+        NavBridge.start2();
+    }
+
+    public void pauseApp() {
+        notifyPaused();
+    }
+
+    public static void setStatus(int code) {
+        statusCode = code;
+        if (mainScreen != null) {
+            mainScreen.onExit(code, 17);
+        }
+    }
+
+    public static void showMessage(String text) {
+        if (mainScreen != null) {
+            mainScreen.setMessage(text);
+        }
+    }
+
+    public void startApp() {
+        // Guards against a second init when the app is resumed after pauseApp.
+        if (!started) {
+            started = true;
+            try {
+                init();
+            } catch (Throwable e) {
+                if (mainScreen != null) {
+                    // Prefixing the last status code shows which startup phase threw.
+                    showMessage(statusCode + " " + e);
+                }
+            }
+        }
+    }
+
+    public static void restartStartup() {
+        HttpTransfer.sendHelpPing(false);
+        runStartupStep();
+    }
+
+    public static boolean initialize() {
+        Storage.prepare();
+
+        setStatus(1);
+        AppText.init();
+
+        setStatus(2);
+        GuiResources.reloadGui();
+
+        setStatus(3);
+        InputMethodManager.load();
+
+        setStatus(4);
+        mainScreen.prepare();
+        mainScreen.refresh();
+
+        setStatus(5);
+        DeviceConfig.initLayout();
+
+        setStatus(6);
+        Storage.loadState();
+        Storage.saveState();
+
+        setStatus(7);
+        DeviceConfig.initCapabilities();
+        InputMethodManager.reset();
+
+        setStatus(8);
+        mainScreen.fetchNews();
+        mainScreen.startDownloads();
+
+        // When AppText reports loaded here, the app exits and the later phases don't run.
+        if (AppText.isLoaded()) {
+            exit();
+            return false;
+        }
+
+        setStatus(9);
+        GuiResources.resetGui();
+
+        setStatus(10);
+        ScreenRouter.createCanvas();
+
+        setStatus(11);
+        // Can only set the flag, never clear a value already set.
+        DeviceConfig.smallFont |= Storage.routeMode == 1;
+
+        if (DeviceConfig.smallFont || DeviceConfig.pdaDevice) {
+            NavBridge.init();
+        }
+
+        setStatus(12);
+        BacklightController.initialize();
+
+        setStatus(13);
+        ScreenRouter.createScreens();
+
+        setStatus(14);
+        AudioPlayer.loadCurrent();
+
+        setStatus(15);
+        // Addon push is queried only on model 901; other models always get false.
+        addonPushAvailable = DeviceConfig.model == 901 && DisplayExt.haveAddonPush();
+
+        setStatus(16);
+
+        setStatus(17);
+        return true;
+    }
+}

@@ -1,0 +1,121 @@
+package app.GPS;
+
+import app.DeviceInfo;
+import app.RmsStorage;
+import app.TimerCallback;
+import app.TimerJob;
+
+import java.util.Timer;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+
+public final class BluetoothGpsSession extends GpsSession implements TimerCallback {
+
+   private boolean ackReceived;
+   private String expectedReply;
+   private String address;
+   private boolean firstAttempt = true;
+   private Timer retryTimer;
+
+   public BluetoothGpsSession(String addr, GpsFix2 state) {
+      this.mode = 2;
+      if(state == null) {
+         this.address = "btspp://000000000000:1";
+         state = new GpsFix2();
+
+         offline = true;
+      } else {
+         if(addr != null) {
+            address = addr;
+            notifyOnExit = true;
+         }
+         else {
+            address = RmsStorage.password;
+            expectedReply = RmsStorage.deviceId;
+         }
+      }
+      this.state = state;
+   }
+
+   public final void run() {
+      connectLoop();
+   }
+
+   private boolean discoverDevice() {
+      try {
+         ackReceived = false;
+
+         BluetoothScanner localDevice;
+         synchronized (this) {
+            if (!(localDevice = new BluetoothScanner(this)).startInquiry()) return false;
+            try {
+               wait();
+            } catch (Throwable _t) {
+            }
+
+            if (ackReceived) {
+               retryTimer = TimerJob.scheduleOnce(this, 500);
+               try {
+                  wait();
+               } catch (Throwable _t) {
+               }
+               retryTimer.cancel();
+            }
+         }
+      } catch (Throwable _t) {
+      }
+      return ackReceived;
+   }
+   public final boolean onReply(String url) {
+      if (!url.equals(expectedReply)) return false;
+
+      ackReceived = true;
+      return true;
+   }
+   public final void notifyWaiters() {
+      synchronized (this) {
+         notifyAll();       
+      }
+   }
+
+   protected final StreamConnection openConnection() throws Exception {
+      if (address == null || address.length() == 0) return null;
+
+      boolean bt = TrackingController.getBridge().ensureRadioOn();
+      int rc;
+      if ((rc = TrackingController.getBridge().makeDiscoverable()) != 0) {
+         state.status = rc == 10011 ? 8 : bt ? 3 : 4;
+         return null;
+      }
+      if (DeviceInfo.deviceModel == 121 && !notifyOnExit && !firstAttempt) {
+         // discover the device before connecting
+         if (!discoverDevice()) return null;
+      }
+      firstAttempt = false;
+      if (DeviceInfo.isLimitedDevice) {
+         return (StreamConnection) Connector.open("socket://127.0.0.1:8101", 3, true);
+      } else {
+         try {
+            return (StreamConnection) Connector.open(address, 3, true);
+         } catch (Throwable _t) {
+            if (_t instanceof SecurityException) state.status = 8;
+            else state.status = bt ? 5 : 4;
+
+            state.name = _t.getMessage();
+         }
+      }
+      return null;
+   }
+
+   protected final void sendInitCommands() {
+      if (DeviceInfo.isLimitedDevice) write(address + "\n");
+      super.sendInitCommands();
+   }
+
+   public final void attachTimer(Timer t) {
+      super.attachTimer(t);
+      if (t == retryTimer) notifyWaiters();
+   }
+   
+}

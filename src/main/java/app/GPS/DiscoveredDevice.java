@@ -1,0 +1,104 @@
+package app.GPS;
+
+import app.AppUtil;
+import app.DeviceConfig;
+import app.RmsStorage;
+import app.StringResources;
+
+import java.io.IOException;
+
+import javax.bluetooth.DeviceClass;
+import javax.bluetooth.RemoteDevice;
+
+public final class DiscoveredDevice {
+
+    protected RemoteDevice remoteDevice;
+    protected DeviceClass deviceClass;
+    protected String address;
+    protected String friendlyName;
+    protected String label;
+    protected int deviceClassBits;
+    protected int kind;
+
+    public DiscoveredDevice(int type) {
+        kind = type;
+    }
+    public final String getAddress(){
+        return address;
+    }
+    public final int getDeviceClassBits(){
+        return deviceClassBits;
+    }
+    /**
+     * Kind 3 is passed through; full class values 0x1f00, 0 and 0x47c0 give 1 before the
+     * major-class test.
+     */
+    public final int getCategory(){
+        if (kind == 3){
+            return 3;
+        }
+        int deviceClassBits = getDeviceClassBits();
+        // Keeps only the 0x1f00 bits, so minor and service bits don't affect the match below.
+        int wire_id = deviceClassBits & 0x1f00;
+        if (deviceClassBits == 0x1f00 || deviceClassBits == 0 || deviceClassBits == 0x47c0){
+            return 1;
+        }
+        // Known major device classes
+        if (wire_id == 0x100 || wire_id == 0x200 || wire_id == 0x300 || wire_id == 0x400 || wire_id == 0x500 || wire_id == 0x600 || wire_id == 0x800){
+            return RmsStorage.showNumbers ? 4 : 0;
+        }
+        return 2;
+    }
+    /**
+     * Kinds 3 and 4 build a name from string resources and cache it in friendlyName; others fall
+     * back to the formatted address without caching, then to "???".
+     */
+    public final String getDisplayName(){
+        String name = friendlyName;
+        if (name == null || name.length() == 0){
+        switch (kind){
+            case 3:{
+                name = StringResources.getString(602) +
+                    " " + StringResources.getString(852) +
+                    " " + label;
+                friendlyName = name;
+                break;
+            }
+            case 4:{
+                name = StringResources.getString(851);
+                friendlyName = name;
+                break;
+            }
+            default:{
+            if (address != null){
+                name = AppUtil.formatMac(address);
+            }
+            }
+        }
+        }
+        if (name == null || name.length() == 0)
+            name = "???";
+        return name;
+    }
+    public final void fetchDetails(boolean thruPlatform){
+        // Only kind 2 is filled in, and never when isPdaDevice is set.
+        if (DeviceConfig.isPdaDevice || kind != 2){
+            return;
+        }
+        if (thruPlatform){
+            try{
+                // false lets the platform return a name it already knows instead of asking the
+                // device; on failure getDisplayName falls back to the address.
+                friendlyName = remoteDevice.getFriendlyName(false);
+            }
+            catch (IOException _ex){
+            }
+        }
+        address = remoteDevice.getBluetoothAddress();
+        int sc = deviceClass.getMajorDeviceClass();
+        int mic = deviceClass.getMinorDeviceClass();
+        int sl = deviceClass.getServiceClasses();
+        // Major, minor and service bits occupy separate ranges, so OR keeps all three.
+        deviceClassBits = sc | mic | sl;
+    }
+}

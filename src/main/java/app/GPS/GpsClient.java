@@ -1,0 +1,748 @@
+package app.GPS;
+
+import app.AppUtil;
+import app.DateTime;
+import app.DeviceConfig;
+import app.RmsStorage;
+import app.ADR.PlaceRecord;
+import app.IO.HttpTransfer;
+import app.NAV.Navigator;
+
+/**
+ * Runs the tracking session on its own thread: connects over a socket, logs in, then swaps binary
+ * messages with the server until asked to stop, and reconnects with a growing delay. Other threads
+ * set flags and call notify() on this object to wake the wait in run().
+ */
+public final class GpsClient extends HttpTransfer implements Runnable
+{
+    private String       host;
+    private boolean      hasPendingHost;
+    private boolean      positionRequested;
+    private boolean      forceUpdate;
+    private boolean      stopped;
+
+    private boolean      stopRequested;
+    private Object  lock = new Object();
+    private boolean     closing;
+    private boolean     readyToSend;
+    private boolean     wakeUp;
+    private TrackingController     owner;
+
+    private byte[] buffer = new byte[512];
+
+    int lastUpdateTime;
+    int timeout;
+
+
+  
+    public GpsClient(TrackingController tc)
+    {
+        owner = tc;
+    }
+
+    /**
+     * Opens the socket only when email is enabled, a mail user is set and lastPage is 0. Any
+     * failure in connect() yields false, so run() reports state 5 and retries later.
+     */
+    private boolean closeIfIdle()
+    {
+        if (RmsStorage.hasEmail && RmsStorage.mailUser.length() != 0 && RmsStorage.lastPage == 0)
+        {
+            String server = RmsStorage.trackingServer.length() == 0
+                            ? "localhost"
+                            : RmsStorage.trackingServer;
+
+            // A server given without a port gets 8500, so an empty setting becomes
+            // "localhost:8500".
+            if (server.indexOf(':') < 0)
+            {
+                server += ":8500";
+            }
+
+            String transport = "socket://";
+            try
+            {
+                connect(transport + server);
+                return true;
+            }
+            catch (Throwable e)
+            {
+                return false;
+            }
+        }
+        else
+        {
+            return false;
+        }
+    }
+
+    /**
+     * Clears a pending stop and allows the next interval report. notify() must be called while
+     * holding this object's monitor.
+     */
+    public final void setCookieHeader()
+    {
+        stopRequested = false;
+        readyToSend = true;
+        synchronized (this)
+        {
+            notify();
+        }
+    }
+
+    /**
+     * forceUpdate is set under the same lock that run() holds while sending the target and
+     * clearing the flag. A request that arrives during that send therefore waits and survives the
+     * clear, so it is sent on the next pass instead of being lost.
+     */
+    public final void closeStreamsOnce() 
+    {
+        synchronized (lock)
+        {
+            forceUpdate = true;
+            synchronized (this)
+            {
+                notify();
+            }
+        }
+    }
+
+    private void canUseDefaultServers() 
+    {
+        disconnect();
+    }
+
+    /**
+     * closing ends the current session after the running pass, and setHeaders() cuts the reconnect
+     * delay short so a new connection starts at once.
+     */
+    public final void runBackground()
+    {
+        closing = true;
+        setHeaders();
+    }
+
+    /**
+     * The host name goes out with the next position report (message 18). hasPendingHost also makes
+     * isGprsAllowed() send that report right away.
+     */
+    public final void openConnection(String host)
+    {
+        this.host = host;
+        hasPendingHost = true;
+        synchronized (this)
+        {
+            notify();
+        }
+    }
+
+    /* Returns the fix registered for the given tracker id, adding a new one if there is room */
+    private GpsFix2 setStage(int stage)
+    {
+        // The table has 100 slots and is created on first use. Slots below pendingCount are always
+        // filled.
+        GpsFix2[] fxs = owner.fixes;
+        int maxTrackerId = owner.pendingCount;
+        if (fxs == null)
+        {
+            fxs = owner.fixes = new GpsFix2[100];
+        }
+        int i;
+        for (i = 0; i < maxTrackerId && fxs[i].trackerId != stage; i++) 
+        {
+            ;
+        }
+        if (i >= maxTrackerId)
+        {
+            // When all 100 slots are taken this returns null. Callers then drop the message but
+            // still return true, so the connection stays open.
+            if (i >= fxs.length)
+            {
+                return null;
+            }
+            fxs[i] = new GpsFix2();
+            fxs[i].place = new PlaceRecord();
+            fxs[i].reportTime = new DateTime();
+            fxs[i].trackerId = stage;
+            owner.pendingCount = i + 1;
+        }
+        return fxs[i];
+    }
+
+    /**
+     * Decides whether a position report is due. A forced update or a pending host always sends.
+     * With pollSeconds 0 only a forced update counts, and with 1 only an explicit request. With 2
+     * an explicit request or the interval rules below apply, and any other value uses the interval
+     * rules only.
+     */
+    private boolean isGprsAllowed()
+    {
+        if (forceUpdate)
+        {
+            return true;
+        }
+        if (hasPendingHost)
+        {
+            return true;
+        }
+        if (RmsStorage.sendReports && !Navigator.getInstance().isReady())
+        {
+            return false;
+        }
+        // reportHour is in seconds, so 30 gives 30000 ms. The int subtraction below still works
+        // across wrap-around of the millisecond counter.
+        int updateInterval = 1000 * RmsStorage.reportHour;
+        boolean sinceLastUpdate = AppUtil.currentTimeMillisInt() - lastUpdateTime > updateInterval;
+        // timeout holds the speed sent with the last report. So "accurate" means moving faster
+        // than 3000 (3 km/h) now or at that report.
+        boolean hasAccurateFix = owner.currentFix.speed > 3000 || timeout > 3000;
+        switch (RmsStorage.pollSeconds)
+        {
+            case 0:
+                return forceUpdate;
+            case 1:
+                return positionRequested;
+            case 2:
+                if (positionRequested)
+                {
+                    return true;
+                }
+                break;
+            default:
+        }
+        if (!readyToSend)
+        {
+            return false;
+        }
+        if (!hasAccurateFix && RmsStorage.showSms)
+        {
+            return false;
+        }
+        return sinceLastUpdate;
+    }
+
+    /**
+     * stopRequested ends the session loop and also holds run()'s reconnect wait until
+     * setCookieHeader() or setHeaders() clears it or the thread stops.
+     */
+    public final void dumpResponse()
+    {
+        stopRequested = true;
+        timedOut = true;
+    }
+
+    /* Reads one incoming message and dispatches it by its type byte */
+    private boolean buildHeaders()
+    {
+        // Type 1 has no body. An unknown type returns false and ends the session, because its body
+        // length is unknown and the stream can no longer be kept in step.
+        if (readRaw(1000, false, buffer, 1) != 1)
+        {
+            return false;
+        }
+        switch (buffer[0])
+        {
+            case 1:
+                return true;
+            case 17: /* 0x11 */
+                return readProviderLines();
+            case 19:
+                return readNack();
+            case 21:
+                return findSessionCookie();
+            case 22:
+                return buildPostParams();
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Message 21: a 41-byte body with another tracker's fix. Accuracy and speed are scaled back up
+     * by 100 and 10, the inverse of requestPosition().
+     */
+    private boolean findSessionCookie()
+    {
+        if (readRaw(1000, false, buffer, 41) != 41)
+        {
+            return false;
+        }
+        GpsFix2 ufs;
+        if ((ufs = setStage(readIntLE(buffer, 0))) == null)
+        {
+            return true;
+        }
+        ufs.position.setX(readIntLE(buffer, 4));
+        ufs.position.setY(readIntLE(buffer, 8));
+        ufs.accuracy = 100 * readUnsignedShort(buffer, 12);
+        ufs.course = readUnsignedShort(buffer, 14);
+        ufs.speed = 10 * readUnsignedShort(buffer, 16);
+        ufs.satellitesUsed = readUnsignedByte(buffer, 18);
+        ufs.satellitesInView = readUnsignedByte(buffer, 19);
+        ufs.altitude = readUnsignedShort(buffer, 20);
+        ufs.fixType = readUnsignedByte(buffer, 22);
+        ufs.state = 2;
+        ufs.hasPosition = true;
+        return true;
+    }
+
+    /**
+     * Message 22: a 28-byte header holding type (0), tracker id (1-4), five string lengths (5-9),
+     * time (10-13) and date (14-17), followed by the strings. For example, lengths 4, 3, 0, 0, 0
+     * give a 7-byte body, with s at 0-3 and t at 4-6.
+     */
+    private boolean buildPostParams()
+    {
+        if (readRaw(1000, false, buffer, 28) != 28)
+        {
+            return false;
+        }
+        int type = buffer[0] & 255;
+        int arg = readIntLE(buffer, 1);
+        int time = readIntLE(buffer, 10);
+        int date = readIntLE(buffer, 14);
+        int sl1 = buffer[5] & 255;
+        int sl2 = buffer[6] & 255;
+        int sl3 = buffer[7] & 255;
+        int sl4 = buffer[8] & 255;
+        int sl5 = buffer[9] & 255;
+        int total = sl1 + sl2 + sl3 + sl4 + sl5;
+        // Each length is at most 255, so the body is at most 1275 bytes. A body up to 512 bytes
+        // reuses the shared buffer, which overwrites the header. That is why every header value is
+        // copied into locals first.
+        byte[] data = total <= buffer.length ? buffer : new byte[total];
+        if (readRaw(1000, false, data, total) != total)
+        {
+            return false;
+        }
+        GpsFix2 ufs;
+        // The body is read before the slot lookup, so it is consumed even when the table is full.
+        if ((ufs = setStage(arg)) == null)
+        {
+            return true;
+        }
+        ufs.primaryType = type == 0;
+        ufs.reportTime.setHhmmss(time);
+        ufs.reportTime.setYyyymmdd(date);
+        String s = readString(data, 0, sl1);
+        int pos = 0 + sl1;
+        String t = readString(data, pos, sl2);
+        pos += sl2;
+        String u = readString(data, pos, sl3);
+        if (t.length() > 0)
+        {
+            s = s + " (" + t + ")";
+        }
+        ufs.place.name = s;
+        ufs.place.note = u;
+        return true;
+    }
+
+    /**
+     * Consumes the one-byte body so the next type byte lines up.
+     */
+    private boolean readProviderLines() 
+    {
+        if (readRaw(1000, false, buffer, 1) != 1)
+        {
+            return false;
+        } 
+        return true; 
+    }
+
+    private boolean readNack()
+    {
+        if (readRaw(1000, false, buffer, 1) != 1)
+        {
+            return false;
+        }
+        return true;
+    }
+
+    private void setHeaders()
+    {
+        stopRequested = false;
+        wakeUp = true;
+    }
+
+    /**
+     * State sequence: 1 while connecting, 5 if the connect fails, 2 during login, 6 if login
+     * fails, 3 once in session, and 0 or 4 when the session ends.
+     */
+    public final void run()
+    {
+        int streamTries = 0;
+        while (!stopped)
+        {
+            closing = false;
+            timedOut = false;
+            owner.setState(1);
+            if (!closeIfIdle())
+            {
+                owner.setState(5);
+            }
+            else
+            {
+                owner.setState(2);
+                if (!register())
+                {
+                    owner.setState(6);
+                }
+                else
+                {
+                    try
+                    {
+                        owner.setState(3);
+                        sendCredentials();
+                        // After login the navigation target goes out at once and the first report
+                        // is allowed. A timeout of 10000 (above 3000) lets that first report pass
+                        // the accuracy check. Resetting streamTries restarts the back-off.
+                        forceUpdate = true;
+                        readyToSend = true;
+                        timeout = 10000;
+                        streamTries = 0;
+                        AppUtil.currentTimeMillisInt();
+                        lastUpdateTime = AppUtil.currentTimeMillisInt();
+                        while (!closing && !stopRequested)
+                        {
+                            boolean hasInput = false;
+                            boolean sendRequest = false;
+                            boolean forceOutput = false;
+                            while (!closing && !stopRequested)
+                            {
+                                sendRequest = isGprsAllowed();
+                                forceOutput = forceUpdate;
+                                int avail;
+                                // A negative available() means the stream is closed.
+                                if ((avail = available()) < 0)
+                                {
+                                    closing = true;
+                                    break;
+                                }
+                                hasInput = avail > 0;
+                                if (hasInput || sendRequest || forceOutput)
+                                {
+                                    break;
+                                }
+                                // The one-second wait bounds how late an interval report can be,
+                                // since the interval expiring does not notify.
+                                synchronized (this)
+                                {
+                                    try
+                                    {
+                                        wait(1000);
+                                    }
+                                    catch (Throwable e)
+                                    {
+                                    }
+                                }
+                            }
+                            if (hasInput)
+                            {
+                                if (!buildHeaders())
+                                {
+                                    break;
+                                }
+                                AppUtil.currentTimeMillisInt();
+                            }
+                            // requestPosition() returns true without sending when the own fix is
+                            // invalid, so these one-shot flags are cleared even then.
+                            if (sendRequest)
+                            {
+                                if (!requestPosition())
+                                {
+                                    break;
+                                }
+                                lastUpdateTime = AppUtil.currentTimeMillisInt();
+                                timeout = owner.currentFix.speed;
+                                readyToSend = false;
+                                positionRequested = false;
+                                hasPendingHost = false;
+                            }
+                            if (forceOutput)
+                            {
+                                // The lock is held across sending and clearing; see
+                                // closeStreamsOnce().
+                                synchronized (lock)
+                                {
+                                    if (!writePost())
+                                    {
+                                        break;
+                                    }
+                                    forceUpdate = false;
+                                }
+                            }
+                        }
+                    }
+                    catch (Throwable e)
+                    {
+                        System.out.println(e);
+                    }
+                    owner.setState(stopRequested
+                                   ? 0
+                                   : 4
+                                  );
+                }
+                // Errors are ignored because the socket may already be broken.
+                try
+                {
+                    sendPing();
+                }
+                catch (Throwable e) {}
+                canUseDefaultServers();
+            }
+
+            // Delay before reconnecting: 5 s for attempts 1-9, 10 s for 10-14, and 60 s after
+            // that.
+            streamTries++;
+            int wakeUpTime;
+            if (streamTries < 10)
+            {
+                wakeUpTime = 5000;
+            }
+            else
+            {
+                if (streamTries < 15)
+                {
+                    wakeUpTime = 10000;
+                }
+                else
+                {
+                    wakeUpTime = 60000;
+                }
+            }
+            int wakeUpTimeout = AppUtil.currentTimeMillisInt() + wakeUpTime;
+
+            // The wait ends at the deadline or when wakeUp is set. While stopRequested is set it
+            // keeps waiting past the deadline, and it leaves only when stopped is set.
+            while (((wakeUpTimeout - AppUtil.currentTimeMillisInt()) > 0
+                    && !wakeUp) || stopRequested)
+            {
+                if (stopped)
+                {
+                    break;
+                }
+                AppUtil.sleep(100);
+            }
+
+            // Cleared so that one wake request shortens only one wait.
+            wakeUp = false;
+        }
+
+        owner.setState(0);
+    }
+
+    /* Sends the own position (message 18) */
+    private boolean requestPosition()
+    {
+        // Layout: a 38-byte header followed by an optional host name. Speed 12345 goes out as 1234
+        // and the receiver reads it back as 12340.
+        boolean validLocation = true;
+        GpsFix2 me;
+        if (!(me = owner.currentFix).isValid())
+        {
+            return validLocation;
+        }
+        byte[] hostName = null;
+        int hostNameLength = 0;
+        if (hasPendingHost)
+        {
+            hostName = AppUtil.stringToUtf8Bytes(host);
+            hostNameLength = hostName.length;
+        }
+        buffer[0] = (byte)18;
+        writeIntLE(buffer, 1, me.position.getX());
+        writeIntLE(buffer, 5, me.position.getY());
+        writeShortLE(buffer, 9, me.accuracy / 100);
+        writeShortLE(buffer, 11, me.course);
+        writeShortLE(buffer, 13, me.speed / 10);
+        writeByteLow(buffer, 15, me.satellitesUsed);
+        writeByteLow(buffer, 16, me.satellitesInView);
+        writeShortLE(buffer, 17, me.altitude);
+        writeByteLow(buffer, 19, me.fixType);
+        writeIntLE(buffer, 20, me.time.getTimeInt());
+        writeIntLE(buffer, 24, me.time.getDateInt());
+        writeByteLow(buffer, 28, hostNameLength);
+        Navigator nw = Navigator.getInstance();
+        if (!nw.isReady())
+        {
+            // Bytes 29-37 carry the navigation state and are zero when no route is ready.
+            for (int i = 29; i < 38; i++)
+            {
+                buffer[i] = 0;
+            }
+        }
+        else
+        {
+            writeByteLow(buffer, 29, nw.isArrived() ? 2 : 1);
+            writeIntLE(buffer, 30, nw.getQuality());
+            writeIntLE(buffer, 34, nw.getRouteCount());
+        }
+        if (hostNameLength != 0)
+        {
+            copyBytes(buffer, 38, hostName);
+        }
+        System.out.println("me: " + me.position.getX() + " " + me.position.getY() + " " + me.course + " " + buffer[28]);
+        // The host name must fit in the 474 bytes left after the header in the 512-byte buffer.
+        if (!sendBytes(buffer, 0, 38 + hostNameLength))
+        {
+            validLocation = false;
+        }
+        return validLocation;
+    }
+
+    /* Sends the navigation target (message 23) */
+    private boolean writePost()
+    {
+        // Message 23 layout: arrived flag (1), seven string lengths (2-8), x, y, toll distance and
+        // toll cost (9-24), zeros (25-40), then the strings. Together the strings must fit in 471
+        // bytes.
+        int totalLength;
+        Navigator nw;
+        if ((nw = Navigator.getInstance()).isReady())
+        {
+            PlaceRecord pr = nw.endPoint;
+            byte[] name = AppUtil.stringToUtf8Bytes(pr.name);
+            byte[] phone = AppUtil.stringToUtf8Bytes(pr.phoneTypeFull());
+            byte[] email = AppUtil.stringToUtf8Bytes(pr.firstName);
+            byte[] photo = AppUtil.stringToUtf8Bytes(pr.nickname);
+            byte[] extension = AppUtil.stringToUtf8Bytes(pr.displayName);
+            byte[] categoryKey = AppUtil.stringToUtf8Bytes(pr.key);
+            byte[] categoryLabel = AppUtil.stringToUtf8Bytes(pr.company);
+            buffer[0] = (byte)23;
+            writeByteLow(buffer, 1, nw.isArrived() ? 2 : 1);
+            writeByteLow(buffer, 2, name.length);
+            writeByteLow(buffer, 3, phone.length);
+            writeByteLow(buffer, 4, email.length);
+            writeByteLow(buffer, 5, photo.length);
+            writeByteLow(buffer, 6, extension.length);
+            writeByteLow(buffer, 7, categoryKey.length);
+            writeByteLow(buffer, 8, categoryLabel.length);
+            writeIntLE(buffer, 9, pr.location.getX());
+            writeIntLE(buffer, 13, pr.location.getY());
+            writeIntLE(buffer, 17, nw.getTollDistance());
+            writeIntLE(buffer, 21, nw.getTollCost());
+            int pos;
+            for (pos = 25; pos < 41; pos++)
+            {
+                buffer[pos] = 0;
+            } /* fill this part with zeroes only */
+
+            copyBytes(buffer, pos, name);
+            pos += name.length;
+            copyBytes(buffer, pos, phone);
+            pos += phone.length;
+            copyBytes(buffer, pos, email);
+            pos += email.length;
+            copyBytes(buffer, pos, photo);
+            pos += photo.length;
+            copyBytes(buffer, pos, extension);
+            pos += extension.length;
+            copyBytes(buffer, pos, categoryKey);
+            pos += categoryKey.length;
+            copyBytes(buffer, pos, categoryLabel);
+            pos += categoryLabel.length;
+            totalLength = pos;
+        }
+        else
+        {
+            // No route: a zero-filled 41-byte message with a zero state byte.
+            buffer[0] = 23;
+            buffer[1] = 0;
+            totalLength = 41;
+            for (int i = 2; i < 41; i++)
+            {
+                buffer[i] = 0;
+            } 
+        }
+        sendBytes(buffer, 0, totalLength);
+        // Always true, so a failed send does not end the session here and forceUpdate is still
+        // cleared.
+        return true;
+    }
+
+    private boolean sendPing()
+    {
+        buffer[0] = 2;
+        return sendBytes(buffer, 0, 1);
+    }
+
+    private boolean sendCredentials()
+    {
+        // Nothing is sent when no mail server is set.
+        if (RmsStorage.mailServer.length() == 0)
+        {
+            return false;
+        }
+        byte[] server = AppUtil.stringToUtf8Bytes(RmsStorage.mailServer);
+        buffer[0] = (byte)17;
+        buffer[1] = (byte)server.length;
+        int pos;
+        for (pos = 2; pos < 16; pos++)
+        {
+            buffer[pos] = 0;
+        }
+        copyBytes(buffer, pos, server);
+        pos += server.length;
+        return sendBytes(buffer, 0, pos);
+    }
+
+    /* Sends the login (message 16) and waits for the server's reply */
+    private boolean register()
+    {
+        byte[] passCode = AppUtil.stringToUtf8Bytes(RmsStorage.mailUser);
+        byte[] email = AppUtil.stringToUtf8Bytes(RmsStorage.mailEmail);
+        byte[] password = AppUtil.stringToUtf8Bytes(RmsStorage.mailPassword);
+        byte[] imei = AppUtil.stringToUtf8Bytes(DeviceConfig.deviceId);
+        byte[] model = AppUtil.stringToUtf8Bytes(DeviceConfig.userAgent != null ? DeviceConfig.userAgent : "");
+        // Layout: constants 5 and 1 (bytes 1-2), five string lengths (3-7), pollSeconds (8), zeros
+        // (9-15), then the strings from byte 16.
+        buffer[0] = (byte)16;
+        buffer[1] = 5;
+        buffer[2] = 1;
+        buffer[3] = (byte)passCode.length;
+        buffer[4] = (byte)email.length;
+        buffer[5] = (byte)password.length;
+        buffer[6] = (byte)imei.length;
+        buffer[7] = (byte)model.length;
+        buffer[8] = (byte)RmsStorage.pollSeconds;
+        int pos;
+        for (pos = 9; pos < 16; pos++)
+        {
+            buffer[pos] = 0;
+        }
+        copyBytes(buffer, pos, passCode);
+        pos += passCode.length;
+        copyBytes(buffer, pos, email);
+        pos += email.length;
+        copyBytes(buffer, pos, password);
+        pos += password.length;
+        copyBytes(buffer, pos, imei);
+        pos += imei.length;
+        copyBytes(buffer, pos, model);
+        pos += model.length;
+        if (!sendBytes(buffer, 0, pos))
+        {
+            return false;
+        }
+        if (readRaw(30000, false, buffer, 2) != 2)
+        {
+            return false;
+        }
+        // A reply of any other type counts as failure. Success needs type 16 with status 0.
+        byte result = buffer[0] != 16
+                      ? 1
+                      : buffer[1];
+        return result == 0;
+    }
+
+    public final void disableServerList()
+    {
+        // pollSeconds modes 1 and 2 send a report on this request.
+        positionRequested = true;
+        synchronized (this)
+        {
+            notify();
+        }
+    }
+}

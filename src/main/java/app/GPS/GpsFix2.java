@@ -1,0 +1,533 @@
+package app.GPS;
+
+import app.AppUtil;
+import app.DateTime;
+import app.RmsStorage;
+import app.StringResources;
+import app.ADR.PlaceRecord;
+import app.IO.HttpTransfer;
+import math.GeoPoint;
+import math.IntPoint;
+
+/**
+ * A single fix. GpsClient also uses it for remote trackers through trackerId, place and
+ * reportTime.
+ */
+public final class GpsFix2
+{
+    public int         accuracy;          /* displayed in m after division by 1000 */
+    public int         course;            /* 1/100 degrees */
+    public String      name;
+    public int         fixType;
+    public boolean     manualFix;
+    public GeoPoint    position;
+    public GeoPoint    prevPosition;
+    public GeoPoint    targetPosition;
+    public GeoPoint    rawPosition;
+    public GeoPoint    smoothedPosition;
+    public boolean     courseSet;
+    public int         verticalAccuracy;
+    public boolean     differential;
+    public boolean     simulated;
+    public int         fixCount;
+    public int         mode;
+    public int         heldCourse;        /* course kept while standing still */
+    public boolean     altitudeValid;
+    public boolean     estimated;
+    public int         rawCourse;
+    public int         fixQuality;
+    public int         altitude;
+    public int         satellitesUsed;
+    public int[]       satelliteIds;
+    public int         satellitesInView;
+    public Satellite[] signals;
+    public int         speed;             /* displayed in km/h after division by 1000 */
+    /**
+     * isOnline() accepts states 2 and 12, and isAcquiring() covers 3-9.
+     */
+    public int         state = 0;
+    public boolean     courseAvailable;
+    public boolean     accuracyAvailable;
+    public boolean     speedAvailable;
+    public DateTime    time = new DateTime();
+    public int         lastUpdateTime;
+    public int         age;
+    public boolean     primaryType;
+    public PlaceRecord place;
+    public int         trackerId;
+    public DateTime    reportTime;
+    public boolean     hasPosition;
+    public boolean     timeValid;
+    public int         fixSource;
+
+    /**
+     *  Creates a fix placed at the given location.
+     */
+    public GpsFix2(IntPoint location)
+    {
+        this();
+        location.plot(position);
+        reset(true);
+        setTime(DateTime.nowMillis());
+    }
+
+    /**
+     *  Copy Constructor.
+     */
+    public GpsFix2(GpsFix2 copyFix)
+    {
+        this();
+        if (copyFix != null)
+        {
+            // Copies copyFix into the new fix. A null copyFix leaves the defaults.
+            copyFix.copyFrom(this);
+        }
+    }
+
+    /**
+     *  Constructor.
+     */
+    public GpsFix2()
+    {
+        // Every availability flag starts true.
+        satelliteIds = new int[12];
+        signals = new Satellite[12];
+        courseAvailable = true;
+        speedAvailable = true;
+        accuracyAvailable = true;
+        rawPosition = new GeoPoint();
+        smoothedPosition = new GeoPoint();
+        targetPosition = new GeoPoint();
+        prevPosition = new GeoPoint();
+        position = new GeoPoint();
+    }
+
+    public final boolean hasUsableFix()
+    {
+        return isValid() && (fixType >= 2 || estimated);
+    }
+
+    private boolean hasValidHeading()
+    {
+        if (courseSet && courseAvailable)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isOnline()
+    {
+        return state == 2 || state == 12;
+    }
+
+    public final boolean isAccurate()
+    {
+        if (satellitesUsed <= 3 && !estimated)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     *  Copies all values including the positions into the given fix.
+     */
+    private void copyFrom(GpsFix2 target)
+    {
+        copyTo(target);
+        targetPosition.copyTo(target.targetPosition);
+        prevPosition.copyTo(target.prevPosition);
+        position.copyTo(target.position);
+    }
+
+    /**
+     *  Copies the member variables to the given GpsFix2.
+     *
+     *@param  GpsPoint  Point to copy to.
+     */
+    public final void copyTo(GpsFix2 GpsPoint)
+    {
+        // Not copied: manualFix, accuracyAvailable, simulated, altitudeValid, primaryType, place,
+        // trackerId and reportTime. Any new field that must travel has to be added here.
+        GpsPoint.state = state;
+        GpsPoint.name = name;
+        GpsPoint.differential = differential;
+        GpsPoint.fixCount = fixCount;
+        GpsPoint.mode = mode;
+        GpsPoint.lastUpdateTime = lastUpdateTime;    
+        GpsPoint.hasPosition = hasPosition;
+        GpsPoint.fixType = fixType;
+        GpsPoint.fixQuality = fixQuality;    
+        GpsPoint.verticalAccuracy = verticalAccuracy;
+        GpsPoint.fixSource = fixSource;
+        GpsPoint.accuracy = accuracy;
+        GpsPoint.rawCourse = rawCourse;
+        GpsPoint.course = course;
+        GpsPoint.heldCourse = heldCourse;
+        GpsPoint.courseSet = courseSet;
+        GpsPoint.speed = speed;
+        GpsPoint.age = age;
+        GpsPoint.timeValid = timeValid;
+        GpsPoint.satellitesUsed = satellitesUsed;
+        GpsPoint.satellitesInView = satellitesInView;
+        GpsPoint.altitude = altitude;
+        GpsPoint.estimated = estimated;
+        GpsPoint.speedAvailable = speedAvailable;
+        GpsPoint.courseAvailable = courseAvailable;
+        rawPosition.copyTo(GpsPoint.rawPosition);
+        smoothedPosition.copyTo(GpsPoint.smoothedPosition);
+        time.copyTo(GpsPoint.time);
+
+        // Copy Arrays
+        if (GpsPoint.satelliteIds.length < satelliteIds.length)
+        {
+            GpsPoint.satelliteIds = new int[satelliteIds.length];
+        }
+        for (int i = 0; i < satelliteIds.length; i++)
+        {
+            GpsPoint.satelliteIds[i] = satelliteIds[i];
+        }
+        if (GpsPoint.signals.length < signals.length)
+        {
+            GpsPoint.signals = new Satellite[signals.length];
+        }
+        for (int i = 0; i < signals.length; i++)
+        {
+            GpsPoint.signals[i] = signals[i];
+        }
+    }
+
+    /**
+     *  Marks this fix as a manually set position or clears that mark.
+     *
+     *@param  state  True to set a manual position.
+     */
+    public final void reset(boolean state)
+    {
+        // false clears only the position and manual marks, leaving state, fixType and
+        // satellitesUsed unchanged.
+        if (state)
+        {
+            hasPosition = true;
+            this.state = 2;
+            fixType = 3;
+            satellitesUsed = 12;
+            manualFix = true;
+        }
+        else
+        {
+            hasPosition = false;
+            manualFix = false;
+        }
+    }
+
+    public final int getNorthing()
+    {
+        // In hundredths of a degree: course 0 gives 9000 and course 4500 gives 4500. setLatitude()
+        // applies the inverse.
+        return 9000 - course;
+    }
+
+    /**
+     *  Formats the course as a degree string.
+     *
+     *@param  simple  Only whole degrees of the held course.
+     *@return         Formatted course.
+     */
+    public final String formatLatitude(boolean simple)
+    {
+        if (!courseAvailable)
+        {
+            return "n/a";
+        }
+
+        // Below 1500 (1.5 km/h) the held course is not shown in simple form.
+        if (simple && speed < 1500)
+        {
+            return "-";
+        }
+
+        if (simple)
+        {
+            return AppUtil.formatScaled(heldCourse, 100, 0) + "\u00b0";
+        }
+        else
+        {
+            return AppUtil.formatScaled(course, 100, 2) + "\u00b0 (" + AppUtil.formatScaled(heldCourse, 100, 2) + "\u00b0)";
+        }
+    }
+
+    /**
+     *  Gets formatted accuracy.
+     *
+     *@param  simple  Format without decimals.
+     *@return         formatted accuracy
+     */
+    public final String formatAccuracy(boolean simple)
+    {
+        if (!accuracyAvailable)
+        {
+            return "n/a";
+        }
+        // accuracy counts 1000 units per metre.
+        return AppUtil.formatScaled(accuracy, 1000, simple ? 0 : 3) + " m";
+    }
+
+    private int getLongitudeDistance()
+    {
+        return 9000 - heldCourse;
+    }
+
+    /**
+     *  Appends URL query parameters for this fix into the given
+     *  string buffer.
+     *
+     *@param  appendMapPosition Append current map position?
+     *@param  res               String buffer to write into.
+     *@return                   True if fix is usable
+     */
+    public final boolean appendQuery(boolean appendMapPosition, StringBuffer res)
+    {
+        DateTime currentTime = DateTime.fromTimeInt(2);
+        res.append("&lt=" + HttpTransfer.urlEncodeAll(currentTime.formatDateTime()) + "&gt=" + HttpTransfer.urlEncodeAll(time.formatDateTime()) + "&sp=" + speed);
+        if (hasValidHeading())
+        {
+            // Divided by 100 to give whole degrees, so heldCourse 4500 sends cs=45.
+            res.append("&hc=1" + "&cs=" + (getLongitudeDistance() / 100));
+        }
+        if (appendMapPosition)
+        {
+            res.append("&x=" + (position.getX()) + "&y=" + (position.getY()));
+        }
+        // The parameters are appended even when the result is false.
+        return hasUsableFix();
+    }
+
+    /**
+     *  Gets the status code for this fix.
+     *
+     *@return    the status code
+     */
+    public final int getStatusCode()
+    {
+        // Codes: 6 for no state, 4 for states 3-9 and 11, 5 for 12. Otherwise 3 for no usable fix,
+        // 2 for under 4 satellites, 1 for 4 satellites, and 0 for 5 or more or an estimated fix.
+        if (state == 0)
+        {
+            return 6;
+        }
+        switch (state)
+        {
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 11:
+                return 4;
+            case 12:
+                return 5;
+            default:
+                if (!hasUsableFix())
+                {
+                    return 3;
+                }
+                if (satellitesUsed < 4 && !estimated)
+                {
+                    return 2;
+                }
+                if (satellitesUsed < 5 && !estimated)
+                {
+                    return 1;
+                }
+                return 0;
+        }
+    }
+
+    /**
+     *  Gets formatted speed.
+     *
+     *@param  simple  Format without decimals.
+     *@return         formatted speed
+     */
+    public final String formatSpeed(boolean simple)
+    {
+        if (!speedAvailable)
+        {
+            return "n/a";
+        }
+
+        if (simple && speed < 1500)
+        {
+            return "-";
+        }
+
+        return AppUtil.formatScaled(speed, 1000, simple ? 0 : 3) + " km/h";
+    }
+
+    /**
+     *  Gets textual description of this fix's state.
+     *
+     * @return formatted status or null
+     */
+    public final String getStatusText()
+    {
+        // Returns null for state 2, and for state 12 that has not timed out, when a usable fix
+        // exists, and for unlisted states.
+        switch (state)
+        {
+            case 1:
+                return StringResources.getString(143);
+            case 12:
+                if (isTimedOut())
+                {
+                    return StringResources.getString(848);
+                }
+                /* falls through */
+            case 2:
+                if (!hasUsableFix())
+                {
+                    return StringResources.getString(143);
+                }
+                break;
+            case 3:
+                return StringResources.getString(141);
+            case 4:
+                return StringResources.getString(607);
+            case 5:
+                return StringResources.getString(140);
+            case 6:
+                return StringResources.getString(850);
+            case 7:
+                return StringResources.getString(849);
+            case 8:
+                if (RmsStorage.gpsSource == 2)
+                {
+                    return StringResources.getString(888) + ": " + StringResources.getString(879);
+                }
+                return StringResources.getString(888) + ": " + "GPS";
+            case 9:
+                return StringResources.getString(142);
+            case 11:
+                return StringResources.getString(142);
+            default:
+                break;
+        }
+        return null;
+    }
+
+    /**
+     *  Gets the time of the fix as a string.
+     *
+     *@return   fix-time as a string
+     */
+    public final String getTimeString()
+    {
+        return timeValid
+               ? time.formatIsoDateTime() + " GMT+0"
+               : "---";
+    }
+
+    public final boolean isValid()
+    {
+        // A manual fix is always valid. Otherwise the fix needs a position, state 2 or 12, and an
+        // update less than 10 s old.
+        return manualFix || (hasPosition && isOnline() && !isWarning() && state != 1);
+    }
+
+    /**
+     *  Returns true if no update came for 20 seconds.
+     */
+    public final boolean isTimedOut()
+    {
+        return AppUtil.currentTimeMillisInt() - lastUpdateTime >= 20000;
+    }
+
+    /**
+     *  Returns true if no update came for 10 seconds.
+     */
+    private boolean isWarning()
+    {
+        return AppUtil.currentTimeMillisInt() - lastUpdateTime >= 10000;
+    }
+
+    public final boolean isAcquiring()
+    {
+        switch (state)
+        {
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    public final void setLatitude(int value)
+    {
+        // Both are set so a held course is available at once.
+        course = heldCourse = 9000 - value;
+        courseSet = true;
+    }
+
+    /**
+     *  Sets time of the fix from epoch milliseconds.
+     *
+     *@param  methodname  Time to set
+     */
+    public final void setTime(long methodname)
+    {
+        timeValid = time.setFromMillis(methodname, 1);
+    }
+
+    /**
+     *  Sets time of the fix from time and date values.
+     *
+     *@param  value   Time to set
+     *@param  value2  Date to set
+     */
+    public final void setPosition(int value,
+                                  int value2)
+    {
+        timeValid = time.setDateTime(value, value2);
+    }
+
+    /**
+     *  Takes over the raw course and keeps it as held course while moving.
+     */
+    public final void update()
+    {
+        // With zero speed and zero raw course, the last course is kept.
+        if (speed != 0 || rawCourse != 0)
+        {
+            course = rawCourse;
+        }
+        // The held course follows only above 800 (0.8 km/h), or when speed is unknown, so it stays
+        // steady at a standstill.
+        if (hasUsableFix() && (speed > 800 || !speedAvailable))
+        {
+            heldCourse = course;
+        }
+        courseSet = true;
+    }
+
+    /**
+     *  Updates the age from the current time and the fix time.
+     */
+    public final void updateAge()
+    {
+        if (hasUsableFix())
+        {
+            // In milliseconds. The age is left unchanged while the fix is not usable.
+            age = (int)(DateTime.nowMillis() - time.getEpochMillis());
+        }
+    }
+}

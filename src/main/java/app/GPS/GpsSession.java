@@ -1,0 +1,670 @@
+package app.GPS;
+
+import app.AppUtil;
+import app.DateTime;
+import app.DeviceInfo;
+import app.KeyBuilder;
+import app.RmsStorage;
+import app.ScreenRouter;
+import app.TimerCallback;
+import app.TimerJob;
+import app.UI.BacklightController;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Timer;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+
+public class GpsSession extends Thread implements TimerCallback {
+
+   protected GpsFix2 state;
+   protected String url;
+
+   protected int mode;
+   protected boolean notifyOnExit;
+   protected boolean opened;
+   protected boolean failed;
+   protected boolean started;
+   protected boolean pending;
+   protected boolean running;   
+   private boolean aborted;
+   protected boolean offline;
+   protected int retryCount;
+   protected boolean retrying;
+   protected StreamConnection connection;
+   protected InputStream input;
+   protected OutputStream output;
+   private Timer watchdog;
+   private int length;
+   private int deadline;
+   protected boolean fixedInterval;
+   protected int timeoutMs;
+   private KeyBuilder parser;
+   protected int flags;
+   protected boolean wakeFlag;
+   protected Satellite[] satellites = new Satellite[12];
+   protected int lastFixTime;
+   protected boolean noSatellites;
+   protected boolean reported;
+
+   private static final char[] gsvSentence = {'G', 'P', 'G', 'S', 'V'};
+   private static final char[] gllSentence = {'G', 'P', 'G', 'L', 'L'};
+   private static final char[] vtgSentence = {'G', 'P', 'V', 'T', 'G'};
+   private static final char[] rmcSentence = {'G', 'P', 'R', 'M', 'C'};
+   private static final char[] ggaSentence = {'G', 'P', 'G', 'G', 'A'};
+   private static final char[] gsaSentence = {'G', 'P', 'G', 'S', 'A'};
+   protected Object stopSignal = null;
+
+   private char[] buffer = new char[256];
+   // number of the last GSV message received in sequence
+   protected int sentenceIndex = 0;
+
+   public GpsSession() {
+      parser = new KeyBuilder();
+   }
+
+   public GpsSession(String urlIn, GpsFix2 fix) {
+      url = urlIn;
+      parser = new KeyBuilder();
+      mode = 7;
+      state = fix;
+   }
+
+   public void attachTimer(Timer t) {
+      if (t == watchdog) checkTimeout();
+   }
+
+   private void checkTimeout() {
+      if (deadline != 0 && deadline - AppUtil.currentTimeMillisInt() < 0) {
+         deadline = 0;
+         if (retrying && canRetry()) {
+            deadline = AppUtil.currentTimeMillisInt() + 3000;
+            return;
+         }
+         aborted = true;
+         if (DeviceInfo.isN90Like) {
+            state.status = 12;
+         }
+         closeStreams();
+      }
+   }
+
+   public final boolean isRunning() {
+      return running;
+   }
+
+   public final void setStopSignal(Object signal) {
+      stopSignal = signal;
+   }
+
+   protected boolean canRetry() {
+      return false;
+   }
+
+   
+   protected StreamConnection openConnection() throws Exception {
+      if (url == null) return null;
+      else return (StreamConnection) Connector.open(url, 3, true);
+   }
+
+   protected final void closeStreams() {
+      synchronized (lock) {
+         if (input != null) {
+            try {
+               input.close();
+            } catch (Throwable _t) {
+            }
+         }
+         if (output != null) {
+            try {
+               output.close();
+            } catch (Throwable _t) {
+            }
+         }
+         if (connection != null) {
+            try {
+               connection.close();
+            } catch (Throwable _t) {
+            }
+         }
+         connection = null;
+         output = null;
+         input = null;
+      }
+   }
+
+   public final void finish() {
+      int status = state.status;
+      state.status = 0;
+      running = false;
+      if (stopSignal != null) {
+         synchronized (stopSignal) {
+            stopSignal.notifyAll();
+         }
+      }
+      if (notifyOnExit) {
+         TrackingController.getInstance().onTaskFinished(this, failed, started, status);
+      }
+   }
+
+   protected final boolean validateChecksum() {
+      int _val;
+
+      if (length < 6) return false;
+
+      if (buffer[0] != '$') return false;
+      if (buffer[length - 3] != '*') {
+         return false;
+      }
+
+      _val = AppUtil.hexDigitValue(buffer[length - 2]) * 16 + AppUtil.hexDigitValue(buffer[length - 1]);
+
+      int cs = 0;
+      for (int i = 1; i < length - 3; ++i) {
+         cs ^= buffer[i];
+      }
+
+      if (_val != cs) {
+         return false;
+      }
+
+      if (buffer[6] == ',') {
+         parser.init(buffer, 7, length - 10);
+         if (matchesSentence(rmcSentence)) {
+            return parseRmc();
+         } else if (matchesSentence(ggaSentence)) {
+            return parseGga();
+         } else if (matchesSentence(gsaSentence)) {
+            return parseGsa();
+         } else if (matchesSentence(vtgSentence)) {
+            return parseVtg();
+         } else if (matchesSentence(gsvSentence)) {
+            return parseGsv();
+         } else if (matchesSentence(gllSentence)) {
+            return parseGll();
+         }
+      }
+
+      return true;
+   }
+
+   private static boolean parseGll() {
+      return true;
+   }
+
+   private boolean parseGga() {
+      parser.skip(6);
+      state.precision = parser.readInt();
+      parser.skip(1);
+
+      state.accuracy = parser.readFixed(1000);
+
+      flags |= 1;
+      return true;
+   }
+
+   private boolean parseGsa() {
+      parser.skip(1);
+      state.quality = parser.readInt();
+
+      for (int i = 0; i < 12; ++i) state.satelliteIds[i] = parser.readInt();
+
+      state.courseRaw = parser.readFixed(1000);
+
+      state.satellites = parser.readFixed(1000);
+
+      state.sequence = parser.readFixed(1000);
+
+      flags |= 2;
+      return true;
+   }
+
+   private boolean parseGsv() {
+      int messageCount = parser.readInt();
+      int messageNumber = parser.readInt();
+      int satelliteCount;
+      if ((satelliteCount = parser.readInt()) > satellites.length) {
+         satellites = new Satellite[satelliteCount];
+         sentenceIndex = 0;
+         return true;
+      }
+
+      // messages must arrive in order, otherwise the sequence starts over
+      if (messageNumber == 1) {
+         sentenceIndex = 1;
+      } else {
+         if (sentenceIndex + 1 != messageNumber) {
+            sentenceIndex = 0;
+            return true;
+         }
+         sentenceIndex = sentenceIndex + 1;
+      }
+
+      if (satelliteCount < 0 || messageNumber < 1 || messageNumber > messageCount) {
+         sentenceIndex = 0;
+         return true;
+      }
+
+      int count = messageNumber < messageCount ? 4 : satelliteCount - 4 * (messageCount - 1);
+      int index = 4 * (messageNumber - 1);
+      if (count < 0 || index > satellites.length - count) {
+         sentenceIndex = 0;
+         return true;
+      }
+      for (int i = 0; i < count; ++i) {
+         if (satellites[index] == null) {
+            satellites[index] = new Satellite();
+         }
+         satellites[index].id = parser.readInt();
+         satellites[index].elevation = parser.readFixed(100);
+         satellites[index].azimuth = parser.readFixed(100);
+         satellites[index].snr = parser.readInt();
+         index++;
+      }
+
+      if (messageCount == messageNumber) {
+         for (int i = 0; i < satelliteCount; ++i) {
+            if (satellites[i] == null) {
+               sentenceIndex = 0;
+               return true;
+            }
+         }
+         state.altitude = 0;
+         if (satelliteCount > state.visibleSatellites.length) {
+            state.visibleSatellites = new Satellite[satelliteCount];
+         }
+         for (int i = 0; i < satelliteCount; ++i) {
+            if (state.visibleSatellites[i] == null) {
+               state.visibleSatellites[i] = new Satellite();
+            }
+            state.visibleSatellites[i].id = satellites[i].id;
+            state.visibleSatellites[i].elevation = satellites[i].elevation;
+            state.visibleSatellites[i].azimuth = satellites[i].azimuth;
+            state.visibleSatellites[i].snr = satellites[i].snr;
+            state.altitude += satellites[i].snr;
+         }
+         state.visibleSatelliteCount = satelliteCount;
+         flags |= 4;
+         return true;
+      }
+      return true;
+   }
+
+   private boolean parseRmc() {
+      //248756.000,V,-1,N,-1,E,0.00,0.00,011006,,,N*44
+
+      int _val = parser.readFixed(1000);  //hhmmss.ss
+
+      state.active = (parser.readChar() == 'A');
+
+      state.position.setLatitude(parser.readFixed(10000), parser.readChar());
+      state.position.setLongitude(parser.readFixed(10000), parser.readChar());
+
+      int c = parser.readFixed(1000);
+      if ((flags & 16) == 0) {
+         //speed
+         state.speed = c * 1852 / 1000;
+      }
+
+      state.speedRaw = parser.readFixed(100);
+
+      int dt = parser.readInt();  //date
+
+      state.setPosition(_val, dt);
+      state.lastFixTime = AppUtil.currentTimeMillisInt();
+      state.flagged = true;
+      flags |= 8;
+      return true;
+   }
+
+   private boolean parseVtg() {
+      parser.skip(6);
+
+      state.speed = parser.readFixed(1000);
+
+      flags |= 16;
+      return true;
+   }
+
+   protected final boolean readSentence() {
+      int timeout = retrying ? 3000 : 10000;
+      
+      deadline = AppUtil.currentTimeMillisInt() + timeout;
+
+      int _val, err = 0, loop = 0, pos = 0;
+
+      try {
+         while (stopSignal == null && !aborted) {
+            if (!DeviceInfo.isLowResDevice && !DeviceInfo.isN90Like) {
+               if (err == 0) {
+                  err = input.available();
+                  if (err > 2048) {
+                     input.skip(err);
+                     AppUtil.sleep(100);
+                     continue;
+                  } else if (err == 0) {
+                     if (aborted) return false;
+                     if (loop++ < 20) {
+                        AppUtil.sleep(100);
+                        continue;
+                     }
+                  }
+               }
+               --err;
+               loop = 0;
+            }
+
+            if ((_val = input.read()) == -1) {
+               deadline = 0;
+               return false;
+            } else if (_val == 10 || pos >= 256) {
+               length = pos;
+               deadline = 0;
+               return true;
+            } else if (_val >= 32 && _val < 128) {
+               buffer[pos++] = (char)_val;
+            }
+         }
+      } catch (Throwable _t) {
+      }
+
+      deadline = 0;
+      return false;
+   }
+
+   protected final boolean sendChecksummed(String message) {
+      int checksum = 0;
+
+      // Calculate checksum
+      int i, length = message.length();
+      for (i = 0; i < length; i++) {
+         checksum ^= (int)message.charAt(i);
+      }
+
+      String checksumHex = Integer.toString(checksum, 16).toUpperCase();
+      if (checksum < 16) {
+         checksumHex = "0" + checksumHex;
+      }
+
+      return write("$" + message + "*" + checksumHex + "\r\n");
+   }
+
+   protected final boolean write(String data) {
+      if (aborted) return false;
+      if (retrying) return false;
+
+      deadline = AppUtil.currentTimeMillisInt() + 10000;
+      boolean ok;
+      try {
+         output.write(data.getBytes());
+         output.flush();
+         ok = true;
+      } catch (IOException _ioe) {
+         ok = false;
+      }
+
+      deadline = 0;
+      return ok;
+   }
+
+   protected final void connectLoop() {
+      boolean _tr = false;
+
+      state.stale = false;
+      state.visible = false;
+      state.hasHeading = true;
+      state.hasAltitude = true;
+      state.hasSpeed = true;
+      state.name = null;
+      state.status = 10;
+      retryCount = 0;
+
+      boolean limited = DeviceInfo.isLimitedDevice && mode == 2;
+      if (watchdog == null) {
+         watchdog = TimerJob.scheduleRepeating(this, 1000, 1000);
+      }
+
+      while (stopSignal == null) {
+         if (!opened) {
+            ScreenRouter.lockUi();
+            try {
+               BacklightController.markGpsTime();
+
+               connection = openConnection();
+
+               if (connection != null) {
+                  AppUtil.sleep(20);
+
+                  input = connection.openInputStream();
+                  output = connection.openOutputStream();
+
+                  AppUtil.currentTimeMillisInt();
+
+                  _tr = false;
+                  flags = 0;
+                  reported = false;
+                  noSatellites = false;
+                  lastFixTime = 0;
+                  aborted = false;
+                  deadline = 0;
+                  fixedInterval = false;
+
+                  opened = true;
+               }
+            } catch (Throwable _t) {
+               if (_t instanceof SecurityException) state.status = 8;
+               else {
+                  state.status = 5;
+               }
+               state.name = _t.getMessage();
+            }
+            ScreenRouter.unlockUi();
+         }
+
+         if (opened) {
+            if (state.status != 12) {
+               if (!limited) {
+                  state.status = 1;
+               }
+            }
+            started = true;
+            retryCount = 0;
+            setPriority(6 + 1);
+            sendInitCommands();
+            int gpgga = 0;
+            // process sentences until stopped, interrupted or the link fails
+            while (stopSignal == null && !fixedInterval && !offline && readSentence()) {
+               boolean invalid;
+               synchronized (state) {
+                  if (!validateChecksum()) {
+                     invalid = true;
+                  } else {
+                     invalid = false;
+                     _tr = false;
+                     state.status = 2;
+                  }
+               }
+
+               if (limited && state.status != 2) {
+                  state.status = 1;
+               }
+               if (invalid) {
+                  if (!_tr) {
+                     gpgga = AppUtil.currentTimeMillisInt();
+                     _tr = true;
+                  } else if (retrying) {
+                     if (AppUtil.currentTimeMillisInt() - gpgga >= 3000) {
+                        _tr = true;
+                        if (!canRetry()) break;
+                        else {
+                           _tr = true;
+                        }
+                     }
+                  } else {
+                     if (AppUtil.currentTimeMillisInt() - gpgga >= 10000) {
+                        // break current session and start a new one
+                        break;
+                     }
+                  }
+               } else {
+                  if (notifyOnExit || offline) {
+                     failed = true;
+                     break;
+                  } else {
+                     _tr = false;
+                     if (retrying) {
+                        retrying = false;
+                        sendInitCommands();
+                     }
+                  }
+               }
+               if ((flags & 2) == 2) {
+                  if ((flags & 5) == 5) {
+                     if ((state.altitude + state.precision) == 0 && (lastFixTime == 0 || AppUtil.currentTimeMillisInt() - lastFixTime > 30000)) {
+                        noSatellites = true;
+                     }
+                     if (state.altitude > 0) {
+                        if (noSatellites) {
+                           noSatellites = false;
+                           if (state.precision == 0) {
+                              reported = false;
+                           }
+                        }
+                        lastFixTime = AppUtil.currentTimeMillisInt();
+                     }
+                  }
+                  if (!reported) {
+                     reported = true;
+                     if (state.quality <= 1 && RmsStorage.beepOnArrival) {
+                        sendTimeSetting(1);
+                     }
+                  }
+               }
+               if (RmsStorage.limit != 0) {
+                  sendTimeSetting(RmsStorage.limit);
+                  RmsStorage.limit = 0;
+               }
+            }
+
+            setPriority(5 + 0);
+            
+            if (fixedInterval) {
+               state.status = 12;
+            }
+            if (state.status != 12) {
+               if (limited && state.status != 2 && state.status != 1) {
+                  state.status = 5;
+               } else if (aborted) {
+                  state.status = 6;
+               } else if (_tr) {
+                  state.status = 7;
+               } else {
+                  state.status = 11;
+               }
+            }
+         } else if (state.status == 12) {
+            state.status = 11;
+         }
+
+         closeStreams();
+
+         opened = false;
+
+         BacklightController.markGpsTime();
+
+         if (notifyOnExit || offline) break;
+
+         ++retryCount;
+         int delay = retryCount < 10 ? 1000 : retryCount < 200 ? 4000 : 20000;
+
+         if (fixedInterval) {
+            delay = timeoutMs;
+         }
+
+         int gpga = AppUtil.currentTimeMillisInt() + delay;
+
+         while (((gpga - AppUtil.currentTimeMillisInt()) > 0 && !wakeFlag) || pending) {
+            if (stopSignal != null) break;
+            AppUtil.sleep(10 * 10);
+         }
+
+         wakeFlag = false;
+
+      }
+      if (watchdog != null) {
+         watchdog.cancel();
+      }
+      finish();
+   }
+
+   public final boolean matchesSentence(char[] sentence) {
+      boolean ok = true;
+
+      for (int i = 0; i < 5; ++i) {
+         if (buffer[1 + i] != sentence[i]) {
+            return false;
+         }
+      }
+
+      return ok;
+   }
+
+   public final void setInterval(int interval) {
+      fixedInterval = true;
+      this.timeoutMs = interval;
+   }
+
+   public void start() {
+      running = true;
+      super.start();
+   }
+   
+   protected void sendInitCommands() {
+      if (notifyOnExit) return;
+      // configure the SiRF NMEA output
+      sendChecksummed("PSRF103,00,00,01,01");
+      sendChecksummed("PSRF103,01,00,00,01");
+      sendChecksummed("PSRF103,02,00,01,01");
+      sendChecksummed("PSRF103,03,00,05,01");
+      sendChecksummed("PSRF103,04,00,01,01");
+      sendChecksummed("PSRF103,05,00,01,01");
+   }
+
+
+   
+   protected Object lock = new Object();
+
+   protected final void sendTimeSetting(int force) {
+      DateTime ct = new DateTime();
+
+      if (!RmsStorage.soundOn) return;
+      if (force == 0) {
+         force = 1;
+      }
+
+      long j = DateTime.nowMillis() - RmsStorage.backlight;
+      ct.setEpochMillis((long) (int) j);
+      int _wn = ct.weeks;
+      int tm = ct.millisOfWeek / 1000;
+
+      int _ph = RmsStorage.contrast;
+      String _l = AppUtil.formatFixed(_ph, 100000, 0, 5);
+      _ph = RmsStorage.brightness;
+      String _h1 = AppUtil.formatFixed(_ph, 100000, 0, 5);
+
+      sendChecksummed("PSRF104," + _h1 + "," + _l + ",0,0," + tm + "," + _wn + ",12," + force + "");
+   }
+
+   public final void wake() {
+      pending = false;
+      wakeFlag = true;
+   }
+
+   public void run() {
+      connectLoop();
+   }
+
+}

@@ -1,0 +1,8 @@
+package app.GPS;
+
+public final class SatelliteInfo {
+	public int prn;
+	public int elevation;
+	public int inUse;
+	public int snr;
+}

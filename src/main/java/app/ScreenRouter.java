@@ -1,0 +1,469 @@
+package app;
+
+import app.ADR.AddressSearch;
+import app.ADR.PlaceRecord;
+import app.GPS.GpsPosition;
+import app.NAV.Navigator;
+import app.SCR.MainMenuScreen;
+import app.UI.BacklightController;
+import app.UI.CommandListener2;
+import app.UI.GameCanvas;
+import app.UI.ItemList;
+import app.UI.UiScreen;
+import math.IntPoint;
+
+/**
+ * Static router holding lazily created screens; resetAll drops them all.
+ */
+public final class ScreenRouter
+{
+    private static app.SCR.MapScreen2 guidanceScreen;
+    private static UiScreen lastScreen;
+    private static app.SCR.SatelliteScreen routeScreen;
+    private static boolean fullScreen = true;
+    public static MainMenuScreen screenManager;
+    public static GameCanvas canvas;
+    private static int lockDepth;
+    private static app.SCR.MapScreen navScreen;
+    private static app.SCR.SettingsScreen alertScreen;
+    private static app.SCR.SettingsScreen2 menuScreen;
+    private static app.SCR.MainScreen mapScreen;
+
+    public static void tickScreen() {
+        screenManager.cancelTimer();
+    }
+
+    public static void renderScreen() {
+        screenManager.resetCursor();
+    }
+
+    public static void updateRoute() {
+        if (routeScreen != null) {
+            routeScreen.resetCursor();
+        }
+    }
+
+    public static void showGuidanceStep(int i) {
+        ensureGuidance();
+        guidanceScreen.insertChar(i);
+        showScreen((UiScreen)guidanceScreen);
+    }
+
+    private static void closeNav() {
+        navScreen.deleteChar();
+    }
+
+    /**
+     * Nesting counter; every lockUi needs a matching unlockUi.
+     */
+    public static void lockUi() {
+        if (lockDepth <= 0) AppUtil.currentTimeMillisInt();
+        lockDepth++;
+    }
+
+    public static void unlockUi() {
+        lockDepth--;
+    }
+
+    public static void showSplash() {
+        CMidlet.display.setCurrent(new GameCanvas());
+        CMidlet.display.setCurrent(canvas);
+    }
+
+    public static String getAboutText() {
+        return StringResources.getString(654);
+    }
+
+    public static void createCanvas() {
+        canvas = new GameCanvas();
+    }
+
+    /**
+     * Creates navScreen if needed. Callers use the navScreen field directly afterwards, so this
+     * must come first.
+     */
+    private static void prepareNav() {
+        getNavScreen().resetCursor();
+        getNavScreen().setFollow(false);
+        getNavScreen().setRouteFlags(false, false);
+        getNavScreen().setRouteDone(false);
+    }
+
+    public static void createScreens() {
+        screenManager = new MainMenuScreen();
+    }
+
+    private static void ensureGuidance() {
+        getGuidanceScreen();
+    }
+
+    /**
+     * True for MapScreen, MapScreen2, or an ItemList whose refreshLabel() returns true. Only such
+     * screens are remembered for restoreScreen.
+     */
+    private static boolean isOverlayScreen(UiScreen t) {
+        boolean y;
+        if ((!(t instanceof ItemList)) || (!((ItemList)t).refreshLabel())) if (!(t instanceof app.SCR.MapScreen)) if (!(t instanceof app.SCR.MapScreen2)) y = false; else y = true;
+                                                                                                                                                                                                            else y = true;
+                                                                                                                                                                                                          else y = true;
+        return y;
+    }
+
+    /**
+     * True only when the guidance screen exists, is the current screen and is active.
+     */
+    public static boolean isGuidanceActive() {
+        return ((guidanceScreen == null) || (guidanceScreen != getCurrentScreen()) || !guidanceScreen.isActive()) ? false : true;
+    }
+
+    public static void dismissCurrent() {
+        cancelCallback();
+    }
+
+    /**
+     * Each listener has its own try, so one failure does not stop the rest. navScreen is called
+     * only when something changed; guidance gets p alone.
+     */
+    public static void notifyLocationChanged(boolean p, boolean sp) {
+        try {
+            if ((navScreen != null) && (p || sp)) navScreen.requestGps(sp);
+        } catch (Throwable th) {}
+        try {
+            if (routeScreen != null) routeScreen.cancelTimer();
+        } catch (Throwable th) {}
+        try {
+            Navigator.getInstance().requestRouteUpdate(p || sp);
+        } catch (Throwable th) { System.out.println("notifyUpdateGps exc A "+th);
+        }
+        try {
+            if (guidanceScreen != null) guidanceScreen.onToggleVisible(p);
+        } catch (Throwable th) {}
+        try {
+            if (mapScreen != null) mapScreen.onLocationChanged(p || sp);
+        } catch (Throwable th) {}
+    }
+
+    public static void notifyGuidance(int i) {
+        try {
+            if (guidanceScreen != null) guidanceScreen.handleDigitKey(i);
+        } catch (Throwable th) {}
+    }
+
+    public static void notifyAlert() {
+        try {
+            if (alertScreen != null) alertScreen.update();
+        } catch (Throwable th) {}
+    }
+
+    public static void refreshNav() {
+        try {
+            if (DeviceInfo.deviceModel == 0x385) {
+                getRouteScreen();
+                getGuidanceScreen();
+                getNavScreen();
+            }
+        } catch (Throwable th) {}
+    }
+
+    public static void showFullCanvas() {
+        canvas.setSuppressTimers(true);
+    }
+
+    /**
+     * Every cached screen and shared static reference is nulled so nothing from the old canvas is
+     * reused. Without reInit, storage is loaded before the canvas and screens are rebuilt.
+     */
+    public static void resetAll(boolean reInit) {
+        screenManager = null;
+        menuScreen = null;
+        alertScreen = null;
+        routeScreen = null;
+        navScreen = null;
+        guidanceScreen = null;
+        mapScreen = null;
+        app.MEDIA.AudioPlayer.optionsForm = null;
+        StringResources.helpMenu = null;
+        canvas = null;
+        lastScreen = null;
+        UiScreen.sharedMenu = null;
+        if (reInit) CMidlet.instance.init(); else {
+            RmsStorage.loadAll();
+            createCanvas();
+            createScreens();
+        }
+    }
+    
+    public static boolean isScreenShown() {
+        return   (canvas.isModalScreen());
+    }
+
+    public static void restoreScreen()
+    {
+        if (lastScreen != null) showScreen((UiScreen)lastScreen);
+    }
+
+    /**
+     * Order matters: remember overlay screens, switch, make the canvas current only if hidden,
+     * apply full-screen mode, then repaint only if shown.
+     */
+    public static void showScreen(UiScreen newScreen, int t) {
+        if (newScreen == null) return;
+        if (isOverlayScreen((UiScreen)newScreen)) lastScreen = (newScreen);
+        canvas.switchScreen((UiScreen)newScreen, (int)t);
+        if (!canvas.isShown()) CMidlet.display.setCurrent(canvas);
+        applyFullScreen();
+        if (canvas.isShown()) canvas.repaint();
+        BacklightController.requestLight(0,0);
+    }
+
+    /**
+     * A null screen falls back to resetting the main menu. Otherwise the screen's own stackDepth
+     * is used.
+     */
+    public static void showScreen(UiScreen newScreen) {
+        if (newScreen == null) {
+          cancelCallback();
+        } else {
+            showScreen((UiScreen)newScreen, (int)newScreen.stackDepth);
+        }
+    }
+
+    public static void showMainMenu()
+    {
+        showScreen(new app.SCR.SysInfoScreen());
+    }
+
+    public static void showMedia(int mode) {
+
+        app.MEDIA.MediaScreen screen = app.MEDIA.MediaScreen.getInstance();
+        screen.handleDigitKey(mode);
+
+        showScreen(app.MEDIA.MediaScreen.getInstance());
+    }
+
+    public static void showAbout() {
+        app.UI.Dialog.showSimple(StringResources.getString(654));
+    }
+
+    public static void showRouteScreen() {
+        if (!RmsStorage.checkAccess((CommandListener2)null)) {
+            return;
+        }
+        if (routeScreen == null) {
+            routeScreen = new app.SCR.SatelliteScreen();
+        }
+        showScreen(routeScreen);
+    }
+
+    public static void showAddress(PlaceRecord place, int mode, boolean follow, int mode2) {
+        prepareNav();
+        navScreen.insertSelected();
+        navScreen.handleDigitKey(mode2);
+        navScreen.setAddress(place, follow, false, mode);
+        // closeNav uses navScreen without a null check; the prepareNav call above guarantees it
+        // exists.
+        closeNav();
+    }
+
+    public static void showPoint(IntPoint point, int w, boolean follow, int code) {
+        prepareNav();
+        navScreen.insertSelected();
+        navScreen.setFollow(follow);
+        navScreen.handleDigitKey(code);
+        navScreen.setPointAt(point, w, 0x08, false);
+        closeNav();
+    }
+
+    public static void closeNavigation() {
+        prepareNav();
+        closeNav();
+    }
+
+    public static void showHomeAddress(int code) {
+        AddressSearch search = AddressSearch.getInstance();
+        if (search.getRoutes() != null) {
+            prepareNav();
+            navScreen.insertSelected();
+            navScreen.handleDigitKey(code);
+            navScreen.routeBetween(search.routeFrom, search.routeTo);
+            navScreen.setRouteFlags(false, true);
+            closeNav();
+        }
+    }
+
+    public static void showFavorite(int code) {
+        AddressSearch search = AddressSearch.getInstance();
+        if (search.favoriteFrom != null) {
+            prepareNav();
+            navScreen.insertSelected();
+            navScreen.handleDigitKey(code);
+            navScreen.routeBetween(search.favoriteFrom, search.favoriteTo);
+            navScreen.setRouteFlags(true, false);
+            closeNav();
+        }
+    }
+
+    public static void routeEvent(int a, int b) {
+        getMapScreen().handleRouteEvent(a, b);
+    }
+
+    public static void stopNavigation() {
+        Navigator.getInstance().startDemoRoute();
+    }
+
+    /**
+     * cancelTimer runs once, on creation; refreshMenu runs on every call. The screen is not shown
+     * here.
+     */
+    public static void showMenu() {
+        if (menuScreen == null) {
+            app.SCR.SettingsScreen2 screen = new app.SCR.SettingsScreen2 ();
+            screen.cancelTimer();
+            menuScreen = screen;
+        }
+        menuScreen.refreshMenu();
+    }
+
+    /**
+     * The route runs from the navigator's end point to its start point. Nothing happens without an
+     * end point.
+     */
+    public static void showNavigationTo(int mode) {
+        Navigator nav = Navigator.getInstance();
+        IntPoint end = nav.getEndPoint();
+        IntPoint start = nav.getStartPoint();
+        if (end != null) {
+            prepareNav();
+            navScreen.insertSelected();
+            navScreen.setRouteDone(true);
+            navScreen.handleDigitKey(mode);
+
+            navScreen.routeBetween(end, start);
+
+            closeNav();
+        }
+    }
+
+    public static void showSearchResults(int mode) {
+        prepareNav();
+        navScreen.setSearchMode(true, mode);
+        closeNav();
+    }
+
+    public static void triggerRouteEvent() {
+        routeEvent(12, 1);
+    }
+
+    public static void refreshNavScreen() {
+        prepareNav();
+        navScreen.refresh();
+    }
+
+    public static void showAddressOnMap(PlaceRecord p, int c) {
+        prepareNav();
+        navScreen.insertSelected();
+        navScreen.setAddress(p, true, false, 1001);
+        navScreen.altMode = c;
+        closeNav();
+    }
+
+    /**
+     * No effect before createScreens or after resetAll.
+     */
+    public static void cancelCallback() {
+        if (screenManager != null) {
+            screenManager.resetScreen();
+        }
+    }
+
+    /**
+     * Does nothing unless the navigator can supply a route.
+     */
+    public static void startGuidance() {
+        if (!Navigator.getInstance().ensureRoute()) return;
+        ensureGuidance();
+        guidanceScreen.insertSelected();
+    }
+
+    public static void showGuidanceScreen() {
+        ensureGuidance();
+        guidanceScreen.deleteChar();
+    }
+
+    public static void startRoute(PlaceRecord a, PlaceRecord b, boolean route) {
+        Navigator.getInstance().startNavigation(a, b, false, route, a != null);
+    }
+
+    public static void setGuidanceMode(boolean guidanceMode) {
+        ensureGuidance();
+        if (guidanceMode) guidanceScreen.requestRepaint();
+        showScreen((UiScreen)guidanceScreen);
+    }
+
+    public static void showDestination(PlaceRecord place, int w) {
+        getMapScreen().showAddressAction(place, w);
+    }
+
+    public static app.SCR.MapScreen getNavScreen() {
+        if (navScreen == null) {
+            navScreen = new app.SCR.MapScreen();
+        }
+        return navScreen;
+    }
+
+    private static app.SCR.MapScreen2 getGuidanceScreen() {
+        if (guidanceScreen == null) {
+            guidanceScreen = new app.SCR.MapScreen2();
+        }
+        return guidanceScreen;
+    }
+
+       public static app.SCR.MainScreen getMapScreen() {
+        return getRouteScreen();
+    }
+    /**
+     * Creates the mapScreen field, not routeScreen; getMapScreen and getRouteScreen return the
+     * same object.
+     */
+    private static app.SCR.MainScreen getRouteScreen() {
+        if (mapScreen == null) {
+            mapScreen = new app.SCR.MainScreen();
+        }
+        return mapScreen;
+    }
+
+    public static app.SCR.SettingsScreen getAlertScreen() {
+        if (alertScreen == null) {
+            alertScreen = new app.SCR.SettingsScreen();
+        }
+        return alertScreen;
+    }
+
+    public static void routeUpdate(int s, GpsPosition p, int a) {
+        getMapScreen().handleRouteUpdate(s, p, a);
+    }
+
+    /**
+     * The flag flips even where full-screen mode cannot be applied, and is applied on the next
+     * showScreen.
+     */
+    public static void toggleFullScreen() {
+        fullScreen = !fullScreen;
+        applyFullScreen();
+    }
+
+    /**
+     * setFullScreenMode is a MIDP 2.0 Canvas method, hence the guard; canvas must already exist.
+     */
+    private static void applyFullScreen() {
+        if (DeviceInfo.hasMidp2) canvas.setFullScreenMode(fullScreen);
+    }
+
+    public static UiScreen getCurrentScreen() {
+        return canvas.currentScreen;
+    }
+
+    public static void refreshScreen() {
+        if (menuScreen != null) menuScreen.onHideTransient();
+    }
+}

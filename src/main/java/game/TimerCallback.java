@@ -1,0 +1,7 @@
+package game;
+
+import java.util.Timer;
+
+public interface TimerCallback {
+    void schedule(Timer timer);
+}

@@ -1,0 +1,6 @@
+package game.UI;
+
+public interface DialogListener {
+
+	void onResult(Dialog source, int action);
+}
