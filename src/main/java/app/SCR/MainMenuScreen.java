@@ -1,0 +1,283 @@
+package app.SCR;
+
+import app.CMidlet;
+import app.DeviceInfo;
+import app.GPS.TrackingController;
+import app.MEDIA.CaptureScreen;
+import app.RmsStorage;
+import app.ScreenRouter;
+import app.StringResources;
+import app.TimerCallback;
+import app.UI.BacklightController;
+import app.UI.CommandListener2;
+import app.UI.Dialog;
+import app.UI.ItemList;
+import app.UI.MenuItem;
+import app.UI.MenuItemListener;
+import app.UI.UiScreen;
+import app.NAV.Navigator;
+
+import java.util.Timer;
+
+public final class MainMenuScreen extends ItemList
+        implements MenuItemListener, CommandListener2, TimerCallback {
+    private boolean busy;
+    private UiScreen nextScreen;
+    public static boolean initialized = false;
+
+    public MainMenuScreen() {
+        super(StringResources.getString(1));
+        setFlag(4194304, true);
+        setFlag(3, true);
+        setFlag(4, false);
+        setListener((MenuItemListener) this);
+        checkAutoAdvance();
+    }
+
+    // Leaves right away when the midlet allows it, otherwise asks for confirmation first
+    @Override
+    public final void cancelTimer() {
+        if (CMidlet.isReady()) {
+            computeLastVisible();
+            return;
+        }
+
+        Dialog.createFromString(StringResources.getString(481), StringResources.getString(480), 1025, this);
+    }
+
+    public final void resetCursor() {
+        // Ignores repeat calls until onDialogResult clears the flag, so only one of these dialogs
+        // is open at a time.
+        if (this.busy)
+            return;
+
+        this.busy = true;
+        this.nextScreen = ScreenRouter.getCurrentScreen();
+        BacklightController.dispatchEvent(0);
+        // Captured before the dialog takes over, so a 20102 result can return the user to the
+        // screen they were on.
+        Dialog dialog = Dialog.createFromString(StringResources.getString(854), StringResources.getString(480), 402653699, this);
+        dialog.moveCursor(60000);
+    }
+
+    @Override
+    public final void handleEvent(MenuItem item) {
+        switch (item.code) {
+            case 10:
+                ScreenRouter.showMainMenu();
+                break;
+            case 124:
+                ScreenRouter.routeEvent(0, 6);
+                break;
+            case 131:
+                ScreenRouter.routeEvent(12, 8);
+                break;
+            case 2:
+                cancelTimer();
+                break;
+            case 60:
+                ScreenRouter.startGuidance();
+                break;
+            case 224:
+                ScreenRouter.showAbout();
+                break;
+            case 101:
+                ScreenRouter.routeEvent(0, 25);
+                break;
+            case 211:
+                ScreenRouter.showArrival();
+                break;
+            case 236:
+                ScreenRouter.routeEvent(0, 5);
+                break;
+            case 239:
+                ScreenRouter.routeEvent(7, 25);
+                break;
+            case 705:
+                TrackingController.getInstance().reloadRoute();
+                // Refreshes visibility after the call, so the 705/706 pair matches the current
+                // logging state.
+                onHideTransient();
+                break;
+            case 706:
+                TrackingController.getInstance().saveRouteToFile();
+                onHideTransient();
+                break;
+            case 300:
+                ScreenRouter.showMenu();
+                break;
+            case 308:
+                ScreenRouter.showRouteScreen();
+                break;
+            case 1920:
+                ScreenRouter.getMapScreen().getWaypointIndex();
+                break;
+            case 379:
+                ScreenRouter.getMapScreen().getRemainingDistance();
+                break;
+            case 359:
+                ScreenRouter.routeEvent(12, 26);
+                break;
+            case 1723:
+                ScreenRouter.getMapScreen().getNextTurnDistance();
+                break;
+            case 704:
+                // Takes the checkbox state from the item and persists it at once; onHideTransient
+                // reads it back into the item.
+                RmsStorage.routeFast = item.checked;
+                RmsStorage.saveSettings();
+                break;
+            case 702:
+                ScreenRouter.routeEvent(12, 27);
+                break;
+            case 245:
+                ScreenRouter.routeEvent(16, 1);
+                break;
+            case 1909:
+                CMidlet.exit();
+                break;
+            case 216:
+                Navigator.getInstance().startRouteOrInfo();
+                break;
+            case 4345:
+                break;
+            case 421:
+                ScreenRouter.getMapScreen().getPosition(true);
+                break;
+            case 420:
+                ScreenRouter.getMapScreen().getPosition(false);
+                break;
+            case 225:
+                ScreenRouter.routeEvent(12, 9);
+                break;
+            case 422:
+                Navigator.getInstance().startPrefetch();
+                break;
+            case 426:
+                ScreenRouter.getMapScreen().getDuration();
+                break;
+            case 418:
+                ScreenRouter.getMapScreen().getDistanceKm();
+                break;
+            case 688:
+                CaptureScreen.resetCursor();
+                CaptureScreen.commitInput();
+                break;
+            case 722:
+                StringResources.isNewsAvailable();
+                break;
+            case 419:
+                ScreenRouter.getMapScreen().startNavigation(null, null, null, false, false);
+                break;
+        }
+    }
+
+    /**
+     * Items appear in the order they are added. The ids here must match the cases in handleEvent
+     * and the ids used by onHideTransient.
+     */
+    private void checkAutoAdvance() {
+        this.add(new MenuItem(216));
+        this.add(new MenuItem(236, 64));
+        this.add(new MenuItem(211, 64));
+        this.add(new MenuItem(101, 64));
+        this.add(new MenuItem(60, 64));
+        this.add(new MenuItem(359));
+        this.add(new MenuItem(702, 64));
+        this.add(new MenuItem(239));
+        this.add(new MenuItem(300, 64));
+        this.add(new MenuItem(379, 64));
+        this.add(new MenuItem(124, 64));
+        this.add(new MenuItem(308));
+        this.add(new MenuItem(131));
+        this.add(new MenuItem(225));
+
+        // Items 704 to 418 live only in submenu 417, so they exist only when a file connection is
+        // available.
+        if (DeviceInfo.hasFileConnection) {
+            ItemList submenu = new ItemList(417);
+            submenu.add(new MenuItem(704, 268435457));
+            submenu.add(new MenuItem(705));
+            submenu.add(new MenuItem(706));
+            submenu.add(new MenuItem(419));
+            submenu.add(new MenuItem(418));
+            // Items 420 to 422 and the 1909 exit item are added only when places exist; this is
+            // fixed when the menu is built.
+            if (RmsStorage.hasPlaces) {
+                submenu.add(new MenuItem(420));
+                submenu.add(new MenuItem(421));
+                submenu.add(new MenuItem(422));
+            }
+            this.add(new MenuItem(submenu));
+        }
+
+        this.add(new MenuItem(426));
+        this.add(new MenuItem(245));
+        this.add(new MenuItem(224, 0));
+        if (DeviceInfo.mediaFlags != 0 || DeviceInfo.hasFileAccess || DeviceInfo.hasMediaSupport)
+            this.add(new MenuItem(688, 64));
+
+        this.add(new MenuItem(1723, 0, "Send flag-it queue", 0));
+        this.add(new MenuItem(722));
+        this.add(new MenuItem(1920, "Tell a friend"));
+        // 0xFF0000 is red in RGB.
+        setItemColor(1920, 0xFF0000);
+
+        this.add(new MenuItem(2));
+        if (RmsStorage.hasPlaces)
+            this.add(new MenuItem(1909, 0, "Exit Now", 0));
+    }
+
+    private void computeLastVisible() {
+        insertCharacter(0);
+        CMidlet.showScreen(ScreenRouter.screenManager);
+    }
+
+    @Override
+    public final void onDialogResult(Dialog source, int command) {
+        // This handler also receives the exit confirmation from cancelTimer, where nextScreen is
+        // never set.
+        if (command == 20102)
+            CMidlet.showScreen(this.nextScreen);
+
+        if (command == 22)
+            computeLastVisible();
+
+        // Cleared on every result, so the next resetCursor call can open a dialog again.
+        this.busy = false;
+        this.nextScreen = null;
+    }
+
+    @Override
+    protected final void onCreate() {
+        setInitialScroll(0);
+        // Syncs the hidden, locked and checked states with the stored settings each time the
+        // screen is created.
+        onHideTransient();
+    }
+
+    @Override
+    public final void attachTimer(Timer t) {
+        // The base class attaches the timer first. Garbage is collected on every attach while
+        // initialized stays false, which this class never changes.
+        super.attachTimer(t);
+        if (!initialized)
+            CMidlet.collectGarbage();
+    }
+
+    public final void onHideTransient() {
+        // A route counts as active only while navigating and not offline, so an offline route
+        // leaves items 216 and 60 visible.
+        boolean active = Navigator.getInstance().isNavigating() && !Navigator.getInstance().offlineRoute;
+        setHidden(216, active || RmsStorage.homeAddress != null);
+        setHidden(60, active || RmsStorage.homeAddress != null);
+        setHighlight(224, RmsStorage.hasEmail);
+        setLocked(417, !RmsStorage.audioEnabled);
+        updateChecked(704, RmsStorage.routeFast);
+        // Items 705 and 706 are mutually exclusive: 705 shows only while logging, 706 only while
+        // not.
+        setHidden(705, !TrackingController.logging);
+        setHidden(706, TrackingController.logging);
+        setHidden(1723, RmsStorage.hasFavorites());
+    }
+}

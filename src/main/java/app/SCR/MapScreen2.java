@@ -1,0 +1,2846 @@
+package app.SCR;
+
+import app.AppUtil;
+import app.DateTime;
+import app.DeviceConfig;
+import app.GuiResources;
+import app.Painter;
+import app.RmsStorage;
+import app.ScreenRouter;
+import app.StringResources;
+import app.TimerCallback;
+import app.TimerJob;
+import app.ADR.NodeInfo;
+import app.ADR.PlaceRecord;
+import app.GPS.GpsFix2;
+import app.GPS.TrackingController;
+import app.IO.HttpTransfer;
+import app.MEDIA.AudioPlayer;
+import app.NAV.NavItem;
+import app.NAV.Navigator;
+import app.NAV.RouteTracker;
+import app.NAV.SymbolRenderer;
+import app.UI.BacklightController;
+import app.UI.BitmapFont;
+import app.UI.Dialog;
+import app.UI.ItemList;
+import app.UI.MenuItem;
+import app.UI.SpriteSheet;
+import app.UI.UiScreen;
+import math.IntPoint;
+
+import java.util.Timer;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MapScreen2 extends UiScreen
+        implements TimerCallback {
+    // maneuver types cycled through in preview mode
+    private static final int[] modeCodes = {38, 401, 42, 49, 48, 33, 34, 35, 36, 37};
+    private int maxListScroll;
+    private int listScroll;
+    private int pendingAction;
+    private int pendingDeadline;
+    private int touchRegion;
+    private int touchHighlight;
+    private int menuState;
+    private boolean overlayActive;
+    private TrackingController gpsTracker;
+    private int maxRow;
+    private int selectedRow;
+    private boolean skipNextPaint;
+    private int lastAlertTime;
+    private int refreshDelay;
+    private int bannerStyle;
+    private int mapHeight;
+    private int mapRightEdge;
+    private int mapBottomY;
+    private int labelPlacement;
+    private int mapWidth;
+    private int mapX;
+    private int mapY;
+    private ItemList mainMenu;
+    private ItemList subMenu;
+    private ItemList offlineMenu;
+    private boolean showBar;
+    private int lineColor;
+    private int accentColor;
+    private int titleColor;
+    private int titleHighlight;
+    private int textColor2;
+    private int bgColor;
+    private int highlightBg;
+    private int cursorColor;
+    private int rowTextColor;
+    private int iconBgColor;
+    private int iconFgColor;
+    private int panelBgColor;
+    private int warnColor;
+    private int themeIndex;
+    private int circleFillColor;
+    private int fgColor;
+    private Navigator navModel;
+    private boolean messageAlert;
+    private int messageSize;
+    private String messageText;
+    private String messageSub;
+    private int messageKind;
+    private int alpha;
+    private boolean showHints2;
+    private SpriteSheet imageLoader;
+    private GpsFix2 gpsFix;
+    private int boxH;
+    private int boxW;
+    private int boxX;
+    private int boxY;
+    private int detailIndex;
+    private Image thumbImage;
+    private int routeListState;
+    private int visibleRows;
+    private ItemList navMenu;
+    private NavItem[] rowPoints;
+    private int[] rowBounds;
+    private int topRow;
+    private int firstRow;
+    private int selectedIndex;
+    private int baseRow;
+    private Image panelImage;
+    private Image placeImage;
+    private int panelH;
+    private int slotX;
+    private int slotY;
+    private int panelW;
+    private int panelX;
+    private int panelY;
+    private StringBuffer requestBuffer;
+    private int busyStart;
+    private int viewMode;
+    private boolean trackingOn;
+    private Timer idleTimer;
+    private int statusY;
+    private int rowScale;
+    private int bottomHeight;
+    private int textPad;
+    private int extraBottom;
+    private int topOffset;
+    private SymbolRenderer mapRenderer;
+    private boolean showPanel;
+    private int presetIndex;
+    private int hintMode = 0;
+    private int lastView;
+    private Timer autoTimer;
+
+    public MapScreen2() {
+        this.showPanel = true;
+        this.alpha = 192;
+        this.mapRenderer = SymbolRenderer.getInstance();
+        this.navModel = Navigator.getInstance();
+        this.gpsTracker = TrackingController.getInstance();
+        this.focusable = true;
+        this.acceptKeys = false;
+        this.imageLoader = GuiResources.getSpriteSheet();
+    }
+
+    public final boolean allowsInput() {
+        return true;
+    }
+
+    private boolean canOpenMapViewer() {
+        if ((RmsStorage.blockMapWhileDriving) && (this.gpsTracker.isMoving(20000))) {
+            Dialog.showMessage("Cannot start mapviewer while driving").setTimeout(3000);
+            return false;
+        }
+        return true;
+    }
+
+    protected final void onCommand(int commandCode) {
+        switch (commandCode) {
+            case 2:
+                ScreenRouter.showHome();
+                return;
+            case 3:
+                if (this.lastView == 2) {
+                    setViewMode(0);
+                    return;
+                }
+                showRouteMenu();
+                return;
+            case 4:
+                setViewMode(this.viewMode == 2 ? 3 : 2);
+                return;
+            case 11:
+                openListMenu(false);
+                return;
+            case 16:
+                executeAction(2);
+                return;
+            case 18:
+                setViewMode(3);
+                return;
+            case 22:
+                handleNumberKey(54);
+                return;
+            case 25:
+                if (this.navModel.offlineRoute) {
+                    showMenu();
+                    return;
+                }
+                ScreenRouter.close();
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void computeLayout() {
+        if ((getScreenWidth() >= 176) && (getScreenHeight() >= 220)) {
+            this.textPad = 3;
+            this.rowScale = 5;
+        } else {
+            this.textPad = 2;
+            this.rowScale = 2;
+        }
+        this.bottomHeight = (GuiResources.getFont(8).getLineHeight() + this.textPad + this.rowScale);
+        this.extraBottom = 0;
+        if (this.messageText == null) {
+            this.topOffset = (DeviceConfig.statusBarLines > 0 ? getItemHeight(19) : 0);
+        } else {
+            this.topOffset = (getItemHeight(this.messageSize) * getBlinkMode(this.messageKind));
+        }
+        this.statusY = (this.contentOuterH - (this.bottomHeight + this.topOffset));
+    }
+
+    private void layoutMap(boolean hasPanel) {
+        int sideWidth = computeSideWidth();
+        this.labelPlacement = (sideWidth != 0 ? 1 : 0);
+        int width = this.contentW;
+        int mapMaxSize = GuiResources.mapSizeMils;
+        if ((DeviceConfig.isSmartphone) && (getScreenWidth() == 320) && (getScreenHeight() == 240)) {
+            mapMaxSize = 85 * mapMaxSize / 100;
+        }
+        if ((getScreenWidth() == 176) && (getScreenHeight() == 220)) {
+            mapMaxSize = 90 * mapMaxSize / 100;
+        }
+
+        int mapSize = GuiResources.milsToPixels(mapMaxSize);
+        int mapMaxHeight = 9 * this.statusY / 10;
+        if (mapSize > mapMaxHeight) {
+            mapSize = mapMaxHeight;
+        }
+
+        int panelSize = !hasPanel ? sideWidth : GuiResources.milsToPixels(GuiResources.panelSizeMils);
+
+        int mapW = mapSize;
+        int mapH = mapSize;
+
+        if ((getScreenWidth() <= 128) && (this.messageKind == 3) && (this.messageText.indexOf(10) >= 0)) {
+            mapW = 9 * mapW / 10;
+            mapH = 9 * mapH / 10;
+        }
+        if (mapH > 100 * this.statusY / 127 - 8) {
+            mapH = 100 * this.statusY / 127 - 8;
+        }
+
+        int mapBaseY = this.topOffset + (this.statusY - mapH) / 2;
+        int margin = GuiResources.milsToPixels(40);
+        int mapBaseX;
+        int rightEdge;
+        if (((sideWidth == 0) && (!hasPanel)) || (DeviceConfig.isRotated)) {
+            this.bannerStyle = 1;
+            mapBaseX = (width - mapW) / 2;
+            rightEdge = width;
+        } else {
+            mapBaseX = (width - panelSize - mapW) / 2;
+            if ((width > mapSize + panelSize) && (mapBaseX >= margin)) {
+                this.labelPlacement = 0;
+                this.bannerStyle = 1;
+            } else {
+                this.bannerStyle = 4;
+                mapBaseX = margin;
+            }
+            rightEdge = width - panelSize;
+        }
+
+        if ((this.trackingOn) && (!DeviceConfig.hasTouchScreen)) {
+            if (width > this.statusY * 2) {
+                mapBaseX = width - mapW - margin;
+            } else {
+                int hintH = GuiResources.getFont(19).getLineHeight();
+                mapBaseY += hintH;
+                mapH -= hintH;
+            }
+        }
+
+        this.mapX = mapBaseX;
+        this.mapY = mapBaseY;
+        this.mapWidth = mapW;
+        this.mapHeight = mapH;
+        this.mapRightEdge = rightEdge;
+        this.mapBottomY = (this.contentOuterH - this.bottomHeight - 8);
+
+        if (hasPanel) {
+            int x = this.contentW - panelSize - 2;
+            int y = this.topOffset + 2;
+            if ((DeviceConfig.isRotated) && (this.navModel.offlineRoute)) {
+                x -= panelSize;
+            }
+            this.panelX = x;
+            this.panelY = y;
+            this.panelW = panelSize;
+            this.panelH = panelSize;
+            this.slotX = (x + panelSize);
+        }
+    }
+
+    private void moveSelection(int dir) {
+        if (this.selectedIndex < 0) {
+            return;
+        }
+        updateListScroll(true, dir);
+        requestRepaintNow();
+    }
+
+    private void changeSimulationSpeed(int dir) {
+        int speed = this.navModel.simulationSpeed;
+        if (dir < 0) {
+            if (speed < 200) {
+                speed += 10;
+            } else if (speed < 500) {
+                speed += 50;
+            } else {
+                speed += 100;
+            }
+        } else if (speed > 500) {
+            speed -= 100;
+        } else if (speed > 200) {
+            speed -= 50;
+        } else {
+            speed -= 10;
+        }
+        if (speed < 10) {
+            speed = 10;
+        }
+        if (speed > 10000) {
+            speed = 10000;
+        }
+        this.navModel.simulationSpeed = speed;
+        this.idleTimer = TimerJob.schedule(this, 5000);
+        requestRepaintNow();
+    }
+
+    private void changeVolume(int dir) {
+        int volume = RmsStorage.volume + dir * 10;
+        if (volume < 0) {
+            volume = 0;
+        }
+        if (volume > 100) {
+            volume = 100;
+        }
+        RmsStorage.volume = volume;
+        RmsStorage.saveSettings();
+        startVolumeTimer();
+    }
+
+    private void clearMessage() {
+        this.messageText = null;
+        this.messageSub = null;
+        this.messageSize = 25;
+        this.messageKind = 0;
+        this.messageAlert = false;
+    }
+
+    public final void handleEvent(MenuItem evt) {
+        switch (evt.code) {
+            case 1:
+                ScreenRouter.close();
+                return;
+            case 49:
+                executeAction(1);
+                return;
+            case 64:
+                setViewMode(this.navModel.offlineRoute ? 2 : 3);
+                return;
+            case 68:
+                setViewMode(1);
+                return;
+            case 243:
+                setViewMode(-2);
+                return;
+            case 250:
+                executeAction(3);
+                return;
+            case 251:
+                setViewMode(4);
+                return;
+            case 253:
+                executeAction(2);
+                return;
+            case 359:
+                ScreenRouter.open(12, 33);
+                return;
+            case 395:
+            case 396:
+            case 397:
+            case 398:
+            case 399:
+            case 400:
+            case 401:
+                this.detailIndex = (evt.code - 395);
+                requestRepaintNow();
+                return;
+            case 426:
+                openSettings();
+                return;
+            case 702:
+                ScreenRouter.openWithFix(12, this.gpsFix, 28);
+                updateIdleTimeout(3);
+                return;
+            case 782:
+                openRouteMenuDetails();
+                return;
+            case 795:
+                BacklightController.toggleNightMode();
+                requestRepaintNow();
+                return;
+            case 800:
+                ScreenRouter.showAbout();
+                return;
+            case 801:
+                handleNumberKey(56);
+                return;
+            case 803:
+                handleNumberKey(57);
+                return;
+            case 804:
+                handleNumberKey(54);
+                return;
+            case 805:
+                handleNumberKey(48);
+                return;
+            case 807:
+                AudioPlayer.getInstance().toggleMute();
+                requestRepaintNow();
+                return;
+            case 808:
+                handleNumberKey(53);
+                return;
+            case 880:
+            case 881:
+            case 882:
+            case 883:
+            case 884:
+            case 885:
+                ScreenRouter.showAbout();
+                return;
+            case 1370:
+                startVolumeTimer();
+                this.navModel.notifyPlayer(false);
+                return;
+            case 1902:
+                handleNumberKey(52);
+                return;
+            case 16001:
+                if (this.menuState == 2) {
+                    ScreenRouter.close();
+                    return;
+                }
+                break;
+            default:
+                handleDefaultEvent(evt);
+                break;
+        }
+    }
+
+    private boolean applyTimeShift(boolean confirmed) {
+        if (confirmed) {
+            this.navModel.acceptTimeShift();
+        } else {
+            this.navModel.rejectTimeShift();
+        }
+
+        return true;
+    }
+
+    private boolean finishPending(int keyCode, boolean confirmed) {
+        if (this.pendingAction == 0) {
+            return false;
+        }
+        if ((confirmed) && (this.pendingAction == 2) && (keyCode != DeviceConfig.fireKey) && (keyCode != this.selectKey)) {
+            return true;
+        }
+
+        int action = this.pendingAction;
+        this.pendingAction = 0;
+        requestRepaintNow();
+
+        switch (action) {
+            case 1:
+                applyTimeShift(confirmed);
+                break;
+            case 2:
+                submitAddress(confirmed);
+                break;
+            default:
+                break;
+        }
+
+        if ((action == 2) && (confirmed)) {
+            startPending(3, 2000);
+        }
+        return true;
+    }
+
+    private void submitAddress(boolean confirmed) {
+        if (confirmed) {
+            new HttpTransfer("/j2me/J2MESetAddr.asp", this.requestBuffer.toString(), true, null).start();
+        }
+    }
+
+    private void handleDefaultEvent(MenuItem evt) {
+        int index = MainScreen.indexOfCommand(evt.code);
+
+        if (index >= 0) {
+            selectRouteProfile(index);
+        }
+    }
+
+    public final void onResult(int resultCode) {
+        if (resultCode != 0) {
+            startPending(3 + resultCode, 3000);
+        }
+    }
+
+    private void drawProfileList(Graphics g) {
+        drawTitle(g, StringResources.getString(373));
+
+        BitmapFont font = GuiResources.getFont(21);
+        int rowHeight = font.getLineHeight();
+        int topY = getItemHeight(21) + 2;
+        int availHeight = this.contentH - topY;
+        int visibleCount = availHeight / rowHeight;
+
+        this.maxListScroll = (9 - visibleCount);
+        if (this.maxListScroll < 0) {
+            this.maxListScroll = 0;
+        }
+        if (this.listScroll >= this.maxListScroll) {
+            this.listScroll = this.maxListScroll;
+        }
+        if (this.listScroll < 0) {
+            this.listScroll = 0;
+        }
+
+        g.setColor(this.fgColor);
+        for (int row = 0; row < visibleCount; row++) {
+            int itemIdx = row + this.listScroll;
+            if (itemIdx >= 9) {
+                break;
+            }
+
+            String timeStr;
+            String distStr;
+
+            if (itemIdx < this.navModel.profileCount) {
+                timeStr = DateTime.formatClock(this.navModel.profileTimes[itemIdx], false);
+                distStr = AppUtil.formatDistance(this.navModel.profileDistances[itemIdx]);
+            } else {
+                timeStr = "---";
+                distStr = "---";
+            }
+            String label = "F" + (itemIdx + 1) + ":  " + timeStr + " hrs    " + distStr;
+            font.drawString(g, label, 4, topY, 20);
+            topY += rowHeight;
+        }
+
+        drawListScroll(g, this.listScroll, this.maxListScroll);
+        updateScrollState(this.listScroll, this.maxListScroll);
+    }
+
+    private boolean drawPendingScreen(Graphics g) {
+        if (this.pendingAction == 0) {
+            return false;
+        }
+
+        int screenW = this.contentW;
+        int screenH = this.contentOuterH;
+        BitmapFont smallFont = GuiResources.getFont(19);
+        BitmapFont labelFont = GuiResources.getColoredFont(8, this.textColor2);
+
+        drawPanelFrame(g, true, this.accentColor);
+        g.setColor(this.textColor2);
+
+        boolean styled = false;
+        String primaryText;
+        switch (this.pendingAction) {
+            case 1: {
+                int seconds = this.navModel.timeShift % 60;
+                int minutes = this.navModel.timeShift / 60;
+                String timerText = "+" + AppUtil.formatPadded(minutes, 2, 0) + ":" + AppUtil.formatPadded(seconds, 2, 0) + " H";
+                labelFont.drawString(g, timerText, screenW / 2 - labelFont.stringWidth(timerText) / 2, screenH / 2, 0);
+                primaryText = StringResources.getString(354);
+                break;
+            }
+            case 2:
+                primaryText = StringResources.getString(764);
+                styled = true;
+                break;
+            case 3:
+                primaryText = StringResources.getString(763);
+                break;
+            default:
+                primaryText = "ABORTED";
+                break;
+        }
+
+        if (!styled) {
+            smallFont.drawString(g, primaryText, screenW / 2, 20, 17);
+        } else {
+            smallFont.drawStyledString(g, GuiResources.emphasisStyle, primaryText, screenW / 2, 20);
+        }
+        if (this.pendingAction < 3) {
+            int remainingSec = (this.pendingDeadline - AppUtil.now() + 500) / 1000;
+            if (remainingSec < 1) {
+                remainingSec = 1;
+            }
+            labelFont.drawString(g, "" + remainingSec, 2 * GuiResources.padding, screenH - 2 * GuiResources.padding, 36);
+            BitmapFont hintFont = GuiResources.getFont(21);
+            hintFont.drawString(g, StringResources.getString(28), screenW - 2 * GuiResources.padding, screenH - 2 * GuiResources.padding, 40);
+        }
+
+        return true;
+    }
+
+    private void drawNavigationView(Graphics graphics) {
+        NavItem nextStep = null;
+        boolean showNext = false;
+        NavItem currentStep;
+        int maneuver;
+
+        if (RmsStorage.previewMode) {
+            currentStep = buildPreviewStep();
+            maneuver = currentStep.type;
+            nextStep = buildPreviewPlace();
+        } else {
+            maneuver = this.navModel.getManeuver();
+            currentStep = this.navModel.getCurrentStep();
+        }
+
+        if (maneuver == 5) {
+            maneuver = 210;
+        }
+        boolean idle = (currentStep == null) || (maneuver == 0) || (this.navModel.isWaiting());
+        boolean routeLost = (this.navModel.navState == 3) || (this.navModel.navState == 4);
+
+        updateMessage(idle);
+        computeLayout();
+
+        if ((idle) && (!RmsStorage.previewMode)) {
+            layoutMap(false);
+
+            if ((!routeLost) && (this.navModel.hasDistanceInfo())) {
+                int bearing = this.navModel.getBearing();
+                drawDistanceBar(graphics, this.navModel.getTargetDistance(), maneuver == 2);
+                drawDirectionArrow(graphics, bearing);
+            } else {
+                drawDistanceBar(graphics, -1, false);
+            }
+            if (this.navModel.isBusy()) {
+                drawBusyIndicator(graphics);
+            }
+        } else {
+            int distance = this.navModel.getDistanceToStep();
+            if (nextStep == null) {
+                nextStep = this.navModel.getNextStep();
+            }
+            showNext = (nextStep != null) && (this.hintMode == 0);
+
+            layoutMap(showNext);
+
+            if (!routeLost) {
+                drawDistanceBar(graphics, distance, maneuver == 2);
+            }
+
+            drawManeuver(graphics, maneuver, currentStep);
+            if (showNext) {
+                drawNextStep(graphics, nextStep);
+            }
+
+            if (this.showHints2) {
+                drawDirectionArrow(graphics, this.navModel.getBearing());
+            }
+        }
+
+        if ((!showNext) && (!drawSignPost(graphics)) && (!drawNavIcon(graphics)) && (!drawSpeedLimit(graphics))) {
+            drawDestinationImage(graphics);
+        }
+
+        drawPanelText(graphics);
+        drawWarningLights(graphics);
+        drawDebugMark(graphics);
+        drawMuteIcon(graphics);
+        drawTrackingButton(graphics);
+        drawStatusMessage(graphics, false);
+    }
+
+    private void drawRouteSummary(Graphics g, boolean tripTotals) {
+        StringBuffer buf = new StringBuffer();
+        String[] labels = new String[16];
+        String[] values = new String[16];
+        String title;
+        if (this.navModel.offlineRoute) {
+            title = StringResources.getString(371);
+        } else if (!tripTotals) {
+            title = StringResources.getString(372) + " (1)";
+        } else {
+            title = StringResources.getString(372) + " (2)";
+        }
+
+        drawTitle(g, title);
+
+        int fontId = RmsStorage.listFont != 0 ? RmsStorage.listFont : getScreenWidth() <= 128 ? 23 : 21;
+        BitmapFont elemFont = GuiResources.getFont(fontId);
+        int lineHeight = elemFont.getLineHeight();
+        int lineX = this.contentX + 4;
+        int marginStart = this.contentY + getItemHeight(21) + 2;
+        int lineY = marginStart;
+        int lineW = this.contentW;
+        int txtPos = this.contentH;
+        int width = lineW - 2 * lineX;
+        int lineAvail = txtPos - lineY;
+        int marginEnd = lineW - GuiResources.scrollBarWidth;
+        int maxRows = (lineAvail + 2) / lineHeight;
+        if (this.selectedRow > this.maxRow) {
+            this.selectedRow = this.maxRow;
+        }
+        if (this.selectedRow < 0) {
+            this.selectedRow = 0;
+        }
+        g.setColor(this.fgColor);
+        boolean inMessageMode = this.navModel.getStatus() != 20101;
+        if (inMessageMode) {
+            updateMessage(false);
+        }
+        int duration;
+        int distance;
+        int averageSpeed;
+        int maxSpeed;
+        if (tripTotals) {
+            duration = this.navModel.getTripTime();
+            distance = this.navModel.getTripDistance();
+            averageSpeed = this.navModel.getAverageSpeed();
+            maxSpeed = this.navModel.getMaxSpeed();
+        } else {
+            duration = this.navModel.getRouteTime();
+            distance = this.navModel.getRouteDistance();
+            averageSpeed = this.navModel.getRouteSpeed();
+            maxSpeed = -1;
+        }
+
+        labels[0] = StringResources.getString(403) + ": ";
+        labels[1] = StringResources.getString(439 + this.navModel.profileIndex);
+        int columnCount;
+        if (this.navModel.hasNoRoute()) {
+            labels[2] = "";
+            values[2] = "";
+            labels[3] = StringResources.getString(307);
+            values[3] = "";
+            columnCount = 4;
+        } else {
+            labels[2] = StringResources.getString(404) + ": ";
+            values[2] = (DateTime.formatClock(duration, false) + "h");
+            labels[3] = StringResources.getString(405) + ": ";
+            values[3] = AppUtil.formatDistance(distance);
+            labels[4] = StringResources.getString(406) + ": ";
+            values[4] = AppUtil.formatSpeed(averageSpeed, true);
+            columnCount = 5;
+            if (maxSpeed >= 0) {
+                labels[5] = StringResources.getString(407) + ": ";
+                values[5] = AppUtil.formatSpeed(maxSpeed, true);
+                columnCount++;
+            }
+        }
+        int longest = 0;
+        for (int i = 0; i < columnCount; i++) {
+            if (i != 1) {
+                int labelWidth = elemFont.stringWidth(labels[i]);
+                if (labelWidth > longest) {
+                    longest = labelWidth;
+                }
+            }
+        }
+        int labelEnd = lineX + longest + elemFont.stringWidth(" ");
+        // merge the profile name into the first line when it fits
+        if (lineX + elemFont.stringWidth(labels[0]) + elemFont.stringWidth(labels[1]) < this.contentX + this.contentW) {
+            labels[0] = (labels[0] + labels[1]);
+            for (int i = 2; i < columnCount; i++) {
+                labels[(i - 1)] = labels[i];
+                values[(i - 1)] = values[i];
+            }
+            columnCount--;
+        }
+        if (this.selectedRow == 0) {
+            buf.append("\u0002");
+            if (this.navModel.startPoint != null) {
+                buf.append(StringResources.getString(169) + " " + this.navModel.startPoint.getName() + "\n");
+            }
+            buf.append(StringResources.getString(170) + " " + this.navModel.endPoint.getName());
+            buf.append("\u0004");
+            String text = buf.toString();
+            BitmapFont layout = new BitmapFont(elemFont, elemFont, lineX, lineY, width, lineAvail, text.toCharArray(), false);
+            lineY = layout.drawLines(g);
+
+            if ((lineY + columnCount * lineHeight > marginStart + lineAvail) && (!inMessageMode)) {
+                this.maxRow = 1;
+            } else {
+                this.maxRow = 0;
+                this.selectedRow = 0;
+            }
+            if (this.maxRow == 0) {
+                lineY += 2;
+                g.drawLine(lineX, lineY, lineX + width, lineY);
+                lineY += 2;
+            }
+        }
+        if (((this.selectedRow == 1) || (this.maxRow == 0)) && (!inMessageMode)) {
+            int index = 0;
+            for (int r = 0; (r < maxRows) && (index < columnCount); r++, index++) {
+                elemFont.drawString(g, labels[index], lineX, lineY, 20);
+                if (values[index] != null) {
+                    int labelWidth = elemFont.stringWidth(labels[index]);
+                    int valueWidth = elemFont.stringWidth(values[index]);
+                    int valueXPos;
+                    if (labelEnd + valueWidth > marginEnd) {
+                        valueXPos = marginEnd - valueWidth;
+                        if (valueXPos < lineX + labelWidth) {
+                            valueXPos = lineX + labelWidth;
+                        }
+                    } else {
+                        valueXPos = labelEnd;
+                    }
+                    elemFont.drawString(g, values[index], valueXPos, lineY, 20);
+                }
+                lineY += lineHeight;
+            }
+        }
+
+        if (inMessageMode) {
+            drawWrappedText(g, this.messageText, null, this.messageAlert ? 16711680 : this.accentColor, this.messageAlert ? 16777215 : this.textColor2, -1, 21, 0, true);
+            return;
+        }
+        drawListScroll(g, this.selectedRow, this.maxRow);
+        updateScrollState(this.selectedRow, this.maxRow);
+    }
+
+    private void drawRouteList(Graphics g) {
+        String valueText = null;
+        drawTitle(g, StringResources.getString(357));
+
+        int headerHeight = getItemHeight(21);
+        RouteTracker data = this.navModel.getRouteTracker();
+        if (data == null) {
+            drawStatusMessage(g, false);
+            return;
+        }
+        String prefix = StringResources.getString(580) + " ";
+
+        int listWidth = this.contentW;
+        int height = this.contentH - headerHeight;
+        int boxSize = GuiResources.milsToPixels(35);
+        BitmapFont timeFont = GuiResources.getFont(26);
+        BitmapFont textFont = GuiResources.getFont(25);
+        int spacing = textFont.getLineHeight() + 1;
+        int nameSpacing = spacing;
+        int timeWidth = timeFont.stringWidth("999");
+        int iconBox = boxSize + 2;
+        int rowCount = height / (iconBox + nameSpacing + spacing);
+        int rowHeight = height / rowCount;
+        int subHeight = spacing + (rowHeight - iconBox - nameSpacing - spacing) / 2;
+        int nameHeight = rowHeight - iconBox - subHeight;
+        this.visibleRows = rowCount;
+        this.rowBounds = new int[rowCount + 1];
+        this.rowPoints = new NavItem[rowCount + 1];
+        updateListScroll(false, 0);
+        int totalCount = data.stepCount + 1;
+        int startIndex = this.baseRow;
+        int startOffset = this.firstRow - startIndex;
+        int maxOffset = this.topRow - startIndex;
+        int selectedOffset = this.selectedIndex - startIndex;
+        int totalLength = totalCount - startIndex;
+
+        int currentTop = headerHeight;
+        if ((data.isLoaded) && (!data.isLoading)) {
+            data.requestSteps(startOffset + startIndex, rowCount + 1);
+        } else {
+            g.setColor(this.bgColor);
+            g.fillRect(0, currentTop, listWidth, rowHeight);
+            String msg = StringResources.getString(!data.isLoaded ? 392 : 307);
+            g.setColor(this.fgColor);
+            BitmapFont msgFont = GuiResources.getFont(25);
+            msgFont.drawString(g, msg, 4, currentTop + 8, 20);
+            rowCount = 0;
+        }
+        for (int local = 0; (local < rowCount) && (local + startOffset < totalLength); local++) {
+            int iconTop = currentTop + 1;
+            int nameTop = iconTop + iconBox + 1;
+            int subTop = nameTop + nameHeight + 1;
+            int index = local + startOffset + startIndex;
+            boolean selected = local + startOffset == selectedOffset;
+            Image thumb = null;
+            int segmentType;
+            NavItem step;
+            int routeDistance;
+            int stepDistance;
+            int routeTime;
+            int elapsedTime;
+            boolean marked;
+            String name;
+            String subText;
+            if (index >= data.stepCount) {
+                segmentType = 308;
+                step = data.getFinishItem();
+                routeDistance = 0;
+                stepDistance = 0;
+                routeTime = 0;
+                elapsedTime = 0;
+                marked = false;
+                name = StringResources.getString(408);
+                subText = null;
+            } else {
+                step = data.steps[local];
+                segmentType = step.type;
+                if ((index == startIndex) && (!this.navModel.offlineRoute)) {
+                    routeDistance = data.remainingDistance;
+                    routeTime = data.remainingTime;
+                    stepDistance = this.navModel.getDistanceToStep();
+                    elapsedTime = this.navModel.getStepTime();
+                } else {
+                    routeDistance = step.totalDistance - step.distance;
+                    routeTime = step.totalTime;
+                    stepDistance = step.distance;
+                    elapsedTime = 0;
+                }
+                marked = step.marked;
+                name = step.getLabel(true, false, prefix, false);
+                if (AppUtil.isNotEmpty(step.roadNumber)) {
+                    String direction = step.getDirectionPrefix();
+                    subText = textFont.stringWidth(step.roadNumber) + textFont.stringWidth(direction) < this.contentW ? direction + step.roadNumber : step.roadNumber;
+                } else {
+                    subText = step.streetName;
+                }
+                if ((name == null) && (step.description != null) && (step.description.length() > 0)) {
+                    name = step.description;
+                }
+                PlaceRecord place;
+                if ((step.type == 5) && ((place = this.navModel.viaPlace) != null)) {
+                    name = place.formatRole();
+                    subText = place.formatSummary();
+                    if (place.category != 0) {
+                        int iconId;
+                        if ((this.thumbImage == null) && (this.imageLoader != null) && ((iconId = StringResources.getIconId(place.category)) > 0)) {
+                            this.thumbImage = this.imageLoader.createIcon(boxSize, boxSize, iconId, this.bgColor, true);
+                        }
+                        thumb = this.thumbImage;
+                    }
+                }
+            }
+
+            if (name == null) {
+                name = "";
+            }
+            if (subText == null) {
+                subText = "";
+            }
+            this.rowPoints[local] = step;
+            this.rowBounds[local] = currentTop;
+            this.rowBounds[(local + 1)] = (currentTop + rowHeight);
+
+            switch (this.detailIndex) {
+                case 0:
+                    valueText = AppUtil.formatDistance(stepDistance);
+                    break;
+                case 1:
+                    valueText = DateTime.formatClock(elapsedTime, false);
+                    break;
+                case 2:
+                    valueText = AppUtil.formatDistance(data.totalDistance / 10 - routeDistance);
+                    break;
+                case 3:
+                    valueText = DateTime.formatClock(data.totalTime - (routeTime - elapsedTime), false);
+                    break;
+                case 4:
+                    valueText = AppUtil.formatDistance(routeDistance);
+                    break;
+                case 5:
+                    valueText = DateTime.formatClock(routeTime - elapsedTime, false);
+                    break;
+                case 6:
+                    valueText = DateTime.formatClock(data.totalTime - routeTime, true);
+                    break;
+                default:
+                    break;
+            }
+
+            int effectiveBgColor;
+            int effectiveTextColor;
+            if (selected) {
+                effectiveBgColor = marked ? 16748688 : this.highlightBg;
+                effectiveTextColor = this.rowTextColor;
+            } else {
+                effectiveBgColor = marked ? 16736352 : this.bgColor;
+                effectiveTextColor = this.fgColor;
+            }
+            g.setColor(effectiveBgColor);
+            g.fillRect(0, currentTop, listWidth, rowHeight + 1);
+
+            int iconFg;
+            int iconBg;
+            if ((selected) && (this.cursorColor >= 0)) {
+                effectiveTextColor = this.cursorColor;
+                iconFg = this.cursorColor;
+                iconBg = effectiveBgColor;
+            } else {
+                iconFg = this.iconFgColor;
+                iconBg = this.iconBgColor;
+            }
+
+            g.setColor(iconBg);
+            g.fillRect(timeWidth, iconTop, boxSize + 2, boxSize + 2);
+            this.mapRenderer.drawSymbol(g, segmentType, step, timeWidth + 1, iconTop + 1, boxSize, boxSize, 0, -1, 0, iconFg, iconBg, 3);
+            if (thumb != null) {
+                g.drawImage(thumb, timeWidth + boxSize + 2, iconTop + 1, 20);
+            }
+
+            g.setColor(effectiveTextColor);
+            textFont.drawString(g, name, 2, nameTop + (nameHeight - textFont.getLineHeight()) / 2 - 1, 20);
+            textFont.drawString(g, subText, 2, subTop + (subHeight - textFont.getLineHeight()) / 2 - 1, 20);
+            timeFont.drawString(g, valueText, listWidth - GuiResources.scrollBarWidth - 8, iconTop + iconBox - 1, 40);
+            timeFont.drawString(g, "" + (local + startOffset + 1), 2, iconTop + 1, 20);
+            if (local + 1 < rowCount) {
+                g.setColor(this.fgColor);
+                g.drawLine(0, currentTop + rowHeight - 1, listWidth - 1, currentTop + rowHeight - 1);
+            }
+
+            if ((selected) && (this.cursorColor >= 0)) {
+                g.setColor(this.cursorColor);
+                g.drawRect(0, currentTop, listWidth - 1, rowHeight - 1);
+            }
+            currentTop += rowHeight;
+        }
+
+        drawListScroll(g, startOffset, maxOffset);
+        updateScrollState(selectedOffset, totalCount - 1);
+        drawStatusMessage(g, true);
+    }
+
+    private void handleNumberKey(int keyCode) {
+        boolean arrived = this.navModel.getStatus() == 20109;
+
+        if (this.viewMode == 0) {
+            if (RmsStorage.previewMode) {
+                switch (keyCode) {
+                    case 49:
+                        cyclePreset(-1);
+                        return;
+                    case 50:
+                        cyclePreset(1);
+                        return;
+                    case 51:
+                        this.showPanel = (!this.showPanel);
+                        requestRepaintNow();
+                        return;
+                    case 52:
+                        cycleHintMode(-1);
+                        return;
+                    case 53:
+                        cycleHintMode(1);
+                        return;
+                    default:
+                        break;
+                }
+            }
+            switch (keyCode) {
+                case 49:
+                    if (!arrived) {
+                        postKey(68);
+                    }
+                    break;
+                case 50:
+                    if (!arrived) {
+                        postKey(250);
+                    }
+                    break;
+                case 51:
+                    if (!arrived) {
+                        postKey(64);
+                    }
+                    break;
+                case 52:
+                    if (!arrived) {
+                        ScreenRouter.open(12, 40);
+                        updateIdleTimeout(2);
+                    }
+                    break;
+                case 53:
+                    if (!arrived) {
+                        toggleRouteProfile();
+                    }
+                    break;
+                case 54:
+                    if ((!arrived) && (!this.navModel.recalculate())) {
+                        this.busyStart = AppUtil.now();
+                        requestRepaintNow();
+                    }
+                    break;
+                case 55:
+                    ScreenRouter.openWithFix(12, null, 28);
+                    updateIdleTimeout(3);
+                    break;
+                case 56:
+                    BacklightController.toggleBacklight();
+                    break;
+                case 57:
+                    if (!arrived) {
+                        if ((!RmsStorage.demoMode) && (!RmsStorage.replayMode) && (!this.navModel.offlineRoute)) {
+                            this.navModel.pauseGuidance();
+                            requestRepaintNow();
+                            break;
+                        }
+                        this.navModel.pauseSimulation();
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        switch (keyCode) {
+            case 35:
+                if (this.viewMode == 1) {
+                    if (++this.detailIndex > 6) {
+                        this.detailIndex = 0;
+                    }
+                    requestRepaintNow();
+                }
+                return;
+            case 42:
+                switch (this.viewMode) {
+                    case 0:
+                        this.showHints2 = (!this.showHints2);
+                        requestRepaintNow();
+                        return;
+                    case 1:
+                        openListMenu(true);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 48:
+                if (this.viewMode == 1) {
+                    executeAction(2);
+                    return;
+                }
+                executeAction(0);
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void drawDistanceBar(Graphics g, int distance, boolean arriving) {
+        int primaryColor = this.textColor2;
+        g.setColor(this.accentColor);
+        g.fillRect(0, this.contentOuterH - this.bottomHeight, this.contentW, this.bottomHeight - this.extraBottom);
+
+        if (distance >= 0) {
+            String text = (this.navModel.getStatus() != 20109) && (this.navModel.getStatus() != 20110) ? AppUtil.formatDistanceShort(distance) : AppUtil.formatDistanceLong(distance);
+            int iSpace = text.indexOf(32);
+            if (iSpace < 0) {
+                return;
+            }
+            String subLabel = text.substring(iSpace + 1);
+            String headline = text.substring(0, iSpace);
+
+            g.setColor(primaryColor);
+            BitmapFont elemFont = GuiResources.getColoredFont(8, primaryColor);
+            BitmapFont typeFont = GuiResources.getColoredFont(8, primaryColor);
+            int headlineWidth = elemFont.stringWidth(headline);
+            int subLabelWidth = typeFont.stringWidth(subLabel);
+            int lineHeight = elemFont.getLineHeight();
+
+            int bannerLeft = (this.contentW - (headlineWidth + subLabelWidth)) / 2;
+            int bannerBaseY = this.contentOuterH - this.bottomHeight + this.textPad + lineHeight;
+            elemFont.drawString(g, headline, bannerLeft, bannerBaseY, 36);
+            typeFont.drawString(g, subLabel, bannerLeft + headlineWidth, bannerBaseY, 36);
+        }
+
+        boolean arrived = this.navModel.getStatus() == 20109;
+        if (((!this.showBar) || (this.softKeyCount == 0)) && (!this.navModel.hasNoRoute()) && (!arrived)) {
+            String label = "F" + (this.navModel.profileIndex + 1);
+            BitmapFont statusFont = GuiResources.getFont(19);
+            g.setColor(primaryColor);
+            int centerY = this.contentOuterH - (this.bottomHeight + this.extraBottom) / 2;
+            int rightX = GuiResources.milsToPixels(this.contentW > this.contentH ? 6 : 2);
+            statusFont.drawString(g, label, this.contentW - 1 - rightX, centerY, 10);
+        }
+    }
+
+    private void drawStatusMessage(Graphics graphics, boolean compact) {
+        String description = null;
+        char[] descChars = null;
+        int descLines = 0;
+        int textColor = 16711680;
+        String statusText;
+        if ((this.navModel.isPaused()) && (!compact)) {
+            statusText = StringResources.getString(837);
+            description = "9 = " + StringResources.getString(838);
+        } else if ((this.trackingOn) && (!compact)) {
+            statusText = StringResources.getString(898);
+            textColor = this.warnColor;
+        } else if ((this.busyStart != 0) && (this.navModel.getStatus() == 20101)) {
+            statusText = "Recalc aborted";
+        } else if ((statusText = HttpTransfer.getStatusMessage(this.navModel.getStatus())).length() == 0) {
+            statusText = null;
+        }
+        if (statusText == null) {
+            if ((this.navModel.isAlertActive()) || (this.navModel.offlineRoute) || (compact)) {
+                return;
+            }
+            if ((this.navModel.navState == 3) || (this.navModel.navState == 4)) {
+                statusText = this.gpsTracker.statusInfo.getStatusText();
+                description = null;
+            }
+        }
+        if (statusText == null) {
+            return;
+        }
+        int baseWidth = this.contentW - this.boxW;
+        int maxBoxWidth = (DeviceConfig.isRotated ? 25 : 75) * baseWidth / 100;
+
+        GuiResources.getFont(21);
+        BitmapFont descFont = GuiResources.getFont(25);
+        BitmapFont messageFont = GuiResources.getFont(19);
+        int fontHeight = messageFont.getLineHeight();
+        int descFontH = descFont.getLineHeight();
+
+        char[] textChars = statusText.toCharArray();
+        int lines = BitmapFont.countLines(textChars, messageFont, maxBoxWidth);
+        int textWidth = lines > 1 ? maxBoxWidth : messageFont.measureChars(textChars);
+        if (description != null) {
+            descChars = description.toCharArray();
+            descLines = BitmapFont.countLines(descChars, descFont, maxBoxWidth);
+            int descW = descLines > 1 ? maxBoxWidth : descFont.measureChars(descChars);
+            if (descW > textWidth) {
+                textWidth = descW;
+            }
+        }
+
+        int boxWidth = textWidth + descFontH;
+        int boxHeight = lines * fontHeight + descLines * descFontH + 4;
+        int left = this.contentX + 2;
+        int top = this.contentY + 2 + this.topOffset;
+        if ((this.topOffset == 0) && (DeviceConfig.statusIconCount > 0)) {
+            top += DeviceConfig.statusIconHeight;
+        }
+        graphics.setColor(textColor);
+        BitmapFont.drawWrapped(textChars, graphics, messageFont, left + boxWidth / 2, top + (boxHeight - descLines * descFontH) / 2 - lines * fontHeight / 2, boxWidth, 0, 0, null, 17, false);
+        if (descChars != null) {
+            graphics.setColor(textColor);
+            BitmapFont.drawWrapped(descChars, graphics, descFont, left + boxWidth / 2, top + boxHeight - descFontH * descLines - 2, boxWidth, 0, 0, null, 17, false);
+        }
+    }
+
+    private boolean drawNavIcon(Graphics graphics) {
+        NavItem entry = this.navModel.getCurrentStep();
+        if (entry == null) {
+            return false;
+        }
+        if ((!entry.hasIcon) && (this.hintMode != 1)) {
+            return false;
+        }
+
+        Image img = GuiResources.getNavIconImage();
+        if (img == null) {
+            return false;
+        }
+        int iconSize = GuiResources.milsToPixels(5);
+        graphics.drawImage(img, this.contentX + this.contentW - iconSize, this.contentY + this.contentOuterH - iconSize - this.bottomHeight, 40);
+
+        return true;
+    }
+
+    private void drawWarningLights(Graphics graphics) {
+        if (this.navModel.isAlertActive()) {
+            return;
+        }
+        if (this.navModel.offlineRoute) {
+            return;
+        }
+
+        int indicatorColor;
+        boolean twoLights;
+        switch (this.navModel.navState) {
+            case 1:
+                indicatorColor = 255;
+                twoLights = false;
+                break;
+            case 2:
+                indicatorColor = 16711680;
+                twoLights = false;
+                break;
+            case 5:
+                indicatorColor = 16711680;
+                twoLights = true;
+                if (this.navModel.getManeuver() == 210) {
+                    return;
+                }
+                break;
+            default:
+                return;
+        }
+
+        int size = GuiResources.milsToPixels(30);
+        int margin = size / 4;
+        int startY = this.contentOuterH - this.bottomHeight - size - margin;
+
+        graphics.setColor(indicatorColor);
+        graphics.fillArc(margin, startY, size, size, 0, 360);
+        if (twoLights) {
+            graphics.fillArc(margin + size + margin, startY, size, size, 0, 360);
+        }
+    }
+
+    private void drawDirectionArrow(Graphics graphics, int bearing) {
+        this.mapRenderer.drawCompass(graphics, false, bearing, this.mapX + this.mapWidth / 2, this.mapY + this.mapHeight / 2, this.mapWidth / 2, this.lineColor);
+    }
+
+    private void drawManeuver(Graphics graphics, int maneuver, NavItem step) {
+        boolean alert = this.navModel.isAlertActive();
+        int symbolColor = alert ? 16711680 : this.fgColor;
+        this.mapRenderer.drawSymbol(graphics, maneuver, step, this.mapX, this.mapY, this.mapWidth, this.mapHeight, this.mapRightEdge, this.mapBottomY, this.bannerStyle, symbolColor, this.bgColor, this.labelPlacement);
+    }
+
+    private void drawMuteIcon(Graphics graphics) {
+        AudioPlayer.getInstance();
+        if (!AudioPlayer.isMuted()) {
+            return;
+        }
+        int padding = GuiResources.milsToPixels(7);
+        int size = GuiResources.milsToPixels(40);
+        int x = this.contentX + this.contentW - size - padding;
+        int y = this.topOffset + padding;
+
+        graphics.setColor(this.bgColor);
+        graphics.fillRect(x - 1, y - 1, size + 3, size + 3);
+        Painter.drawMuteSymbol(graphics, x, y, size, size, this.fgColor, true);
+    }
+
+    private void drawPanelText(Graphics graphics) {
+        if (this.messageText != null) {
+            drawWrappedText(graphics, this.messageText, this.messageSub, this.messageAlert ? 16711680 : this.titleColor, this.messageAlert ? 16777215 : this.textColor2, this.titleHighlight, this.messageSize, this.messageKind, false);
+        }
+    }
+
+    private void drawNextStep(Graphics graphics, NavItem road) {
+        int type = this.navModel.getStepType(road);
+        BitmapFont infoFont = GuiResources.getColoredFont(8, this.textColor2);
+        int textHeight = infoFont.getLineHeight();
+        graphics.setColor(this.panelBgColor);
+        graphics.fillRect(this.panelX - 1, this.panelY - 1, this.panelW + 2, this.panelH + 2);
+        graphics.setColor(this.accentColor);
+        graphics.drawRect(this.panelX - 1, this.panelY - 1, this.panelW + 1, this.panelH + 1);
+        graphics.setColor(this.accentColor);
+        graphics.fillRect(this.panelX - 1, this.panelY + this.panelH + 1, this.panelW + 2, textHeight + 3);
+        graphics.setColor(this.textColor2);
+        String distStr = AppUtil.formatDistanceRounded(road.distance);
+        infoFont.drawString(graphics, distStr, this.panelX + this.panelW / 2 - infoFont.stringWidth(distStr) / 2, this.panelY + this.panelH + 2, 20);
+
+        PlaceRecord place;
+        if ((type == 5) && ((place = this.navModel.getDestinationPlace()) != null)) {
+            int iconId;
+            if ((this.panelImage == null) && (this.imageLoader != null) && ((iconId = StringResources.getIconId(place.category)) > 0)) {
+                this.panelImage = this.imageLoader.createIcon(this.panelW, this.panelH, iconId, this.bgColor, true);
+            }
+
+            if (this.panelImage != null) {
+                graphics.drawImage(this.panelImage, this.panelX, this.panelY, 20);
+                return;
+            }
+        }
+        this.mapRenderer.drawSymbol(graphics, type, road, this.panelX, this.panelY, this.panelW, this.panelH, this.slotX, this.slotY, 0, this.fgColor, this.panelBgColor, 2);
+    }
+
+    private void drawTrackingButton(Graphics graphics) {
+        int x = 0;
+        int y = 0;
+        int w = 0;
+        int h = 0;
+        if ((DeviceConfig.hasTouchScreen) && (this.trackingOn)) {
+            h = w = (this.contentW < this.contentH ? this.contentW : this.contentH) / 4;
+            String label = StringResources.getString(22);
+            BitmapFont font = GuiResources.getFont(19);
+            int minW = font.stringWidth(label) + 4;
+            int minH = font.getLineHeight() + 4;
+            if (w < minW) {
+                w = minW;
+            }
+            if (h < minH) {
+                h = minH;
+            }
+            x = this.contentX + this.contentW - w - 4;
+            y = this.contentY + this.topOffset + 4;
+            int fillColor = this.touchHighlight == 1 ? UiScreen.buttonPressedColor : UiScreen.buttonColor;
+            int labelColor = UiScreen.buttonTextColor;
+            drawButton(graphics, fillColor, UiScreen.buttonTextColor, UiScreen.buttonBorderColor, 0, x, y, w, h);
+            graphics.setColor(labelColor);
+            font.drawString(graphics, label, x + w / 2, y + h / 2 + 1, 3);
+        }
+        this.boxX = x;
+        this.boxY = y;
+        this.boxW = w;
+        this.boxH = h;
+    }
+
+    private void drawListScroll(Graphics graphics, int position, int maxPosition) {
+        this.scrollTop = getItemHeight(21);
+        this.scrollHeight = (this.contentH - this.scrollTop);
+        drawScrollBar(graphics, position, maxPosition);
+    }
+
+    private boolean drawSignPost(Graphics graphics) {
+        Image laneImage = null;
+        int[] sign = this.navModel.getSignData();
+        if ((this.hintMode == 5) || (this.hintMode == 6)) {
+            sign = new int[6];
+            sign[1] = 120;
+            sign[2] = 1;
+            sign[3] = 5;
+            sign[4] = 300;
+            if (this.hintMode == 6) {
+                sign[3] = 7;
+            }
+        }
+        if (sign == null) {
+            return false;
+        }
+        int speed = sign[1];
+        int iconIndex = sign[2];
+        int flags = sign[3];
+        int distance = sign[4];
+        if (((flags & 2) == 0) && (!RmsStorage.showAllSigns)) {
+            iconIndex = 0;
+        }
+        if (((flags & 4) == 0) && (!RmsStorage.showAllSigns)) {
+            distance = 0;
+        }
+        Image signImage = GuiResources.getSignImage();
+        if (signImage == null) {
+            return false;
+        }
+        SpriteSheet digits = GuiResources.getDigitSprites();
+        if (digits == null) {
+            return false;
+        }
+        if ((flags & 1) != 0) {
+            laneImage = GuiResources.getLaneImage();
+        }
+        int margin = GuiResources.milsToPixels(5);
+        int x = this.contentX + this.contentW - margin;
+        int y = this.contentY + this.contentOuterH - margin - this.bottomHeight;
+        if (laneImage != null) {
+            graphics.drawImage(laneImage, this.contentX + margin, y, 36);
+        }
+        if ((iconIndex > 0) || (distance > 0)) {
+            int usedHeight = 0;
+            int offset = 0;
+            if (iconIndex > 0) {
+                digits.drawFrame(graphics, x, y, iconIndex - 1, false, 40);
+                usedHeight = digits.frameSize;
+                offset = digits.frameSize + margin * 2;
+            }
+            if (distance > 0) {
+                String text = AppUtil.formatDistance(distance);
+                BitmapFont font;
+                if ((iconIndex == 0) && (!RmsStorage.showAllSigns)) {
+                    font = GuiResources.getColoredFont(13, 0);
+                    int space = text.indexOf(32);
+                    if (space >= 0) {
+                        text = text.substring(0, space);
+                    }
+                } else {
+                    font = GuiResources.getFont(19);
+                }
+                graphics.setColor(0);
+                font.drawString(graphics, text, x - offset, y, 40);
+                int textHeight = font.getLineHeight() + 2;
+                if (usedHeight < textHeight) {
+                    usedHeight = textHeight;
+                }
+            }
+            y -= usedHeight;
+        }
+        graphics.drawImage(signImage, x, y - 2 * drawSpeedCircle(graphics, x, y, speed, 0), 40);
+        return true;
+    }
+
+    private int drawSpeedCircle(Graphics graphics, int right, int bottom, int limit, int current) {
+        int digitGap = 0;
+        boolean negative = false;
+        if (limit < 0) {
+            negative = true;
+            limit = -limit;
+        }
+        String text = AppUtil.formatSpeed(1000 * limit, false);
+        BitmapFont font = GuiResources.getColoredFont(13, 0);
+        if (text.length() > 2) {
+            digitGap = 4 * font.getSpacing();
+        }
+        int textWidth = font.stringWidth(text) - digitGap;
+        if (text.length() == 1) {
+            textWidth *= 2;
+        }
+        int ring = GuiResources.milsToPixels(10);
+        int inner = textWidth / 2 + ring;
+        int outer = inner + ring + inner / 5;
+        int centerX = right - outer;
+        int centerY = bottom - outer;
+        graphics.setColor(16711680);
+        graphics.fillArc(centerX - outer, centerY - outer, 2 * outer, 2 * outer, 0, 360);
+        graphics.setColor(this.circleFillColor);
+        graphics.fillArc(centerX - inner, centerY - inner, 2 * inner, 2 * inner, 0, 360);
+        font.setColors(0, this.circleFillColor);
+        graphics.setColor(0);
+        font.drawString(graphics, text, centerX - digitGap / 2 + 1, centerY, 3);
+        if (current > 0) {
+            BitmapFont currentFont = GuiResources.getColoredFont(13, 16711680);
+            graphics.setColor(16711680);
+            currentFont.drawString(graphics, AppUtil.formatSpeed(1000 * current, false), centerX + outer, centerY - outer - ring, 40);
+        }
+        if (negative) {
+            graphics.setColor(16711680);
+            int square = ring * 2;
+            graphics.fillRect(centerX + outer - square + 2, centerY + outer - square + 2, square, square);
+        }
+        return outer;
+    }
+
+    private boolean drawSpeedLimit(Graphics graphics) {
+        int limit = this.navModel.getSpeedLimit();
+        int excess = this.navModel.getSpeedExcess();
+        if ((this.hintMode >= 2) && (this.hintMode <= 4)) {
+            excess = 10;
+            switch (this.hintMode) {
+                case 2:
+                    limit = 120;
+                    break;
+                case 3:
+                    limit = -50;
+                    break;
+                case 4:
+                    limit = 8;
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (limit == 0) {
+            return false;
+        }
+        if ((RmsStorage.speedDisplayMode != 1) && ((RmsStorage.speedDisplayMode != 0) || (excess > 0))) {
+            int size = GuiResources.milsToPixels(5);
+            drawSpeedCircle(graphics, this.contentX + this.contentW - size, this.contentY + this.contentOuterH - size - this.bottomHeight, limit, excess);
+            return true;
+        }
+        return false;
+    }
+
+    private void drawTitle(Graphics graphics, String title) {
+        drawWrappedText(graphics, title, null, this.titleColor, this.textColor2, this.titleHighlight, 21, 0, false);
+    }
+
+    private void drawDebugMark(Graphics graphics) {
+        if (!RmsStorage.showDebugMarker) {
+            return;
+        }
+        int size = GuiResources.milsToPixels(5);
+
+        // odd line width
+        int lineWidth = size + (1 - (size & 1));
+        int length = 3 * lineWidth;
+        int xx = length;
+        int yy = this.topOffset + length;
+
+        graphics.setColor(16711680);
+        Painter.drawThickLine(graphics, lineWidth, xx, yy, xx + length, yy);
+        Painter.drawThickLine(graphics, lineWidth, xx + length / 2, yy, xx + length / 2, yy + length);
+    }
+
+    private boolean drawDestinationImage(Graphics graphics) {
+        PlaceRecord place = this.navModel.getDestinationPlace();
+        if (place == null) {
+            return false;
+        }
+        int margin = GuiResources.milsToPixels(5);
+        int x = this.contentX + this.contentW - margin;
+        int y = this.contentY + this.contentOuterH - margin - this.bottomHeight;
+        int size = GuiResources.milsToPixels(100);
+        int iconId;
+        if ((this.placeImage == null) && (this.imageLoader != null) && ((iconId = StringResources.getIconId(place.category)) > 0)) {
+            this.placeImage = this.imageLoader.createIcon(size, size, iconId, this.bgColor, true);
+        }
+
+        if (this.placeImage != null) {
+            graphics.drawImage(this.placeImage, x, y, 40);
+        } else {
+            this.mapRenderer.drawSymbol(graphics, 5, null, x - size, y - size, size, size, 0, -1, 0, this.fgColor, this.bgColor, 0);
+        }
+
+        return true;
+    }
+
+    private void paintOverlay(Graphics graphics) {
+        if (this.overlayActive) {
+            drawBusyIndicator(graphics);
+        }
+    }
+
+    private void drawBusyIndicator(Graphics graphics) {
+        Dialog.drawBusy(graphics, 1280, this.contentX + this.contentW / 2, this.contentY + this.contentH / 2, 3);
+    }
+
+    private int hitTestPanel(int x, int y) {
+        if ((this.viewMode == 0) && (this.trackingOn) && (x > this.boxX) && (x < this.boxX + this.boxW) && (y > this.boxY) && (y < this.boxY + this.boxH)) {
+            return 1;
+        }
+        return 0;
+    }
+
+    private static int mapViewMode(int mode) {
+        if (mode == 2) {
+            return 3;
+        }
+        return 4;
+    }
+
+    public final int getRefreshDelay() {
+        if ((!this.navModel.offlineRoute) && (this.viewMode == 0) && (this.navModel.getStatus() == 20101)) {
+            updateBacklight(false, false);
+            return this.refreshDelay;
+        }
+        return 0;
+    }
+
+    private ItemList getMainMenu() {
+        if (this.mainMenu == null) {
+            this.mainMenu = new ItemList(834, this);
+            this.mainMenu.setFlag(Integer.MIN_VALUE, true);
+            this.mainMenu.setFont(21);
+            this.mainMenu.setFlag(256, true);
+            this.mainMenu.add(new MenuItem(68, '1'));
+            this.mainMenu.add(new MenuItem(250, '2'));
+            this.mainMenu.add(new MenuItem(64, '3', 524288));
+
+            NodeInfo addrNode = StringResources.getNodeInfo(102);
+            if (addrNode != null) {
+                this.mainMenu.add(new MenuItem(1902, addrNode.name, '4'));
+                this.mainMenu.findItem(1902).index = addrNode.level;
+            }
+            this.mainMenu.add(new MenuItem(808, '5'));
+            this.mainMenu.add(new MenuItem(804, '6'));
+            this.mainMenu.add(new MenuItem(702, '7'));
+            this.mainMenu.add(new MenuItem(801, '8'));
+            this.mainMenu.add(new MenuItem(803, StringResources.getString(251), '9'));
+            this.mainMenu.add(new MenuItem(795, '*'));
+            this.mainMenu.add(new MenuItem(805, StringResources.getString(710), '0', 524288));
+            this.mainMenu.add(new MenuItem(807, '#', 1048576));
+            this.mainMenu.add(new MenuItem(426, ' '));
+            this.mainMenu.add(new MenuItem(1370, StringResources.getString(370), ' '));
+            this.mainMenu.add(new MenuItem(1, ' '));
+            this.mainMenu.setShortcut(359, "?");
+            this.mainMenu.setShortcut(805, "GPS");
+            this.mainMenu.setShortcut(64, "Info");
+            this.mainMenu.setIconSheet(this.imageLoader);
+        }
+
+        return this.mainMenu;
+    }
+
+    private ItemList getRouteMenu() {
+        if (this.subMenu == null) {
+            this.subMenu = new ItemList(835, this);
+            this.subMenu.add(new MenuItem(68, 0, StringResources.getString(68) + "\t(->)", 0));
+            this.subMenu.add(new MenuItem(64, 0, StringResources.getString(64) + "\t(->)", 0));
+            this.subMenu.add(new MenuItem(250, 0, StringResources.getString(250) + "\t(<-)", 0));
+            this.subMenu.add(new MenuItem(49));
+            this.subMenu.add(new MenuItem(800));
+        }
+
+        return this.subMenu;
+    }
+
+    private ItemList getListMenu() {
+        if (this.navMenu == null) {
+            this.navMenu = new ItemList(252, this);
+            this.navMenu.add(new MenuItem(253));
+
+            ItemList detailMenu = new ItemList(254, this);
+            detailMenu.add(new MenuItem(395, 268435458));
+            detailMenu.add(new MenuItem(396, 268435490));
+            detailMenu.add(new MenuItem(397, 268435458));
+            detailMenu.add(new MenuItem(398, 268435490));
+            detailMenu.add(new MenuItem(399, 268435458));
+            detailMenu.add(new MenuItem(400, 268435490));
+            detailMenu.add(new MenuItem(401, 268435506));
+
+            this.navMenu.add(new MenuItem(detailMenu));
+        }
+
+        return this.navMenu;
+    }
+
+    private ItemList getOfflineMenu() {
+        if (this.offlineMenu == null) {
+            this.offlineMenu = new ItemList(60, this);
+
+            this.offlineMenu.add(new MenuItem(64));
+            this.offlineMenu.add(new MenuItem(68));
+            this.offlineMenu.add(new MenuItem(250));
+            this.offlineMenu.add(new MenuItem(49));
+            this.offlineMenu.add(new MenuItem(243));
+            this.offlineMenu.add(new MenuItem(251, 1024));
+            this.offlineMenu.add(new MenuItem(800));
+            this.offlineMenu.add(new MenuItem(1));
+        }
+
+        return this.offlineMenu;
+    }
+
+    private void updateMessage(boolean idle) {
+        clearMessage();
+
+        if ((!showVolumeText())
+                && (!showSimulationSpeedText())
+                && (!showStatusText())
+                && (!showDestinationText(idle))
+                && (!showHazardText())
+                && (!showRoadText())) {
+            showEtaText();
+        }
+
+        if (this.messageText == null) {
+            this.messageText = "";
+        }
+    }
+
+    private NavItem selectedRouteItem() {
+        if (this.selectedIndex < 0) {
+            return null;
+        }
+        RouteTracker data = this.navModel.getRouteTracker();
+        if (data == null) {
+            return null;
+        }
+        if (this.routeListState != RouteTracker.generation) {
+            return null;
+        }
+        int localIndex = this.selectedIndex - this.firstRow;
+        if ((localIndex >= 0) && (localIndex < this.rowPoints.length)) {
+            return this.rowPoints[localIndex];
+        }
+        return null;
+    }
+
+    private void showEtaText() {
+        if (this.navModel.offlineRoute) {
+            return;
+        }
+
+        RouteTracker data = this.navModel.getRouteTracker();
+        if (data == null) {
+            return;
+        }
+
+        int distance;
+        int time;
+        if (this.navModel.getDestinationPlace() != null) {
+            distance = data.remainingViaDistance;
+            time = data.remainingViaTime;
+        } else {
+            distance = data.remainingDistance;
+            time = data.remainingTime;
+        }
+
+        if (time < 0) {
+            return;
+        }
+
+        String timeText = DateTime.formatClock(time, true);
+        String distText = distance >= 100 ? AppUtil.formatDistanceCoarse(distance) : "";
+        int spacePos = distText.indexOf(32);
+        if (spacePos >= 0) {
+            distText = distText.substring(0, spacePos);
+        }
+
+        this.messageText = timeText;
+        this.messageSub = distText;
+        this.messageSize = 13;
+    }
+
+    private boolean showDestinationText(boolean idle) {
+        if ((!idle) && (!this.navModel.isNearDestination()) && (this.navModel.getStatus() != 20109) && (this.navModel.getStatus() != 20110)) {
+            return false;
+        }
+
+        this.messageText = this.navModel.endPoint.getDescription();
+        this.messageSize = 19;
+        this.messageKind = 1;
+
+        return true;
+    }
+
+    private boolean showStatusText() {
+        int status = this.navModel.getStatus();
+
+        if (status == 20101) {
+            return false;
+        }
+        if ((status == 20104) && ((this.navModel.navState == 3) || (this.navModel.navState == 4))) {
+            status = 20105;
+        }
+        switch (status) {
+            case 20001:
+            case 20002:
+            case 20003:
+                this.messageText = StringResources.getString(78);
+                this.messageAlert = true;
+                break;
+            case 20004:
+                this.messageText = StringResources.getString(307);
+                this.messageAlert = true;
+                break;
+            case 20102:
+            case 20103:
+            case 20104:
+            case 20106:
+            case 20108:
+                this.messageText = StringResources.getString(350);
+                break;
+            case 20105:
+            case 20107:
+                this.messageText = StringResources.getString(351);
+                break;
+            case 20109:
+            case 20110:
+                showDestinationText(false);
+                break;
+            case 20111:
+                this.messageText = StringResources.getString(578) + " (" + this.navModel.getProgress() + "%)";
+                break;
+            default:
+                break;
+        }
+
+        this.messageSize = 19;
+
+        return true;
+    }
+
+    private boolean showRoadText() {
+        NavItem upcoming = this.navModel.getRoadAhead();
+        if (upcoming == null) {
+            return false;
+        }
+        String label = upcoming.getLabel(this.navModel.showsRoadNumbers(), this.navModel.showsStreetNames(), "", true);
+        if (label == null) {
+            return false;
+        }
+        this.messageText = label;
+        this.messageSize = 27;
+        this.messageKind = 3;
+
+        return true;
+    }
+
+    private boolean showSimulationSpeedText() {
+        if (this.idleTimer == null) {
+            return false;
+        }
+        this.messageText = (StringResources.getString(336) + "  " + this.navModel.simulationSpeed + " %");
+        this.messageSize = 19;
+
+        return true;
+    }
+
+    private boolean showHazardText() {
+        String hazardText = null;
+        if (!this.navModel.isAlertActive()) {
+            return false;
+        }
+
+        NavItem road = this.navModel.getCurrentStep();
+        if ((road != null) && (road.hazardCount > 0)) {
+            if (road.isBlocked) {
+                hazardText = StringResources.getString(74);
+            } else if (road.isRestricted) {
+                hazardText = StringResources.getString(75);
+            }
+
+            if (hazardText == null) {
+                return false;
+            }
+            this.messageText = hazardText;
+            this.messageAlert = true;
+            this.messageSize = 19;
+            return true;
+        }
+        return false;
+    }
+
+    private boolean showVolumeText() {
+        if (this.autoTimer == null) {
+            return false;
+        }
+
+        this.messageText = (StringResources.getString(352) + " " + RmsStorage.volume + " %");
+        this.messageSize = 19;
+
+        return true;
+    }
+
+    private NavItem buildPreviewStep() {
+        NavItem road = new NavItem();
+        road.type = modeCodes[this.presetIndex];
+        road.mode = 2;
+        road.countA = 2;
+        road.countD = 2;
+        road.countB = 2;
+        road.countC = 2;
+        road.stepValue = 2;
+        road.status = 11;
+        return road;
+    }
+
+    private NavItem buildPreviewPlace() {
+        if (!this.showPanel) {
+            return null;
+        }
+        NavItem road = new NavItem();
+        road.type = 5;
+        return road;
+    }
+
+    protected final void onLayoutChanged() {
+        TrackingController.wakeUp();
+        this.navModel.setActive(true);
+        this.navModel.touch();
+        updateBacklight(true, false);
+    }
+
+    public final boolean isMainView() {
+        if (this.viewMode == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private int computeSideWidth() {
+        int size = GuiResources.milsToPixels(25) + GuiResources.getFont(13).stringWidth("999");
+        if (((RmsStorage.speedDisplayMode == 0) && (this.navModel.isOverSpeed()))
+                || ((RmsStorage.speedDisplayMode == 2) && (this.navModel.getSpeedLimit() > 0))
+                || ((this.hintMode >= 2) && (this.hintMode <= 4))) {
+            return size;
+        }
+        NavItem road = this.navModel.getCurrentStep();
+        if ((road != null) && ((road.hasIcon) || (this.hintMode == 1))) {
+            return size;
+        }
+        if ((this.navModel.getSignData() == null) && (this.hintMode != 5) && (this.hintMode != 6)) {
+            if (this.navModel.getDestinationPlace() != null) {
+                return size;
+            }
+            return 0;
+        }
+        return size;
+    }
+
+    protected final void onKeyAction(int keyCode, boolean repeated) {
+        this.navModel.touch();
+
+        if (finishPending(keyCode, true)) {
+            return;
+        }
+
+        switch (getGameAction(keyCode)) {
+            case 1:
+                scrollVertical(-1);
+                return;
+            case 2:
+                switchView(-1);
+                return;
+            case 5:
+                switchView(1);
+                return;
+            case 6:
+                scrollVertical(1);
+                return;
+            default:
+                if (repeated) {
+                    return;
+                }
+                if ((keyToCode(keyCode) == 35) && (this.viewMode == 0)) {
+                    AudioPlayer.getInstance().toggleMute();
+                    this.navModel.notifyPlayer(false);
+                    requestRepaintNow();
+                }
+                if ((keyCode == DeviceConfig.fireKey) || (keyCode == this.selectKey)) {
+                    switch (this.viewMode) {
+                        case 0:
+                            showMenu();
+                            return;
+                        case 1:
+                            toggleSelectedFlag();
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                if (keyCode == this.backKey) {
+                    if (this.viewMode == 0) {
+                        ScreenRouter.close();
+                        return;
+                    }
+                } else {
+                    handleNumberKey(keyToCode(keyCode));
+                }
+                return;
+        }
+    }
+
+    private boolean needsSoftKeyBar() {
+        if (((this.leftCommand == 0) && (this.rightCommand == 0))
+                || ((this.viewMode == 0) && (!this.navModel.offlineRoute) && (this.rightCommand == 0))
+                || ((this.rightCommand == 22) && (DeviceConfig.hasTouchScreen))) {
+            return false;
+        }
+        return true;
+    }
+
+    private boolean needsCommandUpdate() {
+        if ((this.viewMode == 0) && (this.trackingOn)) {
+            if (this.rightCommand != 22) {
+                return true;
+            }
+        } else if (this.rightCommand == 22) {
+            return true;
+        }
+        return false;
+    }
+
+    private void scrollVertical(int dir) {
+        if (this.autoTimer != null) {
+            changeVolume(-dir);
+            return;
+        }
+        switch (this.viewMode) {
+            case 0:
+                if (this.navModel.offlineRoute) {
+                    if (this.navModel.isSimulating()) {
+                        changeSimulationSpeed(dir);
+                    }
+                    break;
+                }
+                startVolumeTimer();
+                this.navModel.notifyPlayer(false);
+                break;
+            case 1:
+                moveSelection(dir);
+                break;
+            case 2:
+            case 3:
+                this.selectedRow += dir;
+                if (this.selectedRow < 0) {
+                    this.selectedRow = (this.maxRow - 1);
+                }
+                if (this.selectedRow > this.maxRow) {
+                    this.selectedRow = 0;
+                }
+                break;
+            case 4:
+                this.listScroll += dir;
+                if (this.listScroll < 0) {
+                    this.listScroll = (this.maxListScroll - 1);
+                }
+                if (this.listScroll > this.maxListScroll) {
+                    this.listScroll = 0;
+                }
+                break;
+            default:
+                break;
+        }
+
+        requestRepaintNow();
+    }
+
+    private void switchView(int dir) {
+        boolean wrapped = false;
+        boolean arrived = this.navModel.getStatus() == 20109;
+
+        if (dir > 0) {
+            switch (++this.viewMode) {
+                case 1:
+                    if (!arrived) {
+                        break;
+                    }
+                    this.viewMode++;
+                case 2:
+                    if (!arrived) {
+                        break;
+                    }
+                    this.viewMode++;
+                case 3:
+                    if ((!arrived) && (!this.navModel.offlineRoute)) {
+                        break;
+                    }
+                    this.viewMode++;
+                case 4:
+                    if (this.navModel.offlineRoute) {
+                        break;
+                    }
+                    this.viewMode++;
+                    wrapped = true;
+                    break;
+                case 5:
+                    wrapped = true;
+                    break;
+                case 6:
+                    this.viewMode = 0;
+                    break;
+                default:
+                    break;
+            }
+        } else {
+            switch (--this.viewMode) {
+                case -1:
+                    this.viewMode = 5;
+                    wrapped = true;
+                    break;
+                case 4:
+                    if (this.navModel.offlineRoute) {
+                        break;
+                    }
+                    this.viewMode--;
+                case 3:
+                    if ((!arrived) && (!this.navModel.offlineRoute)) {
+                        break;
+                    }
+                    this.viewMode--;
+                case 2:
+                    if (!arrived) {
+                        break;
+                    }
+                    this.viewMode--;
+                case 1:
+                    if (!arrived) {
+                        break;
+                    }
+                    this.viewMode--;
+                    break;
+                case 5:
+                    wrapped = true;
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        if (wrapped) {
+            this.viewMode = (this.navModel.offlineRoute ? 2 : 0);
+        }
+        updateIdleTimeout(0);
+        if (wrapped) {
+            executeAction(3);
+        }
+        updateCommands();
+        resetScroll();
+        requestRepaintNow();
+    }
+
+    private void cyclePreset(int dir) {
+        this.presetIndex += dir;
+        if (this.presetIndex < 0) {
+            this.presetIndex = (modeCodes.length - 1);
+        }
+        if (this.presetIndex >= modeCodes.length) {
+            this.presetIndex = 0;
+        }
+        requestRepaintNow();
+    }
+
+    private void cycleHintMode(int dir) {
+        this.hintMode += dir;
+        if (this.hintMode < 0) {
+            this.hintMode = 6;
+        }
+        if (this.hintMode >= 7) {
+            this.hintMode = 0;
+        }
+        requestRepaintNow();
+    }
+
+    protected final void onResume() {
+        if (this.viewMode != 0) {
+            setViewMode(0);
+        }
+        if (ScreenRouter.current() != this) {
+            ScreenRouter.show(this);
+        }
+    }
+
+    public final void onDataChanged(boolean changed) {
+        if (!isCurrent()) {
+            return;
+        }
+        if (changed) {
+            requestRepaintNow();
+        }
+    }
+
+    public final void onNavigationUpdate(int events) {
+        if (isCurrent()) {
+            updateTrackingState();
+            updateBacklight(true, (events & 0x1000) != 0);
+            if ((events & 0x2000) != 0) {
+                requestRepaintNow();
+                BacklightController.flash(-1);
+                return;
+            }
+            if ((events & 0x400) != 0) {
+                setViewMode(3);
+            }
+            if ((events & 0x800) != 0) {
+                ScreenRouter.dismissCurrent();
+            }
+            if ((events & 0x100) != 0) {
+                startTimeShiftPrompt();
+            }
+            if ((events != 0) || (this.navModel.isWaiting())) {
+                requestRepaintNow();
+            }
+        }
+    }
+
+    protected final void paintContent(Graphics graphics) {
+        if ((!this.navModel.offlineRoute) && (this.viewMode == 0)) {
+            this.themeDark = BacklightController.isNightMode();
+        } else {
+            this.themeDark = BacklightController.isNightModeForced();
+        }
+        int theme = this.themeDark ? 2 : 1;
+        if (theme != this.themeIndex) {
+            this.themeIndex = theme;
+            this.panelImage = null;
+            this.placeImage = null;
+            this.thumbImage = null;
+            if (this.themeDark) {
+                int themeColor = this.alpha << 8;
+                this.bgColor = 0;
+                this.fgColor = themeColor;
+                this.lineColor = 8421631;
+                this.panelBgColor = 2109472;
+                this.iconBgColor = 0;
+                this.iconFgColor = themeColor;
+                this.highlightBg = 2109472;
+                this.rowTextColor = themeColor;
+                this.cursorColor = 65280;
+                this.textColor2 = themeColor;
+                this.titleHighlight = 32768;
+                this.titleColor = 0;
+                this.accentColor = 2109472;
+                this.circleFillColor = 11579568;
+                this.warnColor = themeColor;
+            } else {
+                this.bgColor = 16777215;
+                this.fgColor = 0;
+                this.lineColor = 8421631;
+                this.panelBgColor = 13684991;
+                this.iconBgColor = 128;
+                this.iconFgColor = 16777215;
+                this.highlightBg = 8421616;
+                this.rowTextColor = 16777215;
+                this.cursorColor = -1;
+                this.textColor2 = 16777215;
+                this.titleHighlight = -1;
+                this.titleColor = 160;
+                this.accentColor = 160;
+                this.circleFillColor = 16777215;
+                this.warnColor = 255;
+            }
+        }
+        if (!this.skipNextPaint) {
+            this.showBar = needsSoftKeyBar();
+            graphics.setColor(this.bgColor);
+            graphics.fillRect(0, 0, getScreenWidth(), getScreenHeight());
+            if (!drawPendingScreen(graphics)) {
+                switch (this.viewMode) {
+                    case 0:
+                        drawNavigationView(graphics);
+                        break;
+                    case 1:
+                        drawRouteList(graphics);
+                        break;
+                    case 2:
+                        drawRouteSummary(graphics, false);
+                        break;
+                    case 3:
+                        drawRouteSummary(graphics, true);
+                        break;
+                    case 4:
+                        drawProfileList(graphics);
+                        break;
+                    default:
+                        break;
+                }
+            }
+            if ((DeviceConfig.isRotated) && (this.viewMode != 0)) {
+                graphics.setColor(this.fgColor);
+                graphics.drawLine(this.contentX + this.contentW, this.contentY, this.contentX + this.contentW, this.contentY + this.contentH);
+            }
+
+            if (this.showBar) {
+                drawSoftKeyBar(graphics, this.viewMode == 0 ? this.textColor2 : -1);
+                if ((this.viewMode != 0) && (!DeviceConfig.isLandscape)) {
+                    graphics.setColor(this.fgColor);
+                    graphics.drawLine(0, this.contentH, this.contentW, this.contentH);
+                }
+            }
+        }
+
+        this.skipNextPaint = false;
+
+        paintOverlay(graphics);
+    }
+
+    protected final void onScroll(int dir) {
+        if (this.viewMode == 1) {
+            moveSelection(dir);
+        }
+    }
+
+    protected final void onPointerDrag(int x, int y) {
+        if (this.touchRegion == 0) {
+            if (this.viewMode == 1) {
+                selectRowAt(y);
+                return;
+            }
+        } else {
+            int region = hitTestPanel(x, y);
+            if (region != this.touchRegion) {
+                region = 0;
+            }
+            if (region != this.touchHighlight) {
+                this.touchHighlight = region;
+                requestRepaintNow();
+            }
+        }
+    }
+
+    private void selectRowAt(int y) {
+        if (this.visibleRows < 1) {
+            return;
+        }
+        if (y < this.rowBounds[0]) {
+            scrollSteps(-1);
+            return;
+        }
+        if (y > this.rowBounds[this.visibleRows]) {
+            scrollSteps(1);
+            return;
+        }
+        scrollSteps(0);
+
+        for (int i = 0; i < this.visibleRows; i++) {
+            if ((y >= this.rowBounds[i]) && (y <= this.rowBounds[(i + 1)])) {
+                this.selectedIndex = (this.firstRow + i);
+                updateListScroll(true, 0);
+                requestRepaintNow();
+                return;
+            }
+        }
+    }
+
+    protected final void onPointerPress(int x, int y) {
+        this.touchRegion = (this.touchHighlight = hitTestPanel(x, y));
+    }
+
+    protected final void onPointerRelease(int x, int y) {
+        if (this.touchRegion == 0) {
+            if (this.viewMode == 0) {
+                showMenu();
+                return;
+            }
+        } else {
+            switch (this.touchHighlight) {
+                case 1:
+                    handleNumberKey(54);
+                    this.trackingOn = false;
+                    ScreenRouter.stopTracking();
+                    requestRepaintNow();
+                    break;
+                default:
+                    break;
+            }
+            this.touchHighlight = 0;
+            this.touchRegion = 0;
+            requestRepaintNow();
+        }
+    }
+
+    protected final void onScrollTo(int position) {
+        switch (this.viewMode) {
+            case 1:
+                this.firstRow = (this.baseRow + position);
+                updateListScroll(false, 0);
+                break;
+            case 2:
+            case 3:
+                this.selectedRow = position;
+                break;
+            case 4:
+                this.listScroll = position;
+                break;
+            default:
+                break;
+        }
+
+        requestRepaintNow();
+    }
+
+    public final void resetView() {
+        this.viewMode = (this.navModel.offlineRoute ? 2 : 0);
+        this.detailIndex = 0;
+        this.lastView = 2;
+        this.navModel.resetInstruction();
+        updateCommands();
+        resetScroll();
+    }
+
+    private void resetScroll() {
+        this.selectedRow = 0;
+        this.maxRow = 0;
+        this.listScroll = 0;
+        this.maxListScroll = 0;
+    }
+
+    private void selectRouteProfile(int index) {
+        if (this.navModel.offlineRoute) {
+            return;
+        }
+        this.navModel.selectProfile(index);
+        requestRepaintNow();
+    }
+
+    private void setViewMode(int mode) {
+        boolean repeat = false;
+        // -2 opens the main view and repeats the last instruction
+        if (mode == -2) {
+            repeat = true;
+            mode = 0;
+        }
+        if (mode == 0) {
+            this.lastView = 2;
+        }
+        if (mode >= 0) {
+            this.viewMode = mode;
+            updateCommands();
+            ScreenRouter.show(this);
+        }
+        if (repeat) {
+            if (RmsStorage.beepOnRepeat) {
+                AudioPlayer.getInstance().playBeep();
+            }
+            this.navModel.repeatInstruction();
+            requestRepaintNow();
+        } else {
+            this.navModel.resetInstruction();
+            requestRepaintNow();
+        }
+        resetScroll();
+        updateIdleTimeout(0);
+        if (mode == -1) {
+            executeAction(3);
+        }
+    }
+
+    protected final void onHide() {
+        this.gpsTracker.suspend();
+        setIdleTimeout(0);
+        this.navModel.setActive(false);
+        this.navModel.touch();
+        updateBacklight(true, false);
+        updateTrackingState();
+        this.skipNextPaint = false;
+    }
+
+    private void executeAction(int action) {
+        setOverlay(true);
+        try {
+            switch (action) {
+                case 0:
+                    if (canOpenMapViewer()) {
+                        ScreenRouter.open(12, mapViewMode(this.lastView));
+                    }
+                    break;
+                case 1:
+                    ScreenRouter.showAddress(this.navModel.endPoint, 1001, true, this.lastView);
+                    break;
+                case 2: {
+                    NavItem entry = selectedRouteItem();
+                    if (entry == null) {
+                        return;
+                    }
+                    ScreenRouter.showPoint(new IntPoint(entry.lon, entry.lat), -1, false, 2);
+                    break;
+                }
+                case 3:
+                    ScreenRouter.showMap(this.lastView);
+                    break;
+                default:
+                    break;
+            }
+        } catch (Throwable t) {
+        }
+        setOverlay(false);
+        updateIdleTimeout(4);
+    }
+
+    public final void showRouteMenu() {
+        this.lastView = 1;
+        ItemList menu = getRouteMenu();
+        applyMenuVisibility(menu);
+        this.menuState = 2;
+        menu.show();
+    }
+
+    public final void showOfflineMenu() {
+        ItemList menu = getOfflineMenu();
+        applyMenuVisibility(menu);
+        this.menuState = 1;
+        menu.showAt(1);
+    }
+
+    private void openSettings() {
+        updateIdleTimeout(1);
+        this.menuState = 7;
+        MainScreen.open(2, this).show();
+    }
+
+    private void openListMenu(boolean showDetails) {
+        ItemList menu = getListMenu();
+        menu.setChecked(395 + this.detailIndex, true);
+        this.menuState = 6;
+        if (showDetails) {
+            menu.getSubmenu(254).showAt(3);
+        } else {
+            menu.showAt(1);
+        }
+    }
+
+    private void openRouteMenuDetails() {
+        ItemList menu = getRouteMenu();
+        applyMenuVisibility(menu);
+        this.menuState = 3;
+        menu.showAt(3);
+    }
+
+    public final boolean showMenu() {
+        this.menuState = 8;
+        ItemList menu = this.navModel.offlineRoute ? getOfflineMenu() : getMainMenu();
+        refreshMenuLabels();
+        applyMenuVisibility(menu);
+        this.gpsFix = this.gpsTracker.getFix();
+        menu.show();
+        return true;
+    }
+
+    private void startVolumeTimer() {
+        if (this.autoTimer != null) {
+            this.autoTimer.cancel();
+        }
+        this.autoTimer = TimerJob.schedule(this, 5000);
+        requestRepaintNow();
+    }
+
+    private void setOverlay(boolean active) {
+        this.overlayActive = active;
+        this.skipNextPaint = true;
+        flushRepaint();
+    }
+
+    private void startTimeShiftPrompt() {
+        startPending(1, 8000);
+    }
+
+    private void startPending(int code, int delay) {
+        this.pendingDeadline = (AppUtil.now() + delay);
+        this.pendingAction = code;
+        requestRepaintNow();
+    }
+
+    private void updateIdleTimeout(int reason) {
+        setIdleTimeout(0);
+        if ((this.navModel.getStatus() != 20109) && (!this.navModel.offlineRoute)) {
+            if ((reason == 0) && (this.viewMode == 0)) {
+                return;
+            }
+            if (!RmsStorage.autoReturn) {
+                return;
+            }
+            setIdleTimeout(reason == 2 ? 20000 : 10000);
+        }
+    }
+
+    public final void onTimer(Timer timer) {
+        if (timer == this.autoTimer) {
+            this.autoTimer = null;
+            requestRepaintNow();
+        }
+        if (timer == this.idleTimer) {
+            this.idleTimer = null;
+            requestRepaintNow();
+        }
+    }
+
+    public final void onTick() {
+        if (this.pendingAction != 0) {
+            if (this.pendingDeadline - AppUtil.now() < 0) {
+                finishPending(0, false);
+            } else {
+                requestRepaintNow();
+            }
+        }
+        if ((this.busyStart != 0) && (AppUtil.now() - this.busyStart > 3000)) {
+            this.busyStart = 0;
+            requestRepaintNow();
+        }
+    }
+
+    private void toggleSelectedFlag() {
+        if (RmsStorage.lockRouteEdits) {
+            return;
+        }
+        NavItem item = selectedRouteItem();
+        if (item == null) {
+            return;
+        }
+        item.marked = (!item.marked);
+        requestRepaintNow();
+    }
+
+    private void toggleRouteProfile() {
+        selectRouteProfile(this.navModel.profileIndex == 3 ? 0 : 3);
+    }
+
+    private void updateCommands() {
+        this.rightCommandHighlighted = false;
+        if (this.navModel.offlineRoute) {
+            this.leftCommand = 25;
+            this.rightCommand = 0;
+        } else {
+            this.leftCommand = 0;
+            this.rightCommand = 0;
+            if ((this.viewMode == 0) && (this.trackingOn)) {
+                this.rightCommand = 22;
+                this.rightCommandHighlighted = true;
+            }
+            if (this.viewMode != 0) {
+                this.leftCommand = 3;
+            }
+            if (this.navModel.isRouteFinished()) {
+                if (this.viewMode == 0) {
+                    this.rightCommand = 18;
+                    this.leftCommand = 25;
+                }
+                if (this.viewMode == 3) {
+                    this.rightCommand = 2;
+                }
+            } else if ((this.viewMode == 2) || (this.viewMode == 3)) {
+                this.rightCommand = 4;
+            }
+        }
+        if (this.viewMode == 1) {
+            this.rightCommand = 16;
+        }
+        this.focused = (this.viewMode != 0);
+        this.stackDepth = (this.viewMode == 0 ? 3 : 2);
+        updateSoftKeys();
+    }
+
+    private void updateBacklight(boolean apply, boolean force) {
+        int duration = 0;
+        int lightMode;
+        if (((!isCurrent()) && (apply)) || (this.viewMode != 0)) {
+            lightMode = 3;
+            this.refreshDelay = 4000;
+        } else if ((this.pendingAction == 0)
+                && ((RmsStorage.backlightMode != 2) || (!this.navModel.isOverSpeed()))
+                && (!this.navModel.offlineRoute)) {
+            boolean locked = this.navModel.isLightLocked();
+            int maneuver = this.navModel.getManeuver();
+            boolean important = this.navModel.getRoadClass() != 500;
+            int distance = this.navModel.getDistanceToStep();
+            int lightTime = 120000;
+            if (maneuver != 210) {
+                important |= (RmsStorage.routeType != 4) && (RmsStorage.routeType != 3);
+                important |= (maneuver == 53) || (maneuver == 54) || (distance < 700);
+                important |= (this.navModel.hasPoiAhead()) && (this.navModel.getPoiDistance() <= 2000);
+                if ((distance < 2000) && ((maneuver == 41) || (maneuver == 42) || (maneuver == 50) || (maneuver == 51)
+                        || (maneuver == 48) || (maneuver == 49) || (maneuver == 55) || (maneuver == 56))) {
+                    important = true;
+                }
+            }
+            // on motorways light up at most once a minute
+            if ((important) && (RmsStorage.routeType == 3) && (distance > 700) && (this.navModel.isOnMotorway()) && (this.navModel.distanceOnRoad < 40000)) {
+                if ((this.lastAlertTime != 0) && (AppUtil.now() - this.lastAlertTime < 60000)) {
+                    important = false;
+                } else {
+                    lightTime = 4000;
+                    this.lastAlertTime = AppUtil.now();
+                }
+            }
+            if ((DeviceConfig.lightNearTurns) && (distance < 4500)) {
+                important = true;
+            }
+            important |= (this.navModel.getManeuver() == 2) || (this.navModel.isNearDestination());
+            if (this.navModel.isAlertActive()) {
+                important = true;
+                force = true;
+            }
+            if (important) {
+                lightMode = (!locked) && (!force) && ((!RmsStorage.demoMode) || (!this.navModel.isSimulationRunning())) ? 3 : 1;
+                duration = lightTime;
+                this.refreshDelay = lightTime;
+            } else {
+                lightMode = 3;
+                duration = 5000;
+                this.refreshDelay = 4000;
+            }
+        } else {
+            lightMode = 2;
+            this.refreshDelay = 4000;
+        }
+        if ((lightMode != 0) && (apply)) {
+            BacklightController.request(lightMode, duration);
+        }
+    }
+
+    private void applyMenuVisibility(ItemList menu) {
+        boolean noRoute = this.navModel.hasNoRoute();
+        boolean noNavigation = !this.navModel.hasRoute();
+        boolean arrived = this.navModel.getStatus() == 20109;
+        boolean driving = (RmsStorage.lockMenusWhileDriving) && (this.gpsTracker.isMoving(20000));
+
+        menu.setEnabled(68, (!noNavigation) && (!noRoute) && (!arrived) && (!driving));
+        menu.setEnabled(250, (!noNavigation) && (!driving));
+        menu.setEnabled(64, (!noNavigation) && (!noRoute) && (!arrived) && (!driving));
+        menu.setEnabled(1902, !arrived);
+        menu.setEnabled(808, !arrived);
+        menu.setEnabled(804, !arrived);
+        menu.setEnabled(52, !arrived);
+        menu.setEnabled(805, !driving);
+        menu.setEnabled(807, !arrived);
+        menu.setEnabled(426, (!arrived) && (!driving));
+        menu.setEnabled(1370, !arrived);
+        menu.setEnabled(49, !noNavigation);
+        menu.setEnabled(800, !noNavigation);
+        menu.setEnabled(243, (!noNavigation) && (!noRoute));
+        menu.setEnabled(251, (!noNavigation) && (!noRoute));
+    }
+
+    private void refreshMenuLabels() {
+        if (this.mainMenu == null) {
+            return;
+        }
+        this.mainMenu.setItemText(803, this.navModel.isPaused() ? 829 : 828);
+        this.mainMenu.setItemText(801, BacklightController.getLightMode() == 1 ? 831 : 830);
+        this.mainMenu.setItemText(795, BacklightController.isNightMode() ? 833 : 832);
+        this.mainMenu.setItemText(808, this.navModel.profileIndex == 3 ? 808 : 811);
+        ItemList menu = this.mainMenu;
+        AudioPlayer.getInstance();
+        menu.setSelected(807, !AudioPlayer.isMuted());
+        this.mainMenu.setTimeout(RmsStorage.autoReturn ? 10000 : 0);
+    }
+
+    private void updateListScroll(boolean keepVisible, int moveDelta) {
+        if (this.visibleRows <= 0) {
+            return;
+        }
+
+        RouteTracker data = this.navModel.getRouteTracker();
+        if (data == null) {
+            return;
+        }
+        int newFirstRow = this.firstRow;
+        int newSelectedIndex = this.selectedIndex;
+        // a new route invalidates the list position
+        if (this.routeListState != RouteTracker.generation) {
+            newFirstRow = 0;
+            newSelectedIndex = 0;
+            this.baseRow = 0;
+            this.routeListState = RouteTracker.generation;
+        }
+        if (data.currentIndex >= 0) {
+            this.baseRow = data.currentIndex;
+        }
+        if (this.navModel.offlineRoute) {
+            this.baseRow = 0;
+        }
+        int localBase = this.baseRow;
+        int totalRows = data.stepCount + 1;
+        int visibleRowCount = this.visibleRows;
+        int maxFirstRow = totalRows - visibleRowCount;
+        if (maxFirstRow < 0) {
+            maxFirstRow = 0;
+        }
+        if ((newSelectedIndex >= 0) || (moveDelta != 0)) {
+            newSelectedIndex += moveDelta;
+            if (newSelectedIndex > totalRows - 1) {
+                newSelectedIndex = moveDelta != 0 ? localBase : totalRows - 1;
+            }
+            if (newSelectedIndex < localBase) {
+                newSelectedIndex = (moveDelta != 0) && (totalRows > 0) ? totalRows - 1 : localBase;
+            }
+            if (keepVisible) {
+                if (newSelectedIndex < newFirstRow) {
+                    newFirstRow = newSelectedIndex;
+                }
+                if (newSelectedIndex > newFirstRow + visibleRowCount - 1) {
+                    newFirstRow = newSelectedIndex - visibleRowCount + 1;
+                }
+            }
+        }
+        if (newFirstRow >= maxFirstRow) {
+            newFirstRow = maxFirstRow;
+        }
+        if (newFirstRow < localBase) {
+            newFirstRow = localBase;
+        }
+        this.firstRow = newFirstRow;
+        this.topRow = maxFirstRow;
+        this.selectedIndex = newSelectedIndex;
+    }
+
+    private void updateTrackingState() {
+        boolean active = this.navModel.isTrackingActive();
+        if (this.trackingOn != active) {
+            this.trackingOn = active;
+            if (!active) {
+                ScreenRouter.stopTracking();
+            }
+        }
+        if (needsCommandUpdate()) {
+            updateCommands();
+        }
+    }
+}

@@ -1,0 +1,707 @@
+package app.SCR;
+
+import app.RmsStorage;
+import app.ScreenRouter;
+import app.StringResources;
+import app.ADR.AddressCategory;
+import app.ADR.PlaceRecord;
+import app.GPS.TrackingController;
+import app.IO.HttpTransfer;
+import app.UI.CommandListener3;
+import app.UI.Dialog;
+import app.UI.Form2;
+import app.UI.ItemList;
+import app.UI.MenuItem;
+
+/**
+ * Shows the settings forms and stores the values entered in them.
+ */
+public final class SettingsScreen implements CommandListener3 {
+
+    // Id of the form currently shown; selects the save routine in applyCurrent.
+    private int screenId;
+
+    private Form2 intervalForm;
+    private Form2 urlForm;
+    private Form2 nameForm;
+    private Form2 proxyForm;
+    private Form2 gpsCorrectionForm;
+    private Form2 gainForm;
+    private Form2 mapperForm;
+    private Form2 offsetForm;
+    private Form2 earlyWarningForm;
+    private Form2 timingForm;
+    private ItemList itemListForm;
+    private Form2 speedLimitForm;
+    private Form2 statusForm;
+    private Form2 serverForm;
+    private Form2 delayForm;
+    private Form2 radiusForm;
+
+    /**
+     * Handles the commands of the settings forms: command 15 saves the current form and closes it,
+     * command 21 closes it without saving.
+     */
+    public final void handleEvent(MenuItem command) {
+        switch (command.commandId) {
+            case 15:
+                applyCurrent();
+                return;
+            case 21:
+                // Leaves without saving.
+                ScreenRouter.restoreScreen();
+            default:
+        }
+    }
+
+    /**
+     * Saves the grid size setting.
+     */
+    private boolean applyInterval() {
+        RmsStorage.gridSize = this.intervalForm.startRepeat(369);
+        return true;
+    }
+
+    /**
+     * Reads the five number fields and the extra field; each non-empty number must be numeric.
+     */
+    private boolean applyUrls() {
+        String[] numbers = new String[5];
+
+        for (int index = 0; index < 5; ++index) {
+            numbers[index] = this.urlForm.setMode(5200 + index);
+            if (numbers[index].length() > 0 && !PlaceRecord.isNumeric(numbers[index])) {
+                Dialog.showSimple(StringResources.getString(196));
+                return false;
+            }
+        }
+
+        String code = this.urlForm.setMode(5299);
+        // The same form serves both lists. screenId, set in showUrls, decides which pair of stored
+        // fields receives the values.
+        if (this.screenId == 53) {
+            RmsStorage.labelsLong = numbers;
+            RmsStorage.licenseKey = code;
+        } else {
+            RmsStorage.labelsShort = numbers;
+            RmsStorage.activationCode = code;
+        }
+
+        RmsStorage.savePhones();
+        return true;
+    }
+
+    /**
+     * A checked box needs a non-blank name; both names are stored trimmed.
+     */
+    private boolean applyMyName() {
+        boolean enabled = this.nameForm.startSpellMode(256);
+        String myName = this.nameForm.setMode(734).trim();
+        String otherName = this.nameForm.setMode(735).trim();
+        if (enabled && myName.length() == 0) {
+            Dialog.showSimple(StringResources.getString(745));
+            return false;
+        }
+
+        RmsStorage.hasEmail = enabled;
+        RmsStorage.mailUser = myName;
+        RmsStorage.mailServer = otherName;
+        // Restarted only after the new name values are stored.
+        TrackingController.getInstance().start();
+
+        return true;
+    }
+
+    /**
+     * A port of zero or less becomes 8080. An empty address stores an empty string, which drops
+     * the port. For example, "proxy" with port 0 is stored as "proxy:8080".
+     */
+    private boolean applyProxy() {
+        RmsStorage.showDistance = this.proxyForm.startSpellMode(126);
+        String address = this.proxyForm.setMode(264).trim();
+        int port;
+        if ((port = this.proxyForm.startRepeat(267)) <= 0) {
+            port = 8080;
+        }
+
+        RmsStorage.contactNameB = address.length() > 0 ? address + ":" + port : "";
+        return true;
+    }
+
+    private boolean applyGpsCorrection() {
+        RmsStorage.showTracks = this.gpsCorrectionForm.startSpellMode(900);
+        RmsStorage.panelWidth = this.gpsCorrectionForm.startRepeat(901);
+        RmsStorage.panelHeight = this.gpsCorrectionForm.startRepeat(902);
+        return true;
+    }
+
+    private boolean applyGains() {
+        RmsStorage.zoomSteps = this.gainForm.startRepeat(561);
+        RmsStorage.zoomLevel = this.gainForm.startRepeat(562);
+        RmsStorage.distanceNear = this.gainForm.getItemIntValue(563);
+        RmsStorage.distanceFar = this.gainForm.getItemIntValue(564);
+        return true;
+    }
+
+    private boolean applyMapper() {
+        RmsStorage.confirmExit = this.mapperForm.startSpellMode(900);
+        RmsStorage.labelB = this.mapperForm.setMode(901).trim();
+        return true;
+    }
+
+    private boolean applyOffset() {
+        RmsStorage.pageSize = this.offsetForm.startRepeat(100);
+        return true;
+    }
+
+    private boolean applyEarlyWarning() {
+        RmsStorage.mapHeight = this.earlyWarningForm.startRepeat(900);
+        RmsStorage.mapWidth = this.earlyWarningForm.startRepeat(901);
+        return true;
+    }
+
+    /**
+     * listIndex counts only visible categories, matching the rows added in showItemList. The
+     * checkbox positions line up only if getNodes returns the categories in the same order the
+     * list was built in.
+     */
+    private boolean applyItemOrder() {
+        AddressCategory[] categories = StringResources.getNodes();
+        int listIndex = 0;
+
+        for (int index = 0; index < categories.length; ++index) {
+            if (!categories[index].hidden) {
+                categories[index].enabled = this.itemListForm.scrollSpellPage(listIndex++);
+            }
+        }
+
+        RmsStorage.saveStatuses();
+        return true;
+    }
+
+    private boolean applySpeedLimits() {
+        // The six fields 900..905 map in order to the six speed bands shown in showSpeedLimits;
+        // rawBuckets must have at least six slots.
+        for (int index = 0; index < 6; ++index) {
+            RmsStorage.rawBuckets[index] = this.speedLimitForm.startRepeat(900 + index);
+        }
+
+        RmsStorage.speedLimit = this.speedLimitForm.startRepeat(555);
+        return true;
+    }
+
+    private boolean applyNetworkSettings() {
+        boolean useEmail = this.statusForm.startSpellMode(256);
+        String mailUser = this.statusForm.setMode(758).trim();
+        String smsNo = this.statusForm.setMode(759).trim();
+        String smsSubject = this.statusForm.setMode(739).trim();
+        String smsBody = this.statusForm.setMode(736).trim();
+        int reportInterval = this.statusForm.startRepeat(258);
+        int retryTimeout = this.statusForm.startRepeat(741);
+        // The choice ids are read as an offset from 784. For example, id 786 stores 2.
+        int pollTime = this.statusForm.getSelectedId() - 784;
+        boolean autoStart = this.statusForm.startSpellMode(783);
+        // With email on, the user, number and body fields must all be non-empty. Any failure shows
+        // message 744 and stores nothing.
+        if (useEmail) {
+            if (mailUser.length() == 0 || smsNo.length() == 0) {
+                Dialog.showSimple(StringResources.getString(744));
+                return false;
+            }
+
+            if (smsBody.length() == 0) {
+                Dialog.showSimple(StringResources.getString(744));
+                return false;
+            }
+        }
+
+        RmsStorage.hasEmail = useEmail;
+        RmsStorage.mailUser = mailUser;
+        RmsStorage.smsNumber = smsNo;
+        RmsStorage.smsText = smsSubject;
+        RmsStorage.carrierCode = smsBody;
+        RmsStorage.reportHour = reportInterval;
+        RmsStorage.retrySeconds = retryTimeout;
+        RmsStorage.pollSeconds = pollTime;
+        RmsStorage.sendReports = autoStart;
+        // Resets the stored mode to 0, so the server form opens on "Server" next time.
+        RmsStorage.lastPage = 0;
+        // Restarted only after every new value is stored.
+        TrackingController.getInstance().start();
+        return true;
+    }
+
+    /**
+     * Mode is the index in the modes list that showServerSettings loads: 0 needs a server name, 1
+     * needs a valid HTTP URL, and 2 needs a numeric number. Nothing is stored until the checks for
+     * the selected mode pass.
+     */
+    private boolean applyServerSettings() {
+        int mode = this.serverForm.handleSubmenuKey(737);
+        String server = this.serverForm.setMode(738).trim();
+        // Field 257 holds the number (20 chars) and field 534 the URL (256 chars), as loaded in showServerSettings.
+        String number = this.serverForm.setMode(257).trim();
+        String url = this.serverForm.setMode(534).trim();
+        int reportInterval = this.serverForm.startRepeat(258);
+        int retryTimeout = this.serverForm.startRepeat(741);
+        boolean flag = this.serverForm.startSpellMode(742);
+        if (mode == 0) {
+            if (server.length() == 0) {
+                Dialog.showSimple(StringResources.getString(744));
+                return false;
+            }
+        }
+
+        if (mode == 2 && !PlaceRecord.isNumeric(number)) {
+            Dialog.showSimple(StringResources.getString(196));
+            return false;
+        } else {
+            if (mode == 1) {
+                url = PlaceRecord.ensureHttp(url);
+                // No path after the host: use the default page.
+                if (url.indexOf('/', 7) == -1) {
+                    url = url + "/followme.asp";
+                }
+
+                if (!PlaceRecord.startsWithHttp(url)) {
+                    Dialog.showSimple(StringResources.getString(530));
+                    return false;
+                }
+            }
+
+            RmsStorage.hasCamera = flag;
+            // showServerSettings uses this value as an index into a four-entry array, so it must
+            // stay within 0..3.
+            RmsStorage.lastPage = mode;
+            RmsStorage.carrierCode = server;
+            RmsStorage.carrierName = number;
+            RmsStorage.deviceModel = url;
+            RmsStorage.reportHour = reportInterval;
+            RmsStorage.retrySeconds = retryTimeout;
+            TrackingController.getInstance().start();
+
+            return true;
+        }
+    }
+
+    private boolean applyDelays() {
+        RmsStorage.distMid = this.delayForm.startRepeat(364);
+        RmsStorage.distNear = this.delayForm.startRepeat(365);
+        RmsStorage.distFar = this.delayForm.startRepeat(366);
+        return true;
+    }
+
+    private boolean applyTimings() {
+        RmsStorage.lineHeight = this.timingForm.startRepeat(361);
+        RmsStorage.barHeight = this.timingForm.startRepeat(362);
+        RmsStorage.paddingA = this.timingForm.startRepeat(556);
+        RmsStorage.paddingC = this.timingForm.startRepeat(557);
+        return true;
+    }
+
+    private boolean applyRadius() {
+        RmsStorage.cacheLimit = this.radiusForm.startRepeat(559);
+        return true;
+    }
+
+    // Refreshes the status text while the status form is shown.
+    public final void update() {
+        if (this.statusForm != null && this.statusForm.isShown()) {
+            this.showStatus();
+        }
+    }
+
+    /**
+     * Runs the save routine chosen by screenId. Settings are written and the form closed only when
+     * that routine returns true; on false the form stays open with the user's entries so they can
+     * be corrected. An unknown screenId saves nothing and also leaves the form open.
+     */
+    private void applyCurrent() {
+        boolean saved = false;
+        boolean result;
+        switch (this.screenId) {
+            case 53:
+            case 54:
+                result = this.applyUrls();
+                saved = result;
+                break;
+            case 62:
+                result = this.applyMyName();
+                saved = result;
+                break;
+            case 63:
+                result = this.applyServerSettings();
+                saved = result;
+                break;
+            case 65:
+                result = this.applyMapper();
+                saved = result;
+                break;
+            case 66:
+                result = this.applyNetworkSettings();
+                saved = result;
+                break;
+            case 71:
+                result = this.applyOffset();
+                saved = result;
+                break;
+            case 74:
+                result = this.applyGains();
+                saved = result;
+                break;
+            case 75:
+                result = this.applyTimings();
+                saved = result;
+                break;
+            case 76:
+                result = this.applyInterval();
+                saved = result;
+                break;
+            case 77:
+                result = this.applySpeedLimits();
+                saved = result;
+                break;
+            case 78:
+                result = this.applyDelays();
+                saved = result;
+                break;
+            case 79:
+                result = this.applyRadius();
+                saved = result;
+                break;
+            case 83:
+                result = this.applyEarlyWarning();
+                saved = result;
+                break;
+            case 171:
+                result = this.applyItemOrder();
+                saved = result;
+                break;
+            case 172:
+                result = this.applyProxy();
+                saved = result;
+                break;
+            case 173:
+                result = this.applyGpsCorrection();
+                saved = result;
+            default:
+        }
+
+        // Stores the settings before restoring the previous screen, so the screen shown next
+        // already sees the new values.
+        if (saved) {
+            RmsStorage.saveSettings();
+            ScreenRouter.restoreScreen();
+        }
+    }
+
+    /**
+     * Each show method builds its form only on first use but reloads every value from RmsStorage,
+     * so entries left behind by a closed form are overwritten.
+     */
+    public final void showInterval() {
+        this.screenId = 76;
+        if (this.intervalForm == null) {
+            this.intervalForm = new Form2(368, 1, this);
+            this.intervalForm.moveCursor(369);
+        }
+
+        // Grid size is edited within 1..120.
+        this.intervalForm.setItemNumberRange(369, RmsStorage.gridSize, 1, 120, 1);
+        this.intervalForm.deleteChar();
+    }
+
+    public final void showSecondaryUrls() {
+        this.showUrls(54);
+    }
+
+    public final void showNames() {
+        this.screenId = 62;
+        if (this.nameForm == null) {
+            this.nameForm = new Form2(255, 1, this);
+            this.nameForm.insertChar(256);
+            this.nameForm.addOptionItem(734, "My name");
+            this.nameForm.addOptionItem(735, "His name");
+        }
+
+        this.nameForm.setItemChecked(256, RmsStorage.hasEmail);
+        this.nameForm.setItemText(734, RmsStorage.mailUser, 0, 16);
+        this.nameForm.setItemText(735, RmsStorage.mailServer, 0, 16);
+        this.nameForm.deleteChar();
+    }
+
+    public final void showProxy() {
+        this.screenId = 172;
+        if (this.proxyForm == null) {
+            this.proxyForm = new Form2(123, 1, this);
+            this.proxyForm.addChoiceItem(126, "Use Proxy:");
+            this.proxyForm.addOptionItem(264, "Address:");
+            this.proxyForm.addOptionItem(267, "PortNr:");
+        }
+
+        // Splits the "address:port" value written by applyProxy; both methods must keep that
+        // format.
+        String address = HttpTransfer.stripPort(RmsStorage.contactNameB);
+        int port;
+        if ((port = HttpTransfer.parsePort(RmsStorage.contactNameB)) <= 0) {
+            port = 8080;
+        }
+
+        this.proxyForm.setItemChecked(126, RmsStorage.showDistance);
+        this.proxyForm.setItemText(264, address, 10, 256);
+        this.proxyForm.setItemNumberRange(267, port, 0, 9999, 1);
+        this.proxyForm.deleteChar();
+    }
+
+    public final void showGpsCorrection() {
+        this.screenId = 173;
+        if (this.gpsCorrectionForm == null) {
+            this.gpsCorrectionForm = new Form2("GPS Correction", 1, this);
+            this.gpsCorrectionForm.addChoiceItem(900, "Use Correction");
+            this.gpsCorrectionForm.addOptionItem(901, "X/Long:");
+            this.gpsCorrectionForm.addOptionItem(902, "Y/Lat:");
+        }
+
+        this.gpsCorrectionForm.setItemChecked(900, RmsStorage.showTracks);
+        // Both correction values accept -9999..99999.
+        this.gpsCorrectionForm.setItemNumberRange(901, RmsStorage.panelWidth, -9999, 99999, 1);
+        this.gpsCorrectionForm.setItemNumberRange(902, RmsStorage.panelHeight, -9999, 99999, 1);
+        this.gpsCorrectionForm.deleteChar();
+    }
+
+    public final void showGains() {
+        this.screenId = 74;
+        if (this.gainForm == null) {
+            this.gainForm = new Form2(560, 1, this);
+            this.gainForm.moveCursor(561);
+            this.gainForm.moveCursor(562);
+            this.gainForm.handleNumberKey(563);
+            this.gainForm.handleNumberKey(564);
+        }
+
+        // Fields 561 and 562 use 0..100 in steps of 10; fields 563 and 564 are time items.
+        this.gainForm.setItemNumberRange(561, RmsStorage.zoomSteps, 0, 100, 10);
+        this.gainForm.setItemNumberRange(562, RmsStorage.zoomLevel, 0, 100, 10);
+        this.gainForm.setItemTime(563, RmsStorage.distanceNear, 10);
+        this.gainForm.setItemTime(564, RmsStorage.distanceFar, 10);
+        this.gainForm.deleteChar();
+    }
+
+    public final void showMapper() {
+        this.screenId = 65;
+        if (this.mapperForm == null) {
+            this.mapperForm = new Form2("Mapper", 1, this);
+            this.mapperForm.addCommand(900, "Use test url");
+            this.mapperForm.addOptionItem(901, "Use other URL:");
+        }
+
+        this.mapperForm.setItemChecked(900, RmsStorage.confirmExit);
+        this.mapperForm.setItemText(901, RmsStorage.labelB, 0, 256);
+        this.mapperForm.deleteChar();
+    }
+
+    public final void showOffset() {
+        this.screenId = 71;
+        if (this.offsetForm == null) {
+            this.offsetForm = new Form2(790, 1, this);
+            this.offsetForm.addOptionItem(100, StringResources.getString(790) + ": ");
+        }
+
+        // Offset accepts -100..100.
+        this.offsetForm.setItemNumberRange(100, RmsStorage.pageSize, -100, 100, 1);
+        this.offsetForm.deleteChar();
+    }
+
+    public final void showPrimaryUrls() {
+        this.showUrls(53);
+    }
+
+    public final void showEarlyWarning() {
+        this.screenId = 83;
+        if (this.earlyWarningForm == null) {
+            this.earlyWarningForm = new Form2("Nav Early Warning", 1, this);
+            this.earlyWarningForm.addOptionItem(900, "Display (sec.):");
+            this.earlyWarningForm.addOptionItem(901, "Audio (sec.):");
+        }
+
+        // Both warning times accept 0..60.
+        this.earlyWarningForm.setItemNumberRange(900, RmsStorage.mapHeight, 0, 60, 1);
+        this.earlyWarningForm.setItemNumberRange(901, RmsStorage.mapWidth, 0, 60, 1);
+        this.earlyWarningForm.deleteChar();
+    }
+
+    public final void showItemList() {
+        this.screenId = 171;
+        AddressCategory[] categories;
+        // Sorted by id before the rows are added; applyItemOrder maps rows back to categories by
+        // this visible order.
+        AddressCategory.sortById(categories = StringResources.getNodes());
+        if (this.itemListForm == null) {
+            this.itemListForm = ItemList.create(431, this);
+            this.itemListForm.setTitle(StringResources.getString(431), true, 0);
+            this.itemListForm.setFlag(65544, true);
+        }
+
+        this.itemListForm.updateCaptionIme();
+        int listIndex = 0;
+
+        for (int index = 0; index < categories.length; ++index) {
+            if (!categories[index].hidden) {
+                this.itemListForm.handleCustomKey(new MenuItem(0, 0, categories[index].name, 268435457));
+                this.itemListForm.setChecked(listIndex++, categories[index].enabled);
+            }
+        }
+
+        this.itemListForm.tryStartSpell();
+    }
+
+    /**
+     * The form is built once and shared by screens 53 and 54; only the title and the loaded values
+     * differ.
+     */
+    private void showUrls(int id) {
+        this.screenId = id;
+        if (this.urlForm == null) {
+            this.urlForm = new Form2(310, 1, this);
+
+            for (int index = 0; index < 5; ++index) {
+                this.urlForm.addOptionItem(5200 + index, StringResources.getString(553) + " " + (index + 1) + ":");
+            }
+
+            this.urlForm.addOptionItem(5299, StringResources.getString(554) + ":");
+        }
+
+        String[] numbers;
+        String code;
+        int titleId;
+        if (this.screenId == 53) {
+            numbers = RmsStorage.labelsLong;
+            code = RmsStorage.licenseKey;
+            titleId = 310;
+        } else {
+            numbers = RmsStorage.labelsShort;
+            code = RmsStorage.activationCode;
+            titleId = 311;
+        }
+
+        this.urlForm.setFocus(titleId);
+
+        // The stored arrays must hold at least five entries. Each number is limited to 20
+        // characters and the code to 256.
+        for (int index = 0; index < 5; ++index) {
+            this.urlForm.setItemText(5200 + index, numbers[index], 10, 20);
+        }
+
+        this.urlForm.setItemText(5299, code, 10, 256);
+        this.urlForm.deleteChar();
+    }
+
+    public final void showSpeedLimits() {
+        this.screenId = 77;
+        if (this.speedLimitForm == null) {
+            this.speedLimitForm = new Form2(370, 1, this);
+            this.speedLimitForm.moveCursor(555);
+            this.speedLimitForm.addOptionItem(900, "< 50 km/h");
+            this.speedLimitForm.addOptionItem(901, "50-75 km/h");
+            this.speedLimitForm.addOptionItem(902, "75-100 km/h");
+            this.speedLimitForm.addOptionItem(903, "100-125 km/h");
+            this.speedLimitForm.addOptionItem(904, "125-150 km/h");
+            this.speedLimitForm.addOptionItem(905, ">150 km/h");
+        }
+
+        for (int index = 0; index < 6; ++index) {
+            // Each band accepts 0..9.
+            this.speedLimitForm.setItemNumberRange(900 + index, RmsStorage.rawBuckets[index], 0, 9, 1);
+        }
+
+        this.speedLimitForm.setItemNumberRange(555, RmsStorage.speedLimit, 0, 100, 10);
+        this.speedLimitForm.deleteChar();
+    }
+
+    public final void showServerSettings() {
+        this.screenId = 63;
+        if (this.serverForm == null) {
+            this.serverForm = new Form2(714, 1, this);
+            this.serverForm.handleDigitKey(737);
+            this.serverForm.moveCursor(738);
+            this.serverForm.moveCursor(534);
+            this.serverForm.moveCursor(257);
+            this.serverForm.moveCursor(258);
+            this.serverForm.moveCursor(741);
+            this.serverForm.insertChar(742);
+        }
+
+        String[] modes = new String[]{"Server", "HTTP", "SMS", "Mapper"};
+        // RmsStorage.lastPage selects the preselected mode and must be between 0 and 3.
+        this.serverForm.setItemChoices(737, modes, modes[RmsStorage.lastPage]);
+        this.serverForm.setItemText(738, RmsStorage.carrierCode, 0, 256);
+        this.serverForm.setItemText(534, RmsStorage.deviceModel, 0, 256);
+        this.serverForm.setItemText(257, RmsStorage.carrierName, 0, 20);
+        // Report interval accepts 0..3600 and retry timeout 0..1000.
+        this.serverForm.setItemNumberRange(258, RmsStorage.reportHour, 0, 3600, 1);
+        this.serverForm.setItemNumberRange(741, RmsStorage.retrySeconds, 0, 1000, 1);
+        this.serverForm.setItemChecked(742, RmsStorage.hasCamera);
+        this.serverForm.deleteChar();
+    }
+
+    public final void showDelays() {
+        this.screenId = 78;
+        if (this.delayForm == null) {
+            this.delayForm = new Form2(363, 1, this);
+            this.delayForm.moveCursor(364);
+            this.delayForm.moveCursor(365);
+            this.delayForm.moveCursor(366);
+        }
+
+        this.delayForm.setItemNumberRange(364, RmsStorage.distMid, 0, 10000, 10);
+        this.delayForm.setItemNumberRange(365, RmsStorage.distNear, 0, 10000, 10);
+        this.delayForm.setItemNumberRange(366, RmsStorage.distFar, 0, 10000, 10);
+        this.delayForm.deleteChar();
+    }
+
+    public final void showTimings() {
+        this.screenId = 75;
+        if (this.timingForm == null) {
+            this.timingForm = new Form2(360, 1, this);
+            this.timingForm.moveCursor(361);
+            this.timingForm.moveCursor(362);
+            this.timingForm.moveCursor(556);
+            this.timingForm.moveCursor(557);
+        }
+
+        this.timingForm.setItemNumberRange(361, RmsStorage.lineHeight, 0, 10000, 10);
+        this.timingForm.setItemNumberRange(362, RmsStorage.barHeight, 0, 10000, 10);
+        this.timingForm.setItemNumberRange(556, RmsStorage.paddingA, 0, 10000, 10);
+        this.timingForm.setItemNumberRange(557, RmsStorage.paddingC, 0, 10000, 10);
+        this.timingForm.deleteChar();
+    }
+
+    public final void showRadius() {
+        this.screenId = 79;
+        if (this.radiusForm == null) {
+            this.radiusForm = new Form2(558, 1, this);
+            this.radiusForm.moveCursor(559);
+        }
+
+        this.radiusForm.setItemNumberRange(559, RmsStorage.cacheLimit, 0, 10000, 1);
+        this.radiusForm.deleteChar();
+    }
+
+    // Writes the tracker's connection status and its item counts into the status form.
+    private void showStatus() {
+        StringBuffer buffer = new StringBuffer();
+        TrackingController controller = TrackingController.getInstance();
+        int flaggedCount = 0;
+
+        for (int index = 0; index < controller.pendingCount; ++index) {
+            if (controller.fixes[index].flagged) {
+                ++flaggedCount;
+            }
+        }
+
+        buffer.append("\n" + StringResources.getString(788) + ": ");
+        buffer.append(controller.getConnectionStatus());
+        buffer.append("\n" + StringResources.getString(789) + ": " + controller.pendingCount + " (" + flaggedCount + ")");
+        this.statusForm.setItemValue(900, buffer.toString());
+    }
+}

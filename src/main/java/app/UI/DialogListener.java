@@ -1,0 +1,6 @@
+package app.UI;
+
+public interface DialogListener {
+
+	void onResult(Dialog source, int action);
+}

@@ -1,0 +1,2151 @@
+package app.UI;
+
+import app.AppUtil;
+import app.DeviceInfo;
+import app.GuiResources;
+import app.Painter;
+import app.RmsStorage;
+import app.ScreenRouter;
+import app.StringResources;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A screen listing MenuItem rows, drawn either as a text list or as a 3-column grid. itemCount
+ * normally equals the vector size, but clampRows can lower it, and every loop here stops at
+ * itemCount. Items with an owner lead to another ItemList.
+ */
+public class ItemList extends UiScreen {
+
+	private int cancelCode;
+	public int menuId;
+	private int detailRows;
+	private int styleId;
+	private boolean firstTime = true;
+	private boolean useGrid;
+	private boolean needsLayout = true;
+	private SpriteSheet imageList;
+	protected String header;
+	private int lastFocus = -1;
+	private int lastIME = RmsStorage.minZoom;
+	private int lastKeyDigit = -1;
+	private int lastKeyTime;
+	private int visibleItems;
+	private int scrollRange;
+	private int lastVisibleIndex;
+	private int itemCount;
+	private Vector items = new Vector(5, 5);
+	private CommandListener3 listener;
+	private static MenuItem placeholderItem = new MenuItem(12);
+	protected String footer;
+	private int gridColumns;
+	private int paintedCount;
+	private ItemList owner2;
+	public int flags = 20;
+	private UiScreen returnScreen3;
+	private boolean noHorizontalScroll;
+	private boolean pendingScroll;
+	private int contentHeight;
+	private int contentWidth;
+	private ItemList subMenu;
+	private boolean touchDown;
+	private int[] ry2;
+	private int[] ry;
+	private int[] ry3;
+	private int[] rx;
+	private int[] ry1;
+	private int scrollOffset;
+	private int focusIndex = -1;
+	private int colWidth;
+	private int lastTouchTime;
+	private int repeatInterval;
+
+	/**
+	 * All constructors leave the focus at -1 until the first item is added.
+	 */
+	public ItemList(int id, String title, CommandListener3 listener) {
+		this.menuId = id;
+		caption = title;
+		captionText = caption;
+		this.listener = listener;
+	}
+
+	public ItemList(int caption, CommandListener3 listener) {
+		this(caption, StringResources.getString(caption), listener);
+	}
+
+	public ItemList(String caption, CommandListener3 listener) {
+		this(0, caption, listener);
+	}
+
+	public ItemList(String caption) {
+		this(0, caption, null);
+	}
+
+	public ItemList(int caption) {
+		this(caption, StringResources.getString(caption), null);
+	}
+
+	public ItemList() {
+	}
+
+	public final MenuItem addItem(String subtitle, int code) {
+		return handleCustomKey(new MenuItem(4, subtitle, null, code));
+	}
+
+	public final MenuItem addItem(String label, int code, int extra) {
+		return handleCustomKey(new MenuItem(4, label, extra, null, code));
+	}
+
+	public final void addItems(String[] items) {
+		for (int i = 0; i < items.length; i++) {
+			handleCustomKey(new MenuItem(4, items[i], null, i));
+		}
+	}
+
+	/**
+	 * Every add goes through here. Flag 0x400 widens the indent for check and radio items, and
+	 * flag 0x4000000 records that some item leads onward. The first enabled item takes the focus
+	 * if no item has it.
+	 */
+	public final MenuItem handleCustomKey(MenuItem item) {
+		items.addElement(item);
+		itemCount++;
+		if ((item.flags & 3) != 0) {
+			flags |= 0x400;
+		}
+		if (item.owner != null || (item.flags & 0x40) != 0) {
+			flags |= 0x4000000;
+		}
+		invalidateLayout();
+		cancelTimer();
+		requestRepaintNow();
+		return item;
+	}
+
+	// Moves the focus to the first enabled item if nothing is focused yet.
+	private void cancelTimer() {
+		if (focusIndex < 0) {
+			moveFocusForward(false);
+			if (focusIndex < 0) {
+				scrollOffset = 0;
+				dirty = true;
+			}
+		}
+	}
+
+	/**
+	 * Called when the item at index is disabled or hidden, so the focus never rests on an item
+	 * that cannot take it.
+	 */
+	private void clearFocusIfAt(int index) {
+		if (index == focusIndex) {
+			focusIndex = -1;
+			scrollOffset = 0;
+			cancelTimer();
+		}
+	}
+
+	protected final void onCommand(int code) {
+		switch (code) {
+		case 3:
+			insertChar(1);
+			return;
+		case 4:
+		case 6:
+		case 15:
+		case 28:
+			insertChar(0);
+			return;
+		case 5:
+			// Backspace comes first. The cancel code is sent only when there was nothing to delete
+			// and a positive cancelCode was set.
+			if (!handleBackspace() && cancelCode > 0) {
+				dispatchCommand(new MenuItem(cancelCode));
+			}
+			return;
+		case 11:
+			goBackToOwner();
+			return;
+		case 19:
+			dispatchCommand(new MenuItem(19));
+			return;
+		case 21:
+			insertChar(2);
+			return;
+		default:
+			return;
+		}
+	}
+
+	/**
+	 * Hands the item to the listener, and errors other than OutOfMemoryError are dropped. On
+	 * out-of-memory the record stores are closed, the heap is collected and the command is tried
+	 * once more. The test inside the inner catch reads the first error, so any failure of the
+	 * retry shows the dialog.
+	 */
+	private void dispatchCommand(MenuItem item) {
+		try {
+			if (listener != null) {
+				listener.handleCommand(item);
+			}
+		} catch (Throwable e) {
+			if (e instanceof OutOfMemoryError) {
+				RmsStorage.closeAllStores();
+				Runtime.getRuntime().gc();
+				try {
+					if (listener != null) {
+						listener.handleCommand(item);
+					}
+					// Reached only after a successful retry. A failure to save the settings is
+					// ignored.
+					RmsStorage.themeId++;
+					try {
+						RmsStorage.saveSettings();
+					} catch (Throwable ing) {}
+				} catch (Throwable ing) {
+					if (e instanceof OutOfMemoryError) {
+						try {
+							Dialog.showSimple("Out-of-memory!\n\nRestart MapPilot then try again. ");
+						} catch (Throwable ong) {}
+					}
+				}
+			}
+		}
+	}
+
+	private void handleScroll(int direction) {
+		// When usesDefault() is true the list is painted mirrored (see paintSoftKeysNew), so left
+		// and right swap.
+		if (StringResources.usesDefault()) {
+			direction = -direction;
+		}
+
+		if ((flags & 0x20000) != 0) {
+			insertChar(direction < 0 ? 0 : 1);
+			return;
+		}
+
+		// Right opens the focused item's sub-list or activates the item. Left goes back.
+		if (direction > 0) {
+			if (focusIndex < 0) {
+				return;
+			}
+			MenuItem item = getItem(focusIndex);
+			if (item.owner != null) {
+				item.owner.openSubMenu(this, true, 0);
+				return;
+			}
+			insertChar(0);
+		} else {
+			insertChar(1);
+		}
+	}
+
+	/**
+	 * Runs after every focus change. The left soft key is shown only when no enabled item is
+	 * focused or the focused one has code 118, and never while flag 0x40000000 is set. The soft
+	 * keys are redrawn only when that changes.
+	 */
+	private void resetCursor() {
+		boolean visible;
+		if ((flags & 0x40000000) == 0) {
+			MenuItem item = hideKeyboard();
+			visible = item == null || item.code == 118;
+		} else {
+			visible = false;
+		}
+		if (visible != leftEnabled) {
+			leftEnabled = visible;
+			updateSoftKeys();
+		}
+		requestRepaintNow();
+		dispatchCommand(new MenuItem(16004));
+	}
+
+	public final void onUpdate() {
+		updateFlagsState();
+		if ((flags & 0x20000000) != 0) {
+			dirty = true;
+			requestRepaintNow();
+			dispatchCommand(new MenuItem(16003));
+			return;
+		}
+		applyImeMode();
+	}
+
+	public final void setChecked(int index, boolean state) {
+		getItem(index).checked = state;
+	}
+
+	public final void updateChecked(int code, boolean state) {
+		updateItem(code, null, null, state, 2, 0);
+	}
+
+	// Checks the item with the given code and unchecks the rest of its selection group.
+	public final boolean selectExclusive(int code, boolean mode) {
+		// A group is a run of items flagged 0x2 that ends after the first item flagged both 0x2
+		// and 0x10. With flags 2, 2, 0x12, 2 and the code at index 1, j stops at 3 and k walks
+		// back to 0, so only index 1 stays checked. If the code is not in this list, the search
+		// goes into the sub-lists.
+		int i = indexOfCode(code);
+		ItemList owner1;
+		if (i < 0) {
+			owner1 = moveCursor(code);
+			if (owner1 == null) {
+				return false;
+			}
+			i = owner1.indexOfCode(code);
+		} else {
+			owner1 = this;
+		}
+		int j;
+		for (j = i; j < owner1.itemCount; j++) {
+			if ((owner1.getItem(j).flags & 0x12) == 0x12) {
+				j++;
+				break;
+			}
+		}
+		int k;
+		for (k = i - 1; k >= 0 && (owner1.getItem(k).flags & 0x12) == 2; k--) {
+		}
+		for (k++; k < j; k++) {
+			owner1.getItem(k).checked = (k == i);
+		}
+		// mode also moves the focus to the item.
+		if (mode) {
+			owner1.handleNumberKey(code);
+		}
+		owner1.dirty = true;
+		owner1.requestRepaintNow();
+		return true;
+	}
+
+	/**
+	 * Subtracting before the comparison keeps the test right when the int millisecond clock wraps.
+	 * For example, repeatInterval 3000 goes back 3 s after the last key or touch.
+	 */
+	private void checkAutoAdvance() {
+		if (repeatInterval != 0
+				&& (AppUtil.currentTimeMillisInt() - lastTouchTime - repeatInterval > 0)) {
+			insertChar(1);
+		}
+	}
+
+	public final void insertSelected() {
+		refreshMenu();
+		updateFlagsState();
+		applyImeMode();
+	}
+
+	/**
+	 * Returns where query occurs in the lowercased label, or -1 when there is no match. The search
+	 * starts at item.order and, when columns are on, after the first tab, with leading spaces
+	 * skipped. A match at the search start, or no match, is returned at once; later matches count
+	 * only when clickSound is set.
+	 */
+	private int findMatch(MenuItem item, String query) {
+		String text = item.label.toLowerCase();
+		int n = text.length();
+		int i = item.order;
+		int j;
+		if (colWidth != 0 && (j = text.indexOf("\t", i)) >= 0) {
+			i = j + 1;
+		}
+		for ( ; i < n && text.charAt(i) == ' '; i++);
+		if ((j = text.indexOf(query, i)) <= i) {
+			return j;
+		}
+		if (!RmsStorage.clickSound) {
+			return -1;
+		}
+		// Otherwise only accept matches at the start of a word
+		while (j > item.order) {
+			// With clickSound set and label "north east", query "ea" matches at 6 after a space
+			// and is kept. Query "st" only follows the letter a and gives -1.
+			char c2 = text.charAt(j - 1);
+			if (!Character.isDigit(c2) && !Character.isLowerCase(c2)) {
+				return j;
+			}
+			j = text.indexOf(query, j + 1);
+		}
+		return -1;
+	}
+
+	public static ItemList create(int caption3, CommandListener3 listener3) {
+		ItemList hybrid = new ItemList(caption3, listener3);
+		hybrid.openSpellList();
+		return hybrid;
+	}
+
+	public final void setTitle(String title, boolean attn, int separGroup) {
+		if (title != null) {
+			captionText = title;
+			caption = title;
+			flags |= 0x20;
+			if (!attn) {
+				flags |= 0x20000040;
+			}
+			applyPalette();
+			field.flags2 = separGroup;
+		} else {
+			flags &= ~0x20;
+		}
+		applyPalette();
+	}
+
+	public final void setHidden(int code, boolean state) {
+		updateItem(code, null, null, state, 3, 0);
+	}
+
+	/**
+	 * delta 0 or less activates the focused item; -1 comes from fire, touch and hot keys. In a
+	 * plain list, delta 1 returns to subMenu if one is set and otherwise leaves, while delta 2
+	 * always leaves through forwardToParent. With flag 0x2, delta 2 and going back without a
+	 * subMenu are both ignored.
+	 */
+	public final void insertChar(int delta) {
+		boolean deactivate = false;
+
+		if ((flags & 2) != 0 && (delta == 2 || delta == 1 && subMenu == null)) {
+			return;
+		}
+
+		if (delta <= 0) {
+			MenuItem item = hideKeyboard();
+			boolean trigger = (flags & 0x8008) != 0 && delta < 0;
+			if (item != null && item.code == 30) {
+				setGridMode(!useGrid);
+			} else if ((flags & 0xa048) != 0 && !trigger) {
+				if ((flags & 0xa008) != 0) {
+					dispatchCommand(new MenuItem(leftActionId));
+				} else {
+					dispatchCommand(new MenuItem(4));
+				}
+			} else if (item != null) {
+				if (item.owner != null) {
+					item.owner.openSubMenu(this, true, 0);
+				} else {
+					// Check and radio items toggle themselves. Other items are marked selected
+					// while the listener runs.
+					if (!handleItemAction(item)) {
+						setSelected(true);
+					}
+					if ((item.flags & 0x40000) != 0) {
+						forwardToParent(this, delta);
+					}
+					dispatchCommand(item);
+					setSelected(false);
+					// The listener may have attached a sub-list during dispatch. Otherwise the
+					// list closes unless flags 0x8009 or item flags 0x40400 keep it open.
+					if (item.owner != null) {
+						item.owner.openSubMenu(this, true, 0);
+					} else if ((flags & 0x8009) == 0 && (item.flags & 0x40400) == 0) {
+						deactivate = true;
+					}
+				}
+			}
+		} else if ((flags & 0xe048) != 0) {
+			if ((flags & 0x2008) != 0) {
+				dispatchCommand(new MenuItem(21));
+			} else {
+				dispatchCommand(new MenuItem(3));
+			}
+		} else {
+			if (subMenu == null) {
+				dispatchCommand(new MenuItem(16001));
+			}
+			if (delta <= 1 && subMenu != null) {
+				if (ScreenRouter.getCurrentScreen() == this) {
+					ScreenRouter.showScreen(subMenu, subMenu.stackDepth);
+				}
+			} else {
+				deactivate = true;
+			}
+		}
+		if (deactivate) {
+			forwardToParent(this, delta);
+		}
+	}
+
+	public final int indexOfName(String str) {
+		return getItemCode(indexOfAlias(str));
+	}
+
+	public final int indexOfTitle(String str) {
+		return getItemCode(indexOfLabel(str));
+	}
+
+	public final ItemList handleDigitKey(int code) {
+		if (menuId == code) {
+			return this;
+		}
+		for (int i = 0; i < itemCount; i++) {
+			ItemList owner4 = getItem(i).owner;
+			if (owner4 != null) {
+				owner4 = owner4.handleDigitKey(code);
+				if (owner4 != null) {
+					return owner4;
+				}
+			}
+		}
+		return null;
+	}
+
+	public final ItemList moveCursor(int code) {
+		for (int i = 0; i < itemCount; i++) {
+			if (getItem(i).code == code) {
+				return this;
+			}
+		}
+		for (int j = 0; j < itemCount; j++) {
+			ItemList hybrid = getItem(j).owner;
+			if (hybrid != null) {
+				hybrid = hybrid.moveCursor(code);
+				if (hybrid != null) {
+					return hybrid;
+				}
+			}
+		}
+		return null;
+	}
+
+	public final MenuItem deleteChar() {
+		for (int i = 0; i < itemCount; i++) {
+			if (getItem(i).checked) {
+				return getItem(i);
+			}
+		}
+		return null;
+	}
+
+	private MenuItem getItem(int index3) {
+		return (MenuItem) items.elementAt(index3);
+	}
+
+	public final MenuItem scrollItems(int code) {
+		int i = indexOfCode(code);
+		if (i < 0) {
+			return null;
+		}
+		return getItem(i);
+	}
+
+	public final String resetEditState() {
+		return getText();
+	}
+
+	private int getItemCode(int index2) {
+		if (index2 >= 0 && index2 < itemCount) {
+			return getItem(index2).code;
+		}
+		return -1;
+	}
+
+	public final int commitInput() {
+		return itemCount;
+	}
+
+	// Returns the largest scroll offset that still fills the visible rows.
+	private int computeLastVisibleIndex() {
+		// j ends at the first index of the last full page. With 10 visible items and 4 rows,
+		// lastVisibleIndex is 6 and scrollRange is 7, the number of scroll positions. Fewer items
+		// than rows give 0. The result is kept until invalidateLayout.
+		if (needsLayout) {
+			clampRows();
+			int i = 0;
+			int j;
+			for (j = itemCount - 1; j >= 0; j--) {
+				if (getItem(j).isVisible()) {
+					i++;
+					if (i >= visibleItems) {
+						break;
+					}
+				}
+			}
+			lastVisibleIndex = (j < 0 ? 0 : j);
+			if (scrollOffset > lastVisibleIndex) {
+				scrollOffset = lastVisibleIndex;
+			}
+			// Counts the visible items from 0 through lastVisibleIndex.
+			i = 0;
+			for ( ; j >= 0; j--) {
+				if (getItem(j).isVisible()) {
+					i++;
+				}
+			}
+			scrollRange = i;
+			needsLayout = false;
+		}
+		return lastVisibleIndex;
+	}
+
+	/**
+	 * styleId wins, then the zoom setting for a top-level list without flags 0x4020, then a font
+	 * chosen by the rotation lock.
+	 */
+	private BitmapFont getFont() {
+		if (styleId != 0) {
+			return GuiResources.getElementByType(styleId);
+		}
+		if (stackDepth <= 0 && RmsStorage.minZoom != 0 && (flags & 0x4020) == 0) {
+			return GuiResources.getElementByType(RmsStorage.minZoom);
+		}
+		if (DeviceInfo.isRotationLocked) {
+			return GuiResources.getElementByType(22);
+		}
+		return GuiResources.getElementByType(23);
+	}
+
+	/**
+	 * Both extents are cached, and -1 means stale. In grid mode computeExtent leaves them at -1.
+	 */
+	protected final int getOffsetX() {
+		computeExtent();
+		return contentHeight;
+	}
+
+	protected final int getOffsetY() {
+		computeExtent();
+		return contentWidth;
+	}
+
+	public final int currentFont() {
+		MenuItem item = hideKeyboard();
+		if (item == null) {
+			return -1;
+		}
+		return item.extra;
+	}
+
+	public final int nextCandidate() {
+		return focusIndex;
+	}
+
+	/**
+	 * Returns the focused item only if it is enabled; updateCandidates returns it either way.
+	 */
+	public final MenuItem hideKeyboard() {
+		if (focusIndex < 0) {
+			return null;
+		}
+		if (!getItem(focusIndex).enabled) {
+			return null;
+		}
+		return getItem(focusIndex);
+	}
+
+	public final MenuItem updateCandidates() {
+		if (focusIndex < 0) {
+			return null;
+		}
+		return getItem(focusIndex);
+	}
+
+	public final String openInputMenu() {
+		MenuItem item = hideKeyboard();
+		if (item == null) {
+			return null;
+		}
+		return item.label;
+	}
+
+	public final void setLocked(int code, boolean mode) {
+		updateItem(code, null, null, mode, 4, 0);
+	}
+
+	public final void setHighlight(int code, boolean mode) {
+		updateItem(code, null, null, mode, 5, 0);
+	}
+
+	private int indexOfAlias(String item4) {
+		for (int i = 0; i < itemCount; i++) {
+			String name = getItem(i).detail;
+			if (name == item4 || name != null && item4 != null && name.equals(item4)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private int indexOfCode(int id2) {
+		for (int i = 0; i < itemCount; i++) {
+			if (getItem(i).code == id2) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private int indexOfLabel(String str) {
+		if (str != null) {
+			for (int i = 0; i < itemCount; i++) {
+				if (str.equals(getItem(i).label)) {
+					return i;
+				}
+			}
+			return -1;
+		}
+		return -1;
+	}
+
+	private int indexOfHint(String str) {
+		if (str != null) {
+			for (int i = 0; i < itemCount; i++) {
+				if (str.equals(getItem(i).subtitle)) {
+					return i;
+				}
+			}
+			return -1;
+		}
+		return -1;
+	}
+
+	private int indexOfCommand(int code) {
+		for (int i = 0; i < itemCount; i++) {
+			if (getItem(i).extra == code) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	public final boolean scrollSpellPage(int index) {
+		return getItem(index).checked;
+	}
+
+	protected final void openSpellList() {
+		flags |= 0x4005;
+		flags &= ~0x10;
+	}
+
+	public final void showFilterBar() {
+		flags |= 0x20;
+		flags &= ~0x10;
+		applyPalette();
+	}
+
+	public final boolean refreshLabel() {
+		if ((flags & 0x400000) != 0) {
+			return true;
+		}
+		if (subMenu != null) {
+			return subMenu.refreshLabel();
+		}
+		return false;
+	}
+
+	private boolean isItemEnabled(int i) {
+		return getItem(i).isActive();
+	}
+
+	protected final void onKeyAction(int keyCode, boolean repeat) {
+		firstTime = false;
+		markTouchTime();
+		if (keyCode == DeviceInfo.menuLeftKey || keyCode == DeviceInfo.rightKeyCode) {
+			return;
+		}
+		if (handleKeyEvent(keyCode, repeat)) {
+			return;
+		}
+		// Game actions follow MIDP Canvas: 1 up, 2 left, 5 right, 6 down, 8 fire. Fire activates
+		// the focused item once per press.
+		int k = keyToAction(keyCode);
+		if (k == 8 && !repeat) {
+			insertChar(-1);
+		}
+
+		// In grid mode up and down move by a whole row of gridColumns items.
+		if (useGrid) {
+			switch (k) {
+				case 1:
+					scrollBy(0, -1);
+					break;
+				case 2:
+					scrollBy(-1, 0);
+					break;
+				case 5:
+					scrollBy(1, 0);
+					break;
+				case 6:
+					scrollBy(0, 1);
+					break;
+				default:
+					break;
+			}
+		} else {
+			switch (k) {
+				case 1:
+					moveFocusBackward(false);
+					break;
+				case 2:
+					handleScroll(-1);
+					break;
+				case 5:
+					handleScroll(1);
+					break;
+				case 6:
+					moveFocusForward(false);
+					break;
+				default:
+					break;
+			}
+		}
+		// Number keys act only on the first press, not on repeats. 35 is '#' and 42 is '*'.
+		if (!isActionKey(keyCode) || repeat) {
+			return;
+		}
+		switch (keyCode) {
+			case 35:
+				handleSoftKey();
+				return;
+			case 42:
+				handleMenuKey();
+				return;
+			default:
+				handleCommandKey(keyCode);
+				break;
+		}
+	}
+
+	public final void setItemText(int code, int labelId) {
+		updateItem(code, StringResources.getString(labelId), null, false, 1, 0);
+	}
+
+	public final void setItemText(int code, String string) {
+		updateItem(code, string, null, false, 1, 0);
+	}
+
+	/**
+	 * mode2 picks the field: 1 label, 2 checked, 3 enabled, 4 hidden, 5 locked. The search also
+	 * runs in every sub-list, at most 8 levels deep, so one code may change items in several
+	 * lists.
+	 */
+	public final void updateItem(int code, String label, Image image, boolean mode, int mode2, int subDepth) {
+		MenuItem item;
+		for (int i = 0; i < itemCount; i++) {
+			item = getItem(i);
+			if (item.code == code) {
+				switch (mode2) {
+					case 1:
+						item.label = label;
+						// Clears the truncated text so the next paint rebuilds it from the new
+						// label.
+						item.tooltip = null;
+						break;
+					case 2:
+						item.checked = mode;
+						break;
+					case 3:
+						item.enabled = mode;
+						invalidateLayout();
+						if (!mode) {
+							clearFocusIfAt(i);
+						}
+						break;
+					case 4:
+						item.hidden = mode;
+						invalidateLayout();
+						if (mode) {
+							clearFocusIfAt(i);
+						}
+						break;
+					case 5:
+						item.locked = mode;
+						break;
+					default:
+						break;
+				}
+				dirty = true;
+				requestRepaintNow();
+			}
+			if (item.owner != null && subDepth < 8) {
+				item.owner.updateItem(code, label, image, mode, mode2, subDepth + 1);
+			}
+		}
+	}
+
+	private void scrollBy(int dx, int dy) {
+		if (dx != 0) {
+			if (dx < 0) {
+				moveFocusBackward(false);
+			} else {
+				moveFocusForward(false);
+			}
+		} else {
+			for (int i = 0; i < gridColumns; i++) {
+				if (dy < 0) {
+					moveFocusBackward(false);
+				} else {
+					moveFocusForward(false);
+				}
+			}
+		}
+	}
+
+	/**
+	 * mode true (held keys) stops at the last enabled item, while mode false wraps to the first.
+	 * With no enabled item the focus stays -1 and the list scrolls one row instead.
+	 */
+	private void moveFocusForward(boolean mode) {
+		boolean wrapped = false;
+		int prevIndex = focusIndex;
+		if (focusIndex < 0) {
+			focusIndex = -1;
+		}
+		do {
+			focusIndex++;
+		} while (focusIndex < itemCount && !isItemEnabled(focusIndex));
+		if (focusIndex >= itemCount) {
+			if (mode) {
+				focusIndex = prevIndex;
+				return;
+			}
+			focusIndex = 0;
+			while (focusIndex < itemCount && !isItemEnabled(focusIndex)) {
+				focusIndex++;
+			}
+			wrapped = true;
+		}
+		if (focusIndex >= itemCount) {
+			focusIndex = -1;
+			incrementScrollRow();
+		} else {
+			scrollToFocus(wrapped);
+		}
+		resetCursor();
+	}
+
+	/**
+	 * Past the last full page the offset wraps to 0. A full repaint is needed only when not all
+	 * items fit.
+	 */
+	private void incrementScrollRow() {
+		if (++scrollOffset > computeLastVisibleIndex()) {
+			scrollOffset = 0;
+		}
+		dirty |= (visibleItems < itemCount);
+	}
+
+	protected final void paintContent(Graphics g) {
+		// A zoom change invalidates the layout and the cached label text.
+		if (lastIME != RmsStorage.minZoom) {
+			onHide();
+			lastIME = RmsStorage.minZoom;
+		}
+		if (useGrid) {
+			paintItems(g);
+		} else {
+			paintSoftKeysNew(g);
+		}
+		needsRepaint = false;
+		// Lets the next paint redraw only the old and new focus cells unless dirty is set.
+		lastFocus = focusIndex;
+	}
+
+	/**
+	 * Grid of 3 columns by 4 rows. With more than 12 items a fifth row of up to 3 cells is added,
+	 * and the other rows give up half a row to it. Example: contentH 200 and 14 items give
+	 * lastRowCols 2, cellH (200-25)/4 = 43 and a last row of 200-172 = 28.
+	 */
+	protected final void paintItems(Graphics g) {
+		int lastRowCols = 0;
+		int iconW = 0;
+		int iconX = 0;
+		MenuItem item = updateCandidates();
+		if (item != null) {
+			String title3 = ((item.flags & 0x80000) == 0 ? item.label : item.subtitle);
+			// Until the first key or touch, the caption also shows the list title.
+			if (firstTime) {
+				caption = title3 + " (" + captionText + ")";
+			} else if (item.hotKey != ' ') {
+				caption = title3 + " (" + item.hotKey + ")";
+			} else {
+				caption = title3;
+			}
+		} else {
+			caption = captionText;
+		}
+		paintAll(g);
+		BitmapFont keyFont;
+		int labelFontId;
+		if (DeviceInfo.isRotationLocked) {
+			keyFont = GuiResources.getElementByType(19);
+			labelFontId = 23;
+		} else {
+			keyFont = GuiResources.getElementByType(25);
+			labelFontId = 26;
+		}
+		BitmapFont labelFont = GuiResources.getElementByType(labelFontId);
+		int keyHeight = keyFont.getLineHeight();
+		int lineHeight = labelFont.getLineHeight();
+		int margin = DeviceInfo.isRotationLocked ? lineHeight / 2 : 1;
+		int x0 = contentX;
+		int y0 = contentY;
+		int rowCount = 4;
+		int cellW = contentW / 3;
+		int cellH = contentH / 4;
+		int lastCellW = 0;
+		if (itemCount > 12) {
+			// Items beyond the 3x4 grid go into an extra, lower row
+			lastRowCols = itemCount - 12;
+			if (lastRowCols > 3) {
+				lastRowCols = 3;
+			}
+			lastCellW = contentW / lastRowCols;
+			int lastExtra = cellH / 2;
+			cellH = (contentH - lastExtra) / 4;
+			rowCount++;
+		}
+		if (!needsRepaint || dirty) {
+			int maxCells = 3 * rowCount;
+			if (visibleItems != maxCells) {
+				visibleItems = maxCells;
+				ry1 = new int[visibleItems + 1];
+				ry2 = new int[visibleItems];
+				rx = new int[visibleItems];
+				ry3 = new int[visibleItems];
+				ry = new int[visibleItems];
+			}
+			int x = x0;
+			int y = y0;
+			int col = 0;
+			int row = 0;
+			int end = itemCount;
+			// Below 12 items the loop runs to 12 cells, past itemCount, filling the grid with
+			// fresh empty MenuItem cells.
+			if (end < 12) {
+				end = maxCells;
+			}
+			int painted = 0;
+			for (int idx = scrollOffset; idx < end; idx++) {
+				MenuItem cell = idx >= itemCount ? new MenuItem() : getItem(idx);
+				if (cell.isVisible()) {
+					ry[painted] = idx;
+					rx[painted] = x;
+					ry1[painted] = y;
+					boolean last = end > 12 && row + 1 == rowCount;
+					int w;
+					int h;
+					if (last) {
+						w = (col + 1 == lastRowCols ? contentW - col * lastCellW : lastCellW);
+						h = contentH - row * cellH;
+					} else {
+						// The last column and row take the remainder of the division, so contentW
+						// 100 gives widths 33, 33 and 34.
+						w = (col + 1 == 3 ? contentW - col * cellW : cellW);
+						h = (row + 1 == rowCount ? contentH - row * cellH : cellH);
+					}
+					boolean isSelected = idx == focusIndex;
+					int background = isSelected ? colorAccentDim : normalBorder;
+					if (idx != lastFocus || dirty) {
+						g.setColor(background);
+						g.fillRect(x, y, w, h);
+					}
+					g.setColor(textColor);
+					g.drawRect(x, y, w - 1, h - 1);
+					int color = isSelected && !cell.enabled ? colorHint
+							: !cell.enabled ? colorBorderDim : isSelected ? colorNoteText
+							: cell.locked ? colorErrorText : cell.slot >= 0 ? cell.slot : textColor;
+					boolean hasIcon = false;
+					if (cell.index >= 0 && imageList != null) {
+						iconW = 2 * w / 3;
+						int iconH = 2 * h / 3;
+						iconX = x + w / 2;
+						int centerY = y + h / 2;
+						// The icon is built once, at the size of the cell it first appears in.
+						// clearItemCaches does not reset it.
+						if (cell.icon == null) {
+							cell.icon = imageList.extractFrame(iconW, iconH, cell.index, background, true);
+						}
+						if (cell.icon != null) {
+							cell.icon.getWidth();
+							iconW = cell.icon.getHeight();
+							iconX -= iconW / 2;
+							g.drawImage(cell.icon, iconX, centerY - iconH / 2, 20);
+							hasIcon = true;
+						}
+					} else if ((cell.flags & 0x100000) != 0) {
+						iconW = w / 2;
+						int boxH = h / 2;
+						int centerX = x + w / 2;
+						int centerY = y + h / 2;
+						hasIcon = true;
+						iconX = centerX - iconW / 2;
+						Painter.drawCheckBox(g, iconX, centerY - boxH / 2, iconW, boxH, color == 0xffffff ? 0 : color, cell.checked);
+					} else if (cell.label != null) {
+						String label1 = cell.label;
+						if (cell.detail != null && cell.subtitle != null && label1.equals(cell.subtitle)) {
+							label1 = cell.detail;
+						}
+						if (cell.tooltip == null || cell.count != w - 4) {
+							cell.tooltip = labelFont.truncate(label1, w - 4, false);
+							cell.count = w;
+						}
+						g.setColor(color);
+						if (last) {
+							labelFont.drawString(g, cell.tooltip, x + w / 2, y + h / 2, 3);
+						} else if (h - ((h - lineHeight - margin) / 2 + 1) - keyHeight / 2 >= lineHeight * 2) {
+							int lines = BitmapFont.countLines(label1, labelFont, w - 4);
+							if (lines > 2) {
+								lines = 2;
+							}
+							BitmapFont.wrapText(label1, g, labelFont, x + w / 2, y + h - margin - lines * lineHeight, w - 4, 2 * lineHeight, 0, null, 17, false);
+						} else {
+							labelFont.drawString(g, cell.tooltip, x + w / 2, y + h - margin, 33);
+						}
+					}
+					if ((flags & 0x80000000) != 0 && !last) {
+						String s = cell.hotKey == ' ' ? "" : String.valueOf(cell.hotKey);
+						g.setColor(color);
+						if (hasIcon) {
+							int xx = x + (iconX - x) / 2 + iconW / 5 - keyFont.measure(s) / 2;
+							if (xx < x) {
+								xx = x;
+							}
+							keyFont.drawString(g, s, xx, y + margin, 20);
+						} else {
+							keyFont.drawString(g, s, x + w / 2, y + (h - lineHeight - margin) / 2 + 1, 3);
+						}
+					}
+					if (++col >= 3) {
+						col = 0;
+						row++;
+						y += h;
+						x = x0;
+					} else {
+						x += w;
+					}
+					ry3[painted] = w;
+					ry2[painted] = h;
+					// ry1 has one more entry than there are cells. ry1[i+1] is the y below cell i,
+					// which onPointerDrag uses as the bottom edge.
+					ry1[painted + 1] = y;
+					if (++painted >= maxCells) {
+						break;
+					}
+				}
+			}
+			paintedCount = painted;
+			// Lets scrollBy move up and down by one grid row.
+			gridColumns = 3;
+		}
+	}
+
+	/**
+	 * Text list. When usesDefault() is true, x values go through offset + dir * x with offset the
+	 * screen width and dir -1, so rows are drawn mirrored from the right edge.
+	 */
+	protected final void paintSoftKeysNew(Graphics g) {
+		boolean needUpdate = false;
+		caption = captionText;
+		paintAll(g);
+		BitmapFont k = getFont();
+		boolean isGrid = imageList != null && (flags & 0x2000000) != 0;
+		int anchor;
+		int dir;
+		int offset;
+		if (StringResources.usesDefault()) {
+			anchor = 8;
+			dir = -1;
+			offset = getScreenWidth();
+		} else {
+			anchor = 4;
+			dir = 1;
+			offset = 0;
+		}
+		int bottom = k.getLineHeight() + 2;
+		int y = contentY;
+		int _H = contentH;
+		if (field != null) {
+			// An empty list of this kind with no header or footer gets one row of space above the
+			// field.
+			if ((flags & 0x4000) != 0 && itemCount == 0 && footer == null && header == null) {
+				y += bottom;
+			}
+			int width4 = contentW - 2 * GuiResources.margin;
+			int height3 = k.getLineHeight() + 2;
+			int x4 = contentX + GuiResources.margin;
+			int y5 = y + GuiResources.margin;
+			y += height3 + GuiResources.margin + 1;
+			_H -= height3 + GuiResources.margin + 1;
+			field.left = offset + dir * x4;
+			field.bottom = y5;
+			field.top = width4;
+			field.rows = height3;
+		}
+		if (!needsRepaint || dirty) {
+			if (header != null) {
+				g.setColor(0xC00000);
+				int lines = BitmapFont.wrapText(header, g, k, offset + dir * contentX, y + 1, contentW, 4 * bottom, 0, null, 0x10 | anchor, false);
+				y += lines * bottom;
+				_H -= lines * bottom;
+			}
+			// Rows are tall enough for an icon frame plus 4 pixels.
+			if (isGrid && bottom < imageList.frameHeight + 4) {
+				bottom = imageList.frameHeight + 4;
+			}
+			// Example: _H 200 and bottom 18 give 11 rows, or 9 with detailRows 2. There is never
+			// fewer than 1.
+			int maxItems = _H / bottom;
+			if (detailRows != 0) {
+				maxItems -= detailRows;
+			}
+			if (maxItems < 1) {
+				maxItems = 1;
+			}
+			// Row arrays are reallocated only when the row count changes. A scroll to the focus
+			// that was put off while the count was unknown is done now.
+			if (visibleItems != maxItems) {
+				visibleItems = maxItems;
+				ry1 = new int[visibleItems + 1];
+				ry2 = new int[visibleItems];
+				ry = new int[visibleItems];
+				clampRows();
+				if (pendingScroll) {
+					scrollToFocus(false);
+					pendingScroll = false;
+				}
+			}
+			// Centers the rows in the leftover height: 200 - 198 + 1 = 3, halved to 1 pixel.
+			if (_H > bottom) {
+				y += (_H - _H / bottom * bottom + 1) / 2;
+			}
+			int scrollMax = computeLastVisibleIndex();
+			// scrollRange - 1 is the largest offset. A scroll bar takes its width from the text
+			// area.
+			if (scrollMax > 0) {
+				scrollMax = scrollRange - 1;
+			}
+			if (scrollMax > 0) {
+				contentW -= GuiResources.maxCount;
+			}
+			int indent;
+			// Indent before the label, leaving room for a check box, a hot key or an item number.
+			// Flag 0x1000000 puts check boxes in their own column instead.
+			if ((flags & 0x1000000) == 0) {
+				if ((flags & 0x400) != 0) {
+					indent = GuiResources.itemHeight;
+				} else if ((flags & 0x80000000) != 0) {
+					indent = k.measure("M ");
+				} else if ((flags & 0x10) != 0) {
+					indent = GuiResources.getElementByType(3).measure("99 ");
+				} else {
+					indent = 4;
+				}
+			} else {
+				indent = 4;
+			}
+			int textW = contentW - indent;
+			if (isGrid) {
+				textW -= imageList.frameWidth + 6;
+				indent += imageList.frameWidth + 6;
+			}
+			int left = contentX;
+			int rowY = y;
+			int lineX = offset + dir * left;
+			int count = itemCount;
+			int hiddenAbove = 0;
+			int painted = 0;
+			int first = scrollOffset;
+			for (int i = 0; i < first; i++) {
+				if (getItem(i).isVisible()) {
+					hiddenAbove++;
+				}
+			}
+			MenuItem item2;
+			// The loop stops at the first index past count, where item2 becomes null.
+			for (int j21 = first; j21 < count + 1 && (item2 = j21 < count ? getItem(j21) : null) != null; j21++) {
+				if ((item2.flags & 0x1000000f) == 10) {
+					g.setColor(SELECT_LINE_COLOR);
+					g.drawLine(lineX, rowY, left + contentW, rowY);
+					rowY++;
+				}
+				if (item2.isVisible()) {
+					boolean jumpRef = (j21 == focusIndex);
+					// The placeholder row is stored as -1, so a touch on it leaves the focus
+					// unchanged.
+					ry[painted] = (item2 == placeholderItem ? -1 : j21);
+					ry1[painted] = rowY;
+					int height5;
+					int _W2;
+					if (jumpRef) {
+						// The focused row grows by detailRows lines to show its subtitle.
+						height5 = detailRows == 0 && (item2.flags & 0x10000) == 0 ? bottom : bottom + detailRows * bottom;
+						// The focus background is drawn only for a newly focused row or on a full
+						// repaint. The row that lost the focus is cleared in the else branch.
+						if (j21 != lastFocus || dirty) {
+							g.setColor(colorAccentDim);
+							g.fillRect(left, rowY, contentW, height5);
+							g.setColor(colorLinkText);
+							g.drawLine(lineX + dir * GuiResources.margin, rowY + height5 - 1, lineX + dir * (contentW - 1), rowY + height5 - 1);
+							g.drawLine(lineX + dir * (contentW - 1), rowY + height5 - 1, lineX + dir * (contentW - 1), rowY + GuiResources.margin);
+						}
+						_W2 = (item2.enabled ? colorNoteText : colorHint);
+					} else {
+						height5 = bottom;
+						if (j21 == lastFocus || dirty) {
+							g.setColor(normalBorder);
+							g.fillRect(left, rowY, contentW, height5);
+						}
+						_W2 = (item2.locked ? colorErrorText
+							: (!item2.enabled ? colorBorderDim : (item2.slot >= 0 ? item2.slot : textColor)));
+					}
+					g.setColor(_W2);
+					int W2;
+					int startIdx;
+					if ((flags & 0x1000000) != 0 && (item2.flags & 0x1000000f) != 0) {
+						W2 = contentW - GuiResources.itemHeight - 2;
+						startIdx = GuiResources.itemHeight;
+					} else {
+						W2 = textW;
+						startIdx = indent;
+						if (item2.owner != null || (item2.flags & 0x40) != 0) {
+							W2 -= GuiResources.retryLimit;
+						}
+					}
+					if (item2.label != null) {
+						String label2 = item2.label;
+						if (item2.subtitle != null && item2.subtitle.length() > 0 && (flags & 0x80000) != 0) {
+							if (jumpRef) {
+								label2 = item2.label;
+								needUpdate = (j21 != lastFocus);
+							} else {
+								label2 = item2.getDisplayText((flags & 0x100000) != 0);
+								needUpdate = (j21 == lastFocus);
+							}
+						}
+						// The truncated text is cached in tooltip, with its width in count. A
+						// focus change rebuilds it for rows that show a subtitle differently when
+						// focused.
+						if (item2.tooltip == null || item2.count != W2 || needUpdate) {
+							String text;
+							// A tab splits the label. Without columns, the part after the tab
+							// becomes a suffix appended after truncation: "Paris\t12 km" keeps "
+							// 12 km" and shortens "Paris" to fit. With columns, the part before
+							// the tab goes in a first column at least colWidth wide.
+							int _j = label2.indexOf('\t');
+							if (_j >= 0) {
+								if (colWidth == 0) {
+									item2.suffix = " " + label2.substring(_j + 1);
+									text = label2.substring(0, _j);
+								} else {
+									text = label2.substring(_j + 1);
+									item2.suffix = label2.substring(0, _j);
+								}
+							} else {
+								item2.suffix = null;
+								text = label2;
+								if ((flags & 0x1000) != 0 && item2.hotKey != ' ') {
+									item2.suffix = " (" + item2.hotKey + ")";
+								}
+							}
+							int x8 = item2.suffix != null ? k.measure(item2.suffix) : 0;
+							item2.tooltip = k.truncate(text, W2 - x8, false);
+							if (x8 > 0 && colWidth == 0) {
+								item2.tooltip = item2.tooltip + item2.suffix;
+								item2.suffix = null;
+							}
+							item2.count = W2;
+						}
+						int textX;
+						if (colWidth != 0 && item2.suffix != null) {
+							k.drawString(g, item2.suffix, lineX + dir * startIdx, rowY + 1, 0x10 | anchor);
+							int w10 = k.measure(item2.suffix);
+							if (w10 < colWidth) {
+								w10 = colWidth;
+							}
+							textX = w10 + lineX;
+						} else {
+							if (item2.suffix != null) {
+								// Anchor 24 is TOP|RIGHT, so the suffix ends at the text width.
+								k.drawString(g, item2.suffix, lineX + dir * W2 + 2, rowY + 1, 24);
+							}
+							textX = lineX;
+						}
+						k.drawString(g, item2.tooltip, textX + dir * startIdx, rowY + 1, 0x10 | anchor);
+						if (height5 != bottom && item2.subtitle != null) {
+							BitmapFont k3 = GuiResources.getElementByType(26);
+							BitmapFont.wrapText(item2.subtitle, g, k3, lineX + dir * startIdx, rowY + bottom + 1, textW, detailRows * bottom, 0, null,
+									0x10 | anchor, false);
+							if ((item2.flags & 0x800) != 0) {
+								g.drawImage(GuiResources.getImage12(), lineX + dir * W2, rowY + 1, 24);
+							}
+						}
+					}
+					if (isGrid) {
+						int iconX = lineX + dir * (indent - imageList.frameWidth - 4);
+						int iconY = rowY + (bottom - imageList.frameHeight) / 2;
+						imageList.draw(g, iconX, iconY, item2.index, true, 20);
+						g.setColor(_W2);
+					}
+					if ((item2.flags & 0x1000000f) != 0) {
+						// Check box or radio button
+						int m1 = (bottom > GuiResources.itemHeight ? GuiResources.itemHeight : bottom) - 3;
+						// Makes the box size odd, 14 becoming 15, so the dot and tick center on a
+						// pixel.
+						int m2 = m1 + (1 - (m1 & 1));
+						int boxX = lineX + dir * (GuiResources.itemHeight - m2) / 2;
+						int boxY = rowY + (bottom - m2) / 2;
+						g.setColor(textColor);
+						if ((item2.flags & 2) != 0) {
+							g.drawArc(boxX, boxY, m2, m2, 0, 360);
+							if (item2.checked) {
+								g.fillArc(boxX + 2, boxY + 2, m2 - 3, m2 - 3, 0, 360);
+							}
+						} else {
+							g.drawRect(boxX, boxY, m2, m2);
+							if (item2.checked) {
+								g.drawLine(boxX + 2, boxY + m2 / 2, boxX + m2 / 2, boxY + m2 - 2);
+								g.drawLine(boxX + m2 - 2, boxY + 2, boxX + m2 / 2, boxY + m2 - 2);
+							}
+						}
+						g.setColor(_W2);
+					} else if ((flags & 0x10) != 0 && (item2.flags & 0x8000) == 0 && (flags & 0x1000) == 0) {
+						String s2;
+						BitmapFont k2;
+						if ((flags & 0x80000000) != 0) {
+							s2 = item2.hotKey == ' ' ? "" : String.valueOf(item2.hotKey);
+							k2 = k;
+						} else {
+							// A 1-based number among visible items, the same count
+							// handleCommandKey uses.
+							s2 = String.valueOf(painted + hiddenAbove + 1);
+							k2 = GuiResources.getElement(3, _W2);
+						}
+						k2.drawString(g, s2, lineX + dir, rowY + (bottom - k2.getLineHeight()) / 2 + 1, 0);
+					}
+					if (item2.owner != null || (item2.flags & 0x40) != 0) {
+						drawRadialLines(g, lineX + contentW, rowY + bottom / 2, -6, 4, true);
+					}
+					if ((item2.flags & 0x30) != 0) {
+						g.setColor(SELECT_LINE_COLOR);
+						g.drawLine(lineX, rowY + bottom, left + contentW, rowY + bottom);
+						rowY++;
+					}
+					rowY += height5;
+					ry2[painted] = height5;
+					ry1[painted + 1] = rowY;
+					if (++painted >= maxItems) {
+						break;
+					}
+				}
+			}
+			paintedCount = painted;
+			if (footer != null) {
+				// The footer is centered in the space below the rows and is skipped when it would
+				// start above the last row.
+				int footerH = BitmapFont.countLines(footer, k, contentW) * bottom;
+				int y7 = rowY + (contentY + contentH - rowY - footerH) / 2;
+				if (y7 >= rowY) {
+					g.setColor(textColor);
+					BitmapFont.wrapText(footer, g, k, offset + dir * contentX, y7, contentW, contentH, 0, null, 0x10 | anchor, false);
+				}
+			}
+			paintScrollBar(g, hiddenAbove, scrollMax);
+			setScrollRange(focusIndex, count - 1);
+		}
+		// The field is painted after the list, narrowed by the scroll bar width when the list
+		// scrolls.
+		if (field != null) {
+			if (computeLastVisibleIndex() > 0) {
+				field.top -= GuiResources.maxCount;
+			}
+			paintField(g, k, field, false);
+		}
+	}
+
+	private void handleSoftKey() {
+		if ((flags & 0x80001000) != 0) {
+			handleCommandKey(35);
+			return;
+		}
+		isRedirected();
+	}
+
+	/**
+	 * Mirrors moveFocusForward: mode true stops at the first enabled item, otherwise the focus
+	 * wraps to the last.
+	 */
+	private void moveFocusBackward(boolean mode) {
+		boolean wrapped = false;
+		int prevIndex = focusIndex;
+		if (focusIndex < 0) {
+			focusIndex = itemCount;
+		}
+		do {
+			focusIndex--;
+		} while (focusIndex >= 0 && !isItemEnabled(focusIndex));
+		if (focusIndex < 0) {
+			if (mode) {
+				focusIndex = prevIndex;
+				return;
+			}
+			focusIndex = itemCount - 1;
+			while (focusIndex >= 0 && !isItemEnabled(focusIndex)) {
+				focusIndex--;
+			}
+			wrapped = true;
+		}
+		if (focusIndex < 0) {
+			focusIndex = -1;
+			decrementScrollRow();
+		} else {
+			scrollToFocus(wrapped);
+		}
+		resetCursor();
+	}
+
+	/**
+	 * Before the first row the offset wraps to the last full page.
+	 */
+	private void decrementScrollRow() {
+		if (--scrollOffset < 0) {
+			scrollOffset = computeLastVisibleIndex();
+		}
+
+		dirty |= (visibleItems < itemCount);
+	}
+
+	private boolean handleItemAction(MenuItem item) {
+		switch (item.flags & 0x1000000f) {
+		case 0x10000001:
+			item.checked = !item.checked;
+			dirty = true;
+			requestRepaintNow();
+			return true;
+		case 0x10000002:
+			selectExclusive(item.code, false);
+			return true;
+		default:
+			return false;
+		}
+	}
+
+	private void clampRows() {
+		// With flag 0x200000, items that do not fit are dropped from itemCount while the vector
+		// keeps them.
+		if ((flags & 0x200000) != 0 && visibleItems > 0 && itemCount > visibleItems) {
+			itemCount = visibleItems;
+		}
+	}
+
+	protected final void onRepeatKey(int keyCode) {
+		if (useGrid) {
+			scrollBy(0, keyCode);
+			return;
+		}
+		if (!noHorizontalScroll) {
+			if (keyCode < 0) {
+				moveFocusBackward(true);
+			} else if (keyCode > 0) {
+				moveFocusForward(true);
+			}
+		}
+	}
+
+	protected final void onFire() {
+		insertChar(1);
+	}
+
+	/**
+	 * Touches above the first row or below the last one scroll with startHold. A touch on a row
+	 * only moves the focus, and onSelect activates it on release. Touches on the filter field are
+	 * ignored.
+	 */
+	protected final void onPointerDrag(int px, int py) {
+		firstTime = false;
+		markTouchTime();
+		touchDown = false;
+		if (paintedCount < 1) {
+			return;
+		}
+		if ((flags & 0x20) != 0 && py <= field.bottom + field.rows) {
+			return;
+		}
+		if (!useGrid && !noHorizontalScroll && py < ry1[0]) {
+			startHold(-1);
+			return;
+		}
+		if (!useGrid && !noHorizontalScroll && py > ry1[paintedCount]) {
+			startHold(1);
+			return;
+		}
+		startHold(0);
+		for (int i = 0; i < paintedCount; i++) {
+			if (py >= ry1[i] && py <= ry1[i] + ry2[i]
+					&& (!useGrid || px >= rx[i] && px <= rx[i] + ry3[i])) {
+				int j = ry[i];
+				if (j != -1) {
+					focusIndex = j;
+				}
+				resetCursor();
+				touchDown = true;
+				return;
+			}
+		}
+	}
+
+	protected final void onSelect(int px, int py) {
+		if (touchDown && focusIndex >= 0) {
+			insertChar(-1);
+		}
+	}
+
+	protected final void onScrollTick(int position) {
+		scrollOffset = position;
+		dirty = true;
+		requestRepaintNow();
+	}
+
+	public final void reloadItems(boolean resetLabels) {
+		updateCaptionIme();
+		if (resetLabels) {
+			insertSelected();
+		}
+	}
+
+	public final void updateCaptionIme() {
+		items.removeAllElements();
+		itemCount = 0;
+		invalidateLayout();
+		focusIndex = -1;
+		requestRepaintNow();
+	}
+
+	private void clearItemCaches() {
+		for (int i = 0; i < itemCount; i++) {
+			getItem(i).tooltip = null;
+		}
+	}
+
+	private void invalidateLayout() {
+		needsLayout = true;
+		resetExtents();
+	}
+
+	private void resetExtents() {
+		contentHeight = -1;
+		contentWidth = -1;
+	}
+
+	private void markTouchTime() {
+		lastTouchTime = AppUtil.currentTimeMillisInt();
+	}
+
+	/**
+	 * Climbs the chain of return screens that are ItemLists without flags 0x4020 and shows the
+	 * first other one; delta 1 stops at the nearest. It acts only while me is on screen.
+	 */
+	private void forwardToParent(ItemList me, int delta) {
+		if (returnScreen3 != null && ScreenRouter.getCurrentScreen() == me) {
+			if (returnScreen3 instanceof ItemList && delta != 1) {
+				ItemList hybrid = (ItemList) returnScreen3;
+				if ((hybrid.flags & 0x4020) == 0) {
+					hybrid.forwardToParent(me, delta);
+					return;
+				}
+			}
+			ScreenRouter.showScreen(returnScreen3);
+		}
+	}
+
+	public final void handleNumberKey(int code) {
+		insertCharacter(indexOfCode(code));
+	}
+
+	/**
+	 * An index past the end focuses the last item. A negative one, such as a failed lookup, lets
+	 * cancelTimer pick the first enabled item.
+	 */
+	public final void insertCharacter(int index) {
+		if (index >= itemCount) {
+			index = itemCount - 1;
+		}
+		focusIndex = index;
+		cancelTimer();
+		scrollToFocus(false);
+		requestRepaintNow();
+	}
+
+	public final void selectByTitle(String label) {
+		insertCharacter(indexOfLabel(label));
+	}
+
+	public final void selectByHint(String subtitle) {
+		insertCharacter(indexOfHint(subtitle));
+	}
+
+	// Selects an item by its hot key, or by a one or two digit item number.
+	private void handleCommandKey(int i1) {
+		// In number mode, a digit within 2 seconds of a digit 1 to 9 forms a two-digit number. For
+		// example, 1 then 2 picks the 12th visible item, or the 2nd when there are fewer. A
+		// two-digit number is stored as lastKeyDigit, so a third digit starts anew.
+		int keyCode = mapKey(i1);
+		int fallback = -1;
+		int i3 = -1;
+		int i2;
+		if ((flags & 0x80001000) == 0) {
+			if ((flags & 0x10) == 0 || !isDigit(keyCode)) {
+				return;
+			}
+			int digit = keyCode - 48;
+			i2 = lastKeyDigit > 0 && lastKeyDigit < 10 && lastKeyTime + 2000 > AppUtil.currentTimeMillisInt()
+					? 10 * lastKeyDigit + digit : digit;
+			int i6 = 0;
+			for (int k = 0; k < itemCount; k++) {
+				if (getItem(k).isVisible()) {
+					if (i2 == ++i6) {
+						i3 = k;
+						break;
+					}
+					if (digit == i6) {
+						fallback = k;
+					}
+				}
+			}
+			if (i3 < 0 && fallback >= 0) {
+				i3 = fallback;
+				i2 = digit;
+			}
+		} else {
+			// In hot-key mode the first non-hidden item with that hot key is focused. The focused
+			// item is then activated whether or not one matched.
+			for (int j = 0; j < itemCount; j++) {
+				if (!getItem(j).hidden && getItem(j).hotKey == keyCode) {
+					i3 = j;
+					break;
+				}
+			}
+			i2 = 0;
+		}
+		lastKeyDigit = i2;
+		lastKeyTime = AppUtil.currentTimeMillisInt();
+		// Disabled items are not focused even when their number or key matches.
+		if (i3 >= 0 && isItemEnabled(i3)) {
+			insertCharacter(i3);
+		}
+		if ((flags & 0x80001000) != 0) {
+			insertChar(-1);
+		}
+	}
+
+	// Filters the items by the typed text and focuses the best match.
+	protected final void applyImeMode() {
+		int n = this.itemCount;
+		// Priority goes to a match at the start of the label, then at a word start after a space,
+		// then anywhere. Items with no match are disabled unless checked.
+		String query = getText().toLowerCase();
+		if (query.length() > 0) {
+			int midWordIndex = -1;
+			int wordStartIndex = -1;
+			int bestIndex = -1;
+			int i5 = 0;
+			MenuItem menuItem;
+			for (int i2 = 0; i2 < n; i2++) {
+				(menuItem = getItem(i2)).level = findMatch(menuItem, query);
+				if (menuItem.level >= 0) {
+					i5++;
+				}
+			}
+			// With a single letter and no match, every item whose text sorts at or after it counts
+			// as a start match, so the focus goes to the first such item.
+			if (i5 == 0 && query.length() == 1) {
+				for (int i2 = 0; i2 < n; i2++) {
+					String _query = (menuItem = getItem(i2)).label.substring(menuItem.order).toLowerCase();
+					if (_query.compareTo(query) >= 0) {
+						menuItem.level = menuItem.order;
+					}
+				}
+			}
+			for (int i2 = 0; i2 < n; i2++) {
+				if (!(menuItem = getItem(i2)).hidden) {
+					int i6 = menuItem.level;
+					if (i6 == menuItem.order) {
+						bestIndex = i2;
+						break;
+					}
+					if (i6 > menuItem.order) {
+						if (menuItem.label.charAt(i6 - 1) == ' ') {
+							if (wordStartIndex < 0) {
+								wordStartIndex = i2;
+							}
+						} else if (midWordIndex < 0) {
+							midWordIndex = i2;
+						}
+					}
+				}
+			}
+			if (bestIndex < 0) {
+				bestIndex = wordStartIndex;
+			}
+			if (bestIndex < 0) {
+				bestIndex = midWordIndex;
+			}
+			focusIndex = bestIndex;
+			for (int i3 = 0; i3 < n; i3++) {
+				(menuItem = getItem(i3)).disabled = (menuItem.level < 0 && !menuItem.checked);
+			}
+		} else {
+			// Empty text shows all items again and refocuses the first enabled one.
+			for (int i4 = 0; i4 < n; i4++) {
+				getItem(i4).disabled = false;
+			}
+			cancelTimer();
+		}
+		invalidateLayout();
+		scrollToFocus(false);
+		dirty = true;
+		resetCursor();
+	}
+
+	public final void startSpellMode(int code) {
+		insertCharacter(indexOfCommand(code));
+	}
+
+	public final void searchFor(String str) {
+		appendTextToField(str);
+		applyImeMode();
+	}
+
+	public final void handleSubmenuKey(int i1) {
+		detailRows = i1;
+	}
+
+	public final void selectCandidate(int id) {
+		styleId = id;
+	}
+
+	public final void setGridMode(boolean state) {
+		useGrid = state;
+		applyStyleFlag();
+		invalidateLayout();
+		onHide();
+		requestRepaintNow();
+	}
+
+	public final void setIconPainter(SpriteSheet images) {
+		imageList = images;
+	}
+
+	public final void setHeader(String str) {
+		header = str;
+		invalidateLayout();
+		requestRepaintNow();
+	}
+
+	public final void setItemColor(int code, int colorCode) {
+		int j = indexOfCode(code);
+		if (j >= 0) {
+			getItem(j).slot = colorCode;
+		}
+	}
+
+	public final void setListener(CommandListener3 cmd2) {
+		listener = cmd2;
+	}
+
+	public final void setFooter(String str) {
+		footer = str;
+		requestRepaintNow();
+	}
+
+	public final void setOwner(ItemList newOwner) {
+		owner2 = newOwner;
+		updateFlagsState();
+	}
+
+	public final void setFlag(int flag, boolean state) {
+		// Nothing happens when the flag already has that state.
+		int newFlags = state ? flags | flag : flags & ~flag;
+		if (newFlags != flags) {
+			flags = newFlags;
+			setInteractive((flags & 0x10000000) != 0);
+			// On large screens flag 0x100 also switches grid mode.
+			if (DeviceInfo.largeScreenMetric >= 128 && DeviceInfo.screenCode >= 160) {
+				useGrid = ((flags & 0x100) != 0);
+			}
+			onHide();
+			applyPalette();
+			requestRepaintNow();
+		}
+	}
+
+	public final void startRepeat(int repeat) {
+		colWidth = repeat;
+	}
+
+	public final void setMode(int i11) {
+		markTouchTime();
+		repeatInterval = i11;
+	}
+
+	protected void onCreate() {
+		markTouchTime();
+		dispatchCommand(new MenuItem(16008));
+	}
+
+	public final boolean isRedirected() {
+		if (focusIndex >= 0 && Dialog.showResource(getItem(focusIndex).value, field != null) != null) {
+			return true;
+		}
+		return false;
+	}
+
+	public final void setScroll(int moveFlags) {
+		// The current screen becomes the return screen. Nothing happens if this list is already
+		// showing.
+		returnScreen3 = ScreenRouter.getCurrentScreen();
+		if (returnScreen3 == this) {
+			return;
+		}
+		openSubMenu(null, true, moveFlags);
+	}
+
+	public final void tryStartSpell() {
+		setScroll(0);
+	}
+
+	private void goBackToOwner() {
+		owner2.tryStartSpell();
+	}
+
+	/**
+	 * A sub-list hands on its return screen and, when fillReturnScreen5 is set, its listener and
+	 * flags 0x3. The stack depth is at least the sub-list's, and at least 3 with flag 0x200.
+	 */
+	public final void openSubMenu(ItemList theSubMenu, boolean fillReturnScreen5, int inheritFlags6) {
+		subMenu = theSubMenu;
+		if (subMenu != null) {
+			returnScreen3 = subMenu.returnScreen3;
+			if (fillReturnScreen5) {
+				listener = subMenu.listener;
+				flags |= subMenu.flags & 3;
+			}
+			if (inheritFlags6 < subMenu.stackDepth) {
+				inheritFlags6 = subMenu.stackDepth;
+			}
+		}
+		if ((flags & 0x200) != 0 && inheritFlags6 < 3) {
+			inheritFlags6 = 3;
+		}
+		updateFlagsState();
+		applyPalette();
+		dispatchCommand(new MenuItem(16002));
+		applyStyleFlag();
+		ScreenRouter.showScreen(this, inheritFlags6);
+	}
+
+	private void handleMenuKey() {
+		if ((flags & 0x80001000) != 0) {
+			handleCommandKey(42);
+			return;
+		}
+		dispatchCommand(new MenuItem(16005));
+	}
+
+	public final void onLoad() {
+		checkAutoAdvance();
+	}
+
+	public String toString() {
+		return caption;
+	}
+
+	/**
+	 * Later checks override earlier ones, so flag 0x2000 wins over 0x8 and 0x8000. On devices
+	 * without soft keys the back key becomes code 5, backspace, while the field holds text.
+	 */
+	private void updateFlagsState() {
+		if ((flags & 0x80) != 0) {
+			backAction = 21;
+		} else if (subMenu == null && (flags & 4) == 0) {
+			if ((flags & 2) == 0) {
+				backAction = 21;
+			} else {
+				backAction = 0;
+			}
+		} else {
+			backAction = 3;
+		}
+		helpAction = 6;
+		leftActionId = 6;
+		if ((flags & 0x4000) != 0 && itemCount == 0) {
+			helpAction = 4;
+			leftActionId = 4;
+		}
+		if ((flags & 0x800) != 0) {
+			helpAction = 4;
+			leftActionId = 4;
+		}
+		if ((flags & 0x8000) != 0) {
+			backAction = 3;
+			leftActionId = 15;
+			helpAction = 0;
+		}
+		if ((flags & 8) != 0) {
+			backAction = 21;
+			leftActionId = 15;
+			helpAction = 0;
+		}
+		if ((flags & 0x2000) != 0) {
+			backAction = 21;
+			leftActionId = 28;
+			helpAction = 28;
+		}
+		if (owner2 != null) {
+			extraKey = 11;
+		} else {
+			extraKey = 0;
+		}
+		if (DeviceInfo.hasNoSoftKeys) {
+			if ((flags & 0x10000) != 0) {
+				extraKey = backAction;
+				backAction = 5;
+			} else if (field != null && field.text.length() > 0) {
+				backAction = 5;
+			}
+		}
+		dirty = true;
+		updateSoftKeys();
+	}
+
+	private void applyStyleFlag() {
+		if ((flags & 0x100) != 0) {
+			setItemText(30, useGrid ? 827 : 826);
+		}
+	}
+
+	protected final void onHide() {
+		if (useGrid) {
+			layoutMode = 1;
+		} else {
+			layoutMode = 0;
+		}
+		invalidateLayout();
+		pendingScroll = true;
+		clearItemCaches();
+		updateFlagsState();
+	}
+
+	/**
+	 * Preferred size of the text list. Width is the widest label plus two itemHeight margins and
+	 * any hot key, and height is one line per visible item. It is computed once until invalidated.
+	 */
+	private void computeExtent() {
+		BitmapFont k;
+		MenuItem item;
+		if (contentWidth >= 0) {
+			return;
+		}
+		if (useGrid) {
+			return;
+		}
+		k = getFont();
+		int allHeight = 0;
+		int maxWidth = 0;
+		for (int i = 0; i < itemCount; i++) {
+			item = getItem(i);
+			if (item.isVisible()) {
+				if (item.label != null) {
+					int il3 = k.measure(item.label) + GuiResources.itemHeight * 2;
+					if ((flags & 0x1000) != 0 && item.hotKey != ' ') {
+						il3 += k.measure(" (" + item.hotKey + ")");
+					}
+					if (maxWidth < il3) {
+						maxWidth = il3;
+					}
+				}
+				allHeight += k.getLineHeight() + 2;
+			}
+		}
+		if (caption != null) {
+			k = GuiResources.getElementByType(21);
+			int lbl2 = k.measure(caption) + GuiResources.gap;
+			if (maxWidth < lbl2) {
+				maxWidth = lbl2;
+			}
+		}
+		if (header != null) {
+			allHeight += k.getLineHeight() * BitmapFont.countLines(header, k, maxWidth);
+		}
+		contentWidth = maxWidth;
+		contentHeight = allHeight + 1;
+	}
+
+	private void scrollToFocus(boolean auto) {
+		ensureVisible(auto);
+	}
+
+	/**
+	 * If the focus is below the window, the offset advances until fewer than visibleItems visible
+	 * items lie before the focus, but not past the last full page. Before the first paint
+	 * visibleItems is 0, so the scroll is put off through pendingScroll.
+	 */
+	private void ensureVisible(boolean autoScroll) {
+		if (focusIndex < 0) {
+			return;
+		}
+		if (focusIndex >= scrollOffset) {
+			if (visibleItems == 0) {
+				pendingScroll = true;
+			}
+			int visibleCount = 0;
+			for (int i = scrollOffset; i < itemCount; i++) {
+				if (i < focusIndex && getItem(i).isVisible()) {
+					visibleCount++;
+				}
+			}
+			if (visibleCount >= visibleItems && visibleItems > 0) {
+				int lastVisible = computeLastVisibleIndex();
+				while (visibleCount >= visibleItems && scrollOffset < lastVisible) {
+					if (getItem(scrollOffset).isVisible()) {
+						visibleCount--;
+					}
+					scrollOffset++;
+				}
+				dirty = true;
+			}
+		} else {
+			scrollOffset = focusIndex;
+			dirty = true;
+		}
+		if (autoScroll) {
+			// Scroll back over leading items that cannot take the focus
+			while (scrollOffset > 0 && getItem(scrollOffset - 1).isVisible()) {
+				// Stops at the first item that can take the focus, so only non-focusable leading
+				// rows are scrolled back into view after a wrap.
+				if (isItemEnabled(scrollOffset - 1)) {
+					return;
+				}
+				dirty = true;
+				scrollOffset--;
+			}
+		}
+	}
+
+	/**
+	 * Flag 0x20 attaches a text field, created once and reused. Otherwise the field is removed.
+	 */
+	public final void applyPalette() {
+		if ((flags & 0x20) != 0) {
+			if (field == null) {
+				field = new TextItem();
+				field.setOffset(0, 16);
+			}
+			setField(field);
+			return;
+		}
+		setField((TextItem) null);
+	}
+
+	public final void refreshIfNeeded() {
+		// Filtering is skipped while flag 0x20000000 hands text changes to the listener instead.
+		if ((flags & 0x20000000) == 0) {
+			applyImeMode();
+		}
+	}
+}

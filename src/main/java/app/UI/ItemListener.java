@@ -1,0 +1,8 @@
+package app.UI;
+
+/**
+ * Callback invoked with a menu item.
+ */
+public interface ItemListener {
+    void onSelect(MenuItem item);
+}

@@ -1,6 +1,0 @@
-package game.UI;
-
-public interface DialogListener {
-
-	void onResult(Dialog source, int action);
-}

@@ -1,8 +1,0 @@
-package game.UI;
-
-/**
- * Callback invoked with a menu item.
- */
-public interface ItemListener {
-    void onSelect(MenuItem item);
-}
