@@ -321,8 +321,8 @@ public final class AppUtil
     /** Formats a distance as a metric or imperial value. */
     private static String formatDistanceAuto(int i, int a, int b)
     {
-        if (RmsStorage.lowPowerMode) {
-            // RmsStorage.lowPowerMode selects imperial units. a is passed as both thresholds, so
+        if (Storage.lowPowerMode) {
+            // Storage.lowPowerMode selects imperial units. a is passed as both thresholds, so
             // the rounded-to-ten band is empty.
             return formatImperial(i, a, a, b);
         } else {
@@ -346,7 +346,7 @@ public final class AppUtil
     /** Formats a distance with minimum resolution of 1000 meters. */
     public static String formatDistanceMin(int m)
     {
-        if (RmsStorage.lowPowerMode) {
+        if (Storage.lowPowerMode) {
             // Convert to hundredths of a mile.
             m = (int)(m * 1000 / 16093);
             // Rounded to whole miles: 2414 m gives 150 hundredths, which gives 2.
@@ -368,7 +368,7 @@ public final class AppUtil
     /** Formats a distance in kilometers or miles. */
     public static String formatDistanceKm(int m)
     {
-        if (RmsStorage.lowPowerMode) {
+        if (Storage.lowPowerMode) {
             // Convert to hundredths of a mile.
             m = (int)(m * 1000 / 16093);
         } else {
@@ -390,7 +390,7 @@ public final class AppUtil
     /** Formats a distance with maximum resolution of 200 meters. */
     public static String formatDistanceShort(int m)
     {
-        if (RmsStorage.lowPowerMode) {
+        if (Storage.lowPowerMode) {
             return formatImperialAlt(m, 100, 800, 4000);
         } else {
             return formatMetric(m, 100, 1000, 4000);
@@ -403,7 +403,7 @@ public final class AppUtil
      */
     public static String formatSpeedRounded(int m)
     {
-        if (RmsStorage.lowPowerMode) {
+        if (Storage.lowPowerMode) {
             m = (int)(m * 10936L / 10000L);
         }
         if (m < 0) {
@@ -534,7 +534,7 @@ public final class AppUtil
     {
         if (m < 0) {
             return "---";
-        } else if (RmsStorage.lowPowerMode) {
+        } else if (Storage.lowPowerMode) {
             // Meters per hour become hundredths of a mile per hour, then are rounded to whole mph.
             // m * 1000 is int arithmetic.
             m = (int)(m * 1000 / 16093);

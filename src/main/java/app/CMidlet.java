@@ -37,7 +37,7 @@ public class CMidlet extends MIDlet
             return false;
         }
 
-        if (DeviceConfig.model != 901) {
+        if (DeviceInfo.model != 901) {
             return false;
         }
 
@@ -79,7 +79,7 @@ public class CMidlet extends MIDlet
         NavBridge.resume();
         TrackingController.retryConnection();
 
-        if (DeviceConfig.smsCapable) {
+        if (DeviceInfo.smsCapable) {
             SmsSender.setCookieHeader();
         }
 
@@ -114,7 +114,7 @@ public class CMidlet extends MIDlet
             BacklightController.startOverride();
             if (Storage.gpsEnabled)
                 TrackingController.getInstance().connectAndPoll();
-            if (DeviceConfig.gpsCapable)
+            if (DeviceInfo.gpsCapable)
                 TrackingController.getInstance().start();
             // Clearing it makes the next restore take the full path.
             lastScreen = null;
@@ -126,7 +126,7 @@ public class CMidlet extends MIDlet
         } catch (Throwable ex) {
         }
 
-        if (DeviceConfig.model == 901) {
+        if (DeviceInfo.model == 901) {
             try {
                 DatagramServer.stop();
             } catch (Throwable ex) {
@@ -135,7 +135,7 @@ public class CMidlet extends MIDlet
 
         if (Storage.gpsEnabled)
             TrackingController.getInstance().connectAndPoll();
-        if (DeviceConfig.gpsCapable)
+        if (DeviceInfo.gpsCapable)
             TrackingController.getInstance().start();
 
         GameCanvas.setExitRequested();
@@ -161,7 +161,7 @@ public class CMidlet extends MIDlet
         // Painting stays locked while the screen is swapped and is unlocked only after showScreen.
         ScreenRouter.canvas.adjustPaintLock( true );
 
-        if (DeviceConfig.model == 901) {
+        if (DeviceInfo.model == 901) {
             DisplayExt.haltSystem();
             addonPushAvailable = DisplayExt.haveAddonPush();
         }
@@ -176,11 +176,11 @@ public class CMidlet extends MIDlet
         BacklightController.resetAndTouch();
         lastScreen = ScreenRouter.getCurrentScreen();
 
-        DeviceConfig.initLayout();
+        DeviceInfo.initLayout();
         // Loading and then saving at once writes the loaded state straight back to storage.
         Storage.loadState();
         Storage.saveState();
-        DeviceConfig.initCapabilities();
+        DeviceInfo.initCapabilities();
 
         // Restarts the startup sequence from its first step.
         startupStep = 0;
@@ -198,7 +198,7 @@ public class CMidlet extends MIDlet
 
         DateTime.initTimezone();
         display = Display.getDisplay(this);
-        DeviceConfig.initDevice();
+        DeviceInfo.initDevice();
 
         mainScreen = new SplashScreen();
         display.setCurrent(mainScreen);
@@ -221,14 +221,14 @@ public class CMidlet extends MIDlet
         if (Storage.skipStartup)
             startupStep = 100;
 
-        if (startupStep == 3 && DeviceConfig.pdaDevice)
-            DeviceConfig.initLayout();
+        if (startupStep == 3 && DeviceInfo.pdaDevice)
+            DeviceInfo.initLayout();
 
         // A step with nothing to do falls through to the next one
         switch (startupStep++)
         {
         case 0:
-            AppText.instance().begin();
+            StringResources.instance().begin();
             return;
         case 1:
             // Together with the switch increment this moves to 3, so the next call skips step 2.
@@ -238,22 +238,22 @@ public class CMidlet extends MIDlet
             // Steps 1 and 2 end at start2 below; steps that return wait for a later call.
             break;
         case 3:
-            AppText.instance().finish();
+            StringResources.instance().finish();
             return;
         case 4:
-            if (DeviceConfig.mediaCapable) {
+            if (DeviceInfo.mediaCapable) {
                 AudioPlayer.startOrExit();
                 return;
             }
             startupStep++;
         case 5:
-            if (DeviceConfig.gpsCapable) {
+            if (DeviceInfo.gpsCapable) {
                 TrackingController.startTracking();
                 return;
             }
             startupStep++;
         case 6:
-            AppText.instance().update();
+            StringResources.instance().update();
             return;
         case 7:
             if (mainScreen != null) {
@@ -314,7 +314,7 @@ public class CMidlet extends MIDlet
         Storage.prepare();
 
         setStatus(1);
-        AppText.init();
+        StringResources.init();
 
         setStatus(2);
         GuiResources.reloadGui();
@@ -327,22 +327,22 @@ public class CMidlet extends MIDlet
         mainScreen.refresh();
 
         setStatus(5);
-        DeviceConfig.initLayout();
+        DeviceInfo.initLayout();
 
         setStatus(6);
         Storage.loadState();
         Storage.saveState();
 
         setStatus(7);
-        DeviceConfig.initCapabilities();
+        DeviceInfo.initCapabilities();
         InputMethodManager.reset();
 
         setStatus(8);
         mainScreen.fetchNews();
         mainScreen.startDownloads();
 
-        // When AppText reports loaded here, the app exits and the later phases don't run.
-        if (AppText.isLoaded()) {
+        // When StringResources reports loaded here, the app exits and the later phases don't run.
+        if (StringResources.isLoaded()) {
             exit();
             return false;
         }
@@ -355,9 +355,9 @@ public class CMidlet extends MIDlet
 
         setStatus(11);
         // Can only set the flag, never clear a value already set.
-        DeviceConfig.smallFont |= Storage.routeMode == 1;
+        DeviceInfo.smallFont |= Storage.routeMode == 1;
 
-        if (DeviceConfig.smallFont || DeviceConfig.pdaDevice) {
+        if (DeviceInfo.smallFont || DeviceInfo.pdaDevice) {
             NavBridge.init();
         }
 
@@ -372,7 +372,7 @@ public class CMidlet extends MIDlet
 
         setStatus(15);
         // Addon push is queried only on model 901; other models always get false.
-        addonPushAvailable = DeviceConfig.model == 901 && DisplayExt.haveAddonPush();
+        addonPushAvailable = DeviceInfo.model == 901 && DisplayExt.haveAddonPush();
 
         setStatus(16);
 

@@ -234,7 +234,7 @@ public final class DeviceInfo {
         gpsPort = System.getProperty("microedition.gpsport");
         hasCommPorts = commPorts != null && commPorts.length > 0;
         hasGpsPort = gpsPort != null;
-        gpsSocketPort = NumericUtil.parseIntOrZero(System.getProperty("nav4all.gpssocket"));
+        gpsSocketPort = AppUtil.parseIntOrZero(System.getProperty("nav4all.gpssocket"));
         hasLocationVersion = System.getProperty("microedition.location.version") != null;
         isSxg75Like = deviceModel == 205 || deviceModel == 510 || deviceModel == 189
             || deviceModel == 193 || deviceModel == 192;
@@ -247,9 +247,9 @@ public final class DeviceInfo {
     // id starts null, so the chain always begins with the IMEI. Fallback order is IMEI, Bluetooth
     // address, DEVICEID, IMSI, the value stored in slot 0, and finally a generated value.
     String id = null;
-    if (!NumericUtil.isNotEmpty(id))
+    if (!AppUtil.isNotEmpty(id))
       id = imei;
-    if (!NumericUtil.isNotEmpty(id)) {
+    if (!AppUtil.isNotEmpty(id)) {
       if (hasGps) {
         id = BluetoothHelper.getLocalAddress();
         // These two fixed addresses are rejected and the chain moves on.
@@ -257,11 +257,11 @@ public final class DeviceInfo {
           id = null;
       }
     }
-    if (!NumericUtil.isNotEmpty(id))
+    if (!AppUtil.isNotEmpty(id))
       id = deviceId;
-    if (!NumericUtil.isNotEmpty(id))
+    if (!AppUtil.isNotEmpty(id))
       id = imsi;
-    if (!NumericUtil.isNotEmpty(id)) {
+    if (!AppUtil.isNotEmpty(id)) {
       // Slot 0 holds the id saved at the end of this method. A generated id is therefore reused on
       // later runs when no hardware id is found.
       id = Storage.readString(0, 15);
@@ -270,19 +270,19 @@ public final class DeviceInfo {
     }
     // Generated id is the current time in hex, a dash, and the hex sum of the platform characters.
     // For platform "j2me" the sum is 106+50+109+101 = 366. platform must be non-null here.
-    if (!NumericUtil.isNotEmpty(id)) {
+    if (!AppUtil.isNotEmpty(id)) {
       int sum = 0;
       for (int i = 0; i < platform.length(); ++i)
         sum += platform.charAt(i);
       id = new StringBuffer()
-          .append(NumericUtil.toHexPadded(NumericUtil.currentTimeMillisInt(), 0))
+          .append(AppUtil.toHexPadded(AppUtil.currentTimeMillisInt(), 0))
           .append("-")
-          .append(NumericUtil.toHexPadded(sum, 0))
+          .append(AppUtil.toHexPadded(sum, 0))
           .toString();
     }
     // The chosen id is written back to slot 0 and becomes generatedId. An empty result leaves both
     // untouched.
-    if (NumericUtil.isNotEmpty(id)) {
+    if (AppUtil.isNotEmpty(id)) {
       Storage.writeString(0, 15, id);
       generatedId = id;
     }
@@ -301,7 +301,7 @@ public final class DeviceInfo {
     // match ends the loop.
     if (profiles != null)
       while ((pos = profiles.indexOf("MIDP", pos)) >= 0) {
-        hasMidp2 |= NumericUtil.parseLeadingInt(profiles.substring(pos)) >= 2;
+        hasMidp2 |= AppUtil.parseLeadingInt(profiles.substring(pos)) >= 2;
         pos += 4;
       }
   }
@@ -386,10 +386,10 @@ public final class DeviceInfo {
     } else if (isMotoSymbian) {
       platformType = 14;
     }
-    screenDepth = NumericUtil.parseIntOrZero(System.getProperty("system.display.screen_depth"));
-    screenDpi = NumericUtil.parseIntOrZero(System.getProperty("system.display.screen_dpi"));
-    hasSoftInput = NumericUtil.parseBoolean(System.getProperty("system.sip.supported"));
-    hasImeSupport = NumericUtil.parseBoolean(System.getProperty("system.ime.supported"));
+    screenDepth = AppUtil.parseIntOrZero(System.getProperty("system.display.screen_depth"));
+    screenDpi = AppUtil.parseIntOrZero(System.getProperty("system.display.screen_dpi"));
+    hasSoftInput = AppUtil.parseBoolean(System.getProperty("system.sip.supported"));
+    hasImeSupport = AppUtil.parseBoolean(System.getProperty("system.ime.supported"));
     isMidScreen = deviceModel == 160 || deviceModel == 159 || isS60Third;
     isMidRange = deviceModel >= 150 && deviceModel < 180 && deviceModel != 151 && !isMidScreen;
     isLowResDevice = isS40;
@@ -679,7 +679,7 @@ public final class DeviceInfo {
     appName = CMidlet.instance.getAppProperty("MIDlet-Name");
     // A three-part version ending in ".0" drops it: "1.2.0" gives "1.2", while "1.2.3" and "1.0"
     // stay as they are.
-    shortVersion = NumericUtil.countChar(ver, '.') == 2 && ver.endsWith(".0") ? ver.substring(0, ver.length() - 2) : ver;
+    shortVersion = AppUtil.countChar(ver, '.') == 2 && ver.endsWith(".0") ? ver.substring(0, ver.length() - 2) : ver;
     String type = CMidlet.instance.getAppProperty("AppType");
     isTestBuild = type != null && type.equals("1");
     String testSuffix = CMidlet.instance.getAppProperty("AppTestVersion");
@@ -743,7 +743,7 @@ public final class DeviceInfo {
     int dot = platform.indexOf(46, ++slash);
     if (dot < 0)
       return 0;
-    return NumericUtil.parseIntOrZero(platform.substring(slash, dot));
+    return AppUtil.parseIntOrZero(platform.substring(slash, dot));
   }
 
   public static void initDeviceInfo() {

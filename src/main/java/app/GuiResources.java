@@ -162,7 +162,7 @@ public final class GuiResources implements SmsListener
         if (this.data.length > 0xd8) {
             bytes = AppUtil.copyOfRange(this.data, this.offsets[index], this.sizes[index]);
         } else {
-            bytes = RmsStorage.readBytes(8, 3 + index);
+            bytes = Storage.readBytes(8, 3 + index);
         }
 
         return bytes;
@@ -366,7 +366,7 @@ public final class GuiResources implements SmsListener
      */
     private boolean loadData()
     {
-        this.data = RmsStorage.readBytes(8, 1);
+        this.data = Storage.readBytes(8, 1);
         if (!validateData()) { discardData(); }
         return this.data != null;
     }
@@ -575,9 +575,9 @@ public final class GuiResources implements SmsListener
 
                 discardData();
                 if (this.dirty)
-                    RmsStorage.clearRecord(8, 1);
+                    Storage.clearRecord(8, 1);
             }
-            RmsStorage.reopenStore(8);
+            Storage.reopenStore(8);
             loader = null;
             listener = null;
 
@@ -597,7 +597,7 @@ public final class GuiResources implements SmsListener
         boolean result = true;
         if (data == null) {
             result = false;
-        } else if (!RmsStorage.writeBytesRange(8, 3 + idx, data, 0, size)) {
+        } else if (!Storage.writeBytesRange(8, 3 + idx, data, 0, size)) {
             result = false;
         }
         return result;
@@ -676,8 +676,8 @@ public final class GuiResources implements SmsListener
      */
     private boolean saveData() {
         boolean success = false;
-        RmsStorage.deleteStore(8);
-        success = RmsStorage.writeBytes(8, 1, data);
+        Storage.deleteStore(8);
+        success = Storage.writeBytes(8, 1, data);
         return success;
     }
 }

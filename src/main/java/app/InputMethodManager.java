@@ -143,7 +143,7 @@ public final class InputMethodManager implements app.IO.SmsListener {
      */
     public static int mapKey(int keyCode) {
         String chars;
-        switch (DeviceConfig.deviceModel) {
+        switch (DeviceInfo.deviceModel) {
             case 186:
                 chars = "j#u*r1t2y3f4g5h6v7b8n9m0";
                 break;
@@ -385,7 +385,7 @@ public final class InputMethodManager implements app.IO.SmsListener {
      * and showHelp are set.
      */
     public final boolean needsDownload() {
-        return data == null && DeviceConfig.hasCjkInput && !(DeviceConfig.hasImeSupport && Storage.showHelp);
+        return data == null && DeviceInfo.hasCjkInput && !(DeviceInfo.hasImeSupport && Storage.showHelp);
     }
 
     // Prepends a space to the device's space key and appends '+' to its plus key in every table.
@@ -400,13 +400,13 @@ public final class InputMethodManager implements app.IO.SmsListener {
         int plusKey;
         // With spaceOnZeroKey, key 0 gains a leading space in the letter tables and the '*' entry
         // gains '+'; with spaceOnOneKey, key 1 gains the space and key 0 the '+'.
-        if (DeviceConfig.spaceOnZeroKey) {
+        if (DeviceInfo.spaceOnZeroKey) {
             spaceKey = 0;
             plusKey = 10;
-        } else if (DeviceConfig.spaceOnOneKey) {
+        } else if (DeviceInfo.spaceOnOneKey) {
             spaceKey = 1;
             plusKey = 0;
-        } else if (!DeviceConfig.spaceOnStarKey && !DeviceConfig.starIsSpace) {
+        } else if (!DeviceInfo.spaceOnStarKey && !DeviceInfo.starIsSpace) {
             spaceKey = 11;
             plusKey = 0;
             fallbackMode = true;

@@ -4,7 +4,7 @@ import com.nokia.mid.ui.DeviceControl;
 
 import app.IO.HttpTransfer;
 import app.UI.BacklightController;
-import app.UI.CommandListener2;
+import app.UI.DialogListener;
 import app.UI.Dialog;
 import app.UI.UiScreen;
 import math.GeoPoint;
@@ -15,7 +15,7 @@ import math.GeoPoint;
  * (coordinate conversion, bluetooth, backlight settings, installer
  * download and diagnostics).
  */
-public final class NavBridge implements CommandListener2 {
+public final class NavBridge implements DialogListener {
     /** Whether this bridge should perform integration behavior. */
     public static boolean enabled;
     /** Last-known bluetooth state flags. */

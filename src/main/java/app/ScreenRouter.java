@@ -6,7 +6,7 @@ import app.GPS.GpsPosition;
 import app.NAV.Navigator;
 import app.SCR.MainMenuScreen;
 import app.UI.BacklightController;
-import app.UI.CommandListener2;
+import app.UI.DialogListener;
 import app.UI.GameCanvas;
 import app.UI.ItemList;
 import app.UI.UiScreen;
@@ -187,7 +187,7 @@ public final class ScreenRouter
         lastScreen = null;
         UiScreen.sharedMenu = null;
         if (reInit) CMidlet.instance.init(); else {
-            RmsStorage.loadAll();
+            Storage.loadAll();
             createCanvas();
             createScreens();
         }
@@ -235,10 +235,10 @@ public final class ScreenRouter
 
     public static void showMedia(int mode) {
 
-        app.MEDIA.MediaScreen screen = app.MEDIA.MediaScreen.getInstance();
+        app.MEDIA.CaptureScreen screen = app.MEDIA.CaptureScreen.getInstance();
         screen.handleDigitKey(mode);
 
-        showScreen(app.MEDIA.MediaScreen.getInstance());
+        showScreen(app.MEDIA.CaptureScreen.getInstance());
     }
 
     public static void showAbout() {
@@ -246,7 +246,7 @@ public final class ScreenRouter
     }
 
     public static void showRouteScreen() {
-        if (!RmsStorage.checkAccess((CommandListener2)null)) {
+        if (!Storage.checkAccess((DialogListener)null)) {
             return;
         }
         if (routeScreen == null) {

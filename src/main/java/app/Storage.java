@@ -5,7 +5,7 @@ import app.ADR.MenuItem;
 import app.ADR.PlaceRecord;
 import app.GPS.GpsPoller;
 import app.IO.FileStore;
-import app.UI.CommandListener2;
+import app.UI.DialogListener;
 import app.UI.Dialog;
 import app.UI.UiScreen;
 
@@ -1569,10 +1569,10 @@ public final class Storage {
     }
 
     // Check access state
-    public static boolean checkAccess(CommandListener2 cancelListener) {
+    public static boolean checkAccess(DialogListener cancelListener) {
         // loginAvailable is computed by fixModes.
         if (!loginAvailable) {
-            Dialog.showText(Resources.getString(104), cancelListener);
+            Dialog.showText(StringResources.getString(104), cancelListener);
             return false;
         }
         return true;
@@ -2361,7 +2361,7 @@ public final class Storage {
 
     public static void markRead(int id) {
         MenuItem item;
-        if ((item = Resources.getNodeById(id)) == null) {
+        if ((item = StringResources.getNodeById(id)) == null) {
             return;
         }
         item.enabled = true;
@@ -2817,7 +2817,7 @@ public final class Storage {
      * for disabled or 0 for enabled.
      */
     public static boolean saveStatuses() {
-        MenuItem[] column = Resources.getNodes();
+        MenuItem[] column = StringResources.getNodes();
         Storage open = new Storage();
         if (open.restore(0, 14, true)) {
             open.writeInt(0x100);
@@ -2967,8 +2967,8 @@ public final class Storage {
         }
     }
 
-    public static void showError(CommandListener2 ok) {
-        String text = messageBody == null ? Resources.getString(760) : AppUtil.utf8ToString(messageBody, 0, messageBody.length);
+    public static void showError(DialogListener ok) {
+        String text = messageBody == null ? StringResources.getString(760) : AppUtil.utf8ToString(messageBody, 0, messageBody.length);
         Dialog.createFromString(text, null, 0, ok);
     }
 

@@ -5,12 +5,12 @@ import app.ADR.PlaceRecord;
 import app.ADR.Zone;
 import app.IO.HttpTransfer;
 import app.IO.SmsListener;
-import app.UI.CommandListener2;
-import app.UI.CommandListener3;
+import app.UI.DialogListener;
+import app.UI.ItemListener;
 import app.UI.Dialog;
 import app.UI.ItemList;
 
-public final class StringResources implements SmsListener, CommandListener2, CommandListener3 {
+public final class StringResources implements SmsListener, DialogListener, ItemListener {
     /**
      * Parallel to nodeNames and must have the same length. Entry i gives the id of the debug
      * node's child i.
@@ -73,8 +73,8 @@ public final class StringResources implements SmsListener, CommandListener2, Com
     }
 
     private void applyHelpState(boolean enabled) {
-        RmsStorage.showCompass = enabled;
-        RmsStorage.saveSettings();
+        Storage.showCompass = enabled;
+        Storage.saveSettings();
         // Startup continues or the app exits only when the dialog was opened during startup.
         if (this.exitOnFinish) {
             if (enabled) {
@@ -174,7 +174,7 @@ public final class StringResources implements SmsListener, CommandListener2, Com
     public final void onBackPressed() {
         // The section 8 text is shown only when that section is present and showCompass is still
         // off.
-        if (hasSection8() && !RmsStorage.showCompass) {
+        if (hasSection8() && !Storage.showCompass) {
             openDialog(true);
         } else {
             CMidlet.runStartupStep();
@@ -183,7 +183,7 @@ public final class StringResources implements SmsListener, CommandListener2, Com
 
     @Override
     public final void onExitRequested() {
-        if (!RmsStorage.sensorOn && DeviceInfo.isOldOs) {
+        if (!Storage.sensorOn && DeviceInfo.isOldOs) {
             Dialog.createFromString(getString(619), "", 1039, this);
         } else {
             CMidlet.runStartupStep();
@@ -274,10 +274,10 @@ public final class StringResources implements SmsListener, CommandListener2, Com
             // loads.
             clearData();
             if (this.localCopy) {
-                RmsStorage.clearRecord(1, 1);
+                Storage.clearRecord(1, 1);
             }
             loadStrings();
-            RmsStorage.reopenStore(1);
+            Storage.reopenStore(1);
             sb.append((char) 5).append(this.selectedName).append((char) 6).append('\n');
             if (result == 10012) {
                 sb.append(HttpTransfer.getDefaultErrorText());
@@ -293,7 +293,7 @@ public final class StringResources implements SmsListener, CommandListener2, Com
                 Dialog.showText(sb.toString(), this);
             }
         } else {
-            RmsStorage.reopenStore(1);
+            Storage.reopenStore(1);
             if (this.remoteEnabled) {
                 GuiResources.getInstance().download(this);
             }
@@ -666,7 +666,7 @@ public final class StringResources implements SmsListener, CommandListener2, Com
     }
 
     private static String readStoredLanguage() {
-        return RmsStorage.readString(1, 0);
+        return Storage.readString(1, 0);
     }
 
     public static String getString(int id) {
@@ -961,7 +961,7 @@ public final class StringResources implements SmsListener, CommandListener2, Com
 
     private boolean loadFromRecordStore() {
         this.language = readStoredLanguage();
-        this.dataBytes = RmsStorage.readBytes(1, 1);
+        this.dataBytes = Storage.readBytes(1, 1);
         this.paged = false;
         // A stored "default" drops the stored bytes, so loadStrings moves on to the bundled
         // resource.
@@ -987,12 +987,12 @@ public final class StringResources implements SmsListener, CommandListener2, Com
         // and the data bytes in record 1. For example, section 50 is store 3 record 2 and section
         // 5 is store 1 record 8.
         if (index >= 48) {
-            return RmsStorage.readBytes(3, index - 48);
+            return Storage.readBytes(3, index - 48);
         }
         if (index >= 16) {
-            return RmsStorage.readBytes(2, index - 16);
+            return Storage.readBytes(2, index - 16);
         }
-        return RmsStorage.readBytes(1, 3 + index);
+        return Storage.readBytes(1, 3 + index);
     }
 
     /**
@@ -1106,7 +1106,7 @@ public final class StringResources implements SmsListener, CommandListener2, Com
             return false;
         }
         CMidlet.collectGarbage();
-        this.nodes = new MenuItem[this.nodeCount + (RmsStorage.debugMode ? 1 : 0)];
+        this.nodes = new MenuItem[this.nodeCount + (Storage.debugMode ? 1 : 0)];
 
         byte[] data = readSection(6);
         if (data == null) {
@@ -1150,7 +1150,7 @@ public final class StringResources implements SmsListener, CommandListener2, Com
 
         // In debug mode node 9999 takes the extra last slot, since i equals nodeCount after the
         // loop.
-        if (RmsStorage.debugMode) {
+        if (Storage.debugMode) {
             MenuItem node = this.nodes[i] = new MenuItem();
             node.id = 9999;
             node.name = getString(415);
@@ -1172,7 +1172,7 @@ public final class StringResources implements SmsListener, CommandListener2, Com
             }
         }
 
-        RmsStorage.applyStatuses(this.nodes);
+        Storage.applyStatuses(this.nodes);
         return true;
     }
 
@@ -1322,9 +1322,9 @@ public final class StringResources implements SmsListener, CommandListener2, Com
     }
 
     private static void exitWithCode(int sensorMode) {
-        RmsStorage.sensorOn = true;
-        RmsStorage.sensorMode = sensorMode;
-        RmsStorage.saveSettings();
+        Storage.sensorOn = true;
+        Storage.sensorMode = sensorMode;
+        Storage.saveSettings();
         CMidlet.runStartupStep();
     }
 
@@ -1410,13 +1410,13 @@ public final class StringResources implements SmsListener, CommandListener2, Com
         // Deleting store 1 also removes its section records from 3 up. loadDataFile calls this
         // before writing the sections, so the new sections survive. For "default" the data bytes
         // record is cleared, so the bundled resource is used on the next load.
-        RmsStorage.deleteStore(1);
-        if (!RmsStorage.writeString(1, 0, language)) {
+        Storage.deleteStore(1);
+        if (!Storage.writeString(1, 0, language)) {
             return false;
         }
         if (language.equals("default")) {
-            RmsStorage.clearRecord(1, 1);
-        } else if (!RmsStorage.writeBytes(1, 1, this.dataBytes)) {
+            Storage.clearRecord(1, 1);
+        } else if (!Storage.writeBytes(1, 1, this.dataBytes)) {
             return false;
         }
         this.language = language;
@@ -1430,12 +1430,12 @@ public final class StringResources implements SmsListener, CommandListener2, Com
         // This must use the same store and record mapping as readSection, or sections written here
         // are not found when read.
         if (sectionId >= 48) {
-            return RmsStorage.writeBytesRange(3, sectionId - 48, data, offset, length);
+            return Storage.writeBytesRange(3, sectionId - 48, data, offset, length);
         }
         if (sectionId >= 16) {
-            return RmsStorage.writeBytesRange(2, sectionId - 16, data, offset, length);
+            return Storage.writeBytesRange(2, sectionId - 16, data, offset, length);
         }
-        return RmsStorage.writeBytesRange(1, 3 + sectionId, data, offset, length);
+        return Storage.writeBytesRange(1, 3 + sectionId, data, offset, length);
     }
 
     private void updateHelpMenu() {

@@ -1,7 +1,7 @@
 package math;
 
 import app.AppUtil;
-import app.RmsStorage;
+import app.Storage;
 
 /**
  * Splits one signed coordinate in 1e-5 degree units into degree, minute and second fields, and
@@ -148,9 +148,9 @@ public final class CoordinateFormat {
     }
 
     /**
-     * RmsStorage.volume is used as the FORMATS index.
+     * Storage.volume is used as the FORMATS index.
      */
     public final String toString() {
-        return format(RmsStorage.volume);
+        return format(Storage.volume);
     }
 }

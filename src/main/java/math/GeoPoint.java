@@ -3,7 +3,7 @@ package math;
 import app.DateTime;
 import app.DeviceInfo;
 import app.NavBridge;
-import app.RmsStorage;
+import app.Storage;
 
 /**
  * A point kept as two int pairs, x/y and storedA/storedB, converted between each other lazily
@@ -751,15 +751,15 @@ public final class GeoPoint extends IntPoint {
     }
 
     public final void offset() {
-        if (RmsStorage.showTracks) {
+        if (Storage.showTracks) {
             ensureValid();
             // ensureValid runs first so the shift applies to current values. stateValid therefore
             // stays true while the stored pair is invalidated.
-            x += RmsStorage.panelWidth;
-            y += RmsStorage.panelHeight;
+            x += Storage.panelWidth;
+            y += Storage.panelHeight;
             pagesValid = false;
             cacheValid = false;
-        } else if (RmsStorage.vibrateOnTouch && (DeviceInfo.useSmallFont || DeviceInfo.isPdaDevice)) {
+        } else if (Storage.vibrateOnTouch && (DeviceInfo.useSmallFont || DeviceInfo.isPdaDevice)) {
             NavBridge.computeCoordinate(this, DateTime.nowMillis());
         }
     }

@@ -2,7 +2,7 @@ package app.ADR;
 
 import app.AppUtil;
 import app.KeyBuilder;
-import app.RmsStorage;
+import app.Storage;
 import app.ScreenRouter;
 import app.StringResources;
 import app.TrackedThread;
@@ -490,7 +490,7 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
         searchStatus = -1;
         resultMessage = "";
         resultCount = 0;
-        RmsStorage.clearHistory();
+        Storage.clearHistory();
         // Start a new searchThread and retrieve the contact data
         searchThread = new TrackedThread(this);
         searchThread.start();
@@ -542,7 +542,7 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
         if (poiMode == 2) {
             tp.append(10);
         } else {
-            tp.append(RmsStorage.unitCount);
+            tp.append(Storage.unitCount);
         }
         if (anchorAddress == null) {
             tp.append("&all=1");
@@ -584,7 +584,7 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
         tp.append("&ap=").append(HttpTransfer.urlEncodeAll(key));
         tp.append("&ac=").append(accuracy);
         tp.append("&acs=").append(distance);
-        tp.append("&mxn=").append(RmsStorage.hasCompassSensor ? RmsStorage.unitCount : 100);
+        tp.append("&mxn=").append(Storage.hasCompassSensor ? Storage.unitCount : 100);
         startRequest(fn, tp.toString(), 12);
     }
 
@@ -614,7 +614,7 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
         tp.append("&ac=").append(houseId);
         tp.append("&acs=").append(distanceLevel);
         tp.append("&ah=").append(HttpTransfer.urlEncodeAll(countryName));
-        tp.append("&mxn=").append(RmsStorage.hasCompassSensor ? RmsStorage.unitCount : 100);
+        tp.append("&mxn=").append(Storage.hasCompassSensor ? Storage.unitCount : 100);
         String s;
         s = takeSpeechResult();
         if (s != null) {
@@ -635,7 +635,7 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
             s = tc.getConnectionStatus();
         } else {
             int n = tc.pendingCount;
-            RmsStorage.clearPlaces();
+            Storage.clearPlaces();
             resetPois();
             for (int i = 0; i < n; ++i) {
                 // get the POI detail record with position
@@ -646,7 +646,7 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
                 item.hours = fix.moving ? StringResources.getString(195) + " (" + AppUtil.formatSpeed(fix.speed, true) + ")"
                         : StringResources.getString(699) + " (" + fix.clock.format() + ")";
                 // Save into RMS and add it into POI list
-                RmsStorage.saveContact(item);
+                Storage.saveContact(item);
                 addPoi(item, i == 0);
             }
         }
@@ -737,7 +737,7 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
         homeText = text;
         if (addressStatus == 0) {
             // Check if any results exist
-            if (RmsStorage.countPlaces() == 0) {
+            if (Storage.countPlaces() == 0) {
                 addressStatus = 98;
             }
         }
@@ -788,20 +788,20 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
     }
 
     public final synchronized GeoPoint[] getRoutes() {
-        RmsStorage recordStore;
+        Storage recordStore;
         int count;
 
-        if (RmsStorage.showAlerts || routesStamp != currentStamp) {
-            RmsStorage.showAlerts = false;
+        if (Storage.showAlerts || routesStamp != currentStamp) {
+            Storage.showAlerts = false;
             routes = null;
         }
         if (routes == null) {
             IntPoint maxPoint = new IntPoint(0, 0);
             IntPoint minPoint = new IntPoint(0, 0);
             try {
-                count = RmsStorage.countRecords();
+                count = Storage.countRecords();
                 GeoPoint[] list = new GeoPoint[count];
-                recordStore = RmsStorage.openFavorites(0, PlaceRecord.ofGroup(currentStamp));
+                recordStore = Storage.openFavorites(0, PlaceRecord.ofGroup(currentStamp));
                 int i;
                 for (i = 0; i < count; ++i) {
                     PlaceRecord item = recordStore.nextRecord();
@@ -838,7 +838,7 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
      */
     private String takeSpeechResult() {
         String s = null;
-        useMapLookup = searchType == 1 && RmsStorage.gpsActive;
+        useMapLookup = searchType == 1 && Storage.gpsActive;
         if (useMapLookup) {
             mapView = MapView.getInstance();
             s = mapView.buildQuery();
@@ -855,15 +855,15 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
     }
 
     public final synchronized GeoPoint[] getPois() {
-        RmsStorage recordStore;
+        Storage recordStore;
 
         if (addressStatus != 0) {
             return null;
         } else if (poiList == null) {
             try {
-                int count = RmsStorage.countPlaces();
+                int count = Storage.countPlaces();
                 GeoPoint[] list = new GeoPoint[count];
-                recordStore = RmsStorage.openSorted(0);
+                recordStore = Storage.openSorted(0);
                 int i;
                 for (i = 0; i < count; ++i) {
                     PlaceRecord point = recordStore.nextRecord();
@@ -928,7 +928,7 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
         if (addressStatus != 0) {
             return false;
         }
-        if (lastMeta != mainCategory || lastSearch != selectedNumber || lastRegion != RmsStorage.unitCount) {
+        if (lastMeta != mainCategory || lastSearch != selectedNumber || lastRegion != Storage.unitCount) {
             return false;
         } else if (anchorAddress == null) {
             return lastAddressFilter == null;
@@ -1206,7 +1206,7 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
         // The POI field count
         int k = p.readIntN(0);
         // Empty POI list
-        RmsStorage.clearPlaces();
+        Storage.clearPlaces();
         resetPois();
         // Read in all POIs
         for (int n = 0; n < i; ++n) {
@@ -1253,13 +1253,13 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
                 }
             }
             // Insert the single POI entry into RMS and refresh the POI list
-            RmsStorage.saveContact(poi);
+            Storage.saveContact(poi);
             addPoi(poi, n == 0);
         }
         // remember the request parameters
         lastMeta = mainCategory;
         lastSearch = selectedNumber;
-        lastRegion = RmsStorage.unitCount;
+        lastRegion = Storage.unitCount;
         lastAddressFilter = PlaceRecord.copyOf(anchorAddress);
         return 0;
     }
@@ -1416,7 +1416,7 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
         PlaceRecord item = new PlaceRecord();
         if (!item.readFrom(tok, false)) return;
         item.source = 5;
-        RmsStorage.addFavorite(item);
+        Storage.addFavorite(item);
         ScreenRouter.startRoute(null, item, false);
     }
 
@@ -1430,15 +1430,15 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
     private static void handleSetDefault(KeyBuilder tok) {
         PlaceRecord item = new PlaceRecord();
         if (!item.readFrom(tok, false)) return;
-        RmsStorage.defaultProfile = item;
-        RmsStorage.saveSearch();
+        Storage.defaultProfile = item;
+        Storage.saveSearch();
     }
 
     private static void handleAddFavorite(KeyBuilder tok) {
         PlaceRecord item = new PlaceRecord();
         if (!item.readFrom(tok, false)) return;
         item.source = 5;
-        RmsStorage.addFavorite(item);
+        Storage.addFavorite(item);
     }
 
     /**
@@ -1515,7 +1515,7 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
                     resultsTruncated = true;
                     break;
                 }
-                RmsStorage.saveHistory(point);
+                Storage.saveHistory(point);
                 resultCount++;
             }
             searcher.close();
@@ -1593,7 +1593,7 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
 
     /** Select a favorite record from the list. */
     public final void selectFavorite(int i) {
-        ContactSortKey item = RmsStorage.getAddress(i);
+        ContactSortKey item = Storage.getAddress(i);
         setCountry(item.country);
         item.saveTo(this);
 
@@ -1682,7 +1682,7 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
 
     /** Select a favorite record from the list. */
     public final void selectAddress(int i) {
-        ContactSortKey item = RmsStorage.getAddress(i);
+        ContactSortKey item = Storage.getAddress(i);
         storeAddressFields(item.postal, item.placeCode, item.subCode, item.street, item.streetType, 0);
         setArea(item.area, item.areaType);
 
@@ -1733,7 +1733,7 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
 
     /** Select a record from the list by city and district. */
     public final void selectPoi(int i) {
-        ContactSortKey item = RmsStorage.getAddress(i);
+        ContactSortKey item = Storage.getAddress(i);
         instance.setCityInternal(item.city, -1);
         instance.setContactName(item.district);
 

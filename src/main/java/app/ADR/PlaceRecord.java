@@ -4,7 +4,7 @@ import app.AppUtil;
 import app.DateTime;
 import app.DeviceInfo;
 import app.KeyBuilder;
-import app.RmsStorage;
+import app.Storage;
 import app.StringResources;
 import app.IO.HttpTransfer;
 import javax.microedition.pim.Contact;
@@ -361,7 +361,7 @@ public class PlaceRecord extends ContactSortKey implements RecordFilter, RecordC
     public int compare(byte[] rec1, byte[] rec2) {
         try {
             if (rec1.length != rec2.length || !AppUtil.regionEquals(rec1, rec2, 0, rec1.length)) {
-                return compareBy(RmsStorage.parseAddress(rec1, false), RmsStorage.parseAddress(rec2, false));
+                return compareBy(Storage.parseAddress(rec1, false), Storage.parseAddress(rec2, false));
             }
             return 0;
         } catch (Throwable th) {
@@ -576,7 +576,7 @@ public class PlaceRecord extends ContactSortKey implements RecordFilter, RecordC
         if (buf.length() == 0) {
             return "";
         }
-        if (this.rank != 0 && RmsStorage.keepScreenOn) {
+        if (this.rank != 0 && Storage.keepScreenOn) {
             buf.append(new StringBuffer().append(", ").append(phoneTypeFullWithIndex()).toString());
         }
         if (this.priority != 0) {
@@ -590,7 +590,7 @@ public class PlaceRecord extends ContactSortKey implements RecordFilter, RecordC
             return "";
         }
         if (this.displayName == null || this.displayName.length() == 0) {
-            return RmsStorage.preferHighways ? new StringBuffer().append(StringResources.getString(386)).append("\n").append(coordinatePair()).toString() : StringResources.getString(386);
+            return Storage.preferHighways ? new StringBuffer().append(StringResources.getString(386)).append("\n").append(coordinatePair()).toString() : StringResources.getString(386);
         } else if (this.key == null || this.key.length() == 0) {
             return this.displayName;
         } else {
@@ -874,7 +874,7 @@ public class PlaceRecord extends ContactSortKey implements RecordFilter, RecordC
                     buf.append("  ");
                 }
                 buf.append(heading);
-                if (this.rank != 0 && RmsStorage.keepScreenOn) {
+                if (this.rank != 0 && Storage.keepScreenOn) {
                     buf.append(new StringBuffer().append(", ").append(phoneTypeFullWithIndex()).toString());
                 }
                 if (this.priority != 0) {
@@ -901,7 +901,7 @@ public class PlaceRecord extends ContactSortKey implements RecordFilter, RecordC
             buf.append(describeLocation());
         }
         if (detailLevel < 0) {
-            if (this.rank != 0 && RmsStorage.keepScreenOn) {
+            if (this.rank != 0 && Storage.keepScreenOn) {
                 if (buf.length() > 0) {
                     buf.append("\n");
                 }
@@ -1057,7 +1057,7 @@ public class PlaceRecord extends ContactSortKey implements RecordFilter, RecordC
 
     public boolean matches(byte[] rec) {
         try {
-            return matchesRecord(RmsStorage.parseAddress(rec, false));
+            return matchesRecord(Storage.parseAddress(rec, false));
         } catch (Throwable th) {
             return false;
         }

@@ -1,7 +1,7 @@
 package app.GPS;
 
 import app.DeviceInfo;
-import app.RmsStorage;
+import app.Storage;
 import app.TimerCallback;
 import app.TimerJob;
 
@@ -31,8 +31,8 @@ public final class BluetoothGpsSession extends GpsSession implements TimerCallba
             notifyOnExit = true;
          }
          else {
-            address = RmsStorage.password;
-            expectedReply = RmsStorage.deviceId;
+            address = Storage.password;
+            expectedReply = Storage.deviceId;
          }
       }
       this.state = state;

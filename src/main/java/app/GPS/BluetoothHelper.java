@@ -3,7 +3,7 @@ package app.GPS;
 import app.AppUtil;
 import app.DeviceInfo;
 import app.NavBridge;
-import app.RmsStorage;
+import app.Storage;
 import app.TrackedThread;
 import app.IO.HttpTransfer;
 
@@ -24,7 +24,7 @@ public final class BluetoothHelper implements Runnable {
 
    public final boolean ensureRadioOn() {
       if (NavBridge.getBluetoothState() == 0) {
-         if (RmsStorage.hasPhone) {
+         if (Storage.hasPhone) {
             NavBridge.setBluetooth(true);
             int start = AppUtil.currentTimeMillisInt();
             while (AppUtil.currentTimeMillisInt() - start < 5000) {

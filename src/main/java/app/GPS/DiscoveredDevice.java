@@ -1,8 +1,8 @@
 package app.GPS;
 
 import app.AppUtil;
-import app.DeviceConfig;
-import app.RmsStorage;
+import app.DeviceInfo;
+import app.Storage;
 import app.StringResources;
 
 import java.io.IOException;
@@ -45,7 +45,7 @@ public final class DiscoveredDevice {
         }
         // Known major device classes
         if (wire_id == 0x100 || wire_id == 0x200 || wire_id == 0x300 || wire_id == 0x400 || wire_id == 0x500 || wire_id == 0x600 || wire_id == 0x800){
-            return RmsStorage.showNumbers ? 4 : 0;
+            return Storage.showNumbers ? 4 : 0;
         }
         return 2;
     }
@@ -82,7 +82,7 @@ public final class DiscoveredDevice {
     }
     public final void fetchDetails(boolean thruPlatform){
         // Only kind 2 is filled in, and never when isPdaDevice is set.
-        if (DeviceConfig.isPdaDevice || kind != 2){
+        if (DeviceInfo.isPdaDevice || kind != 2){
             return;
         }
         if (thruPlatform){

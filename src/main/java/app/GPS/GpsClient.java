@@ -2,8 +2,8 @@ package app.GPS;
 
 import app.AppUtil;
 import app.DateTime;
-import app.DeviceConfig;
-import app.RmsStorage;
+import app.DeviceInfo;
+import app.Storage;
 import app.ADR.PlaceRecord;
 import app.IO.HttpTransfer;
 import app.NAV.Navigator;
@@ -46,11 +46,11 @@ public final class GpsClient extends HttpTransfer implements Runnable
      */
     private boolean closeIfIdle()
     {
-        if (RmsStorage.hasEmail && RmsStorage.mailUser.length() != 0 && RmsStorage.lastPage == 0)
+        if (Storage.hasEmail && Storage.mailUser.length() != 0 && Storage.lastPage == 0)
         {
-            String server = RmsStorage.trackingServer.length() == 0
+            String server = Storage.trackingServer.length() == 0
                             ? "localhost"
-                            : RmsStorage.trackingServer;
+                            : Storage.trackingServer;
 
             // A server given without a port gets 8500, so an empty setting becomes
             // "localhost:8500".
@@ -185,18 +185,18 @@ public final class GpsClient extends HttpTransfer implements Runnable
         {
             return true;
         }
-        if (RmsStorage.sendReports && !Navigator.getInstance().isReady())
+        if (Storage.sendReports && !Navigator.getInstance().isReady())
         {
             return false;
         }
         // reportHour is in seconds, so 30 gives 30000 ms. The int subtraction below still works
         // across wrap-around of the millisecond counter.
-        int updateInterval = 1000 * RmsStorage.reportHour;
+        int updateInterval = 1000 * Storage.reportHour;
         boolean sinceLastUpdate = AppUtil.currentTimeMillisInt() - lastUpdateTime > updateInterval;
         // timeout holds the speed sent with the last report. So "accurate" means moving faster
         // than 3000 (3 km/h) now or at that report.
         boolean hasAccurateFix = owner.currentFix.speed > 3000 || timeout > 3000;
-        switch (RmsStorage.pollSeconds)
+        switch (Storage.pollSeconds)
         {
             case 0:
                 return forceUpdate;
@@ -214,7 +214,7 @@ public final class GpsClient extends HttpTransfer implements Runnable
         {
             return false;
         }
-        if (!hasAccurateFix && RmsStorage.showSms)
+        if (!hasAccurateFix && Storage.showSms)
         {
             return false;
         }
@@ -670,11 +670,11 @@ public final class GpsClient extends HttpTransfer implements Runnable
     private boolean sendCredentials()
     {
         // Nothing is sent when no mail server is set.
-        if (RmsStorage.mailServer.length() == 0)
+        if (Storage.mailServer.length() == 0)
         {
             return false;
         }
-        byte[] server = AppUtil.stringToUtf8Bytes(RmsStorage.mailServer);
+        byte[] server = AppUtil.stringToUtf8Bytes(Storage.mailServer);
         buffer[0] = (byte)17;
         buffer[1] = (byte)server.length;
         int pos;
@@ -690,11 +690,11 @@ public final class GpsClient extends HttpTransfer implements Runnable
     /* Sends the login (message 16) and waits for the server's reply */
     private boolean register()
     {
-        byte[] passCode = AppUtil.stringToUtf8Bytes(RmsStorage.mailUser);
-        byte[] email = AppUtil.stringToUtf8Bytes(RmsStorage.mailEmail);
-        byte[] password = AppUtil.stringToUtf8Bytes(RmsStorage.mailPassword);
-        byte[] imei = AppUtil.stringToUtf8Bytes(DeviceConfig.deviceId);
-        byte[] model = AppUtil.stringToUtf8Bytes(DeviceConfig.userAgent != null ? DeviceConfig.userAgent : "");
+        byte[] passCode = AppUtil.stringToUtf8Bytes(Storage.mailUser);
+        byte[] email = AppUtil.stringToUtf8Bytes(Storage.mailEmail);
+        byte[] password = AppUtil.stringToUtf8Bytes(Storage.mailPassword);
+        byte[] imei = AppUtil.stringToUtf8Bytes(DeviceInfo.deviceId);
+        byte[] model = AppUtil.stringToUtf8Bytes(DeviceInfo.userAgent != null ? DeviceInfo.userAgent : "");
         // Layout: constants 5 and 1 (bytes 1-2), five string lengths (3-7), pollSeconds (8), zeros
         // (9-15), then the strings from byte 16.
         buffer[0] = (byte)16;
@@ -705,7 +705,7 @@ public final class GpsClient extends HttpTransfer implements Runnable
         buffer[5] = (byte)password.length;
         buffer[6] = (byte)imei.length;
         buffer[7] = (byte)model.length;
-        buffer[8] = (byte)RmsStorage.pollSeconds;
+        buffer[8] = (byte)Storage.pollSeconds;
         int pos;
         for (pos = 9; pos < 16; pos++)
         {

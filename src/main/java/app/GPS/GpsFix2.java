@@ -2,7 +2,7 @@ package app.GPS;
 
 import app.AppUtil;
 import app.DateTime;
-import app.RmsStorage;
+import app.Storage;
 import app.StringResources;
 import app.ADR.PlaceRecord;
 import app.IO.HttpTransfer;
@@ -40,7 +40,7 @@ public final class GpsFix2
     public int         satellitesUsed;
     public int[]       satelliteIds;
     public int         satellitesInView;
-    public Satellite[] signals;
+    public SatelliteInfo[] signals;
     public int         speed;             /* displayed in km/h after division by 1000 */
     /**
      * isOnline() accepts states 2 and 12, and isAcquiring() covers 3-9.
@@ -91,7 +91,7 @@ public final class GpsFix2
     {
         // Every availability flag starts true.
         satelliteIds = new int[12];
-        signals = new Satellite[12];
+        signals = new SatelliteInfo[12];
         courseAvailable = true;
         speedAvailable = true;
         accuracyAvailable = true;
@@ -190,7 +190,7 @@ public final class GpsFix2
         }
         if (GpsPoint.signals.length < signals.length)
         {
-            GpsPoint.signals = new Satellite[signals.length];
+            GpsPoint.signals = new SatelliteInfo[signals.length];
         }
         for (int i = 0; i < signals.length; i++)
         {
@@ -404,7 +404,7 @@ public final class GpsFix2
             case 7:
                 return StringResources.getString(849);
             case 8:
-                if (RmsStorage.gpsSource == 2)
+                if (Storage.gpsSource == 2)
                 {
                     return StringResources.getString(888) + ": " + StringResources.getString(879);
                 }

@@ -4,7 +4,7 @@ import app.AppUtil;
 import app.DateTime;
 import app.DeviceInfo;
 import app.KeyBuilder;
-import app.RmsStorage;
+import app.Storage;
 import app.ScreenRouter;
 import app.TimerCallback;
 import app.TimerJob;
@@ -45,7 +45,7 @@ public class GpsSession extends Thread implements TimerCallback {
    private KeyBuilder parser;
    protected int flags;
    protected boolean wakeFlag;
-   protected Satellite[] satellites = new Satellite[12];
+   protected SatelliteInfo[] satellites = new SatelliteInfo[12];
    protected int lastFixTime;
    protected boolean noSatellites;
    protected boolean reported;
@@ -227,7 +227,7 @@ public class GpsSession extends Thread implements TimerCallback {
       int messageNumber = parser.readInt();
       int satelliteCount;
       if ((satelliteCount = parser.readInt()) > satellites.length) {
-         satellites = new Satellite[satelliteCount];
+         satellites = new SatelliteInfo[satelliteCount];
          sentenceIndex = 0;
          return true;
       }
@@ -256,7 +256,7 @@ public class GpsSession extends Thread implements TimerCallback {
       }
       for (int i = 0; i < count; ++i) {
          if (satellites[index] == null) {
-            satellites[index] = new Satellite();
+            satellites[index] = new SatelliteInfo();
          }
          satellites[index].id = parser.readInt();
          satellites[index].elevation = parser.readFixed(100);
@@ -274,11 +274,11 @@ public class GpsSession extends Thread implements TimerCallback {
          }
          state.altitude = 0;
          if (satelliteCount > state.visibleSatellites.length) {
-            state.visibleSatellites = new Satellite[satelliteCount];
+            state.visibleSatellites = new SatelliteInfo[satelliteCount];
          }
          for (int i = 0; i < satelliteCount; ++i) {
             if (state.visibleSatellites[i] == null) {
-               state.visibleSatellites[i] = new Satellite();
+               state.visibleSatellites[i] = new SatelliteInfo();
             }
             state.visibleSatellites[i].id = satellites[i].id;
             state.visibleSatellites[i].elevation = satellites[i].elevation;
@@ -538,14 +538,14 @@ public class GpsSession extends Thread implements TimerCallback {
                   }
                   if (!reported) {
                      reported = true;
-                     if (state.quality <= 1 && RmsStorage.beepOnArrival) {
+                     if (state.quality <= 1 && Storage.beepOnArrival) {
                         sendTimeSetting(1);
                      }
                   }
                }
-               if (RmsStorage.limit != 0) {
-                  sendTimeSetting(RmsStorage.limit);
-                  RmsStorage.limit = 0;
+               if (Storage.limit != 0) {
+                  sendTimeSetting(Storage.limit);
+                  Storage.limit = 0;
                }
             }
 
@@ -640,19 +640,19 @@ public class GpsSession extends Thread implements TimerCallback {
    protected final void sendTimeSetting(int force) {
       DateTime ct = new DateTime();
 
-      if (!RmsStorage.soundOn) return;
+      if (!Storage.soundOn) return;
       if (force == 0) {
          force = 1;
       }
 
-      long j = DateTime.nowMillis() - RmsStorage.backlight;
+      long j = DateTime.nowMillis() - Storage.backlight;
       ct.setEpochMillis((long) (int) j);
       int _wn = ct.weeks;
       int tm = ct.millisOfWeek / 1000;
 
-      int _ph = RmsStorage.contrast;
+      int _ph = Storage.contrast;
       String _l = AppUtil.formatFixed(_ph, 100000, 0, 5);
-      _ph = RmsStorage.brightness;
+      _ph = Storage.brightness;
       String _h1 = AppUtil.formatFixed(_ph, 100000, 0, 5);
 
       sendChecksummed("PSRF104," + _h1 + "," + _l + ",0,0," + tm + "," + _wn + ",12," + force + "");

@@ -1,7 +1,7 @@
 package app.GPS;
 
-import app.DeviceConfig;
-import app.RmsStorage;
+import app.DeviceInfo;
+import app.Storage;
 
 import javax.microedition.io.CommConnection;
 import javax.microedition.io.Connector;
@@ -24,9 +24,9 @@ public final class SerialGpsReader extends GpsSession {
         } else {
             // Without an explicit port: the configured port, else a non-empty stored user name,
             // else the detected list.
-            portName = convert ? DeviceConfig.gpsPort : 
-                (RmsStorage.userName != null && RmsStorage.userName.length() > 0)
-                    ? RmsStorage.userName
+            portName = convert ? DeviceInfo.gpsPort : 
+                (Storage.userName != null && Storage.userName.length() > 0)
+                    ? Storage.userName
                     : parseGga();
         }
         // baudRate is still 0 here, so retrying is set and the first open starts from the first
@@ -57,7 +57,7 @@ public final class SerialGpsReader extends GpsSession {
 
     // Prefers a port whose name starts with "com", else the first one.
     private static String parseGga() {
-        String ports[] = DeviceConfig.commPorts;
+        String ports[] = DeviceInfo.commPorts;
         if (ports == null || ports.length == 0)
             return null;
         for (int i = 0; i < ports.length; i++) {

@@ -5,7 +5,7 @@ import app.CMidlet;
 import app.DateTime;
 import app.DeviceInfo;
 import app.GuiResources;
-import app.RmsStorage;
+import app.Storage;
 import app.ScreenRouter;
 import app.StringResources;
 import app.TimerCallback;
@@ -16,8 +16,8 @@ import app.IO.HttpTransfer;
 import app.IO.SmsListener;
 import app.IO.SmsSender;
 import app.UI.BitmapFont;
-import app.UI.CommandListener2;
-import app.UI.CommandListener3;
+import app.UI.DialogListener;
+import app.UI.ItemListener;
 import app.UI.Dialog;
 import app.UI.ItemList;
 import app.UI.MenuItem;
@@ -35,7 +35,7 @@ import javax.microedition.lcdui.Graphics;
  * fixes, writes optional route logs and sends position reports.
  * Also drives the discovery and selection of GPS sources.
  */
-public final class TrackingController implements CommandListener2, CommandListener3, TimerCallback, SmsListener {
+public final class TrackingController implements DialogListener, ItemListener, TimerCallback, SmsListener {
     public boolean enabled;
     long sumX;
     long sumY;
@@ -225,9 +225,9 @@ public final class TrackingController implements CommandListener2, CommandListen
 
     /** Start route logging — only if routeFast and audioEnabled are set. */
     public final void startRouteFile(PlaceRecord place) {
-	if (!RmsStorage.routeFast)
+	if (!Storage.routeFast)
 	    return;
-	if (!RmsStorage.audioEnabled)
+	if (!Storage.audioEnabled)
 	    return;
 	closeRoute();
 	loadRoute(place);
@@ -282,18 +282,18 @@ public final class TrackingController implements CommandListener2, CommandListen
 			StringResources.getString(134), this);
 		return;
 	    }
-	    RmsStorage.password = password;
-	    RmsStorage.deviceId = entry.getAddress();
-	    RmsStorage.sessionId = entry.getDeviceClassBits();
+	    Storage.password = password;
+	    Storage.deviceId = entry.getAddress();
+	    Storage.sessionId = entry.getDeviceClassBits();
 	    break;
 	case 3:
-	    RmsStorage.userName = entry.label;
+	    Storage.userName = entry.label;
 	    break;
 	default:
 	    break;
 	}
-	RmsStorage.email = entry.getDisplayName();
-	RmsStorage.startMode = entry.kind;
+	Storage.email = entry.getDisplayName();
+	Storage.startMode = entry.kind;
 	showResult();
     }
 
@@ -305,9 +305,9 @@ public final class TrackingController implements CommandListener2, CommandListen
 	pauseLogging = false;
 	stopBridge();
 	stopTask(false);
-	RmsStorage.startMode = 3;
-	RmsStorage.userName = DeviceInfo.commPorts[index];
-	RmsStorage.saveSession();
+	Storage.startMode = 3;
+	Storage.userName = DeviceInfo.commPorts[index];
+	Storage.saveSession();
 	finish(true);
     }
 
@@ -371,13 +371,13 @@ public final class TrackingController implements CommandListener2, CommandListen
 	ScreenRouter.restoreScreen();
 	if (!pauseLogging)
 	    reconnect();
-	if (RmsStorage.hasAccess && flag ? pauseLogging : pauseLogging)
+	if (Storage.hasAccess && flag ? pauseLogging : pauseLogging)
 	    CMidlet.runStartupStep();
     }
 
     private void handleFailure(boolean flag) {
 	if (flag) {
-	    RmsStorage.hasRoute = true;
+	    Storage.hasRoute = true;
 	    addEntry(new DiscoveredDevice(4));
 	    selectEntry(0);
 	    return;
@@ -386,10 +386,10 @@ public final class TrackingController implements CommandListener2, CommandListen
     }
 
     private void showResult() {
-	RmsStorage.saveSession();
+	Storage.saveSession();
 	Dialog.createFromString(
 		StringResources.getString(
-			135)+": \n"+RmsStorage.email,
+			135)+": \n"+Storage.email,
 			StringResources.getString(120),
 			768,
 			this);
@@ -482,11 +482,11 @@ public final class TrackingController implements CommandListener2, CommandListen
 
     /** String describing the current GPS source mode, for UI display. */
     public static String describeMode() {
-	switch (RmsStorage.startMode) {
+	switch (Storage.startMode) {
 	case 1:
 	    return StringResources.getString(600);
 	case 2:
-	    return RmsStorage.email;
+	    return Storage.email;
 	case 3:
 	    return StringResources.getString(602)+" via "
 		    + DeviceInfo.gpsPort;
@@ -545,13 +545,13 @@ public final class TrackingController implements CommandListener2, CommandListen
 		if (i == 0) {
 		    buf.append("&x" + i + "=" + x + "&y" + i
 			    + "=" + y + "&t" + i + "=" + time);
-		    if (RmsStorage.showTracks)
+		    if (Storage.showTracks)
 			buf.append("&v" + i + "=" + status + "&c"
 				+ i + "=" + sat);
 		} else {
 		    buf.append("&x" + i + "=" + (x - prevX) + "&y"
 			    + i + "=" + (y - prevY) + "&t" + i + "=" + (prevTime - time));
-		    if (RmsStorage.showTracks)
+		    if (Storage.showTracks)
 			buf.append("&v" + i + "=" + (status - prevStatus) + "&c"
 				+ i + "=" + (sat - prevSat));
 		}
@@ -595,9 +595,9 @@ public final class TrackingController implements CommandListener2, CommandListen
      * position has been stored.
      */
     public static IntPoint getTargetPosition() {
-	if (!RmsStorage.soundOn)
+	if (!Storage.soundOn)
 	    return null;
-	return new IntPoint(RmsStorage.contrast, RmsStorage.brightness);
+	return new IntPoint(Storage.contrast, Storage.brightness);
     }
 
     public final String getConnectionStatus() {
@@ -627,8 +627,8 @@ public final class TrackingController implements CommandListener2, CommandListen
 
     /** Pick a GPS source mode for this device, or ask the user when none fits. */
     public static void startTracking() {
-	if (RmsStorage.hasAccess
-		|| RmsStorage.startMode == 1) {
+	if (Storage.hasAccess
+		|| Storage.startMode == 1) {
 	    CMidlet.runStartupStep();
 	    return;
 	}
@@ -636,7 +636,7 @@ public final class TrackingController implements CommandListener2, CommandListen
 	if (DeviceInfo.hasGpsPort) {
 	    mode = 6;
 	} else if (DeviceInfo.isSxg75Like
-		|| RmsStorage.hasRoute) {
+		|| Storage.hasRoute) {
 	    mode = 4;
 	} else if (DeviceInfo.hasGps
 		|| DeviceInfo.hasLocationVersion
@@ -655,8 +655,8 @@ public final class TrackingController implements CommandListener2, CommandListen
 				    getInstance());
 	    return;
 	}
-	RmsStorage.startMode = mode;
-	RmsStorage.saveSession();
+	Storage.startMode = mode;
+	Storage.saveSession();
 	CMidlet.runStartupStep();
     }
 
@@ -711,7 +711,7 @@ public final class TrackingController implements CommandListener2, CommandListen
 
     private void runStage2() {
 	if (DeviceInfo.hasGps
-		&& RmsStorage.useNetwork) {
+		&& Storage.useNetwork) {
 	    int err;
 	    if ((err = gpsBridge.connect()) != 0)
 		showMessage(err);
@@ -720,10 +720,10 @@ public final class TrackingController implements CommandListener2, CommandListen
     }
 
     private void runStage1() {
-	if (RmsStorage.loggedIn
+	if (Storage.loggedIn
 		&& !DeviceInfo.isSxg75Like
 		&& !DeviceInfo.hasGpsPort
-		&& !RmsStorage.hasRoute
+		&& !Storage.hasRoute
 		&& DeviceInfo.hasLocationVersion) {
 	    entryTask = (GpsSession) createNetTask(true,
 		    new GpsFix2());
@@ -734,7 +734,7 @@ public final class TrackingController implements CommandListener2, CommandListen
 
     private void runStage3() {
 	if (DeviceInfo.hasCommPorts
-		&& RmsStorage.useLocation) {
+		&& Storage.useLocation) {
 	    int added = 0;
 	    for (int i = 0; added < 4
 	    && i < DeviceInfo.commPorts.length; i++) {
@@ -785,7 +785,7 @@ public final class TrackingController implements CommandListener2, CommandListen
     }
 
     public static boolean refreshGps() {
-	RmsStorage.saveStats();
+	Storage.saveStats();
 	return true;
     }
 
@@ -804,7 +804,7 @@ public final class TrackingController implements CommandListener2, CommandListen
     public final void start() {
 	lastSendTime = lastPostTime = AppUtil.currentTimeMillisInt();
 	errorDialog = null;
-	if (RmsStorage.hasEmail)
+	if (Storage.hasEmail)
 	    connectAndPoll();
 	else
 	    refreshGps();
@@ -813,8 +813,8 @@ public final class TrackingController implements CommandListener2, CommandListen
     }
 
     private void updateRecorder() {
-	if (RmsStorage.hasEmail
-		&& RmsStorage.lastPage == 0) {
+	if (Storage.hasEmail
+		&& Storage.lastPage == 0) {
 	    if (recorder == null) {
 		recorder = new GpsClient(this);
 		recorder.begin();
@@ -876,8 +876,8 @@ public final class TrackingController implements CommandListener2, CommandListen
 	this.pauseLogging = pauseLogging;
 	stopBridge();
 	stopTask(false);
-	RmsStorage.startMode = mode;
-	RmsStorage.saveSession();
+	Storage.startMode = mode;
+	Storage.saveSession();
 	finish(true);
 	return true;
     }
@@ -890,9 +890,9 @@ public final class TrackingController implements CommandListener2, CommandListen
 	for (int i = 0; i < DeviceInfo.commPorts.length; i++)
 	    menu.handleCustomKey(new MenuItem(9500
 		    + i, 0, DeviceInfo.commPorts[i], 268435458));
-	if (AppUtil.isNotEmpty(RmsStorage.userName))
+	if (AppUtil.isNotEmpty(Storage.userName))
 	    menu.selectExclusive(
-		    menu.indexOfTitle(RmsStorage.userName), true);
+		    menu.indexOfTitle(Storage.userName), true);
 	menu.tryStartSpell();
     }
 
@@ -986,12 +986,12 @@ public final class TrackingController implements CommandListener2, CommandListen
 		return;
 	    url = baseUrl + "/tracking.php";
 	} else
-	    url = RmsStorage.deviceModel;
+	    url = Storage.deviceModel;
 	if (!AppUtil.isNotEmpty(url))
 		return;
 	if (trackingRequest != null)
 		return;
-	int interval = 1000 * RmsStorage.reportHour;
+	int interval = 1000 * Storage.reportHour;
 	if (lastSendTime != 0
 		&& AppUtil.currentTimeMillisInt() - lastSendTime < interval)
 	    return;
@@ -1003,7 +1003,7 @@ public final class TrackingController implements CommandListener2, CommandListen
 		+ "&ss="+ currentFix.altitude
 		+ "&fx="+ currentFix.quality
 		+ "&pd="+ currentFix.courseRaw
-		+ "&map="+ RmsStorage.labelA;
+		+ "&map="+ Storage.labelA;
 	trackingRequest = new HttpTransfer(url,query, false,this);
 	trackingRequest.startRequest();
     }
@@ -1015,11 +1015,11 @@ public final class TrackingController implements CommandListener2, CommandListen
 
     /** Send the current position to the configured recipient. */
     private void postRecord() {
-	if (!AppUtil.isNotEmpty(RmsStorage.carrierName))
+	if (!AppUtil.isNotEmpty(Storage.carrierName))
 		return;
 	if (recordRequest != null)
 		return;
-	int interval = 1000 * RmsStorage.reportHour;
+	int interval = 1000 * Storage.reportHour;
 	if (lastPostTime != 0
 		&& AppUtil.currentTimeMillisInt() - lastPostTime < interval)
 	    return;
@@ -1027,7 +1027,7 @@ public final class TrackingController implements CommandListener2, CommandListen
 		+ ","+ currentFix.position.getY()
 		+ ","+ currentFix.getTimeString()
 		+","+ currentFix.formatSpeed(false);
-	recordRequest = new SmsSender(RmsStorage.carrierName, cmd, true,this);
+	recordRequest = new SmsSender(Storage.carrierName, cmd, true,this);
 	recordRequest.startRequest();
     }
 
@@ -1064,7 +1064,7 @@ public final class TrackingController implements CommandListener2, CommandListen
 	Object task = null;
 	if (mainTask != null)
 	    return true;
-	switch (RmsStorage.startMode) {
+	switch (Storage.startMode) {
 	case 4:
 	case 8:
 	    task = createNetTask(false, fixTracker);
@@ -1075,7 +1075,7 @@ public final class TrackingController implements CommandListener2, CommandListen
 	    break;
 
 	case 2:
-	    if (RmsStorage.password != null)
+	    if (Storage.password != null)
 		task = createHttpTask(null, fixTracker);
 	    break;
 
@@ -1446,16 +1446,16 @@ public final class TrackingController implements CommandListener2, CommandListen
 	lastX = currentFix.position.getX();
 	lastY = currentFix.position.getY();
 	hadFix = validNow;
-	if (RmsStorage.startMode == 5)
+	if (Storage.startMode == 5)
 	    moved = true;
 	if (currentFix.hasUsableFix()) {
 	    if (fixStartTime == 0)
 		fixStartTime = (int) (AppUtil.currentTimeMillisInt());
 	    if (AppUtil.currentTimeMillisInt() - fixStartTime >= 30000) {
-		RmsStorage.contrast = currentFix.position.getX();
-		RmsStorage.brightness = currentFix.position.getY();
-		RmsStorage.backlight = currentFix.age;
-		RmsStorage.soundOn = true;
+		Storage.contrast = currentFix.position.getX();
+		Storage.brightness = currentFix.position.getY();
+		Storage.backlight = currentFix.age;
+		Storage.soundOn = true;
 		if (fixCount++ == 0)
 		    saveNow = 1;
 	    }
@@ -1468,7 +1468,7 @@ public final class TrackingController implements CommandListener2, CommandListen
 		|| AppUtil.currentTimeMillisInt() - lastLogTime
 		>= 60000
 		|| saveNow != 0) {
-	    RmsStorage.saveStats();
+	    Storage.saveStats();
 	    lastLogTime = (int) (AppUtil.currentTimeMillisInt());
 	}
 	lastTick = (int) (AppUtil.currentTimeMillisInt());
@@ -1481,13 +1481,13 @@ public final class TrackingController implements CommandListener2, CommandListen
 
     /** Sends a position report according to the configured report mode. */
     private void updateRecorderState(boolean flag) {
-	if (!RmsStorage.hasEmail
+	if (!Storage.hasEmail
 		|| errorDialog != null)
 	    return;
 	if (!currentFix.hasUsableFix() || !flag)
 	    ;
 	else
-	    switch (RmsStorage.lastPage) {
+	    switch (Storage.lastPage) {
 	    case 1:
 		postTracking(false);
 		return;
@@ -1507,7 +1507,7 @@ public final class TrackingController implements CommandListener2, CommandListen
 	if((req == recordRequest
 		|| req == trackingRequest)
 	&& result != 0
-		&& RmsStorage.hasCamera)
+		&& Storage.hasCamera)
 	    errorDialog = Dialog.showText(
 		    StringResources.getString(110), this);
 	if(req == recordRequest) {

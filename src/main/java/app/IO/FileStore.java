@@ -3,10 +3,10 @@ package app.IO;
 import app.AppUtil;
 import app.DateTime;
 import app.DeviceInfo;
-import app.RmsStorage;
+import app.Storage;
 import app.ScreenRouter;
 import app.StringResources;
-import app.UI.CommandListener3;
+import app.UI.ItemListener;
 import app.UI.ItemList;
 import app.UI.MenuItem;
 
@@ -20,9 +20,9 @@ import javax.microedition.io.file.FileSystemRegistry;
 
 /**
  * Storage capable of loading and saving a whole-file content.
- * @see {@link RmsStorage}
+ * @see {@link Storage}
  */
-public final class FileStore implements CommandListener3 {
+public final class FileStore implements ItemListener {
 
 	/**
 	 * Creates an empty entry, used by the browser and as a holder for file metadata.
@@ -173,7 +173,7 @@ public final class FileStore implements CommandListener3 {
 
 	public static String getBaseDir() {
 		if (baseDir == null) {
-			return RmsStorage.readString(0, 16);
+			return Storage.readString(0, 16);
 		}
 		return baseDir;
 	}
@@ -276,7 +276,7 @@ public final class FileStore implements CommandListener3 {
 
 	private ItemList form;
 	private String initialPath;
-	private CommandListener3 listener;
+	private ItemListener listener;
 
 	/**
 	 * Listed directory names end in '/' and are always shown. Filter bit 2 limits plain files to
@@ -514,7 +514,7 @@ public final class FileStore implements CommandListener3 {
 		return;
 	}
 
-	public static void openBrowser(String path, String title, int filter, CommandListener3 listener) {
+	public static void openBrowser(String path, String title, int filter, ItemListener listener) {
 		new FileStore().initBrowser(path, title, filter, listener);
 		return;
 	}
@@ -631,7 +631,7 @@ public final class FileStore implements CommandListener3 {
 				}
 				ensureDirectory(baseDir);
 				// Saved so later starts reuse this directory without scanning again.
-				RmsStorage.writeString(0, 16, baseDir);
+				Storage.writeString(0, 16, baseDir);
 			} else {
 				baseDir = savedDir;
 			}
@@ -644,7 +644,7 @@ public final class FileStore implements CommandListener3 {
 	 * Filter bits: 1 stops navigation above the initial path, 2 shows only media files, and 4 adds
 	 * size and date subtitles.
 	 */
-	private void initBrowser(String initialPath, String title, int filter, CommandListener3 listener) {
+	private void initBrowser(String initialPath, String title, int filter, ItemListener listener) {
 		this.listener = listener;
 		this.initialPath = initialPath;
 		this.path = initialPath;
@@ -668,7 +668,7 @@ public final class FileStore implements CommandListener3 {
 	public final void handleCommand(MenuItem cmd) {
 		String str;
 		MenuItem cmd2;
-		CommandListener3 listener;
+		ItemListener listener;
 		if (cmd.code == 100) {
 			setPath(this.parentPath);
 		} else if (cmd.code == 16001) {

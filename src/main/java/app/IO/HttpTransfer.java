@@ -3,7 +3,7 @@ package app.IO;
 import app.AppUtil;
 import app.CMidlet;
 import app.DeviceInfo;
-import app.RmsStorage;
+import app.Storage;
 import app.ScreenRouter;
 import app.StringResources;
 import app.TimerCallback;
@@ -103,7 +103,7 @@ public class HttpTransfer implements Runnable, TimerCallback {
 		if (runCheck("http://www.routeapp.example/serverlist/serverlist.txt", false, false, errText)) {
 			return true;
 		}
-		if (!RmsStorage.hidePrompts && RmsStorage.skinMode == 0 && canUseDefaultServers() && runCheck(
+		if (!Storage.hidePrompts && Storage.skinMode == 0 && canUseDefaultServers() && runCheck(
 				"http://www.routeapp.example/serverlist/serverlist.txt", false, true, errText)) {
 			disableServerList();
 			return true;
@@ -371,7 +371,7 @@ public class HttpTransfer implements Runnable, TimerCallback {
 	}
 
 	private boolean findWorkingServer(int errorCode) {
-		if (RmsStorage.profileB != 0 || RmsStorage.railSpeed) {
+		if (Storage.profileB != 0 || Storage.railSpeed) {
 			return false;
 		}
 		String errText = getErrorDetail(errorCode);
@@ -386,10 +386,10 @@ public class HttpTransfer implements Runnable, TimerCallback {
 					i++) {
 				int candidate;
 				if (i == 0) {
-					candidate = RmsStorage.profileA;
+					candidate = Storage.profileA;
 				} else if (i == 4) {
 					candidate = 4;
-					if (RmsStorage.railSpeed) {
+					if (Storage.railSpeed) {
 						continue;
 					}
 				} else {
@@ -397,18 +397,18 @@ public class HttpTransfer implements Runnable, TimerCallback {
 					if (candidate > 3) {
 						candidate -= 3;
 					}
-					if (RmsStorage.railSpeed) {
+					if (Storage.railSpeed) {
 						candidate += 4;
 					}
-					if (candidate == RmsStorage.profileA) {
+					if (candidate == Storage.profileA) {
 						candidate = 0;
 					}
 				}
 				if (candidate > 0) {
 					if (checkServer(candidate, errText)) {
-						RmsStorage.profileA = candidate;
-						RmsStorage.uiLanguage = startedAt;
-						RmsStorage.saveSettings();
+						Storage.profileA = candidate;
+						Storage.uiLanguage = startedAt;
+						Storage.saveSettings();
 						found = true;
 						break;
 					}
@@ -713,8 +713,8 @@ public class HttpTransfer implements Runnable, TimerCallback {
 	}
 
 	private HttpConnection openConnection(String urlString) throws IOException {
-		if (RmsStorage.showGapLanes && RmsStorage.contactNameB.length() > 0) {
-			return new ProxyHttpConnection(urlString, RmsStorage.contactNameB);
+		if (Storage.showGapLanes && Storage.contactNameB.length() > 0) {
+			return new ProxyHttpConnection(urlString, Storage.contactNameB);
 		}
 		if (retryAllowed) {
 			return new ProxyHttpConnection(urlString, null);
@@ -984,7 +984,7 @@ public class HttpTransfer implements Runnable, TimerCallback {
 			boolean triedOtherServer;
 			prepareConnection(usePost);
 			absoluteUrl = path.startsWith("http://");
-			setUrl(absoluteUrl ? path : (serverUrls[RmsStorage.profileA] + path));
+			setUrl(absoluteUrl ? path : (serverUrls[Storage.profileA] + path));
 			closeCount = 0;
 			aborted = false;
 			processing = false;
@@ -1110,7 +1110,7 @@ public class HttpTransfer implements Runnable, TimerCallback {
 				continue;
 			}
 			if (triedOtherServer && !absoluteUrl && findWorkingServer(code)) {
-				System.out.println("foundserver " + RmsStorage.profileA);
+				System.out.println("foundserver " + Storage.profileA);
 				if (errorCode != 1001) {
 					continue;
 				}
@@ -1170,20 +1170,20 @@ public class HttpTransfer implements Runnable, TimerCallback {
 		userAgent2 = DeviceInfo.platform;
 		userAgent3 = DeviceInfo.extraInfo;
 		stringBuffer.setLength(0);
-		if (RmsStorage.email != null) {
+		if (Storage.email != null) {
 			stringBuffer.append("BT=");
-			stringBuffer.append(RmsStorage.email);
+			stringBuffer.append(Storage.email);
 			stringBuffer.append(" DC=");
-			stringBuffer.append(AppUtil.toHex(RmsStorage.sessionId, 6));
+			stringBuffer.append(AppUtil.toHex(Storage.sessionId, 6));
 		}
-		if (RmsStorage.userName != null) {
+		if (Storage.userName != null) {
 			stringBuffer.append("COMM=");
-			stringBuffer.append(RmsStorage.userName);
+			stringBuffer.append(Storage.userName);
 		}
 		if (DeviceInfo.isSxg75Like) {
 			stringBuffer.append(" INT=LAPI");
 		}
-		if (RmsStorage.hasRoute) {
+		if (Storage.hasRoute) {
 			stringBuffer.append(" INT=ALAPI");
 		}
 		if (DeviceInfo.hasGpsPort) {
@@ -1195,10 +1195,10 @@ public class HttpTransfer implements Runnable, TimerCallback {
 			stringBuffer.append(DeviceInfo.gpsSocketPort);
 		}
 		stringBuffer.append(" SEL=");
-		stringBuffer.append(RmsStorage.startMode);
+		stringBuffer.append(Storage.startMode);
 		gpsHeader = stringBuffer.toString();
-		idHeader = RmsStorage.buildSettingsKey();
-		ownerHeader = RmsStorage.defaultProfile.owner;
+		idHeader = Storage.buildSettingsKey();
+		ownerHeader = Storage.defaultProfile.owner;
 		isrcHeader = DeviceInfo.installSource;
 	}
 
@@ -1244,7 +1244,7 @@ public class HttpTransfer implements Runnable, TimerCallback {
 
 	private static void appendDeviceInfo(StringBuffer stringBuffer) {
 		stringBuffer.append("id=");
-		stringBuffer.append(RmsStorage.loadKey());
+		stringBuffer.append(Storage.loadKey());
 		stringBuffer.append("&ver=");
 		stringBuffer.append(urlEncodeAll(DeviceInfo.appVersion));
 		stringBuffer.append("&lan=");
@@ -1258,14 +1258,14 @@ public class HttpTransfer implements Runnable, TimerCallback {
 	}
 
 	private static boolean isGprsDataAccess() {
-		if (RmsStorage.fontSize != 0) {
-			return RmsStorage.fontSize == 1 ? true : false;
+		if (Storage.fontSize != 0) {
+			return Storage.fontSize == 1 ? true : false;
 		}
 		return true;
 	}
 
 	private static void disableServerList() {
-		RmsStorage.hidePrompts = true;
+		Storage.hidePrompts = true;
 	}
 
 	private void appendHeaders(boolean allHeaders, StringBuffer stringBuffer) {
@@ -1289,21 +1289,21 @@ public class HttpTransfer implements Runnable, TimerCallback {
 
 	private void prepareConnection(boolean usePost) {
 		retryAllowed = false;
-		if (RmsStorage.hidePrompts || skipRetry) {
+		if (Storage.hidePrompts || skipRetry) {
 			return;
 		}
 		if (usePost && DeviceInfo.isS60Series) {
 			retryAllowed = true;
 			return;
 		}
-		if (RmsStorage.showGapLanes && RmsStorage.contactNameB.length() > 0) {
+		if (Storage.showGapLanes && Storage.contactNameB.length() > 0) {
 			retryAllowed = true;
 			return;
 		}
-		if (RmsStorage.skinMode == 1) {
+		if (Storage.skinMode == 1) {
 			return;
 		}
-		retryAllowed = RmsStorage.skinMode == 2 || canUseDefaultServers();
+		retryAllowed = Storage.skinMode == 2 || canUseDefaultServers();
 	}
 
 	public final int reconnect() throws IOException {
@@ -1315,7 +1315,7 @@ public class HttpTransfer implements Runnable, TimerCallback {
 		resultCode = code;
 		done = true;
 		if (listener != null) {
-			if (RmsStorage.demoMode) {
+			if (Storage.demoMode) {
 				AppUtil.sleep(2000);
 			}
 			try {
@@ -1471,7 +1471,7 @@ public class HttpTransfer implements Runnable, TimerCallback {
 	}
 
 	public final String getFullErrorText() {
-		if (RmsStorage.avoidFerries || RmsStorage.hasPlaces || providerMessage != null) {
+		if (Storage.avoidFerries || Storage.hasPlaces || providerMessage != null) {
 			return getErrorMessage() + getErrorText();
 		}
 		return getErrorMessage();
@@ -1524,10 +1524,10 @@ public class HttpTransfer implements Runnable, TimerCallback {
 	}
 
 	public static String getBaseUrl() {
-		if (RmsStorage.confirmExit) {
+		if (Storage.confirmExit) {
 			return serverBaseUrl;
 		}
-		return RmsStorage.labelB;
+		return Storage.labelB;
 	}
 
 	public static InputStream getResource(String name) {
@@ -1656,35 +1656,35 @@ public class HttpTransfer implements Runnable, TimerCallback {
 	private void selectServer() {
 		String forced = CMidlet.instance.getAppProperty("AppForceServer");
 		if (forced != null) {
-			RmsStorage.profileB = AppUtil.parseIntOrZero(forced);
+			Storage.profileB = AppUtil.parseIntOrZero(forced);
 		}
-		if (RmsStorage.profileB > 0) {
-			RmsStorage.profileA = RmsStorage.profileB;
+		if (Storage.profileB > 0) {
+			Storage.profileA = Storage.profileB;
 			return;
 		}
-		if (RmsStorage.railSpeed) {
-			if (RmsStorage.profileA < 5) {
-				RmsStorage.profileA = 0;
+		if (Storage.railSpeed) {
+			if (Storage.profileA < 5) {
+				Storage.profileA = 0;
 			}
-		} else if (RmsStorage.profileA >= 5) {
-			RmsStorage.profileA = 0;
+		} else if (Storage.profileA >= 5) {
+			Storage.profileA = 0;
 		}
 		if (!serverChecked) {
 			serverChecked = true;
-			if (RmsStorage.profileA == 4) {
-				RmsStorage.profileA = 0;
+			if (Storage.profileA == 4) {
+				Storage.profileA = 0;
 			}
-			if (RmsStorage.uiLanguage == 0 || AppUtil.currentTimeMillisInt() - RmsStorage.uiLanguage >= 21600000) {
-				RmsStorage.profileA = 0;
+			if (Storage.uiLanguage == 0 || AppUtil.currentTimeMillisInt() - Storage.uiLanguage >= 21600000) {
+				Storage.profileA = 0;
 			}
 		}
-		if (RmsStorage.profileA == 0) {
-			RmsStorage.profileA = AppUtil.randomInRange(1, 3);
-			if (RmsStorage.railSpeed) {
-				RmsStorage.profileA += 4;
+		if (Storage.profileA == 0) {
+			Storage.profileA = AppUtil.randomInRange(1, 3);
+			if (Storage.railSpeed) {
+				Storage.profileA += 4;
 			}
 			findWorkingServer(0);
-			RmsStorage.saveSettings();
+			Storage.saveSettings();
 		}
 	}
 

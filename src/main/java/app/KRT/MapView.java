@@ -2,21 +2,21 @@ package app.KRT;
 
 import app.AppUtil;
 import app.DeviceInfo;
-import app.RmsStorage;
+import app.Storage;
 import app.StringResources;
 import app.TrackedThread;
 import app.ADR.PlaceRecord;
 import app.IO.HttpTransfer;
 import app.IO.SmsListener;
 import app.SCR.MapScreen;
-import app.UI.CommandListener2;
+import app.UI.DialogListener;
 import app.UI.Dialog;
 import math.GeoPoint;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class MapView implements SmsListener, CommandListener2, Runnable {
+public final class MapView implements SmsListener, DialogListener, Runnable {
    public int state = 0;
    private static int valueForType0 = 0;
    private static int valueForDefault = 0;
@@ -535,7 +535,7 @@ public final class MapView implements SmsListener, CommandListener2, Runnable {
    }
 
    private int getLimit(int type) {
-      if (RmsStorage.forceRefresh && this.enabled) {
+      if (Storage.forceRefresh && this.enabled) {
          switch(type) {
          case 0:
             return valueForAlt0;
@@ -584,7 +584,7 @@ public final class MapView implements SmsListener, CommandListener2, Runnable {
 
    // Chunks live in record store 14, one record per (slot, chunk index) pair
    public static byte[] readChunk(int slot, int index) {
-      return RmsStorage.readBytes(14, slot + index * 13);
+      return Storage.readBytes(14, slot + index * 13);
    }
 
    public final String getMessage() {
@@ -630,7 +630,7 @@ public final class MapView implements SmsListener, CommandListener2, Runnable {
       case 4:
          return -4;
       case 8:
-         return RmsStorage.forceRefresh && this.enabled ? -4 : -7;
+         return Storage.forceRefresh && this.enabled ? -4 : -7;
       default:
          return -2;
       }
@@ -796,7 +796,7 @@ public final class MapView implements SmsListener, CommandListener2, Runnable {
 
       entity.sourceWidth = DeviceInfo.scaledWidth;
       entity.sourceHeight = DeviceInfo.scaledHeight;
-      entity.fixed = RmsStorage.forceRefresh && this.enabled;
+      entity.fixed = Storage.forceRefresh && this.enabled;
       if (entity.sourceWidth > 1 && entity.sourceHeight > 1) {
          if (!entity.isInsideClip()) {
             return false;
@@ -876,7 +876,7 @@ public final class MapView implements SmsListener, CommandListener2, Runnable {
       }
 
       int flags = 0;
-      if (RmsStorage.showGrid) {
+      if (Storage.showGrid) {
          flags |= 65536;
       }
 
@@ -1109,11 +1109,11 @@ public final class MapView implements SmsListener, CommandListener2, Runnable {
    // Restores the last saved view, or falls back to the default center
    private void initView() {
       int type;
-      if (RmsStorage.calibW != 0) {
-         this.currentTile.centerX = RmsStorage.calibY;
-         this.currentTile.centerY = RmsStorage.calibZ;
-         this.currentTile.scale = RmsStorage.calibX;
-         type = RmsStorage.calibW - 1;
+      if (Storage.calibW != 0) {
+         this.currentTile.centerX = Storage.calibY;
+         this.currentTile.centerY = Storage.calibZ;
+         this.currentTile.scale = Storage.calibX;
+         type = Storage.calibW - 1;
       } else {
          this.currentTile.centerX = 1972120;
          this.currentTile.centerY = 4828710;
@@ -1127,7 +1127,7 @@ public final class MapView implements SmsListener, CommandListener2, Runnable {
       this.currentTile.bottom = this.currentTile.centerY;
       this.currentTile.right = this.currentTile.centerX;
       this.currentTile.top = this.currentTile.centerY;
-      if (!RmsStorage.mapTypeEnabled) {
+      if (!Storage.mapTypeEnabled) {
          this.currentTile.type = 5;
       }
 
@@ -1149,11 +1149,11 @@ public final class MapView implements SmsListener, CommandListener2, Runnable {
    }
 
    private void saveState() {
-      RmsStorage.calibY = this.getBaseX();
-      RmsStorage.calibZ = this.getBaseY();
-      RmsStorage.calibX = this.currentTile.scale;
-      RmsStorage.calibW = this.currentTile.type + 1;
-      RmsStorage.saveCounters();
+      Storage.calibY = this.getBaseX();
+      Storage.calibZ = this.getBaseY();
+      Storage.calibX = this.currentTile.scale;
+      Storage.calibW = this.currentTile.type + 1;
+      Storage.saveCounters();
    }
 
    public final int nudgeCursor(int x, int y) {
@@ -1233,7 +1233,7 @@ public final class MapView implements SmsListener, CommandListener2, Runnable {
    }
 
    private static boolean writeChunk(int slot, int index, byte[] data, int len) {
-      return RmsStorage.writeBytesRange(14, slot + index * 13, data, 0, len);
+      return Storage.writeBytesRange(14, slot + index * 13, data, 0, len);
    }
 
    public final boolean requestTile(int x, int y, int scale, int type) {

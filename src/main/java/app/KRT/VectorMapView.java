@@ -4,7 +4,7 @@ import app.AppUtil;
 import app.DeviceInfo;
 import app.GuiResources;
 import app.Painter;
-import app.RmsStorage;
+import app.Storage;
 import app.StringResources;
 import app.UI.BitmapFont;
 
@@ -289,7 +289,7 @@ public final class VectorMapView {
     private boolean drawNativeMap(Graphics surface, boolean keepHighlight) {
         boolean ok;
         int[] bands = new int[10];
-        int options = (keepHighlight ? 1 : 0) | (RmsStorage.showArrival ? 2 : 0);
+        int options = (keepHighlight ? 1 : 0) | (Storage.showArrival ? 2 : 0);
         try {
             if (this.nativeBuffer == null) {
                 this.nativeBuffer = new byte[8192];
@@ -1014,7 +1014,7 @@ public final class VectorMapView {
 
         switch (scale) {
         case 0:
-            if ((zoom < 3) && RmsStorage.showArrival) {
+            if ((zoom < 3) && Storage.showArrival) {
                 BitmapFont font = GuiResources.getElementByType(0);
                 int threshold = font.measure(labelText) - 6;
                 if ((styleX < threshold) && (styleY < threshold)) {

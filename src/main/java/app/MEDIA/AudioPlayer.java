@@ -1,6 +1,6 @@
 package app.MEDIA;
 
-import app.AppText;
+import app.StringResources;
 import app.AppUtil;
 import app.CMidlet;
 import app.DeviceInfo;
@@ -15,8 +15,8 @@ import app.IO.SmsListener;
 import app.NAV.NavItem;
 import app.NAV.Navigator;
 import app.UI.BacklightController;
-import app.UI.CommandListener2;
-import app.UI.CommandListener3;
+import app.UI.DialogListener;
+import app.UI.ItemListener;
 import app.UI.Dialog;
 import app.UI.ItemList;
 import app.UI.MenuItem;
@@ -29,7 +29,7 @@ import java.util.Timer;
 
 import javax.microedition.media.Manager;
 
-public final class AudioPlayer implements SmsListener, CommandListener2, TimerCallback, CommandListener3, Runnable {
+public final class AudioPlayer implements SmsListener, DialogListener, TimerCallback, ItemListener, Runnable {
 
     private int formatFlags;
     private boolean headerLoaded;
@@ -277,7 +277,7 @@ public final class AudioPlayer implements SmsListener, CommandListener2, TimerCa
 
     private void showConfirm() {
         confirmPending = true;
-        Dialog.createFromString(AppText.getString(146), AppText.getString(145), 1025, this);
+        Dialog.createFromString(StringResources.getString(146), StringResources.getString(145), 1025, this);
     }
 
     public final boolean canPlay() {
@@ -382,8 +382,8 @@ public final class AudioPlayer implements SmsListener, CommandListener2, TimerCa
                 return;
             }
             if (!confirmPending && mediaName != null && mediaId.equals(mediaName) && audioData != null) {
-                Dialog.createFromString((char) 5 + mediaTitle + (char) 6 + '\n' + AppText.getString(144),
-                        AppText.getString(145),
+                Dialog.createFromString((char) 5 + mediaTitle + (char) 6 + '\n' + StringResources.getString(144),
+                        StringResources.getString(145),
                         1025,
                         this);
                 return;
@@ -464,11 +464,11 @@ public final class AudioPlayer implements SmsListener, CommandListener2, TimerCa
                 Dialog.showWithFlags(sb.toString(), 18, this);
             } else {
                 if (errorCode == 10002) {
-                    sb.append(AppText.getString(151));
+                    sb.append(StringResources.getString(151));
                 } else if (errorCode == 10013) {
-                    sb.append(AppText.getString(152));
+                    sb.append(StringResources.getString(152));
                 } else {
-                    sb.append(AppText.getString(153));
+                    sb.append(StringResources.getString(153));
                     sb.append(":\n\n");
                     sb.append(errorDetail);
                 }
@@ -476,8 +476,8 @@ public final class AudioPlayer implements SmsListener, CommandListener2, TimerCa
             }
         } else {
             Storage.reopenStore(4);
-            sb.append(AppText.getString(154));
-            Dialog.createFromString(sb.toString(), AppText.getString(145), 768, this);
+            sb.append(StringResources.getString(154));
+            Dialog.createFromString(sb.toString(), StringResources.getString(145), 768, this);
             restart();
         }
         progressDialog.resetCursor();
@@ -1197,7 +1197,7 @@ public final class AudioPlayer implements SmsListener, CommandListener2, TimerCa
             if (Storage.mode != 0) {
                 i = 3;
             }
-            AppText.populateItems(optionsForm, i);
+            StringResources.populateItems(optionsForm, i);
         }
         optionsForm.insertSelected();
         refreshMenu();
@@ -1221,8 +1221,8 @@ public final class AudioPlayer implements SmsListener, CommandListener2, TimerCa
         expectedBytes = 0;
         bytesTransferred = 0;
         headerLoaded = false;
-        progressDialog = Dialog.createFromString((char) 5 + mediaTitle + (char) 6 + '\n' + AppText.getString(150),
-                AppText.getString(204), 17827330, this);
+        progressDialog = Dialog.createFromString((char) 5 + mediaTitle + (char) 6 + '\n' + StringResources.getString(150),
+                StringResources.getString(204), 17827330, this);
 
         startDownload();
     }

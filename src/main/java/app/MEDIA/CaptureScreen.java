@@ -3,7 +3,7 @@ package app.MEDIA;
 import app.ADR.PlaceRecord;
 import app.CMidlet;
 import app.GuiResources;
-import app.RmsStorage;
+import app.Storage;
 import app.DateTime;
 import app.GPS.GpsFix2;
 import app.IO.FileStore;
@@ -13,8 +13,8 @@ import app.DeviceInfo;
 import app.StringResources;
 import app.ScreenRouter;
 import app.TrackedThread;
-import app.UI.CommandListener2;
-import app.UI.CommandListener3;
+import app.UI.DialogListener;
+import app.UI.ItemListener;
 import app.UI.Dialog;
 import app.UI.Form2;
 import app.UI.ItemList;
@@ -35,7 +35,7 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.RecordControl;
 import javax.microedition.media.control.VideoControl;
 
-public final class CaptureScreen extends UiScreen implements CommandListener3, CommandListener2, Runnable, PlayerListener {
+public final class CaptureScreen extends UiScreen implements ItemListener, DialogListener, Runnable, PlayerListener {
 
 	private int barHeight = 32;
 	private int thumbWidth = 32;
@@ -244,16 +244,16 @@ public final class CaptureScreen extends UiScreen implements CommandListener3, C
 			String[] pref;
 			int index;
 			if (item.code >= 9500) {
-				pref = RmsStorage.sizePrefs;
+				pref = Storage.sizePrefs;
 				index = item.code - 9500;
 			} else {
-				pref = RmsStorage.fileTypePrefs;
+				pref = Storage.fileTypePrefs;
 				index = item.code - 9000;
 			}
 			// For code 9603 the index is 103, so the size preference of kind 1 is replaced by the
 			// option's detail string.
 			pref[index / 100] = item.detail;
-			RmsStorage.saveMediaPrefs();
+			Storage.saveMediaPrefs();
 		}
 	}
 
@@ -281,7 +281,7 @@ public final class CaptureScreen extends UiScreen implements CommandListener3, C
 			finishCapture();
 		} else {
 			// Field 2000 is the description field added in continueSave.
-			RmsStorage.mediaDescription = progressView.getFieldText(2000);
+			Storage.mediaDescription = progressView.getFieldText(2000);
 			goBack();
 		}
 	}
@@ -396,7 +396,7 @@ public final class CaptureScreen extends UiScreen implements CommandListener3, C
 		String[] query;
 		// An empty stored preference means automatic choice; otherwise the stored encoding is
 		// returned as is.
-		if (RmsStorage.fileTypePrefs[type].length() <= 0) {
+		if (Storage.fileTypePrefs[type].length() <= 0) {
 			String preference;
 			switch (type) {
 			case 1:
@@ -426,7 +426,7 @@ public final class CaptureScreen extends UiScreen implements CommandListener3, C
 				}
 			}
 		} else {
-			query = RmsStorage.fileTypePrefs;
+			query = Storage.fileTypePrefs;
 			index = type;
 		}
 		String result;
@@ -437,7 +437,7 @@ public final class CaptureScreen extends UiScreen implements CommandListener3, C
 	private static String defaultSize(final int type) {
 		String[] myobject;
 		String tagName;
-		myobject = RmsStorage.sizePrefs;
+		myobject = Storage.sizePrefs;
 		return ((tagName = myobject[type]).length() > 0) ? tagName : default_query(type);
 	}
 
@@ -580,9 +580,9 @@ public final class CaptureScreen extends UiScreen implements CommandListener3, C
 		}
 		// A stored camera size avoids opening a probe player. A failed probe stores zeros, so the
 		// probe runs again next time.
-		if (RmsStorage.cameraWidth > 0 && RmsStorage.cameraHeight > 0) {
-			width = RmsStorage.cameraWidth;
-			height = RmsStorage.cameraHeight;
+		if (Storage.cameraWidth > 0 && Storage.cameraHeight > 0) {
+			width = Storage.cameraWidth;
+			height = Storage.cameraHeight;
 		} else {
 			try {
 				player = Manager.createPlayer("capture://video");
@@ -596,9 +596,9 @@ public final class CaptureScreen extends UiScreen implements CommandListener3, C
 			if (player != null) {
 				player.close();
 			}
-			RmsStorage.cameraWidth = width;
-			RmsStorage.cameraHeight = height;
-			RmsStorage.saveSettings();
+			Storage.cameraWidth = width;
+			Storage.cameraHeight = height;
+			Storage.saveSettings();
 		}
 		if (width <= 0) {
 			return;
@@ -693,7 +693,7 @@ public final class CaptureScreen extends UiScreen implements CommandListener3, C
 		final byte[] caption = AppUtil.stringToUtf8Bytes(record.caption);
 		final byte[] comment = AppUtil.stringToUtf8Bytes(record.comment);
 		final byte[] phone = AppUtil.stringToUtf8Bytes(record.phoneTypeFull());
-		final byte[] status = AppUtil.stringToUtf8Bytes((RmsStorage.mediaDescription != null) ? RmsStorage.mediaDescription : "");
+		final byte[] status = AppUtil.stringToUtf8Bytes((Storage.mediaDescription != null) ? Storage.mediaDescription : "");
 		final int row1 = device.length;
 		final int row2 = caption.length;
 		final int row3 = comment.length;
@@ -931,7 +931,7 @@ public final class CaptureScreen extends UiScreen implements CommandListener3, C
 	private void uploadCheck() {
 		// With checkPhoto on, photos under 2000 bytes are decoded once to confirm they form an
 		// image; a failed decode ends the save with an error.
-		if (RmsStorage.checkPhoto && mode == 0 && capturedData.length < 2000) {
+		if (Storage.checkPhoto && mode == 0 && capturedData.length < 2000) {
 			try {
 				Image.createImage(capturedData, 0, capturedData.length);
 				thumbnail = null;
@@ -946,7 +946,7 @@ public final class CaptureScreen extends UiScreen implements CommandListener3, C
 
 	private void continueSave() {
 		// Without the description prompt the flow moves on at once through goBack.
-		if (!RmsStorage.askDescription) {
+		if (!Storage.askDescription) {
 			goBack();
 			return;
 		}
@@ -964,7 +964,7 @@ public final class CaptureScreen extends UiScreen implements CommandListener3, C
 	private void uploadFile() {
 		boolean ok = false;
 		// When local saving is off, savedPath stays null and no metadata is added before upload.
-		if (RmsStorage.saveLocally) {
+		if (Storage.saveLocally) {
 			setOverlayText(StringResources.getString(680 + ((mode != 0) ? 1 : 0)));
 			final byte[] metadata = buildMetadata(captureRequest, gpsFix);
 			String kind;
@@ -1011,7 +1011,7 @@ public final class CaptureScreen extends UiScreen implements CommandListener3, C
 	}
 
 	private void sendToServer() {
-		if (!RmsStorage.uploadMedia) {
+		if (!Storage.uploadMedia) {
 			finishCapture();
 			return;
 		}
@@ -1153,7 +1153,7 @@ public final class CaptureScreen extends UiScreen implements CommandListener3, C
 		String label;
 		if (mode == 0) {
 			array = fileTypes[kind];
-			title = RmsStorage.fileTypePrefs[kind];
+			title = Storage.fileTypePrefs[kind];
 			switch (kind) {
 			case 1:
 				label = "Video filetype";

@@ -3,7 +3,7 @@ package app.NAV;
 import app.AppUtil;
 import app.CMidlet;
 import app.DeviceInfo;
-import app.RmsStorage;
+import app.Storage;
 import app.ScreenRouter;
 import app.StringResources;
 import app.TimerCallback;
@@ -18,7 +18,7 @@ import app.KRT.MapView;
 import app.MEDIA.AudioPlayer;
 import app.SCR.MainScreen;
 import app.UI.BacklightController;
-import app.UI.CommandListener2;
+import app.UI.DialogListener;
 import app.UI.Dialog;
 import math.Geodesy;
 import math.GeoPoint;
@@ -29,7 +29,7 @@ import java.util.Timer;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Navigator implements SmsListener, CommandListener2, TimerCallback, Runnable
+public final class Navigator implements SmsListener, DialogListener, TimerCallback, Runnable
 {
 
 
@@ -328,7 +328,7 @@ public final class Navigator implements SmsListener, CommandListener2, TimerCall
         }
         if (!rerouteRequested && !routeRequestPending)
         {
-            if (RmsStorage.showHints)
+            if (Storage.showHints)
             {
                return 4000;
             }
@@ -430,7 +430,7 @@ public final class Navigator implements SmsListener, CommandListener2, TimerCall
                 sendFlags(1024);
         }
         
-        if (RmsStorage.gridSize == 0)
+        if (Storage.gridSize == 0)
         {   
             return;
         }
@@ -444,7 +444,7 @@ public final class Navigator implements SmsListener, CommandListener2, TimerCall
             stopTime = AppUtil.currentTimeMillisInt();
             return;
         }
-        if (!timeLimitReached && AppUtil.currentTimeMillisInt()-stopTime >= RmsStorage.gridSize * 60000)
+        if (!timeLimitReached && AppUtil.currentTimeMillisInt()-stopTime >= Storage.gridSize * 60000)
         {
               timeLimitReached = true;
               sendFlags(2048);
@@ -454,7 +454,7 @@ public final class Navigator implements SmsListener, CommandListener2, TimerCall
 
     private void updateTollState()
     {   
-        if (!RmsStorage.strictMode && RmsStorage.cacheDays != 1)
+        if (!Storage.strictMode && Storage.cacheDays != 1)
         {
             return;
         }
@@ -467,9 +467,9 @@ public final class Navigator implements SmsListener, CommandListener2, TimerCall
         boolean onRoute;
         if ((onRoute = hasFreshRoute()) && (lastRecalcTime == 0 || AppUtil.currentTimeMillisInt()-lastRecalcTime > 60000))
         {
-            if (RmsStorage.cacheDays == 1)
+            if (Storage.cacheDays == 1)
                     sendFlags(8192);
-            if (RmsStorage.strictMode && hasPlayer() && (!wasOnRoute || RmsStorage.cacheDays != 2))
+            if (Storage.strictMode && hasPlayer() && (!wasOnRoute || Storage.cacheDays != 2))
                     audioPlayer.playIndex(991);
             lastRecalcTime = AppUtil.currentTimeMillisInt();
         }
@@ -481,7 +481,7 @@ public final class Navigator implements SmsListener, CommandListener2, TimerCall
 	*/
     private static void resetGps()
     {
-        RmsStorage.clearRecord(10, 0);
+        Storage.clearRecord(10, 0);
     }
     
     public final void checkLock()
@@ -504,11 +504,11 @@ public final class Navigator implements SmsListener, CommandListener2, TimerCall
 	public final void startRouteOrInfo()
     {
         BacklightController.markUserActivity();
-        if (RmsStorage.homeAddress != null && (navStatus == 0 || offlineRoute || navStatus == 20112))
+        if (Storage.homeAddress != null && (navStatus == 0 || offlineRoute || navStatus == 20112))
         {
             stopNavigation();
-            viaPoint = RmsStorage.workAddress;
-            startNavigation((PlaceRecord)null, RmsStorage.homeAddress, true, false, false);
+            viaPoint = Storage.workAddress;
+            startNavigation((PlaceRecord)null, Storage.homeAddress, true, false, false);
             return;
         }
         if (hasDownloadPending())
@@ -735,25 +735,25 @@ public final class Navigator implements SmsListener, CommandListener2, TimerCall
     {
         int j;
         
-        j = RmsStorage.markerSize;
+        j = Storage.markerSize;
        
         if (navStatus == 20103 || navStatus == 20104)
             j |= 0x80040;
         
         j |= 0x2000000;
        
-        if (RmsStorage.showBorders)
+        if (Storage.showBorders)
             j |= 0x800000;
         if (!offlineRoute)
             j |= 0x200000;
       
-        if (RmsStorage.autoSpeak)
+        if (Storage.autoSpeak)
             j |= 0x20000;
         
         if (offlineRoute)
             j |= 0x20;
         
-        if (RmsStorage.hasUpdates)
+        if (Storage.hasUpdates)
             j |= 0x1000000;
        
         out.append(new StringBuffer().append("&tt=").append(routeId).toString());
@@ -761,7 +761,7 @@ public final class Navigator implements SmsListener, CommandListener2, TimerCall
       
         out.append("&vf=000000BE");
      
-        out.append(new StringBuffer().append("&tn=").append(RmsStorage.smsNumber).toString());
+        out.append(new StringBuffer().append("&tn=").append(Storage.smsNumber).toString());
        
     }
 
@@ -866,7 +866,7 @@ public final class Navigator implements SmsListener, CommandListener2, TimerCall
 
 	public final int getTimeToArrival()
     {
-        if (RmsStorage.useSecureLink)
+        if (Storage.useSecureLink)
         {
             return 15;
         }
@@ -892,7 +892,7 @@ public final class Navigator implements SmsListener, CommandListener2, TimerCall
             i = -i;
         int minSpeed = (currentSpeed + 500) / 1000;
   
-        int gpsInRoute = (i <= 50) ? 0 : (minSpeed * RmsStorage.pageSize + 50) / 100;
+        int gpsInRoute = (i <= 50) ? 0 : (minSpeed * Storage.pageSize + 50) / 100;
          
         return minSpeed - gpsInRoute - i;
        
@@ -1026,7 +1026,7 @@ public final class Navigator implements SmsListener, CommandListener2, TimerCall
         out.append(HttpTransfer.urlEncodeAll(endPoint.cityName));
         
         out.append("&vt=");
-        out.append(RmsStorage.unitType);
+        out.append(Storage.unitType);
         out.append("&bd=");
         out.append(burnedDistance);
         out.append("&brn=");
@@ -1064,7 +1064,7 @@ public final class Navigator implements SmsListener, CommandListener2, TimerCall
             out.append(new StringBuffer().append("&vy0=").append(viaPoint.location.getY()).toString());
         }
         
-        if (!offlineRoute || (hasCachedRoute && RmsStorage.hasPlaces))
+        if (!offlineRoute || (hasCachedRoute && Storage.hasPlaces))
         {
            
             routeTracker.appendQuery(false, out);
@@ -1152,7 +1152,7 @@ public final class Navigator implements SmsListener, CommandListener2, TimerCall
         arrivedFlag = false;
         timeLimitReached = false;
         syncFlag = false;
-        routeId = savedRouteId = RmsStorage.iconSize;
+        routeId = savedRouteId = Storage.iconSize;
         rerouteRequested = false;
         rerouteDelayUntil = 0;
         sendFlags(16);
@@ -1489,7 +1489,7 @@ public final class Navigator implements SmsListener, CommandListener2, TimerCall
         
         if (!loadingRoute && startAddress == null)
         { 
-            if (!RmsStorage.checkAccess((CommandListener2) null))
+            if (!Storage.checkAccess((DialogListener) null))
             {    
                 return;
             }  
@@ -1521,7 +1521,7 @@ public final class Navigator implements SmsListener, CommandListener2, TimerCall
         tollWarned = false;
         paused = false;
     	burnedRoadCount = burnedDistance = 0;
-    	routeId = savedRouteId = RmsStorage.iconSize;
+    	routeId = savedRouteId = Storage.iconSize;
     	hasSpoken = false;
     	wasSpeaking = false;
     	lastRouteTime = 0;
@@ -1856,7 +1856,7 @@ public final class Navigator implements SmsListener, CommandListener2, TimerCall
         routeData.resetState();
         routeData.refresh();
         simulationStep = 50;
-        if (RmsStorage.demoMode)
+        if (Storage.demoMode)
         {
             simulationElapsed = 0;
             simulationStep = 50;
@@ -1905,8 +1905,8 @@ public final class Navigator implements SmsListener, CommandListener2, TimerCall
 	
 	private void saveState()
     {
-        RmsStorage db;
-        if ( (db = new RmsStorage()).restore(10, 2, true))
+        Storage db;
+        if ( (db = new Storage()).restore(10, 2, true))
         {
             db.writeInt(averageSpeed);
             db.writeInt(totalDistance);
@@ -1920,9 +1920,9 @@ public final class Navigator implements SmsListener, CommandListener2, TimerCall
 	private boolean publishRoute()
     {
        
-        RmsStorage.homeAddress = endPoint;
-        RmsStorage.workAddress = viaPoint;
-        RmsStorage.saveHomeWork();
+        Storage.homeAddress = endPoint;
+        Storage.workAddress = viaPoint;
+        Storage.saveHomeWork();
         return true;
     }
 
@@ -2631,7 +2631,7 @@ public final class Navigator implements SmsListener, CommandListener2, TimerCall
             }
         }
        
-        RmsStorage.tileSize += size;
+        Storage.tileSize += size;
         sendPauseGps();
        
         return 0;
@@ -2641,14 +2641,14 @@ public final class Navigator implements SmsListener, CommandListener2, TimerCall
     {
         if (navStatus == 0 || offlineRoute)
         {
-            if (!loadRouteFromStore() || RmsStorage.homeAddress == null)
+            if (!loadRouteFromStore() || Storage.homeAddress == null)
             {
                 Dialog.showSimple("Error loading route.");
                 return false;
             }
             
-            endPoint = RmsStorage.homeAddress;
-            viaPoint = RmsStorage.workAddress;
+            endPoint = Storage.homeAddress;
+            viaPoint = Storage.workAddress;
             startPoint = null;
             offlineRoute = false;       
             routeBounds.setInstance(endPoint.location);
@@ -2665,7 +2665,7 @@ public final class Navigator implements SmsListener, CommandListener2, TimerCall
     {               	 
         try
         {
-            routeData.prepare(RmsStorage.workAddress);
+            routeData.prepare(Storage.workAddress);
            
         }
         catch (Throwable e)
@@ -2717,9 +2717,9 @@ public final class Navigator implements SmsListener, CommandListener2, TimerCall
 
 	private void loadSavedState()
     {
-        RmsStorage db;
+        Storage db;
        
-        (db = new RmsStorage()).restore(10, 2, false);
+        (db = new Storage()).restore(10, 2, false);
         averageSpeed = db.readInt();
         totalDistance = db.readInt();
         durationSeconds = db.readInt();
@@ -2750,7 +2750,7 @@ public final class Navigator implements SmsListener, CommandListener2, TimerCall
         {
             try
             {
-                if (!routeData.prepare(RmsStorage.workAddress))
+                if (!routeData.prepare(Storage.workAddress))
                 {
                     navStatus = 20105;                   
                     return;

@@ -4,7 +4,7 @@ import app.AppUtil;
 import app.CMidlet;
 import app.DeviceInfo;
 import app.Painter;
-import app.RmsStorage;
+import app.Storage;
 import app.ADR.PlaceRecord;
 import app.IO.HttpTransfer;
 import app.KRT.MapEntity;
@@ -742,10 +742,10 @@ public final class RouteTracker {
 			if (parsePos + 64 > routeData.length) {
 				return false;
 			}
-			RmsStorage.extraId = HttpTransfer.readUnsignedShort(routeData, parsePos + 0);
-			RmsStorage.extraX = HttpTransfer.readIntLE(routeData, parsePos + 2);
-			RmsStorage.extraY = HttpTransfer.readIntLE(routeData, parsePos + 6);
-			RmsStorage.hasExtra = true;
+			Storage.extraId = HttpTransfer.readUnsignedShort(routeData, parsePos + 0);
+			Storage.extraX = HttpTransfer.readIntLE(routeData, parsePos + 2);
+			Storage.extraY = HttpTransfer.readIntLE(routeData, parsePos + 6);
+			Storage.hasExtra = true;
 			parsePos += 64;
 		}
 		return true;
@@ -1100,7 +1100,7 @@ public final class RouteTracker {
 				tolerance += 20;
 			}
 			if (jumping && nearEnds == 0) {
-				tolerance = RmsStorage.jumpTolerance;
+				tolerance = Storage.jumpTolerance;
 			}
 			if (jumpPenalty && tolerance > 20) {
 				tolerance -= 20;
@@ -1120,7 +1120,7 @@ public final class RouteTracker {
 			}
 			int lost = bestPoint < 0 ? 1 : 0;
 			if (!rejoining) {
-				tolerance += RmsStorage.offRouteTolerance;
+				tolerance += Storage.offRouteTolerance;
 				if (bestItem >= 0 && segments[bestItem - segBase].isBlocked) {
 					tolerance += 150;
 					if (speedParam < 5000) {
@@ -1227,14 +1227,14 @@ public final class RouteTracker {
 			return pointBlocks[i];
 		} else {
 			cachedHeader = null;
-			return RmsStorage.readBytesSafe(12, i);
+			return Storage.readBytesSafe(12, i);
 		}
 	}
 
 	private byte[] headerBuffer() {
 		byte[] buf;
 		if ((buf = cachedHeader) == null) {
-			buf = RmsStorage.readBytesSafe(10, 0);
+			buf = Storage.readBytesSafe(10, 0);
 			cachedHeader = buf;
 		}
 		return buf;
@@ -1244,7 +1244,7 @@ public final class RouteTracker {
 		if (inMemory) {
 			return trailData;
 		} else {
-			return RmsStorage.readBytesSafe(13, 0);
+			return Storage.readBytesSafe(13, 0);
 		}
 	}
 
@@ -1253,7 +1253,7 @@ public final class RouteTracker {
 			return itemBlocks[i];
 		} else {
 			cachedHeader = null;
-			return RmsStorage.readBytesSafe(11, i);
+			return Storage.readBytesSafe(11, i);
 		}
 	}
 
@@ -1305,9 +1305,9 @@ public final class RouteTracker {
 			case 20:
 			case 25:
 			case 28:
-				if (length >= RmsStorage.rampMinLength && covered >= RmsStorage.rampTrigger) {
+				if (length >= Storage.rampMinLength && covered >= Storage.rampTrigger) {
 					level = 3;
-					overrun = covered - RmsStorage.rampTrigger;
+					overrun = covered - Storage.rampTrigger;
 				}
 				break;
 
@@ -1343,7 +1343,7 @@ public final class RouteTracker {
 			case 49:
 			case 55:
 			case 56:
-				if (length >= RmsStorage.exitMinLength && covered >= 4000) {
+				if (length >= Storage.exitMinLength && covered >= 4000) {
 					level = 3;
 					overrun = covered - 4000;
 				}
@@ -1596,11 +1596,11 @@ public final class RouteTracker {
 		if (currentIndex >= 0 && currentIndex + 1 < itemCount) {
 			int limit;
 			if (nextSeg.isCurrent) {
-				limit = !currentSeg.hasTarget ? RmsStorage.nextLimitCurrent : RmsStorage.nextLimitCurrentTarget;
+				limit = !currentSeg.hasTarget ? Storage.nextLimitCurrent : Storage.nextLimitCurrentTarget;
 			} else if (nextSeg.isRouted) {
-				limit = RmsStorage.nextLimitRouted;
+				limit = Storage.nextLimitRouted;
 			} else {
-				limit = RmsStorage.nextLimit;
+				limit = Storage.nextLimit;
 			}
 
 			if (limit == 0) {
@@ -1623,11 +1623,11 @@ public final class RouteTracker {
 			int maxDistance;
 			int maxLength;
 			if (nextSeg.isCurrent) {
-				maxDistance = RmsStorage.gatedDistanceCurrent;
-				maxLength = RmsStorage.gatedLengthCurrent;
+				maxDistance = Storage.gatedDistanceCurrent;
+				maxLength = Storage.gatedLengthCurrent;
 			} else {
-				maxDistance = RmsStorage.gatedDistance;
-				maxLength = RmsStorage.gatedLength;
+				maxDistance = Storage.gatedDistance;
+				maxLength = Storage.gatedLength;
 			}
 
 			if (maxDistance != 0 && maxLength != 0) {
@@ -1674,7 +1674,7 @@ public final class RouteTracker {
 	private static int clampSpeed(int i, int j) {
 		long step;
 		int rounded;
-		if ((rounded = (int) ((step = i < (RmsStorage.halfMaxUint16 ? 1000 : 500) ? 10L : 100L)
+		if ((rounded = (int) ((step = i < (Storage.halfMaxUint16 ? 1000 : 500) ? 10L : 100L)
 				* ((i + step - 1L) / step))) < 0) {
 			rounded = 0;
 		}
@@ -2510,8 +2510,8 @@ public final class RouteTracker {
 	}
 
 	private void readSaveRecord() {
-		RmsStorage recordStore;
-		(recordStore = new RmsStorage()).restore(10, 3, false);
+		Storage recordStore;
+		(recordStore = new Storage()).restore(10, 3, false);
 		savedVersion = recordStore.readInt();
 		itemBlockCount = recordStore.readInt();
 		pointBlockCount = recordStore.readInt();
@@ -2540,7 +2540,7 @@ public final class RouteTracker {
 		if (flag = loadBytes(abyte0)) {
 			prepare(placerecord);
 			cachedHeader = null;
-			if (!RmsStorage.writeBytesForced(10, 0, abyte0, 0, j)) {
+			if (!Storage.writeBytesForced(10, 0, abyte0, 0, j)) {
 				return false;
 			}
 			itemBlockCount++;
@@ -2559,7 +2559,7 @@ public final class RouteTracker {
 		if (inMemory) {
 			pointBlocks = growBlocks(pointBlocks, k + 1);
 			pointBlocks[k] = AppUtil.copyOfRange(abyte0, 0, j);
-		} else if (!RmsStorage.writeBytesForced(12, k, abyte0, 0, j)) {
+		} else if (!Storage.writeBytesForced(12, k, abyte0, 0, j)) {
 			return false;
 		}
 		pointBlockCount++;
@@ -2571,7 +2571,7 @@ public final class RouteTracker {
 		if (inMemory) {
 			itemBlocks = growBlocks(itemBlocks, k + 1);
 			itemBlocks[k] = AppUtil.copyOfRange(abyte0, 0, j);
-		} else if (!RmsStorage.writeBytesForced(11, k, abyte0, 0, j)) {
+		} else if (!Storage.writeBytesForced(11, k, abyte0, 0, j)) {
 			return false;
 		}
 		itemBlockCount++;
@@ -2581,7 +2581,7 @@ public final class RouteTracker {
 	public final boolean setHeaderBlock(byte abyte0[], int j) {
 		if (inMemory) {
 			trailData = AppUtil.copyOfRange(abyte0, 0, j);
-		} else if (!RmsStorage.writeBytesForced(13, 0, abyte0, 0, j)) {
+		} else if (!Storage.writeBytesForced(13, 0, abyte0, 0, j)) {
 			return false;
 		}
 		return true;
@@ -2629,8 +2629,8 @@ public final class RouteTracker {
 	}
 
 	private void saveState() {
-		RmsStorage recordStore;
-		if ((recordStore = new RmsStorage()).restore(10, 3, true)) {
+		Storage recordStore;
+		if ((recordStore = new Storage()).restore(10, 3, true)) {
 			recordStore.writeInt(savedVersion);
 			recordStore.writeInt(itemBlockCount);
 			recordStore.writeInt(pointBlockCount);
@@ -2723,10 +2723,10 @@ public final class RouteTracker {
 					int current = prevSeg != null && prevSeg.isCurrent ? 1 : 0;
 					noLanes = (hasLanes = currentSeg.laneOffset > 0 ? 1 : 0) == 0 ? 1 : 0;
 					if (current != 0) {
-						if (rest <= 100 && (RmsStorage.currentWarnings[0] || RmsStorage.currentWarnings[1])) {
+						if (rest <= 100 && (Storage.currentWarnings[0] || Storage.currentWarnings[1])) {
 							level = 1;
 						}
-						if (level == 9999 && RmsStorage.currentWarnings[3]) {
+						if (level == 9999 && Storage.currentWarnings[3]) {
 							if (length > 610 && rest < 610) {
 								level = 600;
 							} else if (length > 510 && rest < 510) {
@@ -2737,59 +2737,59 @@ public final class RouteTracker {
 								level = 300;
 							}
 						}
-						if (level < 9999 && length >= 610 && rest < 310 && RmsStorage.currentWarnings[2]) {
+						if (level < 9999 && length >= 610 && rest < 310 && Storage.currentWarnings[2]) {
 							level = 300;
 						}
-						if (level == 9999 && length >= 2000 && rest < 1510 && RmsStorage.currentWarnings[4]) {
+						if (level == 9999 && length >= 2000 && rest < 1510 && Storage.currentWarnings[4]) {
 							level = 8888;
 						}
 					} else if (hasLanes != 0) {
-						if (rest <= 85 && RmsStorage.laneWarnings[0]) {
+						if (rest <= 85 && Storage.laneWarnings[0]) {
 							level = 1;
 						}
-						if (level == 9999 && length > 210 && rest < 210 && RmsStorage.laneWarnings[1]) {
+						if (level == 9999 && length > 210 && rest < 210 && Storage.laneWarnings[1]) {
 							level = 200;
 						}
-						if (level == 9999 && length > 410 && rest < 410 && RmsStorage.laneWarnings[2]) {
+						if (level == 9999 && length > 410 && rest < 410 && Storage.laneWarnings[2]) {
 							level = 400;
 						}
-						if (level == 9999 && RmsStorage.laneWarnings[3]) {
+						if (level == 9999 && Storage.laneWarnings[3]) {
 							if (length > 710 && rest < 710) {
 								level = 700;
 							} else if (length > 610 && rest < 610) {
 								level = 600;
 							}
 						}
-						if (level == 9999 && length >= 2000 && rest < 1510 && RmsStorage.laneWarnings[4]) {
+						if (level == 9999 && length >= 2000 && rest < 1510 && Storage.laneWarnings[4]) {
 							level = 8888;
 						}
 					} else {
-						if (rest <= 50 && RmsStorage.turnWarnings[0]) {
+						if (rest <= 50 && Storage.turnWarnings[0]) {
 							level = 1;
 						}
-						if (level == 9999 && length > 210 && rest < 210 && RmsStorage.turnWarnings[1]
-								&& (!RmsStorage.preferFarTurn || length <= 410 || !RmsStorage.turnWarnings[2])) {
+						if (level == 9999 && length > 210 && rest < 210 && Storage.turnWarnings[1]
+								&& (!Storage.preferFarTurn || length <= 410 || !Storage.turnWarnings[2])) {
 							level = 200;
 						}
-						if (level == 9999 && length > 410 && rest < 410 && RmsStorage.turnWarnings[2]) {
+						if (level == 9999 && length > 410 && rest < 410 && Storage.turnWarnings[2]) {
 							level = 400;
 						}
-						if (level == 9999 && RmsStorage.turnWarnings[3]) {
+						if (level == 9999 && Storage.turnWarnings[3]) {
 							if (length > 710 && rest < 710) {
 								level = 700;
 							} else if (length > 610 && rest < 610) {
 								level = 600;
 							}
 						}
-						if (level == 9999 && length >= 2000 && rest < 1510 && RmsStorage.turnWarnings[4]) {
+						if (level == 9999 && length >= 2000 && rest < 1510 && Storage.turnWarnings[4]) {
 							level = 8888;
 						}
 					}
-					if (level < 9999 && currentSeg.approachLength > 20 && RmsStorage.approachCheck
+					if (level < 9999 && currentSeg.approachLength > 20 && Storage.approachCheck
 							&& rest < (currentSeg.approachLength > 100 ? 50 : currentSeg.approachLength - 5)) {
 						level = 0;
 					}
-					if (level < 9999 && hasLanes != 0 && RmsStorage.laneCheck
+					if (level < 9999 && hasLanes != 0 && Storage.laneCheck
 							&& rest < (currentSeg.laneSpan < 12 ? 10
 									: currentSeg.laneSpan > 100 ? 50 : currentSeg.laneSpan - 5)) {
 						level = 0;
@@ -2802,17 +2802,17 @@ public final class RouteTracker {
 				case 50:
 				case 51:
 					roundabout = 1;
-					if (covered <= 300 && RmsStorage.roundaboutWarnings[0]) {
+					if (covered <= 300 && Storage.roundaboutWarnings[0]) {
 						level = 1;
 					}
-					if (level == 9999 && covered <= 700 && RmsStorage.roundaboutWarnings[1]) {
+					if (level == 9999 && covered <= 700 && Storage.roundaboutWarnings[1]) {
 						level = 2;
 					}
-					if (level == 9999 && length > 1520 && covered <= 1520 && RmsStorage.roundaboutWarnings[2]) {
+					if (level == 9999 && length > 1520 && covered <= 1520 && Storage.roundaboutWarnings[2]) {
 						level = 1500;
 					}
 					if (level == 9999 && length >= 3020 && covered < 3020 && covered > 1600
-							&& RmsStorage.roundaboutWarnings[3]) {
+							&& Storage.roundaboutWarnings[3]) {
 						level = 3000;
 					}
 					break;
@@ -2822,10 +2822,10 @@ public final class RouteTracker {
 				case 55:
 				case 56:
 					if (currentSeg.targetFlag) {
-						if (length >= 110 && covered < 110 && RmsStorage.targetExitWarnings[0]) {
+						if (length >= 110 && covered < 110 && Storage.targetExitWarnings[0]) {
 							level = 1;
 						}
-						if (level == 9999 && RmsStorage.targetExitWarnings[2]) {
+						if (level == 9999 && Storage.targetExitWarnings[2]) {
 							if (length >= 610 && covered < 610) {
 								level = 600;
 							} else if (length >= 510 && covered < 510) {
@@ -2836,16 +2836,16 @@ public final class RouteTracker {
 								level = 1;
 							}
 						}
-						if (level < 9999 && length >= 610 && covered < 310 && RmsStorage.targetExitWarnings[1]) {
+						if (level < 9999 && length >= 610 && covered < 310 && Storage.targetExitWarnings[1]) {
 							level = 300;
 						}
 						if (level == 9999 && length >= 3000 && covered <= 3500 && covered > 2000
-								&& RmsStorage.targetExitWarnings[3]) {
+								&& Storage.targetExitWarnings[3]) {
 							level = 8888;
 						}
 						break;
 					}
-					if (RmsStorage.exitWarnings[1]) {
+					if (Storage.exitWarnings[1]) {
 						if (length >= 710 && covered < 710) {
 							level = 700;
 						} else if (length >= 610 && covered < 610) {
@@ -2858,49 +2858,49 @@ public final class RouteTracker {
 							level = 1;
 						}
 					}
-					if (level < 9999 && length >= 610 && covered < 310 && RmsStorage.exitWarnings[0]) {
+					if (level < 9999 && length >= 610 && covered < 310 && Storage.exitWarnings[0]) {
 						level = 300;
 					}
 					if (level == 9999 && length > 1520 && covered <= 1520 && covered > 800
-							&& RmsStorage.exitWarnings[2]) {
+							&& Storage.exitWarnings[2]) {
 						level = 1500;
 					}
 					if (level == 9999 && length >= 3000 && covered <= 3500 && covered > 2000
-							&& RmsStorage.exitWarnings[3]) {
+							&& Storage.exitWarnings[3]) {
 						level = 3000;
 					}
 					break;
 
 				case 53:
 				case 54:
-					if (length >= 210 && covered < 210 && RmsStorage.forkWarnings[0]) {
+					if (length >= 210 && covered < 210 && Storage.forkWarnings[0]) {
 						level = 200;
 					}
-					if (level == 9999 && length >= 410 && covered < 410 && RmsStorage.forkWarnings[1]) {
+					if (level == 9999 && length >= 410 && covered < 410 && Storage.forkWarnings[1]) {
 						level = 400;
 					}
-					if (level == 9999 && length >= 610 && covered < 610 && RmsStorage.forkWarnings[2]) {
+					if (level == 9999 && length >= 610 && covered < 610 && Storage.forkWarnings[2]) {
 						level = 600;
 					}
-					if (level == 9999 && length >= 2000 && covered < 1510 && RmsStorage.forkWarnings[3]) {
+					if (level == 9999 && length >= 2000 && covered < 1510 && Storage.forkWarnings[3]) {
 						level = 8888;
 					}
 					break;
 
 				case 72:
-					if (length >= 110 && covered < 110 && RmsStorage.specialWarnings[0]) {
+					if (length >= 110 && covered < 110 && Storage.specialWarnings[0]) {
 						level = 1;
 					}
-					if (level == 9999 && length >= 210 && covered < 210 && RmsStorage.specialWarnings[1]) {
+					if (level == 9999 && length >= 210 && covered < 210 && Storage.specialWarnings[1]) {
 						level = 2;
 					}
-					if (level == 9999 && length >= 410 && covered < 410 && RmsStorage.specialWarnings[2]) {
+					if (level == 9999 && length >= 410 && covered < 410 && Storage.specialWarnings[2]) {
 						level = 4;
 					}
-					if (level == 9999 && length >= 610 && covered < 610 && RmsStorage.specialWarnings[3]) {
+					if (level == 9999 && length >= 610 && covered < 610 && Storage.specialWarnings[3]) {
 						level = 6;
 					}
-					if (level == 9999 && length >= 3000 && covered < 1510 && RmsStorage.specialWarnings[4]) {
+					if (level == 9999 && length >= 3000 && covered < 1510 && Storage.specialWarnings[4]) {
 						level = 8888;
 					}
 					break;
@@ -3310,10 +3310,10 @@ public final class RouteTracker {
 		}
 		speed = j;
 
-		int i = RmsStorage.classifyLeadRate > 0 ? RmsStorage.classifyLeadRate : 3;
+		int i = Storage.classifyLeadRate > 0 ? Storage.classifyLeadRate : 3;
 		int k;
-		if (RmsStorage.announceLeadRate > 0) {
-			k = RmsStorage.announceLeadRate;
+		if (Storage.announceLeadRate > 0) {
+			k = Storage.announceLeadRate;
 		} else {
 			switch (DeviceInfo.deviceModel) {
 				case 151:

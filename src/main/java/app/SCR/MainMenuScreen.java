@@ -4,23 +4,23 @@ import app.CMidlet;
 import app.DeviceInfo;
 import app.GPS.TrackingController;
 import app.MEDIA.CaptureScreen;
-import app.RmsStorage;
+import app.Storage;
 import app.ScreenRouter;
 import app.StringResources;
 import app.TimerCallback;
 import app.UI.BacklightController;
-import app.UI.CommandListener2;
+import app.UI.DialogListener;
 import app.UI.Dialog;
 import app.UI.ItemList;
 import app.UI.MenuItem;
-import app.UI.MenuItemListener;
+import app.UI.ItemListener;
 import app.UI.UiScreen;
 import app.NAV.Navigator;
 
 import java.util.Timer;
 
 public final class MainMenuScreen extends ItemList
-        implements MenuItemListener, CommandListener2, TimerCallback {
+        implements ItemListener, DialogListener, TimerCallback {
     private boolean busy;
     private UiScreen nextScreen;
     public static boolean initialized = false;
@@ -30,7 +30,7 @@ public final class MainMenuScreen extends ItemList
         setFlag(4194304, true);
         setFlag(3, true);
         setFlag(4, false);
-        setListener((MenuItemListener) this);
+        setListener((ItemListener) this);
         checkAutoAdvance();
     }
 
@@ -124,8 +124,8 @@ public final class MainMenuScreen extends ItemList
             case 704:
                 // Takes the checkbox state from the item and persists it at once; onHideTransient
                 // reads it back into the item.
-                RmsStorage.routeFast = item.checked;
-                RmsStorage.saveSettings();
+                Storage.routeFast = item.checked;
+                Storage.saveSettings();
                 break;
             case 702:
                 ScreenRouter.routeEvent(12, 27);
@@ -203,7 +203,7 @@ public final class MainMenuScreen extends ItemList
             submenu.add(new MenuItem(418));
             // Items 420 to 422 and the 1909 exit item are added only when places exist; this is
             // fixed when the menu is built.
-            if (RmsStorage.hasPlaces) {
+            if (Storage.hasPlaces) {
                 submenu.add(new MenuItem(420));
                 submenu.add(new MenuItem(421));
                 submenu.add(new MenuItem(422));
@@ -224,7 +224,7 @@ public final class MainMenuScreen extends ItemList
         setItemColor(1920, 0xFF0000);
 
         this.add(new MenuItem(2));
-        if (RmsStorage.hasPlaces)
+        if (Storage.hasPlaces)
             this.add(new MenuItem(1909, 0, "Exit Now", 0));
     }
 
@@ -269,15 +269,15 @@ public final class MainMenuScreen extends ItemList
         // A route counts as active only while navigating and not offline, so an offline route
         // leaves items 216 and 60 visible.
         boolean active = Navigator.getInstance().isNavigating() && !Navigator.getInstance().offlineRoute;
-        setHidden(216, active || RmsStorage.homeAddress != null);
-        setHidden(60, active || RmsStorage.homeAddress != null);
-        setHighlight(224, RmsStorage.hasEmail);
-        setLocked(417, !RmsStorage.audioEnabled);
-        updateChecked(704, RmsStorage.routeFast);
+        setHidden(216, active || Storage.homeAddress != null);
+        setHidden(60, active || Storage.homeAddress != null);
+        setHighlight(224, Storage.hasEmail);
+        setLocked(417, !Storage.audioEnabled);
+        updateChecked(704, Storage.routeFast);
         // Items 705 and 706 are mutually exclusive: 705 shows only while logging, 706 only while
         // not.
         setHidden(705, !TrackingController.logging);
         setHidden(706, TrackingController.logging);
-        setHidden(1723, RmsStorage.hasFavorites());
+        setHidden(1723, Storage.hasFavorites());
     }
 }

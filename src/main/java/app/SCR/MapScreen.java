@@ -5,7 +5,7 @@ import app.CMidlet;
 import app.DeviceInfo;
 import app.GuiResources;
 import app.Painter;
-import app.RmsStorage;
+import app.Storage;
 import app.ScreenRouter;
 import app.StringResources;
 import app.ADR.AddressSearch;
@@ -19,7 +19,7 @@ import app.NAV.Navigator;
 import app.NAV.SymbolRenderer;
 import app.UI.BacklightController;
 import app.UI.BitmapFont;
-import app.UI.CommandListener2;
+import app.UI.DialogListener;
 import app.UI.Dialog;
 import app.UI.ItemList;
 import app.UI.MenuItem;
@@ -31,7 +31,7 @@ import javax.microedition.lcdui.DisplayExt;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class MapScreen extends UiScreen implements CommandListener2 {
+public final class MapScreen extends UiScreen implements DialogListener {
   private int mode;
   private PlaceRecord selectedItem;
   private GeoPoint selectedPoint;
@@ -406,7 +406,7 @@ public final class MapScreen extends UiScreen implements CommandListener2 {
         ScreenRouter.showFavorite(0);
         return;
       case 411:
-        ScreenRouter.showAddress(RmsStorage.pinnedAddress, 1001, true, 0);
+        ScreenRouter.showAddress(Storage.pinnedAddress, 1001, true, 0);
         return;
       case 570:
         showEditMenu();
@@ -542,7 +542,7 @@ public final class MapScreen extends UiScreen implements CommandListener2 {
     gpsMenu.handleCustomKey(new MenuItem(editGlyphMenu));
     gpsMenu.handleCustomKey(new MenuItem(572, 64));
     gpsMenu.handleCustomKey(new MenuItem(55, 64));
-    if (RmsStorage.forceRefresh) {
+    if (Storage.forceRefresh) {
       gpsMenu.handleCustomKey(new MenuItem(839, 0, "Kies leiding", 64));
       gpsMenu.handleCustomKey(new MenuItem(1839, "Opvraag leiding (8)"));
     }
@@ -582,7 +582,7 @@ public final class MapScreen extends UiScreen implements CommandListener2 {
   }
 
   private void paintItems(Graphics g) {
-    if (!RmsStorage.avoidTolls) {
+    if (!Storage.avoidTolls) {
       return;
     }
     IntPoint i1 = cursorPoint();
@@ -685,7 +685,7 @@ public final class MapScreen extends UiScreen implements CommandListener2 {
 
   private void paintGps(Graphics g) {
     int markerRadius;
-    if (!RmsStorage.hasAccess) {
+    if (!Storage.hasAccess) {
       return;
     }
     GpsFix2 fix = this.gpsTracker.currentFix;
@@ -892,7 +892,7 @@ public final class MapScreen extends UiScreen implements CommandListener2 {
       if (((idx == 1) || (idx == 2)) && (!this.adrAvailable)) {
         continue;
       }
-      if ((idx == 2) && (!RmsStorage.forceRefresh)) {
+      if ((idx == 2) && (!Storage.forceRefresh)) {
         continue;
       }
       if ((idx == 3) && (this.mode != 0) && (!this.routeDone)) {
@@ -1375,7 +1375,7 @@ public final class MapScreen extends UiScreen implements CommandListener2 {
    * stop.
    */
   protected final void onStop() {
-    if (RmsStorage.hasAccess) {
+    if (Storage.hasAccess) {
       TrackingController.disconnect();
     }
     this.route.clearVisible();
@@ -1463,10 +1463,10 @@ public final class MapScreen extends UiScreen implements CommandListener2 {
     // The winning point's flagCount is the record id: a favourite in route view, a place
     // otherwise.
     if (this.showLeftPoints) {
-      return RmsStorage.getFavoriteById(points[bestIdx].flagCount);
+      return Storage.getFavoriteById(points[bestIdx].flagCount);
     }
 
-    return RmsStorage.getPlace(points[bestIdx].flagCount);
+    return Storage.getPlace(points[bestIdx].flagCount);
   }
 
   private boolean spriteVisible() {
@@ -1703,7 +1703,7 @@ public final class MapScreen extends UiScreen implements CommandListener2 {
                 postKey(886);
                 break;
               case '6':
-                setEditMode(!RmsStorage.avoidTolls);
+                setEditMode(!Storage.avoidTolls);
                 break;
               case '7':
                 stepBack();
@@ -1925,7 +1925,7 @@ public final class MapScreen extends UiScreen implements CommandListener2 {
   public final void resetCursor() {
     this.wasNavigating = true;
     this.altMode = 0;
-    RmsStorage.avoidTolls = false;
+    Storage.avoidTolls = false;
     applyImeMode();
     resetGps();
     setMapMode(0);
@@ -2143,12 +2143,12 @@ public final class MapScreen extends UiScreen implements CommandListener2 {
     setFollow(false);
     setGpsFollow(false);
     saveAnchor();
-    this.route.requestScaled(panX, -panY, RmsStorage.showSpeed);
+    this.route.requestScaled(panX, -panY, Storage.showSpeed);
   }
 
   public final void setFollow(boolean enabled) {
     // Follow needs GPS access. The two follow modes exclude each other.
-    this.gpsFollow = (enabled & RmsStorage.hasAccess);
+    this.gpsFollow = (enabled & Storage.hasAccess);
     if (enabled) {
       this.gpsFollowAlt = false;
     }
@@ -2213,7 +2213,7 @@ public final class MapScreen extends UiScreen implements CommandListener2 {
   }
 
   private void setEditMode(boolean enabled) {
-    RmsStorage.avoidTolls = enabled;
+    Storage.avoidTolls = enabled;
     requestRepaintNow();
   }
 
@@ -2258,7 +2258,7 @@ public final class MapScreen extends UiScreen implements CommandListener2 {
 
   protected final void onCreate()
   {
-    if (RmsStorage.hasAccess) {
+    if (Storage.hasAccess) {
       this.gpsTracker.connectAndPoll();
     }
 
@@ -2299,13 +2299,13 @@ public final class MapScreen extends UiScreen implements CommandListener2 {
       dialog.handleCustomKey(new MenuItem(703));
       this.menuHelp = dialog;
     }
-    dialog.setLocked(703, (RmsStorage.hasEmail) && (RmsStorage.mailServer.length() > 0));
+    dialog.setLocked(703, (Storage.hasEmail) && (Storage.mailServer.length() > 0));
     dialog.setHidden(410, Navigator.getInstance().isNavigating());
     dialog.setHidden(591, this.addressBook.searchStatus == 0);
-    dialog.setHidden(231, RmsStorage.hasAccess);
-    dialog.setHidden(411, RmsStorage.pinnedAddress != null);
+    dialog.setHidden(231, Storage.hasAccess);
+    dialog.setHidden(411, Storage.pinnedAddress != null);
     dialog.setHidden(620, this.route.isTileValid());
-    dialog.setHidden(703, (RmsStorage.hasEmail) && (RmsStorage.mailServer.length() > 0));
+    dialog.setHidden(703, (Storage.hasEmail) && (Storage.mailServer.length() > 0));
     dialog.show();
   }
 
@@ -2320,7 +2320,7 @@ public final class MapScreen extends UiScreen implements CommandListener2 {
       if (!DeviceInfo.liteMode) {
         node.handleCustomKey(new MenuItem(282, 2));
         node.handleCustomKey(new MenuItem(283, 2));
-        if (RmsStorage.forceRefresh) {
+        if (Storage.forceRefresh) {
           node.handleCustomKey(new MenuItem(284, 2));
           node.handleCustomKey(new MenuItem(285, 2));
         }
@@ -2358,7 +2358,7 @@ public final class MapScreen extends UiScreen implements CommandListener2 {
   }
 
   private void showPipeMenu() {
-    if (!RmsStorage.forceRefresh) {
+    if (!Storage.forceRefresh) {
       return;
     }
     ItemList dlg = new ItemList(839, this);
@@ -2552,7 +2552,7 @@ public final class MapScreen extends UiScreen implements CommandListener2 {
   }
 
   private void pollGps() {
-    if (RmsStorage.forceRefresh) {
+    if (Storage.forceRefresh) {
       return;
     }
     if (!this.canFollow) {
@@ -2585,7 +2585,7 @@ public final class MapScreen extends UiScreen implements CommandListener2 {
     updateGpsAtTop();
     // When moving fast with speech allowed, a non-plain mode leaves this screen instead of
     // following.
-    if ((this.gpsAtTop) && (RmsStorage.allowSpeech) && (this.mode != 0)) {
+    if ((this.gpsAtTop) && (Storage.allowSpeech) && (this.mode != 0)) {
       handleModeBack();
       return;
     }
@@ -2856,10 +2856,10 @@ public final class MapScreen extends UiScreen implements CommandListener2 {
     this.submenu.setHidden(292, this.selectedItem != null);
     this.submenu.setHidden(897, this.selectedItem != null);
     this.submenu.setLocked(55, !this.adrAvailable);
-    this.submenu.selectExclusive(RmsStorage.avoidTolls
+    this.submenu.selectExclusive(Storage.avoidTolls
       ? 215
       : 214, true);
-    this.submenu.setLocked(1920, !RmsStorage.isTestBuild);
+    this.submenu.setLocked(1920, !Storage.isTestBuild);
     this.submenu.setHidden(886, isCursorOffSpot());
     this.submenu.setHidden(1839,
       isRouteUnlinked());

@@ -2,10 +2,10 @@ package app.SCR;
 
 import app.AppUtil;
 import app.DateTime;
-import app.DeviceConfig;
+import app.DeviceInfo;
 import app.GuiResources;
 import app.Painter;
-import app.RmsStorage;
+import app.Storage;
 import app.ScreenRouter;
 import app.StringResources;
 import app.TimerCallback;
@@ -147,7 +147,7 @@ public final class MapScreen2 extends UiScreen
     }
 
     private boolean canOpenMapViewer() {
-        if ((RmsStorage.blockMapWhileDriving) && (this.gpsTracker.isMoving(20000))) {
+        if ((Storage.blockMapWhileDriving) && (this.gpsTracker.isMoving(20000))) {
             Dialog.showMessage("Cannot start mapviewer while driving").setTimeout(3000);
             return false;
         }
@@ -204,7 +204,7 @@ public final class MapScreen2 extends UiScreen
         this.bottomHeight = (GuiResources.getFont(8).getLineHeight() + this.textPad + this.rowScale);
         this.extraBottom = 0;
         if (this.messageText == null) {
-            this.topOffset = (DeviceConfig.statusBarLines > 0 ? getItemHeight(19) : 0);
+            this.topOffset = (DeviceInfo.statusBarLines > 0 ? getItemHeight(19) : 0);
         } else {
             this.topOffset = (getItemHeight(this.messageSize) * getBlinkMode(this.messageKind));
         }
@@ -216,7 +216,7 @@ public final class MapScreen2 extends UiScreen
         this.labelPlacement = (sideWidth != 0 ? 1 : 0);
         int width = this.contentW;
         int mapMaxSize = GuiResources.mapSizeMils;
-        if ((DeviceConfig.isSmartphone) && (getScreenWidth() == 320) && (getScreenHeight() == 240)) {
+        if ((DeviceInfo.isSmartphone) && (getScreenWidth() == 320) && (getScreenHeight() == 240)) {
             mapMaxSize = 85 * mapMaxSize / 100;
         }
         if ((getScreenWidth() == 176) && (getScreenHeight() == 220)) {
@@ -246,7 +246,7 @@ public final class MapScreen2 extends UiScreen
         int margin = GuiResources.milsToPixels(40);
         int mapBaseX;
         int rightEdge;
-        if (((sideWidth == 0) && (!hasPanel)) || (DeviceConfig.isRotated)) {
+        if (((sideWidth == 0) && (!hasPanel)) || (DeviceInfo.isRotated)) {
             this.bannerStyle = 1;
             mapBaseX = (width - mapW) / 2;
             rightEdge = width;
@@ -262,7 +262,7 @@ public final class MapScreen2 extends UiScreen
             rightEdge = width - panelSize;
         }
 
-        if ((this.trackingOn) && (!DeviceConfig.hasTouchScreen)) {
+        if ((this.trackingOn) && (!DeviceInfo.hasTouchScreen)) {
             if (width > this.statusY * 2) {
                 mapBaseX = width - mapW - margin;
             } else {
@@ -282,7 +282,7 @@ public final class MapScreen2 extends UiScreen
         if (hasPanel) {
             int x = this.contentW - panelSize - 2;
             int y = this.topOffset + 2;
-            if ((DeviceConfig.isRotated) && (this.navModel.offlineRoute)) {
+            if ((DeviceInfo.isRotated) && (this.navModel.offlineRoute)) {
                 x -= panelSize;
             }
             this.panelX = x;
@@ -330,15 +330,15 @@ public final class MapScreen2 extends UiScreen
     }
 
     private void changeVolume(int dir) {
-        int volume = RmsStorage.volume + dir * 10;
+        int volume = Storage.volume + dir * 10;
         if (volume < 0) {
             volume = 0;
         }
         if (volume > 100) {
             volume = 100;
         }
-        RmsStorage.volume = volume;
-        RmsStorage.saveSettings();
+        Storage.volume = volume;
+        Storage.saveSettings();
         startVolumeTimer();
     }
 
@@ -466,7 +466,7 @@ public final class MapScreen2 extends UiScreen
         if (this.pendingAction == 0) {
             return false;
         }
-        if ((confirmed) && (this.pendingAction == 2) && (keyCode != DeviceConfig.fireKey) && (keyCode != this.selectKey)) {
+        if ((confirmed) && (this.pendingAction == 2) && (keyCode != DeviceInfo.fireKey) && (keyCode != this.selectKey)) {
             return true;
         }
 
@@ -617,7 +617,7 @@ public final class MapScreen2 extends UiScreen
         NavItem currentStep;
         int maneuver;
 
-        if (RmsStorage.previewMode) {
+        if (Storage.previewMode) {
             currentStep = buildPreviewStep();
             maneuver = currentStep.type;
             nextStep = buildPreviewPlace();
@@ -635,7 +635,7 @@ public final class MapScreen2 extends UiScreen
         updateMessage(idle);
         computeLayout();
 
-        if ((idle) && (!RmsStorage.previewMode)) {
+        if ((idle) && (!Storage.previewMode)) {
             layoutMap(false);
 
             if ((!routeLost) && (this.navModel.hasDistanceInfo())) {
@@ -698,7 +698,7 @@ public final class MapScreen2 extends UiScreen
 
         drawTitle(g, title);
 
-        int fontId = RmsStorage.listFont != 0 ? RmsStorage.listFont : getScreenWidth() <= 128 ? 23 : 21;
+        int fontId = Storage.listFont != 0 ? Storage.listFont : getScreenWidth() <= 128 ? 23 : 21;
         BitmapFont elemFont = GuiResources.getFont(fontId);
         int lineHeight = elemFont.getLineHeight();
         int lineX = this.contentX + 4;
@@ -1037,7 +1037,7 @@ public final class MapScreen2 extends UiScreen
         boolean arrived = this.navModel.getStatus() == 20109;
 
         if (this.viewMode == 0) {
-            if (RmsStorage.previewMode) {
+            if (Storage.previewMode) {
                 switch (keyCode) {
                     case 49:
                         cyclePreset(-1);
@@ -1101,7 +1101,7 @@ public final class MapScreen2 extends UiScreen
                     break;
                 case 57:
                     if (!arrived) {
-                        if ((!RmsStorage.demoMode) && (!RmsStorage.replayMode) && (!this.navModel.offlineRoute)) {
+                        if ((!Storage.demoMode) && (!Storage.replayMode) && (!this.navModel.offlineRoute)) {
                             this.navModel.pauseGuidance();
                             requestRepaintNow();
                             break;
@@ -1216,7 +1216,7 @@ public final class MapScreen2 extends UiScreen
             return;
         }
         int baseWidth = this.contentW - this.boxW;
-        int maxBoxWidth = (DeviceConfig.isRotated ? 25 : 75) * baseWidth / 100;
+        int maxBoxWidth = (DeviceInfo.isRotated ? 25 : 75) * baseWidth / 100;
 
         GuiResources.getFont(21);
         BitmapFont descFont = GuiResources.getFont(25);
@@ -1240,8 +1240,8 @@ public final class MapScreen2 extends UiScreen
         int boxHeight = lines * fontHeight + descLines * descFontH + 4;
         int left = this.contentX + 2;
         int top = this.contentY + 2 + this.topOffset;
-        if ((this.topOffset == 0) && (DeviceConfig.statusIconCount > 0)) {
-            top += DeviceConfig.statusIconHeight;
+        if ((this.topOffset == 0) && (DeviceInfo.statusIconCount > 0)) {
+            top += DeviceInfo.statusIconHeight;
         }
         graphics.setColor(textColor);
         BitmapFont.drawWrapped(textChars, graphics, messageFont, left + boxWidth / 2, top + (boxHeight - descLines * descFontH) / 2 - lines * fontHeight / 2, boxWidth, 0, 0, null, 17, false);
@@ -1376,7 +1376,7 @@ public final class MapScreen2 extends UiScreen
         int y = 0;
         int w = 0;
         int h = 0;
-        if ((DeviceConfig.hasTouchScreen) && (this.trackingOn)) {
+        if ((DeviceInfo.hasTouchScreen) && (this.trackingOn)) {
             h = w = (this.contentW < this.contentH ? this.contentW : this.contentH) / 4;
             String label = StringResources.getString(22);
             BitmapFont font = GuiResources.getFont(19);
@@ -1428,10 +1428,10 @@ public final class MapScreen2 extends UiScreen
         int iconIndex = sign[2];
         int flags = sign[3];
         int distance = sign[4];
-        if (((flags & 2) == 0) && (!RmsStorage.showAllSigns)) {
+        if (((flags & 2) == 0) && (!Storage.showAllSigns)) {
             iconIndex = 0;
         }
-        if (((flags & 4) == 0) && (!RmsStorage.showAllSigns)) {
+        if (((flags & 4) == 0) && (!Storage.showAllSigns)) {
             distance = 0;
         }
         Image signImage = GuiResources.getSignImage();
@@ -1462,7 +1462,7 @@ public final class MapScreen2 extends UiScreen
             if (distance > 0) {
                 String text = AppUtil.formatDistance(distance);
                 BitmapFont font;
-                if ((iconIndex == 0) && (!RmsStorage.showAllSigns)) {
+                if ((iconIndex == 0) && (!Storage.showAllSigns)) {
                     font = GuiResources.getColoredFont(13, 0);
                     int space = text.indexOf(32);
                     if (space >= 0) {
@@ -1547,7 +1547,7 @@ public final class MapScreen2 extends UiScreen
         if (limit == 0) {
             return false;
         }
-        if ((RmsStorage.speedDisplayMode != 1) && ((RmsStorage.speedDisplayMode != 0) || (excess > 0))) {
+        if ((Storage.speedDisplayMode != 1) && ((Storage.speedDisplayMode != 0) || (excess > 0))) {
             int size = GuiResources.milsToPixels(5);
             drawSpeedCircle(graphics, this.contentX + this.contentW - size, this.contentY + this.contentOuterH - size - this.bottomHeight, limit, excess);
             return true;
@@ -1560,7 +1560,7 @@ public final class MapScreen2 extends UiScreen
     }
 
     private void drawDebugMark(Graphics graphics) {
-        if (!RmsStorage.showDebugMarker) {
+        if (!Storage.showDebugMarker) {
             return;
         }
         int size = GuiResources.milsToPixels(5);
@@ -1902,7 +1902,7 @@ public final class MapScreen2 extends UiScreen
             return false;
         }
 
-        this.messageText = (StringResources.getString(352) + " " + RmsStorage.volume + " %");
+        this.messageText = (StringResources.getString(352) + " " + Storage.volume + " %");
         this.messageSize = 19;
 
         return true;
@@ -1946,8 +1946,8 @@ public final class MapScreen2 extends UiScreen
 
     private int computeSideWidth() {
         int size = GuiResources.milsToPixels(25) + GuiResources.getFont(13).stringWidth("999");
-        if (((RmsStorage.speedDisplayMode == 0) && (this.navModel.isOverSpeed()))
-                || ((RmsStorage.speedDisplayMode == 2) && (this.navModel.getSpeedLimit() > 0))
+        if (((Storage.speedDisplayMode == 0) && (this.navModel.isOverSpeed()))
+                || ((Storage.speedDisplayMode == 2) && (this.navModel.getSpeedLimit() > 0))
                 || ((this.hintMode >= 2) && (this.hintMode <= 4))) {
             return size;
         }
@@ -1993,7 +1993,7 @@ public final class MapScreen2 extends UiScreen
                     this.navModel.notifyPlayer(false);
                     requestRepaintNow();
                 }
-                if ((keyCode == DeviceConfig.fireKey) || (keyCode == this.selectKey)) {
+                if ((keyCode == DeviceInfo.fireKey) || (keyCode == this.selectKey)) {
                     switch (this.viewMode) {
                         case 0:
                             showMenu();
@@ -2021,7 +2021,7 @@ public final class MapScreen2 extends UiScreen
     private boolean needsSoftKeyBar() {
         if (((this.leftCommand == 0) && (this.rightCommand == 0))
                 || ((this.viewMode == 0) && (!this.navModel.offlineRoute) && (this.rightCommand == 0))
-                || ((this.rightCommand == 22) && (DeviceConfig.hasTouchScreen))) {
+                || ((this.rightCommand == 22) && (DeviceInfo.hasTouchScreen))) {
             return false;
         }
         return true;
@@ -2303,14 +2303,14 @@ public final class MapScreen2 extends UiScreen
                         break;
                 }
             }
-            if ((DeviceConfig.isRotated) && (this.viewMode != 0)) {
+            if ((DeviceInfo.isRotated) && (this.viewMode != 0)) {
                 graphics.setColor(this.fgColor);
                 graphics.drawLine(this.contentX + this.contentW, this.contentY, this.contentX + this.contentW, this.contentY + this.contentH);
             }
 
             if (this.showBar) {
                 drawSoftKeyBar(graphics, this.viewMode == 0 ? this.textColor2 : -1);
-                if ((this.viewMode != 0) && (!DeviceConfig.isLandscape)) {
+                if ((this.viewMode != 0) && (!DeviceInfo.isLandscape)) {
                     graphics.setColor(this.fgColor);
                     graphics.drawLine(0, this.contentH, this.contentW, this.contentH);
                 }
@@ -2457,7 +2457,7 @@ public final class MapScreen2 extends UiScreen
             ScreenRouter.show(this);
         }
         if (repeat) {
-            if (RmsStorage.beepOnRepeat) {
+            if (Storage.beepOnRepeat) {
                 AudioPlayer.getInstance().playBeep();
             }
             this.navModel.repeatInstruction();
@@ -2594,7 +2594,7 @@ public final class MapScreen2 extends UiScreen
             if ((reason == 0) && (this.viewMode == 0)) {
                 return;
             }
-            if (!RmsStorage.autoReturn) {
+            if (!Storage.autoReturn) {
                 return;
             }
             setIdleTimeout(reason == 2 ? 20000 : 10000);
@@ -2627,7 +2627,7 @@ public final class MapScreen2 extends UiScreen
     }
 
     private void toggleSelectedFlag() {
-        if (RmsStorage.lockRouteEdits) {
+        if (Storage.lockRouteEdits) {
             return;
         }
         NavItem item = selectedRouteItem();
@@ -2684,7 +2684,7 @@ public final class MapScreen2 extends UiScreen
             lightMode = 3;
             this.refreshDelay = 4000;
         } else if ((this.pendingAction == 0)
-                && ((RmsStorage.backlightMode != 2) || (!this.navModel.isOverSpeed()))
+                && ((Storage.backlightMode != 2) || (!this.navModel.isOverSpeed()))
                 && (!this.navModel.offlineRoute)) {
             boolean locked = this.navModel.isLightLocked();
             int maneuver = this.navModel.getManeuver();
@@ -2692,7 +2692,7 @@ public final class MapScreen2 extends UiScreen
             int distance = this.navModel.getDistanceToStep();
             int lightTime = 120000;
             if (maneuver != 210) {
-                important |= (RmsStorage.routeType != 4) && (RmsStorage.routeType != 3);
+                important |= (Storage.routeType != 4) && (Storage.routeType != 3);
                 important |= (maneuver == 53) || (maneuver == 54) || (distance < 700);
                 important |= (this.navModel.hasPoiAhead()) && (this.navModel.getPoiDistance() <= 2000);
                 if ((distance < 2000) && ((maneuver == 41) || (maneuver == 42) || (maneuver == 50) || (maneuver == 51)
@@ -2701,7 +2701,7 @@ public final class MapScreen2 extends UiScreen
                 }
             }
             // on motorways light up at most once a minute
-            if ((important) && (RmsStorage.routeType == 3) && (distance > 700) && (this.navModel.isOnMotorway()) && (this.navModel.distanceOnRoad < 40000)) {
+            if ((important) && (Storage.routeType == 3) && (distance > 700) && (this.navModel.isOnMotorway()) && (this.navModel.distanceOnRoad < 40000)) {
                 if ((this.lastAlertTime != 0) && (AppUtil.now() - this.lastAlertTime < 60000)) {
                     important = false;
                 } else {
@@ -2709,7 +2709,7 @@ public final class MapScreen2 extends UiScreen
                     this.lastAlertTime = AppUtil.now();
                 }
             }
-            if ((DeviceConfig.lightNearTurns) && (distance < 4500)) {
+            if ((DeviceInfo.lightNearTurns) && (distance < 4500)) {
                 important = true;
             }
             important |= (this.navModel.getManeuver() == 2) || (this.navModel.isNearDestination());
@@ -2718,7 +2718,7 @@ public final class MapScreen2 extends UiScreen
                 force = true;
             }
             if (important) {
-                lightMode = (!locked) && (!force) && ((!RmsStorage.demoMode) || (!this.navModel.isSimulationRunning())) ? 3 : 1;
+                lightMode = (!locked) && (!force) && ((!Storage.demoMode) || (!this.navModel.isSimulationRunning())) ? 3 : 1;
                 duration = lightTime;
                 this.refreshDelay = lightTime;
             } else {
@@ -2739,7 +2739,7 @@ public final class MapScreen2 extends UiScreen
         boolean noRoute = this.navModel.hasNoRoute();
         boolean noNavigation = !this.navModel.hasRoute();
         boolean arrived = this.navModel.getStatus() == 20109;
-        boolean driving = (RmsStorage.lockMenusWhileDriving) && (this.gpsTracker.isMoving(20000));
+        boolean driving = (Storage.lockMenusWhileDriving) && (this.gpsTracker.isMoving(20000));
 
         menu.setEnabled(68, (!noNavigation) && (!noRoute) && (!arrived) && (!driving));
         menu.setEnabled(250, (!noNavigation) && (!driving));
@@ -2769,7 +2769,7 @@ public final class MapScreen2 extends UiScreen
         ItemList menu = this.mainMenu;
         AudioPlayer.getInstance();
         menu.setSelected(807, !AudioPlayer.isMuted());
-        this.mainMenu.setTimeout(RmsStorage.autoReturn ? 10000 : 0);
+        this.mainMenu.setTimeout(Storage.autoReturn ? 10000 : 0);
     }
 
     private void updateListScroll(boolean keepVisible, int moveDelta) {

@@ -6,7 +6,7 @@ import app.GPS.GpsFix2;
 import app.GPS.GpsTracker;
 import app.GPS.TrackingController;
 import app.GuiResources;
-import app.RmsStorage;
+import app.Storage;
 import app.ScreenRouter;
 import app.StringResources;
 import app.UI.BacklightController;
@@ -54,8 +54,8 @@ public final class SatelliteScreen extends UiScreen {
     public final void handleEvent(MenuItem item) {
         // A coordinate format was picked: store it and repaint
         if (item.identifier >= 1000 && item.identifier < 1999) {
-            RmsStorage.volume = (item.identifier - 1000);
-            RmsStorage.saveSettings();
+            Storage.volume = (item.identifier - 1000);
+            Storage.saveSettings();
             requestRepaintNow();
         }
     }
@@ -181,15 +181,15 @@ public final class SatelliteScreen extends UiScreen {
                 break;
 
             case 49:
-                RmsStorage.limit = 1;
+                Storage.limit = 1;
                 break;
 
             case 50:
-                RmsStorage.limit = 2;
+                Storage.limit = 2;
                 break;
 
             case 51:
-                RmsStorage.limit = 3;
+                Storage.limit = 3;
                 break;
 
             case 55:
@@ -197,8 +197,8 @@ public final class SatelliteScreen extends UiScreen {
                 break;
 
             case 56:
-                // The raw position row can be toggled only when RmsStorage.hasPlaces is set.
-                if (RmsStorage.hasPlaces) {
+                // The raw position row can be toggled only when Storage.hasPlaces is set.
+                if (Storage.hasPlaces) {
                     showExtra = !showExtra;
                     requestRepaintNow();
                 }
@@ -239,7 +239,7 @@ public final class SatelliteScreen extends UiScreen {
         }
         // The stored format is marked as the single selected entry each time the list opens.
         menu.moveCursor(1000).selectExclusive(
-				1000 + RmsStorage.volume, false);
+				1000 + Storage.volume, false);
         menu.tryStartSpell();
     }
 
@@ -526,11 +526,11 @@ public final class SatelliteScreen extends UiScreen {
                         valuestrings[asList++] = str1;
                     }
                     valuestrings[asList++] = StringResources.getString(43) 
-							+ " " + (isStale ? "---" : fix.formatSpeed(!RmsStorage.dimScreen));
+							+ " " + (isStale ? "---" : fix.formatSpeed(!Storage.dimScreen));
                     valuestrings[asList++] = StringResources.getString(45) 
-							+ " " + (isStale ? "---" : fix.formatLatitude(!RmsStorage.dimScreen));
+							+ " " + (isStale ? "---" : fix.formatLatitude(!Storage.dimScreen));
                     valuestrings[asList++] = StringResources.getString(44) 
-							+ " " + (isStale ? "---" : fix.formatAccuracy(!RmsStorage.dimScreen));
+							+ " " + (isStale ? "---" : fix.formatAccuracy(!Storage.dimScreen));
                     valuestrings[asList++] = StringResources.getString(48) 
 							+ " " + (noFix ? "---" : AppUtil.formatScaled(fix.courseRaw, 1000, 1));
                     if (!fix.noSatelliteData) {
@@ -539,7 +539,7 @@ public final class SatelliteScreen extends UiScreen {
                         valuestrings[asList++] =  StringResources.getString(47) + " " + (noFix ? "---" : ("" + fix.altitude));
                     }
 
-					if (RmsStorage.hasPlaces || RmsStorage.dimScreen) {
+					if (Storage.hasPlaces || Storage.dimScreen) {
                         valuestrings[asList++] = "age: " + (fix.lastFixTime == 0 ? "---" 
 								: "" + (AppUtil.currentTimeMillisInt() - fix.lastFixTime) + " ms");
                     }

@@ -1,13 +1,13 @@
 package app.SCR;
 
-import app.RmsStorage;
+import app.Storage;
 import app.ScreenRouter;
 import app.StringResources;
 import app.ADR.AddressCategory;
 import app.ADR.PlaceRecord;
 import app.GPS.TrackingController;
 import app.IO.HttpTransfer;
-import app.UI.CommandListener3;
+import app.UI.ItemListener;
 import app.UI.Dialog;
 import app.UI.Form2;
 import app.UI.ItemList;
@@ -16,7 +16,7 @@ import app.UI.MenuItem;
 /**
  * Shows the settings forms and stores the values entered in them.
  */
-public final class SettingsScreen implements CommandListener3 {
+public final class SettingsScreen implements ItemListener {
 
     // Id of the form currently shown; selects the save routine in applyCurrent.
     private int screenId;
@@ -58,7 +58,7 @@ public final class SettingsScreen implements CommandListener3 {
      * Saves the grid size setting.
      */
     private boolean applyInterval() {
-        RmsStorage.gridSize = this.intervalForm.startRepeat(369);
+        Storage.gridSize = this.intervalForm.startRepeat(369);
         return true;
     }
 
@@ -80,14 +80,14 @@ public final class SettingsScreen implements CommandListener3 {
         // The same form serves both lists. screenId, set in showUrls, decides which pair of stored
         // fields receives the values.
         if (this.screenId == 53) {
-            RmsStorage.labelsLong = numbers;
-            RmsStorage.licenseKey = code;
+            Storage.labelsLong = numbers;
+            Storage.licenseKey = code;
         } else {
-            RmsStorage.labelsShort = numbers;
-            RmsStorage.activationCode = code;
+            Storage.labelsShort = numbers;
+            Storage.activationCode = code;
         }
 
-        RmsStorage.savePhones();
+        Storage.savePhones();
         return true;
     }
 
@@ -103,9 +103,9 @@ public final class SettingsScreen implements CommandListener3 {
             return false;
         }
 
-        RmsStorage.hasEmail = enabled;
-        RmsStorage.mailUser = myName;
-        RmsStorage.mailServer = otherName;
+        Storage.hasEmail = enabled;
+        Storage.mailUser = myName;
+        Storage.mailServer = otherName;
         // Restarted only after the new name values are stored.
         TrackingController.getInstance().start();
 
@@ -117,46 +117,46 @@ public final class SettingsScreen implements CommandListener3 {
      * the port. For example, "proxy" with port 0 is stored as "proxy:8080".
      */
     private boolean applyProxy() {
-        RmsStorage.showDistance = this.proxyForm.startSpellMode(126);
+        Storage.showDistance = this.proxyForm.startSpellMode(126);
         String address = this.proxyForm.setMode(264).trim();
         int port;
         if ((port = this.proxyForm.startRepeat(267)) <= 0) {
             port = 8080;
         }
 
-        RmsStorage.contactNameB = address.length() > 0 ? address + ":" + port : "";
+        Storage.contactNameB = address.length() > 0 ? address + ":" + port : "";
         return true;
     }
 
     private boolean applyGpsCorrection() {
-        RmsStorage.showTracks = this.gpsCorrectionForm.startSpellMode(900);
-        RmsStorage.panelWidth = this.gpsCorrectionForm.startRepeat(901);
-        RmsStorage.panelHeight = this.gpsCorrectionForm.startRepeat(902);
+        Storage.showTracks = this.gpsCorrectionForm.startSpellMode(900);
+        Storage.panelWidth = this.gpsCorrectionForm.startRepeat(901);
+        Storage.panelHeight = this.gpsCorrectionForm.startRepeat(902);
         return true;
     }
 
     private boolean applyGains() {
-        RmsStorage.zoomSteps = this.gainForm.startRepeat(561);
-        RmsStorage.zoomLevel = this.gainForm.startRepeat(562);
-        RmsStorage.distanceNear = this.gainForm.getItemIntValue(563);
-        RmsStorage.distanceFar = this.gainForm.getItemIntValue(564);
+        Storage.zoomSteps = this.gainForm.startRepeat(561);
+        Storage.zoomLevel = this.gainForm.startRepeat(562);
+        Storage.distanceNear = this.gainForm.getItemIntValue(563);
+        Storage.distanceFar = this.gainForm.getItemIntValue(564);
         return true;
     }
 
     private boolean applyMapper() {
-        RmsStorage.confirmExit = this.mapperForm.startSpellMode(900);
-        RmsStorage.labelB = this.mapperForm.setMode(901).trim();
+        Storage.confirmExit = this.mapperForm.startSpellMode(900);
+        Storage.labelB = this.mapperForm.setMode(901).trim();
         return true;
     }
 
     private boolean applyOffset() {
-        RmsStorage.pageSize = this.offsetForm.startRepeat(100);
+        Storage.pageSize = this.offsetForm.startRepeat(100);
         return true;
     }
 
     private boolean applyEarlyWarning() {
-        RmsStorage.mapHeight = this.earlyWarningForm.startRepeat(900);
-        RmsStorage.mapWidth = this.earlyWarningForm.startRepeat(901);
+        Storage.mapHeight = this.earlyWarningForm.startRepeat(900);
+        Storage.mapWidth = this.earlyWarningForm.startRepeat(901);
         return true;
     }
 
@@ -175,7 +175,7 @@ public final class SettingsScreen implements CommandListener3 {
             }
         }
 
-        RmsStorage.saveStatuses();
+        Storage.saveStatuses();
         return true;
     }
 
@@ -183,10 +183,10 @@ public final class SettingsScreen implements CommandListener3 {
         // The six fields 900..905 map in order to the six speed bands shown in showSpeedLimits;
         // rawBuckets must have at least six slots.
         for (int index = 0; index < 6; ++index) {
-            RmsStorage.rawBuckets[index] = this.speedLimitForm.startRepeat(900 + index);
+            Storage.rawBuckets[index] = this.speedLimitForm.startRepeat(900 + index);
         }
 
-        RmsStorage.speedLimit = this.speedLimitForm.startRepeat(555);
+        Storage.speedLimit = this.speedLimitForm.startRepeat(555);
         return true;
     }
 
@@ -215,17 +215,17 @@ public final class SettingsScreen implements CommandListener3 {
             }
         }
 
-        RmsStorage.hasEmail = useEmail;
-        RmsStorage.mailUser = mailUser;
-        RmsStorage.smsNumber = smsNo;
-        RmsStorage.smsText = smsSubject;
-        RmsStorage.carrierCode = smsBody;
-        RmsStorage.reportHour = reportInterval;
-        RmsStorage.retrySeconds = retryTimeout;
-        RmsStorage.pollSeconds = pollTime;
-        RmsStorage.sendReports = autoStart;
+        Storage.hasEmail = useEmail;
+        Storage.mailUser = mailUser;
+        Storage.smsNumber = smsNo;
+        Storage.smsText = smsSubject;
+        Storage.carrierCode = smsBody;
+        Storage.reportHour = reportInterval;
+        Storage.retrySeconds = retryTimeout;
+        Storage.pollSeconds = pollTime;
+        Storage.sendReports = autoStart;
         // Resets the stored mode to 0, so the server form opens on "Server" next time.
-        RmsStorage.lastPage = 0;
+        Storage.lastPage = 0;
         // Restarted only after every new value is stored.
         TrackingController.getInstance().start();
         return true;
@@ -269,15 +269,15 @@ public final class SettingsScreen implements CommandListener3 {
                 }
             }
 
-            RmsStorage.hasCamera = flag;
+            Storage.hasCamera = flag;
             // showServerSettings uses this value as an index into a four-entry array, so it must
             // stay within 0..3.
-            RmsStorage.lastPage = mode;
-            RmsStorage.carrierCode = server;
-            RmsStorage.carrierName = number;
-            RmsStorage.deviceModel = url;
-            RmsStorage.reportHour = reportInterval;
-            RmsStorage.retrySeconds = retryTimeout;
+            Storage.lastPage = mode;
+            Storage.carrierCode = server;
+            Storage.carrierName = number;
+            Storage.deviceModel = url;
+            Storage.reportHour = reportInterval;
+            Storage.retrySeconds = retryTimeout;
             TrackingController.getInstance().start();
 
             return true;
@@ -285,22 +285,22 @@ public final class SettingsScreen implements CommandListener3 {
     }
 
     private boolean applyDelays() {
-        RmsStorage.distMid = this.delayForm.startRepeat(364);
-        RmsStorage.distNear = this.delayForm.startRepeat(365);
-        RmsStorage.distFar = this.delayForm.startRepeat(366);
+        Storage.distMid = this.delayForm.startRepeat(364);
+        Storage.distNear = this.delayForm.startRepeat(365);
+        Storage.distFar = this.delayForm.startRepeat(366);
         return true;
     }
 
     private boolean applyTimings() {
-        RmsStorage.lineHeight = this.timingForm.startRepeat(361);
-        RmsStorage.barHeight = this.timingForm.startRepeat(362);
-        RmsStorage.paddingA = this.timingForm.startRepeat(556);
-        RmsStorage.paddingC = this.timingForm.startRepeat(557);
+        Storage.lineHeight = this.timingForm.startRepeat(361);
+        Storage.barHeight = this.timingForm.startRepeat(362);
+        Storage.paddingA = this.timingForm.startRepeat(556);
+        Storage.paddingC = this.timingForm.startRepeat(557);
         return true;
     }
 
     private boolean applyRadius() {
-        RmsStorage.cacheLimit = this.radiusForm.startRepeat(559);
+        Storage.cacheLimit = this.radiusForm.startRepeat(559);
         return true;
     }
 
@@ -390,13 +390,13 @@ public final class SettingsScreen implements CommandListener3 {
         // Stores the settings before restoring the previous screen, so the screen shown next
         // already sees the new values.
         if (saved) {
-            RmsStorage.saveSettings();
+            Storage.saveSettings();
             ScreenRouter.restoreScreen();
         }
     }
 
     /**
-     * Each show method builds its form only on first use but reloads every value from RmsStorage,
+     * Each show method builds its form only on first use but reloads every value from Storage,
      * so entries left behind by a closed form are overwritten.
      */
     public final void showInterval() {
@@ -407,7 +407,7 @@ public final class SettingsScreen implements CommandListener3 {
         }
 
         // Grid size is edited within 1..120.
-        this.intervalForm.setItemNumberRange(369, RmsStorage.gridSize, 1, 120, 1);
+        this.intervalForm.setItemNumberRange(369, Storage.gridSize, 1, 120, 1);
         this.intervalForm.deleteChar();
     }
 
@@ -424,9 +424,9 @@ public final class SettingsScreen implements CommandListener3 {
             this.nameForm.addOptionItem(735, "His name");
         }
 
-        this.nameForm.setItemChecked(256, RmsStorage.hasEmail);
-        this.nameForm.setItemText(734, RmsStorage.mailUser, 0, 16);
-        this.nameForm.setItemText(735, RmsStorage.mailServer, 0, 16);
+        this.nameForm.setItemChecked(256, Storage.hasEmail);
+        this.nameForm.setItemText(734, Storage.mailUser, 0, 16);
+        this.nameForm.setItemText(735, Storage.mailServer, 0, 16);
         this.nameForm.deleteChar();
     }
 
@@ -441,13 +441,13 @@ public final class SettingsScreen implements CommandListener3 {
 
         // Splits the "address:port" value written by applyProxy; both methods must keep that
         // format.
-        String address = HttpTransfer.stripPort(RmsStorage.contactNameB);
+        String address = HttpTransfer.stripPort(Storage.contactNameB);
         int port;
-        if ((port = HttpTransfer.parsePort(RmsStorage.contactNameB)) <= 0) {
+        if ((port = HttpTransfer.parsePort(Storage.contactNameB)) <= 0) {
             port = 8080;
         }
 
-        this.proxyForm.setItemChecked(126, RmsStorage.showDistance);
+        this.proxyForm.setItemChecked(126, Storage.showDistance);
         this.proxyForm.setItemText(264, address, 10, 256);
         this.proxyForm.setItemNumberRange(267, port, 0, 9999, 1);
         this.proxyForm.deleteChar();
@@ -462,10 +462,10 @@ public final class SettingsScreen implements CommandListener3 {
             this.gpsCorrectionForm.addOptionItem(902, "Y/Lat:");
         }
 
-        this.gpsCorrectionForm.setItemChecked(900, RmsStorage.showTracks);
+        this.gpsCorrectionForm.setItemChecked(900, Storage.showTracks);
         // Both correction values accept -9999..99999.
-        this.gpsCorrectionForm.setItemNumberRange(901, RmsStorage.panelWidth, -9999, 99999, 1);
-        this.gpsCorrectionForm.setItemNumberRange(902, RmsStorage.panelHeight, -9999, 99999, 1);
+        this.gpsCorrectionForm.setItemNumberRange(901, Storage.panelWidth, -9999, 99999, 1);
+        this.gpsCorrectionForm.setItemNumberRange(902, Storage.panelHeight, -9999, 99999, 1);
         this.gpsCorrectionForm.deleteChar();
     }
 
@@ -480,10 +480,10 @@ public final class SettingsScreen implements CommandListener3 {
         }
 
         // Fields 561 and 562 use 0..100 in steps of 10; fields 563 and 564 are time items.
-        this.gainForm.setItemNumberRange(561, RmsStorage.zoomSteps, 0, 100, 10);
-        this.gainForm.setItemNumberRange(562, RmsStorage.zoomLevel, 0, 100, 10);
-        this.gainForm.setItemTime(563, RmsStorage.distanceNear, 10);
-        this.gainForm.setItemTime(564, RmsStorage.distanceFar, 10);
+        this.gainForm.setItemNumberRange(561, Storage.zoomSteps, 0, 100, 10);
+        this.gainForm.setItemNumberRange(562, Storage.zoomLevel, 0, 100, 10);
+        this.gainForm.setItemTime(563, Storage.distanceNear, 10);
+        this.gainForm.setItemTime(564, Storage.distanceFar, 10);
         this.gainForm.deleteChar();
     }
 
@@ -495,8 +495,8 @@ public final class SettingsScreen implements CommandListener3 {
             this.mapperForm.addOptionItem(901, "Use other URL:");
         }
 
-        this.mapperForm.setItemChecked(900, RmsStorage.confirmExit);
-        this.mapperForm.setItemText(901, RmsStorage.labelB, 0, 256);
+        this.mapperForm.setItemChecked(900, Storage.confirmExit);
+        this.mapperForm.setItemText(901, Storage.labelB, 0, 256);
         this.mapperForm.deleteChar();
     }
 
@@ -508,7 +508,7 @@ public final class SettingsScreen implements CommandListener3 {
         }
 
         // Offset accepts -100..100.
-        this.offsetForm.setItemNumberRange(100, RmsStorage.pageSize, -100, 100, 1);
+        this.offsetForm.setItemNumberRange(100, Storage.pageSize, -100, 100, 1);
         this.offsetForm.deleteChar();
     }
 
@@ -525,8 +525,8 @@ public final class SettingsScreen implements CommandListener3 {
         }
 
         // Both warning times accept 0..60.
-        this.earlyWarningForm.setItemNumberRange(900, RmsStorage.mapHeight, 0, 60, 1);
-        this.earlyWarningForm.setItemNumberRange(901, RmsStorage.mapWidth, 0, 60, 1);
+        this.earlyWarningForm.setItemNumberRange(900, Storage.mapHeight, 0, 60, 1);
+        this.earlyWarningForm.setItemNumberRange(901, Storage.mapWidth, 0, 60, 1);
         this.earlyWarningForm.deleteChar();
     }
 
@@ -575,12 +575,12 @@ public final class SettingsScreen implements CommandListener3 {
         String code;
         int titleId;
         if (this.screenId == 53) {
-            numbers = RmsStorage.labelsLong;
-            code = RmsStorage.licenseKey;
+            numbers = Storage.labelsLong;
+            code = Storage.licenseKey;
             titleId = 310;
         } else {
-            numbers = RmsStorage.labelsShort;
-            code = RmsStorage.activationCode;
+            numbers = Storage.labelsShort;
+            code = Storage.activationCode;
             titleId = 311;
         }
 
@@ -611,10 +611,10 @@ public final class SettingsScreen implements CommandListener3 {
 
         for (int index = 0; index < 6; ++index) {
             // Each band accepts 0..9.
-            this.speedLimitForm.setItemNumberRange(900 + index, RmsStorage.rawBuckets[index], 0, 9, 1);
+            this.speedLimitForm.setItemNumberRange(900 + index, Storage.rawBuckets[index], 0, 9, 1);
         }
 
-        this.speedLimitForm.setItemNumberRange(555, RmsStorage.speedLimit, 0, 100, 10);
+        this.speedLimitForm.setItemNumberRange(555, Storage.speedLimit, 0, 100, 10);
         this.speedLimitForm.deleteChar();
     }
 
@@ -632,15 +632,15 @@ public final class SettingsScreen implements CommandListener3 {
         }
 
         String[] modes = new String[]{"Server", "HTTP", "SMS", "Mapper"};
-        // RmsStorage.lastPage selects the preselected mode and must be between 0 and 3.
-        this.serverForm.setItemChoices(737, modes, modes[RmsStorage.lastPage]);
-        this.serverForm.setItemText(738, RmsStorage.carrierCode, 0, 256);
-        this.serverForm.setItemText(534, RmsStorage.deviceModel, 0, 256);
-        this.serverForm.setItemText(257, RmsStorage.carrierName, 0, 20);
+        // Storage.lastPage selects the preselected mode and must be between 0 and 3.
+        this.serverForm.setItemChoices(737, modes, modes[Storage.lastPage]);
+        this.serverForm.setItemText(738, Storage.carrierCode, 0, 256);
+        this.serverForm.setItemText(534, Storage.deviceModel, 0, 256);
+        this.serverForm.setItemText(257, Storage.carrierName, 0, 20);
         // Report interval accepts 0..3600 and retry timeout 0..1000.
-        this.serverForm.setItemNumberRange(258, RmsStorage.reportHour, 0, 3600, 1);
-        this.serverForm.setItemNumberRange(741, RmsStorage.retrySeconds, 0, 1000, 1);
-        this.serverForm.setItemChecked(742, RmsStorage.hasCamera);
+        this.serverForm.setItemNumberRange(258, Storage.reportHour, 0, 3600, 1);
+        this.serverForm.setItemNumberRange(741, Storage.retrySeconds, 0, 1000, 1);
+        this.serverForm.setItemChecked(742, Storage.hasCamera);
         this.serverForm.deleteChar();
     }
 
@@ -653,9 +653,9 @@ public final class SettingsScreen implements CommandListener3 {
             this.delayForm.moveCursor(366);
         }
 
-        this.delayForm.setItemNumberRange(364, RmsStorage.distMid, 0, 10000, 10);
-        this.delayForm.setItemNumberRange(365, RmsStorage.distNear, 0, 10000, 10);
-        this.delayForm.setItemNumberRange(366, RmsStorage.distFar, 0, 10000, 10);
+        this.delayForm.setItemNumberRange(364, Storage.distMid, 0, 10000, 10);
+        this.delayForm.setItemNumberRange(365, Storage.distNear, 0, 10000, 10);
+        this.delayForm.setItemNumberRange(366, Storage.distFar, 0, 10000, 10);
         this.delayForm.deleteChar();
     }
 
@@ -669,10 +669,10 @@ public final class SettingsScreen implements CommandListener3 {
             this.timingForm.moveCursor(557);
         }
 
-        this.timingForm.setItemNumberRange(361, RmsStorage.lineHeight, 0, 10000, 10);
-        this.timingForm.setItemNumberRange(362, RmsStorage.barHeight, 0, 10000, 10);
-        this.timingForm.setItemNumberRange(556, RmsStorage.paddingA, 0, 10000, 10);
-        this.timingForm.setItemNumberRange(557, RmsStorage.paddingC, 0, 10000, 10);
+        this.timingForm.setItemNumberRange(361, Storage.lineHeight, 0, 10000, 10);
+        this.timingForm.setItemNumberRange(362, Storage.barHeight, 0, 10000, 10);
+        this.timingForm.setItemNumberRange(556, Storage.paddingA, 0, 10000, 10);
+        this.timingForm.setItemNumberRange(557, Storage.paddingC, 0, 10000, 10);
         this.timingForm.deleteChar();
     }
 
@@ -683,7 +683,7 @@ public final class SettingsScreen implements CommandListener3 {
             this.radiusForm.moveCursor(559);
         }
 
-        this.radiusForm.setItemNumberRange(559, RmsStorage.cacheLimit, 0, 10000, 1);
+        this.radiusForm.setItemNumberRange(559, Storage.cacheLimit, 0, 10000, 1);
         this.radiusForm.deleteChar();
     }
 

@@ -2,7 +2,7 @@ package app.SCR;
 
 import app.DeviceInfo;
 import app.NavBridge;
-import app.RmsStorage;
+import app.Storage;
 import app.ScreenRouter;
 import app.StringResources;
 import app.GPS.TrackingController;
@@ -11,8 +11,8 @@ import app.IO.HttpTransfer;
 import app.MEDIA.AudioPlayer;
 import app.MEDIA.CaptureScreen;
 import app.UI.BacklightController;
-import app.UI.CommandListener2;
-import app.UI.CommandListener3;
+import app.UI.DialogListener;
+import app.UI.ItemListener;
 import app.UI.Dialog;
 import app.UI.FontTestScreen;
 import app.UI.ItemList;
@@ -23,8 +23,8 @@ import app.UI.MenuItem;
  * names a stored value in dispatchCommand. The sync methods map stored values back to item codes,
  * so a new option needs matching code in both directions.
  */
-public final class SettingsScreen2 extends ItemList implements CommandListener3,
-		CommandListener2 {
+public final class SettingsScreen2 extends ItemList implements ItemListener,
+		DialogListener {
 	/**
 	 * Timeout choices in minutes; 0 is shown with the label of resource 870.
 	 */
@@ -52,7 +52,7 @@ public final class SettingsScreen2 extends ItemList implements CommandListener3,
 		setFlag(1, true);
 		// The cast fixes which of the two implemented listener interfaces this screen is
 		// registered as.
-		setListener((CommandListener3) this);
+		setListener((ItemListener) this);
 	}
 
 	/**
@@ -68,57 +68,57 @@ public final class SettingsScreen2 extends ItemList implements CommandListener3,
 		dispatch: {
 			switch (entry.code) {
 			case 131:
-				RmsStorage.option131 = checked;
+				Storage.option131 = checked;
 				break;
 			case 148:
 				AudioPlayer.getInstance().setEnabled(checked);
 				break;
 			case 219:
-				RmsStorage.option219 = checked;
+				Storage.option219 = checked;
 				break;
 			case 220:
-				RmsStorage.option220 = checked;
+				Storage.option220 = checked;
 				break;
 			case 222:
-				RmsStorage.option222 = checked;
+				Storage.option222 = checked;
 				break;
 			case 225:
-				RmsStorage.option225 = checked;
+				Storage.option225 = checked;
 				break;
 			case 261:
 			case 262:
 			case 263:
 				// Codes 261 to 263 store styles 0 to 2; syncScreenMenu adds 261 back.
-				RmsStorage.displayStyle = entry.code - 261;
+				Storage.displayStyle = entry.code - 261;
 				break;
 			case 304:
-				RmsStorage.gpsTypesUnlocked = checked;
+				Storage.gpsTypesUnlocked = checked;
 				break;
 			case 313:
 				// Detail levels are single bits. syncMapDisplayMenu maps each back to its item and
 				// falls back to 314 (level 1) for any other value.
-				RmsStorage.detailLevel = 128;
+				Storage.detailLevel = 128;
 				break;
 			case 314:
-				RmsStorage.detailLevel = 1;
+				Storage.detailLevel = 1;
 				break;
 			case 315:
-				RmsStorage.detailLevel = 8;
+				Storage.detailLevel = 8;
 				break;
 			case 316:
-				RmsStorage.detailLevel = 16;
+				Storage.detailLevel = 16;
 				break;
 			case 317:
-				RmsStorage.detailLevel = 32;
+				Storage.detailLevel = 32;
 				break;
 			case 318:
-				RmsStorage.detailLevel = 64;
+				Storage.detailLevel = 64;
 				break;
 			case 319:
-				RmsStorage.detailLevel = 2;
+				Storage.detailLevel = 2;
 				break;
 			case 320:
-				RmsStorage.detailLevel = 4;
+				Storage.detailLevel = 4;
 				break;
 			case 324:
 			case 325:
@@ -150,14 +150,14 @@ public final class SettingsScreen2 extends ItemList implements CommandListener3,
 				// The bit is cleared first, so the result depends only on checked and never on the
 				// old bit, and all other bits are kept. Example: flags 0x300 with 325 (0x200)
 				// unchecked gives 0x100; checking it again gives 0x300.
-				RmsStorage.displayFlags &= ~flag;
-				RmsStorage.displayFlags |= checked ? flag : 0;
+				Storage.displayFlags &= ~flag;
+				Storage.displayFlags |= checked ? flag : 0;
 				break;
 			}
 			case 330:
 			case 331:
 				// 330 stores false and 331 true; syncScreenMenu picks the item from the flag.
-				RmsStorage.secondLayout = entry.code == 331;
+				Storage.secondLayout = entry.code == 331;
 				break;
 			case 451:
 				BacklightController.setMode(1);
@@ -166,50 +166,50 @@ public final class SettingsScreen2 extends ItemList implements CommandListener3,
 				BacklightController.setMode(2);
 				break;
 			case 456:
-				RmsStorage.routeMode = 1;
+				Storage.routeMode = 1;
 				break;
 			case 457:
-				RmsStorage.routeMode = 0;
+				Storage.routeMode = 0;
 				break;
 			case 458:
-				RmsStorage.routeMode = 2;
+				Storage.routeMode = 2;
 				break;
 			case 459:
-				RmsStorage.routeOption = checked;
+				Storage.routeOption = checked;
 				break;
 			case 470:
 				// Stored inverted: a checked box makes option470Off false, and syncDebugMenu
 				// negates it again when reading it back.
-				RmsStorage.option470Off = !checked;
+				Storage.option470Off = !checked;
 				break;
 			case 472:
-				RmsStorage.option472 = checked;
+				Storage.option472 = checked;
 				break;
 			case 473:
-				RmsStorage.option473 = checked;
+				Storage.option473 = checked;
 				break;
 			case 474:
-				RmsStorage.option474 = checked;
+				Storage.option474 = checked;
 				break;
 			case 599:
 				// Item 599 in the distance menu stores the inverse of its check mark, while debug
 				// item 910 stores the same field directly. syncDistanceMenu negates it and
 				// syncDebugMenu does not, so each item shows the setting in its own sense.
-				RmsStorage.autoRecalculation = !checked;
+				Storage.autoRecalculation = !checked;
 				break;
 			case 608:
-				RmsStorage.gpsOption608 = checked;
+				Storage.gpsOption608 = checked;
 				break;
 			case 617:
 			case 618:
 				// 617 stores 0 and 618 stores 1.
-				RmsStorage.orientation = entry.code - 617;
+				Storage.orientation = entry.code - 617;
 				break;
 			case 622:
-				RmsStorage.option622 = entry.checked;
+				Storage.option622 = entry.checked;
 				break;
 			case 623:
-				RmsStorage.option623 = entry.checked;
+				Storage.option623 = entry.checked;
 				break;
 			case 715:
 				BacklightController.setMode(0);
@@ -220,18 +220,18 @@ public final class SettingsScreen2 extends ItemList implements CommandListener3,
 			case 719:
 				// Sets the current and the default view mode together. Codes 716 to 719 give modes
 				// 0 to 3, and syncViewModeMenu selects 716 plus the mode.
-				RmsStorage.viewMode = RmsStorage.defaultViewMode = entry.code - 716;
+				Storage.viewMode = Storage.defaultViewMode = entry.code - 716;
 				break;
 			case 723:
-				RmsStorage.option723 = checked;
+				Storage.option723 = checked;
 				break;
 			case 791:
 			case 792:
 			case 793:
-				RmsStorage.routeVariant = entry.code - 791;
+				Storage.routeVariant = entry.code - 791;
 				break;
 			case 798:
-				RmsStorage.option798 = entry.checked;
+				Storage.option798 = entry.checked;
 				break;
 			case 800:
 			case 801:
@@ -243,7 +243,7 @@ public final class SettingsScreen2 extends ItemList implements CommandListener3,
 			case 807:
 			case 808:
 				// "Automatisch" (800) stores 0, up to "GSM 8kHz" (808) storing 8.
-				RmsStorage.audioFormat = entry.code - 800;
+				Storage.audioFormat = entry.code - 800;
 				break;
 			case 820:
 			case 821:
@@ -261,7 +261,7 @@ public final class SettingsScreen2 extends ItemList implements CommandListener3,
 			case 835:
 				// The item code minus 820 is the stored index: 820 to 832 give 0 to 12 and 835
 				// gives 15. syncTestMenu adds 820 back to mark the item.
-				RmsStorage.lightApi = entry.code - 820;
+				Storage.lightApi = entry.code - 820;
 				BacklightController.reloadApi();
 				break;
 			case 840:
@@ -269,184 +269,184 @@ public final class SettingsScreen2 extends ItemList implements CommandListener3,
 			case 842:
 			case 843:
 				// Codes 840 to 843 store modes 0 to 3.
-				RmsStorage.audioMode = entry.code - 840;
+				Storage.audioMode = entry.code - 840;
 				break;
 			case 865:
-				RmsStorage.viewModeOption = checked;
+				Storage.viewModeOption = checked;
 				break;
 			case 866:
 			case 867:
-				RmsStorage.option866Selected = entry.code == 866;
+				Storage.option866Selected = entry.code == 866;
 				break;
 			case 868:
-				RmsStorage.screenLayoutOption = checked;
+				Storage.screenLayoutOption = checked;
 				// Unlike the other options, this one refreshes the display right after storing.
 				ScreenRouter.display.refresh();
 				break;
 			case 869:
-				RmsStorage.timeoutOption = checked;
+				Storage.timeoutOption = checked;
 				break;
 			case 870:
-				RmsStorage.dumpRoute = checked;
+				Storage.dumpRoute = checked;
 				break;
 			case 871:
-				RmsStorage.dumpTopo = checked;
+				Storage.dumpTopo = checked;
 				break;
 			case 876:
-				RmsStorage.option876 = checked;
+				Storage.option876 = checked;
 				break;
 			case 881:
-				RmsStorage.showAllGpsInfo = checked;
+				Storage.showAllGpsInfo = checked;
 				break;
 			case 892:
-				RmsStorage.supportRouteReg = checked;
+				Storage.supportRouteReg = checked;
 				break;
 			case 909:
-				RmsStorage.showErrorCodes = checked;
+				Storage.showErrorCodes = checked;
 				break;
 			case 910:
-				RmsStorage.autoRecalculation = checked;
+				Storage.autoRecalculation = checked;
 				break;
 			case 961:
-				RmsStorage.uploadPartwise = checked;
+				Storage.uploadPartwise = checked;
 				break;
 			case 964:
-				RmsStorage.alwaysAddToHistory = checked;
+				Storage.alwaysAddToHistory = checked;
 				break;
 			case 965:
-				RmsStorage.askHistoryAddress = checked;
+				Storage.askHistoryAddress = checked;
 				break;
 			case 966:
-				RmsStorage.showFavHistoryOptions = checked;
+				Storage.showFavHistoryOptions = checked;
 				break;
 			case 975:
-				RmsStorage.alwaysChooseState = checked;
+				Storage.alwaysChooseState = checked;
 				break;
 			case 977:
-				RmsStorage.substringSearch = checked;
+				Storage.substringSearch = checked;
 				break;
 			case 985:
-				RmsStorage.autoSendSrfInit = checked;
+				Storage.autoSendSrfInit = checked;
 				break;
 			case 991:
-				RmsStorage.testNavSymbols = checked;
+				Storage.testNavSymbols = checked;
 				break;
 			case 993:
-				RmsStorage.testNavWarnings = checked;
+				Storage.testNavWarnings = checked;
 				break;
 			case 1000:
 				// The last digit of the code is the array index and the tens digit picks the
 				// array, matching the groups built in createWarningsMenu. Example: 1000 to 1004
 				// fill warnings464[0] to [4].
-				RmsStorage.warnings464[0] = checked;
+				Storage.warnings464[0] = checked;
 				break;
 			case 1001:
-				RmsStorage.warnings464[1] = checked;
+				Storage.warnings464[1] = checked;
 				break;
 			case 1002:
-				RmsStorage.warnings464[2] = checked;
+				Storage.warnings464[2] = checked;
 				break;
 			case 1003:
-				RmsStorage.warnings464[3] = checked;
+				Storage.warnings464[3] = checked;
 				break;
 			case 1004:
-				RmsStorage.warnings464[4] = checked;
+				Storage.warnings464[4] = checked;
 				break;
 			case 1010:
-				RmsStorage.warnings463[0] = checked;
+				Storage.warnings463[0] = checked;
 				break;
 			case 1011:
-				RmsStorage.warnings463[1] = checked;
+				Storage.warnings463[1] = checked;
 				break;
 			case 1012:
-				RmsStorage.warnings463[2] = checked;
+				Storage.warnings463[2] = checked;
 				break;
 			case 1013:
-				RmsStorage.warnings463[3] = checked;
+				Storage.warnings463[3] = checked;
 				break;
 			case 1014:
-				RmsStorage.warnings463[4] = checked;
+				Storage.warnings463[4] = checked;
 				break;
 			case 1020:
-				RmsStorage.warnings462[0] = checked;
+				Storage.warnings462[0] = checked;
 				break;
 			case 1021:
-				RmsStorage.warnings462[1] = checked;
+				Storage.warnings462[1] = checked;
 				break;
 			case 1022:
-				RmsStorage.warnings462[2] = checked;
+				Storage.warnings462[2] = checked;
 				break;
 			case 1023:
-				RmsStorage.warnings462[3] = checked;
+				Storage.warnings462[3] = checked;
 				break;
 			case 1024:
-				RmsStorage.warnings462[4] = checked;
+				Storage.warnings462[4] = checked;
 				break;
 			case 1030:
-				RmsStorage.warnings461[0] = checked;
+				Storage.warnings461[0] = checked;
 				break;
 			case 1031:
-				RmsStorage.warnings461[1] = checked;
+				Storage.warnings461[1] = checked;
 				break;
 			case 1032:
-				RmsStorage.warnings461[2] = checked;
+				Storage.warnings461[2] = checked;
 				break;
 			case 1033:
-				RmsStorage.warnings461[3] = checked;
+				Storage.warnings461[3] = checked;
 				break;
 			case 1040:
-				RmsStorage.warnings460[0] = checked;
+				Storage.warnings460[0] = checked;
 				break;
 			case 1041:
-				RmsStorage.warnings460[1] = checked;
+				Storage.warnings460[1] = checked;
 				break;
 			case 1042:
-				RmsStorage.warnings460[2] = checked;
+				Storage.warnings460[2] = checked;
 				break;
 			case 1043:
-				RmsStorage.warnings460[3] = checked;
+				Storage.warnings460[3] = checked;
 				break;
 			case 1050:
-				RmsStorage.warnings465[0] = checked;
+				Storage.warnings465[0] = checked;
 				break;
 			case 1051:
-				RmsStorage.warnings465[1] = checked;
+				Storage.warnings465[1] = checked;
 				break;
 			case 1052:
-				RmsStorage.warnings465[2] = checked;
+				Storage.warnings465[2] = checked;
 				break;
 			case 1053:
-				RmsStorage.warnings465[3] = checked;
+				Storage.warnings465[3] = checked;
 				break;
 			case 1060:
-				RmsStorage.warnings467[0] = checked;
+				Storage.warnings467[0] = checked;
 				break;
 			case 1061:
-				RmsStorage.warnings467[1] = checked;
+				Storage.warnings467[1] = checked;
 				break;
 			case 1062:
-				RmsStorage.warnings467[2] = checked;
+				Storage.warnings467[2] = checked;
 				break;
 			case 1063:
-				RmsStorage.warnings467[3] = checked;
+				Storage.warnings467[3] = checked;
 				break;
 			case 1064:
-				RmsStorage.warnings467[4] = checked;
+				Storage.warnings467[4] = checked;
 				break;
 			case 1070:
-				RmsStorage.warnings466[0] = checked;
+				Storage.warnings466[0] = checked;
 				break;
 			case 1071:
-				RmsStorage.warnings466[1] = checked;
+				Storage.warnings466[1] = checked;
 				break;
 			case 1072:
-				RmsStorage.warnings466[2] = checked;
+				Storage.warnings466[2] = checked;
 				break;
 			case 1073:
-				RmsStorage.warnings466[3] = checked;
+				Storage.warnings466[3] = checked;
 				break;
 			case 1168:
-				RmsStorage.screenTimeouts = checked;
+				Storage.screenTimeouts = checked;
 				break;
 			case 1200:
 				BacklightController.setMode(3);
@@ -469,58 +469,58 @@ public final class SettingsScreen2 extends ItemList implements CommandListener3,
 			case 1712:
 				// 1700 ("Automatisch") stores 0, up to 1712 storing 12. syncTestMenu selects 1700
 				// plus the index.
-				RmsStorage.serverIndex = entry.code - 1700;
+				Storage.serverIndex = entry.code - 1700;
 				break;
 			case 1720:
 				HttpTransfer.checkServers();
 				// Checking the servers changes no stored setting, so this exits without saving.
 				break dispatch;
 			case 1798:
-				RmsStorage.sendRecalcFlags = checked;
+				Storage.sendRecalcFlags = checked;
 				break;
 			case 1877:
-				RmsStorage.safetyFirst = checked;
+				Storage.safetyFirst = checked;
 				break;
 			case 1887:
-				RmsStorage.addressConfirmation = checked;
+				Storage.addressConfirmation = checked;
 				break;
 			case 1908:
-				RmsStorage.limitScroll20 = checked;
+				Storage.limitScroll20 = checked;
 				break;
 			case 1910:
-				RmsStorage.useSubscreens = checked;
+				Storage.useSubscreens = checked;
 				break;
 			case 1912:
-				RmsStorage.testMaxSpeed = checked;
+				Storage.testMaxSpeed = checked;
 				break;
 			case 7110:
 			case 7111:
 			case 7112:
 				// 7110 to 7112 store protocols 0 to 2; syncGprsMenu adds 7110 back.
-				RmsStorage.gprsProtocol = entry.code - 7110;
+				Storage.gprsProtocol = entry.code - 7110;
 				break;
 			case 7120:
 			case 7121:
 			case 7122:
 			case 7123:
-				RmsStorage.gprsTransport = entry.code - 7120;
+				Storage.gprsTransport = entry.code - 7120;
 				break;
 			case 7130:
 			case 7131:
 			case 7132:
-				RmsStorage.gprsMethod = entry.code - 7130;
+				Storage.gprsMethod = entry.code - 7130;
 				break;
 			case 8100:
-				RmsStorage.searchRadius = 100;
+				Storage.searchRadius = 100;
 				break;
 			case 8101:
-				RmsStorage.searchRadius = 200;
+				Storage.searchRadius = 200;
 				break;
 			case 8102:
-				RmsStorage.searchRadius = 2000;
+				Storage.searchRadius = 2000;
 				break;
 			case 8103:
-				RmsStorage.searchRadius = 5000;
+				Storage.searchRadius = 5000;
 				break;
 			// Range-coded items have no case of their own. Each matching range sets changed
 			// itself, because its break dispatch skips the shared assignment below. A code outside
@@ -530,7 +530,7 @@ public final class SettingsScreen2 extends ItemList implements CommandListener3,
 				if (entry.code >= 18000 && entry.code < 19000) {
 					// Example: the "+150 meter" item has code 18150 and stores 150. The range
 					// admits offsets 0 to 999.
-					RmsStorage.extraDistance = entry.code - 18000;
+					Storage.extraDistance = entry.code - 18000;
 					changed = true;
 					refreshSettings();
 					break dispatch;
@@ -538,7 +538,7 @@ public final class SettingsScreen2 extends ItemList implements CommandListener3,
 				if (entry.code >= 8500 && entry.code < 8800) {
 					// Example: the 30 min item has code 8530 and stores 30, and the item for 0
 					// stores 0. The range admits offsets 0 to 299.
-					RmsStorage.timeoutMinutes = entry.code - 8500;
+					Storage.timeoutMinutes = entry.code - 8500;
 					changed = true;
 					refreshSettings();
 					break dispatch;
@@ -547,13 +547,13 @@ public final class SettingsScreen2 extends ItemList implements CommandListener3,
 					// Font offsets stay below 100, so the menu range 10000–10099 and the route
 					// info range 10100–10199 cannot overlap. Example: "Normal bold" under Route
 					// info is 10121 and stores 21.
-					RmsStorage.menuFont = entry.code - 10000;
+					Storage.menuFont = entry.code - 10000;
 					changed = true;
 					refreshSettings();
 					break dispatch;
 				}
 				if (entry.code >= 10100 && entry.code < 10200) {
-					RmsStorage.routeInfoFont = entry.code - 10100;
+					Storage.routeInfoFont = entry.code - 10100;
 					changed = true;
 					refreshSettings();
 				}
@@ -565,7 +565,7 @@ public final class SettingsScreen2 extends ItemList implements CommandListener3,
 		// Saving happens once per stored change. onHideTransient then brings the GPS and audio
 		// submenus and the developer-only entries in line with the new values.
 		if (changed) {
-			RmsStorage.saveSettings();
+			Storage.saveSettings();
 			onHideTransient();
 		}
 	}
@@ -729,11 +729,11 @@ public final class SettingsScreen2 extends ItemList implements CommandListener3,
 			entry.owner = createResetMenu();
 			return;
 		case 724:
-			// The typed null selects the CommandListener2 form of setListener; a bare null names
+			// The typed null selects the DialogListener form of setListener; a bare null names
 			// no listener type.
-			RmsStorage.setListener((CommandListener2) null);
-			RmsStorage.pendingCount = 0;
-			RmsStorage.clearPending();
+			Storage.setListener((DialogListener) null);
+			Storage.pendingCount = 0;
+			Storage.clearPending();
 			return;
 		case 790:
 			ScreenRouter.getSmsScreen().openRoutePreferences();
@@ -766,21 +766,21 @@ public final class SettingsScreen2 extends ItemList implements CommandListener3,
 			entry.owner = createOption876Menu();
 			return;
 		case 900:
-			RmsStorage.cleanupStorage(true);
+			Storage.cleanupStorage(true);
 			return;
 		case 901:
-			RmsStorage.deleteSplash();
-			RmsStorage.deleteGuiImages();
-			RmsStorage.deleteGuiData();
+			Storage.deleteSplash();
+			Storage.deleteGuiImages();
+			Storage.deleteGuiData();
 			return;
 		case 902:
 			StringResources.showDisclaimer();
 			return;
 		case 903:
-			RmsStorage.listStorages();
+			Storage.listStorages();
 			return;
 		case 904:
-			RmsStorage.dumpAudioStorage();
+			Storage.dumpAudioStorage();
 			return;
 		case 908:
 			ScreenRouter.getSmsScreen().openNavEarlyWarning();
@@ -862,7 +862,7 @@ public final class SettingsScreen2 extends ItemList implements CommandListener3,
 		case 5102:
 			// Reuses whatever type is stored as autoGpsType; syncGpsMenu hides this item while
 			// that is 0.
-			TrackingController.getInstance().selectGpsType(RmsStorage.autoGpsType, false);
+			TrackingController.getInstance().selectGpsType(Storage.autoGpsType, false);
 			return;
 		case 5103:
 			TrackingController.getInstance().selectGpsType(8, false);
@@ -900,7 +900,7 @@ public final class SettingsScreen2 extends ItemList implements CommandListener3,
 		screen.handleCustomKey(new MenuItem(311));
 		screen.handleCustomKey(new MenuItem(309, "Owner information"));
 		// Data export and import need both device support and developer mode.
-		if (DeviceInfo.hasDataTransfer && RmsStorage.developerMode) {
+		if (DeviceInfo.hasDataTransfer && Storage.developerMode) {
 			screen.handleCustomKey(new MenuItem(858));
 			screen.handleCustomKey(new MenuItem(859));
 		}
@@ -1020,8 +1020,8 @@ public final class SettingsScreen2 extends ItemList implements CommandListener3,
 		ItemList screen = new ItemList(856);
 		screen.handleCustomKey(new MenuItem(createFontMenu(10000, "Menu")));
 		screen.handleCustomKey(new MenuItem(createFontMenu(10100, "Route info")));
-		screen.selectExclusive(10000 + RmsStorage.menuFont, false);
-		screen.selectExclusive(10100 + RmsStorage.routeInfoFont, false);
+		screen.selectExclusive(10000 + Storage.menuFont, false);
+		screen.selectExclusive(10100 + Storage.routeInfoFont, false);
 		return screen;
 	}
 
@@ -1429,13 +1429,13 @@ public final class SettingsScreen2 extends ItemList implements CommandListener3,
 			switch (pendingDialogAction) {
 			case 100:
 				// Action 100 comes from showResetPrompt.
-				RmsStorage.clearAll();
+				Storage.clearAll();
 				return;
 			case 101:
 				// Action 101 comes from showDeletePrompt. Defaults are saved at once and the
 				// warning check marks on this screen are redrawn from them.
-				RmsStorage.initDefaults();
-				RmsStorage.saveSettings();
+				Storage.initDefaults();
+				Storage.saveSettings();
 				syncWarningsMenu(this);
 				break;
 			default:
@@ -1465,40 +1465,40 @@ public final class SettingsScreen2 extends ItemList implements CommandListener3,
 	}
 
 	private static void syncOption876Menu(final ItemList menu) {
-		menu.updateChecked(876, RmsStorage.option876);
+		menu.updateChecked(876, Storage.option876);
 	}
 
 	private static void syncAddressConfirmationMenu(final ItemList menu) {
-		menu.updateChecked(1887, RmsStorage.addressConfirmation);
+		menu.updateChecked(1887, Storage.addressConfirmation);
 	}
 
 	private static void syncTimeoutMenu(final ItemList menu) {
-		menu.updateChecked(869, RmsStorage.timeoutOption);
-		menu.selectExclusive(8500 + RmsStorage.timeoutMinutes, true);
+		menu.updateChecked(869, Storage.timeoutOption);
+		menu.selectExclusive(8500 + Storage.timeoutMinutes, true);
 	}
 
 	private static void syncViewModeMenu(final ItemList menu) {
-		menu.selectExclusive(716 + RmsStorage.viewMode, false);
-		menu.updateChecked(865, RmsStorage.viewModeOption);
+		menu.selectExclusive(716 + Storage.viewMode, false);
+		menu.updateChecked(865, Storage.viewModeOption);
 	}
 
 	private static void syncScreenMenu(final ItemList menu) {
-		menu.selectExclusive(RmsStorage.secondLayout ? 331 : 330, false);
-		menu.selectExclusive(RmsStorage.displayStyle + 261, false);
+		menu.selectExclusive(Storage.secondLayout ? 331 : 330, false);
+		menu.selectExclusive(Storage.displayStyle + 261, false);
 		if (DeviceInfo.supportsRotation) {
-			menu.selectExclusive(RmsStorage.orientation + 617, false);
+			menu.selectExclusive(Storage.orientation + 617, false);
 		}
 		if (DeviceInfo.hasKeyboardChoice) {
-			menu.selectExclusive(RmsStorage.option866Selected ? 866 : 867, false);
+			menu.selectExclusive(Storage.option866Selected ? 866 : 867, false);
 		}
-		menu.updateChecked(868, RmsStorage.screenLayoutOption);
-		menu.updateChecked(1168, RmsStorage.screenTimeouts);
+		menu.updateChecked(868, Storage.screenLayoutOption);
+		menu.updateChecked(1168, Storage.screenTimeouts);
 	}
 
 	private static void syncGprsMenu(final ItemList menu) {
-		menu.selectExclusive(7110 + RmsStorage.gprsProtocol, true);
-		menu.selectExclusive(7130 + RmsStorage.gprsMethod, true);
-		menu.selectExclusive(7120 + RmsStorage.gprsTransport, true);
+		menu.selectExclusive(7110 + Storage.gprsProtocol, true);
+		menu.selectExclusive(7130 + Storage.gprsMethod, true);
+		menu.selectExclusive(7120 + Storage.gprsTransport, true);
 	}
 
 	/**
@@ -1511,14 +1511,14 @@ public final class SettingsScreen2 extends ItemList implements CommandListener3,
 		// Any of these three flags counts as a platform GPS. It shows the platform source item and
 		// hides "LAPI advanced", which appears only with LAPI and no platform GPS.
 		boolean platformGps = DeviceInfo.hasInternalLapi || DeviceInfo.hasPlatformGps
-				|| RmsStorage.internalGpsAvailable;
+				|| Storage.internalGpsAvailable;
 		menu.setHidden(5101, !platformGps);
-		menu.setHidden(5102, RmsStorage.autoGpsType == 0);
+		menu.setHidden(5102, Storage.autoGpsType == 0);
 		menu.setHidden(5103, platformGps || !DeviceInfo.hasLapi);
 		MenuItem platformItem = menu.scrollItems(5101);
 		// The subtitle names the platform GPS only when it comes from hasPlatformGps alone. With
 		// internal LAPI or an internal GPS it is cleared; with none of these it is left unchanged.
-		if (!DeviceInfo.hasInternalLapi && !RmsStorage.internalGpsAvailable) {
+		if (!DeviceInfo.hasInternalLapi && !Storage.internalGpsAvailable) {
 			if (DeviceInfo.hasPlatformGps) {
 				platformItem.subtitle = new StringBuffer().append(StringResources.getString(852)).append(" ")
 						.append(DeviceInfo.platformGpsName).toString();
@@ -1527,7 +1527,7 @@ public final class SettingsScreen2 extends ItemList implements CommandListener3,
 			platformItem.subtitle = null;
 		}
 		MenuItem autoItem = menu.scrollItems(5102);
-		if (RmsStorage.autoGpsType != 0) {
+		if (Storage.autoGpsType != 0) {
 			// The returned instance is discarded; only the call is made before the static name
 			// lookup.
 			TrackingController.getInstance();
@@ -1535,7 +1535,7 @@ public final class SettingsScreen2 extends ItemList implements CommandListener3,
 		}
 		// Until item 304 in the test menu is checked, every individual GPS type is hidden. Once
 		// unlocked, each type shows only where the device offers it.
-		if (!RmsStorage.gpsTypesUnlocked) {
+		if (!Storage.gpsTypesUnlocked) {
 			menu.setHidden(601, true);
 			menu.setHidden(602, true);
 			menu.setHidden(603, true);
@@ -1553,10 +1553,10 @@ public final class SettingsScreen2 extends ItemList implements CommandListener3,
 			menu.setHidden(721, false);
 		}
 		menu.setHidden(608, !DeviceInfo.hasLocationApi || !DeviceInfo.hasLocationOption);
-		menu.updateChecked(608, RmsStorage.gpsOption608);
-		if (RmsStorage.gpsType != 0) {
+		menu.updateChecked(608, Storage.gpsOption608);
+		if (Storage.gpsType != 0) {
 			int typeCode;
-			switch (RmsStorage.gpsType) {
+			switch (Storage.gpsType) {
 			case 4:
 				typeCode = 1862;
 				break;
@@ -1569,13 +1569,13 @@ public final class SettingsScreen2 extends ItemList implements CommandListener3,
 			default:
 				// Types 1 to 3 map to codes 600 to 602, for example type 2 selects 601. Types 4, 5
 				// and 6 have their own items above.
-				typeCode = 600 + RmsStorage.gpsType - 1;
+				typeCode = 600 + Storage.gpsType - 1;
 				break;
 			}
 			menu.selectExclusive(typeCode, false);
 		}
 		int sourceCode;
-		switch (RmsStorage.gpsType) {
+		switch (Storage.gpsType) {
 		case 1:
 			sourceCode = 5100;
 			break;
@@ -1589,7 +1589,7 @@ public final class SettingsScreen2 extends ItemList implements CommandListener3,
 		default:
 			// Types 1, 4, 6 and 8 have a fixed source item. Any other type marks the auto item
 			// only when it equals autoGpsType; otherwise no source item is selected.
-			sourceCode = RmsStorage.gpsType == RmsStorage.autoGpsType ? 5102 : 0;
+			sourceCode = Storage.gpsType == Storage.autoGpsType ? 5102 : 0;
 			break;
 		}
 		if (sourceCode != 0) {
@@ -1598,14 +1598,14 @@ public final class SettingsScreen2 extends ItemList implements CommandListener3,
 	}
 
 	private static void syncExtraOptionsMenu(final ItemList menu) {
-		menu.updateChecked(623, RmsStorage.option623);
-		menu.updateChecked(622, RmsStorage.option622);
-		menu.updateChecked(798, RmsStorage.option798);
+		menu.updateChecked(623, Storage.option623);
+		menu.updateChecked(622, Storage.option622);
+		menu.updateChecked(798, Storage.option798);
 	}
 
 	private static void syncBacklightMenu(final ItemList menu) {
 		int modeCode;
-		switch (RmsStorage.backlightMode) {
+		switch (Storage.backlightMode) {
 		case 1:
 			modeCode = 451;
 			break;
@@ -1634,36 +1634,36 @@ public final class SettingsScreen2 extends ItemList implements CommandListener3,
 		syncGpsMenu(findSubmenu(303));
 		syncAudioMenu(findSubmenu(427));
 		// The debug and test entries stay hidden unless developer mode is on.
-		setHidden(247, !RmsStorage.developerMode);
-		setHidden(433, !RmsStorage.developerMode);
+		setHidden(247, !Storage.developerMode);
+		setHidden(433, !Storage.developerMode);
 	}
 
 	private static void syncGeneralMenu(final ItemList menu) {
-		menu.updateChecked(131, RmsStorage.option131);
-		menu.updateChecked(225, RmsStorage.option225);
-		menu.updateChecked(219, RmsStorage.option219);
-		menu.updateChecked(222, RmsStorage.option222);
+		menu.updateChecked(131, Storage.option131);
+		menu.updateChecked(225, Storage.option225);
+		menu.updateChecked(219, Storage.option219);
+		menu.updateChecked(222, Storage.option222);
 	}
 
 	private static void syncResetMenu(final ItemList menu) {
-		menu.updateChecked(723, RmsStorage.option723);
+		menu.updateChecked(723, Storage.option723);
 	}
 
 	private static void syncAudioMenu(final ItemList menu) {
 		if (menu == null) {
 			return;
 		}
-		menu.updateChecked(148, RmsStorage.audioEnabled);
+		menu.updateChecked(148, Storage.audioEnabled);
 	}
 
 	private static void syncMapDisplayMenu(final ItemList menu) {
-		menu.updateChecked(324, (RmsStorage.displayFlags & 0x800) != 0);
-		menu.updateChecked(325, (RmsStorage.displayFlags & 0x200) != 0);
-		menu.updateChecked(326, (RmsStorage.displayFlags & 0x400) != 0);
-		menu.updateChecked(327, (RmsStorage.displayFlags & 0x100) != 0);
-		menu.updateChecked(328, (RmsStorage.displayFlags & 0x1000) != 0);
+		menu.updateChecked(324, (Storage.displayFlags & 0x800) != 0);
+		menu.updateChecked(325, (Storage.displayFlags & 0x200) != 0);
+		menu.updateChecked(326, (Storage.displayFlags & 0x400) != 0);
+		menu.updateChecked(327, (Storage.displayFlags & 0x100) != 0);
+		menu.updateChecked(328, (Storage.displayFlags & 0x1000) != 0);
 		int levelCode;
-		switch (RmsStorage.detailLevel) {
+		switch (Storage.detailLevel) {
 		case 2:
 			levelCode = 319;
 			break;
@@ -1694,13 +1694,13 @@ public final class SettingsScreen2 extends ItemList implements CommandListener3,
 	}
 
 	private static void syncDistanceMenu(final ItemList menu) {
-		menu.selectExclusive(18000 + RmsStorage.extraDistance, true);
-		menu.updateChecked(599, !RmsStorage.autoRecalculation);
+		menu.selectExclusive(18000 + Storage.extraDistance, true);
+		menu.updateChecked(599, !Storage.autoRecalculation);
 	}
 
 	private static void syncRadiusMenu(final ItemList menu) {
 		int radiusCode;
-		switch (RmsStorage.searchRadius) {
+		switch (Storage.searchRadius) {
 		case 200:
 			radiusCode = 8101;
 			break;
@@ -1719,12 +1719,12 @@ public final class SettingsScreen2 extends ItemList implements CommandListener3,
 	}
 
 	private static void syncSafetyFirstMenu(final ItemList menu) {
-		menu.updateChecked(1877, RmsStorage.safetyFirst);
+		menu.updateChecked(1877, Storage.safetyFirst);
 	}
 
 	private static void syncRouteOptionsMenu(final ItemList menu) {
 		int modeCode;
-		switch (RmsStorage.routeMode) {
+		switch (Storage.routeMode) {
 		case 1:
 			modeCode = 456;
 			break;
@@ -1737,81 +1737,81 @@ public final class SettingsScreen2 extends ItemList implements CommandListener3,
 			break;
 		}
 		menu.selectExclusive(modeCode, false);
-		menu.updateChecked(459, RmsStorage.routeOption);
-		menu.selectExclusive(791 + RmsStorage.routeVariant, false);
+		menu.updateChecked(459, Storage.routeOption);
+		menu.selectExclusive(791 + Storage.routeVariant, false);
 	}
 
 	private static void syncDebugMenu(final ItemList menu) {
-		menu.updateChecked(909, RmsStorage.showErrorCodes);
-		menu.updateChecked(470, !RmsStorage.option470Off);
-		menu.updateChecked(472, RmsStorage.option472);
-		menu.updateChecked(473, RmsStorage.option473);
-		menu.updateChecked(474, RmsStorage.option474);
-		menu.updateChecked(892, RmsStorage.supportRouteReg);
-		menu.updateChecked(910, RmsStorage.autoRecalculation);
-		menu.updateChecked(1798, RmsStorage.sendRecalcFlags);
-		menu.updateChecked(1908, RmsStorage.limitScroll20);
-		menu.updateChecked(1910, RmsStorage.useSubscreens);
+		menu.updateChecked(909, Storage.showErrorCodes);
+		menu.updateChecked(470, !Storage.option470Off);
+		menu.updateChecked(472, Storage.option472);
+		menu.updateChecked(473, Storage.option473);
+		menu.updateChecked(474, Storage.option474);
+		menu.updateChecked(892, Storage.supportRouteReg);
+		menu.updateChecked(910, Storage.autoRecalculation);
+		menu.updateChecked(1798, Storage.sendRecalcFlags);
+		menu.updateChecked(1908, Storage.limitScroll20);
+		menu.updateChecked(1910, Storage.useSubscreens);
 	}
 
 	private static void syncTestMenu(final ItemList menu) {
-		menu.selectExclusive(1700 + RmsStorage.serverIndex, true);
-		menu.selectExclusive(800 + RmsStorage.audioFormat, true);
-		menu.selectExclusive(840 + RmsStorage.audioMode, true);
-		menu.selectExclusive(820 + RmsStorage.lightApi, true);
-		menu.updateChecked(304, RmsStorage.gpsTypesUnlocked);
-		menu.updateChecked(993, RmsStorage.testNavWarnings);
-		menu.updateChecked(991, RmsStorage.testNavSymbols);
-		menu.updateChecked(220, RmsStorage.option220);
-		menu.updateChecked(975, RmsStorage.alwaysChooseState);
-		menu.updateChecked(985, RmsStorage.autoSendSrfInit);
-		menu.updateChecked(961, RmsStorage.uploadPartwise);
-		menu.updateChecked(870, RmsStorage.dumpRoute);
-		menu.updateChecked(871, RmsStorage.dumpTopo);
-		menu.updateChecked(881, RmsStorage.showAllGpsInfo);
-		menu.updateChecked(1912, RmsStorage.testMaxSpeed);
-		menu.updateChecked(977, RmsStorage.substringSearch);
-		menu.updateChecked(966, RmsStorage.showFavHistoryOptions);
-		menu.updateChecked(965, RmsStorage.askHistoryAddress);
-		menu.updateChecked(964, RmsStorage.alwaysAddToHistory);
+		menu.selectExclusive(1700 + Storage.serverIndex, true);
+		menu.selectExclusive(800 + Storage.audioFormat, true);
+		menu.selectExclusive(840 + Storage.audioMode, true);
+		menu.selectExclusive(820 + Storage.lightApi, true);
+		menu.updateChecked(304, Storage.gpsTypesUnlocked);
+		menu.updateChecked(993, Storage.testNavWarnings);
+		menu.updateChecked(991, Storage.testNavSymbols);
+		menu.updateChecked(220, Storage.option220);
+		menu.updateChecked(975, Storage.alwaysChooseState);
+		menu.updateChecked(985, Storage.autoSendSrfInit);
+		menu.updateChecked(961, Storage.uploadPartwise);
+		menu.updateChecked(870, Storage.dumpRoute);
+		menu.updateChecked(871, Storage.dumpTopo);
+		menu.updateChecked(881, Storage.showAllGpsInfo);
+		menu.updateChecked(1912, Storage.testMaxSpeed);
+		menu.updateChecked(977, Storage.substringSearch);
+		menu.updateChecked(966, Storage.showFavHistoryOptions);
+		menu.updateChecked(965, Storage.askHistoryAddress);
+		menu.updateChecked(964, Storage.alwaysAddToHistory);
 	}
 
 	private static void syncWarningsMenu(final ItemList menu) {
-		menu.updateChecked(1000, RmsStorage.warnings464[0]);
-		menu.updateChecked(1001, RmsStorage.warnings464[1]);
-		menu.updateChecked(1002, RmsStorage.warnings464[2]);
-		menu.updateChecked(1003, RmsStorage.warnings464[3]);
-		menu.updateChecked(1004, RmsStorage.warnings464[4]);
-		menu.updateChecked(1010, RmsStorage.warnings463[0]);
-		menu.updateChecked(1011, RmsStorage.warnings463[1]);
-		menu.updateChecked(1012, RmsStorage.warnings463[2]);
-		menu.updateChecked(1013, RmsStorage.warnings463[3]);
-		menu.updateChecked(1014, RmsStorage.warnings463[4]);
-		menu.updateChecked(1020, RmsStorage.warnings462[0]);
-		menu.updateChecked(1021, RmsStorage.warnings462[1]);
-		menu.updateChecked(1022, RmsStorage.warnings462[2]);
-		menu.updateChecked(1023, RmsStorage.warnings462[3]);
-		menu.updateChecked(1024, RmsStorage.warnings462[4]);
-		menu.updateChecked(1030, RmsStorage.warnings461[0]);
-		menu.updateChecked(1031, RmsStorage.warnings461[1]);
-		menu.updateChecked(1032, RmsStorage.warnings461[2]);
-		menu.updateChecked(1033, RmsStorage.warnings461[3]);
-		menu.updateChecked(1040, RmsStorage.warnings460[0]);
-		menu.updateChecked(1041, RmsStorage.warnings460[1]);
-		menu.updateChecked(1042, RmsStorage.warnings460[2]);
-		menu.updateChecked(1043, RmsStorage.warnings460[3]);
-		menu.updateChecked(1050, RmsStorage.warnings465[0]);
-		menu.updateChecked(1051, RmsStorage.warnings465[1]);
-		menu.updateChecked(1052, RmsStorage.warnings465[2]);
-		menu.updateChecked(1053, RmsStorage.warnings465[3]);
-		menu.updateChecked(1070, RmsStorage.warnings466[0]);
-		menu.updateChecked(1071, RmsStorage.warnings466[1]);
-		menu.updateChecked(1072, RmsStorage.warnings466[2]);
-		menu.updateChecked(1073, RmsStorage.warnings466[3]);
-		menu.updateChecked(1060, RmsStorage.warnings467[0]);
-		menu.updateChecked(1061, RmsStorage.warnings467[1]);
-		menu.updateChecked(1062, RmsStorage.warnings467[2]);
-		menu.updateChecked(1063, RmsStorage.warnings467[3]);
-		menu.updateChecked(1064, RmsStorage.warnings467[4]);
+		menu.updateChecked(1000, Storage.warnings464[0]);
+		menu.updateChecked(1001, Storage.warnings464[1]);
+		menu.updateChecked(1002, Storage.warnings464[2]);
+		menu.updateChecked(1003, Storage.warnings464[3]);
+		menu.updateChecked(1004, Storage.warnings464[4]);
+		menu.updateChecked(1010, Storage.warnings463[0]);
+		menu.updateChecked(1011, Storage.warnings463[1]);
+		menu.updateChecked(1012, Storage.warnings463[2]);
+		menu.updateChecked(1013, Storage.warnings463[3]);
+		menu.updateChecked(1014, Storage.warnings463[4]);
+		menu.updateChecked(1020, Storage.warnings462[0]);
+		menu.updateChecked(1021, Storage.warnings462[1]);
+		menu.updateChecked(1022, Storage.warnings462[2]);
+		menu.updateChecked(1023, Storage.warnings462[3]);
+		menu.updateChecked(1024, Storage.warnings462[4]);
+		menu.updateChecked(1030, Storage.warnings461[0]);
+		menu.updateChecked(1031, Storage.warnings461[1]);
+		menu.updateChecked(1032, Storage.warnings461[2]);
+		menu.updateChecked(1033, Storage.warnings461[3]);
+		menu.updateChecked(1040, Storage.warnings460[0]);
+		menu.updateChecked(1041, Storage.warnings460[1]);
+		menu.updateChecked(1042, Storage.warnings460[2]);
+		menu.updateChecked(1043, Storage.warnings460[3]);
+		menu.updateChecked(1050, Storage.warnings465[0]);
+		menu.updateChecked(1051, Storage.warnings465[1]);
+		menu.updateChecked(1052, Storage.warnings465[2]);
+		menu.updateChecked(1053, Storage.warnings465[3]);
+		menu.updateChecked(1070, Storage.warnings466[0]);
+		menu.updateChecked(1071, Storage.warnings466[1]);
+		menu.updateChecked(1072, Storage.warnings466[2]);
+		menu.updateChecked(1073, Storage.warnings466[3]);
+		menu.updateChecked(1060, Storage.warnings467[0]);
+		menu.updateChecked(1061, Storage.warnings467[1]);
+		menu.updateChecked(1062, Storage.warnings467[2]);
+		menu.updateChecked(1063, Storage.warnings467[3]);
+		menu.updateChecked(1064, Storage.warnings467[4]);
 	}
 }

@@ -2,15 +2,15 @@ package app.SCR;
 
 import app.AppUtil;
 import app.CMidlet;
-import app.DeviceConfig;
+import app.DeviceInfo;
 import app.GuiResources;
 import app.InputMethodManager;
-import app.RmsStorage;
+import app.Storage;
 import app.StringResources;
 import app.TimerCallback;
 import app.TimerJob;
 import app.IO.HttpTransfer;
-import app.IO.TransferListener;
+import app.IO.SmsListener;
 import app.UI.BacklightController;
 import app.UI.BitmapFont;
 import app.UI.Dialog;
@@ -26,7 +26,7 @@ import javax.microedition.lcdui.Image;
 // fallback title) and downloads strings, splash data, GUI resources and
 // input-method data in the background, then checks for a news message before
 // proceeding to the next startup step.
-public final class SplashScreen extends Canvas implements TimerCallback, TransferListener, DialogListener {
+public final class SplashScreen extends Canvas implements TimerCallback, SmsListener, DialogListener {
 
    private boolean startPending = true;
    private boolean ready;
@@ -64,7 +64,7 @@ public final class SplashScreen extends Canvas implements TimerCallback, Transfe
    private boolean fullScreenSet;
 
 
-   // Bring all resources up to date. Skipped entirely when RmsStorage.useImperial
+   // Bring all resources up to date. Skipped entirely when Storage.useImperial
    // is set. Otherwise waits for a running news-id request, counts the pending
    // downloads for the progress bar, synchronously downloads strings, the splash
    // screen, GUI resources and the input method (each unless a skip was
@@ -72,7 +72,7 @@ public final class SplashScreen extends Canvas implements TimerCallback, Transfe
    public final void startDownloads() {
       StringBuffer urlBuilder = new StringBuffer();
       // This return also skips the news message fetch.
-      if(RmsStorage.useImperial) {
+      if(Storage.useImperial) {
          return;
       }
       waitForRequests();
@@ -102,9 +102,9 @@ public final class SplashScreen extends Canvas implements TimerCallback, Transfe
             urlBuilder.append("/n4adata/splash_");
             urlBuilder.append(getSplashVersion());
             urlBuilder.append("/splash_");
-            urlBuilder.append(DeviceConfig.layoutWidth);
+            urlBuilder.append(DeviceInfo.layoutWidth);
             urlBuilder.append("x");
-            urlBuilder.append(DeviceConfig.layoutHeight);
+            urlBuilder.append(DeviceInfo.layoutHeight);
             urlBuilder.append(".dat");
             // The request is started while holding the monitor, so onDone's notifyAll, which needs
             // the same monitor, cannot run before wait() releases it, and the wake-up cannot be
@@ -177,29 +177,29 @@ public final class SplashScreen extends Canvas implements TimerCallback, Transfe
       return CMidlet.instance.getAppProperty("AppSplashVersion");
    }
 
-   // Query the canvas dimensions and capabilities, mirror them into DeviceConfig,
+   // Query the canvas dimensions and capabilities, mirror them into DeviceInfo,
    // initialize the app and request the backlight. Then schedule the dismiss
    // timer: short if the screen was already dismissed or auto zoom is on,
    // otherwise the rest of one second since the start time.
    private void setupScreen() {
       int w;
-      DeviceConfig.scaledWidth = w = this.getWidth();
-      DeviceConfig.layoutWidth = w;
-      DeviceConfig.screenWidthRaw = w;
-      DeviceConfig.largeScreenMetric = w;
-      DeviceConfig.scaledHeight = w = this.getHeight();
-      DeviceConfig.layoutHeight = w;
-      DeviceConfig.screenHeightRaw = w;
-      DeviceConfig.screenCode = w;
-      DeviceConfig.isRotationLocked = this.hasPointerEvents() || this.hasPointerMotionEvents();
-      DeviceConfig.doubleBuffered = this.isDoubleBuffered();
+      DeviceInfo.scaledWidth = w = this.getWidth();
+      DeviceInfo.layoutWidth = w;
+      DeviceInfo.screenWidthRaw = w;
+      DeviceInfo.largeScreenMetric = w;
+      DeviceInfo.scaledHeight = w = this.getHeight();
+      DeviceInfo.layoutHeight = w;
+      DeviceInfo.screenHeightRaw = w;
+      DeviceInfo.screenCode = w;
+      DeviceInfo.isRotationLocked = this.hasPointerEvents() || this.hasPointerMotionEvents();
+      DeviceInfo.doubleBuffered = this.isDoubleBuffered();
       int delay;
       CMidlet.initialize();
       this.fullScreenSet = false;
       this.ready = true;
       BacklightController.requestLight(1, 30000);
       if(this.dismissed || this.startPending) {
-         if(!this.dismissed && !RmsStorage.autoZoom) {
+         if(!this.dismissed && !Storage.autoZoom) {
             // Dismissal is scheduled for one second after startTime, with a minimum of 10 ms.
             // Example: setup 400 ms after start gives 600 ms; setup 850 ms after start gives 150
             // ms, which is under 300, so "..." is shown at once.
@@ -260,7 +260,7 @@ public final class SplashScreen extends Canvas implements TimerCallback, Transfe
    // Load cached splash data from the RMS store (index 7); releases images if the
    // data is invalid.
    private void loadData() {
-      this.imageData = RmsStorage.readBytes(7, 0);
+      this.imageData = Storage.readBytes(7, 0);
       if(!this.loadImage()) {
          this.releaseImages();
       }
@@ -271,7 +271,7 @@ public final class SplashScreen extends Canvas implements TimerCallback, Transfe
     * After the news dialog closes, the stored icon state is saved and startup continues.
     */
    public final void onDialogClosed(Dialog dialog, int choice) {
-      RmsStorage.saveIcons();
+      Storage.saveIcons();
       CMidlet.runStartupStep();
    }
 
@@ -315,20 +315,20 @@ public final class SplashScreen extends Canvas implements TimerCallback, Transfe
          if(this.dismissed && this.ready) {
             btn = "...";
          } else {
-            btn = StringResources.getString(this.ready && !RmsStorage.autoZoom?210:200);
+            btn = StringResources.getString(this.ready && !Storage.autoZoom?210:200);
          }
 
          g.setColor(16777215);
          font.drawString(g, btn, 2, h - 2, 36);
          int btnW = font.measure(btn);
-         int verW = font.measure(DeviceConfig.shortVersion);
+         int verW = font.measure(DeviceInfo.shortVersion);
          g.setColor(16777215);
          // If the button text and version do not fit on one line with 10 px to spare, the version
          // moves up one line.
          if(btnW + verW + 10 > w) {
-            font.drawString(g, DeviceConfig.shortVersion, 2, h - 2 - gap, 36);
+            font.drawString(g, DeviceInfo.shortVersion, 2, h - 2 - gap, 36);
          } else {
-            font.drawString(g, DeviceConfig.shortVersion, w - 8, h - 2, 40);
+            font.drawString(g, DeviceInfo.shortVersion, w - 8, h - 2, 40);
          }
 
          if(this.message != null) {
@@ -368,18 +368,18 @@ public final class SplashScreen extends Canvas implements TimerCallback, Transfe
       this.finish();
    }
 
-   // Start the news-id download when RmsStorage.compassOn is set and the last
+   // Start the news-id download when Storage.compassOn is set and the last
    // check is absent or at least 6 hours old, recording the check time.
    public final void fetchNews() {
-      if(RmsStorage.compassOn) {
+      if(Storage.compassOn) {
          // 21600000 ms is 6 hours. iconCount holds the last check time, and 0 means never checked.
-         if(RmsStorage.iconCount != 0 && AppUtil.currentTimeMillisInt() - RmsStorage.iconCount < 21600000) {
+         if(Storage.iconCount != 0 && AppUtil.currentTimeMillisInt() - Storage.iconCount < 21600000) {
             return;
          }
 
          this.newsState = 1;
          // The check time is recorded when the request starts, not when it succeeds.
-         RmsStorage.iconCount = AppUtil.currentTimeMillisInt();
+         Storage.iconCount = AppUtil.currentTimeMillisInt();
          this.newsIdRequest = new HttpTransfer("http://www.naviapp.example/news/news_id.php", null, false, this);
          this.newsIdRequest.startRequest();
       }
@@ -405,7 +405,7 @@ public final class SplashScreen extends Canvas implements TimerCallback, Transfe
    public final void setProgress(int done, int total) {
       this.progressDone = done;
       this.progressTotal = total;
-      if(DeviceConfig.progressOnlyRepaint) {
+      if(DeviceInfo.progressOnlyRepaint) {
          // With progressOnlyRepaint, the next paint draws only the top progress line. paint clears
          // the flag, so only one repaint is reduced.
          this.skipPaint = true;
@@ -434,8 +434,8 @@ public final class SplashScreen extends Canvas implements TimerCallback, Transfe
          }
       }
 
-      if(this.newsState == 4 && RmsStorage.iconBytes != null) {
-         RmsStorage.showError(this);
+      if(this.newsState == 4 && Storage.iconBytes != null) {
+         Storage.showError(this);
       } else {
          CMidlet.runStartupStep();
       }
@@ -453,33 +453,33 @@ public final class SplashScreen extends Canvas implements TimerCallback, Transfe
    }
 
    // Download the news message for the current news id unless it is empty or
-   // equals the last one (RmsStorage.iconUrl); otherwise just save icons.
+   // equals the last one (Storage.iconUrl); otherwise just save icons.
    private void fetchMessage() {
       if(this.newsText != null) {
          // An empty id, or one equal to the last stored id, downloads nothing. The new id is
          // stored before its message is fetched.
-         if(this.newsText.length() != 0 && (RmsStorage.iconUrl == null || !this.newsText.equals(RmsStorage.iconUrl))) {
-            RmsStorage.iconUrl = this.newsText;
+         if(this.newsText.length() != 0 && (Storage.iconUrl == null || !this.newsText.equals(Storage.iconUrl))) {
+            Storage.iconUrl = this.newsText;
             this.newsState = 3;
             this.newsMsgRequest = new HttpTransfer("http://www.naviapp.example/news/news_msg.php", null, false, this);
             this.newsMsgRequest.startRequest();
          } else {
-            RmsStorage.saveIcons();
+            Storage.saveIcons();
          }
       }
 
    }
 
    // TimerCallback: once ready, a tick finishes the screen. Before that, the
-   // first tick enables full-screen mode (when DeviceConfig.hasMidp2) and
+   // first tick enables full-screen mode (when DeviceInfo.hasMidp2) and
    // reschedules; the next one sets up the screen.
    public final void attachTimer(Timer t) {
       if(this.ready) {
          this.finish();
       } else {
          // Full-screen mode is set first. The 200 ms delay before setupScreen gives the canvas
-         // time to take its full-screen size before that size is copied into DeviceConfig.
-         if(!this.fullScreenSet && DeviceConfig.hasMidp2) {
+         // time to take its full-screen size before that size is copied into DeviceInfo.
+         if(!this.fullScreenSet && DeviceInfo.hasMidp2) {
             this.setFullScreenMode(true);
             this.fullScreenSet = true;
             this.refresh();
@@ -566,13 +566,13 @@ public final class SplashScreen extends Canvas implements TimerCallback, Transfe
             } else {
                // The old record is deleted before the new data is written, so only the freshly
                // validated splash stays cached.
-               RmsStorage.deleteStore(7);
-               RmsStorage.writeBytes(7, 0, this.imageData);
+               Storage.deleteStore(7);
+               Storage.writeBytes(7, 0, this.imageData);
             }
          }
 
          // The store is reopened whether or not the download succeeded.
-         RmsStorage.reopenStore(7);
+         Storage.reopenStore(7);
       }
 
       if(request == this.newsIdRequest) {
@@ -609,7 +609,7 @@ public final class SplashScreen extends Canvas implements TimerCallback, Transfe
       }
 
       if(request == this.newsMsgRequest) {
-         RmsStorage.iconBytes = request.readAllBytes();
+         Storage.iconBytes = request.readAllBytes();
       }
 
       return 0;

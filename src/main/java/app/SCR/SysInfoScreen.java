@@ -12,7 +12,7 @@ import app.IO.SmsSender;
 import app.MEDIA.AudioPlayer;
 import app.MEDIA.CaptureScreen;
 import app.NavBridge;
-import app.RmsStorage;
+import app.Storage;
 import app.ScreenRouter;
 import app.TrackedThread;
 import app.UI.BacklightController;
@@ -136,7 +136,7 @@ public final class SysInfoScreen extends UiScreen {
             this.lines[count - 1] = this.lines[count - 1] + " (" + DeviceInfo.screenDepth + "," + DeviceInfo.screenDpi + ")";
          }
 
-         if(RmsStorage.isTestBuild) {
+         if(Storage.isTestBuild) {
             if(DeviceInfo.screenWidthRaw != DeviceInfo.layoutWidth || DeviceInfo.screenHeightRaw != DeviceInfo.layoutHeight) {
                this.lines[count++] = "DisplayDownload:";
                this.lines[count++] = " " + DeviceInfo.layoutWidth + "x" + DeviceInfo.layoutHeight;
@@ -152,7 +152,7 @@ public final class SysInfoScreen extends UiScreen {
          int heightMils = GuiResources.pixelsToMils(DeviceInfo.screenHeightRaw);
          this.lines[count++] = "DisplayPhys:";
          this.lines[count++] = " " + AppUtil.formatScaled(widthMils, 10, 1) + "x" + AppUtil.formatScaled(heightMils, 10, 1) + " mm";
-         if(RmsStorage.isTestBuild) {
+         if(Storage.isTestBuild) {
             this.lines[count++] = "DoubleBuffered:";
             this.lines[count++] = " " + (DeviceInfo.isDoubleBuffered ? "yes" : "no");
             this.lines[count++] = "AlhaBlending:";
@@ -166,14 +166,14 @@ public final class SysInfoScreen extends UiScreen {
          int gcTime = AppUtil.currentTimeMillisInt() - gcStart;
          this.lines[count++] = "Memory:";
          this.lines[count++] = " " + Runtime.getRuntime().totalMemory() + " " + Runtime.getRuntime().freeMemory() + " (" + gcTime
-               + " ms) " + RmsStorage.themeId;
+               + " ms) " + Storage.themeId;
          this.lines[count++] = " " + CMidlet.initialFreeMemory;
-         if(RmsStorage.isTestBuild) {
+         if(Storage.isTestBuild) {
             this.lines[count++] = "RMS:";
-            this.lines[count++] = " " + RmsStorage.freeSpace();
+            this.lines[count++] = " " + Storage.freeSpace();
          }
 
-         if(RmsStorage.isTestBuild) {
+         if(Storage.isTestBuild) {
             this.lines[count++] = "SIP:";
             this.lines[count++] = " " + (DeviceInfo.hasSoftInput ? "yes" : "no");
             this.lines[count++] = "Locale:";
@@ -201,7 +201,7 @@ public final class SysInfoScreen extends UiScreen {
             TimeZone zone = TimeZone.getDefault();
             this.lines[count++] = "TimeZone:";
             this.lines[count++] = " " + zone.getID();
-            if(RmsStorage.isTestBuild) {
+            if(Storage.isTestBuild) {
                this.lines[count++] = "TzDaylightSav:";
                this.lines[count++] = " " + zone.useDaylightTime();
                this.lines[count++] = "TzRawOffset:";
@@ -219,23 +219,23 @@ public final class SysInfoScreen extends UiScreen {
          } catch (Throwable ignored) {
          }
 
-         if(RmsStorage.nightMode) {
+         if(Storage.nightMode) {
             DateTime time = new DateTime();
-            time.setFromMinutes(RmsStorage.layoutB);
+            time.setFromMinutes(Storage.layoutB);
             time.adjustTimezone(1, 2);
             this.lines[count++] = "SunRiseTime:";
             this.lines[count++] = " " + time.formatTimeOfDay() + " (localtime)";
-            time.setFromMinutes(RmsStorage.layoutC);
+            time.setFromMinutes(Storage.layoutC);
             time.adjustTimezone(1, 2);
             this.lines[count++] = "SunSetTime:";
             this.lines[count++] = " " + time.formatTimeOfDay() + " (localtime)";
          }
 
-         if(RmsStorage.isTestBuild) {
+         if(Storage.isTestBuild) {
             this.lines[count++] = "LightAPI:";
             this.lines[count++] = " " + BacklightController.getStatus();
             this.lines[count++] = "Server:";
-            this.lines[count++] = " " + RmsStorage.profileA;
+            this.lines[count++] = " " + Storage.profileA;
             this.lines[count++] = "InstallSrc:";
             this.lines[count++] = " " + DeviceInfo.installSource;
             this.lines[count++] = "CDLC/MIDP:";
@@ -269,7 +269,7 @@ public final class SysInfoScreen extends UiScreen {
                this.lines[count] = this.lines[count] + "LAPI ";
             }
 
-            if(RmsStorage.hasRoute) {
+            if(Storage.hasRoute) {
                this.lines[count] = this.lines[count] + "(InternLAPI-Auto) ";
             }
 
@@ -300,7 +300,7 @@ public final class SysInfoScreen extends UiScreen {
          }
 
          this.lines[count++] = "GPS Type: ";
-         switch(RmsStorage.startMode) {
+         switch(Storage.startMode) {
          case 2:
             // The asterisk marks a limited device. The asterisk on the OtherCharsets label marks
             // glyph measuring.
@@ -323,21 +323,21 @@ public final class SysInfoScreen extends UiScreen {
             break;
          }
 
-         if(RmsStorage.isTestBuild) {
-            if(RmsStorage.startMode == 2) {
+         if(Storage.isTestBuild) {
+            if(Storage.startMode == 2) {
                this.lines[count++] = "GPS Name: ";
-               this.lines[count++] = " " + RmsStorage.email;
+               this.lines[count++] = " " + Storage.email;
                this.lines[count++] = "GPS HW-Addr.: ";
-               this.lines[count++] = " " + AppUtil.formatMac(RmsStorage.deviceId);
+               this.lines[count++] = " " + AppUtil.formatMac(Storage.deviceId);
                this.lines[count++] = "GPS DevClass: ";
-               this.lines[count++] = " " + AppUtil.toHexPadded(RmsStorage.sessionId, 6);
+               this.lines[count++] = " " + AppUtil.toHexPadded(Storage.sessionId, 6);
                this.lines[count++] = "GPS URL: ";
-               this.lines[count++] = " " + RmsStorage.password;
+               this.lines[count++] = " " + Storage.password;
             }
 
-            if(RmsStorage.startMode == 3) {
+            if(Storage.startMode == 3) {
                this.lines[count++] = "GPS CommPort: ";
-               this.lines[count++] = " " + RmsStorage.userName;
+               this.lines[count++] = " " + Storage.userName;
             }
 
             if(DeviceInfo.gpsPort != null) {

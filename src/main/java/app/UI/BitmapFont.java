@@ -1,7 +1,7 @@
 package app.UI;
 
 import app.AppUtil;
-import app.DeviceConfig;
+import app.DeviceInfo;
 import app.GuiResources;
 import app.NAV.SymbolRenderer;
 import math.Geodesy;
@@ -95,8 +95,8 @@ public class BitmapFont {
         break;
       }
       int wrapWidth = xMax;
-      if (outLineStarts && cursorY < DeviceConfig.fontSize && cursorX < DeviceConfig.fontSizeB) {
-        wrapWidth = xMax - (DeviceConfig.fontSizeB - cursorX);
+      if (outLineStarts && cursorY < DeviceInfo.fontSize && cursorX < DeviceInfo.fontSizeB) {
+        wrapWidth = xMax - (DeviceInfo.fontSizeB - cursorX);
       }
       int lineLen = 0;
       boolean hardBreak = false;
@@ -517,8 +517,8 @@ public class BitmapFont {
     int lineH = normalLineHeight;
     g.setColor(prevColor);
     for (int line = this.topLine; line < this.lineCount && (this.wrapWidth <= 0 || (currentY - this.originY) + normalLineHeight - 1 <= this.wrapWidth); line++) {
-      if (this.centered && currentY < DeviceConfig.fontSize && baseX < DeviceConfig.fontSizeB) {
-        baseX = DeviceConfig.fontSizeB;
+      if (this.centered && currentY < DeviceInfo.fontSize && baseX < DeviceInfo.fontSizeB) {
+        baseX = DeviceInfo.fontSizeB;
       }
       int runStart = this.lineStarts[line];
       int runLen = this.lineStarts[line + 1] - runStart;

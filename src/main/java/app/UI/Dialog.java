@@ -4,7 +4,7 @@ import app.AppUtil;
 import app.DeviceInfo;
 import app.GuiResources;
 import app.IO.HttpTransfer;
-import app.RmsStorage;
+import app.Storage;
 import app.ScreenRouter;
 import app.StringResources;
 
@@ -15,7 +15,7 @@ public class Dialog extends UiScreen {
     private static Dialog current;
     protected static SpriteSheet style;
     protected String link;
-    protected CommandListener2 listener;
+    protected DialogListener listener;
     protected char[] text;
     protected BitmapFont layout;
     protected int layoutWidth;
@@ -32,7 +32,7 @@ public class Dialog extends UiScreen {
     protected boolean timeoutFired;
     private UiScreen returnTo;
 
-    public Dialog(char[] text, String caption, int flags, CommandListener2 listener) {
+    public Dialog(char[] text, String caption, int flags, DialogListener listener) {
         // The caption is kept only when flag 0x2000000 or 0x800000 is set; 0x2000000 also makes it
         // red.
         this.caption = (flags & 41943040) != 0 ? caption : null;
@@ -129,7 +129,7 @@ public class Dialog extends UiScreen {
         int baseY = this.contentY + GuiResources.margin;
         int width = this.contentW - 1;
         int height = this.contentH - 1;
-        boolean hasBg = RmsStorage.muteVoice && (this.flags & 3840) != 1792 && (this.flags & 67108864) == 0;
+        boolean hasBg = Storage.muteVoice && (this.flags & 3840) != 1792 && (this.flags & 67108864) == 0;
         BitmapFont headerFont;
         BitmapFont bodyFont;
         if ((this.flags & 2097152) != 0) {
@@ -305,7 +305,7 @@ public class Dialog extends UiScreen {
         setSelected(true);
         setAnimating(false);
         if (this.listener != null) {
-            this.listener.onDialogAction(this, action);
+            this.listener.onDialogResult(this, action);
         }
         if ((this.flags & 1048576) == 0) {
             resetCursor();
@@ -326,7 +326,7 @@ public class Dialog extends UiScreen {
         ScreenRouter.showScreen(this, 2);
     }
 
-    public static Dialog showWithFlags(String text, int flags, CommandListener2 listener) {
+    public static Dialog showWithFlags(String text, int flags, DialogListener listener) {
         // Always adds style 256, which drawStyled draws as frame 0, and caption string 202.
         return createFromString(text, StringResources.getString(202), 256 | flags, listener);
     }
@@ -353,7 +353,7 @@ public class Dialog extends UiScreen {
         requestRepaintNow();
     }
 
-    public static Dialog showText(String text, CommandListener2 listener) {
+    public static Dialog showText(String text, DialogListener listener) {
         return showWithFlags(text, 0, listener);
     }
 
@@ -375,7 +375,7 @@ public class Dialog extends UiScreen {
         return showChars(text);
     }
 
-    public static Dialog showNullable(String text, CommandListener2 listener) {
+    public static Dialog showNullable(String text, DialogListener listener) {
         // The text "@" shows message 878 instead.
         if (text != null && text.equals("@")) {
             return showId(878, listener);
@@ -387,7 +387,7 @@ public class Dialog extends UiScreen {
         return createFromString(text, null, 0, null);
     }
 
-    public static Dialog showId(int messageId, CommandListener2 listener) {
+    public static Dialog showId(int messageId, DialogListener listener) {
         return showWithFlags(HttpTransfer.describeError(messageId), 18, listener);
     }
 
@@ -584,13 +584,13 @@ public class Dialog extends UiScreen {
      * Sets current before showing because insertChar and resetCursor ignore any dialog that is not
      * current. A newer dialog therefore takes over key handling from an older one.
      */
-    public static synchronized Dialog create(char[] text, String caption, int flags, CommandListener2 listener) {
+    public static synchronized Dialog create(char[] text, String caption, int flags, DialogListener listener) {
         current = new Dialog(text, caption, flags, listener);
         current.deleteChar();
         return current;
     }
 
-    public static synchronized Dialog createFromString(String text, String caption, int flags, CommandListener2 listener) {
+    public static synchronized Dialog createFromString(String text, String caption, int flags, DialogListener listener) {
         return create(text.toCharArray(), caption, flags, listener);
     }
 

@@ -2,5 +2,5 @@ package app.UI;
 
 public interface DialogListener {
 
-	void onResult(Dialog source, int action);
+	void onDialogResult(Dialog source, int action);
 }

@@ -40,7 +40,7 @@ public final class Form2 extends UiScreen {
     protected TextItem[] items;
     protected int itemCount;
     protected int focusIndex;
-    private CommandListener3 listener;
+    private ItemListener listener;
     private static boolean compactMode = false;
 
     // 0 = layout up to date, -1 = full layout, n > 0 = relayout from item n - 1
@@ -53,7 +53,7 @@ public final class Form2 extends UiScreen {
     private int scrollOffset;
     private int topRow;
 
-    public Form2(String caption, int formType, CommandListener3 listener) {
+    public Form2(String caption, int formType, ItemListener listener) {
 
         this.listener = listener;
         this.caption = caption;
@@ -66,7 +66,7 @@ public final class Form2 extends UiScreen {
     }
 
     /** StringResources-backed overload; delegates to the String form. */
-    public Form2(final int titleId, final int formType, final CommandListener3 listener) {
+    public Form2(final int titleId, final int formType, final ItemListener listener) {
         this(StringResources.getString(titleId), formType, listener);
     }
 

@@ -4,7 +4,7 @@ import app.AppUtil;
 import app.DeviceInfo;
 import app.GuiResources;
 import app.InputMethodManager;
-import app.RmsStorage;
+import app.Storage;
 import app.ScreenRouter;
 import app.TimerCallback;
 import app.TimerJob;
@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
         // Screens flagged numericOnly receive raw digits instead of the table variants.
         if(currentScreen != null && currentScreen.numericOnly && key >= 48 && key <= 57)
             return key;
-        String table[] = RmsStorage.sensorMode == 0 ? defaultKeyTable : alternateKeyTable;
+        String table[] = Storage.sensorMode == 0 ? defaultKeyTable : alternateKeyTable;
         int base;
         for(base = 0; base < table.length && table[base].charAt(0) != key; base++);
         // -10000 marks a key with no table entry; commandAction uses the same value for "no key".
@@ -572,8 +572,8 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
     {
         if(!DeviceInfo.useCommands)
             return;
-        String l = left == 0 ? "" : DeviceConfig.labelFor(left);
-        String r = right == 0 ? "" : DeviceConfig.labelFor(right);
+        String l = left == 0 ? "" : DeviceInfo.labelFor(left);
+        String r = right == 0 ? "" : DeviceInfo.labelFor(right);
 
         String c = "";
         String cur_l = leftCommand == null ? "" : leftCommand.getLabel();
@@ -639,7 +639,7 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
         transitioning = true;
         // With showSplash off, modes 1 and 2 become 0; modes 3 and up still keep the outgoing
         // screen.
-        if(!RmsStorage.showSplash && mode < 3)
+        if(!Storage.showSplash && mode < 3)
             mode = 0;
         // One 125 ms timer is created once and also drives the idle check.
         if(animationTimer == null)

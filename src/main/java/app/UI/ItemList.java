@@ -4,7 +4,7 @@ import app.AppUtil;
 import app.DeviceInfo;
 import app.GuiResources;
 import app.Painter;
-import app.RmsStorage;
+import app.Storage;
 import app.ScreenRouter;
 import app.StringResources;
 
@@ -30,7 +30,7 @@ public class ItemList extends UiScreen {
 	private SpriteSheet imageList;
 	protected String header;
 	private int lastFocus = -1;
-	private int lastIME = RmsStorage.minZoom;
+	private int lastIME = Storage.minZoom;
 	private int lastKeyDigit = -1;
 	private int lastKeyTime;
 	private int visibleItems;
@@ -38,7 +38,7 @@ public class ItemList extends UiScreen {
 	private int lastVisibleIndex;
 	private int itemCount;
 	private Vector items = new Vector(5, 5);
-	private CommandListener3 listener;
+	private ItemListener listener;
 	private static MenuItem placeholderItem = new MenuItem(12);
 	protected String footer;
 	private int gridColumns;
@@ -66,18 +66,18 @@ public class ItemList extends UiScreen {
 	/**
 	 * All constructors leave the focus at -1 until the first item is added.
 	 */
-	public ItemList(int id, String title, CommandListener3 listener) {
+	public ItemList(int id, String title, ItemListener listener) {
 		this.menuId = id;
 		caption = title;
 		captionText = caption;
 		this.listener = listener;
 	}
 
-	public ItemList(int caption, CommandListener3 listener) {
+	public ItemList(int caption, ItemListener listener) {
 		this(caption, StringResources.getString(caption), listener);
 	}
 
-	public ItemList(String caption, CommandListener3 listener) {
+	public ItemList(String caption, ItemListener listener) {
 		this(0, caption, listener);
 	}
 
@@ -194,7 +194,7 @@ public class ItemList extends UiScreen {
 			}
 		} catch (Throwable e) {
 			if (e instanceof OutOfMemoryError) {
-				RmsStorage.closeAllStores();
+				Storage.closeAllStores();
 				Runtime.getRuntime().gc();
 				try {
 					if (listener != null) {
@@ -202,9 +202,9 @@ public class ItemList extends UiScreen {
 					}
 					// Reached only after a successful retry. A failure to save the settings is
 					// ignored.
-					RmsStorage.themeId++;
+					Storage.themeId++;
 					try {
-						RmsStorage.saveSettings();
+						Storage.saveSettings();
 					} catch (Throwable ing) {}
 				} catch (Throwable ing) {
 					if (e instanceof OutOfMemoryError) {
@@ -359,7 +359,7 @@ public class ItemList extends UiScreen {
 		if ((j = text.indexOf(query, i)) <= i) {
 			return j;
 		}
-		if (!RmsStorage.clickSound) {
+		if (!Storage.clickSound) {
 			return -1;
 		}
 		// Otherwise only accept matches at the start of a word
@@ -375,7 +375,7 @@ public class ItemList extends UiScreen {
 		return -1;
 	}
 
-	public static ItemList create(int caption3, CommandListener3 listener3) {
+	public static ItemList create(int caption3, ItemListener listener3) {
 		ItemList hybrid = new ItemList(caption3, listener3);
 		hybrid.openSpellList();
 		return hybrid;
@@ -591,8 +591,8 @@ public class ItemList extends UiScreen {
 		if (styleId != 0) {
 			return GuiResources.getElementByType(styleId);
 		}
-		if (stackDepth <= 0 && RmsStorage.minZoom != 0 && (flags & 0x4020) == 0) {
-			return GuiResources.getElementByType(RmsStorage.minZoom);
+		if (stackDepth <= 0 && Storage.minZoom != 0 && (flags & 0x4020) == 0) {
+			return GuiResources.getElementByType(Storage.minZoom);
 		}
 		if (DeviceInfo.isRotationLocked) {
 			return GuiResources.getElementByType(22);
@@ -932,9 +932,9 @@ public class ItemList extends UiScreen {
 
 	protected final void paintContent(Graphics g) {
 		// A zoom change invalidates the layout and the cached label text.
-		if (lastIME != RmsStorage.minZoom) {
+		if (lastIME != Storage.minZoom) {
 			onHide();
-			lastIME = RmsStorage.minZoom;
+			lastIME = Storage.minZoom;
 		}
 		if (useGrid) {
 			paintItems(g);
@@ -1844,7 +1844,7 @@ public class ItemList extends UiScreen {
 		}
 	}
 
-	public final void setListener(CommandListener3 cmd2) {
+	public final void setListener(ItemListener cmd2) {
 		listener = cmd2;
 	}
 

@@ -4,5 +4,5 @@ package app.UI;
  * Callback invoked with a menu item.
  */
 public interface ItemListener {
-    void onSelect(MenuItem item);
+    void handleEvent(MenuItem item);
 }

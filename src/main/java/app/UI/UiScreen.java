@@ -4,7 +4,7 @@ import app.AppUtil;
 import app.DeviceInfo;
 import app.GuiResources;
 import app.InputMethodManager;
-import app.RmsStorage;
+import app.Storage;
 import app.ScreenRouter;
 import app.StringResources;
 import app.TimerCallback;
@@ -25,7 +25,7 @@ import javax.microedition.lcdui.Image;
  * scroll bars, text fields and the on-screen keypad, pointer hit testing,
  * and text input (multi-tap, direct and candidate-list input).
  */
-public class UiScreen implements CommandListener3, TimerCallback {
+public class UiScreen implements ItemListener, TimerCallback {
     public static int colorBackground;
     public static int colorBackgroundAlt;
     public static int colorBorderDim;
@@ -904,7 +904,7 @@ public class UiScreen implements CommandListener3, TimerCallback {
                 buttonSize = 0;
             }
             if (value.length() == 0 && DeviceInfo.deviceModel != 901 && (!DeviceInfo.needsLayoutFix || DeviceInfo.hasNativeIme)) {
-                if (RmsStorage.pollInterval < 2) {
+                if (Storage.pollInterval < 2) {
                     int hintW = item.top - buttonSize - 3;
                     int hintX = 3 + item.left + hintW / 2;
                     int hintY = 2 + item.bottom;
@@ -912,12 +912,12 @@ public class UiScreen implements CommandListener3, TimerCallback {
                     String hint = new StringBuffer().append(InputMethodManager.longPressHint ? "# (2 sec.) = " : "# = ")
                             .append(InputMethodManager.getModeLabel(currentMode)).toString();
                     if (font.measure(hint) + 6 < hintW) {
-                        RmsStorage.pollInterval = 1;
+                        Storage.pollInterval = 1;
                         font.subFont().drawString(g, hint, hintX, hintY, 17);
                     }
                 }
-            } else if (RmsStorage.pollInterval == 1) {
-                RmsStorage.pollInterval = 2;
+            } else if (Storage.pollInterval == 1) {
+                Storage.pollInterval = 2;
             }
             paintCursor(g, item);
             paintInputHint(g, item);
@@ -1459,7 +1459,7 @@ public class UiScreen implements CommandListener3, TimerCallback {
         if (field == null) {
             return;
         }
-        if (!RmsStorage.hasOverlay && !spellMode) {
+        if (!Storage.hasOverlay && !spellMode) {
             if ((item.inputFlags & 0x2000) != 0) {
                 return;
             }
@@ -2164,7 +2164,7 @@ public class UiScreen implements CommandListener3, TimerCallback {
 
     public static boolean useRightSoftKeys() {
         boolean z = DeviceInfo.isRotationLocked || DeviceInfo.isRotated;
-        return StringResources.isRightToLeft() ^ RmsStorage.swapSoftKeys ^ z;
+        return StringResources.isRightToLeft() ^ Storage.swapSoftKeys ^ z;
     }
 
     public static boolean isDigitKey(int key) {
@@ -2955,8 +2955,8 @@ public class UiScreen implements CommandListener3, TimerCallback {
         currentMode = mode;
         if ((field.flags2 & 0x80000000) == 0) {
             if (field.flags2 == 0) {
-                RmsStorage.tabIndex = currentMode;
-                RmsStorage.saveSettings();
+                Storage.tabIndex = currentMode;
+                Storage.saveSettings();
             } else {
                 field.flags2 = currentMode;
             }
@@ -3034,7 +3034,7 @@ public class UiScreen implements CommandListener3, TimerCallback {
      * Opens the input mode menu for the active field.
      */
     private void openInputMenu() {
-        if (DeviceInfo.hasNativeIme && RmsStorage.nativeImeEnabled) {
+        if (DeviceInfo.hasNativeIme && Storage.nativeImeEnabled) {
             return;
         }
         if (DeviceInfo.needsLayoutFix && !DeviceInfo.hasNativeIme) {
@@ -3043,7 +3043,7 @@ public class UiScreen implements CommandListener3, TimerCallback {
         if (field == null) {
             return;
         }
-        RmsStorage.pollInterval = 2;
+        Storage.pollInterval = 2;
         if (sharedMenu == null) {
             sharedMenu = new ItemList(626, this);
             for (int i = 0; i < InputMethodManager.menuIds.length; i++) {
@@ -3057,7 +3057,7 @@ public class UiScreen implements CommandListener3, TimerCallback {
             sharedMenu.setHidden(9800 + InputMethodManager.menuIds[i], show);
         }
         sharedMenu.selectExclusive(9800 + currentMode, true);
-        sharedMenu.setLocked(9804, !DeviceInfo.mode4Supported && !RmsStorage.hasPlaces);
+        sharedMenu.setLocked(9804, !DeviceInfo.mode4Supported && !Storage.hasPlaces);
         sharedMenu.show(3);
     }
 
@@ -3200,10 +3200,10 @@ public class UiScreen implements CommandListener3, TimerCallback {
     private void updateInputMode() {
         int mode;
         if (field != null) {
-            if (RmsStorage.tabIndex == 0) {
-                RmsStorage.tabIndex = 2;
+            if (Storage.tabIndex == 0) {
+                Storage.tabIndex = 2;
             }
-            mode = field.flags2 == 0 ? RmsStorage.tabIndex : field.flags2 & 0xff;
+            mode = field.flags2 == 0 ? Storage.tabIndex : field.flags2 & 0xff;
         } else {
             mode = 0;
         }
@@ -3230,7 +3230,7 @@ public class UiScreen implements CommandListener3, TimerCallback {
     private static void updateCaptionIme() {
         String label = null;
         if (currentMode != 0) {
-            if (DeviceInfo.hasNativeIme && RmsStorage.nativeImeEnabled) {
+            if (DeviceInfo.hasNativeIme && Storage.nativeImeEnabled) {
                 label = DisplayExt.getImeModeText(imeModeValue);
             } else if (DeviceInfo.showsCaseMode) {
                 switch (GameCanvas.cycleIndex) {
@@ -3274,7 +3274,7 @@ public class UiScreen implements CommandListener3, TimerCallback {
                 break;
         }
         int value = mode;
-        if (!RmsStorage.nativeImeEnabled) {
+        if (!Storage.nativeImeEnabled) {
             value = -1;
         }
         imeModeValue = value;

@@ -16,7 +16,7 @@ import javax.microedition.io.SocketConnection;
 /**
  * Minimal HTTP connection implementation backed by socket protocol.
  */
-public final class SimpleHttpConnection implements HttpConnection {
+public final class ProxyHttpConnection implements HttpConnection {
 
     /**
      * Underlying socket connection.
@@ -66,7 +66,7 @@ public final class SimpleHttpConnection implements HttpConnection {
     /**
      * Construct new instance
      */
-    public SimpleHttpConnection(String url, String hostPort) throws IOException {
+    public ProxyHttpConnection(String url, String hostPort) throws IOException {
         headerNames = new Vector();
         headerValues = new Vector();
         requestNames = new Vector();

@@ -1,11 +1,11 @@
 package app.IO;
 
-import game.ADR.Waypoint;
-import game.ByteReader;
-import game.GameUtils;
-import game.PlatformInfo;
-import game.RecordStorage;
-import math.PlanetPosition;
+import app.ADR.PlaceRecord;
+import app.KeyBuilder;
+import app.AppUtil;
+import app.DeviceInfo;
+import app.Storage;
+import math.GeoPoint;
 
 import javax.microedition.io.Connector;
 import javax.wireless.messaging.BinaryMessage;
@@ -16,12 +16,12 @@ import javax.wireless.messaging.TextMessage;
 /**
  * Worker thread used for SMS receiving and message send flows.
  */
-public final class SmsThread extends ServerRequest implements Runnable {
+public final class SmsSender extends HttpTransfer implements Runnable {
 
     /**
      * Singleton SMS thread instance.
      */
-    private static SmsThread instance;
+    private static SmsSender instance;
     /**
      * Default SMS listener port.
      */
@@ -78,19 +78,19 @@ public final class SmsThread extends ServerRequest implements Runnable {
     /**
      * Last received tracked position.
      */
-    public PlanetPosition tracker;
+    public GeoPoint tracker;
 
     /**
      * Create receiver thread state.
      */
-    public SmsThread() {
+    public SmsSender() {
         receiveMode = true;
     }
 
     /**
      * Create outbound SMS send thread state.
      */
-    public SmsThread(String[] addresses, String message, boolean withPort, SmsListener listener) {
+    public SmsSender(String[] addresses, String message, boolean withPort, SmsListener listener) {
         this.addresses = addresses;
         this.message = message;
         this.withPort = withPort;
@@ -100,7 +100,7 @@ public final class SmsThread extends ServerRequest implements Runnable {
     /**
      * Create outbound single-recipient SMS send thread state.
      */
-    public SmsThread(String address, String message, boolean withPort, SmsListener listener) {
+    public SmsSender(String address, String message, boolean withPort, SmsListener listener) {
         this.address = address;
         this.message = message;
         this.withPort = withPort;
@@ -111,7 +111,7 @@ public final class SmsThread extends ServerRequest implements Runnable {
      * Stop the running SMS receiver, if any.
      */
     public static void buildUrl() {
-        SmsThread thread;
+        SmsSender thread;
         if ((thread = instance) == null) {
             return;
         }
@@ -121,7 +121,7 @@ public final class SmsThread extends ServerRequest implements Runnable {
     /**
      * Return current SMS helper thread instance.
      */
-    public static SmsThread setCookieHeader() {
+    public static SmsSender setCookieHeader() {
         return instance;
     }
 
@@ -129,8 +129,8 @@ public final class SmsThread extends ServerRequest implements Runnable {
      * Create the receiver instance and start it.
      */
     public static void searchServers() {
-        SmsThread thread;
-        thread = new SmsThread();
+        SmsSender thread;
+        thread = new SmsSender();
         instance = thread;
         thread.start2();
     }
@@ -148,26 +148,26 @@ public final class SmsThread extends ServerRequest implements Runnable {
     /**
      * Handle fix payload and update current tracker fix.
      */
-    private void handleFix(ByteReader buffer) {
+    private void handleFix(KeyBuilder buffer) {
         if (tracker == null) {
-            tracker = new PlanetPosition();
+            tracker = new GeoPoint();
         }
-        tracker.setLongitude(GameUtils.parseInt(buffer.nextToken()));
-        tracker.setLatitude(GameUtils.parseInt(buffer.nextToken()));
+        tracker.setLongitude(AppUtil.parseInt(buffer.nextToken()));
+        tracker.setLatitude(AppUtil.parseInt(buffer.nextToken()));
         fixCount++;
     }
 
     /**
      * Parse waypoint payload and persist it as imported location.
      */
-    private static void handlePosition(String sender, ByteReader buffer) {
-        Waypoint waypoint;
-        (waypoint = new Waypoint()).footer = sender;
-        waypoint.position.setLongitude(GameUtils.parseInt(buffer.nextToken()));
-        waypoint.position.setLatitude(GameUtils.parseInt(buffer.nextToken()));
+    private static void handlePosition(String sender, KeyBuilder buffer) {
+        PlaceRecord waypoint;
+        (waypoint = new PlaceRecord()).footer = sender;
+        waypoint.position.setLongitude(AppUtil.parseInt(buffer.nextToken()));
+        waypoint.position.setLatitude(AppUtil.parseInt(buffer.nextToken()));
         waypoint.title = buffer.nextToken();
         waypoint.flags = 5;
-        RecordStorage.saveEntry(waypoint);
+        Storage.saveEntry(waypoint);
     }
 
     /**
@@ -175,8 +175,8 @@ public final class SmsThread extends ServerRequest implements Runnable {
      */
     private void dispatch(String sender, String text) {
         String command;
-        ByteReader buffer;
-        buffer = new ByteReader(text);
+        KeyBuilder buffer;
+        buffer = new KeyBuilder(text);
         command = buffer.nextToken();
         if (command.equals("N4APOS")) {
             handlePosition(sender, buffer);
@@ -194,13 +194,13 @@ public final class SmsThread extends ServerRequest implements Runnable {
     /**
      * Persist owner profile from payload.
      */
-    private static void handleOwner(ByteReader buffer) {
-        Waypoint waypoint;
-        if (!(waypoint = new Waypoint()).readFields(buffer)) {
+    private static void handleOwner(KeyBuilder buffer) {
+        PlaceRecord waypoint;
+        if (!(waypoint = new PlaceRecord()).readFields(buffer)) {
             return;
         }
-        RecordStorage.mainProfile = waypoint;
-        RecordStorage.saveGameProfile();
+        Storage.mainProfile = waypoint;
+        Storage.saveGameProfile();
     }
 
     /**
@@ -216,9 +216,9 @@ public final class SmsThread extends ServerRequest implements Runnable {
             connection2.close();
         } catch (Throwable ex) {
         }
-        timeout = GameUtils.currentTimeMillisInt();
-        while (running && GameUtils.currentTimeMillisInt() - timeout < 1000) {
-            GameUtils.sleep(200);
+        timeout = AppUtil.currentTimeMillisInt();
+        while (running && AppUtil.currentTimeMillisInt() - timeout < 1000) {
+            AppUtil.sleep(200);
         }
     }
 
@@ -250,7 +250,7 @@ public final class SmsThread extends ServerRequest implements Runnable {
                 errorCount++;
             }
             if (!stopped) {
-                GameUtils.sleep(1000);
+                AppUtil.sleep(1000);
             }
         }
         connection2 = null;
@@ -262,8 +262,8 @@ public final class SmsThread extends ServerRequest implements Runnable {
      */
     public void run() {
         if (receiveMode) {
-            PlatformInfo.detectSmsSupport();
-            if (PlatformInfo.smsSupported) {
+            DeviceInfo.detectSmsSupport();
+            if (DeviceInfo.smsSupported) {
                 getSessionCookie();
             }
             return;

@@ -5,9 +5,9 @@ import com.motorola.funlight.FunLight;
 /**
  * Brightness control via Fun Light regions.
  */
-final class FunLightControl {
+final class BacklightDevice {
 
-	private FunLightControl() {
+	private BacklightDevice() {
 	}
 
 	/**
