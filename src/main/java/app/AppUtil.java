@@ -13,9 +13,9 @@ public final class AppUtil
      */
     public static void beep()
     {
-        // The tone plays only when the low bit of DeviceInfo.mediaCodecCount is set. Any failure
+        // The tone plays only when the low bit of DeviceInfo.audioCapabilities is set. Any failure
         // is ignored so a beep never interrupts the caller.
-        if ((DeviceInfo.mediaCodecCount & 1) != 0) {
+        if ((DeviceInfo.audioCapabilities & 1) != 0) {
             try {
                 Manager.playTone(92, 10, 80);
             } catch (Throwable t) {}
@@ -125,9 +125,9 @@ public final class AppUtil
             // The top-left source pixel is the background key; with flag set, it and any pixel
             // whose three channels are all above 160 become transparent.
             int pixel1 = pixels1[0];
-            // Alpha is processed unless DeviceInfo.isSpecialLayout is set and the result exceeds
+            // Alpha is processed unless DeviceInfo.isLowResDevice is set and the result exceeds
             // 1024 pixels; without alpha, the given transparent colour is written instead of 0.
-            boolean www = !DeviceInfo.isSpecialLayout || dstw * dsth <= 1024;
+            boolean www = !DeviceInfo.isLowResDevice || dstw * dsth <= 1024;
             int pixels2[] = new int[dstw * dsth];
             int y = 0;
             int i = 0;
@@ -321,8 +321,8 @@ public final class AppUtil
     /** Formats a distance as a metric or imperial value. */
     private static String formatDistanceAuto(int i, int a, int b)
     {
-        if (Storage.lowPowerMode) {
-            // Storage.lowPowerMode selects imperial units. a is passed as both thresholds, so
+        if (Storage.showScale) {
+            // Storage.showScale selects imperial units. a is passed as both thresholds, so
             // the rounded-to-ten band is empty.
             return formatImperial(i, a, a, b);
         } else {
@@ -346,7 +346,7 @@ public final class AppUtil
     /** Formats a distance with minimum resolution of 1000 meters. */
     public static String formatDistanceMin(int m)
     {
-        if (Storage.lowPowerMode) {
+        if (Storage.showScale) {
             // Convert to hundredths of a mile.
             m = (int)(m * 1000 / 16093);
             // Rounded to whole miles: 2414 m gives 150 hundredths, which gives 2.
@@ -368,7 +368,7 @@ public final class AppUtil
     /** Formats a distance in kilometers or miles. */
     public static String formatDistanceKm(int m)
     {
-        if (Storage.lowPowerMode) {
+        if (Storage.showScale) {
             // Convert to hundredths of a mile.
             m = (int)(m * 1000 / 16093);
         } else {
@@ -390,7 +390,7 @@ public final class AppUtil
     /** Formats a distance with maximum resolution of 200 meters. */
     public static String formatDistanceShort(int m)
     {
-        if (Storage.lowPowerMode) {
+        if (Storage.showScale) {
             return formatImperialAlt(m, 100, 800, 4000);
         } else {
             return formatMetric(m, 100, 1000, 4000);
@@ -403,7 +403,7 @@ public final class AppUtil
      */
     public static String formatSpeedRounded(int m)
     {
-        if (Storage.lowPowerMode) {
+        if (Storage.showScale) {
             m = (int)(m * 10936L / 10000L);
         }
         if (m < 0) {
@@ -534,7 +534,7 @@ public final class AppUtil
     {
         if (m < 0) {
             return "---";
-        } else if (Storage.lowPowerMode) {
+        } else if (Storage.showScale) {
             // Meters per hour become hundredths of a mile per hour, then are rounded to whole mph.
             // m * 1000 is int arithmetic.
             m = (int)(m * 1000 / 16093);
@@ -912,7 +912,7 @@ public final class AppUtil
             }
         }
         // The same alpha rule as in scaleImage applies.
-        boolean wwai = !DeviceInfo.isSpecialLayout || w * h <= 1024;
+        boolean wwai = !DeviceInfo.isLowResDevice || w * h <= 1024;
         return Image.createRGBImage(pixels, w, h, wwai);
     }
     

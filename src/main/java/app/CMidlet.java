@@ -33,11 +33,11 @@ public class CMidlet extends MIDlet
      * Every check must pass; showScreen shuts the app down on the first one that fails.
      */
     public static boolean isReady() {
-        if (!Storage.tutorialShown) {
+        if (!Storage.showCompass) {
             return false;
         }
 
-        if (DeviceInfo.model != 901) {
+        if (DeviceInfo.deviceModel != 901) {
             return false;
         }
 
@@ -45,7 +45,7 @@ public class CMidlet extends MIDlet
             return false;
         }
 
-        if (InputMethodManager.active().isBusy()) {
+        if (InputMethodManager.getInstance().needsDownload()) {
             return false;
         }
 
@@ -79,11 +79,11 @@ public class CMidlet extends MIDlet
         NavBridge.resume();
         TrackingController.retryConnection();
 
-        if (DeviceInfo.smsCapable) {
-            SmsSender.setCookieHeader();
+        if (DeviceInfo.hasSms) {
+            SmsSender.buildUrl();
         }
 
-        Storage.flush();
+        Storage.closeAllStores();
     }
 
     public static void showScreen(UiScreen screen) {
@@ -112,9 +112,9 @@ public class CMidlet extends MIDlet
         if (lastScreen != null && lastScreen == ScreenRouter.getCurrentScreen())
         {
             BacklightController.startOverride();
-            if (Storage.gpsEnabled)
+            if (Storage.loginAvailable)
                 TrackingController.getInstance().connectAndPoll();
-            if (DeviceInfo.gpsCapable)
+            if (DeviceInfo.hasLocationApi)
                 TrackingController.getInstance().start();
             // Clearing it makes the next restore take the full path.
             lastScreen = null;
@@ -122,29 +122,29 @@ public class CMidlet extends MIDlet
         }
 
         try {
-            SmsSender.closeStreamsOnce();
+            SmsSender.searchServers();
         } catch (Throwable ex) {
         }
 
-        if (DeviceInfo.model == 901) {
+        if (DeviceInfo.deviceModel == 901) {
             try {
-                DatagramServer.stop();
+                DatagramServer.setCookieHeader();
             } catch (Throwable ex) {
             }
         }
 
-        if (Storage.gpsEnabled)
+        if (Storage.loginAvailable)
             TrackingController.getInstance().connectAndPoll();
-        if (DeviceInfo.gpsCapable)
+        if (DeviceInfo.hasLocationApi)
             TrackingController.getInstance().start();
 
-        GameCanvas.setExitRequested();
+        GameCanvas.requestExit();
         // Collects garbage before the navigation refresh and screen dismissal.
         Runtime.getRuntime().gc();
         ScreenRouter.refreshNav();
 
         if (!addonPushAvailable) {
-            ScreenRouter.dismissScreen();
+            ScreenRouter.dismissCurrent();
         }
 
         BacklightController.restoreDefault();
@@ -161,7 +161,7 @@ public class CMidlet extends MIDlet
         // Painting stays locked while the screen is swapped and is unlocked only after showScreen.
         ScreenRouter.canvas.adjustPaintLock( true );
 
-        if (DeviceInfo.model == 901) {
+        if (DeviceInfo.deviceModel == 901) {
             DisplayExt.haltSystem();
             addonPushAvailable = DisplayExt.haveAddonPush();
         }
@@ -176,10 +176,10 @@ public class CMidlet extends MIDlet
         BacklightController.resetAndTouch();
         lastScreen = ScreenRouter.getCurrentScreen();
 
-        DeviceInfo.initLayout();
+        DeviceInfo.initAll();
         // Loading and then saving at once writes the loaded state straight back to storage.
-        Storage.loadState();
-        Storage.saveState();
+        Storage.loadAll();
+        Storage.saveSettings();
         DeviceInfo.initCapabilities();
 
         // Restarts the startup sequence from its first step.
@@ -198,7 +198,7 @@ public class CMidlet extends MIDlet
 
         DateTime.initTimezone();
         display = Display.getDisplay(this);
-        DeviceInfo.initDevice();
+        DeviceInfo.initDeviceInfo();
 
         mainScreen = new SplashScreen();
         display.setCurrent(mainScreen);
@@ -218,17 +218,17 @@ public class CMidlet extends MIDlet
         BacklightController.restoreDefault();
 
         // 100 matches no case, so this goes straight to restore.
-        if (Storage.skipStartup)
+        if (Storage.legacyFlag)
             startupStep = 100;
 
-        if (startupStep == 3 && DeviceInfo.pdaDevice)
-            DeviceInfo.initLayout();
+        if (startupStep == 3 && DeviceInfo.isWindowsMobile)
+            DeviceInfo.initAll();
 
         // A step with nothing to do falls through to the next one
         switch (startupStep++)
         {
         case 0:
-            StringResources.instance().begin();
+            StringResources.getInstance().onExitRequested();
             return;
         case 1:
             // Together with the switch increment this moves to 3, so the next call skips step 2.
@@ -238,22 +238,22 @@ public class CMidlet extends MIDlet
             // Steps 1 and 2 end at start2 below; steps that return wait for a later call.
             break;
         case 3:
-            StringResources.instance().finish();
+            StringResources.getInstance().onHelpRequested();
             return;
         case 4:
-            if (DeviceInfo.mediaCapable) {
+            if (DeviceInfo.canPlayAudio) {
                 AudioPlayer.startOrExit();
                 return;
             }
             startupStep++;
         case 5:
-            if (DeviceInfo.gpsCapable) {
+            if (DeviceInfo.hasLocationApi) {
                 TrackingController.startTracking();
                 return;
             }
             startupStep++;
         case 6:
-            StringResources.instance().update();
+            StringResources.getInstance().onBackPressed();
             return;
         case 7:
             if (mainScreen != null) {
@@ -262,7 +262,7 @@ public class CMidlet extends MIDlet
             }
             startupStep++;
         case 8:
-            if (Storage.needsSetup()) {
+            if (Storage.checkProfile()) {
                 return;
             }
             startupStep++;
@@ -280,7 +280,7 @@ public class CMidlet extends MIDlet
     public static void setStatus(int code) {
         statusCode = code;
         if (mainScreen != null) {
-            mainScreen.onExit(code, 17);
+            mainScreen.setProgress(code, 17);
         }
     }
 
@@ -311,38 +311,38 @@ public class CMidlet extends MIDlet
     }
 
     public static boolean initialize() {
-        Storage.prepare();
+        Storage.initStores();
 
         setStatus(1);
-        StringResources.init();
+        StringResources.refreshStrings();
 
         setStatus(2);
         GuiResources.reloadGui();
 
         setStatus(3);
-        InputMethodManager.load();
+        InputMethodManager.needsDownloadFlag();
 
         setStatus(4);
         mainScreen.prepare();
         mainScreen.refresh();
 
         setStatus(5);
-        DeviceInfo.initLayout();
+        DeviceInfo.initAll();
 
         setStatus(6);
-        Storage.loadState();
-        Storage.saveState();
+        Storage.loadAll();
+        Storage.saveSettings();
 
         setStatus(7);
         DeviceInfo.initCapabilities();
-        InputMethodManager.reset();
+        InputMethodManager.initKeyTables();
 
         setStatus(8);
         mainScreen.fetchNews();
         mainScreen.startDownloads();
 
-        // When StringResources reports loaded here, the app exits and the later phases don't run.
-        if (StringResources.isLoaded()) {
+        // When no string source could be loaded, the app exits and the later phases don't run.
+        if (StringResources.isUnavailable()) {
             exit();
             return false;
         }
@@ -355,9 +355,9 @@ public class CMidlet extends MIDlet
 
         setStatus(11);
         // Can only set the flag, never clear a value already set.
-        DeviceInfo.smallFont |= Storage.routeMode == 1;
+        DeviceInfo.useSmallFont |= Storage.fontSize == 1;
 
-        if (DeviceInfo.smallFont || DeviceInfo.pdaDevice) {
+        if (DeviceInfo.useSmallFont || DeviceInfo.isWindowsMobile) {
             NavBridge.init();
         }
 
@@ -372,7 +372,7 @@ public class CMidlet extends MIDlet
 
         setStatus(15);
         // Addon push is queried only on model 901; other models always get false.
-        addonPushAvailable = DeviceInfo.model == 901 && DisplayExt.haveAddonPush();
+        addonPushAvailable = DeviceInfo.deviceModel == 901 && DisplayExt.haveAddonPush();
 
         setStatus(16);
 

@@ -193,7 +193,7 @@ public final class DeviceInfo {
       // Media flags are read only when the audio probe reports some capability. Otherwise they
       // keep their previous values.
       if (audioCapabilities != 0) {
-        mediaFlags = CaptureScreen.resetCursor().getFlags();
+        mediaFlags = CaptureScreen.getInstance().encodingMask();
         hasMediaBitOne = (mediaFlags & 1) != 0;
         hasMediaBitTwo = (mediaFlags & 2) != 0;
         hasMediaBitFour = (mediaFlags & 4) != 0;
@@ -230,7 +230,7 @@ public final class DeviceInfo {
       case 905:
         if (hasGps)
           gpsDeviceId = BluetoothHelper.getLocalAddress();
-        commPorts = TextUtil.splitList(System.getProperty("microedition.commports"));
+        commPorts = KeyBuilder.splitTokens(System.getProperty("microedition.commports"));
         gpsPort = System.getProperty("microedition.gpsport");
         hasCommPorts = commPorts != null && commPorts.length > 0;
         hasGpsPort = gpsPort != null;
@@ -1075,4 +1075,41 @@ public final class DeviceInfo {
       }
     }
   }
+
+  /** Draw vector maps straight onto the screen instead of through an offscreen image. No device sets it yet. */
+  public static boolean directDraw;
+
+  /**
+   * Device quirks read by UiScreen and BacklightController; no device model sets them yet.
+   * hasNokiaUi: the phone maker's device control API can set the backlight. needsLightOffRefresh:
+   * the light comes back on unless it is switched off again. repaintOnLightChange: the screen must
+   * be repainted after a light change. lockLightOnRelease, fullLightOnExit: leave the light alone
+   * after releasing it, or at full level on leaving. useGpsClock: the night schedule takes the time
+   * of day from the GPS fix. exactRoundRects: fillRoundRect already covers the outline.
+   * showsTopBar: a status bar is kept at the top while the backlight is controlled.
+   */
+  public static boolean hasNokiaUi;
+  public static boolean needsLightOffRefresh;
+  public static boolean repaintOnLightChange;
+  public static boolean lockLightOnRelease;
+  public static boolean fullLightOnExit;
+  public static boolean useGpsClock;
+  public static boolean exactRoundRects;
+  public static boolean showsTopBar;
+
+  /** Capture quirks that CaptureScreen reads; no device model sets them yet. Video is recorded through capture://audio_video. */
+  public static boolean audioVideoCapture;
+  /** Photos are taken through capture://image, with the preview filling its area. */
+  public static boolean imageLocator;
+  /** Video and audio capture take no size parameters, and audio offers no mp4. */
+  public static boolean limitedCapture;
+  /** The capture locator takes no encoding query at all. */
+  public static boolean noEncodingParams;
+  /** Video and audio capture take no size parameters. */
+  public static boolean noCaptureParams;
+
+  /** Progress updates repaint only the progress line of the splash screen. No device sets it yet. */
+  public static boolean progressOnlyRepaint;
+  /** Light the screen whenever a turn is nearer than 4.5 km during guidance. No device sets it yet. */
+  public static boolean lightNearTurns;
 }

@@ -194,9 +194,9 @@ public final class GuiResources implements SmsListener
         ss.append("/gui_" + DeviceInfo.layoutWidth + "x" + DeviceInfo.layoutHeight);
 
         if ((DeviceInfo.layoutWidth == 240 && DeviceInfo.layoutHeight == 320) || (DeviceInfo.layoutWidth == 320 && DeviceInfo.layoutHeight == 240)) {
-            if ((DeviceInfo.isWindowsMobile && DeviceInfo.screenDpi < 130) || DeviceInfo.forceSmallGui || DeviceInfo.deviceModel == 0xba) {
+            if ((DeviceInfo.isWindowsMobile && DeviceInfo.screenDpi < 130) || DeviceInfo.forceCompact || DeviceInfo.deviceModel == 0xba) {
                 ss.append("x140");
-            } else if (DeviceInfo.isS40Ui || DeviceInfo.deviceModel == 0xb8 || DeviceInfo.deviceModel == 0x134) {
+            } else if (DeviceInfo.isS40 || DeviceInfo.deviceModel == 0xb8 || DeviceInfo.deviceModel == 0x134) {
                 ss.append("x200");
             } else if (DeviceInfo.deviceModel == 0x133) {
                 ss.append("x220");
@@ -414,13 +414,13 @@ public final class GuiResources implements SmsListener
             screenWidth = 130;
         }
 
-        maxCount = DeviceInfo.isRotationLocked ? 3 * savedRotationLocked : savedRotationLocked;
-        fontHeight = GuiResources.getElementByType(DeviceInfo.isRotationLocked ? 21 : 23).getLineHeight();
+        maxCount = DeviceInfo.isLandscape ? 3 * savedRotationLocked : savedRotationLocked;
+        fontHeight = GuiResources.getElementByType(DeviceInfo.isLandscape ? 21 : 23).getLineHeight();
         gridRows = maxCount;
         lineSpacing = fontHeight + fontHeight / 4;
         tier = screenWidth >= 180 ? 2 : 1;
         scale = screenWidth * 10 / 130;
-        bufferCount = DeviceInfo.hasPhone ? maxCount : 0;
+        bufferCount = DeviceInfo.hasTouchScreen ? maxCount : 0;
     }
 
      public static SpriteSheet getSprite5()

@@ -309,9 +309,9 @@ public final class InputMethodManager implements app.IO.SmsListener {
                     while (back < emitted && out[back] != last) {
                         back++;
                     }
-                    // A char is kept only if it is new and TextFont.glyphIndex accepts it or
-                    // Storage.hasPlaces is set.
-                    if (back >= emitted && (app.UI.TextFont.glyphIndex((char) last) || Storage.hasPlaces)) {
+                    // A char is kept only if it is new and TextFont.needsFallback accepts it or
+                    // Storage.serviceUnlocked is set.
+                    if (back >= emitted && (app.UI.TextFont.needsFallback((char) last) || Storage.serviceUnlocked)) {
                         out[written++] = (char) last;
                     }
                     ci++;
@@ -400,13 +400,13 @@ public final class InputMethodManager implements app.IO.SmsListener {
         int plusKey;
         // With spaceOnZeroKey, key 0 gains a leading space in the letter tables and the '*' entry
         // gains '+'; with spaceOnOneKey, key 1 gains the space and key 0 the '+'.
-        if (DeviceInfo.spaceOnZeroKey) {
+        if (DeviceInfo.isNokia) {
             spaceKey = 0;
             plusKey = 10;
-        } else if (DeviceInfo.spaceOnOneKey) {
+        } else if (DeviceInfo.isSiemens) {
             spaceKey = 1;
             plusKey = 0;
-        } else if (!DeviceInfo.spaceOnStarKey && !DeviceInfo.starIsSpace) {
+        } else if (!DeviceInfo.isMotorolaOrUiq && !DeviceInfo.isWindowsMobile) {
             spaceKey = 11;
             plusKey = 0;
             fallbackMode = true;

@@ -131,7 +131,7 @@ public final class NavBridge implements DialogListener {
      */
     private void closeSocket() {
         if (socket != null) {
-            socket.close();
+            socket.closeConnections();
         }
         socket = null;
         // Every failed send, read or connect passes through here, so each one blocks reconnects
@@ -141,7 +141,7 @@ public final class NavBridge implements DialogListener {
 
     private void closeBinarySocket() {
         if (binarySocket != null) {
-            binarySocket.close();
+            binarySocket.closeConnections();
         }
         binarySocket = null;
         // Starts the 10 s window checked by canRetryCommand.
@@ -160,7 +160,7 @@ public final class NavBridge implements DialogListener {
         synchronized (lock) {
             try {
                 if (socket == null) {
-                    socket = HttpTransfer.create("socket://127.0.0.1:8100");
+                    socket = HttpTransfer.openSocket("socket://127.0.0.1:8100");
                     version = queryValue("version");
                     // A null reply (timeout, failed send or wrong key) becomes "". The version
                     // check below then reports a mismatch instead of throwing.
@@ -175,7 +175,7 @@ public final class NavBridge implements DialogListener {
                         connectState = -2;
                         return false;
                     }
-                    if (DeviceInfo.isPdaDevice) {
+                    if (DeviceInfo.isWindowsMobile) {
                         // Only empty values are queried. The device id is regenerated once an imei
                         // has been read.
                         if (DeviceInfo.imei.length() == 0) {
@@ -215,7 +215,7 @@ public final class NavBridge implements DialogListener {
             try {
                 // Binary requests use a separate port. A failure here starts the 10 s retry
                 // window.
-                binarySocket = HttpTransfer.create("socket://127.0.0.1:8104");
+                binarySocket = HttpTransfer.openSocket("socket://127.0.0.1:8104");
             } catch (Throwable error) {
                 closeBinarySocket();
                 return false;
@@ -298,10 +298,10 @@ public final class NavBridge implements DialogListener {
      */
     public static String getProductCode() {
         // The PDA check takes precedence over the Series 3 range.
-        if (DeviceInfo.isPdaDevice) {
+        if (DeviceInfo.isWindowsMobile) {
             return "204";
         }
-        if (DeviceInfo.isSeries3Range) {
+        if (DeviceInfo.isS60Third) {
             return "206";
         }
         return "205";
@@ -324,8 +324,8 @@ public final class NavBridge implements DialogListener {
         // The 2 s pause comes before the platform request. The installer name follows the same
         // device order as getProductCode.
         AppUtil.sleep(2000);
-        String file = DeviceInfo.isPdaDevice ? "MapHelperWM_ME_204.cab"
-                : (DeviceInfo.isSeries3Range ? "MapHelper_3rd_206.sisx" : "MapHelper_2nd_205.sis");
+        String file = DeviceInfo.isWindowsMobile ? "MapHelperWM_ME_204.cab"
+                : (DeviceInfo.isS60Third ? "MapHelper_3rd_206.sisx" : "MapHelper_2nd_205.sis");
         HttpTransfer.openPlatform(new StringBuffer().append("http://www.vendor.example/mobile/").append(file).toString(),
                 0);
     }
@@ -344,7 +344,7 @@ public final class NavBridge implements DialogListener {
         // Startup continues at once when the device is neither small-font nor PDA, when the helper
         // connects, or on model 901. Because of short-circuit evaluation, the connection attempt
         // is made only on small-font or PDA devices.
-        if (!DeviceInfo.useSmallFont && !DeviceInfo.isPdaDevice || !instance.connectionFailed()
+        if (!DeviceInfo.useSmallFont && !DeviceInfo.isWindowsMobile || !instance.connectionFailed()
                 || DeviceInfo.deviceModel == 901) {
             enabled = true;
             CMidlet.runStartupStep();
@@ -354,7 +354,7 @@ public final class NavBridge implements DialogListener {
     }
 
     /** Handle dialog commands for the NavBridge flow. */
-    public final void onCommand(Dialog dialog, int code) {
+    public final void onDialogResult(Dialog dialog, int code) {
         // Code 4 acts by phase. Codes 21 and 23 continue startup. Code 22 advances the install
         // flow. Code 24 shows the first dialog again. All other codes are ignored.
         switch (code) {
@@ -467,7 +467,7 @@ public final class NavBridge implements DialogListener {
     private boolean applyIntensity(int i) {
         // When intensity rises from 0 on N95-like devices, the lights are set directly before the
         // helper is updated.
-        if (i > 0 && intensity == 0 && DeviceInfo.isN95Like) {
+        if (i > 0 && intensity == 0 && DeviceInfo.isN9Like) {
             DeviceControl.setLights(0, i);
         }
         // The value is cached even when the helper cannot be reached, so syncSettings on the next

@@ -2,7 +2,7 @@ package app;
 
 import app.ADR.AddressSearch;
 import app.ADR.PlaceRecord;
-import app.GPS.GpsPosition;
+import app.GPS.GpsFix2;
 import app.NAV.Navigator;
 import app.SCR.MainMenuScreen;
 import app.UI.BacklightController;
@@ -39,13 +39,13 @@ public final class ScreenRouter
 
     public static void updateRoute() {
         if (routeScreen != null) {
-            routeScreen.resetCursor();
+            routeScreen.refresh();
         }
     }
 
     public static void showGuidanceStep(int i) {
         ensureGuidance();
-        guidanceScreen.insertChar(i);
+        guidanceScreen.onNavigationUpdate(i);
         showScreen((UiScreen)guidanceScreen);
     }
 
@@ -85,7 +85,7 @@ public final class ScreenRouter
     private static void prepareNav() {
         getNavScreen().resetCursor();
         getNavScreen().setFollow(false);
-        getNavScreen().setRouteFlags(false, false);
+        getNavScreen().setShowPoints(false, false);
         getNavScreen().setRouteDone(false);
     }
 
@@ -113,7 +113,7 @@ public final class ScreenRouter
      * True only when the guidance screen exists, is the current screen and is active.
      */
     public static boolean isGuidanceActive() {
-        return ((guidanceScreen == null) || (guidanceScreen != getCurrentScreen()) || !guidanceScreen.isActive()) ? false : true;
+        return ((guidanceScreen == null) || (guidanceScreen != getCurrentScreen()) || !guidanceScreen.isMainView()) ? false : true;
     }
 
     public static void dismissCurrent() {
@@ -126,7 +126,7 @@ public final class ScreenRouter
      */
     public static void notifyLocationChanged(boolean p, boolean sp) {
         try {
-            if ((navScreen != null) && (p || sp)) navScreen.requestGps(sp);
+            if ((navScreen != null) && (p || sp)) navScreen.requestGpsRefresh(sp);
         } catch (Throwable th) {}
         try {
             if (routeScreen != null) routeScreen.cancelTimer();
@@ -136,7 +136,7 @@ public final class ScreenRouter
         } catch (Throwable th) { System.out.println("notifyUpdateGps exc A "+th);
         }
         try {
-            if (guidanceScreen != null) guidanceScreen.onToggleVisible(p);
+            if (guidanceScreen != null) guidanceScreen.onDataChanged(p);
         } catch (Throwable th) {}
         try {
             if (mapScreen != null) mapScreen.onLocationChanged(p || sp);
@@ -145,7 +145,7 @@ public final class ScreenRouter
 
     public static void notifyGuidance(int i) {
         try {
-            if (guidanceScreen != null) guidanceScreen.handleDigitKey(i);
+            if (guidanceScreen != null) guidanceScreen.onNavigationUpdate(i);
         } catch (Throwable th) {}
     }
 
@@ -236,7 +236,7 @@ public final class ScreenRouter
     public static void showMedia(int mode) {
 
         app.MEDIA.CaptureScreen screen = app.MEDIA.CaptureScreen.getInstance();
-        screen.handleDigitKey(mode);
+        screen.setCaptureMode(mode);
 
         showScreen(app.MEDIA.CaptureScreen.getInstance());
     }
@@ -258,7 +258,7 @@ public final class ScreenRouter
     public static void showAddress(PlaceRecord place, int mode, boolean follow, int mode2) {
         prepareNav();
         navScreen.insertSelected();
-        navScreen.handleDigitKey(mode2);
+        navScreen.setMapMode(mode2);
         navScreen.setAddress(place, follow, false, mode);
         // closeNav uses navScreen without a null check; the prepareNav call above guarantees it
         // exists.
@@ -269,8 +269,8 @@ public final class ScreenRouter
         prepareNav();
         navScreen.insertSelected();
         navScreen.setFollow(follow);
-        navScreen.handleDigitKey(code);
-        navScreen.setPointAt(point, w, 0x08, false);
+        navScreen.setMapMode(code);
+        navScreen.routeToPoint(point, w, 0x08, false);
         closeNav();
     }
 
@@ -284,21 +284,21 @@ public final class ScreenRouter
         if (search.getRoutes() != null) {
             prepareNav();
             navScreen.insertSelected();
-            navScreen.handleDigitKey(code);
-            navScreen.routeBetween(search.routeFrom, search.routeTo);
-            navScreen.setRouteFlags(false, true);
+            navScreen.setMapMode(code);
+            navScreen.routeBetween(search.routeMinPoint, search.routeMaxPoint);
+            navScreen.setShowPoints(false, true);
             closeNav();
         }
     }
 
     public static void showFavorite(int code) {
         AddressSearch search = AddressSearch.getInstance();
-        if (search.favoriteFrom != null) {
+        if (search.poiMin != null) {
             prepareNav();
             navScreen.insertSelected();
-            navScreen.handleDigitKey(code);
-            navScreen.routeBetween(search.favoriteFrom, search.favoriteTo);
-            navScreen.setRouteFlags(true, false);
+            navScreen.setMapMode(code);
+            navScreen.routeBetween(search.poiMin, search.poiMax);
+            navScreen.setShowPoints(true, false);
             closeNav();
         }
     }
@@ -312,16 +312,15 @@ public final class ScreenRouter
     }
 
     /**
-     * cancelTimer runs once, on creation; refreshMenu runs on every call. The screen is not shown
-     * here.
+     * populate runs once, on creation; the settings list is shown on every call.
      */
     public static void showMenu() {
         if (menuScreen == null) {
             app.SCR.SettingsScreen2 screen = new app.SCR.SettingsScreen2 ();
-            screen.cancelTimer();
+            screen.populate();
             menuScreen = screen;
         }
-        menuScreen.refreshMenu();
+        menuScreen.tryStartSpell();
     }
 
     /**
@@ -336,7 +335,7 @@ public final class ScreenRouter
             prepareNav();
             navScreen.insertSelected();
             navScreen.setRouteDone(true);
-            navScreen.handleDigitKey(mode);
+            navScreen.setMapMode(mode);
 
             navScreen.routeBetween(end, start);
 
@@ -346,7 +345,7 @@ public final class ScreenRouter
 
     public static void showSearchResults(int mode) {
         prepareNav();
-        navScreen.setSearchMode(true, mode);
+        navScreen.setTouchMode(true, mode);
         closeNav();
     }
 
@@ -356,7 +355,7 @@ public final class ScreenRouter
 
     public static void refreshNavScreen() {
         prepareNav();
-        navScreen.refresh();
+        navScreen.deleteChar();
     }
 
     public static void showAddressOnMap(PlaceRecord p, int c) {
@@ -372,7 +371,7 @@ public final class ScreenRouter
      */
     public static void cancelCallback() {
         if (screenManager != null) {
-            screenManager.resetScreen();
+            screenManager.tryStartSpell();
         }
     }
 
@@ -382,12 +381,12 @@ public final class ScreenRouter
     public static void startGuidance() {
         if (!Navigator.getInstance().ensureRoute()) return;
         ensureGuidance();
-        guidanceScreen.insertSelected();
+        guidanceScreen.resetView();
     }
 
     public static void showGuidanceScreen() {
         ensureGuidance();
-        guidanceScreen.deleteChar();
+        guidanceScreen.showOfflineMenu();
     }
 
     public static void startRoute(PlaceRecord a, PlaceRecord b, boolean route) {
@@ -396,7 +395,7 @@ public final class ScreenRouter
 
     public static void setGuidanceMode(boolean guidanceMode) {
         ensureGuidance();
-        if (guidanceMode) guidanceScreen.requestRepaint();
+        if (guidanceMode) guidanceScreen.resetView();
         showScreen((UiScreen)guidanceScreen);
     }
 
@@ -439,7 +438,7 @@ public final class ScreenRouter
         return alertScreen;
     }
 
-    public static void routeUpdate(int s, GpsPosition p, int a) {
+    public static void routeUpdate(int s, GpsFix2 p, int a) {
         getMapScreen().handleRouteUpdate(s, p, a);
     }
 

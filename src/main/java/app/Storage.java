@@ -1423,11 +1423,11 @@ public final class Storage {
         // The device identifiers, joined with ";", form s1. s2 is empty.
         KeyBuilder builder = new KeyBuilder();
         builder.setSeparator(";");
-        builder.add(DeviceInfo.gpsDeviceId);
-        builder.add(DeviceInfo.imei);
-        builder.add(DeviceInfo.imsi);
-        builder.add(DeviceInfo.deviceId);
-        builder.add(DeviceInfo.osId);
+        builder.append(DeviceInfo.gpsDeviceId);
+        builder.append(DeviceInfo.imei);
+        builder.append(DeviceInfo.imsi);
+        builder.append(DeviceInfo.deviceId);
+        builder.append(DeviceInfo.osId);
         // The last argument is always true, so the key is base64.
         return encodeBlob(builder.toString().getBytes(), "".getBytes(), false ? false : true);
     }
@@ -1645,7 +1645,7 @@ public final class Storage {
     /** Opens the settings screen when the default profile is incomplete. Returns whether it was shown. */
     public static boolean checkProfile() {
         // defaultProfile is set by readProfile during loadAll, which must have run.
-        if (defaultProfile.isComplete()) {
+        if (defaultProfile.isEmpty()) {
             return false;
         }
         ScreenRouter.getMapScreen().showTab(2);
@@ -1654,7 +1654,7 @@ public final class Storage {
 
     /**
      * The field order mirrors saveSession, and the second-to-last boolean is read and discarded. A
-     * nonzero mode7Setting forces login mode 7 before fixModes checks it.
+     * nonzero gpsSocketPort forces login mode 7 before fixModes checks it.
      */
     private static boolean readHeader() {
         Storage open = new Storage();
@@ -1668,7 +1668,7 @@ public final class Storage {
         open.readBoolean();
         mode4Unlocked = open.readBoolean();
         open.flushWrites();
-        if (DeviceInfo.mode7Setting != 0) {
+        if (DeviceInfo.gpsSocketPort != 0) {
             loginMode = 7;
         }
         fixModes();
@@ -1691,6 +1691,7 @@ public final class Storage {
         loadKeys();
         readProfile();
         loadSettings();
+        loadExtras();
         migrateSettings();
         readHeader();
         readStats();
@@ -2094,7 +2095,7 @@ public final class Storage {
                     int ts = open.readInt();
                     int st = open.readInt();
                     for (int j = 0; j < menu.length; j++) {
-                        if (menu[j].id == id) {
+                        if (menu[j].wire_id == id) {
                             menu[j].enabled = (st & 1) == 0;
                             menu[j].timestamp = ts;
                             if (ts != 0) {
@@ -2118,7 +2119,7 @@ public final class Storage {
                 for (int j = 0; j < menu.length; j++) {
                     // Only items whose timestamp is still 0 are stamped, so stored timestamps
                     // survive.
-                    if (menu[j].id == item[i] && menu[j].timestamp == 0) {
+                    if (menu[j].wire_id == item[i] && menu[j].timestamp == 0) {
                         menu[j].timestamp = now;
                     }
                 }
@@ -2128,15 +2129,15 @@ public final class Storage {
         for (int j = 0; j < menu.length; j++) {
             // Item 255 is always enabled and restamped on every load. Item 9999 is enabled only
             // when adminUnlocked, with a timestamp one millisecond after now.
-            if (menu[j].id == 255) {
+            if (menu[j].wire_id == 255) {
                 menu[j].enabled = true;
                 menu[j].timestamp = AppUtil.currentTimeMillisInt();
             }
-            if (menu[j].id == 9999 && adminUnlocked) {
+            if (menu[j].wire_id == 9999 && adminUnlocked) {
                 menu[j].enabled = true;
                 menu[j].timestamp = AppUtil.currentTimeMillisInt() + 1;
             }
-            if (menu[j].id == 254) {
+            if (menu[j].wire_id == 254) {
                 menu[j].selected = true;
             }
         }
@@ -2181,7 +2182,7 @@ public final class Storage {
         // Applies on S40 and BlackBerry only, to stores 0, 1, 4, 7, 8, 9 and 10 and to any
         // negative index. Store 0 holds the settings records, so on those platforms each settings
         // record lives in its own chunk stores.
-        if ((DeviceInfo.isS40Ui || DeviceInfo.isBlackBerry)
+        if ((DeviceInfo.isS40 || DeviceInfo.isBlackBerry)
                 && (storeIndex < 0 || storeIndex == 1 || storeIndex == 4 || storeIndex == 10
                 || storeIndex == 7 || storeIndex == 8
                 || storeIndex == 9 || storeIndex == 0)) {
@@ -2252,36 +2253,36 @@ public final class Storage {
         addr.touch();
         Storage e = new Storage();
         e.openOutput();
-        e.writeInt(addr.typeId);
-        e.writeNullableUtf(addr.primaryText);
-        e.writeNullableUtf(addr.secondaryText);
-        e.writeNullableUtf(addr.tertiaryText);
-        e.writeNullableUtf(addr.detailText);
+        e.writeInt(addr.priority);
+        e.writeNullableUtf(addr.displayName);
+        e.writeNullableUtf(addr.key);
+        e.writeNullableUtf(addr.firstName);
+        e.writeNullableUtf(addr.nickname);
         // This empty placeholder fills the slot that parseAddress reads and discards.
         e.writeNullableUtf("");
         e.writeNullableUtf(addr.company);
-        e.writeInt(addr.coords.getX());
-        e.writeInt(addr.coords.getY());
+        e.writeInt(addr.location.getX());
+        e.writeInt(addr.location.getY());
         e.writeNullableUtf(addr.name);
         e.writeInt(addr.group);
         if (wipe) {
             e.writeNullableUtf(addr.website);
             e.writeNullableUtf(addr.email2);
             e.writeNullableUtf(addr.fax);
-            e.writeNullableUtf(addr.phoneExtra);
+            e.writeNullableUtf(addr.address);
         }
         e.writeNullableUtf(addr.extra);
-        e.writeInt(addr.sourceId);
+        e.writeInt(addr.rank);
         e.writeInt(addr.kind2);
-        e.writeNullableUtf(addr.postalCode);
-        e.writeInt(addr.regionCode);
+        e.writeNullableUtf(addr.lastName);
+        e.writeInt(addr.kind);
         e.writeNullableUtf(addr.phone);
-        e.writeInt(addr.typeFlags);
+        e.writeInt(addr.flags);
         e.writeLong(addr.modifiedAt);
         e.writeNullableUtf(addr.alias);
-        e.writeNullableUtf(addr.label);
+        e.writeNullableUtf(addr.email);
         e.writeInt(addr.level);
-        e.writeInt(addr.level2);
+        e.writeInt(addr.zoom);
         e.writeInt(addr.removed);
         e.writeNullableUtf(addr.comment);
         e.writeLong(addr.createdAt);
@@ -2293,8 +2294,8 @@ public final class Storage {
         }
         e.writeInt(addr.sortKey);
         e.writeInt(addr.secondarySort);
-        e.writeInt(addr.sourceType);
-        e.writeInt(addr.version);
+        e.writeInt(addr.category);
+        e.writeInt(addr.subCategory);
         if (wipe) {
             e.writeNullableUtf(addr.note);
         }
@@ -2479,15 +2480,15 @@ public final class Storage {
         }
     }
 
-    public static void saveCounterA() {
+    public static void deleteGuiImages() {
         clearRecord(8, 1);
     }
 
-    public static void saveCounterB() {
+    public static void deleteGuiData() {
         clearRecord(9, 1);
     }
 
-    public static void saveCounterC() {
+    public static void deleteSplash() {
         clearRecord(7, 0);
     }
 
@@ -2803,6 +2804,7 @@ public final class Storage {
             open.writeInt(contactSort);
             open.writeInt(contactMode);
             open.flushWrites();
+            saveExtras();
         }
         DeviceInfo.updateFlags();
         return true;
@@ -2823,7 +2825,7 @@ public final class Storage {
             open.writeInt(0x100);
             open.writeInt(column.length);
             for (int i = 0; i < column.length; i++) {
-                open.writeInt(column[i].id);
+                open.writeInt(column[i].wire_id);
                 open.writeInt(column[i].timestamp);
                 open.writeInt(column[i].enabled ? 0 : 1);
             }
@@ -2998,35 +3000,35 @@ public final class Storage {
         Storage e = new Storage();
         e.openInput(bytes);
         PlaceRecord r;
-        (r = new PlaceRecord()).typeId = e.readInt();
-        r.primaryText = e.readUtf();
-        r.secondaryText = e.readUtf();
-        r.tertiaryText = e.readUtf();
-        r.detailText = e.readUtf();
+        (r = new PlaceRecord()).priority = e.readInt();
+        r.displayName = e.readUtf();
+        r.key = e.readUtf();
+        r.firstName = e.readUtf();
+        r.nickname = e.readUtf();
         e.readUtf();
         r.company = e.readUtf();
-        r.coords.setX(e.readInt());
-        r.coords.setY(e.readInt());
+        r.location.setX(e.readInt());
+        r.location.setY(e.readInt());
         r.name = e.readUtf();
         r.group = e.readInt();
         if (wipe) {
             r.website = e.readUtf();
             r.email2 = e.readUtf();
             r.fax = e.readUtf();
-            r.phoneExtra = e.readUtf();
+            r.address = e.readUtf();
         }
         r.extra = e.readUtf();
-        r.sourceId = e.readInt();
+        r.rank = e.readInt();
         r.kind2 = e.readInt();
-        r.postalCode = e.readUtf();
-        r.regionCode = e.readInt();
+        r.lastName = e.readUtf();
+        r.kind = e.readInt();
         r.phone = e.readUtf();
-        r.typeFlags = e.readInt();
+        r.flags = e.readInt();
         r.modifiedAt = e.readLong();
         r.alias = e.readUtf();
-        r.label = e.readUtf();
+        r.email = e.readUtf();
         r.level = e.readInt();
-        r.level2 = e.readInt();
+        r.zoom = e.readInt();
         r.removed = e.readInt();
         r.comment = e.readUtf();
         r.createdAt = e.readLong();
@@ -3042,8 +3044,8 @@ public final class Storage {
         }
         r.sortKey = e.readInt();
         r.secondarySort = e.readInt();
-        r.sourceType = e.readInt();
-        r.version = e.readInt();
+        r.category = e.readInt();
+        r.subCategory = e.readInt();
         if (wipe) {
             r.note = e.readUtf();
         }
@@ -3114,22 +3116,22 @@ public final class Storage {
 
     // Falls back to mode 0 for login modes the device does not support
     private static void fixModes() {
-        if (!DeviceInfo.allowMode2 && loginMode == 2) {
+        if (!DeviceInfo.hasGps && loginMode == 2) {
             loginMode = 0;
         }
-        if (!DeviceInfo.allowMode3 && loginMode == 3) {
+        if (!DeviceInfo.hasCommPorts && loginMode == 3) {
             loginMode = 0;
         }
-        if (!DeviceInfo.allowMode8 && loginMode == 8) {
+        if (!DeviceInfo.hasLocationVersion && loginMode == 8) {
             loginMode = 0;
         }
-        if (!DeviceInfo.allowMode4 && !mode4Unlocked && loginMode == 4) {
+        if (!DeviceInfo.isSxg75Like && !mode4Unlocked && loginMode == 4) {
             loginMode = 0;
         }
-        if (!DeviceInfo.allowMode6 && loginMode == 6) {
+        if (!DeviceInfo.hasGpsPort && loginMode == 6) {
             loginMode = 0;
         }
-        if (DeviceInfo.mode7Setting == 0 && loginMode == 7) {
+        if (DeviceInfo.gpsSocketPort == 0 && loginMode == 7) {
             loginMode = 0;
         }
         // Login counts as available for modes 3 to 8, and for mode 2 only with a non-empty account
@@ -3263,4 +3265,278 @@ public final class Storage {
         }
         return true;
     }
+
+    // Position reports and follow-me tracking (TrackingController, GpsClient, the settings
+    // forms). They are kept in record 0/24 (loadExtras, saveExtras).
+    /** Reporting on; lastPage picks how: 0 follow-me server, 1 own URL, 2 SMS, 3 tracking.php. */
+    public static boolean hasEmail;
+    public static int lastPage;
+    /** Seconds between reports. */
+    public static int reportHour;
+    /** What makes GpsClient report: 0 forced only, 1 on request, 2 on request or interval, 3 interval. */
+    public static int pollSeconds;
+    /** Report only while a route is followed / only while moving. */
+    public static boolean sendReports;
+    public static boolean showSms;
+    /** Show an error when a report could not be sent. */
+    public static boolean hasCamera;
+    /** Follow-me server (host[:port]), own name, name followed, login e-mail and password. */
+    public static String trackingServer = "";
+    public static String mailUser = "";
+    public static String mailServer = "";
+    public static String mailEmail = "";
+    public static String mailPassword = "";
+    /** Own report URL, SMS number for reports, map name sent with tracking.php reports. */
+    public static String deviceModel = "";
+    public static String carrierName = "";
+    public static String labelA = "";
+    /** GPS search: try JSR-179, Bluetooth inquiry, serial ports. */
+    public static boolean loggedIn = true;
+    public static boolean useNetwork = true;
+    public static boolean useLocation = true;
+    /** Bluetooth may be switched on through the phone helper. */
+    public static boolean hasPhone;
+    /** Route log started with each route (main menu item 704). */
+    public static boolean routeFast;
+    /** Needed for route logs and the file menu (MainMenuScreen); shown as item 148 in the settings. */
+    public static boolean audioEnabled = true;
+
+    /** Junction look-ahead limits for segments flagged current; 0 turns the look-ahead off (RouteTracker.nextSegmentGated). */
+    public static int gatedDistanceCurrent;
+    public static int gatedLengthCurrent;
+
+    /** Extra point sent in the route header (flag 0x10): its id and position, set by RouteTracker.readExtras. */
+    public static int extraId;
+    public static int extraX;
+    public static int extraY;
+    public static boolean hasExtra;
+
+    /** GPRS protocol of the settings (7110 to 7112): 0 automatic, 1 HTTP only, 2 socket. */
+    public static int gprsProtocol;
+    /** Set once the socket connection failed for lack of permission: HttpTransfer then uses the platform's HTTP only. */
+    public static boolean hidePrompts;
+
+    /** Listener for the dialog that clearPending opens; null for none. */
+    private static DialogListener pendingListener;
+
+    /** Sets the listener that the dialog opened by clearPending reports to (null for none). */
+    public static void setListener(DialogListener listener) {
+        pendingListener = listener;
+    }
+
+    /**
+     * Forgets the stored news message (settings item 724): its id, title and text are cleared and
+     * saved, so the next check fetches and shows the current message again. The dialog that follows
+     * is showError's, which without a message shows string 760.
+     */
+    public static void clearPending() {
+        messageId = 0;
+        messageTitle = "";
+        messageBody = null;
+        saveIcons();
+        showError(pendingListener);
+    }
+
+    /** Pipeline ("leiding") mode of the map: fixed tiles, the pipeline menus and zoom limits. */
+    public static boolean forceRefresh;
+    /** MapView keeps the saved map type at start; otherwise it starts on type 5. */
+    public static boolean mapTypeEnabled;
+
+    /** Audio format forced in the test menu (800 to 808): 0 automatic, then mpa, mpb, amr, pcm8, gsm, amrs, gsms, gsm8. */
+    public static int audioFormat;
+    /** Audio playing mode of the test menu (840 on): 0 automatic, 1 prefetch, 2 streaming. */
+    public static int audioMode;
+
+    /** Font type of the menu lists (settings items 10000 to 10099); 0 keeps the list's own font. */
+    public static int menuFont;
+    /** List search also accepts a match at the start of a later word of the label. */
+    public static boolean substringSearch;
+    /** Swaps the sides of the two soft keys (UiScreen.useRightSoftKeys). */
+    public static boolean swapSoftKeys;
+    /** Input mode of text fields that bring none of their own (1 to 4; 0 is read as 2). */
+    public static int tabIndex;
+    /** Dialogs draw their text in the second font of each font pair. */
+    public static boolean muteVoice;
+    /** Keeps the day colours while the night schedule is active (BacklightController.isOn). */
+    public static boolean useMetric;
+    /**
+     * Sun times at the current position, used by the automatic night schedule: nightMode tells that
+     * they are known, layoutB is sunrise and layoutC sunset in minutes of the day, and layoutA bit 1
+     * means the sun stays up all day, bit 2 that it stays down. Nothing computes them yet.
+     */
+    public static boolean nightMode;
+    public static int layoutA;
+    public static int layoutB;
+    public static int layoutC;
+
+    /**
+     * Record 0/24 keeps the settings that have no slot in record 0/7: a count of the values that
+     * follow, then the values in the order below. New values go at the end, and a record written
+     * with fewer values leaves the later ones at their defaults; without the record all keep their
+     * defaults. loadAll reads it after loadSettings, and saveSettings writes it.
+     */
+    private static void loadExtras() {
+        Storage open = new Storage();
+        if (!open.restore(0, 24, false)) {
+            return;
+        }
+        int n = open.readInt();
+        int i = 0;
+        if (i++ < n) hasEmail = open.readBoolean();
+        if (i++ < n) lastPage = open.readInt();
+        if (i++ < n) reportHour = open.readInt();
+        if (i++ < n) pollSeconds = open.readInt();
+        if (i++ < n) sendReports = open.readBoolean();
+        if (i++ < n) showSms = open.readBoolean();
+        if (i++ < n) hasCamera = open.readBoolean();
+        if (i++ < n) trackingServer = open.readUtf();
+        if (i++ < n) mailUser = open.readUtf();
+        if (i++ < n) mailServer = open.readUtf();
+        if (i++ < n) mailEmail = open.readUtf();
+        if (i++ < n) mailPassword = open.readUtf();
+        if (i++ < n) deviceModel = open.readUtf();
+        if (i++ < n) carrierName = open.readUtf();
+        if (i++ < n) labelA = open.readUtf();
+        if (i++ < n) loggedIn = open.readBoolean();
+        if (i++ < n) useNetwork = open.readBoolean();
+        if (i++ < n) useLocation = open.readBoolean();
+        if (i++ < n) hasPhone = open.readBoolean();
+        if (i++ < n) routeFast = open.readBoolean();
+        if (i++ < n) audioEnabled = open.readBoolean();
+        if (i++ < n) gprsProtocol = open.readInt();
+        if (i++ < n) forceRefresh = open.readBoolean();
+        if (i++ < n) mapTypeEnabled = open.readBoolean();
+        if (i++ < n) audioFormat = open.readInt();
+        if (i++ < n) audioMode = open.readInt();
+        if (i++ < n) menuFont = open.readInt();
+        if (i++ < n) substringSearch = open.readBoolean();
+        if (i++ < n) swapSoftKeys = open.readBoolean();
+        if (i++ < n) tabIndex = open.readInt();
+        if (i++ < n) muteVoice = open.readBoolean();
+        if (i++ < n) useMetric = open.readBoolean();
+        open.flushWrites();
+    }
+
+    private static void saveExtras() {
+        Storage open = new Storage();
+        if (open.restore(0, 24, true)) {
+            open.writeInt(32);
+            open.writeBool(hasEmail);
+            open.writeInt(lastPage);
+            open.writeInt(reportHour);
+            open.writeInt(pollSeconds);
+            open.writeBool(sendReports);
+            open.writeBool(showSms);
+            open.writeBool(hasCamera);
+            open.writeNullableUtf(trackingServer);
+            open.writeNullableUtf(mailUser);
+            open.writeNullableUtf(mailServer);
+            open.writeNullableUtf(mailEmail);
+            open.writeNullableUtf(mailPassword);
+            open.writeNullableUtf(deviceModel);
+            open.writeNullableUtf(carrierName);
+            open.writeNullableUtf(labelA);
+            open.writeBool(loggedIn);
+            open.writeBool(useNetwork);
+            open.writeBool(useLocation);
+            open.writeBool(hasPhone);
+            open.writeBool(routeFast);
+            open.writeBool(audioEnabled);
+            open.writeInt(gprsProtocol);
+            open.writeBool(forceRefresh);
+            open.writeBool(mapTypeEnabled);
+            open.writeInt(audioFormat);
+            open.writeInt(audioMode);
+            open.writeInt(menuFont);
+            open.writeBool(substringSearch);
+            open.writeBool(swapSoftKeys);
+            open.writeInt(tabIndex);
+            open.writeBool(muteVoice);
+            open.writeBool(useMetric);
+            open.flushWrites();
+        }
+    }
+
+    /*
+     * Settings of SettingsScreen2 and SettingsScreen whose slot in record 0/7 could not be told
+     * apart (see the settings screens for the item codes). They hold their value for the session;
+     * saveExtras/loadExtras do not store them yet.
+     */
+    /** Test menu item 220. */
+    public static boolean option220;
+    /** Test menu item 304: shows every single GPS type in the GPS menu. */
+    public static boolean gpsTypesUnlocked;
+    /** Debug menu items 470, 472 to 474; item 470 is stored inverted. */
+    public static boolean option470Off;
+    public static boolean option472;
+    public static boolean option473;
+    public static boolean option474;
+    /** Extra options items 622, 623 and 798. */
+    public static boolean option622;
+    public static boolean option623;
+    public static boolean option798;
+    /** Test menu: dump route, dump topo, show all GPS info, test max speed, nav warnings and symbols. */
+    public static boolean dumpRoute;
+    public static boolean dumpTopo;
+    public static boolean showAllGpsInfo;
+    public static boolean testMaxSpeed;
+    public static boolean testNavWarnings;
+    public static boolean testNavSymbols;
+    /** Test menu: address and history input options, upload partwise. */
+    public static boolean showFavHistoryOptions;
+    public static boolean alwaysChooseState;
+    public static boolean uploadPartwise;
+    /** Debug menu: support routereg, error codes, send recalc flags, limit scroll 20, subscreens. */
+    public static boolean supportRouteReg;
+    public static boolean showErrorCodes;
+    public static boolean sendRecalcFlags;
+    public static boolean limitScroll20;
+    public static boolean useSubscreens;
+    /** Screen menu item 1168, "Screen timeouts". */
+    public static boolean screenTimeouts;
+    /** "Safety first" (settings item 1877): menus locked while driving (MapScreen2). */
+    public static boolean lockMenusWhileDriving;
+    /** "Address confirmation" (settings item 1887). */
+    public static boolean addressConfirmation;
+    /** GPRS transport (7120 to 7123) and method (7130 to 7132: 0 automatic, 1 POST, 2 GET). */
+    public static int gprsTransport;
+    public static int gprsMethod;
+    /** Search radius in meters (settings items 8100 to 8103). */
+    public static int searchRadius = 100;
+    /** Extra distance in meters (settings items 18000 on). */
+    public static int extraDistance;
+    /** Font type of the route info lists (settings items 10100 to 10199); 0 keeps the list's own font. */
+    public static int listFont;
+    /** GPS type found by the automatic search; 0 when none (settings item 5102). */
+    public static int autoGpsType;
+    /** Retry timeout of the follow-me server form (0 to 1000). */
+    public static int retrySeconds;
+    /** SMS number and text of the follow-me status form. */
+    public static String smsNumber = "";
+    public static String smsText = "";
+
+    /** Captures (CaptureScreen): decode small photos to check them, ask for a description, save to a file, upload to the server. Not yet in a stored settings record. */
+    public static boolean checkPhoto = true;
+    public static boolean askDescription = true;
+    public static boolean saveLocally = true;
+    public static boolean uploadMedia = true;
+
+    /** Server forced by the test menu (1700 to 1712) or the AppForceServer property; 0 chooses automatically. Not yet in a stored settings record. */
+    public static int serverIndex;
+
+    /** Time (AppUtil.currentTimeMillisInt) of the last manual day/night switch, set by BacklightController.toggleSchedule. */
+    public static int lastSyncTime;
+
+    /*
+     * Guidance view options (MapScreen2) that no settings screen or stored record holds yet; they
+     * keep these values for the session.
+     */
+    /** Speed limit sign: 0 only while speeding, 1 never, 2 whenever a limit is known. */
+    public static int speedDisplayMode;
+    /** Route list rows cannot be marked (MapScreen2.toggleSelectedFlag). */
+    public static boolean lockRouteEdits;
+    /** Red mark in the top left of the guidance view. */
+    public static boolean showDebugMarker;
+    /** Key 9 pauses the route replay instead of the guidance, as in demo mode. */
+    public static boolean replayMode;
 }

@@ -170,7 +170,6 @@ public final class StringResources implements SmsListener, DialogListener, ItemL
         );
     }
 
-    @Override
     public final void onBackPressed() {
         // The section 8 text is shown only when that section is present and showCompass is still
         // off.
@@ -181,9 +180,8 @@ public final class StringResources implements SmsListener, DialogListener, ItemL
         }
     }
 
-    @Override
     public final void onExitRequested() {
-        if (!Storage.sensorOn && DeviceInfo.isOldOs) {
+        if (!Storage.showHints && DeviceInfo.isOldOs) {
             Dialog.createFromString(getString(619), "", 1039, this);
         } else {
             CMidlet.runStartupStep();
@@ -191,9 +189,9 @@ public final class StringResources implements SmsListener, DialogListener, ItemL
     }
 
     @Override
-    public final void onMenuItemSelected(app.UI.MenuItem item) {
-        if (item.code >= 9000 && item.code < 9999) {
-            this.selectedName = item.getDisplayText(true);
+    public final void handleEvent(app.UI.MenuItem item) {
+        if (item.type >= 9000 && item.type < 9999) {
+            this.selectedName = item.getCaption(true);
             this.selected = item.detail;
             if (this.selected == null) {
                 return;
@@ -213,7 +211,7 @@ public final class StringResources implements SmsListener, DialogListener, ItemL
             return;
         }
 
-        switch (item.code) {
+        switch (item.type) {
             case 21:
             case 16001:
                 handleBack();
@@ -239,7 +237,7 @@ public final class StringResources implements SmsListener, DialogListener, ItemL
         if (this.exitOnFinish) {
             CMidlet.runStartupStep();
         } else if (this.updating) {
-            ScreenRouter.dismissScreen();
+            ScreenRouter.dismissCurrent();
         }
     }
 
@@ -328,7 +326,7 @@ public final class StringResources implements SmsListener, DialogListener, ItemL
             return 0;
         }
         int index = indexOfZone(id);
-        return index < 0 ? 0 : this.zones[index].value;
+        return index < 0 ? 0 : this.zones[index].width;
     }
 
     public static int findZoneId(String name, boolean wide) {
@@ -343,14 +341,14 @@ public final class StringResources implements SmsListener, DialogListener, ItemL
         String upper = name.toUpperCase();
         if (wide) {
             for (int i = 0; i < this.zones.length; i++) {
-                if (this.zones[i].nameLong.toUpperCase().equals(upper)) {
-                    return this.zones[i].id;
+                if (this.zones[i].author.toUpperCase().equals(upper)) {
+                    return this.zones[i].height;
                 }
             }
         } else {
             for (int i = 0; i < this.zones.length; i++) {
-                if (this.zones[i].nameShort.toUpperCase().equals(upper)) {
-                    return this.zones[i].id;
+                if (this.zones[i].titleText.toUpperCase().equals(upper)) {
+                    return this.zones[i].height;
                 }
             }
         }
@@ -362,7 +360,7 @@ public final class StringResources implements SmsListener, DialogListener, ItemL
             return -1;
         }
         for (int i = 0; i < this.zones.length; i++) {
-            if (this.zones[i].id == id) {
+            if (this.zones[i].height == id) {
                 return i;
             }
         }
@@ -382,9 +380,9 @@ public final class StringResources implements SmsListener, DialogListener, ItemL
             return "??";
         }
         if (wide) {
-            return this.zones[index].nameLong;
+            return this.zones[index].author;
         }
-        return this.zones[index].nameShort;
+        return this.zones[index].titleText;
     }
 
     private String readSection8() {
@@ -489,7 +487,7 @@ public final class StringResources implements SmsListener, DialogListener, ItemL
             return -1;
         }
         for (int i = 0; i < this.nodes.length; i++) {
-            if (this.nodes[i].id == id) {
+            if (this.nodes[i].wire_id == id) {
                 return i;
             }
         }
@@ -517,7 +515,7 @@ public final class StringResources implements SmsListener, DialogListener, ItemL
             int index = indexOfNode(id);
             if (index >= 0) {
                 // The parent is taken from the node's level field.
-                parent = this.nodes[index].level;
+                parent = this.nodes[index].index;
             }
         }
         this.cachedNodeId = id;
@@ -617,8 +615,8 @@ public final class StringResources implements SmsListener, DialogListener, ItemL
         if (zone == null) {
             return "";
         }
-        for (int i = 0; i < zone.codes.length; i++) {
-            if (zone.codes[i] == entryId) {
+        for (int i = 0; i < zone.offsets.length; i++) {
+            if (zone.offsets[i] == entryId) {
                 return zone.names[i];
             }
         }
@@ -637,11 +635,11 @@ public final class StringResources implements SmsListener, DialogListener, ItemL
         }
         // Entries start at the zone's offset in section 2, each a code byte, a name length and the
         // name.
-        int offset = zone.offset;
-        int count = zone.count;
+        int offset = zone.itemCount;
+        int count = zone.size;
         zone.names = new String[count];
-        zone.codes = new int[count];
-        zone.resolved = new int[count];
+        zone.offsets = new int[count];
+        zone.lengths = new int[count];
         if (count > 0) {
             byte[] data = readSection(2);
             if (data == null) {
@@ -654,8 +652,8 @@ public final class StringResources implements SmsListener, DialogListener, ItemL
                     String name = AppUtil.utf8ToString(data, offset, nameLen);
                     offset += nameLen;
                     zone.names[i] = name;
-                    zone.codes[i] = code;
-                    zone.resolved[i] = -1;
+                    zone.offsets[i] = code;
+                    zone.lengths[i] = -1;
                 }
             } catch (RuntimeException e) {
                 zone.names = null;
@@ -779,9 +777,9 @@ public final class StringResources implements SmsListener, DialogListener, ItemL
                         MenuItem child = new MenuItem();
                         parent.children[childIndex++] = child;
                         child.parent = parent2;
-                        child.id = nodeCodes[i];
+                        child.wire_id = nodeCodes[i];
                         child.name = nodeNames[i];
-                        child.level = -1;
+                        child.index = -1;
                     }
                 } else {
                     // a hidden node collects the children of all nodes ordered under it
@@ -791,7 +789,7 @@ public final class StringResources implements SmsListener, DialogListener, ItemL
                             // A plain node runs this loop only once, for itself, and reads its own
                             // child records.
                             if (parent.hidden) {
-                                if (i == index || this.nodes[i].order != parent.id) {
+                                if (i == index || this.nodes[i].tag != parent.wire_id) {
                                     continue;
                                 }
                                 parent2 = this.nodes[i];
@@ -804,7 +802,7 @@ public final class StringResources implements SmsListener, DialogListener, ItemL
 
                             // level here is a byte offset in section 6, starting at the first
                             // child record.
-                            int level = parent2.depth;
+                            int level = parent2.flags;
                             byte[] data;
                             if ((data = readSection(6)) == null) {
                                 parent.children = null;
@@ -814,10 +812,10 @@ public final class StringResources implements SmsListener, DialogListener, ItemL
                                 MenuItem child = new MenuItem();
                                 parent.children[childIndex++] = child;
                                 child.parent = parent2;
-                                child.id = HttpTransfer.readUnsignedShort(data, level);
+                                child.wire_id = HttpTransfer.readUnsignedShort(data, level);
                                 level += 2;
                                 int nameLen = data[level++] & 0xFF;
-                                child.level = (data[level++] & 0xFF) - 1;
+                                child.index = (data[level++] & 0xFF) - 1;
                                 child.name = AppUtil.utf8ToString(data, level, nameLen);
                                 level += nameLen;
                             }
@@ -891,7 +889,7 @@ public final class StringResources implements SmsListener, DialogListener, ItemL
             // four lengths.
             for (int i = 0; i < this.addressCount; i++) {
                 places[i] = new PlaceRecord();
-                places[i].iconId = data[pos++] & 0xFF;
+                places[i].level = data[pos++] & 0xFF;
                 int lat = HttpTransfer.readIntLE(data, pos);
                 pos += 4;
                 int lon = HttpTransfer.readIntLE(data, pos);
@@ -901,12 +899,12 @@ public final class StringResources implements SmsListener, DialogListener, ItemL
                 int len3 = data[pos++] & 0xFF;
                 int len4 = data[pos++] & 0xFF;
 
-                places[i].position.set(lat, lon);
+                places[i].location.set(lat, lon);
                 places[i].name = AppUtil.utf8ToString(data, pos, len1);
                 pos += len1;
                 places[i].street = AppUtil.utf8ToString(data, pos, len2);
                 pos += len2;
-                places[i].city = AppUtil.utf8ToString(data, pos, len3);
+                places[i].firstName = AppUtil.utf8ToString(data, pos, len3);
                 pos += len3;
                 places[i].description = AppUtil.utf8ToString(data, pos, len4);
                 pos += len4;
@@ -939,7 +937,6 @@ public final class StringResources implements SmsListener, DialogListener, ItemL
         getInstance().loadStrings();
     }
 
-    @Override
     public final void onHelpRequested() {
         String language = readStoredLanguage();
         // Startup continues unless the bundled strings were a fallback and the stored language is
@@ -1106,7 +1103,7 @@ public final class StringResources implements SmsListener, DialogListener, ItemL
             return false;
         }
         CMidlet.collectGarbage();
-        this.nodes = new MenuItem[this.nodeCount + (Storage.debugMode ? 1 : 0)];
+        this.nodes = new MenuItem[this.nodeCount + (Storage.adminUnlocked ? 1 : 0)];
 
         byte[] data = readSection(6);
         if (data == null) {
@@ -1121,22 +1118,22 @@ public final class StringResources implements SmsListener, DialogListener, ItemL
         try {
             for (i = 0; i < this.nodeCount; i++) {
                 MenuItem node = this.nodes[i] = new MenuItem();
-                node.id = data[pos++] & 0xFF;
-                node.order = data[pos++] & 0xFF;
+                node.wire_id = data[pos++] & 0xFF;
+                node.tag = data[pos++] & 0xFF;
                 int nameLen = data[pos++] & 0xFF;
                 node.childCount = HttpTransfer.readUnsignedShort(data, pos);
                 pos += 2;
                 // A stored 0 becomes level -1.
-                node.level = (data[pos++] & 0xFF) - 1;
+                node.index = (data[pos++] & 0xFF) - 1;
                 node.name = AppUtil.utf8ToString(data, pos, nameLen);
-                node.hidden = MenuItem.isShort(node.id);
+                node.hidden = MenuItem.isShort(node.wire_id);
                 if (this.nodes[i].hidden) {
                     node.name = new StringBuffer().append(node.name).append(" *").toString();
                 }
                 pos += nameLen;
                 // depth holds the byte offset of the node's first child record, where loadChildren
                 // starts reading.
-                node.depth = pos;
+                node.flags = pos;
 
                 for (int j = 0; j < node.childCount; j++) {
                     int itemNameLen = data[pos + 2] & 0xFF;
@@ -1150,9 +1147,9 @@ public final class StringResources implements SmsListener, DialogListener, ItemL
 
         // In debug mode node 9999 takes the extra last slot, since i equals nodeCount after the
         // loop.
-        if (Storage.debugMode) {
+        if (Storage.adminUnlocked) {
             MenuItem node = this.nodes[i] = new MenuItem();
-            node.id = 9999;
+            node.wire_id = 9999;
             node.name = getString(415);
             node.childCount = nodeNames.length;
         }
@@ -1164,7 +1161,7 @@ public final class StringResources implements SmsListener, DialogListener, ItemL
             if (this.nodes[k].hidden) {
                 int count = 0;
                 for (int l = 0; l < this.nodes.length; l++) {
-                    if (this.nodes[k].id == this.nodes[l].order) {
+                    if (this.nodes[k].wire_id == this.nodes[l].tag) {
                         count += this.nodes[l].childCount;
                     }
                 }
@@ -1189,16 +1186,16 @@ public final class StringResources implements SmsListener, DialogListener, ItemL
         int pos = 0;
         for (int i = 0; i < this.zoneCount; i++) {
             this.zones[i] = new Zone();
-            this.zones[i].id = data[pos++] & 0xFF;
-            this.zones[i].value = data[pos++] & 0xFF;
-            this.zones[i].offset = HttpTransfer.readUnsignedShort(data, pos);
+            this.zones[i].height = data[pos++] & 0xFF;
+            this.zones[i].width = data[pos++] & 0xFF;
+            this.zones[i].itemCount = HttpTransfer.readUnsignedShort(data, pos);
             pos += 2;
-            this.zones[i].count = data[pos++] & 0xFF;
+            this.zones[i].size = data[pos++] & 0xFF;
             int shortNameLen = data[pos++] & 0xFF;
             int longNameLen = data[pos++] & 0xFF;
-            this.zones[i].parentIndex = (data[pos++] & 0xFF) - 1;
-            this.zones[i].nameShort = AppUtil.utf8ToString(data, pos, shortNameLen);
-            this.zones[i].nameLong = AppUtil.utf8ToString(data, pos + shortNameLen, longNameLen);
+            this.zones[i].depth = (data[pos++] & 0xFF) - 1;
+            this.zones[i].titleText = AppUtil.utf8ToString(data, pos, shortNameLen);
+            this.zones[i].author = AppUtil.utf8ToString(data, pos + shortNameLen, longNameLen);
             pos += shortNameLen + longNameLen;
         }
 
@@ -1322,8 +1319,8 @@ public final class StringResources implements SmsListener, DialogListener, ItemL
     }
 
     private static void exitWithCode(int sensorMode) {
-        Storage.sensorOn = true;
-        Storage.sensorMode = sensorMode;
+        Storage.showHints = true;
+        Storage.tipsLevel = sensorMode;
         Storage.saveSettings();
         CMidlet.runStartupStep();
     }
@@ -1343,7 +1340,7 @@ public final class StringResources implements SmsListener, DialogListener, ItemL
         if (helpMenu == null) {
             helpMenu = new ItemList(301, this);
             helpMenu.setFlag(37748737, true);
-            helpMenu.checkHold();
+            helpMenu.showFilterBar();
             helpMenu.setIconPainter(GuiResources.getMenuSprite());
             helpMenu.handleCustomKey(new app.UI.MenuItem(160, 2));
             matchOrAddMenuItems(false);

@@ -148,9 +148,9 @@ public final class CoordinateFormat {
     }
 
     /**
-     * Storage.volume is used as the FORMATS index.
+     * Storage.unitSystem is used as the FORMATS index.
      */
     public final String toString() {
-        return format(Storage.volume);
+        return format(Storage.unitSystem);
     }
 }

@@ -751,15 +751,15 @@ public final class GeoPoint extends IntPoint {
     }
 
     public final void offset() {
-        if (Storage.showTracks) {
+        if (Storage.useOffset) {
             ensureValid();
             // ensureValid runs first so the shift applies to current values. stateValid therefore
             // stays true while the stored pair is invalidated.
-            x += Storage.panelWidth;
-            y += Storage.panelHeight;
+            x += Storage.offsetX;
+            y += Storage.offsetY;
             pagesValid = false;
             cacheValid = false;
-        } else if (Storage.vibrateOnTouch && (DeviceInfo.useSmallFont || DeviceInfo.isPdaDevice)) {
+        } else if (Storage.legacyAlert && (DeviceInfo.useSmallFont || DeviceInfo.isWindowsMobile)) {
             NavBridge.computeCoordinate(this, DateTime.nowMillis());
         }
     }

@@ -324,19 +324,19 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
     private void resetRoute() {
         name = null;
         address = null;
-        source = 0;
+        kind2 = 0;
         index = -1;
-        resolved = false;
-        region = null;
-        subKey = null;
-        size = 0;
-        subSize = 0;
-        fields = null;
-        optionName = null;
-        recordType = 0;
+        selected = false;
+        title = null;
+        comment = null;
+        category = 0;
+        subCategory = 0;
+        detailLines = null;
+        extra = null;
+        kind2 = 0;
         note = null;
         company = null;
-        region = null;
+        title = null;
     }
 
     /** Reset the accuracy. */
@@ -542,13 +542,13 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
         if (poiMode == 2) {
             tp.append(10);
         } else {
-            tp.append(Storage.unitCount);
+            tp.append(Storage.historySize);
         }
         if (anchorAddress == null) {
             tp.append("&all=1");
         } else {
-            tp.append("&x=").append(anchorAddress.position.getX());
-            tp.append("&y=").append(anchorAddress.position.getY());
+            tp.append("&x=").append(anchorAddress.location.getX());
+            tp.append("&y=").append(anchorAddress.location.getY());
         }
         if (poiMode == 1 || poiMode == 2) {
             Navigator itemPanel = Navigator.getInstance();
@@ -584,7 +584,7 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
         tp.append("&ap=").append(HttpTransfer.urlEncodeAll(key));
         tp.append("&ac=").append(accuracy);
         tp.append("&acs=").append(distance);
-        tp.append("&mxn=").append(Storage.hasCompassSensor ? Storage.unitCount : 100);
+        tp.append("&mxn=").append(Storage.spareToggle ? Storage.historySize : 100);
         startRequest(fn, tp.toString(), 12);
     }
 
@@ -614,7 +614,7 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
         tp.append("&ac=").append(houseId);
         tp.append("&acs=").append(distanceLevel);
         tp.append("&ah=").append(HttpTransfer.urlEncodeAll(countryName));
-        tp.append("&mxn=").append(Storage.hasCompassSensor ? Storage.unitCount : 100);
+        tp.append("&mxn=").append(Storage.spareToggle ? Storage.historySize : 100);
         String s;
         s = takeSpeechResult();
         if (s != null) {
@@ -639,14 +639,14 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
             resetPois();
             for (int i = 0; i < n; ++i) {
                 // get the POI detail record with position
-                GpsFix2 fix = tc.fixes[i];
-                PlaceRecord item = fix.details;
-                fix.position.copyTo(item.position);
+                GpsFix2 fix = tc.unsavedFixes[i];
+                PlaceRecord item = fix.place;
+                fix.position.copyTo(item.location);
                 // update the POI extra information along with position
-                item.hours = fix.moving ? StringResources.getString(195) + " (" + AppUtil.formatSpeed(fix.speed, true) + ")"
-                        : StringResources.getString(699) + " (" + fix.clock.format() + ")";
+                item.hours = fix.primaryType ? StringResources.getString(195) + " (" + AppUtil.formatSpeed(fix.speed, true) + ")"
+                        : StringResources.getString(699) + " (" + fix.reportTime.formatIsoDateTime() + ")";
                 // Save into RMS and add it into POI list
-                Storage.saveContact(item);
+                Storage.savePlace(item);
                 addPoi(item, i == 0);
             }
         }
@@ -683,7 +683,7 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
         if (useMapLookup) {
             if (code == 0 && hasAddress) {
                 // Complete map data
-                if (!mapView.finishRequest(0, "")) {
+                if (!mapView.submit(0, "")) {
                     code = 10000;
                 }
             } else {
@@ -791,8 +791,8 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
         Storage recordStore;
         int count;
 
-        if (Storage.showAlerts || routesStamp != currentStamp) {
-            Storage.showAlerts = false;
+        if (Storage.hasOverlay || routesStamp != currentStamp) {
+            Storage.hasOverlay = false;
             routes = null;
         }
         if (routes == null) {
@@ -808,11 +808,11 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
                     if (item == null) {
                         break;
                     }
-                    list[i] = new GeoPoint(item.position);
-                    list[i].index = item.index;
+                    list[i] = new GeoPoint(item.location);
+                    list[i].flagCount = item.index;
                     // Update the bounds of the list
-                    int x = item.position.getX();
-                    int y = item.position.getY();
+                    int x = item.location.getX();
+                    int y = item.location.getY();
                     if (i == 0) {
                         maxPoint.set(x, y);
                         minPoint.set(x, y);
@@ -838,7 +838,7 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
      */
     private String takeSpeechResult() {
         String s = null;
-        useMapLookup = searchType == 1 && Storage.gpsActive;
+        useMapLookup = searchType == 1 && Storage.showOverview;
         if (useMapLookup) {
             mapView = MapView.getInstance();
             s = mapView.buildQuery();
@@ -870,8 +870,8 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
                     if (point == null) {
                         break;
                     }
-                    list[i] = new GeoPoint(point.position);
-                    list[i].index = point.index;
+                    list[i] = new GeoPoint(point.location);
+                    list[i].flagCount = point.index;
                 }
                 poiList = list;
                 poiCount = i;
@@ -928,7 +928,7 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
         if (addressStatus != 0) {
             return false;
         }
-        if (lastMeta != mainCategory || lastSearch != selectedNumber || lastRegion != Storage.unitCount) {
+        if (lastMeta != mainCategory || lastSearch != selectedNumber || lastRegion != Storage.historySize) {
             return false;
         } else if (anchorAddress == null) {
             return lastAddressFilter == null;
@@ -971,7 +971,7 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
     /** Notify the result of the search. */
     private void notifyListener() {
         if (requestType == 91) {
-            ScreenRouter.getNavScreen().refresh();
+            ScreenRouter.getNavScreen().cancelTimer();
         } else {
             ScreenRouter.getMapScreen().refresh();
         }
@@ -979,33 +979,33 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
 
     private int parseRoutes(HttpTransfer p) {
         // clear all previous data
-        optionName = null;
+        extra = null;
         index = -1;
-        resolved = false;
+        selected = false;
         subAddresses = null;
-        recordType = p.readIntN(0);
+        kind2 = p.readIntN(0);
         // Check the address count
         int count = p.readIntN(0);
         if (count < 1) {
             // no address at all
             hasAddress = false;
-            placeCode = 0;
-            subCode = 0;
-            postal = "";
+            priority = 0;
+            rank = 0;
+            firstName = "";
+            lastName = "";
+            kind = 0;
+            email = "";
+            flags = 0;
             street = "";
-            streetType = 0;
-            area = "";
-            areaType = 0;
-            label = "";
-            labelType = 0;
-            city = "";
-            district = "";
-            country = "";
+            rank2 = 0;
+            displayName = "";
+            nickname = "";
+            key = "";
             company = "";
-            recordType = 0;
+            kind2 = 0;
             level = 0;
-            subLevel = 0;
-            position.set(0, 0);
+            zoom = 0;
+            location.set(0, 0);
         } else {
             // address found
             hasAddress = true;
@@ -1013,7 +1013,7 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
             if (!parseAddressEntry(p, this)) {
                 return -1;
             }
-            subCode = distance;
+            rank = distance;
             // subAddresses
             if (count > 1) {
                 subAddresses = new PlaceRecord[count];
@@ -1043,7 +1043,7 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
             flagState = maxCount > 0 ? 2 : 0;
             // read the map data links
             if (useMapLookup) {
-                mapView.startLoading();
+                mapView.beginLoading();
                 if (mapView.parseResponse(p) != 0) {
                     return -1;
                 }
@@ -1060,8 +1060,8 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
         if (requestType != 30 && requestType != 32
            && requestType != 31 && requestType != 33) {
             // Take the request parameters from the response
-            cityName = city;
-            districtName = district;
+            cityName = displayName;
+            districtName = nickname;
             reqPostal = postalCode;
             reqHouseId = houseId;
             reqDistanceLevel = distanceLevel;
@@ -1095,22 +1095,22 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
      * @return 0 on success, -1 on a broken response.
      */
     private int parseAddress(HttpTransfer p) {
-        placeCode = p.readIntN(0);
-        subCode = distance;
-        postal = p.readLineText();
-        if (postal == null) {
+        priority = p.readIntN(0);
+        rank = distance;
+        firstName = p.readLineText();
+        if (firstName == null) {
             return -1;
         }
-        city = p.readLineText();
-        if (city == null) {
+        displayName = p.readLineText();
+        if (displayName == null) {
             return -1;
         }
-        district = p.readLineText();
-        if (district == null) {
+        nickname = p.readLineText();
+        if (nickname == null) {
             return -1;
         }
-        country = p.readLineText();
-        if (country == null) {
+        key = p.readLineText();
+        if (key == null) {
             return -1;
         }
         if (p.readLineText() == null) {
@@ -1120,11 +1120,11 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
         if (company == null) {
             return -1;
         }
-        optionName = null;
-        recordType = 0;
+        extra = null;
+        kind2 = 0;
         level = 0;
-        subLevel = 0;
-        position.set(0, 0);
+        zoom = 0;
+        location.set(0, 0);
         // parse the optional address parameters
         int i = p.readIntN(0);
         if (i < 0) {
@@ -1166,26 +1166,26 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
      * @return 0.
      */
     private int parseFavorites(HttpTransfer p) {
-        detailRecord.addressLines = new String[6];
-        detailRecord.placeCode = p.readIntN(0);
-        detailRecord.subCode = p.readIntN(0);
-        detailRecord.postal = p.readLineText();
-        detailRecord.district = p.readLineText();
+        detailRecord.extras = new String[6];
+        detailRecord.priority = p.readIntN(0);
+        detailRecord.rank = p.readIntN(0);
+        detailRecord.firstName = p.readLineText();
+        detailRecord.nickname = p.readLineText();
         for (int pos = 0; pos < 6; pos++) {
-            detailRecord.addressLines[pos] = p.readLineText();
+            detailRecord.extras[pos] = p.readLineText();
         }
-        detailRecord.city = p.readLineText();
+        detailRecord.displayName = p.readLineText();
         detailRecord.company = p.readLineText();
-        detailRecord.region = p.readLineText();
+        detailRecord.title = p.readLineText();
         detailRecord.note = p.readLineText();
-        detailRecord.country = p.readLineText();
+        detailRecord.key = p.readLineText();
         // read the current point
-        detailRecord.position.setX(p.readIntN(0));
-        detailRecord.position.setY(p.readIntN(0));
-        detailRecord.recordType = 8;
+        detailRecord.location.setX(p.readIntN(0));
+        detailRecord.location.setY(p.readIntN(0));
+        detailRecord.kind2 = 8;
         detailRecord.name = "";
         detailRecord.index = -1;
-        detailRecord.resolved = false;
+        detailRecord.selected = false;
 
         return 0;
     }
@@ -1213,53 +1213,53 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
             poi = new PlaceRecord();
             poi.name = p.readLineText();
             poi.address = p.readLineText();
-            poi.size = p.readIntN(0);
-            poi.subSize = p.readIntN(0);
+            poi.category = p.readIntN(0);
+            poi.subCategory = p.readIntN(0);
             String s = p.readLineText();
             if (s != null) {
-                poiInfo.reset(s);
-                poi.relatedCount = poiInfo.nextInt();
-                poi.rowCount = poiInfo.nextInt();
-                poi.totalCount = poiInfo.nextInt();
-                int o = poiInfo.nextInt();
+                poiInfo.setText(s);
+                poi.rank2 = poiInfo.parseInt();
+                poi.sortKey = poiInfo.parseInt();
+                poi.secondarySort = poiInfo.parseInt();
+                int o = poiInfo.parseInt();
                 if (o >= 8) {
                     poi.flags |= 4;
                 }
             }
             // The address indexes
-            poi.placeCode = p.readIntN(0);
-            poi.subCode = p.readIntN(0);
+            poi.priority = p.readIntN(0);
+            poi.rank = p.readIntN(0);
             // The address text
-            poi.postal = p.readLineText();
-            poi.district = p.readLineText();
-            poi.city = p.readLineText();
-            poi.country = p.readLineText();
-            poi.subKey = p.readLineText();
+            poi.firstName = p.readLineText();
+            poi.nickname = p.readLineText();
+            poi.displayName = p.readLineText();
+            poi.key = p.readLineText();
+            poi.comment = p.readLineText();
             // The current point of POI
             int ix = p.readIntN(0);
             int iy = p.readIntN(0);
-            poi.position.set(ix, iy);
+            poi.location.set(ix, iy);
             // The POI fields
             if (k > 0) {
-                poi.fields = new String[k];
+                poi.detailLines = new String[k];
                 for (int j = 0; j < k; ++j) {
-                    poi.fields[j] = p.readLineText();
+                    poi.detailLines[j] = p.readLineText();
                 }
                 if (k >= 10) {
-                    poi.company = poi.fields[4];
-                    poi.fields[4] = "";
-                    poi.area = poi.fields[5];
-                    poi.fields[5] = "";
+                    poi.company = poi.detailLines[4];
+                    poi.detailLines[4] = "";
+                    poi.email = poi.detailLines[5];
+                    poi.detailLines[5] = "";
                 }
             }
             // Insert the single POI entry into RMS and refresh the POI list
-            Storage.saveContact(poi);
+            Storage.savePlace(poi);
             addPoi(poi, n == 0);
         }
         // remember the request parameters
         lastMeta = mainCategory;
         lastSearch = selectedNumber;
-        lastRegion = Storage.unitCount;
+        lastRegion = Storage.historySize;
         lastAddressFilter = PlaceRecord.copyOf(anchorAddress);
         return 0;
     }
@@ -1269,18 +1269,18 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
      */
     private int parseContacts(HttpTransfer p) {
         p.readIntN(0);
-        placeCode = p.readIntN(0);
-        subCode = distance;
-        postal = p.readLineText();
-        if (postal == null) {
+        priority = p.readIntN(0);
+        rank = distance;
+        firstName = p.readLineText();
+        if (firstName == null) {
             return -1;
         }
-        city = p.readLineText();
-        if (city == null) {
+        displayName = p.readLineText();
+        if (displayName == null) {
             return -1;
         }
-        district = p.readLineText();
-        if (district == null) {
+        nickname = p.readLineText();
+        if (nickname == null) {
             return -1;
         }
         int i = p.readIntN(0);
@@ -1415,15 +1415,15 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
     private static void handleAddRecord(KeyBuilder tok) {
         PlaceRecord item = new PlaceRecord();
         if (!item.readFrom(tok, false)) return;
-        item.source = 5;
+        item.kind2 = 5;
         Storage.addFavorite(item);
         ScreenRouter.startRoute(null, item, false);
     }
 
     private static void handleMoveAddress(KeyBuilder tok) {
         final TrackingController controller = TrackingController.getInstance();
-        controller.ownFix.position.setX(AppUtil.parseIntOrZero(tok.nextToken()));
-        controller.ownFix.position.setY(AppUtil.parseIntOrZero(tok.nextToken()));
+        controller.predictedFix.position.setX(AppUtil.parseIntOrZero(tok.nextToken()));
+        controller.predictedFix.position.setY(AppUtil.parseIntOrZero(tok.nextToken()));
         controller.dirty = true;
     }
 
@@ -1431,13 +1431,13 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
         PlaceRecord item = new PlaceRecord();
         if (!item.readFrom(tok, false)) return;
         Storage.defaultProfile = item;
-        Storage.saveSearch();
+        Storage.searchSave();
     }
 
     private static void handleAddFavorite(KeyBuilder tok) {
         PlaceRecord item = new PlaceRecord();
         if (!item.readFrom(tok, false)) return;
-        item.source = 5;
+        item.kind2 = 5;
         Storage.addFavorite(item);
     }
 
@@ -1450,23 +1450,23 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
      *            The record to store this address in.
      */
     private boolean parseAddressEntry(HttpTransfer p, PlaceRecord it) {
-        it.placeCode = p.readIntN(0);
-        it.subCode = p.readIntN(0);
+        it.priority = p.readIntN(0);
+        it.rank = p.readIntN(0);
         // Set up the address field text values
-        it.postal = p.readLineText();
-        if (it.postal == null) {
+        it.firstName = p.readLineText();
+        if (it.firstName == null) {
             return false;
         }
-        it.city = p.readLineText();
-        if (it.city == null) {
+        it.displayName = p.readLineText();
+        if (it.displayName == null) {
             return false;
         }
-        it.district = p.readLineText();
-        if (it.district == null) {
+        it.nickname = p.readLineText();
+        if (it.nickname == null) {
             return false;
         }
-        it.country = p.readLineText();
-        if (it.country == null) {
+        it.key = p.readLineText();
+        if (it.key == null) {
             return false;
         }
         if (p.readLineText() == null) {
@@ -1478,15 +1478,15 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
         }
         int x = p.readIntN(0);
         int y = p.readIntN(0);
-        it.position.set(x, y);
+        it.location.set(x, y);
 
         it.level = p.readIntN(0);
-        it.subLevel = p.readIntN(0);
+        it.zoom = p.readIntN(0);
         // Take over the requested street and area
-        street = reqStreet;
-        streetType = reqStreetLevel;
-        area = reqArea;
-        areaType = reqAreaCode;
+        lastName = reqStreet;
+        kind = reqStreetLevel;
+        email = reqArea;
+        flags = reqAreaCode;
         return true;
     }
 
@@ -1562,21 +1562,21 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
      *            The address to take over.
      */
     private void applyAddress(PlaceRecord it) {
-        accuracy = it.placeCode;
-        distance = it.subCode;
-        postalCode = it.postal;
-        houseId = it.placeCode;
-        houseNumber = it.houseNo;
-        distanceLevel = it.subCode;
+        accuracy = it.priority;
+        distance = it.rank;
+        postalCode = it.firstName;
+        houseId = it.priority;
+        houseNumber = it.phoneText;
+        distanceLevel = it.rank;
         companyName = it.company;
-        streetName = it.street;
-        streetLevel = it.streetType;
-        areaName = it.area;
-        areaCode = it.areaType;
-        cityName = it.city;
-        districtName = it.district;
-        selectedOptionName = it.optionName;
-        countryName = it.country;
+        streetName = it.lastName;
+        streetLevel = it.kind;
+        areaName = it.email;
+        areaCode = it.flags;
+        cityName = it.displayName;
+        districtName = it.nickname;
+        selectedOptionName = it.extra;
+        countryName = it.key;
         selectedIndex = -1;
     }
 
@@ -1594,7 +1594,7 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
     /** Select a favorite record from the list. */
     public final void selectFavorite(int i) {
         ContactSortKey item = Storage.getAddress(i);
-        setCountry(item.country);
+        setCountry(item.key);
         item.saveTo(this);
 
         resetRoute();
@@ -1608,15 +1608,15 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
             selectedIndex = index;
             selectedOptionName = optionNames[index];
             if (index == 0) {
-                recordType = 2;
-                optionName = null;
+                kind2 = 2;
+                extra = null;
             } else {
-                recordType = 7;
-                optionName = optionNames[index];
+                kind2 = 7;
+                extra = optionNames[index];
             }
-            position.set(optionX[index], optionY[index]);
+            location.set(optionX[index], optionY[index]);
             this.index = -1;
-            resolved = false;
+            selected = false;
             resultStatus = 0;
         }
     }
@@ -1683,8 +1683,8 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
     /** Select a favorite record from the list. */
     public final void selectAddress(int i) {
         ContactSortKey item = Storage.getAddress(i);
-        storeAddressFields(item.postal, item.placeCode, item.subCode, item.street, item.streetType, 0);
-        setArea(item.area, item.areaType);
+        storeAddressFields(item.firstName, item.priority, item.rank, item.lastName, item.kind, 0);
+        setArea(item.email, item.flags);
 
         favoriteItem = item;
         selectedItem = null;
@@ -1734,8 +1734,8 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
     /** Select a record from the list by city and district. */
     public final void selectPoi(int i) {
         ContactSortKey item = Storage.getAddress(i);
-        instance.setCityInternal(item.city, -1);
-        instance.setContactName(item.district);
+        instance.setCityInternal(item.displayName, -1);
+        instance.setContactName(item.nickname);
 
         selectedItem = item;
         pendingState = 20;
@@ -1770,8 +1770,8 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
 
     /** Add single POI search result. */
     private void addPoi(PlaceRecord poi, boolean first) {
-        int x = poi.position.getX();
-        int y = poi.position.getY();
+        int x = poi.location.getX();
+        int y = poi.location.getY();
         if (first) {
             poiMin.set(x, y);
             poiMax.set(x, y);

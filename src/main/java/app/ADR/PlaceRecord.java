@@ -308,15 +308,15 @@ public class PlaceRecord extends ContactSortKey implements RecordFilter, RecordC
     public final void appendIdentity(StringBuffer buf) {
         KeyBuilder kb = new KeyBuilder();
         if (AppUtil.isNotEmpty(this.name)) {
-            kb.add(this.name);
+            kb.append(this.name);
         }
         if (AppUtil.isNotEmpty(this.phone)) {
-            kb.add(this.phone);
+            kb.append(this.phone);
         }
         if (AppUtil.isNotEmpty(this.email2)) {
-            kb.add(this.email2);
+            kb.append(this.email2);
         }
-        if (kb.count() > 0) {
+        if (kb.getAppendCount() > 0) {
             buf.append(kb.toString());
         } else {
             buf.append(DeviceInfo.generatedId);
@@ -522,19 +522,19 @@ public class PlaceRecord extends ContactSortKey implements RecordFilter, RecordC
     }
 
     public final boolean readFrom(KeyBuilder kb, boolean detailed) {
-        this.name = kb.nextString();
-        this.priority = StringResources.findZoneId(kb.nextString(), true);
-        this.firstName = kb.nextString();
-        this.displayName = kb.nextString();
-        this.key = kb.nextString();
-        this.company = kb.nextString();
-        this.phone = kb.nextString();
-        this.email2 = kb.nextString();
-        this.website = kb.nextString();
-        this.address = kb.nextString();
-        this.fax = kb.nextString();
-        this.location.setX(kb.nextInt());
-        this.location.setY(kb.nextInt());
+        this.name = kb.nextToken();
+        this.priority = StringResources.findZoneId(kb.nextToken(), true);
+        this.firstName = kb.nextToken();
+        this.displayName = kb.nextToken();
+        this.key = kb.nextToken();
+        this.company = kb.nextToken();
+        this.phone = kb.nextToken();
+        this.email2 = kb.nextToken();
+        this.website = kb.nextToken();
+        this.address = kb.nextToken();
+        this.fax = kb.nextToken();
+        this.location.setX(kb.parseInt());
+        this.location.setY(kb.parseInt());
         return true;
     }
 
@@ -590,7 +590,7 @@ public class PlaceRecord extends ContactSortKey implements RecordFilter, RecordC
             return "";
         }
         if (this.displayName == null || this.displayName.length() == 0) {
-            return Storage.preferHighways ? new StringBuffer().append(StringResources.getString(386)).append("\n").append(coordinatePair()).toString() : StringResources.getString(386);
+            return Storage.showCoordinates ? new StringBuffer().append(StringResources.getString(386)).append("\n").append(coordinatePair()).toString() : StringResources.getString(386);
         } else if (this.key == null || this.key.length() == 0) {
             return this.displayName;
         } else {
@@ -628,35 +628,35 @@ public class PlaceRecord extends ContactSortKey implements RecordFilter, RecordC
 
     public final String serialize(boolean full) {
         KeyBuilder kb = new KeyBuilder();
-        kb.add(this.name);
-        kb.add(phoneTypeFull());
-        kb.add(this.firstName);
-        kb.add(this.displayName);
-        kb.add(this.key);
-        kb.add(this.company);
-        kb.add(this.phone);
-        kb.add(this.email2);
-        kb.add(this.website);
-        kb.add(this.address);
-        kb.add(this.fax);
-        kb.add(Integer.toString(this.location.getX()));
-        kb.add(Integer.toString(this.location.getY()));
+        kb.append(this.name);
+        kb.append(phoneTypeFull());
+        kb.append(this.firstName);
+        kb.append(this.displayName);
+        kb.append(this.key);
+        kb.append(this.company);
+        kb.append(this.phone);
+        kb.append(this.email2);
+        kb.append(this.website);
+        kb.append(this.address);
+        kb.append(this.fax);
+        kb.append(Integer.toString(this.location.getX()));
+        kb.append(Integer.toString(this.location.getY()));
         if (full) {
-            kb.add(Integer.toString(this.index));
-            kb.add(new DateTime(this.modifiedAt).formatDateUnderscore());
-            kb.add(new DateTime(this.createdAt).formatDateUnderscore());
-            kb.add(this.lastName);
-            kb.add(Integer.toString(this.kind));
-            kb.add(this.email);
-            kb.add(Integer.toString(this.flags));
-            kb.add(this.nickname);
-            kb.add(Integer.toString(this.kind2));
-            kb.add(Integer.toString(this.group));
-            kb.add(this.extra);
-            kb.add(Integer.toString(this.category));
-            kb.add(Integer.toString(this.subCategory));
-            kb.add(Integer.toString(this.rank2));
-            kb.add(this.hours);
+            kb.append(Integer.toString(this.index));
+            kb.append(new DateTime(this.modifiedAt).formatDateUnderscore());
+            kb.append(new DateTime(this.createdAt).formatDateUnderscore());
+            kb.append(this.lastName);
+            kb.append(Integer.toString(this.kind));
+            kb.append(this.email);
+            kb.append(Integer.toString(this.flags));
+            kb.append(this.nickname);
+            kb.append(Integer.toString(this.kind2));
+            kb.append(Integer.toString(this.group));
+            kb.append(this.extra);
+            kb.append(Integer.toString(this.category));
+            kb.append(Integer.toString(this.subCategory));
+            kb.append(Integer.toString(this.rank2));
+            kb.append(this.hours);
         }
         return kb.toString();
     }

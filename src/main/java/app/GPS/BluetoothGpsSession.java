@@ -31,8 +31,8 @@ public final class BluetoothGpsSession extends GpsSession implements TimerCallba
             notifyOnExit = true;
          }
          else {
-            address = Storage.password;
-            expectedReply = Storage.deviceId;
+            address = Storage.accountServer;
+            expectedReply = Storage.accountPassword;
          }
       }
       this.state = state;
@@ -85,7 +85,7 @@ public final class BluetoothGpsSession extends GpsSession implements TimerCallba
       boolean bt = TrackingController.getBridge().ensureRadioOn();
       int rc;
       if ((rc = TrackingController.getBridge().makeDiscoverable()) != 0) {
-         state.status = rc == 10011 ? 8 : bt ? 3 : 4;
+         state.state = rc == 10011 ? 8 : bt ? 3 : 4;
          return null;
       }
       if (DeviceInfo.deviceModel == 121 && !notifyOnExit && !firstAttempt) {
@@ -93,14 +93,14 @@ public final class BluetoothGpsSession extends GpsSession implements TimerCallba
          if (!discoverDevice()) return null;
       }
       firstAttempt = false;
-      if (DeviceInfo.isLimitedDevice) {
+      if (DeviceInfo.isMidRangeOrWindows) {
          return (StreamConnection) Connector.open("socket://127.0.0.1:8101", 3, true);
       } else {
          try {
             return (StreamConnection) Connector.open(address, 3, true);
          } catch (Throwable _t) {
-            if (_t instanceof SecurityException) state.status = 8;
-            else state.status = bt ? 5 : 4;
+            if (_t instanceof SecurityException) state.state = 8;
+            else state.state = bt ? 5 : 4;
 
             state.name = _t.getMessage();
          }
@@ -109,7 +109,7 @@ public final class BluetoothGpsSession extends GpsSession implements TimerCallba
    }
 
    protected final void sendInitCommands() {
-      if (DeviceInfo.isLimitedDevice) write(address + "\n");
+      if (DeviceInfo.isMidRangeOrWindows) write(address + "\n");
       super.sendInitCommands();
    }
 

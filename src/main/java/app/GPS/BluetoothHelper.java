@@ -38,7 +38,7 @@ public final class BluetoothHelper implements Runnable {
    }
 
    public final void cancel() {
-      if (DeviceInfo.isPdaDevice) {
+      if (DeviceInfo.isWindowsDevice) {
          reset();
          return;
       }
@@ -46,7 +46,7 @@ public final class BluetoothHelper implements Runnable {
    }
 
    public static String getLocalAddress() {
-      if (DeviceInfo.isPdaDevice) {
+      if (DeviceInfo.isWindowsDevice) {
          return localAddress;
       }
       try {
@@ -57,14 +57,14 @@ public final class BluetoothHelper implements Runnable {
    }
 
    public static boolean isBluetoothPresent() {
-      if (DeviceInfo.isPdaDevice) return queryAddress();
+      if (DeviceInfo.isWindowsDevice) return queryAddress();
       else if (LocalDevice.getProperty("bluetooth.api.version") != null) return true;
 
       return false;
    }
 
    private static boolean canUseBluetooth() {
-      if (DeviceInfo.isPdaDevice) {
+      if (DeviceInfo.isWindowsDevice) {
          if (localAddress != null) return true;
          else return false;
       } else {
@@ -80,7 +80,7 @@ public final class BluetoothHelper implements Runnable {
    public final int makeDiscoverable() {
       int status = 0;
 
-      if (DeviceInfo.isPdaDevice) {
+      if (DeviceInfo.isWindowsDevice) {
          if (canUseBluetooth()) status = 0;
          else status = 10000;
       } else {
@@ -110,7 +110,7 @@ public final class BluetoothHelper implements Runnable {
    }
 
    private boolean startSession() {
-      if (DeviceInfo.isPdaDevice) return sendStartCommand();
+      if (DeviceInfo.isWindowsDevice) return sendStartCommand();
       handler.startScan();
       return true;
    }
@@ -132,7 +132,7 @@ public final class BluetoothHelper implements Runnable {
    }
 
    public final boolean sendMessage(DiscoveredDevice url) {
-      return DeviceInfo.isPdaDevice ? sendQuery(url) : handler.searchServices(url.remoteDevice);
+      return DeviceInfo.isWindowsDevice ? sendQuery(url) : handler.searchServices(url.remoteDevice);
    }
 
    private static void reset() {
@@ -144,7 +144,7 @@ public final class BluetoothHelper implements Runnable {
       closeSocket();
 
       try {
-         socket = HttpTransfer.create("socket://127.0.0.1:8102");
+         socket = HttpTransfer.openSocket("socket://127.0.0.1:8102");
       } catch (Throwable _t) {
          return false;
       }
@@ -159,7 +159,7 @@ public final class BluetoothHelper implements Runnable {
 
    private static void closeSocket() {
       if (socket != null) {
-         socket.close();
+         socket.closeConnections();
       }
       socket = null;
    }

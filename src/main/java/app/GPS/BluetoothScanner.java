@@ -77,7 +77,7 @@ public final class BluetoothScanner implements DiscoveryListener {
 
     public final void inquiryCompleted(int result) {
         if (filter != null) {
-            filter.parseGga();
+            filter.notifyWaiters();
         }
         if (this == inquiryScanner) {
             inquiryScanner = null;

@@ -45,7 +45,7 @@ public final class DiscoveredDevice {
         }
         // Known major device classes
         if (wire_id == 0x100 || wire_id == 0x200 || wire_id == 0x300 || wire_id == 0x400 || wire_id == 0x500 || wire_id == 0x600 || wire_id == 0x800){
-            return Storage.showNumbers ? 4 : 0;
+            return Storage.vibrateEnabled ? 4 : 0;
         }
         return 2;
     }
@@ -81,8 +81,8 @@ public final class DiscoveredDevice {
         return name;
     }
     public final void fetchDetails(boolean thruPlatform){
-        // Only kind 2 is filled in, and never when isPdaDevice is set.
-        if (DeviceInfo.isPdaDevice || kind != 2){
+        // Only kind 2 is filled in, and never when isWindowsDevice is set.
+        if (DeviceInfo.isWindowsDevice || kind != 2){
             return;
         }
         if (thruPlatform){

@@ -62,7 +62,7 @@ public final class GpsClient extends HttpTransfer implements Runnable
             String transport = "socket://";
             try
             {
-                connect(transport + server);
+                connectSocket(transport + server);
                 return true;
             }
             catch (Throwable e)
@@ -109,7 +109,7 @@ public final class GpsClient extends HttpTransfer implements Runnable
 
     private void canUseDefaultServers() 
     {
-        disconnect();
+        closeConnections();
     }
 
     /**
@@ -141,11 +141,11 @@ public final class GpsClient extends HttpTransfer implements Runnable
     {
         // The table has 100 slots and is created on first use. Slots below pendingCount are always
         // filled.
-        GpsFix2[] fxs = owner.fixes;
+        GpsFix2[] fxs = owner.unsavedFixes;
         int maxTrackerId = owner.pendingCount;
         if (fxs == null)
         {
-            fxs = owner.fixes = new GpsFix2[100];
+            fxs = owner.unsavedFixes = new GpsFix2[100];
         }
         int i;
         for (i = 0; i < maxTrackerId && fxs[i].trackerId != stage; i++) 
@@ -580,7 +580,7 @@ public final class GpsClient extends HttpTransfer implements Runnable
         }
         if (hostNameLength != 0)
         {
-            copyBytes(buffer, 38, hostName);
+            writeBytes(buffer, 38, hostName);
         }
         System.out.println("me: " + me.position.getX() + " " + me.position.getY() + " " + me.course + " " + buffer[28]);
         // The host name must fit in the 474 bytes left after the header in the 512-byte buffer.
@@ -628,19 +628,19 @@ public final class GpsClient extends HttpTransfer implements Runnable
                 buffer[pos] = 0;
             } /* fill this part with zeroes only */
 
-            copyBytes(buffer, pos, name);
+            writeBytes(buffer, pos, name);
             pos += name.length;
-            copyBytes(buffer, pos, phone);
+            writeBytes(buffer, pos, phone);
             pos += phone.length;
-            copyBytes(buffer, pos, email);
+            writeBytes(buffer, pos, email);
             pos += email.length;
-            copyBytes(buffer, pos, photo);
+            writeBytes(buffer, pos, photo);
             pos += photo.length;
-            copyBytes(buffer, pos, extension);
+            writeBytes(buffer, pos, extension);
             pos += extension.length;
-            copyBytes(buffer, pos, categoryKey);
+            writeBytes(buffer, pos, categoryKey);
             pos += categoryKey.length;
-            copyBytes(buffer, pos, categoryLabel);
+            writeBytes(buffer, pos, categoryLabel);
             pos += categoryLabel.length;
             totalLength = pos;
         }
@@ -682,7 +682,7 @@ public final class GpsClient extends HttpTransfer implements Runnable
         {
             buffer[pos] = 0;
         }
-        copyBytes(buffer, pos, server);
+        writeBytes(buffer, pos, server);
         pos += server.length;
         return sendBytes(buffer, 0, pos);
     }
@@ -694,7 +694,7 @@ public final class GpsClient extends HttpTransfer implements Runnable
         byte[] email = AppUtil.stringToUtf8Bytes(Storage.mailEmail);
         byte[] password = AppUtil.stringToUtf8Bytes(Storage.mailPassword);
         byte[] imei = AppUtil.stringToUtf8Bytes(DeviceInfo.deviceId);
-        byte[] model = AppUtil.stringToUtf8Bytes(DeviceInfo.userAgent != null ? DeviceInfo.userAgent : "");
+        byte[] model = AppUtil.stringToUtf8Bytes(DeviceInfo.platform != null ? DeviceInfo.platform : "");
         // Layout: constants 5 and 1 (bytes 1-2), five string lengths (3-7), pollSeconds (8), zeros
         // (9-15), then the strings from byte 16.
         buffer[0] = (byte)16;
@@ -711,15 +711,15 @@ public final class GpsClient extends HttpTransfer implements Runnable
         {
             buffer[pos] = 0;
         }
-        copyBytes(buffer, pos, passCode);
+        writeBytes(buffer, pos, passCode);
         pos += passCode.length;
-        copyBytes(buffer, pos, email);
+        writeBytes(buffer, pos, email);
         pos += email.length;
-        copyBytes(buffer, pos, password);
+        writeBytes(buffer, pos, password);
         pos += password.length;
-        copyBytes(buffer, pos, imei);
+        writeBytes(buffer, pos, imei);
         pos += imei.length;
-        copyBytes(buffer, pos, model);
+        writeBytes(buffer, pos, model);
         pos += model.length;
         if (!sendBytes(buffer, 0, pos))
         {

@@ -15,11 +15,11 @@ public final class GpsPoller extends GpsSession {
 
     // Simulated receiver: reports a fixed position once a second.
     public final void run() {
-        state.stale = false;
-        state.visible = false;
-        state.hasHeading = false;
-        state.hasAltitude = true;
-        state.hasSpeed = true;
+        state.estimated = false;
+        state.differential = false;
+        state.courseAvailable = false;
+        state.speedAvailable = true;
+        state.accuracyAvailable = true;
         state.position.set(targetLat, targetLon);
         state.reset(true);
         state.speed = 19000;
@@ -33,7 +33,7 @@ public final class GpsPoller extends GpsSession {
             // them updated together.
             synchronized(state){
                 state.setTime(DateTime.nowMillis());
-                state.lastFixTime = AppUtil.currentTimeMillisInt();
+                state.lastUpdateTime = AppUtil.currentTimeMillisInt();
                 // While waiting, jump between two positions every few ticks
                 if (waiting && waitCount++ > 4) {
                     waitCount = 0;

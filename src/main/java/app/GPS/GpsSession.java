@@ -85,8 +85,8 @@ public class GpsSession extends Thread implements TimerCallback {
             return;
          }
          aborted = true;
-         if (DeviceInfo.isN90Like) {
-            state.status = 12;
+         if (DeviceInfo.isMidScreen) {
+            state.state = 12;
          }
          closeStreams();
       }
@@ -137,8 +137,8 @@ public class GpsSession extends Thread implements TimerCallback {
    }
 
    public final void finish() {
-      int status = state.status;
-      state.status = 0;
+      int status = state.state;
+      state.state = 0;
       running = false;
       if (stopSignal != null) {
          synchronized (stopSignal) {
@@ -172,7 +172,7 @@ public class GpsSession extends Thread implements TimerCallback {
       }
 
       if (buffer[6] == ',') {
-         parser.init(buffer, 7, length - 10);
+         parser.setSource(buffer, 7, length - 10);
          if (matchesSentence(rmcSentence)) {
             return parseRmc();
          } else if (matchesSentence(ggaSentence)) {
@@ -196,37 +196,37 @@ public class GpsSession extends Thread implements TimerCallback {
    }
 
    private boolean parseGga() {
-      parser.skip(6);
-      state.precision = parser.readInt();
-      parser.skip(1);
+      parser.skipTokens(6);
+      state.satellitesUsed = parser.parseInt();
+      parser.skipTokens(1);
 
-      state.accuracy = parser.readFixed(1000);
+      state.accuracy = parser.parseIntOr(1000);
 
       flags |= 1;
       return true;
    }
 
    private boolean parseGsa() {
-      parser.skip(1);
-      state.quality = parser.readInt();
+      parser.skipTokens(1);
+      state.fixType = parser.parseInt();
 
-      for (int i = 0; i < 12; ++i) state.satelliteIds[i] = parser.readInt();
+      for (int i = 0; i < 12; ++i) state.satelliteIds[i] = parser.parseInt();
 
-      state.courseRaw = parser.readFixed(1000);
+      state.fixQuality = parser.parseIntOr(1000);
 
-      state.satellites = parser.readFixed(1000);
+      state.fixSource = parser.parseIntOr(1000);
 
-      state.sequence = parser.readFixed(1000);
+      state.verticalAccuracy = parser.parseIntOr(1000);
 
       flags |= 2;
       return true;
    }
 
    private boolean parseGsv() {
-      int messageCount = parser.readInt();
-      int messageNumber = parser.readInt();
+      int messageCount = parser.parseInt();
+      int messageNumber = parser.parseInt();
       int satelliteCount;
-      if ((satelliteCount = parser.readInt()) > satellites.length) {
+      if ((satelliteCount = parser.parseInt()) > satellites.length) {
          satellites = new SatelliteInfo[satelliteCount];
          sentenceIndex = 0;
          return true;
@@ -258,10 +258,10 @@ public class GpsSession extends Thread implements TimerCallback {
          if (satellites[index] == null) {
             satellites[index] = new SatelliteInfo();
          }
-         satellites[index].id = parser.readInt();
-         satellites[index].elevation = parser.readFixed(100);
-         satellites[index].azimuth = parser.readFixed(100);
-         satellites[index].snr = parser.readInt();
+         satellites[index].prn = parser.parseInt();
+         satellites[index].elevation = parser.parseIntOr(100);
+         satellites[index].snr = parser.parseIntOr(100);
+         satellites[index].inUse = parser.parseInt();
          index++;
       }
 
@@ -273,20 +273,20 @@ public class GpsSession extends Thread implements TimerCallback {
             }
          }
          state.altitude = 0;
-         if (satelliteCount > state.visibleSatellites.length) {
-            state.visibleSatellites = new SatelliteInfo[satelliteCount];
+         if (satelliteCount > state.signals.length) {
+            state.signals = new SatelliteInfo[satelliteCount];
          }
          for (int i = 0; i < satelliteCount; ++i) {
-            if (state.visibleSatellites[i] == null) {
-               state.visibleSatellites[i] = new SatelliteInfo();
+            if (state.signals[i] == null) {
+               state.signals[i] = new SatelliteInfo();
             }
-            state.visibleSatellites[i].id = satellites[i].id;
-            state.visibleSatellites[i].elevation = satellites[i].elevation;
-            state.visibleSatellites[i].azimuth = satellites[i].azimuth;
-            state.visibleSatellites[i].snr = satellites[i].snr;
-            state.altitude += satellites[i].snr;
+            state.signals[i].prn = satellites[i].prn;
+            state.signals[i].elevation = satellites[i].elevation;
+            state.signals[i].snr = satellites[i].snr;
+            state.signals[i].inUse = satellites[i].inUse;
+            state.altitude += satellites[i].inUse;
          }
-         state.visibleSatelliteCount = satelliteCount;
+         state.satellitesInView = satelliteCount;
          flags |= 4;
          return true;
       }
@@ -296,34 +296,34 @@ public class GpsSession extends Thread implements TimerCallback {
    private boolean parseRmc() {
       //248756.000,V,-1,N,-1,E,0.00,0.00,011006,,,N*44
 
-      int _val = parser.readFixed(1000);  //hhmmss.ss
+      int _val = parser.parseIntOr(1000);  //hhmmss.ss
 
-      state.active = (parser.readChar() == 'A');
+      state.hasPosition = (parser.firstChar() == 'A');
 
-      state.position.setLatitude(parser.readFixed(10000), parser.readChar());
-      state.position.setLongitude(parser.readFixed(10000), parser.readChar());
+      state.position.setLatitudeDm(parser.parseIntOr(10000), parser.firstChar());
+      state.position.setLongitudeDm(parser.parseIntOr(10000), parser.firstChar());
 
-      int c = parser.readFixed(1000);
+      int c = parser.parseIntOr(1000);
       if ((flags & 16) == 0) {
          //speed
          state.speed = c * 1852 / 1000;
       }
 
-      state.speedRaw = parser.readFixed(100);
+      state.rawCourse = parser.parseIntOr(100);
 
-      int dt = parser.readInt();  //date
+      int dt = parser.parseInt();  //date
 
       state.setPosition(_val, dt);
-      state.lastFixTime = AppUtil.currentTimeMillisInt();
-      state.flagged = true;
+      state.lastUpdateTime = AppUtil.currentTimeMillisInt();
+      state.altitudeValid = true;
       flags |= 8;
       return true;
    }
 
    private boolean parseVtg() {
-      parser.skip(6);
+      parser.skipTokens(6);
 
-      state.speed = parser.readFixed(1000);
+      state.speed = parser.parseIntOr(1000);
 
       flags |= 16;
       return true;
@@ -338,7 +338,7 @@ public class GpsSession extends Thread implements TimerCallback {
 
       try {
          while (stopSignal == null && !aborted) {
-            if (!DeviceInfo.isLowResDevice && !DeviceInfo.isN90Like) {
+            if (!DeviceInfo.isLowResDevice && !DeviceInfo.isMidScreen) {
                if (err == 0) {
                   err = input.available();
                   if (err > 2048) {
@@ -413,16 +413,16 @@ public class GpsSession extends Thread implements TimerCallback {
    protected final void connectLoop() {
       boolean _tr = false;
 
-      state.stale = false;
-      state.visible = false;
-      state.hasHeading = true;
-      state.hasAltitude = true;
-      state.hasSpeed = true;
+      state.estimated = false;
+      state.differential = false;
+      state.courseAvailable = true;
+      state.speedAvailable = true;
+      state.accuracyAvailable = true;
       state.name = null;
-      state.status = 10;
+      state.state = 10;
       retryCount = 0;
 
-      boolean limited = DeviceInfo.isLimitedDevice && mode == 2;
+      boolean limited = DeviceInfo.isMidRangeOrWindows && mode == 2;
       if (watchdog == null) {
          watchdog = TimerJob.scheduleRepeating(this, 1000, 1000);
       }
@@ -455,9 +455,9 @@ public class GpsSession extends Thread implements TimerCallback {
                   opened = true;
                }
             } catch (Throwable _t) {
-               if (_t instanceof SecurityException) state.status = 8;
+               if (_t instanceof SecurityException) state.state = 8;
                else {
-                  state.status = 5;
+                  state.state = 5;
                }
                state.name = _t.getMessage();
             }
@@ -465,9 +465,9 @@ public class GpsSession extends Thread implements TimerCallback {
          }
 
          if (opened) {
-            if (state.status != 12) {
+            if (state.state != 12) {
                if (!limited) {
-                  state.status = 1;
+                  state.state = 1;
                }
             }
             started = true;
@@ -484,12 +484,12 @@ public class GpsSession extends Thread implements TimerCallback {
                   } else {
                      invalid = false;
                      _tr = false;
-                     state.status = 2;
+                     state.state = 2;
                   }
                }
 
-               if (limited && state.status != 2) {
-                  state.status = 1;
+               if (limited && state.state != 2) {
+                  state.state = 1;
                }
                if (invalid) {
                   if (!_tr) {
@@ -523,13 +523,13 @@ public class GpsSession extends Thread implements TimerCallback {
                }
                if ((flags & 2) == 2) {
                   if ((flags & 5) == 5) {
-                     if ((state.altitude + state.precision) == 0 && (lastFixTime == 0 || AppUtil.currentTimeMillisInt() - lastFixTime > 30000)) {
+                     if ((state.altitude + state.satellitesUsed) == 0 && (lastFixTime == 0 || AppUtil.currentTimeMillisInt() - lastFixTime > 30000)) {
                         noSatellites = true;
                      }
                      if (state.altitude > 0) {
                         if (noSatellites) {
                            noSatellites = false;
-                           if (state.precision == 0) {
+                           if (state.satellitesUsed == 0) {
                               reported = false;
                            }
                         }
@@ -538,35 +538,35 @@ public class GpsSession extends Thread implements TimerCallback {
                   }
                   if (!reported) {
                      reported = true;
-                     if (state.quality <= 1 && Storage.beepOnArrival) {
+                     if (state.fixType <= 1 && Storage.enableNmeaLog) {
                         sendTimeSetting(1);
                      }
                   }
                }
-               if (Storage.limit != 0) {
-                  sendTimeSetting(Storage.limit);
-                  Storage.limit = 0;
+               if (Storage.legacyLimit != 0) {
+                  sendTimeSetting(Storage.legacyLimit);
+                  Storage.legacyLimit = 0;
                }
             }
 
             setPriority(5 + 0);
             
             if (fixedInterval) {
-               state.status = 12;
+               state.state = 12;
             }
-            if (state.status != 12) {
-               if (limited && state.status != 2 && state.status != 1) {
-                  state.status = 5;
+            if (state.state != 12) {
+               if (limited && state.state != 2 && state.state != 1) {
+                  state.state = 5;
                } else if (aborted) {
-                  state.status = 6;
+                  state.state = 6;
                } else if (_tr) {
-                  state.status = 7;
+                  state.state = 7;
                } else {
-                  state.status = 11;
+                  state.state = 11;
                }
             }
-         } else if (state.status == 12) {
-            state.status = 11;
+         } else if (state.state == 12) {
+            state.state = 11;
          }
 
          closeStreams();
@@ -640,19 +640,19 @@ public class GpsSession extends Thread implements TimerCallback {
    protected final void sendTimeSetting(int force) {
       DateTime ct = new DateTime();
 
-      if (!Storage.soundOn) return;
+      if (!Storage.registered) return;
       if (force == 0) {
          force = 1;
       }
 
-      long j = DateTime.nowMillis() - Storage.backlight;
+      long j = DateTime.nowMillis() - Storage.lastRunTime;
       ct.setEpochMillis((long) (int) j);
       int _wn = ct.weeks;
       int tm = ct.millisOfWeek / 1000;
 
-      int _ph = Storage.contrast;
+      int _ph = Storage.launchCount;
       String _l = AppUtil.formatFixed(_ph, 100000, 0, 5);
-      _ph = Storage.brightness;
+      _ph = Storage.installTime;
       String _h1 = AppUtil.formatFixed(_ph, 100000, 0, 5);
 
       sendChecksummed("PSRF104," + _h1 + "," + _l + ",0,0," + tm + "," + _wn + ",12," + force + "");

@@ -114,18 +114,18 @@ public final class GpsTracker extends GpsSession implements LocationListener {
                         heading -= 36000;
                     }
 
-                    // Provider values take precedence: the estimate fills speedRaw and speed only
+                    // Provider values take precedence: the estimate fills rawCourse and speed only
                     // when the provider left the matching flag unset.
-                    if (!this.state.hasHeading) {
-                        this.state.speedRaw = heading;
-                        this.state.hasHeading = true;
+                    if (!this.state.courseAvailable) {
+                        this.state.rawCourse = heading;
+                        this.state.courseAvailable = true;
                     }
 
                     // bearingEnabled gates only the speed estimate; the heading estimate is always
                     // allowed.
-                    if (!this.state.hasAltitude && this.bearingEnabled) {
+                    if (!this.state.speedAvailable && this.bearingEnabled) {
                         this.state.speed = 360 * speed;
-                        this.state.hasAltitude = true;
+                        this.state.speedAvailable = true;
                     }
 
                 }
@@ -217,8 +217,8 @@ public final class GpsTracker extends GpsSession implements LocationListener {
             // Any state other than AVAILABLE marks the fix inactive. It also clears hasFix so the
             // next motion estimate starts fresh.
             if (locationProvider.getState() != 1) {
-                this.state.active = false;
-                this.state.lastFixTime = AppUtil.currentTimeMillisInt();
+                this.state.hasPosition = false;
+                this.state.lastUpdateTime = AppUtil.currentTimeMillisInt();
                 this.hasFix = false;
             } else if (location.isValid()) {
                 coordinates = location.getQualifiedCoordinates();
@@ -232,14 +232,14 @@ public final class GpsTracker extends GpsSession implements LocationListener {
                 float speed = location.getSpeed();
                 // Coordinates and accuracies that are all zero are treated as no fix.
                 if (longitude != 0.0D || latitude != 0.0D || horizontalAccuracy != 0.0F || verticalAccuracy != 0.0F) {
-                    this.state.active = true;
-                    this.state.lastFixTime = AppUtil.currentTimeMillisInt();
+                    this.state.hasPosition = true;
+                    this.state.lastUpdateTime = AppUtil.currentTimeMillisInt();
                     this.state.setTime(timestamp);
                     // Horizontal accuracy in millimetres, so 12.5 m becomes 12500. An unknown
                     // (NaN) value becomes 99999.
-                    this.state.satellites = isNumber(horizontalAccuracy)?(int)(1000.0D * horizontalAccuracy):99999;
-                    this.state.sequence = isNumber(verticalAccuracy)?(int)(1000.0D * verticalAccuracy):99999;
-                    this.state.courseRaw = (this.state.satellites + this.state.sequence) / 2;
+                    this.state.fixSource = isNumber(horizontalAccuracy)?(int)(1000.0D * horizontalAccuracy):99999;
+                    this.state.verticalAccuracy = isNumber(verticalAccuracy)?(int)(1000.0D * verticalAccuracy):99999;
+                    this.state.fixQuality = (this.state.fixSource + this.state.verticalAccuracy) / 2;
                     // Positions are stored in 1e-5 degree units, so 12.34567° becomes 1234567. The
                     // cast truncates toward zero.
                     this.state.position.setX((int)(100000.0D * longitude));
@@ -252,7 +252,7 @@ public final class GpsTracker extends GpsSession implements LocationListener {
                     }
 
                     if (validCourse) {
-                        this.state.speedRaw = (int)(100.0D * course);
+                        this.state.rawCourse = (int)(100.0D * course);
                     }
 
                     if (validSpeed) {
@@ -260,27 +260,27 @@ public final class GpsTracker extends GpsSession implements LocationListener {
                         this.state.speed = (int)(3600.0D * location.getSpeed());
                     }
 
-                    // Each flag tracks the value stored above: hasSpeed marks accuracy (altitude),
-                    // hasHeading marks speedRaw (course), and hasAltitude marks speed.
-                    this.state.hasSpeed = validAltitude;
-                    this.state.hasHeading = validCourse;
-                    this.state.hasAltitude = validSpeed;
+                    // Each flag tracks the value stored above: accuracyAvailable marks accuracy (altitude),
+                    // courseAvailable marks rawCourse (course), and speedAvailable marks speed.
+                    this.state.accuracyAvailable = validAltitude;
+                    this.state.courseAvailable = validCourse;
+                    this.state.speedAvailable = validSpeed;
                     if (!validCourse || !validSpeed) {
                         this.estimateMotion(timestamp);
                     }
                 } else {
-                    this.state.active = false;
+                    this.state.hasPosition = false;
                 }
             }
 
             location.getExtraInfo("application/X-jsr179-location-nmea");
             // A fix older than 15 s is reported as inactive even if the provider is still
             // available.
-            if (this.state.active && AppUtil.currentTimeMillisInt() - this.state.lastFixTime > 15000) {
-                this.state.active = false;
+            if (this.state.hasPosition && AppUtil.currentTimeMillisInt() - this.state.lastUpdateTime > 15000) {
+                this.state.hasPosition = false;
             }
 
-            this.state.flagged = true;
+            this.state.altitudeValid = true;
         }
     }
 
@@ -293,10 +293,10 @@ public final class GpsTracker extends GpsSession implements LocationListener {
      * set, then retries every 10 s.
      */
     public final void run() {
-        this.state.stale = true;
-        this.state.visible = true;
+        this.state.estimated = true;
+        this.state.differential = true;
         this.state.name = null;
-        this.state.status = 10;
+        this.state.state = 10;
         this.state.fixType = -1;
         this.state.mode = -1;
 
@@ -320,11 +320,11 @@ public final class GpsTracker extends GpsSession implements LocationListener {
                     // Asks for updates every 1 s. The -1 timeout and max age select the provider
                     // defaults.
                     locationProvider.setLocationListener(this, 1, -1, -1);
-                    this.state.status = 1;
+                    this.state.state = 1;
                 } catch (Exception e) {
                     // Status 8 means permission was refused and 9 means any other failure. The
                     // exception message is kept in name.
-                    this.state.status = e instanceof SecurityException?8:9;
+                    this.state.state = e instanceof SecurityException?8:9;
                     this.state.name = e.getMessage();
                     break setup;
                 }
@@ -335,7 +335,7 @@ public final class GpsTracker extends GpsSession implements LocationListener {
             ScreenRouter.unlockUi();
             if (listenerSet && locationProvider != null) {
             	this.opened = true;
-                this.state.status = 2;
+                this.state.state = 2;
                 this.hasFix = false;
                 int deadline;
                 if (this.notifyOnExit) {
@@ -375,7 +375,7 @@ public final class GpsTracker extends GpsSession implements LocationListener {
                 } catch (Exception e) {
                 }
 
-                this.state.status = 11;
+                this.state.state = 11;
             }
 
             if (this.notifyOnExit) {

@@ -25,8 +25,8 @@ public final class SerialGpsReader extends GpsSession {
             // Without an explicit port: the configured port, else a non-empty stored user name,
             // else the detected list.
             portName = convert ? DeviceInfo.gpsPort : 
-                (Storage.userName != null && Storage.userName.length() > 0)
-                    ? Storage.userName
+                (Storage.accountDomain != null && Storage.accountDomain.length() > 0)
+                    ? Storage.accountDomain
                     : parseGga();
         }
         // baudRate is still 0 here, so retrying is set and the first open starts from the first

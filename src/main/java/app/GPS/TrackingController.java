@@ -119,7 +119,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	autoMode = true;
 	enabled = true;
 	if (DeviceInfo.hasGps
-		|| DeviceInfo.isPdaDevice)
+		|| DeviceInfo.isWindowsDevice)
 	    gpsBridge = new BluetoothHelper(this);
 	history = new GpsFix[15];
 	lastTick = lastCheckTime = AppUtil.currentTimeMillisInt();
@@ -150,10 +150,10 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	    GpsFix entry;
 	    if ((entry = history[historyIndex]) == null)
 		entry = new GpsFix();
-	    currentFix.rawPosition.copyTo(entry.position);
-	    entry.satelliteCount = currentFix.latitude;
+	    currentFix.rawPosition.copyTo(entry.pos);
+	    entry.satCount = currentFix.course;
 	    entry.status = currentFix.speed;
-	    entry.timestamp = (int)(AppUtil.currentTimeMillis()
+	    entry.ts = (int)(AppUtil.currentTimeMillis()
 		    - CMidlet.startTime) / 100;
 	    history[historyIndex] = entry;
 	    if (++historyIndex >= history.length)
@@ -199,7 +199,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	    dSpeed = 0;
 	    dTime = 0;
 	}
-	byte qualityByte = (byte) (currentFix.precision
+	byte qualityByte = (byte) (currentFix.satellitesUsed
 		+ (currentFix.hasUsableFix() ? 16 : 0));
 	if(!lastRecordValid) {
 	    logBuffer[bufferPos] = -6;
@@ -243,18 +243,18 @@ public final class TrackingController implements DialogListener, ItemListener, T
      * entries, 9500-9599 are serial port entries, and 16001 cancels
      * GPS discovery.
      */
-    public final void onMenuCommand(MenuItem item) {
-	if (item.code >= 9000
-		&& item.code < 9100) {
-	    selectEntry(item.code - 9000);
+    public final void handleEvent(MenuItem item) {
+	if (item.type >= 9000
+		&& item.type < 9100) {
+	    selectEntry(item.type - 9000);
 	    return;
 	}
-	if (item.code >= 9500
-		&& item.code < 9600) {
-	    selectPort(item.code - 9500);
+	if (item.type >= 9500
+		&& item.type < 9600) {
+	    selectPort(item.type - 9500);
 	    return;
 	}
-	switch (item.code) {
+	switch (item.type) {
 	case 16001:
 	    finish(false);
 	    break;
@@ -282,18 +282,18 @@ public final class TrackingController implements DialogListener, ItemListener, T
 			StringResources.getString(134), this);
 		return;
 	    }
-	    Storage.password = password;
-	    Storage.deviceId = entry.getAddress();
-	    Storage.sessionId = entry.getDeviceClassBits();
+	    Storage.accountServer = password;
+	    Storage.accountPassword = entry.getAddress();
+	    Storage.accountFlags = entry.getDeviceClassBits();
 	    break;
 	case 3:
-	    Storage.userName = entry.label;
+	    Storage.accountDomain = entry.label;
 	    break;
 	default:
 	    break;
 	}
-	Storage.email = entry.getDisplayName();
-	Storage.startMode = entry.kind;
+	Storage.accountName = entry.getDisplayName();
+	Storage.loginMode = entry.kind;
 	showResult();
     }
 
@@ -305,8 +305,8 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	pauseLogging = false;
 	stopBridge();
 	stopTask(false);
-	Storage.startMode = 3;
-	Storage.userName = DeviceInfo.commPorts[index];
+	Storage.loginMode = 3;
+	Storage.accountDomain = DeviceInfo.commPorts[index];
 	Storage.saveSession();
 	finish(true);
     }
@@ -366,18 +366,18 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	    progressDialog.resetCursor();
 	    progressDialog = null;
 	}
-	ScreenRouter.refreshMenu();
+	ScreenRouter.refreshScreen();
 	ScreenRouter.updateRoute();
 	ScreenRouter.restoreScreen();
 	if (!pauseLogging)
 	    reconnect();
-	if (Storage.hasAccess && flag ? pauseLogging : pauseLogging)
+	if (Storage.loginAvailable && flag ? pauseLogging : pauseLogging)
 	    CMidlet.runStartupStep();
     }
 
     private void handleFailure(boolean flag) {
 	if (flag) {
-	    Storage.hasRoute = true;
+	    Storage.mode4Unlocked = true;
 	    addEntry(new DiscoveredDevice(4));
 	    selectEntry(0);
 	    return;
@@ -389,7 +389,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	Storage.saveSession();
 	Dialog.createFromString(
 		StringResources.getString(
-			135)+": \n"+Storage.email,
+			135)+": \n"+Storage.accountName,
 			StringResources.getString(120),
 			768,
 			this);
@@ -482,11 +482,11 @@ public final class TrackingController implements DialogListener, ItemListener, T
 
     /** String describing the current GPS source mode, for UI display. */
     public static String describeMode() {
-	switch (Storage.startMode) {
+	switch (Storage.loginMode) {
 	case 1:
 	    return StringResources.getString(600);
 	case 2:
-	    return Storage.email;
+	    return Storage.accountName;
 	case 3:
 	    return StringResources.getString(602)+" via "
 		    + DeviceInfo.gpsPort;
@@ -537,21 +537,21 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	    GpsFix[] p = history;
 	    int idx = (historyIndex == 0 ? p.length : historyIndex) - 1;
 	    for (int i = 0; i < historyCount; i++) {
-		int x = p[idx].position.getX();
-		int y = p[idx].position.getY();
+		int x = p[idx].pos.getX();
+		int y = p[idx].pos.getY();
 		int status = p[idx].status;
-		int sat = p[idx].satelliteCount;
-		long time = p[idx].timestamp;
+		int sat = p[idx].satCount;
+		long time = p[idx].ts;
 		if (i == 0) {
 		    buf.append("&x" + i + "=" + x + "&y" + i
 			    + "=" + y + "&t" + i + "=" + time);
-		    if (Storage.showTracks)
+		    if (Storage.useOffset)
 			buf.append("&v" + i + "=" + status + "&c"
 				+ i + "=" + sat);
 		} else {
 		    buf.append("&x" + i + "=" + (x - prevX) + "&y"
 			    + i + "=" + (y - prevY) + "&t" + i + "=" + (prevTime - time));
-		    if (Storage.showTracks)
+		    if (Storage.useOffset)
 			buf.append("&v" + i + "=" + (status - prevStatus) + "&c"
 				+ i + "=" + (sat - prevSat));
 		}
@@ -586,7 +586,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	if (pt == null)
 	    pt = fix.position;
 	return new StringBuffer().append("x=").append(pt.getX()).append("&y=").append(pt.getY()).append("&z=")
-		.append(fix.accuracy / 1000).append("&c=").append(fix.latitude).append("&v=").append(fix.speed).append("&sat=").append(fix.altitudeRaw)
+		.append(fix.accuracy / 1000).append("&c=").append(fix.course).append("&v=").append(fix.speed).append("&sat=").append(fix.satellitesInView)
 		.append("&t=").append(fix.time.formatTime()).append("&d=").append(fix.time.formatDate()).toString();
     }
 
@@ -595,9 +595,9 @@ public final class TrackingController implements DialogListener, ItemListener, T
      * position has been stored.
      */
     public static IntPoint getTargetPosition() {
-	if (!Storage.soundOn)
+	if (!Storage.registered)
 	    return null;
-	return new IntPoint(Storage.contrast, Storage.brightness);
+	return new IntPoint(Storage.launchCount, Storage.installTime);
     }
 
     public final String getConnectionStatus() {
@@ -627,8 +627,8 @@ public final class TrackingController implements DialogListener, ItemListener, T
 
     /** Pick a GPS source mode for this device, or ask the user when none fits. */
     public static void startTracking() {
-	if (Storage.hasAccess
-		|| Storage.startMode == 1) {
+	if (Storage.loginAvailable
+		|| Storage.loginMode == 1) {
 	    CMidlet.runStartupStep();
 	    return;
 	}
@@ -636,7 +636,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	if (DeviceInfo.hasGpsPort) {
 	    mode = 6;
 	} else if (DeviceInfo.isSxg75Like
-		|| Storage.hasRoute) {
+		|| Storage.mode4Unlocked) {
 	    mode = 4;
 	} else if (DeviceInfo.hasGps
 		|| DeviceInfo.hasLocationVersion
@@ -655,7 +655,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 				    getInstance());
 	    return;
 	}
-	Storage.startMode = mode;
+	Storage.loginMode = mode;
 	Storage.saveSession();
 	CMidlet.runStartupStep();
     }
@@ -723,7 +723,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	if (Storage.loggedIn
 		&& !DeviceInfo.isSxg75Like
 		&& !DeviceInfo.hasGpsPort
-		&& !Storage.hasRoute
+		&& !Storage.mode4Unlocked
 		&& DeviceInfo.hasLocationVersion) {
 	    entryTask = (GpsSession) createNetTask(true,
 		    new GpsFix2());
@@ -817,7 +817,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 		&& Storage.lastPage == 0) {
 	    if (recorder == null) {
 		recorder = new GpsClient(this);
-		recorder.begin();
+		recorder.startRequest();
 	    } else
 		recorder.runBackground();
 	} else if (recorder != null)
@@ -876,7 +876,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	this.pauseLogging = pauseLogging;
 	stopBridge();
 	stopTask(false);
-	Storage.startMode = mode;
+	Storage.loginMode = mode;
 	Storage.saveSession();
 	finish(true);
 	return true;
@@ -890,9 +890,9 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	for (int i = 0; i < DeviceInfo.commPorts.length; i++)
 	    menu.handleCustomKey(new MenuItem(9500
 		    + i, 0, DeviceInfo.commPorts[i], 268435458));
-	if (AppUtil.isNotEmpty(Storage.userName))
+	if (AppUtil.isNotEmpty(Storage.accountDomain))
 	    menu.selectExclusive(
-		    menu.indexOfTitle(Storage.userName), true);
+		    menu.indexOfTitle(Storage.accountDomain), true);
 	menu.tryStartSpell();
     }
 
@@ -903,9 +903,9 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	private final TrackingController owner = TrackingController.this;
 	{
 	    caption = StringResources.getString(136);
-	    autoWidth = new char[0];
+	    text = new char[0];
 	    leftActionId = 0;
-	    rightActionId = 0;
+	    extraKey = 0;
 	    backAction = 9;
 	    found = new Vector();
 	}
@@ -998,11 +998,11 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	String query;
 	if ((query = TrackingController.buildQueryString(null, null)) == null)
 	    return;
-	query += "&st="+ currentFix.precision
-		+ "&sv="+ currentFix.altitudeRaw
+	query += "&st="+ currentFix.satellitesUsed
+		+ "&sv="+ currentFix.satellitesInView
 		+ "&ss="+ currentFix.altitude
-		+ "&fx="+ currentFix.quality
-		+ "&pd="+ currentFix.courseRaw
+		+ "&fx="+ currentFix.fixType
+		+ "&pd="+ currentFix.fixQuality
 		+ "&map="+ Storage.labelA;
 	trackingRequest = new HttpTransfer(url,query, false,this);
 	trackingRequest.startRequest();
@@ -1064,7 +1064,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	Object task = null;
 	if (mainTask != null)
 	    return true;
-	switch (Storage.startMode) {
+	switch (Storage.loginMode) {
 	case 4:
 	case 8:
 	    task = createNetTask(false, fixTracker);
@@ -1075,7 +1075,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	    break;
 
 	case 2:
-	    if (Storage.password != null)
+	    if (Storage.accountServer != null)
 		task = createHttpTask(null, fixTracker);
 	    break;
 
@@ -1144,8 +1144,8 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	HttpTransfer.writeIntLE(logBuffer, 18, start_y);
 	logBuffer[22] = (byte) s2_len;
 	logBuffer[23] = (byte) s1_len;
-	HttpTransfer.copyBytes(logBuffer, 24, name2Bytes);
-	HttpTransfer.copyBytes(logBuffer, 24 + s2_len, name1Bytes);
+	HttpTransfer.writeBytes(logBuffer, 24, name2Bytes);
+	HttpTransfer.writeBytes(logBuffer, 24 + s2_len, name1Bytes);
 	bufferPos = 24 + s2_len + s1_len;
 	logging = true;
 	writeOk = true;
@@ -1281,7 +1281,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
      * Rate-limits sampling. Returns true if either:
      * <ul>
      *   <li>1.2 seconds have elapsed since the last check, or</li>
-     *   <li>800 ms have elapsed AND {@code fixTracker.flagged} is set.</li>
+     *   <li>800 ms have elapsed AND {@code fixTracker.altitudeValid} is set.</li>
      * </ul>
      * Also gates on 200 ms minimum since the last sample.
      */
@@ -1291,9 +1291,9 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	    return false;
 	int elapsed;
 	if ((elapsed = now - lastCheckTime) < 1200
-		&& (elapsed < 800 || !fixTracker.flagged))
+		&& (elapsed < 800 || !fixTracker.altitudeValid))
 	    return false;
-	fixTracker.flagged = false;
+	fixTracker.altitudeValid = false;
 	lastCheckTime = now;
 	return true;
     }
@@ -1337,7 +1337,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	    if (entryStates[i] == 1)
 		type1Count++;
 	    if (logScreen != null)
-		logScreen.setText(i + ":" + AppUtil.parseIntOrDefault(entry
+		logScreen.setText(i + ":" + AppUtil.toHexPadded(entry
 			.getDeviceClassBits(), 6) + ":" + entry.getDisplayName() + ":"
 			+ AppUtil.formatMac(entry.getAddress()));
 	}
@@ -1386,9 +1386,9 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	    return;
 	// Copy from fixTracker under synchronized (fixTracker) in one shot
 	synchronized (fixTracker) {
-	    fixTracker.position.setFrom(fixTracker.smoothedPosition);
-	    fixTracker.position.setFrom(fixTracker.rawPosition);
-	    fixTracker.rawPosition.reset();
+	    fixTracker.position.plot(fixTracker.smoothedPosition);
+	    fixTracker.position.plot(fixTracker.rawPosition);
+	    fixTracker.rawPosition.offset();
 	    fixTracker.update();
 	    fixTracker.updateAge();
 	    fixTracker.copyTo(currentFix);
@@ -1400,25 +1400,25 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	    firstFixTime = (int) (AppUtil.currentTimeMillisInt());
 	if (currentFix.hasUsableFix()) {
 	    if (currentFix.speed <= 2000
-		    && currentFix.hasAltitude) {
-		currentFix.locked = false;
+		    && currentFix.speedAvailable) {
+		currentFix.simulated = false;
 		if (staleCount > 5 && !autoMode)
 		    sampleCount = 0;
 		if (sampleCount == 0)
 		    firstFixTime = (int) (AppUtil.currentTimeMillisInt());
 		staleCount = 0;
-	    } else if (currentFix.locked)
+	    } else if (currentFix.simulated)
 		;
 	    else {
 		int maxStale = autoMode ? 0
 			: (int) (AppUtil.currentTimeMillisInt() - firstFixTime) > 120000 ? 5
 				: 3;
-		if (staleCount++ > maxStale || currentFix.speed > 30000 || !currentFix.hasAltitude)
-		    currentFix.locked = true;
+		if (staleCount++ > maxStale || currentFix.speed > 30000 || !currentFix.speedAvailable)
+		    currentFix.simulated = true;
 	    }
-	    if (currentFix.locked && !autoMode) {
-		currentFix.rawPosition.setFrom(currentFix.targetPosition);
-		currentFix.rawPosition.setFrom(currentFix.prevPosition);
+	    if (currentFix.simulated && !autoMode) {
+		currentFix.rawPosition.plot(currentFix.targetPosition);
+		currentFix.rawPosition.plot(currentFix.prevPosition);
 	    } else {
 		if (sampleCount == 0)
 		    sumY = sumX = 0L;
@@ -1429,33 +1429,33 @@ public final class TrackingController implements DialogListener, ItemListener, T
 			(int) (sumY / sampleCount));
 	    }
 	}
-	currentFix.rawPosition.setFrom(currentFix.position);
+	currentFix.rawPosition.plot(currentFix.position);
 	boolean change = false;
 	boolean moved = false;
 	boolean validNow = currentFix.isValid();
-	if (currentFix.status != lastState
-		|| currentFix.active != lastMode
+	if (currentFix.state != lastState
+		|| currentFix.hasPosition != lastMode
 		|| validNow != hadFix)
 	    change = true;
 	if (validNow
 		&& (lastX != currentFix.position.getX()
 			|| lastY != currentFix.position.getY()))
 	    moved = true;
-	lastState = currentFix.status;
-	lastMode = currentFix.active;
+	lastState = currentFix.state;
+	lastMode = currentFix.hasPosition;
 	lastX = currentFix.position.getX();
 	lastY = currentFix.position.getY();
 	hadFix = validNow;
-	if (Storage.startMode == 5)
+	if (Storage.loginMode == 5)
 	    moved = true;
 	if (currentFix.hasUsableFix()) {
 	    if (fixStartTime == 0)
 		fixStartTime = (int) (AppUtil.currentTimeMillisInt());
 	    if (AppUtil.currentTimeMillisInt() - fixStartTime >= 30000) {
-		Storage.contrast = currentFix.position.getX();
-		Storage.brightness = currentFix.position.getY();
-		Storage.backlight = currentFix.age;
-		Storage.soundOn = true;
+		Storage.launchCount = currentFix.position.getX();
+		Storage.installTime = currentFix.position.getY();
+		Storage.lastRunTime = currentFix.age;
+		Storage.registered = true;
 		if (fixCount++ == 0)
 		    saveNow = 1;
 	    }
@@ -1528,5 +1528,31 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	public final boolean onRetry(HttpTransfer req, int code, int retry)
     {
   return true;
+    }
+
+    /** Settings test item 990: lists every Bluetooth device of the last search with its address. */
+    public final void listBluetoothDevices() {
+	UiScreen log = new UiScreen();
+	ScreenRouter.showScreen(log);
+	if (entries == null || entries.size() == 0) {
+	    log.setText("no devices");
+	    return;
+	}
+	for (int i = 0; i < entries.size(); i++) {
+	    DiscoveredDevice device = (DiscoveredDevice) entries.elementAt(i);
+	    log.setText(device.getDisplayName() + " " + AppUtil.formatMac(device.getAddress()));
+	}
+    }
+
+    /** Wakes the active GPS session, if any, also from a suspend. */
+    public static void wakeUp() {
+	if (instance != null)
+	    instance.pollBridge();
+    }
+
+    /** Holds the GPS session's reconnect wait (GpsSession.pending) until the next wakeUp. */
+    public final void suspend() {
+	if (mainTask != null)
+	    mainTask.pending = true;
     }
 }

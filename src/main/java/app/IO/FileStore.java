@@ -327,7 +327,7 @@ public final class FileStore implements ItemListener {
 		return enumeration;
 	}
 
-	private void closeStreams() {
+	public void closeStreams() {
 		try {
 			if (outputStream != null) {
 				outputStream.close();
@@ -652,9 +652,9 @@ public final class FileStore implements ItemListener {
 		this.filter = filter;
 		this.parentPath = getParentPath(initialPath);
 		this.form = new ItemList("", this);
-		this.form.checkHold();
+		this.form.showFilterBar();
 		this.form.setFlag(131201, true);
-		this.form.setDetailLevel((this.filter & 4) != 0 ? 1 : 0);
+		this.form.handleSubmenuKey((this.filter & 4) != 0 ? 1 : 0);
 		refreshList();
 		this.form.tryStartSpell();
 		return;
@@ -665,21 +665,21 @@ public final class FileStore implements ItemListener {
 	 * entries: directories are opened, and files are reported to the listener as 16006 with their
 	 * full path.
 	 */
-	public final void handleCommand(MenuItem cmd) {
+	public final void handleEvent(MenuItem cmd) {
 		String str;
 		MenuItem cmd2;
 		ItemListener listener;
-		if (cmd.code == 100) {
+		if (cmd.type == 100) {
 			setPath(this.parentPath);
-		} else if (cmd.code == 16001) {
+		} else if (cmd.type == 16001) {
 			if (this.listener == null) {
 				return;
 			}
 			listener = this.listener;
 			cmd2 = new MenuItem(16007);
-			listener.handleCommand(cmd2);
+			listener.handleEvent(cmd2);
 		} else {
-			if ((cmd.code < 200) || (cmd.code >= 10000)) {
+			if ((cmd.type < 200) || (cmd.type >= 10000)) {
 				return;
 			}
 			str = this.path != null ? new StringBuffer().append(this.path).append(cmd.label).toString() : cmd.label;
@@ -691,7 +691,7 @@ public final class FileStore implements ItemListener {
 				}
 				listener = this.listener;
 				cmd2 = new MenuItem(16006, str);
-				listener.handleCommand(cmd2);
+				listener.handleEvent(cmd2);
 			}
 		}
 		return;
@@ -704,7 +704,7 @@ public final class FileStore implements ItemListener {
 	}
 
 	private void refreshList() {
-		this.form.setTitleText(this.title == null ? getFileName(this.path) : this.title);
+		this.form.setCaptionKeep(this.title == null ? getFileName(this.path) : this.title);
 		this.form.setHeader(this.path);
 		this.form.updateCaptionIme();
 		// At the root list (null path) there is no "..". With filter bit 1 it appears only below

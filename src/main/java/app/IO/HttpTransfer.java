@@ -103,7 +103,7 @@ public class HttpTransfer implements Runnable, TimerCallback {
 		if (runCheck("http://www.routeapp.example/serverlist/serverlist.txt", false, false, errText)) {
 			return true;
 		}
-		if (!Storage.hidePrompts && Storage.skinMode == 0 && canUseDefaultServers() && runCheck(
+		if (!Storage.hidePrompts && Storage.gprsProtocol == 0 && canUseDefaultServers() && runCheck(
 				"http://www.routeapp.example/serverlist/serverlist.txt", false, true, errText)) {
 			disableServerList();
 			return true;
@@ -371,7 +371,7 @@ public class HttpTransfer implements Runnable, TimerCallback {
 	}
 
 	private boolean findWorkingServer(int errorCode) {
-		if (Storage.profileB != 0 || Storage.railSpeed) {
+		if (Storage.serverIndex != 0 || DeviceInfo.isTestBuild) {
 			return false;
 		}
 		String errText = getErrorDetail(errorCode);
@@ -386,10 +386,10 @@ public class HttpTransfer implements Runnable, TimerCallback {
 					i++) {
 				int candidate;
 				if (i == 0) {
-					candidate = Storage.profileA;
+					candidate = Storage.checkMode;
 				} else if (i == 4) {
 					candidate = 4;
-					if (Storage.railSpeed) {
+					if (DeviceInfo.isTestBuild) {
 						continue;
 					}
 				} else {
@@ -397,17 +397,17 @@ public class HttpTransfer implements Runnable, TimerCallback {
 					if (candidate > 3) {
 						candidate -= 3;
 					}
-					if (Storage.railSpeed) {
+					if (DeviceInfo.isTestBuild) {
 						candidate += 4;
 					}
-					if (candidate == Storage.profileA) {
+					if (candidate == Storage.checkMode) {
 						candidate = 0;
 					}
 				}
 				if (candidate > 0) {
 					if (checkServer(candidate, errText)) {
-						Storage.profileA = candidate;
-						Storage.uiLanguage = startedAt;
+						Storage.checkMode = candidate;
+						Storage.lastCheckTime = startedAt;
 						Storage.saveSettings();
 						found = true;
 						break;
@@ -530,7 +530,7 @@ public class HttpTransfer implements Runnable, TimerCallback {
 				continue;
 			}
 			stringBuffer.append("%");
-			stringBuffer.append(AppUtil.toHex(b, 2).toUpperCase());
+			stringBuffer.append(AppUtil.toHex((byte) b, 2).toUpperCase());
 		}
 
 		return stringBuffer.toString();
@@ -579,7 +579,7 @@ public class HttpTransfer implements Runnable, TimerCallback {
 	}
 
 	private void closeIfIdle() {
-		if (!DeviceInfo.isS60Range || retryAllowed) {
+		if (!DeviceInfo.isSeries60Range || retryAllowed) {
 			closeStreamsOnce();
 		}
 	}
@@ -645,7 +645,7 @@ public class HttpTransfer implements Runnable, TimerCallback {
 					available--;
 				}
 				int val;
-				if (DeviceInfo.isS60Series && timeoutMs >= 0) {
+				if (DeviceInfo.isSonyEricsson && timeoutMs >= 0) {
 					// poll until data arrives; a timeout leaves val at -1
 					val = -1;
 					while (deadline - AppUtil.currentTimeMillisInt() >= 0) {
@@ -713,8 +713,8 @@ public class HttpTransfer implements Runnable, TimerCallback {
 	}
 
 	private HttpConnection openConnection(String urlString) throws IOException {
-		if (Storage.showGapLanes && Storage.contactNameB.length() > 0) {
-			return new ProxyHttpConnection(urlString, Storage.contactNameB);
+		if (Storage.showDistance && Storage.proxyHost.length() > 0) {
+			return new ProxyHttpConnection(urlString, Storage.proxyHost);
 		}
 		if (retryAllowed) {
 			return new ProxyHttpConnection(urlString, null);
@@ -984,7 +984,7 @@ public class HttpTransfer implements Runnable, TimerCallback {
 			boolean triedOtherServer;
 			prepareConnection(usePost);
 			absoluteUrl = path.startsWith("http://");
-			setUrl(absoluteUrl ? path : (serverUrls[Storage.profileA] + path));
+			setUrl(absoluteUrl ? path : (serverUrls[Storage.checkMode] + path));
 			closeCount = 0;
 			aborted = false;
 			processing = false;
@@ -1110,7 +1110,7 @@ public class HttpTransfer implements Runnable, TimerCallback {
 				continue;
 			}
 			if (triedOtherServer && !absoluteUrl && findWorkingServer(code)) {
-				System.out.println("foundserver " + Storage.profileA);
+				System.out.println("foundserver " + Storage.checkMode);
 				if (errorCode != 1001) {
 					continue;
 				}
@@ -1170,20 +1170,20 @@ public class HttpTransfer implements Runnable, TimerCallback {
 		userAgent2 = DeviceInfo.platform;
 		userAgent3 = DeviceInfo.extraInfo;
 		stringBuffer.setLength(0);
-		if (Storage.email != null) {
+		if (Storage.accountServer != null) {
 			stringBuffer.append("BT=");
-			stringBuffer.append(Storage.email);
+			stringBuffer.append(Storage.accountServer);
 			stringBuffer.append(" DC=");
-			stringBuffer.append(AppUtil.toHex(Storage.sessionId, 6));
+			stringBuffer.append(AppUtil.toHexPadded(Storage.accountFlags, 6));
 		}
-		if (Storage.userName != null) {
+		if (Storage.accountDomain != null) {
 			stringBuffer.append("COMM=");
-			stringBuffer.append(Storage.userName);
+			stringBuffer.append(Storage.accountDomain);
 		}
 		if (DeviceInfo.isSxg75Like) {
 			stringBuffer.append(" INT=LAPI");
 		}
-		if (Storage.hasRoute) {
+		if (Storage.mode4Unlocked) {
 			stringBuffer.append(" INT=ALAPI");
 		}
 		if (DeviceInfo.hasGpsPort) {
@@ -1195,10 +1195,12 @@ public class HttpTransfer implements Runnable, TimerCallback {
 			stringBuffer.append(DeviceInfo.gpsSocketPort);
 		}
 		stringBuffer.append(" SEL=");
-		stringBuffer.append(Storage.startMode);
+		stringBuffer.append(Storage.loginMode);
 		gpsHeader = stringBuffer.toString();
 		idHeader = Storage.buildSettingsKey();
-		ownerHeader = Storage.defaultProfile.owner;
+		stringBuffer.setLength(0);
+		Storage.defaultProfile.appendIdentity(stringBuffer);
+		ownerHeader = stringBuffer.toString();
 		isrcHeader = DeviceInfo.installSource;
 	}
 
@@ -1254,7 +1256,7 @@ public class HttpTransfer implements Runnable, TimerCallback {
 	}
 
 	private static boolean canUseDefaultServers() {
-		return DeviceInfo.isS60Range ? false : true;
+		return DeviceInfo.isSeries60Range ? false : true;
 	}
 
 	private static boolean isGprsDataAccess() {
@@ -1292,18 +1294,18 @@ public class HttpTransfer implements Runnable, TimerCallback {
 		if (Storage.hidePrompts || skipRetry) {
 			return;
 		}
-		if (usePost && DeviceInfo.isS60Series) {
+		if (usePost && DeviceInfo.isSonyEricsson) {
 			retryAllowed = true;
 			return;
 		}
-		if (Storage.showGapLanes && Storage.contactNameB.length() > 0) {
+		if (Storage.showDistance && Storage.proxyHost.length() > 0) {
 			retryAllowed = true;
 			return;
 		}
-		if (Storage.skinMode == 1) {
+		if (Storage.gprsProtocol == 1) {
 			return;
 		}
-		retryAllowed = Storage.skinMode == 2 || canUseDefaultServers();
+		retryAllowed = Storage.gprsProtocol == 2 || canUseDefaultServers();
 	}
 
 	public final int reconnect() throws IOException {
@@ -1315,7 +1317,7 @@ public class HttpTransfer implements Runnable, TimerCallback {
 		resultCode = code;
 		done = true;
 		if (listener != null) {
-			if (Storage.demoMode) {
+			if (Storage.useFakeData) {
 				AppUtil.sleep(2000);
 			}
 			try {
@@ -1471,7 +1473,7 @@ public class HttpTransfer implements Runnable, TimerCallback {
 	}
 
 	public final String getFullErrorText() {
-		if (Storage.avoidFerries || Storage.hasPlaces || providerMessage != null) {
+		if (Storage.avoidFerries || Storage.adminMode || providerMessage != null) {
 			return getErrorMessage() + getErrorText();
 		}
 		return getErrorMessage();
@@ -1527,7 +1529,7 @@ public class HttpTransfer implements Runnable, TimerCallback {
 		if (Storage.confirmExit) {
 			return serverBaseUrl;
 		}
-		return Storage.labelB;
+		return Storage.serverUrl;
 	}
 
 	public static InputStream getResource(String name) {
@@ -1542,7 +1544,7 @@ public class HttpTransfer implements Runnable, TimerCallback {
 		byte[] resourceBuffer = null;
 		try {
 			int resourceLen = in.available();
-			if (DeviceInfo.deviceModel == 50 || DeviceInfo.isUiqSeries) {
+			if (DeviceInfo.deviceModel == 50 || DeviceInfo.isUiq) {
 				// available() is unreliable here: count the bytes, then reopen the resource
 				byte[] buffer = new byte[1024];
 				int len = 0;
@@ -1656,32 +1658,32 @@ public class HttpTransfer implements Runnable, TimerCallback {
 	private void selectServer() {
 		String forced = CMidlet.instance.getAppProperty("AppForceServer");
 		if (forced != null) {
-			Storage.profileB = AppUtil.parseIntOrZero(forced);
+			Storage.serverIndex = AppUtil.parseIntOrZero(forced);
 		}
-		if (Storage.profileB > 0) {
-			Storage.profileA = Storage.profileB;
+		if (Storage.serverIndex > 0) {
+			Storage.checkMode = Storage.serverIndex;
 			return;
 		}
-		if (Storage.railSpeed) {
-			if (Storage.profileA < 5) {
-				Storage.profileA = 0;
+		if (DeviceInfo.isTestBuild) {
+			if (Storage.checkMode < 5) {
+				Storage.checkMode = 0;
 			}
-		} else if (Storage.profileA >= 5) {
-			Storage.profileA = 0;
+		} else if (Storage.checkMode >= 5) {
+			Storage.checkMode = 0;
 		}
 		if (!serverChecked) {
 			serverChecked = true;
-			if (Storage.profileA == 4) {
-				Storage.profileA = 0;
+			if (Storage.checkMode == 4) {
+				Storage.checkMode = 0;
 			}
-			if (Storage.uiLanguage == 0 || AppUtil.currentTimeMillisInt() - Storage.uiLanguage >= 21600000) {
-				Storage.profileA = 0;
+			if (Storage.lastCheckTime == 0 || AppUtil.currentTimeMillisInt() - Storage.lastCheckTime >= 21600000) {
+				Storage.checkMode = 0;
 			}
 		}
-		if (Storage.profileA == 0) {
-			Storage.profileA = AppUtil.randomInRange(1, 3);
-			if (Storage.railSpeed) {
-				Storage.profileA += 4;
+		if (Storage.checkMode == 0) {
+			Storage.checkMode = AppUtil.randomInRange(1, 3);
+			if (DeviceInfo.isTestBuild) {
+				Storage.checkMode += 4;
 			}
 			findWorkingServer(0);
 			Storage.saveSettings();

@@ -1,6 +1,6 @@
 package app.IO;
 
-import game.PlatformInfo;
+import app.DeviceInfo;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -62,6 +62,10 @@ public final class ProxyHttpConnection implements HttpConnection {
      * Request URL path.
      */
     private String url;
+    /**
+     * Connection whose stream this one goes on reading, or null.
+     */
+    private HttpConnection previous;
 
     /**
      * Construct new instance
@@ -81,15 +85,18 @@ public final class ProxyHttpConnection implements HttpConnection {
             throw new IOException();
         }
         host = this.url.substring(7, hostEnd);
-        setRequestProperty("User-Agent", new StringBuffer().append("Nav4all (").append(PlatformInfo.platform).append(")").toString());
+        setRequestProperty("User-Agent", new StringBuffer().append("Nav4all (").append(DeviceInfo.platform).append(")").toString());
         setRequestProperty("Connection", "Keep-Alive");
-        setRequestProperty("Content-Language", PlatformInfo.locale);
+        setRequestProperty("Content-Language", DeviceInfo.locale);
         setRequestProperty("Accept", "*/*");
         setRequestProperty("Host", host);
     }
 
     public final void close() throws IOException {
         closeSocket();
+        if (previous != null) {
+            previous.close();
+        }
     }
 
     /**
@@ -254,7 +261,9 @@ public final class ProxyHttpConnection implements HttpConnection {
      * Send the request and return the parsed status code.
      */
     public final int getResponseCode() throws IOException {
-        sendRequest();
+        if (input == null) {
+            sendRequest();
+        }
         return responseCode;
     }
 
@@ -333,5 +342,47 @@ public final class ProxyHttpConnection implements HttpConnection {
         }
         requestNames.addElement(name);
         requestValues.addElement(value);
+    }
+
+    /**
+     * Go on reading a response from the stream of an earlier connection, after its interim
+     * status (such as 100 Continue): the next status line and headers are read here.
+     */
+    public ProxyHttpConnection(InputStream in, HttpConnection earlier) throws IOException {
+        headerNames = new Vector();
+        headerValues = new Vector();
+        requestNames = new Vector();
+        requestValues = new Vector();
+        input = in;
+        previous = earlier;
+        url = earlier.getURL();
+        readHead();
+    }
+
+    /**
+     * Read the status line and headers that follow in the input stream.
+     */
+    private void readHead() throws IOException {
+        StringBuffer line = new StringBuffer();
+        boolean statusRead = false;
+        int c;
+        while ((c = input.read()) > 0) {
+            if (c == 13) {
+                continue;
+            }
+            if (c != 10) {
+                line.append((char) c);
+                continue;
+            }
+            if (!statusRead) {
+                parseStatusLine(line.toString());
+                statusRead = true;
+            } else if (line.length() == 0) {
+                return;
+            } else {
+                parseHeader(line.toString());
+            }
+            line.setLength(0);
+        }
     }
 }

@@ -5,11 +5,11 @@ package app.IO;
  */
 public interface SmsListener {
 
-    boolean shouldContinue(ServerRequest request);
+    int resultCode(HttpTransfer request);
     /**
      * Handle final result code for a finished request.
      */
-    void onResult(ServerRequest request, int result);
+    void onDone(HttpTransfer request, int result);
 
-    boolean shouldRetry(ServerRequest request, int result, int attempt);
+    boolean onRetry(HttpTransfer request, int result, int attempt);
 }

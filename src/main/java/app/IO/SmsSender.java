@@ -132,7 +132,7 @@ public final class SmsSender extends HttpTransfer implements Runnable {
         SmsSender thread;
         thread = new SmsSender();
         instance = thread;
-        thread.start2();
+        thread.startRequest();
     }
 
     /**
@@ -152,8 +152,8 @@ public final class SmsSender extends HttpTransfer implements Runnable {
         if (tracker == null) {
             tracker = new GeoPoint();
         }
-        tracker.setLongitude(AppUtil.parseInt(buffer.nextToken()));
-        tracker.setLatitude(AppUtil.parseInt(buffer.nextToken()));
+        tracker.setX(AppUtil.parseIntOrZero(buffer.nextToken()));
+        tracker.setY(AppUtil.parseIntOrZero(buffer.nextToken()));
         fixCount++;
     }
 
@@ -162,12 +162,12 @@ public final class SmsSender extends HttpTransfer implements Runnable {
      */
     private static void handlePosition(String sender, KeyBuilder buffer) {
         PlaceRecord waypoint;
-        (waypoint = new PlaceRecord()).footer = sender;
-        waypoint.position.setLongitude(AppUtil.parseInt(buffer.nextToken()));
-        waypoint.position.setLatitude(AppUtil.parseInt(buffer.nextToken()));
-        waypoint.title = buffer.nextToken();
+        (waypoint = new PlaceRecord()).phone = sender;
+        waypoint.location.setX(AppUtil.parseIntOrZero(buffer.nextToken()));
+        waypoint.location.setY(AppUtil.parseIntOrZero(buffer.nextToken()));
+        waypoint.name = buffer.nextToken();
         waypoint.flags = 5;
-        Storage.saveEntry(waypoint);
+        Storage.addFavorite(waypoint);
     }
 
     /**
@@ -196,11 +196,11 @@ public final class SmsSender extends HttpTransfer implements Runnable {
      */
     private static void handleOwner(KeyBuilder buffer) {
         PlaceRecord waypoint;
-        if (!(waypoint = new PlaceRecord()).readFields(buffer)) {
+        if (!(waypoint = new PlaceRecord()).readFrom(buffer, false)) {
             return;
         }
-        Storage.mainProfile = waypoint;
-        Storage.saveGameProfile();
+        Storage.defaultProfile = waypoint;
+        Storage.searchSave();
     }
 
     /**
@@ -211,7 +211,7 @@ public final class SmsSender extends HttpTransfer implements Runnable {
         if (!running) {
             return;
         }
-        stopped = true;
+        cancelled = true;
         try {
             connection2.close();
         } catch (Throwable ex) {
@@ -233,7 +233,7 @@ public final class SmsSender extends HttpTransfer implements Runnable {
         } catch (Throwable ex) {
             connection2 = null;
         }
-        while (!stopped && connection2 != null) {
+        while (!cancelled && connection2 != null) {
             try {
                 Message message;
                 running = true;
@@ -249,7 +249,7 @@ public final class SmsSender extends HttpTransfer implements Runnable {
             } catch (Throwable ex) {
                 errorCount++;
             }
-            if (!stopped) {
+            if (!cancelled) {
                 AppUtil.sleep(1000);
             }
         }
@@ -262,15 +262,15 @@ public final class SmsSender extends HttpTransfer implements Runnable {
      */
     public void run() {
         if (receiveMode) {
-            DeviceInfo.detectSmsSupport();
-            if (DeviceInfo.smsSupported) {
+            DeviceInfo.detectSms();
+            if (DeviceInfo.hasSms) {
                 getSessionCookie();
             }
             return;
         }
         result = 0;
         if (addresses != null) {
-            for (int i = 0; i < addresses.length && !stopped; i++) {
+            for (int i = 0; i < addresses.length && !cancelled; i++) {
                 address = addresses[i];
                 if (address == null || address.length() <= 0) {
                     continue;
@@ -283,10 +283,10 @@ public final class SmsSender extends HttpTransfer implements Runnable {
         if (listener2 == null) {
             return;
         }
-        if (stopped) {
-            listener2.onResult(this, 10002);
+        if (cancelled) {
+            listener2.onDone(this, 10002);
         } else {
-            listener2.onResult(this, result);
+            listener2.onDone(this, result);
         }
     }
 

@@ -88,7 +88,7 @@ public final class MapView implements SmsListener, DialogListener, Runnable {
          ++valueForDefault;
       }
 
-      if (DeviceInfo.flagBR) {
+      if (DeviceInfo.lowMemory) {
          this.imageCache = new VectorMapView();
          this.chunkBuffer = new byte[1024];
       }
@@ -178,22 +178,22 @@ public final class MapView implements SmsListener, DialogListener, Runnable {
             this.tiles[idx] = new MapEntity();
          }
 
-         this.tiles[idx].key = ++this.lruCounter;
+         this.tiles[idx].stamp2 = ++this.lruCounter;
       }
 
       src.copyTo(this.tiles[idx]);
-      if (DeviceInfo.flagBR && this.tiles[idx].handler != null && src.source != 0) {
+      if (DeviceInfo.lowMemory && this.tiles[idx].handler != null && src.depth != 0) {
          // Copy the stored data chunks into this tile's own storage slot
          int count = (this.tiles[idx].priority + 1024 - 1) / 1024;
 
          for(int i = 0; i < count; ++i) {
-            byte[] chunk = readChunk(src.source, i);
+            byte[] chunk = readChunk(src.depth, i);
             if (chunk != null) {
                writeChunk(idx, i, chunk, chunk.length);
             }
          }
 
-         src.source = 0;
+         src.depth = 0;
       }
 
       this.tiles[idx].stamp = ++this.accessCounter;
@@ -284,7 +284,7 @@ public final class MapView implements SmsListener, DialogListener, Runnable {
    public final void beginLoading() {
       this.state = 1;
       if (this.listener != null) {
-         this.listener.onStateChanged(this.state);
+         this.listener.insertChar(this.state);
       }
 
    }
@@ -315,8 +315,8 @@ public final class MapView implements SmsListener, DialogListener, Runnable {
    }
 
    public final boolean paint(Graphics g) {
-      int ox = this.currentTile.scaledX;
-      int oy = this.currentTile.scaledY;
+      int ox = this.currentTile.offsetX;
+      int oy = this.currentTile.offsetY;
       if ((this.currentTile.icon != null || this.currentTile.handler != null) && this.currentTile.state == 0) {
          if (this.currentTile.icon != null) {
             g.drawImage(this.currentTile.icon, ox, oy, 20);
@@ -588,7 +588,7 @@ public final class MapView implements SmsListener, DialogListener, Runnable {
    }
 
    public final String getMessage() {
-      return this.currentTile.message;
+      return this.currentTile.text;
    }
 
    public static MapView getInstance() {
@@ -754,7 +754,7 @@ public final class MapView implements SmsListener, DialogListener, Runnable {
       return this.currentTile.isSpecial();
    }
 
-   public final void onCommand(Dialog dialog, int command) {
+   public final void onDialogResult(Dialog dialog, int command) {
       if (command == 22) {
          this.request.startRequest();
       } else {
@@ -815,7 +815,7 @@ public final class MapView implements SmsListener, DialogListener, Runnable {
    public final boolean request(int x1, int y1, int x2, int y2, int scale, int type, int options) {
       int mod = (options & 2) != 0 ? 1 : ((options & 1) != 0 ? 2 : 0);
       MapEntity request = new MapEntity(x1, y1, x2, y2, scale, type, mod);
-      request.layer = this.currentTile.layer;
+      request.group = this.currentTile.group;
       request.kind = this.currentTile.kind;
       return this.requestEntity(request, options);
    }
@@ -827,7 +827,7 @@ public final class MapView implements SmsListener, DialogListener, Runnable {
    private boolean findLoadedTile(MapEntity entity) {
       for(int i = 0; i < this.tileCount; ++i) {
          if (this.tiles[i].isDrawable() && this.tiles[i].matches(entity)) {
-            if (DeviceInfo.flagBR && this.tiles[i].handler != null) {
+            if (DeviceInfo.lowMemory && this.tiles[i].handler != null) {
                this.tiles[i].handler.setSource(i, this.tiles[i].priority);
             }
 
@@ -851,7 +851,7 @@ public final class MapView implements SmsListener, DialogListener, Runnable {
       int y2 = 0;
       this.state = 1;
       if (this.listener != null) {
-         this.listener.onStateChanged(this.state);
+         this.listener.insertChar(this.state);
       }
 
       this.lastTile = tile;
@@ -1014,7 +1014,7 @@ public final class MapView implements SmsListener, DialogListener, Runnable {
          this.batch[k].bottom = transfer.readIntN(0);
          this.batch[k].right = transfer.readIntN(0);
          this.batch[k].top = transfer.readIntN(0);
-         this.batch[k].layer = transfer.readIntN(0);
+         this.batch[k].group = transfer.readIntN(0);
          this.batch[k].kind = transfer.readChar();
          this.batch[k].label = transfer.readLineText();
          this.batch[k].text = transfer.readLineText();
@@ -1028,14 +1028,14 @@ public final class MapView implements SmsListener, DialogListener, Runnable {
       transfer.readLineText();
       this.state = 2;
       if (this.listener != null) {
-         this.listener.onProgress(this.state, 0, 0);
+         this.listener.setProgressStatus(this.state, 0, 0);
       }
 
       for(k = 0; k < this.batchCount; ++k) {
          boolean overlay = this.batch[k].type == 7;
          int len = sizes[k];
          byte[] data;
-         if (DeviceInfo.flagBR && !overlay) {
+         if (DeviceInfo.lowMemory && !overlay) {
             // Stream the data into record storage in chunks instead of holding it in memory
             byte[] buf = this.chunkBuffer;
             data = buf;
@@ -1073,10 +1073,10 @@ public final class MapView implements SmsListener, DialogListener, Runnable {
             if (this.batch[k].type != 4 && this.batch[k].type != 6 && this.batch[k].type != 7 && this.batch[k].type != 8 && this.batch[k].type != 5) {
                this.batch[k].icon = Image.createImage(data, 0, data.length);
             } else {
-               if (DeviceInfo.flagBR && !overlay) {
+               if (DeviceInfo.lowMemory && !overlay) {
                   this.batch[k].handler = this.imageCache;
                   this.imageCache.setSource(12, len);
-                  this.batch[k].source = 12;
+                  this.batch[k].depth = 12;
                } else {
                   this.batch[k].handler = new VectorMapView(data, len);
                }
@@ -1109,11 +1109,11 @@ public final class MapView implements SmsListener, DialogListener, Runnable {
    // Restores the last saved view, or falls back to the default center
    private void initView() {
       int type;
-      if (Storage.calibW != 0) {
-         this.currentTile.centerX = Storage.calibY;
-         this.currentTile.centerY = Storage.calibZ;
-         this.currentTile.scale = Storage.calibX;
-         type = Storage.calibW - 1;
+      if (Storage.totalTime != 0) {
+         this.currentTile.centerX = Storage.tripDistance;
+         this.currentTile.centerY = Storage.tripTime;
+         this.currentTile.scale = Storage.totalDistance;
+         type = Storage.totalTime - 1;
       } else {
          this.currentTile.centerX = 1972120;
          this.currentTile.centerY = 4828710;
@@ -1149,10 +1149,10 @@ public final class MapView implements SmsListener, DialogListener, Runnable {
    }
 
    private void saveState() {
-      Storage.calibY = this.getBaseX();
-      Storage.calibZ = this.getBaseY();
-      Storage.calibX = this.currentTile.scale;
-      Storage.calibW = this.currentTile.type + 1;
+      Storage.tripDistance = this.getBaseX();
+      Storage.tripTime = this.getBaseY();
+      Storage.totalDistance = this.currentTile.scale;
+      Storage.totalTime = this.currentTile.type + 1;
       Storage.saveCounters();
    }
 
@@ -1160,8 +1160,8 @@ public final class MapView implements SmsListener, DialogListener, Runnable {
       int found = 0;
       MapEntity[] tiles = this.currentTile.children;
       int count = this.currentTile.childCount;
-      int ox = this.currentTile.scaledX;
-      int oy = this.currentTile.scaledY;
+      int ox = this.currentTile.offsetX;
+      int oy = this.currentTile.offsetY;
       if (this.currentTile.state != 0) {
          return 0;
       } else {
@@ -1198,8 +1198,8 @@ public final class MapView implements SmsListener, DialogListener, Runnable {
       } else if (this.currentTile.handler == null) {
          return false;
       } else {
-         int ox = this.currentTile.scaledX;
-         int oy = this.currentTile.scaledY;
+         int ox = this.currentTile.offsetX;
+         int oy = this.currentTile.offsetY;
          return this.currentTile.handler.selectAt(ox, oy, px, py);
       }
    }
@@ -1218,7 +1218,7 @@ public final class MapView implements SmsListener, DialogListener, Runnable {
          }
 
          this.currentTile.state = state;
-         this.currentTile.message = text;
+         this.currentTile.text = text;
       }
 
       this.centerInView();
@@ -1226,8 +1226,8 @@ public final class MapView implements SmsListener, DialogListener, Runnable {
 
    private void centerInView() {
       if (this.currentTile.state == 0) {
-         this.currentTile.scaledX = (DeviceInfo.screenWidthRaw - this.currentTile.sourceWidth) / 2;
-         this.currentTile.scaledY = (DeviceInfo.screenHeightRaw - this.currentTile.sourceHeight) / 2;
+         this.currentTile.offsetX = (DeviceInfo.screenWidthRaw - this.currentTile.sourceWidth) / 2;
+         this.currentTile.offsetY = (DeviceInfo.screenHeightRaw - this.currentTile.sourceHeight) / 2;
       }
 
    }
@@ -1282,18 +1282,18 @@ public final class MapView implements SmsListener, DialogListener, Runnable {
 
       entity.copyTo(this.pendingTile);
       if (this.listener != null) {
-         this.listener.onStateChanged(this.state);
+         this.listener.insertChar(this.state);
       }
 
       TrackedThread.create(this).start();
    }
 
    public final int getTileInfo(int i) {
-      return this.currentTile.getChildInfo(i);
+      return this.currentTile.toWorldX(i);
    }
 
    public final int getTileMeta(int i) {
-      return this.currentTile.getChildMeta(i);
+      return this.currentTile.toWorldY(i);
    }
 
    public final boolean changeType(int type, int x, int y) {
@@ -1336,25 +1336,25 @@ public final class MapView implements SmsListener, DialogListener, Runnable {
       } else if (!this.currentTile.isReady()) {
          return 0;
       } else if (this.currentTile.sourceWidth >= DeviceInfo.scaledWidth && this.currentTile.sourceHeight >= DeviceInfo.scaledHeight) {
-         int left = this.currentTile.scaledX;
-         int top = this.currentTile.scaledY;
+         int left = this.currentTile.offsetX;
+         int top = this.currentTile.offsetY;
          if (dx >= DeviceInfo.scaledWidth) {
-            this.currentTile.scaledX -= dx - DeviceInfo.scaledWidth / 2;
+            this.currentTile.offsetX -= dx - DeviceInfo.scaledWidth / 2;
          }
 
          if (dy >= DeviceInfo.scaledHeight) {
-            this.currentTile.scaledY -= dy - DeviceInfo.scaledHeight / 2;
+            this.currentTile.offsetY -= dy - DeviceInfo.scaledHeight / 2;
          }
 
-         if (this.currentTile.scaledX < DeviceInfo.scaledWidth - this.currentTile.sourceWidth) {
-            this.currentTile.scaledX = DeviceInfo.scaledWidth - this.currentTile.sourceWidth;
+         if (this.currentTile.offsetX < DeviceInfo.scaledWidth - this.currentTile.sourceWidth) {
+            this.currentTile.offsetX = DeviceInfo.scaledWidth - this.currentTile.sourceWidth;
          }
 
-         if (this.currentTile.scaledY < DeviceInfo.scaledHeight - this.currentTile.sourceHeight) {
-            this.currentTile.scaledY = DeviceInfo.scaledHeight - this.currentTile.sourceHeight;
+         if (this.currentTile.offsetY < DeviceInfo.scaledHeight - this.currentTile.sourceHeight) {
+            this.currentTile.offsetY = DeviceInfo.scaledHeight - this.currentTile.sourceHeight;
          }
 
-         if (left == this.currentTile.scaledX && top == this.currentTile.scaledY) {
+         if (left == this.currentTile.offsetX && top == this.currentTile.offsetY) {
             return 0;
          } else {
             return 1;
@@ -1380,7 +1380,7 @@ public final class MapView implements SmsListener, DialogListener, Runnable {
       }
 
       if (this.listener != null) {
-         this.listener.onProgress(this.state, current, total);
+         this.listener.setProgressStatus(this.state, current, total);
       }
 
       return true;

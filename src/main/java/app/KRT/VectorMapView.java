@@ -289,7 +289,7 @@ public final class VectorMapView {
     private boolean drawNativeMap(Graphics surface, boolean keepHighlight) {
         boolean ok;
         int[] bands = new int[10];
-        int options = (keepHighlight ? 1 : 0) | (Storage.showArrival ? 2 : 0);
+        int options = (keepHighlight ? 1 : 0) | (Storage.showStreetNames ? 2 : 0);
         try {
             if (this.nativeBuffer == null) {
                 this.nativeBuffer = new byte[8192];
@@ -582,7 +582,7 @@ public final class VectorMapView {
             if (mode == 0) {
                 Painter.fillPolygon(surface, xs, ys, count, colorFill, true);
                 if (colorBottom >= 0)
-                    Painter.drawPolygon(surface, xs, ys, count, colorBottom, 0);
+                    Painter.drawPolyline(surface, xs, ys, count, colorBottom, 0);
             }
         } else {
             if (edging) {
@@ -1014,7 +1014,7 @@ public final class VectorMapView {
 
         switch (scale) {
         case 0:
-            if ((zoom < 3) && Storage.showArrival) {
+            if ((zoom < 3) && Storage.showStreetNames) {
                 BitmapFont font = GuiResources.getElementByType(0);
                 int threshold = font.measure(labelText) - 6;
                 if ((styleX < threshold) && (styleY < threshold)) {
@@ -1386,8 +1386,8 @@ public final class VectorMapView {
             }
             selectedResult = new app.ADR.PlaceRecord();
             selectedResult.street = streetName;
-            selectedResult.district = districtName;
-            selectedResult.city = cityName;
+            selectedResult.nickname = districtName;
+            selectedResult.firstName = cityName;
             return true;
         }
         return false;
@@ -1401,8 +1401,8 @@ public final class VectorMapView {
                 return false;
             selectedResult = new app.ADR.PlaceRecord();
             selectedResult.street = CNativeVecImage.getSelectStreet(nativeBuffer);
-            selectedResult.district = CNativeVecImage.getSelectStadsdeel(nativeBuffer);
-            selectedResult.city = CNativeVecImage.getSelectCity(nativeBuffer);
+            selectedResult.nickname = CNativeVecImage.getSelectStadsdeel(nativeBuffer);
+            selectedResult.firstName = CNativeVecImage.getSelectCity(nativeBuffer);
             if (selectedResult.street != null && selectedResult.street.length() == 0)
                 selectedResult.street = StringResources.getString(63);
             return true;

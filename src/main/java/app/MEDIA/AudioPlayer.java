@@ -147,7 +147,7 @@ public final class AudioPlayer implements SmsListener, DialogListener, TimerCall
             locationId = (locationId & 0xf8007fff) | 0x30000;
         }
         int targetSample = findSampleIndex(locationId & 0x7ffffff);
-        NavItem buttonEvent = navigator.getCurrentNode();
+        NavItem buttonEvent = navigator.getCurrentRoad();
         if (targetSample < 0 || buttonEvent == null) {
             return false;
         }
@@ -163,25 +163,25 @@ public final class AudioPlayer implements SmsListener, DialogListener, TimerCall
                 break;
         }
         if ((action & 0x40000000) != 0) {
-            if (buttonEvent.isPayPoint) {
+            if (buttonEvent.isRouted) {
                 queueEntry(findSampleIndex(9191));
             }
-            if (buttonEvent.isBorder) {
+            if (buttonEvent.isFlagged) {
                 queueEntry(findSampleIndex(10215));
             }
         }
         if (namespace > 10) {
-            locationId = Storage.lowPowerMode ? 989 : 990;
+            locationId = Storage.showScale ? 989 : 990;
             queueEntry(findSampleIndex(locationId | namespace << 15));
         }
         queueEntry(targetSample);
-        if (buttonEvent.isSegment) {
+        if (buttonEvent.stepValue > 0) {
             queueEntry(findSampleIndex(0x3e2 | buttonEvent.stepValue << 10));
         }
         int navState = buttonEvent.distance != 53 && buttonEvent.distance != 54 ? 0 : 1;
-        if (buttonEvent.hasRoute && navState == 0) {
+        if (buttonEvent.isHighlighted && navState == 0) {
             state = 10;
-        } else if (buttonEvent.locked) {
+        } else if (buttonEvent.selected) {
             state = 13;
         } else if (buttonEvent.marked) {
             state = 14;
@@ -191,7 +191,7 @@ public final class AudioPlayer implements SmsListener, DialogListener, TimerCall
             if (state != 0) {
                 selectedAction = findSampleIndex(999 | state << 10);
             } else {
-                NavItem nextEvent = navigator.getNextNode();
+                NavItem nextEvent = navigator.getNextRoad();
                 if ((action & 0x80000000) != 0 && nextEvent != null) {
                     int resolvedSample = findSampleIndex(nextEvent.elevation | 0x20000);
                     if (resolvedSample <= 0) {
@@ -247,7 +247,7 @@ public final class AudioPlayer implements SmsListener, DialogListener, TimerCall
     }
 
     private boolean addSample(int sampleIndex) {
-        if (Storage.compassOn) {
+        if (Storage.quietMode) {
             return false;
         }
         synchronized (sampleQueue) {
@@ -293,7 +293,7 @@ public final class AudioPlayer implements SmsListener, DialogListener, TimerCall
         } catch (Throwable e) {
             mediaApiSupported = false;
         }
-        wmConnected = DeviceInfo.isMediaDevice ? isServerAvailable() : false;
+        wmConnected = DeviceInfo.isWindowsDevice ? isServerAvailable() : false;
         if (mediaApiSupported && playerHandler == null) {
             playerHandler = new PlayerHandler(this);
         }
@@ -318,7 +318,7 @@ public final class AudioPlayer implements SmsListener, DialogListener, TimerCall
             if (types[i].equals("audio/wav") || types[i].equals("audio/x-wav")) {
                 wavType = types[i];
                 caps |= 1;
-                if (DeviceInfo.deviceModel == 151 || DeviceInfo.isSeries3x && DeviceInfo.isS60Series) {
+                if (DeviceInfo.deviceModel == 151 || DeviceInfo.isUiq && DeviceInfo.isSonyEricsson) {
                     caps |= 4;
                 }
             }
@@ -373,9 +373,9 @@ public final class AudioPlayer implements SmsListener, DialogListener, TimerCall
 
     }
 
-    public final void onCommand(MenuItem action) {
-        if (action.code >= 9000 && action.code < 9999) {
-            mediaTitle = action.getDisplayText(true);
+    public final void handleEvent(MenuItem action) {
+        if (action.type >= 9000 && action.type < 9999) {
+            mediaTitle = action.getCaption(true);
             mediaId = action.detail;
             mediaFlags = action.extra;
             if (mediaId == null) {
@@ -391,7 +391,7 @@ public final class AudioPlayer implements SmsListener, DialogListener, TimerCall
             beginLoad();
             return;
         }
-        switch (action.code) {
+        switch (action.type) {
             case 21:
             case 16001:
                 closeApp();
@@ -406,7 +406,7 @@ public final class AudioPlayer implements SmsListener, DialogListener, TimerCall
 
     private void handleResult() {
         if (failed) {
-            Storage.retries = 0;
+            Storage.retryCount = 0;
             Storage.saveSettings();
         }
         if (failed && confirmPending) {
@@ -505,10 +505,10 @@ public final class AudioPlayer implements SmsListener, DialogListener, TimerCall
             formatName = "amr";
         } else if (DeviceInfo.deviceModel == 151) {
             formatName = "gsms";
-        } else if (DeviceInfo.isSeries3x) {
+        } else if (DeviceInfo.isUiq) {
             formatName = (capabilities & PLAYER_AMR) != 0 ? "amr" : "gsm";
         } else if ((capabilities & PLAYER_MP3) != 0) {
-            formatName = (DeviceInfo.isS60Series || isLegacyDevice()) ? "mpb" : "mpa";
+            formatName = (DeviceInfo.isSonyEricsson || isLegacyDevice()) ? "mpb" : "mpa";
         } else if ((capabilities & PLAYER_WAV_GSM8) != 0) {
             formatName = (DeviceInfo.isWindowsMobile || DeviceInfo.isWindowsPc) ? "gsm8" : "gsm";
         } else if ((capabilities & PLAYER_AMR) != 0) {
@@ -516,7 +516,7 @@ public final class AudioPlayer implements SmsListener, DialogListener, TimerCall
         } else if ((capabilities & PLAYER_WAV_PCM8) != 0) {
             formatName = "pcm8";
         }
-        switch (Storage.mode) {
+        switch (Storage.audioFormat) {
             case 1:
                 return "mpa";
             case 2:
@@ -718,7 +718,7 @@ public final class AudioPlayer implements SmsListener, DialogListener, TimerCall
     }
 
     private int computeVolume() {
-        if (Storage.compassOn) {
+        if (Storage.quietMode) {
             return 0;
         }
         int speedBucket;
@@ -754,7 +754,7 @@ public final class AudioPlayer implements SmsListener, DialogListener, TimerCall
         if (mediaName != null && mediaName.equals("---")) {
             return true;
         }
-        if ((Storage.retries != 0) && hasOtherFormats()) {
+        if ((Storage.retryCount != 0) && hasOtherFormats()) {
             return false;
         }
         if (audioData != null && audioData.length > 0) {
@@ -790,7 +790,7 @@ public final class AudioPlayer implements SmsListener, DialogListener, TimerCall
 
 
     public static void startOrExit() {
-        if (DeviceInfo.hasMediaFeature && !getInstance().hasValidMedia() && !getInstance().usesNativePlayer()) {
+        if (DeviceInfo.canPlayAudio && !getInstance().hasValidMedia() && !getInstance().usesNativePlayer()) {
             getInstance().showConfirm();
             return;
         }
@@ -807,7 +807,7 @@ public final class AudioPlayer implements SmsListener, DialogListener, TimerCall
     }
 
     public static boolean isMuted() {
-        return Storage.compassOn;
+        return Storage.quietMode;
     }
 
     private static boolean isLegacyDevice() {
@@ -878,7 +878,7 @@ public final class AudioPlayer implements SmsListener, DialogListener, TimerCall
                 }
                 data = AppUtil.copyOfRange(audioData, pos, (pos + sampleSizes[sampleIndex]) - pos);
             }
-            boolean z = !DeviceInfo.isS40Series;
+            boolean z = !DeviceInfo.isS40;
             if (z && sampleIds[sampleIndex] != 0) {
                 sampleCache[sampleIndex] = data;
             }
@@ -922,7 +922,7 @@ public final class AudioPlayer implements SmsListener, DialogListener, TimerCall
     }
 
 
-    public final void onDialogClosed(Dialog dialog, int keyEvent) {
+    public final void onDialogResult(Dialog dialog, int keyEvent) {
         switch (keyEvent) {
             case 2:
                 CMidlet.exit();
@@ -1172,7 +1172,7 @@ public final class AudioPlayer implements SmsListener, DialogListener, TimerCall
     }
 
     public final void setMuted(boolean muted) {
-        Storage.compassOn = muted;
+        Storage.quietMode = muted;
         Storage.saveSettings();
         volume = computeVolume();
         if (wmConnected) {
@@ -1187,14 +1187,14 @@ public final class AudioPlayer implements SmsListener, DialogListener, TimerCall
     private void showMenu() {
         if (optionsForm == null) {
             optionsForm = new ItemList(302, this);
-            optionsForm.checkHold();
+            optionsForm.showFilterBar();
             optionsForm.setFlag(37748737, true);
             optionsForm.setFlag(1572864, true);
             optionsForm.handleSubmenuKey(1);
             optionsForm.setIconPainter(GuiResources.getMenuSprite());
             optionsForm.handleCustomKey(new MenuItem(148, 2));
             int i = (hasOtherFormats() ? 1 : 0) | (isToneOrMidi() ? 2 : 0);
-            if (Storage.mode != 0) {
+            if (Storage.audioFormat != 0) {
                 i = 3;
             }
             StringResources.populateItems(optionsForm, i);
@@ -1343,7 +1343,7 @@ public final class AudioPlayer implements SmsListener, DialogListener, TimerCall
     }
 
     public final void toggleMute() {
-        setMuted(!Storage.compassOn);
+        setMuted(!Storage.quietMode);
     }
 
     private void refreshMenu() {
@@ -1379,16 +1379,16 @@ public final class AudioPlayer implements SmsListener, DialogListener, TimerCall
 
     private void selectMode() {
         boolean z;
-        if (Storage.scrollY == 0) {
+        if (Storage.audioMode == 0) {
             if (isLegacyDevice()
                     || DeviceInfo.deviceModel == 181
                     || DeviceInfo.deviceModel == 158
                     || DeviceInfo.deviceModel == 190
                     || DeviceInfo.deviceModel == 128
-                    || (DeviceInfo.isSeries3x && (capabilities & 64) != 0)) {
+                    || (DeviceInfo.isUiq && (capabilities & 64) != 0)) {
                 prefetch = false;
                 z = true;
-            } else if (DeviceInfo.isS40Ui) {
+            } else if (DeviceInfo.isS40) {
                 prefetch = false;
                 streaming = false;
                 z = true;
@@ -1397,8 +1397,8 @@ public final class AudioPlayer implements SmsListener, DialogListener, TimerCall
                 z = false;
             }
         } else {
-            prefetch = Storage.scrollY == 1;
-            z = Storage.scrollY == 2;
+            prefetch = Storage.audioMode == 1;
+            z = Storage.audioMode == 2;
         }
         streaming = z;
     }
@@ -1475,7 +1475,7 @@ public final class AudioPlayer implements SmsListener, DialogListener, TimerCall
 
         lastPart = HttpTransfer.readUnsignedByte(header, 39);
         if ((formatFlags & capabilities) == 0) {
-            if (Storage.mode == 0) {
+            if (Storage.audioFormat == 0) {
                 return false;
             }
         }
@@ -1656,7 +1656,7 @@ public final class AudioPlayer implements SmsListener, DialogListener, TimerCall
             boolean z = false;
             HttpTransfer channel;
             try {
-                channel = HttpTransfer.create("socket://127.0.0.1:8103");
+                channel = HttpTransfer.openSocket("socket://127.0.0.1:8103");
             } catch (Throwable th) {
                 channel = null;
             }
@@ -1689,7 +1689,7 @@ public final class AudioPlayer implements SmsListener, DialogListener, TimerCall
                     }
                     TrackedThread.create(this).start();
                 } else {
-                    channel.closeConnection();
+                    channel.closeConnections();
                 }
             }
         }
@@ -1701,7 +1701,7 @@ public final class AudioPlayer implements SmsListener, DialogListener, TimerCall
 
     private void disconnectServer() {
         if (wmConnection != null) {
-            wmConnection.closeConnection();
+            wmConnection.closeConnections();
         }
         wmConnection = null;
         pendingCmd = 0;
@@ -1710,14 +1710,14 @@ public final class AudioPlayer implements SmsListener, DialogListener, TimerCall
     }
 
     private boolean usesNativePlayer() {
-        if (DeviceInfo.isMediaDevice && !wmConnected) {
+        if (DeviceInfo.isWindowsDevice && !wmConnected) {
             return true;
         }
         return false;
     }
 
     private boolean isServerAvailable() {
-        if (!DeviceInfo.isMediaDevice || !connectServer()) {
+        if (!DeviceInfo.isWindowsDevice || !connectServer()) {
             return false;
         }
         return true;

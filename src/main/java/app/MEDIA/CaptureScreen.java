@@ -205,7 +205,7 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 	}
 
 	public final void handleEvent(final MenuItem item) {
-		switch (item.code) {
+		switch (item.type) {
 		case 4:
 			closeCapture(false);
 			break;
@@ -217,7 +217,7 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 		case 691:
 			// Codes 689 to 691 map to media kinds 0 to 2; 695 to 697 do the same for the size
 			// menus.
-			ScreenRouter.showMedia(item.code - 689);
+			ScreenRouter.showMedia(item.type - 689);
 			break;
 		case 692:
 			ScreenRouter.getMapScreen().submit(null, null, null, false, true);
@@ -228,32 +228,32 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 		case 695:
 		case 696:
 		case 697:
-			showSizeMenu(item.code - 695);
+			showSizeMenu(item.type - 695);
 			break;
 		case 998:
 			StringResources.fetchHelp("helpcamera.php");
 			break;
 		case 16001:
-			ScreenRouter.dismissScreen();
+			ScreenRouter.dismissCurrent();
 			break;
 		default:
 			// 9000-9499 choose a file type, 9500-9999 a size; the hundreds give the media kind
-			if (item.code < 9000 || item.code > 9999) {
+			if (item.type < 9000 || item.type > 9999) {
 				return;
 			}
 			String[] pref;
 			int index;
-			if (item.code >= 9500) {
-				pref = Storage.sizePrefs;
-				index = item.code - 9500;
+			if (item.type >= 9500) {
+				pref = Storage.recentCities;
+				index = item.type - 9500;
 			} else {
-				pref = Storage.fileTypePrefs;
-				index = item.code - 9000;
+				pref = Storage.recentSearches;
+				index = item.type - 9000;
 			}
 			// For code 9603 the index is 103, so the size preference of kind 1 is replaced by the
 			// option's detail string.
 			pref[index / 100] = item.detail;
-			Storage.saveMediaPrefs();
+			Storage.saveSettings();
 		}
 	}
 
@@ -269,7 +269,7 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 			refreshPreview();
 		}
 		setOverlayText(null);
-		setBusy(false);
+		setSelected(false);
 		if (errorMessage != null) {
 			Dialog.showSimple(errorMessage);
 		}
@@ -281,7 +281,7 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 			finishCapture();
 		} else {
 			// Field 2000 is the description field added in continueSave.
-			Storage.mediaDescription = progressView.getFieldText(2000);
+			Storage.lastCity = progressView.setMode(2000);
 			goBack();
 		}
 	}
@@ -396,7 +396,7 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 		String[] query;
 		// An empty stored preference means automatic choice; otherwise the stored encoding is
 		// returned as is.
-		if (Storage.fileTypePrefs[type].length() <= 0) {
+		if (Storage.recentSearches[type].length() <= 0) {
 			String preference;
 			switch (type) {
 			case 1:
@@ -426,7 +426,7 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 				}
 			}
 		} else {
-			query = Storage.fileTypePrefs;
+			query = Storage.recentSearches;
 			index = type;
 		}
 		String result;
@@ -437,7 +437,7 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 	private static String defaultSize(final int type) {
 		String[] myobject;
 		String tagName;
-		myobject = Storage.sizePrefs;
+		myobject = Storage.recentCities;
 		return ((tagName = myobject[type]).length() > 0) ? tagName : default_query(type);
 	}
 
@@ -580,9 +580,9 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 		}
 		// A stored camera size avoids opening a probe player. A failed probe stores zeros, so the
 		// probe runs again next time.
-		if (Storage.cameraWidth > 0 && Storage.cameraHeight > 0) {
-			width = Storage.cameraWidth;
-			height = Storage.cameraHeight;
+		if (Storage.windowWidth > 0 && Storage.windowHeight > 0) {
+			width = Storage.windowWidth;
+			height = Storage.windowHeight;
 		} else {
 			try {
 				player = Manager.createPlayer("capture://video");
@@ -596,8 +596,8 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 			if (player != null) {
 				player.close();
 			}
-			Storage.cameraWidth = width;
-			Storage.cameraHeight = height;
+			Storage.windowWidth = width;
+			Storage.windowHeight = height;
 			Storage.saveSettings();
 		}
 		if (width <= 0) {
@@ -615,7 +615,7 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 			return;
 		}
 		clearCapture();
-		CMidlet.prepareCapture();
+		CMidlet.collectGarbage();
 		setOverlayText(StringResources.getString(671));
 		snapshotting = true;
 		refreshPreview();
@@ -650,26 +650,26 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 	}
 
 	protected final void onKeyAction(final int unicode, final boolean isDown) {
-		if (!acceptsKey(unicode)) {
+		if (!isCharKey(unicode)) {
 			return;
 		}
 		int mode;
 		switch (unicode) {
 		// Keys '1', '2' and '3' switch to photo, video and audio when that kind is supported.
 		case 51:
-			if (!DeviceInfo.audioSupported) {
+			if (!DeviceInfo.hasMediaBitFour) {
 				return;
 			}
 			mode = 2;
 			break;
 		case 50:
-			if (!DeviceInfo.videoSupported) {
+			if (!DeviceInfo.hasMediaBitTwo) {
 				return;
 			}
 			mode = 1;
 			break;
 		case 49:
-			if (!DeviceInfo.photoSupported) {
+			if (!DeviceInfo.hasMediaBitOne) {
 				return;
 			}
 			mode = 0;
@@ -680,7 +680,7 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 		setCaptureMode(mode);
 	}
 
-	public final void onDialogClosed(final Dialog dlg, final int result) {
+	public final void onDialogResult(final Dialog dlg, final int result) {
 	}
 
 	// Builds the trailer appended to a capture: the text fields followed by a
@@ -689,11 +689,11 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 		if (gpsFix == null) {
 			gpsFix = new GpsFix2(record.location);
 		}
-		final byte[] device = AppUtil.stringToUtf8Bytes(DeviceInfo.deviceName);
-		final byte[] caption = AppUtil.stringToUtf8Bytes(record.caption);
+		final byte[] device = AppUtil.stringToUtf8Bytes(DeviceInfo.platform);
+		final byte[] caption = AppUtil.stringToUtf8Bytes(record.name);
 		final byte[] comment = AppUtil.stringToUtf8Bytes(record.comment);
 		final byte[] phone = AppUtil.stringToUtf8Bytes(record.phoneTypeFull());
-		final byte[] status = AppUtil.stringToUtf8Bytes((Storage.mediaDescription != null) ? Storage.mediaDescription : "");
+		final byte[] status = AppUtil.stringToUtf8Bytes((Storage.lastCity != null) ? Storage.lastCity : "");
 		final int row1 = device.length;
 		final int row2 = caption.length;
 		final int row3 = comment.length;
@@ -711,17 +711,17 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 		// bytes and the trailer starts at offset 8.
 		final byte[] data = new byte[40 + row1 + row2 + row3 + row4 + row5];
 		int offset = 0;
-		HttpTransfer.copyBytes(data, offset, device);
+		HttpTransfer.writeBytes(data, offset, device);
 		offset += row1;
-		HttpTransfer.copyBytes(data, offset, caption);
+		HttpTransfer.writeBytes(data, offset, caption);
 		offset += row2;
-		HttpTransfer.copyBytes(data, offset, comment);
+		HttpTransfer.writeBytes(data, offset, comment);
 		offset += row3;
-		HttpTransfer.copyBytes(data, offset, phone);
+		HttpTransfer.writeBytes(data, offset, phone);
 		offset += row4;
-		HttpTransfer.copyRange(data, offset, status, 0, row5);
+		HttpTransfer.copySlice(data, offset, status, 0, row5);
 		offset += row5;
-		HttpTransfer.writeIntLE(data, offset + 0, DateTime.now());
+		HttpTransfer.writeIntLE(data, offset + 0, DateTime.currentTimeCode());
 		HttpTransfer.writeIntLE(data, offset + 4, gpsFlag);
 		HttpTransfer.writeIntLE(data, offset + 8, longitude);
 		HttpTransfer.writeIntLE(data, offset + 12, latitude);
@@ -747,7 +747,7 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 			paintAll(g);
 			final SpriteSheet snapshot;
 			if ((snapshot = GuiResources.getSprite5()) != null) {
-				snapshot.drawFrame(g, contentX + contentW / 2, contentY + contentH + softBarHeight / 2 + GuiResources.total, mode, false, 3);
+				snapshot.drawFrame(g, contentX + contentW / 2, contentY + contentH + softBarHeight / 2 + GuiResources.mid, mode, false, 3);
 			}
 			processPending();
 			if (previewWidth != 0 && state != 5) {
@@ -852,7 +852,7 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 			return;
 		}
 		// On platform 170 only audio encodings are read.
-		if (DeviceInfo.platform == 170 && type != 2) {
+		if (DeviceInfo.deviceModel == 170 && type != 2) {
 			return;
 		}
 		String property;
@@ -980,10 +980,10 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 				break;
 			}
 			final String kindName = kind;
-			final StringBuffer name = new StringBuffer().append(DateTime.fileTimestamp()).append("_").append(kindName).append(".");
+			final StringBuffer name = new StringBuffer().append(DateTime.currentDateString()).append("_").append(kindName).append(".");
 			final String fileExtension = this.fileExtension;
 			savedPath = FileStore.resolvePath(kindName, name.append(fileExtension).toString());
-			if (DeviceInfo.fileApi) {
+			if (DeviceInfo.hasFileAccess) {
 				FileStore file;
 				// ok becomes true only when both the capture and its metadata were written.
 				if ((file = FileStore.open(savedPath, 1)) != null) {
@@ -1016,7 +1016,7 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 			return;
 		}
 		setOverlayText(StringResources.getString(684 + ((mode != 0) ? 1 : 0)));
-		ScreenRouter.getMapScreen().submit(null, savedPath, DeviceInfo.fileApi ? null : capturedData, true, false);
+		ScreenRouter.getMapScreen().submit(null, savedPath, DeviceInfo.hasFileAccess ? null : capturedData, true, false);
 	}
 
 	private void toggleCapture() {
@@ -1024,7 +1024,7 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 		if (state != 2) {
 			return;
 		}
-		setBusy(true);
+		setSelected(true);
 		switch (mode) {
 		case 0:
 			captureSnapshot();
@@ -1058,7 +1058,7 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 			recordControl = (RecordControl) player.getControl("RecordControl");
 			player.start();
 			layoutPreview();
-			if (DeviceInfo.audioVideoCapture && DeviceInfo.videoSupported) {
+			if (DeviceInfo.audioVideoCapture && DeviceInfo.hasMediaBitTwo) {
 				ScreenRouter.showSplash();
 			}
 			state = 2;
@@ -1110,28 +1110,28 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 	public final void buildMenu() {
 		if (menu == null) {
 			final ItemList itemList = new ItemList(688, this);
-			if (DeviceInfo.photoSupported || DeviceInfo.imageCaptureSupported) {
+			if (DeviceInfo.hasMediaBitOne || DeviceInfo.hasExtraMediaSupport) {
 				itemList.handleCustomKey(new MenuItem(689));
 			}
-			if (DeviceInfo.videoSupported) {
+			if (DeviceInfo.hasMediaBitTwo) {
 				itemList.handleCustomKey(new MenuItem(690));
 			}
-			if (DeviceInfo.audioSupported) {
+			if (DeviceInfo.hasMediaBitFour) {
 				itemList.handleCustomKey(new MenuItem(691));
 			}
-			if (DeviceInfo.coordPickerEnabled) {
+			if (DeviceInfo.hasFileAccess) {
 				itemList.handleCustomKey(new MenuItem(692));
 			}
 			itemList.handleCustomKey(new MenuItem(693));
-			if (DeviceInfo.formatMenu != 0) {
+			if (DeviceInfo.mediaFlags != 0) {
 				final ItemList itemList2 = new ItemList(694);
-				if (DeviceInfo.photoSupported) {
+				if (DeviceInfo.hasMediaBitOne) {
 					itemList2.handleCustomKey(new MenuItem(695, 64));
 				}
-				if (DeviceInfo.videoSupported) {
+				if (DeviceInfo.hasMediaBitTwo) {
 					itemList2.handleCustomKey(new MenuItem(696, 64));
 				}
-				if (DeviceInfo.audioSupported) {
+				if (DeviceInfo.hasMediaBitFour) {
 					itemList2.handleCustomKey(new MenuItem(697, 64));
 				}
 				itemList.handleCustomKey(new MenuItem(itemList2));
@@ -1140,7 +1140,7 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 			itemList.setFlag(4194304, true);
 			menu = itemList;
 		}
-		menu.show();
+		menu.tryStartSpell();
 	}
 
 	protected final void onCreate() {
@@ -1153,7 +1153,7 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 		String label;
 		if (mode == 0) {
 			array = fileTypes[kind];
-			title = Storage.fileTypePrefs[kind];
+			title = Storage.recentSearches[kind];
 			switch (kind) {
 			case 1:
 				label = "Video filetype";
@@ -1211,7 +1211,7 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 			}
 		}
 		itemList.selectExclusive(baseCode + selected, true);
-		itemList.show();
+		itemList.tryStartSpell();
 	}
 
 	private static void parseMediaLocator(final int type, String lowerCase, final StringBuffer sb, final StringBuffer paramBuffer) {
@@ -1291,7 +1291,7 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 				query = null;
 				break;
 			}
-			newLocator = (DeviceInfo.audioVideoCapture && DeviceInfo.videoSupported) ? "capture://audio_video" : "capture://video";
+			newLocator = (DeviceInfo.audioVideoCapture && DeviceInfo.hasMediaBitTwo) ? "capture://audio_video" : "capture://video";
 			query = videoQuery();
 			break;
 		}
@@ -1393,7 +1393,7 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 	}
 
 	private void updateStateIcon() {
-		rightActionId = 21;
+		rightAction = 21;
 		int n;
 		if (mode == 0) {
 			n = 26;
@@ -1481,6 +1481,6 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 	}
 
 	private void refreshPreview() {
-		updatePreview(isCurrent());
+		updatePreview(isShown());
 	}
 }

@@ -72,7 +72,7 @@ final class PlayerHandler implements PlayerListener {
 
     private boolean setVolume(Player player, int v) {
         boolean success;
-        if (DeviceInfo.isS60Uiq2) {
+        if (DeviceInfo.isS60SecondOrUiq2) {
             return false;
         }
         if (player == null) {

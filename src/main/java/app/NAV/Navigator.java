@@ -240,7 +240,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
 	*/  
 	private void checkTimeAlert()
     {
-        if (!DeviceInfo.isN90Like)
+        if (!DeviceInfo.isN9Like)
         { 
             return;
         }
@@ -250,7 +250,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
         }
         
         int i;
-        if ( (i = routeData.lastCostValue) < 0)
+        if ( (i = routeData.turnDist) < 0)
         { 
             return;
         }
@@ -430,7 +430,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
                 sendFlags(1024);
         }
         
-        if (Storage.gridSize == 0)
+        if (Storage.screenTimeout == 0)
         {   
             return;
         }
@@ -444,7 +444,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
             stopTime = AppUtil.currentTimeMillisInt();
             return;
         }
-        if (!timeLimitReached && AppUtil.currentTimeMillisInt()-stopTime >= Storage.gridSize * 60000)
+        if (!timeLimitReached && AppUtil.currentTimeMillisInt()-stopTime >= Storage.screenTimeout * 60000)
         {
               timeLimitReached = true;
               sendFlags(2048);
@@ -454,22 +454,22 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
 
     private void updateTollState()
     {   
-        if (!Storage.strictMode && Storage.cacheDays != 1)
+        if (!Storage.alertSound && Storage.alertMode != 1)
         {
             return;
         }
-        if (lastRouteLength != routeData.lane)
+        if (lastRouteLength != routeData.speedLimit)
         {
-            lastRouteLength = routeData.lane;
+            lastRouteLength = routeData.speedLimit;
             lastRecalcTime = 0;
             sendFlags(16384);
         }
         boolean onRoute;
         if ((onRoute = hasFreshRoute()) && (lastRecalcTime == 0 || AppUtil.currentTimeMillisInt()-lastRecalcTime > 60000))
         {
-            if (Storage.cacheDays == 1)
+            if (Storage.alertMode == 1)
                     sendFlags(8192);
-            if (Storage.strictMode && hasPlayer() && (!wasOnRoute || Storage.cacheDays != 2))
+            if (Storage.alertSound && hasPlayer() && (!wasOnRoute || Storage.alertMode != 2))
                     audioPlayer.playIndex(991);
             lastRecalcTime = AppUtil.currentTimeMillisInt();
         }
@@ -542,7 +542,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
 
     private static void drawPoint(Graphics graphics, MapView map, int color, PlaceRecord place, boolean dot)
     {
-        boolean zoomed = map.needsRefresh();
+        boolean zoomed = map.isTileValid();
    
         GeoPoint point = new GeoPoint(place.location);
         int x = map.getTileInfo(point.getXOrStored(zoomed));
@@ -615,14 +615,14 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
         {
             lastRequestTime = AppUtil.currentTimeMillisInt();
             
-            if (reason == 0 && routeData.highway)
+            if (reason == 0 && routeData.directMode)
             {
                 reason = 20004;
             }
             
             if (reason != 0)
             {
-                recalcPending = savedRouteId != routeId && routeData.routeReady;
+                recalcPending = savedRouteId != routeId && routeData.valid;
                 if (recalcPending)
                 {
                     AppUtil.beep();
@@ -735,25 +735,25 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
     {
         int j;
         
-        j = Storage.markerSize;
+        j = Storage.accountFlags;
        
         if (navStatus == 20103 || navStatus == 20104)
             j |= 0x80040;
         
         j |= 0x2000000;
        
-        if (Storage.showBorders)
+        if (Storage.avoidHighways)
             j |= 0x800000;
         if (!offlineRoute)
             j |= 0x200000;
       
-        if (Storage.autoSpeak)
+        if (Storage.showTolls)
             j |= 0x20000;
         
         if (offlineRoute)
             j |= 0x20;
         
-        if (Storage.hasUpdates)
+        if (Storage.showSpeedCams)
             j |= 0x1000000;
        
         out.append(new StringBuffer().append("&tt=").append(routeId).toString());
@@ -761,7 +761,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
       
         out.append("&vf=000000BE");
      
-        out.append(new StringBuffer().append("&tn=").append(Storage.smsNumber).toString());
+        out.append(new StringBuffer().append("&tn=").append(Storage.profilePhone).toString());
        
     }
 
@@ -770,14 +770,14 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
     {    
         if (offlineRoute)
         {
-           return routeBounds.bearingTo(lastPosition, 0);
+           return routeBounds.sexagesimalAt(lastPosition, 0);
         }    
-        if (routeData.velocity.x != 0L)
+        if (routeData.scale.x != 0L)
         {
-            return Geodesy.relativeBearing(currentPosition.toGeo(), routeBounds.toGeo(), routeData.velocity, remainingSeconds);
+            return Geodesy.relativeBearing(currentPosition.toGeo(), routeBounds.toGeo(), routeData.scale, remainingSeconds);
         } else
         {
-            return routeBounds.bearingTo(currentPosition, remainingSeconds);
+            return routeBounds.sexagesimalAt(currentPosition, remainingSeconds);
         }
         
     }
@@ -786,8 +786,8 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
     {
         if (offlineRoute)
             return routeBounds.resultFor((IntPoint) lastPosition);
-        if (routeData.velocity.x != 0L)
-            return (int)Geodesy.distance(currentPosition.toGeo(), routeBounds.toGeo(), routeData.velocity) / 10;
+        if (routeData.scale.x != 0L)
+            return (int)Geodesy.distance(currentPosition.toGeo(), routeBounds.toGeo(), routeData.scale) / 10;
         else
             return routeBounds.resultFor((IntPoint) currentPosition);
     }
@@ -861,12 +861,12 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
         if (!isReady())
             return 0;
         else
-            return routeData.lane;
+            return routeData.speedLimit;
     }
 
 	public final int getTimeToArrival()
     {
-        if (Storage.useSecureLink)
+        if (Storage.legacyState)
         {
             return 15;
         }
@@ -882,17 +882,17 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
         {
             return 0;
         }
-        if (routeData.lane == 0)
+        if (routeData.speedLimit == 0)
         {
             return 0;
         }
         
         int i;
-        if ( (i = routeData.lane) < 0)
+        if ( (i = routeData.speedLimit) < 0)
             i = -i;
         int minSpeed = (currentSpeed + 500) / 1000;
   
-        int gpsInRoute = (i <= 50) ? 0 : (minSpeed * Storage.pageSize + 50) / 100;
+        int gpsInRoute = (i <= 50) ? 0 : (minSpeed * Storage.splitRatio + 50) / 100;
          
         return minSpeed - gpsInRoute - i;
        
@@ -943,10 +943,10 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
       
         if (!isReady())
             return -1;
-        if (routeData.routeDist <= 0)
+        if (routeData.totalTime <= 0)
            return -1;
         else
-            return (int)((360L * (long)routeData.routeTime) / (long)routeData.routeDist);
+            return (int)((360L * (long)routeData.totalLength) / (long)routeData.totalTime);
     }
 
 	public final int getTollDistance()
@@ -954,7 +954,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
         if (!isReady())
             return -1;
         else
-            return routeData.routeTime / 10;
+            return routeData.totalLength / 10;
     }
 
 	public final int getTollCost()
@@ -962,7 +962,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
         if (!isReady())
             return -1;
         else
-            return routeData.routeDist;
+            return routeData.totalTime;
     }
 
 	public final int getSpeedPercent()
@@ -983,7 +983,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
         if (!isReady())
             return null;
         else
-            return new IntPoint(routeData.boundMaxX, routeData.boundMaxY);
+            return new IntPoint(routeData.trailMaxX, routeData.trailMaxY);
     }
 
 	public final IntPoint getEndPoint()
@@ -991,7 +991,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
         if (!isReady())
             return null;
         else
-            return new IntPoint(routeData.boundMinX, routeData.boundMinY);
+            return new IntPoint(routeData.trailMinX, routeData.trailMinY);
     }
 
 	public final boolean appendRouteParams(StringBuffer out)
@@ -1021,9 +1021,9 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
         out.append(e2);
         
         out.append("&as=");
-        out.append(HttpTransfer.urlEncodeAll(endPoint.addressLine));
+        out.append(HttpTransfer.urlEncodeAll(endPoint.displayName));
         out.append("&ap=");
-        out.append(HttpTransfer.urlEncodeAll(endPoint.cityName));
+        out.append(HttpTransfer.urlEncodeAll(endPoint.firstName));
         
         out.append("&vt=");
         out.append(Storage.unitType);
@@ -1064,7 +1064,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
             out.append(new StringBuffer().append("&vy0=").append(viaPoint.location.getY()).toString());
         }
         
-        if (!offlineRoute || (hasCachedRoute && Storage.hasPlaces))
+        if (!offlineRoute || (hasCachedRoute && Storage.serviceUnlocked))
         {
            
             routeTracker.appendQuery(false, out);
@@ -1152,7 +1152,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
         arrivedFlag = false;
         timeLimitReached = false;
         syncFlag = false;
-        routeId = savedRouteId = Storage.iconSize;
+        routeId = savedRouteId = Storage.routeType;
         rerouteRequested = false;
         rerouteDelayUntil = 0;
         sendFlags(16);
@@ -1170,7 +1170,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
 	*/
     public final boolean isReady()
     {   
-        if (!routeData.routeReady)
+        if (!routeData.valid)
         {
             return false;
         }
@@ -1305,7 +1305,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
         if(gpsController.averageValue() > 10000)
             return false;
                 
-        if (gpsController.currentFix.status != 20101)
+        if (gpsController.currentFix.state != 20101)
             return false;
        
         if (!isReady())
@@ -1427,7 +1427,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
     {
         int d = AppUtil.currentTimeMillisInt()-lastSpeakTime;
       
-        int d2 = (int)routeData.distanceBetween(currentPosition.toGeo(), lastSpeakPoint);
+        int d2 = (int)routeData.scaledSquaredDistance(currentPosition.toGeo(), lastSpeakPoint);
       
         if (d < 30000)
             return false;
@@ -1471,7 +1471,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
   
     private boolean hasPlayer()
     {
-        if (DeviceInfo.hasMediaFeature && audioPlayer == null)
+        if (DeviceInfo.canPlayAudio && audioPlayer == null)
         {
             audioPlayer = AudioPlayer.getInstance();
         }
@@ -1501,7 +1501,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
         boolean hasNearRoute;                
          if(!resume){
         	 stopNavigation();
-        	 routeData.bindRoute((PlaceRecord) null);
+        	 routeData.prepare((PlaceRecord) null);
              resetGps(); 
              
              averageSpeed = -1;
@@ -1521,7 +1521,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
         tollWarned = false;
         paused = false;
     	burnedRoadCount = burnedDistance = 0;
-    	routeId = savedRouteId = Storage.iconSize;
+    	routeId = savedRouteId = Storage.routeType;
     	hasSpoken = false;
     	wasSpeaking = false;
     	lastRouteTime = 0;
@@ -1529,10 +1529,10 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
         endPoint = endAddress;
         startPoint = startAddress;
         offlineRoute = offline;
-        routeBounds.setInstance(endAddress.location);  
+        routeBounds.copyFrom2(endAddress.location);  
         if (startAddress != null)
         {
-            lastPosition.setInstance(startAddress.location);
+            lastPosition.copyFrom2(startAddress.location);
         }
         
         routeRequestPending = true;
@@ -1636,8 +1636,8 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
                 return false;
           routeOffset += 24 + a + b;
           endPoint = new PlaceRecord();
-          endPoint.addressLine = endAddress;
-          endPoint.cityName = cityName;
+          endPoint.displayName = endAddress;
+          endPoint.firstName = cityName;
           endPoint.location.set(endX, endY);
         } else
         {
@@ -1692,7 +1692,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
             
             simulationTracker.position.set(lat, lon);
             simulationTracker.speed = speed;
-            simulationTracker.precision = stateType & 0xf;
+            simulationTracker.fixType = stateType & 0xf;
           
             simulationTracker.setLatitude(soruceStateIndex);
             simulationTracker.reset((stateType & 0x10) != 0);
@@ -1723,7 +1723,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
             return false;
         } else
         {
-            return routeData.highway;
+            return routeData.directMode;
         }
     }
 
@@ -1759,7 +1759,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
         if (!isReady())
             return false;
         else
-            return routeData.isValid();
+            return routeData.hasAlternateRoadFlag();
     }
 
 	
@@ -1856,7 +1856,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
         routeData.resetState();
         routeData.refresh();
         simulationStep = 50;
-        if (Storage.demoMode)
+        if (Storage.useFakeData)
         {
             simulationElapsed = 0;
             simulationStep = 50;
@@ -2099,7 +2099,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
 	*/
     private boolean checkTollQuery(boolean fixUsable)
     {   
-        if (navStatus == 20101 && routeData.routeReady)
+        if (navStatus == 20101 && routeData.valid)
         {     
             return routeData.setBlocked(fixUsable);
         } else
@@ -2186,9 +2186,9 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
                 int l = fix.position.getY();
                 int i1 = fix.getNorthing();
                 remainingSeconds = i1;
-                if (routeData.routeReady && (navStatus == 20101 || navStatus == 20103))
+                if (routeData.valid && (navStatus == 20101 || navStatus == 20103))
                 {
-                    if (currentSpeed > averageSpeed && fix.hasAltitude)
+                    if (currentSpeed > averageSpeed && fix.speedAvailable)
                     {
                         averageSpeed = currentSpeed;
                         saveState();
@@ -2204,7 +2204,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
 
                         int flags = routeData.start(k, l, i1, currentSpeed, lastOnlineTime != 0, hasPlayer() && audioPlayer.playing, fix.hasUsableFix(), i, j);
                         boolean prevSpeaking = speakingEnabled;
-                        speakingEnabled = fix.locked || !fix.hasAltitude;
+                        speakingEnabled = fix.manualFix || !fix.speedAvailable;
                         if (prevSpeaking != speakingEnabled)
                         {
                             flags |= 0x200;
@@ -2284,7 +2284,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
                             rerouteIfStopped();
                         }
                         clearFlags();
-                    } else if (navStatus == 20101 && (currentSpeed >= (fix.isAccurate() ? 10000 : 2000) || rerouteRequested || !fix.hasAltitude))
+                    } else if (navStatus == 20101 && (currentSpeed >= (fix.isAccurate() ? 10000 : 2000) || rerouteRequested || !fix.speedAvailable))
                     {
                         sendMuteGps();
                         if ((rerouteDelay = checkAutoReroute()) > 0 && j1 == 0)
@@ -2305,7 +2305,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
                         }
                     } else
                     {
-                        if (routeData.distanceBetween(currentPosition.toGeo(), simulatedPosition) > 100L && rerouteDelay == 0)
+                        if (routeData.scaledSquaredDistance(currentPosition.toGeo(), simulatedPosition) > 100L && rerouteDelay == 0)
                         {
                             j1 = 10000;
                         }
@@ -2329,7 +2329,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
 
 	public final boolean tryReroute()
     {
-        if (routeData.remainingCount() <= 10 && navStatus == 20101 && !speakingPending)
+        if (routeData.distanceRemaining() <= 10 && navStatus == 20101 && !speakingPending)
         {
             return false;
         }
@@ -2343,7 +2343,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
 
 	private boolean showTollDialog()
     {
-        if (routeData.routeReady && routeData.hasGate)
+        if (routeData.valid && routeData.secondaryFlag)
         {
             if (pendingRouteCheck)
             {
@@ -2366,7 +2366,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
 	*/
     private boolean showCostDialog(boolean forceShow)
     {
-        if (routeData.routeReady && routeData.highway)
+        if (routeData.valid && routeData.directMode)
         {
             if (offRouteWarned && !forceShow)
             {
@@ -2467,7 +2467,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
         {
           
             
-            if (!routeData.headerOk)
+            if (!routeData.formatOk)
             {
                return 10014;  
             } else
@@ -2476,12 +2476,12 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
             }
         }
         
-        if (routeData.gridZ > internalBuffer.length)
+        if (routeData.routeKey > internalBuffer.length)
         {
             byte newBuffer[];
             try
             {
-                newBuffer = new byte[routeData.gridZ];
+                newBuffer = new byte[routeData.routeKey];
             }
             catch (OutOfMemoryError e)
             { 
@@ -2493,7 +2493,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
         }
         
        
-        if (!http.readFully(internalBuffer, 135, routeData.gridZ - 135))
+        if (!http.readFully(internalBuffer, 135, routeData.routeKey - 135))
         { 
            return 10016;
         }
@@ -2503,14 +2503,14 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
         synchronized (lock)
         {
         	
-            applyRouteBytes(internalBuffer, routeData.gridZ);
+            applyRouteBytes(internalBuffer, routeData.routeKey);
             if (navStatus != 20101)
             {        
                return navStatus;
             }
         }
            
-        int a = routeData.gridY - routeData.gridZ;
+        int a = routeData.routeRevision - routeData.routeKey;
        
         
         if (a > internalBuffer.length)
@@ -2543,7 +2543,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
     
         int alternateSize;
         
-        if ((alternateSize = routeData.gridX - routeData.gridY) > 0)
+        if ((alternateSize = routeData.auxCount - routeData.routeRevision) > 0)
         {        
             int i = 0;
             int k = 0;
@@ -2591,15 +2591,15 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
         }
         
 
-        int j1 = routeData.fullRecords;
+        int j1 = routeData.headerPoints;
         do
         {
-            if (j1 >= routeData.routeLength)
+            if (j1 >= routeData.pointCount)
             {
                 break;
             }
             int l1;
-            if ((l1 = routeData.routeLength - j1) > 125)
+            if ((l1 = routeData.pointCount - j1) > 125)
             {
                 l1 = 125;
             }
@@ -2631,7 +2631,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
             }
         }
        
-        Storage.tileSize += size;
+        Storage.legacyCounter += size;
         sendPauseGps();
        
         return 0;
@@ -2651,7 +2651,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
             viaPoint = Storage.workAddress;
             startPoint = null;
             offlineRoute = false;       
-            routeBounds.setInstance(endPoint.location);
+            routeBounds.copyFrom2(endPoint.location);
             navStatus = 20112;      
         }
         return true;
@@ -2665,15 +2665,15 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
     {               	 
         try
         {
-            routeData.prepare(Storage.workAddress);
+            routeData.restore(Storage.workAddress);
            
         }
         catch (Throwable e)
         {
-             routeData.routeReady = false;
+             routeData.valid = false;
         }
       
-        return routeData.routeReady;
+        return routeData.valid;
     }
 
 	public final void notifyPlayer(boolean playWarning)
@@ -2731,7 +2731,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
 	
 	private void resumeRoute()
     {
-        if (!routeData.routeReady)
+        if (!routeData.valid)
         {
            return;
         }
@@ -2750,12 +2750,12 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
         {
             try
             {
-                if (!routeData.prepare(Storage.workAddress))
+                if (!routeData.restore(Storage.workAddress))
                 {
                     navStatus = 20105;                   
                     return;
                 }
-                navStatus = routeData.highway ? 20004 : routeData.segTotal <= 0 ? 20001 : 20101;
+                navStatus = routeData.directMode ? 20004 : routeData.itemCount <= 0 ? 20001 : 20101;
                 
                 gpsController.notifyRecorder();
                 if (dialogType == 0)
@@ -2825,13 +2825,13 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
                     lastUpdateTime = AppUtil.currentTimeMillisInt();
                 }
                 
-                navStatus = !routeData.highway &&   routeData.segTotal <= 0 ? 20001 : 20101;
+                navStatus = !routeData.directMode &&   routeData.itemCount <= 0 ? 20001 : 20101;
                 if (dialogType == 0)
                     handleStartDialogs();
                 
                 if (totalDistance == 0)
                 {
-                    totalDistance = routeData.routeTime;
+                    totalDistance = routeData.totalLength;
                     saveState();
                 }
                 gpsController.notifyRecorder();
@@ -2872,4 +2872,60 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
 	    requestRoute();
 	    
     }
+
+	/*
+	 * Members the guidance screen (MapScreen2) reads. The route answer's nine profile lines
+	 * (F1 to F9) are still skipped in resultCode, and no code yet computes timeShift or
+	 * distanceOnRoad, so these keep their initial values.
+	 */
+	/** Route profiles F1 to F9 of the last route answer: count, times (s) and distances (m). */
+	public int profileCount;
+	public int[] profileTimes = new int[9];
+	public int[] profileDistances = new int[9];
+	/** Minutes a recalculated route differs from the current one, shown while it awaits confirmation. */
+	public int timeShift;
+	/** Meters driven on the current road. */
+	public int distanceOnRoad;
+	/** Whether the guidance screen shows. */
+	public boolean guidanceShown;
+
+	/** Records whether the guidance screen shows; a demo simulation pauses while it does not. */
+	public final void setActive(boolean active)
+	{
+		guidanceShown = active;
+		setSimulationPaused(!active);
+	}
+
+	/** Announces the current instruction again. */
+	public final void repeatInstruction()
+	{
+		notifyPlayer(false);
+	}
+
+	/** Brings the guidance up to date with the last fix, without server requests. */
+	public final void resetInstruction()
+	{
+		requestRouteUpdate(false);
+	}
+
+	/** Whether road labels show their exit and road number texts (Storage.showExits). */
+	public final boolean showsRoadNumbers()
+	{
+		return Storage.showExits;
+	}
+
+	/** Whether road labels mark the road ahead with an arrow (Storage.showStreetNames). */
+	public final boolean showsStreetNames()
+	{
+		return Storage.showStreetNames;
+	}
+
+	/** Meters from the position to the signposted segment ahead (getNextRoad), -1 when none. */
+	public final int getPoiDistance()
+	{
+		NavItem target = getNextRoad();
+		if (target == null || routeData.lastSegment < 0)
+			return -1;
+		return routeData.lastSegment - target.reach;
+	}
 }

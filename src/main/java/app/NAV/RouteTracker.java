@@ -290,27 +290,27 @@ public final class RouteTracker {
 			return 0;
 		}
 		int nextPoint = segIndex + 1;
-		int total = 10 * nextSeg.extraCost;
-		if (nextPoint < nextSeg.pointIndex) {
+		int total = 10 * nextSeg.reach;
+		if (nextPoint < nextSeg.index) {
 			if (savedOffset > 0 && savedItem == currentIndex) {
-				total += currentSeg.rawLength - savedOffset;
+				total += currentSeg.speed - savedOffset;
 				for (int point = bufferStart; point < nextPoint; point++) {
 					total -= segLengths[point - bufferStart];
 				}
 
 			} else {
-				total += currentSeg.rawLength;
-				for (int point = currentSeg.pointIndex; point < nextPoint; point++) {
+				total += currentSeg.speed;
+				for (int point = currentSeg.index; point < nextPoint; point++) {
 					total -= segLengths[point - bufferStart];
 				}
 
 			}
 		}
 		if (target < pointCount) {
-			if (target != nextSeg.pointIndex) {
+			if (target != nextSeg.index) {
 				return 0;
 			}
-			total -= 10 * nextSeg.extraCost;
+			total -= 10 * nextSeg.reach;
 		}
 		if (total < 0) {
 			return 0;
@@ -387,22 +387,22 @@ public final class RouteTracker {
 
 	private boolean loadCompactRecord(NavItem rec) {
 		int start = readPos;
-		rec.fileOffset = segOffset;
+		rec.slot = segOffset;
 		rec.kind = HttpTransfer.readUnsignedByte(rawBuffer, readPos + 0);
-		rec.flags = HttpTransfer.readIntLE(rawBuffer, readPos + 2);
-		rec.pointIndex = HttpTransfer.readIntLE(rawBuffer, readPos + 16);
-		rec.remainingTime = HttpTransfer.readUnsignedShort(rawBuffer, readPos + 8);
-		rec.extraCost = HttpTransfer.readIntLE(rawBuffer, readPos + 20);
-		if (rec.pointIndex < 0 || rec.pointIndex > pointCount) {
+		rec.queued = HttpTransfer.readIntLE(rawBuffer, readPos + 2);
+		rec.index = HttpTransfer.readIntLE(rawBuffer, readPos + 16);
+		rec.total = HttpTransfer.readUnsignedShort(rawBuffer, readPos + 8);
+		rec.reach = HttpTransfer.readIntLE(rawBuffer, readPos + 20);
+		if (rec.index < 0 || rec.index > pointCount) {
 			valid = false;
 			return false;
 		}
 		readPos += 34;
-		if ((rec.flags & 1) != 0) {
+		if ((rec.queued & 1) != 0) {
 			rec.lastIndex = HttpTransfer.readUnsignedByte(rawBuffer, readPos + 1);
 			readPos += 9 + rec.lastIndex * 3;
 		}
-		if ((rec.flags & 2) != 0) {
+		if ((rec.queued & 2) != 0) {
 			int firstLen = HttpTransfer.readUnsignedByte(rawBuffer, readPos + 0);
 			int detailLen = HttpTransfer.readUnsignedByte(rawBuffer, readPos + 3);
 			int nameLen = HttpTransfer.readUnsignedByte(rawBuffer, readPos + 4);
@@ -411,7 +411,7 @@ public final class RouteTracker {
 			readPos += detailLen;
 			readPos += nameLen;
 		}
-		if ((rec.flags & 4) != 0) {
+		if ((rec.queued & 4) != 0) {
 			int firstLen = HttpTransfer.readUnsignedByte(rawBuffer, readPos + 0);
 			int headerLen = HttpTransfer.readUnsignedByte(rawBuffer, readPos + 1);
 			int thirdLen = HttpTransfer.readUnsignedByte(rawBuffer, readPos + 4);
@@ -424,33 +424,33 @@ public final class RouteTracker {
 			readPos += secondaryLen;
 			readPos += primaryLen;
 		}
-		if ((rec.flags & 0x4000) != 0) {
+		if ((rec.queued & 0x4000) != 0) {
 			int detailLen = HttpTransfer.readUnsignedByte(rawBuffer, readPos + 4);
 			int nameLen = HttpTransfer.readUnsignedByte(rawBuffer, readPos + 5);
 			readPos += 6;
 			readPos += detailLen;
 			readPos += nameLen;
 		}
-		if ((rec.flags & 0x10) != 0) {
+		if ((rec.queued & 0x10) != 0) {
 			readPos += 2;
 		}
-		if ((rec.flags & 0x20) != 0) {
-			rec.noticeCount = HttpTransfer.readUnsignedByte(rawBuffer, readPos + 0);
+		if ((rec.queued & 0x20) != 0) {
+			rec.sideCount = HttpTransfer.readUnsignedByte(rawBuffer, readPos + 0);
 			readPos++;
-			for (int idx = 0; idx < rec.noticeCount; idx++) {
+			for (int idx = 0; idx < rec.sideCount; idx++) {
 				int labelLen = HttpTransfer.readUnsignedByte(rawBuffer, readPos + 18);
 				readPos += 19;
 				readPos += labelLen;
 			}
 
 		}
-		if ((rec.flags & 0x200000) != 0) {
+		if ((rec.queued & 0x200000) != 0) {
 			readPos += 8;
 		}
-		if ((rec.flags & 0x8000) != 0) {
+		if ((rec.queued & 0x8000) != 0) {
 			readPos += 1 + HttpTransfer.readUnsignedByte(rawBuffer, readPos);
 		}
-		if ((rec.flags & 0x400000) != 0) {
+		if ((rec.queued & 0x400000) != 0) {
 			int fallbackLen = HttpTransfer.readUnsignedByte(rawBuffer, readPos + 0);
 			int extraLen = HttpTransfer.readUnsignedByte(rawBuffer, readPos + 1);
 			int detailLen = HttpTransfer.readUnsignedByte(rawBuffer, readPos + 2);
@@ -471,86 +471,86 @@ public final class RouteTracker {
 
 	private boolean loadFullRecord(NavItem rec) {
 		int start = readPos;
-		rec.fileOffset = segOffset;
+		rec.slot = segOffset;
 		rec.kind = HttpTransfer.readUnsignedByte(rawBuffer, readPos + 0);
-		rec.category = HttpTransfer.readUnsignedByte(rawBuffer, readPos + 1);
-		rec.flags = HttpTransfer.readIntLE(rawBuffer, readPos + 2);
-		rec.tolerance = HttpTransfer.readUnsignedByte(rawBuffer, readPos + 6);
-		rec.roadClass = HttpTransfer.readUnsignedByte(rawBuffer, readPos + 7);
-		rec.remainingTime = HttpTransfer.readUnsignedShort(rawBuffer, readPos + 8);
-		rec.rawLength = HttpTransfer.readIntLE(rawBuffer, readPos + 10);
-		rec.switchDistance = HttpTransfer.readUnsignedShort(rawBuffer, readPos + 14);
-		rec.pointIndex = HttpTransfer.readIntLE(rawBuffer, readPos + 16);
-		rec.extraCost = HttpTransfer.readIntLE(rawBuffer, readPos + 20);
-		rec.posX = HttpTransfer.readIntLE(rawBuffer, readPos + 24);
-		rec.posY = HttpTransfer.readIntLE(rawBuffer, readPos + 28);
-		rec.length = rec.rawLength / 10;
-		rec.displayKind = rec.kind;
-		if (rec.rawLength < 500) {
-			if (rec.displayKind == 23) {
-				rec.displayKind = 16;
+		rec.status = HttpTransfer.readUnsignedByte(rawBuffer, readPos + 1);
+		rec.queued = HttpTransfer.readIntLE(rawBuffer, readPos + 2);
+		rec.heading = HttpTransfer.readUnsignedByte(rawBuffer, readPos + 6);
+		rec.rank = HttpTransfer.readUnsignedByte(rawBuffer, readPos + 7);
+		rec.total = HttpTransfer.readUnsignedShort(rawBuffer, readPos + 8);
+		rec.speed = HttpTransfer.readIntLE(rawBuffer, readPos + 10);
+		rec.bearing = HttpTransfer.readUnsignedShort(rawBuffer, readPos + 14);
+		rec.index = HttpTransfer.readIntLE(rawBuffer, readPos + 16);
+		rec.reach = HttpTransfer.readIntLE(rawBuffer, readPos + 20);
+		rec.column = HttpTransfer.readIntLE(rawBuffer, readPos + 24);
+		rec.row = HttpTransfer.readIntLE(rawBuffer, readPos + 28);
+		rec.distance = rec.speed / 10;
+		rec.angle = rec.kind;
+		if (rec.speed < 500) {
+			if (rec.angle == 23) {
+				rec.angle = 16;
 
 			} else if (rec.kind == 31) {
-				rec.displayKind = 24;
+				rec.angle = 24;
 
 			}
 		}
-		if (rec.pointIndex < 0 || rec.pointIndex > pointCount) {
+		if (rec.index < 0 || rec.index > pointCount) {
 			valid = false;
 			return false;
 		}
 		readPos += 34;
-		rec.locked = (rec.flags & 0x100) != 0;
-		rec.marked = (rec.flags & 0x200) != 0;
-		rec.isFlagged = (rec.flags & 0x20000) != 0;
-		rec.isActive = (rec.flags & 0x40000) != 0;
-		rec.isBlocked = (rec.flags & 0x1000) != 0;
-		rec.isCurrent = (rec.flags & 0x10000) != 0;
-		rec.isHighlighted = (rec.flags & 0x2000) != 0;
-		rec.isRouted = (rec.flags & 0x80000) != 0;
-		rec.forceShowAll = (rec.flags & 0x800000) != 0;
-		if ((rec.flags & 1) != 0) {
+		rec.selected = (rec.queued & 0x100) != 0;
+		rec.marked = (rec.queued & 0x200) != 0;
+		rec.isFlagged = (rec.queued & 0x20000) != 0;
+		rec.enabled = (rec.queued & 0x40000) != 0;
+		rec.isBlocked = (rec.queued & 0x1000) != 0;
+		rec.isCurrent = (rec.queued & 0x10000) != 0;
+		rec.isHighlighted = (rec.queued & 0x2000) != 0;
+		rec.isRouted = (rec.queued & 0x80000) != 0;
+		rec.forceShowAll = (rec.queued & 0x800000) != 0;
+		if ((rec.queued & 1) != 0) {
 			rec.stepValue = HttpTransfer.readUnsignedByte(rawBuffer, readPos + 0);
 			rec.lastIndex = HttpTransfer.readUnsignedByte(rawBuffer, readPos + 1);
-			rec.laneWidth = HttpTransfer.readUnsignedShort(rawBuffer, readPos + 2);
-			rec.laneOffset = HttpTransfer.readUnsignedShort(rawBuffer, readPos + 4);
-			rec.laneSpan = HttpTransfer.readUnsignedShort(rawBuffer, readPos + 6);
+			rec.facing = HttpTransfer.readUnsignedShort(rawBuffer, readPos + 2);
+			rec.maxValue = HttpTransfer.readUnsignedShort(rawBuffer, readPos + 4);
+			rec.span = HttpTransfer.readUnsignedShort(rawBuffer, readPos + 6);
 			rec.parentIndex = HttpTransfer.readUnsignedByte(rawBuffer, readPos + 8);
-			rec.isSeen = (rec.parentIndex & 1) != 0;
-			rec.facing = (rec.parentIndex & 2) != 0;
+			rec.reversed = (rec.parentIndex & 1) != 0;
+			rec.pending = (rec.parentIndex & 2) != 0;
 			if ((rec.parentIndex & 4) != 0) {
-				if (rec.isSeen) {
-					rec.locked = true;
+				if (rec.reversed) {
+					rec.selected = true;
 
 				} else {
 					rec.marked = true;
 				}
 			}
 			readPos += 9;
-			rec.values = new int[rec.lastIndex];
-			rec.buffer = new char[rec.lastIndex];
+			rec.angles = new int[rec.lastIndex];
+			rec.code = new char[rec.lastIndex];
 			for (int idx = 0; idx < rec.lastIndex; idx++) {
-				rec.values[idx] = HttpTransfer.readUnsignedShort(rawBuffer, readPos);
-				rec.buffer[idx] = (char) HttpTransfer.readUnsignedByte(rawBuffer, readPos + 2);
+				rec.angles[idx] = HttpTransfer.readUnsignedShort(rawBuffer, readPos);
+				rec.code[idx] = (char) HttpTransfer.readUnsignedByte(rawBuffer, readPos + 2);
 				readPos += 3;
 			}
 
 		}
-		if ((rec.flags & 2) != 0) {
-			rec.hasRoute = true;
+		if ((rec.queued & 2) != 0) {
+			rec.hasAltText = true;
 			int firstLen = HttpTransfer.readUnsignedByte(rawBuffer, readPos + 0);
 			int detailLen = HttpTransfer.readUnsignedByte(rawBuffer, readPos + 3);
 			int nameLen = HttpTransfer.readUnsignedByte(rawBuffer, readPos + 4);
 			readPos += 5;
 			HttpTransfer.readString(rawBuffer, readPos, firstLen);
 			readPos += firstLen;
-			rec.routeDetail = HttpTransfer.readString(rawBuffer, readPos, detailLen);
+			rec.altDetail = HttpTransfer.readString(rawBuffer, readPos, detailLen);
 			readPos += detailLen;
-			rec.routeName = HttpTransfer.readString(rawBuffer, readPos, nameLen);
+			rec.altTitle = HttpTransfer.readString(rawBuffer, readPos, nameLen);
 			readPos += nameLen;
 		}
-		if ((rec.flags & 4) != 0) {
-			rec.hasHeader = true;
+		if ((rec.queued & 4) != 0) {
+			rec.hasText = true;
 			int firstLen = HttpTransfer.readUnsignedByte(rawBuffer, readPos + 0);
 			int headerLen = HttpTransfer.readUnsignedByte(rawBuffer, readPos + 1);
 			rec.mode = HttpTransfer.readUnsignedByte(rawBuffer, readPos + 2);
@@ -560,18 +560,18 @@ public final class RouteTracker {
 			readPos += 7;
 			HttpTransfer.readString(rawBuffer, readPos, firstLen);
 			readPos += firstLen;
-			rec.headerText = HttpTransfer.readString(rawBuffer, readPos, headerLen);
+			rec.detailText = HttpTransfer.readString(rawBuffer, readPos, headerLen);
 			readPos += headerLen;
 			HttpTransfer.readString(rawBuffer, readPos, thirdLen);
 			readPos += thirdLen;
-			rec.secondaryText = HttpTransfer.readString(rawBuffer, readPos, secondaryLen);
+			rec.labelText = HttpTransfer.readString(rawBuffer, readPos, secondaryLen);
 			readPos += secondaryLen;
-			rec.primaryText = HttpTransfer.readString(rawBuffer, readPos, primaryLen);
+			rec.titleText = HttpTransfer.readString(rawBuffer, readPos, primaryLen);
 			readPos += primaryLen;
 		}
-		if ((rec.flags & 0x4000) != 0) {
-			rec.hasTarget = true;
-			rec.targetFlag = (rec.flags & 0x100000) != 0;
+		if ((rec.queued & 0x4000) != 0) {
+			rec.hasExtraText = true;
+			rec.expanded = (rec.queued & 0x100000) != 0;
 			rec.countA = (short) HttpTransfer.readUnsignedByte(rawBuffer, readPos + 0);
 			rec.countD = (short) HttpTransfer.readUnsignedByte(rawBuffer, readPos + 1);
 			rec.countB = (short) HttpTransfer.readUnsignedByte(rawBuffer, readPos + 2);
@@ -579,44 +579,44 @@ public final class RouteTracker {
 			int detailLen = HttpTransfer.readUnsignedByte(rawBuffer, readPos + 4);
 			int nameLen = HttpTransfer.readUnsignedByte(rawBuffer, readPos + 5);
 			readPos += 6;
-			rec.targetDetail = HttpTransfer.readString(rawBuffer, readPos, detailLen);
+			rec.extraDetail = HttpTransfer.readString(rawBuffer, readPos, detailLen);
 			readPos += detailLen;
-			rec.targetName = HttpTransfer.readString(rawBuffer, readPos, nameLen);
+			rec.extraTitle = HttpTransfer.readString(rawBuffer, readPos, nameLen);
 			readPos += nameLen;
 		}
-		if ((rec.flags & 0x10) != 0) {
-			rec.approachLength = HttpTransfer.readUnsignedShort(rawBuffer, readPos);
+		if ((rec.queued & 0x10) != 0) {
+			rec.depth = HttpTransfer.readUnsignedShort(rawBuffer, readPos);
 			readPos += 2;
 		}
-		if ((rec.flags & 0x20) != 0) {
-			rec.noticeCount = HttpTransfer.readUnsignedByte(rawBuffer, readPos + 0);
+		if ((rec.queued & 0x20) != 0) {
+			rec.sideCount = HttpTransfer.readUnsignedByte(rawBuffer, readPos + 0);
 			readPos++;
-			rec.noticeLabels = new String[rec.noticeCount];
-			rec.noticeStarts = new int[rec.noticeCount];
-			rec.noticeLengths = new int[rec.noticeCount];
-			rec.noticeValues = new int[rec.noticeCount];
-			rec.noticeX = new int[rec.noticeCount];
-			rec.noticeY = new int[rec.noticeCount];
-			for (int idx = 0; idx < rec.noticeCount; idx++) {
-				rec.noticeStarts[idx] = HttpTransfer.readIntLE(rawBuffer, readPos + 0);
-				rec.noticeLengths[idx] = HttpTransfer.readUnsignedShort(rawBuffer, readPos + 4);
-				rec.noticeValues[idx] = HttpTransfer.readIntLE(rawBuffer, readPos + 6);
-				rec.noticeX[idx] = HttpTransfer.readIntLE(rawBuffer, readPos + 10);
-				rec.noticeY[idx] = HttpTransfer.readIntLE(rawBuffer, readPos + 14);
+			rec.labels = new String[rec.sideCount];
+			rec.levels = new int[rec.sideCount];
+			rec.weights = new int[rec.sideCount];
+			rec.values = new int[rec.sideCount];
+			rec.pointsX = new int[rec.sideCount];
+			rec.pointsY = new int[rec.sideCount];
+			for (int idx = 0; idx < rec.sideCount; idx++) {
+				rec.levels[idx] = HttpTransfer.readIntLE(rawBuffer, readPos + 0);
+				rec.weights[idx] = HttpTransfer.readUnsignedShort(rawBuffer, readPos + 4);
+				rec.values[idx] = HttpTransfer.readIntLE(rawBuffer, readPos + 6);
+				rec.pointsX[idx] = HttpTransfer.readIntLE(rawBuffer, readPos + 10);
+				rec.pointsY[idx] = HttpTransfer.readIntLE(rawBuffer, readPos + 14);
 				int labelLen = HttpTransfer.readUnsignedByte(rawBuffer, readPos + 18);
 				readPos += 19;
-				rec.noticeLabels[idx] = HttpTransfer.readString(rawBuffer, readPos, labelLen);
+				rec.labels[idx] = HttpTransfer.readString(rawBuffer, readPos, labelLen);
 				readPos += labelLen;
 			}
 
 		}
-		if ((rec.flags & 0x200000) != 0) {
+		if ((rec.queued & 0x200000) != 0) {
 			readPos += 8;
 		}
-		if ((rec.flags & 0x8000) != 0) {
+		if ((rec.queued & 0x8000) != 0) {
 			readPos += 1 + HttpTransfer.readUnsignedByte(rawBuffer, readPos);
 		}
-		if ((rec.flags & 0x400000) != 0) {
+		if ((rec.queued & 0x400000) != 0) {
 			int fallbackLen = HttpTransfer.readUnsignedByte(rawBuffer, readPos + 0);
 			int extraLen = HttpTransfer.readUnsignedByte(rawBuffer, readPos + 1);
 			int detailLen = HttpTransfer.readUnsignedByte(rawBuffer, readPos + 2);
@@ -624,13 +624,13 @@ public final class RouteTracker {
 			int tailLen = HttpTransfer.readUnsignedByte(rawBuffer, readPos + 4);
 			int endLen = HttpTransfer.readUnsignedByte(rawBuffer, readPos + 5);
 			readPos += 6;
-			rec.fallbackText = HttpTransfer.readString(rawBuffer, readPos, fallbackLen);
+			rec.extraLabel = HttpTransfer.readString(rawBuffer, readPos, fallbackLen);
 			readPos += fallbackLen;
-			rec.extraText = HttpTransfer.readString(rawBuffer, readPos, extraLen);
+			rec.primaryText = HttpTransfer.readString(rawBuffer, readPos, extraLen);
 			readPos += extraLen;
-			rec.extraDetail = HttpTransfer.readString(rawBuffer, readPos, detailLen);
+			rec.secondaryText = HttpTransfer.readString(rawBuffer, readPos, detailLen);
 			readPos += detailLen;
-			rec.extraCode = HttpTransfer.readUnsignedByte(rawBuffer, readPos + 0);
+			rec.elevation = HttpTransfer.readUnsignedByte(rawBuffer, readPos + 0);
 			readPos += codeLen + tailLen + endLen;
 		}
 		segOffset += readPos - start;
@@ -693,7 +693,7 @@ public final class RouteTracker {
 		zoneData = new int[count];
 		for (int idx = 0; idx < count; idx++) {
 			int packed = HttpTransfer.readIntLE(routeData, parsePos);
-			int value = HttpTransfer.readUnsigned24(routeData, parsePos + 4);
+			int value = HttpTransfer.readInt24(routeData, parsePos + 4);
 			parsePos += 7;
 			// low 21 bits: first point, high bits: span
 			int first = packed & 0x1fffff;
@@ -725,7 +725,7 @@ public final class RouteTracker {
 			parsePos += 2;
 		}
 		for (int idx = 0; idx < entryCount; idx++) {
-			int packed = HttpTransfer.readUnsigned24(routeData, parsePos);
+			int packed = HttpTransfer.readInt24(routeData, parsePos);
 			parsePos += 3;
 			int valueIdx = packed >> 19 & 0x1f;
 			if (valueIdx >= valueCount) {
@@ -768,7 +768,7 @@ public final class RouteTracker {
 		} else {
 			int zoom;
 			if ((zoom = view.getZoomLevel()) > 3 && view.getZoomLevel() >= trailZoom - 1
-					&& trailLength > 0 && view.needsRefresh()) {
+					&& trailLength > 0 && view.isTileValid()) {
 				drawTrail(g, view);
 			} else {
 				drawPath(g, view);
@@ -780,9 +780,9 @@ public final class RouteTracker {
 	private void drawArrow(Graphics g, int x1, int y1, int x2, int y2,
 			int zoom) {
 		int angle;
-		int dx = Geodesy.polarX(
+		int dx = Geodesy.longitudeOffset(
 				(angle = Geodesy.scaledPiProduct(y2 - y1, x1 - x2)) - 9000, 16, false);
-		int dy = Geodesy.normalizeBearing(
+		int dy = Geodesy.longitudeDistance(
 				angle - 9000, 16, false);
 		int x = (x1 + x2) / 2 + dx;
 		int y = (y1 + y2) / 2 - dy;
@@ -804,7 +804,7 @@ public final class RouteTracker {
 		if (loadedPoints < 2) {
 			return false;
 		}
-		boolean flag = mapview.needsRefresh();
+		boolean flag = mapview.isTileValid();
 		int zoom;
 		int arrowLimit = (zoom = mapview.getZoomLevel()) > 0 ? 1 + zoom : 1;
 		if (viewBox == null) {
@@ -823,7 +823,7 @@ public final class RouteTracker {
 			from = 0;
 			to = loadedPoints;
 			cacheValid = false;
-			mapview.setTile(viewBox);
+			mapview.copyCurrentTo(viewBox);
 		}
 		cacheFrom = -1;
 		synchronized (lock) {
@@ -852,7 +852,7 @@ public final class RouteTracker {
 				}
 				int screenX = mapview.getTileInfo(x);
 				int screenY = mapview.getTileMeta(y);
-				if (point > from && MapView.isOffscreen(screenX, screenY, prevScreenX, prevScreenY)) {
+				if (point > from && MapView.isOnScreen(screenX, screenY, prevScreenX, prevScreenY)) {
 					if (drawn <= arrowLimit) {
 						arrowX1 = screenX;
 						arrowY1 = screenY;
@@ -867,7 +867,7 @@ public final class RouteTracker {
 						cachedScaleY = prevScaleY;
 					}
 					cacheTo = point;
-					Painter.drawLine(graphics, 4, screenX, screenY, prevScreenX, prevScreenY);
+					Painter.drawThickLine(graphics, 4, screenX, screenY, prevScreenX, prevScreenY);
 				}
 				prevScreenX = screenX;
 				prevScreenY = screenY;
@@ -886,14 +886,14 @@ public final class RouteTracker {
 	}
 
 	private boolean drawPointer(Graphics g, MapView map) {
-		boolean flag = map.needsRefresh();
+		boolean flag = map.isTileValid();
 		int zoom = map.getZoomLevel();
 		if (flag) {
 			int fromX;
 			int fromY;
 			if (navigator.startPoint != null) {
-				fromX = navigator.startPoint.position.getX();
-				fromY = navigator.startPoint.position.getY();
+				fromX = navigator.startPoint.location.getX();
+				fromY = navigator.startPoint.location.getY();
 			} else {
 				fromX = (int) origin.x;
 				fromY = (int) origin.y;
@@ -912,8 +912,8 @@ public final class RouteTracker {
 					.append(screenDestY).toString());
 			System.out.println((new StringBuffer("B2 = ")).append(screenFromX).append(" ")
 					.append(screenFromY).toString());
-			if (MapView.isOffscreen(screenDestX, screenDestY, screenFromX, screenFromY)) {
-				Painter.drawLine(g, 4, screenDestX, screenDestY, screenFromX, screenFromY);
+			if (MapView.isOnScreen(screenDestX, screenDestY, screenFromX, screenFromY)) {
+				Painter.drawThickLine(g, 4, screenDestX, screenDestY, screenFromX, screenFromY);
 			}
 			drawArrow(g, screenDestX, screenDestY, screenFromX, screenFromY, zoom);
 
@@ -942,7 +942,7 @@ public final class RouteTracker {
 			return false;
 		}
 		boolean flag;
-		if (!(flag = mapview.needsRefresh())) {
+		if (!(flag = mapview.isTileValid())) {
 			return false;
 		}
 		int minX = trailMinX;
@@ -967,14 +967,14 @@ public final class RouteTracker {
 			int y = minY + (int) (py * rangeY / unitsY);
 			int screenX = mapview.getTileInfo(x);
 			int screenY = mapview.getTileMeta(y);
-			if (count > 0 && MapView.isOffscreen(screenX, screenY, prevX, prevY)) {
+			if (count > 0 && MapView.isOnScreen(screenX, screenY, prevX, prevY)) {
 				if (drawn++ == 0) {
 					firstX = screenX;
 					firstY = screenY;
 				}
 				lastX = screenX;
 				lastY = screenY;
-				Painter.drawLine(graphics, 4, screenX, screenY, prevX, prevY);
+				Painter.drawThickLine(graphics, 4, screenX, screenY, prevX, prevY);
 			}
 			prevX = screenX;
 			prevY = screenY;
@@ -993,7 +993,7 @@ public final class RouteTracker {
 			int left;
 			if (currentSeg != null) {
 				covered = distance;
-				left = currentSeg.length - distance;
+				left = currentSeg.distance - distance;
 			} else {
 				covered = -1;
 				left = -1;
@@ -1011,7 +1011,7 @@ public final class RouteTracker {
 			int nextX = 0;
 			int nextY = 0;
 			int item = 0;
-			int moveHeading = Geodesy.bearingBetween(lastPos, origin, scale);
+			int moveHeading = Geodesy.bearing(lastPos, origin, scale);
 			if (speed < 10000 && segIndex >= 0 && !jumping) {
 				int turn = heading - lastHeadingMark;
 				if (Geodesy.scaledSquaredDistance(lastPos, origin, scale) / 100L < 100L && turn > -4500
@@ -1059,7 +1059,7 @@ public final class RouteTracker {
 						anglePoint.x = (int) segEnd.x;
 						anglePoint.y = (int) segEnd.y;
 					}
-					Geodesy.projectOnSegment(origin, segEnd, segStart, projection);
+					Geodesy.projectOntoSegment(origin, segEnd, segStart, projection);
 					long offX = segScaleX[slot] * (projection.x - origin.x) / 10000L;
 					long offY = segScaleY[slot] * (projection.y - origin.y) / 10000L;
 					long dist2 = offX * offX + offY * offY;
@@ -1095,12 +1095,12 @@ public final class RouteTracker {
 			if (bestItem >= 0) {
 				ensureSegments(bestItem);
 			}
-			int tolerance = (bestItem >= 0 ? segments[bestItem - segBase].tolerance : 0) + extraDelay;
+			int tolerance = (bestItem >= 0 ? segments[bestItem - segBase].heading : 0) + extraDelay;
 			if (speed < 5000) {
 				tolerance += 20;
 			}
 			if (jumping && nearEnds == 0) {
-				tolerance = Storage.jumpTolerance;
+				tolerance = Storage.announceMin;
 			}
 			if (jumpPenalty && tolerance > 20) {
 				tolerance -= 20;
@@ -1120,7 +1120,7 @@ public final class RouteTracker {
 			}
 			int lost = bestPoint < 0 ? 1 : 0;
 			if (!rejoining) {
-				tolerance += Storage.offRouteTolerance;
+				tolerance += Storage.announceAngle;
 				if (bestItem >= 0 && segments[bestItem - segBase].isBlocked) {
 					tolerance += 150;
 					if (speedParam < 5000) {
@@ -1260,7 +1260,7 @@ public final class RouteTracker {
 	private int classifyTurn(NavItem navitem, int i, boolean flag) {
 		int overrun = -1;
 		int covered = i - offsetC;
-		int length = navitem.length;
+		int length = navitem.distance;
 		int kind = navitem.kind;
 		int level = 0;
 		switch (kind) {
@@ -1268,8 +1268,8 @@ public final class RouteTracker {
 			case 7:
 			case 8:
 			case 9: {
-				int rest = length - navitem.approachLength;
-				covered -= navitem.approachLength;
+				int rest = length - navitem.depth;
+				covered -= navitem.depth;
 				if (rest >= 5500 && covered >= 5000) {
 					level = 3;
 					overrun = covered - 5000;
@@ -1305,9 +1305,9 @@ public final class RouteTracker {
 			case 20:
 			case 25:
 			case 28:
-				if (length >= Storage.rampMinLength && covered >= Storage.rampTrigger) {
+				if (length >= Storage.updateInterval && covered >= Storage.minUpdateInterval) {
 					level = 3;
-					overrun = covered - Storage.rampTrigger;
+					overrun = covered - Storage.minUpdateInterval;
 				}
 				break;
 
@@ -1316,9 +1316,9 @@ public final class RouteTracker {
 			case 35:
 			case 36:
 			case 37: {
-				int laneCovered = covered - navitem.laneOffset;
+				int laneCovered = covered - navitem.maxValue;
 				int laneRest;
-				if ((laneRest = length - navitem.laneOffset) >= 2000 && laneCovered >= 1000) {
+				if ((laneRest = length - navitem.maxValue) >= 2000 && laneCovered >= 1000) {
 					level = 3;
 					overrun = laneCovered - 1000;
 				}
@@ -1334,7 +1334,7 @@ public final class RouteTracker {
 					overrun = covered - 4000;
 					break;
 				}
-				if (navitem.switchDistance > 0 && covered + 50 > navitem.switchDistance) {
+				if (navitem.bearing > 0 && covered + 50 > navitem.bearing) {
 					level = 2;
 				}
 				break;
@@ -1343,7 +1343,7 @@ public final class RouteTracker {
 			case 49:
 			case 55:
 			case 56:
-				if (length >= Storage.exitMinLength && covered >= 4000) {
+				if (length >= Storage.maxUpdateInterval && covered >= 4000) {
 					level = 3;
 					overrun = covered - 4000;
 				}
@@ -1374,8 +1374,8 @@ public final class RouteTracker {
 			turnLevel = level;
 			turnExcess = overrun;
 		}
-		if (isOnTurn() && noticeIndex == navitem.noticeCount - 1
-				&& (navitem.isActive || navitem.isFlagged)) {
+		if (isOnTurn() && noticeIndex == navitem.sideCount - 1
+				&& (navitem.enabled || navitem.isFlagged)) {
 			level = 0;
 		}
 		if (level == 1) {
@@ -1441,8 +1441,8 @@ public final class RouteTracker {
 	}
 
 	public final int currentTurn() {
-		if (noticeState != 0 && currentSeg != null && noticeIndex == currentSeg.noticeCount - 1) {
-			return currentSeg.noticeValues[noticeIndex];
+		if (noticeState != 0 && currentSeg != null && noticeIndex == currentSeg.sideCount - 1) {
+			return currentSeg.values[noticeIndex];
 		}
 		if (finishState != 0) {
 			return finishDistance;
@@ -1458,9 +1458,9 @@ public final class RouteTracker {
 	}
 
 	public final NavItem pointerSegment() {
-		pointerSeg.posX = (int) destination.x;
-		pointerSeg.posY = (int) destination.y;
-		pointerSeg.pointIndex = pointCount;
+		pointerSeg.column = (int) destination.x;
+		pointerSeg.row = (int) destination.y;
+		pointerSeg.index = pointCount;
 		return pointerSeg;
 	}
 
@@ -1468,7 +1468,7 @@ public final class RouteTracker {
 		if (navitem == null) {
 			return -1;
 		} else {
-			return classifyTurn(navitem, navitem.length, false);
+			return classifyTurn(navitem, navitem.distance, false);
 		}
 	}
 
@@ -1478,9 +1478,9 @@ public final class RouteTracker {
 		}
 		if (navStatus != 0 && navStatus != 2 && currentSeg != null) {
 			int icon = navStatus;
-			int kind = currentSeg.displayKind;
+			int kind = currentSeg.angle;
 			int past;
-			if ((past = distance - offsetA - (currentSeg.laneOffset + currentSeg.approachLength)) <= 30) {
+			if ((past = distance - offsetA - (currentSeg.maxValue + currentSeg.depth)) <= 30) {
 				switch (kind) {
 					case 16:
 					case 24:
@@ -1491,7 +1491,7 @@ public final class RouteTracker {
 						icon = icon & 0x7fff;
 						break;
 				}
-			} else if (icon != currentSeg.displayKind && flag) {
+			} else if (icon != currentSeg.angle && flag) {
 				icon = kind | 0x18000000;
 			} else if (past >= 100 && past <= 210) {
 				icon = kind | 0x320000 | currentSeg.stepValue << 10;
@@ -1596,11 +1596,11 @@ public final class RouteTracker {
 		if (currentIndex >= 0 && currentIndex + 1 < itemCount) {
 			int limit;
 			if (nextSeg.isCurrent) {
-				limit = !currentSeg.hasTarget ? Storage.nextLimitCurrent : Storage.nextLimitCurrentTarget;
+				limit = !currentSeg.hasExtraText ? Storage.announceFar : Storage.announceMid;
 			} else if (nextSeg.isRouted) {
-				limit = Storage.nextLimitRouted;
+				limit = Storage.announceNearAlt;
 			} else {
-				limit = Storage.nextLimit;
+				limit = Storage.announceNear;
 			}
 
 			if (limit == 0) {
@@ -1609,7 +1609,7 @@ public final class RouteTracker {
 			if (turnMode != currentSeg.kind) {
 				return null;
 			}
-			if (nextSegmentGated() == null && nextSeg.length > limit) {
+			if (nextSegmentGated() == null && nextSeg.distance > limit) {
 				return null;
 			}
 			return nextSeg;
@@ -1626,24 +1626,24 @@ public final class RouteTracker {
 				maxDistance = Storage.gatedDistanceCurrent;
 				maxLength = Storage.gatedLengthCurrent;
 			} else {
-				maxDistance = Storage.gatedDistance;
-				maxLength = Storage.gatedLength;
+				maxDistance = Storage.announceMinAlt;
+				maxLength = Storage.announceMax;
 			}
 
 			if (maxDistance != 0 && maxLength != 0) {
 				if (turnMode != currentSeg.kind) {
 					return null;
 				}
-				if (NavItem.isRouteKind(currentSeg.kind) && !NavItem.isSpecialKind(nextSeg.kind)) {
+				if (NavItem.isColorFlag(currentSeg.kind) && !NavItem.isSpecialKind(nextSeg.kind)) {
 					return null;
 				}
-				if (NavItem.isTerminalKind(nextSeg.kind)) {
+				if (NavItem.isStatusFlag(nextSeg.kind)) {
 					return null;
 				}
 				if (distance > maxDistance) {
 					return null;
 				}
-				if (nextSeg.length > maxLength) {
+				if (nextSeg.distance > maxLength) {
 					return null;
 				}
 				return nextSeg;
@@ -1665,7 +1665,7 @@ public final class RouteTracker {
 
 	public final int segmentId() {
 		if (currentSeg != null) {
-			return currentSeg.roadClass;
+			return currentSeg.rank;
 		} else {
 			return -1;
 		}
@@ -1674,7 +1674,7 @@ public final class RouteTracker {
 	private static int clampSpeed(int i, int j) {
 		long step;
 		int rounded;
-		if ((rounded = (int) ((step = i < (Storage.halfMaxUint16 ? 1000 : 500) ? 10L : 100L)
+		if ((rounded = (int) ((step = i < (Storage.legacySwitch ? 1000 : 500) ? 10L : 100L)
 				* ((i + step - 1L) / step))) < 0) {
 			rounded = 0;
 		}
@@ -1696,8 +1696,8 @@ public final class RouteTracker {
 				left = 0;
 			}
 		}
-		if (currentSeg.approachLength > 0) {
-			left = left > currentSeg.approachLength ? left - currentSeg.approachLength : 0;
+		if (currentSeg.depth > 0) {
+			left = left > currentSeg.depth ? left - currentSeg.depth : 0;
 		}
 		if (left >= 10 && left < 300) {
 			left -= 10;
@@ -2049,7 +2049,7 @@ public final class RouteTracker {
 		if (place == null) {
 			return false;
 		}
-		if (placerecord.compareTo(place) != 0) {
+		if (placerecord.compareDefault(place) != 0) {
 			return false;
 		}
 		if (startPassed > 0) {
@@ -2367,14 +2367,14 @@ public final class RouteTracker {
 			resetLoad();
 			int idx = 0;
 			for (; loadNext(rec); idx++) {
-				itemOffsets[idx] = (short) rec.fileOffset;
-				itemPoints[idx] = (short) rec.pointIndex;
+				itemOffsets[idx] = (short) rec.slot;
+				itemPoints[idx] = (short) rec.index;
 				if (rec.kind == 5) {
 					startItem = idx;
 				}
 				if (startItem > 0 && idx == startItem + 1) {
-					nextCost = rec.remainingTime;
-					lastDist = rec.extraCost;
+					nextCost = rec.total;
+					lastDist = rec.reach;
 				}
 			}
 
@@ -2421,7 +2421,7 @@ public final class RouteTracker {
 			itemStart = itemPoints[item];
 		} else {
 			item = currentIndex;
-			itemStart = currentSeg.pointIndex;
+			itemStart = currentSeg.index;
 		}
 		int start = itemStart;
 		int next = item + 1 <= itemCount ? (int) itemPoints[item + 1] : start;
@@ -2616,7 +2616,7 @@ public final class RouteTracker {
 	}
 
 	private boolean checkHighwayExit() {
-		if (exitWatch && prevSeg != null && (prevSeg.hasRoute || prevSeg.hasTarget || currentSeg.hasHeader)
+		if (exitWatch && prevSeg != null && (prevSeg.hasAltText || prevSeg.hasExtraText || currentSeg.hasText)
 				&& turnMode == 210) {
 			return true;
 		} else {
@@ -2674,20 +2674,20 @@ public final class RouteTracker {
 				return finishState;
 			}
 			int covered = distance - offsetA;
-			int lastNotice = isOnTurn() && noticeIndex == currentSeg.noticeCount - 1 ? 1 : 0;
-			int length = currentSeg.length;
-			if (currentSeg.noticeCount > 0) {
-				length = currentSeg.isFlagged ? 0 : currentSeg.noticeValues[currentSeg.noticeCount - 1] - 100;
+			int lastNotice = isOnTurn() && noticeIndex == currentSeg.sideCount - 1 ? 1 : 0;
+			int length = currentSeg.distance;
+			if (currentSeg.sideCount > 0) {
+				length = currentSeg.isFlagged ? 0 : currentSeg.values[currentSeg.sideCount - 1] - 100;
 			}
 			if (lastNotice != 0) {
-				covered = currentSeg.noticeValues[noticeIndex];
+				covered = currentSeg.values[noticeIndex];
 			}
 			int kind;
-			if ((kind = currentSeg.displayKind) == 38) {
-				kind = currentSeg.category < 13 ? 24 : 29;
+			if ((kind = currentSeg.angle) == 38) {
+				kind = currentSeg.status < 13 ? 24 : 29;
 			}
 			if (kind == 39) {
-				kind = currentSeg.category < 13 ? 16 : 21;
+				kind = currentSeg.status < 13 ? 16 : 21;
 			}
 			int level = 9999;
 			switch (kind) {
@@ -2718,15 +2718,15 @@ public final class RouteTracker {
 				case 37:
 				case 38:
 				case 39: {
-					length -= currentSeg.approachLength + currentSeg.laneOffset;
-					int rest = covered - (currentSeg.approachLength + currentSeg.laneOffset);
+					length -= currentSeg.depth + currentSeg.maxValue;
+					int rest = covered - (currentSeg.depth + currentSeg.maxValue);
 					int current = prevSeg != null && prevSeg.isCurrent ? 1 : 0;
-					noLanes = (hasLanes = currentSeg.laneOffset > 0 ? 1 : 0) == 0 ? 1 : 0;
+					noLanes = (hasLanes = currentSeg.maxValue > 0 ? 1 : 0) == 0 ? 1 : 0;
 					if (current != 0) {
-						if (rest <= 100 && (Storage.currentWarnings[0] || Storage.currentWarnings[1])) {
+						if (rest <= 100 && (Storage.optH[0] || Storage.optH[1])) {
 							level = 1;
 						}
-						if (level == 9999 && Storage.currentWarnings[3]) {
+						if (level == 9999 && Storage.optH[3]) {
 							if (length > 610 && rest < 610) {
 								level = 600;
 							} else if (length > 510 && rest < 510) {
@@ -2737,61 +2737,61 @@ public final class RouteTracker {
 								level = 300;
 							}
 						}
-						if (level < 9999 && length >= 610 && rest < 310 && Storage.currentWarnings[2]) {
+						if (level < 9999 && length >= 610 && rest < 310 && Storage.optH[2]) {
 							level = 300;
 						}
-						if (level == 9999 && length >= 2000 && rest < 1510 && Storage.currentWarnings[4]) {
+						if (level == 9999 && length >= 2000 && rest < 1510 && Storage.optH[4]) {
 							level = 8888;
 						}
 					} else if (hasLanes != 0) {
-						if (rest <= 85 && Storage.laneWarnings[0]) {
+						if (rest <= 85 && Storage.optF[0]) {
 							level = 1;
 						}
-						if (level == 9999 && length > 210 && rest < 210 && Storage.laneWarnings[1]) {
+						if (level == 9999 && length > 210 && rest < 210 && Storage.optF[1]) {
 							level = 200;
 						}
-						if (level == 9999 && length > 410 && rest < 410 && Storage.laneWarnings[2]) {
+						if (level == 9999 && length > 410 && rest < 410 && Storage.optF[2]) {
 							level = 400;
 						}
-						if (level == 9999 && Storage.laneWarnings[3]) {
+						if (level == 9999 && Storage.optF[3]) {
 							if (length > 710 && rest < 710) {
 								level = 700;
 							} else if (length > 610 && rest < 610) {
 								level = 600;
 							}
 						}
-						if (level == 9999 && length >= 2000 && rest < 1510 && Storage.laneWarnings[4]) {
+						if (level == 9999 && length >= 2000 && rest < 1510 && Storage.optF[4]) {
 							level = 8888;
 						}
 					} else {
-						if (rest <= 50 && Storage.turnWarnings[0]) {
+						if (rest <= 50 && Storage.optD[0]) {
 							level = 1;
 						}
-						if (level == 9999 && length > 210 && rest < 210 && Storage.turnWarnings[1]
-								&& (!Storage.preferFarTurn || length <= 410 || !Storage.turnWarnings[2])) {
+						if (level == 9999 && length > 210 && rest < 210 && Storage.optD[1]
+								&& (!Storage.legacyOption || length <= 410 || !Storage.optD[2])) {
 							level = 200;
 						}
-						if (level == 9999 && length > 410 && rest < 410 && Storage.turnWarnings[2]) {
+						if (level == 9999 && length > 410 && rest < 410 && Storage.optD[2]) {
 							level = 400;
 						}
-						if (level == 9999 && Storage.turnWarnings[3]) {
+						if (level == 9999 && Storage.optD[3]) {
 							if (length > 710 && rest < 710) {
 								level = 700;
 							} else if (length > 610 && rest < 610) {
 								level = 600;
 							}
 						}
-						if (level == 9999 && length >= 2000 && rest < 1510 && Storage.turnWarnings[4]) {
+						if (level == 9999 && length >= 2000 && rest < 1510 && Storage.optD[4]) {
 							level = 8888;
 						}
 					}
-					if (level < 9999 && currentSeg.approachLength > 20 && Storage.approachCheck
-							&& rest < (currentSeg.approachLength > 100 ? 50 : currentSeg.approachLength - 5)) {
+					if (level < 9999 && currentSeg.depth > 20 && Storage.legacyCheck
+							&& rest < (currentSeg.depth > 100 ? 50 : currentSeg.depth - 5)) {
 						level = 0;
 					}
-					if (level < 9999 && hasLanes != 0 && Storage.laneCheck
-							&& rest < (currentSeg.laneSpan < 12 ? 10
-									: currentSeg.laneSpan > 100 ? 50 : currentSeg.laneSpan - 5)) {
+					if (level < 9999 && hasLanes != 0 && Storage.showLanes
+							&& rest < (currentSeg.span < 12 ? 10
+									: currentSeg.span > 100 ? 50 : currentSeg.span - 5)) {
 						level = 0;
 					}
 					break;
@@ -2802,17 +2802,17 @@ public final class RouteTracker {
 				case 50:
 				case 51:
 					roundabout = 1;
-					if (covered <= 300 && Storage.roundaboutWarnings[0]) {
+					if (covered <= 300 && Storage.optA[0]) {
 						level = 1;
 					}
-					if (level == 9999 && covered <= 700 && Storage.roundaboutWarnings[1]) {
+					if (level == 9999 && covered <= 700 && Storage.optA[1]) {
 						level = 2;
 					}
-					if (level == 9999 && length > 1520 && covered <= 1520 && Storage.roundaboutWarnings[2]) {
+					if (level == 9999 && length > 1520 && covered <= 1520 && Storage.optA[2]) {
 						level = 1500;
 					}
 					if (level == 9999 && length >= 3020 && covered < 3020 && covered > 1600
-							&& Storage.roundaboutWarnings[3]) {
+							&& Storage.optA[3]) {
 						level = 3000;
 					}
 					break;
@@ -2821,11 +2821,11 @@ public final class RouteTracker {
 				case 49:
 				case 55:
 				case 56:
-					if (currentSeg.targetFlag) {
-						if (length >= 110 && covered < 110 && Storage.targetExitWarnings[0]) {
+					if (currentSeg.expanded) {
+						if (length >= 110 && covered < 110 && Storage.optC[0]) {
 							level = 1;
 						}
-						if (level == 9999 && Storage.targetExitWarnings[2]) {
+						if (level == 9999 && Storage.optC[2]) {
 							if (length >= 610 && covered < 610) {
 								level = 600;
 							} else if (length >= 510 && covered < 510) {
@@ -2836,16 +2836,16 @@ public final class RouteTracker {
 								level = 1;
 							}
 						}
-						if (level < 9999 && length >= 610 && covered < 310 && Storage.targetExitWarnings[1]) {
+						if (level < 9999 && length >= 610 && covered < 310 && Storage.optC[1]) {
 							level = 300;
 						}
 						if (level == 9999 && length >= 3000 && covered <= 3500 && covered > 2000
-								&& Storage.targetExitWarnings[3]) {
+								&& Storage.optC[3]) {
 							level = 8888;
 						}
 						break;
 					}
-					if (Storage.exitWarnings[1]) {
+					if (Storage.optG[1]) {
 						if (length >= 710 && covered < 710) {
 							level = 700;
 						} else if (length >= 610 && covered < 610) {
@@ -2858,49 +2858,49 @@ public final class RouteTracker {
 							level = 1;
 						}
 					}
-					if (level < 9999 && length >= 610 && covered < 310 && Storage.exitWarnings[0]) {
+					if (level < 9999 && length >= 610 && covered < 310 && Storage.optG[0]) {
 						level = 300;
 					}
 					if (level == 9999 && length > 1520 && covered <= 1520 && covered > 800
-							&& Storage.exitWarnings[2]) {
+							&& Storage.optG[2]) {
 						level = 1500;
 					}
 					if (level == 9999 && length >= 3000 && covered <= 3500 && covered > 2000
-							&& Storage.exitWarnings[3]) {
+							&& Storage.optG[3]) {
 						level = 3000;
 					}
 					break;
 
 				case 53:
 				case 54:
-					if (length >= 210 && covered < 210 && Storage.forkWarnings[0]) {
+					if (length >= 210 && covered < 210 && Storage.optE[0]) {
 						level = 200;
 					}
-					if (level == 9999 && length >= 410 && covered < 410 && Storage.forkWarnings[1]) {
+					if (level == 9999 && length >= 410 && covered < 410 && Storage.optE[1]) {
 						level = 400;
 					}
-					if (level == 9999 && length >= 610 && covered < 610 && Storage.forkWarnings[2]) {
+					if (level == 9999 && length >= 610 && covered < 610 && Storage.optE[2]) {
 						level = 600;
 					}
-					if (level == 9999 && length >= 2000 && covered < 1510 && Storage.forkWarnings[3]) {
+					if (level == 9999 && length >= 2000 && covered < 1510 && Storage.optE[3]) {
 						level = 8888;
 					}
 					break;
 
 				case 72:
-					if (length >= 110 && covered < 110 && Storage.specialWarnings[0]) {
+					if (length >= 110 && covered < 110 && Storage.optB[0]) {
 						level = 1;
 					}
-					if (level == 9999 && length >= 210 && covered < 210 && Storage.specialWarnings[1]) {
+					if (level == 9999 && length >= 210 && covered < 210 && Storage.optB[1]) {
 						level = 2;
 					}
-					if (level == 9999 && length >= 410 && covered < 410 && Storage.specialWarnings[2]) {
+					if (level == 9999 && length >= 410 && covered < 410 && Storage.optB[2]) {
 						level = 4;
 					}
-					if (level == 9999 && length >= 610 && covered < 610 && Storage.specialWarnings[3]) {
+					if (level == 9999 && length >= 610 && covered < 610 && Storage.optB[3]) {
 						level = 6;
 					}
-					if (level == 9999 && length >= 3000 && covered < 1510 && Storage.specialWarnings[4]) {
+					if (level == 9999 && length >= 3000 && covered < 1510 && Storage.optB[4]) {
 						level = 8888;
 					}
 					break;
@@ -2948,7 +2948,7 @@ public final class RouteTracker {
 					if ((code < 10 || code > 800) && length >= 100) {
 						mask &= 0x7fffffff;
 					}
-					if (noLanes != 0 && (currentSeg.roadClass <= 2 ? code != 0 && code != 400
+					if (noLanes != 0 && (currentSeg.rank <= 2 ? code != 0 && code != 400
 							: code != 0 && code != 200 && code != 400)) {
 						mask &= 0x7fffffff;
 					}
@@ -3016,8 +3016,8 @@ public final class RouteTracker {
 
 	private void updateProgress() {
 		int j;
-		if (currentSeg.length > 0) {
-			j = (int) ((long) distance * totalDist / currentSeg.length);
+		if (currentSeg.distance > 0) {
+			j = (int) ((long) distance * totalDist / currentSeg.distance);
 		} else {
 			j = 0;
 		}
@@ -3127,14 +3127,14 @@ public final class RouteTracker {
 				nextSeg = slot + 1 < segCount ? segments[slot + 1]
 						: pointerSegment();
 				prevSeg = slot > 0 ? segments[slot - 1] : null;
-				baseCost = remainingCost(nextSeg.pointIndex);
+				baseCost = remainingCost(nextSeg.index);
 				startDist = remainingCost(pointCount);
 				if (currentIndex + 1 < itemCount) {
-					baseOffset = nextSeg.remainingTime;
-					totalDist = currentSeg.remainingTime - baseOffset;
+					baseOffset = nextSeg.total;
+					totalDist = currentSeg.total - baseOffset;
 				} else {
 					baseOffset = 0;
-					totalDist = currentSeg.remainingTime;
+					totalDist = currentSeg.total;
 				}
 				progress = totalDist;
 				updateSpeedLimit();
@@ -3260,14 +3260,14 @@ public final class RouteTracker {
 				segment = prevSeg;
 				flag = true;
 				flag1 = true;
-			} else if (!currentSeg.hasHeader) {
+			} else if (!currentSeg.hasText) {
 				int i = 0;
 				for (int j = currentIndex - segBase; j < segCount; j++) {
-					i += j == currentIndex - segBase ? distance : segments[j].length;
-					if (i > 4000 || segments[j].hasHeader) {
+					i += j == currentIndex - segBase ? distance : segments[j].distance;
+					if (i > 4000 || segments[j].hasText) {
 						break;
 					}
-					if (segments[j].hasRoute || segments[j].hasTarget) {
+					if (segments[j].hasAltText || segments[j].hasExtraText) {
 						segment = segments[j];
 						break;
 					}
@@ -3310,10 +3310,10 @@ public final class RouteTracker {
 		}
 		speed = j;
 
-		int i = Storage.classifyLeadRate > 0 ? Storage.classifyLeadRate : 3;
+		int i = Storage.legacyValue > 0 ? Storage.legacyValue : 3;
 		int k;
-		if (Storage.announceLeadRate > 0) {
-			k = Storage.announceLeadRate;
+		if (Storage.legacyIndex > 0) {
+			k = Storage.legacyIndex;
 		} else {
 			switch (DeviceInfo.deviceModel) {
 				case 151:
@@ -3331,7 +3331,7 @@ public final class RouteTracker {
 					break;
 
 				default:
-					k = DeviceInfo.isSeries3x ? 5 : 3;
+					k = DeviceInfo.isSonyEricsson ? 5 : 3;
 					break;
 			}
 		}
@@ -3364,17 +3364,17 @@ public final class RouteTracker {
 	private boolean checkWarning() {
 		int found = 0;
 		boolean triggered = false;
-		if (currentSeg != null && currentSeg.noticeCount != 0) {
-			int covered = currentSeg.length - distance;
+		if (currentSeg != null && currentSeg.sideCount != 0) {
+			int covered = currentSeg.distance - distance;
 			int idx;
-			for (idx = 0; idx < currentSeg.noticeCount
-					&& (found = covered > currentSeg.noticeStarts[idx]
-							&& covered < currentSeg.noticeStarts[idx] + currentSeg.noticeLengths[idx] ? 1 : 0) == 0; idx++) {
+			for (idx = 0; idx < currentSeg.sideCount
+					&& (found = covered > currentSeg.levels[idx]
+							&& covered < currentSeg.levels[idx] + currentSeg.weights[idx] ? 1 : 0) == 0; idx++) {
 			}
 			if (found == 0 && !paused) {
-				for (idx = 0; idx < currentSeg.noticeCount
-						&& (found = covered > currentSeg.noticeStarts[idx] - 1000
-								&& covered < currentSeg.noticeStarts[idx] + currentSeg.noticeLengths[idx] + 1000
+				for (idx = 0; idx < currentSeg.sideCount
+						&& (found = covered > currentSeg.levels[idx] - 1000
+								&& covered < currentSeg.levels[idx] + currentSeg.weights[idx] + 1000
 										? 1 : 0) == 0; idx++) {
 				}
 			}

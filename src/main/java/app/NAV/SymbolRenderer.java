@@ -83,11 +83,11 @@ public final class SymbolRenderer {
     // Draw a set of angle lines radiating from a center point at given rotations
     public final boolean drawAngleSet(Graphics g, boolean useAlt, int rotationOffset, int cx, int cy, int radius, int colorVal) {
         if (useAlt) {
-            Painter.projectRadial(ANGLE_DX_ALT, ANGLE_SIZES_ALT, xPoints, yPoints, cx, cy, radius, rotationOffset);
+            Painter.projectPoints(ANGLE_DX_ALT, ANGLE_SIZES_ALT, xPoints, yPoints, cx, cy, radius, rotationOffset);
         } else {
-            Painter.projectRadial(ANGLE_DX, ANGLE_SIZES, xPoints, yPoints, cx, cy, radius, rotationOffset);
+            Painter.projectPoints(ANGLE_DX, ANGLE_SIZES, xPoints, yPoints, cx, cy, radius, rotationOffset);
         }
-        Painter.drawPolygon(g, xPoints, yPoints, ANGLE_DX.length, colorVal, false);
+        Painter.fillPolygon(g, xPoints, yPoints, ANGLE_DX.length, colorVal, false);
         return true;
     }
 
@@ -113,8 +113,8 @@ public final class SymbolRenderer {
         py[2] = yPos + pixelHeight / 2;
         px[3] = px[0];
         py[3] = py[0];
-        Painter.drawPolygon(g, px, py, 4, fillColor, false);
-        Painter.drawPolygonStyled(g, px, py, 4, outlineColor, 1);
+        Painter.fillPolygon(g, px, py, 4, fillColor, false);
+        Painter.drawPolyline(g, px, py, 4, outlineColor, 1);
         g.setColor(outlineColor);
         // The staff runs from the inner corner to the bottom-left corner, which is the foot. The
         // 3x3 dot is centred there.
@@ -252,9 +252,9 @@ public final class SymbolRenderer {
                     xPoints[4] = originX - perpDx;
                     yPoints[4] = originY - perpDy;
                     if (angleIdx < 0) {
-                        Painter.drawPolygon(g, xPoints, yPoints, 5, fgColor, false);
+                        Painter.fillPolygon(g, xPoints, yPoints, 5, fgColor, false);
                     } else {
-                        Painter.drawPolygonStyled(g, xPoints, yPoints, 5, fgColor, 2);
+                        Painter.drawPolyline(g, xPoints, yPoints, 5, fgColor, 2);
                     }
 
                     // Direction indicator arrows at tip
@@ -271,7 +271,7 @@ public final class SymbolRenderer {
                         yPoints[2] = tipY + arrowH;
                         xPoints[3] = tipX - arrowW;
                         yPoints[3] = tipY - arrowH;
-                        Painter.drawPolygon(g, xPoints, yPoints, 4, fgColor, false);
+                        Painter.fillPolygon(g, xPoints, yPoints, 4, fgColor, false);
                     }
                 }
                 if (phase == 0) {
@@ -463,8 +463,8 @@ public final class SymbolRenderer {
         yPoints[0] = resData[dataOffset++];
         xPoints[1] = resData[dataOffset++];
         yPoints[1] = resData[dataOffset++];
-        Painter.transformCoords(2, xPoints, xPoints, 0, pixelWidth, invertX);
-        Painter.transformCoords(2, yPoints, yPoints, 0, pixelHeight, false);
+        Painter.scalePoints(2, xPoints, xPoints, 0, pixelWidth, invertX);
+        Painter.scalePoints(2, yPoints, yPoints, 0, pixelHeight, false);
 
         // Mirroring can reverse the order. The swaps keep index 0 as minimum and 1 as maximum,
         // which the alignment and bbox code rely on.
@@ -555,21 +555,21 @@ public final class SymbolRenderer {
                     xPoints[p] = resData[dataOffset++];
                     yPoints[p] = resData[dataOffset++];
                 }
-                Painter.transformCoords(pointCount, xPoints, xPoints, xPos, pixelWidth, invertPoints);
-                Painter.transformCoords(pointCount, yPoints, yPoints, yPos, pixelHeight, false);
+                Painter.scalePoints(pointCount, xPoints, xPoints, xPos, pixelWidth, invertPoints);
+                Painter.scalePoints(pointCount, yPoints, yPoints, yPos, pixelHeight, false);
                 if ((segFlags & 4) != 0) {
-                    Painter.drawPolygon(g, xPoints, yPoints, pointCount, segColor, false);
+                    Painter.fillPolygon(g, xPoints, yPoints, pointCount, segColor, false);
                 } else {
-                    Painter.drawPolygonStyled(g, xPoints, yPoints, pointCount, segColor, strokeWidth);
+                    Painter.drawPolyline(g, xPoints, yPoints, pointCount, segColor, strokeWidth);
                 }
             } else {
                 // Arc path
-                int cx = Painter.transformValue(resData[dataOffset + 0], xPos, pixelWidth, false);
-                int cy = Painter.transformValue(resData[dataOffset + 1], yPos, pixelHeight, false);
-                int outerRadX = Painter.transformValue(resData[dataOffset + 2], 0, pixelWidth, false);
-                int outerRadY = Painter.transformValue(resData[dataOffset + 3], 0, pixelHeight, false);
-                int innerRadX = Painter.transformValue(resData[dataOffset + 4], 0, pixelWidth, false);
-                int innerRadY = Painter.transformValue(resData[dataOffset + 5], 0, pixelHeight, false);
+                int cx = Painter.scaleValue(resData[dataOffset + 0], xPos, pixelWidth, false);
+                int cy = Painter.scaleValue(resData[dataOffset + 1], yPos, pixelHeight, false);
+                int outerRadX = Painter.scaleValue(resData[dataOffset + 2], 0, pixelWidth, false);
+                int outerRadY = Painter.scaleValue(resData[dataOffset + 3], 0, pixelHeight, false);
+                int innerRadX = Painter.scaleValue(resData[dataOffset + 4], 0, pixelWidth, false);
+                int innerRadY = Painter.scaleValue(resData[dataOffset + 5], 0, pixelHeight, false);
                 // Angle bytes are unsigned in 2-degree units, covering 0 to 510. Mirroring
                 // reflects each angle to 180 minus it.
                 int startByte = 2 * (resData[dataOffset + 6] & 255);

@@ -35,7 +35,6 @@ public final class MainMenuScreen extends ItemList
     }
 
     // Leaves right away when the midlet allows it, otherwise asks for confirmation first
-    @Override
     public final void cancelTimer() {
         if (CMidlet.isReady()) {
             computeLastVisible();
@@ -62,7 +61,7 @@ public final class MainMenuScreen extends ItemList
 
     @Override
     public final void handleEvent(MenuItem item) {
-        switch (item.code) {
+        switch (item.type) {
             case 10:
                 ScreenRouter.showMainMenu();
                 break;
@@ -85,7 +84,7 @@ public final class MainMenuScreen extends ItemList
                 ScreenRouter.routeEvent(0, 25);
                 break;
             case 211:
-                ScreenRouter.showArrival();
+                ScreenRouter.triggerRouteEvent();
                 break;
             case 236:
                 ScreenRouter.routeEvent(0, 5);
@@ -160,8 +159,8 @@ public final class MainMenuScreen extends ItemList
                 ScreenRouter.getMapScreen().getDistanceKm();
                 break;
             case 688:
-                CaptureScreen.resetCursor();
-                CaptureScreen.commitInput();
+                CaptureScreen.getInstance();
+                CaptureScreen.openMainMenu();
                 break;
             case 722:
                 StringResources.isNewsAvailable();
@@ -177,55 +176,55 @@ public final class MainMenuScreen extends ItemList
      * and the ids used by onHideTransient.
      */
     private void checkAutoAdvance() {
-        this.add(new MenuItem(216));
-        this.add(new MenuItem(236, 64));
-        this.add(new MenuItem(211, 64));
-        this.add(new MenuItem(101, 64));
-        this.add(new MenuItem(60, 64));
-        this.add(new MenuItem(359));
-        this.add(new MenuItem(702, 64));
-        this.add(new MenuItem(239));
-        this.add(new MenuItem(300, 64));
-        this.add(new MenuItem(379, 64));
-        this.add(new MenuItem(124, 64));
-        this.add(new MenuItem(308));
-        this.add(new MenuItem(131));
-        this.add(new MenuItem(225));
+        this.handleCustomKey(new MenuItem(216));
+        this.handleCustomKey(new MenuItem(236, 64));
+        this.handleCustomKey(new MenuItem(211, 64));
+        this.handleCustomKey(new MenuItem(101, 64));
+        this.handleCustomKey(new MenuItem(60, 64));
+        this.handleCustomKey(new MenuItem(359));
+        this.handleCustomKey(new MenuItem(702, 64));
+        this.handleCustomKey(new MenuItem(239));
+        this.handleCustomKey(new MenuItem(300, 64));
+        this.handleCustomKey(new MenuItem(379, 64));
+        this.handleCustomKey(new MenuItem(124, 64));
+        this.handleCustomKey(new MenuItem(308));
+        this.handleCustomKey(new MenuItem(131));
+        this.handleCustomKey(new MenuItem(225));
 
         // Items 704 to 418 live only in submenu 417, so they exist only when a file connection is
         // available.
         if (DeviceInfo.hasFileConnection) {
             ItemList submenu = new ItemList(417);
-            submenu.add(new MenuItem(704, 268435457));
-            submenu.add(new MenuItem(705));
-            submenu.add(new MenuItem(706));
-            submenu.add(new MenuItem(419));
-            submenu.add(new MenuItem(418));
+            submenu.handleCustomKey(new MenuItem(704, 268435457));
+            submenu.handleCustomKey(new MenuItem(705));
+            submenu.handleCustomKey(new MenuItem(706));
+            submenu.handleCustomKey(new MenuItem(419));
+            submenu.handleCustomKey(new MenuItem(418));
             // Items 420 to 422 and the 1909 exit item are added only when places exist; this is
             // fixed when the menu is built.
-            if (Storage.hasPlaces) {
-                submenu.add(new MenuItem(420));
-                submenu.add(new MenuItem(421));
-                submenu.add(new MenuItem(422));
+            if (Storage.serviceUnlocked) {
+                submenu.handleCustomKey(new MenuItem(420));
+                submenu.handleCustomKey(new MenuItem(421));
+                submenu.handleCustomKey(new MenuItem(422));
             }
-            this.add(new MenuItem(submenu));
+            this.handleCustomKey(new MenuItem(submenu));
         }
 
-        this.add(new MenuItem(426));
-        this.add(new MenuItem(245));
-        this.add(new MenuItem(224, 0));
-        if (DeviceInfo.mediaFlags != 0 || DeviceInfo.hasFileAccess || DeviceInfo.hasMediaSupport)
-            this.add(new MenuItem(688, 64));
+        this.handleCustomKey(new MenuItem(426));
+        this.handleCustomKey(new MenuItem(245));
+        this.handleCustomKey(new MenuItem(224, 0));
+        if (DeviceInfo.mediaFlags != 0 || DeviceInfo.hasFileAccess || DeviceInfo.hasExtraMediaSupport)
+            this.handleCustomKey(new MenuItem(688, 64));
 
-        this.add(new MenuItem(1723, 0, "Send flag-it queue", 0));
-        this.add(new MenuItem(722));
-        this.add(new MenuItem(1920, "Tell a friend"));
+        this.handleCustomKey(new MenuItem(1723, 0, "Send flag-it queue", 0));
+        this.handleCustomKey(new MenuItem(722));
+        this.handleCustomKey(new MenuItem(1920, "Tell a friend"));
         // 0xFF0000 is red in RGB.
         setItemColor(1920, 0xFF0000);
 
-        this.add(new MenuItem(2));
-        if (Storage.hasPlaces)
-            this.add(new MenuItem(1909, 0, "Exit Now", 0));
+        this.handleCustomKey(new MenuItem(2));
+        if (Storage.serviceUnlocked)
+            this.handleCustomKey(new MenuItem(1909, 0, "Exit Now", 0));
     }
 
     private void computeLastVisible() {
@@ -250,7 +249,7 @@ public final class MainMenuScreen extends ItemList
 
     @Override
     protected final void onCreate() {
-        setInitialScroll(0);
+        setMode(0);
         // Syncs the hidden, locked and checked states with the stored settings each time the
         // screen is created.
         onHideTransient();

@@ -161,11 +161,11 @@ public final class MapScreen extends UiScreen implements DialogListener {
     saveAnchor();
     updateMenuState();
     this.lastPaint = AppUtil.currentTimeMillisInt();
-    this.showMap = true;
-    this.allowZoom = true;
-    this.allowPan = true;
+    this.hidden = true;
+    this.secondaryFlag = true;
+    this.interactive = true;
     this.acceptKeys = false;
-    this.zoomLevel = 3;
+    this.layoutMode = 3;
     this.spriteMode = DeviceInfo.deviceModel == 901;
     Image palette;
     // The sprite hotspot is the centre of the palette image.
@@ -189,7 +189,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     if (!this.hadMove) {
       return;
     }
-    boolean wgs84 = this.route.needsRefresh();
+    boolean wgs84 = this.route.isSpecial();
     int tx = this.route.getTileInfo(this.selectedPoint.getXOrStored(wgs84));
     int ty = this.route.getTileMeta(this.selectedPoint.getYOrStored(wgs84));
     if (Math.abs(tx - this.cursorX) < GuiResources.scale && Math.abs(ty - this.cursorY) < GuiResources.scale) {
@@ -209,7 +209,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     int dx = scrollItems(worldX);
     int dy = scrollSpellPage(worldY);
     int newZoom = this.route.getZoomLevel();
-    if (GPS_request && !this.route.getStatusFlag()) {
+    if (GPS_request && !this.route.isAtMinZoom()) {
       newZoom = this.route.getZoomLimit();
     }
     if (newZoom < minZoom) {
@@ -353,9 +353,9 @@ public final class MapScreen extends UiScreen implements DialogListener {
   }
 
   public final void handleEvent(MenuItem item) {
-    switch (item.code) {
+    switch (item.type) {
       case 1:
-        ScreenRouter.dismissScreen();
+        ScreenRouter.dismissCurrent();
         return;
       case 29:
         showEditMenu();
@@ -424,10 +424,10 @@ public final class MapScreen extends UiScreen implements DialogListener {
         adjustEditValue(1);
         return;
       case 620:
-        ScreenRouter.refreshNavState();
+        ScreenRouter.refreshNavScreen();
         return;
       case 703:
-        ScreenRouter.composeMail(-1);
+        ScreenRouter.showSearchResults(-1);
         return;
       case 710:
         setTouchMode(true, 0);
@@ -472,7 +472,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
         requestRepaintNow();
         return;
       default:
-        moveCursor(item.code);
+        moveCursor(item.type);
         break;
     }
   }
@@ -492,8 +492,8 @@ public final class MapScreen extends UiScreen implements DialogListener {
       this.route.enabled = true;
       this.route.targetTile = ((code == 6001) ? null : this.route.getTile(code - 6002));
 
-      if (!this.route.isComplete()) {
-        this.route.startLoading();
+      if (!this.route.isFixed()) {
+        this.route.reload();
       }
     }
     requestRepaintNow();
@@ -501,11 +501,11 @@ public final class MapScreen extends UiScreen implements DialogListener {
 
   private void tryStartSpell() {
     if (this.altMode != 0) {
-      ScreenRouter.getAddressScreen().pickAddress(this.selectedItem);
+      ScreenRouter.getMapScreen().pickAddress(this.selectedItem);
       return;
     }
 
-    ScreenRouter.getAddressScreen().editAddress(this.selectedItem, 38);
+    ScreenRouter.getMapScreen().editAddress(this.selectedItem, 38);
   }
 
   /**
@@ -546,7 +546,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
       gpsMenu.handleCustomKey(new MenuItem(839, 0, "Kies leiding", 64));
       gpsMenu.handleCustomKey(new MenuItem(1839, "Opvraag leiding (8)"));
     }
-    if (DeviceInfo.isReady) {
+    if (DeviceInfo.supportsExtras) {
       ItemList extendedGpsMenu = new ItemList(224);
       extendedGpsMenu.handleCustomKey(new MenuItem(710));
       extendedGpsMenu.handleCustomKey(new MenuItem(711));
@@ -575,7 +575,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
       return;
     }
 
-    boolean wgs84 = this.route.needsRefresh();
+    boolean wgs84 = this.route.isSpecial();
     int sx = this.route.getTileInfo(gp.getXOrStored(wgs84));
     int sy = this.route.getTileMeta(gp.getYOrStored(wgs84));
     paintDotByMode(graphics, sx, sy, color1, color2);
@@ -596,19 +596,19 @@ public final class MapScreen extends UiScreen implements DialogListener {
     int boxHeight = (str3Width < labelWidth2 ? labelWidth2 : str3Width) + 8;
     int boxX = contentX + 4;
     int boxY = contentY + contentH - softBarHeight - boxWidth;
-    drawPanel(g, boxX, boxY, boxHeight, boxWidth, UiScreen.colorCaret, UiScreen.themeAlpha, 192);
+    drawBoxShaded(g, boxX, boxY, boxHeight, boxWidth, UiScreen.colorCaret, UiScreen.themeAlpha, 192);
     g.setColor(UiScreen.themeAlpha);
     renderFont.drawString(g, str2, boxX + 4, boxY + 4, 20);
     renderFont.drawString(g, str3, boxX + 4, boxY + 4 + renderHeight, 20);
   }
 
   private void paintFix(Graphics graphics, GpsFix2 fix, boolean raw, int color) {
-    int rot = -fix.latitude + 9000;
-    boolean wgs84 = this.route.needsRefresh();
+    int rot = -fix.course + 9000;
+    boolean wgs84 = this.route.isSpecial();
     GeoPoint gp = raw ? fix.rawPosition : fix.position;
     int dx = this.route.getTileInfo(gp.getXOrStored(wgs84));
     int dy = this.route.getTileMeta(gp.getYOrStored(wgs84));
-    Painter.drawMarker(graphics, dx, dy, rot, color, true);
+    Painter.drawDot(graphics, dx, dy, rot, color, true);
   }
 
   /**
@@ -641,10 +641,10 @@ public final class MapScreen extends UiScreen implements DialogListener {
     if ((this.schematicText == null)) {
       return 0;
     }
-    boolean wgs84 = this.route.needsRefresh();
+    boolean wgs84 = this.route.isSpecial();
     int x = this.route.getTileInfo(this.schematicPoint.getXOrStored(wgs84));
     int y = this.route.getTileMeta(this.schematicPoint.getYOrStored(wgs84));
-    boolean isFailEvent = MapView.isOffscreen(x, y, x, y);
+    boolean isFailEvent = MapView.isOnScreen(x, y, x, y);
     if (!isFailEvent) {
       return 0;
     }
@@ -685,7 +685,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
 
   private void paintGps(Graphics g) {
     int markerRadius;
-    if (!Storage.hasAccess) {
+    if (!Storage.loginAvailable) {
       return;
     }
     GpsFix2 fix = this.gpsTracker.currentFix;
@@ -705,7 +705,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
 
     paintFix(g, fix, true, color);
     if (this.gpsTracker.enabled) {
-      boolean wgs84 = this.route.needsRefresh();
+      boolean wgs84 = this.route.isSpecial();
       int prevX = this.route.getTileInfo(fix.prevPosition.getXOrStored(wgs84));
       int prevY = this.route.getTileMeta(fix.prevPosition.getYOrStored(wgs84));
       int a = GuiResources.milsToPixels(20);
@@ -726,7 +726,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     int boxWidth = this.contentW - 8;
     int lines = BitmapFont.countLines(arr, renderFont, boxWidth - 4);
     if (lines <= 1) {
-      boxWidth = renderFont.measureChars(arr) + 8;
+      boxWidth = renderFont.measure(arr) + 8;
     }
     int lineHeight = renderFont.getLineHeight();
     int h2 = lines * lineHeight + 4;
@@ -752,7 +752,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     int i1 = ui3.getLineHeight() + 4;
     int i2 = ui3.measure(str) + 4;
     int i3 = contentX;
-    if (DeviceInfo.labelAlign > 0) {
+    if (DeviceInfo.buttonPosition > 0) {
       i3 = contentX + contentW - i2 - 1;
     }
     int i4 = 0;
@@ -794,7 +794,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     int iLineHeight = ui3.getLineHeight() * ip + 4;
     int iStrWidth = str3Width + 4;
     int iOffsetX = contentX;
-    if (DeviceInfo.labelAlign > 0) {
+    if (DeviceInfo.buttonPosition > 0) {
       iOffsetX = contentX + contentW - iStrWidth - 1;
     }
 
@@ -839,11 +839,11 @@ public final class MapScreen extends UiScreen implements DialogListener {
       return;
     }
 
-    boolean wgs84 = this.route.needsRefresh();
+    boolean wgs84 = this.route.isSpecial();
     for (int idx = 0; idx < count; idx++) {
       int x = this.route.getTileInfo(points[idx].getXOrStored(wgs84));
       int y = this.route.getTileMeta(points[idx].getYOrStored(wgs84));
-      if (MapView.isOffscreen(x, y, x, y)) {
+      if (MapView.isOnScreen(x, y, x, y)) {
         paintDot(g, x, y, 255);
       }
     }
@@ -852,7 +852,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
   private void paintZoomBar(Graphics g)
   {
     String[] arr = new String[7];
-    if (!DeviceInfo.isRotationLocked) {
+    if (!DeviceInfo.hasTouchScreen) {
       return;
     }
     if (this.editMode || this.readOnly) {
@@ -865,7 +865,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     arr[4] = "?";
     arr[5] = "<";
     arr[6] = ">";
-    boolean hasRoute = this.route.isComplete();
+    boolean hasRoute = this.route.isFixed();
     BitmapFont ui3 = GuiResources.getElementByType(26);
     int x = contentX + 4;
     int y = contentY + this.textHeight + 4;
@@ -924,7 +924,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
         c1 = 0;
       }
 
-      drawButton(g, fill, 0, 8421504, 0, x, y, buttonSize, h2);
+      drawFramedBox(g, fill, 0, 8421504, 0, x, y, buttonSize, h2);
       g.setColor(c1);
 
       int halfHeight = buttonSize / 4;
@@ -951,7 +951,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
   }
 
   private void paintRoute(Graphics g) {
-    this.navState.drawRoute(g, this.route, this.schematicOn);
+    this.navState.draw(g, this.route, this.schematicOn);
   }
 
   /**
@@ -965,7 +965,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     int[] scaleWeights = { 1, 2, 3, 5 };
     int[] scaleCounts = { 5, 4, 3, 5 };
     int screenWidth = GuiResources.milsToPixels(78);
-    int mapDistance = this.route.getScaleStep(screenWidth);
+    int mapDistance = this.route.getScrollStep(screenWidth);
 
     boolean scaleAvailable = mapDistance > 0;
     int scaleMeters = 0;
@@ -1049,7 +1049,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
       if ((DeviceInfo.iconSize > 0) && (baseY < DeviceInfo.fontSize)) {
         baseY = DeviceInfo.fontSize;
       }
-      if ((DeviceInfo.isUiqWithExtras)) {
+      if ((DeviceInfo.isTouchUiq)) {
         baseX -= GuiResources.maxCount;
         marginX = GuiResources.maxCount;
       }
@@ -1061,7 +1061,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
 
     }
 
-    drawPanel(g, baseX, baseY, totalWidth + marginX, panelHeight, 16777215, -1, 128);
+    drawBoxShaded(g, baseX, baseY, totalWidth + marginX, panelHeight, 16777215, -1, 128);
     if (scaleAvailable) {
       g.setColor(0);
       g.fillRect(baseX + (totalWidth - barWidth - zoomWidth - 4) / 2, baseY + panelHeight - 5, barWidth, 4);
@@ -1085,7 +1085,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
       int top = DeviceInfo.isLandscape
               ? baseY - (h * 2 + h / 2)
               : baseY + (panelHeight + h + h / 2);
-      Painter.drawArrow(g, baseX + totalWidth / 2, top, h, 9000);
+      Painter.drawDualMarker(g, baseX + totalWidth / 2, top, h, 9000);
     }
   }
 
@@ -1137,13 +1137,13 @@ public final class MapScreen extends UiScreen implements DialogListener {
     this.editDownY = bot;
     this.editBtnH = btnH;
     int fillUp = this.touchHit == 1 ? UiScreen.colorHighlightFill : 16777215;
-    drawButton(g, fillUp, 0, 8421504, 0, lx, btnY, btnSize, btnH);
+    drawFramedBox(g, fillUp, 0, 8421504, 0, lx, btnY, btnSize, btnH);
     g.setColor(0);
 
     ui3.drawString(g, str5, cx, btnY + btnH / 2, 3);
 
     int fillDown = this.touchHit == 2 ? UiScreen.colorHighlightFill : 16777215;
-    drawButton(g, fillDown, 0, 8421504, 0, lx, bot, btnSize, btnH);
+    drawFramedBox(g, fillDown, 0, 8421504, 0, lx, bot, btnSize, btnH);
     g.setColor(0);
 
     ui3.drawString(g, str6, cx, bot + btnH / 2, 3);
@@ -1152,7 +1152,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     int innerPad = btnSize / 4;
     int trackLen = areaHeight - 2 * btnH - 4 - trackHalf - 4;
     int trackY = this.contentY + 2 + btnH + trackHalf / 2 + 2;
-    int range = this.route.getMaxZoom() - this.route.getPanLimit();
+    int range = this.route.getScaleStep() - this.route.getPanLimit();
     int steps = range;
     // Ticks stay at least 6 px apart. Example: trackLen 120 with range 30 gives 4 px, so steps
     // becomes 20 and tickH 6.
@@ -1172,7 +1172,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
       tickStart += tickH;
     }
 
-    drawButton(g, 16777215, 0, 8421504, 0, cx - innerPad / 2, trackY, innerPad, trackLen);
+    drawFramedBox(g, 16777215, 0, 8421504, 0, cx - innerPad / 2, trackY, innerPad, trackLen);
     clampEditValue();
     int sliderCY;
     if (this.touchMode == 3) {
@@ -1192,7 +1192,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
 
     int sliderTop = sliderCY - trackHalf / 2;
     int sliderFill = this.editValue == this.route.getZoomLevel() ? 12632256 : 16777215;
-    drawButton(g, this.touchHit == 3 ? UiScreen.colorHighlightFill : sliderFill, 0, 8421504, 0, lx, sliderTop, btnSize, trackHalf);
+    drawFramedBox(g, this.touchHit == 3 ? UiScreen.colorHighlightFill : sliderFill, 0, 8421504, 0, lx, sliderTop, btnSize, trackHalf);
     g.setColor(0);
 
     g.drawLine(lx + btnSize / 4, sliderTop + trackHalf / 2, lx + btnSize - btnSize / 4, sliderTop + trackHalf / 2);
@@ -1204,7 +1204,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     int zy = btnY;
     int zh = btnH;
     int zTW = ui3.measure("999") + 4;
-    drawButton(g, sliderFill, 0, 8421504, 0, zx, zy, zTW, zh);
+    drawFramedBox(g, sliderFill, 0, 8421504, 0, zx, zy, zTW, zh);
     g.setColor(0);
     ui3.drawString(g, zoomLabel, zx + zTW / 2, zy + zh / 2, 3);
   }
@@ -1215,20 +1215,20 @@ public final class MapScreen extends UiScreen implements DialogListener {
         break;
       case 0:
       case 4:
-        ScreenRouter.dismissScreen();
+        ScreenRouter.dismissCurrent();
         break;
       case 1:
         ScreenRouter.startGuidance();
         break;
       case 2:
         if (this.navState.offlineRoute) {
-          ScreenRouter.showGuidanceView();
+          ScreenRouter.showGuidanceScreen();
           break;
         }
         ScreenRouter.setGuidanceMode(false);
         break;
       case 3:
-        ScreenRouter.getAddressScreen().returnToList();
+        ScreenRouter.getMapScreen().returnToList();
     }
   }
 
@@ -1240,16 +1240,16 @@ public final class MapScreen extends UiScreen implements DialogListener {
     PlaceRecord local = new PlaceRecord();
     this.titleText = null;
     if (item == null) {
-      if (this.addressBook.errorCode != 0) {
+      if (this.addressBook.routeStatus != 0) {
         if (this.altMode != 0) {
           this.errorText = StringResources.getString(377);
         } else {
-          Dialog.showSimple(HttpTransfer.formatErrorDetail(this.addressBook.errorCode, this.addressBook.errorText));
+          Dialog.showSimple(HttpTransfer.formatErrorDetail(this.addressBook.routeStatus, this.addressBook.infoText));
         }
         this.routeStart.copyTo(local.location);
         setAddress(local, false, true, 0);
       } else {
-        item = this.addressBook.lastResult;
+        item = this.addressBook.detailRecord;
       }
     }
 
@@ -1329,10 +1329,10 @@ public final class MapScreen extends UiScreen implements DialogListener {
     int xScreen = cursorScreenX();
     int yScreen = cursorScreenY();
     GeoPoint out = new GeoPoint();
-    if (this.route.needsRefresh()) {
-      out.setWgs84(xScreen, yScreen);
+    if (this.route.isSpecial()) {
+      out.setPoint(xScreen, yScreen);
     } else {
-      out.setLocal(xScreen, yScreen);
+      out.setStored(xScreen, yScreen);
     }
     return out;
   }
@@ -1375,8 +1375,8 @@ public final class MapScreen extends UiScreen implements DialogListener {
    * stop.
    */
   protected final void onStop() {
-    if (Storage.hasAccess) {
-      TrackingController.disconnect();
+    if (Storage.loginAvailable) {
+      TrackingController.retryConnection();
     }
     this.route.clearVisible();
     if (this.spriteMode) {
@@ -1402,7 +1402,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
       return false;
     }
 
-    boolean wgs84 = this.route.needsRefresh();
+    boolean wgs84 = this.route.isSpecial();
     int x2 = this.route.getTileInfo(gp.getXOrStored(wgs84));
     int y2 = this.route.getTileMeta(gp.getYOrStored(wgs84));
     // This is a square test of ±distPx on each axis, not a circle.
@@ -1430,7 +1430,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
       return null;
     }
 
-    boolean wgs84 = this.route.needsRefresh();
+    boolean wgs84 = this.route.isSpecial();
     int bestIdx = -1;
     int bestDist2 = -1;
     for (int idx = 0; idx < count; idx++) {
@@ -1470,7 +1470,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
   }
 
   private boolean spriteVisible() {
-    if ((this.cursorEnabled) && (!this.readOnly) && (!DeviceInfo.touchScreen)) {
+    if ((this.cursorEnabled) && (!this.readOnly) && (!DeviceInfo.hasSoftInput)) {
       return true;
     }
 
@@ -1522,20 +1522,20 @@ public final class MapScreen extends UiScreen implements DialogListener {
   }
 
   private int scrollItems(int x) {
-    if (x < GuiResources.rowCount) {
+    if (x < GuiResources.gridRows) {
       return -1;
     }
-    if (x > getScreenWidth() - GuiResources.rowCount) {
+    if (x > getScreenWidth() - GuiResources.gridRows) {
       return 1;
     }
     return 0;
   }
 
   private int scrollSpellPage(int y) {
-    if (y < GuiResources.rowCount) {
+    if (y < GuiResources.gridRows) {
       return -1;
     }
-    if (y > getScreenHeight() - GuiResources.rowCount) {
+    if (y > getScreenHeight() - GuiResources.gridRows) {
       return 1;
     }
     return 0;
@@ -1560,7 +1560,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
       }
       // An error dialog appears only when not hidden and this screen or its progress dialog is on
       // display. Status 10012 gets its own message.
-      if ((!hidden) && ((isCurrent()) || (this.activeDialog != null))) {
+      if ((!hidden) && ((isShown()) || (this.activeDialog != null))) {
         if (this.route.getStatus() == 10012) {
           this.confirmDialog = Dialog.showId(878, this);
         } else {
@@ -1587,7 +1587,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
       ScreenRouter.showScreen(this);
     }
     if (this.activeDialog != null) {
-      this.activeDialog.dismiss();
+      this.activeDialog.resetCursor();
       this.activeDialog = null;
     }
     updateMenuState();
@@ -1668,7 +1668,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
         if (isRepeat) {
           return;
         }
-        if (isActionKey(key)) {
+        if (isCharKey(key)) {
           int c0 = mapKey(key);
           // The '0' key opens search except in edit mode, where it sets the edit value to 0.
           if ((c0 == 48) && (!this.editMode)) {
@@ -1767,7 +1767,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
 
   public final void onDialogResult(Dialog dlg, int code) {
     if ((dlg == this.pendingDialog) && (code == 19)) {
-      ScreenRouter.getAddressScreen().showContact(this.pendingItem);
+      ScreenRouter.getMapScreen().showContact(this.pendingItem);
     }
     if (!(dlg == this.confirmDialog || dlg == this.activeDialog)) {
       return;
@@ -1831,16 +1831,16 @@ public final class MapScreen extends UiScreen implements DialogListener {
     if (reset == 0) {
       if (scrollItems(targetX) != 0) {
         if (dirX < 0) {
-          targetX = GuiResources.rowCount;
+          targetX = GuiResources.gridRows;
         } else {
-          targetX = getScreenWidth() - GuiResources.rowCount;
+          targetX = getScreenWidth() - GuiResources.gridRows;
         }
       }
       if (scrollSpellPage(targetY) != 0) {
         if (dirY < 0) {
-          targetY = GuiResources.rowCount;
+          targetY = GuiResources.gridRows;
         } else {
-          targetY = getScreenHeight() - GuiResources.rowCount;
+          targetY = getScreenHeight() - GuiResources.gridRows;
         }
       }
 
@@ -1865,7 +1865,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     }
     // Using the step keys stops auto-close, so the pad stays open until it is closed explicitly.
     this.editDeadline = 0;
-    if (this.editValue < this.route.getMaxZoom()) {
+    if (this.editValue < this.route.getScaleStep()) {
       this.editValue += 1;
       requestRepaint();
     }
@@ -1903,8 +1903,8 @@ public final class MapScreen extends UiScreen implements DialogListener {
     if (this.editValue < minZoom()) {
       this.editValue = minZoom();
     }
-    if (this.editValue > this.route.getMaxZoom()) {
-      this.editValue = this.route.getMaxZoom();
+    if (this.editValue > this.route.getScaleStep()) {
+      this.editValue = this.route.getScaleStep();
     }
   }
 
@@ -1947,7 +1947,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
 
   private void showNoRoute()
   {
-    if (!this.route.reloadLast()) {
+    if (!this.route.retry()) {
       this.confirmDialog = Dialog.createFromString(StringResources.getString(842),
         StringResources.getString(202), 258, this);
     }
@@ -2014,7 +2014,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     int list = (hit ? 1 : (this.route.getTileCount() != 0) ? 0 : 1);
     int result;
     if (btn != 0) {
-      result = this.route.updateVisibility(this.cursorX, this.cursorY);
+      result = this.route.nudgeCursor(this.cursorX, this.cursorY);
       if (result > 0) {
         showText(null, null, (result == 1));
         return;
@@ -2098,7 +2098,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
 
     int panX;
     int panY;
-    if ((DeviceInfo.touchScreen) || (releaseOnEdge)) {
+    if ((DeviceInfo.hasSoftInput) || (releaseOnEdge)) {
       panX = targetX - this.cursorX;
       panY = targetY - this.cursorY;
       if ((panX == 0) && (panY == 0)) {
@@ -2143,12 +2143,12 @@ public final class MapScreen extends UiScreen implements DialogListener {
     setFollow(false);
     setGpsFollow(false);
     saveAnchor();
-    this.route.requestScaled(panX, -panY, Storage.showSpeed);
+    this.route.panBy(panX, -panY, Storage.showSpeed);
   }
 
   public final void setFollow(boolean enabled) {
     // Follow needs GPS access. The two follow modes exclude each other.
-    this.gpsFollow = (enabled & Storage.hasAccess);
+    this.gpsFollow = (enabled & Storage.loginAvailable);
     if (enabled) {
       this.gpsFollowAlt = false;
     }
@@ -2258,7 +2258,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
 
   protected final void onCreate()
   {
-    if (Storage.hasAccess) {
+    if (Storage.loginAvailable) {
       this.gpsTracker.connectAndPoll();
     }
 
@@ -2277,7 +2277,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
   public final void deleteChar() {
     if (this.wasNavigating) {
       this.wasNavigating = false;
-      this.route.refresh();
+      this.route.reload();
     }
     if (this.activeDialog == null) {
       ScreenRouter.showScreen(this);
@@ -2302,11 +2302,11 @@ public final class MapScreen extends UiScreen implements DialogListener {
     dialog.setLocked(703, (Storage.hasEmail) && (Storage.mailServer.length() > 0));
     dialog.setHidden(410, Navigator.getInstance().isNavigating());
     dialog.setHidden(591, this.addressBook.searchStatus == 0);
-    dialog.setHidden(231, Storage.hasAccess);
+    dialog.setHidden(231, Storage.loginAvailable);
     dialog.setHidden(411, Storage.pinnedAddress != null);
     dialog.setHidden(620, this.route.isTileValid());
     dialog.setHidden(703, (Storage.hasEmail) && (Storage.mailServer.length() > 0));
-    dialog.show();
+    dialog.tryStartSpell();
   }
 
   private void showRouteMenu() {
@@ -2317,7 +2317,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     if (node == null) {
       node = new ItemList(55, this);
       node.handleCustomKey(new MenuItem(280, 2));
-      if (!DeviceInfo.liteMode) {
+      if (!DeviceInfo.isLowResDevice) {
         node.handleCustomKey(new MenuItem(282, 2));
         node.handleCustomKey(new MenuItem(283, 2));
         if (Storage.forceRefresh) {
@@ -2504,7 +2504,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     this.titleText = StringResources.getString(625);
     this.errorText = null;
     requestRepaint();
-    this.addressBook.reverseGeocode(this.routeStart.getX(), this.routeStart.getY(), 91);
+    this.addressBook.requestPosition(this.routeStart.getX(), this.routeStart.getY(), 91);
   }
 
   private void openAddress() {
@@ -2534,7 +2534,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
       }
     }
 
-    if (!DeviceInfo.liteMode) {
+    if (!DeviceInfo.isLowResDevice) {
       pollGps();
     }
 
@@ -2545,7 +2545,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     this.tickCounter = 0;
 
     checkSearchTimeout();
-    if (!DeviceInfo.liteMode) {
+    if (!DeviceInfo.isLowResDevice) {
       checkGpsTarget();
       finishRepaint();
     }
@@ -2585,7 +2585,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     updateGpsAtTop();
     // When moving fast with speech allowed, a non-plain mode leaves this screen instead of
     // following.
-    if ((this.gpsAtTop) && (Storage.allowSpeech) && (this.mode != 0)) {
+    if ((this.gpsAtTop) && (Storage.spareSwitch) && (this.mode != 0)) {
       handleModeBack();
       return;
     }
@@ -2597,7 +2597,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
       return;
     }
 
-    boolean wgs84 = this.route.needsRefresh();
+    boolean wgs84 = this.route.isSpecial();
     int xPos = 0;
     int yPos = 0;
     boolean hasTarget = false;
@@ -2616,8 +2616,8 @@ public final class MapScreen extends UiScreen implements DialogListener {
         }
       } else if (this.gpsFollowAlt) {
         this.gpsTracker.dirty = false;
-        if (this.gpsTracker.secondaryFix.isValid()) {
-          GpsFix2 fix = this.gpsTracker.secondaryFix;
+        if (this.gpsTracker.predictedFix.isValid()) {
+          GpsFix2 fix = this.gpsTracker.predictedFix;
           xPos = fix.position.getXOrStored(wgs84);
           yPos = fix.position.getYOrStored(wgs84);
           hasTarget = true;
@@ -2701,25 +2701,25 @@ public final class MapScreen extends UiScreen implements DialogListener {
    */
   private void updateMenuState() {
     if (this.editMode) {
-      this.rightSoftKey = 3;
-      this.leftSoftKey = 6;
+      this.backAction = 3;
+      this.leftActionId = 6;
     } else {
-      this.rightSoftKey = 11;
-      this.leftSoftKey = 29;
+      this.backAction = 11;
+      this.leftActionId = 29;
       if (this.readOnly) {
-        this.leftSoftKey = 0;
+        this.leftActionId = 0;
       }
       if (this.mode != 0) {
-        this.rightSoftKey = 3;
+        this.backAction = 3;
         if (this.routeDone) {
-          this.leftSoftKey = 11;
+          this.leftActionId = 11;
         }
       }
       if (this.errorText != null) {
-        this.leftSoftKey = 24;
+        this.leftActionId = 24;
       }
       if (this.route.isLoading()) {
-        this.rightSoftKey = 21;
+        this.backAction = 21;
       }
     }
 
@@ -2739,7 +2739,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     }
 
     int canSelect = canSelect() ? 1 : 0;
-    if (DeviceInfo.touchScreen) {
+    if (DeviceInfo.hasSoftInput) {
       return;
     }
     if (canSelect == 2) {
@@ -2758,7 +2758,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     if ((this.showRightPoints) && (this.addressBook.searchStatus == 0)) {
       this.canFollow = false;
     }
-    if ((DeviceInfo.liteMode)) {
+    if ((DeviceInfo.isLowResDevice)) {
       this.canFollow = false;
     }
     this.blinkPhase = 0;
@@ -2859,7 +2859,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     this.submenu.selectExclusive(Storage.avoidTolls
       ? 215
       : 214, true);
-    this.submenu.setLocked(1920, !Storage.isTestBuild);
+    this.submenu.setLocked(1920, !Storage.serviceUnlocked);
     this.submenu.setHidden(886, isCursorOffSpot());
     this.submenu.setHidden(1839,
       isRouteUnlinked());
@@ -2874,7 +2874,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
   }
 
   public final void requestGpsRefresh(boolean force) {
-    if (DeviceInfo.liteMode) {
+    if (DeviceInfo.isLowResDevice) {
       return;
     }
     this.gpsPulse |= force;
@@ -2984,7 +2984,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
         if ((x >= this.editLeft) && (x <= this.editLeft + this.editWidth)) {
           newHit = 3;
           this.dragSlideY = y;
-          int diff = this.route.getMaxZoom() - this.route.getPanLimit();
+          int diff = this.route.getScaleStep() - this.route.getPanLimit();
           if (this.editBarLen > 0) {
             // This reverses the slider mapping. Example: barTop 100, barLen 200, range 10, y 200
             // gives panLimit + 5. A drag outside the bar gives a value out of range, which
@@ -3046,7 +3046,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     if ((!this.editMode) || (this.fullRedraw)) {
       this.skipPaint = (this.skipPaint & !this.fullRedraw);
       if ((!this.skipPaint)) {
-        if ((DeviceInfo.blankWhileLoading) && (this.titleText != null)) {
+        if ((DeviceInfo.customLayout) && (this.titleText != null)) {
           if (this.layoutPending) {
             g.setColor(16777215);
             g.fillRect(0, 0, getScreenWidth(), getScreenHeight());

@@ -10,7 +10,6 @@ import app.ScreenRouter;
 import app.StringResources;
 import app.TimerCallback;
 import app.TimerJob;
-import app.ADR.NodeInfo;
 import app.ADR.PlaceRecord;
 import app.GPS.GpsFix2;
 import app.GPS.TrackingController;
@@ -137,9 +136,9 @@ public final class MapScreen2 extends UiScreen
         this.mapRenderer = SymbolRenderer.getInstance();
         this.navModel = Navigator.getInstance();
         this.gpsTracker = TrackingController.getInstance();
-        this.focusable = true;
+        this.fullRedraw = true;
         this.acceptKeys = false;
-        this.imageLoader = GuiResources.getSpriteSheet();
+        this.imageLoader = GuiResources.getMenuSprite();
     }
 
     public final boolean allowsInput() {
@@ -147,8 +146,8 @@ public final class MapScreen2 extends UiScreen
     }
 
     private boolean canOpenMapViewer() {
-        if ((Storage.blockMapWhileDriving) && (this.gpsTracker.isMoving(20000))) {
-            Dialog.showMessage("Cannot start mapviewer while driving").setTimeout(3000);
+        if ((Storage.lockMenusWhileDriving) && (this.gpsTracker.hasAltitudeAbove(20000))) {
+            Dialog.showSimple("Cannot start mapviewer while driving").moveCursor(3000);
             return false;
         }
         return true;
@@ -157,7 +156,7 @@ public final class MapScreen2 extends UiScreen
     protected final void onCommand(int commandCode) {
         switch (commandCode) {
             case 2:
-                ScreenRouter.showHome();
+                ScreenRouter.tickScreen();
                 return;
             case 3:
                 if (this.lastView == 2) {
@@ -186,7 +185,7 @@ public final class MapScreen2 extends UiScreen
                     showMenu();
                     return;
                 }
-                ScreenRouter.close();
+                ScreenRouter.cancelCallback();
                 return;
             default:
                 return;
@@ -201,21 +200,21 @@ public final class MapScreen2 extends UiScreen
             this.textPad = 2;
             this.rowScale = 2;
         }
-        this.bottomHeight = (GuiResources.getFont(8).getLineHeight() + this.textPad + this.rowScale);
+        this.bottomHeight = (GuiResources.getElementByType(8).getLineHeight() + this.textPad + this.rowScale);
         this.extraBottom = 0;
         if (this.messageText == null) {
-            this.topOffset = (DeviceInfo.statusBarLines > 0 ? getItemHeight(19) : 0);
+            this.topOffset = (DeviceInfo.titleSize > 0 ? getRowHeight(19) : 0);
         } else {
-            this.topOffset = (getItemHeight(this.messageSize) * getBlinkMode(this.messageKind));
+            this.topOffset = (getRowHeight(this.messageSize) * lineCountFor(this.messageKind));
         }
-        this.statusY = (this.contentOuterH - (this.bottomHeight + this.topOffset));
+        this.statusY = (this.scrollBoxH - (this.bottomHeight + this.topOffset));
     }
 
     private void layoutMap(boolean hasPanel) {
         int sideWidth = computeSideWidth();
         this.labelPlacement = (sideWidth != 0 ? 1 : 0);
         int width = this.contentW;
-        int mapMaxSize = GuiResources.mapSizeMils;
+        int mapMaxSize = GuiResources.maxWidth;
         if ((DeviceInfo.isSmartphone) && (getScreenWidth() == 320) && (getScreenHeight() == 240)) {
             mapMaxSize = 85 * mapMaxSize / 100;
         }
@@ -229,7 +228,7 @@ public final class MapScreen2 extends UiScreen
             mapSize = mapMaxHeight;
         }
 
-        int panelSize = !hasPanel ? sideWidth : GuiResources.milsToPixels(GuiResources.panelSizeMils);
+        int panelSize = !hasPanel ? sideWidth : GuiResources.milsToPixels(GuiResources.maxHeight);
 
         int mapW = mapSize;
         int mapH = mapSize;
@@ -266,7 +265,7 @@ public final class MapScreen2 extends UiScreen
             if (width > this.statusY * 2) {
                 mapBaseX = width - mapW - margin;
             } else {
-                int hintH = GuiResources.getFont(19).getLineHeight();
+                int hintH = GuiResources.getElementByType(19).getLineHeight();
                 mapBaseY += hintH;
                 mapH -= hintH;
             }
@@ -277,7 +276,7 @@ public final class MapScreen2 extends UiScreen
         this.mapWidth = mapW;
         this.mapHeight = mapH;
         this.mapRightEdge = rightEdge;
-        this.mapBottomY = (this.contentOuterH - this.bottomHeight - 8);
+        this.mapBottomY = (this.scrollBoxH - this.bottomHeight - 8);
 
         if (hasPanel) {
             int x = this.contentW - panelSize - 2;
@@ -325,19 +324,19 @@ public final class MapScreen2 extends UiScreen
             speed = 10000;
         }
         this.navModel.simulationSpeed = speed;
-        this.idleTimer = TimerJob.schedule(this, 5000);
+        this.idleTimer = TimerJob.scheduleOnce(this, 5000);
         requestRepaintNow();
     }
 
     private void changeVolume(int dir) {
-        int volume = Storage.volume + dir * 10;
+        int volume = Storage.speedLimit + dir * 10;
         if (volume < 0) {
             volume = 0;
         }
         if (volume > 100) {
             volume = 100;
         }
-        Storage.volume = volume;
+        Storage.speedLimit = volume;
         Storage.saveSettings();
         startVolumeTimer();
     }
@@ -351,9 +350,9 @@ public final class MapScreen2 extends UiScreen
     }
 
     public final void handleEvent(MenuItem evt) {
-        switch (evt.code) {
+        switch (evt.type) {
             case 1:
-                ScreenRouter.close();
+                ScreenRouter.cancelCallback();
                 return;
             case 49:
                 executeAction(1);
@@ -377,7 +376,7 @@ public final class MapScreen2 extends UiScreen
                 executeAction(2);
                 return;
             case 359:
-                ScreenRouter.open(12, 33);
+                ScreenRouter.routeEvent(12, 33);
                 return;
             case 395:
             case 396:
@@ -386,21 +385,21 @@ public final class MapScreen2 extends UiScreen
             case 399:
             case 400:
             case 401:
-                this.detailIndex = (evt.code - 395);
+                this.detailIndex = (evt.type - 395);
                 requestRepaintNow();
                 return;
             case 426:
                 openSettings();
                 return;
             case 702:
-                ScreenRouter.openWithFix(12, this.gpsFix, 28);
+                ScreenRouter.routeUpdate(12, this.gpsFix, 28);
                 updateIdleTimeout(3);
                 return;
             case 782:
                 openRouteMenuDetails();
                 return;
             case 795:
-                BacklightController.toggleNightMode();
+                BacklightController.toggleSchedule();
                 requestRepaintNow();
                 return;
             case 800:
@@ -442,7 +441,7 @@ public final class MapScreen2 extends UiScreen
                 return;
             case 16001:
                 if (this.menuState == 2) {
-                    ScreenRouter.close();
+                    ScreenRouter.cancelCallback();
                     return;
                 }
                 break;
@@ -454,9 +453,9 @@ public final class MapScreen2 extends UiScreen
 
     private boolean applyTimeShift(boolean confirmed) {
         if (confirmed) {
-            this.navModel.acceptTimeShift();
+            this.navModel.checkLock();
         } else {
-            this.navModel.rejectTimeShift();
+            this.navModel.resetCounters();
         }
 
         return true;
@@ -466,7 +465,7 @@ public final class MapScreen2 extends UiScreen
         if (this.pendingAction == 0) {
             return false;
         }
-        if ((confirmed) && (this.pendingAction == 2) && (keyCode != DeviceInfo.fireKey) && (keyCode != this.selectKey)) {
+        if ((confirmed) && (this.pendingAction == 2) && (keyCode != DeviceInfo.selectKey) && (keyCode != this.altAction)) {
             return true;
         }
 
@@ -493,12 +492,12 @@ public final class MapScreen2 extends UiScreen
 
     private void submitAddress(boolean confirmed) {
         if (confirmed) {
-            new HttpTransfer("/j2me/J2MESetAddr.asp", this.requestBuffer.toString(), true, null).start();
+            new HttpTransfer("/j2me/J2MESetAddr.asp", this.requestBuffer.toString(), true, null).startRequest();
         }
     }
 
     private void handleDefaultEvent(MenuItem evt) {
-        int index = MainScreen.indexOfCommand(evt.code);
+        int index = MainScreen.indexOfCommand(evt.type);
 
         if (index >= 0) {
             selectRouteProfile(index);
@@ -514,9 +513,9 @@ public final class MapScreen2 extends UiScreen
     private void drawProfileList(Graphics g) {
         drawTitle(g, StringResources.getString(373));
 
-        BitmapFont font = GuiResources.getFont(21);
+        BitmapFont font = GuiResources.getElementByType(21);
         int rowHeight = font.getLineHeight();
-        int topY = getItemHeight(21) + 2;
+        int topY = getRowHeight(21) + 2;
         int availHeight = this.contentH - topY;
         int visibleCount = availHeight / rowHeight;
 
@@ -543,7 +542,7 @@ public final class MapScreen2 extends UiScreen
 
             if (itemIdx < this.navModel.profileCount) {
                 timeStr = DateTime.formatClock(this.navModel.profileTimes[itemIdx], false);
-                distStr = AppUtil.formatDistance(this.navModel.profileDistances[itemIdx]);
+                distStr = AppUtil.formatDistanceYards(this.navModel.profileDistances[itemIdx]);
             } else {
                 timeStr = "---";
                 distStr = "---";
@@ -554,7 +553,7 @@ public final class MapScreen2 extends UiScreen
         }
 
         drawListScroll(g, this.listScroll, this.maxListScroll);
-        updateScrollState(this.listScroll, this.maxListScroll);
+        setScrollRange(this.listScroll, this.maxListScroll);
     }
 
     private boolean drawPendingScreen(Graphics g) {
@@ -563,11 +562,11 @@ public final class MapScreen2 extends UiScreen
         }
 
         int screenW = this.contentW;
-        int screenH = this.contentOuterH;
-        BitmapFont smallFont = GuiResources.getFont(19);
-        BitmapFont labelFont = GuiResources.getColoredFont(8, this.textColor2);
+        int screenH = this.scrollBoxH;
+        BitmapFont smallFont = GuiResources.getElementByType(19);
+        BitmapFont labelFont = GuiResources.getElement(8, this.textColor2);
 
-        drawPanelFrame(g, true, this.accentColor);
+        paintFrameSimple(g, true, this.accentColor);
         g.setColor(this.textColor2);
 
         boolean styled = false;
@@ -577,7 +576,7 @@ public final class MapScreen2 extends UiScreen
                 int seconds = this.navModel.timeShift % 60;
                 int minutes = this.navModel.timeShift / 60;
                 String timerText = "+" + AppUtil.formatPadded(minutes, 2, 0) + ":" + AppUtil.formatPadded(seconds, 2, 0) + " H";
-                labelFont.drawString(g, timerText, screenW / 2 - labelFont.stringWidth(timerText) / 2, screenH / 2, 0);
+                labelFont.drawString(g, timerText, screenW / 2 - labelFont.measure(timerText) / 2, screenH / 2, 0);
                 primaryText = StringResources.getString(354);
                 break;
             }
@@ -596,15 +595,15 @@ public final class MapScreen2 extends UiScreen
         if (!styled) {
             smallFont.drawString(g, primaryText, screenW / 2, 20, 17);
         } else {
-            smallFont.drawStyledString(g, GuiResources.emphasisStyle, primaryText, screenW / 2, 20);
+            smallFont.drawCentered(g, GuiResources.middleFront, primaryText, screenW / 2, 20);
         }
         if (this.pendingAction < 3) {
-            int remainingSec = (this.pendingDeadline - AppUtil.now() + 500) / 1000;
+            int remainingSec = (this.pendingDeadline - AppUtil.currentTimeMillisInt() + 500) / 1000;
             if (remainingSec < 1) {
                 remainingSec = 1;
             }
             labelFont.drawString(g, "" + remainingSec, 2 * GuiResources.padding, screenH - 2 * GuiResources.padding, 36);
-            BitmapFont hintFont = GuiResources.getFont(21);
+            BitmapFont hintFont = GuiResources.getElementByType(21);
             hintFont.drawString(g, StringResources.getString(28), screenW - 2 * GuiResources.padding, screenH - 2 * GuiResources.padding, 40);
         }
 
@@ -617,41 +616,41 @@ public final class MapScreen2 extends UiScreen
         NavItem currentStep;
         int maneuver;
 
-        if (Storage.previewMode) {
+        if (Storage.testNavSymbols) {
             currentStep = buildPreviewStep();
-            maneuver = currentStep.type;
+            maneuver = currentStep.angle;
             nextStep = buildPreviewPlace();
         } else {
-            maneuver = this.navModel.getManeuver();
-            currentStep = this.navModel.getCurrentStep();
+            maneuver = this.navModel.getSpeedLimit();
+            currentStep = this.navModel.getCurrentRoad();
         }
 
         if (maneuver == 5) {
             maneuver = 210;
         }
-        boolean idle = (currentStep == null) || (maneuver == 0) || (this.navModel.isWaiting());
+        boolean idle = (currentStep == null) || (maneuver == 0) || (this.navModel.isRecalcAllowed());
         boolean routeLost = (this.navModel.navState == 3) || (this.navModel.navState == 4);
 
         updateMessage(idle);
         computeLayout();
 
-        if ((idle) && (!Storage.previewMode)) {
+        if ((idle) && (!Storage.testNavSymbols)) {
             layoutMap(false);
 
-            if ((!routeLost) && (this.navModel.hasDistanceInfo())) {
-                int bearing = this.navModel.getBearing();
-                drawDistanceBar(graphics, this.navModel.getTargetDistance(), maneuver == 2);
+            if ((!routeLost) && (this.navModel.isHasRoute())) {
+                int bearing = this.navModel.getNextTurnDistance();
+                drawDistanceBar(graphics, this.navModel.getRemainingDistance(), maneuver == 2);
                 drawDirectionArrow(graphics, bearing);
             } else {
                 drawDistanceBar(graphics, -1, false);
             }
-            if (this.navModel.isBusy()) {
+            if (this.navModel.isRouteStateActive()) {
                 drawBusyIndicator(graphics);
             }
         } else {
-            int distance = this.navModel.getDistanceToStep();
+            int distance = this.navModel.getCurrentSpeed();
             if (nextStep == null) {
-                nextStep = this.navModel.getNextStep();
+                nextStep = this.navModel.getRoadBehind();
             }
             showNext = (nextStep != null) && (this.hintMode == 0);
 
@@ -667,7 +666,7 @@ public final class MapScreen2 extends UiScreen
             }
 
             if (this.showHints2) {
-                drawDirectionArrow(graphics, this.navModel.getBearing());
+                drawDirectionArrow(graphics, this.navModel.getNextTurnDistance());
             }
         }
 
@@ -699,16 +698,16 @@ public final class MapScreen2 extends UiScreen
         drawTitle(g, title);
 
         int fontId = Storage.listFont != 0 ? Storage.listFont : getScreenWidth() <= 128 ? 23 : 21;
-        BitmapFont elemFont = GuiResources.getFont(fontId);
+        BitmapFont elemFont = GuiResources.getElementByType(fontId);
         int lineHeight = elemFont.getLineHeight();
         int lineX = this.contentX + 4;
-        int marginStart = this.contentY + getItemHeight(21) + 2;
+        int marginStart = this.contentY + getRowHeight(21) + 2;
         int lineY = marginStart;
         int lineW = this.contentW;
         int txtPos = this.contentH;
         int width = lineW - 2 * lineX;
         int lineAvail = txtPos - lineY;
-        int marginEnd = lineW - GuiResources.scrollBarWidth;
+        int marginEnd = lineW - GuiResources.maxCount;
         int maxRows = (lineAvail + 2) / lineHeight;
         if (this.selectedRow > this.maxRow) {
             this.selectedRow = this.maxRow;
@@ -717,7 +716,7 @@ public final class MapScreen2 extends UiScreen
             this.selectedRow = 0;
         }
         g.setColor(this.fgColor);
-        boolean inMessageMode = this.navModel.getStatus() != 20101;
+        boolean inMessageMode = this.navModel.getNavStatus() != 20101;
         if (inMessageMode) {
             updateMessage(false);
         }
@@ -726,21 +725,21 @@ public final class MapScreen2 extends UiScreen
         int averageSpeed;
         int maxSpeed;
         if (tripTotals) {
-            duration = this.navModel.getTripTime();
-            distance = this.navModel.getTripDistance();
-            averageSpeed = this.navModel.getAverageSpeed();
-            maxSpeed = this.navModel.getMaxSpeed();
+            duration = this.navModel.getDuration();
+            distance = this.navModel.getDistanceKm();
+            averageSpeed = this.navModel.getHeading();
+            maxSpeed = this.navModel.getBearing();
         } else {
-            duration = this.navModel.getRouteTime();
-            distance = this.navModel.getRouteDistance();
-            averageSpeed = this.navModel.getRouteSpeed();
+            duration = this.navModel.getTollCost();
+            distance = this.navModel.getTollDistance();
+            averageSpeed = this.navModel.getTollCount();
             maxSpeed = -1;
         }
 
         labels[0] = StringResources.getString(403) + ": ";
-        labels[1] = StringResources.getString(439 + this.navModel.profileIndex);
+        labels[1] = StringResources.getString(439 + this.navModel.routeId);
         int columnCount;
-        if (this.navModel.hasNoRoute()) {
+        if (this.navModel.hasDownloadPending()) {
             labels[2] = "";
             values[2] = "";
             labels[3] = StringResources.getString(307);
@@ -750,7 +749,7 @@ public final class MapScreen2 extends UiScreen
             labels[2] = StringResources.getString(404) + ": ";
             values[2] = (DateTime.formatClock(duration, false) + "h");
             labels[3] = StringResources.getString(405) + ": ";
-            values[3] = AppUtil.formatDistance(distance);
+            values[3] = AppUtil.formatDistanceYards(distance);
             labels[4] = StringResources.getString(406) + ": ";
             values[4] = AppUtil.formatSpeed(averageSpeed, true);
             columnCount = 5;
@@ -763,15 +762,15 @@ public final class MapScreen2 extends UiScreen
         int longest = 0;
         for (int i = 0; i < columnCount; i++) {
             if (i != 1) {
-                int labelWidth = elemFont.stringWidth(labels[i]);
+                int labelWidth = elemFont.measure(labels[i]);
                 if (labelWidth > longest) {
                     longest = labelWidth;
                 }
             }
         }
-        int labelEnd = lineX + longest + elemFont.stringWidth(" ");
+        int labelEnd = lineX + longest + elemFont.measure(" ");
         // merge the profile name into the first line when it fits
-        if (lineX + elemFont.stringWidth(labels[0]) + elemFont.stringWidth(labels[1]) < this.contentX + this.contentW) {
+        if (lineX + elemFont.measure(labels[0]) + elemFont.measure(labels[1]) < this.contentX + this.contentW) {
             labels[0] = (labels[0] + labels[1]);
             for (int i = 2; i < columnCount; i++) {
                 labels[(i - 1)] = labels[i];
@@ -782,9 +781,9 @@ public final class MapScreen2 extends UiScreen
         if (this.selectedRow == 0) {
             buf.append("\u0002");
             if (this.navModel.startPoint != null) {
-                buf.append(StringResources.getString(169) + " " + this.navModel.startPoint.getName() + "\n");
+                buf.append(StringResources.getString(169) + " " + this.navModel.startPoint.nameOrRegion() + "\n");
             }
-            buf.append(StringResources.getString(170) + " " + this.navModel.endPoint.getName());
+            buf.append(StringResources.getString(170) + " " + this.navModel.endPoint.nameOrRegion());
             buf.append("\u0004");
             String text = buf.toString();
             BitmapFont layout = new BitmapFont(elemFont, elemFont, lineX, lineY, width, lineAvail, text.toCharArray(), false);
@@ -807,8 +806,8 @@ public final class MapScreen2 extends UiScreen
             for (int r = 0; (r < maxRows) && (index < columnCount); r++, index++) {
                 elemFont.drawString(g, labels[index], lineX, lineY, 20);
                 if (values[index] != null) {
-                    int labelWidth = elemFont.stringWidth(labels[index]);
-                    int valueWidth = elemFont.stringWidth(values[index]);
+                    int labelWidth = elemFont.measure(labels[index]);
+                    int valueWidth = elemFont.measure(values[index]);
                     int valueXPos;
                     if (labelEnd + valueWidth > marginEnd) {
                         valueXPos = marginEnd - valueWidth;
@@ -829,15 +828,15 @@ public final class MapScreen2 extends UiScreen
             return;
         }
         drawListScroll(g, this.selectedRow, this.maxRow);
-        updateScrollState(this.selectedRow, this.maxRow);
+        setScrollRange(this.selectedRow, this.maxRow);
     }
 
     private void drawRouteList(Graphics g) {
         String valueText = null;
         drawTitle(g, StringResources.getString(357));
 
-        int headerHeight = getItemHeight(21);
-        RouteTracker data = this.navModel.getRouteTracker();
+        int headerHeight = getRowHeight(21);
+        RouteTracker data = this.navModel.getRouteData();
         if (data == null) {
             drawStatusMessage(g, false);
             return;
@@ -847,11 +846,11 @@ public final class MapScreen2 extends UiScreen
         int listWidth = this.contentW;
         int height = this.contentH - headerHeight;
         int boxSize = GuiResources.milsToPixels(35);
-        BitmapFont timeFont = GuiResources.getFont(26);
-        BitmapFont textFont = GuiResources.getFont(25);
+        BitmapFont timeFont = GuiResources.getElementByType(26);
+        BitmapFont textFont = GuiResources.getElementByType(25);
         int spacing = textFont.getLineHeight() + 1;
         int nameSpacing = spacing;
-        int timeWidth = timeFont.stringWidth("999");
+        int timeWidth = timeFont.measure("999");
         int iconBox = boxSize + 2;
         int rowCount = height / (iconBox + nameSpacing + spacing);
         int rowHeight = height / rowCount;
@@ -861,7 +860,7 @@ public final class MapScreen2 extends UiScreen
         this.rowBounds = new int[rowCount + 1];
         this.rowPoints = new NavItem[rowCount + 1];
         updateListScroll(false, 0);
-        int totalCount = data.stepCount + 1;
+        int totalCount = data.itemCount + 1;
         int startIndex = this.baseRow;
         int startOffset = this.firstRow - startIndex;
         int maxOffset = this.topRow - startIndex;
@@ -869,14 +868,14 @@ public final class MapScreen2 extends UiScreen
         int totalLength = totalCount - startIndex;
 
         int currentTop = headerHeight;
-        if ((data.isLoaded) && (!data.isLoading)) {
-            data.requestSteps(startOffset + startIndex, rowCount + 1);
+        if ((data.valid) && (!data.directMode)) {
+            data.setBuffers(startOffset + startIndex, rowCount + 1);
         } else {
             g.setColor(this.bgColor);
             g.fillRect(0, currentTop, listWidth, rowHeight);
-            String msg = StringResources.getString(!data.isLoaded ? 392 : 307);
+            String msg = StringResources.getString(!data.valid ? 392 : 307);
             g.setColor(this.fgColor);
-            BitmapFont msgFont = GuiResources.getFont(25);
+            BitmapFont msgFont = GuiResources.getElementByType(25);
             msgFont.drawString(g, msg, 4, currentTop + 8, 20);
             rowCount = 0;
         }
@@ -896,9 +895,9 @@ public final class MapScreen2 extends UiScreen
             boolean marked;
             String name;
             String subText;
-            if (index >= data.stepCount) {
+            if (index >= data.itemCount) {
                 segmentType = 308;
-                step = data.getFinishItem();
+                step = data.pointerSegment();
                 routeDistance = 0;
                 stepDistance = 0;
                 routeTime = 0;
@@ -907,38 +906,38 @@ public final class MapScreen2 extends UiScreen
                 name = StringResources.getString(408);
                 subText = null;
             } else {
-                step = data.steps[local];
-                segmentType = step.type;
+                step = data.itemWindow[local];
+                segmentType = step.angle;
                 if ((index == startIndex) && (!this.navModel.offlineRoute)) {
-                    routeDistance = data.remainingDistance;
-                    routeTime = data.remainingTime;
-                    stepDistance = this.navModel.getDistanceToStep();
-                    elapsedTime = this.navModel.getStepTime();
+                    routeDistance = data.lastSegment;
+                    routeTime = data.endDist;
+                    stepDistance = this.navModel.getCurrentSpeed();
+                    elapsedTime = this.navModel.getRemainingSeconds();
                 } else {
-                    routeDistance = step.totalDistance - step.distance;
-                    routeTime = step.totalTime;
+                    routeDistance = step.reach - step.distance;
+                    routeTime = step.total;
                     stepDistance = step.distance;
                     elapsedTime = 0;
                 }
                 marked = step.marked;
-                name = step.getLabel(true, false, prefix, false);
-                if (AppUtil.isNotEmpty(step.roadNumber)) {
-                    String direction = step.getDirectionPrefix();
-                    subText = textFont.stringWidth(step.roadNumber) + textFont.stringWidth(direction) < this.contentW ? direction + step.roadNumber : step.roadNumber;
+                name = step.buildLabel(true, false, prefix, false);
+                if (AppUtil.isNotEmpty(step.primaryText)) {
+                    String direction = step.getModePrefix();
+                    subText = textFont.measure(step.primaryText) + textFont.measure(direction) < this.contentW ? direction + step.primaryText : step.primaryText;
                 } else {
-                    subText = step.streetName;
+                    subText = step.secondaryText;
                 }
-                if ((name == null) && (step.description != null) && (step.description.length() > 0)) {
-                    name = step.description;
+                if ((name == null) && (step.extraLabel != null) && (step.extraLabel.length() > 0)) {
+                    name = step.extraLabel;
                 }
                 PlaceRecord place;
-                if ((step.type == 5) && ((place = this.navModel.viaPlace) != null)) {
+                if ((step.angle == 5) && ((place = this.navModel.viaPoint) != null)) {
                     name = place.formatRole();
                     subText = place.formatSummary();
                     if (place.category != 0) {
                         int iconId;
-                        if ((this.thumbImage == null) && (this.imageLoader != null) && ((iconId = StringResources.getIconId(place.category)) > 0)) {
-                            this.thumbImage = this.imageLoader.createIcon(boxSize, boxSize, iconId, this.bgColor, true);
+                        if ((this.thumbImage == null) && (this.imageLoader != null) && ((iconId = StringResources.getNodeParent(place.category)) > 0)) {
+                            this.thumbImage = this.imageLoader.scaleImage(boxSize, boxSize, iconId, this.bgColor, true);
                         }
                         thumb = this.thumbImage;
                     }
@@ -957,19 +956,19 @@ public final class MapScreen2 extends UiScreen
 
             switch (this.detailIndex) {
                 case 0:
-                    valueText = AppUtil.formatDistance(stepDistance);
+                    valueText = AppUtil.formatDistanceYards(stepDistance);
                     break;
                 case 1:
                     valueText = DateTime.formatClock(elapsedTime, false);
                     break;
                 case 2:
-                    valueText = AppUtil.formatDistance(data.totalDistance / 10 - routeDistance);
+                    valueText = AppUtil.formatDistanceYards(data.totalLength / 10 - routeDistance);
                     break;
                 case 3:
                     valueText = DateTime.formatClock(data.totalTime - (routeTime - elapsedTime), false);
                     break;
                 case 4:
-                    valueText = AppUtil.formatDistance(routeDistance);
+                    valueText = AppUtil.formatDistanceYards(routeDistance);
                     break;
                 case 5:
                     valueText = DateTime.formatClock(routeTime - elapsedTime, false);
@@ -1014,7 +1013,7 @@ public final class MapScreen2 extends UiScreen
             g.setColor(effectiveTextColor);
             textFont.drawString(g, name, 2, nameTop + (nameHeight - textFont.getLineHeight()) / 2 - 1, 20);
             textFont.drawString(g, subText, 2, subTop + (subHeight - textFont.getLineHeight()) / 2 - 1, 20);
-            timeFont.drawString(g, valueText, listWidth - GuiResources.scrollBarWidth - 8, iconTop + iconBox - 1, 40);
+            timeFont.drawString(g, valueText, listWidth - GuiResources.maxCount - 8, iconTop + iconBox - 1, 40);
             timeFont.drawString(g, "" + (local + startOffset + 1), 2, iconTop + 1, 20);
             if (local + 1 < rowCount) {
                 g.setColor(this.fgColor);
@@ -1029,15 +1028,15 @@ public final class MapScreen2 extends UiScreen
         }
 
         drawListScroll(g, startOffset, maxOffset);
-        updateScrollState(selectedOffset, totalCount - 1);
+        setScrollRange(selectedOffset, totalCount - 1);
         drawStatusMessage(g, true);
     }
 
     private void handleNumberKey(int keyCode) {
-        boolean arrived = this.navModel.getStatus() == 20109;
+        boolean arrived = this.navModel.getNavStatus() == 20109;
 
         if (this.viewMode == 0) {
-            if (Storage.previewMode) {
+            if (Storage.testNavSymbols) {
                 switch (keyCode) {
                     case 49:
                         cyclePreset(-1);
@@ -1077,7 +1076,7 @@ public final class MapScreen2 extends UiScreen
                     break;
                 case 52:
                     if (!arrived) {
-                        ScreenRouter.open(12, 40);
+                        ScreenRouter.routeEvent(12, 40);
                         updateIdleTimeout(2);
                     }
                     break;
@@ -1087,26 +1086,26 @@ public final class MapScreen2 extends UiScreen
                     }
                     break;
                 case 54:
-                    if ((!arrived) && (!this.navModel.recalculate())) {
-                        this.busyStart = AppUtil.now();
+                    if ((!arrived) && (!this.navModel.tryReroute())) {
+                        this.busyStart = AppUtil.currentTimeMillisInt();
                         requestRepaintNow();
                     }
                     break;
                 case 55:
-                    ScreenRouter.openWithFix(12, null, 28);
+                    ScreenRouter.routeUpdate(12, null, 28);
                     updateIdleTimeout(3);
                     break;
                 case 56:
-                    BacklightController.toggleBacklight();
+                    BacklightController.toggleFlipped();
                     break;
                 case 57:
                     if (!arrived) {
-                        if ((!Storage.demoMode) && (!Storage.replayMode) && (!this.navModel.offlineRoute)) {
-                            this.navModel.pauseGuidance();
+                        if ((!Storage.useFakeData) && (!Storage.replayMode) && (!this.navModel.offlineRoute)) {
+                            this.navModel.toggleNavPaused();
                             requestRepaintNow();
                             break;
                         }
-                        this.navModel.pauseSimulation();
+                        this.navModel.toggleSimulation();
                     }
                     break;
                 default:
@@ -1151,10 +1150,10 @@ public final class MapScreen2 extends UiScreen
     private void drawDistanceBar(Graphics g, int distance, boolean arriving) {
         int primaryColor = this.textColor2;
         g.setColor(this.accentColor);
-        g.fillRect(0, this.contentOuterH - this.bottomHeight, this.contentW, this.bottomHeight - this.extraBottom);
+        g.fillRect(0, this.scrollBoxH - this.bottomHeight, this.contentW, this.bottomHeight - this.extraBottom);
 
         if (distance >= 0) {
-            String text = (this.navModel.getStatus() != 20109) && (this.navModel.getStatus() != 20110) ? AppUtil.formatDistanceShort(distance) : AppUtil.formatDistanceLong(distance);
+            String text = (this.navModel.getNavStatus() != 20109) && (this.navModel.getNavStatus() != 20110) ? AppUtil.formatDistanceShort(distance) : AppUtil.formatDistanceLong(distance);
             int iSpace = text.indexOf(32);
             if (iSpace < 0) {
                 return;
@@ -1163,24 +1162,24 @@ public final class MapScreen2 extends UiScreen
             String headline = text.substring(0, iSpace);
 
             g.setColor(primaryColor);
-            BitmapFont elemFont = GuiResources.getColoredFont(8, primaryColor);
-            BitmapFont typeFont = GuiResources.getColoredFont(8, primaryColor);
-            int headlineWidth = elemFont.stringWidth(headline);
-            int subLabelWidth = typeFont.stringWidth(subLabel);
+            BitmapFont elemFont = GuiResources.getElement(8, primaryColor);
+            BitmapFont typeFont = GuiResources.getElement(8, primaryColor);
+            int headlineWidth = elemFont.measure(headline);
+            int subLabelWidth = typeFont.measure(subLabel);
             int lineHeight = elemFont.getLineHeight();
 
             int bannerLeft = (this.contentW - (headlineWidth + subLabelWidth)) / 2;
-            int bannerBaseY = this.contentOuterH - this.bottomHeight + this.textPad + lineHeight;
+            int bannerBaseY = this.scrollBoxH - this.bottomHeight + this.textPad + lineHeight;
             elemFont.drawString(g, headline, bannerLeft, bannerBaseY, 36);
             typeFont.drawString(g, subLabel, bannerLeft + headlineWidth, bannerBaseY, 36);
         }
 
-        boolean arrived = this.navModel.getStatus() == 20109;
-        if (((!this.showBar) || (this.softKeyCount == 0)) && (!this.navModel.hasNoRoute()) && (!arrived)) {
-            String label = "F" + (this.navModel.profileIndex + 1);
-            BitmapFont statusFont = GuiResources.getFont(19);
+        boolean arrived = this.navModel.getNavStatus() == 20109;
+        if (((!this.showBar) || (this.softBarHeight == 0)) && (!this.navModel.hasDownloadPending()) && (!arrived)) {
+            String label = "F" + (this.navModel.routeId + 1);
+            BitmapFont statusFont = GuiResources.getElementByType(19);
             g.setColor(primaryColor);
-            int centerY = this.contentOuterH - (this.bottomHeight + this.extraBottom) / 2;
+            int centerY = this.scrollBoxH - (this.bottomHeight + this.extraBottom) / 2;
             int rightX = GuiResources.milsToPixels(this.contentW > this.contentH ? 6 : 2);
             statusFont.drawString(g, label, this.contentW - 1 - rightX, centerY, 10);
         }
@@ -1198,17 +1197,17 @@ public final class MapScreen2 extends UiScreen
         } else if ((this.trackingOn) && (!compact)) {
             statusText = StringResources.getString(898);
             textColor = this.warnColor;
-        } else if ((this.busyStart != 0) && (this.navModel.getStatus() == 20101)) {
+        } else if ((this.busyStart != 0) && (this.navModel.getNavStatus() == 20101)) {
             statusText = "Recalc aborted";
-        } else if ((statusText = HttpTransfer.getStatusMessage(this.navModel.getStatus())).length() == 0) {
+        } else if ((statusText = HttpTransfer.errorMessageForCode(this.navModel.getNavStatus())).length() == 0) {
             statusText = null;
         }
         if (statusText == null) {
-            if ((this.navModel.isAlertActive()) || (this.navModel.offlineRoute) || (compact)) {
+            if ((this.navModel.isOnTollRoad()) || (this.navModel.offlineRoute) || (compact)) {
                 return;
             }
             if ((this.navModel.navState == 3) || (this.navModel.navState == 4)) {
-                statusText = this.gpsTracker.statusInfo.getStatusText();
+                statusText = this.gpsTracker.currentFix.getStatusText();
                 description = null;
             }
         }
@@ -1218,19 +1217,19 @@ public final class MapScreen2 extends UiScreen
         int baseWidth = this.contentW - this.boxW;
         int maxBoxWidth = (DeviceInfo.isRotated ? 25 : 75) * baseWidth / 100;
 
-        GuiResources.getFont(21);
-        BitmapFont descFont = GuiResources.getFont(25);
-        BitmapFont messageFont = GuiResources.getFont(19);
+        GuiResources.getElementByType(21);
+        BitmapFont descFont = GuiResources.getElementByType(25);
+        BitmapFont messageFont = GuiResources.getElementByType(19);
         int fontHeight = messageFont.getLineHeight();
         int descFontH = descFont.getLineHeight();
 
         char[] textChars = statusText.toCharArray();
         int lines = BitmapFont.countLines(textChars, messageFont, maxBoxWidth);
-        int textWidth = lines > 1 ? maxBoxWidth : messageFont.measureChars(textChars);
+        int textWidth = lines > 1 ? maxBoxWidth : messageFont.measure(textChars);
         if (description != null) {
             descChars = description.toCharArray();
             descLines = BitmapFont.countLines(descChars, descFont, maxBoxWidth);
-            int descW = descLines > 1 ? maxBoxWidth : descFont.measureChars(descChars);
+            int descW = descLines > 1 ? maxBoxWidth : descFont.measure(descChars);
             if (descW > textWidth) {
                 textWidth = descW;
             }
@@ -1240,38 +1239,38 @@ public final class MapScreen2 extends UiScreen
         int boxHeight = lines * fontHeight + descLines * descFontH + 4;
         int left = this.contentX + 2;
         int top = this.contentY + 2 + this.topOffset;
-        if ((this.topOffset == 0) && (DeviceInfo.statusIconCount > 0)) {
-            top += DeviceInfo.statusIconHeight;
+        if ((this.topOffset == 0) && (DeviceInfo.iconSize > 0)) {
+            top += DeviceInfo.fontSize;
         }
         graphics.setColor(textColor);
-        BitmapFont.drawWrapped(textChars, graphics, messageFont, left + boxWidth / 2, top + (boxHeight - descLines * descFontH) / 2 - lines * fontHeight / 2, boxWidth, 0, 0, null, 17, false);
+        BitmapFont.wrapText(textChars, graphics, messageFont, left + boxWidth / 2, top + (boxHeight - descLines * descFontH) / 2 - lines * fontHeight / 2, boxWidth, 0, 0, null, 17, false);
         if (descChars != null) {
             graphics.setColor(textColor);
-            BitmapFont.drawWrapped(descChars, graphics, descFont, left + boxWidth / 2, top + boxHeight - descFontH * descLines - 2, boxWidth, 0, 0, null, 17, false);
+            BitmapFont.wrapText(descChars, graphics, descFont, left + boxWidth / 2, top + boxHeight - descFontH * descLines - 2, boxWidth, 0, 0, null, 17, false);
         }
     }
 
     private boolean drawNavIcon(Graphics graphics) {
-        NavItem entry = this.navModel.getCurrentStep();
+        NavItem entry = this.navModel.getCurrentRoad();
         if (entry == null) {
             return false;
         }
-        if ((!entry.hasIcon) && (this.hintMode != 1)) {
+        if ((!entry.isFlagged) && (this.hintMode != 1)) {
             return false;
         }
 
-        Image img = GuiResources.getNavIconImage();
+        Image img = GuiResources.getImage17();
         if (img == null) {
             return false;
         }
         int iconSize = GuiResources.milsToPixels(5);
-        graphics.drawImage(img, this.contentX + this.contentW - iconSize, this.contentY + this.contentOuterH - iconSize - this.bottomHeight, 40);
+        graphics.drawImage(img, this.contentX + this.contentW - iconSize, this.contentY + this.scrollBoxH - iconSize - this.bottomHeight, 40);
 
         return true;
     }
 
     private void drawWarningLights(Graphics graphics) {
-        if (this.navModel.isAlertActive()) {
+        if (this.navModel.isOnTollRoad()) {
             return;
         }
         if (this.navModel.offlineRoute) {
@@ -1292,7 +1291,7 @@ public final class MapScreen2 extends UiScreen
             case 5:
                 indicatorColor = 16711680;
                 twoLights = true;
-                if (this.navModel.getManeuver() == 210) {
+                if (this.navModel.getSpeedLimit() == 210) {
                     return;
                 }
                 break;
@@ -1302,7 +1301,7 @@ public final class MapScreen2 extends UiScreen
 
         int size = GuiResources.milsToPixels(30);
         int margin = size / 4;
-        int startY = this.contentOuterH - this.bottomHeight - size - margin;
+        int startY = this.scrollBoxH - this.bottomHeight - size - margin;
 
         graphics.setColor(indicatorColor);
         graphics.fillArc(margin, startY, size, size, 0, 360);
@@ -1312,11 +1311,11 @@ public final class MapScreen2 extends UiScreen
     }
 
     private void drawDirectionArrow(Graphics graphics, int bearing) {
-        this.mapRenderer.drawCompass(graphics, false, bearing, this.mapX + this.mapWidth / 2, this.mapY + this.mapHeight / 2, this.mapWidth / 2, this.lineColor);
+        this.mapRenderer.drawAngleSet(graphics, false, bearing, this.mapX + this.mapWidth / 2, this.mapY + this.mapHeight / 2, this.mapWidth / 2, this.lineColor);
     }
 
     private void drawManeuver(Graphics graphics, int maneuver, NavItem step) {
-        boolean alert = this.navModel.isAlertActive();
+        boolean alert = this.navModel.isOnTollRoad();
         int symbolColor = alert ? 16711680 : this.fgColor;
         this.mapRenderer.drawSymbol(graphics, maneuver, step, this.mapX, this.mapY, this.mapWidth, this.mapHeight, this.mapRightEdge, this.mapBottomY, this.bannerStyle, symbolColor, this.bgColor, this.labelPlacement);
     }
@@ -1333,7 +1332,7 @@ public final class MapScreen2 extends UiScreen
 
         graphics.setColor(this.bgColor);
         graphics.fillRect(x - 1, y - 1, size + 3, size + 3);
-        Painter.drawMuteSymbol(graphics, x, y, size, size, this.fgColor, true);
+        Painter.drawLineGraph(graphics, x, y, size, size, this.fgColor, true);
     }
 
     private void drawPanelText(Graphics graphics) {
@@ -1343,8 +1342,8 @@ public final class MapScreen2 extends UiScreen
     }
 
     private void drawNextStep(Graphics graphics, NavItem road) {
-        int type = this.navModel.getStepType(road);
-        BitmapFont infoFont = GuiResources.getColoredFont(8, this.textColor2);
+        int type = this.navModel.getRouteStep(road);
+        BitmapFont infoFont = GuiResources.getElement(8, this.textColor2);
         int textHeight = infoFont.getLineHeight();
         graphics.setColor(this.panelBgColor);
         graphics.fillRect(this.panelX - 1, this.panelY - 1, this.panelW + 2, this.panelH + 2);
@@ -1353,14 +1352,14 @@ public final class MapScreen2 extends UiScreen
         graphics.setColor(this.accentColor);
         graphics.fillRect(this.panelX - 1, this.panelY + this.panelH + 1, this.panelW + 2, textHeight + 3);
         graphics.setColor(this.textColor2);
-        String distStr = AppUtil.formatDistanceRounded(road.distance);
-        infoFont.drawString(graphics, distStr, this.panelX + this.panelW / 2 - infoFont.stringWidth(distStr) / 2, this.panelY + this.panelH + 2, 20);
+        String distStr = AppUtil.formatSpeedRounded(road.distance);
+        infoFont.drawString(graphics, distStr, this.panelX + this.panelW / 2 - infoFont.measure(distStr) / 2, this.panelY + this.panelH + 2, 20);
 
         PlaceRecord place;
-        if ((type == 5) && ((place = this.navModel.getDestinationPlace()) != null)) {
+        if ((type == 5) && ((place = this.navModel.getViaPoint()) != null)) {
             int iconId;
-            if ((this.panelImage == null) && (this.imageLoader != null) && ((iconId = StringResources.getIconId(place.category)) > 0)) {
-                this.panelImage = this.imageLoader.createIcon(this.panelW, this.panelH, iconId, this.bgColor, true);
+            if ((this.panelImage == null) && (this.imageLoader != null) && ((iconId = StringResources.getNodeParent(place.category)) > 0)) {
+                this.panelImage = this.imageLoader.scaleImage(this.panelW, this.panelH, iconId, this.bgColor, true);
             }
 
             if (this.panelImage != null) {
@@ -1379,8 +1378,8 @@ public final class MapScreen2 extends UiScreen
         if ((DeviceInfo.hasTouchScreen) && (this.trackingOn)) {
             h = w = (this.contentW < this.contentH ? this.contentW : this.contentH) / 4;
             String label = StringResources.getString(22);
-            BitmapFont font = GuiResources.getFont(19);
-            int minW = font.stringWidth(label) + 4;
+            BitmapFont font = GuiResources.getElementByType(19);
+            int minW = font.measure(label) + 4;
             int minH = font.getLineHeight() + 4;
             if (w < minW) {
                 w = minW;
@@ -1390,9 +1389,9 @@ public final class MapScreen2 extends UiScreen
             }
             x = this.contentX + this.contentW - w - 4;
             y = this.contentY + this.topOffset + 4;
-            int fillColor = this.touchHighlight == 1 ? UiScreen.buttonPressedColor : UiScreen.buttonColor;
-            int labelColor = UiScreen.buttonTextColor;
-            drawButton(graphics, fillColor, UiScreen.buttonTextColor, UiScreen.buttonBorderColor, 0, x, y, w, h);
+            int fillColor = this.touchHighlight == 1 ? UiScreen.colorHighlightFill : UiScreen.colorBackground;
+            int labelColor = UiScreen.colorText;
+            drawFramedBox(graphics, fillColor, UiScreen.colorText, UiScreen.colorBorderDim, 0, x, y, w, h);
             graphics.setColor(labelColor);
             font.drawString(graphics, label, x + w / 2, y + h / 2 + 1, 3);
         }
@@ -1403,14 +1402,14 @@ public final class MapScreen2 extends UiScreen
     }
 
     private void drawListScroll(Graphics graphics, int position, int maxPosition) {
-        this.scrollTop = getItemHeight(21);
-        this.scrollHeight = (this.contentH - this.scrollTop);
-        drawScrollBar(graphics, position, maxPosition);
+        this.scrollY = getRowHeight(21);
+        this.trackLength = (this.contentH - this.scrollY);
+        paintScrollBar(graphics, position, maxPosition);
     }
 
     private boolean drawSignPost(Graphics graphics) {
         Image laneImage = null;
-        int[] sign = this.navModel.getSignData();
+        int[] sign = this.navModel.getRouteNodes();
         if ((this.hintMode == 5) || (this.hintMode == 6)) {
             sign = new int[6];
             sign[1] = 120;
@@ -1428,26 +1427,26 @@ public final class MapScreen2 extends UiScreen
         int iconIndex = sign[2];
         int flags = sign[3];
         int distance = sign[4];
-        if (((flags & 2) == 0) && (!Storage.showAllSigns)) {
+        if (((flags & 2) == 0) && (!Storage.testNavWarnings)) {
             iconIndex = 0;
         }
-        if (((flags & 4) == 0) && (!Storage.showAllSigns)) {
+        if (((flags & 4) == 0) && (!Storage.testNavWarnings)) {
             distance = 0;
         }
-        Image signImage = GuiResources.getSignImage();
+        Image signImage = GuiResources.getImage11();
         if (signImage == null) {
             return false;
         }
-        SpriteSheet digits = GuiResources.getDigitSprites();
+        SpriteSheet digits = GuiResources.getSprite2();
         if (digits == null) {
             return false;
         }
         if ((flags & 1) != 0) {
-            laneImage = GuiResources.getLaneImage();
+            laneImage = GuiResources.getImage16();
         }
         int margin = GuiResources.milsToPixels(5);
         int x = this.contentX + this.contentW - margin;
-        int y = this.contentY + this.contentOuterH - margin - this.bottomHeight;
+        int y = this.contentY + this.scrollBoxH - margin - this.bottomHeight;
         if (laneImage != null) {
             graphics.drawImage(laneImage, this.contentX + margin, y, 36);
         }
@@ -1456,20 +1455,20 @@ public final class MapScreen2 extends UiScreen
             int offset = 0;
             if (iconIndex > 0) {
                 digits.drawFrame(graphics, x, y, iconIndex - 1, false, 40);
-                usedHeight = digits.frameSize;
-                offset = digits.frameSize + margin * 2;
+                usedHeight = digits.frameHeight;
+                offset = digits.frameWidth + margin * 2;
             }
             if (distance > 0) {
-                String text = AppUtil.formatDistance(distance);
+                String text = AppUtil.formatDistanceYards(distance);
                 BitmapFont font;
-                if ((iconIndex == 0) && (!Storage.showAllSigns)) {
-                    font = GuiResources.getColoredFont(13, 0);
+                if ((iconIndex == 0) && (!Storage.testNavWarnings)) {
+                    font = GuiResources.getElement(13, 0);
                     int space = text.indexOf(32);
                     if (space >= 0) {
                         text = text.substring(0, space);
                     }
                 } else {
-                    font = GuiResources.getFont(19);
+                    font = GuiResources.getElementByType(19);
                 }
                 graphics.setColor(0);
                 font.drawString(graphics, text, x - offset, y, 40);
@@ -1492,11 +1491,11 @@ public final class MapScreen2 extends UiScreen
             limit = -limit;
         }
         String text = AppUtil.formatSpeed(1000 * limit, false);
-        BitmapFont font = GuiResources.getColoredFont(13, 0);
+        BitmapFont font = GuiResources.getElement(13, 0);
         if (text.length() > 2) {
-            digitGap = 4 * font.getSpacing();
+            digitGap = 4 * font.getGap();
         }
-        int textWidth = font.stringWidth(text) - digitGap;
+        int textWidth = font.measure(text) - digitGap;
         if (text.length() == 1) {
             textWidth *= 2;
         }
@@ -1509,11 +1508,11 @@ public final class MapScreen2 extends UiScreen
         graphics.fillArc(centerX - outer, centerY - outer, 2 * outer, 2 * outer, 0, 360);
         graphics.setColor(this.circleFillColor);
         graphics.fillArc(centerX - inner, centerY - inner, 2 * inner, 2 * inner, 0, 360);
-        font.setColors(0, this.circleFillColor);
+        font.setOffset(0, this.circleFillColor);
         graphics.setColor(0);
         font.drawString(graphics, text, centerX - digitGap / 2 + 1, centerY, 3);
         if (current > 0) {
-            BitmapFont currentFont = GuiResources.getColoredFont(13, 16711680);
+            BitmapFont currentFont = GuiResources.getElement(13, 16711680);
             graphics.setColor(16711680);
             currentFont.drawString(graphics, AppUtil.formatSpeed(1000 * current, false), centerX + outer, centerY - outer - ring, 40);
         }
@@ -1526,8 +1525,8 @@ public final class MapScreen2 extends UiScreen
     }
 
     private boolean drawSpeedLimit(Graphics graphics) {
-        int limit = this.navModel.getSpeedLimit();
-        int excess = this.navModel.getSpeedExcess();
+        int limit = this.navModel.getRouteId();
+        int excess = this.navModel.getTimeToArrival();
         if ((this.hintMode >= 2) && (this.hintMode <= 4)) {
             excess = 10;
             switch (this.hintMode) {
@@ -1549,7 +1548,7 @@ public final class MapScreen2 extends UiScreen
         }
         if ((Storage.speedDisplayMode != 1) && ((Storage.speedDisplayMode != 0) || (excess > 0))) {
             int size = GuiResources.milsToPixels(5);
-            drawSpeedCircle(graphics, this.contentX + this.contentW - size, this.contentY + this.contentOuterH - size - this.bottomHeight, limit, excess);
+            drawSpeedCircle(graphics, this.contentX + this.contentW - size, this.contentY + this.scrollBoxH - size - this.bottomHeight, limit, excess);
             return true;
         }
         return false;
@@ -1577,17 +1576,17 @@ public final class MapScreen2 extends UiScreen
     }
 
     private boolean drawDestinationImage(Graphics graphics) {
-        PlaceRecord place = this.navModel.getDestinationPlace();
+        PlaceRecord place = this.navModel.getViaPoint();
         if (place == null) {
             return false;
         }
         int margin = GuiResources.milsToPixels(5);
         int x = this.contentX + this.contentW - margin;
-        int y = this.contentY + this.contentOuterH - margin - this.bottomHeight;
+        int y = this.contentY + this.scrollBoxH - margin - this.bottomHeight;
         int size = GuiResources.milsToPixels(100);
         int iconId;
-        if ((this.placeImage == null) && (this.imageLoader != null) && ((iconId = StringResources.getIconId(place.category)) > 0)) {
-            this.placeImage = this.imageLoader.createIcon(size, size, iconId, this.bgColor, true);
+        if ((this.placeImage == null) && (this.imageLoader != null) && ((iconId = StringResources.getNodeParent(place.category)) > 0)) {
+            this.placeImage = this.imageLoader.scaleImage(size, size, iconId, this.bgColor, true);
         }
 
         if (this.placeImage != null) {
@@ -1606,7 +1605,7 @@ public final class MapScreen2 extends UiScreen
     }
 
     private void drawBusyIndicator(Graphics graphics) {
-        Dialog.drawBusy(graphics, 1280, this.contentX + this.contentW / 2, this.contentY + this.contentH / 2, 3);
+        Dialog.drawStyled(graphics, 1280, this.contentX + this.contentW / 2, this.contentY + this.contentH / 2, 3);
     }
 
     private int hitTestPanel(int x, int y) {
@@ -1624,7 +1623,7 @@ public final class MapScreen2 extends UiScreen
     }
 
     public final int getRefreshDelay() {
-        if ((!this.navModel.offlineRoute) && (this.viewMode == 0) && (this.navModel.getStatus() == 20101)) {
+        if ((!this.navModel.offlineRoute) && (this.viewMode == 0) && (this.navModel.getNavStatus() == 20101)) {
             updateBacklight(false, false);
             return this.refreshDelay;
         }
@@ -1635,32 +1634,32 @@ public final class MapScreen2 extends UiScreen
         if (this.mainMenu == null) {
             this.mainMenu = new ItemList(834, this);
             this.mainMenu.setFlag(Integer.MIN_VALUE, true);
-            this.mainMenu.setFont(21);
+            this.mainMenu.selectCandidate(21);
             this.mainMenu.setFlag(256, true);
-            this.mainMenu.add(new MenuItem(68, '1'));
-            this.mainMenu.add(new MenuItem(250, '2'));
-            this.mainMenu.add(new MenuItem(64, '3', 524288));
+            this.mainMenu.handleCustomKey(new MenuItem(68, '1'));
+            this.mainMenu.handleCustomKey(new MenuItem(250, '2'));
+            this.mainMenu.handleCustomKey(new MenuItem(64, '3', 524288));
 
-            NodeInfo addrNode = StringResources.getNodeInfo(102);
+            app.ADR.MenuItem addrNode = StringResources.getNodeById(102);
             if (addrNode != null) {
-                this.mainMenu.add(new MenuItem(1902, addrNode.name, '4'));
-                this.mainMenu.findItem(1902).index = addrNode.level;
+                this.mainMenu.handleCustomKey(new MenuItem(1902, addrNode.name, '4'));
+                this.mainMenu.scrollItems(1902).index = addrNode.index;
             }
-            this.mainMenu.add(new MenuItem(808, '5'));
-            this.mainMenu.add(new MenuItem(804, '6'));
-            this.mainMenu.add(new MenuItem(702, '7'));
-            this.mainMenu.add(new MenuItem(801, '8'));
-            this.mainMenu.add(new MenuItem(803, StringResources.getString(251), '9'));
-            this.mainMenu.add(new MenuItem(795, '*'));
-            this.mainMenu.add(new MenuItem(805, StringResources.getString(710), '0', 524288));
-            this.mainMenu.add(new MenuItem(807, '#', 1048576));
-            this.mainMenu.add(new MenuItem(426, ' '));
-            this.mainMenu.add(new MenuItem(1370, StringResources.getString(370), ' '));
-            this.mainMenu.add(new MenuItem(1, ' '));
+            this.mainMenu.handleCustomKey(new MenuItem(808, '5'));
+            this.mainMenu.handleCustomKey(new MenuItem(804, '6'));
+            this.mainMenu.handleCustomKey(new MenuItem(702, '7'));
+            this.mainMenu.handleCustomKey(new MenuItem(801, '8'));
+            this.mainMenu.handleCustomKey(new MenuItem(803, StringResources.getString(251), '9'));
+            this.mainMenu.handleCustomKey(new MenuItem(795, '*'));
+            this.mainMenu.handleCustomKey(new MenuItem(805, StringResources.getString(710), '0', 524288));
+            this.mainMenu.handleCustomKey(new MenuItem(807, '#', 1048576));
+            this.mainMenu.handleCustomKey(new MenuItem(426, ' '));
+            this.mainMenu.handleCustomKey(new MenuItem(1370, StringResources.getString(370), ' '));
+            this.mainMenu.handleCustomKey(new MenuItem(1, ' '));
             this.mainMenu.setShortcut(359, "?");
             this.mainMenu.setShortcut(805, "GPS");
             this.mainMenu.setShortcut(64, "Info");
-            this.mainMenu.setIconSheet(this.imageLoader);
+            this.mainMenu.setIconPainter(this.imageLoader);
         }
 
         return this.mainMenu;
@@ -1669,11 +1668,11 @@ public final class MapScreen2 extends UiScreen
     private ItemList getRouteMenu() {
         if (this.subMenu == null) {
             this.subMenu = new ItemList(835, this);
-            this.subMenu.add(new MenuItem(68, 0, StringResources.getString(68) + "\t(->)", 0));
-            this.subMenu.add(new MenuItem(64, 0, StringResources.getString(64) + "\t(->)", 0));
-            this.subMenu.add(new MenuItem(250, 0, StringResources.getString(250) + "\t(<-)", 0));
-            this.subMenu.add(new MenuItem(49));
-            this.subMenu.add(new MenuItem(800));
+            this.subMenu.handleCustomKey(new MenuItem(68, 0, StringResources.getString(68) + "\t(->)", 0));
+            this.subMenu.handleCustomKey(new MenuItem(64, 0, StringResources.getString(64) + "\t(->)", 0));
+            this.subMenu.handleCustomKey(new MenuItem(250, 0, StringResources.getString(250) + "\t(<-)", 0));
+            this.subMenu.handleCustomKey(new MenuItem(49));
+            this.subMenu.handleCustomKey(new MenuItem(800));
         }
 
         return this.subMenu;
@@ -1682,18 +1681,18 @@ public final class MapScreen2 extends UiScreen
     private ItemList getListMenu() {
         if (this.navMenu == null) {
             this.navMenu = new ItemList(252, this);
-            this.navMenu.add(new MenuItem(253));
+            this.navMenu.handleCustomKey(new MenuItem(253));
 
             ItemList detailMenu = new ItemList(254, this);
-            detailMenu.add(new MenuItem(395, 268435458));
-            detailMenu.add(new MenuItem(396, 268435490));
-            detailMenu.add(new MenuItem(397, 268435458));
-            detailMenu.add(new MenuItem(398, 268435490));
-            detailMenu.add(new MenuItem(399, 268435458));
-            detailMenu.add(new MenuItem(400, 268435490));
-            detailMenu.add(new MenuItem(401, 268435506));
+            detailMenu.handleCustomKey(new MenuItem(395, 268435458));
+            detailMenu.handleCustomKey(new MenuItem(396, 268435490));
+            detailMenu.handleCustomKey(new MenuItem(397, 268435458));
+            detailMenu.handleCustomKey(new MenuItem(398, 268435490));
+            detailMenu.handleCustomKey(new MenuItem(399, 268435458));
+            detailMenu.handleCustomKey(new MenuItem(400, 268435490));
+            detailMenu.handleCustomKey(new MenuItem(401, 268435506));
 
-            this.navMenu.add(new MenuItem(detailMenu));
+            this.navMenu.handleCustomKey(new MenuItem(detailMenu));
         }
 
         return this.navMenu;
@@ -1703,14 +1702,14 @@ public final class MapScreen2 extends UiScreen
         if (this.offlineMenu == null) {
             this.offlineMenu = new ItemList(60, this);
 
-            this.offlineMenu.add(new MenuItem(64));
-            this.offlineMenu.add(new MenuItem(68));
-            this.offlineMenu.add(new MenuItem(250));
-            this.offlineMenu.add(new MenuItem(49));
-            this.offlineMenu.add(new MenuItem(243));
-            this.offlineMenu.add(new MenuItem(251, 1024));
-            this.offlineMenu.add(new MenuItem(800));
-            this.offlineMenu.add(new MenuItem(1));
+            this.offlineMenu.handleCustomKey(new MenuItem(64));
+            this.offlineMenu.handleCustomKey(new MenuItem(68));
+            this.offlineMenu.handleCustomKey(new MenuItem(250));
+            this.offlineMenu.handleCustomKey(new MenuItem(49));
+            this.offlineMenu.handleCustomKey(new MenuItem(243));
+            this.offlineMenu.handleCustomKey(new MenuItem(251, 1024));
+            this.offlineMenu.handleCustomKey(new MenuItem(800));
+            this.offlineMenu.handleCustomKey(new MenuItem(1));
         }
 
         return this.offlineMenu;
@@ -1737,11 +1736,11 @@ public final class MapScreen2 extends UiScreen
         if (this.selectedIndex < 0) {
             return null;
         }
-        RouteTracker data = this.navModel.getRouteTracker();
+        RouteTracker data = this.navModel.getRouteData();
         if (data == null) {
             return null;
         }
-        if (this.routeListState != RouteTracker.generation) {
+        if (this.routeListState != RouteTracker.frameCounter) {
             return null;
         }
         int localIndex = this.selectedIndex - this.firstRow;
@@ -1756,19 +1755,19 @@ public final class MapScreen2 extends UiScreen
             return;
         }
 
-        RouteTracker data = this.navModel.getRouteTracker();
+        RouteTracker data = this.navModel.getRouteData();
         if (data == null) {
             return;
         }
 
         int distance;
         int time;
-        if (this.navModel.getDestinationPlace() != null) {
-            distance = data.remainingViaDistance;
-            time = data.remainingViaTime;
+        if (this.navModel.getViaPoint() != null) {
+            distance = data.lastOffset;
+            time = data.nextDist;
         } else {
-            distance = data.remainingDistance;
-            time = data.remainingTime;
+            distance = data.lastSegment;
+            time = data.endDist;
         }
 
         if (time < 0) {
@@ -1788,11 +1787,11 @@ public final class MapScreen2 extends UiScreen
     }
 
     private boolean showDestinationText(boolean idle) {
-        if ((!idle) && (!this.navModel.isNearDestination()) && (this.navModel.getStatus() != 20109) && (this.navModel.getStatus() != 20110)) {
+        if ((!idle) && (!this.navModel.isOffRoute()) && (this.navModel.getNavStatus() != 20109) && (this.navModel.getNavStatus() != 20110)) {
             return false;
         }
 
-        this.messageText = this.navModel.endPoint.getDescription();
+        this.messageText = this.navModel.endPoint.dialogText();
         this.messageSize = 19;
         this.messageKind = 1;
 
@@ -1800,7 +1799,7 @@ public final class MapScreen2 extends UiScreen
     }
 
     private boolean showStatusText() {
-        int status = this.navModel.getStatus();
+        int status = this.navModel.getNavStatus();
 
         if (status == 20101) {
             return false;
@@ -1835,7 +1834,7 @@ public final class MapScreen2 extends UiScreen
                 showDestinationText(false);
                 break;
             case 20111:
-                this.messageText = StringResources.getString(578) + " (" + this.navModel.getProgress() + "%)";
+                this.messageText = StringResources.getString(578) + " (" + this.navModel.getSpeedPercent() + "%)";
                 break;
             default:
                 break;
@@ -1874,15 +1873,15 @@ public final class MapScreen2 extends UiScreen
 
     private boolean showHazardText() {
         String hazardText = null;
-        if (!this.navModel.isAlertActive()) {
+        if (!this.navModel.isOnTollRoad()) {
             return false;
         }
 
-        NavItem road = this.navModel.getCurrentStep();
-        if ((road != null) && (road.hazardCount > 0)) {
+        NavItem road = this.navModel.getCurrentRoad();
+        if ((road != null) && (road.sideCount > 0)) {
             if (road.isBlocked) {
                 hazardText = StringResources.getString(74);
-            } else if (road.isRestricted) {
+            } else if (road.isHighlighted) {
                 hazardText = StringResources.getString(75);
             }
 
@@ -1902,7 +1901,7 @@ public final class MapScreen2 extends UiScreen
             return false;
         }
 
-        this.messageText = (StringResources.getString(352) + " " + Storage.volume + " %");
+        this.messageText = (StringResources.getString(352) + " " + Storage.speedLimit + " %");
         this.messageSize = 19;
 
         return true;
@@ -1910,7 +1909,7 @@ public final class MapScreen2 extends UiScreen
 
     private NavItem buildPreviewStep() {
         NavItem road = new NavItem();
-        road.type = modeCodes[this.presetIndex];
+        road.angle = modeCodes[this.presetIndex];
         road.mode = 2;
         road.countA = 2;
         road.countD = 2;
@@ -1926,14 +1925,14 @@ public final class MapScreen2 extends UiScreen
             return null;
         }
         NavItem road = new NavItem();
-        road.type = 5;
+        road.angle = 5;
         return road;
     }
 
     protected final void onLayoutChanged() {
         TrackingController.wakeUp();
         this.navModel.setActive(true);
-        this.navModel.touch();
+        this.navModel.clearTiming();
         updateBacklight(true, false);
     }
 
@@ -1945,18 +1944,18 @@ public final class MapScreen2 extends UiScreen
     }
 
     private int computeSideWidth() {
-        int size = GuiResources.milsToPixels(25) + GuiResources.getFont(13).stringWidth("999");
-        if (((Storage.speedDisplayMode == 0) && (this.navModel.isOverSpeed()))
-                || ((Storage.speedDisplayMode == 2) && (this.navModel.getSpeedLimit() > 0))
+        int size = GuiResources.milsToPixels(25) + GuiResources.getElementByType(13).measure("999");
+        if (((Storage.speedDisplayMode == 0) && (this.navModel.hasFreshRoute()))
+                || ((Storage.speedDisplayMode == 2) && (this.navModel.getRouteId() > 0))
                 || ((this.hintMode >= 2) && (this.hintMode <= 4))) {
             return size;
         }
-        NavItem road = this.navModel.getCurrentStep();
-        if ((road != null) && ((road.hasIcon) || (this.hintMode == 1))) {
+        NavItem road = this.navModel.getCurrentRoad();
+        if ((road != null) && ((road.isFlagged) || (this.hintMode == 1))) {
             return size;
         }
-        if ((this.navModel.getSignData() == null) && (this.hintMode != 5) && (this.hintMode != 6)) {
-            if (this.navModel.getDestinationPlace() != null) {
+        if ((this.navModel.getRouteNodes() == null) && (this.hintMode != 5) && (this.hintMode != 6)) {
+            if (this.navModel.getViaPoint() != null) {
                 return size;
             }
             return 0;
@@ -1965,13 +1964,13 @@ public final class MapScreen2 extends UiScreen
     }
 
     protected final void onKeyAction(int keyCode, boolean repeated) {
-        this.navModel.touch();
+        this.navModel.clearTiming();
 
         if (finishPending(keyCode, true)) {
             return;
         }
 
-        switch (getGameAction(keyCode)) {
+        switch (keyToAction(keyCode)) {
             case 1:
                 scrollVertical(-1);
                 return;
@@ -1988,12 +1987,12 @@ public final class MapScreen2 extends UiScreen
                 if (repeated) {
                     return;
                 }
-                if ((keyToCode(keyCode) == 35) && (this.viewMode == 0)) {
+                if ((mapKey(keyCode) == 35) && (this.viewMode == 0)) {
                     AudioPlayer.getInstance().toggleMute();
                     this.navModel.notifyPlayer(false);
                     requestRepaintNow();
                 }
-                if ((keyCode == DeviceInfo.fireKey) || (keyCode == this.selectKey)) {
+                if ((keyCode == DeviceInfo.selectKey) || (keyCode == this.altAction)) {
                     switch (this.viewMode) {
                         case 0:
                             showMenu();
@@ -2006,22 +2005,22 @@ public final class MapScreen2 extends UiScreen
                     }
                     return;
                 }
-                if (keyCode == this.backKey) {
+                if (keyCode == this.keyLeft) {
                     if (this.viewMode == 0) {
-                        ScreenRouter.close();
+                        ScreenRouter.cancelCallback();
                         return;
                     }
                 } else {
-                    handleNumberKey(keyToCode(keyCode));
+                    handleNumberKey(mapKey(keyCode));
                 }
                 return;
         }
     }
 
     private boolean needsSoftKeyBar() {
-        if (((this.leftCommand == 0) && (this.rightCommand == 0))
-                || ((this.viewMode == 0) && (!this.navModel.offlineRoute) && (this.rightCommand == 0))
-                || ((this.rightCommand == 22) && (DeviceInfo.hasTouchScreen))) {
+        if (((this.leftActionId == 0) && (this.backAction == 0))
+                || ((this.viewMode == 0) && (!this.navModel.offlineRoute) && (this.backAction == 0))
+                || ((this.backAction == 22) && (DeviceInfo.hasTouchScreen))) {
             return false;
         }
         return true;
@@ -2029,10 +2028,10 @@ public final class MapScreen2 extends UiScreen
 
     private boolean needsCommandUpdate() {
         if ((this.viewMode == 0) && (this.trackingOn)) {
-            if (this.rightCommand != 22) {
+            if (this.backAction != 22) {
                 return true;
             }
-        } else if (this.rightCommand == 22) {
+        } else if (this.backAction == 22) {
             return true;
         }
         return false;
@@ -2085,7 +2084,7 @@ public final class MapScreen2 extends UiScreen
 
     private void switchView(int dir) {
         boolean wrapped = false;
-        boolean arrived = this.navModel.getStatus() == 20109;
+        boolean arrived = this.navModel.getNavStatus() == 20109;
 
         if (dir > 0) {
             switch (++this.viewMode) {
@@ -2193,13 +2192,13 @@ public final class MapScreen2 extends UiScreen
         if (this.viewMode != 0) {
             setViewMode(0);
         }
-        if (ScreenRouter.current() != this) {
-            ScreenRouter.show(this);
+        if (ScreenRouter.getCurrentScreen() != this) {
+            ScreenRouter.showScreen(this);
         }
     }
 
     public final void onDataChanged(boolean changed) {
-        if (!isCurrent()) {
+        if (!isShown()) {
             return;
         }
         if (changed) {
@@ -2208,12 +2207,12 @@ public final class MapScreen2 extends UiScreen
     }
 
     public final void onNavigationUpdate(int events) {
-        if (isCurrent()) {
+        if (isShown()) {
             updateTrackingState();
             updateBacklight(true, (events & 0x1000) != 0);
             if ((events & 0x2000) != 0) {
                 requestRepaintNow();
-                BacklightController.flash(-1);
+                BacklightController.dispatchEvent(-1);
                 return;
             }
             if ((events & 0x400) != 0) {
@@ -2225,7 +2224,7 @@ public final class MapScreen2 extends UiScreen
             if ((events & 0x100) != 0) {
                 startTimeShiftPrompt();
             }
-            if ((events != 0) || (this.navModel.isWaiting())) {
+            if ((events != 0) || (this.navModel.isRecalcAllowed())) {
                 requestRepaintNow();
             }
         }
@@ -2233,9 +2232,9 @@ public final class MapScreen2 extends UiScreen
 
     protected final void paintContent(Graphics graphics) {
         if ((!this.navModel.offlineRoute) && (this.viewMode == 0)) {
-            this.themeDark = BacklightController.isNightMode();
+            this.themeDark = BacklightController.isScheduleActive();
         } else {
-            this.themeDark = BacklightController.isNightModeForced();
+            this.themeDark = BacklightController.isOn();
         }
         int theme = this.themeDark ? 2 : 1;
         if (theme != this.themeIndex) {
@@ -2309,7 +2308,7 @@ public final class MapScreen2 extends UiScreen
             }
 
             if (this.showBar) {
-                drawSoftKeyBar(graphics, this.viewMode == 0 ? this.textColor2 : -1);
+                paintChrome(graphics, this.viewMode == 0 ? this.textColor2 : -1);
                 if ((this.viewMode != 0) && (!DeviceInfo.isLandscape)) {
                     graphics.setColor(this.fgColor);
                     graphics.drawLine(0, this.contentH, this.contentW, this.contentH);
@@ -2322,7 +2321,7 @@ public final class MapScreen2 extends UiScreen
         paintOverlay(graphics);
     }
 
-    protected final void onScroll(int dir) {
+    protected final void onRepeatKey(int dir) {
         if (this.viewMode == 1) {
             moveSelection(dir);
         }
@@ -2351,14 +2350,14 @@ public final class MapScreen2 extends UiScreen
             return;
         }
         if (y < this.rowBounds[0]) {
-            scrollSteps(-1);
+            startHold(-1);
             return;
         }
         if (y > this.rowBounds[this.visibleRows]) {
-            scrollSteps(1);
+            startHold(1);
             return;
         }
-        scrollSteps(0);
+        startHold(0);
 
         for (int i = 0; i < this.visibleRows; i++) {
             if ((y >= this.rowBounds[i]) && (y <= this.rowBounds[(i + 1)])) {
@@ -2370,11 +2369,11 @@ public final class MapScreen2 extends UiScreen
         }
     }
 
-    protected final void onPointerPress(int x, int y) {
+    protected final void onPress(int x, int y) {
         this.touchRegion = (this.touchHighlight = hitTestPanel(x, y));
     }
 
-    protected final void onPointerRelease(int x, int y) {
+    protected final void onSelect(int x, int y) {
         if (this.touchRegion == 0) {
             if (this.viewMode == 0) {
                 showMenu();
@@ -2385,7 +2384,7 @@ public final class MapScreen2 extends UiScreen
                 case 1:
                     handleNumberKey(54);
                     this.trackingOn = false;
-                    ScreenRouter.stopTracking();
+                    ScreenRouter.showFullCanvas();
                     requestRepaintNow();
                     break;
                 default:
@@ -2397,7 +2396,7 @@ public final class MapScreen2 extends UiScreen
         }
     }
 
-    protected final void onScrollTo(int position) {
+    protected final void onScrollTick(int position) {
         switch (this.viewMode) {
             case 1:
                 this.firstRow = (this.baseRow + position);
@@ -2437,7 +2436,7 @@ public final class MapScreen2 extends UiScreen
         if (this.navModel.offlineRoute) {
             return;
         }
-        this.navModel.selectProfile(index);
+        this.navModel.setRouteId(index);
         requestRepaintNow();
     }
 
@@ -2454,11 +2453,11 @@ public final class MapScreen2 extends UiScreen
         if (mode >= 0) {
             this.viewMode = mode;
             updateCommands();
-            ScreenRouter.show(this);
+            ScreenRouter.showScreen(this);
         }
         if (repeat) {
-            if (Storage.beepOnRepeat) {
-                AudioPlayer.getInstance().playBeep();
+            if (Storage.soundEnabled) {
+                AudioPlayer.getInstance().restart();
             }
             this.navModel.repeatInstruction();
             requestRepaintNow();
@@ -2477,7 +2476,7 @@ public final class MapScreen2 extends UiScreen
         this.gpsTracker.suspend();
         setIdleTimeout(0);
         this.navModel.setActive(false);
-        this.navModel.touch();
+        this.navModel.clearTiming();
         updateBacklight(true, false);
         updateTrackingState();
         this.skipNextPaint = false;
@@ -2489,7 +2488,7 @@ public final class MapScreen2 extends UiScreen
             switch (action) {
                 case 0:
                     if (canOpenMapViewer()) {
-                        ScreenRouter.open(12, mapViewMode(this.lastView));
+                        ScreenRouter.routeEvent(12, mapViewMode(this.lastView));
                     }
                     break;
                 case 1:
@@ -2500,11 +2499,11 @@ public final class MapScreen2 extends UiScreen
                     if (entry == null) {
                         return;
                     }
-                    ScreenRouter.showPoint(new IntPoint(entry.lon, entry.lat), -1, false, 2);
+                    ScreenRouter.showPoint(new IntPoint(entry.column, entry.row), -1, false, 2);
                     break;
                 }
                 case 3:
-                    ScreenRouter.showMap(this.lastView);
+                    ScreenRouter.showNavigationTo(this.lastView);
                     break;
                 default:
                     break;
@@ -2520,20 +2519,20 @@ public final class MapScreen2 extends UiScreen
         ItemList menu = getRouteMenu();
         applyMenuVisibility(menu);
         this.menuState = 2;
-        menu.show();
+        menu.tryStartSpell();
     }
 
     public final void showOfflineMenu() {
         ItemList menu = getOfflineMenu();
         applyMenuVisibility(menu);
         this.menuState = 1;
-        menu.showAt(1);
+        menu.setScroll(1);
     }
 
     private void openSettings() {
         updateIdleTimeout(1);
         this.menuState = 7;
-        MainScreen.open(2, this).show();
+        MainScreen.open(2, this).tryStartSpell();
     }
 
     private void openListMenu(boolean showDetails) {
@@ -2541,9 +2540,9 @@ public final class MapScreen2 extends UiScreen
         menu.setChecked(395 + this.detailIndex, true);
         this.menuState = 6;
         if (showDetails) {
-            menu.getSubmenu(254).showAt(3);
+            menu.handleDigitKey(254).setScroll(3);
         } else {
-            menu.showAt(1);
+            menu.setScroll(1);
         }
     }
 
@@ -2551,7 +2550,7 @@ public final class MapScreen2 extends UiScreen
         ItemList menu = getRouteMenu();
         applyMenuVisibility(menu);
         this.menuState = 3;
-        menu.showAt(3);
+        menu.setScroll(3);
     }
 
     public final boolean showMenu() {
@@ -2559,8 +2558,8 @@ public final class MapScreen2 extends UiScreen
         ItemList menu = this.navModel.offlineRoute ? getOfflineMenu() : getMainMenu();
         refreshMenuLabels();
         applyMenuVisibility(menu);
-        this.gpsFix = this.gpsTracker.getFix();
-        menu.show();
+        this.gpsFix = this.gpsTracker.copyCurrentFix();
+        menu.tryStartSpell();
         return true;
     }
 
@@ -2568,14 +2567,14 @@ public final class MapScreen2 extends UiScreen
         if (this.autoTimer != null) {
             this.autoTimer.cancel();
         }
-        this.autoTimer = TimerJob.schedule(this, 5000);
+        this.autoTimer = TimerJob.scheduleOnce(this, 5000);
         requestRepaintNow();
     }
 
     private void setOverlay(boolean active) {
         this.overlayActive = active;
         this.skipNextPaint = true;
-        flushRepaint();
+        requestFullRepaint();
     }
 
     private void startTimeShiftPrompt() {
@@ -2583,25 +2582,26 @@ public final class MapScreen2 extends UiScreen
     }
 
     private void startPending(int code, int delay) {
-        this.pendingDeadline = (AppUtil.now() + delay);
+        this.pendingDeadline = (AppUtil.currentTimeMillisInt() + delay);
         this.pendingAction = code;
         requestRepaintNow();
     }
 
     private void updateIdleTimeout(int reason) {
         setIdleTimeout(0);
-        if ((this.navModel.getStatus() != 20109) && (!this.navModel.offlineRoute)) {
+        if ((this.navModel.getNavStatus() != 20109) && (!this.navModel.offlineRoute)) {
             if ((reason == 0) && (this.viewMode == 0)) {
                 return;
             }
-            if (!Storage.autoReturn) {
+            if (!Storage.screenTimeouts) {
                 return;
             }
             setIdleTimeout(reason == 2 ? 20000 : 10000);
         }
     }
 
-    public final void onTimer(Timer timer) {
+    public final void attachTimer(Timer timer) {
+        super.attachTimer(timer);
         if (timer == this.autoTimer) {
             this.autoTimer = null;
             requestRepaintNow();
@@ -2614,13 +2614,13 @@ public final class MapScreen2 extends UiScreen
 
     public final void onTick() {
         if (this.pendingAction != 0) {
-            if (this.pendingDeadline - AppUtil.now() < 0) {
+            if (this.pendingDeadline - AppUtil.currentTimeMillisInt() < 0) {
                 finishPending(0, false);
             } else {
                 requestRepaintNow();
             }
         }
-        if ((this.busyStart != 0) && (AppUtil.now() - this.busyStart > 3000)) {
+        if ((this.busyStart != 0) && (AppUtil.currentTimeMillisInt() - this.busyStart > 3000)) {
             this.busyStart = 0;
             requestRepaintNow();
         }
@@ -2639,38 +2639,38 @@ public final class MapScreen2 extends UiScreen
     }
 
     private void toggleRouteProfile() {
-        selectRouteProfile(this.navModel.profileIndex == 3 ? 0 : 3);
+        selectRouteProfile(this.navModel.routeId == 3 ? 0 : 3);
     }
 
     private void updateCommands() {
-        this.rightCommandHighlighted = false;
+        this.rightEnabled = false;
         if (this.navModel.offlineRoute) {
-            this.leftCommand = 25;
-            this.rightCommand = 0;
+            this.leftActionId = 25;
+            this.backAction = 0;
         } else {
-            this.leftCommand = 0;
-            this.rightCommand = 0;
+            this.leftActionId = 0;
+            this.backAction = 0;
             if ((this.viewMode == 0) && (this.trackingOn)) {
-                this.rightCommand = 22;
-                this.rightCommandHighlighted = true;
+                this.backAction = 22;
+                this.rightEnabled = true;
             }
             if (this.viewMode != 0) {
-                this.leftCommand = 3;
+                this.leftActionId = 3;
             }
-            if (this.navModel.isRouteFinished()) {
+            if (this.navModel.isArrived()) {
                 if (this.viewMode == 0) {
-                    this.rightCommand = 18;
-                    this.leftCommand = 25;
+                    this.backAction = 18;
+                    this.leftActionId = 25;
                 }
                 if (this.viewMode == 3) {
-                    this.rightCommand = 2;
+                    this.backAction = 2;
                 }
             } else if ((this.viewMode == 2) || (this.viewMode == 3)) {
-                this.rightCommand = 4;
+                this.backAction = 4;
             }
         }
         if (this.viewMode == 1) {
-            this.rightCommand = 16;
+            this.backAction = 16;
         }
         this.focused = (this.viewMode != 0);
         this.stackDepth = (this.viewMode == 0 ? 3 : 2);
@@ -2680,45 +2680,45 @@ public final class MapScreen2 extends UiScreen
     private void updateBacklight(boolean apply, boolean force) {
         int duration = 0;
         int lightMode;
-        if (((!isCurrent()) && (apply)) || (this.viewMode != 0)) {
+        if (((!isShown()) && (apply)) || (this.viewMode != 0)) {
             lightMode = 3;
             this.refreshDelay = 4000;
         } else if ((this.pendingAction == 0)
-                && ((Storage.backlightMode != 2) || (!this.navModel.isOverSpeed()))
+                && ((Storage.mapSource != 2) || (!this.navModel.hasFreshRoute()))
                 && (!this.navModel.offlineRoute)) {
-            boolean locked = this.navModel.isLightLocked();
-            int maneuver = this.navModel.getManeuver();
-            boolean important = this.navModel.getRoadClass() != 500;
-            int distance = this.navModel.getDistanceToStep();
+            boolean locked = this.navModel.isSpeakingEnabled();
+            int maneuver = this.navModel.getSpeedLimit();
+            boolean important = this.navModel.getRoadType() != 500;
+            int distance = this.navModel.getCurrentSpeed();
             int lightTime = 120000;
             if (maneuver != 210) {
                 important |= (Storage.routeType != 4) && (Storage.routeType != 3);
                 important |= (maneuver == 53) || (maneuver == 54) || (distance < 700);
-                important |= (this.navModel.hasPoiAhead()) && (this.navModel.getPoiDistance() <= 2000);
+                important |= (this.navModel.isNearTurn()) && (this.navModel.getPoiDistance() <= 2000);
                 if ((distance < 2000) && ((maneuver == 41) || (maneuver == 42) || (maneuver == 50) || (maneuver == 51)
                         || (maneuver == 48) || (maneuver == 49) || (maneuver == 55) || (maneuver == 56))) {
                     important = true;
                 }
             }
             // on motorways light up at most once a minute
-            if ((important) && (Storage.routeType == 3) && (distance > 700) && (this.navModel.isOnMotorway()) && (this.navModel.distanceOnRoad < 40000)) {
-                if ((this.lastAlertTime != 0) && (AppUtil.now() - this.lastAlertTime < 60000)) {
+            if ((important) && (Storage.routeType == 3) && (distance > 700) && (this.navModel.isRouteOk()) && (this.navModel.distanceOnRoad < 40000)) {
+                if ((this.lastAlertTime != 0) && (AppUtil.currentTimeMillisInt() - this.lastAlertTime < 60000)) {
                     important = false;
                 } else {
                     lightTime = 4000;
-                    this.lastAlertTime = AppUtil.now();
+                    this.lastAlertTime = AppUtil.currentTimeMillisInt();
                 }
             }
             if ((DeviceInfo.lightNearTurns) && (distance < 4500)) {
                 important = true;
             }
-            important |= (this.navModel.getManeuver() == 2) || (this.navModel.isNearDestination());
-            if (this.navModel.isAlertActive()) {
+            important |= (this.navModel.getSpeedLimit() == 2) || (this.navModel.isOffRoute());
+            if (this.navModel.isOnTollRoad()) {
                 important = true;
                 force = true;
             }
             if (important) {
-                lightMode = (!locked) && (!force) && ((!Storage.demoMode) || (!this.navModel.isSimulationRunning())) ? 3 : 1;
+                lightMode = (!locked) && (!force) && ((!Storage.useFakeData) || (!this.navModel.isSimulationActive())) ? 3 : 1;
                 duration = lightTime;
                 this.refreshDelay = lightTime;
             } else {
@@ -2731,31 +2731,31 @@ public final class MapScreen2 extends UiScreen
             this.refreshDelay = 4000;
         }
         if ((lightMode != 0) && (apply)) {
-            BacklightController.request(lightMode, duration);
+            BacklightController.requestLight(lightMode, duration);
         }
     }
 
     private void applyMenuVisibility(ItemList menu) {
-        boolean noRoute = this.navModel.hasNoRoute();
-        boolean noNavigation = !this.navModel.hasRoute();
-        boolean arrived = this.navModel.getStatus() == 20109;
-        boolean driving = (Storage.lockMenusWhileDriving) && (this.gpsTracker.isMoving(20000));
+        boolean noRoute = this.navModel.hasDownloadPending();
+        boolean noNavigation = !this.navModel.isNavigating();
+        boolean arrived = this.navModel.getNavStatus() == 20109;
+        boolean driving = (Storage.lockMenusWhileDriving) && (this.gpsTracker.hasAltitudeAbove(20000));
 
-        menu.setEnabled(68, (!noNavigation) && (!noRoute) && (!arrived) && (!driving));
-        menu.setEnabled(250, (!noNavigation) && (!driving));
-        menu.setEnabled(64, (!noNavigation) && (!noRoute) && (!arrived) && (!driving));
-        menu.setEnabled(1902, !arrived);
-        menu.setEnabled(808, !arrived);
-        menu.setEnabled(804, !arrived);
-        menu.setEnabled(52, !arrived);
-        menu.setEnabled(805, !driving);
-        menu.setEnabled(807, !arrived);
-        menu.setEnabled(426, (!arrived) && (!driving));
-        menu.setEnabled(1370, !arrived);
-        menu.setEnabled(49, !noNavigation);
-        menu.setEnabled(800, !noNavigation);
-        menu.setEnabled(243, (!noNavigation) && (!noRoute));
-        menu.setEnabled(251, (!noNavigation) && (!noRoute));
+        menu.setHidden(68, (!noNavigation) && (!noRoute) && (!arrived) && (!driving));
+        menu.setHidden(250, (!noNavigation) && (!driving));
+        menu.setHidden(64, (!noNavigation) && (!noRoute) && (!arrived) && (!driving));
+        menu.setHidden(1902, !arrived);
+        menu.setHidden(808, !arrived);
+        menu.setHidden(804, !arrived);
+        menu.setHidden(52, !arrived);
+        menu.setHidden(805, !driving);
+        menu.setHidden(807, !arrived);
+        menu.setHidden(426, (!arrived) && (!driving));
+        menu.setHidden(1370, !arrived);
+        menu.setHidden(49, !noNavigation);
+        menu.setHidden(800, !noNavigation);
+        menu.setHidden(243, (!noNavigation) && (!noRoute));
+        menu.setHidden(251, (!noNavigation) && (!noRoute));
     }
 
     private void refreshMenuLabels() {
@@ -2763,13 +2763,13 @@ public final class MapScreen2 extends UiScreen
             return;
         }
         this.mainMenu.setItemText(803, this.navModel.isPaused() ? 829 : 828);
-        this.mainMenu.setItemText(801, BacklightController.getLightMode() == 1 ? 831 : 830);
-        this.mainMenu.setItemText(795, BacklightController.isNightMode() ? 833 : 832);
-        this.mainMenu.setItemText(808, this.navModel.profileIndex == 3 ? 808 : 811);
+        this.mainMenu.setItemText(801, BacklightController.getSetting() == 1 ? 831 : 830);
+        this.mainMenu.setItemText(795, BacklightController.isScheduleActive() ? 833 : 832);
+        this.mainMenu.setItemText(808, this.navModel.routeId == 3 ? 808 : 811);
         ItemList menu = this.mainMenu;
         AudioPlayer.getInstance();
-        menu.setSelected(807, !AudioPlayer.isMuted());
-        this.mainMenu.setTimeout(Storage.autoReturn ? 10000 : 0);
+        menu.updateChecked(807, !AudioPlayer.isMuted());
+        this.mainMenu.setMode(Storage.screenTimeouts ? 10000 : 0);
     }
 
     private void updateListScroll(boolean keepVisible, int moveDelta) {
@@ -2777,18 +2777,18 @@ public final class MapScreen2 extends UiScreen
             return;
         }
 
-        RouteTracker data = this.navModel.getRouteTracker();
+        RouteTracker data = this.navModel.getRouteData();
         if (data == null) {
             return;
         }
         int newFirstRow = this.firstRow;
         int newSelectedIndex = this.selectedIndex;
         // a new route invalidates the list position
-        if (this.routeListState != RouteTracker.generation) {
+        if (this.routeListState != RouteTracker.frameCounter) {
             newFirstRow = 0;
             newSelectedIndex = 0;
             this.baseRow = 0;
-            this.routeListState = RouteTracker.generation;
+            this.routeListState = RouteTracker.frameCounter;
         }
         if (data.currentIndex >= 0) {
             this.baseRow = data.currentIndex;
@@ -2797,7 +2797,7 @@ public final class MapScreen2 extends UiScreen
             this.baseRow = 0;
         }
         int localBase = this.baseRow;
-        int totalRows = data.stepCount + 1;
+        int totalRows = data.itemCount + 1;
         int visibleRowCount = this.visibleRows;
         int maxFirstRow = totalRows - visibleRowCount;
         if (maxFirstRow < 0) {
@@ -2832,11 +2832,11 @@ public final class MapScreen2 extends UiScreen
     }
 
     private void updateTrackingState() {
-        boolean active = this.navModel.isTrackingActive();
+        boolean active = this.navModel.isRerouteFlagSet();
         if (this.trackingOn != active) {
             this.trackingOn = active;
             if (!active) {
-                ScreenRouter.stopTracking();
+                ScreenRouter.showFullCanvas();
             }
         }
         if (needsCommandUpdate()) {

@@ -46,15 +46,15 @@ public final class SatelliteScreen extends UiScreen {
             return;
 
         case 16:
-            ScreenRouter.showHome();
+            ScreenRouter.dismissCurrent();
             break;
         }
     }
 
     public final void handleEvent(MenuItem item) {
         // A coordinate format was picked: store it and repaint
-        if (item.identifier >= 1000 && item.identifier < 1999) {
-            Storage.volume = (item.identifier - 1000);
+        if (item.type >= 1000 && item.type < 1999) {
+            Storage.unitSystem = (item.type - 1000);
             Storage.saveSettings();
             requestRepaintNow();
         }
@@ -133,9 +133,9 @@ public final class SatelliteScreen extends UiScreen {
             sz1 = sz / 8;
             int sz2a;
             // an elevation of 9000 (straight up) lies in the center
-            for (int ii = 0; ii < fix.altitudeRaw; ii++) {
+            for (int ii = 0; ii < fix.satellitesInView; ii++) {
                 // blip x,y
-                sz2a = (fix.signals[ii].azimuth + 9000);
+                sz2a = (fix.signals[ii].snr + 9000);
                 // Distance from the centre falls linearly with elevation. With sz 40, elevation 0
                 // lands on the rim, 4500 at 20 px, and 9000 at the centre.
                 sz2 = (sz * (9000 - fix.signals[ii].elevation)) / 9000;
@@ -144,8 +144,8 @@ public final class SatelliteScreen extends UiScreen {
                 g.setColor(0x8080FF); // blue dot
                 // The blip turns red when its id is among the first fix.precision entries of
                 // satelliteIds.
-                for (int kk = 0; kk < fix.precision && ii < fix.satelliteIds.length; kk++) {
-                    if (fix.satelliteIds[kk] == fix.signals[ii].satelliteId) {
+                for (int kk = 0; kk < fix.satellitesUsed && ii < fix.satelliteIds.length; kk++) {
+                    if (fix.satelliteIds[kk] == fix.signals[ii].prn) {
                         g.setColor(0xFF0000);
                     } // listed satellites are red
                 }
@@ -181,15 +181,15 @@ public final class SatelliteScreen extends UiScreen {
                 break;
 
             case 49:
-                Storage.limit = 1;
+                Storage.legacyLimit = 1;
                 break;
 
             case 50:
-                Storage.limit = 2;
+                Storage.legacyLimit = 2;
                 break;
 
             case 51:
-                Storage.limit = 3;
+                Storage.legacyLimit = 3;
                 break;
 
             case 55:
@@ -198,7 +198,7 @@ public final class SatelliteScreen extends UiScreen {
 
             case 56:
                 // The raw position row can be toggled only when Storage.hasPlaces is set.
-                if (Storage.hasPlaces) {
+                if (Storage.adminMode) {
                     showExtra = !showExtra;
                     requestRepaintNow();
                 }
@@ -239,7 +239,7 @@ public final class SatelliteScreen extends UiScreen {
         }
         // The stored format is marked as the single selected entry each time the list opens.
         menu.moveCursor(1000).selectExclusive(
-				1000 + Storage.volume, false);
+				1000 + Storage.unitSystem, false);
         menu.tryStartSpell();
     }
 
@@ -269,7 +269,7 @@ public final class SatelliteScreen extends UiScreen {
         gps.connectAndPoll();
         BacklightController.requestLight(2, 0);
 
-        if (DeviceInfo.isRotationLocked) {
+        if (DeviceInfo.hasTouchScreen) {
             backAction = 3;
         }
     }
@@ -333,7 +333,7 @@ public final class SatelliteScreen extends UiScreen {
             synchronized (fix) {
                 // Every fix field used from here through the sky plot is read under the fix's
                 // monitor, so a writer that also synchronizes on it cannot change them mid-frame.
-                switch (fix.status) {
+                switch (fix.state) {
                 case 1:
                     status = StringResources.getString(36) + "...";
                     g.setColor(0x808000);
@@ -341,11 +341,11 @@ public final class SatelliteScreen extends UiScreen {
 
                 case 2:
                 case 12:
-                    if ((fix.status == 12) && fix.isTimedOut()) {
+                    if ((fix.state == 12) && fix.isTimedOut()) {
                         status = StringResources.getString(848);
                         g.setColor(0xFF0000);
                     } else {
-						if (fix.shouldGauge) {
+						if (fix.hasPosition) {
                         if (!fix.hasUsableFix()) {
                             status = StringResources.getString(33);
                             g.setColor(0x808000);
@@ -360,7 +360,7 @@ public final class SatelliteScreen extends UiScreen {
                     }
                     // Status 12 shares the wording of status 2 and is marked with a trailing
                     // asterisk.
-                    if (fix.status == 12) {
+                    if (fix.state == 12) {
                         status = status + " *";
                     }
                     break;
@@ -510,7 +510,7 @@ public final class SatelliteScreen extends UiScreen {
                 // 4. lane (Accuracy)
 				int asList = 0, colwidth = 0;
                 if (page == 0) {
-                    if (fix.visible) {
+                    if (fix.differential) {
                         String str1 = StringResources.getString(875);
                         str1 +=  " " + GpsTracker.describeMethod(fix.fixType);
                         // An entry too wide for half the screen is wrapped straight away across
@@ -526,22 +526,22 @@ public final class SatelliteScreen extends UiScreen {
                         valuestrings[asList++] = str1;
                     }
                     valuestrings[asList++] = StringResources.getString(43) 
-							+ " " + (isStale ? "---" : fix.formatSpeed(!Storage.dimScreen));
+							+ " " + (isStale ? "---" : fix.formatSpeed(!Storage.adminUnlocked));
                     valuestrings[asList++] = StringResources.getString(45) 
-							+ " " + (isStale ? "---" : fix.formatLatitude(!Storage.dimScreen));
+							+ " " + (isStale ? "---" : fix.formatLatitude(!Storage.adminUnlocked));
                     valuestrings[asList++] = StringResources.getString(44) 
-							+ " " + (isStale ? "---" : fix.formatAccuracy(!Storage.dimScreen));
+							+ " " + (isStale ? "---" : fix.formatAccuracy(!Storage.adminUnlocked));
                     valuestrings[asList++] = StringResources.getString(48) 
-							+ " " + (noFix ? "---" : AppUtil.formatScaled(fix.courseRaw, 1000, 1));
-                    if (!fix.noSatelliteData) {
+							+ " " + (noFix ? "---" : AppUtil.formatScaled(fix.fixQuality, 1000, 1));
+                    if (!fix.estimated) {
                         valuestrings[asList++] = StringResources.getString(46)
-								+ " " + (noFix ? "---" : fix.precision + " / " + fix.altitudeRaw);
+								+ " " + (noFix ? "---" : fix.satellitesUsed + " / " + fix.satellitesInView);
                         valuestrings[asList++] =  StringResources.getString(47) + " " + (noFix ? "---" : ("" + fix.altitude));
                     }
 
-					if (Storage.hasPlaces || Storage.dimScreen) {
-                        valuestrings[asList++] = "age: " + (fix.lastFixTime == 0 ? "---" 
-								: "" + (AppUtil.currentTimeMillisInt() - fix.lastFixTime) + " ms");
+					if (Storage.adminMode || Storage.adminUnlocked) {
+                        valuestrings[asList++] = "age: " + (fix.lastUpdateTime == 0 ? "---" 
+								: "" + (AppUtil.currentTimeMillisInt() - fix.lastUpdateTime) + " ms");
                     }
 
 					int maxWidth = 0;
@@ -611,8 +611,8 @@ public final class SatelliteScreen extends UiScreen {
                     }
                 }
 
-                if (!fix.noSatelliteData) {
-                    if (DeviceInfo.isRotationLocked) {
+                if (!fix.estimated) {
+                    if (DeviceInfo.hasTouchScreen) {
                         // With rotation locked the soft-key bar is always painted, so its height
                         // is kept clear of the plot.
                         height -= softBarHeight;
@@ -627,7 +627,7 @@ public final class SatelliteScreen extends UiScreen {
         }
 
         // Paint the soft-key bar if there is room for it
-        if (DeviceInfo.isRotationLocked || (height - (next + drawHeight)) >= softBarHeight) {
+        if (DeviceInfo.hasTouchScreen || (height - (next + drawHeight)) >= softBarHeight) {
             // next does not include the value rows, so drawHeight is added to it to find the space
             // left for the bar.
             paintChrome(g, -1);

@@ -3,7 +3,7 @@ package app.SCR;
 import app.Storage;
 import app.ScreenRouter;
 import app.StringResources;
-import app.ADR.AddressCategory;
+import app.ADR.*;
 import app.ADR.PlaceRecord;
 import app.GPS.TrackingController;
 import app.IO.HttpTransfer;
@@ -43,7 +43,7 @@ public final class SettingsScreen implements ItemListener {
      * command 21 closes it without saving.
      */
     public final void handleEvent(MenuItem command) {
-        switch (command.commandId) {
+        switch (command.type) {
             case 15:
                 applyCurrent();
                 return;
@@ -58,7 +58,7 @@ public final class SettingsScreen implements ItemListener {
      * Saves the grid size setting.
      */
     private boolean applyInterval() {
-        Storage.gridSize = this.intervalForm.startRepeat(369);
+        Storage.screenTimeout = this.intervalForm.startRepeat(369);
         return true;
     }
 
@@ -80,11 +80,11 @@ public final class SettingsScreen implements ItemListener {
         // The same form serves both lists. screenId, set in showUrls, decides which pair of stored
         // fields receives the values.
         if (this.screenId == 53) {
-            Storage.labelsLong = numbers;
-            Storage.licenseKey = code;
+            Storage.phoneNumbers = numbers;
+            Storage.serviceCode = code;
         } else {
-            Storage.labelsShort = numbers;
-            Storage.activationCode = code;
+            Storage.phoneLabels = numbers;
+            Storage.adminCode = code;
         }
 
         Storage.savePhones();
@@ -124,39 +124,39 @@ public final class SettingsScreen implements ItemListener {
             port = 8080;
         }
 
-        Storage.contactNameB = address.length() > 0 ? address + ":" + port : "";
+        Storage.proxyHost = address.length() > 0 ? address + ":" + port : "";
         return true;
     }
 
     private boolean applyGpsCorrection() {
-        Storage.showTracks = this.gpsCorrectionForm.startSpellMode(900);
-        Storage.panelWidth = this.gpsCorrectionForm.startRepeat(901);
-        Storage.panelHeight = this.gpsCorrectionForm.startRepeat(902);
+        Storage.useOffset = this.gpsCorrectionForm.startSpellMode(900);
+        Storage.offsetX = this.gpsCorrectionForm.startRepeat(901);
+        Storage.offsetY = this.gpsCorrectionForm.startRepeat(902);
         return true;
     }
 
     private boolean applyGains() {
-        Storage.zoomSteps = this.gainForm.startRepeat(561);
+        Storage.routeZoomLevel = this.gainForm.startRepeat(561);
         Storage.zoomLevel = this.gainForm.startRepeat(562);
-        Storage.distanceNear = this.gainForm.getItemIntValue(563);
-        Storage.distanceFar = this.gainForm.getItemIntValue(564);
+        Storage.nearDistance = this.gainForm.getItemIntValue(563);
+        Storage.farDistance = this.gainForm.getItemIntValue(564);
         return true;
     }
 
     private boolean applyMapper() {
         Storage.confirmExit = this.mapperForm.startSpellMode(900);
-        Storage.labelB = this.mapperForm.setMode(901).trim();
+        Storage.serverUrl = this.mapperForm.setMode(901).trim();
         return true;
     }
 
     private boolean applyOffset() {
-        Storage.pageSize = this.offsetForm.startRepeat(100);
+        Storage.splitRatio = this.offsetForm.startRepeat(100);
         return true;
     }
 
     private boolean applyEarlyWarning() {
-        Storage.mapHeight = this.earlyWarningForm.startRepeat(900);
-        Storage.mapWidth = this.earlyWarningForm.startRepeat(901);
+        Storage.alertTime = this.earlyWarningForm.startRepeat(900);
+        Storage.alertDistance = this.earlyWarningForm.startRepeat(901);
         return true;
     }
 
@@ -166,7 +166,7 @@ public final class SettingsScreen implements ItemListener {
      * list was built in.
      */
     private boolean applyItemOrder() {
-        AddressCategory[] categories = StringResources.getNodes();
+        app.ADR.MenuItem[] categories = StringResources.getNodes();
         int listIndex = 0;
 
         for (int index = 0; index < categories.length; ++index) {
@@ -199,7 +199,7 @@ public final class SettingsScreen implements ItemListener {
         int reportInterval = this.statusForm.startRepeat(258);
         int retryTimeout = this.statusForm.startRepeat(741);
         // The choice ids are read as an offset from 784. For example, id 786 stores 2.
-        int pollTime = this.statusForm.getSelectedId() - 784;
+        int pollTime = this.statusForm.insertSelected() - 784;
         boolean autoStart = this.statusForm.startSpellMode(783);
         // With email on, the user, number and body fields must all be non-empty. Any failure shows
         // message 744 and stores nothing.
@@ -219,7 +219,7 @@ public final class SettingsScreen implements ItemListener {
         Storage.mailUser = mailUser;
         Storage.smsNumber = smsNo;
         Storage.smsText = smsSubject;
-        Storage.carrierCode = smsBody;
+        Storage.trackingServer = smsBody;
         Storage.reportHour = reportInterval;
         Storage.retrySeconds = retryTimeout;
         Storage.pollSeconds = pollTime;
@@ -273,7 +273,7 @@ public final class SettingsScreen implements ItemListener {
             // showServerSettings uses this value as an index into a four-entry array, so it must
             // stay within 0..3.
             Storage.lastPage = mode;
-            Storage.carrierCode = server;
+            Storage.trackingServer = server;
             Storage.carrierName = number;
             Storage.deviceModel = url;
             Storage.reportHour = reportInterval;
@@ -285,22 +285,22 @@ public final class SettingsScreen implements ItemListener {
     }
 
     private boolean applyDelays() {
-        Storage.distMid = this.delayForm.startRepeat(364);
-        Storage.distNear = this.delayForm.startRepeat(365);
-        Storage.distFar = this.delayForm.startRepeat(366);
+        Storage.announceMid = this.delayForm.startRepeat(364);
+        Storage.announceNear = this.delayForm.startRepeat(365);
+        Storage.announceFar = this.delayForm.startRepeat(366);
         return true;
     }
 
     private boolean applyTimings() {
-        Storage.lineHeight = this.timingForm.startRepeat(361);
-        Storage.barHeight = this.timingForm.startRepeat(362);
-        Storage.paddingA = this.timingForm.startRepeat(556);
-        Storage.paddingC = this.timingForm.startRepeat(557);
+        Storage.announceMin = this.timingForm.startRepeat(361);
+        Storage.announceAngle = this.timingForm.startRepeat(362);
+        Storage.updateInterval = this.timingForm.startRepeat(556);
+        Storage.minUpdateInterval = this.timingForm.startRepeat(557);
         return true;
     }
 
     private boolean applyRadius() {
-        Storage.cacheLimit = this.radiusForm.startRepeat(559);
+        Storage.maxUpdateInterval = this.radiusForm.startRepeat(559);
         return true;
     }
 
@@ -407,7 +407,7 @@ public final class SettingsScreen implements ItemListener {
         }
 
         // Grid size is edited within 1..120.
-        this.intervalForm.setItemNumberRange(369, Storage.gridSize, 1, 120, 1);
+        this.intervalForm.setItemNumberRange(369, Storage.screenTimeout, 1, 120, 1);
         this.intervalForm.deleteChar();
     }
 
@@ -441,9 +441,9 @@ public final class SettingsScreen implements ItemListener {
 
         // Splits the "address:port" value written by applyProxy; both methods must keep that
         // format.
-        String address = HttpTransfer.stripPort(Storage.contactNameB);
+        String address = HttpTransfer.stripPort(Storage.proxyHost);
         int port;
-        if ((port = HttpTransfer.parsePort(Storage.contactNameB)) <= 0) {
+        if ((port = HttpTransfer.parsePort(Storage.proxyHost)) <= 0) {
             port = 8080;
         }
 
@@ -462,10 +462,10 @@ public final class SettingsScreen implements ItemListener {
             this.gpsCorrectionForm.addOptionItem(902, "Y/Lat:");
         }
 
-        this.gpsCorrectionForm.setItemChecked(900, Storage.showTracks);
+        this.gpsCorrectionForm.setItemChecked(900, Storage.useOffset);
         // Both correction values accept -9999..99999.
-        this.gpsCorrectionForm.setItemNumberRange(901, Storage.panelWidth, -9999, 99999, 1);
-        this.gpsCorrectionForm.setItemNumberRange(902, Storage.panelHeight, -9999, 99999, 1);
+        this.gpsCorrectionForm.setItemNumberRange(901, Storage.offsetX, -9999, 99999, 1);
+        this.gpsCorrectionForm.setItemNumberRange(902, Storage.offsetY, -9999, 99999, 1);
         this.gpsCorrectionForm.deleteChar();
     }
 
@@ -480,10 +480,10 @@ public final class SettingsScreen implements ItemListener {
         }
 
         // Fields 561 and 562 use 0..100 in steps of 10; fields 563 and 564 are time items.
-        this.gainForm.setItemNumberRange(561, Storage.zoomSteps, 0, 100, 10);
+        this.gainForm.setItemNumberRange(561, Storage.routeZoomLevel, 0, 100, 10);
         this.gainForm.setItemNumberRange(562, Storage.zoomLevel, 0, 100, 10);
-        this.gainForm.setItemTime(563, Storage.distanceNear, 10);
-        this.gainForm.setItemTime(564, Storage.distanceFar, 10);
+        this.gainForm.setItemTime(563, Storage.nearDistance, 10);
+        this.gainForm.setItemTime(564, Storage.farDistance, 10);
         this.gainForm.deleteChar();
     }
 
@@ -496,7 +496,7 @@ public final class SettingsScreen implements ItemListener {
         }
 
         this.mapperForm.setItemChecked(900, Storage.confirmExit);
-        this.mapperForm.setItemText(901, Storage.labelB, 0, 256);
+        this.mapperForm.setItemText(901, Storage.serverUrl, 0, 256);
         this.mapperForm.deleteChar();
     }
 
@@ -508,7 +508,7 @@ public final class SettingsScreen implements ItemListener {
         }
 
         // Offset accepts -100..100.
-        this.offsetForm.setItemNumberRange(100, Storage.pageSize, -100, 100, 1);
+        this.offsetForm.setItemNumberRange(100, Storage.splitRatio, -100, 100, 1);
         this.offsetForm.deleteChar();
     }
 
@@ -525,17 +525,17 @@ public final class SettingsScreen implements ItemListener {
         }
 
         // Both warning times accept 0..60.
-        this.earlyWarningForm.setItemNumberRange(900, Storage.mapHeight, 0, 60, 1);
-        this.earlyWarningForm.setItemNumberRange(901, Storage.mapWidth, 0, 60, 1);
+        this.earlyWarningForm.setItemNumberRange(900, Storage.alertTime, 0, 60, 1);
+        this.earlyWarningForm.setItemNumberRange(901, Storage.alertDistance, 0, 60, 1);
         this.earlyWarningForm.deleteChar();
     }
 
     public final void showItemList() {
         this.screenId = 171;
-        AddressCategory[] categories;
+        app.ADR.MenuItem[] categories;
         // Sorted by id before the rows are added; applyItemOrder maps rows back to categories by
         // this visible order.
-        AddressCategory.sortById(categories = StringResources.getNodes());
+        app.ADR.MenuItem.sortById(categories = StringResources.getNodes());
         if (this.itemListForm == null) {
             this.itemListForm = ItemList.create(431, this);
             this.itemListForm.setTitle(StringResources.getString(431), true, 0);
@@ -575,16 +575,16 @@ public final class SettingsScreen implements ItemListener {
         String code;
         int titleId;
         if (this.screenId == 53) {
-            numbers = Storage.labelsLong;
-            code = Storage.licenseKey;
+            numbers = Storage.phoneNumbers;
+            code = Storage.serviceCode;
             titleId = 310;
         } else {
-            numbers = Storage.labelsShort;
-            code = Storage.activationCode;
+            numbers = Storage.phoneLabels;
+            code = Storage.adminCode;
             titleId = 311;
         }
 
-        this.urlForm.setFocus(titleId);
+        this.urlForm.setCaptionFromId(titleId);
 
         // The stored arrays must hold at least five entries. Each number is limited to 20
         // characters and the code to 256.
@@ -634,7 +634,7 @@ public final class SettingsScreen implements ItemListener {
         String[] modes = new String[]{"Server", "HTTP", "SMS", "Mapper"};
         // Storage.lastPage selects the preselected mode and must be between 0 and 3.
         this.serverForm.setItemChoices(737, modes, modes[Storage.lastPage]);
-        this.serverForm.setItemText(738, Storage.carrierCode, 0, 256);
+        this.serverForm.setItemText(738, Storage.trackingServer, 0, 256);
         this.serverForm.setItemText(534, Storage.deviceModel, 0, 256);
         this.serverForm.setItemText(257, Storage.carrierName, 0, 20);
         // Report interval accepts 0..3600 and retry timeout 0..1000.
@@ -653,9 +653,9 @@ public final class SettingsScreen implements ItemListener {
             this.delayForm.moveCursor(366);
         }
 
-        this.delayForm.setItemNumberRange(364, Storage.distMid, 0, 10000, 10);
-        this.delayForm.setItemNumberRange(365, Storage.distNear, 0, 10000, 10);
-        this.delayForm.setItemNumberRange(366, Storage.distFar, 0, 10000, 10);
+        this.delayForm.setItemNumberRange(364, Storage.announceMid, 0, 10000, 10);
+        this.delayForm.setItemNumberRange(365, Storage.announceNear, 0, 10000, 10);
+        this.delayForm.setItemNumberRange(366, Storage.announceFar, 0, 10000, 10);
         this.delayForm.deleteChar();
     }
 
@@ -669,10 +669,10 @@ public final class SettingsScreen implements ItemListener {
             this.timingForm.moveCursor(557);
         }
 
-        this.timingForm.setItemNumberRange(361, Storage.lineHeight, 0, 10000, 10);
-        this.timingForm.setItemNumberRange(362, Storage.barHeight, 0, 10000, 10);
-        this.timingForm.setItemNumberRange(556, Storage.paddingA, 0, 10000, 10);
-        this.timingForm.setItemNumberRange(557, Storage.paddingC, 0, 10000, 10);
+        this.timingForm.setItemNumberRange(361, Storage.announceMin, 0, 10000, 10);
+        this.timingForm.setItemNumberRange(362, Storage.announceAngle, 0, 10000, 10);
+        this.timingForm.setItemNumberRange(556, Storage.updateInterval, 0, 10000, 10);
+        this.timingForm.setItemNumberRange(557, Storage.minUpdateInterval, 0, 10000, 10);
         this.timingForm.deleteChar();
     }
 
@@ -683,7 +683,7 @@ public final class SettingsScreen implements ItemListener {
             this.radiusForm.moveCursor(559);
         }
 
-        this.radiusForm.setItemNumberRange(559, Storage.cacheLimit, 0, 10000, 1);
+        this.radiusForm.setItemNumberRange(559, Storage.maxUpdateInterval, 0, 10000, 1);
         this.radiusForm.deleteChar();
     }
 
@@ -694,7 +694,7 @@ public final class SettingsScreen implements ItemListener {
         int flaggedCount = 0;
 
         for (int index = 0; index < controller.pendingCount; ++index) {
-            if (controller.fixes[index].flagged) {
+            if (controller.unsavedFixes[index].primaryType) {
                 ++flaggedCount;
             }
         }

@@ -66,30 +66,30 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 		// past that line, so actions that change no setting, and codes matched by no case or
 		// range, are never saved.
 		dispatch: {
-			switch (entry.code) {
+			switch (entry.type) {
 			case 131:
-				Storage.option131 = checked;
+				Storage.showTooltips = checked;
 				break;
 			case 148:
-				AudioPlayer.getInstance().setEnabled(checked);
+				AudioPlayer.getInstance().setMuted(checked);
 				break;
 			case 219:
-				Storage.option219 = checked;
+				Storage.showPoiLabels = checked;
 				break;
 			case 220:
 				Storage.option220 = checked;
 				break;
 			case 222:
-				Storage.option222 = checked;
+				Storage.showSpeedCams = checked;
 				break;
 			case 225:
-				Storage.option225 = checked;
+				Storage.showRouteLine = checked;
 				break;
 			case 261:
 			case 262:
 			case 263:
 				// Codes 261 to 263 store styles 0 to 2; syncScreenMenu adds 261 back.
-				Storage.displayStyle = entry.code - 261;
+				Storage.colorScheme = entry.type - 261;
 				break;
 			case 304:
 				Storage.gpsTypesUnlocked = checked;
@@ -97,28 +97,28 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 			case 313:
 				// Detail levels are single bits. syncMapDisplayMenu maps each back to its item and
 				// falls back to 314 (level 1) for any other value.
-				Storage.detailLevel = 128;
+				Storage.mapDetail = 128;
 				break;
 			case 314:
-				Storage.detailLevel = 1;
+				Storage.mapDetail = 1;
 				break;
 			case 315:
-				Storage.detailLevel = 8;
+				Storage.mapDetail = 8;
 				break;
 			case 316:
-				Storage.detailLevel = 16;
+				Storage.mapDetail = 16;
 				break;
 			case 317:
-				Storage.detailLevel = 32;
+				Storage.mapDetail = 32;
 				break;
 			case 318:
-				Storage.detailLevel = 64;
+				Storage.mapDetail = 64;
 				break;
 			case 319:
-				Storage.detailLevel = 2;
+				Storage.mapDetail = 2;
 				break;
 			case 320:
-				Storage.detailLevel = 4;
+				Storage.mapDetail = 4;
 				break;
 			case 324:
 			case 325:
@@ -128,7 +128,7 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 				// flag stays 0 only for a code missing from this inner switch, and then the two
 				// lines below leave displayFlags unchanged.
 				int flag = 0;
-				switch (entry.code) {
+				switch (entry.type) {
 				case 324:
 					flag = 0x800;
 					break;
@@ -150,32 +150,32 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 				// The bit is cleared first, so the result depends only on checked and never on the
 				// old bit, and all other bits are kept. Example: flags 0x300 with 325 (0x200)
 				// unchecked gives 0x100; checking it again gives 0x300.
-				Storage.displayFlags &= ~flag;
-				Storage.displayFlags |= checked ? flag : 0;
+				Storage.mapStyle &= ~flag;
+				Storage.mapStyle |= checked ? flag : 0;
 				break;
 			}
 			case 330:
 			case 331:
 				// 330 stores false and 331 true; syncScreenMenu picks the item from the flag.
-				Storage.secondLayout = entry.code == 331;
+				Storage.fullScreen = entry.type == 331;
 				break;
 			case 451:
-				BacklightController.setMode(1);
+				BacklightController.setSetting(1);
 				break;
 			case 452:
-				BacklightController.setMode(2);
+				BacklightController.setSetting(2);
 				break;
 			case 456:
-				Storage.routeMode = 1;
+				Storage.fontSize = 1;
 				break;
 			case 457:
-				Storage.routeMode = 0;
+				Storage.fontSize = 0;
 				break;
 			case 458:
-				Storage.routeMode = 2;
+				Storage.fontSize = 2;
 				break;
 			case 459:
-				Storage.routeOption = checked;
+				Storage.showTraffic = checked;
 				break;
 			case 470:
 				// Stored inverted: a checked box makes option470Off false, and syncDebugMenu
@@ -195,15 +195,15 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 				// Item 599 in the distance menu stores the inverse of its check mark, while debug
 				// item 910 stores the same field directly. syncDistanceMenu negates it and
 				// syncDebugMenu does not, so each item shows the setting in its own sense.
-				Storage.autoRecalculation = !checked;
+				Storage.autoReroute = !checked;
 				break;
 			case 608:
-				Storage.gpsOption608 = checked;
+				Storage.hasPhone = checked;
 				break;
 			case 617:
 			case 618:
 				// 617 stores 0 and 618 stores 1.
-				Storage.orientation = entry.code - 617;
+				Storage.skinVariant = entry.type - 617;
 				break;
 			case 622:
 				Storage.option622 = entry.checked;
@@ -212,7 +212,7 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 				Storage.option623 = entry.checked;
 				break;
 			case 715:
-				BacklightController.setMode(0);
+				BacklightController.setSetting(0);
 				break;
 			case 716:
 			case 717:
@@ -220,15 +220,15 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 			case 719:
 				// Sets the current and the default view mode together. Codes 716 to 719 give modes
 				// 0 to 3, and syncViewModeMenu selects 716 plus the mode.
-				Storage.viewMode = Storage.defaultViewMode = entry.code - 716;
+				Storage.viewMode = Storage.viewZoom = entry.type - 716;
 				break;
 			case 723:
-				Storage.option723 = checked;
+				Storage.checkUpdates = checked;
 				break;
 			case 791:
 			case 792:
 			case 793:
-				Storage.routeVariant = entry.code - 791;
+				Storage.skin = entry.type - 791;
 				break;
 			case 798:
 				Storage.option798 = entry.checked;
@@ -243,7 +243,7 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 			case 807:
 			case 808:
 				// "Automatisch" (800) stores 0, up to "GSM 8kHz" (808) storing 8.
-				Storage.audioFormat = entry.code - 800;
+				Storage.audioFormat = entry.type - 800;
 				break;
 			case 820:
 			case 821:
@@ -261,30 +261,30 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 			case 835:
 				// The item code minus 820 is the stored index: 820 to 832 give 0 to 12 and 835
 				// gives 15. syncTestMenu adds 820 back to mark the item.
-				Storage.lightApi = entry.code - 820;
-				BacklightController.reloadApi();
+				Storage.backlightLevel = entry.type - 820;
+				BacklightController.reloadConfig();
 				break;
 			case 840:
 			case 841:
 			case 842:
 			case 843:
 				// Codes 840 to 843 store modes 0 to 3.
-				Storage.audioMode = entry.code - 840;
+				Storage.audioMode = entry.type - 840;
 				break;
 			case 865:
-				Storage.viewModeOption = checked;
+				Storage.autoNight = checked;
 				break;
 			case 866:
 			case 867:
-				Storage.option866Selected = entry.code == 866;
+				Storage.showHelp = entry.type == 866;
 				break;
 			case 868:
-				Storage.screenLayoutOption = checked;
+				Storage.largeFont = checked;
 				// Unlike the other options, this one refreshes the display right after storing.
-				ScreenRouter.display.refresh();
+				ScreenRouter.canvas.resetCurrent();
 				break;
 			case 869:
-				Storage.timeoutOption = checked;
+				Storage.backlightOn = checked;
 				break;
 			case 870:
 				Storage.dumpRoute = checked;
@@ -293,7 +293,7 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 				Storage.dumpTopo = checked;
 				break;
 			case 876:
-				Storage.option876 = checked;
+				Storage.showLegend = checked;
 				break;
 			case 881:
 				Storage.showAllGpsInfo = checked;
@@ -305,16 +305,16 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 				Storage.showErrorCodes = checked;
 				break;
 			case 910:
-				Storage.autoRecalculation = checked;
+				Storage.autoReroute = checked;
 				break;
 			case 961:
 				Storage.uploadPartwise = checked;
 				break;
 			case 964:
-				Storage.alwaysAddToHistory = checked;
+				Storage.keepHistory = checked;
 				break;
 			case 965:
-				Storage.askHistoryAddress = checked;
+				Storage.rememberSearch = checked;
 				break;
 			case 966:
 				Storage.showFavHistoryOptions = checked;
@@ -326,7 +326,7 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 				Storage.substringSearch = checked;
 				break;
 			case 985:
-				Storage.autoSendSrfInit = checked;
+				Storage.enableNmeaLog = checked;
 				break;
 			case 991:
 				Storage.testNavSymbols = checked;
@@ -338,121 +338,121 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 				// The last digit of the code is the array index and the tens digit picks the
 				// array, matching the groups built in createWarningsMenu. Example: 1000 to 1004
 				// fill warnings464[0] to [4].
-				Storage.warnings464[0] = checked;
+				Storage.optD[0] = checked;
 				break;
 			case 1001:
-				Storage.warnings464[1] = checked;
+				Storage.optD[1] = checked;
 				break;
 			case 1002:
-				Storage.warnings464[2] = checked;
+				Storage.optD[2] = checked;
 				break;
 			case 1003:
-				Storage.warnings464[3] = checked;
+				Storage.optD[3] = checked;
 				break;
 			case 1004:
-				Storage.warnings464[4] = checked;
+				Storage.optD[4] = checked;
 				break;
 			case 1010:
-				Storage.warnings463[0] = checked;
+				Storage.optF[0] = checked;
 				break;
 			case 1011:
-				Storage.warnings463[1] = checked;
+				Storage.optF[1] = checked;
 				break;
 			case 1012:
-				Storage.warnings463[2] = checked;
+				Storage.optF[2] = checked;
 				break;
 			case 1013:
-				Storage.warnings463[3] = checked;
+				Storage.optF[3] = checked;
 				break;
 			case 1014:
-				Storage.warnings463[4] = checked;
+				Storage.optF[4] = checked;
 				break;
 			case 1020:
-				Storage.warnings462[0] = checked;
+				Storage.optH[0] = checked;
 				break;
 			case 1021:
-				Storage.warnings462[1] = checked;
+				Storage.optH[1] = checked;
 				break;
 			case 1022:
-				Storage.warnings462[2] = checked;
+				Storage.optH[2] = checked;
 				break;
 			case 1023:
-				Storage.warnings462[3] = checked;
+				Storage.optH[3] = checked;
 				break;
 			case 1024:
-				Storage.warnings462[4] = checked;
+				Storage.optH[4] = checked;
 				break;
 			case 1030:
-				Storage.warnings461[0] = checked;
+				Storage.optA[0] = checked;
 				break;
 			case 1031:
-				Storage.warnings461[1] = checked;
+				Storage.optA[1] = checked;
 				break;
 			case 1032:
-				Storage.warnings461[2] = checked;
+				Storage.optA[2] = checked;
 				break;
 			case 1033:
-				Storage.warnings461[3] = checked;
+				Storage.optA[3] = checked;
 				break;
 			case 1040:
-				Storage.warnings460[0] = checked;
+				Storage.optE[0] = checked;
 				break;
 			case 1041:
-				Storage.warnings460[1] = checked;
+				Storage.optE[1] = checked;
 				break;
 			case 1042:
-				Storage.warnings460[2] = checked;
+				Storage.optE[2] = checked;
 				break;
 			case 1043:
-				Storage.warnings460[3] = checked;
+				Storage.optE[3] = checked;
 				break;
 			case 1050:
-				Storage.warnings465[0] = checked;
+				Storage.optG[0] = checked;
 				break;
 			case 1051:
-				Storage.warnings465[1] = checked;
+				Storage.optG[1] = checked;
 				break;
 			case 1052:
-				Storage.warnings465[2] = checked;
+				Storage.optG[2] = checked;
 				break;
 			case 1053:
-				Storage.warnings465[3] = checked;
+				Storage.optG[3] = checked;
 				break;
 			case 1060:
-				Storage.warnings467[0] = checked;
+				Storage.optB[0] = checked;
 				break;
 			case 1061:
-				Storage.warnings467[1] = checked;
+				Storage.optB[1] = checked;
 				break;
 			case 1062:
-				Storage.warnings467[2] = checked;
+				Storage.optB[2] = checked;
 				break;
 			case 1063:
-				Storage.warnings467[3] = checked;
+				Storage.optB[3] = checked;
 				break;
 			case 1064:
-				Storage.warnings467[4] = checked;
+				Storage.optB[4] = checked;
 				break;
 			case 1070:
-				Storage.warnings466[0] = checked;
+				Storage.optC[0] = checked;
 				break;
 			case 1071:
-				Storage.warnings466[1] = checked;
+				Storage.optC[1] = checked;
 				break;
 			case 1072:
-				Storage.warnings466[2] = checked;
+				Storage.optC[2] = checked;
 				break;
 			case 1073:
-				Storage.warnings466[3] = checked;
+				Storage.optC[3] = checked;
 				break;
 			case 1168:
 				Storage.screenTimeouts = checked;
 				break;
 			case 1200:
-				BacklightController.setMode(3);
+				BacklightController.setSetting(3);
 				break;
 			case 1201:
-				BacklightController.setMode(4);
+				BacklightController.setSetting(4);
 				break;
 			case 1700:
 			case 1701:
@@ -469,17 +469,17 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 			case 1712:
 				// 1700 ("Automatisch") stores 0, up to 1712 storing 12. syncTestMenu selects 1700
 				// plus the index.
-				Storage.serverIndex = entry.code - 1700;
+				Storage.preferredCheckMode = entry.type - 1700;
 				break;
 			case 1720:
-				HttpTransfer.checkServers();
+				HttpTransfer.runDiagnostics();
 				// Checking the servers changes no stored setting, so this exits without saving.
 				break dispatch;
 			case 1798:
 				Storage.sendRecalcFlags = checked;
 				break;
 			case 1877:
-				Storage.safetyFirst = checked;
+				Storage.lockMenusWhileDriving = checked;
 				break;
 			case 1887:
 				Storage.addressConfirmation = checked;
@@ -497,18 +497,18 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 			case 7111:
 			case 7112:
 				// 7110 to 7112 store protocols 0 to 2; syncGprsMenu adds 7110 back.
-				Storage.gprsProtocol = entry.code - 7110;
+				Storage.gprsProtocol = entry.type - 7110;
 				break;
 			case 7120:
 			case 7121:
 			case 7122:
 			case 7123:
-				Storage.gprsTransport = entry.code - 7120;
+				Storage.gprsTransport = entry.type - 7120;
 				break;
 			case 7130:
 			case 7131:
 			case 7132:
-				Storage.gprsMethod = entry.code - 7130;
+				Storage.gprsMethod = entry.type - 7130;
 				break;
 			case 8100:
 				Storage.searchRadius = 100;
@@ -527,35 +527,35 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 			// every range leaves changed false, so nothing is written.
 			default:
 				// Range-coded items: the offset from the range start is the value.
-				if (entry.code >= 18000 && entry.code < 19000) {
+				if (entry.type >= 18000 && entry.type < 19000) {
 					// Example: the "+150 meter" item has code 18150 and stores 150. The range
 					// admits offsets 0 to 999.
-					Storage.extraDistance = entry.code - 18000;
+					Storage.extraDistance = entry.type - 18000;
 					changed = true;
-					refreshSettings();
+					requestRepaintNow();
 					break dispatch;
 				}
-				if (entry.code >= 8500 && entry.code < 8800) {
+				if (entry.type >= 8500 && entry.type < 8800) {
 					// Example: the 30 min item has code 8530 and stores 30, and the item for 0
 					// stores 0. The range admits offsets 0 to 299.
-					Storage.timeoutMinutes = entry.code - 8500;
+					Storage.screenTimeout = entry.type - 8500;
 					changed = true;
-					refreshSettings();
+					requestRepaintNow();
 					break dispatch;
 				}
-				if (entry.code >= 10000 && entry.code < 10100) {
+				if (entry.type >= 10000 && entry.type < 10100) {
 					// Font offsets stay below 100, so the menu range 10000–10099 and the route
 					// info range 10100–10199 cannot overlap. Example: "Normal bold" under Route
 					// info is 10121 and stores 21.
-					Storage.menuFont = entry.code - 10000;
+					Storage.menuFont = entry.type - 10000;
 					changed = true;
-					refreshSettings();
+					requestRepaintNow();
 					break dispatch;
 				}
-				if (entry.code >= 10100 && entry.code < 10200) {
-					Storage.routeInfoFont = entry.code - 10100;
+				if (entry.type >= 10100 && entry.type < 10200) {
+					Storage.listFont = entry.type - 10100;
 					changed = true;
-					refreshSettings();
+					requestRepaintNow();
 				}
 				break dispatch;
 			}
@@ -576,7 +576,7 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 	public final void handleEvent(final MenuItem entry) {
 		// Submenu entries get a freshly built list on every selection. Each creator with stored
 		// state calls its sync method, so a submenu opens showing the current values.
-		switch (entry.code) {
+		switch (entry.type) {
 		case 10:
 			ScreenRouter.showMainMenu();
 			return;
@@ -587,7 +587,7 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 			TrackingController.getInstance().startScan(false);
 			return;
 		case 227:
-			ScreenRouter.getSmsScreen().runDiagnostic();
+			ScreenRouter.getAlertScreen().showNames();
 			return;
 		case 229:
 			ScreenRouter.getMapScreen().showTestMap();
@@ -602,16 +602,16 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 			entry.owner = createDebugMenu();
 			return;
 		case 248:
-			ScreenRouter.getSmsScreen().openSoundSettings();
+			ScreenRouter.getAlertScreen().showSpeedLimits();
 			return;
 		case 249:
-			ScreenRouter.getSmsScreen().openStorageTest();
+			ScreenRouter.getAlertScreen().showRadius();
 			return;
 		case 301:
-			StringResources.getInstance().selectLanguage();
+			StringResources.getInstance().retryOrShowHelp();
 			return;
 		case 302:
-			AudioPlayer.getInstance().selectVoice();
+			AudioPlayer.getInstance().showOptions();
 			return;
 		case 303:
 			entry.owner = createGpsMenu();
@@ -623,25 +623,25 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 			ScreenRouter.getMapScreen().showOwnerInfo(0);
 			return;
 		case 310:
-			ScreenRouter.getSmsScreen().openProfile();
+			ScreenRouter.getAlertScreen().showPrimaryUrls();
 			return;
 		case 311:
-			ScreenRouter.getSmsScreen().openAccount();
+			ScreenRouter.getAlertScreen().showSecondaryUrls();
 			return;
 		case 329:
 			entry.owner = createScreenMenu();
 			return;
 		case 337:
-			ScreenRouter.getSmsScreen().openImport();
+			ScreenRouter.getAlertScreen().showInterval();
 			return;
 		case 338:
-			ScreenRouter.getSmsScreen().openExport();
+			ScreenRouter.getAlertScreen().showDelays();
 			return;
 		case 393:
-			ScreenRouter.showScreen(0, 7);
+			ScreenRouter.routeEvent(0, 7);
 			return;
 		case 394:
-			ScreenRouter.showScreen(0, 14);
+			ScreenRouter.routeEvent(0, 14);
 			return;
 		case 423:
 			entry.owner = createToolsMenu();
@@ -668,7 +668,7 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 			entry.owner = createRouteOptionsMenu();
 			return;
 		case 431:
-			ScreenRouter.getSmsScreen().openContacts();
+			ScreenRouter.getAlertScreen().showItemList();
 			return;
 		case 432:
 			entry.owner = createExtraToolsMenu();
@@ -692,26 +692,26 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 			ScreenRouter.getMapScreen().openPreset(4);
 			return;
 		case 450:
-			AudioPlayer.getInstance().openVoiceSettings();
+			AudioPlayer.getInstance().restart();
 			return;
 		case 455:
-			ScreenRouter.getSmsScreen().openShortcut();
+			ScreenRouter.getAlertScreen().showGains();
 			return;
 		case 468:
 			showDeletePrompt();
 			return;
 		case 475:
-			ScreenRouter.getSmsScreen().openDebugInfo();
+			ScreenRouter.getAlertScreen().showTimings();
 			return;
 		case 600:
 		case 601:
 		case 603:
 			// 600 selects type 1, 601 type 2 and 603 type 4. 602 goes to the Bluetooth device
 			// choice instead.
-			TrackingController.getInstance().selectGpsType(entry.code - 600 + 1, false);
+			TrackingController.getInstance().startMode(entry.type - 600 + 1, false);
 			return;
 		case 602:
-			TrackingController.getInstance().selectBluetoothDevice();
+			TrackingController.getInstance().showPortMenu();
 			return;
 		case 609:
 			entry.owner = createGprsMenu();
@@ -720,10 +720,10 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 			ScreenRouter.getMapScreen().openGeneral(0);
 			return;
 		case 714:
-			ScreenRouter.getSmsScreen().runDiagnosticReport();
+			ScreenRouter.getAlertScreen().showServerSettings();
 			return;
 		case 721:
-			TrackingController.getInstance().selectGpsType(5, false);
+			TrackingController.getInstance().startMode(5, false);
 			return;
 		case 722:
 			entry.owner = createResetMenu();
@@ -732,11 +732,11 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 			// The typed null selects the DialogListener form of setListener; a bare null names
 			// no listener type.
 			Storage.setListener((DialogListener) null);
-			Storage.pendingCount = 0;
+			Storage.messageId = 0;
 			Storage.clearPending();
 			return;
 		case 790:
-			ScreenRouter.getSmsScreen().openRoutePreferences();
+			ScreenRouter.getAlertScreen().showOffset();
 			return;
 		case 794:
 			entry.owner = createGeneralMenu();
@@ -757,7 +757,7 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 			ScreenRouter.getMapScreen().importData();
 			return;
 		case 862:
-			TrackingController.getInstance().selectGpsType(6, false);
+			TrackingController.getInstance().startMode(6, false);
 			return;
 		case 863:
 			entry.owner = createDistanceMenu();
@@ -766,7 +766,7 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 			entry.owner = createOption876Menu();
 			return;
 		case 900:
-			Storage.cleanupStorage(true);
+			Storage.purgeOrphanStores(true);
 			return;
 		case 901:
 			Storage.deleteSplash();
@@ -774,67 +774,67 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 			Storage.deleteGuiData();
 			return;
 		case 902:
-			StringResources.showDisclaimer();
+			StringResources.showStartDialog();
 			return;
 		case 903:
-			Storage.listStorages();
+			Storage.listStoresDebug();
 			return;
 		case 904:
-			Storage.dumpAudioStorage();
+			Storage.dumpStore();
 			return;
 		case 908:
-			ScreenRouter.getSmsScreen().openNavEarlyWarning();
+			ScreenRouter.getAlertScreen().showEarlyWarning();
 			return;
 		case 971:
-			BacklightController.test();
+			BacklightController.startLightTest();
 			return;
 		case 972:
-			AudioPlayer.getInstance().runTest(3);
+			AudioPlayer.getInstance().handleCommand(3);
 			return;
 		case 973:
-			FontTestScreen.show(0);
+			FontTestScreen.insertChar(0);
 			return;
 		case 974:
-			FontTestScreen.show(1);
+			FontTestScreen.insertChar(1);
 			return;
 		case 976:
 			ScreenRouter.getMapScreen().checkVersion();
 			return;
 		case 981:
-			AudioPlayer.getInstance().runTest(2);
+			AudioPlayer.getInstance().handleCommand(2);
 			return;
 		case 982:
-			AudioPlayer.getInstance().runTest(0);
+			AudioPlayer.getInstance().handleCommand(0);
 			return;
 		case 983:
-			AudioPlayer.getInstance().runTest(1);
+			AudioPlayer.getInstance().handleCommand(1);
 			return;
 		case 984:
-			NavBridge.setBluetoothEnabled(true);
+			NavBridge.setBluetooth(true);
 			return;
 		case 989:
-			NavBridge.setBluetoothEnabled(false);
+			NavBridge.setBluetooth(false);
 			return;
 		case 990:
 			TrackingController.getInstance().listBluetoothDevices();
 			return;
 		case 992:
-			NavBridge.testCoordinates();
+			NavBridge.showDiagnostics();
 			return;
 		case 994:
-			ScreenRouter.getSmsScreen().openMapperServerConfig();
+			ScreenRouter.getAlertScreen().showMapper();
 			return;
 		case 995:
-			ScreenRouter.getSmsScreen().openGpsCorrection();
+			ScreenRouter.getAlertScreen().showGpsCorrection();
 			return;
 		case 1790:
-			FileStore.openBrowser(null);
+			FileStore.browse(null);
 			return;
 		case 1791:
-			Dialog.showMessage(FileStore.getRoot());
+			Dialog.showSimple(FileStore.getBaseDir());
 			return;
 		case 1862:
-			TrackingController.getInstance().selectGpsType(4, false);
+			TrackingController.getInstance().startMode(4, false);
 			return;
 		case 1878:
 			entry.owner = createSafetyFirstMenu();
@@ -843,35 +843,35 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 			entry.owner = createAddressConfirmationMenu();
 			return;
 		case 1930:
-			TrackingController.getInstance().xyAveraging = true;
+			TrackingController.getInstance().autoMode = true;
 			return;
 		case 2100:
 		case 2101:
 		case 2102:
 			// Codes 2100 to 2102 capture photo, video and audio as indices 0 to 2.
-			CaptureScreen.getInstance().capture(entry.code - 2100);
+			CaptureScreen.getInstance().showFormatMenu(entry.type - 2100);
 			return;
 		case 5100:
-			TrackingController.getInstance().selectGpsType(1, false);
+			TrackingController.getInstance().startMode(1, false);
 			return;
 		case 5101:
 			// Type 6 where the platform has its own GPS, otherwise type 4. syncGpsMenu marks item
 			// 5101 for either type.
-			TrackingController.getInstance().selectGpsType(DeviceInfo.hasPlatformGps ? 6 : 4, false);
+			TrackingController.getInstance().startMode(DeviceInfo.hasGpsPort ? 6 : 4, false);
 			return;
 		case 5102:
 			// Reuses whatever type is stored as autoGpsType; syncGpsMenu hides this item while
 			// that is 0.
-			TrackingController.getInstance().selectGpsType(Storage.autoGpsType, false);
+			TrackingController.getInstance().startMode(Storage.autoGpsType, false);
 			return;
 		case 5103:
-			TrackingController.getInstance().selectGpsType(8, false);
+			TrackingController.getInstance().startMode(8, false);
 			return;
 		case 7100:
-			ScreenRouter.getSmsScreen().openProxySettings();
+			ScreenRouter.getAlertScreen().showProxy();
 			return;
 		case 7101:
-			HttpTransfer.showHelp(true);
+			HttpTransfer.sendHelpPing(true);
 			return;
 		// Every code without its own action, including all checkbox, radio and range-coded items,
 		// is stored by dispatchCommand.
@@ -900,7 +900,7 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 		screen.handleCustomKey(new MenuItem(311));
 		screen.handleCustomKey(new MenuItem(309, "Owner information"));
 		// Data export and import need both device support and developer mode.
-		if (DeviceInfo.hasDataTransfer && Storage.developerMode) {
+		if (DeviceInfo.hasFileConnection && Storage.adminMode) {
 			screen.handleCustomKey(new MenuItem(858));
 			screen.handleCustomKey(new MenuItem(859));
 		}
@@ -940,7 +940,7 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 	private ItemList createTimeoutMenu() {
 		ItemList screen = new ItemList(857);
 		// The extra checkbox 869 is offered only on product 901.
-		if (DeviceInfo.productId == 901) {
+		if (DeviceInfo.deviceModel == 901) {
 			screen.handleCustomKey(new MenuItem(869, 268435473));
 		}
 		for (int i = 0; i < TIMEOUT_MINUTES.length; i++) {
@@ -962,9 +962,9 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 		screen.handleCustomKey(new MenuItem(2102, -1, "Audio", 64));
 		// Items are added first and then hidden, so all three codes exist even on devices without
 		// that capture type.
-		screen.setHidden(2100, !DeviceInfo.hasPhotoCapture);
-		screen.setHidden(2101, !DeviceInfo.hasVideoCapture);
-		screen.setHidden(2102, !DeviceInfo.hasAudioCapture);
+		screen.setHidden(2100, !DeviceInfo.hasMediaBitOne);
+		screen.setHidden(2101, !DeviceInfo.hasMediaBitTwo);
+		screen.setHidden(2102, !DeviceInfo.hasMediaBitFour);
 		return screen;
 	}
 
@@ -986,11 +986,11 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 		screen.handleCustomKey(new MenuItem(261, 268435458));
 		screen.handleCustomKey(new MenuItem(262, 268435458));
 		screen.handleCustomKey(new MenuItem(263, 268435474));
-		if (DeviceInfo.supportsRotation) {
+		if (DeviceInfo.isRotatingScreen) {
 			screen.handleCustomKey(new MenuItem(617, 268435458));
 			screen.handleCustomKey(new MenuItem(618, 268435474));
 		}
-		if (DeviceInfo.hasKeyboardChoice) {
+		if (DeviceInfo.hasImeSupport) {
 			screen.handleCustomKey(new MenuItem(866, 268435458));
 			screen.handleCustomKey(new MenuItem(867, 268435474));
 		}
@@ -1021,7 +1021,7 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 		screen.handleCustomKey(new MenuItem(createFontMenu(10000, "Menu")));
 		screen.handleCustomKey(new MenuItem(createFontMenu(10100, "Route info")));
 		screen.selectExclusive(10000 + Storage.menuFont, false);
-		screen.selectExclusive(10100 + Storage.routeInfoFont, false);
+		screen.selectExclusive(10100 + Storage.listFont, false);
 		return screen;
 	}
 
@@ -1163,7 +1163,7 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 	private ItemList createAudioMenu() {
 		ItemList screen = new ItemList(427);
 		screen.handleCustomKey(new MenuItem(148, 268435473));
-		if (AudioPlayer.getInstance().hasVoiceSettings()) {
+		if (AudioPlayer.getInstance().canPlay()) {
 			screen.handleCustomKey(new MenuItem(450));
 		}
 		screen.handleCustomKey(new MenuItem(248));
@@ -1417,7 +1417,7 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 	public final void populate() {
 		addMainItems();
 		// Voice selection is disabled on devices that lock it.
-		setDisabled(302, DeviceInfo.voiceSelectionLocked);
+		setLocked(302, !DeviceInfo.canPlayAudio);
 	}
 
 	/**
@@ -1465,7 +1465,7 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 	}
 
 	private static void syncOption876Menu(final ItemList menu) {
-		menu.updateChecked(876, Storage.option876);
+		menu.updateChecked(876, Storage.showLegend);
 	}
 
 	private static void syncAddressConfirmationMenu(final ItemList menu) {
@@ -1473,25 +1473,25 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 	}
 
 	private static void syncTimeoutMenu(final ItemList menu) {
-		menu.updateChecked(869, Storage.timeoutOption);
-		menu.selectExclusive(8500 + Storage.timeoutMinutes, true);
+		menu.updateChecked(869, Storage.backlightOn);
+		menu.selectExclusive(8500 + Storage.screenTimeout, true);
 	}
 
 	private static void syncViewModeMenu(final ItemList menu) {
 		menu.selectExclusive(716 + Storage.viewMode, false);
-		menu.updateChecked(865, Storage.viewModeOption);
+		menu.updateChecked(865, Storage.autoNight);
 	}
 
 	private static void syncScreenMenu(final ItemList menu) {
-		menu.selectExclusive(Storage.secondLayout ? 331 : 330, false);
-		menu.selectExclusive(Storage.displayStyle + 261, false);
-		if (DeviceInfo.supportsRotation) {
-			menu.selectExclusive(Storage.orientation + 617, false);
+		menu.selectExclusive(Storage.fullScreen ? 331 : 330, false);
+		menu.selectExclusive(Storage.colorScheme + 261, false);
+		if (DeviceInfo.isRotatingScreen) {
+			menu.selectExclusive(Storage.skinVariant + 617, false);
 		}
-		if (DeviceInfo.hasKeyboardChoice) {
-			menu.selectExclusive(Storage.option866Selected ? 866 : 867, false);
+		if (DeviceInfo.hasImeSupport) {
+			menu.selectExclusive(Storage.showHelp ? 866 : 867, false);
 		}
-		menu.updateChecked(868, Storage.screenLayoutOption);
+		menu.updateChecked(868, Storage.largeFont);
 		menu.updateChecked(1168, Storage.screenTimeouts);
 	}
 
@@ -1510,18 +1510,18 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 		}
 		// Any of these three flags counts as a platform GPS. It shows the platform source item and
 		// hides "LAPI advanced", which appears only with LAPI and no platform GPS.
-		boolean platformGps = DeviceInfo.hasInternalLapi || DeviceInfo.hasPlatformGps
-				|| Storage.internalGpsAvailable;
+		boolean platformGps = DeviceInfo.isSxg75Like || DeviceInfo.hasGpsPort
+				|| Storage.mode4Unlocked;
 		menu.setHidden(5101, !platformGps);
 		menu.setHidden(5102, Storage.autoGpsType == 0);
-		menu.setHidden(5103, platformGps || !DeviceInfo.hasLapi);
+		menu.setHidden(5103, platformGps || !DeviceInfo.hasLocationVersion);
 		MenuItem platformItem = menu.scrollItems(5101);
 		// The subtitle names the platform GPS only when it comes from hasPlatformGps alone. With
 		// internal LAPI or an internal GPS it is cleared; with none of these it is left unchanged.
-		if (!DeviceInfo.hasInternalLapi && !Storage.internalGpsAvailable) {
-			if (DeviceInfo.hasPlatformGps) {
+		if (!DeviceInfo.isSxg75Like && !Storage.mode4Unlocked) {
+			if (DeviceInfo.hasGpsPort) {
 				platformItem.subtitle = new StringBuffer().append(StringResources.getString(852)).append(" ")
-						.append(DeviceInfo.platformGpsName).toString();
+						.append(DeviceInfo.gpsPort).toString();
 			}
 		} else {
 			platformItem.subtitle = null;
@@ -1531,7 +1531,7 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 			// The returned instance is discarded; only the call is made before the static name
 			// lookup.
 			TrackingController.getInstance();
-			autoItem.subtitle = TrackingController.getGpsName();
+			autoItem.subtitle = TrackingController.describeMode();
 		}
 		// Until item 304 in the test menu is checked, every individual GPS type is hidden. Once
 		// unlocked, each type shows only where the device offers it.
@@ -1545,18 +1545,18 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 			menu.setHidden(721, true);
 		} else {
 			menu.setHidden(601, !DeviceInfo.hasLocationApi);
-			menu.setHidden(602, !DeviceInfo.hasBluetooth);
-			menu.setHidden(603, !DeviceInfo.hasLapi);
-			menu.setHidden(1862, !DeviceInfo.hasInternalLapi);
-			menu.setHidden(862, !DeviceInfo.hasPlatformGps);
+			menu.setHidden(602, !DeviceInfo.hasCommPorts);
+			menu.setHidden(603, !DeviceInfo.hasLocationVersion);
+			menu.setHidden(1862, !DeviceInfo.isSxg75Like);
+			menu.setHidden(862, !DeviceInfo.hasGpsPort);
 			menu.setHidden(600, false);
 			menu.setHidden(721, false);
 		}
-		menu.setHidden(608, !DeviceInfo.hasLocationApi || !DeviceInfo.hasLocationOption);
-		menu.updateChecked(608, Storage.gpsOption608);
-		if (Storage.gpsType != 0) {
+		menu.setHidden(608, !DeviceInfo.hasLocationApi || !DeviceInfo.useSmallFont);
+		menu.updateChecked(608, Storage.hasPhone);
+		if (Storage.loginMode != 0) {
 			int typeCode;
-			switch (Storage.gpsType) {
+			switch (Storage.loginMode) {
 			case 4:
 				typeCode = 1862;
 				break;
@@ -1569,13 +1569,13 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 			default:
 				// Types 1 to 3 map to codes 600 to 602, for example type 2 selects 601. Types 4, 5
 				// and 6 have their own items above.
-				typeCode = 600 + Storage.gpsType - 1;
+				typeCode = 600 + Storage.loginMode - 1;
 				break;
 			}
 			menu.selectExclusive(typeCode, false);
 		}
 		int sourceCode;
-		switch (Storage.gpsType) {
+		switch (Storage.loginMode) {
 		case 1:
 			sourceCode = 5100;
 			break;
@@ -1589,7 +1589,7 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 		default:
 			// Types 1, 4, 6 and 8 have a fixed source item. Any other type marks the auto item
 			// only when it equals autoGpsType; otherwise no source item is selected.
-			sourceCode = Storage.gpsType == Storage.autoGpsType ? 5102 : 0;
+			sourceCode = Storage.loginMode == Storage.autoGpsType ? 5102 : 0;
 			break;
 		}
 		if (sourceCode != 0) {
@@ -1605,7 +1605,7 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 
 	private static void syncBacklightMenu(final ItemList menu) {
 		int modeCode;
-		switch (Storage.backlightMode) {
+		switch (Storage.routeType) {
 		case 1:
 			modeCode = 451;
 			break;
@@ -1631,39 +1631,39 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 	 * a submenu that findSubmenu does not return is skipped.
 	 */
 	public final void onHideTransient() {
-		syncGpsMenu(findSubmenu(303));
-		syncAudioMenu(findSubmenu(427));
+		syncGpsMenu(handleDigitKey(303));
+		syncAudioMenu(handleDigitKey(427));
 		// The debug and test entries stay hidden unless developer mode is on.
-		setHidden(247, !Storage.developerMode);
-		setHidden(433, !Storage.developerMode);
+		setHidden(247, !Storage.adminMode);
+		setHidden(433, !Storage.adminMode);
 	}
 
 	private static void syncGeneralMenu(final ItemList menu) {
-		menu.updateChecked(131, Storage.option131);
-		menu.updateChecked(225, Storage.option225);
-		menu.updateChecked(219, Storage.option219);
-		menu.updateChecked(222, Storage.option222);
+		menu.updateChecked(131, Storage.showTooltips);
+		menu.updateChecked(225, Storage.showRouteLine);
+		menu.updateChecked(219, Storage.showPoiLabels);
+		menu.updateChecked(222, Storage.showSpeedCams);
 	}
 
 	private static void syncResetMenu(final ItemList menu) {
-		menu.updateChecked(723, Storage.option723);
+		menu.updateChecked(723, Storage.checkUpdates);
 	}
 
 	private static void syncAudioMenu(final ItemList menu) {
 		if (menu == null) {
 			return;
 		}
-		menu.updateChecked(148, Storage.audioEnabled);
+		menu.updateChecked(148, AudioPlayer.isMuted());
 	}
 
 	private static void syncMapDisplayMenu(final ItemList menu) {
-		menu.updateChecked(324, (Storage.displayFlags & 0x800) != 0);
-		menu.updateChecked(325, (Storage.displayFlags & 0x200) != 0);
-		menu.updateChecked(326, (Storage.displayFlags & 0x400) != 0);
-		menu.updateChecked(327, (Storage.displayFlags & 0x100) != 0);
-		menu.updateChecked(328, (Storage.displayFlags & 0x1000) != 0);
+		menu.updateChecked(324, (Storage.mapStyle & 0x800) != 0);
+		menu.updateChecked(325, (Storage.mapStyle & 0x200) != 0);
+		menu.updateChecked(326, (Storage.mapStyle & 0x400) != 0);
+		menu.updateChecked(327, (Storage.mapStyle & 0x100) != 0);
+		menu.updateChecked(328, (Storage.mapStyle & 0x1000) != 0);
 		int levelCode;
-		switch (Storage.detailLevel) {
+		switch (Storage.mapDetail) {
 		case 2:
 			levelCode = 319;
 			break;
@@ -1695,7 +1695,7 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 
 	private static void syncDistanceMenu(final ItemList menu) {
 		menu.selectExclusive(18000 + Storage.extraDistance, true);
-		menu.updateChecked(599, !Storage.autoRecalculation);
+		menu.updateChecked(599, !Storage.autoReroute);
 	}
 
 	private static void syncRadiusMenu(final ItemList menu) {
@@ -1719,12 +1719,12 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 	}
 
 	private static void syncSafetyFirstMenu(final ItemList menu) {
-		menu.updateChecked(1877, Storage.safetyFirst);
+		menu.updateChecked(1877, Storage.lockMenusWhileDriving);
 	}
 
 	private static void syncRouteOptionsMenu(final ItemList menu) {
 		int modeCode;
-		switch (Storage.routeMode) {
+		switch (Storage.fontSize) {
 		case 1:
 			modeCode = 456;
 			break;
@@ -1737,8 +1737,8 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 			break;
 		}
 		menu.selectExclusive(modeCode, false);
-		menu.updateChecked(459, Storage.routeOption);
-		menu.selectExclusive(791 + Storage.routeVariant, false);
+		menu.updateChecked(459, Storage.showTraffic);
+		menu.selectExclusive(791 + Storage.skin, false);
 	}
 
 	private static void syncDebugMenu(final ItemList menu) {
@@ -1748,23 +1748,23 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 		menu.updateChecked(473, Storage.option473);
 		menu.updateChecked(474, Storage.option474);
 		menu.updateChecked(892, Storage.supportRouteReg);
-		menu.updateChecked(910, Storage.autoRecalculation);
+		menu.updateChecked(910, Storage.autoReroute);
 		menu.updateChecked(1798, Storage.sendRecalcFlags);
 		menu.updateChecked(1908, Storage.limitScroll20);
 		menu.updateChecked(1910, Storage.useSubscreens);
 	}
 
 	private static void syncTestMenu(final ItemList menu) {
-		menu.selectExclusive(1700 + Storage.serverIndex, true);
+		menu.selectExclusive(1700 + Storage.preferredCheckMode, true);
 		menu.selectExclusive(800 + Storage.audioFormat, true);
 		menu.selectExclusive(840 + Storage.audioMode, true);
-		menu.selectExclusive(820 + Storage.lightApi, true);
+		menu.selectExclusive(820 + Storage.backlightLevel, true);
 		menu.updateChecked(304, Storage.gpsTypesUnlocked);
 		menu.updateChecked(993, Storage.testNavWarnings);
 		menu.updateChecked(991, Storage.testNavSymbols);
 		menu.updateChecked(220, Storage.option220);
 		menu.updateChecked(975, Storage.alwaysChooseState);
-		menu.updateChecked(985, Storage.autoSendSrfInit);
+		menu.updateChecked(985, Storage.enableNmeaLog);
 		menu.updateChecked(961, Storage.uploadPartwise);
 		menu.updateChecked(870, Storage.dumpRoute);
 		menu.updateChecked(871, Storage.dumpTopo);
@@ -1772,46 +1772,46 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 		menu.updateChecked(1912, Storage.testMaxSpeed);
 		menu.updateChecked(977, Storage.substringSearch);
 		menu.updateChecked(966, Storage.showFavHistoryOptions);
-		menu.updateChecked(965, Storage.askHistoryAddress);
-		menu.updateChecked(964, Storage.alwaysAddToHistory);
+		menu.updateChecked(965, Storage.rememberSearch);
+		menu.updateChecked(964, Storage.keepHistory);
 	}
 
 	private static void syncWarningsMenu(final ItemList menu) {
-		menu.updateChecked(1000, Storage.warnings464[0]);
-		menu.updateChecked(1001, Storage.warnings464[1]);
-		menu.updateChecked(1002, Storage.warnings464[2]);
-		menu.updateChecked(1003, Storage.warnings464[3]);
-		menu.updateChecked(1004, Storage.warnings464[4]);
-		menu.updateChecked(1010, Storage.warnings463[0]);
-		menu.updateChecked(1011, Storage.warnings463[1]);
-		menu.updateChecked(1012, Storage.warnings463[2]);
-		menu.updateChecked(1013, Storage.warnings463[3]);
-		menu.updateChecked(1014, Storage.warnings463[4]);
-		menu.updateChecked(1020, Storage.warnings462[0]);
-		menu.updateChecked(1021, Storage.warnings462[1]);
-		menu.updateChecked(1022, Storage.warnings462[2]);
-		menu.updateChecked(1023, Storage.warnings462[3]);
-		menu.updateChecked(1024, Storage.warnings462[4]);
-		menu.updateChecked(1030, Storage.warnings461[0]);
-		menu.updateChecked(1031, Storage.warnings461[1]);
-		menu.updateChecked(1032, Storage.warnings461[2]);
-		menu.updateChecked(1033, Storage.warnings461[3]);
-		menu.updateChecked(1040, Storage.warnings460[0]);
-		menu.updateChecked(1041, Storage.warnings460[1]);
-		menu.updateChecked(1042, Storage.warnings460[2]);
-		menu.updateChecked(1043, Storage.warnings460[3]);
-		menu.updateChecked(1050, Storage.warnings465[0]);
-		menu.updateChecked(1051, Storage.warnings465[1]);
-		menu.updateChecked(1052, Storage.warnings465[2]);
-		menu.updateChecked(1053, Storage.warnings465[3]);
-		menu.updateChecked(1070, Storage.warnings466[0]);
-		menu.updateChecked(1071, Storage.warnings466[1]);
-		menu.updateChecked(1072, Storage.warnings466[2]);
-		menu.updateChecked(1073, Storage.warnings466[3]);
-		menu.updateChecked(1060, Storage.warnings467[0]);
-		menu.updateChecked(1061, Storage.warnings467[1]);
-		menu.updateChecked(1062, Storage.warnings467[2]);
-		menu.updateChecked(1063, Storage.warnings467[3]);
-		menu.updateChecked(1064, Storage.warnings467[4]);
+		menu.updateChecked(1000, Storage.optD[0]);
+		menu.updateChecked(1001, Storage.optD[1]);
+		menu.updateChecked(1002, Storage.optD[2]);
+		menu.updateChecked(1003, Storage.optD[3]);
+		menu.updateChecked(1004, Storage.optD[4]);
+		menu.updateChecked(1010, Storage.optF[0]);
+		menu.updateChecked(1011, Storage.optF[1]);
+		menu.updateChecked(1012, Storage.optF[2]);
+		menu.updateChecked(1013, Storage.optF[3]);
+		menu.updateChecked(1014, Storage.optF[4]);
+		menu.updateChecked(1020, Storage.optH[0]);
+		menu.updateChecked(1021, Storage.optH[1]);
+		menu.updateChecked(1022, Storage.optH[2]);
+		menu.updateChecked(1023, Storage.optH[3]);
+		menu.updateChecked(1024, Storage.optH[4]);
+		menu.updateChecked(1030, Storage.optA[0]);
+		menu.updateChecked(1031, Storage.optA[1]);
+		menu.updateChecked(1032, Storage.optA[2]);
+		menu.updateChecked(1033, Storage.optA[3]);
+		menu.updateChecked(1040, Storage.optE[0]);
+		menu.updateChecked(1041, Storage.optE[1]);
+		menu.updateChecked(1042, Storage.optE[2]);
+		menu.updateChecked(1043, Storage.optE[3]);
+		menu.updateChecked(1050, Storage.optG[0]);
+		menu.updateChecked(1051, Storage.optG[1]);
+		menu.updateChecked(1052, Storage.optG[2]);
+		menu.updateChecked(1053, Storage.optG[3]);
+		menu.updateChecked(1070, Storage.optC[0]);
+		menu.updateChecked(1071, Storage.optC[1]);
+		menu.updateChecked(1072, Storage.optC[2]);
+		menu.updateChecked(1073, Storage.optC[3]);
+		menu.updateChecked(1060, Storage.optB[0]);
+		menu.updateChecked(1061, Storage.optB[1]);
+		menu.updateChecked(1062, Storage.optB[2]);
+		menu.updateChecked(1063, Storage.optB[3]);
+		menu.updateChecked(1064, Storage.optB[4]);
 	}
 }

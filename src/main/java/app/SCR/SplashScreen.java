@@ -72,7 +72,7 @@ public final class SplashScreen extends Canvas implements TimerCallback, SmsList
    public final void startDownloads() {
       StringBuffer urlBuilder = new StringBuffer();
       // This return also skips the news message fetch.
-      if(Storage.useImperial) {
+      if(Storage.useFakeData) {
          return;
       }
       waitForRequests();
@@ -136,7 +136,7 @@ public final class SplashScreen extends Canvas implements TimerCallback, SmsList
 
          if(this.imePending && !this.skipRequested) {
             this.setCaption("Download IME");
-            InputMethodManager.getInstance().download(this);
+            InputMethodManager.getInstance().setListener(this);
             ++this.doneCount;
          }
 
@@ -191,7 +191,7 @@ public final class SplashScreen extends Canvas implements TimerCallback, SmsList
       DeviceInfo.layoutHeight = w;
       DeviceInfo.screenHeightRaw = w;
       DeviceInfo.screenCode = w;
-      DeviceInfo.isRotationLocked = this.hasPointerEvents() || this.hasPointerMotionEvents();
+      DeviceInfo.hasTouchScreen = this.hasPointerEvents() || this.hasPointerMotionEvents();
       DeviceInfo.doubleBuffered = this.isDoubleBuffered();
       int delay;
       CMidlet.initialize();
@@ -230,7 +230,7 @@ public final class SplashScreen extends Canvas implements TimerCallback, SmsList
       // shows the title text and progress bar instead of the image.
       this.screenPending = this.imageData == null;
       this.guiPending = GuiResources.getInstance().needsUpdate();
-      this.imePending = InputMethodManager.getInstance().needsUpdate();
+      this.imePending = InputMethodManager.getInstance().needsDownload();
       this.stringsPending = StringResources.getInstance().isDisabled();
       this.loading = this.screenPending || this.guiPending || this.imePending || this.stringsPending;
    }
@@ -270,7 +270,7 @@ public final class SplashScreen extends Canvas implements TimerCallback, SmsList
    /**
     * After the news dialog closes, the stored icon state is saved and startup continues.
     */
-   public final void onDialogClosed(Dialog dialog, int choice) {
+   public final void onDialogResult(Dialog dialog, int choice) {
       Storage.saveIcons();
       CMidlet.runStartupStep();
    }
@@ -371,15 +371,15 @@ public final class SplashScreen extends Canvas implements TimerCallback, SmsList
    // Start the news-id download when Storage.compassOn is set and the last
    // check is absent or at least 6 hours old, recording the check time.
    public final void fetchNews() {
-      if(Storage.compassOn) {
+      if(Storage.showNews) {
          // 21600000 ms is 6 hours. iconCount holds the last check time, and 0 means never checked.
-         if(Storage.iconCount != 0 && AppUtil.currentTimeMillisInt() - Storage.iconCount < 21600000) {
+         if(Storage.messageId != 0 && AppUtil.currentTimeMillisInt() - Storage.messageId < 21600000) {
             return;
          }
 
          this.newsState = 1;
          // The check time is recorded when the request starts, not when it succeeds.
-         Storage.iconCount = AppUtil.currentTimeMillisInt();
+         Storage.messageId = AppUtil.currentTimeMillisInt();
          this.newsIdRequest = new HttpTransfer("http://www.naviapp.example/news/news_id.php", null, false, this);
          this.newsIdRequest.startRequest();
       }
@@ -434,7 +434,7 @@ public final class SplashScreen extends Canvas implements TimerCallback, SmsList
          }
       }
 
-      if(this.newsState == 4 && Storage.iconBytes != null) {
+      if(this.newsState == 4 && Storage.messageBody != null) {
          Storage.showError(this);
       } else {
          CMidlet.runStartupStep();
@@ -458,8 +458,8 @@ public final class SplashScreen extends Canvas implements TimerCallback, SmsList
       if(this.newsText != null) {
          // An empty id, or one equal to the last stored id, downloads nothing. The new id is
          // stored before its message is fetched.
-         if(this.newsText.length() != 0 && (Storage.iconUrl == null || !this.newsText.equals(Storage.iconUrl))) {
-            Storage.iconUrl = this.newsText;
+         if(this.newsText.length() != 0 && (Storage.messageTitle == null || !this.newsText.equals(Storage.messageTitle))) {
+            Storage.messageTitle = this.newsText;
             this.newsState = 3;
             this.newsMsgRequest = new HttpTransfer("http://www.naviapp.example/news/news_msg.php", null, false, this);
             this.newsMsgRequest.startRequest();
@@ -609,7 +609,7 @@ public final class SplashScreen extends Canvas implements TimerCallback, SmsList
       }
 
       if(request == this.newsMsgRequest) {
-         Storage.iconBytes = request.readAllBytes();
+         Storage.messageBody = request.readAllBytes();
       }
 
       return 0;

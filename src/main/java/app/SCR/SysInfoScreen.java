@@ -78,7 +78,7 @@ public final class SysInfoScreen extends UiScreen {
             this.lines[count++] = " " + DeviceInfo.extraInfo;
          }
 
-         if(DeviceInfo.useSmallFont || DeviceInfo.isPdaDevice) {
+         if(DeviceInfo.useSmallFont || DeviceInfo.isWindowsMobile) {
             this.lines[count++] = "RouteKitSys:";
             switch(NavBridge.connectState) {
             case -2:
@@ -136,7 +136,7 @@ public final class SysInfoScreen extends UiScreen {
             this.lines[count - 1] = this.lines[count - 1] + " (" + DeviceInfo.screenDepth + "," + DeviceInfo.screenDpi + ")";
          }
 
-         if(Storage.isTestBuild) {
+         if(Storage.serviceUnlocked) {
             if(DeviceInfo.screenWidthRaw != DeviceInfo.layoutWidth || DeviceInfo.screenHeightRaw != DeviceInfo.layoutHeight) {
                this.lines[count++] = "DisplayDownload:";
                this.lines[count++] = " " + DeviceInfo.layoutWidth + "x" + DeviceInfo.layoutHeight;
@@ -152,9 +152,9 @@ public final class SysInfoScreen extends UiScreen {
          int heightMils = GuiResources.pixelsToMils(DeviceInfo.screenHeightRaw);
          this.lines[count++] = "DisplayPhys:";
          this.lines[count++] = " " + AppUtil.formatScaled(widthMils, 10, 1) + "x" + AppUtil.formatScaled(heightMils, 10, 1) + " mm";
-         if(Storage.isTestBuild) {
+         if(Storage.serviceUnlocked) {
             this.lines[count++] = "DoubleBuffered:";
-            this.lines[count++] = " " + (DeviceInfo.isDoubleBuffered ? "yes" : "no");
+            this.lines[count++] = " " + (DeviceInfo.customLayout ? "yes" : "no");
             this.lines[count++] = "AlhaBlending:";
             this.lines[count++] = " " + (DeviceInfo.hasAlphaBlend ? "yes" : "no");
          }
@@ -166,14 +166,14 @@ public final class SysInfoScreen extends UiScreen {
          int gcTime = AppUtil.currentTimeMillisInt() - gcStart;
          this.lines[count++] = "Memory:";
          this.lines[count++] = " " + Runtime.getRuntime().totalMemory() + " " + Runtime.getRuntime().freeMemory() + " (" + gcTime
-               + " ms) " + Storage.themeId;
+               + " ms) " + Storage.retryCount;
          this.lines[count++] = " " + CMidlet.initialFreeMemory;
-         if(Storage.isTestBuild) {
+         if(Storage.serviceUnlocked) {
             this.lines[count++] = "RMS:";
             this.lines[count++] = " " + Storage.freeSpace();
          }
 
-         if(Storage.isTestBuild) {
+         if(Storage.serviceUnlocked) {
             this.lines[count++] = "SIP:";
             this.lines[count++] = " " + (DeviceInfo.hasSoftInput ? "yes" : "no");
             this.lines[count++] = "Locale:";
@@ -201,7 +201,7 @@ public final class SysInfoScreen extends UiScreen {
             TimeZone zone = TimeZone.getDefault();
             this.lines[count++] = "TimeZone:";
             this.lines[count++] = " " + zone.getID();
-            if(Storage.isTestBuild) {
+            if(Storage.serviceUnlocked) {
                this.lines[count++] = "TzDaylightSav:";
                this.lines[count++] = " " + zone.useDaylightTime();
                this.lines[count++] = "TzRawOffset:";
@@ -231,11 +231,11 @@ public final class SysInfoScreen extends UiScreen {
             this.lines[count++] = " " + time.formatTimeOfDay() + " (localtime)";
          }
 
-         if(Storage.isTestBuild) {
+         if(Storage.serviceUnlocked) {
             this.lines[count++] = "LightAPI:";
             this.lines[count++] = " " + BacklightController.getStatus();
             this.lines[count++] = "Server:";
-            this.lines[count++] = " " + Storage.profileA;
+            this.lines[count++] = " " + Storage.checkMode;
             this.lines[count++] = "InstallSrc:";
             this.lines[count++] = " " + DeviceInfo.installSource;
             this.lines[count++] = "CDLC/MIDP:";
@@ -257,11 +257,11 @@ public final class SysInfoScreen extends UiScreen {
 
             // Bit 0 of mediaCodecCount selects MMAPI and bit 1 selects MMEXT. Any non-zero value
             // also enables the media section further down.
-            if((DeviceInfo.mediaCodecCount & 1) != 0) {
+            if((DeviceInfo.audioCapabilities & 1) != 0) {
                this.lines[count] = this.lines[count] + "MMAPI ";
             }
 
-            if((DeviceInfo.mediaCodecCount & 2) != 0) {
+            if((DeviceInfo.audioCapabilities & 2) != 0) {
                this.lines[count] = this.lines[count] + "MMEXT ";
             }
 
@@ -269,7 +269,7 @@ public final class SysInfoScreen extends UiScreen {
                this.lines[count] = this.lines[count] + "LAPI ";
             }
 
-            if(Storage.hasRoute) {
+            if(Storage.mode4Unlocked) {
                this.lines[count] = this.lines[count] + "(InternLAPI-Auto) ";
             }
 
@@ -291,7 +291,7 @@ public final class SysInfoScreen extends UiScreen {
 
             if(DeviceInfo.hasSmsCenter) {
                this.lines[count] = this.lines[count] + "WMA ";
-               if(SmsSender.runBackground()) {
+               if(SmsSender.checkConnection()) {
                   this.lines[count] = this.lines[count] + "SMSRX ";
                }
             }
@@ -300,11 +300,11 @@ public final class SysInfoScreen extends UiScreen {
          }
 
          this.lines[count++] = "GPS Type: ";
-         switch(Storage.startMode) {
+         switch(Storage.loginMode) {
          case 2:
             // The asterisk marks a limited device. The asterisk on the OtherCharsets label marks
             // glyph measuring.
-            this.lines[count++] = " Bluetooth" + (DeviceInfo.isLimitedDevice ? "*" : "");
+            this.lines[count++] = " Bluetooth" + (DeviceInfo.isMidRangeOrWindows ? "*" : "");
             break;
          case 3:
             this.lines[count++] = " Serial";
@@ -323,21 +323,21 @@ public final class SysInfoScreen extends UiScreen {
             break;
          }
 
-         if(Storage.isTestBuild) {
-            if(Storage.startMode == 2) {
+         if(Storage.serviceUnlocked) {
+            if(Storage.loginMode == 2) {
                this.lines[count++] = "GPS Name: ";
-               this.lines[count++] = " " + Storage.email;
+               this.lines[count++] = " " + Storage.accountName;
                this.lines[count++] = "GPS HW-Addr.: ";
-               this.lines[count++] = " " + AppUtil.formatMac(Storage.deviceId);
+               this.lines[count++] = " " + AppUtil.formatMac(Storage.accountPassword);
                this.lines[count++] = "GPS DevClass: ";
-               this.lines[count++] = " " + AppUtil.toHexPadded(Storage.sessionId, 6);
+               this.lines[count++] = " " + AppUtil.toHexPadded(Storage.accountFlags, 6);
                this.lines[count++] = "GPS URL: ";
-               this.lines[count++] = " " + Storage.password;
+               this.lines[count++] = " " + Storage.accountServer;
             }
 
-            if(Storage.startMode == 3) {
+            if(Storage.loginMode == 3) {
                this.lines[count++] = "GPS CommPort: ";
-               this.lines[count++] = " " + Storage.userName;
+               this.lines[count++] = " " + Storage.accountDomain;
             }
 
             if(DeviceInfo.gpsPort != null) {
@@ -397,7 +397,7 @@ public final class SysInfoScreen extends UiScreen {
                this.lines[count++] = " " + FileStore.getBaseDir();
             }
 
-            if(DeviceInfo.mediaCodecCount != 0) {
+            if(DeviceInfo.audioCapabilities != 0) {
                AudioPlayer player = AudioPlayer.getInstance();
                this.lines[count++] = "MMAPI version:";
                this.lines[count++] = " " + System.getProperty("microedition.media.version");
@@ -450,11 +450,11 @@ public final class SysInfoScreen extends UiScreen {
                   }
 
                   this.lines[count++] = "PhotoFormat: ";
-                  this.lines[count++] = " " + CaptureScreen.resetCursor().getPhotoFormat();
+                  this.lines[count++] = " " + CaptureScreen.getInstance().imageQuery();
                   this.lines[count++] = "VideoFormat: ";
-                  this.lines[count++] = " " + CaptureScreen.resetCursor().getVideoFormat();
+                  this.lines[count++] = " " + CaptureScreen.getInstance().videoQuery();
                   this.lines[count++] = "AudioFormat: ";
-                  this.lines[count++] = " " + CaptureScreen.resetCursor().getAudioFormat();
+                  this.lines[count++] = " " + CaptureScreen.getInstance().audioQuery();
 
                   // Kind 0 is photo, 1 is video and 2 is audio. A null encoding list for a kind
                   // skips both its label and its entries.
@@ -507,8 +507,8 @@ public final class SysInfoScreen extends UiScreen {
     * Actions 1 and 6 scroll one line back or forward and also act on key repeats. All other keys
     * are passed on only on their first press.
     */
-   protected final void handleKeyMapped(int keyCode, boolean repeated) {
-      switch(this.toGameAction(keyCode)) {
+   protected final void onKey(int keyCode, boolean repeated) {
+      switch(this.keyToAction(keyCode)) {
       case 1:
          this.insertChar(-1);
          return;
@@ -547,13 +547,13 @@ public final class SysInfoScreen extends UiScreen {
       if(this.lineCount == 0) {
          valueFont.drawString(g, "...", contentX + contentW / 2, (this.contentY + contentH + y - lineHeight) / 2, 17);
       } else {
-         scrollX = contentX + contentW + GuiResources.margin - GuiResources.maxCount;
+         scrollX = contentX + contentW + GuiResources.savedRotationLocked - GuiResources.maxCount;
          scrollY = y;
-         scrollTrackLength = contentH - (y - this.contentY) + GuiResources.margin;
+         trackLength = contentH - (y - this.contentY) + GuiResources.savedRotationLocked;
          y += 4;
          // This is the number of whole rows that fit below the divider. For example, a track of
          // 204 with line height 10 gives (204 - 4) / 10 = 20.
-         int visibleLines = (scrollTrackLength - 4) / lineHeight;
+         int visibleLines = (trackLength - 4) / lineHeight;
          // This is the highest top index that still fills the view. For example, 40 lines with 10
          // visible gives 40 - 10 + 1 = 31.
          this.maxTop = this.lineCount - visibleLines + 1;
@@ -607,9 +607,9 @@ public final class SysInfoScreen extends UiScreen {
    /**
     * This sets the top index directly, without the wrap-around applied in insertChar.
     */
-   protected final void requestRepaint(int index) {
+   protected final void onScroll(int index) {
       this.topIndex = index;
-      this.needsFullRepaint = true;
+      this.dirty = true;
       this.requestRepaintNow();
    }
 
@@ -627,7 +627,7 @@ public final class SysInfoScreen extends UiScreen {
          this.topIndex = this.maxTop;
       }
 
-      this.needsFullRepaint = true;
+      this.dirty = true;
       this.requestRepaintNow();
    }
 }

@@ -77,15 +77,15 @@ public final class BacklightController implements TimerCallback {
 	private int computeLevel() {
 		UiScreen screen;
 		return (screen = ScreenRouter.getCurrentScreen()) != null && !screen.allowsInput()
-				? 10 * Storage.zoomSteps
-				: 10 * (this.checkSchedule() ? Storage.zoomLevel : Storage.zoomSteps);
+				? 10 * Storage.routeZoomLevel
+				: 10 * (this.checkSchedule() ? Storage.zoomLevel : Storage.routeZoomLevel);
 	}
 
 	private boolean isTimedOut() {
-		if (Storage.maxRecent == 0) {
+		if (Storage.screenTimeout == 0) {
 			return false;
 		} else {
-			int timeout = Storage.maxRecent * 60000;
+			int timeout = Storage.screenTimeout * 60000;
 			int now = AppUtil.currentTimeMillisInt();
 			Navigator navigator;
 			if ((navigator = Navigator.getInstance()).isNavigating() && this.lastUserTime != 0) {
@@ -124,20 +124,20 @@ public final class BacklightController implements TimerCallback {
 	}
 
 	private void chooseMode() {
-		if (DeviceInfo.isBridgeHost) {
+		if (DeviceInfo.isWindowsMobile) {
 			lightMode = 0;
-		} else if (DeviceInfo.isEmbeddedHost) {
+		} else if (DeviceInfo.isN9Like) {
 			lightMode = 0;
-		} else if (DeviceInfo.isSymbian && DeviceInfo.isNokia && DeviceInfo.modelId != 315 && DeviceInfo.modelId != 316
-				&& DeviceInfo.modelId != 317 && DeviceInfo.modelId != 314) {
+		} else if (DeviceInfo.isSeries60Range && DeviceInfo.isNokia && DeviceInfo.deviceModel != 315 && DeviceInfo.deviceModel != 316
+				&& DeviceInfo.deviceModel != 317 && DeviceInfo.deviceModel != 314) {
 			lightMode = 8;
 		} else if (DeviceInfo.hasNokiaUi) {
 			lightMode = 1;
 		} else if (DeviceInfo.isNokia) {
 			lightMode = 1;
-		} else if (DeviceInfo.modelId == 401) {
+		} else if (DeviceInfo.deviceModel == 401) {
 			lightMode = 1;
-		} else if (DeviceInfo.isMidp2) {
+		} else if (DeviceInfo.hasMidp2) {
 			lightMode = 7;
 		} else if (DeviceInfo.isSamsung) {
 			lightMode = 3;
@@ -145,19 +145,19 @@ public final class BacklightController implements TimerCallback {
 			lightMode = 4;
 		}
 
-		if (Storage.priority == 15) {
+		if (Storage.backlightLevel == 15) {
 			lightMode = -1;
-		} else if (Storage.priority > 0) {
-			lightMode = Storage.priority - 1;
+		} else if (Storage.backlightLevel > 0) {
+			lightMode = Storage.backlightLevel - 1;
 		}
 
 		if (lightMode > 0 && !this.applyLevel(this.computeLevel())) {
 			lightMode = -1;
 		}
 
-		variant = lightMode == 8 ? DeviceInfo.modelId == 312 ? 4 : 2
-				: (DeviceInfo.isNokia && lightMode == 1 ? (DeviceInfo.isSymbian ? 2 : (DeviceInfo.needsLightOffRefresh ? 3 : 1)) : 0);
-		special = DeviceInfo.isSymbian && DeviceInfo.isNokia;
+		variant = lightMode == 8 ? DeviceInfo.deviceModel == 312 ? 4 : 2
+				: (DeviceInfo.isNokia && lightMode == 1 ? (DeviceInfo.isSeries60Range ? 2 : (DeviceInfo.needsLightOffRefresh ? 3 : 1)) : 0);
+		special = DeviceInfo.isSeries60Range && DeviceInfo.isNokia;
 	}
 
 	private void pollGps() {
@@ -211,17 +211,17 @@ public final class BacklightController implements TimerCallback {
 	}
 
 	private boolean checkSchedule() {
-		if (Storage.syncState == 0) {
+		if (Storage.syncMode == 0) {
 			return false;
 		} else {
-			if (Storage.syncState == 1) {
+			if (Storage.syncMode == 1) {
 				return true;
 			}
 
 			if (DeviceInfo.useGpsClock) {
 				GpsFix2 fix;
 				if ((fix = TrackingController.getInstance().currentFix) != null && fix.hasUsableFix()) {
-					minuteOfDay = fix.time.getMinuteOfDay();
+					minuteOfDay = fix.time.getMinutesOfDay();
 					lastFixTime = AppUtil.currentTimeMillisInt();
 				} else if (AppUtil.currentTimeMillisInt() - lastFixTime > 3600000) {
 					minuteOfDay = -1;
@@ -234,9 +234,9 @@ public final class BacklightController implements TimerCallback {
 
 			int endMinute;
 			int startMinute;
-			if (Storage.syncState == 3) {
-				endMinute = Storage.distanceNear;
-				startMinute = Storage.distanceFar;
+			if (Storage.syncMode == 3) {
+				endMinute = Storage.nearDistance;
+				startMinute = Storage.farDistance;
 			} else {
 				if (!Storage.nightMode) {
 					return false;
@@ -468,7 +468,7 @@ public final class BacklightController implements TimerCallback {
 					result = true;
 					break;
 				case 5:
-					BacklightDevice.setBacklight(level);
+					BacklightDevice.setBrightness(level);
 					result = true;
 					break;
 				case 6:
@@ -676,7 +676,7 @@ public final class BacklightController implements TimerCallback {
 	
 	public static void toggleSchedule() {
 		int newState;
-		switch (Storage.syncState) {
+		switch (Storage.syncMode) {
 		case 1:
 			newState = 0;
 			break;
@@ -688,7 +688,7 @@ public final class BacklightController implements TimerCallback {
 			break;
 		}
 		Storage.lastSyncTime = AppUtil.currentTimeMillisInt();
-		Storage.syncState = newState;
+		Storage.syncMode = newState;
 		Storage.saveSettings();
 	}
 
@@ -728,7 +728,7 @@ public final class BacklightController implements TimerCallback {
 			return 0;
 		}
 		boolean lit = this.active;
-		if (!lit && DeviceInfo.modelId == 901 && DisplayExt.getLightState() != 0) {
+		if (!lit && DeviceInfo.deviceModel == 901 && DisplayExt.getLightState() != 0) {
 			lit = true;
 		}
 

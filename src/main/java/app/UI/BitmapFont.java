@@ -95,8 +95,8 @@ public class BitmapFont {
         break;
       }
       int wrapWidth = xMax;
-      if (outLineStarts && cursorY < DeviceInfo.fontSize && cursorX < DeviceInfo.fontSizeB) {
-        wrapWidth = xMax - (DeviceInfo.fontSizeB - cursorX);
+      if (outLineStarts && cursorY < DeviceInfo.fontSize && cursorX < DeviceInfo.titleSize) {
+        wrapWidth = xMax - (DeviceInfo.titleSize - cursorX);
       }
       int lineLen = 0;
       boolean hardBreak = false;
@@ -517,8 +517,8 @@ public class BitmapFont {
     int lineH = normalLineHeight;
     g.setColor(prevColor);
     for (int line = this.topLine; line < this.lineCount && (this.wrapWidth <= 0 || (currentY - this.originY) + normalLineHeight - 1 <= this.wrapWidth); line++) {
-      if (this.centered && currentY < DeviceInfo.fontSize && baseX < DeviceInfo.fontSizeB) {
-        baseX = DeviceInfo.fontSizeB;
+      if (this.centered && currentY < DeviceInfo.fontSize && baseX < DeviceInfo.titleSize) {
+        baseX = DeviceInfo.titleSize;
       }
       int runStart = this.lineStarts[line];
       int runLen = this.lineStarts[line + 1] - runStart;

@@ -125,8 +125,8 @@ public class Dialog extends UiScreen {
 
     protected void paintContent(Graphics graphics) {
         paintAll(graphics);
-        int baseX = this.contentX + GuiResources.margin;
-        int baseY = this.contentY + GuiResources.margin;
+        int baseX = this.contentX + GuiResources.padding;
+        int baseY = this.contentY + GuiResources.padding;
         int width = this.contentW - 1;
         int height = this.contentH - 1;
         boolean hasBg = Storage.muteVoice && (this.flags & 3840) != 1792 && (this.flags & 67108864) == 0;
@@ -146,13 +146,13 @@ public class Dialog extends UiScreen {
         // The style frame goes at the top right. The text moves below it if it fits there, if flag
         // 0x200000 is set, or if the screen is portrait. Otherwise the text is narrowed beside the
         // frame.
-        if (drawStyled(graphics, this.flags, (((baseX + width) - GuiResources.maxCount) - GuiResources.margin) - DeviceInfo.iconSize, baseY, 24)) {
+        if (drawStyled(graphics, this.flags, (((baseX + width) - GuiResources.maxCount) - GuiResources.padding) - DeviceInfo.iconSize, baseY, 24)) {
             int textHeight = BitmapFont.countLines(this.text, headerFont, width) * lineHeight;
-            if (textHeight < height - (style.frameHeight + GuiResources.margin) || (this.flags & 2097152) != 0 || getScreenWidth() + 10 < getScreenHeight()) {
-                baseY += style.frameHeight + GuiResources.margin;
-                height -= style.frameHeight + GuiResources.margin;
+            if (textHeight < height - (style.frameHeight + GuiResources.padding) || (this.flags & 2097152) != 0 || getScreenWidth() + 10 < getScreenHeight()) {
+                baseY += style.frameHeight + GuiResources.padding;
+                height -= style.frameHeight + GuiResources.padding;
             } else {
-                width -= (style.frameWidth + GuiResources.margin) - DeviceInfo.iconSize;
+                width -= (style.frameWidth + GuiResources.padding) - DeviceInfo.iconSize;
             }
         }
         if ((this.flags & 3840) == 1536 || (this.flags & 150994944) != 0) {
@@ -160,7 +160,7 @@ public class Dialog extends UiScreen {
             // gives boxWidth 8, totalWidth 160 and offsetX 8.
             int boxWidth = (width - 4) / 20;
             int totalWidth = boxWidth * 20;
-            int boxHeight = GuiResources.lineGap;
+            int boxHeight = GuiResources.lineSpacing;
             if (this.timerEnd != 0 && boxHeight < lineHeight + 4) {
                 boxHeight = lineHeight + 4;
             }
@@ -169,10 +169,10 @@ public class Dialog extends UiScreen {
             int boxY = (baseY + height) - boxHeight;
             // Lifted by offsetX so the gap below the box matches the side margins.
             int boxY2 = boxY - offsetX;
-            if (DeviceInfo.isRotationLocked) {
-                boxY2 -= getLineHeight();
+            if (DeviceInfo.hasTouchScreen) {
+                boxY2 -= getLabelHeight();
             }
-            graphics.setColor(this.colorPanelFill);
+            graphics.setColor(this.colorHeaderText);
             graphics.fillRect(boxX, boxY2, totalWidth, boxHeight);
             graphics.setColor(this.colorPanelText);
             if (this.timerEnd != 0) {
@@ -222,7 +222,7 @@ public class Dialog extends UiScreen {
             int boxWidth3 = getScreenWidth() / 2;
             graphics.setColor(this.colorBackground);
             graphics.fillRect(boxX2 - (boxWidth3 / 2), boxY3, boxWidth3, lineHeight);
-            graphics.setColor(this.colorPanelFill);
+            graphics.setColor(this.colorHeaderText);
             graphics.drawRect(boxX2 - (boxWidth3 / 2), boxY3, boxWidth3, lineHeight);
             if (this.input != null) {
                 String stars = "";
@@ -620,7 +620,7 @@ public class Dialog extends UiScreen {
 
     /**
      * Estimates how many lines fit: the raw height, less one line, the style frame and two box
-     * rows. Example: height 320, 16 px lines, a 20 px frame and lineGap 10 give (320-16-20-20)/16
+     * rows. Example: height 320, 16 px lines, a 20 px frame and lineSpacing 10 give (320-16-20-20)/16
      * = 16.
      */
     public static int handleDigitKey(int flags) {
@@ -631,7 +631,7 @@ public class Dialog extends UiScreen {
             height -= insertSelected();
         }
         if (scrollItems(flags)) {
-            height -= GuiResources.lineGap * 2;
+            height -= GuiResources.lineSpacing * 2;
         }
         // A zero line height returns 0 rather than dividing.
         if (lineHeight == 0) {

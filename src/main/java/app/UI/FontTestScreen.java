@@ -120,7 +120,7 @@ public final class FontTestScreen extends UiScreen {
 	}
 
 	protected final void onKeyAction(int keyCode, boolean repeated) {
-		switch (this.translateKey(keyCode)) {
+		switch (this.keyToAction(keyCode)) {
 			case 1:
 				this.scrollOffset += 32;
 				this.requestRepaintNow();

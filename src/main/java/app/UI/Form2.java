@@ -219,7 +219,7 @@ public final class Form2 extends UiScreen {
     private final void fireAction(int action) {
         try {
             if (this.listener != null) {
-                this.listener.onMenuItemSelected(new MenuItem(action));
+                this.listener.handleEvent(new MenuItem(action));
             }
         } catch (final Throwable ex) {
             System.out.println("Exc in form " + ex);
@@ -248,8 +248,8 @@ public final class Form2 extends UiScreen {
             apply = true;
         }
         if (apply) {
-            item.intValue = 1 - item.intValue;
-            this.notifyChanged(item.code);
+            item.extra = 1 - item.extra;
+            this.notifyChanged(item.type);
         }
     }
 
@@ -259,7 +259,7 @@ public final class Form2 extends UiScreen {
      */
     private void onLinkKey(TextItem item, int keyAction) {
         if (keyAction != 0) {
-            this.fireAction(item.code);
+            this.fireAction(item.type);
         }
     }
 
@@ -271,8 +271,8 @@ public final class Form2 extends UiScreen {
             if (++item.selected >= item.items.length) {
                 item.selected = 0;
             }
-            item.value = item.items[item.selected];
-            this.notifyChanged(item.code);
+            item.label = item.items[item.selected];
+            this.notifyChanged(item.type);
         }
     }
 
@@ -282,7 +282,7 @@ public final class Form2 extends UiScreen {
      */
     private void onTextKey(TextItem item, int keyCode, int keyAction) {
         int dir = 1;
-        String before = item.value;
+        String before = item.label;
         if (keyAction == 5) {
             this.startTextEdit();
         } else {
@@ -295,16 +295,16 @@ public final class Form2 extends UiScreen {
                 dir = -1;
             case 5:
                 if (item.scale > 0 && compactMode) {
-                    int scaled = AppUtil.parseIntOrDefault(item.value, 0)
+                    int scaled = AppUtil.parseIntOrDefault(item.label, 0)
                             + dir * item.scale;
-                    item.value = "" + item.clamp(scaled);
+                    item.label = "" + item.clamp(scaled);
                 }
             default:
                 break;
             }
         }
-        if (!before.equals(item.value)) {
-            this.notifyChanged(item.code);
+        if (!before.equals(item.label)) {
+            this.notifyChanged(item.type);
         }
     }
 
@@ -326,7 +326,7 @@ public final class Form2 extends UiScreen {
             apply = true;
         }
         if (apply) {
-            this.selectRadio(item.code);
+            this.selectRadio(item.type);
         }
     }
 
@@ -334,7 +334,7 @@ public final class Form2 extends UiScreen {
      * Same stepping as onStepKey, except keyAction 5 is accepted and changes nothing.
      */
     private void onSpinKey(TextItem item, int keyCode, int keyAction) {
-        int before = item.intValue;
+        int before = item.extra;
         int dir = 1;
         if (keyAction != 5) {
             if (keyAction > 0) {
@@ -345,19 +345,19 @@ public final class Form2 extends UiScreen {
                 dir = -1;
             case 5:
                 if (item.scale > 0) {
-                    item.intValue = item.clamp(item.intValue + dir * item.scale);
+                    item.extra = item.clamp(item.extra + dir * item.scale);
                 }
             default:
                 break;
             }
         }
-        if (before != item.intValue) {
-            this.notifyChanged(item.code);
+        if (before != item.extra) {
+            this.notifyChanged(item.type);
         }
     }
 
     private void onStepKey(TextItem item, int keyCode, int keyAction) {
-        int before = item.intValue;
+        int before = item.extra;
         int dir = 1;
         if (keyAction > 0) {
             return;
@@ -367,13 +367,13 @@ public final class Form2 extends UiScreen {
             dir = -1;
         case 5:
             if (item.scale > 0) {
-                item.intValue = item.clamp(item.intValue + dir * item.scale);
+                item.extra = item.clamp(item.extra + dir * item.scale);
             }
         default:
             break;
         }
-        if (before != item.intValue) {
-            this.notifyChanged(item.code);
+        if (before != item.extra) {
+            this.notifyChanged(item.type);
         }
     }
 
@@ -383,18 +383,18 @@ public final class Form2 extends UiScreen {
      * so the entry is rejected.
      */
     private final void commitTextEdit(TextItem item) {
-        String value = this.startSpellMode_value();
+        String value = this.getFieldText();
         if (item.inputMode == 1) {
             int num = AppUtil.parseIntOrDefault(value, 0);
             int clamped = item.clamp(num);
             if (num != clamped) {
-                item.setText(item.value, false);
+                item.setText(item.label, false);
                 AppUtil.beep();
                 return;
             }
         }
-        this.items[this.focusIndex].value = value;
-        this.notifyChanged(item.code);
+        this.items[this.focusIndex].label = value;
+        this.notifyChanged(item.type);
     }
 
     /**
@@ -426,7 +426,7 @@ public final class Form2 extends UiScreen {
         if (item == null) {
             return;
         }
-        item.value = "";
+        item.label = "";
         item.caret = 0;
         this.notifyChanged(itemCode);
     }
@@ -467,7 +467,7 @@ public final class Form2 extends UiScreen {
     private final void drawLabel(Graphics g, TextItem label) {
 
         g.setColor(colorText);
-        BitmapFont.wrapText(label.value, g, this.smallFont,
+        BitmapFont.wrapText(label.label, g, this.smallFont,
                 label.originX + 1, label.originY + 3 + this.scrollOffset,
                 label.width, 0, 0, null, 20, false);
     }
@@ -475,9 +475,9 @@ public final class Form2 extends UiScreen {
     private final void prepareItemLayout(Graphics g, TextItem item) {
 
         item.left = item.originX + 2;
-        item.innerTop = 2 + item.originY + this.scrollOffset;
-        item.innerWidth = item.width - 4;
-        item.innerHeight = item.height - 5;
+        item.bottom = 2 + item.originY + this.scrollOffset;
+        item.top = item.width - 4;
+        item.rows = item.height - 5;
         paintField(g, this.font, item, true);
     }
 
@@ -487,7 +487,7 @@ public final class Form2 extends UiScreen {
     public final boolean startSpellMode(int actionId) {
         TextItem item = this.findItem(actionId);
 
-        return item == null ? false : item.intValue != 0;
+        return item == null ? false : item.extra != 0;
     }
 
     public final int handleSubmenuKey(int actionId) {
@@ -497,19 +497,19 @@ public final class Form2 extends UiScreen {
 
     public final String selectCandidate(int actionId) {
         TextItem item = this.findItem(actionId);
-        return item == null ? null : item.value;
+        return item == null ? null : item.label;
     }
 
     public final int startRepeat(int actionId) {
         TextItem item = this.findItem(actionId);
         return item == null ? 0 : item
-                .clamp(AppUtil.parseIntOrDefault(item.value, 0));
+                .clamp(AppUtil.parseIntOrDefault(item.label, 0));
     }
 
     public final String setMode(int actionId) {
         TextItem item = this.findItem(actionId);
 
-        return item == null ? "" : item.value;
+        return item == null ? "" : item.label;
     }
 
 
@@ -518,7 +518,7 @@ public final class Form2 extends UiScreen {
      */
     public final TextItem findItem(int actionId) {
         for (int i = 0; i < this.itemCount; i++) {
-            if (this.items[i].code == actionId) {
+            if (this.items[i].type == actionId) {
                 return this.items[i];
             }
         }
@@ -528,7 +528,7 @@ public final class Form2 extends UiScreen {
 
     private final int indexOfItem(int actionId) {
         for (int i = 0; i < this.itemCount; i++) {
-            if (this.items[i].code == actionId) {
+            if (this.items[i].type == actionId) {
                 return i;
             }
         }
@@ -543,7 +543,7 @@ public final class Form2 extends UiScreen {
         for (int i = 0; i < this.itemCount; i++) {
             if ((this.items[i].flags & FF_KIND_MASK) == 2
                     && this.items[i].checked) {
-                return this.items[i].code;
+                return this.items[i].type;
             }
         }
 
@@ -552,7 +552,7 @@ public final class Form2 extends UiScreen {
 
     public final int getItemIntValue(int itemCode) {
         TextItem item = this.findItem(itemCode);
-        return item == null ? 0 : item.clamp(item.intValue);
+        return item == null ? 0 : item.clamp(item.extra);
     }
 
     private final boolean commitInput() {
@@ -567,9 +567,9 @@ public final class Form2 extends UiScreen {
     }
 
     // up and down move the focus, other keys go to the focused item
-    protected final void onKeyPressed(final int keyCode, final boolean allowRepeat) {
+    protected final void onKeyAction(final int keyCode, final boolean allowRepeat) {
 
-        if (this.onKeyAction(keyCode, allowRepeat)) {
+        if (this.handleFieldKey(keyCode, allowRepeat)) {
             return;
         }
         switch (this.keyToAction(keyCode)) {
@@ -586,15 +586,15 @@ public final class Form2 extends UiScreen {
 
     private final void refreshTextItem(TextItem item) {
 
-        item.label2 = item.value;
+        item.label2 = item.label;
         this.sizeGenericItem(item);
     }
 
     private final void refreshMaskedItem(TextItem item) {
 
         // Empty values stay empty even when masked, so an unset field still looks unset.
-        item.label2 = (item.flags & FF_DIRTY) != 0 && item.value.length() > 0 ? "*****"
-                : item.value;
+        item.label2 = (item.flags & FF_DIRTY) != 0 && item.label.length() > 0 ? "*****"
+                : item.label;
         this.sizeGenericItem(item);
     }
 
@@ -723,12 +723,12 @@ public final class Form2 extends UiScreen {
 
     private final void sizeToggleItem(TextItem item) {
 
-        item.label2 = StringResources.getString(item.intValue == 0 ? 214 : 215);
+        item.label2 = StringResources.getString(item.extra == 0 ? 214 : 215);
         this.sizeGenericItem(item);
     }
 
     private final void sizeTextInput(TextItem item, int maxWidth) {
-        item.label2 = this.smallFont.truncate(item.value,
+        item.label2 = this.smallFont.truncate(item.label,
                 maxWidth - 8 - this.smallFont.getLineHeight(), false);
         item.width = maxWidth;
         item.height = this.font.getLineHeight() + 6;
@@ -742,12 +742,12 @@ public final class Form2 extends UiScreen {
 
     private final void sizeLabelItem(TextItem item, int maxWidth) {
         int numLines = BitmapFont.countLines(
-                item.value, this.smallFont, maxWidth);
+                item.label, this.smallFont, maxWidth);
         // Multi-line labels take the full row width; a single line takes its own width plus 2.
         if (numLines > 1) {
             item.width = maxWidth;
         } else {
-            item.width = this.smallFont.measure(item.value) + 2;
+            item.width = this.smallFont.measure(item.label) + 2;
         }
         item.height = numLines * this.smallFont.getLineHeight() + 6;
     }
@@ -757,15 +757,15 @@ public final class Form2 extends UiScreen {
      * joined by ':'.
      */
     private final void sizeTimeItem(TextItem item) {
-        int hours = item.intValue / 60;
-        int min = item.intValue % 60;
+        int hours = item.extra / 60;
+        int min = item.extra % 60;
         item.label2 = AppUtil.formatPadded(hours, 2, 0) + ":"
                 + AppUtil.formatPadded(min, 2, 0);
         this.sizeGenericItem(item);
     }
 
     private final void sizeNumberItem(TextItem item) {
-        item.label2 = Integer.toString(item.intValue);
+        item.label2 = Integer.toString(item.extra);
         this.sizeGenericItem(item);
     }
 
@@ -778,7 +778,7 @@ public final class Form2 extends UiScreen {
         if (w < mw) {
             w = mw;
         }
-        if ((item.flags & FF_KIND_MASK) == 3 && isTrailingMarkShown()) {
+        if ((item.flags & FF_KIND_MASK) == 3 && hasModeButton()) {
             w += h;
         }
         item.width = w + 10;
@@ -819,10 +819,10 @@ public final class Form2 extends UiScreen {
     }
 
     protected final void paintContent(Graphics g) {
-        this.paintFrame(g);
+        this.paintAll(g);
         // Fonts are fetched before layout because every sizing step measures with them.
-        this.font = GuiResources.getFont(26);
-        this.smallFont = GuiResources.getFont(25);
+        this.font = GuiResources.getElementByType(26);
+        this.smallFont = GuiResources.getElementByType(25);
         this.layoutItems();
         // Scrolling reads the positions that layout has just set, so it must come after
         // layoutItems.
@@ -833,7 +833,7 @@ public final class Form2 extends UiScreen {
             // only the focused item is drawn unless a full repaint is pending.
             if (item.originY + this.scrollOffset >= this.contentY
                     && item.originY + item.height + this.scrollOffset <= this.contentY + this.contentH
-                    && (!this.focusOnlyRepaint || item.focused || this.fullRepaint)) {
+                    && (!this.fullRedraw || item.focused || this.dirty)) {
                 switch (item.flags & FF_KIND_MASK) {
                 case 2:
                     this.drawCheckbox(g, item);
@@ -850,8 +850,8 @@ public final class Form2 extends UiScreen {
                 }
             }
         }
-        this.drawScrollIndicator(g, this.topRow, this.pageCount2);
-        this.focusOnlyRepaint = false;
+        this.paintScrollBar(g, this.topRow, this.pageCount2);
+        this.fullRedraw = false;
     }
 
     private final void dispatchItemAction(int keyCode, int keyAction) {
@@ -916,7 +916,7 @@ public final class Form2 extends UiScreen {
                 // Release
                 switch (item.flags  & FF_KIND_MASK) {
                 case IK_LINK:
-                    this.onLinkKey(item, item.code);
+                    this.onLinkKey(item, item.type);
                     break;
                 default:
                     break;
@@ -978,7 +978,7 @@ public final class Form2 extends UiScreen {
         if (item == null) {
             return;
         }
-        item.intValue = checked ? 1 : 0;
+        item.extra = checked ? 1 : 0;
         this.notifyChanged(itemCode);
     }
 
@@ -1014,8 +1014,8 @@ public final class Form2 extends UiScreen {
         }
         item.setRange(min, max, maxLength);
         value = item.clamp(value);
-        item.value = "" + value;
-        item.caret = item.value.length();
+        item.label = "" + value;
+        item.caret = item.label.length();
         // Counts the digits of max to size the field. Example: max 999 stops at place 1000 with
         // len 3; a max below 10 gives 1.
         int len = 1, place = 10;
@@ -1044,8 +1044,8 @@ public final class Form2 extends UiScreen {
                 text = "@";
             }
         }
-        item.value = text;
-        item.caret = item.value.length();
+        item.label = text;
+        item.caret = item.label.length();
         item.setOffset(offsetX, offsetY);
         this.notifyChanged(itemCode);
     }
@@ -1070,7 +1070,7 @@ public final class Form2 extends UiScreen {
     private final void selectRadio(int itemCode) {
         for (int index = 0; index < this.itemCount; index++) {
             if ((this.items[index].flags & FF_KIND_MASK) == 2) {
-                this.items[index].checked = this.items[index].code == itemCode;
+                this.items[index].checked = this.items[index].type == itemCode;
             }
         }
         this.notifyChanged(itemCode);
@@ -1081,7 +1081,7 @@ public final class Form2 extends UiScreen {
         if (item == null) {
             return;
         }
-        item.value = value;
+        item.label = value;
         this.notifyChanged(itemCode);
     }
 
@@ -1093,7 +1093,7 @@ public final class Form2 extends UiScreen {
         // Range 0..1439 covers minutes in one day; offset 5 fits "HH:MM".
         item.setRange(0, 23 * 60 + 59, step);
         value = item.clamp(value);
-        item.intValue = value;
+        item.extra = value;
         item.setOffset(5, 5);
         this.notifyChanged(itemCode);
     }
@@ -1143,17 +1143,17 @@ public final class Form2 extends UiScreen {
             case 2:
             case 4:
             case 6:
-                nearAction = DeviceInfo.hasNoSoftKeys ? 13 : 0;
-                this.extraKey = DeviceInfo.hasNoSoftKeys ? 0 : 13;
+                nearAction = DeviceInfo.lacksClearKey ? 13 : 0;
+                this.extraKey = DeviceInfo.lacksClearKey ? 0 : 13;
                 break;
             case 3:
-                if (!DeviceInfo.hasNoSoftKeys) {
+                if (!DeviceInfo.lacksClearKey) {
                     break;
                 }
                 nearAction = 5;
                 break;
             case IK_LINK:
-                this.extraKey = this.items[this.focusIndex].code;
+                this.extraKey = this.items[this.focusIndex].type;
                 break;
             default:
                 break;
@@ -1165,7 +1165,7 @@ public final class Form2 extends UiScreen {
         if (nearAction != 0) {
             // The item action takes one soft-key side depending on these device values. The action
             // it displaces moves to extraKey.
-            if (DeviceInfo.keyOffsetG == -99999 || DeviceInfo.keyOffsetG == DeviceInfo.specialOffset) {
+            if (DeviceInfo.clearKey == -99999 || DeviceInfo.clearKey == DeviceInfo.backKey) {
                 this.helpAction = this.leftActionId;
                 this.extraKey = this.helpAction;
                 this.leftActionId = nearAction;
@@ -1178,7 +1178,7 @@ public final class Form2 extends UiScreen {
         if (this.extraKey == 0 && this.helpAction == 0 && this.leftActionId != 15) {
             this.helpAction = this.leftActionId;
         }
-        this.refreshSoftKeys();
+        this.updateSoftKeys();
     }
 
     /**
@@ -1256,7 +1256,7 @@ public final class Form2 extends UiScreen {
             switch (this.items[this.focusIndex].flags & FF_KIND_MASK) {
             case 3:
                 item = this.items[this.focusIndex];
-                item.setText(item.value, false);
+                item.setText(item.label, false);
                 if (item.inputMode == 1 || item.inputMode == 2) {
                     item.flags2 = 0x80000001;
                 }
@@ -1265,6 +1265,6 @@ public final class Form2 extends UiScreen {
                 break;
             }
         }
-        this.setEditItem(item);
+        this.setField(item);
     }
 }

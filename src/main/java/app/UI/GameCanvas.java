@@ -95,9 +95,9 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
         if(key <= 32)
             return key;
         // Screens flagged numericOnly receive raw digits instead of the table variants.
-        if(currentScreen != null && currentScreen.numericOnly && key >= 48 && key <= 57)
+        if(currentScreen != null && currentScreen.flagPending && key >= 48 && key <= 57)
             return key;
-        String table[] = Storage.sensorMode == 0 ? defaultKeyTable : alternateKeyTable;
+        String table[] = Storage.tipsLevel == 0 ? defaultKeyTable : alternateKeyTable;
         int base;
         for(base = 0; base < table.length && table[base].charAt(0) != key; base++);
         // -10000 marks a key with no table entry; commandAction uses the same value for "no key".
@@ -116,7 +116,7 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
             markInput();
             // Repeats reach the screen only when the pressed screen and key still match and the
             // press was not consumed.
-            if(TextUtil.keyState(1) != 0)
+            if(BacklightController.dispatchEvent(1) != 0)
                 return;
             if(currentScreen != pressedScreen || key != lastKey || keyConsumed)
                 return;
@@ -130,16 +130,16 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
                 if(!keyHandled && AppUtil.currentTimeMillisInt() - keyPressTime > pressDelay)
                 {
                     keyHandled = true;
-                    if(key == DeviceInfo.specialOffset)
+                    if(key == DeviceInfo.backKey)
                     {
                         if(exitRequested)
                             exitApp();
                     } else
-                    if(InputMethodManager.toKeyChar(key) != '*' && key != DeviceInfo.starAltKey)
+                    if(InputMethodManager.mapKey(key) != '*' && key != DeviceInfo.functionKey)
                         dispatchKey(key, true);
                     else
                     {
-                        TextUtil.clearPending();
+                        BacklightController.toggleSchedule();
                         repaintIfShown(false);
                     }
                     // Cancelling here keeps the long press from firing a second time.
@@ -189,8 +189,8 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
     {
         if(currentScreen != null)
         {
-            currentScreen.resetState();
-            currentScreen.rebuild();
+            currentScreen.resetInput();
+            currentScreen.init();
         }
     }
 
@@ -248,9 +248,9 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
         try
         {
             shown = false;
-            TextUtil.reset();
+            BacklightController.release();
             if(currentScreen != null)
-                currentScreen.refresh();
+                currentScreen.onHide();
         }
         catch(Throwable err)
         {
@@ -330,12 +330,12 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
                 keyConsumed = true;
                 return;
             }
-            if(TextUtil.keyState(0) != 0)
+            if(BacklightController.dispatchEvent(0) != 0)
             {
                 keyConsumed = true;
                 return;
             }
-            if(key == DeviceInfo.softKeyOffset)
+            if(key == DeviceInfo.sendKey)
             {
                 if(exitRequested)
                     exitApp();
@@ -349,7 +349,7 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
             longPress = isNavigationKey(key);
             if(longPress)
             {
-                pressDelay = key == DeviceInfo.specialOffset ? 2000 : 1000;
+                pressDelay = key == DeviceInfo.backKey ? 2000 : 1000;
                 repeatTimer = TimerJob.scheduleOnce(this, pressDelay + 500);
             } else
             {
@@ -372,7 +372,7 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
             if(repeatTimer != null)
                 repeatTimer.cancel();
             markInput();
-            TextUtil.keyState(2);
+            BacklightController.dispatchEvent(2);
             // A release after a screen switch, or for a different key, is ignored.
             if(currentScreen != pressedScreen || key != lastKey)
                 return;
@@ -397,9 +397,9 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
 
     private boolean isNavigationKey(int key)
     {
-        if(key == DeviceInfo.specialOffset)
+        if(key == DeviceInfo.backKey)
             return true;
-        return currentScreen != null && currentScreen.isConfirmKey(key);
+        return currentScreen != null && currentScreen.isHoldKey(key);
     }
 
     protected void paint(Graphics g)
@@ -416,12 +416,12 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
             if(!batched)
                 if(previousScreen != null)
                 {
-                    previousScreen.paintScreen(g);
+                    previousScreen.paint(g);
                     if(currentScreen != null)
-                        currentScreen.paintScreen(g);
+                        currentScreen.paint(g);
                 } else
                 if(currentScreen != null)
-                    currentScreen.paintScreen(g);
+                    currentScreen.paint(g);
             if(viewMode != 1)
                 paintMessages(g);
         }
@@ -451,20 +451,20 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
         {
             pointerDown = true;
             markInput();
-            if(TextUtil.keyState(0) != 0 || isPointerBlocked())
+            if(BacklightController.dispatchEvent(0) != 0 || isPointerBlocked())
                 return;
             lastPointerTime = AppUtil.currentTimeMillisInt();
         }
         if(currentScreen != null)
-            currentScreen.handlePointerPressed(x, y);
+            currentScreen.pointerPressed(x, y);
     }
 
     protected void pointerReleased(int x, int y)
     {
         markInput();
         if(currentScreen != null)
-            currentScreen.handlePointerReleased(x, y);
-        TextUtil.keyState(2);
+            currentScreen.pointerReleased(x, y);
+        BacklightController.dispatchEvent(2);
         pointerDown = false;
     }
 
@@ -472,13 +472,13 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
     {
         // When clearOffset holds 0xfffe7961, '*' clears instead; menuOffset handles '#' the same
         // way.
-        if(key == DeviceInfo.clearOffset || DeviceInfo.clearOffset == 0xfffe7961 && key == 42)
+        if(key == DeviceInfo.clearKey || DeviceInfo.clearKey == 0xfffe7961 && key == 42)
         {
             lines.removeAllElements();
             currentScreen.dirty = true;
             repaintIfShown(false);
         } else
-        if((key == DeviceInfo.menuOffset || DeviceInfo.menuOffset == 0xfffe7961 && key == 35) && !cycleLocked)
+        if((key == DeviceInfo.extraKey || DeviceInfo.extraKey == 0xfffe7961 && key == 35) && !cycleLocked)
         {
             // viewMode cycles 0, 1, 2; setCycleDisabled stops it.
             if(++viewMode > 2)
@@ -510,8 +510,8 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
         if(DeviceInfo.isOldOs)
             key = translateKey(key);
         if(currentScreen != null)
-            currentScreen.handleKey(key, longPress);
-        TextUtil.keyState(-1);
+            currentScreen.keyPressed(key, longPress);
+        BacklightController.dispatchEvent(-1);
     }
 
     private void dispatchKeyRelease(int key)
@@ -519,12 +519,12 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
         if(DeviceInfo.isOldOs)
             key = translateKey(key);
         if(currentScreen != null)
-            currentScreen.handleKeyRelease(key);
+            currentScreen.handleKeyRepeat(key);
     }
 
     private static void exitApp()
     {
-        ScreenRouter.dismissScreen();
+        ScreenRouter.dismissCurrent();
     }
 
     public void repaintIfShown(boolean flush)
@@ -557,7 +557,7 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
                 return;
             shown = true;
             updateLayout();
-            TextUtil.resume();
+            BacklightController.startOverride();
             markInput();
             if(currentScreen != null)
                 currentScreen.init();
@@ -570,10 +570,10 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
 
     public void updateSoftKeyLabels(int left, int right)
     {
-        if(!DeviceInfo.useCommands)
+        if(!DeviceInfo.isPocketPc)
             return;
-        String l = left == 0 ? "" : DeviceInfo.labelFor(left);
-        String r = right == 0 ? "" : DeviceInfo.labelFor(right);
+        String l = left == 0 ? "" : MenuItem.textOf(left);
+        String r = right == 0 ? "" : MenuItem.textOf(right);
 
         String c = "";
         String cur_l = leftCommand == null ? "" : leftCommand.getLabel();
@@ -628,7 +628,7 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
                 lastInputTime = 0;
                 pendingScreen = null;
                 if(target != null)
-                    target.onIdleTimeout();
+                    target.onResume();
             }
         }
     }
@@ -645,7 +645,7 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
         if(animationTimer == null)
             animationTimer = TimerJob.scheduleRepeating(this, 125, 125);
         if(currentScreen != null)
-            currentScreen.refresh();
+            currentScreen.onHide();
         if(mode > 0)
         {
             // When switches chain, the first outgoing screen stays as previousScreen.
@@ -691,7 +691,7 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
     {
         DeviceInfo.setScreenSize(getWidth(), getHeight());
         if(currentScreen != null)
-            currentScreen.relayout();
+            currentScreen.invalidate();
     }
 
     protected void sizeChanged(int w, int h)
@@ -714,7 +714,7 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
             keyRepeated(lastKey);
         if(timer == animationTimer && currentScreen != null)
         {
-            currentScreen.onTick();
+            currentScreen.tick();
             checkIdleTimeout();
         }
     }
@@ -723,13 +723,13 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
     {
         int key = -10000;
         if(cmd == leftCommand)
-            key = DeviceInfo.menuLeftKey;
+            key = DeviceInfo.leftSoftKey;
          else
         if(cmd == rightCommand)
-            key = DeviceInfo.rightKeyCode;
+            key = DeviceInfo.rightSoftKey;
          else
         if(cmd == middleCommand)
-            key = DeviceInfo.middleKeyCode;
+            key = DeviceInfo.selectKey;
         else
             return;
         // Commands become a key press and release, so the usual blocking and long-press checks
@@ -747,7 +747,7 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
     {
         // The listener is cleared first, so without useCommands no listener remains.
         setCommandListener(null);
-        if(DeviceInfo.useCommands)
+        if(DeviceInfo.isPocketPc)
             setCommandListener(this);
     }
 

@@ -30,7 +30,7 @@ public class ItemList extends UiScreen {
 	private SpriteSheet imageList;
 	protected String header;
 	private int lastFocus = -1;
-	private int lastIME = Storage.minZoom;
+	private int lastIME = Storage.menuFont;
 	private int lastKeyDigit = -1;
 	private int lastKeyTime;
 	private int visibleItems;
@@ -190,7 +190,7 @@ public class ItemList extends UiScreen {
 	private void dispatchCommand(MenuItem item) {
 		try {
 			if (listener != null) {
-				listener.handleCommand(item);
+				listener.handleEvent(item);
 			}
 		} catch (Throwable e) {
 			if (e instanceof OutOfMemoryError) {
@@ -198,11 +198,11 @@ public class ItemList extends UiScreen {
 				Runtime.getRuntime().gc();
 				try {
 					if (listener != null) {
-						listener.handleCommand(item);
+						listener.handleEvent(item);
 					}
 					// Reached only after a successful retry. A failure to save the settings is
 					// ignored.
-					Storage.themeId++;
+					Storage.retryCount++;
 					try {
 						Storage.saveSettings();
 					} catch (Throwable ing) {}
@@ -254,7 +254,7 @@ public class ItemList extends UiScreen {
 		boolean visible;
 		if ((flags & 0x40000000) == 0) {
 			MenuItem item = hideKeyboard();
-			visible = item == null || item.code == 118;
+			visible = item == null || item.type == 118;
 		} else {
 			visible = false;
 		}
@@ -359,7 +359,7 @@ public class ItemList extends UiScreen {
 		if ((j = text.indexOf(query, i)) <= i) {
 			return j;
 		}
-		if (!Storage.clickSound) {
+		if (!Storage.substringSearch) {
 			return -1;
 		}
 		// Otherwise only accept matches at the start of a word
@@ -417,7 +417,7 @@ public class ItemList extends UiScreen {
 		if (delta <= 0) {
 			MenuItem item = hideKeyboard();
 			boolean trigger = (flags & 0x8008) != 0 && delta < 0;
-			if (item != null && item.code == 30) {
+			if (item != null && item.type == 30) {
 				setGridMode(!useGrid);
 			} else if ((flags & 0xa048) != 0 && !trigger) {
 				if ((flags & 0xa008) != 0) {
@@ -497,7 +497,7 @@ public class ItemList extends UiScreen {
 
 	public final ItemList moveCursor(int code) {
 		for (int i = 0; i < itemCount; i++) {
-			if (getItem(i).code == code) {
+			if (getItem(i).type == code) {
 				return this;
 			}
 		}
@@ -535,12 +535,12 @@ public class ItemList extends UiScreen {
 	}
 
 	public final String resetEditState() {
-		return getText();
+		return getFieldText();
 	}
 
 	private int getItemCode(int index2) {
 		if (index2 >= 0 && index2 < itemCount) {
-			return getItem(index2).code;
+			return getItem(index2).type;
 		}
 		return -1;
 	}
@@ -591,10 +591,10 @@ public class ItemList extends UiScreen {
 		if (styleId != 0) {
 			return GuiResources.getElementByType(styleId);
 		}
-		if (stackDepth <= 0 && Storage.minZoom != 0 && (flags & 0x4020) == 0) {
-			return GuiResources.getElementByType(Storage.minZoom);
+		if (stackDepth <= 0 && Storage.menuFont != 0 && (flags & 0x4020) == 0) {
+			return GuiResources.getElementByType(Storage.menuFont);
 		}
-		if (DeviceInfo.isRotationLocked) {
+		if (DeviceInfo.hasTouchScreen) {
 			return GuiResources.getElementByType(22);
 		}
 		return GuiResources.getElementByType(23);
@@ -603,12 +603,12 @@ public class ItemList extends UiScreen {
 	/**
 	 * Both extents are cached, and -1 means stale. In grid mode computeExtent leaves them at -1.
 	 */
-	protected final int getOffsetX() {
+	protected final int getPreferredHeight() {
 		computeExtent();
 		return contentHeight;
 	}
 
-	protected final int getOffsetY() {
+	protected final int getPreferredWidth() {
 		computeExtent();
 		return contentWidth;
 	}
@@ -673,7 +673,7 @@ public class ItemList extends UiScreen {
 
 	private int indexOfCode(int id2) {
 		for (int i = 0; i < itemCount; i++) {
-			if (getItem(i).code == id2) {
+			if (getItem(i).type == id2) {
 				return i;
 			}
 		}
@@ -745,10 +745,10 @@ public class ItemList extends UiScreen {
 	protected final void onKeyAction(int keyCode, boolean repeat) {
 		firstTime = false;
 		markTouchTime();
-		if (keyCode == DeviceInfo.menuLeftKey || keyCode == DeviceInfo.rightKeyCode) {
+		if (keyCode == DeviceInfo.leftSoftKey || keyCode == DeviceInfo.rightSoftKey) {
 			return;
 		}
-		if (handleKeyEvent(keyCode, repeat)) {
+		if (handleFieldKey(keyCode, repeat)) {
 			return;
 		}
 		// Game actions follow MIDP Canvas: 1 up, 2 left, 5 right, 6 down, 8 fire. Fire activates
@@ -795,7 +795,7 @@ public class ItemList extends UiScreen {
 			}
 		}
 		// Number keys act only on the first press, not on repeats. 35 is '#' and 42 is '*'.
-		if (!isActionKey(keyCode) || repeat) {
+		if (!isCharKey(keyCode) || repeat) {
 			return;
 		}
 		switch (keyCode) {
@@ -828,7 +828,7 @@ public class ItemList extends UiScreen {
 		MenuItem item;
 		for (int i = 0; i < itemCount; i++) {
 			item = getItem(i);
-			if (item.code == code) {
+			if (item.type == code) {
 				switch (mode2) {
 					case 1:
 						item.label = label;
@@ -932,9 +932,9 @@ public class ItemList extends UiScreen {
 
 	protected final void paintContent(Graphics g) {
 		// A zoom change invalidates the layout and the cached label text.
-		if (lastIME != Storage.minZoom) {
+		if (lastIME != Storage.menuFont) {
 			onHide();
-			lastIME = Storage.minZoom;
+			lastIME = Storage.menuFont;
 		}
 		if (useGrid) {
 			paintItems(g);
@@ -972,7 +972,7 @@ public class ItemList extends UiScreen {
 		paintAll(g);
 		BitmapFont keyFont;
 		int labelFontId;
-		if (DeviceInfo.isRotationLocked) {
+		if (DeviceInfo.hasTouchScreen) {
 			keyFont = GuiResources.getElementByType(19);
 			labelFontId = 23;
 		} else {
@@ -982,7 +982,7 @@ public class ItemList extends UiScreen {
 		BitmapFont labelFont = GuiResources.getElementByType(labelFontId);
 		int keyHeight = keyFont.getLineHeight();
 		int lineHeight = labelFont.getLineHeight();
-		int margin = DeviceInfo.isRotationLocked ? lineHeight / 2 : 1;
+		int margin = DeviceInfo.hasTouchScreen ? lineHeight / 2 : 1;
 		int x0 = contentX;
 		int y0 = contentY;
 		int rowCount = 4;
@@ -1047,8 +1047,8 @@ public class ItemList extends UiScreen {
 					}
 					g.setColor(textColor);
 					g.drawRect(x, y, w - 1, h - 1);
-					int color = isSelected && !cell.enabled ? colorHint
-							: !cell.enabled ? colorBorderDim : isSelected ? colorNoteText
+					int color = isSelected && !cell.enabled ? colorTextLabel
+							: !cell.enabled ? colorBorderDim : isSelected ? colorTextHighlight
 							: cell.locked ? colorErrorText : cell.slot >= 0 ? cell.slot : textColor;
 					boolean hasIcon = false;
 					if (cell.index >= 0 && imageList != null) {
@@ -1059,7 +1059,7 @@ public class ItemList extends UiScreen {
 						// The icon is built once, at the size of the cell it first appears in.
 						// clearItemCaches does not reset it.
 						if (cell.icon == null) {
-							cell.icon = imageList.extractFrame(iconW, iconH, cell.index, background, true);
+							cell.icon = imageList.scaleImage(iconW, iconH, cell.index, background, true);
 						}
 						if (cell.icon != null) {
 							cell.icon.getWidth();
@@ -1075,7 +1075,7 @@ public class ItemList extends UiScreen {
 						int centerY = y + h / 2;
 						hasIcon = true;
 						iconX = centerX - iconW / 2;
-						Painter.drawCheckBox(g, iconX, centerY - boxH / 2, iconW, boxH, color == 0xffffff ? 0 : color, cell.checked);
+						Painter.drawLineGraph(g, iconX, centerY - boxH / 2, iconW, boxH, color == 0xffffff ? 0 : color, cell.checked);
 					} else if (cell.label != null) {
 						String label1 = cell.label;
 						if (cell.detail != null && cell.subtitle != null && label1.equals(cell.subtitle)) {
@@ -1166,12 +1166,12 @@ public class ItemList extends UiScreen {
 			if ((flags & 0x4000) != 0 && itemCount == 0 && footer == null && header == null) {
 				y += bottom;
 			}
-			int width4 = contentW - 2 * GuiResources.margin;
+			int width4 = contentW - 2 * GuiResources.padding;
 			int height3 = k.getLineHeight() + 2;
-			int x4 = contentX + GuiResources.margin;
-			int y5 = y + GuiResources.margin;
-			y += height3 + GuiResources.margin + 1;
-			_H -= height3 + GuiResources.margin + 1;
+			int x4 = contentX + GuiResources.padding;
+			int y5 = y + GuiResources.padding;
+			y += height3 + GuiResources.padding + 1;
+			_H -= height3 + GuiResources.padding + 1;
 			field.left = offset + dir * x4;
 			field.bottom = y5;
 			field.top = width4;
@@ -1228,7 +1228,7 @@ public class ItemList extends UiScreen {
 			// Flag 0x1000000 puts check boxes in their own column instead.
 			if ((flags & 0x1000000) == 0) {
 				if ((flags & 0x400) != 0) {
-					indent = GuiResources.itemHeight;
+					indent = GuiResources.char_height;
 				} else if ((flags & 0x80000000) != 0) {
 					indent = k.measure("M ");
 				} else if ((flags & 0x10) != 0) {
@@ -1260,7 +1260,7 @@ public class ItemList extends UiScreen {
 			// The loop stops at the first index past count, where item2 becomes null.
 			for (int j21 = first; j21 < count + 1 && (item2 = j21 < count ? getItem(j21) : null) != null; j21++) {
 				if ((item2.flags & 0x1000000f) == 10) {
-					g.setColor(SELECT_LINE_COLOR);
+					g.setColor(colorFillLight);
 					g.drawLine(lineX, rowY, left + contentW, rowY);
 					rowY++;
 				}
@@ -1281,10 +1281,10 @@ public class ItemList extends UiScreen {
 							g.setColor(colorAccentDim);
 							g.fillRect(left, rowY, contentW, height5);
 							g.setColor(colorLinkText);
-							g.drawLine(lineX + dir * GuiResources.margin, rowY + height5 - 1, lineX + dir * (contentW - 1), rowY + height5 - 1);
-							g.drawLine(lineX + dir * (contentW - 1), rowY + height5 - 1, lineX + dir * (contentW - 1), rowY + GuiResources.margin);
+							g.drawLine(lineX + dir * GuiResources.padding, rowY + height5 - 1, lineX + dir * (contentW - 1), rowY + height5 - 1);
+							g.drawLine(lineX + dir * (contentW - 1), rowY + height5 - 1, lineX + dir * (contentW - 1), rowY + GuiResources.padding);
 						}
-						_W2 = (item2.enabled ? colorNoteText : colorHint);
+						_W2 = (item2.enabled ? colorTextHighlight : colorTextLabel);
 					} else {
 						height5 = bottom;
 						if (j21 == lastFocus || dirty) {
@@ -1298,8 +1298,8 @@ public class ItemList extends UiScreen {
 					int W2;
 					int startIdx;
 					if ((flags & 0x1000000) != 0 && (item2.flags & 0x1000000f) != 0) {
-						W2 = contentW - GuiResources.itemHeight - 2;
-						startIdx = GuiResources.itemHeight;
+						W2 = contentW - GuiResources.char_height - 2;
+						startIdx = GuiResources.char_height;
 					} else {
 						W2 = textW;
 						startIdx = indent;
@@ -1314,7 +1314,7 @@ public class ItemList extends UiScreen {
 								label2 = item2.label;
 								needUpdate = (j21 != lastFocus);
 							} else {
-								label2 = item2.getDisplayText((flags & 0x100000) != 0);
+								label2 = item2.getCaption((flags & 0x100000) != 0);
 								needUpdate = (j21 == lastFocus);
 							}
 						}
@@ -1330,39 +1330,39 @@ public class ItemList extends UiScreen {
 							int _j = label2.indexOf('\t');
 							if (_j >= 0) {
 								if (colWidth == 0) {
-									item2.suffix = " " + label2.substring(_j + 1);
+									item2.altLabel = " " + label2.substring(_j + 1);
 									text = label2.substring(0, _j);
 								} else {
 									text = label2.substring(_j + 1);
-									item2.suffix = label2.substring(0, _j);
+									item2.altLabel = label2.substring(0, _j);
 								}
 							} else {
-								item2.suffix = null;
+								item2.altLabel = null;
 								text = label2;
 								if ((flags & 0x1000) != 0 && item2.hotKey != ' ') {
-									item2.suffix = " (" + item2.hotKey + ")";
+									item2.altLabel = " (" + item2.hotKey + ")";
 								}
 							}
-							int x8 = item2.suffix != null ? k.measure(item2.suffix) : 0;
+							int x8 = item2.altLabel != null ? k.measure(item2.altLabel) : 0;
 							item2.tooltip = k.truncate(text, W2 - x8, false);
 							if (x8 > 0 && colWidth == 0) {
-								item2.tooltip = item2.tooltip + item2.suffix;
-								item2.suffix = null;
+								item2.tooltip = item2.tooltip + item2.altLabel;
+								item2.altLabel = null;
 							}
 							item2.count = W2;
 						}
 						int textX;
-						if (colWidth != 0 && item2.suffix != null) {
-							k.drawString(g, item2.suffix, lineX + dir * startIdx, rowY + 1, 0x10 | anchor);
-							int w10 = k.measure(item2.suffix);
+						if (colWidth != 0 && item2.altLabel != null) {
+							k.drawString(g, item2.altLabel, lineX + dir * startIdx, rowY + 1, 0x10 | anchor);
+							int w10 = k.measure(item2.altLabel);
 							if (w10 < colWidth) {
 								w10 = colWidth;
 							}
 							textX = w10 + lineX;
 						} else {
-							if (item2.suffix != null) {
+							if (item2.altLabel != null) {
 								// Anchor 24 is TOP|RIGHT, so the suffix ends at the text width.
-								k.drawString(g, item2.suffix, lineX + dir * W2 + 2, rowY + 1, 24);
+								k.drawString(g, item2.altLabel, lineX + dir * W2 + 2, rowY + 1, 24);
 							}
 							textX = lineX;
 						}
@@ -1379,16 +1379,16 @@ public class ItemList extends UiScreen {
 					if (isGrid) {
 						int iconX = lineX + dir * (indent - imageList.frameWidth - 4);
 						int iconY = rowY + (bottom - imageList.frameHeight) / 2;
-						imageList.draw(g, iconX, iconY, item2.index, true, 20);
+						imageList.drawFrame(g, iconX, iconY, item2.index, true, 20);
 						g.setColor(_W2);
 					}
 					if ((item2.flags & 0x1000000f) != 0) {
 						// Check box or radio button
-						int m1 = (bottom > GuiResources.itemHeight ? GuiResources.itemHeight : bottom) - 3;
+						int m1 = (bottom > GuiResources.char_height ? GuiResources.char_height : bottom) - 3;
 						// Makes the box size odd, 14 becoming 15, so the dot and tick center on a
 						// pixel.
 						int m2 = m1 + (1 - (m1 & 1));
-						int boxX = lineX + dir * (GuiResources.itemHeight - m2) / 2;
+						int boxX = lineX + dir * (GuiResources.char_height - m2) / 2;
 						int boxY = rowY + (bottom - m2) / 2;
 						g.setColor(textColor);
 						if ((item2.flags & 2) != 0) {
@@ -1422,7 +1422,7 @@ public class ItemList extends UiScreen {
 						drawRadialLines(g, lineX + contentW, rowY + bottom / 2, -6, 4, true);
 					}
 					if ((item2.flags & 0x30) != 0) {
-						g.setColor(SELECT_LINE_COLOR);
+						g.setColor(colorFillLight);
 						g.drawLine(lineX, rowY + bottom, left + contentW, rowY + bottom);
 						rowY++;
 					}
@@ -1518,7 +1518,7 @@ public class ItemList extends UiScreen {
 			requestRepaintNow();
 			return true;
 		case 0x10000002:
-			selectExclusive(item.code, false);
+			selectExclusive(item.type, false);
 			return true;
 		default:
 			return false;
@@ -1547,7 +1547,7 @@ public class ItemList extends UiScreen {
 		}
 	}
 
-	protected final void onFire() {
+	protected final void onOutsideTap() {
 		insertChar(1);
 	}
 
@@ -1689,7 +1689,7 @@ public class ItemList extends UiScreen {
 		int i3 = -1;
 		int i2;
 		if ((flags & 0x80001000) == 0) {
-			if ((flags & 0x10) == 0 || !isDigit(keyCode)) {
+			if ((flags & 0x10) == 0 || !isDigitKey(keyCode)) {
 				return;
 			}
 			int digit = keyCode - 48;
@@ -1738,7 +1738,7 @@ public class ItemList extends UiScreen {
 		int n = this.itemCount;
 		// Priority goes to a match at the start of the label, then at a word start after a space,
 		// then anywhere. Items with no match are disabled unless checked.
-		String query = getText().toLowerCase();
+		String query = getFieldText().toLowerCase();
 		if (query.length() > 0) {
 			int midWordIndex = -1;
 			int wordStartIndex = -1;
@@ -2001,7 +2001,7 @@ public class ItemList extends UiScreen {
 		} else {
 			extraKey = 0;
 		}
-		if (DeviceInfo.hasNoSoftKeys) {
+		if (DeviceInfo.lacksClearKey) {
 			if ((flags & 0x10000) != 0) {
 				extraKey = backAction;
 				backAction = 5;
@@ -2051,7 +2051,7 @@ public class ItemList extends UiScreen {
 			item = getItem(i);
 			if (item.isVisible()) {
 				if (item.label != null) {
-					int il3 = k.measure(item.label) + GuiResources.itemHeight * 2;
+					int il3 = k.measure(item.label) + GuiResources.char_height * 2;
 					if ((flags & 0x1000) != 0 && item.hotKey != ' ') {
 						il3 += k.measure(" (" + item.hotKey + ")");
 					}
@@ -2064,7 +2064,7 @@ public class ItemList extends UiScreen {
 		}
 		if (caption != null) {
 			k = GuiResources.getElementByType(21);
-			int lbl2 = k.measure(caption) + GuiResources.gap;
+			int lbl2 = k.measure(caption) + GuiResources.topSpace;
 			if (maxWidth < lbl2) {
 				maxWidth = lbl2;
 			}
@@ -2146,6 +2146,20 @@ public class ItemList extends UiScreen {
 		// Filtering is skipped while flag 0x20000000 hands text changes to the listener instead.
 		if ((flags & 0x20000000) == 0) {
 			applyImeMode();
+		}
+	}
+
+	/**
+	 * Gives the item with this code, here or in a sub-list, a short label for the grid view; the
+	 * grid draws it in place of a label that equals the subtitle.
+	 */
+	public final void setShortcut(int code, String text) {
+		ItemList list = moveCursor(code);
+		if (list != null) {
+			MenuItem item = list.scrollItems(code);
+			item.detail = text;
+			item.tooltip = null;
+			list.dirty = true;
 		}
 	}
 }

@@ -36,7 +36,7 @@ public final class TextEditForm extends Form implements CommandListener
 		// 4 is Command.OK. Any other command returns to the screen without passing text back.
 		if (command.getCommandType() == 4)
 		{
-			this.listener.insertTextInput(this.field.getString());
+			this.listener.insertFieldText(this.field.getString());
 		}
 
 		ScreenRouter.showScreen(this.listener);

@@ -359,10 +359,10 @@ public final class TextFont extends BitmapFont {
         if ((this.formatVersion == 25 || this.formatVersion == 26 || this.formatVersion == 23 || this.formatVersion == 24) && (DeviceInfo.deviceModel == 127 || DeviceInfo.deviceModel == 124 || DeviceInfo.deviceModel == 181)) {
             this.lineHeight++;
         }
-        // Format 27 adds GuiResources.flags - 1 pixels after every character. That switches
+        // Format 27 adds GuiResources.tier - 1 pixels after every character. That switches
         // drawing and measuring to the per-character paths.
         if (this.formatVersion == 27) {
-            this.gap += GuiResources.flags - 1;
+            this.gap += GuiResources.tier - 1;
         }
     }
 

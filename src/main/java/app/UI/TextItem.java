@@ -46,11 +46,11 @@ public final class TextItem extends MenuItem
 
 	public int bottom;
 
-	public int right;
+	public int originX;
 
 	public int padTop;
 
-	public int padBottom;
+	public int originY;
 
 	public int padLeft;
 
@@ -171,4 +171,7 @@ public final class TextItem extends MenuItem
 			this.caret = this.text.length();
 		}
 	}
+
+	/** Input mode set by Form2: 1 and 2 numeric (1 is range-checked on commit), 3 shows "@" while empty; 0 plain text. */
+	public int inputMode;
 }

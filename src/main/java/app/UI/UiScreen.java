@@ -276,7 +276,7 @@ public class UiScreen implements ItemListener, TimerCallback {
      * @return true if the key was handled, false otherwise.
      */
     protected final boolean handleGameKey(int key) {
-        if (key != DeviceInfo.menuLeftKey && key != DeviceInfo.rightKeyCode && keyToAction(key) != 2 && keyToAction(key) != 5) {
+        if (key != DeviceInfo.leftSoftKey && key != DeviceInfo.rightSoftKey && keyToAction(key) != 2 && keyToAction(key) != 5) {
             return false;
         }
         ScreenRouter.restoreScreen();
@@ -317,7 +317,7 @@ public class UiScreen implements ItemListener, TimerCallback {
         leftLabel = this.leftAction == 0 ? null : MenuItem.textOf(this.leftAction);
         rightLabel = this.rightAction == 0 ? null : MenuItem.textOf(this.rightAction);
         centerLabel = this.centerAction == 0 ? null : MenuItem.textOf(this.centerAction);
-        if (DeviceInfo.needsSpecialKeys || DeviceInfo.hasSoftInput || DeviceInfo.isRotationLocked) {
+        if (DeviceInfo.needsSpecialKeys || DeviceInfo.hasSoftInput || DeviceInfo.hasTouchScreen) {
             centerLabel = null;
         }
         leftLabelWidth = leftLabel == null ? 0 : menuFont.measure(leftLabel);
@@ -347,10 +347,10 @@ public class UiScreen implements ItemListener, TimerCallback {
             int h2 = getPreferredHeight();
             if (layoutMode == 0) {
                 if (w2 > 0) {
-                    w2 += GuiResources.total * 2;
+                    w2 += GuiResources.mid * 2;
                 }
                 if (h2 > 0) {
-                    h2 += GuiResources.total * 2 + labelH;
+                    h2 += GuiResources.mid * 2 + labelH;
                 }
             }
             if (w2 <= 0 || w2 > w1) {
@@ -380,25 +380,25 @@ public class UiScreen implements ItemListener, TimerCallback {
         contentX = innerX;
         contentY = innerY;
         if (layoutMode != 2) {
-            contentW -= GuiResources.total * 2;
-            contentH -= GuiResources.total * 2;
-            contentX += GuiResources.total;
-            contentY += GuiResources.total;
+            contentW -= GuiResources.mid * 2;
+            contentH -= GuiResources.mid * 2;
+            contentX += GuiResources.mid;
+            contentY += GuiResources.mid;
         }
         if (layoutMode == 1) {
-            contentX -= GuiResources.margin;
-            contentY -= GuiResources.margin;
-            contentW += GuiResources.margin * 2;
-            contentH += GuiResources.margin * 2;
+            contentX -= GuiResources.padding;
+            contentY -= GuiResources.padding;
+            contentW += GuiResources.padding * 2;
+            contentH += GuiResources.padding * 2;
         }
         scrollBoxH = contentH;
         if (DeviceInfo.isRotated && stackDepth <= 0) {
             contentW = innerW / 2;
-            contentX += DeviceInfo.fontSizeB;
+            contentX += DeviceInfo.titleSize;
         } else {
             contentH -= softBarHeight + labelH;
             contentY += labelH;
-            if (DeviceInfo.hidesSoftKeys) {
+            if (DeviceInfo.isPocketPc) {
                 contentH += softBarHeight;
             } else if (stackDepth >= 1) {
                 contentH += softBarHeight;
@@ -411,9 +411,9 @@ public class UiScreen implements ItemListener, TimerCallback {
         scrollY = contentY;
         trackLength = contentH;
         if (layoutMode != 2) {
-            scrollX += GuiResources.margin + 1;
-            scrollY -= GuiResources.margin;
-            trackLength += GuiResources.margin * 2;
+            scrollX += GuiResources.padding + 1;
+            scrollY -= GuiResources.padding;
+            trackLength += GuiResources.padding * 2;
         }
     }
 
@@ -437,7 +437,7 @@ public class UiScreen implements ItemListener, TimerCallback {
      * @return true if fancy drawing is enabled, false otherwise.
      */
     public static boolean isFancyDraw() {
-        if (DeviceInfo.supportsAlpha && !DeviceInfo.stripeBackground) {
+        if (DeviceInfo.hasAlphaBlend && !DeviceInfo.isWindowsOrLegacy) {
             return true;
         }
         return false;
@@ -498,11 +498,11 @@ public class UiScreen implements ItemListener, TimerCallback {
      * Handles the input mode items of the input menu.
      */
     private boolean handleCustomKey(MenuItem item) {
-        if (item.code >= 9800 && item.code <= 9820) {
+        if (item.type >= 9800 && item.type <= 9820) {
             if (field == null) {
                 return false;
             }
-            setMode(item.code - 9800);
+            setMode(item.type - 9800);
             return true;
         }
         return false;
@@ -541,7 +541,7 @@ public class UiScreen implements ItemListener, TimerCallback {
      * @return the created image
      */
     public static Image createPatternImage(int color, int alpha, int w, int h) {
-        if (DeviceInfo.smallImages) {
+        if (DeviceInfo.isLowResDevice) {
             if (w > 32) {
                 w = 32;
             }
@@ -551,7 +551,7 @@ public class UiScreen implements ItemListener, TimerCallback {
         }
         int count;
         int[] pixels = new int[count = w * h];
-        if (DeviceInfo.supportsAlpha) {
+        if (DeviceInfo.hasAlphaBlend) {
             alpha <<= 24;
             for (int k = count - 1; k > 0; k--) {
                 pixels[k] = alpha | color;
@@ -591,14 +591,14 @@ public class UiScreen implements ItemListener, TimerCallback {
         }
         if (spellMode) {
             deleteChar();
-        } else if (field.isSpellActive()) {
+        } else if (field.clearTextFlag()) {
             resetCursor();
         } else {
             if (field.text.length() <= 0) {
                 return false;
             }
             boolean flag;
-            if ((flag = DeviceInfo.hasNativeIme && field.mode > 0)) {
+            if ((flag = DeviceInfo.hasImeSupport && field.mode > 0)) {
                 hideKeyboard();
                 setHint((String) null);
             }
@@ -621,7 +621,7 @@ public class UiScreen implements ItemListener, TimerCallback {
      * @param g The graphics object.
      */
     public final void paintBackground(Graphics g) {
-        if (DeviceInfo.stripeBackground) {
+        if (DeviceInfo.isWindowsOrLegacy) {
             paintStripes(g);
             return;
         }
@@ -785,12 +785,12 @@ public class UiScreen implements ItemListener, TimerCallback {
      * @param g The graphics object used for rendering.
      */
     public final void paintSubmenu(Graphics g) {
-        if (!DeviceInfo.isRotationLocked) {
+        if (!DeviceInfo.hasTouchScreen) {
             return;
         }
         SpriteSheet sprite = cachedSprite;
         if (lastThemeMode != colorText) {
-            if ((sprite = GuiResources.getSpriteSeven()) != null) {
+            if ((sprite = GuiResources.getSprite7()) != null) {
                 sprite = new SpriteSheet(sprite, 0, colorText);
             }
             cachedSprite = sprite;
@@ -831,7 +831,7 @@ public class UiScreen implements ItemListener, TimerCallback {
     public final void paintField(Graphics g, BitmapFont font, TextItem item, boolean useLabel) {
         String value = useLabel ? item.label2 : item.text.toString();
         boolean editable = item.focused || !useLabel;
-        boolean numeric = (item.inputFlags & 0x1000000f) == 3;
+        boolean numeric = (item.flags & 0x1000000f) == 3;
         int x = item.left;
         int y = item.bottom;
         int w = item.top;
@@ -849,7 +849,7 @@ public class UiScreen implements ItemListener, TimerCallback {
             int end = value.length();
             int stop;
             int start;
-            if (!editable || (item.inputFlags & 0x2000) != 0 || !numeric) {
+            if (!editable || (item.flags & 0x2000) != 0 || !numeric) {
                 start = 0;
                 int textW = 0;
                 for (stop = 0; stop < end && (textW += font.charAdvance(value.charAt(stop))) < w; stop++) {
@@ -903,17 +903,17 @@ public class UiScreen implements ItemListener, TimerCallback {
             } else {
                 buttonSize = 0;
             }
-            if (value.length() == 0 && DeviceInfo.deviceModel != 901 && (!DeviceInfo.needsLayoutFix || DeviceInfo.hasNativeIme)) {
+            if (value.length() == 0 && DeviceInfo.deviceModel != 901 && (!DeviceInfo.hasFullTextInput || DeviceInfo.hasImeSupport)) {
                 if (Storage.pollInterval < 2) {
                     int hintW = item.top - buttonSize - 3;
                     int hintX = 3 + item.left + hintW / 2;
                     int hintY = 2 + item.bottom;
                     g.setColor(16711680);
-                    String hint = new StringBuffer().append(InputMethodManager.longPressHint ? "# (2 sec.) = " : "# = ")
-                            .append(InputMethodManager.getModeLabel(currentMode)).toString();
+                    String hint = new StringBuffer().append(InputMethodManager.fallbackMode ? "# (2 sec.) = " : "# = ")
+                            .append(InputMethodManager.getModeName(currentMode)).toString();
                     if (font.measure(hint) + 6 < hintW) {
                         Storage.pollInterval = 1;
-                        font.subFont().drawString(g, hint, hintX, hintY, 17);
+                        font.getSubFont().drawString(g, hint, hintX, hintY, 17);
                     }
                 }
             } else if (Storage.pollInterval == 1) {
@@ -937,14 +937,14 @@ public class UiScreen implements ItemListener, TimerCallback {
      * @param g The graphics object used for rendering.
      */
     public final void paintScrollArrow(Graphics g) {
-        if (!DeviceInfo.hasCornerButton) {
+        if (!DeviceInfo.isTouchUiq) {
             return;
         }
         int w = getScreenWidth();
         g.setColor(hoverArea == 14 ? colorHighlightFill : normalFill);
-        g.fillTriangle(w - GuiResources.rowHeight, 0, w, 0, w, GuiResources.rowHeight);
+        g.fillTriangle(w - GuiResources.gridRows, 0, w, 0, w, GuiResources.gridRows);
         g.setColor(colorText);
-        g.drawLine(w - GuiResources.rowHeight, 0, w, GuiResources.rowHeight);
+        g.drawLine(w - GuiResources.gridRows, 0, w, GuiResources.gridRows);
     }
 
     /**
@@ -953,14 +953,14 @@ public class UiScreen implements ItemListener, TimerCallback {
      * @param g the graphics context
      */
     public final void paintTooltip(Graphics g) {
-        if (!DeviceInfo.isRotated && !DeviceInfo.hidesSoftKeys) {
+        if (!DeviceInfo.isRotated && !DeviceInfo.isPocketPc) {
             if (!keypadEnabled) {
                 return;
             }
-            if (DeviceInfo.isRotationLocked) {
+            if (DeviceInfo.hasTouchScreen) {
                 return;
             }
-            if (DeviceInfo.needsLayoutFix && !DeviceInfo.hasNativeIme) {
+            if (DeviceInfo.hasFullTextInput && !DeviceInfo.hasImeSupport) {
                 return;
             }
             if (centerAction != 0) {
@@ -972,7 +972,7 @@ public class UiScreen implements ItemListener, TimerCallback {
             if ((label = imeLabel) != null) {
                 int w = font.measure(label) + 4;
                 int h2;
-                if ((h2 = font.getHeight() + 4) > softBarHeight - 4) {
+                if ((h2 = font.getContentHeight() + 4) > softBarHeight - 4) {
                     h2 = softBarHeight - 4;
                 }
                 int x = cx - w / 2;
@@ -1002,8 +1002,8 @@ public class UiScreen implements ItemListener, TimerCallback {
         BitmapFont charFont = GuiResources.getElementByType(3);
         int wordRowHeight = wordFont.getLineHeight();
         int charH = charFont.getLineHeight();
-        int rowW = contentW + GuiResources.margin * 2;
-        int rowX = contentX - GuiResources.margin;
+        int rowW = contentW + GuiResources.padding * 2;
+        int rowX = contentX - GuiResources.padding;
         int rowH = wordRowHeight + charH + 8;
         int rowY = contentY + contentH - rowH;
         // Measure the widest word candidate to size the list box
@@ -1014,7 +1014,7 @@ public class UiScreen implements ItemListener, TimerCallback {
                 maxW = tw;
             }
         }
-        int listW = maxW + (wordFont.measure(" * ") + GuiResources.margin * 2);
+        int listW = maxW + (wordFont.measure(" * ") + GuiResources.padding * 2);
         int listX = contentX + (contentW - listW) / 2;
         int listH = candidateLen * wordRowHeight;
         int itemY = contentY + (rowY - contentY - listH) / 2;
@@ -1028,10 +1028,10 @@ public class UiScreen implements ItemListener, TimerCallback {
                 c = colorSelectText;
             }
             g.setColor(c);
-            wordFont.drawString(g, candidates[i], listX + GuiResources.margin, itemY, 20);
+            wordFont.drawString(g, candidates[i], listX + GuiResources.padding, itemY, 20);
             if (candidateFlags[i] != 0) {
                 g.setColor(16711680);
-                wordFont.drawString(g, "*", listX + listW - GuiResources.margin, itemY, 24);
+                wordFont.drawString(g, "*", listX + listW - GuiResources.padding, itemY, 24);
             }
             itemY += wordRowHeight;
         }
@@ -1079,8 +1079,8 @@ public class UiScreen implements ItemListener, TimerCallback {
         if (this.scrollItems <= 0) {
             return;
         }
-        fillRoundBox(g, normalFill, textColor, scrollX, scrollY, GuiResources.maxCount, trackLength, GuiResources.step);
-        if (DeviceInfo.isRotationLocked) {
+        fillRoundBox(g, normalFill, textColor, scrollX, scrollY, GuiResources.maxCount, trackLength, GuiResources.middleBack);
+        if (DeviceInfo.hasTouchScreen) {
             int l = GuiResources.maxCount / 2;
             int l1 = GuiResources.maxCount / 4;
             int j = scrollY + GuiResources.maxCount;
@@ -1101,17 +1101,17 @@ public class UiScreen implements ItemListener, TimerCallback {
             if (pressArea == 8) {
                 fillBox(g, colorHighlightFill, -1, scrollX, k, GuiResources.maxCount, scrollY + trackLength - k);
             }
-            fillRoundBox(g, pressArea == 5 ? colorHighlightFill : normalFill, textColor, scrollX, scrollY, GuiResources.maxCount, GuiResources.maxCount, GuiResources.step);
+            fillRoundBox(g, pressArea == 5 ? colorHighlightFill : normalFill, textColor, scrollX, scrollY, GuiResources.maxCount, GuiResources.maxCount, GuiResources.middleBack);
             g.setColor(pressArea == 5 ? colorHeaderFill : textColor);
             drawRadialLines(g, scrollX + l, scrollY + l1, l1, l, false);
-            fillRoundBox(g, pressArea == 6 ? colorHighlightFill : normalFill, textColor, scrollX, scrollY + trackLength - GuiResources.maxCount, GuiResources.maxCount, GuiResources.maxCount, GuiResources.step);
+            fillRoundBox(g, pressArea == 6 ? colorHighlightFill : normalFill, textColor, scrollX, scrollY + trackLength - GuiResources.maxCount, GuiResources.maxCount, GuiResources.maxCount, GuiResources.middleBack);
             g.setColor(pressArea == 6 ? colorHeaderFill : textColor);
             drawRadialLines(g, scrollX + l, scrollY + trackLength - l1, l1, -l, false);
-            fillRoundBox(g, pressArea == 4 ? colorHighlightFill : normalFill, textColor, scrollX, thumbPos, GuiResources.maxCount, thumbLength, GuiResources.step);
+            fillRoundBox(g, pressArea == 4 ? colorHighlightFill : normalFill, textColor, scrollX, thumbPos, GuiResources.maxCount, thumbLength, GuiResources.middleBack);
         } else {
             thumbPos = scrollY + this.scrollIndex * trackLength / (this.scrollItems + 1);
             thumbLength = trackLength / (this.scrollItems + 1);
-            fillRoundBox(g, colorScrollThumb, textColor, scrollX, thumbPos, GuiResources.maxCount, thumbLength, GuiResources.step);
+            fillRoundBox(g, colorScrollThumb, textColor, scrollX, thumbPos, GuiResources.maxCount, thumbLength, GuiResources.middleBack);
         }
     }
 
@@ -1124,7 +1124,7 @@ public class UiScreen implements ItemListener, TimerCallback {
         if (!scrollVisible) {
             return;
         }
-        if (!DeviceInfo.isRotated && !DeviceInfo.hidesSoftKeys) {
+        if (!DeviceInfo.isRotated && !DeviceInfo.isPocketPc) {
             if (centerAction != 0) {
                 return;
             }
@@ -1170,10 +1170,10 @@ public class UiScreen implements ItemListener, TimerCallback {
         if (keypadShown && keypadEnabled && DeviceInfo.needsSpecialKeys && acceptKeys) {
             BitmapFont sbFont = GuiResources.getElementByType(25);
             BitmapFont mainFont = GuiResources.getElement(3, colorText);
-            int cellPx = contentX + GuiResources.margin;
-            int y = contentY + contentH - GuiResources.margin - 96;
+            int cellPx = contentX + GuiResources.padding;
+            int y = contentY + contentH - GuiResources.padding - 96;
             if (contentH == 0) {
-                y = getScreenHeight() - GuiResources.margin - 96;
+                y = getScreenHeight() - GuiResources.padding - 96;
             }
             fillBox(g, normalFill, -1, cellPx, y, 96, 96);
             if (selectedKey >= 0 && hoverArea == 17) {
@@ -1251,7 +1251,7 @@ public class UiScreen implements ItemListener, TimerCallback {
         int iX = getScreenWidth() / 2 - iW / 2;
         int y = getScreenHeight() - iH;
         SpriteSheet sprite;
-        if ((sprite = GuiResources.getSpriteSeven()) != null) {
+        if ((sprite = GuiResources.getSprite7()) != null) {
             iX -= (sprite.frameWidth + 4) / 2;
         }
         if (keypadEnabled || pressing) {
@@ -1284,7 +1284,7 @@ public class UiScreen implements ItemListener, TimerCallback {
         int lowerY = 0;
         Image img = null;
         BitmapFont font = GuiResources.getElement(fontType, textColor);
-        int leftInset = DeviceInfo.fontSizeB + 1;
+        int leftInset = DeviceInfo.titleSize + 1;
         int rightInset = DeviceInfo.iconSize + 1 + GuiResources.bufferCount;
         if (fontType <= 18) {
             leftInset += 2;
@@ -1293,7 +1293,7 @@ public class UiScreen implements ItemListener, TimerCallback {
                 rightInset += GuiResources.milsToPixels(5);
             }
         }
-        if (DeviceInfo.isRotated && contentW == getScreenWidth() && DeviceInfo.fontSizeB == 0) {
+        if (DeviceInfo.isRotated && contentW == getScreenWidth() && DeviceInfo.titleSize == 0) {
             leftInset = rightInset;
         }
         if (text.startsWith("\u0003")) {
@@ -1460,7 +1460,7 @@ public class UiScreen implements ItemListener, TimerCallback {
             return;
         }
         if (!Storage.hasOverlay && !spellMode) {
-            if ((item.inputFlags & 0x2000) != 0) {
+            if ((item.flags & 0x2000) != 0) {
                 return;
             }
             if (idleTicks < 2) {
@@ -1613,13 +1613,13 @@ public class UiScreen implements ItemListener, TimerCallback {
             g.setColor(!leftDisabled && !focused ? hoverArea == 9 ? colorHighlightFill : colorText : colorDisabledText);
             font.drawString(g, leftLabel, w - 4, y + rowH, 24);
         }
-        if (DeviceInfo.showCenterKey) {
+        if (DeviceInfo.defaultVisible) {
             String label;
             if (this.centerLabel != null) {
                 g.setColor(!menuEnabled && !focused ? hoverArea == 10 ? colorHighlightFill : colorText : colorDisabledText);
                 label = this.centerLabel;
             } else {
-                if (!GameCanvas.menuLabelEnabled || this instanceof MainMenuScreen) {
+                if (!GameCanvas.exitRequested || this instanceof MainMenuScreen) {
                     return;
                 }
                 g.setColor(!menuEnabled && !focused ? colorText : colorDisabledText);
@@ -1636,14 +1636,14 @@ public class UiScreen implements ItemListener, TimerCallback {
         BitmapFont font = currentFont();
         int w = getScreenWidth();
         int y = getScreenHeight() - bottomMargin;
-        if (!DeviceInfo.hidesSoftKeys) {
+        if (!DeviceInfo.isPocketPc) {
             if (rightLabel != null) {
                 g.setColor(!rightDisabled && !focused ? highlight >= 0 ? highlight : hoverArea == 11 ? colorHighlightFill : colorText : colorDisabledText);
-                font.drawString(g, rightLabel, w - GuiResources.gap, y - 1, 40);
+                font.drawString(g, rightLabel, w - GuiResources.topSpace, y - 1, 40);
             }
             if (leftLabel != null) {
                 g.setColor(!leftDisabled && !focused ? highlight >= 0 ? highlight : hoverArea == 9 ? colorHighlightFill : colorText : colorDisabledText);
-                font.drawString(g, leftLabel, GuiResources.gap, y - 1, 36);
+                font.drawString(g, leftLabel, GuiResources.topSpace, y - 1, 36);
             }
             if (centerLabel != null) {
                 BitmapFont liteFont = GuiResources.getElementByType(22);
@@ -1660,8 +1660,8 @@ public class UiScreen implements ItemListener, TimerCallback {
         BitmapFont font = currentFont();
         int x = getScreenWidth();
         int sh = getScreenHeight();
-        if (DeviceInfo.hasCornerButton) {
-            x -= GuiResources.rowHeight;
+        if (DeviceInfo.isTouchUiq) {
+            x -= GuiResources.gridRows;
         }
         if (rightLabel != null) {
             g.setColor(!rightDisabled && !focused ? hoverArea == 11 ? colorHighlightFill : colorText : colorDisabledText);
@@ -1683,11 +1683,11 @@ public class UiScreen implements ItemListener, TimerCallback {
     }
 
     /**
-     * Draws a frame inset from the outer box by GuiResources.total.
+     * Draws a frame inset from the outer box by GuiResources.mid.
      */
     public final void paintFrameSimple(Graphics g, boolean filled, int fillClr) {
-        paintFrame(g, filled, GuiResources.total, GuiResources.total, innerW - 2 * GuiResources.total,
-                innerH - 2 * GuiResources.total, fillClr, 0);
+        paintFrame(g, filled, GuiResources.mid, GuiResources.mid, innerW - 2 * GuiResources.mid,
+                innerH - 2 * GuiResources.mid, fillClr, 0);
     }
 
     /**
@@ -1705,10 +1705,10 @@ public class UiScreen implements ItemListener, TimerCallback {
     public final void paintFrame(Graphics g, boolean filled, int x, int y, int w, int h, int fillClr, int borderMode) {
         boolean rectMode;
         if (!(rectMode = layoutMode == 1)) {
-            x -= GuiResources.margin;
-            y -= GuiResources.margin;
-            w += GuiResources.margin * 2;
-            h += GuiResources.margin * 2;
+            x -= GuiResources.padding;
+            y -= GuiResources.padding;
+            w += GuiResources.padding * 2;
+            h += GuiResources.padding * 2;
         }
         if (filled) {
             if (fillClr < 0) {
@@ -1722,14 +1722,14 @@ public class UiScreen implements ItemListener, TimerCallback {
             if (rectMode) {
                 g.fillRect(x, y, w, h);
             } else {
-                g.fillRoundRect(x, y, w, h, GuiResources.step, GuiResources.step);
+                g.fillRoundRect(x, y, w, h, GuiResources.middleBack, GuiResources.middleBack);
             }
         }
         g.setColor(textColor);
         if (rectMode) {
             g.drawRect(x - 1, y - 1, w + 1, h + 1);
         } else {
-            g.drawRoundRect(x, y, w, h, GuiResources.step, GuiResources.step);
+            g.drawRoundRect(x, y, w, h, GuiResources.middleBack, GuiResources.middleBack);
         }
         if (borderMode >= 0) {
             g.drawRect(innerX - 1, innerY - 1, innerW + 1, innerH + 1);
@@ -1750,21 +1750,21 @@ public class UiScreen implements ItemListener, TimerCallback {
         int x;
         int y;
         if (DeviceInfo.isRotated && stackDepth <= 0) {
-            str = font.truncate(caption, innerW - GuiResources.gap - DeviceInfo.fontSizeB, false);
-            x = contentX + contentW + GuiResources.total + GuiResources.margin;
-            y = GuiResources.gap;
+            str = font.truncate(caption, innerW - GuiResources.topSpace - DeviceInfo.titleSize, false);
+            x = contentX + contentW + GuiResources.mid + GuiResources.padding;
+            y = GuiResources.topSpace;
         } else if (DeviceInfo.isLandscape && stackDepth <= 0) {
-            int available = innerW - GuiResources.gap - DeviceInfo.fontSizeB;
-            str = font.truncate(caption, available - (rightLabelWidth + GuiResources.gap), false);
-            x = innerX + GuiResources.gap + DeviceInfo.fontSizeB;
+            int available = innerW - GuiResources.topSpace - DeviceInfo.titleSize;
+            str = font.truncate(caption, available - (rightLabelWidth + GuiResources.topSpace), false);
+            x = innerX + GuiResources.topSpace + DeviceInfo.titleSize;
             y = innerY;
         } else {
-            str = font.truncate(caption, innerW - GuiResources.gap - DeviceInfo.fontSizeB, false);
-            if (DeviceInfo.fontSizeB > 0 && innerX == 0 && stackDepth <= 0) {
-                font.drawString(g, str, innerX + innerW - GuiResources.gap, innerY + 1, 24);
+            str = font.truncate(caption, innerW - GuiResources.topSpace - DeviceInfo.titleSize, false);
+            if (DeviceInfo.titleSize > 0 && innerX == 0 && stackDepth <= 0) {
+                font.drawString(g, str, innerX + innerW - GuiResources.topSpace, innerY + 1, 24);
                 return;
             }
-            x = innerX + GuiResources.gap;
+            x = innerX + GuiResources.topSpace;
             y = innerY;
         }
         font.drawString(g, str, x, y + 1, 20);
@@ -1829,7 +1829,7 @@ public class UiScreen implements ItemListener, TimerCallback {
         if (field.maxLength > 0 && s.length() >= field.maxLength) {
             s = s.substring(field.maxLength);
         }
-        field.insertText(s, true);
+        field.setText(s, true);
         resetCursor();
     }
 
@@ -1837,10 +1837,10 @@ public class UiScreen implements ItemListener, TimerCallback {
      * Replaces the pending multi-tap character with the key's digit.
      */
     private void commitDigit() {
-        field.isSpellActive();
+        field.clearTextFlag();
         if (lastKey >= 0 && !keyPending) {
             keyPending = true;
-            field.text.setCharAt(field.caret - 1, InputMethodManager.keyChars[lastKey].charAt(0));
+            field.text.setCharAt(field.caret - 1, InputMethodManager.digitKeys[lastKey].charAt(0));
             clearInputState();
             resetCursor();
         }
@@ -1871,10 +1871,10 @@ public class UiScreen implements ItemListener, TimerCallback {
     }
 
     public static int mapKey(int key) {
-        return InputMethodManager.mapKeyCode(key);
+        return InputMethodManager.mapKey(key);
     }
 
-    public int getScreenId() {
+    public int getExtraHeight() {
         return 0;
     }
 
@@ -1923,13 +1923,13 @@ public class UiScreen implements ItemListener, TimerCallback {
     }
 
     protected final int hitSoftKeys(int x, int y) {
-        if (!DeviceInfo.hidesSoftKeys && softBarHeight != 0) {
+        if (!DeviceInfo.isPocketPc && softBarHeight != 0) {
             int minW = contentW / 4;
             int leftW = leftLabelWidth != 0 && leftLabelWidth < minW ? minW : leftLabelWidth;
             int rightW = rightLabelWidth != 0 && rightLabelWidth < minW ? minW : rightLabelWidth;
             int centerW = centerLabelWidth != 0 && centerLabelWidth < minW ? minW : centerLabelWidth;
             if (DeviceInfo.isLandscape) {
-                int right = contentX + contentW - (DeviceInfo.hasCornerButton ? GuiResources.rowHeight : 0);
+                int right = contentX + contentW - (DeviceInfo.isTouchUiq ? GuiResources.gridRows : 0);
                 if (y <= softBarHeight && rightAction != 0 && x >= right - rightW) {
                     return 11;
                 }
@@ -1972,11 +1972,11 @@ public class UiScreen implements ItemListener, TimerCallback {
     }
 
     protected final int hitCorner(int x, int y) {
-        if (!DeviceInfo.hasCornerButton) {
+        if (!DeviceInfo.isTouchUiq) {
             return 0;
         }
-        int edge = getScreenWidth() - (GuiResources.rowHeight - y);
-        if (y <= GuiResources.rowHeight + 4 && x >= edge - 4) {
+        int edge = getScreenWidth() - (GuiResources.gridRows - y);
+        if (y <= GuiResources.gridRows + 4 && x >= edge - 4) {
             return 14;
         }
         return 0;
@@ -2055,7 +2055,7 @@ public class UiScreen implements ItemListener, TimerCallback {
      * character keys to 0.
      */
     public static int keyToAction(int key) {
-        if (key != DeviceInfo.menuLeftKey && key != DeviceInfo.rightKeyCode) {
+        if (key != DeviceInfo.leftSoftKey && key != DeviceInfo.rightSoftKey) {
             if (key > 0) {
                 if (key != 10 && key != 13) {
                     return 0;
@@ -2103,18 +2103,18 @@ public class UiScreen implements ItemListener, TimerCallback {
     }
 
     public static boolean hasModeButton() {
-        if (DeviceInfo.isRotationLocked && DeviceInfo.deviceModel != 901) {
+        if (DeviceInfo.hasTouchScreen && DeviceInfo.deviceModel != 901) {
             return true;
         }
         return false;
     }
 
-    protected void onInvalidate() {
+    protected void onLayoutChanged() {
     }
 
     protected final void invalidate() {
         dirty = true;
-        onInvalidate();
+        onLayoutChanged();
     }
 
     /**
@@ -2152,7 +2152,7 @@ public class UiScreen implements ItemListener, TimerCallback {
     }
 
     public final boolean hasSoftKeys() {
-        return ScreenRouter.canvas.ownsSoftKeys(this);
+        return ScreenRouter.canvas.isShownCurrent(this);
     }
 
     public final boolean isCharKey(int key) {
@@ -2163,8 +2163,8 @@ public class UiScreen implements ItemListener, TimerCallback {
     }
 
     public static boolean useRightSoftKeys() {
-        boolean z = DeviceInfo.isRotationLocked || DeviceInfo.isRotated;
-        return StringResources.isRightToLeft() ^ Storage.swapSoftKeys ^ z;
+        boolean z = DeviceInfo.hasTouchScreen || DeviceInfo.isRotated;
+        return StringResources.usesDefault() ^ Storage.swapSoftKeys ^ z;
     }
 
     public static boolean isDigitKey(int key) {
@@ -2178,7 +2178,7 @@ public class UiScreen implements ItemListener, TimerCallback {
         return ScreenRouter.canvas.isCurrent(this);
     }
 
-    protected void onKey(int key, boolean repeated) {
+    protected void onKeyAction(int key, boolean repeated) {
         if (!repeated) {
             if (submenu != null) {
                 handleBackKey(key);
@@ -2192,13 +2192,13 @@ public class UiScreen implements ItemListener, TimerCallback {
         if (field == null) {
             return false;
         }
-        if (key == DeviceInfo.inputMenuKey) {
+        if (key == DeviceInfo.functionKey) {
             openInputMenu();
         }
         if (spellMode) {
             return handleSpellKey(key, repeated);
         }
-        if (DeviceInfo.needsLayoutFix) {
+        if (DeviceInfo.hasFullTextInput) {
             return handleDirectKey(key);
         }
         return handleMultiTapKey(key, repeated);
@@ -2297,11 +2297,11 @@ public class UiScreen implements ItemListener, TimerCallback {
      * Checks whether a key has an action of its own when held.
      */
     public final boolean isHoldKey(int key) {
-        if (!DeviceInfo.needsLayoutFix) {
+        if (!DeviceInfo.hasFullTextInput) {
             key = mapKey(key);
         }
         if (key != 42 && key != 35) {
-            if (key == DeviceInfo.modeKeyCode) {
+            if (key == DeviceInfo.functionKey) {
                 return true;
             }
             if (spellMode && key >= 49 && key <= 57) {
@@ -2323,8 +2323,8 @@ public class UiScreen implements ItemListener, TimerCallback {
     }
 
     private boolean moveCaret(int step) {
-        if (field != null && (field.inputFlags & 0x2000) == 0) {
-            if (StringResources.isRightToLeft()) {
+        if (field != null && (field.flags & 0x2000) == 0) {
+            if (StringResources.usesDefault()) {
                 step = -step;
             }
             int pos = field.caret + step;
@@ -2370,7 +2370,7 @@ public class UiScreen implements ItemListener, TimerCallback {
         pageIndex += step;
         // Load more candidate characters when the next page is not filled yet
         if (pageIndex * cols + cols >= spellTotal) {
-            spellTotal += InputMethodManager.appendCandidates(candidates[candidateIndex], false, spellTotal, 2 * cols, spellChars);
+            spellTotal += InputMethodManager.decodeMore(candidates[candidateIndex], false, spellTotal, 2 * cols, spellChars);
             pageCount = (spellTotal + cols - 1) / cols;
         }
         if (pageIndex >= pageCount) {
@@ -2391,7 +2391,7 @@ public class UiScreen implements ItemListener, TimerCallback {
     protected void onHideTransient() {
     }
 
-    protected void onDismiss() {
+    protected void onHide() {
     }
 
     /**
@@ -2449,7 +2449,7 @@ public class UiScreen implements ItemListener, TimerCallback {
                 if (first) {
                     onPress(x, y);
                 }
-                onDrag(x, y);
+                onPointerDrag(x, y);
                 return;
             case 4: {
                 // Dragging the scroll thumb
@@ -2495,7 +2495,7 @@ public class UiScreen implements ItemListener, TimerCallback {
         if (pressArea == hoverArea) {
             switch (pressArea) {
                 case 2:
-                    onTap(x, y);
+                    onSelect(x, y);
                     break;
                 case 3:
                     onOutsideTap();
@@ -2510,13 +2510,13 @@ public class UiScreen implements ItemListener, TimerCallback {
                     onCommand(rightAction);
                     break;
                 case 13:
-                    openSpellList();
+                    startTextEdit();
                     break;
                 case 14:
-                    ScreenRouter.handleCornerTap();
+                    ScreenRouter.toggleFullScreen();
                     break;
                 case 15:
-                    BacklightController.toggle();
+                    BacklightController.toggleSchedule();
                     break;
                 case 16:
                     toggleIme();
@@ -2562,36 +2562,36 @@ public class UiScreen implements ItemListener, TimerCallback {
             return;
         }
         if (!handleSpecialKey(key)) {
-            if (key == DeviceInfo.clearKeyCode) {
+            if (key == DeviceInfo.clearKey) {
                 onCommand(5);
                 return;
             }
-            if (key == DeviceInfo.secondaryKeyCode) {
+            if (key == DeviceInfo.secondaryKey) {
                 onCommand(19);
                 return;
             }
             if (repeated) {
-                onKey(key, true);
+                onKeyAction(key, true);
             } else {
                 if (!spellMode) {
-                    if (key == DeviceInfo.menuLeftKey && leftAction != 0) {
+                    if (key == DeviceInfo.leftSoftKey && leftAction != 0) {
                         onCommand(leftAction);
                         return;
                     }
-                    if (key == DeviceInfo.rightKeyCode && rightAction != 0) {
+                    if (key == DeviceInfo.rightSoftKey && rightAction != 0) {
                         onCommand(rightAction);
                         return;
                     }
-                    if (key == DeviceInfo.centerKeyCode && centerAction != 0) {
+                    if (key == DeviceInfo.selectKey && centerAction != 0) {
                         onCommand(centerAction);
                         return;
                     }
-                    if (key == DeviceInfo.helpKeyCode && helpAction != 0) {
+                    if (key == DeviceInfo.okKey && helpAction != 0) {
                         onCommand(helpAction);
                         return;
                     }
                 }
-                onKey(key, false);
+                onKeyAction(key, false);
             }
         }
     }
@@ -2659,10 +2659,10 @@ public class UiScreen implements ItemListener, TimerCallback {
      */
     private boolean multiTap(int key) {
         keyPending = false;
-        field.isSpellActive();
-        int index = InputMethodManager.keyIndex(key);
+        field.clearTextFlag();
+        int index = InputMethodManager.keyToDigit(key);
         String chars;
-        if ((chars = InputMethodManager.getKeyChars(currentMode, index)) == null) {
+        if ((chars = InputMethodManager.getKeyText(currentMode, index)) == null) {
             return false;
         }
         if (lastKey == index && currentMode != 1) {
@@ -2683,7 +2683,7 @@ public class UiScreen implements ItemListener, TimerCallback {
             hintText = chars;
             lastKey = index;
             field.mode = 1;
-            hintTimer = TimerJob.schedule(this, 1250);
+            hintTimer = TimerJob.scheduleOnce(this, 1250);
         }
         resetCursor();
         return true;
@@ -2693,12 +2693,12 @@ public class UiScreen implements ItemListener, TimerCallback {
      * Inserts the key's character directly into the field.
      */
     private void insertDirect(int key) {
-        field.isSpellActive();
+        field.clearTextFlag();
         if (field.maxLength > 0 && field.text.length() >= field.maxLength) {
             AppUtil.beep();
             return;
         }
-        if ((field.inputFlags & 0x1000) != 0 && ((key = mapKey(key)) < 48 || key > 57)) {
+        if ((field.flags & 0x1000) != 0 && ((key = mapKey(key)) < 48 || key > 57)) {
             AppUtil.beep();
             return;
         }
@@ -2729,7 +2729,7 @@ public class UiScreen implements ItemListener, TimerCallback {
         }
         spellBuffer.append((char) key);
         candidateW = GuiResources.getElementByType(26).charAdvance('\u59ae') + 2;
-        int rowW = contentW - GuiResources.getElementByType(3).getLineHeight() + 2 * GuiResources.margin;
+        int rowW = contentW - GuiResources.getElementByType(3).getLineHeight() + 2 * GuiResources.padding;
         cols = rowW / candidateW;
         if (cols < 1) {
             cols = 1;
@@ -2745,7 +2745,7 @@ public class UiScreen implements ItemListener, TimerCallback {
         }
         if (!tryStartSpell()) {
             spellBuffer.setLength(length);
-            candidateLen = InputMethodManager.matchCandidates(spellBuffer.toString(), !DeviceInfo.needsLayoutFix, candidates, candidateFlags);
+            candidateLen = InputMethodManager.suggestWords(spellBuffer.toString(), !DeviceInfo.hasFullTextInput, candidates, candidateFlags);
             if (candidateLen <= 0) {
                 resetEditState();
             }
@@ -2786,7 +2786,7 @@ public class UiScreen implements ItemListener, TimerCallback {
             return;
         }
         tickCount = 0;
-        if (field != null && !spellMode && (field.inputFlags & 0x2000) == 0) {
+        if (field != null && !spellMode && (field.flags & 0x2000) == 0) {
             if (++idleTicks > 2) {
                 idleTicks = 0;
             }
@@ -2796,19 +2796,19 @@ public class UiScreen implements ItemListener, TimerCallback {
         onTick();
     }
 
-    protected void onRepeat(int step) {
+    protected void onRepeatKey(int step) {
     }
 
     protected void onOutsideTap() {
     }
 
-    protected void onDrag(int x, int y) {
+    protected void onPointerDrag(int x, int y) {
     }
 
     protected void onPress(int x, int y) {
     }
 
-    protected void onTap(int x, int y) {
+    protected void onSelect(int x, int y) {
         if (submenu != null) {
             dismissSubmenu();
             return;
@@ -2816,7 +2816,7 @@ public class UiScreen implements ItemListener, TimerCallback {
         ScreenRouter.restoreScreen();
     }
 
-    protected void onScroll(int pos) {
+    protected void onScrollTick(int pos) {
     }
 
     /**
@@ -2824,7 +2824,7 @@ public class UiScreen implements ItemListener, TimerCallback {
      */
     public final void requestRepaint(boolean full) {
         if (isShown()) {
-            ScreenRouter.canvas.repaintScreen(full);
+            ScreenRouter.canvas.repaintIfShown(full);
         }
     }
 
@@ -2861,7 +2861,7 @@ public class UiScreen implements ItemListener, TimerCallback {
     }
 
     private static void hideKeyboard() {
-        if (!DeviceInfo.hasNativeIme) {
+        if (!DeviceInfo.hasImeSupport) {
             return;
         }
         DisplayExt.resetIME();
@@ -2888,7 +2888,7 @@ public class UiScreen implements ItemListener, TimerCallback {
             index = 0;
         }
         candidateIndex = index;
-        spellTotal = InputMethodManager.fillCandidates(candidates[candidateIndex], false, 0, 2 * cols, spellChars);
+        spellTotal = InputMethodManager.decodeChars(candidates[candidateIndex], false, 0, 2 * cols, spellChars);
         pageCount = (spellTotal + cols - 1) / cols;
         pageIndex = 0;
         updateCandidates();
@@ -2968,7 +2968,7 @@ public class UiScreen implements ItemListener, TimerCallback {
     }
 
     public final void applyKey(int key) {
-        ScreenRouter.canvas.sendKey(key, this);
+        ScreenRouter.canvas.scheduleIdleTimeout(key, this);
     }
 
     /**
@@ -2984,7 +2984,7 @@ public class UiScreen implements ItemListener, TimerCallback {
         if (pos == scrollIndex) {
             return;
         }
-        onScroll(pos);
+        onScrollTick(pos);
     }
 
     /**
@@ -3001,7 +3001,7 @@ public class UiScreen implements ItemListener, TimerCallback {
 
     public final void appendTextToField(String s) {
         if (field != null) {
-            field.insertText(s, true);
+            field.setText(s, true);
         }
     }
 
@@ -3034,10 +3034,10 @@ public class UiScreen implements ItemListener, TimerCallback {
      * Opens the input mode menu for the active field.
      */
     private void openInputMenu() {
-        if (DeviceInfo.hasNativeIme && Storage.nativeImeEnabled) {
+        if (DeviceInfo.hasImeSupport && Storage.showHelp) {
             return;
         }
-        if (DeviceInfo.needsLayoutFix && !DeviceInfo.hasNativeIme) {
+        if (DeviceInfo.hasFullTextInput && !DeviceInfo.hasImeSupport) {
             return;
         }
         if (field == null) {
@@ -3046,19 +3046,19 @@ public class UiScreen implements ItemListener, TimerCallback {
         Storage.pollInterval = 2;
         if (sharedMenu == null) {
             sharedMenu = new ItemList(626, this);
-            for (int i = 0; i < InputMethodManager.menuIds.length; i++) {
-                MenuItem item = new MenuItem(9800 + InputMethodManager.menuIds[i], -1, StringResources.getString(InputMethodManager.menuTextIds[i]), 2);
-                sharedMenu.addItem(item);
+            for (int i = 0; i < InputMethodManager.languageIds.length; i++) {
+                MenuItem item = new MenuItem(9800 + InputMethodManager.languageIds[i], -1, StringResources.getString(InputMethodManager.languageNameCodes[i]), 2);
+                sharedMenu.handleCustomKey(item);
             }
         }
         int mode = (field.flags2 & 0x80000000) == 0 ? 0 : field.flags2 & 0xff;
-        for (int i = 0; i < InputMethodManager.menuIds.length; i++) {
-            boolean show = mode == 0 || mode == InputMethodManager.menuIds[i];
-            sharedMenu.setHidden(9800 + InputMethodManager.menuIds[i], show);
+        for (int i = 0; i < InputMethodManager.languageIds.length; i++) {
+            boolean show = mode == 0 || mode == InputMethodManager.languageIds[i];
+            sharedMenu.setHidden(9800 + InputMethodManager.languageIds[i], show);
         }
         sharedMenu.selectExclusive(9800 + currentMode, true);
-        sharedMenu.setLocked(9804, !DeviceInfo.mode4Supported && !Storage.hasPlaces);
-        sharedMenu.show(3);
+        sharedMenu.setLocked(9804, !DeviceInfo.hasCjkInput && !Storage.adminMode);
+        sharedMenu.setScroll(3);
     }
 
     /**
@@ -3069,7 +3069,7 @@ public class UiScreen implements ItemListener, TimerCallback {
         pressArea = 0;
         layoutPending = true;
         dirty = true;
-        ScreenRouter.canvas.setInteractive(interactive);
+        ScreenRouter.canvas.setCycleDisabled(interactive);
         updateInputMode();
         resetInput();
         onCreate();
@@ -3088,7 +3088,7 @@ public class UiScreen implements ItemListener, TimerCallback {
             return false;
         }
         onSubmenuClose();
-        submenu.show(1);
+        submenu.setScroll(1);
         return true;
     }
 
@@ -3109,8 +3109,8 @@ public class UiScreen implements ItemListener, TimerCallback {
     /**
      * Opens the full-screen editor for the active field.
      */
-    private void openSpellList() {
-        field.isSpellActive();
+    final void startTextEdit() {
+        field.clearTextFlag();
         TextEditForm.show(field, this);
     }
 
@@ -3127,7 +3127,7 @@ public class UiScreen implements ItemListener, TimerCallback {
         }
         if (timer == repeatTimer) {
             if (repeatKey != 0) {
-                onRepeat(repeatKey);
+                onRepeatKey(repeatKey);
             }
             if (repeatStep != 0) {
                 setScroll(scrollIndex + repeatStep);
@@ -3175,22 +3175,22 @@ public class UiScreen implements ItemListener, TimerCallback {
         if (useRightSoftKeys()) {
             leftAction = backAction;
             rightAction = leftActionId;
-            keyLeft = DeviceInfo.menuLeftKey;
-            altAction = DeviceInfo.rightKeyCode;
+            keyLeft = DeviceInfo.leftSoftKey;
+            altAction = DeviceInfo.rightSoftKey;
             leftDisabled = rightEnabled;
             rightDisabled = leftEnabled;
         } else {
             leftAction = leftActionId;
             rightAction = backAction;
-            altAction = DeviceInfo.menuLeftKey;
-            keyLeft = DeviceInfo.rightKeyCode;
+            altAction = DeviceInfo.leftSoftKey;
+            keyLeft = DeviceInfo.rightSoftKey;
             leftDisabled = leftEnabled;
             rightDisabled = rightEnabled;
         }
         centerAction = extraKey;
         menuEnabled = menuAllowed;
         if (hasSoftKeys()) {
-            ScreenRouter.canvas.setSoftKeys(leftAction, rightAction);
+            ScreenRouter.canvas.updateSoftKeyLabels(leftAction, rightAction);
         }
     }
 
@@ -3230,9 +3230,9 @@ public class UiScreen implements ItemListener, TimerCallback {
     private static void updateCaptionIme() {
         String label = null;
         if (currentMode != 0) {
-            if (DeviceInfo.hasNativeIme && Storage.nativeImeEnabled) {
+            if (DeviceInfo.hasImeSupport && Storage.showHelp) {
                 label = DisplayExt.getImeModeText(imeModeValue);
-            } else if (DeviceInfo.showsCaseMode) {
+            } else if (DeviceInfo.isOldOs) {
                 switch (GameCanvas.cycleIndex) {
                     case 0:
                         label = "abc";
@@ -3245,20 +3245,20 @@ public class UiScreen implements ItemListener, TimerCallback {
                         break;
                 }
             } else if (currentMode != 0) {
-                label = InputMethodManager.getModeLabel(currentMode);
+                label = InputMethodManager.getModeName(currentMode);
             }
         }
         imeLabel = label;
     }
 
-    protected void onCreateHook() {
+    protected void onResume() {
     }
 
     protected void onSubmenuClose() {
     }
 
     private static void applyImeMode() {
-        if (!DeviceInfo.hasNativeIme) {
+        if (!DeviceInfo.hasImeSupport) {
             return;
         }
         int mode;
@@ -3274,7 +3274,7 @@ public class UiScreen implements ItemListener, TimerCallback {
                 break;
         }
         int value = mode;
-        if (!Storage.nativeImeEnabled) {
+        if (!Storage.showHelp) {
             value = -1;
         }
         imeModeValue = value;
@@ -3287,7 +3287,7 @@ public class UiScreen implements ItemListener, TimerCallback {
      * @return true if candidates were found, false otherwise.
      */
     private boolean tryStartSpell() {
-        candidateLen = InputMethodManager.matchCandidates(spellBuffer.toString(), !DeviceInfo.needsLayoutFix, candidates, candidateFlags);
+        candidateLen = InputMethodManager.suggestWords(spellBuffer.toString(), !DeviceInfo.hasFullTextInput, candidates, candidateFlags);
         if (candidateLen <= 0) {
             return false;
         }
@@ -3398,7 +3398,15 @@ public class UiScreen implements ItemListener, TimerCallback {
     public final void setInteractive(boolean interactive) {
         this.interactive = interactive;
         if (isShown()) {
-            ScreenRouter.canvas.setInteractive(interactive);
+            ScreenRouter.canvas.setCycleDisabled(interactive);
         }
+    }
+
+    /**
+     * Has the canvas call onResume after delay ms without input while this screen shows; 0 turns
+     * the timeout off.
+     */
+    public final void setIdleTimeout(int delay) {
+        ScreenRouter.canvas.scheduleIdleTimeout(delay, this);
     }
 }
