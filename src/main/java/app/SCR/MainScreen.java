@@ -950,4 +950,19 @@ public final class MainScreen implements ItemListener, SmsListener {
         }
         sendNextQueued();
     }
+
+    /** A place picked on the map while the chooser waits for one: the purpose is applied to it. */
+    public void pickAddress(PlaceRecord place) {
+        use(place);
+    }
+
+    /** Back from the map to the chooser's list, built again from its source. */
+    public void returnToList() {
+        start(source, purpose);
+    }
+
+    /** Calls the phone number of a place found on the map. */
+    public void showContact(PlaceRecord place) {
+        HttpTransfer.openPlatform("tel:" + place.phone, 0);
+    }
 }

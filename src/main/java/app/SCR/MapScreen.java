@@ -505,7 +505,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
       return;
     }
 
-    ScreenRouter.getMapScreen().editAddress(this.selectedItem, 38);
+    ScreenRouter.getMapScreen().showAddressAction(this.selectedItem, 38);
   }
 
   /**

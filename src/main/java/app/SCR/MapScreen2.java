@@ -1850,7 +1850,7 @@ public final class MapScreen2 extends UiScreen
         if (upcoming == null) {
             return false;
         }
-        String label = upcoming.getLabel(this.navModel.showsRoadNumbers(), this.navModel.showsStreetNames(), "", true);
+        String label = upcoming.buildLabel(this.navModel.showsRoadNumbers(), this.navModel.showsStreetNames(), "", true);
         if (label == null) {
             return false;
         }

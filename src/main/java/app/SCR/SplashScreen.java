@@ -64,7 +64,7 @@ public final class SplashScreen extends Canvas implements TimerCallback, SmsList
    private boolean fullScreenSet;
 
 
-   // Bring all resources up to date. Skipped entirely when Storage.useImperial
+   // Bring all resources up to date. Skipped entirely when Storage.useFakeData
    // is set. Otherwise waits for a running news-id request, counts the pending
    // downloads for the progress bar, synchronously downloads strings, the splash
    // screen, GUI resources and the input method (each unless a skip was
@@ -192,7 +192,7 @@ public final class SplashScreen extends Canvas implements TimerCallback, SmsList
       DeviceInfo.screenHeightRaw = w;
       DeviceInfo.screenCode = w;
       DeviceInfo.hasTouchScreen = this.hasPointerEvents() || this.hasPointerMotionEvents();
-      DeviceInfo.doubleBuffered = this.isDoubleBuffered();
+      DeviceInfo.customLayout = this.isDoubleBuffered();
       int delay;
       CMidlet.initialize();
       this.fullScreenSet = false;
@@ -368,11 +368,11 @@ public final class SplashScreen extends Canvas implements TimerCallback, SmsList
       this.finish();
    }
 
-   // Start the news-id download when Storage.compassOn is set and the last
+   // Start the news-id download when Storage.showNews is set and the last
    // check is absent or at least 6 hours old, recording the check time.
    public final void fetchNews() {
       if(Storage.showNews) {
-         // 21600000 ms is 6 hours. iconCount holds the last check time, and 0 means never checked.
+         // 21600000 ms is 6 hours. messageId holds the last check time, and 0 means never checked.
          if(Storage.messageId != 0 && AppUtil.currentTimeMillisInt() - Storage.messageId < 21600000) {
             return;
          }
@@ -453,7 +453,7 @@ public final class SplashScreen extends Canvas implements TimerCallback, SmsList
    }
 
    // Download the news message for the current news id unless it is empty or
-   // equals the last one (Storage.iconUrl); otherwise just save icons.
+   // equals the last one (Storage.messageTitle); otherwise just save icons.
    private void fetchMessage() {
       if(this.newsText != null) {
          // An empty id, or one equal to the last stored id, downloads nothing. The new id is
