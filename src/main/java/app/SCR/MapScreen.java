@@ -3014,7 +3014,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
   /**
    * The control under the initial press fixes touchMode for the whole gesture.
    */
-  protected final void onPointerStart(int x, int y)
+  protected final void onPress(int x, int y)
   {
     int touch = hitTest2(x, y);
     this.touchMode = touch;

@@ -507,7 +507,7 @@ public final class SysInfoScreen extends UiScreen {
     * Actions 1 and 6 scroll one line back or forward and also act on key repeats. All other keys
     * are passed on only on their first press.
     */
-   protected final void onKey(int keyCode, boolean repeated) {
+   protected final void onKeyAction(int keyCode, boolean repeated) {
       switch(this.keyToAction(keyCode)) {
       case 1:
          this.insertChar(-1);
@@ -607,7 +607,7 @@ public final class SysInfoScreen extends UiScreen {
    /**
     * This sets the top index directly, without the wrap-around applied in insertChar.
     */
-   protected final void onScroll(int index) {
+   protected final void onScrollTick(int index) {
       this.topIndex = index;
       this.dirty = true;
       this.requestRepaintNow();
