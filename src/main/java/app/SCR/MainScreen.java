@@ -719,7 +719,7 @@ public final class MainScreen implements ItemListener, SmsListener {
         } else if (step == STEP_STREET) {
             search.requestByStreet(text);
         } else {
-            search.houseNumber = text;
+            search.countryName = text;
             search.requestAddress();
         }
     }
@@ -759,7 +759,7 @@ public final class MainScreen implements ItemListener, SmsListener {
                 showInput(search.optionLabels[index]);
                 return;
             case 23:
-                search.houseNumber = search.contactNames[index];
+                search.countryName = search.contactNames[index];
                 waiting = true;
                 search.requestAddress();
                 return;
