@@ -62,6 +62,7 @@ public final class ProxyHttpConnection implements HttpConnection {
      * Request URL path.
      */
     private String url;
+    private String method = "GET";
     /**
      * Connection whose stream this one goes on reading, or null.
      */
@@ -102,14 +103,15 @@ public final class ProxyHttpConnection implements HttpConnection {
     /**
      * Open the socket, send the HTTP GET request and read the status line and headers.
      */
-    private void sendRequest() throws IOException {
+    private void sendRequest(boolean readReply) throws IOException {
         int state = 0;
         StringBuffer line = new StringBuffer();
-        String addr = new StringBuffer().append("socket://").append(hostPort).toString();
+        if (socket != null) { readHead(); return; } // a POST body went out after openOutputStream
+        String addr = new StringBuffer().append("socket://").append(hostPort != null ? hostPort : host.indexOf(58) < 0 ? host + ":80" : host).toString();
         socket = (SocketConnection) Connector.open(addr, 3);
         input = socket.openInputStream();
         output = socket.openOutputStream();
-        output.write(new StringBuffer().append("GET ").append(url).append(" HTTP/1.1\r\n").toString().getBytes());
+        output.write(new StringBuffer().append(method).append(" ").append(url).append(" HTTP/1.1\r\n").toString().getBytes());
         int i;
         for (i = 0; i < requestNames.size(); i++) {
             output.write(new StringBuffer()
@@ -120,6 +122,7 @@ public final class ProxyHttpConnection implements HttpConnection {
                     .toString().getBytes());
         }
         output.write("\r\n".getBytes());
+        if (!readReply) return;
         while (state < 2) {
             i = input.read();
             if (i <= 0) {
@@ -261,8 +264,8 @@ public final class ProxyHttpConnection implements HttpConnection {
      * Send the request and return the parsed status code.
      */
     public final int getResponseCode() throws IOException {
-        if (input == null) {
-            sendRequest();
+        if (responseCode == 0) {
+            sendRequest(true);
         }
         return responseCode;
     }
@@ -296,6 +299,7 @@ public final class ProxyHttpConnection implements HttpConnection {
     }
 
     public final OutputStream openOutputStream() throws IOException {
+        if (output == null) sendRequest(false);
         return output;
     }
 
@@ -328,6 +332,7 @@ public final class ProxyHttpConnection implements HttpConnection {
     }
 
     public final void setRequestMethod(String method) throws IOException {
+        this.method = method;
     }
 
     /**

@@ -325,6 +325,7 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
             pressedScreen = currentScreen;
             longPress = false;
             keyConsumed = false;
+            System.out.println("R1TMP key "+key+" blocked="+isInputBlocked()+" fp="+firstPaintDone+" tr="+transitioning+" scr="+currentScreen); //R1TMP
             if(isInputBlocked())
             {
                 keyConsumed = true;
@@ -649,7 +650,7 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
         if(mode > 0)
         {
             // When switches chain, the first outgoing screen stays as previousScreen.
-            if(previousScreen == null)
+            if(previousScreen == null && currentScreen != null)
             {
                 previousScreen = currentScreen;
                 previousScreen.stackDepth = 0;
