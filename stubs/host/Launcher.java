@@ -60,14 +60,10 @@ public class Launcher {
                     + "(the server names must resolve to 127.0.0.1 only)");
             System.exit(2);
         }
-        for (String[] d : DEFAULTS)
-            if (System.getProperty(d[0]) == null) System.setProperty(d[0], d[1]);
         List<String> me = new ArrayList<>(Arrays.asList(args));
         boolean headless = me.remove("--headless") | Boolean.getBoolean("headless");
         if (headless) System.setProperty("java.awt.headless", "true");
-
-        joinSchemes();
-        startStandIns();
+        prepare();
 
         if (!me.contains("--appclassloader")) me.addAll(List.of("--appclassloader", "system"));
         if (!me.contains("--device") && !me.contains("-d")) me.addAll(List.of("--device", "org/microemu/device/large/device.xml"));
@@ -76,6 +72,14 @@ public class Launcher {
         String[] a = me.toArray(new String[0]);
         if (headless) org.microemu.app.Headless.main(a);
         else org.microemu.app.Main.main(a);
+    }
+
+    /** Sets the phone's properties, joins the schemes and starts the stand-ins (tests call it too). */
+    public static void prepare() throws IOException {
+        for (String[] d : DEFAULTS)
+            if (System.getProperty(d[0]) == null) System.setProperty(d[0], d[1]);
+        joinSchemes();
+        startStandIns();
     }
 
     /** Registers the connectors for the schemes MicroEmulator's Connector does not know. */
@@ -107,7 +111,7 @@ public class Launcher {
     }
 
     /** The descriptor's path: -Dapp.jad, else app.jad from the class path (copied out of a jar). */
-    static String descriptor() throws IOException {
+    public static String descriptor() throws IOException {
         String jad = System.getProperty("app.jad");
         if (jad != null) return jad;
         URL url = Launcher.class.getResource("/app.jad");

@@ -3,8 +3,8 @@ package app;
 import org.microemu.app.Headless;
 
 /**
- * Boots MicroEmulator headless inside the test JVM (one boot a JVM: surefire forks a JVM per
- * test class), with the descriptor the run command uses.
+ * Boots the phone inside the test JVM as the run command does (host.Launcher: properties,
+ * schemes, stand-ins, descriptor), headless. One boot a JVM: surefire forks a JVM per test class.
  */
 public final class Phone {
     private static boolean booted;
@@ -18,8 +18,19 @@ public final class Phone {
             return;
         }
         booted = true;
-        Headless.main(new String[] {"--appclassloader", "system", "--device",
-                "org/microemu/device/large/device.xml", midletClass});
+        try {
+            host.Launcher.prepare();
+            Headless.main(new String[] {"--appclassloader", "system", "--device",
+                    "org/microemu/device/large/device.xml", "--propertiesjad", host.Launcher.descriptor(),
+                    midletClass});
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The program itself, from its start. */
+    public static void bootApp() {
+        boot("app.CMidlet");
     }
 
     /** The app's MIDlet without its start: the classes under test run on a live device. */
@@ -32,5 +43,21 @@ public final class Phone {
 
     public static void bootIdle() {
         boot(Idle.class.getName());
+    }
+
+    /** Waits up to the given seconds for a condition the program reaches by itself. */
+    public static boolean waitFor(long seconds, java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + seconds * 1000;
+        while (System.currentTimeMillis() < end) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
     }
 }
