@@ -214,7 +214,6 @@ public class CMidlet extends MIDlet
     {
         // Progress codes continue after initialize's 1 to 17; step 4 reports 22.
         setStatus(18 + startupStep);
-        System.out.println("R1TMP step "+startupStep+" audio="+DeviceInfo.canPlayAudio+" loc="+DeviceInfo.hasLocationApi+" legacy="+Storage.legacyFlag+" sf="+DeviceInfo.useSmallFont+" model="+DeviceInfo.deviceModel); //R1TMP
 
         BacklightController.restoreDefault();
 
@@ -297,7 +296,7 @@ public class CMidlet extends MIDlet
             started = true;
             try {
                 init();
-            } catch (Throwable e) { e.printStackTrace(); //R1TMP
+            } catch (Throwable e) {
                 if (mainScreen != null) {
                     // Prefixing the last status code shows which startup phase threw.
                     showMessage(statusCode + " " + e);

@@ -203,7 +203,6 @@ public final class Form2 extends UiScreen {
      * and the action as keyAction.
      */
     protected final void onCommand(int action) {
-        System.out.println("R1TMP form cmd "+action+" lk="+leftKey+" rk="+rightKey); //R1TMP
 
         if (action == this.rightKey && !this.commitInput()
                 || action == this.leftKey || currentFont()) {

@@ -325,7 +325,6 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
             pressedScreen = currentScreen;
             longPress = false;
             keyConsumed = false;
-            System.out.println("R1TMP key "+key+" blocked="+isInputBlocked()+" fp="+firstPaintDone+" tr="+transitioning+" scr="+currentScreen); //R1TMP
             if(isInputBlocked())
             {
                 keyConsumed = true;

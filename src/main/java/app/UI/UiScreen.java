@@ -2557,7 +2557,6 @@ public class UiScreen implements ItemListener, TimerCallback {
     }
 
     protected final void keyPressed(int key, boolean repeated) {
-        System.out.println("R1TMP ui key "+key+" rep="+repeated+" spell="+spellMode+" L="+leftAction+" R="+rightAction+" lsk="+DeviceInfo.leftSoftKey+" rsk="+DeviceInfo.rightSoftKey+" clr="+DeviceInfo.clearKey+" sec="+DeviceInfo.secondaryKey+" "+getClass()); //R1TMP
         cancelTimer();
         if (scrollMessages(key)) {
             return;
