@@ -3414,13 +3414,47 @@ public final class Storage {
         if (i++ < n) tabIndex = open.readInt();
         if (i++ < n) muteVoice = open.readBoolean();
         if (i++ < n) useMetric = open.readBoolean();
+        if (i++ < n) option220 = open.readBoolean();
+        if (i++ < n) gpsTypesUnlocked = open.readBoolean();
+        if (i++ < n) option470Off = open.readBoolean();
+        if (i++ < n) option472 = open.readBoolean();
+        if (i++ < n) option473 = open.readBoolean();
+        if (i++ < n) option474 = open.readBoolean();
+        if (i++ < n) option622 = open.readBoolean();
+        if (i++ < n) option623 = open.readBoolean();
+        if (i++ < n) option798 = open.readBoolean();
+        if (i++ < n) dumpRoute = open.readBoolean();
+        if (i++ < n) dumpTopo = open.readBoolean();
+        if (i++ < n) showAllGpsInfo = open.readBoolean();
+        if (i++ < n) testMaxSpeed = open.readBoolean();
+        if (i++ < n) testNavWarnings = open.readBoolean();
+        if (i++ < n) testNavSymbols = open.readBoolean();
+        if (i++ < n) showFavHistoryOptions = open.readBoolean();
+        if (i++ < n) alwaysChooseState = open.readBoolean();
+        if (i++ < n) uploadPartwise = open.readBoolean();
+        if (i++ < n) supportRouteReg = open.readBoolean();
+        if (i++ < n) showErrorCodes = open.readBoolean();
+        if (i++ < n) sendRecalcFlags = open.readBoolean();
+        if (i++ < n) limitScroll20 = open.readBoolean();
+        if (i++ < n) useSubscreens = open.readBoolean();
+        if (i++ < n) screenTimeouts = open.readBoolean();
+        if (i++ < n) lockMenusWhileDriving = open.readBoolean();
+        if (i++ < n) addressConfirmation = open.readBoolean();
+        if (i++ < n) gprsTransport = open.readInt();
+        if (i++ < n) gprsMethod = open.readInt();
+        if (i++ < n) searchRadius = open.readInt();
+        if (i++ < n) extraDistance = open.readInt();
+        if (i++ < n) listFont = open.readInt();
+        if (i++ < n) retrySeconds = open.readInt();
+        if (i++ < n) smsNumber = open.readUtf();
+        if (i++ < n) smsText = open.readUtf();
         open.flushWrites();
     }
 
     private static void saveExtras() {
         Storage open = new Storage();
         if (open.restore(0, 24, true)) {
-            open.writeInt(32);
+            open.writeInt(66);
             open.writeBool(hasEmail);
             open.writeInt(lastPage);
             open.writeInt(reportHour);
@@ -3453,14 +3487,47 @@ public final class Storage {
             open.writeInt(tabIndex);
             open.writeBool(muteVoice);
             open.writeBool(useMetric);
+            open.writeBool(option220);
+            open.writeBool(gpsTypesUnlocked);
+            open.writeBool(option470Off);
+            open.writeBool(option472);
+            open.writeBool(option473);
+            open.writeBool(option474);
+            open.writeBool(option622);
+            open.writeBool(option623);
+            open.writeBool(option798);
+            open.writeBool(dumpRoute);
+            open.writeBool(dumpTopo);
+            open.writeBool(showAllGpsInfo);
+            open.writeBool(testMaxSpeed);
+            open.writeBool(testNavWarnings);
+            open.writeBool(testNavSymbols);
+            open.writeBool(showFavHistoryOptions);
+            open.writeBool(alwaysChooseState);
+            open.writeBool(uploadPartwise);
+            open.writeBool(supportRouteReg);
+            open.writeBool(showErrorCodes);
+            open.writeBool(sendRecalcFlags);
+            open.writeBool(limitScroll20);
+            open.writeBool(useSubscreens);
+            open.writeBool(screenTimeouts);
+            open.writeBool(lockMenusWhileDriving);
+            open.writeBool(addressConfirmation);
+            open.writeInt(gprsTransport);
+            open.writeInt(gprsMethod);
+            open.writeInt(searchRadius);
+            open.writeInt(extraDistance);
+            open.writeInt(listFont);
+            open.writeInt(retrySeconds);
+            open.writeNullableUtf(smsNumber);
+            open.writeNullableUtf(smsText);
             open.flushWrites();
         }
     }
 
     /*
      * Settings of SettingsScreen2 and SettingsScreen whose slot in record 0/7 could not be told
-     * apart (see the settings screens for the item codes). They hold their value for the session;
-     * saveExtras/loadExtras do not store them yet.
+     * apart (see the settings screens for the item codes). They are kept in record 0/24.
      */
     /** Test menu item 220. */
     public static boolean option220;

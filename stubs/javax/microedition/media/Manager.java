@@ -1,11 +1,15 @@
 /*
  * Stand-in for MMAPI's Manager. MicroEmulator 2.0.4's own Manager returns null for every locator,
  * and offers no hook to add one, so this class takes its place on the class path (it comes before
- * microemu-midp's jar): players for streams and tones are made exactly as MicroEmulator's do, and
- * "capture://" locators go to the camera and microphone stand-in host.Camera.
+ * microemu-midp's jar): players for streams and tones are made as MicroEmulator's do, except that
+ * where this machine has no sound line (MicroEmulator's player then fails) the loudspeaker
+ * stand-in host.Speaker plays the clip silently; "capture://" locators go to the camera and
+ * microphone stand-in host.Camera. The content types listed are those the players take (not
+ * audio/mpeg: Java Sound has no MP3 decoder).
  */
 package javax.microedition.media;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -17,7 +21,8 @@ public final class Manager {
     private static final PCTone pcTone = new PCTone();
 
     public static String[] getSupportedContentTypes(String protocol) {
-        return new String[0];
+        String audio = "audio/x-wav audio/basic audio/midi", capture = "image/png image/jpeg video/x-msvideo audio/x-wav";
+        return (protocol == null ? audio + " image/png image/jpeg video/x-msvideo" : protocol.equals("capture") ? capture : audio).split(" ");
     }
 
     public static String[] getSupportedProtocols(String contentType) {
@@ -31,19 +36,25 @@ public final class Manager {
     }
 
     public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
-        if (type.equals("audio/x-wav") || type.equals("audio/basic") || type.equals("audio/mpeg")) {
-            SampledAudioPlayer player = new SampledAudioPlayer();
-            player.open(stream, type);
-            MIDletBridge.addMediaPlayer(player);
-            return player;
+        if (stream == null || type == null) throw new IllegalArgumentException("no stream or type");
+        boolean sampled = type.equals("audio/x-wav") || type.equals("audio/basic") || type.equals("audio/mpeg");
+        if (!sampled && !type.equals("audio/midi")) throw new MediaException("no player for " + type);
+        byte[] data = stream.readAllBytes();
+        Player player = null;
+        try {
+            if (sampled) {
+                SampledAudioPlayer p = new SampledAudioPlayer();
+                if (p.open(new ByteArrayInputStream(data), type)) player = p;
+            } else {
+                MidiAudioPlayer p = new MidiAudioPlayer();
+                if (p.open(new ByteArrayInputStream(data), type)) player = p;
+            }
+        } catch (RuntimeException e) {
+            // no line for this format on this machine
         }
-        if (type.equals("audio/midi")) {
-            MidiAudioPlayer player = new MidiAudioPlayer();
-            player.open(stream, type);
-            MIDletBridge.addMediaPlayer(player);
-            return player;
-        }
-        return null;
+        if (player == null) player = new host.Speaker(data, type);
+        MIDletBridge.addMediaPlayer(player);
+        return player;
     }
 
     public static synchronized void playTone(int frequency, int time, int volume) throws MediaException {

@@ -371,7 +371,7 @@ public class HttpTransfer implements Runnable, TimerCallback {
 	}
 
 	private boolean findWorkingServer(int errorCode) {
-		if (Storage.serverIndex != 0 || DeviceInfo.isTestBuild) {
+		if (Storage.preferredCheckMode != 0 || DeviceInfo.isTestBuild) {
 			return false;
 		}
 		String errText = getErrorDetail(errorCode);
@@ -1030,6 +1030,7 @@ public class HttpTransfer implements Runnable, TimerCallback {
 				contentLength = (int) connection.getLength();
 				if (httpStatus == 100) {
 					httpStatus = reconnect();
+					contentLength = (int) connection.getLength();
 				}
 				bytesRead = 0;
 				successCount++;
@@ -1658,10 +1659,10 @@ public class HttpTransfer implements Runnable, TimerCallback {
 	private void selectServer() {
 		String forced = CMidlet.instance.getAppProperty("AppForceServer");
 		if (forced != null) {
-			Storage.serverIndex = AppUtil.parseIntOrZero(forced);
+			Storage.preferredCheckMode = AppUtil.parseIntOrZero(forced);
 		}
-		if (Storage.serverIndex > 0) {
-			Storage.checkMode = Storage.serverIndex;
+		if (Storage.preferredCheckMode > 0) {
+			Storage.checkMode = Storage.preferredCheckMode;
 			return;
 		}
 		if (DeviceInfo.isTestBuild) {
