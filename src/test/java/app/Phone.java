@@ -60,4 +60,11 @@ public final class Phone {
         }
         return condition.getAsBoolean();
     }
+
+    /** A transfer listener that lets a download run to its end, for the app's blocking downloads. */
+    public static final app.IO.SmsListener LISTENER = new app.IO.SmsListener() {
+        public int resultCode(app.IO.HttpTransfer t) { return 0; }
+        public void onDone(app.IO.HttpTransfer t, int result) { }
+        public boolean onRetry(app.IO.HttpTransfer t, int done, int total) { return true; }
+    };
 }

@@ -11,10 +11,13 @@ public class StorageTest {
         Storage.initStores();
         Storage.loadAll();
         Storage.speedLimit = 77;
+        Storage.searchRadius = 2000;
         Storage.saveSettings();
         Storage.closeAllStores();
         Storage.speedLimit = 0;
+        Storage.searchRadius = 0;
         Storage.loadAll();
         assertEquals(77, Storage.speedLimit);
+        assertEquals(2000, Storage.searchRadius);
     }
 }
