@@ -89,7 +89,8 @@ public class AddressService implements HttpHandler {
     }
 
     // c=40: the streets of the chosen town starting with as. Reply 20: flags, count, then per street:
-    // name, town, street id, link.
+    // name, district (the municipality where it differs from the town, as replies 30..33 carry it;
+    // the app sends it back as asca), street id, link.
     private static void streetList(Map<String, String> p, StringBuilder out) {
         Town town = findTown(p);
         String key = lower(p.get("as"));
@@ -102,7 +103,7 @@ public class AddressService implements HttpHandler {
         }
         lines(out, 0, 20, 0, found.size());
         for (Street s : found) {
-            lines(out, s.name, s.town.name, s.id, "");
+            lines(out, s.name, district(s.town), s.id, "");
         }
     }
 
@@ -134,8 +135,7 @@ public class AddressService implements HttpHandler {
         }
         lines(out, 0, c, 2, hits.size());
         for (Hit h : hits) {
-            String municipality = h.town.municipality.equals(h.town.name) ? "" : h.town.municipality;
-            lines(out, countryId, 0, h.town.name, h.street == null ? "" : h.street.name, municipality,
+            lines(out, countryId, 0, h.town.name, h.street == null ? "" : h.street.name, district(h.town),
                     h.number > 0 ? Integer.toString(h.number) : "", countryName,
                     h.street == null ? "" : h.street.postcode, h.x, h.y, 0, 0);
         }
@@ -234,11 +234,15 @@ public class AddressService implements HttpHandler {
         lines(out, 0, found.size(), 1);
         for (Poi q : found) {
             long d = near ? Math.round(meters(x, y, q.x, q.y)) : 0;
-            String municipality = q.town.municipality.equals(q.town.name) ? "" : q.town.municipality;
             lines(out, q.name, q.street + " " + q.number + ", " + q.town.name, q.category, q.sub,
-                    d + "," + d + ",0,0", countryId, 0, q.town.name, municipality, q.street, q.number,
+                    d + "," + d + ",0,0", countryId, 0, q.town.name, district(q.town), q.street, q.number,
                     q.phone, q.x, q.y, q.phone);
         }
+    }
+
+    /** The district of a town's addresses: its municipality where that is another name, else "". */
+    private static String district(Town t) {
+        return t.municipality.equals(t.name) ? "" : t.municipality;
     }
 
     private static Hit at(Street s, int number) {

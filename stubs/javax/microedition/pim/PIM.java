@@ -14,7 +14,7 @@
  *   ATTR  is optional: home or work (several joined with '+', e.g. TEL@home+work=...);
  *   VALUE of N and ADR holds its parts separated by ';' (missing parts are empty).
  * A field may occur several times (e.g. a home and a work address). Example:
- *   FN=Jan Jansen|N=Jansen;Jan;;;|ADR@home=;;Damrak 1;Amsterdam;;1012LG;Nederland|TEL@work=+31201234567
+ *   FN=Jan Jansen|N=Jansen;Jan;;;|ADR@home=;;Damrak 1;Amsterdam;;1012LG;Netherlands|TEL@work=+31201234567
  */
 package javax.microedition.pim;
 

@@ -755,6 +755,7 @@ public final class MainScreen implements ItemListener, SmsListener {
             case 20:
             case 22:
                 search.setCity(search.optionLabels[index], search.optionIds[index]);
+                search.setContactName(search.optionValues[index]);
                 step = STEP_NUMBER;
                 showInput(search.optionLabels[index]);
                 return;
@@ -770,6 +771,7 @@ public final class MainScreen implements ItemListener, SmsListener {
             default:
                 search.setAddressParts(search.streetNames[index], search.streetCodes[index], 0, index);
                 search.selectContact(index);
+                search.setCountry("");
                 step = STEP_STREET;
                 showInput(search.streetNames[index]);
                 return;
