@@ -8,10 +8,11 @@ import org.junit.Test;
 
 public class InputMethodManagerTest {
     /** The start's dictionary download is kept in store 9, loads again from it, and a stored one of another version is refused. */
-    @Test
+    @Test(timeout = 60000)
     public void downloadedDictionaryReloadsAndAnotherVersionIsRefused() {
         Phone.bootIdle();
         Storage.initStores();
+        Storage.loadAll();
         InputMethodManager.getInstance().setListener(Phone.LISTENER);
         assertTrue(InputMethodManager.needsDownloadFlag());
         String[] found = new String[4];

@@ -67,4 +67,42 @@ public final class Phone {
         public void onDone(app.IO.HttpTransfer t, int result) { }
         public boolean onRetry(app.IO.HttpTransfer t, int done, int total) { return true; }
     };
+
+    /** Presses and releases a key as the keypad does (-6/-7 soft keys, -5 fire, -1..-4 arrows). */
+    public static void key(int code) {
+        org.microemu.DisplayAccess d = org.microemu.MIDletBridge.getMIDletAccess(CMidlet.instance).getDisplayAccess();
+        d.keyPressed(code);
+        d.keyReleased(code);
+    }
+
+    /** The screen on the app's canvas, null before the canvas exists. */
+    public static app.UI.UiScreen screen() {
+        return ScreenRouter.canvas == null ? null : ScreenRouter.getCurrentScreen();
+    }
+
+    /** Waits for a screen of the class, then presses the key until the screen is left (a first key after 10 s idle only wakes the light). */
+    public static void answer(Class<?> type, int code) {
+        waitFor(60, () -> type.isInstance(screen()));
+        Object before = screen();
+        for (int i = 0; i < 3 && screen() == before; i++) {
+            key(code);
+            waitFor(2, () -> screen() != before);
+        }
+    }
+
+    private static boolean atMenu;
+
+    /** The program from its start to the main menu: no language download, no GPS search, news read, owner form saved. */
+    public static synchronized void bootToMenu() {
+        if (atMenu) {
+            return;
+        }
+        atMenu = true;
+        bootApp();
+        answer(app.UI.Dialog.class, -6);
+        answer(app.UI.Dialog.class, -6);
+        answer(app.UI.Dialog.class, -7);
+        answer(app.UI.Form2.class, -7);
+        waitFor(30, () -> screen() instanceof app.SCR.MainMenuScreen);
+    }
 }

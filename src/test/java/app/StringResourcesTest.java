@@ -8,10 +8,11 @@ import org.junit.Test;
 
 public class StringResourcesTest {
     /** The start's blocking string download: the server's pack is checked, kept in store 1 and answers. */
-    @Test
+    @Test(timeout = 60000)
     public void downloadedPackIsStoredAndAnswers() {
         Phone.bootIdle();
         Storage.initStores();
+        Storage.loadAll();
         StringResources.getInstance().loadSynchronously(Phone.LISTENER);
         assertEquals("Choose a language?", StringResources.getString(161));
         assertNotNull(Storage.readBytes(1, 3));

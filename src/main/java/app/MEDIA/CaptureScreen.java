@@ -1098,7 +1098,7 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 		if (videoControl != null) {
 			videoControl.setVisible(visible);
 		}
-		// onLoad measures the hidden-preview timeout from this time.
+		// onTick measures the hidden-preview timeout from this time.
 		startTime = AppUtil.currentTimeMillisInt();
 		previewHidden = !visible;
 	}
@@ -1359,7 +1359,7 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 		return (!DeviceInfo.limitedCapture || (n != 1 && n != 2)) && (!DeviceInfo.noCaptureParams || (n != 1 && n != 2)) && (!DeviceInfo.audioVideoCapture || n != 2) && isEncodingAllowed();
 	}
 
-	public final void onLoad() {
+	public final void onTick() {
 		if (recording) {
 			// While recording, repaintPending limits the next paint to the elapsed-time bar unless
 			// the screen is dirty.

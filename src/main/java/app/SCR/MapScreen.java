@@ -1761,7 +1761,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     }
   }
 
-  protected final void onDragEnd() {
+  protected final void onHoldKey() {
     this.dragActive = false;
   }
 
@@ -2514,7 +2514,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     ScreenRouter.showDestination(this.selectedItem, 38);
   }
 
-  public final void onLoad() {
+  public final void onTick() {
     if ((this.statusText != null) && (this.statusTime != 0)) {
       int nowMs = AppUtil.currentTimeMillisInt();
       if (nowMs - this.statusTime > 5000) {
@@ -2850,7 +2850,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     return true;
   }
 
-  protected final void onHideTransient() {
+  protected final void onSubmenuClose() {
     this.submenu.setHidden(53,
       this.navState.isNavigating() && (!this.navState.offlineRoute));
     this.submenu.setHidden(292, this.selectedItem != null);
@@ -3020,7 +3020,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     this.touchMode = touch;
     this.touchHit = touch;
     if ((this.editMode)) {
-      // A zero deadline keeps onLoad from closing the pad while a finger is down. Releasing on the
+      // A zero deadline keeps onTick from closing the pad while a finger is down. Releasing on the
       // slider arms it again.
       this.editDeadline = 0;
       this.dragSlideY = y;

@@ -414,7 +414,7 @@ public class Dialog extends UiScreen {
     protected final void onCreate() {
     }
 
-    public final void onLoad() {
+    public final void onTick() {
         // Bounces progress between 0 and 100 in steps of 2.
         if (this.animating) {
             this.progress += this.speed;

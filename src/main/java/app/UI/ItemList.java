@@ -1947,7 +1947,7 @@ public class ItemList extends UiScreen {
 		dispatchCommand(new MenuItem(16005));
 	}
 
-	public final void onLoad() {
+	public final void onTick() {
 		checkAutoAdvance();
 	}
 

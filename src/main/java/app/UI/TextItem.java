@@ -145,7 +145,7 @@ public final class TextItem extends MenuItem
 	public final void setOffset(int offsetX, int offsetY)
 	{
 		this.offsetX = offsetX;
-		this.offsetY = offsetY;
+		this.maxLength = offsetY;
 	}
 
 	/**
