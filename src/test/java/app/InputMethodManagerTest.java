@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class InputMethodManagerTest {
-    /** The start's dictionary download is kept in store 9, loads again from it, and a stored one of another version is refused. */
-    @Test(timeout = 60000)
-    public void downloadedDictionaryReloadsAndAnotherVersionIsRefused() {
-        Phone.bootIdle();
-        Storage.initStores();
-        Storage.loadAll();
-        InputMethodManager.getInstance().setListener(Phone.LISTENER);
+    /** The dictionary the start downloads is kept in store 9 and loads again from it, unless its header names another AppImeVersion. */
+    @Test
+    public void downloadedDictionaryLoadsAgainUnlessOfAnotherVersion() {
+        Phone.bootApp();
+        assertTrue(Phone.waitFor(60, () -> Phone.screen() instanceof app.UI.Dialog));
         assertTrue(InputMethodManager.needsDownloadFlag());
         String[] found = new String[4];
         assertEquals(1, InputMethodManager.suggestWords("426", true, found, new int[4]));

@@ -1,36 +1,31 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
-import app.IO.HttpTransfer;
 import org.junit.Test;
 
 public class StringResourcesTest {
-    /** The start's blocking string download: the server's pack is checked, kept in store 1 and answers. */
-    @Test(timeout = 60000)
-    public void downloadedPackIsStoredAndAnswers() {
-        Phone.bootIdle();
-        Storage.initStores();
-        Storage.loadAll();
-        StringResources.getInstance().loadSynchronously(Phone.LISTENER);
-        assertEquals("Choose a language?", StringResources.getString(161));
-        assertNotNull(Storage.readBytes(1, 3));
-    }
-
-    /** A stored pack is taken only when its header names AppStringsVersion; else the bundled one is. */
+    /**
+     * The start's language dialog: the chosen pack comes from the server and is kept in store 1;
+     * the next load takes it from there, unless its header names another AppStringsVersion.
+     */
     @Test
-    public void storedPackOfAnotherVersionIsRefused() {
-        Phone.bootIdle();
-        Storage.initStores();
-        byte[] pack = HttpTransfer.readResource("/res/strings.dat");
-        pack[22] = 'x';
-        Storage.writeString(1, 0, "xn");
-        Storage.writeBytes(1, 1, pack);
+    public void chosenLanguageIsKeptAndLoadsAgainUnlessOfAnotherVersion() {
+        Phone.bootApp();
+        Phone.answer(app.UI.Dialog.class, -7);
+        Phone.key(-2);
+        Phone.key(-5);
+        assertTrue(Phone.waitFor(30, () -> String.valueOf(Phone.screen()).endsWith("Language installed.")));
+        assertEquals("en", Storage.readString(1, 0));
+        byte[] header = Storage.readBytes(1, 1);
+        header[22] = 'x';
+        Storage.writeBytes(1, 1, header);
         StringResources.refreshStrings();
         assertEquals("xn", StringResources.getAppId());
-        pack[6] = '9';
-        Storage.writeBytes(1, 1, pack);
+        assertEquals("Choose a language?", StringResources.getString(161));
+        header[6] = '9';
+        Storage.writeBytes(1, 1, header);
         StringResources.refreshStrings();
         assertEquals("en", StringResources.getAppId());
     }

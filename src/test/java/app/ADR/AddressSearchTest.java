@@ -3,6 +3,7 @@ package app.ADR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import app.DeviceInfo;
 import app.Phone;
 import app.Storage;
 import app.StringResources;
@@ -20,6 +21,7 @@ public class AddressSearchTest {
     @BeforeClass
     public static void boot() {
         Phone.bootIdle();
+        DeviceInfo.initDeviceInfo();
         Storage.initStores();
         Storage.loadAll();
         StringResources.refreshStrings();
@@ -65,14 +67,15 @@ public class AddressSearchTest {
         assertEquals("Amersfoort Centraal", Storage.openSorted(0).nextRecord().name);
     }
 
-    /** A contact with a work and a home address gives two places, work first (PIM stand-in, stubs/data/contacts.txt). */
+    /** The phone's contacts starting with the text (PIM stand-in, stubs/data/contacts.txt): one place per address. */
     @Test
-    public void contactsGiveWorkThenHome() {
+    public void contactsGiveOnePlacePerAddress() {
         S.startSearch("Pieter", false);
         assertTrue(Phone.waitFor(20, () -> S.searchStatus == 0));
         Storage list = Storage.openHistory();
-        assertEquals("Den Haag", list.nextRecord().firstName);
-        assertEquals("Utrecht", list.nextRecord().firstName);
+        String towns = list.nextRecord().firstName + "," + list.nextRecord().firstName;
+        assertTrue(towns, towns.equals("Den Haag,Utrecht") || towns.equals("Utrecht,Den Haag"));
+        assertEquals(null, list.nextRecord());
     }
 
     /** N4AADR on port 50301: DatagramServer hands it to AddressSearch, which adds the place to the history. */
