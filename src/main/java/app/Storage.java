@@ -3448,13 +3448,17 @@ public final class Storage {
         if (i++ < n) retrySeconds = open.readInt();
         if (i++ < n) smsNumber = open.readUtf();
         if (i++ < n) smsText = open.readUtf();
+        if (i++ < n) showHelp = open.readBoolean();
+        if (i++ < n) announceMinAlt = open.readInt();
+        if (i++ < n) announceMax = open.readInt();
+        if (i++ < n) announceNearAlt = open.readInt();
         open.flushWrites();
     }
 
     private static void saveExtras() {
         Storage open = new Storage();
         if (open.restore(0, 24, true)) {
-            open.writeInt(66);
+            open.writeInt(70);
             open.writeBool(hasEmail);
             open.writeInt(lastPage);
             open.writeInt(reportHour);
@@ -3521,6 +3525,10 @@ public final class Storage {
             open.writeInt(retrySeconds);
             open.writeNullableUtf(smsNumber);
             open.writeNullableUtf(smsText);
+            open.writeBool(showHelp);
+            open.writeInt(announceMinAlt);
+            open.writeInt(announceMax);
+            open.writeInt(announceNearAlt);
             open.flushWrites();
         }
     }

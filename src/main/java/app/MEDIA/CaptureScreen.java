@@ -1393,7 +1393,7 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 	}
 
 	private void updateStateIcon() {
-		rightAction = 21;
+		backAction = 21;
 		int n;
 		if (mode == 0) {
 			n = 26;
