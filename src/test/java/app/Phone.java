@@ -61,25 +61,11 @@ public final class Phone {
         return condition.getAsBoolean();
     }
 
-    /** A transfer listener that lets a download run to its end, for the app's blocking downloads. */
-    public static final app.IO.SmsListener LISTENER = new app.IO.SmsListener() {
-        public int resultCode(app.IO.HttpTransfer t) { return 0; }
-        public void onDone(app.IO.HttpTransfer t, int result) { }
-        public boolean onRetry(app.IO.HttpTransfer t, int done, int total) { return true; }
-    };
-
-    /** Presses and releases a key as the keypad does (-6/-7 soft keys, -5 fire, -1..-4 arrows); waits till the phone has handled it. */
+    /** Presses and releases a key as the keypad does (-6/-7 soft keys, -5 fire, -1..-4 arrows). */
     public static void key(int code) {
         org.microemu.DisplayAccess d = org.microemu.MIDletBridge.getMIDletAccess(CMidlet.instance).getDisplayAccess();
         d.keyPressed(code);
         d.keyReleased(code);
-        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-        CMidlet.display.callSerially(done::countDown);
-        try {
-            done.await(5, java.util.concurrent.TimeUnit.SECONDS);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 
     /** The screen on the app's canvas, null before the canvas exists. */

@@ -268,7 +268,7 @@ public final class MainScreen implements ItemListener, SmsListener {
                 if (search.addressStatus != 0) {
                     error = search.homeText;
                 } else {
-                    entries = readStore(Storage.openSorted(0));
+                    entries = readStore(Storage.openSorted(5));
                     showEntries(null);
                     return;
                 }
@@ -654,6 +654,8 @@ public final class MainScreen implements ItemListener, SmsListener {
         list.showFilterBar();
         // Text changes go to the listener instead of filtering the rows.
         list.setFlag(0x20000000, true);
+        // Search keeps the list open for the rows of the answer.
+        list.setFlag(1, true);
         list.handleCustomKey(new MenuItem(CMD_SEARCH, StringResources.getString(53)));
         list.tryStartSpell();
     }

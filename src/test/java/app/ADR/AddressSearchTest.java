@@ -64,7 +64,7 @@ public class AddressSearchTest {
         S.anchorAddress = new PlaceRecord(537700, 5219000);
         S.requestPois();
         assertTrue(Phone.waitFor(20, () -> S.addressStatus == 0));
-        assertEquals("Amersfoort Centraal", Storage.openSorted(0).nextRecord().name);
+        assertEquals("Amersfoort Centraal", Storage.openSorted(5).nextRecord().name);
     }
 
     /** The phone's contacts starting with the text (PIM stand-in, stubs/data/contacts.txt): one place per address. */

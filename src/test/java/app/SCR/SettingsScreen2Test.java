@@ -6,6 +6,7 @@ import app.Phone;
 import app.Storage;
 import app.StringResources;
 import app.UI.ItemList;
+import app.UI.MenuItem;
 
 import org.junit.Test;
 
@@ -14,7 +15,9 @@ public class SettingsScreen2Test {
     private static void choose(int code) {
         ItemList list = (ItemList) Phone.screen();
         for (int i = 0; i < 60 && (list.updateCandidates() == null || list.updateCandidates().type != code); i++) {
+            MenuItem before = list.updateCandidates();
             Phone.key(-2);
+            Phone.waitFor(2, () -> list.updateCandidates() != before);
         }
         Phone.key(-5);
     }
@@ -27,6 +30,7 @@ public class SettingsScreen2Test {
         choose(857);
         Phone.waitFor(5, () -> StringResources.getString(857).equals(String.valueOf(Phone.screen())));
         choose(8515);
+        Phone.waitFor(5, () -> Storage.screenTimeout == 15);
         Storage.closeAllStores();
         Storage.screenTimeout = 0;
         Storage.loadAll();

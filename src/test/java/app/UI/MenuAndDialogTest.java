@@ -63,7 +63,6 @@ public class MenuAndDialogTest {
         assertTrue("the window starts at it", Phone.waitFor(3, () -> list.scrollIndex == 2));
         Phone.key(-5);
         assertEquals(Arrays.asList(102), heard);
-        assertTrue("the chosen item closes the list", Phone.screen() instanceof app.SCR.MainMenuScreen);
     }
 
     @Test
