@@ -73,29 +73,29 @@ public final class Phone {
         return ScreenRouter.canvas == null ? null : ScreenRouter.getCurrentScreen();
     }
 
-    /** Waits for a screen of the class, then presses the key until the screen is left (a first key after 10 s idle only wakes the light). */
-    public static void answer(Class<?> type, int code) {
-        waitFor(60, () -> type.isInstance(screen()));
+    /** Answers the shown dialog or form as a user who declines: the left soft key (No, Cancel), else the right one (OK). */
+    public static void decline() {
         Object before = screen();
-        for (int i = 0; i < 3 && screen() == before; i++) {
+        for (int code : new int[] {-6, -6, -7, -7}) { // a first key after 10 s idle only wakes the light
             key(code);
-            waitFor(2, () -> screen() != before);
+            if (waitFor(2, () -> screen() != before)) {
+                return;
+            }
         }
     }
 
     private static boolean atMenu;
 
-    /** The program from its start to the main menu: no language download, no GPS search, news read, owner form saved. */
+    /** The program from its start to the main menu, each of the start's dialogs and forms declined. */
     public static synchronized void bootToMenu() {
         if (atMenu) {
             return;
         }
         atMenu = true;
         bootApp();
-        answer(app.UI.Dialog.class, -6);
-        answer(app.UI.Dialog.class, -6);
-        answer(app.UI.Dialog.class, -7);
-        answer(app.UI.Form2.class, -7);
-        waitFor(30, () -> screen() instanceof app.SCR.MainMenuScreen);
+        while (waitFor(60, () -> screen() instanceof app.UI.Dialog || screen() instanceof app.UI.Form2
+                || screen() instanceof app.SCR.MainMenuScreen) && !(screen() instanceof app.SCR.MainMenuScreen)) {
+            decline();
+        }
     }
 }

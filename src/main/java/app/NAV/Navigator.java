@@ -542,7 +542,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
 
     private static void drawPoint(Graphics graphics, MapView map, int color, PlaceRecord place, boolean dot)
     {
-        boolean zoomed = map.isTileValid();
+        boolean zoomed = map.isSpecial();
    
         GeoPoint point = new GeoPoint(place.location);
         int x = map.getTileInfo(point.getXOrStored(zoomed));

@@ -768,7 +768,7 @@ public final class RouteTracker {
 		} else {
 			int zoom;
 			if ((zoom = view.getZoomLevel()) > 3 && view.getZoomLevel() >= trailZoom - 1
-					&& trailLength > 0 && view.isTileValid()) {
+					&& trailLength > 0 && view.isSpecial()) {
 				drawTrail(g, view);
 			} else {
 				drawPath(g, view);
@@ -804,7 +804,7 @@ public final class RouteTracker {
 		if (loadedPoints < 2) {
 			return false;
 		}
-		boolean flag = mapview.isTileValid();
+		boolean flag = mapview.isSpecial();
 		int zoom;
 		int arrowLimit = (zoom = mapview.getZoomLevel()) > 0 ? 1 + zoom : 1;
 		if (viewBox == null) {
@@ -886,7 +886,7 @@ public final class RouteTracker {
 	}
 
 	private boolean drawPointer(Graphics g, MapView map) {
-		boolean flag = map.isTileValid();
+		boolean flag = map.isSpecial();
 		int zoom = map.getZoomLevel();
 		if (flag) {
 			int fromX;
@@ -942,7 +942,7 @@ public final class RouteTracker {
 			return false;
 		}
 		boolean flag;
-		if (!(flag = mapview.isTileValid())) {
+		if (!(flag = mapview.isSpecial())) {
 			return false;
 		}
 		int minX = trailMinX;

@@ -1634,8 +1634,8 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 		syncGpsMenu(handleDigitKey(303));
 		syncAudioMenu(handleDigitKey(427));
 		// The debug and test entries stay hidden unless developer mode is on.
-		setHidden(247, !Storage.adminMode);
-		setHidden(433, !Storage.adminMode);
+		setLocked(247, !Storage.adminMode);
+		setLocked(433, !Storage.adminMode);
 	}
 
 	private static void syncGeneralMenu(final ItemList menu) {

@@ -9,7 +9,6 @@ import app.Phone;
 import app.ScreenRouter;
 import app.StringResources;
 import app.GPS.TrackingController;
-import app.UI.Dialog;
 import app.UI.ItemList;
 import app.UI.MenuItem;
 
@@ -74,7 +73,7 @@ public class MainMenuScreenTest {
         assertEquals("routes", String.valueOf(choose(419)));
         // exit asks first; No keeps the program on the menu
         assertEquals(StringResources.getString(481), String.valueOf(choose(2)));
-        Phone.answer(Dialog.class, -6);
+        Phone.decline();
         assertTrue(Phone.screen() instanceof MainMenuScreen);
     }
 

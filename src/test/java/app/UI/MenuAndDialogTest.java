@@ -61,7 +61,7 @@ public class MenuAndDialogTest {
         Phone.key('3');
         assertEquals("a digit picks the visible row", 2, list.nextCandidate());
         assertTrue("the window starts at it", Phone.waitFor(3, () -> list.scrollIndex == 2));
-        Phone.key(-5);
+        Phone.key(-7); // Select
         assertEquals(Arrays.asList(102), heard);
     }
 
