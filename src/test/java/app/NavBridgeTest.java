@@ -12,36 +12,39 @@ import math.GeoPoint;
 import org.junit.Test;
 
 public class NavBridgeTest {
-    /** Sends one line to the native helper stand-in and reads its answer to a query. */
-    private static String helper(String line) throws Exception {
+    /** Asks the native helper stand-in for a value (after setting it, when given "name=value"). */
+    private static String helper(String line) {
         try (Socket s = new Socket("127.0.0.1", 8100)) {
-            s.getOutputStream().write((line + "\n").getBytes());
-            return line.endsWith("?") ? new BufferedReader(new InputStreamReader(s.getInputStream())).readLine() : null;
+            String name = line.split("=")[0];
+            s.getOutputStream().write((line.contains("=") ? line + "\n" + name + "?\n" : line + "?\n").getBytes());
+            return new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+        } catch (java.io.IOException e) {
+            return e.toString();
         }
+    }
+
+    /** The helper's value reaches the expected one (the bridge's own socket is read by another thread). */
+    private static void helperHas(String expected) {
+        assertTrue(expected, Phone.waitFor(3, () -> expected.equals(helper(expected.split("=")[0]))));
     }
 
     @Test
     public void helperVersionIsCheckedAndBluetoothLightsAndCoordinatesGoThroughIt() throws Exception {
         Phone.bootIdle();
-        helper("bluetooth=0");
+        assertEquals("bluetooth=0", helper("bluetooth=0"));
+        assertEquals("intens=7", helper("intens=7"));
         DeviceInfo.useSmallFont = true; // a phone the helper is made for
         NavBridge.init();
         NavBridge.enabled = true; // as start2 leaves it
         assertEquals(0, NavBridge.getBluetoothState());
         assertEquals(1, NavBridge.connectState);
-        assertEquals("intens=100", helper("intens?")); // the connection pushes the light settings
+        helperHas("intens=100"); // the connection pushes the light settings
         assertTrue(NavBridge.setBluetooth(true));
         assertEquals(1, NavBridge.getBluetoothState());
         NavBridge.resume(); // it was off before the bridge switched it on
-        assertEquals("bluetooth=0", helper("bluetooth?"));
+        helperHas("bluetooth=0");
         assertTrue(NavBridge.setIntensity(40));
-        assertTrue(Phone.waitFor(3, () -> {
-            try {
-                return helper("intens?").equals("intens=40");
-            } catch (Exception e) {
-                return false;
-            }
-        }));
+        helperHas("intens=40");
 
         System.setProperty("helper.shift", "100,-50");
         GeoPoint point = new GeoPoint();

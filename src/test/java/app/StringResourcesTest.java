@@ -13,7 +13,9 @@ public class StringResourcesTest {
     @Test
     public void chosenLanguageIsKeptAndLoadsAgainUnlessOfAnotherVersion() {
         Phone.bootApp();
-        Phone.answer(app.UI.Dialog.class, -7);
+        assertTrue(Phone.waitFor(60, () -> Phone.screen() instanceof app.UI.Dialog));
+        Phone.key(-7);
+        assertTrue(Phone.waitFor(5, () -> Phone.screen() instanceof app.UI.ItemList));
         Phone.key(-2);
         Phone.key(-5);
         assertTrue(Phone.waitFor(30, () -> String.valueOf(Phone.screen()).endsWith("Language installed.")));
