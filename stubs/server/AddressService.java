@@ -175,8 +175,8 @@ public class AddressService implements HttpHandler {
         }
     }
 
-    // J2MEInfo.asp x, y: the house on the street nearest to the position. Reply: country id, 0,
-    // town, municipality, six extra lines (province, country, postcode, distance in m, "", ""),
+    // J2MEInfo.asp x, y: the house on the street nearest to the position (none beyond 2 km). Reply:
+    // country id, 0, town, district, six extra lines (province, country, postcode, distance in m, "", ""),
     // street, postcode, title, note, house number, x, y of the address.
     private static void info(Map<String, String> p, StringBuilder out) {
         int x = num(p.get("x"), 0);
@@ -193,13 +193,13 @@ public class AddressService implements HttpHandler {
                 bestT = t;
             }
         }
-        if (best == null) {
+        if (best == null || bestD > 2000) {
             lines(out, "No address known here");
             return;
         }
         int number = (int) Math.round(best.first + bestT * (best.last - best.first));
         Hit h = at(best, number);
-        lines(out, 0, countryId, 0, h.town.name, h.town.municipality, h.town.province, countryName,
+        lines(out, 0, countryId, 0, h.town.name, district(h.town), h.town.province, countryName,
                 best.postcode, Math.round(bestD), "", "", best.name, best.postcode,
                 best.name + " " + number, "", Integer.toString(number), h.x, h.y);
     }

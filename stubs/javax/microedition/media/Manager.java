@@ -2,9 +2,9 @@
  * Stand-in for MMAPI's Manager. MicroEmulator 2.0.4's own Manager returns null for every locator,
  * and offers no hook to add one, so this class takes its place on the class path (it comes before
  * microemu-midp's jar): players for streams and tones are made as MicroEmulator's do, except that
- * where this machine has no sound line (MicroEmulator's player then fails) the loudspeaker
- * stand-in host.Speaker plays the clip silently; "capture://" locators go to the camera and
- * microphone stand-in host.Camera. The content types listed are those the players take (not
+ * where this machine has no sound line (MicroEmulator's player then fails), or the property
+ * speaker.silent is true (tests), the loudspeaker stand-in host.Speaker plays the clip silently;
+ * "capture://" locators go to the camera and microphone stand-in host.Camera. The content types listed are those the players take (not
  * audio/mpeg: Java Sound has no MP3 decoder).
  */
 package javax.microedition.media;
@@ -41,7 +41,7 @@ public final class Manager {
         if (!sampled && !type.equals("audio/midi")) throw new MediaException("no player for " + type);
         byte[] data = stream.readAllBytes();
         Player player = null;
-        try {
+        if (!Boolean.getBoolean("speaker.silent")) try {
             if (sampled) {
                 SampledAudioPlayer p = new SampledAudioPlayer();
                 if (p.open(new ByteArrayInputStream(data), type)) player = p;

@@ -733,6 +733,11 @@ public final class MainScreen implements ItemListener, SmsListener {
             if (source == SOURCE_PRESET) {
                 Storage.setRecordFlag(p.index, preset);
                 ScreenRouter.restoreScreen();
+            } else if ((source == SOURCE_CONTACTS || source == SOURCE_ADDON) && !p.hasLocation()) {
+                // A contact's address ("Street 12", town, country) is looked up first.
+                p.splitCityType();
+                waiting = true;
+                search.requestFor(p, 30);
             } else {
                 use(p);
             }

@@ -2277,7 +2277,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
   public final void deleteChar() {
     if (this.wasNavigating) {
       this.wasNavigating = false;
-      this.route.reload();
+      this.route.centerView();
     }
     if (this.activeDialog == null) {
       ScreenRouter.showScreen(this);
