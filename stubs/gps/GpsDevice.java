@@ -344,11 +344,12 @@ public final class GpsDevice {
             url.append((char) c);
         }
         StreamConnection bt = (StreamConnection) MicroeditionConnector.open(url.toString().trim());
-        Closeable btc = bt::close;
+        InputStream btIn = bt.openInputStream();
+        OutputStream btOut = bt.openOutputStream();
+        // the link ends only once its streams are closed too (GCF rule), else the port stays taken
+        Closeable btc = () -> { close(btIn); close(btOut); bt.close(); };
         open.add(btc);
         try {
-            InputStream btIn = bt.openInputStream();
-            OutputStream btOut = bt.openOutputStream();
             OutputStream out = s.getOutputStream();
             thread("gps-8101-in", () -> { pump(in, btOut); close(s); });
             pump(btIn, out);
@@ -480,7 +481,11 @@ public final class GpsDevice {
                     open.add(cc);
                     thread("gps-bluetooth-conn", () -> {
                         BlueCoveImpl.setThreadBluetoothStackID(stack);
-                        try { serve(c.openInputStream(), c.openOutputStream(), new Feed()); } catch (IOException e) { /* gone */ }
+                        InputStream ci = null;
+                        OutputStream co = null;
+                        try { serve(ci = c.openInputStream(), co = c.openOutputStream(), new Feed()); } catch (IOException e) { /* gone */ }
+                        if (ci != null) close(ci);
+                        if (co != null) close(co);
                         close(cc);
                         open.remove(cc);
                     });

@@ -39,7 +39,7 @@ public class MapService implements HttpHandler {
      * 0 (or the requested picture type 1..3) in grid decimetres, or for t=8 a vector item in degrees.
      */
     static byte[] section(Map<String, String> p) {
-        int type = num(p.get("t"), 5); System.out.println("KAART " + p);
+        int type = num(p.get("t"), 5);
         int w = Math.max(1, num(p.get("w"), 176));
         int h = Math.max(1, num(p.get("h"), 208));
         int mode = num(p.get("c"), 1);

@@ -72,6 +72,17 @@ public final class StubServer implements HttpHandler {
             String q = ex.getRequestURI().getRawQuery();
             requests.add(ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + (q == null ? "" : "?" + q));
             if (isLicenceCheck(ex.getRequestURI().toString())) { reply(ex, 403, "refused\n"); return; }
+            // The update check: a program older than the [update] minimum of pages.txt gets error
+            // code 100 from the server's j2me pages (HttpTransfer then opens the update page and quits).
+            String path = ex.getRequestURI().getPath();
+            if (path.startsWith("/j2me/") && !path.endsWith("/J2MECheck.asp")) {
+                byte[] body = ex.getRequestBody().readAllBytes();
+                ex.setStreams(new ByteArrayInputStream(body), null);
+                String ver = new Request(ex).params.getOrDefault("ver", "");
+                ex.setStreams(new ByteArrayInputStream(body), null);
+                for (String[] f : new PackBuilder(PackBuilder.dataDir()).section("pages.txt", "update"))
+                    if (f[0].equals("minimum") && !ver.isEmpty() && compareVersions(ver, f[1]) < 0) { reply(ex, 200, "100\n"); return; }
+            }
             h.handle(ex);
         };
     }

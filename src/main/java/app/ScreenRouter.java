@@ -381,7 +381,7 @@ public final class ScreenRouter
     public static void startGuidance() {
         if (!Navigator.getInstance().ensureRoute()) return;
         ensureGuidance();
-        guidanceScreen.resetView();
+        guidanceScreen.showOfflineMenu();
     }
 
     public static void showGuidanceScreen() {

@@ -500,7 +500,7 @@ public class GpsSession extends Thread implements TimerCallback {
                         _tr = true;
                         if (!canRetry()) break;
                         else {
-                           _tr = true;
+                           _tr = false;
                         }
                      }
                   } else {

@@ -489,7 +489,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	    return Storage.accountName;
 	case 3:
 	    return StringResources.getString(602)+" via "
-		    + DeviceInfo.gpsPort;
+		    + Storage.accountDomain;
 	case 4:
 	    return "Internal GPS";
 	case 5:
@@ -1117,8 +1117,8 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	int start_x;
 	int start_y;
 	if (place != null) {
-	    name1 = place.title;
-	    name2 = place.description;
+	    name1 = place.firstName;
+	    name2 = place.displayName;
 	    start_x = place.location.getX();
 	    start_y = place.location.getY();
 	} else {

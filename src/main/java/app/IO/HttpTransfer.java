@@ -1261,8 +1261,8 @@ public class HttpTransfer implements Runnable, TimerCallback {
 	}
 
 	private static boolean isGprsDataAccess() {
-		if (Storage.fontSize != 0) {
-			return Storage.fontSize == 1 ? true : false;
+		if (Storage.gprsMethod != 0) {
+			return Storage.gprsMethod == 1 ? true : false;
 		}
 		return true;
 	}

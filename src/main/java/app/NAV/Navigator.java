@@ -328,7 +328,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
         }
         if (!rerouteRequested && !routeRequestPending)
         {
-            if (Storage.showHints)
+            if (Storage.autoReroute)
             {
                return 4000;
             }

@@ -831,7 +831,7 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 			FileStore.browse(null);
 			return;
 		case 1791:
-			Dialog.showSimple(FileStore.getBaseDir());
+			Dialog.showSimple(FileStore.resolveBaseDir());
 			return;
 		case 1862:
 			TrackingController.getInstance().startMode(4, false);

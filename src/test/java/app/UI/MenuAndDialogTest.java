@@ -8,6 +8,7 @@ import app.Phone;
 
 import java.util.Arrays;
 import java.util.Vector;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
@@ -19,6 +20,12 @@ public class MenuAndDialogTest {
     private static void painted(UiScreen screen) throws InterruptedException {
         Phone.waitFor(5, () -> Phone.screen() == screen && !screen.layoutPending);
         Thread.sleep(100);
+    }
+
+    /** The phone hands keys on from its own thread: each press is awaited by what it does. */
+    private static void press(int code, String what, BooleanSupplier done) {
+        Phone.key(code);
+        assertTrue(what, Phone.waitFor(3, done));
     }
 
     private ItemList list(int rows) throws InterruptedException {
@@ -38,46 +45,52 @@ public class MenuAndDialogTest {
         return list;
     }
 
-    private Dialog ask(String text, int flags) throws InterruptedException {
+    private void ask(String text, int flags, int key, int answer) throws InterruptedException {
         Dialog dialog = Dialog.createFromString(text, "Question", flags, (d, action) -> heard.add(action));
         painted(dialog);
-        return dialog;
+        press(key, text + " answers " + answer, () -> heard.contains(answer) && Phone.screen() != dialog);
     }
 
     @Test
     public void keysMoveTheSelectionScrollTheListAndHandTheChosenItemToTheListener() throws Exception {
         ItemList list = list(30);
-        Phone.key(-2);
-        Phone.key(-2);
-        assertEquals(2, list.nextCandidate());
-        list.setLocked(103, true); // hidden: the selection passes over it
-        Phone.key(-2);
-        assertEquals(4, list.nextCandidate());
-        for (int i = 0; i < 4; i++) {
-            Phone.key(-1);
-        }
-        assertEquals("up from the first row wraps to the last", 29, list.nextCandidate());
+        press(-2, "down", () -> list.nextCandidate() == 1);
+        list.setLocked(102, true); // hidden: the selection passes over it
+        press(-2, "down over the hidden row", () -> list.nextCandidate() == 3);
+        press(-1, "up", () -> list.nextCandidate() == 1);
+        press(-1, "up", () -> list.nextCandidate() == 0);
+        press(-1, "up from the first row wraps to the last", () -> list.nextCandidate() == 29);
         assertTrue("rows above the window", Phone.waitFor(3, () -> list.scrollIndex > 0));
-        Phone.key('3');
-        assertEquals("a digit picks the visible row", 2, list.nextCandidate());
+        press('3', "a digit picks the visible row", () -> list.nextCandidate() == 3);
         assertTrue("the window starts at it", Phone.waitFor(3, () -> list.scrollIndex == 2));
-        Phone.key(-7); // Select
-        assertEquals(Arrays.asList(102), heard);
+        press(-7, "Select hands the row to the listener", () -> !heard.isEmpty());
+        assertEquals(Arrays.asList(103), heard);
     }
 
     @Test
     public void dialogAnswersReachTheListenerAndTheDialogReturnsToTheScreenBelow() throws Exception {
         ItemList list = list(3);
-        ask("Sure?", 1);
-        Phone.key(-6);
-        ask("Sure?", 1);
-        Phone.key(-7);
-        ask("Any key", 3);
-        Phone.key('5');
-        assertEquals("touch screen: no on the left", Arrays.asList(23, 22, 20), heard);
+        ask("Sure?", 1, -6, 23); // touch screen: no on the left
+        ask("Sure?", 1, -7, 22);
+        ask("Any key", 3, '5', 20);
         assertSame(list, Phone.screen());
-        ask("Waits", 1).moveCursor(1000);
+        Dialog.createFromString("Waits", null, 1, (d, action) -> heard.add(action)).moveCursor(1000);
         assertTrue("the timer answers by itself", Phone.waitFor(5, () -> heard.contains(20102)));
-        assertSame(list, Phone.screen());
+        assertTrue(Phone.waitFor(1, () -> Phone.screen() == list));
+    }
+
+    @Test
+    public void formFieldTakesTypedTextUpToItsLengthAndTheFormHandsItsCommandOn() throws Exception {
+        list(0);
+        Form2 form = new Form2("Form", 1, item -> heard.add(item.type));
+        form.addOptionItem(7, "Code");
+        form.setItemText(7, "", 0, 3);
+        form.deleteChar();
+        painted(form);
+        for (char c : "1234".toCharArray()) {
+            Phone.key(c);
+        }
+        press(-7, "OK", () -> heard.contains(15));
+        assertEquals("123", form.setMode(7));
     }
 }
