@@ -37,7 +37,9 @@ import org.microemu.microedition.io.ConnectorAdapter;
 public class Launcher {
     static final String[][] DEFAULTS = {
             { "bluecove.stack", "emulator" },
+            { "microedition.platform", "Windows CE" }, // a phone model with Bluetooth and the generic keys and layout
             { "pim.contacts", "stubs/data/contacts.txt" },
+            { "pim.contacts.addoncontacts", "stubs/data/contacts.txt" }, // the add-on's list (ADDONCONTACT100)
             { "microedition.pim.version", "1.0" },
             { "microedition.location.version", "1.0" },
             { "microedition.commports", "COM1" },
@@ -78,6 +80,8 @@ public class Launcher {
     public static void prepare() throws IOException {
         for (String[] d : DEFAULTS)
             if (System.getProperty(d[0]) == null) System.setProperty(d[0], d[1]);
+        // MicroEmulator puts its own platform name in its property table when it starts: this one replaces it.
+        org.microemu.app.util.MIDletSystemProperties.setProperty("microedition.platform", System.getProperty("microedition.platform"));
         joinSchemes();
         startStandIns();
     }

@@ -3596,9 +3596,6 @@ public final class Storage {
     public static boolean saveLocally = true;
     public static boolean uploadMedia = true;
 
-    /** Server forced by the test menu (1700 to 1712) or the AppForceServer property; 0 chooses automatically. Not yet in a stored settings record. */
-    public static int serverIndex;
-
     /** Time (AppUtil.currentTimeMillisInt) of the last manual day/night switch, set by BacklightController.toggleSchedule. */
     public static int lastSyncTime;
 

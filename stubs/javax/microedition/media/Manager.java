@@ -37,7 +37,7 @@ public final class Manager {
 
     public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
         if (stream == null || type == null) throw new IllegalArgumentException("no stream or type");
-        boolean sampled = type.equals("audio/x-wav") || type.equals("audio/basic") || type.equals("audio/mpeg");
+        boolean sampled = type.equals("audio/x-wav") || type.equals("audio/basic");
         if (!sampled && !type.equals("audio/midi")) throw new MediaException("no player for " + type);
         byte[] data = stream.readAllBytes();
         Player player = null;

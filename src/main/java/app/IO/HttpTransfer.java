@@ -1474,7 +1474,7 @@ public class HttpTransfer implements Runnable, TimerCallback {
 	}
 
 	public final String getFullErrorText() {
-		if (Storage.avoidFerries || Storage.adminMode || providerMessage != null) {
+		if (Storage.showErrorCodes || Storage.adminMode || providerMessage != null) {
 			return getErrorMessage() + getErrorText();
 		}
 		return getErrorMessage();

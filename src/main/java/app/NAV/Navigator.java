@@ -1026,7 +1026,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
         out.append(HttpTransfer.urlEncodeAll(endPoint.firstName));
         
         out.append("&vt=");
-        out.append(Storage.unitType);
+        out.append(Storage.mapDetail);
         out.append("&bd=");
         out.append(burnedDistance);
         out.append("&brn=");

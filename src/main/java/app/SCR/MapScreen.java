@@ -1374,7 +1374,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
    * The sprite is drawn by the display outside paint calls, so it must be disabled explicitly on
    * stop.
    */
-  protected final void onStop() {
+  protected final void onHide() {
     if (Storage.loginAvailable) {
       TrackingController.retryConnection();
     }
@@ -2865,7 +2865,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
       isRouteUnlinked());
   }
 
-  protected final void onHide() {
+  protected final void onLayoutChanged() {
     snapCursor();
   }
 

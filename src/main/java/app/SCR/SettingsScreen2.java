@@ -962,9 +962,9 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 		screen.handleCustomKey(new MenuItem(2102, -1, "Audio", 64));
 		// Items are added first and then hidden, so all three codes exist even on devices without
 		// that capture type.
-		screen.setHidden(2100, !DeviceInfo.hasMediaBitOne);
-		screen.setHidden(2101, !DeviceInfo.hasMediaBitTwo);
-		screen.setHidden(2102, !DeviceInfo.hasMediaBitFour);
+		screen.setLocked(2100, !DeviceInfo.hasMediaBitOne);
+		screen.setLocked(2101, !DeviceInfo.hasMediaBitTwo);
+		screen.setLocked(2102, !DeviceInfo.hasMediaBitFour);
 		return screen;
 	}
 
@@ -1512,9 +1512,9 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 		// hides "LAPI advanced", which appears only with LAPI and no platform GPS.
 		boolean platformGps = DeviceInfo.isSxg75Like || DeviceInfo.hasGpsPort
 				|| Storage.mode4Unlocked;
-		menu.setHidden(5101, !platformGps);
-		menu.setHidden(5102, Storage.autoGpsType == 0);
-		menu.setHidden(5103, platformGps || !DeviceInfo.hasLocationVersion);
+		menu.setLocked(5101, !platformGps);
+		menu.setLocked(5102, Storage.autoGpsType == 0);
+		menu.setLocked(5103, platformGps || !DeviceInfo.hasLocationVersion);
 		MenuItem platformItem = menu.scrollItems(5101);
 		// The subtitle names the platform GPS only when it comes from hasPlatformGps alone. With
 		// internal LAPI or an internal GPS it is cleared; with none of these it is left unchanged.
@@ -1536,23 +1536,23 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 		// Until item 304 in the test menu is checked, every individual GPS type is hidden. Once
 		// unlocked, each type shows only where the device offers it.
 		if (!Storage.gpsTypesUnlocked) {
-			menu.setHidden(601, true);
-			menu.setHidden(602, true);
-			menu.setHidden(603, true);
-			menu.setHidden(862, true);
-			menu.setHidden(1862, true);
-			menu.setHidden(600, true);
-			menu.setHidden(721, true);
+			menu.setLocked(601, true);
+			menu.setLocked(602, true);
+			menu.setLocked(603, true);
+			menu.setLocked(862, true);
+			menu.setLocked(1862, true);
+			menu.setLocked(600, true);
+			menu.setLocked(721, true);
 		} else {
-			menu.setHidden(601, !DeviceInfo.hasLocationApi);
-			menu.setHidden(602, !DeviceInfo.hasCommPorts);
-			menu.setHidden(603, !DeviceInfo.hasLocationVersion);
-			menu.setHidden(1862, !DeviceInfo.isSxg75Like);
-			menu.setHidden(862, !DeviceInfo.hasGpsPort);
-			menu.setHidden(600, false);
-			menu.setHidden(721, false);
+			menu.setLocked(601, !DeviceInfo.hasLocationApi);
+			menu.setLocked(602, !DeviceInfo.hasCommPorts);
+			menu.setLocked(603, !DeviceInfo.hasLocationVersion);
+			menu.setLocked(1862, !DeviceInfo.isSxg75Like);
+			menu.setLocked(862, !DeviceInfo.hasGpsPort);
+			menu.setLocked(600, false);
+			menu.setLocked(721, false);
 		}
-		menu.setHidden(608, !DeviceInfo.hasLocationApi || !DeviceInfo.useSmallFont);
+		menu.setLocked(608, !DeviceInfo.hasLocationApi || !DeviceInfo.useSmallFont);
 		menu.updateChecked(608, Storage.hasPhone);
 		if (Storage.loginMode != 0) {
 			int typeCode;

@@ -27,7 +27,6 @@ import server.StubServer;
 public class TrackingControllerTest {
     /** The program at its main menu on a phone with Bluetooth (the start builds the controller and its helper). */
     private static TrackingController tc() {
-        DeviceInfo.hasGps = true;
         Phone.bootToMenu();
         return TrackingController.getInstance();
     }

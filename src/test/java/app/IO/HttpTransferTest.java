@@ -22,6 +22,7 @@ public class HttpTransferTest {
     /** Takes the first line of the reply when asked for the result, and the code the request ends with. */
     static final class Rec implements SmsListener {
         String line;
+        String full;
         int done = -1;
 
         public int resultCode(HttpTransfer t) {
@@ -30,6 +31,7 @@ public class HttpTransferTest {
         }
 
         public void onDone(HttpTransfer t, int result) {
+            full = t.getFullErrorText();
             done = result;
         }
 
@@ -68,16 +70,19 @@ public class HttpTransferTest {
         assertTrue(Storage.checkMode >= 1 && Storage.checkMode <= 3 && Storage.lastCheckTime != 0);
     }
 
-    /** A reply read by the listener; a server error code ends the request with that code, unread (sent by GET, as the GPRS method says); a missing page is 10009. */
+    /** A reply read by the listener; a server error code ends the request with that code, unread (sent by GET, as the GPRS method says; with "show error codes" on, its text carries the code); a missing page is 10009. */
     @Test
     public void replyIsReadAndErrorCodesEndTheRequest() {
         Rec news = run("http://www.naviapp.example/news/news_id.php", false);
         assertEquals(0, news.done);
         assertEquals("1", news.line);
         Storage.gprsMethod = 2;
+        Storage.showErrorCodes = true;
         StubServer.requests.clear();
         Rec upload = run("/j2me/J2MEUpload.asp", true);
         Storage.gprsMethod = 0;
+        Storage.showErrorCodes = false;
+        assertEquals("Invalid parameters (C:10026)", upload.full);
         assertTrue(StubServer.requests.toString().contains("GET /j2me/J2MEUpload.asp?id="));
         assertEquals(10026, upload.done);
         assertEquals(null, upload.line);

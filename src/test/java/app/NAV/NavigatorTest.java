@@ -82,6 +82,17 @@ public class NavigatorTest {
     }
 
     @Test
+    public void routeOptionChosenInTheSettingsGoesWithTheRouteRequest() {
+        Phone.bootToMenu();
+        ScreenRouter.showMenu();
+        ((app.SCR.SettingsScreen2) Phone.screen()).handleEvent(new MenuItem(316));
+        route();
+        StringBuffer request = new StringBuffer();
+        nav.appendRouteParams(request);
+        assertTrue(request.toString().contains("&vt=16&"));
+    }
+
+    @Test
     public void fixFarFromTheRouteAsksOrRecalculatesAsTheSettingSays() {
         route();
         int before = requests("J2MERoute.asp");
