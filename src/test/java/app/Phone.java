@@ -45,6 +45,15 @@ public final class Phone {
         boot(Idle.class.getName());
     }
 
+    /** The idle MIDlet with the device read, the stores opened and loaded, and the strings in place. */
+    public static void bootLoaded() {
+        bootIdle();
+        DeviceInfo.initDeviceInfo();
+        Storage.initStores();
+        Storage.loadAll();
+        StringResources.refreshStrings();
+    }
+
     /** Waits up to the given seconds for a condition the program reaches by itself. */
     public static boolean waitFor(long seconds, java.util.function.BooleanSupplier condition) {
         long end = System.currentTimeMillis() + seconds * 1000;

@@ -3,10 +3,8 @@ package app.ADR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import app.DeviceInfo;
 import app.Phone;
 import app.Storage;
-import app.StringResources;
 import app.IO.DatagramServer;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -20,11 +18,7 @@ public class AddressSearchTest {
 
     @BeforeClass
     public static void boot() {
-        Phone.bootIdle();
-        DeviceInfo.initDeviceInfo();
-        Storage.initStores();
-        Storage.loadAll();
-        StringResources.refreshStrings();
+        Phone.bootLoaded();
     }
 
     /** Town, street and number in the steps of the address chooser; the address found is kept as favourite and home. */

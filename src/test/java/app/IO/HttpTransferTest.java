@@ -3,10 +3,8 @@ package app.IO;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import app.DeviceInfo;
 import app.Phone;
 import app.Storage;
-import app.StringResources;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -42,11 +40,7 @@ public class HttpTransferTest {
 
     @BeforeClass
     public static void boot() {
-        Phone.bootIdle();
-        DeviceInfo.initDeviceInfo();
-        Storage.initStores();
-        Storage.loadAll();
-        StringResources.refreshStrings();
+        Phone.bootLoaded();
     }
 
     private static Rec run(String path, boolean extended) {
