@@ -50,9 +50,9 @@ public final class StubServer implements HttpHandler {
             HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
             s.createContext("/", main);
             for (String p : new String[] { "/j2me/J2MEAdres.asp", "/j2me/J2MEInfo.asp", "/j2me/J2MEPoi.asp" })
-                s.createContext(p, guarded(address));
-            s.createContext("/j2me/J2MERoute.asp", guarded(route));
-            s.createContext("/j2me/J2MEKaart.asp", guarded(map));
+                s.createContext(p, main.guarded(address));
+            s.createContext("/j2me/J2MERoute.asp", main.guarded(route));
+            s.createContext("/j2me/J2MEKaart.asp", main.guarded(map));
             s.setExecutor(pool);
             s.start();
             servers.add(s);
@@ -67,7 +67,7 @@ public final class StubServer implements HttpHandler {
     }
 
     /** Logs the request and refuses licence checks before handing it to h. */
-    private static HttpHandler guarded(HttpHandler h) {
+    private HttpHandler guarded(HttpHandler h) {
         return ex -> {
             String q = ex.getRequestURI().getRawQuery();
             requests.add(ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + (q == null ? "" : "?" + q));
@@ -80,8 +80,8 @@ public final class StubServer implements HttpHandler {
                 ex.setStreams(new ByteArrayInputStream(body), null);
                 String ver = new Request(ex).params.getOrDefault("ver", "");
                 ex.setStreams(new ByteArrayInputStream(body), null);
-                for (String[] f : new PackBuilder(PackBuilder.dataDir()).section("pages.txt", "update"))
-                    if (f[0].equals("minimum") && !ver.isEmpty() && compareVersions(ver, f[1]) < 0) { reply(ex, 200, "100\n"); return; }
+                String minimum = section("pages.txt", "update").get("minimum");
+                if (minimum != null && !ver.isEmpty() && compareVersions(ver, minimum) < 0) { reply(ex, 200, "100\n"); return; }
             }
             h.handle(ex);
         };
