@@ -3267,7 +3267,7 @@ public final class Storage {
     }
 
     // Position reports and follow-me tracking (TrackingController, GpsClient, the settings
-    // forms). They are kept in record 0/24 (loadExtras, saveExtras).
+    // forms). They are kept in record 0/13 (loadExtras, saveExtras).
     /** Reporting on; lastPage picks how: 0 follow-me server, 1 own URL, 2 SMS, 3 tracking.php. */
     public static boolean hasEmail;
     public static int lastPage;
@@ -3370,14 +3370,15 @@ public final class Storage {
     public static int layoutC;
 
     /**
-     * Record 0/24 keeps the settings that have no slot in record 0/7: a count of the values that
+     * Record 0/13 keeps the settings that have no slot in record 0/7 (inside the records 1 to 15
+     * that clearAll clears, so Reset all settings reaches them): a count of the values that
      * follow, then the values in the order below. New values go at the end, and a record written
      * with fewer values leaves the later ones at their defaults; without the record all keep their
      * defaults. loadAll reads it after loadSettings, and saveSettings writes it.
      */
     private static void loadExtras() {
         Storage open = new Storage();
-        if (!open.restore(0, 24, false)) {
+        if (!open.restore(0, 13, false)) {
             return;
         }
         int n = open.readInt();
@@ -3457,7 +3458,7 @@ public final class Storage {
 
     private static void saveExtras() {
         Storage open = new Storage();
-        if (open.restore(0, 24, true)) {
+        if (open.restore(0, 13, true)) {
             open.writeInt(70);
             open.writeBool(hasEmail);
             open.writeInt(lastPage);
@@ -3535,7 +3536,7 @@ public final class Storage {
 
     /*
      * Settings of SettingsScreen2 and SettingsScreen whose slot in record 0/7 could not be told
-     * apart (see the settings screens for the item codes). They are kept in record 0/24.
+     * apart (see the settings screens for the item codes). They are kept in record 0/13.
      */
     /** Test menu item 220. */
     public static boolean option220;

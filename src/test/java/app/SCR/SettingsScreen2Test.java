@@ -40,7 +40,7 @@ public class SettingsScreen2Test {
         assertEquals(15, Storage.screenTimeout);
     }
     /** Hands the entry to the settings' handleEvent; returns the screen shown then. */
-    private static Object open(int code) {
+    static Object open(int code) {
         Phone.bootToMenu();
         ScreenRouter.showMenu();
         Object before = Phone.screen();
