@@ -86,6 +86,8 @@ public final class MainScreen implements ItemListener, SmsListener {
     private static final int CMD_ENTRY = 3000;
     private static final int CMD_BACK = 16001;
     private static final int CMD_FILE = 16006;
+    /** The route-log browser was left with Cancel. */
+    private static final int CMD_FILE_CANCEL = 16007;
     private static final int CMD_SAVE = 15;
     private static final int CMD_CANCEL = 21;
 
@@ -686,6 +688,8 @@ public final class MainScreen implements ItemListener, SmsListener {
         int code = item.type;
         if (code == CMD_FILE) {
             startNavigation(item.label, routeTitle, routeDestination, routeSimulate, routeOffline);
+        } else if (code == CMD_FILE_CANCEL) {
+            ScreenRouter.restoreScreen();
         } else if (code == CMD_SAVE || code == CMD_CANCEL) {
             closeOwnerForm(code == CMD_SAVE);
         } else if (indexOfCommand(code) >= 0) {
@@ -705,7 +709,8 @@ public final class MainScreen implements ItemListener, SmsListener {
             getNextTurnDistance();
         } else if (code == CMD_BACK) {
             back();
-        } else if (code >= CMD_ENTRY) {
+        } else if (code >= CMD_ENTRY && code < CMD_BACK) {
+            // 16001 and up are the list's own notices, not rows.
             choose(code - CMD_ENTRY);
         }
     }
