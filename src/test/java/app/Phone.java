@@ -77,6 +77,16 @@ public final class Phone {
         d.keyReleased(code);
     }
 
+    /** Presses the key until the screen changes (a first key after 10 s idle only wakes the light); returns the new screen. */
+    public static app.UI.UiScreen press(int code) {
+        Object before = screen();
+        for (int i = 0; i < 3 && screen() == before; i++) {
+            key(code);
+            waitFor(2, () -> screen() != before);
+        }
+        return screen();
+    }
+
     /** The screen on the app's canvas, null before the canvas exists. */
     public static app.UI.UiScreen screen() {
         return ScreenRouter.canvas == null ? null : ScreenRouter.getCurrentScreen();

@@ -86,30 +86,20 @@ public class MainMenuScreenTest {
         }
     }
 
-    /** Presses the key until the screen changes (a first key after 10 s idle only wakes the light); returns the new screen. */
-    private static Object press(int code) {
-        Object before = Phone.screen();
-        for (int i = 0; i < 3 && Phone.screen() == before; i++) {
-            Phone.key(code);
-            Phone.waitFor(2, () -> Phone.screen() != before);
-        }
-        return Phone.screen();
-    }
-
     @Test
     public void d_cancelInTheRouteLogBrowserBringsBackTheFilesMenuAndNoListNoticeIsTakenForARow() {
         // the capture menu left with Back: it and the main menu now return to each other
         choose(688);
         MainMenuScreen menu = ScreenRouter.screenManager;
-        assertSame(menu, press(-6));
+        assertSame(menu, Phone.press(-6));
         ItemList files = menu.moveCursor(419);
         files.openSubMenu(menu, true, 0);
         menu.handleEvent(files.scrollItems(419));
         Object browser = Phone.screen();
         assertEquals("routes", String.valueOf(browser));
-        assertTrue(String.valueOf(press(-5)).contains(" pos.")); // the route log written in b_, summed up
-        assertSame(browser, press(-7));
-        assertSame(files, press(-6));
+        assertTrue(String.valueOf(Phone.press(-5)).contains(" pos.")); // the route log written in b_, summed up
+        assertSame(browser, Phone.press(-7));
+        assertSame(files, Phone.press(-6));
         // the stored places: a list notice (16003, text changed) leaves the rows alone
         Object places = choose(359);
         ScreenRouter.getMapScreen().handleEvent(new MenuItem(16003));

@@ -17,11 +17,8 @@ public class ResetAllSettingsTest {
         open(8102); // radius 2000 m
         open(18100); // distances +100 meter
         CMidlet app = CMidlet.instance;
-        Object prompt = open(434);
-        for (int i = 0; i < 3 && Phone.screen() == prompt; i++) {
-            Phone.key(-7); // Yes; a first key after 10 s idle only wakes the light
-            Phone.waitFor(2, () -> Phone.screen() != prompt);
-        }
+        open(434);
+        Phone.press(-7); // Yes
         assertNull("the reset ends the program", CMidlet.instance);
         // the next start: the settings hold their defaults until the stores are read
         CMidlet.instance = app; // loadAll reads the descriptor through it
