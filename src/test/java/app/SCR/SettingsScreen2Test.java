@@ -61,10 +61,7 @@ public class SettingsScreen2Test {
         assertTrue(open(10) instanceof SysInfoScreen);
         Form2 proxy = (Form2) open(7100);
         proxy.setItemText(264, "proxy.example", 10, 256);
-        for (int i = 0; i < 3 && Phone.screen() == proxy; i++) {
-            Phone.key(-7); // the right soft key, Save; a first key after 10 s idle only wakes the light
-            Phone.waitFor(2, () -> Phone.screen() != proxy);
-        }
+        Phone.press(-7); // the right soft key, Save
         assertEquals("proxy.example:8080", Storage.proxyHost);
     }
 }
