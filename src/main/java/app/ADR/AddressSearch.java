@@ -665,7 +665,7 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
         // Set up the HTTP request parameters
         fn = "/j2me/J2MEPoi.asp";
         tp.append("mc=").append(9999);
-        tp.append("&n=").append(nameFilter);
+        tp.append("&n=").append(HttpTransfer.urlEncodeAll(nameFilter));
         tp.append("&all=1");
         // Execute the HTTP request
         startRequest(fn, tp.toString(), 92);
@@ -1483,10 +1483,10 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
         it.level = p.readIntN(0);
         it.zoom = p.readIntN(0);
         // Take over the requested street and area
-        lastName = reqStreet;
-        kind = reqStreetLevel;
-        email = reqArea;
-        flags = reqAreaCode;
+        it.lastName = reqStreet;
+        it.kind = reqStreetLevel;
+        it.email = reqArea;
+        it.flags = reqAreaCode;
         return true;
     }
 
@@ -1503,32 +1503,39 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
         PlaceRecord point;
         boolean matched;
 
+        Thread self = Thread.currentThread();
         ContactSearch searcher = ContactSearch.getInstance();
-        if (searcher.open(instance.addOnContacts ? "addoncontacts" : null, error)) {
-            // Iterate through all contacts
-            while (!cancelled && (point = searcher.next()) != null) {
-                matched = point.name.toLowerCase().startsWith(searchText);
-                if (!matched) {
-                    continue;
+        // One search at a time: a replaced search closes the shared list before the next opens it.
+        synchronized (searcher) {
+            if (searcher.open(instance.addOnContacts ? "addoncontacts" : null, error)) {
+                // Iterate through all contacts
+                while (!cancelled && searchThread == self && (point = searcher.next()) != null) {
+                    matched = point.name.toLowerCase().startsWith(searchText);
+                    if (!matched) {
+                        continue;
+                    }
+                    if (resultCount > 40) {
+                        resultsTruncated = true;
+                        break;
+                    }
+                    Storage.saveHistory(point);
+                    resultCount++;
                 }
-                if (resultCount > 40) {
-                    resultsTruncated = true;
-                    break;
+                searcher.close();
+                if (searchThread != null && searchThread != self) {
+                    return;
                 }
-                Storage.saveHistory(point);
-                resultCount++;
+                searchStatus = 0;
+                if (!addOnContacts) {
+                    lastSearchText = searchText;
+                }
+            } else {
+                searchStatus = 10000;
+                resultMessage = error.toString();
             }
-            searcher.close();
-            searchStatus = 0;
-            if (!addOnContacts) {
-                lastSearchText = searchText;
-            }
-        } else {
-            searchStatus = 10000;
-            resultMessage = error.toString();
         }
         // A cancelled search does not notify the listener.
-        if (!cancelled) {
+        if (!cancelled && searchThread == self) {
             notifyListener();
         }
     }
