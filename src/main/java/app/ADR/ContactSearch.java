@@ -105,6 +105,7 @@ public final class ContactSearch {
         errorBuffer.setLength(0);
         // Resets duplicate tracking for the new list.
         last = null;
+        hint = false;
         try {
             if (pim == null)
                 pim = PIM.getInstance();
