@@ -324,7 +324,7 @@ public class PlaceRecord extends ContactSortKey implements RecordFilter, RecordC
     }
 
     public static String ensureHttp(String url) {
-        if (url.length() == 0 || url.startsWith("http://")) {
+        if (url.length() == 0 || url.startsWith("http://") || url.startsWith("https://")) {
             return url;
         }
         return new StringBuffer().append("http://").append(url).toString();
@@ -1068,7 +1068,7 @@ public class PlaceRecord extends ContactSortKey implements RecordFilter, RecordC
         if (this.removed > 0) {
             return false;
         }
-        if (AppUtil.isNotEmpty(this.firstName) && AppUtil.isNotEmpty(this.key) && AppUtil.isNotEmpty(this.displayName) && !AppUtil.isNotEmpty(this.extra) && !AppUtil.isNotEmpty(this.lastName) && !AppUtil.isNotEmpty(this.email)) {
+        if (!AppUtil.isNotEmpty(this.firstName) && !AppUtil.isNotEmpty(this.key) && !AppUtil.isNotEmpty(this.displayName) && !AppUtil.isNotEmpty(this.extra) && !AppUtil.isNotEmpty(this.lastName) && !AppUtil.isNotEmpty(this.email)) {
             if (this.category == 0 && !AppUtil.isNotEmpty(this.nickname)) {
                 isEmpty = true;
             } else {
@@ -1103,8 +1103,11 @@ public class PlaceRecord extends ContactSortKey implements RecordFilter, RecordC
             int fend = -1;
             int pos = 0;
             while (pos < count) {
-                while (this.displayName.charAt(pos) == ' ') {
+                while (pos < count && this.displayName.charAt(pos) == ' ') {
                     pos++;
+                }
+                if (pos >= count) {
+                    break;
                 }
                 if (Character.isDigit(this.displayName.charAt(pos))) {
                     fend = pos;
