@@ -283,7 +283,7 @@ public final class AppUtil
         b.append(formatPadded(i / a, lHalf, 0));
         i %= a;
         b.append(".");
-        b.append(formatPadded(i, 0, rHalf));
+        b.append(formatPadded(i, rHalf, 0));
         return b.toString();
     }
     
@@ -370,7 +370,7 @@ public final class AppUtil
     {
         if (Storage.showScale) {
             // Convert to hundredths of a mile.
-            m = (int)(m * 1000 / 16093);
+            m = (int)(m * 1000L / 16093);
         } else {
             // Hundredths of a kilometre: 1234 m gives 123, which formatScaled shows as "1.2".
             m = (m + 5) / 10;
@@ -453,7 +453,7 @@ public final class AppUtil
         } else if (yd < b) {
             return (10 * ((yd + 5) / 10)) + " yd";
         } else if (yd < c) {
-            return ((mi + 5) / 1000) + "." + (((mi + 5) % 1000) / 10) + " mi";
+            return ((mi + 50) / 1000) + "." + (((mi + 50) % 1000) / 100) + " mi";
         } else {
             return ((mi + 50) / 1000) + " mi";
         }
@@ -492,8 +492,8 @@ public final class AppUtil
             int decscale = j / n;
             int a = 0;
             fraction = (fraction + decscale / 2) / decscale;
-            a = fraction - decscale;
-            whole += a / decscale;
+            a = fraction - n;
+            whole += a / n;
             b.append(whole);
             b.append(".");
             b.append(Integer.toString(fraction).substring(1));
