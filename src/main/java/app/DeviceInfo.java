@@ -417,8 +417,8 @@ public final class DeviceInfo {
     colorCount = CMidlet.display.numColors();
     isMotorolaOrUiq = isMotorola || isUiq;
     isS60SecondOrUiq2 = isS60Second || isUiq2;
-    // setFontSizes reads layoutWidth. updateLayout sets it only after refineModel in initAll, so
-    // these calls see the width from before that step.
+    // setFontSizes reads layoutWidth. updateLayout sets it only after refineModel in initAll, which
+    // then calls setFontSizes again for the new width.
     setFontSizes();
     // Key codes must be set before updateFlags, which reads clearKey.
     setKeyOffsets();
@@ -779,6 +779,7 @@ public final class DeviceInfo {
     detectMediaCapabilities();
     refineModel();
     updateLayout();
+    setFontSizes();
     detectPorts();
   }
 
