@@ -137,7 +137,7 @@ public final class BluetoothHelper implements Runnable {
 
    private static void reset() {
       command = 0;
-      closeSocket();
+      if (socket != null) socket.closeConnections();
    }
 
    private static boolean openSocket(boolean requested) {
@@ -150,7 +150,10 @@ public final class BluetoothHelper implements Runnable {
       }
 
       String address = socket.readStringN((requested ? 60000 : 2000));
-      if (address == null) return false;
+      if (address == null) {
+         closeSocket();
+         return false;
+      }
       if (address.length() == 0) address = null;
       if (localAddress == null) localAddress = address;
 
