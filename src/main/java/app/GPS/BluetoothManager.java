@@ -76,7 +76,7 @@ public final class BluetoothManager implements Runnable {
 
 	private static boolean isAvailable() {
 		if (PlatformInfo.isWinCE) {
-			return deviceName != null;
+			return deviceName != null && deviceName.length() > 0;
 		}
 
 		try {
@@ -171,7 +171,11 @@ public final class BluetoothManager implements Runnable {
 		}
 
 		deviceName = socket.readStringFrom(2000);
-		return deviceName != null;
+		if (deviceName == null) {
+			closeSocket();
+			return false;
+		}
+		return true;
 	}
 
 	private static void closeSocket() {
