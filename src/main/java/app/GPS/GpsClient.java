@@ -19,13 +19,13 @@ public final class GpsClient extends HttpTransfer implements Runnable
     private boolean      hasPendingHost;
     private boolean      positionRequested;
     private boolean      forceUpdate;
-    private boolean      stopped;
+    private volatile boolean      stopped;
 
-    private boolean      stopRequested;
+    private volatile boolean      stopRequested;
     private Object  lock = new Object();
     private boolean     closing;
     private boolean     readyToSend;
-    private boolean     wakeUp;
+    private volatile boolean     wakeUp;
     private TrackingController     owner;
 
     private byte[] buffer = new byte[512];
