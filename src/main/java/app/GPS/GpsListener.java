@@ -82,6 +82,8 @@ final class GpsListener extends NmeaReaderThread implements LocationListener {
                 locProvider.setLocationListener(this, 1, -1, -1);
                 state.status = 1;
             } catch (Exception ex) {
+                locProvider = null;
+                state.errorMessage = ex.toString();
             }
             if (locProvider != null) {
                 connected = true;
@@ -89,7 +91,7 @@ final class GpsListener extends NmeaReaderThread implements LocationListener {
                 while (listener == null) {
                     GameUtils.sleep(1000);
                 }
-                connected = true;
+                connected = false;
                 try {
                     locProvider.setLocationListener(null, -1, -1, -1);
                     locProvider.reset();
