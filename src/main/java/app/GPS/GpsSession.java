@@ -646,7 +646,7 @@ public class GpsSession extends Thread implements TimerCallback {
       }
 
       long j = DateTime.nowMillis() - Storage.lastRunTime;
-      ct.setEpochMillis((long) (int) j);
+      ct.setEpochMillis(j);
       int _wn = ct.weeks;
       int tm = ct.millisOfWeek / 1000;
 
