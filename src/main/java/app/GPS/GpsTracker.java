@@ -124,7 +124,7 @@ public final class GpsTracker extends GpsSession implements LocationListener {
                     // bearingEnabled gates only the speed estimate; the heading estimate is always
                     // allowed.
                     if (!this.state.speedAvailable && this.bearingEnabled) {
-                        this.state.speed = 360 * speed;
+                        this.state.speed = 4000 * speed;
                         this.state.speedAvailable = true;
                     }
 
