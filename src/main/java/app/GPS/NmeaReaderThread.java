@@ -118,6 +118,7 @@ class NmeaReaderThread extends Thread implements TimerCallback {
 						this.connected = true;
 					}
 				} catch (Throwable t) {
+					closeStreams();
 					state.status = 5;
 					state.errorMessage = t.getMessage();
 				}
@@ -233,6 +234,10 @@ class NmeaReaderThread extends Thread implements TimerCallback {
 			this.wakeFlag = false;
 		}
 
+		if (this.timer != null) {
+			this.timer.cancel();
+			this.timer = null;
+		}
 		onStopped();
 	}
 
@@ -561,6 +566,7 @@ class NmeaReaderThread extends Thread implements TimerCallback {
 		if (this.readDeadline != 0 && this.readDeadline - GameUtils.currentTimeMillisInt() < 0) {
 			this.readDeadline = 0;
 			t.cancel();
+			this.timer = null;
 
 			if (PlatformInfo.isN7x) {
 				state.status = 8;
