@@ -10,10 +10,12 @@ import javax.microedition.io.StreamConnection;
 final class SerialConnectionTask extends NmeaReaderThread {
 
     private String portName;
+    private boolean explicitPort;
 
     public SerialConnectionTask(String sPort, GpsState g) {
         if (sPort != null) {
             portName = sPort;
+            explicitPort = true;
             reportOnStop = true;
         } else {
             portName = "com0:";
@@ -23,11 +25,11 @@ final class SerialConnectionTask extends NmeaReaderThread {
     }
 
     protected final StreamConnection openConnection() throws Exception {
-        // The stored port name only decides whether to open; the URL always takes its port from
+        // An explicitly given port name is used in the URL; otherwise the port comes from
         // getCommPort.
         if (portName != null && portName.length() != 0) {
             String cpn;
-            cpn = getCommPort();
+            cpn = explicitPort ? portName : getCommPort();
             String url = "comm:" + cpn + ";baudrate=4800;blocking=off";
             return (StreamConnection)Connector.open(url);
         } else {
