@@ -67,6 +67,7 @@ public final class GuiResources implements SmsListener
         char_height = 12;
         savedRotationLocked = 4;
         padding = 2;
+        topSpace = 0;
         mid = middleFront + padding;
         maxWidth = 160;
         maxHeight = 130;
