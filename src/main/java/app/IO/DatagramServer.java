@@ -18,6 +18,10 @@ public final class DatagramServer extends HttpTransfer implements Runnable {
 	 * Replaces any earlier instance with a new listener and starts it.
 	 */
 	public static void setCookieHeader() {
+		if (instance != null) {
+			instance.finished = true;
+			closeConnection(instance.connection2);
+		}
 		instance = new DatagramServer();
 		instance.startRequest();
 	}
@@ -52,7 +56,17 @@ public final class DatagramServer extends HttpTransfer implements Runnable {
 				AppUtil.sleep(1000);
 			}
 		}
+		closeConnection(connection2);
 		connection2 = null;
+	}
+
+	private static void closeConnection(DatagramConnection c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (Throwable e) {
+			}
+		}
 	}
 
 	public final void run() {
