@@ -441,7 +441,14 @@ public final class FileStore implements ItemListener {
 
 	private boolean readInto(byte[] array, int from, int length) {
 		try {
-			inputStream.read(array, from, length);
+			int n;
+			while (length > 0) {
+				if ((n = inputStream.read(array, from, length)) < 0) {
+					return false;
+				}
+				from += n;
+				length -= n;
+			}
 			return true;
 		} catch (Throwable t) {
 			return false;
@@ -627,6 +634,7 @@ public final class FileStore implements ItemListener {
 					baseDir = info[j];
 				}
 				if (baseDir == null) {
+					ScreenRouter.unlockUi();
 					return null;
 				}
 				ensureDirectory(baseDir);
