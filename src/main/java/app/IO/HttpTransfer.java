@@ -185,8 +185,8 @@ public class HttpTransfer implements Runnable, TimerCallback {
 						return null;
 					}
 					int i = querystring.indexOf("ASPSESSIONID");
-					if (i > 0) {
-						int j = querystring.indexOf(';');
+					if (i >= 0) {
+						int j = querystring.indexOf(';', i);
 						if (j >= 0) {
 							return querystring.substring(i, j);
 						}
@@ -733,8 +733,11 @@ public class HttpTransfer implements Runnable, TimerCallback {
 		try {
 			watchdog = TimerJob.scheduleRepeating(this, 1000, 1000);
 			ScreenRouter.lockUi();
-			streamConnection = (StreamConnection) Connector.open(address, 3, true);
-			ScreenRouter.unlockUi();
+			try {
+				streamConnection = (StreamConnection) Connector.open(address, 3, true);
+			} finally {
+				ScreenRouter.unlockUi();
+			}
 			outputStream = streamConnection.openOutputStream();
 			inputStream = streamConnection.openInputStream();
 		} catch (Throwable throwable) {
@@ -909,9 +912,12 @@ public class HttpTransfer implements Runnable, TimerCallback {
 			try {
 				connectAttempts++;
 				ScreenRouter.lockUi();
-				connection = openConnection(fullUrl);
-				setHeaders();
-				ScreenRouter.unlockUi();
+				try {
+					connection = openConnection(fullUrl);
+					setHeaders();
+				} finally {
+					ScreenRouter.unlockUi();
+				}
 				if (postMode) {
 					connection.setRequestMethod("POST");
 					if (!writePost()) {
@@ -1000,8 +1006,11 @@ public class HttpTransfer implements Runnable, TimerCallback {
 			try {
 				connectAttempts++;
 				ScreenRouter.lockUi();
-				connection = openConnection(fullUrl);
-				ScreenRouter.unlockUi();
+				try {
+					connection = openConnection(fullUrl);
+				} finally {
+					ScreenRouter.unlockUi();
+				}
 				setStage(postData == null ? 1 : 0);
 				setHeaders();
 				setCookieHeader();
@@ -1554,6 +1563,7 @@ public class HttpTransfer implements Runnable, TimerCallback {
 					len += i;
 				}
 				resourceLen = len;
+				in.close();
 				in = getResource(name);
 			}
 			resourceBuffer = new byte[resourceLen];
