@@ -156,6 +156,12 @@ public final class ProxyHttpConnection implements HttpConnection {
 
     private void closeSocket() throws IOException {
         if (socket != null) {
+            if (input != null) {
+                input.close();
+            }
+            if (output != null) {
+                output.close();
+            }
             socket.close();
         }
     }
@@ -230,7 +236,7 @@ public final class ProxyHttpConnection implements HttpConnection {
 
     public final long getLength() {
         try {
-            return getHeaderFieldInt("content-length", 0);
+            return getHeaderFieldInt("content-length", -1);
         } catch (IOException ex) {
             return 0L;
         }
@@ -321,7 +327,7 @@ public final class ProxyHttpConnection implements HttpConnection {
      * Parse status line in HTTP response from the server
      */
     private void parseStatusLine(String line) throws IOException {
-        if (line.length() < 12 || !line.startsWith("HTTP/1.1")) {
+        if (line.length() < 12 || !line.startsWith("HTTP/1.")) {
             throw new IOException(line);
         }
         try {
