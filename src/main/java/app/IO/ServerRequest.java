@@ -179,6 +179,9 @@ public class ServerRequest
     public final void close() {
         if (watchdog != null)
             watchdog.cancel();
+        if (timer != null)
+            timer.cancel();
+        timer = null;
         if (outStream != null)
             try {
                 outStream.close();
@@ -522,8 +525,8 @@ public class ServerRequest
                 if (cookie == null)
                     return null;
                 int index = cookie.indexOf("ASPSESSIONID");
-                if (index > 0) {
-                    int end = cookie.indexOf(';');
+                if (index >= 0) {
+                    int end = cookie.indexOf(';', index);
                     if (end >= 0)
                         return cookie.substring(index, end);
                     else
@@ -699,6 +702,8 @@ public class ServerRequest
     }
 
     public final int readWithTimeout(int timeout, boolean trim, byte buffer[], int size) {
+        if (timer != null)
+            timer.cancel();
         timer = ScheduledTask.startRepeating(this, 1000, 1000);
         try {
             deadline = GameUtils.currentTimeMillisInt() + timeout;
