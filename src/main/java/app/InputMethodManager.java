@@ -17,7 +17,7 @@ public final class InputMethodManager implements app.IO.SmsListener {
 
     /**
      * Only the length of this array is read here, as the upper bound on the language index in
-     * getModeName and getKeyText.
+     * getModeName.
      */
     public static final int[] languageIds = {1, 2, 3, 4};
     /**
@@ -355,7 +355,7 @@ public final class InputMethodManager implements app.IO.SmsListener {
             return null;
         }
         int lang = (keyCode & 0xFF) - 1;
-        if (lang < 0 || lang >= languageIds.length) {
+        if (lang < 0 || lang >= latinTables.length) {
             return null;
         }
         int caps = keyCode & 0xFF00;
@@ -563,8 +563,7 @@ public final class InputMethodManager implements app.IO.SmsListener {
         if (!checkHeader(data)) {
             return false;
         }
-        parseWordIndex();
-        return true;
+        return parseWordIndex();
     }
 
     /**
