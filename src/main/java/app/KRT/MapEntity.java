@@ -204,8 +204,8 @@ public final class MapEntity {
         this.centerX = this.left + this.width / 2;
         this.centerY = this.bottom + this.height / 2;
         // Large ratios are divided first to keep the scaling within range
-        this.scaledX = this.width / this.sourceWidth > 200000;
-        this.scaledY = this.height / this.sourceHeight > 200000;
+        this.scaledX = this.sourceWidth > 0 && this.width / this.sourceWidth > 200000;
+        this.scaledY = this.sourceHeight > 0 && this.height / this.sourceHeight > 200000;
     }
 
     private boolean isBiggerThan(MapEntity other) {
