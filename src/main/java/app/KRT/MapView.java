@@ -476,7 +476,7 @@ public final class MapView implements SmsListener, DialogListener, Runnable {
             }
          }
 
-         this.applyResult(this.batch[0], code, text);
+         this.applyResult(this.batchCount > 0 ? this.batch[0] : null, code, text);
          this.clearBatch();
          this.finish(false);
          return code == 0;
@@ -767,7 +767,7 @@ public final class MapView implements SmsListener, DialogListener, Runnable {
       long total = Runtime.getRuntime().totalMemory();
       long free = Runtime.getRuntime().freeMemory();
       long need = DeviceInfo.scaledWidth * DeviceInfo.scaledHeight * 3;
-      return free < total / 10L || free + need > total;
+      return free < total / 10L || need > free;
    }
 
    public final boolean panBy(int dx, int dy, boolean smooth) {
@@ -1033,9 +1033,10 @@ public final class MapView implements SmsListener, DialogListener, Runnable {
 
       for(k = 0; k < this.batchCount; ++k) {
          boolean overlay = this.batch[k].type == 7;
+         boolean raster = this.batch[k].type != 4 && this.batch[k].type != 6 && !overlay && this.batch[k].type != 8 && this.batch[k].type != 5;
          int len = sizes[k];
          byte[] data;
-         if (DeviceInfo.lowMemory && !overlay) {
+         if (DeviceInfo.lowMemory && !overlay && !raster) {
             // Stream the data into record storage in chunks instead of holding it in memory
             byte[] buf = this.chunkBuffer;
             data = buf;
