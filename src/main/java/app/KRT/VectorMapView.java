@@ -112,6 +112,8 @@ public final class VectorMapView {
     private static int entryYs[][];
     private static int entryCounts[];
     private static int entryCount;
+    private static int entryOriginX;
+    private static int entryOriginY;
     private static int filterCode;
     private static String cityName;
     private static String districtName;
@@ -254,6 +256,9 @@ public final class VectorMapView {
         if (entryCount <= 0)
             return false;
 
+        int shiftX = newOriginX - entryOriginX;
+        int shiftY = newOriginY - entryOriginY;
+        screenGraphics.translate(shiftX, shiftY);
         for (int i = 0; i < entryCount; i++) {
             drawStyledPath(
                     screenGraphics,
@@ -264,6 +269,7 @@ public final class VectorMapView {
                     entryCounts[i],
                     0);
         }
+        screenGraphics.translate(-shiftX, -shiftY);
 
         return true;
     }
@@ -802,6 +808,8 @@ public final class VectorMapView {
         if ((o + 11) >= offsetEnd) {
             return false;
         }
+        if ((chunkSource >= 0) && !loadChunk(o))
+            return false;
         u = (data[o + 8 + dataOffset] & 0xff);
         c = (data[o + 9 + dataOffset] & 0xff);
         if ((o + 11 + u) > offsetEnd) {
@@ -1364,6 +1372,8 @@ public final class VectorMapView {
             entryYs = new int[MAX_ROAD_LEVELS_PER_TILE * 6][];
             entryCounts = new int[MAX_ROAD_LEVELS_PER_TILE * 6];
             entryCount = 0;
+            entryOriginX = originX;
+            entryOriginY = originY;
             if (bestCode != 250) {
                 if (readEntries(0, layer0Start, layer1Start, bestCode) && (secondaryCode != 250)) {
                     readEntries(2, layer2Start, layerEnd, secondaryCode);
