@@ -480,7 +480,9 @@ public final class AudioPlayer implements SmsListener, DialogListener, TimerCall
             Dialog.createFromString(sb.toString(), StringResources.getString(145), 768, this);
             restart();
         }
-        progressDialog.resetCursor();
+        if (progressDialog != null) {
+            progressDialog.resetCursor();
+        }
         progressDialog = null;
     }
 
@@ -1211,6 +1213,7 @@ public final class AudioPlayer implements SmsListener, DialogListener, TimerCall
         boolean nav = (mediaFlags & (PLAYER_MIDI + PLAYER_TONESEQUENCE)) != 0;
         if (nav && loadDefaultData() && saveMedia(mediaId)) {
             reportError(0, null);
+            return;
         }
         mtypeStr = getFormatName(nav);
 
@@ -1757,7 +1760,7 @@ public final class AudioPlayer implements SmsListener, DialogListener, TimerCall
             return false;
         }
         requestCounter++;
-        if (requestCounter > 100000) {
+        if (requestCounter > 0xffff) {
             requestCounter = 1;
         }
         nextCmd = requestCounter;
