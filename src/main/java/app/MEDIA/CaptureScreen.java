@@ -893,7 +893,7 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 		final String[] sizes = new String[encodings.length];
 		int sizeCount = 0;
 		int typeCount = 0;
-		for (int i = 0; i < encodings.length; ++i) {
+		for (int i = 0; i < found; ++i) {
 			int amp = 0;
 			String encoding;
 			if ((amp = (encoding = encodings[i]).indexOf("&")) >= 0) {
@@ -1016,7 +1016,7 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 			return;
 		}
 		setOverlayText(StringResources.getString(684 + ((mode != 0) ? 1 : 0)));
-		ScreenRouter.getMapScreen().submit(null, savedPath, DeviceInfo.hasFileAccess ? null : capturedData, true, false);
+		ScreenRouter.getMapScreen().submit(null, savedPath, (DeviceInfo.hasFileAccess && savedPath != null) ? null : capturedData, true, false);
 	}
 
 	private void toggleCapture() {
@@ -1344,6 +1344,10 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 			errorMessage = new StringBuffer().append(StringResources.getString(675)).append(":\n").append(e).toString();
 		}
 		ScreenRouter.unlockUi();
+		if (errorMessage != null) {
+			recordBuffer = null;
+			return;
+		}
 		recordStartTime = AppUtil.currentTimeMillisInt();
 		setOverlayText(StringResources.getString(673));
 		recording = true;
