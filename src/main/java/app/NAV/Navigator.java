@@ -761,7 +761,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
       
         out.append("&vf=000000BE");
      
-        out.append(new StringBuffer().append("&tn=").append(Storage.profilePhone).toString());
+        out.append(new StringBuffer().append("&tn=").append(HttpTransfer.urlEncodeAll(Storage.profilePhone)).toString());
        
     }
 
@@ -2022,7 +2022,6 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
             }
         }
 
-        simulationTracker.speed = 10000;
         processFix(simulationTracker, true);      
     }
 
@@ -2066,7 +2065,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
                     d = routeData.progress;
                     if (d > 60)
                         d = 60;
-                    if (d < 60)
+                    if (d < 10)
                         d = 10;
                 } else
                 {
@@ -2586,7 +2585,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
                     return 10021;                
                 }
                
-                handleDownloadResult(null, 0);
+                handleDownloadResult(http, 0);
             }
         }
         
