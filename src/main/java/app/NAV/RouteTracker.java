@@ -682,7 +682,7 @@ public final class RouteTracker {
 		}
 		int count;
 		zoneCount = count = HttpTransfer.readUnsignedShort(routeData, parsePos);
-		parsePos++;
+		parsePos += 2;
 		if (parsePos + count * 7 > routeData.length) {
 			zoneCount = 0;
 			return false;
@@ -691,6 +691,7 @@ public final class RouteTracker {
 		zoneData = null;
 		zoneRanges = new short[count * 2];
 		zoneData = new int[count];
+		scratch = new int[5];
 		for (int idx = 0; idx < count; idx++) {
 			int packed = HttpTransfer.readIntLE(routeData, parsePos);
 			int value = HttpTransfer.readInt24(routeData, parsePos + 4);
@@ -3345,7 +3346,7 @@ public final class RouteTracker {
 		int i;
 		for (i = 0; i < zoneCount * 2 && (segIndex < zoneRanges[i] || segIndex > zoneRanges[i + 1]); i += 2) {
 		}
-		if (i >= zoneCount) {
+		if ((i /= 2) >= zoneCount) {
 			activeZone = -1;
 			return;
 		}
