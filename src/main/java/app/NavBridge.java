@@ -631,13 +631,14 @@ public final class NavBridge implements DialogListener {
             HttpTransfer.writeIntLE(buf, 12, 110);
             HttpTransfer.writeIntLE(buf, 16, dt.weeks);
             HttpTransfer.writeIntLE(buf, 20, dt.millisOfWeek);
-            // Send and read failures return false without closing the binary socket or starting
-            // its retry window.
+            // Send and read failures close the binary socket and start its retry window.
             if (!binarySocket.sendBytes(buf, 0, 24)) {
+                closeBinarySocket();
                 return false;
             }
             // The reply must be exactly 16 bytes within 2000 ms. It overwrites the start of buf.
             if (binarySocket.readRaw(2000, false, buf, 16) != 16) {
+                closeBinarySocket();
                 return false;
             }
             int first = HttpTransfer.readIntLE(buf, 0);
