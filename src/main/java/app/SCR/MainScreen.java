@@ -169,7 +169,7 @@ public final class MainScreen implements ItemListener, SmsListener {
      * in the flag-it queue. With sendQueue set, the queued captures are sent as well.
      */
     public void submit(String description, String path, byte[] data, boolean upload, boolean sendQueue) {
-        if (sendQueue) {
+        if (sendQueue && !upload) {
             getNextTurnDistance();
         }
         if (!upload) {
@@ -185,6 +185,10 @@ public final class MainScreen implements ItemListener, SmsListener {
         record.group = AddressSearch.getInstance().currentStamp;
         if (data == null) {
             data = FileStore.readAll(path);
+        }
+        if (sendQueue && this.upload == null) {
+            // The queued captures follow once this one is done.
+            uploadQueue = readStore(Storage.openPlaces());
         }
         uploadFromCapture = true;
         startUpload(record, data);
