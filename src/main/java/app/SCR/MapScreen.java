@@ -1070,7 +1070,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
       // Odd-numbered segments are painted over in the second colour, so segments alternate along
       // the bar.
       for (int i1 = 1; i1 < markCount; i1 += 2) {
-        g.fillRect(baseX + 1 + i1 * unitWidth, baseY + panelHeight - 4, unitWidth, 2);
+        g.fillRect(baseX + (totalWidth - barWidth - zoomWidth - 4) / 2 + i1 * unitWidth, baseY + panelHeight - 4, unitWidth, 2);
       }
 
       g.setColor(0);
@@ -1255,8 +1255,9 @@ public final class MapScreen extends UiScreen implements DialogListener {
 
     if (item != null) {
       local.copyAll(item);
-      new GeoPoint(local.location);
-      this.routeStart.copyTo(local.location);
+      if (!new GeoPoint(local.location).isValid()) {
+        this.routeStart.copyTo(local.location);
+      }
       setAddress(local, false, true, 0);
     }
 
@@ -1439,10 +1440,10 @@ public final class MapScreen extends UiScreen implements DialogListener {
       int x3 = x2 - localX;
       int y3 = y2 - localY;
 
-      if (x3 >= 100) {
+      if (Math.abs(x3) >= 100) {
         continue;
       }
-      if (y3 >= 100) {
+      if (Math.abs(y3) >= 100) {
         continue;
       }
 
@@ -2299,7 +2300,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
       dialog.handleCustomKey(new MenuItem(703));
       this.menuHelp = dialog;
     }
-    dialog.setLocked(703, (Storage.hasEmail) && (Storage.mailServer.length() > 0));
+    dialog.setLocked(703, !((Storage.hasEmail) && (Storage.mailServer.length() > 0)));
     dialog.setHidden(410, Navigator.getInstance().isNavigating());
     dialog.setHidden(591, this.addressBook.searchStatus == 0);
     dialog.setHidden(231, Storage.loginAvailable);
