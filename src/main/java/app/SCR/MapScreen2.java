@@ -2060,7 +2060,7 @@ public final class MapScreen2 extends UiScreen
             case 3:
                 this.selectedRow += dir;
                 if (this.selectedRow < 0) {
-                    this.selectedRow = (this.maxRow - 1);
+                    this.selectedRow = this.maxRow;
                 }
                 if (this.selectedRow > this.maxRow) {
                     this.selectedRow = 0;
@@ -2069,7 +2069,7 @@ public final class MapScreen2 extends UiScreen
             case 4:
                 this.listScroll += dir;
                 if (this.listScroll < 0) {
-                    this.listScroll = (this.maxListScroll - 1);
+                    this.listScroll = this.maxListScroll;
                 }
                 if (this.listScroll > this.maxListScroll) {
                     this.listScroll = 0;
@@ -2497,7 +2497,7 @@ public final class MapScreen2 extends UiScreen
                 case 2: {
                     NavItem entry = selectedRouteItem();
                     if (entry == null) {
-                        return;
+                        break;
                     }
                     ScreenRouter.showPoint(new IntPoint(entry.column, entry.row), -1, false, 2);
                     break;
