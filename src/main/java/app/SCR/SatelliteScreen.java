@@ -144,7 +144,7 @@ public final class SatelliteScreen extends UiScreen {
                 g.setColor(0x8080FF); // blue dot
                 // The blip turns red when its id is among the first fix.precision entries of
                 // satelliteIds.
-                for (int kk = 0; kk < fix.satellitesUsed && ii < fix.satelliteIds.length; kk++) {
+                for (int kk = 0; kk < fix.satellitesUsed && kk < fix.satelliteIds.length; kk++) {
                     if (fix.satelliteIds[kk] == fix.signals[ii].prn) {
                         g.setColor(0xFF0000);
                     } // listed satellites are red
@@ -591,7 +591,7 @@ public final class SatelliteScreen extends UiScreen {
                         }
                         // Put first half on left
                         int drawH1;
-						for (drawH1=0; drawH1< asList / 2; drawH1++) {
+						for (drawH1=0; drawH1< fixWidth; drawH1++) {
                             font.drawString(g, valuestrings[drawH1], 4, next + drawH1 * used, 
 									Graphics.LEFT | Graphics.TOP);
                         }
