@@ -1285,7 +1285,7 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 		screen.handleCustomKey(new MenuItem(908, 908, "Nav Early Warning", 0));
 		screen.handleCustomKey(new MenuItem(910, -1, "auto recalculaton", 268435457));
 		screen.handleCustomKey(new MenuItem(1930, 0, "XY-middeling", 0));
-		handleCustomKey(new MenuItem(722, 64));
+		screen.handleCustomKey(new MenuItem(722, 64));
 		screen.handleCustomKey(new MenuItem(50, 64));
 		screen.handleCustomKey(new MenuItem(976, 976, "Versiecontrole", 0));
 		syncDebugMenu(screen);
