@@ -555,12 +555,16 @@ public final class SysInfoScreen extends UiScreen {
          // 204 with line height 10 gives (204 - 4) / 10 = 20.
          int visibleLines = (trackLength - 4) / lineHeight;
          // This is the highest top index that still fills the view. For example, 40 lines with 10
-         // visible gives 40 - 10 + 1 = 31.
-         this.maxTop = this.lineCount - visibleLines + 1;
+         // visible gives 40 - 10 = 30.
+         this.maxTop = Math.max(0, this.lineCount - visibleLines);
 
          for(int index = this.topIndex; index < this.lineCount && index - this.topIndex < visibleLines; index++) {
             BitmapFont font;
             int x;
+            if(this.lines[index] == null) {
+               continue;
+            }
+
             // value lines start with a space and are drawn indented
             if(this.lines[index].charAt(0) == ' ') {
                font = valueFont;
