@@ -1190,8 +1190,9 @@ public final class Storage {
         boolean ok = true;
         int read = 0, pos = 0, total = end;
         final int CHUNK_SIZE = 20000;
-        // A length of 0 gives no chunks, so nothing is written and true is returned.
-        int numRecords = (end + CHUNK_SIZE - 1) / CHUNK_SIZE;
+        // A length of 0 still writes chunk 0, holding only the size header, so the record reads
+        // back as empty.
+        int numRecords = end == 0 ? 1 : (end + CHUNK_SIZE - 1) / CHUNK_SIZE;
         for (int i = 0; i < numRecords; i++) {
             String s = STORE_NAMES[storeIndex] + "_" + recordIndex + "_" + i;
             // Open child store
@@ -1645,7 +1646,7 @@ public final class Storage {
     /** Opens the settings screen when the default profile is incomplete. Returns whether it was shown. */
     public static boolean checkProfile() {
         // defaultProfile is set by readProfile during loadAll, which must have run.
-        if (defaultProfile.isEmpty()) {
+        if (!defaultProfile.isEmpty()) {
             return false;
         }
         ScreenRouter.getMapScreen().showTab(2);
@@ -2908,8 +2909,10 @@ public final class Storage {
                     // On device models 121 to 123, the store is closed and reopened after every
                     // write.
                     ensureStoreOk(storeIndex);
+                    r = true;
                 } catch (Throwable t) {
                     if (sleep) {
+                        r = false;
                         // Retry once after freeing memory
                         AppUtil.sleep(100);
                         Runtime.getRuntime().gc();
