@@ -51,6 +51,7 @@ public final class StringResources implements SmsListener, DialogListener, ItemL
     public MenuItem topNode;
     private int cachedId;
     private int cachedItemId;
+    private int cachedItemParent;
     private int cachedNodeId;
     private int cachedNodeParent;
     private String cachedNodeName;
@@ -577,7 +578,7 @@ public final class StringResources implements SmsListener, DialogListener, ItemL
         if (parentId == 0 || id == 0) {
             return "";
         }
-        if (this.cachedId == parentId && this.cachedItemId == id) {
+        if (this.cachedItemParent == parentId && this.cachedItemId == id) {
             return this.cachedItemName;
         }
         String name;
@@ -597,7 +598,7 @@ public final class StringResources implements SmsListener, DialogListener, ItemL
                 }
             }
         }
-        this.cachedId = parentId;
+        this.cachedItemParent = parentId;
         this.cachedItemId = id;
         this.cachedItemName = name;
         return name;
@@ -643,6 +644,7 @@ public final class StringResources implements SmsListener, DialogListener, ItemL
         if (count > 0) {
             byte[] data = readSection(2);
             if (data == null) {
+                zone.names = null;
                 return null;
             }
             try {
@@ -1107,6 +1109,7 @@ public final class StringResources implements SmsListener, DialogListener, ItemL
 
         byte[] data = readSection(6);
         if (data == null) {
+            this.nodes = null;
             return false;
         }
 
@@ -1303,7 +1306,9 @@ public final class StringResources implements SmsListener, DialogListener, ItemL
             max = transfer.contentLength;
         }
 
-        this.progressDialog.setProgress(current, max);
+        if (this.progressDialog != null) {
+            this.progressDialog.setProgress(current, max);
+        }
         return true;
     }
 
