@@ -11,7 +11,7 @@ package app;
  * the static {@link #runningCount} is incremented for the duration of
  * the task's run.
  *
- * <p>The counter is a plain {@code public static int} without synchronization.
+ * <p>The counter is a plain {@code public static int}; updates to it are made while holding the class lock.
  */
 public final class TrackedThread extends Thread {
     /** The runnable task to execute. Set via constructor. */
@@ -48,12 +48,19 @@ public final class TrackedThread extends Thread {
     public final void run() {
         // The count covers only the time spent inside run(); a thread that is created but not yet
         // started is not counted.
-        runningCount++;
-        // A null task makes the thread do nothing except raise and lower the count.
-        if (task != null) {
-            task.run();
+        synchronized (TrackedThread.class) {
+            runningCount++;
         }
-        // If task.run() throws, this line is skipped, so the count stays raised for that thread.
-        runningCount--;
+        try {
+            // A null task makes the thread do nothing except raise and lower the count.
+            if (task != null) {
+                task.run();
+            }
+        } finally {
+            // The count is lowered even if task.run() throws.
+            synchronized (TrackedThread.class) {
+                runningCount--;
+            }
+        }
     }
 }
