@@ -228,7 +228,7 @@ public final class BacklightController implements TimerCallback {
 				}
 			}
 
-			if (minuteOfDay < 0) {
+			if (minuteOfDay < 0 || !DeviceInfo.useGpsClock) {
 				minuteOfDay = DateTime.minutesOfDay(1);
 			}
 
