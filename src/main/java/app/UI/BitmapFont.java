@@ -29,7 +29,7 @@ public class BitmapFont {
     while (i < length) {
       switch (this.text[i]) {
         case 1:
-          bit2 = 16;
+          this.styleFlags[i] = (char) (this.styleFlags[i] | 16);
           break;
         case 2:
           bit3 = 2;
@@ -410,7 +410,7 @@ public class BitmapFont {
       if (this.charIndex[ch] == 0) {
         return -1;
       }
-      return this.charIndex[ch] - 1;
+      return (this.charIndex[ch] & 255) - 1;
     }
     return -1;
   }
