@@ -218,7 +218,7 @@ public class Dialog extends UiScreen {
         }
         if ((this.flags & 3840) == 2048) {
             int boxX2 = getScreenWidth() / 2;
-            int boxY3 = baseY + (this.layout.lineCount * lineHeight) + lineHeight;
+            int boxY3 = baseY + ((this.layout != null ? this.layout.lineCount : BitmapFont.countLines(this.text, headerFont, width)) * lineHeight) + lineHeight;
             int boxWidth3 = getScreenWidth() / 2;
             graphics.setColor(this.colorBackground);
             graphics.fillRect(boxX2 - (boxWidth3 / 2), boxY3, boxWidth3, lineHeight);
