@@ -930,7 +930,8 @@ public final class Form2 extends UiScreen {
         for (int index = 0; index < this.itemCount; index++) {
             TextItem item = this.items[index];
             if (x >= item.originX && x <= item.originX + item.width
-                    && y >= item.originY && y <= item.originY + item.height) {
+                    && y >= item.originY + this.scrollOffset
+                    && y <= item.originY + item.height + this.scrollOffset) {
                 for (; index < this.itemCount; index++) {
                     if (this.items[index].isSelectable()) {
                         if (this.focusIndex == index) {
