@@ -1002,7 +1002,7 @@ public class ItemList extends UiScreen {
 		}
 		if (!needsRepaint || dirty) {
 			int maxCells = 3 * rowCount;
-			if (visibleItems != maxCells) {
+			if (visibleItems != maxCells || rx == null || rx.length < maxCells) {
 				visibleItems = maxCells;
 				ry1 = new int[visibleItems + 1];
 				ry2 = new int[visibleItems];
@@ -1024,7 +1024,7 @@ public class ItemList extends UiScreen {
 			for (int idx = scrollOffset; idx < end; idx++) {
 				MenuItem cell = idx >= itemCount ? new MenuItem() : getItem(idx);
 				if (cell.isVisible()) {
-					ry[painted] = idx;
+					ry[painted] = (idx < itemCount ? idx : -1);
 					rx[painted] = x;
 					ry1[painted] = y;
 					boolean last = end > 12 && row + 1 == rowCount;
@@ -1062,8 +1062,7 @@ public class ItemList extends UiScreen {
 							cell.icon = imageList.scaleImage(iconW, iconH, cell.index, background, true);
 						}
 						if (cell.icon != null) {
-							cell.icon.getWidth();
-							iconW = cell.icon.getHeight();
+							iconW = cell.icon.getWidth();
 							iconX -= iconW / 2;
 							g.drawImage(cell.icon, iconX, centerY - iconH / 2, 20);
 							hasIcon = true;
