@@ -255,7 +255,7 @@ public final class TextFont extends BitmapFont {
             // and any failure returns null, which the pixel test skips.
             glyphImg = Image.createImage(width, height + 1);
             graphics = glyphImg.getGraphics();
-            graphics.setColor(color);
+            graphics.setColor(~color & 0xFFFFFF);
             graphics.fillRect(0, 0, width, height + 1);
             graphics.setColor(color);
             graphics.setFont(glyph);
