@@ -553,11 +553,11 @@ public class UiScreen implements ItemListener, TimerCallback {
         int[] pixels = new int[count = w * h];
         if (DeviceInfo.hasAlphaBlend) {
             alpha <<= 24;
-            for (int k = count - 1; k > 0; k--) {
+            for (int k = count - 1; k >= 0; k--) {
                 pixels[k] = alpha | color;
             }
         } else {
-            for (int k = count - 1; k > 0; k--) {
+            for (int k = count - 1; k >= 0; k--) {
                 pixels[k] = color | ((k + k / w) % 2 == 0 ? 0xFF000000 : 0);
             }
         }
@@ -1822,12 +1822,12 @@ public class UiScreen implements ItemListener, TimerCallback {
     }
 
     /**
-     * Inserts text into the active field, skipping the first maxLength characters
+     * Inserts text into the active field, keeping only the first maxLength characters
      * when the text is too long.
      */
     public final void insertFieldText(String s) {
-        if (field.maxLength > 0 && s.length() >= field.maxLength) {
-            s = s.substring(field.maxLength);
+        if (field.maxLength > 0 && s.length() > field.maxLength) {
+            s = s.substring(0, field.maxLength);
         }
         field.setText(s, true);
         resetCursor();
