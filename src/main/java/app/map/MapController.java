@@ -134,6 +134,9 @@ public final class MapController implements SmsListener, DialogListener, Runnabl
         }
 
         this.pruneSlots(index);
+        for (index = 0; index < this.slotCount && !this.slots[index].matches(tile); ++index) {
+        }
+
         if (index >= this.slotCount) {
             if (this.slotCount >= this.maxSlots) {
                 // Reuses the least recently used slot.
@@ -281,7 +284,7 @@ public final class MapController implements SmsListener, DialogListener, Runnabl
 
     }
 
-    public final boolean draw(Graphics graphics) {
+    public final synchronized boolean draw(Graphics graphics) {
         if ((this.current.image != null || this.current.renderer != null) && this.current.status == 0) {
             int x = -((int)((long)(this.current.left - this.current.frameIndex) * this.current.anchorY / this.current.depth)) + this.current.marginX;
             int y = -((int)((long)(this.current.rowSpan - this.current.bottom) * this.current.anchorX / this.current.zOrder)) + this.current.marginY;
@@ -656,7 +659,7 @@ public final class MapController implements SmsListener, DialogListener, Runnabl
         }
     }
 
-    private boolean tryLoad(MapObject tile, int flags) {
+    private synchronized boolean tryLoad(MapObject tile, int flags) {
         if (tile.state >= -7 && tile.state <= 14) {
             if (tile.unitWidth > 1 && tile.unitHeight > 1) {
                 if (this.displayed != 0) {
@@ -699,7 +702,7 @@ public final class MapController implements SmsListener, DialogListener, Runnabl
             if (this.slots[i].matches(tile)) {
                 if (!this.slots[i].hasContent() && this.slots[i].renderer != null) {
                     this.displayed = 3;
-                    this.batch[0] = this.slots[i];
+                    this.batch[0] = new MapObject(this.slots[i]);
                     this.pruneSlots(i);
                     if (this.listener != null) {
                         this.listener.onLoadStarted(this.displayed);
@@ -752,6 +755,7 @@ public final class MapController implements SmsListener, DialogListener, Runnabl
                 break;
             default:
                 if (this.current.status != 0) {
+                    this.reset();
                     return false;
                 }
 
@@ -946,9 +950,13 @@ public final class MapController implements SmsListener, DialogListener, Runnabl
             this.batch[0].status = 1;
         }
 
-        this.batch[0].copyTo(this.current);
-        this.displayed = 0;
-        this.commitState();
+        synchronized (this) {
+            if (this.displayed == 3) {
+                this.batch[0].copyTo(this.current);
+                this.displayed = 0;
+                this.commitState();
+            }
+        }
     }
 
     private void saveGlobals() {
