@@ -179,6 +179,9 @@ public final class MapObject {
 		object.groupName = groupName;
 		object.itemName = itemName;
 		object.count = count;
+		object.text = text;
+		object.heightOverflow = heightOverflow;
+		object.widthOverflow = widthOverflow;
 	}
 
 	public final int scaleWidth(int width) {
