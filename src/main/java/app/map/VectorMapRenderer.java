@@ -263,8 +263,8 @@ public final class VectorMapRenderer {
                return false;
             }
 
-            this.offsetX = x - this.viewX;
-            this.offsetY = y - this.viewY;
+            this.offsetX = x + this.viewX;
+            this.offsetY = y + this.viewY;
 
             for(int index = 0; index < this.count; ++index) {
                this.drawStyledPath(g, 4, this.levelIds[index], this.xs[index], this.ys[index], this.pointCounts[index]);
@@ -427,10 +427,10 @@ public final class VectorMapRenderer {
       StringBuffer text;
       switch(textCode) {
       case 0:
-         text = new StringBuffer(ServerRequest.readUnsignedByte(this.data, position) + 1);
+         text = new StringBuffer().append(ServerRequest.readUnsignedByte(this.data, position) + 1);
          break;
       case 1:
-         text = new StringBuffer(ServerRequest.readUnsignedShort(this.data, position) + 257);
+         text = new StringBuffer().append(ServerRequest.readUnsignedShort(this.data, position) + 257);
          break;
       case 2:
          text = new StringBuffer();
@@ -448,7 +448,7 @@ public final class VectorMapRenderer {
       }
 
       int screenX = this.width * x / this.scaleX + this.offsetX;
-      int screenY = this.height * y / this.scaleY + this.offsetY;
+      int screenY = this.height * y / this.scaleY - this.offsetY;
       GuiResources.getUiItem(2).drawArcText(g, screenX, this.height - screenY, 10 * angle, text.toString());
       return true;
    }
