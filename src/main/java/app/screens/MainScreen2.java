@@ -653,7 +653,7 @@ public final class MainScreen2 extends ItemList implements ItemListener, DialogL
 		case 973:
 			CharacterMapScreen.cancelScrollTimer();
 			return;
-		case 975:
+		case 976:
 			AppController.getInstance().checkVersion();
 			return;
 		case 980:
@@ -900,7 +900,7 @@ public final class MainScreen2 extends ItemList implements ItemListener, DialogL
 		menu.dispatchCommand(new MenuItem(908, 908, "Nav Early Warning", 0x0));
 		menu.dispatchCommand(new MenuItem(buildHistoryMenu()));
 		menu.dispatchCommand(new MenuItem(579));
-		menu.dispatchCommand(new MenuItem(975, 975, "Versiecontrole", 0x0));
+		menu.dispatchCommand(new MenuItem(976, 976, "Versiecontrole", 0x0));
 		ItemList subMenu = new ItemList(417);
 		subMenu.dispatchCommand(new MenuItem(950, 950, "Active", 0x8001));
 		subMenu.dispatchCommand(new MenuItem(418));
