@@ -172,7 +172,7 @@ public final class MapScreen extends InputScreen implements DialogListener, Time
             int x = mapView.toMapX(selectedPoint.getX(special));
             int y = mapView.toMapY(selectedPoint.getY(special));
             if (Math.abs(x - cursorX) < GuiResources.scaledSize
-                    || Math.abs(y - cursorY) < GuiResources.scaledSize) {
+                    && Math.abs(y - cursorY) < GuiResources.scaledSize) {
                 cursorY += 2 * GuiResources.scaledSize;
             }
         }
@@ -727,7 +727,7 @@ public final class MapScreen extends InputScreen implements DialogListener, Time
             int pointY = mapView.toMapY(points[i].getY(special));
             int dx = pointX - x;
             int dy = pointY - y;
-            if (dx < 100 && dy < 100) {
+            if (Math.abs(dx) < 100 && Math.abs(dy) < 100) {
                 int distance = dx * dx + dy * dy;
                 if (nearestDistance < 0 || distance < nearestDistance) {
                     nearestDistance = distance;
