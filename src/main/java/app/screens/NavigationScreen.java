@@ -678,7 +678,7 @@ implements TimerCallback {
             text.append("\u0004");
             BitmapText block = new BitmapText(font, font, contentLeft, yStart, contentRight, tableHeight, text.toString(), false);
             yStart = block.drawLines(g);
-            if (yStart + lineHeight * 4 > tableTop + height && !gpsLost) {
+            if (yStart + lineHeight * 4 > tableTop + tableHeight && !gpsLost) {
                 this.detailRowCount = 1;
             } else {
                 this.detailRowCount = 0;
@@ -710,10 +710,10 @@ implements TimerCallback {
                 labelWidth = labelTotalWidth;
                 int textLeft = contentLeft + labelWidth + font.measureString(" ");
                 font.drawString(g, traveledLabel, contentLeft, yStart, 20);
-                font.drawString(g, timeText, textLeft, yStart, 20);
+                font.drawString(g, traveledText, textLeft, yStart, 20);
                 int y2 = yStart + lineHeight;
                 font.drawString(g, timeLabel, contentLeft, y2, 20);
-                font.drawString(g, traveledText, textLeft, y2, 20);
+                font.drawString(g, timeText, textLeft, y2, 20);
                 int y3 = y2 + lineHeight;
                 font.drawString(g, remainingLabel, contentLeft, y3, 20);
                 font.drawString(g, remainingText, textLeft, y3, 20);
@@ -1345,7 +1345,7 @@ implements TimerCallback {
     }
 
     private static String formatShortDistance(int dist) {
-        String s = dist < 1000 ? "0." + (dist + 50) / 100 + " km" : (dist + 500) / 1000 + " km";
+        String s = dist < 950 ? "0." + (dist + 50) / 100 + " km" : (dist + 500) / 1000 + " km";
         return s;
     }
 
@@ -1894,7 +1894,7 @@ implements TimerCallback {
 
     private void refreshRightMenu() {
         this.rightMenu.setItemChecked(395 + this.listContext, true);
-        this.rightMenu.setItemChecked(this.compactView ? 277 : 278, false);
+        this.rightMenu.setItemChecked(this.compactView ? 277 : 278, true);
         this.rightMenu.popup();
     }
 
