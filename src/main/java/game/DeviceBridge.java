@@ -350,8 +350,10 @@ public final class DeviceBridge implements DialogListener {
                ServerRequest.writeInt(buffer, 16, gpsTime.week);
                ServerRequest.writeInt(buffer, 20, gpsTime.msInWeek);
                if (!this.auxConn.writeBytes(buffer, 0, 24)) {
+                  this.closeAuxLink();
                   return false;
                } else if (this.auxConn.readWithTimeout(2000, false, buffer, 16) != 16) {
+                  this.closeAuxLink();
                   return false;
                } else {
                   int magic = ServerRequest.readInt(buffer, 0);
