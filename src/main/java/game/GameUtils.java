@@ -103,7 +103,7 @@ public final class GameUtils {
         remaining = value;
         for (int i = trailing; i > 1; i--) {
             if (remaining < 10) {
-                result = new StringBuffer().append(result).append("0").toString();
+                result = new StringBuffer().append("0").append(result).toString();
             }
             remaining /= 10;
         }
@@ -173,7 +173,7 @@ public final class GameUtils {
         int count = 0;
         while (count < 64 && value != 0) {
             digits[63 - count] = hexDigit(value & 15);
-            value /= 16;
+            value >>>= 4;
             count++;
         }
         while (count == 0 || count < minDigits) {
@@ -246,7 +246,7 @@ public final class GameUtils {
                 fraction += (divisor /= 10) * (digit - '0');
             }
         }
-        return fraction + multiplier * parseInt(str);
+        return str.trim().startsWith("-") ? multiplier * parseInt(str) - fraction : fraction + multiplier * parseInt(str);
     }
 
     public static int parseIntOr(String str, int defaultValue) {
