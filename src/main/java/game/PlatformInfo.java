@@ -475,15 +475,15 @@ public final class PlatformInfo {
             modelCode = 500;
          }
 
-         if (screenHeight == 240 && screenHeight == 320) {
-            modelCode = 502;
-         }
-
          if (screenHeight == 320) {
             modelCode = 400;
          }
 
-         if (screenHeight == 240 && screenHeight == 265) {
+         if (screenWidth == 240 && screenHeight == 320) {
+            modelCode = 502;
+         }
+
+         if (screenWidth == 240 && screenHeight == 265) {
             modelCode = 600;
          }
 
