@@ -702,7 +702,7 @@ public final class RecordStorage {
   }
 
   private static boolean writeSplitRecord(int store, int index, byte[] data, int offset, int length) {
-    int chunks = (length + 20000 - 1) / 20000;
+    int chunks = length == 0 ? 1 : (length + 20000 - 1) / 20000;
     int written = 0;
     boolean ok = true;
     for (int chunk = 0; chunk < chunks; chunk++) {
@@ -900,6 +900,9 @@ public final class RecordStorage {
       } catch (Throwable e) {
         if (e instanceof RecordStoreException) {
           stores[store] = openFreshStore(STORE_NAMES[store]);
+          if (stores[store] != null && !DeviceConfig.lazyRecords) {
+            ensureRecordCount(store, STORE_MIN_RECORDS[store]);
+          }
         }
         return false;
       }
@@ -940,7 +943,7 @@ public final class RecordStorage {
       try {
         recordId = enumeration.nextRecordId();
       } catch (Throwable e) {
-        return true;
+        break;
       }
       byte[] record;
       try {
@@ -953,6 +956,9 @@ public final class RecordStorage {
         waypoint.recordId = recordId;
         list.addElement(waypoint);
       }
+    }
+    if (enumeration != null) {
+      enumeration.destroy();
     }
     return true;
   }
@@ -1504,8 +1510,9 @@ public final class RecordStorage {
       numRecords = rs.getNumRecords();
     } catch (Throwable e) {
     }
+    RecordEnumeration enumeration = null;
     try {
-      RecordEnumeration enumeration = rs.enumerateRecords(null, null, false);
+      enumeration = rs.enumerateRecords(null, null, false);
       // runs until the enumeration throws at its end
       while (true) {
         int recordId = enumeration.nextRecordId();
@@ -1518,6 +1525,9 @@ public final class RecordStorage {
         }
       }
     } catch (Throwable e) {
+      if (enumeration != null) {
+        enumeration.destroy();
+      }
       if ((zeroIds > 0 || outOfRangeIds > 0) && store != 3 && store != 4) {
         recreateStore(store, false);
         openStore(store);
@@ -1665,7 +1675,7 @@ public final class RecordStorage {
       writer.writeInt(offRouteAngle);
       writer.writeBoolean(false);
       writer.writeInt(gpsTimeout);
-      writer.writeInt(backlightMode - 1);
+      writer.writeInt(backlightMode + 1);
       writer.writeInt(volumes[0]);
       writer.writeInt(volumes[1]);
       writer.writeInt(volumes[2]);
