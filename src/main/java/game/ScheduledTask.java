@@ -30,7 +30,9 @@ public final class ScheduledTask extends TimerTask {
                 if (task != null) {
                     task.schedule(timer);
                 }
-            } catch (Throwable t) {}
+            } catch (Throwable t) {
+                t.printStackTrace();
+            }
             lastEndMs = GameUtils.currentTimeMillisInt();
         }
     }
