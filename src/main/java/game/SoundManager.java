@@ -211,11 +211,11 @@ public final class SoundManager implements PlayerListener, SmsListener, DialogLi
             int deferredSample;
             if (previous != null) {
                 deferredSample = findIndex(0x20000 | previous.flags);
-                if (deferredSample <= 0) {
+                if (deferredSample < 0) {
                     deferredSample = findIndex(previous.flags);
                 }
                 // no sample
-                if (deferredSample <= 0) {
+                if (deferredSample < 0) {
                     return true;
                 }
                 enqueueSegment(findIndex(997));
@@ -683,6 +683,9 @@ public final class SoundManager implements PlayerListener, SmsListener, DialogLi
                 r = GameUtils.copyBytes(data, offset, sampleSizes[sampleIndex]);
             } else {
                 r = RecordStorage.readRecord(2, 3 + sampleIndex);
+            }
+            if (r == null) {
+                return null;
             }
 
             if (sampleRates[sampleIndex] != 0) {
