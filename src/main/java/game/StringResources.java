@@ -953,7 +953,7 @@ public final class StringResources implements SmsListener, DialogListener, ItemL
         {
             if(http.contentLength == 0)
                 return true;
-            if(loader != null)
+            if(http == loader)
             {
                 k = http.bytesRead;
                 l = 2 * http.contentLength;
