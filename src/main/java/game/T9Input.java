@@ -503,8 +503,7 @@ public final class T9Input implements SmsListener {
         if (!validateHeader(data)) {
             return false;
         }
-        parseIndex();
-        return true;
+        return parseIndex();
     }
 
     private boolean validateHeader(byte[] bin) {
