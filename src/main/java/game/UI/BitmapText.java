@@ -345,7 +345,7 @@ public class BitmapText {
         if (charIndex == null || ch < 0 || ch > 255) {
             return -1;
         }
-        int idx = charIndex[ch];
+        int idx = charIndex[ch] & 0xFF;
         if (idx == 0) {
             return -1;
         }
