@@ -69,7 +69,7 @@ public final class FontRenderer extends BitmapText {
             final Graphics graphics = mutable.getGraphics();
             graphics.setColor( n );
             graphics.fillRect( 0, 0, charWidth, height + 1 );
-            graphics.setColor( n );
+            graphics.setColor( ~n & 0xFFFFFF );
             graphics.setFont( font );
             graphics.drawChar( c, 0, 0, 20 );
             return mutable;
