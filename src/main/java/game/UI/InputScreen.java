@@ -1053,7 +1053,7 @@ public class InputScreen implements ItemListener, TimerCallback {
         if (!keypadVisible || !enabled || cellWidth == 0 || cellHeight == 0) {
             return 0;
         }
-        if (x < gridLeft || x > gridLeft + 4 * cellWidth || y < gridTop || y > gridTop + 4 * cellHeight) {
+        if (x < gridLeft || x >= gridLeft + 4 * cellWidth || y < gridTop || y >= gridTop + 4 * cellHeight) {
             return 0;
         }
         int idx = (x - gridLeft) / cellWidth + 4 * ((y - gridTop) / cellHeight);
