@@ -103,7 +103,9 @@ public final class MenuList extends InputScreen {
                 listener.onSelect( new MenuItem(n) );
             }
         }
-        catch( Throwable t ) {}
+        catch( Throwable t ) {
+            t.printStackTrace();
+        }
     }
     private void adjustToggle( EditableItem editableItem, int keyCode, int keyState ) {
         boolean b;
