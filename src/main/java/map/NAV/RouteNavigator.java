@@ -530,7 +530,7 @@ public final class RouteNavigator implements SmsListener, DialogListener, TimerC
 
         if (shouldUpdate && (lastSpeedWarning == 0 || (GameUtils.currentTimeMillisInt() - lastSpeedWarning) > 60000)) {
             refreshUi(8192);
-            analytics.playTrack(991);
+            if (analytics != null) analytics.playTrack(991);
             lastSpeedWarning = GameUtils.currentTimeMillisInt();
         }
     }
@@ -1253,7 +1253,7 @@ public final class RouteNavigator implements SmsListener, DialogListener, TimerC
         // Resuming close to the destination needs no new route.
         if (reverseRoute && hasPosition && getDistanceToDestination() <= 20L) {
             isNearby = true;
-            analytics.playTrack(308);
+            if (analytics != null) analytics.playTrack(308);
         }
 
         if (!generateNew && !isNearby) {
@@ -1627,7 +1627,7 @@ public final class RouteNavigator implements SmsListener, DialogListener, TimerC
         lastAltitude = 0;
         lastTime = 0;
 
-        if (!RecordStorage.is_eval && !inSimulation)
+        if (!RecordStorage.is_eval || inSimulation)
             return;
 
         RecordStorage.clearRecord(5, 1);
@@ -1852,6 +1852,7 @@ public final class RouteNavigator implements SmsListener, DialogListener, TimerC
         }
 
         inSimulation = false;
+        gpsState = GpsManager.getInstance().gpsState;
     }
 
     public final void back()
@@ -2022,7 +2023,7 @@ public final class RouteNavigator implements SmsListener, DialogListener, TimerC
     private void recordRequestStats(int requestType, ServerRequest request)
     {
         int timeBucket;
-        int elapsed = GameUtils.currentTimeMillisInt() - request.startTime;
+        int elapsed = (GameUtils.currentTimeMillisInt() - request.startTime) / 1000;
 
         // Sort response times into five buckets.
         if (elapsed <= 1) {
