@@ -118,7 +118,7 @@ public final class SignRenderer {
         int centerY = y + (h / 2) + dy;
         for (int pass = 0; pass < 2; pass++) {
             if (pass != 0) {
-                for (int turnIndex = -2; turnIndex < 0; turnIndex++) {
+                for (int turnIndex = -2; turnIndex < (item.turnAngles != null ? item.turnAngles.length : 0); turnIndex++) {
                     int turnAngle;
                     switch (turnIndex) {
                         case -2:
@@ -188,7 +188,7 @@ public final class SignRenderer {
         switch (mode) {
             case 1: {
                 BitmapText font = GuiResources.getUiItem(0);
-                font.drawString(g, value, -anchor - font.measureString(value) - 1, y + 1, 20);
+                font.drawString(g, value, anchor - font.measureString(value) - 1, y + 1, 20);
                 break;
             }
             case 2:
@@ -320,7 +320,7 @@ public final class SignRenderer {
             int color;
             if (((type = data[offset++]) & 80) == 0) {
                 color = ServerRequest.readInt24BE(data, offset);
-                offset += 6;
+                offset += 3;
             } else {
                 if ((type & 64) == 0) {
                     color = strokeColor;
