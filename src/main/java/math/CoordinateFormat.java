@@ -138,7 +138,7 @@ public final class CoordinateFormat {
                     + AppUtil.formatPadded(minutesTotal, 5, 0) + ' '
                     + hemisphere;
             case 3:
-                return AppUtil.formatPadded(degrees * sign, 3, 0) + '.'
+                return (sign < 0 ? "-" : "") + AppUtil.formatPadded(degrees, 3, 0) + '.'
                     + AppUtil.formatPadded(minutesTotal, 5, 0);
             case 4:
                 return "" + value;
