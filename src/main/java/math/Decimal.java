@@ -1187,7 +1187,9 @@ public class Decimal
 	{
 		if (!other.equalsExact(ZERO))
 		{
-			this.add(new Decimal(-other.mantissa, other.exponent));
+			Decimal negated = new Decimal(other.mantissa, other.exponent);
+			negated.negate();
+			this.add(negated);
 		}
 	}
 
