@@ -85,7 +85,7 @@ public final class DecimalFloat {
       long mant1 = this.mantissa;
       long mant2 = other.mantissa;
 
-      while(exp1 != exp2) {
+      while(exp1 != exp2 && mant1 != 0L && mant2 != 0L) {
          if (exp1 > exp2) {
             if (Math.abs(mant1) >= this.digitLimit) {
                mant2 /= 10L;
@@ -118,7 +118,7 @@ public final class DecimalFloat {
       long mant1 = this.mantissa;
       long mant2 = other.mantissa;
 
-      while(exp1 != exp2) {
+      while(exp1 != exp2 && mant1 != 0L && mant2 != 0L) {
          if (exp1 > exp2) {
             if (Math.abs(mant1) >= this.digitLimit) {
                mant2 /= 10L;
@@ -167,7 +167,7 @@ public final class DecimalFloat {
          long mant1 = this.mantissa;
          long mant2 = other.mantissa;
 
-         while(exp1 != exp2) {
+         while(exp1 != exp2 && mant1 != 0L && mant2 != 0L) {
             if (exp1 > exp2) {
                if (Math.abs(mant1) >= this.digitLimit) {
                   mant2 /= 10L;
@@ -185,6 +185,9 @@ public final class DecimalFloat {
                   ++exp1;
                }
             }
+         }
+         if (mant1 == 0L) {
+            exp1 = exp2;
          }
 
          // When both addends are large, reduce to avoid int64 overflow
@@ -320,9 +323,11 @@ public final class DecimalFloat {
          if (other.isEqualValue(ONE)) {
             return new DecimalFloat(this);
          } else {
+            DecimalFloat self = new DecimalFloat(this);
+            other = new DecimalFloat(other);
             boolean thisNegative;
-            if (thisNegative = this.mantissa < 0L) {
-               this.mantissa = -this.mantissa;
+            if (thisNegative = self.mantissa < 0L) {
+               self.mantissa = -self.mantissa;
             }
 
             boolean otherNegative;
@@ -331,28 +336,28 @@ public final class DecimalFloat {
             }
 
             while(true) {
-               if (other.mantissa > this.mantissa) {
-                  if (Long.MAX_VALUE / this.mantissa < other.mantissa) {
+               if (other.mantissa > self.mantissa) {
+                  if (Long.MAX_VALUE / self.mantissa < other.mantissa) {
                      other.mantissa /= 10L;
                      ++other.exponent;
                      continue;
                   }
-               } else if (Long.MAX_VALUE / other.mantissa < this.mantissa) {
-                  this.mantissa /= 10L;
-                  ++this.exponent;
+               } else if (Long.MAX_VALUE / other.mantissa < self.mantissa) {
+                  self.mantissa /= 10L;
+                  ++self.exponent;
                   continue;
                }
 
                if (thisNegative) {
-                  this.mantissa = -this.mantissa;
+                  self.mantissa = -self.mantissa;
                }
 
                if (otherNegative) {
                   other.mantissa = -other.mantissa;
                }
 
-               long exponentSum = this.exponent + other.exponent;
-               long product = this.mantissa * other.mantissa;
+               long exponentSum = self.exponent + other.exponent;
+               long product = self.mantissa * other.mantissa;
                return new DecimalFloat(product, exponentSum);
             }
          }
