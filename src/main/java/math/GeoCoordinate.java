@@ -145,6 +145,7 @@ public final class GeoCoordinate {
             + this.minutes * DIVISOR_TO_THOUSAND_MILLIONTH / 60
             + this.seconds * DIVISOR_TO_THOUSAND_MILLIONTH / 3600
             + this.secondFraction * DIVISOR_TO_THOUSAND_MILLIONTH / 360000;
+        this.fraction = Math.abs(microdegrees) % DIVISOR_TO_THOUSAND_MILLIONTH;
 
         switch (this.hemisphere) {
         case 'N':
@@ -189,14 +190,14 @@ public final class GeoCoordinate {
       degrees = degreesIntegral;
       minutes = fractionOfMinuteIntegral;
       seconds = secondsIntegral;
-      fraction = fractionOfMinute6Packed;
-      minuteFraction = fractionOfMinute4;
-      secondFraction = seconds2;
+      fraction = fractionOfMinute6Packed * 10 / 60;
+      minuteFraction = fractionOfMinute4 * 10;
+      secondFraction = seconds2 * 1000;
 
       microdegrees = degrees * DMS_FACTOR
           + minutes * DMS_FACTOR / 60
           + seconds * DMS_FACTOR / 3600
-          + secondFraction * DMS_FACTOR / 360000;
+          + seconds2 * DMS_FACTOR / 360000;
 
       hemisphere = hemisphereName.length() > 0 ? hemisphereName.charAt(0) : '\000';
 
