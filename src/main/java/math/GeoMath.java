@@ -167,9 +167,9 @@ public final class GeoMath {
 
         final int sineTmp = mult + (div * mag / 100);
 
-        final int sine = ((inverted)
-                ? ( (factor * 1000000 + 500000) / sineTmp) :
-                ( (factor * sineTmp + 500000) / 1000000));
+        final int sine = (int) ((inverted)
+                ? ( ((long) factor * 1000000 + 500000) / sineTmp) :
+                ( ((long) factor * sineTmp + 500000) / 1000000));
 
         return angle >= 180 * 100 ? -sine : sine;
     }
