@@ -540,7 +540,7 @@ public final class GeoPoint extends IntPoint {
     }
 
     public final void copyFrom2(IntPoint p) {
-        if (x != p.x || y != p.y) {
+        if (x != p.x || y != p.y || !stateValid) {
             x = p.getX();
             y = p.getY();
             pagesValid = false;
@@ -619,11 +619,13 @@ public final class GeoPoint extends IntPoint {
      */
     private void ensureStoredValid() {
         if (!pagesValid) {
-            setInstanceInverse(this);
-            // The cast applies before "* 10", so the multiply is done in int. Example: epochOutA
-            // 123456 gives storedA 1234560.
-            storedA = (int) epochOutA * 10;
-            storedB = (int) epochOutB * 10;
+            synchronized (LOCK_STATIC) {
+                setInstanceInverse(this);
+                // The cast applies before "* 10", so the multiply is done in int. Example: epochOutA
+                // 123456 gives storedA 1234560.
+                storedA = (int) epochOutA * 10;
+                storedB = (int) epochOutB * 10;
+            }
             pagesValid = true;
         }
     }
@@ -635,9 +637,11 @@ public final class GeoPoint extends IntPoint {
         if (!stateValid) {
             // The stored pair carries one extra digit that the conversion drops. Example: storedA
             // 1234567 gives epochOutA 123456.
-            epochOutA = storedA / 10L;
-            epochOutB = storedB / 10L;
-            setInstance(this);
+            synchronized (LOCK_STATIC) {
+                epochOutA = storedA / 10L;
+                epochOutB = storedB / 10L;
+                setInstance(this);
+            }
             stateValid = true;
         }
     }
