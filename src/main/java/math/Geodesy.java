@@ -293,15 +293,15 @@ public final class Geodesy
         }
 
         // mod is 0 at 0 and 18000, and the integer division then throws ArithmeticException.
-        // latitude * 1000000 stays within int only while |latitude| <= 2147.
+        // The products are formed in long, so latitude * 1000000 and mod * latitude do not overflow.
         if (twoPrecision)
         {
-            sx = ((latitude * 1000000) + 500000) / mod;
+            sx = (int)(((latitude * 1000000L) + 500000) / mod);
         }
         else
         {
             // Adding 500000 before dividing by 1000000 rounds half up for non-negative products.
-            sx = ((mod * latitude) + 500000) / 1000000;
+            sx = (int)((((long)mod * latitude) + 500000) / 1000000);
         }
 
         // Sine is negative from 180 to 360 degrees.
