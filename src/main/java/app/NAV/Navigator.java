@@ -1097,12 +1097,12 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
         if (routeData.turnDist < 0)
         {
             int scr [] = routeData.scratch;
-            scr[5] = -1;
+            scr[4] = -1;
             
         } else
         {
           
-            routeData.scratch[5] = routeData.offsetDist + routeData.turnDist;
+            routeData.scratch[4] = routeData.offsetDist + routeData.turnDist;
                     
         }
         return  routeData.scratch;
@@ -1900,6 +1900,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
             simulationTimer = null;
         }
         loadingRoute = false;
+        routeTracker = gpsController.currentFix;
     }
 
 	
