@@ -221,7 +221,7 @@ public final class SymbolRenderer {
         // Only the second pass draws the spokes
         for (int phase = 0; phase < 2; phase++) {
             if (phase != 0) {
-                for (int angleIdx = -2; angleIdx < 0; angleIdx++) {
+                for (int angleIdx = -2; angleIdx < (item.angles != null ? item.angles.length : 0); angleIdx++) {
                     int rawAngle;
                     switch (angleIdx) {
                         case -2 -> rawAngle = 0;
