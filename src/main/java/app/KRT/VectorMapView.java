@@ -1179,12 +1179,12 @@ public final class VectorMapView {
         StringBuffer label = null;
         switch (stringType) {
         case 0: // 8bit
-            label = new StringBuffer(app.IO.HttpTransfer.readUnsignedByte(data, offset) + 1);
+            label = new StringBuffer().append(app.IO.HttpTransfer.readUnsignedByte(data, offset) + 1);
             break;
         case 1: // 16bit
             if (offset + 1 >= dataLength)
                 return false;
-            label = new StringBuffer(app.IO.HttpTransfer.readUnsignedShort(data, offset) + 257);
+            label = new StringBuffer().append(app.IO.HttpTransfer.readUnsignedShort(data, offset) + 257);
             break;
         case 2: // 7bit, last character has the high bit set
             label = new StringBuffer();
