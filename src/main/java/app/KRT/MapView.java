@@ -1145,8 +1145,13 @@ public final class MapView implements SmsListener, DialogListener, Runnable {
    }
 
    public final void run() {
-      this.applyResult(this.pendingTile, this.resolveTileState(this.pendingTile), "");
-      this.finish(false);
+      int code = this.resolveTileState(this.pendingTile);
+      synchronized (this) {
+         if (this.state == 3) {
+            this.applyResult(this.pendingTile, code, "");
+            this.finish(false);
+         }
+      }
    }
 
    private void saveState() {
