@@ -194,10 +194,10 @@ public final class AudioPlayer implements SmsListener, DialogListener, TimerCall
                 NavItem nextEvent = navigator.getNextRoad();
                 if ((action & 0x80000000) != 0 && nextEvent != null) {
                     int resolvedSample = findSampleIndex(nextEvent.elevation | 0x20000);
-                    if (resolvedSample <= 0) {
+                    if (resolvedSample < 0) {
                         resolvedSample = findSampleIndex(nextEvent.elevation);
                     }
-                    if (resolvedSample <= 0) {
+                    if (resolvedSample < 0) {
                         return true;
                     }
                     queueEntry(findSampleIndex(997));
@@ -863,6 +863,9 @@ public final class AudioPlayer implements SmsListener, DialogListener, TimerCall
             } else {
                 data = Storage.readBytes(4, sampleIndex + 3);
             }
+            if (data == null) {
+                return null;
+            }
             log(" samWEL=" + (sampleIndex - sampleCount) + " len=" + data.length);
             return data;
         }
@@ -883,6 +886,9 @@ public final class AudioPlayer implements SmsListener, DialogListener, TimerCall
             boolean z = !DeviceInfo.isS40;
             if (z && sampleIds[sampleIndex] != 0) {
                 sampleCache[sampleIndex] = data;
+            }
+            if (data == null) {
+                return null;
             }
         }
         log(" sam=" + sampleIds[sampleIndex] + " len=" + data.length);
