@@ -362,7 +362,7 @@ public class BitmapFont {
       }
     }
     if (this.backdrop != null) {
-      if (glyphIndex + 1 == this.charIndex[32]) {
+      if (glyphIndex + 1 == (this.charIndex[32] & 255)) {
         return;
       }
       int glyphSize = this.lineHeight - (this.margin * 2);
