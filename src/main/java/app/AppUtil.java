@@ -348,7 +348,7 @@ public final class AppUtil
     {
         if (Storage.showScale) {
             // Convert to hundredths of a mile.
-            m = (int)(m * 1000 / 16093);
+            m = (int)(m * 1000L / 16093);
             // Rounded to whole miles: 2414 m gives 150 hundredths, which gives 2.
             m = (m + 50) / 100;
             if (m < 1) {
