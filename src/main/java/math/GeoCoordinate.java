@@ -264,7 +264,7 @@ public final class GeoCoordinate {
             return b2.append(game.GameUtils.formatPadded(fraction, 5, 0)).append(" ").append(hemisphere).toString();
         case 3 : //*"GGG.ggggg",
             b0 = new java.lang.StringBuffer();
-            b1 = b0.append(game.GameUtils.formatPadded(degrees * sign, 3, 0));
+            b1 = b0.append(sign < 0 ? "-" : "").append(game.GameUtils.formatPadded(degrees, 3, 0));
             b2 = b1.append(".");
             return b2.append(game.GameUtils.formatPadded(fraction, 5, 0)).toString();
         case 4 : //*"GGGggggg (x100000)",
