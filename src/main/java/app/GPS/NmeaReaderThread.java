@@ -504,7 +504,7 @@ class NmeaReaderThread extends Thread implements TimerCallback {
 
 		if (enable == 0) enable = 1;
 
-		stamp.setGpsTime((int) (DateStamp.nowMillis() - RecordStorage.pointsTotal));
+		stamp.setGpsTime(DateStamp.nowMillis() - RecordStorage.pointsTotal);
 
 		int week = stamp.week;
 		int ms = stamp.msInWeek;
