@@ -158,7 +158,7 @@ public final class BluetoothManager implements Runnable {
 
 	private static void stopReading() {
 		commandState = 0;
-		closeSocket();
+		if (socket != null) socket.close();
 	}
 
 	private static boolean openSocket() {
