@@ -383,10 +383,13 @@ public final class DeviceInfoScreen extends InputScreen {
             scrollBarHeight = contentHeight - (y - this.contentTop) + GuiResources.gridGap;
             y += 4;
             int visibleCount = (scrollBarHeight - 4) / lineHeight;
-            maxScroll = lineCount - visibleCount + 1;
+            maxScroll = Math.max(0, lineCount - visibleCount);
             for (int row = scrollPos; row < lineCount && row - scrollPos < visibleCount; row++) {
                 BitmapText font;
                 int x;
+                if (lines[row] == null) {
+                    continue;
+                }
                 // Value lines start with a space and are indented below their label
                 if (lines[row].charAt(0) == ' ') {
                     font = valueFont;
