@@ -134,8 +134,8 @@ public final class MapObject {
 		height = bottom - top; // 更新长宽
 		centerX = left + width / 2;
 		centerY = top + height / 2; // 更新中心坐标
-		widthOverflow = width / unitWidth > 200000; // 更新X轴逻辑值溢出标志
-		heightOverflow = height / unitHeight > 200000; // 更新Y轴逻辑值溢出标志
+		widthOverflow = unitWidth > 0 && width / unitWidth > 200000; // 更新X轴逻辑值溢出标志
+		heightOverflow = unitHeight > 0 && height / unitHeight > 200000; // 更新Y轴逻辑值溢出标志
 	}
 
 	public final void copyTo(MapObject object) {
