@@ -498,7 +498,7 @@ public final class MapScreen extends InputScreen implements DialogListener, Time
                 g.fillRect(left + (boxWidth - barWidth) / 2, top + boxHeight - 5, barWidth, 4);
                 g.setColor(0xFFFFFF);
                 for (int part = 1; part < parts; part += 2) {
-                    g.fillRect(left + 1 + part * partWidth, top + boxHeight - 4, partWidth, 2);
+                    g.fillRect(left + (boxWidth - barWidth) / 2 + part * partWidth, top + boxHeight - 4, partWidth, 2);
                 }
                 font.drawString(g, label, left + (boxWidth - labelWidth) / 2, top + 1, 20);
                 return;
