@@ -1608,7 +1608,7 @@ implements TimerCallback {
             case 2: {
                 this.detailScroll += delta;
                 if (this.detailScroll < 0) {
-                    this.detailScroll = this.detailRowCount - 1;
+                    this.detailScroll = this.detailRowCount;
                 }
                 if (this.detailScroll <= this.detailRowCount) break;
                 this.detailScroll = 0;
@@ -1621,7 +1621,7 @@ implements TimerCallback {
             case 4: {
                 this.rowScroll += delta;
                 if (this.rowScroll < 0) {
-                    this.rowScroll = this.rowLimit - 1;
+                    this.rowScroll = this.rowLimit;
                 }
                 if (this.rowScroll <= this.rowLimit) break;
                 this.rowScroll = 0;
