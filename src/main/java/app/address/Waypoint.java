@@ -866,7 +866,7 @@ public class Waypoint {
 
    public static String ensureHttpPrefix(String text) {
       String result;
-      if(text.length() > 0 && !text.startsWith("http://")) {
+      if(text.length() > 0 && !text.startsWith("http://") && !text.startsWith("https://")) {
          result = "http://" + text;
       } else {
          result = text;
