@@ -175,7 +175,10 @@ public final class StringResources implements SmsListener, DialogListener, ItemL
                 {
                     byte abyte0[] = getSection(2);
                     if(abyte0 == null)
+                    {
+                        schema.names = null;
                         return null;
+                    }
                     for(int i1 = 0; i1 < l; i1++)
                     {
                         int j1 = abyte0[k++] & 0xff;
@@ -294,7 +297,10 @@ public final class StringResources implements SmsListener, DialogListener, ItemL
                     int j1 = parent.sortIndex;
                     abyte0 = getSection(6);
                     if(abyte0 == null)
+                    {
+                        item.children = null;
                         return null;
+                    }
                     for(int k1 = 0; k1 < parent.childCount; k1++)
                     {
                         TreeNode children[] = item.children;
@@ -967,7 +973,8 @@ public final class StringResources implements SmsListener, DialogListener, ItemL
             k = http.bytesRead;
             l = http.contentLength;
         }
-        progressDialog.setProgress(k, l);
+        if(progressDialog != null)
+            progressDialog.setProgress(k, l);
         return true;
     }
 
