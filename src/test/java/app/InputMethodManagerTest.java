@@ -2,6 +2,7 @@ package app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -16,6 +17,9 @@ public class InputMethodManagerTest {
         String[] found = new String[4];
         assertEquals(1, InputMethodManager.suggestWords("426", true, found, new int[4]));
         assertEquals("hao", found[0]);
+        assertNull(InputMethodManager.getKeyText(4, 2)); // the fourth language (pinyin) has no key table
+        Storage.clearRecord(9, 3); // the word index is lost: the dictionary is to be downloaded again
+        assertFalse(InputMethodManager.needsDownloadFlag());
         byte[] header = Storage.readBytes(9, 1);
         header[6] = '9';
         Storage.writeBytes(9, 1, header);

@@ -31,4 +31,14 @@ public class StringResourcesTest {
         StringResources.refreshStrings();
         assertEquals("en", StringResources.getAppId());
     }
+
+    /** A category's name stays right after an item of another category was named (ids of the bundled pack). */
+    @Test
+    public void categoryNameAfterAnItemName() {
+        Phone.bootApp();
+        assertTrue(Phone.waitFor(60, () -> Phone.screen() instanceof app.UI.Dialog));
+        StringResources.getNodeName(101);
+        StringResources.getItemName(102, 1);
+        assertEquals("Petrol station", StringResources.getNodeName(102));
+    }
 }

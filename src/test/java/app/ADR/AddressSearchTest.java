@@ -72,6 +72,22 @@ public class AddressSearchTest {
         assertEquals(null, list.nextRecord());
     }
 
+    /** A list closed right after Pieter's work address, whose home address was still to come, opens again at its first contact. */
+    @Test
+    public void contactsOpenedAgainStartAtTheFirstContact() {
+        ContactSearch c = ContactSearch.getInstance();
+        assertTrue(c.open(null, new StringBuffer()));
+        while (!c.next().name.startsWith("Pieter")) { // up to his work address; his home address would come next
+        }
+        c.close();
+        assertTrue(c.open(null, new StringBuffer()));
+        try {
+            assertEquals("Jan Jansen Home", c.next().name);
+        } finally {
+            c.close();
+        }
+    }
+
     /** N4AADR on port 50301: DatagramServer hands it to AddressSearch, which adds the place to the history. */
     @Test
     public void datagramAddressReachesTheHistory() throws Exception {

@@ -1,6 +1,8 @@
 package app.ADR;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import app.KeyBuilder;
 import app.Phone;
@@ -33,6 +35,27 @@ public class PlaceRecordTest {
                 + p.website + " " + p.address + " " + p.fax + " " + p.location.getX() + " " + p.location.getY());
         p.readFrom(new KeyBuilder("Shop,NL,Ede"), false);
         assertEquals("-1 Ede  0", p.priority + " " + p.firstName + " " + p.displayName + " " + p.location.getY());
+    }
+
+    /** A new record is empty (the start then asks for the owner's address); one with town, street and number is not. */
+    @Test
+    public void emptyOnlyWithoutAddress() {
+        PlaceRecord p = new PlaceRecord();
+        assertTrue(p.isEmpty());
+        p.firstName = "Ede";
+        p.displayName = "Markt";
+        p.key = "1";
+        assertFalse(p.isEmpty());
+    }
+
+    /** A street typed with trailing spaces and no number is left as it is. */
+    @Test
+    public void streetWithTrailingSpacesSplitsToNoNumber() {
+        PlaceRecord p = new PlaceRecord();
+        p.displayName = "Kerkstraat  ";
+        p.key = "";
+        p.splitCityType();
+        assertEquals("Kerkstraat  |", p.displayName + "|" + p.key);
     }
 
     /** The work or home address as asked; a known country becomes the zone, an unknown one stays as text. */

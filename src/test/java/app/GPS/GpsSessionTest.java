@@ -8,6 +8,9 @@ import app.Phone;
 import app.Storage;
 
 import java.io.ByteArrayInputStream;
+import javax.microedition.location.Location;
+import javax.microedition.location.LocationProvider;
+import javax.microedition.location.QualifiedCoordinates;
 
 import org.junit.Test;
 
@@ -37,12 +40,30 @@ public class GpsSessionTest {
         assertEquals(598663, fix.position.getX(), 3); // 5°59.1978' E in 1e-5 degrees
         assertEquals(5236771, fix.position.getY(), 3); // 52°22.0626' N
         assertEquals(10741, fix.speed); // 5.8 knots
+        assertEquals("10.741 km/h", fix.formatSpeed(false));
         assertEquals(8000, fix.rawCourse);
         assertEquals("7 3 1600 3", fix.satellitesUsed + " " + fix.fixType + " " + fix.fixQuality + " " + fix.satelliteIds[0]);
         assertEquals(8, fix.satellitesInView);
         SatelliteInfo first = fix.signals[0];
         assertEquals("3 6200 10500 44", first.prn + " " + first.elevation + " " + first.snr + " " + first.inUse);
         assertEquals(28, fix.signals[7].prn);
+    }
+
+    /** A provider without speed: 0.001° north every 4 s (about 111 m) is estimated as about 100 km/h. */
+    @Test
+    public void speedEstimatedFromProviderPositions() {
+        GpsFix2 fix = new GpsFix2();
+        GpsTracker tracker = new GpsTracker(false, fix);
+        LocationProvider available = new LocationProvider() {
+            public int getState() {
+                return LocationProvider.AVAILABLE;
+            }
+        };
+        for (int i = 0; i < 3; i++) {
+            tracker.locationUpdated(available, new Location(new QualifiedCoordinates(52.0 + 0.001 * i, 5.0, 10f, 5f, 5f),
+                    Float.NaN, 0f, 4000L * (i + 1), 1, true, null));
+        }
+        assertEquals(100000, fix.speed, 3000); // m/h
     }
 
     @Test
