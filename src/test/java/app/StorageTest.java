@@ -20,4 +20,18 @@ public class StorageTest {
         assertEquals(77, Storage.speedLimit);
         assertEquals(2000, Storage.searchRadius);
     }
+
+    @Test
+    public void clearedChunkedRecordReadsBackEmpty() {
+        Phone.bootIdle();
+        Storage.initStores();
+        DeviceInfo.isS40 = true; // store 1 is kept in chunk stores
+        try {
+            Storage.writeBytes(1, 3, new byte[] {1, 2, 3});
+            Storage.clearRecord(1, 3);
+            assertEquals(0, Storage.readBytes(1, 3).length);
+        } finally {
+            DeviceInfo.isS40 = false;
+        }
+    }
 }

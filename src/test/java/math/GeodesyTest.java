@@ -38,4 +38,28 @@ public class GeodesyTest {
         assertEquals(-500, Geodesy.longitudeDistance(21000, 1000, false));        // 1000 sin 210
         assertEquals(500, Geodesy.longitudeOffset(6000, 1000, false));            // 1000 cos 60
     }
+
+    @Test
+    public void longitudeDistanceOfALongStretchKeepsItsSize() {
+        assertEquals(3000, Geodesy.longitudeDistance(9000, 3000, false));         // 3000 sin 90
+    }
+
+    @Test(timeout = 2000)
+    public void subtractingNaNGivesNaN() {
+        Decimal a = Decimal.ofLong(5);
+        a.subtract(Decimal.nan());
+        assertTrue(a.isNaN());
+    }
+
+    @Test
+    public void negativeCoordinateKeepsItsMinusInDecimalDegrees() {
+        int unitSystem = app.Storage.unitSystem;
+        app.Storage.unitSystem = 3; // GGG.ggggg
+        try {
+            assertEquals("-000.50000", new CoordinateFormat(-50000, true).toString());
+            assertEquals("-005.50000", new CoordinateFormat(-550000, true).toString());
+        } finally {
+            app.Storage.unitSystem = unitSystem;
+        }
+    }
 }

@@ -123,4 +123,37 @@ public class HttpTransferTest {
             Storage.proxyHost = "";
         }
     }
+
+    /** An HTTP/1.0 reply without Content-Length is read to its end; its session cookie goes back with the next request. */
+    @Test
+    public void http10ReplyWithoutLengthIsReadAndItsCookieSentBack() throws Exception {
+        String news = "http://www.naviapp.example/news/news_id.php";
+        run(news, false); // the server is chosen before the proxy is set
+        try (ServerSocket proxy = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+            String[] heads = {"", ""};
+            Thread t = new Thread(() -> {
+                for (int n = 0; n < 2; n++) {
+                    try (Socket s = proxy.accept()) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
+                        for (String l; !(l = in.readLine()).isEmpty();) {
+                            heads[n] += l + "\n";
+                        }
+                        s.getOutputStream().write("HTTP/1.0 200 OK\r\nSet-Cookie: ASPSESSIONIDQ=1; path=/\r\n\r\n7\n".getBytes("ISO-8859-1"));
+                    } catch (Exception e) {
+                        heads[n] = e.toString();
+                    }
+                }
+            });
+            t.start();
+            Storage.showDistance = true;
+            Storage.proxyHost = "127.0.0.1:" + proxy.getLocalPort();
+            Rec r = run(news, false);
+            assertEquals(0, r.done);
+            assertEquals("7", r.line);
+            run(news, false);
+            assertTrue(heads[1], heads[1].contains("Cookie: ASPSESSIONIDQ=1\n"));
+        } finally {
+            Storage.proxyHost = "";
+        }
+    }
 }
