@@ -143,6 +143,25 @@ public class NavigatorTest {
     }
 
     @Test
+    public void failedMapRequestEndsTheLoad() {
+        route();
+        ScreenRouter.showNavigationTo(0);
+        MapView map = MapView.getInstance();
+        assertTrue(Phone.waitFor(20, () -> map.state == 0));
+        boolean viaProxy = Storage.showDistance;
+        String proxy = Storage.proxyHost;
+        try {
+            Storage.showDistance = true;                          // through a proxy nobody listens on
+            Storage.proxyHost = "127.0.0.1:9";
+            map.requestWithMode(600000, 5240000, 0, 1, 2);
+            assertTrue(Phone.waitFor(20, () -> map.state == 0));  // not loading for good
+        } finally {
+            Storage.showDistance = viaProxy;
+            Storage.proxyHost = proxy;
+        }
+    }
+
+    @Test
     public void guidanceEntryOfTheMainMenuOpensTheGuidanceMenuOnceARouteExists() {
         route();
         ScreenRouter.screenManager.handleEvent(new MenuItem(60));

@@ -33,4 +33,16 @@ public class SatelliteScreenTest {
         }
         assertTrue(used > 6 * unused && unused > 0);
     }
+
+    @Test
+    public void skyPlotIsDrawnWhenTheFixUsesMoreSatellitesThanItListsIds() {
+        Phone.bootToMenu();
+        TrackingController tc = TrackingController.getInstance();
+        tc.startMode(3, false);
+        assertTrue(Phone.waitFor(20, () -> tc.currentFix.isValid() && tc.currentFix.satellitesInView == 8));
+        ScreenRouter.screenManager.handleEvent(new MenuItem(308));
+        SatelliteScreen screen = (SatelliteScreen) Phone.screen();
+        tc.currentFix.satellitesUsed = 13; // a GGA sentence may count 13; the fix keeps 12 ids
+        screen.paintContent(Image.createImage(UiScreen.getScreenWidth(), UiScreen.getScreenHeight()).getGraphics());
+    }
 }

@@ -68,6 +68,17 @@ public class MenuAndDialogTest {
     }
 
     @Test
+    public void tapOnAnEmptyCellOfTheGridLeavesTheSelectionOnARow() throws Exception {
+        ItemList list = list(3);
+        list.setGridMode(true);
+        painted(list);
+        int x = list.contentX + list.contentW - 5, y = list.contentY + list.contentH - 5; // a cell no row fills
+        list.pointerPressed(x, y);
+        list.pointerReleased(x, y);
+        assertTrue(list.nextCandidate() < 3);
+    }
+
+    @Test
     public void dialogAnswersReachTheListenerAndTheDialogReturnsToTheScreenBelow() throws Exception {
         ItemList list = list(3);
         ask("Sure?", 1, -6, 23); // touch screen: no on the left
@@ -92,5 +103,35 @@ public class MenuAndDialogTest {
         }
         press(-7, "OK", () -> heard.contains(15));
         assertEquals("123", form.setMode(7));
+    }
+
+    @Test
+    public void textFromThePhoneEditorIsCutToTheFieldLength() throws Exception {
+        list(0);
+        Form2 form = new Form2("Form", 1, item -> heard.add(item.type));
+        form.addOptionItem(7, "Code");
+        form.setItemText(7, "", 0, 3);
+        form.deleteChar();
+        painted(form);
+        form.insertFieldText("12345"); // as the phone's own editor hands it back
+        press(-7, "OK", () -> heard.contains(15));
+        assertEquals("123", form.setMode(7));
+    }
+
+    @Test
+    public void tapOnAScrolledFormFocusesTheItemTapped() throws Exception {
+        list(0);
+        Form2 form = new Form2("Form", 1, item -> heard.add(item.type));
+        for (int i = 1; i <= 12; i++) {
+            form.addChoiceItem(i, "Field " + i);
+        }
+        form.deleteChar();
+        form.focusItem(12); // the form scrolls down to it
+        painted(form);
+        TextItem last = form.findItem(12);
+        int x = last.originX + 4, y = form.contentY + form.contentH - last.height / 2;
+        form.pointerPressed(x, y);
+        form.pointerReleased(x, y);
+        assertTrue(last.focused);
     }
 }
