@@ -199,7 +199,7 @@ public final class ScreenRouter
 
     public static void restoreScreen()
     {
-        if (lastScreen != null) showScreen((UiScreen)lastScreen);
+        if (lastScreen != null) showScreen(lastScreen);
     }
 
     /**
@@ -208,8 +208,8 @@ public final class ScreenRouter
      */
     public static void showScreen(UiScreen newScreen, int t) {
         if (newScreen == null) return;
-        if (isOverlayScreen((UiScreen)newScreen)) lastScreen = (newScreen);
-        canvas.switchScreen((UiScreen)newScreen, (int)t);
+        if (isOverlayScreen(newScreen)) lastScreen = newScreen;
+        canvas.switchScreen(newScreen, t);
         if (!canvas.isShown()) CMidlet.display.setCurrent(canvas);
         applyFullScreen();
         if (canvas.isShown()) canvas.repaint();
@@ -224,7 +224,7 @@ public final class ScreenRouter
         if (newScreen == null) {
           cancelCallback();
         } else {
-            showScreen((UiScreen)newScreen, (int)newScreen.stackDepth);
+            showScreen(newScreen, newScreen.stackDepth);
         }
     }
 

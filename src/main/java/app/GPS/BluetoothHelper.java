@@ -181,7 +181,7 @@ public final class BluetoothHelper implements Runnable {
       if (socket.readRaw(120000, false, buf, 64) != 64) {
          complete = false;
       }
-      int code = complete ? (int)(buf[0] & 255) : 1;
+      int code = complete ? (buf[0] & 255) : 1;
 
       switch (command) {
          case 1:
@@ -207,7 +207,7 @@ public final class BluetoothHelper implements Runnable {
          complete = false;
       }
 
-      int code = complete ? (int)(buf[0] & 255) : 1;
+      int code = complete ? (buf[0] & 255) : 1;
 
       switch (command) {
          case 2:

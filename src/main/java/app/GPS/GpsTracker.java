@@ -52,7 +52,7 @@ public final class GpsTracker extends GpsSession implements LocationListener {
         boolean hadFix = this.hasFix;
         long dx = (long)(x - this.lastX);
         long dy = (long)(y - this.lastY);
-        long dt = (long)(time - this.lastFixTime2);
+        long dt = time - this.lastFixTime2;
         if (dx < -50L || dx > 50L || dy < -50L || dy > 50L || dt > 3000L || !hadFix) {
             this.lastX = x;
             this.lastY = y;
@@ -316,7 +316,7 @@ public final class GpsTracker extends GpsSession implements LocationListener {
                         criteria.setVerticalAccuracy(50);
                     }
 
-                    locationProvider = LocationProvider.getInstance((Criteria)criteria);
+                    locationProvider = LocationProvider.getInstance(criteria);
                     // Asks for updates every 1 s. The -1 timeout and max age select the provider
                     // defaults.
                     locationProvider.setLocationListener(this, 1, -1, -1);

@@ -209,7 +209,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	    HttpTransfer.writeIntLE(logBuffer, bufferPos + 13, now);
 	    bufferPos += 17;
 	}
-	logBuffer[bufferPos + 0] = (byte) qualityByte;
+	logBuffer[bufferPos + 0] = qualityByte;
 	HttpTransfer.writeShortLE(logBuffer, bufferPos + 1, dSpeed);
 	HttpTransfer.writeShortLE(logBuffer, bufferPos + 3, currentFix.getNorthing());
 	HttpTransfer.writeShortLE(logBuffer, bufferPos + 5, dx);
@@ -1397,7 +1397,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	if (currentFix.hasUsableFix())
 	    recordHistory();
 	if (firstFixTime == 0)
-	    firstFixTime = (int) (AppUtil.currentTimeMillisInt());
+	    firstFixTime = AppUtil.currentTimeMillisInt();
 	if (currentFix.hasUsableFix()) {
 	    if (currentFix.speed <= 2000
 		    && currentFix.speedAvailable) {
@@ -1405,13 +1405,13 @@ public final class TrackingController implements DialogListener, ItemListener, T
 		if (staleCount > 5 && !autoMode)
 		    sampleCount = 0;
 		if (sampleCount == 0)
-		    firstFixTime = (int) (AppUtil.currentTimeMillisInt());
+		    firstFixTime = AppUtil.currentTimeMillisInt();
 		staleCount = 0;
 	    } else if (currentFix.simulated)
 		;
 	    else {
 		int maxStale = autoMode ? 0
-			: (int) (AppUtil.currentTimeMillisInt() - firstFixTime) > 120000 ? 5
+			: (AppUtil.currentTimeMillisInt() - firstFixTime) > 120000 ? 5
 				: 3;
 		if (staleCount++ > maxStale || currentFix.speed > 30000 || !currentFix.speedAvailable)
 		    currentFix.simulated = true;
@@ -1450,7 +1450,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	    moved = true;
 	if (currentFix.hasUsableFix()) {
 	    if (fixStartTime == 0)
-		fixStartTime = (int) (AppUtil.currentTimeMillisInt());
+		fixStartTime = AppUtil.currentTimeMillisInt();
 	    if (AppUtil.currentTimeMillisInt() - fixStartTime >= 30000) {
 		Storage.launchCount = currentFix.position.getX();
 		Storage.installTime = currentFix.position.getY();
@@ -1460,7 +1460,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 		    saveNow = 1;
 	    }
 	} else
-	    fixStartTime = (int) (AppUtil.currentTimeMillisInt());
+	    fixStartTime = AppUtil.currentTimeMillisInt();
 	ScreenRouter.notifyLocationChanged(change, moved);
 	updateRecorderState(change || moved);
 	writeFix();
@@ -1469,9 +1469,9 @@ public final class TrackingController implements DialogListener, ItemListener, T
 		>= 60000
 		|| saveNow != 0) {
 	    Storage.saveStats();
-	    lastLogTime = (int) (AppUtil.currentTimeMillisInt());
+	    lastLogTime = AppUtil.currentTimeMillisInt();
 	}
-	lastTick = (int) (AppUtil.currentTimeMillisInt());
+	lastTick = AppUtil.currentTimeMillisInt();
     }
 
     public final void resumeRecorder() {
