@@ -772,9 +772,9 @@ public final class Form2 extends UiScreen {
     private final void sizeGenericItem(TextItem item) {
         int h = this.font.getLineHeight();
         int w = this.font.measure(item.label2);
-        // offsetX sets a minimum width in '0' digits, so fields do not shrink as their value gets
+        // minDigits sets a minimum width in '0' digits, so fields do not shrink as their value gets
         // shorter.
-        int mw = this.font.measure("0") * item.offsetX;
+        int mw = this.font.measure("0") * item.minDigits;
         if (w < mw) {
             w = mw;
         }
@@ -1024,11 +1024,11 @@ public final class Form2 extends UiScreen {
             ++len;
             place *= 10;
         }
-        item.setOffset(len, len);
+        item.setLengths(len, len);
         this.notifyChanged(itemCode);
     }
 
-    public final void setItemText(int itemCode, String text, int offsetX, int offsetY) {
+    public final void setItemText(int itemCode, String text, int minDigits, int maxLength) {
         TextItem item = this.findItem(itemCode);
         if (item == null) {
             return;
@@ -1047,7 +1047,7 @@ public final class Form2 extends UiScreen {
         }
         item.label = text;
         item.caret = item.label.length();
-        item.setOffset(offsetX, offsetY);
+        item.setLengths(minDigits, maxLength);
         this.notifyChanged(itemCode);
     }
 
@@ -1095,7 +1095,7 @@ public final class Form2 extends UiScreen {
         item.setRange(0, 23 * 60 + 59, step);
         value = item.clamp(value);
         item.extra = value;
-        item.setOffset(5, 5);
+        item.setLengths(5, 5);
         this.notifyChanged(itemCode);
     }
 

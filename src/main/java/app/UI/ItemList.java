@@ -2133,7 +2133,7 @@ public class ItemList extends UiScreen {
 		if ((flags & 0x20) != 0) {
 			if (field == null) {
 				field = new TextItem();
-				field.setOffset(0, 16);
+				field.setLengths(0, 16);
 			}
 			setField(field);
 			return;

@@ -12,7 +12,7 @@ public final class TextItem extends MenuItem
 	public int width;
 	public int height;
 
-	public int offsetX;
+	public int minDigits;
 
 	public int offsetY;
 
@@ -142,10 +142,10 @@ public final class TextItem extends MenuItem
 		this.scale = scale;
 	}
 
-	public final void setOffset(int offsetX, int offsetY)
+	public final void setLengths(int minDigits, int maxLength)
 	{
-		this.offsetX = offsetX;
-		this.maxLength = offsetY;
+		this.minDigits = minDigits;
+		this.maxLength = maxLength;
 	}
 
 	/**
