@@ -121,7 +121,7 @@ public final class GpsFix2
         return state == 2 || state == 12;
     }
 
-    public final boolean isAccurate()
+    public final boolean isWeak()
     {
         if (satellitesUsed <= 3 && !estimated)
         {

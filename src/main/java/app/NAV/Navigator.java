@@ -89,7 +89,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
     public int lastRouteLength;
     private int lastFetchTime;
     private GeoPoint2 simulatedPosition;
-    public int simulatedSteps;
+    public int lastWeakFixTime;
     public int lastRouteTime;
     public int lastRecalcTime;
     public boolean wasOnRoute;
@@ -1525,7 +1525,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
     	hasSpoken = false;
     	wasSpeaking = false;
     	lastRouteTime = 0;
-        simulatedSteps = 0;
+        lastWeakFixTime = 0;
         endPoint = endAddress;
         startPoint = startAddress;
         offlineRoute = offline;
@@ -2163,9 +2163,9 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
                     return;
                 }
 
-                if (fix.isAccurate())
+                if (fix.isWeak())
                 {
-                    simulatedSteps = AppUtil.currentTimeMillisInt();
+                    lastWeakFixTime = AppUtil.currentTimeMillisInt();
                 }
 
                 if (lastRouteTime == 0)
@@ -2173,13 +2173,13 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
                     lastRouteTime = AppUtil.currentTimeMillisInt();
                 }
 
-                if (simulatedSteps == 0)
+                if (lastWeakFixTime == 0)
                 {
-                    simulatedSteps = AppUtil.currentTimeMillisInt();
+                    lastWeakFixTime = AppUtil.currentTimeMillisInt();
                 }
 
                 int i = AppUtil.currentTimeMillisInt() - lastRouteTime;
-                int j = AppUtil.currentTimeMillisInt() - simulatedSteps;
+                int j = AppUtil.currentTimeMillisInt() - lastWeakFixTime;
                 fix.position.plot(currentPosition);
                 hasRoute = true;
                 int k = fix.position.getX();
@@ -2284,7 +2284,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
                             rerouteIfStopped();
                         }
                         clearFlags();
-                    } else if (navStatus == 20101 && (currentSpeed >= (fix.isAccurate() ? 10000 : 2000) || rerouteRequested || !fix.speedAvailable))
+                    } else if (navStatus == 20101 && (currentSpeed >= (fix.isWeak() ? 10000 : 2000) || rerouteRequested || !fix.speedAvailable))
                     {
                         sendMuteGps();
                         if ((rerouteDelay = checkAutoReroute()) > 0 && j1 == 0)
