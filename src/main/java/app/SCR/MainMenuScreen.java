@@ -268,15 +268,15 @@ public final class MainMenuScreen extends ItemList
         // A route counts as active only while navigating and not offline, so an offline route
         // leaves items 216 and 60 visible.
         boolean active = Navigator.getInstance().isNavigating() && !Navigator.getInstance().offlineRoute;
-        setHidden(216, active || Storage.homeAddress != null);
-        setHidden(60, active || Storage.homeAddress != null);
+        setEnabled(216, active || Storage.homeAddress != null);
+        setEnabled(60, active || Storage.homeAddress != null);
         setHighlight(224, Storage.hasEmail);
-        setLocked(417, !Storage.audioEnabled);
+        setHidden(417, !Storage.audioEnabled);
         updateChecked(704, Storage.routeFast);
         // Items 705 and 706 are mutually exclusive: 705 shows only while logging, 706 only while
         // not.
-        setHidden(705, !TrackingController.logging);
-        setHidden(706, TrackingController.logging);
-        setHidden(1723, Storage.hasFavorites());
+        setEnabled(705, !TrackingController.logging);
+        setEnabled(706, TrackingController.logging);
+        setEnabled(1723, Storage.hasFavorites());
     }
 }

@@ -2300,13 +2300,13 @@ public final class MapScreen extends UiScreen implements DialogListener {
       dialog.handleCustomKey(new MenuItem(703));
       this.menuHelp = dialog;
     }
-    dialog.setLocked(703, !((Storage.hasEmail) && (Storage.mailServer.length() > 0)));
-    dialog.setHidden(410, Navigator.getInstance().isNavigating());
-    dialog.setHidden(591, this.addressBook.searchStatus == 0);
-    dialog.setHidden(231, Storage.loginAvailable);
-    dialog.setHidden(411, Storage.pinnedAddress != null);
-    dialog.setHidden(620, this.route.isTileValid());
-    dialog.setHidden(703, (Storage.hasEmail) && (Storage.mailServer.length() > 0));
+    dialog.setHidden(703, !((Storage.hasEmail) && (Storage.mailServer.length() > 0)));
+    dialog.setEnabled(410, Navigator.getInstance().isNavigating());
+    dialog.setEnabled(591, this.addressBook.searchStatus == 0);
+    dialog.setEnabled(231, Storage.loginAvailable);
+    dialog.setEnabled(411, Storage.pinnedAddress != null);
+    dialog.setEnabled(620, this.route.isTileValid());
+    dialog.setEnabled(703, (Storage.hasEmail) && (Storage.mailServer.length() > 0));
     dialog.tryStartSpell();
   }
 
@@ -2386,7 +2386,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
       MenuItem item = dlg.handleCustomKey(new MenuItem(tileId, tiles[idx].getLabel(), 2));
       item.slot = tiles[idx].index;
       if (!keep) {
-        dlg.setHidden(tileId, false);
+        dlg.setEnabled(tileId, false);
       }
       if (active) {
         selected = tileId;
@@ -2485,8 +2485,8 @@ public final class MapScreen extends UiScreen implements DialogListener {
         StringResources.getString(31), '9', 0));
       this.editMenu = node;
     }
-    node.setHidden(1804, this.route.hasPrevious());
-    node.setHidden(1805, this.route.hasNext());
+    node.setEnabled(1804, this.route.hasPrevious());
+    node.setEnabled(1805, this.route.hasNext());
     node.setScroll(3);
   }
 
@@ -2852,17 +2852,17 @@ public final class MapScreen extends UiScreen implements DialogListener {
   }
 
   protected final void onSubmenuClose() {
-    this.submenu.setHidden(53,
+    this.submenu.setEnabled(53,
       this.navState.isNavigating() && (!this.navState.offlineRoute));
-    this.submenu.setHidden(292, this.selectedItem != null);
-    this.submenu.setHidden(897, this.selectedItem != null);
-    this.submenu.setLocked(55, !this.adrAvailable);
+    this.submenu.setEnabled(292, this.selectedItem != null);
+    this.submenu.setEnabled(897, this.selectedItem != null);
+    this.submenu.setHidden(55, !this.adrAvailable);
     this.submenu.selectExclusive(Storage.avoidTolls
       ? 215
       : 214, true);
-    this.submenu.setLocked(1920, !Storage.serviceUnlocked);
-    this.submenu.setHidden(886, isCursorOffSpot());
-    this.submenu.setHidden(1839,
+    this.submenu.setHidden(1920, !Storage.serviceUnlocked);
+    this.submenu.setEnabled(886, isCursorOffSpot());
+    this.submenu.setEnabled(1839,
       isRouteUnlinked());
   }
 

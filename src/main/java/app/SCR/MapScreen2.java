@@ -2741,21 +2741,21 @@ public final class MapScreen2 extends UiScreen
         boolean arrived = this.navModel.getNavStatus() == 20109;
         boolean driving = (Storage.lockMenusWhileDriving) && (this.gpsTracker.hasAltitudeAbove(20000));
 
-        menu.setHidden(68, (!noNavigation) && (!noRoute) && (!arrived) && (!driving));
-        menu.setHidden(250, (!noNavigation) && (!driving));
-        menu.setHidden(64, (!noNavigation) && (!noRoute) && (!arrived) && (!driving));
-        menu.setHidden(1902, !arrived);
-        menu.setHidden(808, !arrived);
-        menu.setHidden(804, !arrived);
-        menu.setHidden(52, !arrived);
-        menu.setHidden(805, !driving);
-        menu.setHidden(807, !arrived);
-        menu.setHidden(426, (!arrived) && (!driving));
-        menu.setHidden(1370, !arrived);
-        menu.setHidden(49, !noNavigation);
-        menu.setHidden(800, !noNavigation);
-        menu.setHidden(243, (!noNavigation) && (!noRoute));
-        menu.setHidden(251, (!noNavigation) && (!noRoute));
+        menu.setEnabled(68, (!noNavigation) && (!noRoute) && (!arrived) && (!driving));
+        menu.setEnabled(250, (!noNavigation) && (!driving));
+        menu.setEnabled(64, (!noNavigation) && (!noRoute) && (!arrived) && (!driving));
+        menu.setEnabled(1902, !arrived);
+        menu.setEnabled(808, !arrived);
+        menu.setEnabled(804, !arrived);
+        menu.setEnabled(52, !arrived);
+        menu.setEnabled(805, !driving);
+        menu.setEnabled(807, !arrived);
+        menu.setEnabled(426, (!arrived) && (!driving));
+        menu.setEnabled(1370, !arrived);
+        menu.setEnabled(49, !noNavigation);
+        menu.setEnabled(800, !noNavigation);
+        menu.setEnabled(243, (!noNavigation) && (!noRoute));
+        menu.setEnabled(251, (!noNavigation) && (!noRoute));
     }
 
     private void refreshMenuLabels() {

@@ -962,9 +962,9 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 		screen.handleCustomKey(new MenuItem(2102, -1, "Audio", 64));
 		// Items are added first and then hidden, so all three codes exist even on devices without
 		// that capture type.
-		screen.setLocked(2100, !DeviceInfo.hasMediaBitOne);
-		screen.setLocked(2101, !DeviceInfo.hasMediaBitTwo);
-		screen.setLocked(2102, !DeviceInfo.hasMediaBitFour);
+		screen.setHidden(2100, !DeviceInfo.hasMediaBitOne);
+		screen.setHidden(2101, !DeviceInfo.hasMediaBitTwo);
+		screen.setHidden(2102, !DeviceInfo.hasMediaBitFour);
 		return screen;
 	}
 
@@ -1417,7 +1417,7 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 	public final void populate() {
 		addMainItems();
 		// Voice selection is disabled on devices that lock it.
-		setLocked(302, !DeviceInfo.canPlayAudio);
+		setHidden(302, !DeviceInfo.canPlayAudio);
 	}
 
 	/**
@@ -1512,9 +1512,9 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 		// hides "LAPI advanced", which appears only with LAPI and no platform GPS.
 		boolean platformGps = DeviceInfo.isSxg75Like || DeviceInfo.hasGpsPort
 				|| Storage.mode4Unlocked;
-		menu.setLocked(5101, !platformGps);
-		menu.setLocked(5102, Storage.autoGpsType == 0);
-		menu.setLocked(5103, platformGps || !DeviceInfo.hasLocationVersion);
+		menu.setHidden(5101, !platformGps);
+		menu.setHidden(5102, Storage.autoGpsType == 0);
+		menu.setHidden(5103, platformGps || !DeviceInfo.hasLocationVersion);
 		MenuItem platformItem = menu.scrollItems(5101);
 		// The subtitle names the platform GPS only when it comes from hasPlatformGps alone. With
 		// internal LAPI or an internal GPS it is cleared; with none of these it is left unchanged.
@@ -1536,23 +1536,23 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 		// Until item 304 in the test menu is checked, every individual GPS type is hidden. Once
 		// unlocked, each type shows only where the device offers it.
 		if (!Storage.gpsTypesUnlocked) {
-			menu.setLocked(601, true);
-			menu.setLocked(602, true);
-			menu.setLocked(603, true);
-			menu.setLocked(862, true);
-			menu.setLocked(1862, true);
-			menu.setLocked(600, true);
-			menu.setLocked(721, true);
+			menu.setHidden(601, true);
+			menu.setHidden(602, true);
+			menu.setHidden(603, true);
+			menu.setHidden(862, true);
+			menu.setHidden(1862, true);
+			menu.setHidden(600, true);
+			menu.setHidden(721, true);
 		} else {
-			menu.setLocked(601, !DeviceInfo.hasLocationApi);
-			menu.setLocked(602, !DeviceInfo.hasCommPorts);
-			menu.setLocked(603, !DeviceInfo.hasLocationVersion);
-			menu.setLocked(1862, !DeviceInfo.isSxg75Like);
-			menu.setLocked(862, !DeviceInfo.hasGpsPort);
-			menu.setLocked(600, false);
-			menu.setLocked(721, false);
+			menu.setHidden(601, !DeviceInfo.hasLocationApi);
+			menu.setHidden(602, !DeviceInfo.hasCommPorts);
+			menu.setHidden(603, !DeviceInfo.hasLocationVersion);
+			menu.setHidden(1862, !DeviceInfo.isSxg75Like);
+			menu.setHidden(862, !DeviceInfo.hasGpsPort);
+			menu.setHidden(600, false);
+			menu.setHidden(721, false);
 		}
-		menu.setLocked(608, !DeviceInfo.hasLocationApi || !DeviceInfo.useSmallFont);
+		menu.setHidden(608, !DeviceInfo.hasLocationApi || !DeviceInfo.useSmallFont);
 		menu.updateChecked(608, Storage.hasPhone);
 		if (Storage.loginMode != 0) {
 			int typeCode;
@@ -1634,8 +1634,8 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 		syncGpsMenu(handleDigitKey(303));
 		syncAudioMenu(handleDigitKey(427));
 		// The debug and test entries stay hidden unless developer mode is on.
-		setLocked(247, !Storage.adminMode);
-		setLocked(433, !Storage.adminMode);
+		setHidden(247, !Storage.adminMode);
+		setHidden(433, !Storage.adminMode);
 	}
 
 	private static void syncGeneralMenu(final ItemList menu) {

@@ -397,7 +397,7 @@ public class ItemList extends UiScreen {
 		applyPalette();
 	}
 
-	public final void setHidden(int code, boolean state) {
+	public final void setEnabled(int code, boolean state) {
 		updateItem(code, null, null, state, 3, 0);
 	}
 
@@ -653,7 +653,7 @@ public class ItemList extends UiScreen {
 		return item.label;
 	}
 
-	public final void setLocked(int code, boolean mode) {
+	public final void setHidden(int code, boolean mode) {
 		updateItem(code, null, null, mode, 4, 0);
 	}
 

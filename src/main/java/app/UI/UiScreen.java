@@ -3054,10 +3054,10 @@ public class UiScreen implements ItemListener, TimerCallback {
         int mode = (field.flags2 & 0x80000000) == 0 ? 0 : field.flags2 & 0xff;
         for (int i = 0; i < InputMethodManager.languageIds.length; i++) {
             boolean show = mode == 0 || mode == InputMethodManager.languageIds[i];
-            sharedMenu.setHidden(9800 + InputMethodManager.languageIds[i], show);
+            sharedMenu.setEnabled(9800 + InputMethodManager.languageIds[i], show);
         }
         sharedMenu.selectExclusive(9800 + currentMode, true);
-        sharedMenu.setLocked(9804, !DeviceInfo.hasCjkInput && !Storage.adminMode);
+        sharedMenu.setHidden(9804, !DeviceInfo.hasCjkInput && !Storage.adminMode);
         sharedMenu.setScroll(3);
     }
 

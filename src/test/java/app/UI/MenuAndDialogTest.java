@@ -55,7 +55,7 @@ public class MenuAndDialogTest {
     public void keysMoveTheSelectionScrollTheListAndHandTheChosenItemToTheListener() throws Exception {
         ItemList list = list(30);
         press(-2, "down", () -> list.nextCandidate() == 1);
-        list.setLocked(102, true); // hidden: the selection passes over it
+        list.setHidden(102, true); // hidden: the selection passes over it
         press(-2, "down over the hidden row", () -> list.nextCandidate() == 3);
         press(-1, "up", () -> list.nextCandidate() == 1);
         press(-1, "up", () -> list.nextCandidate() == 0);
