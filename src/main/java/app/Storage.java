@@ -43,7 +43,7 @@ public final class Storage {
     public static boolean vibrateEnabled;
     public static int viewX;
     public static int viewY;
-    public static boolean showScale;
+    public static boolean useImperial;
     public static int speedLimit;
     public static boolean legacyOption;
     public static int splitRatio;
@@ -2002,7 +2002,7 @@ public final class Storage {
         // Stored plus one, so an absent value gives -1, the static default.
         selectedLanguage = open.readInt() - 1;
         rememberSearch = open.readBoolean();
-        showScale = open.readBoolean();
+        useImperial = open.readBoolean();
         open.readBoolean();
         open.readBoolean();
         avoidTolls = open.readBoolean();
@@ -2748,7 +2748,7 @@ public final class Storage {
             open.writeNullableUtf(recentCities[0]);
             open.writeInt(selectedLanguage + 1);
             open.writeBool(rememberSearch);
-            open.writeBool(showScale);
+            open.writeBool(useImperial);
             open.writeBool(false);
             open.writeBool(false);
             open.writeBool(avoidTolls);

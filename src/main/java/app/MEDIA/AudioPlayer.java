@@ -171,7 +171,7 @@ public final class AudioPlayer implements SmsListener, DialogListener, TimerCall
             }
         }
         if (namespace > 10) {
-            locationId = Storage.showScale ? 989 : 990;
+            locationId = Storage.useImperial ? 989 : 990;
             queueEntry(findSampleIndex(locationId | namespace << 15));
         }
         queueEntry(targetSample);
