@@ -97,7 +97,7 @@ public final class Storage {
     public static int legacyCounter;
     public static int mapStyle;
     public static int fontSize;
-    public static boolean showDistance;
+    public static boolean proxyEnabled;
     public static String accountDomain;
     public static boolean useOffset;
     public static int offsetX;
@@ -1956,7 +1956,7 @@ public final class Storage {
         proxyUser = open.readUtf();
         useProxy = open.readBoolean();
         open.readInt();
-        showDistance = !open.readBoolean();
+        proxyEnabled = !open.readBoolean();
         showCompass = open.readBoolean();
         autoCenter = open.readBoolean();
         viewMode = open.readInt();
@@ -2703,7 +2703,7 @@ public final class Storage {
             open.writeNullableUtf(proxyUser);
             open.writeBool(useProxy);
             open.writeInt(0);
-            open.writeBool(!showDistance);
+            open.writeBool(!proxyEnabled);
             open.writeBool(showCompass);
             open.writeBool(autoCenter);
             open.writeInt(viewMode);

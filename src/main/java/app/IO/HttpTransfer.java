@@ -713,7 +713,7 @@ public class HttpTransfer implements Runnable, TimerCallback {
 	}
 
 	private HttpConnection openConnection(String urlString) throws IOException {
-		if (Storage.showDistance && Storage.proxyHost.length() > 0) {
+		if (Storage.proxyEnabled && Storage.proxyHost.length() > 0) {
 			return new ProxyHttpConnection(urlString, Storage.proxyHost);
 		}
 		if (retryAllowed) {
@@ -1308,7 +1308,7 @@ public class HttpTransfer implements Runnable, TimerCallback {
 			retryAllowed = true;
 			return;
 		}
-		if (Storage.showDistance && Storage.proxyHost.length() > 0) {
+		if (Storage.proxyEnabled && Storage.proxyHost.length() > 0) {
 			retryAllowed = true;
 			return;
 		}

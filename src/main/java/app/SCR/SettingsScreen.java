@@ -117,7 +117,7 @@ public final class SettingsScreen implements ItemListener {
      * the port. For example, "proxy" with port 0 is stored as "proxy:8080".
      */
     private boolean applyProxy() {
-        Storage.showDistance = this.proxyForm.startSpellMode(126);
+        Storage.proxyEnabled = this.proxyForm.startSpellMode(126);
         String address = this.proxyForm.setMode(264).trim();
         int port;
         if ((port = this.proxyForm.startRepeat(267)) <= 0) {
@@ -447,7 +447,7 @@ public final class SettingsScreen implements ItemListener {
             port = 8080;
         }
 
-        this.proxyForm.setItemChecked(126, Storage.showDistance);
+        this.proxyForm.setItemChecked(126, Storage.proxyEnabled);
         this.proxyForm.setItemText(264, address, 10, 256);
         this.proxyForm.setItemNumberRange(267, port, 0, 9999, 1);
         this.proxyForm.deleteChar();

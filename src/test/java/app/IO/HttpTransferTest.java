@@ -114,7 +114,7 @@ public class HttpTransferTest {
                 }
             });
             t.start();
-            Storage.showDistance = true;
+            Storage.proxyEnabled = true;
             Storage.proxyHost = "127.0.0.1:" + proxy.getLocalPort();
             Rec r = run("http://www.naviapp.example/news/news_id.php", false);
             assertTrue(first[0], first[0].startsWith("GET http://www.naviapp.example/news/news_id.php?"));
@@ -145,7 +145,7 @@ public class HttpTransferTest {
                 }
             });
             t.start();
-            Storage.showDistance = true;
+            Storage.proxyEnabled = true;
             Storage.proxyHost = "127.0.0.1:" + proxy.getLocalPort();
             Rec r = run(news, false);
             assertEquals(0, r.done);

@@ -148,15 +148,15 @@ public class NavigatorTest {
         ScreenRouter.showNavigationTo(0);
         MapView map = MapView.getInstance();
         assertTrue(Phone.waitFor(20, () -> map.state == 0));
-        boolean viaProxy = Storage.showDistance;
+        boolean viaProxy = Storage.proxyEnabled;
         String proxy = Storage.proxyHost;
         try {
-            Storage.showDistance = true;                          // through a proxy nobody listens on
+            Storage.proxyEnabled = true;                          // through a proxy nobody listens on
             Storage.proxyHost = "127.0.0.1:9";
             map.requestWithMode(600000, 5240000, 0, 1, 2);
             assertTrue(Phone.waitFor(20, () -> map.state == 0));  // not loading for good
         } finally {
-            Storage.showDistance = viaProxy;
+            Storage.proxyEnabled = viaProxy;
             Storage.proxyHost = proxy;
         }
     }
