@@ -120,10 +120,11 @@ public final class Storage {
      * For each store, the number of openStore calls not yet matched by releaseStore.
      */
     private static int[] storeRefCounts;
-    public static int totalDistance;
-    public static int totalTime;
-    public static int tripDistance;
-    public static int tripTime;
+    /** Map view saved by MapView.saveState: scale, type plus one (0 for none saved), base x and y. */
+    public static int mapScale;
+    public static int mapType;
+    public static int mapBaseX;
+    public static int mapBaseY;
     public static int backlightLevel;
     public static boolean fullScreen;
     public static int gpsType;
@@ -303,10 +304,10 @@ public final class Storage {
         pendingUpdate = false;
         allowUpdates = true;
         allowDownloads = true;
-        tripDistance = 0;
-        tripTime = 0;
-        totalDistance = 0;
-        totalTime = 0;
+        mapBaseX = 0;
+        mapBaseY = 0;
+        mapScale = 0;
+        mapType = 0;
         homeAddress = null;
         workAddress = null;
         retryCount = 0;
@@ -1696,7 +1697,7 @@ public final class Storage {
         migrateSettings();
         readHeader();
         readStats();
-        readCounters();
+        readMapState();
         loadPhones();
         loadRecentList();
         loadSearch();
@@ -1749,15 +1750,15 @@ public final class Storage {
     }
 
     /**
-     * A missing record leaves the counters at their current values.
+     * A missing record leaves the map state at its current values.
      */
-    private static boolean readCounters() {
+    private static boolean readMapState() {
         Storage open = new Storage();
         if (open.restore(0, 3, false)) {
-            tripDistance = open.readInt();
-            tripTime = open.readInt();
-            totalDistance = open.readInt();
-            totalTime = open.readInt();
+            mapBaseX = open.readInt();
+            mapBaseY = open.readInt();
+            mapScale = open.readInt();
+            mapType = open.readInt();
             open.flushWrites();
         }
         return true;
@@ -2526,13 +2527,13 @@ public final class Storage {
         return true;
     }
 
-    public static boolean saveCounters() {
+    public static boolean saveMapState() {
         Storage open = new Storage();
         if (open.restore(0, 3, true)) {
-            open.writeInt(tripDistance);
-            open.writeInt(tripTime);
-            open.writeInt(totalDistance);
-            open.writeInt(totalTime);
+            open.writeInt(mapBaseX);
+            open.writeInt(mapBaseY);
+            open.writeInt(mapScale);
+            open.writeInt(mapType);
             open.flushWrites();
         }
         return true;

@@ -1110,11 +1110,11 @@ public final class MapView implements SmsListener, DialogListener, Runnable {
    // Restores the last saved view, or falls back to the default center
    private void initView() {
       int type;
-      if (Storage.totalTime != 0) {
-         this.currentTile.centerX = Storage.tripDistance;
-         this.currentTile.centerY = Storage.tripTime;
-         this.currentTile.scale = Storage.totalDistance;
-         type = Storage.totalTime - 1;
+      if (Storage.mapType != 0) {
+         this.currentTile.centerX = Storage.mapBaseX;
+         this.currentTile.centerY = Storage.mapBaseY;
+         this.currentTile.scale = Storage.mapScale;
+         type = Storage.mapType - 1;
       } else {
          this.currentTile.centerX = 1972120;
          this.currentTile.centerY = 4828710;
@@ -1155,11 +1155,11 @@ public final class MapView implements SmsListener, DialogListener, Runnable {
    }
 
    private void saveState() {
-      Storage.tripDistance = this.getBaseX();
-      Storage.tripTime = this.getBaseY();
-      Storage.totalDistance = this.currentTile.scale;
-      Storage.totalTime = this.currentTile.type + 1;
-      Storage.saveCounters();
+      Storage.mapBaseX = this.getBaseX();
+      Storage.mapBaseY = this.getBaseY();
+      Storage.mapScale = this.currentTile.scale;
+      Storage.mapType = this.currentTile.type + 1;
+      Storage.saveMapState();
    }
 
    public final int nudgeCursor(int x, int y) {
