@@ -131,7 +131,7 @@ public final class Storage {
     public static int installTime;
     public static int launchCount;
     public static boolean registered;
-    public static int lastRunTime;
+    public static int clockOffset;
     public static PlaceRecord pinnedAddress;
     public static PlaceRecord recentAddress;
     public static int legacyIndex;
@@ -1743,7 +1743,7 @@ public final class Storage {
         open.restore(0, 2, false);
         launchCount = open.readInt();
         installTime = open.readInt();
-        lastRunTime = open.readInt();
+        clockOffset = open.readInt();
         registered = open.readInt() == 0x7b;
         open.flushWrites();
         return true;
@@ -2520,7 +2520,7 @@ public final class Storage {
         if (open.restore(0, 2, true)) {
             open.writeInt(launchCount);
             open.writeInt(installTime);
-            open.writeInt(lastRunTime);
+            open.writeInt(clockOffset);
             open.writeInt(registered ? 0x7b : 0x00);
             open.flushWrites();
         }

@@ -645,7 +645,7 @@ public class GpsSession extends Thread implements TimerCallback {
          force = 1;
       }
 
-      long j = DateTime.nowMillis() - Storage.lastRunTime;
+      long j = DateTime.nowMillis() - Storage.clockOffset;
       ct.setEpochMillis(j);
       int _wn = ct.weeks;
       int tm = ct.millisOfWeek / 1000;

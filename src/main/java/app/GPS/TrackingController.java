@@ -1454,7 +1454,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	    if (AppUtil.currentTimeMillisInt() - fixStartTime >= 30000) {
 		Storage.launchCount = currentFix.position.getX();
 		Storage.installTime = currentFix.position.getY();
-		Storage.lastRunTime = currentFix.age;
+		Storage.clockOffset = currentFix.age;
 		Storage.registered = true;
 		if (fixCount++ == 0)
 		    saveNow = 1;
