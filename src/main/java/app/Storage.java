@@ -128,9 +128,9 @@ public final class Storage {
     public static int backlightLevel;
     public static boolean fullScreen;
     public static int gpsType;
-    public static int installTime;
-    public static int launchCount;
-    public static boolean registered;
+    public static int lastFixY;
+    public static int lastFixX;
+    public static boolean hasLastFix;
     public static int clockOffset;
     public static PlaceRecord pinnedAddress;
     public static PlaceRecord recentAddress;
@@ -1696,7 +1696,7 @@ public final class Storage {
         loadExtras();
         migrateSettings();
         readHeader();
-        readStats();
+        readLastFix();
         readMapState();
         loadPhones();
         loadRecentList();
@@ -1736,15 +1736,15 @@ public final class Storage {
     }
 
     /**
-     * registered is true only for the stored value 0x7b, which is what saveStats writes.
+     * hasLastFix is true only for the stored value 0x7b, which is what saveLastFix writes.
      */
-    private static boolean readStats() {
+    private static boolean readLastFix() {
         Storage open = new Storage();
         open.restore(0, 2, false);
-        launchCount = open.readInt();
-        installTime = open.readInt();
+        lastFixX = open.readInt();
+        lastFixY = open.readInt();
         clockOffset = open.readInt();
-        registered = open.readInt() == 0x7b;
+        hasLastFix = open.readInt() == 0x7b;
         open.flushWrites();
         return true;
     }
@@ -2515,13 +2515,13 @@ public final class Storage {
         return true;
     }
 
-    public static boolean saveStats() {
+    public static boolean saveLastFix() {
         Storage open = new Storage();
         if (open.restore(0, 2, true)) {
-            open.writeInt(launchCount);
-            open.writeInt(installTime);
+            open.writeInt(lastFixX);
+            open.writeInt(lastFixY);
             open.writeInt(clockOffset);
-            open.writeInt(registered ? 0x7b : 0x00);
+            open.writeInt(hasLastFix ? 0x7b : 0x00);
             open.flushWrites();
         }
         return true;

@@ -640,7 +640,7 @@ public class GpsSession extends Thread implements TimerCallback {
    protected final void sendTimeSetting(int force) {
       DateTime ct = new DateTime();
 
-      if (!Storage.registered) return;
+      if (!Storage.hasLastFix) return;
       if (force == 0) {
          force = 1;
       }
@@ -650,9 +650,9 @@ public class GpsSession extends Thread implements TimerCallback {
       int _wn = ct.weeks;
       int tm = ct.millisOfWeek / 1000;
 
-      int _ph = Storage.launchCount;
+      int _ph = Storage.lastFixX;
       String _l = AppUtil.formatFixed(_ph, 100000, 0, 5);
-      _ph = Storage.installTime;
+      _ph = Storage.lastFixY;
       String _h1 = AppUtil.formatFixed(_ph, 100000, 0, 5);
 
       sendChecksummed("PSRF104," + _h1 + "," + _l + ",0,0," + tm + "," + _wn + ",12," + force + "");

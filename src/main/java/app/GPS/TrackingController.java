@@ -595,9 +595,9 @@ public final class TrackingController implements DialogListener, ItemListener, T
      * position has been stored.
      */
     public static IntPoint getTargetPosition() {
-	if (!Storage.registered)
+	if (!Storage.hasLastFix)
 	    return null;
-	return new IntPoint(Storage.launchCount, Storage.installTime);
+	return new IntPoint(Storage.lastFixX, Storage.lastFixY);
     }
 
     public final String getConnectionStatus() {
@@ -785,7 +785,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
     }
 
     public static boolean refreshGps() {
-	Storage.saveStats();
+	Storage.saveLastFix();
 	return true;
     }
 
@@ -1452,10 +1452,10 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	    if (fixStartTime == 0)
 		fixStartTime = AppUtil.currentTimeMillisInt();
 	    if (AppUtil.currentTimeMillisInt() - fixStartTime >= 30000) {
-		Storage.launchCount = currentFix.position.getX();
-		Storage.installTime = currentFix.position.getY();
+		Storage.lastFixX = currentFix.position.getX();
+		Storage.lastFixY = currentFix.position.getY();
 		Storage.clockOffset = currentFix.age;
-		Storage.registered = true;
+		Storage.hasLastFix = true;
 		if (fixCount++ == 0)
 		    saveNow = 1;
 	    }
@@ -1468,7 +1468,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 		|| AppUtil.currentTimeMillisInt() - lastLogTime
 		>= 60000
 		|| saveNow != 0) {
-	    Storage.saveStats();
+	    Storage.saveLastFix();
 	    lastLogTime = AppUtil.currentTimeMillisInt();
 	}
 	lastTick = AppUtil.currentTimeMillisInt();
