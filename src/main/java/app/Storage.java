@@ -3272,28 +3272,28 @@ public final class Storage {
 
     // Position reports and follow-me tracking (TrackingController, GpsClient, the settings
     // forms). They are kept in record 0/13 (loadExtras, saveExtras).
-    /** Reporting on; lastPage picks how: 0 follow-me server, 1 own URL, 2 SMS, 3 tracking.php. */
-    public static boolean hasEmail;
-    public static int lastPage;
+    /** Reporting on; reportMode picks how: 0 follow-me server, 1 own URL, 2 SMS, 3 tracking.php. */
+    public static boolean reportingEnabled;
+    public static int reportMode;
     /** Seconds between reports. */
-    public static int reportHour;
+    public static int reportSeconds;
     /** What makes GpsClient report: 0 forced only, 1 on request, 2 on request or interval, 3 interval. */
-    public static int pollSeconds;
+    public static int reportTrigger;
     /** Report only while a route is followed / only while moving. */
-    public static boolean sendReports;
-    public static boolean showSms;
+    public static boolean reportOnlyOnRoute;
+    public static boolean reportOnlyMoving;
     /** Show an error when a report could not be sent. */
-    public static boolean hasCamera;
+    public static boolean showReportErrors;
     /** Follow-me server (host[:port]), own name, name followed, login e-mail and password. */
     public static String trackingServer = "";
-    public static String mailUser = "";
-    public static String mailServer = "";
+    public static String ownName = "";
+    public static String followedName = "";
     public static String mailEmail = "";
     public static String mailPassword = "";
     /** Own report URL, SMS number for reports, map name sent with tracking.php reports. */
-    public static String deviceModel = "";
-    public static String carrierName = "";
-    public static String labelA = "";
+    public static String reportUrl = "";
+    public static String reportSmsNumber = "";
+    public static String reportMapName = "";
     /** GPS search: try JSR-179, Bluetooth inquiry, serial ports. */
     public static boolean loggedIn = true;
     public static boolean useNetwork = true;
@@ -3387,21 +3387,21 @@ public final class Storage {
         }
         int n = open.readInt();
         int i = 0;
-        if (i++ < n) hasEmail = open.readBoolean();
-        if (i++ < n) lastPage = open.readInt();
-        if (i++ < n) reportHour = open.readInt();
-        if (i++ < n) pollSeconds = open.readInt();
-        if (i++ < n) sendReports = open.readBoolean();
-        if (i++ < n) showSms = open.readBoolean();
-        if (i++ < n) hasCamera = open.readBoolean();
+        if (i++ < n) reportingEnabled = open.readBoolean();
+        if (i++ < n) reportMode = open.readInt();
+        if (i++ < n) reportSeconds = open.readInt();
+        if (i++ < n) reportTrigger = open.readInt();
+        if (i++ < n) reportOnlyOnRoute = open.readBoolean();
+        if (i++ < n) reportOnlyMoving = open.readBoolean();
+        if (i++ < n) showReportErrors = open.readBoolean();
         if (i++ < n) trackingServer = open.readUtf();
-        if (i++ < n) mailUser = open.readUtf();
-        if (i++ < n) mailServer = open.readUtf();
+        if (i++ < n) ownName = open.readUtf();
+        if (i++ < n) followedName = open.readUtf();
         if (i++ < n) mailEmail = open.readUtf();
         if (i++ < n) mailPassword = open.readUtf();
-        if (i++ < n) deviceModel = open.readUtf();
-        if (i++ < n) carrierName = open.readUtf();
-        if (i++ < n) labelA = open.readUtf();
+        if (i++ < n) reportUrl = open.readUtf();
+        if (i++ < n) reportSmsNumber = open.readUtf();
+        if (i++ < n) reportMapName = open.readUtf();
         if (i++ < n) loggedIn = open.readBoolean();
         if (i++ < n) useNetwork = open.readBoolean();
         if (i++ < n) useLocation = open.readBoolean();
@@ -3464,21 +3464,21 @@ public final class Storage {
         Storage open = new Storage();
         if (open.restore(0, 13, true)) {
             open.writeInt(70);
-            open.writeBool(hasEmail);
-            open.writeInt(lastPage);
-            open.writeInt(reportHour);
-            open.writeInt(pollSeconds);
-            open.writeBool(sendReports);
-            open.writeBool(showSms);
-            open.writeBool(hasCamera);
+            open.writeBool(reportingEnabled);
+            open.writeInt(reportMode);
+            open.writeInt(reportSeconds);
+            open.writeInt(reportTrigger);
+            open.writeBool(reportOnlyOnRoute);
+            open.writeBool(reportOnlyMoving);
+            open.writeBool(showReportErrors);
             open.writeNullableUtf(trackingServer);
-            open.writeNullableUtf(mailUser);
-            open.writeNullableUtf(mailServer);
+            open.writeNullableUtf(ownName);
+            open.writeNullableUtf(followedName);
             open.writeNullableUtf(mailEmail);
             open.writeNullableUtf(mailPassword);
-            open.writeNullableUtf(deviceModel);
-            open.writeNullableUtf(carrierName);
-            open.writeNullableUtf(labelA);
+            open.writeNullableUtf(reportUrl);
+            open.writeNullableUtf(reportSmsNumber);
+            open.writeNullableUtf(reportMapName);
             open.writeBool(loggedIn);
             open.writeBool(useNetwork);
             open.writeBool(useLocation);

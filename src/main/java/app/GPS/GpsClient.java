@@ -41,12 +41,12 @@ public final class GpsClient extends HttpTransfer implements Runnable
     }
 
     /**
-     * Opens the socket only when email is enabled, a mail user is set and lastPage is 0. Any
+     * Opens the socket only when reporting is on, an own name is set and reportMode is 0. Any
      * failure in connect() yields false, so run() reports state 5 and retries later.
      */
     private boolean closeIfIdle()
     {
-        if (Storage.hasEmail && Storage.mailUser.length() != 0 && Storage.lastPage == 0)
+        if (Storage.reportingEnabled && Storage.ownName.length() != 0 && Storage.reportMode == 0)
         {
             String server = Storage.trackingServer.length() == 0
                             ? "localhost"
@@ -171,7 +171,7 @@ public final class GpsClient extends HttpTransfer implements Runnable
 
     /**
      * Decides whether a position report is due. A forced update or a pending host always sends.
-     * With pollSeconds 0 only a forced update counts, and with 1 only an explicit request. With 2
+     * With reportTrigger 0 only a forced update counts, and with 1 only an explicit request. With 2
      * an explicit request or the interval rules below apply, and any other value uses the interval
      * rules only.
      */
@@ -185,18 +185,18 @@ public final class GpsClient extends HttpTransfer implements Runnable
         {
             return true;
         }
-        if (Storage.sendReports && !Navigator.getInstance().isReady())
+        if (Storage.reportOnlyOnRoute && !Navigator.getInstance().isReady())
         {
             return false;
         }
-        // reportHour is in seconds, so 30 gives 30000 ms. The int subtraction below still works
+        // reportSeconds is in seconds, so 30 gives 30000 ms. The int subtraction below still works
         // across wrap-around of the millisecond counter.
-        int updateInterval = 1000 * Storage.reportHour;
+        int updateInterval = 1000 * Storage.reportSeconds;
         boolean sinceLastUpdate = AppUtil.currentTimeMillisInt() - lastUpdateTime > updateInterval;
         // timeout holds the speed sent with the last report. So "accurate" means moving faster
         // than 3000 (3 km/h) now or at that report.
         boolean hasAccurateFix = owner.currentFix.speed > 3000 || timeout > 3000;
-        switch (Storage.pollSeconds)
+        switch (Storage.reportTrigger)
         {
             case 0:
                 return forceUpdate;
@@ -214,7 +214,7 @@ public final class GpsClient extends HttpTransfer implements Runnable
         {
             return false;
         }
-        if (!hasAccurateFix && Storage.showSms)
+        if (!hasAccurateFix && Storage.reportOnlyMoving)
         {
             return false;
         }
@@ -670,11 +670,11 @@ public final class GpsClient extends HttpTransfer implements Runnable
     private boolean sendCredentials()
     {
         // Nothing is sent when no mail server is set.
-        if (Storage.mailServer.length() == 0)
+        if (Storage.followedName.length() == 0)
         {
             return false;
         }
-        byte[] server = AppUtil.stringToUtf8Bytes(Storage.mailServer);
+        byte[] server = AppUtil.stringToUtf8Bytes(Storage.followedName);
         buffer[0] = (byte)17;
         buffer[1] = (byte)server.length;
         int pos;
@@ -690,12 +690,12 @@ public final class GpsClient extends HttpTransfer implements Runnable
     /* Sends the login (message 16) and waits for the server's reply */
     private boolean register()
     {
-        byte[] passCode = AppUtil.stringToUtf8Bytes(Storage.mailUser);
+        byte[] passCode = AppUtil.stringToUtf8Bytes(Storage.ownName);
         byte[] email = AppUtil.stringToUtf8Bytes(Storage.mailEmail);
         byte[] password = AppUtil.stringToUtf8Bytes(Storage.mailPassword);
         byte[] imei = AppUtil.stringToUtf8Bytes(DeviceInfo.deviceId);
         byte[] model = AppUtil.stringToUtf8Bytes(DeviceInfo.platform != null ? DeviceInfo.platform : "");
-        // Layout: constants 5 and 1 (bytes 1-2), five string lengths (3-7), pollSeconds (8), zeros
+        // Layout: constants 5 and 1 (bytes 1-2), five string lengths (3-7), reportTrigger (8), zeros
         // (9-15), then the strings from byte 16.
         buffer[0] = (byte)16;
         buffer[1] = 5;
@@ -705,7 +705,7 @@ public final class GpsClient extends HttpTransfer implements Runnable
         buffer[5] = (byte)password.length;
         buffer[6] = (byte)imei.length;
         buffer[7] = (byte)model.length;
-        buffer[8] = (byte)Storage.pollSeconds;
+        buffer[8] = (byte)Storage.reportTrigger;
         int pos;
         for (pos = 9; pos < 16; pos++)
         {
@@ -738,7 +738,7 @@ public final class GpsClient extends HttpTransfer implements Runnable
 
     public final void disableServerList()
     {
-        // pollSeconds modes 1 and 2 send a report on this request.
+        // reportTrigger modes 1 and 2 send a report on this request.
         positionRequested = true;
         synchronized (this)
         {

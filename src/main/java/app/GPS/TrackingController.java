@@ -804,7 +804,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
     public final void start() {
 	lastSendTime = lastPostTime = AppUtil.currentTimeMillisInt();
 	errorDialog = null;
-	if (Storage.hasEmail)
+	if (Storage.reportingEnabled)
 	    connectAndPoll();
 	else
 	    refreshGps();
@@ -813,8 +813,8 @@ public final class TrackingController implements DialogListener, ItemListener, T
     }
 
     private void updateRecorder() {
-	if (Storage.hasEmail
-		&& Storage.lastPage == 0) {
+	if (Storage.reportingEnabled
+		&& Storage.reportMode == 0) {
 	    if (recorder == null) {
 		recorder = new GpsClient(this);
 		recorder.startRequest();
@@ -986,12 +986,12 @@ public final class TrackingController implements DialogListener, ItemListener, T
 		return;
 	    url = baseUrl + "/tracking.php";
 	} else
-	    url = Storage.deviceModel;
+	    url = Storage.reportUrl;
 	if (!AppUtil.isNotEmpty(url))
 		return;
 	if (trackingRequest != null)
 		return;
-	int interval = 1000 * Storage.reportHour;
+	int interval = 1000 * Storage.reportSeconds;
 	if (lastSendTime != 0
 		&& AppUtil.currentTimeMillisInt() - lastSendTime < interval)
 	    return;
@@ -1003,7 +1003,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 		+ "&ss="+ currentFix.altitude
 		+ "&fx="+ currentFix.fixType
 		+ "&pd="+ currentFix.fixQuality
-		+ "&map="+ Storage.labelA;
+		+ "&map="+ Storage.reportMapName;
 	trackingRequest = new HttpTransfer(url,query, false,this);
 	trackingRequest.startRequest();
     }
@@ -1015,11 +1015,11 @@ public final class TrackingController implements DialogListener, ItemListener, T
 
     /** Send the current position to the configured recipient. */
     private void postRecord() {
-	if (!AppUtil.isNotEmpty(Storage.carrierName))
+	if (!AppUtil.isNotEmpty(Storage.reportSmsNumber))
 		return;
 	if (recordRequest != null)
 		return;
-	int interval = 1000 * Storage.reportHour;
+	int interval = 1000 * Storage.reportSeconds;
 	if (lastPostTime != 0
 		&& AppUtil.currentTimeMillisInt() - lastPostTime < interval)
 	    return;
@@ -1027,7 +1027,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 		+ ","+ currentFix.position.getY()
 		+ ","+ currentFix.getTimeString()
 		+","+ currentFix.formatSpeed(false);
-	recordRequest = new SmsSender(Storage.carrierName, cmd, true,this);
+	recordRequest = new SmsSender(Storage.reportSmsNumber, cmd, true,this);
 	recordRequest.startRequest();
     }
 
@@ -1481,13 +1481,13 @@ public final class TrackingController implements DialogListener, ItemListener, T
 
     /** Sends a position report according to the configured report mode. */
     private void updateRecorderState(boolean flag) {
-	if (!Storage.hasEmail
+	if (!Storage.reportingEnabled
 		|| errorDialog != null)
 	    return;
 	if (!currentFix.hasUsableFix() || !flag)
 	    ;
 	else
-	    switch (Storage.lastPage) {
+	    switch (Storage.reportMode) {
 	    case 1:
 		postTracking(false);
 		return;
@@ -1507,7 +1507,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	if((req == recordRequest
 		|| req == trackingRequest)
 	&& result != 0
-		&& Storage.hasCamera)
+		&& Storage.showReportErrors)
 	    errorDialog = Dialog.showText(
 		    StringResources.getString(110), this);
 	if(req == recordRequest) {

@@ -270,7 +270,7 @@ public final class MainMenuScreen extends ItemList
         boolean active = Navigator.getInstance().isNavigating() && !Navigator.getInstance().offlineRoute;
         setEnabled(216, active || Storage.homeAddress != null);
         setEnabled(60, active || Storage.homeAddress != null);
-        setHighlight(224, Storage.hasEmail);
+        setHighlight(224, Storage.reportingEnabled);
         setHidden(417, !Storage.audioEnabled);
         updateChecked(704, Storage.routeFast);
         // Items 705 and 706 are mutually exclusive: 705 shows only while logging, 706 only while

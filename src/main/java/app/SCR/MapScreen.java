@@ -2300,13 +2300,13 @@ public final class MapScreen extends UiScreen implements DialogListener {
       dialog.handleCustomKey(new MenuItem(703));
       this.menuHelp = dialog;
     }
-    dialog.setHidden(703, !((Storage.hasEmail) && (Storage.mailServer.length() > 0)));
+    dialog.setHidden(703, !((Storage.reportingEnabled) && (Storage.followedName.length() > 0)));
     dialog.setEnabled(410, Navigator.getInstance().isNavigating());
     dialog.setEnabled(591, this.addressBook.searchStatus == 0);
     dialog.setEnabled(231, Storage.loginAvailable);
     dialog.setEnabled(411, Storage.pinnedAddress != null);
     dialog.setEnabled(620, this.route.isTileValid());
-    dialog.setEnabled(703, (Storage.hasEmail) && (Storage.mailServer.length() > 0));
+    dialog.setEnabled(703, (Storage.reportingEnabled) && (Storage.followedName.length() > 0));
     dialog.tryStartSpell();
   }
 

@@ -103,9 +103,9 @@ public final class SettingsScreen implements ItemListener {
             return false;
         }
 
-        Storage.hasEmail = enabled;
-        Storage.mailUser = myName;
-        Storage.mailServer = otherName;
+        Storage.reportingEnabled = enabled;
+        Storage.ownName = myName;
+        Storage.followedName = otherName;
         // Restarted only after the new name values are stored.
         TrackingController.getInstance().start();
 
@@ -215,17 +215,17 @@ public final class SettingsScreen implements ItemListener {
             }
         }
 
-        Storage.hasEmail = useEmail;
-        Storage.mailUser = mailUser;
+        Storage.reportingEnabled = useEmail;
+        Storage.ownName = mailUser;
         Storage.smsNumber = smsNo;
         Storage.smsText = smsSubject;
         Storage.trackingServer = smsBody;
-        Storage.reportHour = reportInterval;
+        Storage.reportSeconds = reportInterval;
         Storage.retrySeconds = retryTimeout;
-        Storage.pollSeconds = pollTime;
-        Storage.sendReports = autoStart;
+        Storage.reportTrigger = pollTime;
+        Storage.reportOnlyOnRoute = autoStart;
         // Resets the stored mode to 0, so the server form opens on "Server" next time.
-        Storage.lastPage = 0;
+        Storage.reportMode = 0;
         // Restarted only after every new value is stored.
         TrackingController.getInstance().start();
         return true;
@@ -269,14 +269,14 @@ public final class SettingsScreen implements ItemListener {
                 }
             }
 
-            Storage.hasCamera = flag;
+            Storage.showReportErrors = flag;
             // showServerSettings uses this value as an index into a four-entry array, so it must
             // stay within 0..3.
-            Storage.lastPage = mode;
+            Storage.reportMode = mode;
             Storage.trackingServer = server;
-            Storage.carrierName = number;
-            Storage.deviceModel = url;
-            Storage.reportHour = reportInterval;
+            Storage.reportSmsNumber = number;
+            Storage.reportUrl = url;
+            Storage.reportSeconds = reportInterval;
             Storage.retrySeconds = retryTimeout;
             TrackingController.getInstance().start();
 
@@ -424,9 +424,9 @@ public final class SettingsScreen implements ItemListener {
             this.nameForm.addOptionItem(735, "His name");
         }
 
-        this.nameForm.setItemChecked(256, Storage.hasEmail);
-        this.nameForm.setItemText(734, Storage.mailUser, 0, 16);
-        this.nameForm.setItemText(735, Storage.mailServer, 0, 16);
+        this.nameForm.setItemChecked(256, Storage.reportingEnabled);
+        this.nameForm.setItemText(734, Storage.ownName, 0, 16);
+        this.nameForm.setItemText(735, Storage.followedName, 0, 16);
         this.nameForm.deleteChar();
     }
 
@@ -632,15 +632,15 @@ public final class SettingsScreen implements ItemListener {
         }
 
         String[] modes = new String[]{"Server", "HTTP", "SMS", "Mapper"};
-        // Storage.lastPage selects the preselected mode and must be between 0 and 3.
-        this.serverForm.setItemChoices(737, modes, modes[Storage.lastPage]);
+        // Storage.reportMode selects the preselected mode and must be between 0 and 3.
+        this.serverForm.setItemChoices(737, modes, modes[Storage.reportMode]);
         this.serverForm.setItemText(738, Storage.trackingServer, 0, 256);
-        this.serverForm.setItemText(534, Storage.deviceModel, 0, 256);
-        this.serverForm.setItemText(257, Storage.carrierName, 0, 20);
+        this.serverForm.setItemText(534, Storage.reportUrl, 0, 256);
+        this.serverForm.setItemText(257, Storage.reportSmsNumber, 0, 20);
         // Report interval accepts 0..3600 and retry timeout 0..1000.
-        this.serverForm.setItemNumberRange(258, Storage.reportHour, 0, 3600, 1);
+        this.serverForm.setItemNumberRange(258, Storage.reportSeconds, 0, 3600, 1);
         this.serverForm.setItemNumberRange(741, Storage.retrySeconds, 0, 1000, 1);
-        this.serverForm.setItemChecked(742, Storage.hasCamera);
+        this.serverForm.setItemChecked(742, Storage.showReportErrors);
         this.serverForm.deleteChar();
     }
 

@@ -85,11 +85,11 @@ public class TrackingControllerTest {
     @Test
     public void b_followMeLogsInSendsThePositionAndShowsTheGroup() throws Exception {
         TrackingController tc = tc();
-        Storage.hasEmail = true;
-        Storage.lastPage = 0;
-        Storage.mailUser = "alice";
+        Storage.reportingEnabled = true;
+        Storage.reportMode = 0;
+        Storage.ownName = "alice";
         Storage.mailPassword = "secret";
-        Storage.mailServer = "family";
+        Storage.followedName = "family";
         Storage.trackingServer = "127.0.0.1";
         tc.start();
         assertTrue(Phone.waitFor(10, () -> !TrackingServer.positions().isEmpty()));
@@ -113,17 +113,17 @@ public class TrackingControllerTest {
     @Test
     public void c_positionPostsGoToTrackingPhpAndBySms() throws Exception {
         TrackingController tc = tc();
-        Storage.hasEmail = true;
-        Storage.reportHour = 1;
-        Storage.lastPage = 3;
+        Storage.reportingEnabled = true;
+        Storage.reportSeconds = 1;
+        Storage.reportMode = 3;
         int before = StubServer.reports.size();
         assertTrue(Phone.waitFor(10, () -> StubServer.reports.size() > before));
         Map<String, String> post = StubServer.reports.get(StubServer.reports.size() - 1);
         assertEquals(tc.currentFix.position.getY(), Integer.parseInt(post.get("y")), 2000);
-        Storage.lastPage = 2;
-        Storage.carrierName = "+1" + System.currentTimeMillis() % 1000000000L;
+        Storage.reportMode = 2;
+        Storage.reportSmsNumber = "+1" + System.currentTimeMillis() % 1000000000L;
         File outbox = new File("target/sms/outbox");
-        assertTrue(Phone.waitFor(10, () -> sms(outbox).contains("To: sms://" + Storage.carrierName)));
+        assertTrue(Phone.waitFor(10, () -> sms(outbox).contains("To: sms://" + Storage.reportSmsNumber)));
         assertTrue(sms(outbox).matches("(?s).*N4AFM,59\\d{4},523\\d{4},.*"));
     }
 
