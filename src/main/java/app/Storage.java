@@ -3295,11 +3295,11 @@ public final class Storage {
     public static String reportSmsNumber = "";
     public static String reportMapName = "";
     /** GPS search: try JSR-179, Bluetooth inquiry, serial ports. */
-    public static boolean loggedIn = true;
-    public static boolean useNetwork = true;
-    public static boolean useLocation = true;
+    public static boolean searchLocationApi = true;
+    public static boolean searchBluetooth = true;
+    public static boolean searchSerialPorts = true;
     /** Bluetooth may be switched on through the phone helper. */
-    public static boolean hasPhone;
+    public static boolean switchOnBluetooth;
     /** Route log started with each route (main menu item 704). */
     public static boolean routeFast;
     /** Needed for route logs and the file menu (MainMenuScreen); shown as item 148 in the settings. */
@@ -3402,10 +3402,10 @@ public final class Storage {
         if (i++ < n) reportUrl = open.readUtf();
         if (i++ < n) reportSmsNumber = open.readUtf();
         if (i++ < n) reportMapName = open.readUtf();
-        if (i++ < n) loggedIn = open.readBoolean();
-        if (i++ < n) useNetwork = open.readBoolean();
-        if (i++ < n) useLocation = open.readBoolean();
-        if (i++ < n) hasPhone = open.readBoolean();
+        if (i++ < n) searchLocationApi = open.readBoolean();
+        if (i++ < n) searchBluetooth = open.readBoolean();
+        if (i++ < n) searchSerialPorts = open.readBoolean();
+        if (i++ < n) switchOnBluetooth = open.readBoolean();
         if (i++ < n) routeFast = open.readBoolean();
         if (i++ < n) audioEnabled = open.readBoolean();
         if (i++ < n) gprsProtocol = open.readInt();
@@ -3479,10 +3479,10 @@ public final class Storage {
             open.writeNullableUtf(reportUrl);
             open.writeNullableUtf(reportSmsNumber);
             open.writeNullableUtf(reportMapName);
-            open.writeBool(loggedIn);
-            open.writeBool(useNetwork);
-            open.writeBool(useLocation);
-            open.writeBool(hasPhone);
+            open.writeBool(searchLocationApi);
+            open.writeBool(searchBluetooth);
+            open.writeBool(searchSerialPorts);
+            open.writeBool(switchOnBluetooth);
             open.writeBool(routeFast);
             open.writeBool(audioEnabled);
             open.writeInt(gprsProtocol);

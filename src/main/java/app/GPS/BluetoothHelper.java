@@ -24,7 +24,7 @@ public final class BluetoothHelper implements Runnable {
 
    public final boolean ensureRadioOn() {
       if (NavBridge.getBluetoothState() == 0) {
-         if (Storage.hasPhone) {
+         if (Storage.switchOnBluetooth) {
             NavBridge.setBluetooth(true);
             int start = AppUtil.currentTimeMillisInt();
             while (AppUtil.currentTimeMillisInt() - start < 5000) {

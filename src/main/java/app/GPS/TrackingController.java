@@ -711,7 +711,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 
     private void runStage2() {
 	if (DeviceInfo.hasGps
-		&& Storage.useNetwork) {
+		&& Storage.searchBluetooth) {
 	    int err;
 	    if ((err = gpsBridge.connect()) != 0)
 		showMessage(err);
@@ -720,7 +720,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
     }
 
     private void runStage1() {
-	if (Storage.loggedIn
+	if (Storage.searchLocationApi
 		&& !DeviceInfo.isSxg75Like
 		&& !DeviceInfo.hasGpsPort
 		&& !Storage.mode4Unlocked
@@ -734,7 +734,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 
     private void runStage3() {
 	if (DeviceInfo.hasCommPorts
-		&& Storage.useLocation) {
+		&& Storage.searchSerialPorts) {
 	    int added = 0;
 	    for (int i = 0; added < 4
 	    && i < DeviceInfo.commPorts.length; i++) {

@@ -198,7 +198,7 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 				Storage.autoReroute = !checked;
 				break;
 			case 608:
-				Storage.hasPhone = checked;
+				Storage.switchOnBluetooth = checked;
 				break;
 			case 617:
 			case 618:
@@ -1553,7 +1553,7 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 			menu.setHidden(721, false);
 		}
 		menu.setHidden(608, !DeviceInfo.hasLocationApi || !DeviceInfo.useSmallFont);
-		menu.updateChecked(608, Storage.hasPhone);
+		menu.updateChecked(608, Storage.switchOnBluetooth);
 		if (Storage.loginMode != 0) {
 			int typeCode;
 			switch (Storage.loginMode) {

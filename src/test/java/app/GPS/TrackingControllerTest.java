@@ -56,7 +56,7 @@ public class TrackingControllerTest {
             assertTrue("mode " + mode, freshFix());
         }
         // Bluetooth: inquiry and service search, then btspp; JSR-179 is not searched for
-        Storage.loggedIn = false;
+        Storage.searchLocationApi = false;
         search();
         assertTrue(Storage.accountServer.startsWith("btspp://") && freshFix());
         // a limited device reaches the receiver through the helper's bridge (8101)
