@@ -3301,7 +3301,7 @@ public final class Storage {
     /** Bluetooth may be switched on through the phone helper. */
     public static boolean switchOnBluetooth;
     /** Route log started with each route (main menu item 704). */
-    public static boolean routeFast;
+    public static boolean logRoutes;
     /** Needed for route logs and the file menu (MainMenuScreen); shown as item 148 in the settings. */
     public static boolean audioEnabled = true;
 
@@ -3406,7 +3406,7 @@ public final class Storage {
         if (i++ < n) searchBluetooth = open.readBoolean();
         if (i++ < n) searchSerialPorts = open.readBoolean();
         if (i++ < n) switchOnBluetooth = open.readBoolean();
-        if (i++ < n) routeFast = open.readBoolean();
+        if (i++ < n) logRoutes = open.readBoolean();
         if (i++ < n) audioEnabled = open.readBoolean();
         if (i++ < n) gprsProtocol = open.readInt();
         if (i++ < n) forceRefresh = open.readBoolean();
@@ -3483,7 +3483,7 @@ public final class Storage {
             open.writeBool(searchBluetooth);
             open.writeBool(searchSerialPorts);
             open.writeBool(switchOnBluetooth);
-            open.writeBool(routeFast);
+            open.writeBool(logRoutes);
             open.writeBool(audioEnabled);
             open.writeInt(gprsProtocol);
             open.writeBool(forceRefresh);

@@ -223,9 +223,9 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	lastRecordValid = true;
     }
 
-    /** Start route logging — only if routeFast and audioEnabled are set. */
+    /** Start route logging — only if logRoutes and audioEnabled are set. */
     public final void startRouteFile(PlaceRecord place) {
-	if (!Storage.routeFast)
+	if (!Storage.logRoutes)
 	    return;
 	if (!Storage.audioEnabled)
 	    return;

@@ -123,7 +123,7 @@ public final class MainMenuScreen extends ItemList
             case 704:
                 // Takes the checkbox state from the item and persists it at once; onHideTransient
                 // reads it back into the item.
-                Storage.routeFast = item.checked;
+                Storage.logRoutes = item.checked;
                 Storage.saveSettings();
                 break;
             case 702:
@@ -272,7 +272,7 @@ public final class MainMenuScreen extends ItemList
         setEnabled(60, active || Storage.homeAddress != null);
         setHighlight(224, Storage.reportingEnabled);
         setHidden(417, !Storage.audioEnabled);
-        updateChecked(704, Storage.routeFast);
+        updateChecked(704, Storage.logRoutes);
         // Items 705 and 706 are mutually exclusive: 705 shows only while logging, 706 only while
         // not.
         setEnabled(705, !TrackingController.logging);

@@ -170,7 +170,7 @@ public class NavigatorTest {
 
     @Test
     public void routeIsLoggedToAFileThatTheFileMenuReadsBack() {
-        Storage.routeFast = true;                                 // file menu 704: log each route
+        Storage.logRoutes = true;                                 // file menu 704: log each route
         PlaceRecord to = new PlaceRecord(END[0], END[1]);
         to.displayName = "Stationsplein";
         to.firstName = "Amersfoort";
