@@ -112,7 +112,7 @@ public class CMidlet extends MIDlet
         if (lastScreen != null && lastScreen == ScreenRouter.getCurrentScreen())
         {
             BacklightController.startOverride();
-            if (Storage.loginAvailable)
+            if (Storage.gpsConfigured)
                 TrackingController.getInstance().connectAndPoll();
             if (DeviceInfo.hasLocationApi)
                 TrackingController.getInstance().start();
@@ -133,7 +133,7 @@ public class CMidlet extends MIDlet
             }
         }
 
-        if (Storage.loginAvailable)
+        if (Storage.gpsConfigured)
             TrackingController.getInstance().connectAndPoll();
         if (DeviceInfo.hasLocationApi)
             TrackingController.getInstance().start();

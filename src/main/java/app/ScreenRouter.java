@@ -246,7 +246,7 @@ public final class ScreenRouter
     }
 
     public static void showRouteScreen() {
-        if (!Storage.checkAccess((DialogListener)null)) {
+        if (!Storage.checkGpsConfigured((DialogListener)null)) {
             return;
         }
         if (routeScreen == null) {

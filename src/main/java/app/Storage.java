@@ -98,21 +98,21 @@ public final class Storage {
     public static int mapStyle;
     public static int fontSize;
     public static boolean proxyEnabled;
-    public static String accountDomain;
+    public static String gpsCommPort;
     public static boolean useOffset;
     public static int offsetX;
     public static int offsetY;
-    public static int accountFlags;
-    public static String accountServer;
-    public static String accountPassword;
+    public static int gpsDeviceClass;
+    public static String gpsUrl;
+    public static String gpsAddress;
     public static boolean showRouteLine;
     public static boolean allowUpdates;
     public static boolean allowDownloads;
     public static boolean pendingUpdate;
-    public static String accountName;
-    public static int loginMode;
+    public static String gpsName;
+    public static int gpsMode;
     public static int accountState;
-    public static boolean loginAvailable;
+    public static boolean gpsConfigured;
     public static boolean autoCenter;
     public static int legacyValue;
     public static boolean useFakeData;
@@ -1570,10 +1570,10 @@ public final class Storage {
         return cnt;
     }
 
-    // Check access state
-    public static boolean checkAccess(DialogListener cancelListener) {
-        // loginAvailable is computed by fixModes.
-        if (!loginAvailable) {
+    // Check that a GPS is configured
+    public static boolean checkGpsConfigured(DialogListener cancelListener) {
+        // gpsConfigured is computed by fixModes.
+        if (!gpsConfigured) {
             Dialog.showText(StringResources.getString(104), cancelListener);
             return false;
         }
@@ -1656,22 +1656,22 @@ public final class Storage {
 
     /**
      * The field order mirrors saveSession, and the second-to-last boolean is read and discarded. A
-     * nonzero gpsSocketPort forces login mode 7 before fixModes checks it.
+     * nonzero gpsSocketPort forces GPS mode 7 before fixModes checks it.
      */
     private static boolean readHeader() {
         Storage open = new Storage();
         open.restore(0, 1, false);
-        accountName = open.readOptString();
-        accountPassword = open.readOptString();
-        accountServer = open.readOptString();
-        accountDomain = open.readOptString();
-        loginMode = open.readInt();
-        accountFlags = open.readInt();
+        gpsName = open.readOptString();
+        gpsAddress = open.readOptString();
+        gpsUrl = open.readOptString();
+        gpsCommPort = open.readOptString();
+        gpsMode = open.readInt();
+        gpsDeviceClass = open.readInt();
         open.readBoolean();
         mode4Unlocked = open.readBoolean();
         open.flushWrites();
         if (DeviceInfo.gpsSocketPort != 0) {
-            loginMode = 7;
+            gpsMode = 7;
         }
         fixModes();
         return true;
@@ -1714,8 +1714,8 @@ public final class Storage {
             routeZoomLevel = 10;
             checkMode = 0;
             preferredCheckMode = 0;
-            loginMode = 5;
-            loginAvailable = true;
+            gpsMode = 5;
+            gpsConfigured = true;
             if (skin > 4) {
                 skin = 0;
             }
@@ -2501,12 +2501,12 @@ public final class Storage {
     public static boolean saveSession() {
         Storage open = new Storage();
         if (open.restore(0, 1, true)) {
-            open.writeNullableUtf(accountName);
-            open.writeNullableUtf(accountPassword);
-            open.writeNullableUtf(accountServer);
-            open.writeNullableUtf(accountDomain);
-            open.writeInt(loginMode);
-            open.writeInt(accountFlags);
+            open.writeNullableUtf(gpsName);
+            open.writeNullableUtf(gpsAddress);
+            open.writeNullableUtf(gpsUrl);
+            open.writeNullableUtf(gpsCommPort);
+            open.writeInt(gpsMode);
+            open.writeInt(gpsDeviceClass);
             open.writeBool(false);
             open.writeBool(mode4Unlocked);
             open.flushWrites();
@@ -3118,37 +3118,37 @@ public final class Storage {
         return true;
     }
 
-    // Falls back to mode 0 for login modes the device does not support
+    // Falls back to mode 0 for GPS modes the device does not support
     private static void fixModes() {
-        if (!DeviceInfo.hasGps && loginMode == 2) {
-            loginMode = 0;
+        if (!DeviceInfo.hasGps && gpsMode == 2) {
+            gpsMode = 0;
         }
-        if (!DeviceInfo.hasCommPorts && loginMode == 3) {
-            loginMode = 0;
+        if (!DeviceInfo.hasCommPorts && gpsMode == 3) {
+            gpsMode = 0;
         }
-        if (!DeviceInfo.hasLocationVersion && loginMode == 8) {
-            loginMode = 0;
+        if (!DeviceInfo.hasLocationVersion && gpsMode == 8) {
+            gpsMode = 0;
         }
-        if (!DeviceInfo.isSxg75Like && !mode4Unlocked && loginMode == 4) {
-            loginMode = 0;
+        if (!DeviceInfo.isSxg75Like && !mode4Unlocked && gpsMode == 4) {
+            gpsMode = 0;
         }
-        if (!DeviceInfo.hasGpsPort && loginMode == 6) {
-            loginMode = 0;
+        if (!DeviceInfo.hasGpsPort && gpsMode == 6) {
+            gpsMode = 0;
         }
-        if (DeviceInfo.gpsSocketPort == 0 && loginMode == 7) {
-            loginMode = 0;
+        if (DeviceInfo.gpsSocketPort == 0 && gpsMode == 7) {
+            gpsMode = 0;
         }
-        // Login counts as available for modes 3 to 8, and for mode 2 only with a non-empty account
-        // name. It is never available for modes 0 and 1.
-        loginAvailable = ((loginMode == 2) && (accountName != null) && (accountName.length() > 0)
-                || (loginMode == 3)
-                || (loginMode == 7)
-                || (loginMode == 8)
-                || (loginMode == 4)
-                || (loginMode == 6)
-                || (loginMode == 5));
-        // accountState is 2 with a non-empty account name and 0 otherwise.
-        accountState = (accountName != null) && (accountName.length() > 0) ? 2 : 0;
+        // A GPS counts as configured for modes 3 to 8, and for mode 2 only with a non-empty GPS
+        // name. It is never configured for modes 0 and 1.
+        gpsConfigured = ((gpsMode == 2) && (gpsName != null) && (gpsName.length() > 0)
+                || (gpsMode == 3)
+                || (gpsMode == 7)
+                || (gpsMode == 8)
+                || (gpsMode == 4)
+                || (gpsMode == 6)
+                || (gpsMode == 5));
+        // accountState is 2 with a non-empty GPS name and 0 otherwise.
+        accountState = (gpsName != null) && (gpsName.length() > 0) ? 2 : 0;
     }
 
     public static boolean saveRecent(PlaceRecord rec) {

@@ -31,8 +31,8 @@ public final class BluetoothGpsSession extends GpsSession implements TimerCallba
             notifyOnExit = true;
          }
          else {
-            address = Storage.accountServer;
-            expectedReply = Storage.accountPassword;
+            address = Storage.gpsUrl;
+            expectedReply = Storage.gpsAddress;
          }
       }
       this.state = state;

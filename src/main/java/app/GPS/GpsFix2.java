@@ -404,7 +404,7 @@ public final class GpsFix2
             case 7:
                 return StringResources.getString(849);
             case 8:
-                if (Storage.loginMode == 2)
+                if (Storage.gpsMode == 2)
                 {
                     return StringResources.getString(888) + ": " + StringResources.getString(879);
                 }

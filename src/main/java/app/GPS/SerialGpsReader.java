@@ -22,11 +22,11 @@ public final class SerialGpsReader extends GpsSession {
             portName = gpsPort;
             notifyOnExit = true;
         } else {
-            // Without an explicit port: the configured port, else a non-empty stored user name,
+            // Without an explicit port: the configured port, else a non-empty stored comm port,
             // else the detected list.
             portName = convert ? DeviceInfo.gpsPort : 
-                (Storage.accountDomain != null && Storage.accountDomain.length() > 0)
-                    ? Storage.accountDomain
+                (Storage.gpsCommPort != null && Storage.gpsCommPort.length() > 0)
+                    ? Storage.gpsCommPort
                     : parseGga();
         }
         // baudRate is still 0 here, so retrying is set and the first open starts from the first

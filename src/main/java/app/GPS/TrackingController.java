@@ -282,18 +282,18 @@ public final class TrackingController implements DialogListener, ItemListener, T
 			StringResources.getString(134), this);
 		return;
 	    }
-	    Storage.accountServer = password;
-	    Storage.accountPassword = entry.getAddress();
-	    Storage.accountFlags = entry.getDeviceClassBits();
+	    Storage.gpsUrl = password;
+	    Storage.gpsAddress = entry.getAddress();
+	    Storage.gpsDeviceClass = entry.getDeviceClassBits();
 	    break;
 	case 3:
-	    Storage.accountDomain = entry.label;
+	    Storage.gpsCommPort = entry.label;
 	    break;
 	default:
 	    break;
 	}
-	Storage.accountName = entry.getDisplayName();
-	Storage.loginMode = entry.kind;
+	Storage.gpsName = entry.getDisplayName();
+	Storage.gpsMode = entry.kind;
 	showResult();
     }
 
@@ -305,8 +305,8 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	pauseLogging = false;
 	stopBridge();
 	stopTask(false);
-	Storage.loginMode = 3;
-	Storage.accountDomain = DeviceInfo.commPorts[index];
+	Storage.gpsMode = 3;
+	Storage.gpsCommPort = DeviceInfo.commPorts[index];
 	Storage.saveSession();
 	finish(true);
     }
@@ -371,7 +371,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	ScreenRouter.restoreScreen();
 	if (!pauseLogging)
 	    reconnect();
-	if (Storage.loginAvailable && flag ? pauseLogging : pauseLogging)
+	if (Storage.gpsConfigured && flag ? pauseLogging : pauseLogging)
 	    CMidlet.runStartupStep();
     }
 
@@ -389,7 +389,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	Storage.saveSession();
 	Dialog.createFromString(
 		StringResources.getString(
-			135)+": \n"+Storage.accountName,
+			135)+": \n"+Storage.gpsName,
 			StringResources.getString(120),
 			768,
 			this);
@@ -482,14 +482,14 @@ public final class TrackingController implements DialogListener, ItemListener, T
 
     /** String describing the current GPS source mode, for UI display. */
     public static String describeMode() {
-	switch (Storage.loginMode) {
+	switch (Storage.gpsMode) {
 	case 1:
 	    return StringResources.getString(600);
 	case 2:
-	    return Storage.accountName;
+	    return Storage.gpsName;
 	case 3:
 	    return StringResources.getString(602)+" via "
-		    + Storage.accountDomain;
+		    + Storage.gpsCommPort;
 	case 4:
 	    return "Internal GPS";
 	case 5:
@@ -627,8 +627,8 @@ public final class TrackingController implements DialogListener, ItemListener, T
 
     /** Pick a GPS source mode for this device, or ask the user when none fits. */
     public static void startTracking() {
-	if (Storage.loginAvailable
-		|| Storage.loginMode == 1) {
+	if (Storage.gpsConfigured
+		|| Storage.gpsMode == 1) {
 	    CMidlet.runStartupStep();
 	    return;
 	}
@@ -655,7 +655,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 				    getInstance());
 	    return;
 	}
-	Storage.loginMode = mode;
+	Storage.gpsMode = mode;
 	Storage.saveSession();
 	CMidlet.runStartupStep();
     }
@@ -876,7 +876,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	this.pauseLogging = pauseLogging;
 	stopBridge();
 	stopTask(false);
-	Storage.loginMode = mode;
+	Storage.gpsMode = mode;
 	Storage.saveSession();
 	finish(true);
 	return true;
@@ -890,9 +890,9 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	for (int i = 0; i < DeviceInfo.commPorts.length; i++)
 	    menu.handleCustomKey(new MenuItem(9500
 		    + i, 0, DeviceInfo.commPorts[i], 268435458));
-	if (AppUtil.isNotEmpty(Storage.accountDomain))
+	if (AppUtil.isNotEmpty(Storage.gpsCommPort))
 	    menu.selectExclusive(
-		    menu.indexOfTitle(Storage.accountDomain), true);
+		    menu.indexOfTitle(Storage.gpsCommPort), true);
 	menu.tryStartSpell();
     }
 
@@ -1064,7 +1064,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	Object task = null;
 	if (mainTask != null)
 	    return true;
-	switch (Storage.loginMode) {
+	switch (Storage.gpsMode) {
 	case 4:
 	case 8:
 	    task = createNetTask(false, fixTracker);
@@ -1075,7 +1075,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	    break;
 
 	case 2:
-	    if (Storage.accountServer != null)
+	    if (Storage.gpsUrl != null)
 		task = createHttpTask(null, fixTracker);
 	    break;
 
@@ -1446,7 +1446,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	lastX = currentFix.position.getX();
 	lastY = currentFix.position.getY();
 	hadFix = validNow;
-	if (Storage.loginMode == 5)
+	if (Storage.gpsMode == 5)
 	    moved = true;
 	if (currentFix.hasUsableFix()) {
 	    if (fixStartTime == 0)

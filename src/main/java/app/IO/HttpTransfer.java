@@ -1180,15 +1180,15 @@ public class HttpTransfer implements Runnable, TimerCallback {
 		userAgent2 = DeviceInfo.platform;
 		userAgent3 = DeviceInfo.extraInfo;
 		stringBuffer.setLength(0);
-		if (Storage.accountServer != null) {
+		if (Storage.gpsUrl != null) {
 			stringBuffer.append("BT=");
-			stringBuffer.append(Storage.accountServer);
+			stringBuffer.append(Storage.gpsUrl);
 			stringBuffer.append(" DC=");
-			stringBuffer.append(AppUtil.toHexPadded(Storage.accountFlags, 6));
+			stringBuffer.append(AppUtil.toHexPadded(Storage.gpsDeviceClass, 6));
 		}
-		if (Storage.accountDomain != null) {
+		if (Storage.gpsCommPort != null) {
 			stringBuffer.append("COMM=");
-			stringBuffer.append(Storage.accountDomain);
+			stringBuffer.append(Storage.gpsCommPort);
 		}
 		if (DeviceInfo.isSxg75Like) {
 			stringBuffer.append(" INT=LAPI");
@@ -1205,7 +1205,7 @@ public class HttpTransfer implements Runnable, TimerCallback {
 			stringBuffer.append(DeviceInfo.gpsSocketPort);
 		}
 		stringBuffer.append(" SEL=");
-		stringBuffer.append(Storage.loginMode);
+		stringBuffer.append(Storage.gpsMode);
 		gpsHeader = stringBuffer.toString();
 		idHeader = Storage.buildSettingsKey();
 		stringBuffer.setLength(0);

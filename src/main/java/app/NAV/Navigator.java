@@ -735,7 +735,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
     {
         int j;
         
-        j = Storage.accountFlags;
+        j = Storage.gpsDeviceClass;
        
         if (navStatus == 20103 || navStatus == 20104)
             j |= 0x80040;
@@ -1489,7 +1489,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
         
         if (!loadingRoute && startAddress == null)
         { 
-            if (!Storage.checkAccess((DialogListener) null))
+            if (!Storage.checkGpsConfigured((DialogListener) null))
             {    
                 return;
             }  

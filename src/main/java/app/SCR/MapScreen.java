@@ -685,7 +685,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
 
   private void paintGps(Graphics g) {
     int markerRadius;
-    if (!Storage.loginAvailable) {
+    if (!Storage.gpsConfigured) {
       return;
     }
     GpsFix2 fix = this.gpsTracker.currentFix;
@@ -1376,7 +1376,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
    * stop.
    */
   protected final void onHide() {
-    if (Storage.loginAvailable) {
+    if (Storage.gpsConfigured) {
       TrackingController.retryConnection();
     }
     this.route.clearVisible();
@@ -2149,7 +2149,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
 
   public final void setFollow(boolean enabled) {
     // Follow needs GPS access. The two follow modes exclude each other.
-    this.gpsFollow = (enabled & Storage.loginAvailable);
+    this.gpsFollow = (enabled & Storage.gpsConfigured);
     if (enabled) {
       this.gpsFollowAlt = false;
     }
@@ -2259,7 +2259,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
 
   protected final void onCreate()
   {
-    if (Storage.loginAvailable) {
+    if (Storage.gpsConfigured) {
       this.gpsTracker.connectAndPoll();
     }
 
@@ -2303,7 +2303,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     dialog.setHidden(703, !((Storage.reportingEnabled) && (Storage.followedName.length() > 0)));
     dialog.setEnabled(410, Navigator.getInstance().isNavigating());
     dialog.setEnabled(591, this.addressBook.searchStatus == 0);
-    dialog.setEnabled(231, Storage.loginAvailable);
+    dialog.setEnabled(231, Storage.gpsConfigured);
     dialog.setEnabled(411, Storage.pinnedAddress != null);
     dialog.setEnabled(620, this.route.isTileValid());
     dialog.setEnabled(703, (Storage.reportingEnabled) && (Storage.followedName.length() > 0));

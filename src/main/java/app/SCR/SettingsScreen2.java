@@ -1554,9 +1554,9 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 		}
 		menu.setHidden(608, !DeviceInfo.hasLocationApi || !DeviceInfo.useSmallFont);
 		menu.updateChecked(608, Storage.switchOnBluetooth);
-		if (Storage.loginMode != 0) {
+		if (Storage.gpsMode != 0) {
 			int typeCode;
-			switch (Storage.loginMode) {
+			switch (Storage.gpsMode) {
 			case 4:
 				typeCode = 1862;
 				break;
@@ -1569,13 +1569,13 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 			default:
 				// Types 1 to 3 map to codes 600 to 602, for example type 2 selects 601. Types 4, 5
 				// and 6 have their own items above.
-				typeCode = 600 + Storage.loginMode - 1;
+				typeCode = 600 + Storage.gpsMode - 1;
 				break;
 			}
 			menu.selectExclusive(typeCode, false);
 		}
 		int sourceCode;
-		switch (Storage.loginMode) {
+		switch (Storage.gpsMode) {
 		case 1:
 			sourceCode = 5100;
 			break;
@@ -1589,7 +1589,7 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 		default:
 			// Types 1, 4, 6 and 8 have a fixed source item. Any other type marks the auto item
 			// only when it equals autoGpsType; otherwise no source item is selected.
-			sourceCode = Storage.loginMode == Storage.autoGpsType ? 5102 : 0;
+			sourceCode = Storage.gpsMode == Storage.autoGpsType ? 5102 : 0;
 			break;
 		}
 		if (sourceCode != 0) {

@@ -300,7 +300,7 @@ public final class SysInfoScreen extends UiScreen {
          }
 
          this.lines[count++] = "GPS Type: ";
-         switch(Storage.loginMode) {
+         switch(Storage.gpsMode) {
          case 2:
             // The asterisk marks a limited device. The asterisk on the OtherCharsets label marks
             // glyph measuring.
@@ -324,20 +324,20 @@ public final class SysInfoScreen extends UiScreen {
          }
 
          if(Storage.serviceUnlocked) {
-            if(Storage.loginMode == 2) {
+            if(Storage.gpsMode == 2) {
                this.lines[count++] = "GPS Name: ";
-               this.lines[count++] = " " + Storage.accountName;
+               this.lines[count++] = " " + Storage.gpsName;
                this.lines[count++] = "GPS HW-Addr.: ";
-               this.lines[count++] = " " + AppUtil.formatMac(Storage.accountPassword);
+               this.lines[count++] = " " + AppUtil.formatMac(Storage.gpsAddress);
                this.lines[count++] = "GPS DevClass: ";
-               this.lines[count++] = " " + AppUtil.toHexPadded(Storage.accountFlags, 6);
+               this.lines[count++] = " " + AppUtil.toHexPadded(Storage.gpsDeviceClass, 6);
                this.lines[count++] = "GPS URL: ";
-               this.lines[count++] = " " + Storage.accountServer;
+               this.lines[count++] = " " + Storage.gpsUrl;
             }
 
-            if(Storage.loginMode == 3) {
+            if(Storage.gpsMode == 3) {
                this.lines[count++] = "GPS CommPort: ";
-               this.lines[count++] = " " + Storage.accountDomain;
+               this.lines[count++] = " " + Storage.gpsCommPort;
             }
 
             if(DeviceInfo.gpsPort != null) {

@@ -81,7 +81,7 @@ public class GpsSessionTest {
     public void serialReaderFindsAReceiverAtItsSecondRateWithinOneWindowEach() {
         System.setProperty("gps.baud", "57600"); // the receiver stand-in starts at the boot below
         Phone.bootIdle();
-        Storage.accountDomain = "COM1";
+        Storage.gpsCommPort = "COM1";
         GpsFix2 fix = new GpsFix2();
         SerialGpsReader reader = new SerialGpsReader(null, false, fix);
         reader.start();

@@ -43,7 +43,7 @@ public class TrackingControllerTest {
         tc().startScan(false);
         assertTrue(Phone.waitFor(30, () -> String.valueOf(Phone.screen()).startsWith(StringResources.getString(135))));
         Phone.decline();
-        assertEquals(2, Storage.loginMode);
+        assertEquals(2, Storage.gpsMode);
     }
 
     @Test
@@ -58,7 +58,7 @@ public class TrackingControllerTest {
         // Bluetooth: inquiry and service search, then btspp; JSR-179 is not searched for
         Storage.searchLocationApi = false;
         search();
-        assertTrue(Storage.accountServer.startsWith("btspp://") && freshFix());
+        assertTrue(Storage.gpsUrl.startsWith("btspp://") && freshFix());
         // a limited device reaches the receiver through the helper's bridge (8101)
         DeviceInfo.isMidRangeOrWindows = true;
         tc.startMode(2, false);
