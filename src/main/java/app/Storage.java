@@ -141,11 +141,11 @@ public final class Storage {
     public static int alertMode;
     public static int alertDistance;
     public static int alertTime;
-    public static int nearDistance;
-    public static int farDistance;
+    public static int nightEndMinute;
+    public static int nightStartMinute;
     public static boolean alertSound;
-    public static int zoomLevel;
-    public static int routeZoomLevel;
+    public static int nightLightLevel;
+    public static int dayLightLevel;
     public static int lastCheckTime;
     public static int preferredCheckMode;
     public static int checkMode;
@@ -261,7 +261,7 @@ public final class Storage {
      */
     private static boolean useSecondStore;
     public static PlaceRecord spareRecord;
-    public static int syncMode;
+    public static int nightSchedule;
     public static int syncTimeout;
     public static boolean pendingReset;
     public static String registrationEmail;
@@ -698,14 +698,14 @@ public final class Storage {
         if (settingsVersion < 9) {
             settingsVersion = 9;
 
-            zoomLevel = 9;
-            routeZoomLevel = 9;
+            nightLightLevel = 9;
+            dayLightLevel = 9;
         }
         if (settingsVersion < 11) {
             settingsVersion = 11;
 
-            nearDistance = 420;
-            farDistance = 1200;
+            nightEndMinute = 420;
+            nightStartMinute = 1200;
         }
         if (settingsVersion < 15) {
             settingsVersion = 15;
@@ -722,7 +722,7 @@ public final class Storage {
                     && (DeviceInfo.deviceModel != 0x9a) && (DeviceInfo.deviceModel != 0x9b)
                     && (DeviceInfo.deviceModel != 0x9d);
             nmeaMode = 1;
-            syncMode = 0;
+            nightSchedule = 0;
             pollInterval = 30 * 60; // 1800s polling
             syncTimeout = 30000;
             retryCount = 3;
@@ -1710,8 +1710,8 @@ public final class Storage {
         int testMode = AppUtil.parseIntOrZero(CMidlet.instance.getAppProperty("AppTestMode"));
         if (testMode == 1 || testMode == 2) {
             showSplash = true;
-            zoomLevel = 10;
-            routeZoomLevel = 10;
+            nightLightLevel = 10;
+            dayLightLevel = 10;
             checkMode = 0;
             preferredCheckMode = 0;
             gpsMode = 5;
@@ -1916,15 +1916,15 @@ public final class Storage {
         open.readBools(optG, 5);
         open.readBools(optB, 5);
         open.readBools(optC, 5);
-        zoomLevel = open.readInt();
-        routeZoomLevel = open.readInt();
+        nightLightLevel = open.readInt();
+        dayLightLevel = open.readInt();
         gpsLogInterval = open.readInt();
         open.readBoolean();
         autoZoom = !open.readBoolean();
         nightColors = open.readBoolean();
         open.readInt();
-        nearDistance = open.readInt();
-        farDistance = open.readInt();
+        nightEndMinute = open.readInt();
+        nightStartMinute = open.readInt();
         open.readBoolean();
         open.readInt();
         open.readInt();
@@ -2024,7 +2024,7 @@ public final class Storage {
         showGrid = open.readBoolean();
         enableNmeaLog = !open.readBoolean();
         nmeaMode = open.readInt();
-        syncMode = open.readInt();
+        nightSchedule = open.readInt();
         checkUpdates = !open.readBoolean();
         open.readInt();
         showSatellites = open.readBoolean();
@@ -2663,15 +2663,15 @@ public final class Storage {
             open.writeBools(optG, 5);
             open.writeBools(optB, 5);
             open.writeBools(optC, 5);
-            open.writeInt(zoomLevel);
-            open.writeInt(routeZoomLevel);
+            open.writeInt(nightLightLevel);
+            open.writeInt(dayLightLevel);
             open.writeInt(gpsLogInterval);
             open.writeBool(false);
             open.writeBool(!autoZoom);
             open.writeBool(nightColors);
             open.writeInt(0);
-            open.writeInt(nearDistance);
-            open.writeInt(farDistance);
+            open.writeInt(nightEndMinute);
+            open.writeInt(nightStartMinute);
             open.writeBool(false);
             open.writeInt(0);
             open.writeInt(0);
@@ -2770,7 +2770,7 @@ public final class Storage {
             open.writeBool(showGrid);
             open.writeBool(!enableNmeaLog);
             open.writeInt(nmeaMode);
-            open.writeInt(syncMode);
+            open.writeInt(nightSchedule);
             open.writeBool(!checkUpdates);
             open.writeInt(0);
             open.writeBool(showSatellites);
@@ -3362,16 +3362,16 @@ public final class Storage {
     /** Dialogs draw their text in the second font of each font pair. */
     public static boolean muteVoice;
     /** Keeps the day colours while the night schedule is active (BacklightController.isOn). */
-    public static boolean useMetric;
+    public static boolean keepDayColors;
     /**
-     * Sun times at the current position, used by the automatic night schedule: nightMode tells that
-     * they are known, layoutB is sunrise and layoutC sunset in minutes of the day, and layoutA bit 1
-     * means the sun stays up all day, bit 2 that it stays down. Nothing computes them yet.
+     * Sun times at the current position, used by the automatic night schedule: sunTimesKnown tells
+     * that they are known, sunriseMinute and sunsetMinute are in minutes of the day, and sunFlags
+     * bit 1 means the sun stays up all day, bit 2 that it stays down. Nothing computes them yet.
      */
-    public static boolean nightMode;
-    public static int layoutA;
-    public static int layoutB;
-    public static int layoutC;
+    public static boolean sunTimesKnown;
+    public static int sunFlags;
+    public static int sunriseMinute;
+    public static int sunsetMinute;
 
     /**
      * Record 0/13 keeps the settings that have no slot in record 0/7 (inside the records 1 to 15
@@ -3418,7 +3418,7 @@ public final class Storage {
         if (i++ < n) swapSoftKeys = open.readBoolean();
         if (i++ < n) tabIndex = open.readInt();
         if (i++ < n) muteVoice = open.readBoolean();
-        if (i++ < n) useMetric = open.readBoolean();
+        if (i++ < n) keepDayColors = open.readBoolean();
         if (i++ < n) option220 = open.readBoolean();
         if (i++ < n) gpsTypesUnlocked = open.readBoolean();
         if (i++ < n) option470Off = open.readBoolean();
@@ -3495,7 +3495,7 @@ public final class Storage {
             open.writeBool(swapSoftKeys);
             open.writeInt(tabIndex);
             open.writeBool(muteVoice);
-            open.writeBool(useMetric);
+            open.writeBool(keepDayColors);
             open.writeBool(option220);
             open.writeBool(gpsTypesUnlocked);
             open.writeBool(option470Off);
@@ -3602,7 +3602,7 @@ public final class Storage {
     public static boolean uploadMedia = true;
 
     /** Time (AppUtil.currentTimeMillisInt) of the last manual day/night switch, set by BacklightController.toggleSchedule. */
-    public static int lastSyncTime;
+    public static int lastNightToggleTime;
 
     /*
      * Guidance view options (MapScreen2) that no settings screen or stored record holds yet; they

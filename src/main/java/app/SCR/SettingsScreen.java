@@ -136,10 +136,10 @@ public final class SettingsScreen implements ItemListener {
     }
 
     private boolean applyGains() {
-        Storage.routeZoomLevel = this.gainForm.startRepeat(561);
-        Storage.zoomLevel = this.gainForm.startRepeat(562);
-        Storage.nearDistance = this.gainForm.getItemIntValue(563);
-        Storage.farDistance = this.gainForm.getItemIntValue(564);
+        Storage.dayLightLevel = this.gainForm.startRepeat(561);
+        Storage.nightLightLevel = this.gainForm.startRepeat(562);
+        Storage.nightEndMinute = this.gainForm.getItemIntValue(563);
+        Storage.nightStartMinute = this.gainForm.getItemIntValue(564);
         return true;
     }
 
@@ -480,10 +480,10 @@ public final class SettingsScreen implements ItemListener {
         }
 
         // Fields 561 and 562 use 0..100 in steps of 10; fields 563 and 564 are time items.
-        this.gainForm.setItemNumberRange(561, Storage.routeZoomLevel, 0, 100, 10);
-        this.gainForm.setItemNumberRange(562, Storage.zoomLevel, 0, 100, 10);
-        this.gainForm.setItemTime(563, Storage.nearDistance, 10);
-        this.gainForm.setItemTime(564, Storage.farDistance, 10);
+        this.gainForm.setItemNumberRange(561, Storage.dayLightLevel, 0, 100, 10);
+        this.gainForm.setItemNumberRange(562, Storage.nightLightLevel, 0, 100, 10);
+        this.gainForm.setItemTime(563, Storage.nightEndMinute, 10);
+        this.gainForm.setItemTime(564, Storage.nightStartMinute, 10);
         this.gainForm.deleteChar();
     }
 

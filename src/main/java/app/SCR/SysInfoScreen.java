@@ -219,13 +219,13 @@ public final class SysInfoScreen extends UiScreen {
          } catch (Throwable ignored) {
          }
 
-         if(Storage.nightMode) {
+         if(Storage.sunTimesKnown) {
             DateTime time = new DateTime();
-            time.setFromMinutes(Storage.layoutB);
+            time.setFromMinutes(Storage.sunriseMinute);
             time.adjustTimezone(1, 2);
             this.lines[count++] = "SunRiseTime:";
             this.lines[count++] = " " + time.formatTimeOfDay() + " (localtime)";
-            time.setFromMinutes(Storage.layoutC);
+            time.setFromMinutes(Storage.sunsetMinute);
             time.adjustTimezone(1, 2);
             this.lines[count++] = "SunSetTime:";
             this.lines[count++] = " " + time.formatTimeOfDay() + " (localtime)";

@@ -77,8 +77,8 @@ public final class BacklightController implements TimerCallback {
 	private int computeLevel() {
 		UiScreen screen;
 		return (screen = ScreenRouter.getCurrentScreen()) != null && !screen.allowsInput()
-				? 10 * Storage.routeZoomLevel
-				: 10 * (this.checkSchedule() ? Storage.zoomLevel : Storage.routeZoomLevel);
+				? 10 * Storage.dayLightLevel
+				: 10 * (this.checkSchedule() ? Storage.nightLightLevel : Storage.dayLightLevel);
 	}
 
 	private boolean isTimedOut() {
@@ -211,10 +211,10 @@ public final class BacklightController implements TimerCallback {
 	}
 
 	private boolean checkSchedule() {
-		if (Storage.syncMode == 0) {
+		if (Storage.nightSchedule == 0) {
 			return false;
 		} else {
-			if (Storage.syncMode == 1) {
+			if (Storage.nightSchedule == 1) {
 				return true;
 			}
 
@@ -234,21 +234,21 @@ public final class BacklightController implements TimerCallback {
 
 			int endMinute;
 			int startMinute;
-			if (Storage.syncMode == 3) {
-				endMinute = Storage.nearDistance;
-				startMinute = Storage.farDistance;
+			if (Storage.nightSchedule == 3) {
+				endMinute = Storage.nightEndMinute;
+				startMinute = Storage.nightStartMinute;
 			} else {
-				if (!Storage.nightMode) {
+				if (!Storage.sunTimesKnown) {
 					return false;
 				}
 
-				endMinute = Storage.layoutB;
-				startMinute = Storage.layoutC;
-				if ((Storage.layoutA & 1) != 0) {
+				endMinute = Storage.sunriseMinute;
+				startMinute = Storage.sunsetMinute;
+				if ((Storage.sunFlags & 1) != 0) {
 					return false;
 				}
 
-				if ((Storage.layoutA & 2) != 0) {
+				if ((Storage.sunFlags & 2) != 0) {
 					return true;
 				}
 			}
@@ -275,7 +275,7 @@ public final class BacklightController implements TimerCallback {
 	}
 
 	public static boolean isOn() {
-		return !Storage.useMetric && isScheduleActive();
+		return !Storage.keepDayColors && isScheduleActive();
 	}
 
 	public static boolean isScheduleActive() {
@@ -676,7 +676,7 @@ public final class BacklightController implements TimerCallback {
 	
 	public static void toggleSchedule() {
 		int newState;
-		switch (Storage.syncMode) {
+		switch (Storage.nightSchedule) {
 		case 1:
 			newState = 0;
 			break;
@@ -687,8 +687,8 @@ public final class BacklightController implements TimerCallback {
 			newState = 1;
 			break;
 		}
-		Storage.lastSyncTime = AppUtil.currentTimeMillisInt();
-		Storage.syncMode = newState;
+		Storage.lastNightToggleTime = AppUtil.currentTimeMillisInt();
+		Storage.nightSchedule = newState;
 		Storage.saveSettings();
 	}
 
