@@ -44,7 +44,7 @@ public final class Storage {
     public static int viewX;
     public static int viewY;
     public static boolean useImperial;
-    public static int speedLimit;
+    public static int volume;
     public static boolean legacyOption;
     public static int splitRatio;
     public static boolean mode4Unlocked;
@@ -184,7 +184,7 @@ public final class Storage {
     public static int unitSystem;
     public static int recalcDelay;
     public static boolean showOverview;
-    public static int[] rawBuckets;
+    public static int[] speedVolumeSteps;
     public static int unitType;
     public static int messageId;
     public static byte[] messageBody;
@@ -379,8 +379,8 @@ public final class Storage {
         recalcDelay = 0;
         historySize = 0;
         mapSource = 0;
-        rawBuckets = new int[6];
-        speedLimit = 0;
+        speedVolumeSteps = new int[6];
+        volume = 0;
         mapDetail = 2;
         spareSwitch = false;
         showWelcome = true;
@@ -656,14 +656,14 @@ public final class Storage {
         if (settingsVersion < 1) {
             settingsVersion = 1;
 
-            rawBuckets[0] = 5;
-            rawBuckets[1] = 5;
-            rawBuckets[2] = 5;
-            rawBuckets[3] = 5;
-            rawBuckets[4] = 5;
-            rawBuckets[5] = 5;
+            speedVolumeSteps[0] = 5;
+            speedVolumeSteps[1] = 5;
+            speedVolumeSteps[2] = 5;
+            speedVolumeSteps[3] = 5;
+            speedVolumeSteps[4] = 5;
+            speedVolumeSteps[5] = 5;
 
-            speedLimit = 90;
+            volume = 90;
             unitType = 1;
             // Resets all eight option arrays. This is reached only when no settings have been
             // stored yet.
@@ -1870,13 +1870,13 @@ public final class Storage {
         recalcDelay = open.readInt();
         // Stored plus one, so an absent value becomes -1, which migrateSettings turns into 2.
         mapSource = open.readInt() - 1;
-        rawBuckets[0] = open.readInt();
-        rawBuckets[1] = open.readInt();
-        rawBuckets[2] = open.readInt();
-        rawBuckets[3] = open.readInt();
-        rawBuckets[4] = open.readInt();
-        rawBuckets[5] = open.readInt();
-        speedLimit = open.readInt();
+        speedVolumeSteps[0] = open.readInt();
+        speedVolumeSteps[1] = open.readInt();
+        speedVolumeSteps[2] = open.readInt();
+        speedVolumeSteps[3] = open.readInt();
+        speedVolumeSteps[4] = open.readInt();
+        speedVolumeSteps[5] = open.readInt();
+        volume = open.readInt();
         open.readBoolean();
         updateInterval = open.readInt();
         minUpdateInterval = open.readInt();
@@ -2621,13 +2621,13 @@ public final class Storage {
             open.writeBool(false);
             open.writeInt(recalcDelay);
             open.writeInt(mapSource + 1);
-            open.writeInt(rawBuckets[0]);
-            open.writeInt(rawBuckets[1]);
-            open.writeInt(rawBuckets[2]);
-            open.writeInt(rawBuckets[3]);
-            open.writeInt(rawBuckets[4]);
-            open.writeInt(rawBuckets[5]);
-            open.writeInt(speedLimit);
+            open.writeInt(speedVolumeSteps[0]);
+            open.writeInt(speedVolumeSteps[1]);
+            open.writeInt(speedVolumeSteps[2]);
+            open.writeInt(speedVolumeSteps[3]);
+            open.writeInt(speedVolumeSteps[4]);
+            open.writeInt(speedVolumeSteps[5]);
+            open.writeInt(volume);
             open.writeBool(false);
             open.writeInt(updateInterval);
             open.writeInt(minUpdateInterval);

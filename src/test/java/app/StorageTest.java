@@ -10,14 +10,14 @@ public class StorageTest {
         Phone.bootIdle();
         Storage.initStores();
         Storage.loadAll();
-        Storage.speedLimit = 77;
+        Storage.volume = 77;
         Storage.searchRadius = 2000;
         Storage.saveSettings();
         Storage.closeAllStores();
-        Storage.speedLimit = 0;
+        Storage.volume = 0;
         Storage.searchRadius = 0;
         Storage.loadAll();
-        assertEquals(77, Storage.speedLimit);
+        assertEquals(77, Storage.volume);
         assertEquals(2000, Storage.searchRadius);
     }
 

@@ -739,14 +739,14 @@ public final class AudioPlayer implements SmsListener, DialogListener, TimerCall
         } else {
             speedBucket = 5;
         }
-        int v = Storage.speedLimit + (Storage.rawBuckets[speedBucket] - 5) * 10;
+        int v = Storage.volume + (Storage.speedVolumeSteps[speedBucket] - 5) * 10;
         if (v > 100) {
             v = 100;
         }
         if (v < 0) {
             v = 0;
         }
-        if (v < 10 && Storage.speedLimit > 0) {
+        if (v < 10 && Storage.volume > 0) {
             v = 10;
         }
         return v;

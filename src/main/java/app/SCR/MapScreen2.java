@@ -329,14 +329,14 @@ public final class MapScreen2 extends UiScreen
     }
 
     private void changeVolume(int dir) {
-        int volume = Storage.speedLimit + dir * 10;
+        int volume = Storage.volume + dir * 10;
         if (volume < 0) {
             volume = 0;
         }
         if (volume > 100) {
             volume = 100;
         }
-        Storage.speedLimit = volume;
+        Storage.volume = volume;
         Storage.saveSettings();
         startVolumeTimer();
     }
@@ -1901,7 +1901,7 @@ public final class MapScreen2 extends UiScreen
             return false;
         }
 
-        this.messageText = (StringResources.getString(352) + " " + Storage.speedLimit + " %");
+        this.messageText = (StringResources.getString(352) + " " + Storage.volume + " %");
         this.messageSize = 19;
 
         return true;

@@ -181,12 +181,12 @@ public final class SettingsScreen implements ItemListener {
 
     private boolean applySpeedLimits() {
         // The six fields 900..905 map in order to the six speed bands shown in showSpeedLimits;
-        // rawBuckets must have at least six slots.
+        // speedVolumeSteps must have at least six slots.
         for (int index = 0; index < 6; ++index) {
-            Storage.rawBuckets[index] = this.speedLimitForm.startRepeat(900 + index);
+            Storage.speedVolumeSteps[index] = this.speedLimitForm.startRepeat(900 + index);
         }
 
-        Storage.speedLimit = this.speedLimitForm.startRepeat(555);
+        Storage.volume = this.speedLimitForm.startRepeat(555);
         return true;
     }
 
@@ -611,10 +611,10 @@ public final class SettingsScreen implements ItemListener {
 
         for (int index = 0; index < 6; ++index) {
             // Each band accepts 0..9.
-            this.speedLimitForm.setItemNumberRange(900 + index, Storage.rawBuckets[index], 0, 9, 1);
+            this.speedLimitForm.setItemNumberRange(900 + index, Storage.speedVolumeSteps[index], 0, 9, 1);
         }
 
-        this.speedLimitForm.setItemNumberRange(555, Storage.speedLimit, 0, 100, 10);
+        this.speedLimitForm.setItemNumberRange(555, Storage.volume, 0, 100, 10);
         this.speedLimitForm.deleteChar();
     }
 

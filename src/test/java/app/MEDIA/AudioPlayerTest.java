@@ -53,7 +53,7 @@ public class AudioPlayerTest {
         assertTrue(Phone.waitFor(30, () -> played.size() == 1 && !AudioPlayer.getInstance().playing));
         assertEquals("en", Storage.readString(4, 0));
         Phone.bootToMenu();
-        Storage.speedLimit = 50;
+        Storage.volume = 50;
         Navigator nav = Navigator.getInstance();
         fix(START[0], START[1], 9000);
         nav.startNavigation(new PlaceRecord(START[0], START[1]), new PlaceRecord(END[0], END[1]), false, false, false);
