@@ -3358,7 +3358,7 @@ public final class Storage {
     /** Swaps the sides of the two soft keys (UiScreen.useRightSoftKeys). */
     public static boolean swapSoftKeys;
     /** Input mode of text fields that bring none of their own (1 to 4; 0 is read as 2). */
-    public static int tabIndex;
+    public static int inputMode;
     /** Dialogs draw their text in the second font of each font pair. */
     public static boolean muteVoice;
     /** Keeps the day colours while the night schedule is active (BacklightController.isOn). */
@@ -3416,7 +3416,7 @@ public final class Storage {
         if (i++ < n) menuFont = open.readInt();
         if (i++ < n) substringSearch = open.readBoolean();
         if (i++ < n) swapSoftKeys = open.readBoolean();
-        if (i++ < n) tabIndex = open.readInt();
+        if (i++ < n) inputMode = open.readInt();
         if (i++ < n) muteVoice = open.readBoolean();
         if (i++ < n) keepDayColors = open.readBoolean();
         if (i++ < n) option220 = open.readBoolean();
@@ -3493,7 +3493,7 @@ public final class Storage {
             open.writeInt(menuFont);
             open.writeBool(substringSearch);
             open.writeBool(swapSoftKeys);
-            open.writeInt(tabIndex);
+            open.writeInt(inputMode);
             open.writeBool(muteVoice);
             open.writeBool(keepDayColors);
             open.writeBool(option220);

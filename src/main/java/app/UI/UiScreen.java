@@ -2955,7 +2955,7 @@ public class UiScreen implements ItemListener, TimerCallback {
         currentMode = mode;
         if ((field.flags2 & 0x80000000) == 0) {
             if (field.flags2 == 0) {
-                Storage.tabIndex = currentMode;
+                Storage.inputMode = currentMode;
                 Storage.saveSettings();
             } else {
                 field.flags2 = currentMode;
@@ -3200,10 +3200,10 @@ public class UiScreen implements ItemListener, TimerCallback {
     private void updateInputMode() {
         int mode;
         if (field != null) {
-            if (Storage.tabIndex == 0) {
-                Storage.tabIndex = 2;
+            if (Storage.inputMode == 0) {
+                Storage.inputMode = 2;
             }
-            mode = field.flags2 == 0 ? Storage.tabIndex : field.flags2 & 0xff;
+            mode = field.flags2 == 0 ? Storage.inputMode : field.flags2 & 0xff;
         } else {
             mode = 0;
         }
