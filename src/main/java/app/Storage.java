@@ -3342,7 +3342,7 @@ public final class Storage {
     }
 
     /** Pipeline ("leiding") mode of the map: fixed tiles, the pipeline menus and zoom limits. */
-    public static boolean forceRefresh;
+    public static boolean pipelineMode;
     /** MapView keeps the saved map type at start; otherwise it starts on type 5. */
     public static boolean mapTypeEnabled;
 
@@ -3409,7 +3409,7 @@ public final class Storage {
         if (i++ < n) logRoutes = open.readBoolean();
         if (i++ < n) audioEnabled = open.readBoolean();
         if (i++ < n) gprsProtocol = open.readInt();
-        if (i++ < n) forceRefresh = open.readBoolean();
+        if (i++ < n) pipelineMode = open.readBoolean();
         if (i++ < n) mapTypeEnabled = open.readBoolean();
         if (i++ < n) audioFormat = open.readInt();
         if (i++ < n) audioMode = open.readInt();
@@ -3486,7 +3486,7 @@ public final class Storage {
             open.writeBool(logRoutes);
             open.writeBool(audioEnabled);
             open.writeInt(gprsProtocol);
-            open.writeBool(forceRefresh);
+            open.writeBool(pipelineMode);
             open.writeBool(mapTypeEnabled);
             open.writeInt(audioFormat);
             open.writeInt(audioMode);

@@ -535,7 +535,7 @@ public final class MapView implements SmsListener, DialogListener, Runnable {
    }
 
    private int getLimit(int type) {
-      if (Storage.forceRefresh && this.enabled) {
+      if (Storage.pipelineMode && this.enabled) {
          switch(type) {
          case 0:
             return valueForAlt0;
@@ -630,7 +630,7 @@ public final class MapView implements SmsListener, DialogListener, Runnable {
       case 4:
          return -4;
       case 8:
-         return Storage.forceRefresh && this.enabled ? -4 : -7;
+         return Storage.pipelineMode && this.enabled ? -4 : -7;
       default:
          return -2;
       }
@@ -796,7 +796,7 @@ public final class MapView implements SmsListener, DialogListener, Runnable {
 
       entity.sourceWidth = DeviceInfo.scaledWidth;
       entity.sourceHeight = DeviceInfo.scaledHeight;
-      entity.fixed = Storage.forceRefresh && this.enabled;
+      entity.fixed = Storage.pipelineMode && this.enabled;
       if (entity.sourceWidth > 1 && entity.sourceHeight > 1) {
          if (!entity.isInsideClip()) {
             return false;

@@ -542,7 +542,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     gpsMenu.handleCustomKey(new MenuItem(editGlyphMenu));
     gpsMenu.handleCustomKey(new MenuItem(572, 64));
     gpsMenu.handleCustomKey(new MenuItem(55, 64));
-    if (Storage.forceRefresh) {
+    if (Storage.pipelineMode) {
       gpsMenu.handleCustomKey(new MenuItem(839, 0, "Kies leiding", 64));
       gpsMenu.handleCustomKey(new MenuItem(1839, "Opvraag leiding (8)"));
     }
@@ -892,7 +892,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
       if (((idx == 1) || (idx == 2)) && (!this.adrAvailable)) {
         continue;
       }
-      if ((idx == 2) && (!Storage.forceRefresh)) {
+      if ((idx == 2) && (!Storage.pipelineMode)) {
         continue;
       }
       if ((idx == 3) && (this.mode != 0) && (!this.routeDone)) {
@@ -2321,7 +2321,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
       if (!DeviceInfo.isLowResDevice) {
         node.handleCustomKey(new MenuItem(282, 2));
         node.handleCustomKey(new MenuItem(283, 2));
-        if (Storage.forceRefresh) {
+        if (Storage.pipelineMode) {
           node.handleCustomKey(new MenuItem(284, 2));
           node.handleCustomKey(new MenuItem(285, 2));
         }
@@ -2359,7 +2359,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
   }
 
   private void showPipeMenu() {
-    if (!Storage.forceRefresh) {
+    if (!Storage.pipelineMode) {
       return;
     }
     ItemList dlg = new ItemList(839, this);
@@ -2553,7 +2553,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
   }
 
   private void pollGps() {
-    if (Storage.forceRefresh) {
+    if (Storage.pipelineMode) {
       return;
     }
     if (!this.canFollow) {
