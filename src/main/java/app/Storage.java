@@ -3344,7 +3344,7 @@ public final class Storage {
     /** Pipeline ("leiding") mode of the map: fixed tiles, the pipeline menus and zoom limits. */
     public static boolean pipelineMode;
     /** MapView keeps the saved map type at start; otherwise it starts on type 5. */
-    public static boolean mapTypeEnabled;
+    public static boolean keepMapType;
 
     /** Audio format forced in the test menu (800 to 808): 0 automatic, then mpa, mpb, amr, pcm8, gsm, amrs, gsms, gsm8. */
     public static int audioFormat;
@@ -3410,7 +3410,7 @@ public final class Storage {
         if (i++ < n) audioEnabled = open.readBoolean();
         if (i++ < n) gprsProtocol = open.readInt();
         if (i++ < n) pipelineMode = open.readBoolean();
-        if (i++ < n) mapTypeEnabled = open.readBoolean();
+        if (i++ < n) keepMapType = open.readBoolean();
         if (i++ < n) audioFormat = open.readInt();
         if (i++ < n) audioMode = open.readInt();
         if (i++ < n) menuFont = open.readInt();
@@ -3487,7 +3487,7 @@ public final class Storage {
             open.writeBool(audioEnabled);
             open.writeInt(gprsProtocol);
             open.writeBool(pipelineMode);
-            open.writeBool(mapTypeEnabled);
+            open.writeBool(keepMapType);
             open.writeInt(audioFormat);
             open.writeInt(audioMode);
             open.writeInt(menuFont);

@@ -1128,7 +1128,7 @@ public final class MapView implements SmsListener, DialogListener, Runnable {
       this.currentTile.bottom = this.currentTile.centerY;
       this.currentTile.right = this.currentTile.centerX;
       this.currentTile.top = this.currentTile.centerY;
-      if (!Storage.mapTypeEnabled) {
+      if (!Storage.keepMapType) {
          this.currentTile.type = 5;
       }
 
