@@ -53,8 +53,8 @@ public final class Storage {
     public static boolean autoZoom;
     ByteArrayInputStream inBytes;
     ByteArrayOutputStream outBytes;
-    public static String[] recentSearches;
-    public static String[] recentCities;
+    public static String[] captureTypes;
+    public static String[] captureSizes;
     int recordIndex;
     int recordType;
     public static boolean showPoiLabels;
@@ -155,7 +155,7 @@ public final class Storage {
     public static byte[] userBytes;
     public static int selectedLanguage;
     public static String lastSearch;
-    public static String lastCity;
+    public static String captureDescription;
     public static String lastStreet;
     public static int lineWidth;
     public static boolean spareToggle;
@@ -163,8 +163,8 @@ public final class Storage {
     public static boolean showWelcome;
     public static boolean showHelp;
     public static boolean showNews;
-    public static int windowHeight;
-    public static int windowWidth;
+    public static int cameraHeight;
+    public static int cameraWidth;
     public static boolean showStreetNames;
     public static boolean autoReroute;
     public static int mapSource;
@@ -387,8 +387,8 @@ public final class Storage {
         showHelp = true;
         showNews = true;
         spareToggle = false;
-        recentSearches = new String[3];
-        recentCities = new String[3];
+        captureTypes = new String[3];
+        captureSizes = new String[3];
         addressListLoaded = false;
         addressList = new Vector();
         // Six slots, of which loadPhones and savePhones use the first five.
@@ -1703,7 +1703,7 @@ public final class Storage {
         loadSearch();
         loadContactList();
         loadHomeWork();
-        loadBounds();
+        loadCameraSize();
         loadIcons();
         loadLocation();
         // Test builds: AppTestMode 1 or 2, optional start position from AppTestX/AppTestY
@@ -1808,11 +1808,11 @@ public final class Storage {
         return true;
     }
 
-    private static boolean loadBounds() {
+    private static boolean loadCameraSize() {
         Storage open = new Storage();
         open.restore(0, 19, false);
-        windowWidth = open.readInt();
-        windowHeight = open.readInt();
+        cameraWidth = open.readInt();
+        cameraHeight = open.readInt();
         open.flushWrites();
         return true;
     }
@@ -1991,15 +1991,15 @@ public final class Storage {
         open.readOptString();
         open.readOptString();
         open.readOptString();
-        lastCity = open.readUtf();
+        captureDescription = open.readUtf();
         keepHistory = !open.readBoolean();
         lastSearch = open.readUtf();
-        recentSearches[2] = open.readUtf();
-        recentSearches[1] = open.readUtf();
-        recentSearches[0] = open.readUtf();
-        recentCities[2] = open.readUtf();
-        recentCities[1] = open.readUtf();
-        recentCities[0] = open.readUtf();
+        captureTypes[2] = open.readUtf();
+        captureTypes[1] = open.readUtf();
+        captureTypes[0] = open.readUtf();
+        captureSizes[2] = open.readUtf();
+        captureSizes[1] = open.readUtf();
+        captureSizes[0] = open.readUtf();
         // Stored plus one, so an absent value gives -1, the static default.
         selectedLanguage = open.readInt() - 1;
         rememberSearch = open.readBoolean();
@@ -2563,11 +2563,11 @@ public final class Storage {
         return writeBytes(0, 0, b);
     }
 
-    public static boolean saveBounds() {
+    public static boolean saveCameraSize() {
         Storage open = new Storage();
         open.restore(0, 19, true);
-        open.writeInt(windowWidth);
-        open.writeInt(windowHeight);
+        open.writeInt(cameraWidth);
+        open.writeInt(cameraHeight);
         open.flushWrites();
         return true;
     }
@@ -2738,15 +2738,15 @@ public final class Storage {
             open.writeNullableUtf("");
             open.writeNullableUtf("");
             open.writeNullableUtf("");
-            open.writeNullableUtf(lastCity);
+            open.writeNullableUtf(captureDescription);
             open.writeBool(!keepHistory);
             open.writeNullableUtf(lastSearch);
-            open.writeNullableUtf(recentSearches[2]);
-            open.writeNullableUtf(recentSearches[1]);
-            open.writeNullableUtf(recentSearches[0]);
-            open.writeNullableUtf(recentCities[2]);
-            open.writeNullableUtf(recentCities[1]);
-            open.writeNullableUtf(recentCities[0]);
+            open.writeNullableUtf(captureTypes[2]);
+            open.writeNullableUtf(captureTypes[1]);
+            open.writeNullableUtf(captureTypes[0]);
+            open.writeNullableUtf(captureSizes[2]);
+            open.writeNullableUtf(captureSizes[1]);
+            open.writeNullableUtf(captureSizes[0]);
             open.writeInt(selectedLanguage + 1);
             open.writeBool(rememberSearch);
             open.writeBool(useImperial);

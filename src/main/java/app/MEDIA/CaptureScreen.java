@@ -244,10 +244,10 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 			String[] pref;
 			int index;
 			if (item.type >= 9500) {
-				pref = Storage.recentCities;
+				pref = Storage.captureSizes;
 				index = item.type - 9500;
 			} else {
-				pref = Storage.recentSearches;
+				pref = Storage.captureTypes;
 				index = item.type - 9000;
 			}
 			// For code 9603 the index is 103, so the size preference of kind 1 is replaced by the
@@ -281,7 +281,7 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 			finishCapture();
 		} else {
 			// Field 2000 is the description field added in continueSave.
-			Storage.lastCity = progressView.setMode(2000);
+			Storage.captureDescription = progressView.setMode(2000);
 			goBack();
 		}
 	}
@@ -396,7 +396,7 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 		String[] query;
 		// An empty stored preference means automatic choice; otherwise the stored encoding is
 		// returned as is.
-		if (Storage.recentSearches[type].length() <= 0) {
+		if (Storage.captureTypes[type].length() <= 0) {
 			String preference;
 			switch (type) {
 			case 1:
@@ -426,7 +426,7 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 				}
 			}
 		} else {
-			query = Storage.recentSearches;
+			query = Storage.captureTypes;
 			index = type;
 		}
 		String result;
@@ -437,7 +437,7 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 	private static String defaultSize(final int type) {
 		String[] myobject;
 		String tagName;
-		myobject = Storage.recentCities;
+		myobject = Storage.captureSizes;
 		return ((tagName = myobject[type]).length() > 0) ? tagName : default_query(type);
 	}
 
@@ -580,9 +580,9 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 		}
 		// A stored camera size avoids opening a probe player. A failed probe stores zeros, so the
 		// probe runs again next time.
-		if (Storage.windowWidth > 0 && Storage.windowHeight > 0) {
-			width = Storage.windowWidth;
-			height = Storage.windowHeight;
+		if (Storage.cameraWidth > 0 && Storage.cameraHeight > 0) {
+			width = Storage.cameraWidth;
+			height = Storage.cameraHeight;
 		} else {
 			try {
 				player = Manager.createPlayer("capture://video");
@@ -596,8 +596,8 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 			if (player != null) {
 				player.close();
 			}
-			Storage.windowWidth = width;
-			Storage.windowHeight = height;
+			Storage.cameraWidth = width;
+			Storage.cameraHeight = height;
 			Storage.saveSettings();
 		}
 		if (width <= 0) {
@@ -693,7 +693,7 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 		final byte[] caption = AppUtil.stringToUtf8Bytes(record.name);
 		final byte[] comment = AppUtil.stringToUtf8Bytes(record.comment);
 		final byte[] phone = AppUtil.stringToUtf8Bytes(record.phoneTypeFull());
-		final byte[] status = AppUtil.stringToUtf8Bytes((Storage.lastCity != null) ? Storage.lastCity : "");
+		final byte[] status = AppUtil.stringToUtf8Bytes((Storage.captureDescription != null) ? Storage.captureDescription : "");
 		final int row1 = device.length;
 		final int row2 = caption.length;
 		final int row3 = comment.length;
@@ -1153,7 +1153,7 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 		String label;
 		if (mode == 0) {
 			array = fileTypes[kind];
-			title = Storage.recentSearches[kind];
+			title = Storage.captureTypes[kind];
 			switch (kind) {
 			case 1:
 				label = "Video filetype";
