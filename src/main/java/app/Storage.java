@@ -186,9 +186,9 @@ public final class Storage {
     public static boolean showOverview;
     public static int[] speedVolumeSteps;
     public static int unitType;
-    public static int messageId;
-    public static byte[] messageBody;
-    public static String messageTitle;
+    public static int lastNewsCheckTime;
+    public static byte[] newsMessage;
+    public static String newsId;
     public static boolean showTooltips;
     public static boolean legacyState;
     public static boolean autoSave;
@@ -1704,7 +1704,7 @@ public final class Storage {
         loadContactList();
         loadHomeWork();
         loadCameraSize();
-        loadIcons();
+        loadNews();
         loadLocation();
         // Test builds: AppTestMode 1 or 2, optional start position from AppTestX/AppTestY
         int testMode = AppUtil.parseIntOrZero(CMidlet.instance.getAppProperty("AppTestMode"));
@@ -1825,16 +1825,16 @@ public final class Storage {
     }
 
     /**
-     * messageBody is the raw record 18. It is null only when the record cannot be read, and
-     * showError then falls back to string 760.
+     * newsMessage is the raw record 18. It is null only when the record cannot be read, and
+     * showNewsMessage then falls back to string 760.
      */
-    private static boolean loadIcons() {
+    private static boolean loadNews() {
         Storage open = new Storage();
         open.restore(0, 17, false);
-        messageId = open.readInt();
-        messageTitle = open.readUtf();
+        lastNewsCheckTime = open.readInt();
+        newsId = open.readUtf();
         open.flushWrites();
-        messageBody = readBytes(0, 18);
+        newsMessage = readBytes(0, 18);
         return true;
     }
 
@@ -2578,13 +2578,13 @@ public final class Storage {
         writeAddress(0, 23, workAddress, false);
     }
 
-    public static boolean saveIcons() {
+    public static boolean saveNews() {
         Storage open = new Storage();
         open.restore(0, 17, true);
-        open.writeInt(messageId);
-        open.writeUtf(messageTitle);
+        open.writeInt(lastNewsCheckTime);
+        open.writeUtf(newsId);
         open.flushWrites();
-        writeBytes(0, 18, messageBody);
+        writeBytes(0, 18, newsMessage);
         return true;
     }
 
@@ -2973,8 +2973,8 @@ public final class Storage {
         }
     }
 
-    public static void showError(DialogListener ok) {
-        String text = messageBody == null ? StringResources.getString(760) : AppUtil.utf8ToString(messageBody, 0, messageBody.length);
+    public static void showNewsMessage(DialogListener ok) {
+        String text = newsMessage == null ? StringResources.getString(760) : AppUtil.utf8ToString(newsMessage, 0, newsMessage.length);
         Dialog.createFromString(text, null, 0, ok);
     }
 
@@ -3320,25 +3320,25 @@ public final class Storage {
     /** Set once the socket connection failed for lack of permission: HttpTransfer then uses the platform's HTTP only. */
     public static boolean hidePrompts;
 
-    /** Listener for the dialog that clearPending opens; null for none. */
+    /** Listener for the dialog that clearNews opens; null for none. */
     private static DialogListener pendingListener;
 
-    /** Sets the listener that the dialog opened by clearPending reports to (null for none). */
+    /** Sets the listener that the dialog opened by clearNews reports to (null for none). */
     public static void setListener(DialogListener listener) {
         pendingListener = listener;
     }
 
     /**
-     * Forgets the stored news message (settings item 724): its id, title and text are cleared and
+     * Forgets the stored news message (settings item 724): its check time, id and text are cleared and
      * saved, so the next check fetches and shows the current message again. The dialog that follows
-     * is showError's, which without a message shows string 760.
+     * is showNewsMessage's, which without a message shows string 760.
      */
-    public static void clearPending() {
-        messageId = 0;
-        messageTitle = "";
-        messageBody = null;
-        saveIcons();
-        showError(pendingListener);
+    public static void clearNews() {
+        lastNewsCheckTime = 0;
+        newsId = "";
+        newsMessage = null;
+        saveNews();
+        showNewsMessage(pendingListener);
     }
 
     /** Pipeline ("leiding") mode of the map: fixed tiles, the pipeline menus and zoom limits. */

@@ -732,8 +732,8 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 			// The typed null selects the DialogListener form of setListener; a bare null names
 			// no listener type.
 			Storage.setListener((DialogListener) null);
-			Storage.messageId = 0;
-			Storage.clearPending();
+			Storage.lastNewsCheckTime = 0;
+			Storage.clearNews();
 			return;
 		case 790:
 			ScreenRouter.getAlertScreen().showOffset();

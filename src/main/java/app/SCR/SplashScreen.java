@@ -268,10 +268,10 @@ public final class SplashScreen extends Canvas implements TimerCallback, SmsList
    }
 
    /**
-    * After the news dialog closes, the stored icon state is saved and startup continues.
+    * After the news dialog closes, the news state is saved and startup continues.
     */
    public final void onDialogResult(Dialog dialog, int choice) {
-      Storage.saveIcons();
+      Storage.saveNews();
       CMidlet.runStartupStep();
    }
 
@@ -372,14 +372,14 @@ public final class SplashScreen extends Canvas implements TimerCallback, SmsList
    // check is absent or at least 6 hours old, recording the check time.
    public final void fetchNews() {
       if(Storage.showNews) {
-         // 21600000 ms is 6 hours. messageId holds the last check time, and 0 means never checked.
-         if(Storage.messageId != 0 && AppUtil.currentTimeMillisInt() - Storage.messageId < 21600000) {
+         // 21600000 ms is 6 hours. lastNewsCheckTime holds the last check time, and 0 means never checked.
+         if(Storage.lastNewsCheckTime != 0 && AppUtil.currentTimeMillisInt() - Storage.lastNewsCheckTime < 21600000) {
             return;
          }
 
          this.newsState = 1;
          // The check time is recorded when the request starts, not when it succeeds.
-         Storage.messageId = AppUtil.currentTimeMillisInt();
+         Storage.lastNewsCheckTime = AppUtil.currentTimeMillisInt();
          this.newsIdRequest = new HttpTransfer("http://www.naviapp.example/news/news_id.php", null, false, this);
          this.newsIdRequest.startRequest();
       }
@@ -434,8 +434,8 @@ public final class SplashScreen extends Canvas implements TimerCallback, SmsList
          }
       }
 
-      if(this.newsState == 4 && Storage.messageBody != null) {
-         Storage.showError(this);
+      if(this.newsState == 4 && Storage.newsMessage != null) {
+         Storage.showNewsMessage(this);
       } else {
          CMidlet.runStartupStep();
       }
@@ -453,18 +453,18 @@ public final class SplashScreen extends Canvas implements TimerCallback, SmsList
    }
 
    // Download the news message for the current news id unless it is empty or
-   // equals the last one (Storage.messageTitle); otherwise just save icons.
+   // equals the last one (Storage.newsId); otherwise just save the news state.
    private void fetchMessage() {
       if(this.newsText != null) {
          // An empty id, or one equal to the last stored id, downloads nothing. The new id is
          // stored before its message is fetched.
-         if(this.newsText.length() != 0 && (Storage.messageTitle == null || !this.newsText.equals(Storage.messageTitle))) {
-            Storage.messageTitle = this.newsText;
+         if(this.newsText.length() != 0 && (Storage.newsId == null || !this.newsText.equals(Storage.newsId))) {
+            Storage.newsId = this.newsText;
             this.newsState = 3;
             this.newsMsgRequest = new HttpTransfer("http://www.naviapp.example/news/news_msg.php", null, false, this);
             this.newsMsgRequest.startRequest();
          } else {
-            Storage.saveIcons();
+            Storage.saveNews();
          }
       }
 
@@ -577,7 +577,7 @@ public final class SplashScreen extends Canvas implements TimerCallback, SmsList
 
       if(request == this.newsIdRequest) {
          if(code == 10009) {
-            // Code 10009 marks "no news". The empty id makes fetchMessage only save icons.
+            // Code 10009 marks "no news". The empty id makes fetchMessage only save the news state.
             this.newsText = "";
          }
 
@@ -609,7 +609,7 @@ public final class SplashScreen extends Canvas implements TimerCallback, SmsList
       }
 
       if(request == this.newsMsgRequest) {
-         Storage.messageBody = request.readAllBytes();
+         Storage.newsMessage = request.readAllBytes();
       }
 
       return 0;
