@@ -46,7 +46,7 @@ public final class Storage {
     public static boolean useImperial;
     public static int volume;
     public static boolean legacyOption;
-    public static int splitRatio;
+    public static int speedTolerancePercent;
     public static boolean mode4Unlocked;
     public static boolean showCompass;
     public static boolean showSpeed;
@@ -729,7 +729,7 @@ public final class Storage {
         }
         if (settingsVersion < 25) {
             settingsVersion = 25;
-            splitRatio = 15;
+            speedTolerancePercent = 15;
         }
         if (settingsVersion < 27) {
             settingsVersion = 27;
@@ -2042,7 +2042,7 @@ public final class Storage {
         showBattery = open.readBoolean();
         showClock = !open.readBoolean();
         showStatusBar = !open.readBoolean();
-        splitRatio = open.readInt();
+        speedTolerancePercent = open.readInt();
         showLegend = open.readBoolean();
         showTitle = !open.readBoolean();
         showExits = !open.readBoolean();
@@ -2788,7 +2788,7 @@ public final class Storage {
             open.writeBool(showBattery);
             open.writeBool(!showClock);
             open.writeBool(!showStatusBar);
-            open.writeInt(splitRatio);
+            open.writeInt(speedTolerancePercent);
             open.writeBool(showLegend);
             open.writeBool(!showTitle);
             open.writeBool(!showExits);

@@ -892,7 +892,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
             i = -i;
         int minSpeed = (currentSpeed + 500) / 1000;
   
-        int gpsInRoute = (i <= 50) ? 0 : (minSpeed * Storage.splitRatio + 50) / 100;
+        int gpsInRoute = (i <= 50) ? 0 : (minSpeed * Storage.speedTolerancePercent + 50) / 100;
          
         return minSpeed - gpsInRoute - i;
        

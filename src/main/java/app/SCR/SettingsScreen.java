@@ -150,7 +150,7 @@ public final class SettingsScreen implements ItemListener {
     }
 
     private boolean applyOffset() {
-        Storage.splitRatio = this.offsetForm.startRepeat(100);
+        Storage.speedTolerancePercent = this.offsetForm.startRepeat(100);
         return true;
     }
 
@@ -508,7 +508,7 @@ public final class SettingsScreen implements ItemListener {
         }
 
         // Offset accepts -100..100.
-        this.offsetForm.setItemNumberRange(100, Storage.splitRatio, -100, 100, 1);
+        this.offsetForm.setItemNumberRange(100, Storage.speedTolerancePercent, -100, 100, 1);
         this.offsetForm.deleteChar();
     }
 
