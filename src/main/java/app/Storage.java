@@ -294,7 +294,7 @@ public final class Storage {
     private static Vector placeList;
     public static boolean enableNmeaLog;
     public static int nmeaMode;
-    public static int historySize;
+    public static int maxSearchResults;
 
     static {
         storeRefCounts = new int[STORE_NAMES.length];
@@ -377,7 +377,7 @@ public final class Storage {
         announceFar = 0;
         announceMid = 0;
         recalcDelay = 0;
-        historySize = 0;
+        maxSearchResults = 0;
         mapSource = 0;
         speedVolumeSteps = new int[6];
         volume = 0;
@@ -751,8 +751,8 @@ public final class Storage {
         }
 
         // Zero-default fixups for fields added later than their parent version.
-        if (historySize <= 0) {
-            historySize = 20;
+        if (maxSearchResults <= 0) {
+            maxSearchResults = 20;
         }
         // An absent stored mapSource decodes to -1, because the stored value is one higher.
         if (mapSource < 0) {
@@ -1893,7 +1893,7 @@ public final class Storage {
         serverUrl = open.readUtf();
         open.readBoolean();
         open.readBoolean();
-        historySize = open.readInt();
+        maxSearchResults = open.readInt();
         announceNear = open.readInt();
         logEnabled = open.readBoolean();
         announceFar = open.readInt();
@@ -2644,7 +2644,7 @@ public final class Storage {
             open.writeNullableUtf(serverUrl);
             open.writeBool(false);
             open.writeBool(false);
-            open.writeInt(historySize);
+            open.writeInt(maxSearchResults);
             open.writeInt(announceNear);
             open.writeBool(logEnabled);
             open.writeInt(announceFar);

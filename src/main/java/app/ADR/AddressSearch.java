@@ -542,7 +542,7 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
         if (poiMode == 2) {
             tp.append(10);
         } else {
-            tp.append(Storage.historySize);
+            tp.append(Storage.maxSearchResults);
         }
         if (anchorAddress == null) {
             tp.append("&all=1");
@@ -584,7 +584,7 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
         tp.append("&ap=").append(HttpTransfer.urlEncodeAll(key));
         tp.append("&ac=").append(accuracy);
         tp.append("&acs=").append(distance);
-        tp.append("&mxn=").append(Storage.spareToggle ? Storage.historySize : 100);
+        tp.append("&mxn=").append(Storage.spareToggle ? Storage.maxSearchResults : 100);
         startRequest(fn, tp.toString(), 12);
     }
 
@@ -614,7 +614,7 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
         tp.append("&ac=").append(houseId);
         tp.append("&acs=").append(distanceLevel);
         tp.append("&ah=").append(HttpTransfer.urlEncodeAll(countryName));
-        tp.append("&mxn=").append(Storage.spareToggle ? Storage.historySize : 100);
+        tp.append("&mxn=").append(Storage.spareToggle ? Storage.maxSearchResults : 100);
         String s;
         s = takeSpeechResult();
         if (s != null) {
@@ -928,7 +928,7 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
         if (addressStatus != 0) {
             return false;
         }
-        if (lastMeta != mainCategory || lastSearch != selectedNumber || lastRegion != Storage.historySize) {
+        if (lastMeta != mainCategory || lastSearch != selectedNumber || lastRegion != Storage.maxSearchResults) {
             return false;
         } else if (anchorAddress == null) {
             return lastAddressFilter == null;
@@ -1259,7 +1259,7 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
         // remember the request parameters
         lastMeta = mainCategory;
         lastSearch = selectedNumber;
-        lastRegion = Storage.historySize;
+        lastRegion = Storage.maxSearchResults;
         lastAddressFilter = PlaceRecord.copyOf(anchorAddress);
         return 0;
     }
