@@ -94,7 +94,7 @@ public final class Storage {
     public static int contactMode;
     public static int tipsLevel;
     public static int contactSort;
-    public static int legacyCounter;
+    public static int routeBytesLoaded;
     public static int mapStyle;
     public static int fontSize;
     public static boolean proxyEnabled;
@@ -315,7 +315,7 @@ public final class Storage {
         settingsVersion = 0;
         autoReroute = true;
         showTrail = true;
-        legacyCounter = 0;
+        routeBytesLoaded = 0;
         showLanes = true;
         trackingEnabled = false;
         logEnabled = false;

@@ -2631,7 +2631,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
             }
         }
        
-        Storage.legacyCounter += size;
+        Storage.routeBytesLoaded += size;
         sendPauseGps();
        
         return 0;
