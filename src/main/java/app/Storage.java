@@ -278,7 +278,7 @@ public final class Storage {
     public static boolean registrationDone;
     public static boolean autoStart;
     public static boolean rememberSearch;
-    public static boolean confirmExit;
+    public static boolean useTestUrl;
     public static boolean soundOnStart;
     public static boolean nightColors;
     public static boolean keepHistory;
@@ -2050,7 +2050,7 @@ public final class Storage {
         showAltitude = open.readBoolean();
         open.readInt();
         showPhotos = open.readBoolean();
-        confirmExit = !open.readBoolean();
+        useTestUrl = !open.readBoolean();
         showHeading = open.readBoolean();
         showHints = !open.readBoolean();
         showSpeed = open.readBoolean();
@@ -2796,7 +2796,7 @@ public final class Storage {
             open.writeBool(showAltitude);
             open.writeInt(0);
             open.writeBool(showPhotos);
-            open.writeBool(!confirmExit);
+            open.writeBool(!useTestUrl);
             open.writeBool(showHeading);
             open.writeBool(!showHints);
             open.writeBool(showSpeed);

@@ -1536,7 +1536,7 @@ public class HttpTransfer implements Runnable, TimerCallback {
 	}
 
 	public static String getBaseUrl() {
-		if (Storage.confirmExit) {
+		if (Storage.useTestUrl) {
 			return serverBaseUrl;
 		}
 		return Storage.serverUrl;

@@ -144,7 +144,7 @@ public final class SettingsScreen implements ItemListener {
     }
 
     private boolean applyMapper() {
-        Storage.confirmExit = this.mapperForm.startSpellMode(900);
+        Storage.useTestUrl = this.mapperForm.startSpellMode(900);
         Storage.serverUrl = this.mapperForm.setMode(901).trim();
         return true;
     }
@@ -495,7 +495,7 @@ public final class SettingsScreen implements ItemListener {
             this.mapperForm.addOptionItem(901, "Use other URL:");
         }
 
-        this.mapperForm.setItemChecked(900, Storage.confirmExit);
+        this.mapperForm.setItemChecked(900, Storage.useTestUrl);
         this.mapperForm.setItemText(901, Storage.serverUrl, 0, 256);
         this.mapperForm.deleteChar();
     }
