@@ -225,7 +225,7 @@ public final class Storage {
     public static boolean showSigns;
     public static boolean showLanes;
     public static boolean showTolls;
-    public static boolean avoidTolls;
+    public static boolean showCursorCoordinates;
     public static boolean avoidFerries;
     public static boolean avoidHighways;
     public static boolean showTrail;
@@ -737,7 +737,7 @@ public final class Storage {
         }
         if (settingsVersion < 28) {
             settingsVersion = 28;
-            avoidTolls = false;
+            showCursorCoordinates = false;
             avoidHighways = false;
             avoidFerries = false;
             showTolls = false;
@@ -2006,7 +2006,7 @@ public final class Storage {
         useImperial = open.readBoolean();
         open.readBoolean();
         open.readBoolean();
-        avoidTolls = open.readBoolean();
+        showCursorCoordinates = open.readBoolean();
         showTolls = open.readBoolean();
         avoidHighways = !open.readBoolean();
         avoidFerries = !open.readBoolean();
@@ -2752,7 +2752,7 @@ public final class Storage {
             open.writeBool(useImperial);
             open.writeBool(false);
             open.writeBool(false);
-            open.writeBool(avoidTolls);
+            open.writeBool(showCursorCoordinates);
             open.writeBool(showTolls);
             open.writeBool(!avoidHighways);
             open.writeBool(!avoidFerries);

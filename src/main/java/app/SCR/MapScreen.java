@@ -582,7 +582,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
   }
 
   private void paintItems(Graphics g) {
-    if (!Storage.avoidTolls) {
+    if (!Storage.showCursorCoordinates) {
       return;
     }
     IntPoint i1 = cursorPoint();
@@ -1704,7 +1704,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
                 postKey(886);
                 break;
               case '6':
-                setEditMode(!Storage.avoidTolls);
+                setEditMode(!Storage.showCursorCoordinates);
                 break;
               case '7':
                 stepBack();
@@ -1926,7 +1926,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
   public final void resetCursor() {
     this.wasNavigating = true;
     this.altMode = 0;
-    Storage.avoidTolls = false;
+    Storage.showCursorCoordinates = false;
     applyImeMode();
     resetGps();
     setMapMode(0);
@@ -2214,7 +2214,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
   }
 
   private void setEditMode(boolean enabled) {
-    Storage.avoidTolls = enabled;
+    Storage.showCursorCoordinates = enabled;
     requestRepaintNow();
   }
 
@@ -2857,7 +2857,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     this.submenu.setEnabled(292, this.selectedItem != null);
     this.submenu.setEnabled(897, this.selectedItem != null);
     this.submenu.setHidden(55, !this.adrAvailable);
-    this.submenu.selectExclusive(Storage.avoidTolls
+    this.submenu.selectExclusive(Storage.showCursorCoordinates
       ? 215
       : 214, true);
     this.submenu.setHidden(1920, !Storage.serviceUnlocked);
