@@ -168,7 +168,7 @@ public final class Storage {
     public static boolean showStreetNames;
     public static boolean autoReroute;
     public static int mapSource;
-    public static int legacyLimit;
+    public static int pendingGpsReset;
     public static int gpsLogInterval;
     public static int minUpdateInterval;
     public static int updateInterval;
@@ -292,7 +292,7 @@ public final class Storage {
      */
     private static int memoryIdCounter;
     private static Vector placeList;
-    public static boolean enableNmeaLog;
+    public static boolean initGpsWithLastFix;
     public static int nmeaMode;
     public static int maxSearchResults;
 
@@ -717,8 +717,8 @@ public final class Storage {
         if (settingsVersion < 23) {
             settingsVersion = 23;
             lineWidth = 4;
-            // NMEA logging defaults to on, except for the listed device models.
-            enableNmeaLog = (DeviceInfo.deviceModel != 0x97) && (DeviceInfo.deviceModel != 0x9c) && (DeviceInfo.deviceModel != 0x99)
+            // Receiver initialisation defaults to on, except for the listed device models.
+            initGpsWithLastFix = (DeviceInfo.deviceModel != 0x97) && (DeviceInfo.deviceModel != 0x9c) && (DeviceInfo.deviceModel != 0x99)
                     && (DeviceInfo.deviceModel != 0x9a) && (DeviceInfo.deviceModel != 0x9b)
                     && (DeviceInfo.deviceModel != 0x9d);
             nmeaMode = 1;
@@ -2022,7 +2022,7 @@ public final class Storage {
         gpsPort = open.readInt();
         gpsSpeed = open.readInt();
         showGrid = open.readBoolean();
-        enableNmeaLog = !open.readBoolean();
+        initGpsWithLastFix = !open.readBoolean();
         nmeaMode = open.readInt();
         nightSchedule = open.readInt();
         checkUpdates = !open.readBoolean();
@@ -2768,7 +2768,7 @@ public final class Storage {
             open.writeInt(gpsPort);
             open.writeInt(gpsSpeed);
             open.writeBool(showGrid);
-            open.writeBool(!enableNmeaLog);
+            open.writeBool(!initGpsWithLastFix);
             open.writeInt(nmeaMode);
             open.writeInt(nightSchedule);
             open.writeBool(!checkUpdates);

@@ -538,14 +538,14 @@ public class GpsSession extends Thread implements TimerCallback {
                   }
                   if (!reported) {
                      reported = true;
-                     if (state.fixType <= 1 && Storage.enableNmeaLog) {
+                     if (state.fixType <= 1 && Storage.initGpsWithLastFix) {
                         sendTimeSetting(1);
                      }
                   }
                }
-               if (Storage.legacyLimit != 0) {
-                  sendTimeSetting(Storage.legacyLimit);
-                  Storage.legacyLimit = 0;
+               if (Storage.pendingGpsReset != 0) {
+                  sendTimeSetting(Storage.pendingGpsReset);
+                  Storage.pendingGpsReset = 0;
                }
             }
 

@@ -181,15 +181,15 @@ public final class SatelliteScreen extends UiScreen {
                 break;
 
             case 49:
-                Storage.legacyLimit = 1;
+                Storage.pendingGpsReset = 1;
                 break;
 
             case 50:
-                Storage.legacyLimit = 2;
+                Storage.pendingGpsReset = 2;
                 break;
 
             case 51:
-                Storage.legacyLimit = 3;
+                Storage.pendingGpsReset = 3;
                 break;
 
             case 55:

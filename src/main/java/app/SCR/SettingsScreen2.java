@@ -326,7 +326,7 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 				Storage.substringSearch = checked;
 				break;
 			case 985:
-				Storage.enableNmeaLog = checked;
+				Storage.initGpsWithLastFix = checked;
 				break;
 			case 991:
 				Storage.testNavSymbols = checked;
@@ -1764,7 +1764,7 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 		menu.updateChecked(991, Storage.testNavSymbols);
 		menu.updateChecked(220, Storage.option220);
 		menu.updateChecked(975, Storage.alwaysChooseState);
-		menu.updateChecked(985, Storage.enableNmeaLog);
+		menu.updateChecked(985, Storage.initGpsWithLastFix);
 		menu.updateChecked(961, Storage.uploadPartwise);
 		menu.updateChecked(870, Storage.dumpRoute);
 		menu.updateChecked(871, Storage.dumpTopo);
