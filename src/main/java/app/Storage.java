@@ -194,7 +194,7 @@ public final class Storage {
     public static boolean autoSave;
     public static int startScreen;
     public static boolean settingsLoaded;
-    public static PlaceRecord defaultProfile;
+    public static PlaceRecord ownerProfile;
     public static String[] phoneLabels;
     public static String[] phoneNumbers;
     public static int screenTimeout;
@@ -1646,8 +1646,8 @@ public final class Storage {
 
     /** Opens the settings screen when the default profile is incomplete. Returns whether it was shown. */
     public static boolean checkProfile() {
-        // defaultProfile is set by readProfile during loadAll, which must have run.
-        if (!defaultProfile.isEmpty()) {
+        // ownerProfile is set by readProfile during loadAll, which must have run.
+        if (!ownerProfile.isEmpty()) {
             return false;
         }
         ScreenRouter.getMapScreen().showTab(2);
@@ -2071,12 +2071,12 @@ public final class Storage {
 
     /**
      * Record 0/10 uses the wipe layout. An unreadable record gives an empty profile, so
-     * defaultProfile is never null after loading.
+     * ownerProfile is never null after loading.
      */
     private static boolean readProfile() {
-        defaultProfile = loadRecord(0, 10, true);
-        if (defaultProfile == null) {
-            defaultProfile = new PlaceRecord();
+        ownerProfile = loadRecord(0, 10, true);
+        if (ownerProfile == null) {
+            ownerProfile = new PlaceRecord();
         }
         return true;
     }
@@ -2812,8 +2812,8 @@ public final class Storage {
         return true;
     }
 
-    public static boolean searchSave() {
-        return writeAddress(0, 10, defaultProfile, true);
+    public static boolean saveOwnerProfile() {
+        return writeAddress(0, 10, ownerProfile, true);
     }
 
     /**

@@ -1430,8 +1430,8 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
     private static void handleSetDefault(KeyBuilder tok) {
         PlaceRecord item = new PlaceRecord();
         if (!item.readFrom(tok, false)) return;
-        Storage.defaultProfile = item;
-        Storage.searchSave();
+        Storage.ownerProfile = item;
+        Storage.saveOwnerProfile();
     }
 
     private static void handleAddFavorite(KeyBuilder tok) {

@@ -1209,7 +1209,7 @@ public class HttpTransfer implements Runnable, TimerCallback {
 		gpsHeader = stringBuffer.toString();
 		idHeader = Storage.buildSettingsKey();
 		stringBuffer.setLength(0);
-		Storage.defaultProfile.appendIdentity(stringBuffer);
+		Storage.ownerProfile.appendIdentity(stringBuffer);
 		ownerHeader = stringBuffer.toString();
 		isrcHeader = DeviceInfo.installSource;
 	}

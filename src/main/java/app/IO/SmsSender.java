@@ -199,8 +199,8 @@ public final class SmsSender extends HttpTransfer implements Runnable {
         if (!(waypoint = new PlaceRecord()).readFrom(buffer, false)) {
             return;
         }
-        Storage.defaultProfile = waypoint;
-        Storage.searchSave();
+        Storage.ownerProfile = waypoint;
+        Storage.saveOwnerProfile();
     }
 
     /**

@@ -865,7 +865,7 @@ public final class MainScreen implements ItemListener, SmsListener {
     // Owner form
 
     private void showOwnerForm(int tab) {
-        PlaceRecord owner = Storage.defaultProfile;
+        PlaceRecord owner = Storage.ownerProfile;
         if (ownerForm == null) {
             ownerForm = new Form2(309, 1, this);
             for (int i = 0; i < OWNER_FIELDS.length; i++) {
@@ -882,7 +882,7 @@ public final class MainScreen implements ItemListener, SmsListener {
 
     private void closeOwnerForm(boolean save) {
         if (save) {
-            PlaceRecord owner = Storage.defaultProfile;
+            PlaceRecord owner = Storage.ownerProfile;
             owner.name = ownerForm.setMode(OWNER_FIELDS[0]);
             owner.displayName = ownerForm.setMode(OWNER_FIELDS[1]);
             owner.key = ownerForm.setMode(OWNER_FIELDS[2]);
@@ -890,7 +890,7 @@ public final class MainScreen implements ItemListener, SmsListener {
             owner.firstName = ownerForm.setMode(OWNER_FIELDS[4]);
             owner.phone = ownerForm.setMode(OWNER_FIELDS[5]);
             owner.email2 = ownerForm.setMode(OWNER_FIELDS[6]);
-            Storage.searchSave();
+            Storage.saveOwnerProfile();
         }
         if (ownerFromStartup) {
             ownerFromStartup = false;
