@@ -905,7 +905,7 @@ public final class DeviceInfo {
     // Later rules override this. UIQ models other than 314, 315 and 317 lose full text input, and
     // model 187 has it only in landscape.
     hasFullTextInput = isRotated || hasTouchScreen || hasSoftInput || deviceModel == 186;
-    if (hasImeSupport && Storage.showHelp)
+    if (hasImeSupport && Storage.useNativeIme)
       hasFullTextInput = true;
     if (isUiq && deviceModel != 315 && deviceModel != 317 && deviceModel != 314) {
       hasFullTextInput = false;

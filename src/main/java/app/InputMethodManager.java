@@ -382,10 +382,10 @@ public final class InputMethodManager implements app.IO.SmsListener {
 
     /**
      * True only when no dictionary is loaded, the device has CJK input, and not both hasImeSupport
-     * and showHelp are set.
+     * and useNativeIme are set.
      */
     public final boolean needsDownload() {
-        return data == null && DeviceInfo.hasCjkInput && !(DeviceInfo.hasImeSupport && Storage.showHelp);
+        return data == null && DeviceInfo.hasCjkInput && !(DeviceInfo.hasImeSupport && Storage.useNativeIme);
     }
 
     // Prepends a space to the device's space key and appends '+' to its plus key in every table.

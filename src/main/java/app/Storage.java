@@ -161,7 +161,7 @@ public final class Storage {
     public static boolean spareToggle;
     public static boolean spareSwitch;
     public static boolean showWelcome;
-    public static boolean showHelp;
+    public static boolean useNativeIme;
     public static boolean showNews;
     public static int cameraHeight;
     public static int cameraWidth;
@@ -384,7 +384,7 @@ public final class Storage {
         mapDetail = 2;
         spareSwitch = false;
         showWelcome = true;
-        showHelp = true;
+        useNativeIme = true;
         showNews = true;
         spareToggle = false;
         captureTypes = new String[3];
@@ -3453,7 +3453,7 @@ public final class Storage {
         if (i++ < n) retrySeconds = open.readInt();
         if (i++ < n) smsNumber = open.readUtf();
         if (i++ < n) smsText = open.readUtf();
-        if (i++ < n) showHelp = open.readBoolean();
+        if (i++ < n) useNativeIme = open.readBoolean();
         if (i++ < n) announceMinAlt = open.readInt();
         if (i++ < n) announceMax = open.readInt();
         if (i++ < n) announceNearAlt = open.readInt();
@@ -3530,7 +3530,7 @@ public final class Storage {
             open.writeInt(retrySeconds);
             open.writeNullableUtf(smsNumber);
             open.writeNullableUtf(smsText);
-            open.writeBool(showHelp);
+            open.writeBool(useNativeIme);
             open.writeInt(announceMinAlt);
             open.writeInt(announceMax);
             open.writeInt(announceNearAlt);

@@ -276,7 +276,7 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 				break;
 			case 866:
 			case 867:
-				Storage.showHelp = entry.type == 866;
+				Storage.useNativeIme = entry.type == 866;
 				break;
 			case 868:
 				Storage.largeFont = checked;
@@ -1489,7 +1489,7 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 			menu.selectExclusive(Storage.skinVariant + 617, false);
 		}
 		if (DeviceInfo.hasImeSupport) {
-			menu.selectExclusive(Storage.showHelp ? 866 : 867, false);
+			menu.selectExclusive(Storage.useNativeIme ? 866 : 867, false);
 		}
 		menu.updateChecked(868, Storage.largeFont);
 		menu.updateChecked(1168, Storage.screenTimeouts);

@@ -3034,7 +3034,7 @@ public class UiScreen implements ItemListener, TimerCallback {
      * Opens the input mode menu for the active field.
      */
     private void openInputMenu() {
-        if (DeviceInfo.hasImeSupport && Storage.showHelp) {
+        if (DeviceInfo.hasImeSupport && Storage.useNativeIme) {
             return;
         }
         if (DeviceInfo.hasFullTextInput && !DeviceInfo.hasImeSupport) {
@@ -3230,7 +3230,7 @@ public class UiScreen implements ItemListener, TimerCallback {
     private static void updateCaptionIme() {
         String label = null;
         if (currentMode != 0) {
-            if (DeviceInfo.hasImeSupport && Storage.showHelp) {
+            if (DeviceInfo.hasImeSupport && Storage.useNativeIme) {
                 label = DisplayExt.getImeModeText(imeModeValue);
             } else if (DeviceInfo.isOldOs) {
                 switch (GameCanvas.cycleIndex) {
@@ -3274,7 +3274,7 @@ public class UiScreen implements ItemListener, TimerCallback {
                 break;
         }
         int value = mode;
-        if (!Storage.showHelp) {
+        if (!Storage.useNativeIme) {
             value = -1;
         }
         imeModeValue = value;
