@@ -146,9 +146,9 @@ public final class Storage {
     public static boolean alertSound;
     public static int nightLightLevel;
     public static int dayLightLevel;
-    public static int lastCheckTime;
-    public static int preferredCheckMode;
-    public static int checkMode;
+    public static int serverFoundTime;
+    public static int preferredServer;
+    public static int serverIndex;
     public static int retryCount;
     public static boolean showBattery;
     public static byte[] passBytes;
@@ -709,8 +709,8 @@ public final class Storage {
         }
         if (settingsVersion < 15) {
             settingsVersion = 15;
-            checkMode = 2;
-            preferredCheckMode = 2;
+            serverIndex = 2;
+            preferredServer = 2;
             registrationState = 0;
             registrationCode = "";
         }
@@ -1712,8 +1712,8 @@ public final class Storage {
             showSplash = true;
             nightLightLevel = 10;
             dayLightLevel = 10;
-            checkMode = 0;
-            preferredCheckMode = 0;
+            serverIndex = 0;
+            preferredServer = 0;
             gpsMode = 5;
             gpsConfigured = true;
             if (skin > 4) {
@@ -1979,7 +1979,7 @@ public final class Storage {
         syncTimeout = open.readInt();
         soundOnStart = open.readBoolean();
         autoReroute = !open.readBoolean();
-        preferredCheckMode = open.readInt();
+        preferredServer = open.readInt();
         alertDistance = open.readInt();
         alertTime = open.readInt();
         alertMode = open.readInt();
@@ -2013,8 +2013,8 @@ public final class Storage {
         showCoordinates = open.readBoolean();
         colorScheme = open.readInt();
         deviceName = open.readUtf();
-        lastCheckTime = open.readInt();
-        checkMode = open.readInt();
+        serverFoundTime = open.readInt();
+        serverIndex = open.readInt();
         deviceKey = open.readUtf();
         lineWidth = open.readInt();
         open.readBoolean();
@@ -2474,10 +2474,10 @@ public final class Storage {
 
     // Restores the preferred check mode after six hours
     public static void trimHistory() {
-        if (checkMode != preferredCheckMode) {
-            // 6 * 60 * 60 * 1000 is 21,600,000 ms. A lastCheckTime of 0 counts as expired.
-            if ((lastCheckTime == 0) || (AppUtil.currentTimeMillisInt() - lastCheckTime > 6 * 60 * 60 * 1000)) {
-                checkMode = preferredCheckMode;
+        if (serverIndex != preferredServer) {
+            // 6 * 60 * 60 * 1000 is 21,600,000 ms. A serverFoundTime of 0 counts as expired.
+            if ((serverFoundTime == 0) || (AppUtil.currentTimeMillisInt() - serverFoundTime > 6 * 60 * 60 * 1000)) {
+                serverIndex = preferredServer;
             }
         }
     }
@@ -2726,7 +2726,7 @@ public final class Storage {
             open.writeInt(syncTimeout);
             open.writeBool(soundOnStart);
             open.writeBool(!autoReroute);
-            open.writeInt(preferredCheckMode);
+            open.writeInt(preferredServer);
             open.writeInt(alertDistance);
             open.writeInt(alertTime);
             open.writeInt(alertMode);
@@ -2759,8 +2759,8 @@ public final class Storage {
             open.writeBool(showCoordinates);
             open.writeInt(colorScheme);
             open.writeNullableUtf(deviceName);
-            open.writeInt(lastCheckTime);
-            open.writeInt(checkMode);
+            open.writeInt(serverFoundTime);
+            open.writeInt(serverIndex);
             open.writeNullableUtf(deviceKey);
             open.writeInt(lineWidth);
             open.writeBool(false);

@@ -371,7 +371,7 @@ public class HttpTransfer implements Runnable, TimerCallback {
 	}
 
 	private boolean findWorkingServer(int errorCode) {
-		if (Storage.preferredCheckMode != 0 || DeviceInfo.isTestBuild) {
+		if (Storage.preferredServer != 0 || DeviceInfo.isTestBuild) {
 			return false;
 		}
 		String errText = getErrorDetail(errorCode);
@@ -386,7 +386,7 @@ public class HttpTransfer implements Runnable, TimerCallback {
 					i++) {
 				int candidate;
 				if (i == 0) {
-					candidate = Storage.checkMode;
+					candidate = Storage.serverIndex;
 				} else if (i == 4) {
 					candidate = 4;
 					if (DeviceInfo.isTestBuild) {
@@ -400,14 +400,14 @@ public class HttpTransfer implements Runnable, TimerCallback {
 					if (DeviceInfo.isTestBuild) {
 						candidate += 4;
 					}
-					if (candidate == Storage.checkMode) {
+					if (candidate == Storage.serverIndex) {
 						candidate = 0;
 					}
 				}
 				if (candidate > 0) {
 					if (checkServer(candidate, errText)) {
-						Storage.checkMode = candidate;
-						Storage.lastCheckTime = startedAt;
+						Storage.serverIndex = candidate;
+						Storage.serverFoundTime = startedAt;
 						Storage.saveSettings();
 						found = true;
 						break;
@@ -990,7 +990,7 @@ public class HttpTransfer implements Runnable, TimerCallback {
 			boolean triedOtherServer;
 			prepareConnection(usePost);
 			absoluteUrl = path.startsWith("http://");
-			setUrl(absoluteUrl ? path : (serverUrls[Storage.checkMode] + path));
+			setUrl(absoluteUrl ? path : (serverUrls[Storage.serverIndex] + path));
 			closeCount = 0;
 			aborted = false;
 			processing = false;
@@ -1120,7 +1120,7 @@ public class HttpTransfer implements Runnable, TimerCallback {
 				continue;
 			}
 			if (triedOtherServer && !absoluteUrl && findWorkingServer(code)) {
-				System.out.println("foundserver " + Storage.checkMode);
+				System.out.println("foundserver " + Storage.serverIndex);
 				if (errorCode != 1001) {
 					continue;
 				}
@@ -1669,32 +1669,32 @@ public class HttpTransfer implements Runnable, TimerCallback {
 	private void selectServer() {
 		String forced = CMidlet.instance.getAppProperty("AppForceServer");
 		if (forced != null) {
-			Storage.preferredCheckMode = AppUtil.parseIntOrZero(forced);
+			Storage.preferredServer = AppUtil.parseIntOrZero(forced);
 		}
-		if (Storage.preferredCheckMode > 0) {
-			Storage.checkMode = Storage.preferredCheckMode;
+		if (Storage.preferredServer > 0) {
+			Storage.serverIndex = Storage.preferredServer;
 			return;
 		}
 		if (DeviceInfo.isTestBuild) {
-			if (Storage.checkMode < 5) {
-				Storage.checkMode = 0;
+			if (Storage.serverIndex < 5) {
+				Storage.serverIndex = 0;
 			}
-		} else if (Storage.checkMode >= 5) {
-			Storage.checkMode = 0;
+		} else if (Storage.serverIndex >= 5) {
+			Storage.serverIndex = 0;
 		}
 		if (!serverChecked) {
 			serverChecked = true;
-			if (Storage.checkMode == 4) {
-				Storage.checkMode = 0;
+			if (Storage.serverIndex == 4) {
+				Storage.serverIndex = 0;
 			}
-			if (Storage.lastCheckTime == 0 || AppUtil.currentTimeMillisInt() - Storage.lastCheckTime >= 21600000) {
-				Storage.checkMode = 0;
+			if (Storage.serverFoundTime == 0 || AppUtil.currentTimeMillisInt() - Storage.serverFoundTime >= 21600000) {
+				Storage.serverIndex = 0;
 			}
 		}
-		if (Storage.checkMode == 0) {
-			Storage.checkMode = AppUtil.randomInRange(1, 3);
+		if (Storage.serverIndex == 0) {
+			Storage.serverIndex = AppUtil.randomInRange(1, 3);
 			if (DeviceInfo.isTestBuild) {
-				Storage.checkMode += 4;
+				Storage.serverIndex += 4;
 			}
 			findWorkingServer(0);
 			Storage.saveSettings();

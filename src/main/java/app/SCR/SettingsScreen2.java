@@ -469,7 +469,7 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 			case 1712:
 				// 1700 ("Automatisch") stores 0, up to 1712 storing 12. syncTestMenu selects 1700
 				// plus the index.
-				Storage.preferredCheckMode = entry.type - 1700;
+				Storage.preferredServer = entry.type - 1700;
 				break;
 			case 1720:
 				HttpTransfer.runDiagnostics();
@@ -1755,7 +1755,7 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 	}
 
 	private static void syncTestMenu(final ItemList menu) {
-		menu.selectExclusive(1700 + Storage.preferredCheckMode, true);
+		menu.selectExclusive(1700 + Storage.preferredServer, true);
 		menu.selectExclusive(800 + Storage.audioFormat, true);
 		menu.selectExclusive(840 + Storage.audioMode, true);
 		menu.selectExclusive(820 + Storage.backlightLevel, true);

@@ -235,7 +235,7 @@ public final class SysInfoScreen extends UiScreen {
             this.lines[count++] = "LightAPI:";
             this.lines[count++] = " " + BacklightController.getStatus();
             this.lines[count++] = "Server:";
-            this.lines[count++] = " " + Storage.checkMode;
+            this.lines[count++] = " " + Storage.serverIndex;
             this.lines[count++] = "InstallSrc:";
             this.lines[count++] = " " + DeviceInfo.installSource;
             this.lines[count++] = "CDLC/MIDP:";

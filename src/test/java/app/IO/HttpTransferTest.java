@@ -52,8 +52,8 @@ public class HttpTransferTest {
     /** The start-up check: with no server forced, the first request reads the server list (its p: line is the base URL) and keeps a server whose J2MECheck answers 0. */
     @Test
     public void firstRequestReadsTheServerListAndKeepsAServerThatAnswers() {
-        Storage.checkMode = 0;
-        Storage.lastCheckTime = 0;
+        Storage.serverIndex = 0;
+        Storage.serverFoundTime = 0;
         HttpTransfer.serverBaseUrl = null;
         StubServer.requests.clear();
         HttpTransfer.notifyServer();
@@ -61,7 +61,7 @@ public class HttpTransferTest {
         String log = StubServer.requests.toString();
         assertTrue(log, log.indexOf("serverlist.txt") < log.indexOf("POST /j2me/J2MECheck.asp"));
         assertEquals("http://www20.routeapp.example/mapsite", HttpTransfer.serverBaseUrl);
-        assertTrue(Storage.checkMode >= 1 && Storage.checkMode <= 3 && Storage.lastCheckTime != 0);
+        assertTrue(Storage.serverIndex >= 1 && Storage.serverIndex <= 3 && Storage.serverFoundTime != 0);
     }
 
     /** A reply read by the listener; a server error code ends the request with that code, unread (sent by GET, as the GPRS method says; with "show error codes" on, its text carries the code); a missing page is 10009. */
