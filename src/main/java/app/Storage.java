@@ -125,7 +125,7 @@ public final class Storage {
     public static int mapType;
     public static int mapBaseX;
     public static int mapBaseY;
-    public static int backlightLevel;
+    public static int lightApi;
     public static boolean fullScreen;
     public static int gpsType;
     public static int lastFixY;
@@ -1965,7 +1965,7 @@ public final class Storage {
         viewX = open.readInt();
         viewY = open.readInt();
         open.readBoolean();
-        backlightLevel = open.readInt();
+        lightApi = open.readInt();
         fullScreen = open.readBoolean();
         useOffset = open.readBoolean();
         offsetX = open.readInt();
@@ -2712,7 +2712,7 @@ public final class Storage {
             open.writeInt(viewX);
             open.writeInt(viewY);
             open.writeBool(false);
-            open.writeInt(backlightLevel);
+            open.writeInt(lightApi);
             open.writeBool(fullScreen);
             open.writeBool(useOffset);
             open.writeInt(offsetX);

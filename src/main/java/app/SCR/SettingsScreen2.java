@@ -261,7 +261,7 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 			case 835:
 				// The item code minus 820 is the stored index: 820 to 832 give 0 to 12 and 835
 				// gives 15. syncTestMenu adds 820 back to mark the item.
-				Storage.backlightLevel = entry.type - 820;
+				Storage.lightApi = entry.type - 820;
 				BacklightController.reloadConfig();
 				break;
 			case 840:
@@ -1758,7 +1758,7 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 		menu.selectExclusive(1700 + Storage.preferredServer, true);
 		menu.selectExclusive(800 + Storage.audioFormat, true);
 		menu.selectExclusive(840 + Storage.audioMode, true);
-		menu.selectExclusive(820 + Storage.backlightLevel, true);
+		menu.selectExclusive(820 + Storage.lightApi, true);
 		menu.updateChecked(304, Storage.gpsTypesUnlocked);
 		menu.updateChecked(993, Storage.testNavWarnings);
 		menu.updateChecked(991, Storage.testNavSymbols);

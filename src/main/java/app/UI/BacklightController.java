@@ -145,10 +145,10 @@ public final class BacklightController implements TimerCallback {
 			lightMode = 4;
 		}
 
-		if (Storage.backlightLevel == 15) {
+		if (Storage.lightApi == 15) {
 			lightMode = -1;
-		} else if (Storage.backlightLevel > 0) {
-			lightMode = Storage.backlightLevel - 1;
+		} else if (Storage.lightApi > 0) {
+			lightMode = Storage.lightApi - 1;
 		}
 
 		if (lightMode > 0 && !this.applyLevel(this.computeLevel())) {
