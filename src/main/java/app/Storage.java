@@ -181,7 +181,7 @@ public final class Storage {
     public static int announceMax;
     public static int announceMin;
     public static int announceMinAlt;
-    public static int unitSystem;
+    public static int coordinateFormat;
     public static int recalcDelay;
     public static boolean showOverview;
     public static int[] speedVolumeSteps;
@@ -362,7 +362,7 @@ public final class Storage {
         autoSave = false;
         autoConnect = false;
         unitType = 1;
-        unitSystem = 0;
+        coordinateFormat = 0;
         gpsLogInterval = 0;
         showStreetNames = false;
         autoStart = false;
@@ -1861,7 +1861,7 @@ public final class Storage {
         homepage = open.readUtf();
         open.readInt();
         unitType = open.readInt();
-        unitSystem = open.readInt();
+        coordinateFormat = open.readInt();
         autoStart = open.readBoolean();
         autoNight = open.readBoolean();
         announceMin = open.readInt();
@@ -2613,7 +2613,7 @@ public final class Storage {
             open.writeNullableUtf(homepage);
             open.writeInt(0);
             open.writeInt(unitType);
-            open.writeInt(unitSystem);
+            open.writeInt(coordinateFormat);
             open.writeBool(autoStart);
             open.writeBool(autoNight);
             open.writeInt(announceMin);

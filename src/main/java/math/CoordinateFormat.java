@@ -148,9 +148,9 @@ public final class CoordinateFormat {
     }
 
     /**
-     * Storage.unitSystem is used as the FORMATS index.
+     * Storage.coordinateFormat is used as the FORMATS index.
      */
     public final String toString() {
-        return format(Storage.unitSystem);
+        return format(Storage.coordinateFormat);
     }
 }

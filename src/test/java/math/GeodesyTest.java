@@ -53,13 +53,13 @@ public class GeodesyTest {
 
     @Test
     public void negativeCoordinateKeepsItsMinusInDecimalDegrees() {
-        int unitSystem = app.Storage.unitSystem;
-        app.Storage.unitSystem = 3; // GGG.ggggg
+        int format = app.Storage.coordinateFormat;
+        app.Storage.coordinateFormat = 3; // GGG.ggggg
         try {
             assertEquals("-000.50000", new CoordinateFormat(-50000, true).toString());
             assertEquals("-005.50000", new CoordinateFormat(-550000, true).toString());
         } finally {
-            app.Storage.unitSystem = unitSystem;
+            app.Storage.coordinateFormat = format;
         }
     }
 }

@@ -54,7 +54,7 @@ public final class SatelliteScreen extends UiScreen {
     public final void handleEvent(MenuItem item) {
         // A coordinate format was picked: store it and repaint
         if (item.type >= 1000 && item.type < 1999) {
-            Storage.unitSystem = (item.type - 1000);
+            Storage.coordinateFormat = (item.type - 1000);
             Storage.saveSettings();
             requestRepaintNow();
         }
@@ -239,7 +239,7 @@ public final class SatelliteScreen extends UiScreen {
         }
         // The stored format is marked as the single selected entry each time the list opens.
         menu.moveCursor(1000).selectExclusive(
-				1000 + Storage.unitSystem, false);
+				1000 + Storage.coordinateFormat, false);
         menu.tryStartSpell();
     }
 
