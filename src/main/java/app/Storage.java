@@ -1699,9 +1699,9 @@ public final class Storage {
         readLastFix();
         readMapState();
         loadPhones();
-        loadRecentList();
-        loadSearch();
-        loadContactList();
+        loadPinnedAddress();
+        loadLastAddress();
+        loadRecentAddress();
         loadHomeWork();
         loadCameraSize();
         loadNews();
@@ -1764,17 +1764,17 @@ public final class Storage {
         return true;
     }
 
-    private static void loadRecentList() {
+    private static void loadPinnedAddress() {
         pinnedAddress = loadRecord(0, 21, false);
         clearPinned();
     }
 
-    private static void loadContactList() {
+    private static void loadRecentAddress() {
         recentAddress = loadRecord(0, 11, false);
         clearLastRecent();
     }
 
-    private static void loadSearch() {
+    private static void loadLastAddress() {
         lastAddress = loadRecord(0, 22, true);
     }
 
@@ -2539,7 +2539,7 @@ public final class Storage {
         return true;
     }
 
-    public static void saveRecentList() {
+    public static void saveRecentAddress() {
         writeAddress(0, 11, recentAddress, false);
         clearLastRecent();
     }
