@@ -1705,7 +1705,7 @@ public final class Storage {
         loadHomeWork();
         loadCameraSize();
         loadNews();
-        loadLocation();
+        loadProfileDetails();
         // Test builds: AppTestMode 1 or 2, optional start position from AppTestX/AppTestY
         int testMode = AppUtil.parseIntOrZero(CMidlet.instance.getAppProperty("AppTestMode"));
         if (testMode == 1 || testMode == 2) {
@@ -2167,7 +2167,7 @@ public final class Storage {
         return true;
     }
 
-    private static boolean loadLocation() {
+    private static boolean loadProfileDetails() {
         Storage open = new Storage();
         open.restore(0, 8, false);
         profileType = open.readInt();
@@ -2854,7 +2854,7 @@ public final class Storage {
         return true;
     }
 
-    public static boolean saveLocation() {
+    public static boolean saveProfileDetails() {
         Storage open = new Storage();
         open.restore(0, 8, true);
         open.writeInt(profileType);
