@@ -1655,10 +1655,10 @@ public final class Storage {
     }
 
     /**
-     * The field order mirrors saveSession, and the second-to-last boolean is read and discarded. A
+     * The field order mirrors saveGpsSource, and the second-to-last boolean is read and discarded. A
      * nonzero gpsSocketPort forces GPS mode 7 before fixModes checks it.
      */
-    private static boolean readHeader() {
+    private static boolean readGpsSource() {
         Storage open = new Storage();
         open.restore(0, 1, false);
         gpsName = open.readOptString();
@@ -1695,7 +1695,7 @@ public final class Storage {
         loadSettings();
         loadExtras();
         migrateSettings();
-        readHeader();
+        readGpsSource();
         readLastFix();
         readMapState();
         loadPhones();
@@ -2495,10 +2495,10 @@ public final class Storage {
     }
 
     /**
-     * The layout mirrors readHeader, with false filling the discarded boolean slot. fixModes runs
+     * The layout mirrors readGpsSource, with false filling the discarded boolean slot. fixModes runs
      * even when the record could not be opened.
      */
-    public static boolean saveSession() {
+    public static boolean saveGpsSource() {
         Storage open = new Storage();
         if (open.restore(0, 1, true)) {
             open.writeNullableUtf(gpsName);

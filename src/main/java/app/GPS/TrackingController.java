@@ -307,7 +307,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	stopTask(false);
 	Storage.gpsMode = 3;
 	Storage.gpsCommPort = DeviceInfo.commPorts[index];
-	Storage.saveSession();
+	Storage.saveGpsSource();
 	finish(true);
     }
 
@@ -386,7 +386,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
     }
 
     private void showResult() {
-	Storage.saveSession();
+	Storage.saveGpsSource();
 	Dialog.createFromString(
 		StringResources.getString(
 			135)+": \n"+Storage.gpsName,
@@ -656,7 +656,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	    return;
 	}
 	Storage.gpsMode = mode;
-	Storage.saveSession();
+	Storage.saveGpsSource();
 	CMidlet.runStartupStep();
     }
 
@@ -877,7 +877,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	stopBridge();
 	stopTask(false);
 	Storage.gpsMode = mode;
-	Storage.saveSession();
+	Storage.saveGpsSource();
 	finish(true);
 	return true;
     }
