@@ -2472,8 +2472,8 @@ public final class Storage {
         CMidlet.exit();
     }
 
-    // Restores the preferred check mode after six hours
-    public static void trimHistory() {
+    // Restores the preferred server after six hours
+    public static void restorePreferredServer() {
         if (serverIndex != preferredServer) {
             // 6 * 60 * 60 * 1000 is 21,600,000 ms. A serverFoundTime of 0 counts as expired.
             if ((serverFoundTime == 0) || (AppUtil.currentTimeMillisInt() - serverFoundTime > 6 * 60 * 60 * 1000)) {
