@@ -1355,11 +1355,11 @@ public final class Storage {
 
     /**
      * idx is 0-based and maps to RMS record id idx + 1. An index at or past the record count gives
-     * an empty array rather than null, so restore treats it as missing. With warn set, a failure
-     * is retried once after a 100 ms pause and a garbage collection. Without warn, a failure
+     * an empty array rather than null, so restore treats it as missing. With retry set, a failure
+     * is retried once after a 100 ms pause and a garbage collection. Without retry, a failure
      * returns null.
      */
-    private static byte[] readRecord(int storeIndex, int idx, boolean warn) {
+    private static byte[] readRecord(int storeIndex, int idx, boolean retry) {
         byte[] bytes = null;
         if (isSpecialStore(storeIndex)) {
             return readChunks(storeIndex, idx);
@@ -1380,7 +1380,7 @@ public final class Storage {
                 // Pre-allocated record not yet available
                 return new byte[0];
             } catch (Throwable t) {
-                if (warn) {
+                if (retry) {
                     // Retry once after freeing memory
                     AppUtil.sleep(100);
                     Runtime.getRuntime().gc();
@@ -2352,10 +2352,10 @@ public final class Storage {
 
     // Empty strings are read as null
     private String readOptString() {
-        String k;
+        String text;
         try {
-            if ((k = reader.readUTF()).length() != 0) {
-                return k;
+            if ((text = reader.readUTF()).length() != 0) {
+                return text;
             }
         } catch (Throwable t) {
         }
@@ -2876,20 +2876,20 @@ public final class Storage {
 
     /**
      * A null buffer is written as a zero-length record. Chunked and file-backed stores bypass the
-     * RMS path entirely. With sleep set, a failed write is retried once after 100 ms and a garbage
-     * collection. Without sleep, a failure calls repairStore and returns false.
+     * RMS path entirely. With retry set, a failed write is retried once after 100 ms and a garbage
+     * collection. Without retry, a failure calls repairStore and returns false.
      */
-    private static boolean writeBytesInternal(int storeIndex, int id, byte[] useBuffer, int start, int end, boolean sleep) {
+    private static boolean writeBytesInternal(int storeIndex, int id, byte[] data, int start, int end, boolean retry) {
         boolean r = true;
         synchronized (storeLock) {
-            if (useBuffer == null) {
-                useBuffer = new byte[0];
+            if (data == null) {
+                data = new byte[0];
             }
             if (isSpecialStore(storeIndex)) {
-                return writeChunks(storeIndex, id, useBuffer, start, end);
+                return writeChunks(storeIndex, id, data, start, end);
             }
             if (isAltStore(storeIndex)) {
-                return writeOptionsBlob(storeIndex, id, useBuffer, start, end);
+                return writeOptionsBlob(storeIndex, id, data, start, end);
             }
             if (!openStore(storeIndex)) {
                 return false;
@@ -2903,16 +2903,16 @@ public final class Storage {
                     if (id >= openStores[storeIndex].getNumRecords()) {
                         // Ensure pre-allocated records
                         padRecords(storeIndex, id);
-                        openStores[storeIndex].addRecord(useBuffer, start, end);
+                        openStores[storeIndex].addRecord(data, start, end);
                     } else {
-                        openStores[storeIndex].setRecord(id + 1, useBuffer, start, end);
+                        openStores[storeIndex].setRecord(id + 1, data, start, end);
                     }
                     // On device models 121 to 123, the store is closed and reopened after every
                     // write.
                     ensureStoreOk(storeIndex);
                     r = true;
                 } catch (Throwable t) {
-                    if (sleep) {
+                    if (retry) {
                         r = false;
                         // Retry once after freeing memory
                         AppUtil.sleep(100);
@@ -2931,18 +2931,18 @@ public final class Storage {
     }
 
     // Write bytes
-    public static boolean writeBytesRange(int storeIndex, int id, byte[] useBuffer, int start, int end) {
-        return writeBytesInternal(storeIndex, id, useBuffer, start, end, false);
+    public static boolean writeBytesRange(int storeIndex, int id, byte[] data, int start, int end) {
+        return writeBytesInternal(storeIndex, id, data, start, end, false);
     }
 
     // Write bytes
-    public static boolean writeBytes(int storeIndex, int id, byte[] useBuffer) {
-        return writeBytesInternal(storeIndex, id, useBuffer, 0, useBuffer != null ? useBuffer.length : 0, false);
+    public static boolean writeBytes(int storeIndex, int id, byte[] data) {
+        return writeBytesInternal(storeIndex, id, data, 0, data != null ? data.length : 0, false);
     }
 
     // Write bytes, retrying once on failure
-    public static boolean writeBytesForced(int storeIndex, int id, byte[] useBuffer, int start, int end) {
-        return writeBytesInternal(storeIndex, id, useBuffer, start, end, true);
+    public static boolean writeBytesForced(int storeIndex, int id, byte[] data, int start, int end) {
+        return writeBytesInternal(storeIndex, id, data, start, end, true);
     }
 
     // Write string
