@@ -195,7 +195,7 @@ public final class Storage {
     public static int startScreen;
     public static boolean settingsLoaded;
     public static PlaceRecord ownerProfile;
-    public static String[] phoneLabels;
+    public static String[] otherPhoneNumbers;
     public static String[] phoneNumbers;
     public static int screenTimeout;
     public static boolean keepScreenOn;
@@ -393,7 +393,7 @@ public final class Storage {
         addressList = new Vector();
         // Six slots, of which loadPhones and savePhones use the first five.
         phoneNumbers = new String[6];
-        phoneLabels = new String[6];
+        otherPhoneNumbers = new String[6];
     }
 
     public Storage() {
@@ -2147,7 +2147,7 @@ public final class Storage {
     }
 
     /**
-     * Reads five numbers, then five labels, then the two codes, in the order savePhones writes
+     * Reads five numbers, then five other numbers, then the two codes, in the order savePhones writes
      * them. Empty strings come back as null. updateFlags must follow so the unlock flags match the
      * loaded codes.
      */
@@ -2158,7 +2158,7 @@ public final class Storage {
             phoneNumbers[i] = open.readOptString();
         }
         for (int i = 0; i < 5; i++) {
-            phoneLabels[i] = open.readOptString();
+            otherPhoneNumbers[i] = open.readOptString();
         }
         serviceCode = open.readOptString();
         adminCode = open.readOptString();
@@ -2844,7 +2844,7 @@ public final class Storage {
                 open.writeNullableUtf(phoneNumbers[i]);
             }
             for (int i = 0; i < 5; i++) {
-                open.writeNullableUtf(phoneLabels[i]);
+                open.writeNullableUtf(otherPhoneNumbers[i]);
             }
             open.writeNullableUtf(serviceCode);
             open.writeNullableUtf(adminCode);

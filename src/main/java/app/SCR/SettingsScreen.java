@@ -83,7 +83,7 @@ public final class SettingsScreen implements ItemListener {
             Storage.phoneNumbers = numbers;
             Storage.serviceCode = code;
         } else {
-            Storage.phoneLabels = numbers;
+            Storage.otherPhoneNumbers = numbers;
             Storage.adminCode = code;
         }
 
@@ -579,7 +579,7 @@ public final class SettingsScreen implements ItemListener {
             code = Storage.serviceCode;
             titleId = 310;
         } else {
-            numbers = Storage.phoneLabels;
+            numbers = Storage.otherPhoneNumbers;
             code = Storage.adminCode;
             titleId = 311;
         }
