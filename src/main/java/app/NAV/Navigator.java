@@ -2476,12 +2476,12 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
             }
         }
         
-        if (routeData.routeKey > internalBuffer.length)
+        if (routeData.headerSize > internalBuffer.length)
         {
             byte newBuffer[];
             try
             {
-                newBuffer = new byte[routeData.routeKey];
+                newBuffer = new byte[routeData.headerSize];
             }
             catch (OutOfMemoryError e)
             { 
@@ -2493,7 +2493,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
         }
         
        
-        if (!http.readFully(internalBuffer, 135, routeData.routeKey - 135))
+        if (!http.readFully(internalBuffer, 135, routeData.headerSize - 135))
         { 
            return 10016;
         }
@@ -2503,14 +2503,14 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
         synchronized (lock)
         {
         	
-            applyRouteBytes(internalBuffer, routeData.routeKey);
+            applyRouteBytes(internalBuffer, routeData.headerSize);
             if (navStatus != 20101)
             {        
                return navStatus;
             }
         }
            
-        int a = routeData.routeRevision - routeData.routeKey;
+        int a = routeData.trailEnd - routeData.headerSize;
        
         
         if (a > internalBuffer.length)
@@ -2543,7 +2543,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
     
         int alternateSize;
         
-        if ((alternateSize = routeData.auxCount - routeData.routeRevision) > 0)
+        if ((alternateSize = routeData.itemsEnd - routeData.trailEnd) > 0)
         {        
             int i = 0;
             int k = 0;

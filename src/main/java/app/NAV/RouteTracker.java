@@ -196,9 +196,9 @@ public final class RouteTracker {
 	public NavItem[] itemWindow;
 	public int blockItems;
 	public int blockPoints;
-	public int routeRevision;
-	public int routeKey;
-	public int auxCount;
+	public int trailEnd;
+	public int headerSize;
+	public int itemsEnd;
 	private int trailRangeY;
 	private int trailZoom;
 	private int trailLength;
@@ -644,8 +644,8 @@ public final class RouteTracker {
 		totalTime = HttpTransfer.readIntLE(routeData, 0x1c);
 		itemCount = HttpTransfer.readUnsignedShort(routeData, 0x20);
 		pointCount = HttpTransfer.readIntLE(routeData, 0x22);
-		routeKey = HttpTransfer.readUnsignedShort(routeData, 0x26);
-		routeRevision = HttpTransfer.readUnsignedShort(routeData, 0x28);
+		headerSize = HttpTransfer.readUnsignedShort(routeData, 0x26);
+		trailEnd = HttpTransfer.readUnsignedShort(routeData, 0x28);
 		blockItems = HttpTransfer.readUnsignedShort(routeData, 0x2a);
 		blockPoints = HttpTransfer.readIntLE(routeData, 0x2c);
 		headerPoints = pointCount - blockPoints;
@@ -660,7 +660,7 @@ public final class RouteTracker {
 		trailMaxY = HttpTransfer.readIntLE(routeData, 0x48);
 		itemsOffset = HttpTransfer.readUnsignedShort(routeData, 0x5f);
 		pointsOffset = HttpTransfer.readUnsignedShort(routeData, 0x61);
-		auxCount = HttpTransfer.readUnsignedShort(routeData, 0x63);
+		itemsEnd = HttpTransfer.readUnsignedShort(routeData, 0x63);
 		trailLength = HttpTransfer.readUnsignedShort(routeData, 0x65);
 		trailRangeX = HttpTransfer.readUnsignedShort(routeData, 0x67);
 		trailRangeY = HttpTransfer.readUnsignedShort(routeData, 0x69);
@@ -3416,11 +3416,11 @@ public final class RouteTracker {
 			formatOk = false;
 			return false;
 		} else {
-			routeKey = HttpTransfer.readUnsignedShort(abyte0, 0x26);
-			routeRevision = HttpTransfer.readUnsignedShort(abyte0, 0x28);
+			headerSize = HttpTransfer.readUnsignedShort(abyte0, 0x26);
+			trailEnd = HttpTransfer.readUnsignedShort(abyte0, 0x28);
 			itemsOffset = HttpTransfer.readUnsignedShort(abyte0, 0x5f);
 			pointsOffset = HttpTransfer.readUnsignedShort(abyte0, 0x61);
-			auxCount = HttpTransfer.readUnsignedShort(abyte0, 0x63);
+			itemsEnd = HttpTransfer.readUnsignedShort(abyte0, 0x63);
 			return true;
 		}
 	}
