@@ -60,7 +60,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
     public PlaceRecord startPoint;
     public PlaceRecord endPoint;
     public PlaceRecord viaPoint;
-    public int remainingSeconds;
+    public int heading;
     public GeoPoint currentPosition;
     public int currentSpeed;
     private boolean pendingRouteCheck;
@@ -90,7 +90,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
     private int lastFetchTime;
     private GeoPoint2 simulatedPosition;
     public int lastWeakFixTime;
-    public int lastRouteTime;
+    public int lastUnusableFixTime;
     public int lastRecalcTime;
     public boolean wasOnRoute;
     private Dialog dialogView;
@@ -774,10 +774,10 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
         }    
         if (routeData.scale.x != 0L)
         {
-            return Geodesy.relativeBearing(currentPosition.toGeo(), routeBounds.toGeo(), routeData.scale, remainingSeconds);
+            return Geodesy.relativeBearing(currentPosition.toGeo(), routeBounds.toGeo(), routeData.scale, heading);
         } else
         {
-            return routeBounds.sexagesimalAt(currentPosition, remainingSeconds);
+            return routeBounds.sexagesimalAt(currentPosition, heading);
         }
         
     }
@@ -1524,7 +1524,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
     	routeId = savedRouteId = Storage.routeType;
     	hasSpoken = false;
     	wasSpeaking = false;
-    	lastRouteTime = 0;
+    	lastUnusableFixTime = 0;
         lastWeakFixTime = 0;
         endPoint = endAddress;
         startPoint = startAddress;
@@ -2101,7 +2101,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
     {   
         if (navStatus == 20101 && routeData.valid)
         {     
-            return routeData.setBlocked(fixUsable);
+            return routeData.setFixUsable(fixUsable);
         } else
         {
             return false;
@@ -2159,7 +2159,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
 
                 if (!fixUsable)
                 {
-                    lastRouteTime = AppUtil.currentTimeMillisInt();
+                    lastUnusableFixTime = AppUtil.currentTimeMillisInt();
                     return;
                 }
 
@@ -2168,9 +2168,9 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
                     lastWeakFixTime = AppUtil.currentTimeMillisInt();
                 }
 
-                if (lastRouteTime == 0)
+                if (lastUnusableFixTime == 0)
                 {
-                    lastRouteTime = AppUtil.currentTimeMillisInt();
+                    lastUnusableFixTime = AppUtil.currentTimeMillisInt();
                 }
 
                 if (lastWeakFixTime == 0)
@@ -2178,14 +2178,14 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
                     lastWeakFixTime = AppUtil.currentTimeMillisInt();
                 }
 
-                int i = AppUtil.currentTimeMillisInt() - lastRouteTime;
-                int j = AppUtil.currentTimeMillisInt() - lastWeakFixTime;
+                int sinceUnusableFix = AppUtil.currentTimeMillisInt() - lastUnusableFixTime;
+                int sinceWeakFix = AppUtil.currentTimeMillisInt() - lastWeakFixTime;
                 fix.position.plot(currentPosition);
                 hasRoute = true;
-                int k = fix.position.getX();
-                int l = fix.position.getY();
-                int i1 = fix.getNorthing();
-                remainingSeconds = i1;
+                int x = fix.position.getX();
+                int y = fix.position.getY();
+                int fixHeading = fix.getNorthing();
+                heading = fixHeading;
                 if (routeData.valid && (navStatus == 20101 || navStatus == 20103))
                 {
                     if (currentSpeed > averageSpeed && fix.speedAvailable)
@@ -2202,7 +2202,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
                             lastOnlineTime = 0;
                         }
 
-                        int flags = routeData.start(k, l, i1, currentSpeed, lastOnlineTime != 0, hasPlayer() && audioPlayer.playing, fix.hasUsableFix(), i, j);
+                        int flags = routeData.start(x, y, fixHeading, currentSpeed, lastOnlineTime != 0, hasPlayer() && audioPlayer.playing, fix.hasUsableFix(), sinceUnusableFix, sinceWeakFix);
                         boolean prevSpeaking = speakingEnabled;
                         speakingEnabled = fix.manualFix || !fix.speedAvailable;
                         if (prevSpeaking != speakingEnabled)
@@ -2246,7 +2246,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
                 }
 
                 // delay before the next route request, 0 for none
-                int j1 = 0;
+                int requestDelay = 0;
                 int rerouteDelay = 0;
                 if (!routeData.isMotorway())
                 {
@@ -2258,11 +2258,11 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
                         case 10017:
                         case 10018:
                         case 10019:
-                            j1 = 30000;
+                            requestDelay = 30000;
                             break;
                         case 20001:
                         case 20002:
-                            j1 = 100000;
+                            requestDelay = 100000;
                             break;
                         case 20003:
                         case 20004:
@@ -2270,7 +2270,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
                         default:
                             if (navStatus != 0 && navStatus < 20000)
                             {
-                                j1 = 10000;
+                                requestDelay = 10000;
                             }
                             break;
                     }
@@ -2287,14 +2287,14 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
                     } else if (navStatus == 20101 && (currentSpeed >= (fix.isWeak() ? 10000 : 2000) || rerouteRequested || !fix.speedAvailable))
                     {
                         sendMuteGps();
-                        if ((rerouteDelay = checkAutoReroute()) > 0 && j1 == 0)
+                        if ((rerouteDelay = checkAutoReroute()) > 0 && requestDelay == 0)
                         {
-                            j1 = rerouteDelay;
+                            requestDelay = rerouteDelay;
                         }
                     }
                 }
 
-                if (j1 > 0)
+                if (requestDelay > 0)
                 {
                     if (recalcPending)
                     {
@@ -2307,13 +2307,13 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
                     {
                         if (routeData.scaledSquaredDistance(currentPosition.toGeo(), simulatedPosition) > 100L && rerouteDelay == 0)
                         {
-                            j1 = 10000;
+                            requestDelay = 10000;
                         }
 
-                        if (AppUtil.currentTimeMillisInt() - lastRequestTime >= j1 || rerouteDelay == 1)
+                        if (AppUtil.currentTimeMillisInt() - lastRequestTime >= requestDelay || rerouteDelay == 1)
                         {
-                            simulatedPosition.x = k;
-                            simulatedPosition.y = l;
+                            simulatedPosition.x = x;
+                            simulatedPosition.y = y;
                             chooseNextState();
                             rerouteRequested = false;
                             rerouteDelayUntil = 0;

@@ -19,9 +19,9 @@ import math.IntPoint;
 
 public final class RouteTracker {
 	public static int maxSegments = 20;
-	private boolean paused;
+	private boolean fixUsable;
 	public boolean ready;
-	private boolean locked;
+	private boolean audioPlaying;
 	public int navStatus;
 	public int speedCap;
 	public boolean searching;
@@ -34,7 +34,7 @@ public final class RouteTracker {
 	public int stride;
 	public static GeoPoint solver = new GeoPoint();
 	public int baseCost;
-	private boolean urgent;
+	private boolean recentlyResumed;
 	public int heading;
 	public int lastSegment;
 	private int extraDelay;
@@ -93,7 +93,7 @@ public final class RouteTracker {
 	public int minFinishDistance;
 	public int finishState;
 	private NavItem pointerSeg;
-	private int speedParam;
+	private int sinceWeakFix;
 	public int speedOffset;
 	private int blockIndex;
 	private byte[] rawBuffer;
@@ -1124,7 +1124,7 @@ public final class RouteTracker {
 				tolerance += Storage.announceAngle;
 				if (bestItem >= 0 && segments[bestItem - segBase].isBlocked) {
 					tolerance += 150;
-					if (speedParam < 5000) {
+					if (sinceWeakFix < 5000) {
 						tolerance += 100;
 					}
 				}
@@ -1153,7 +1153,7 @@ public final class RouteTracker {
 					lastGrowResidual = bestDist;
 				}
 				int extra = 0;
-				if (urgent) {
+				if (recentlyResumed) {
 					extra = 500;
 				} else if (midSegment != 0) {
 					extra = 50;
@@ -2653,7 +2653,7 @@ public final class RouteTracker {
 	}
 
 	private void updateSafety() {
-		boolean flag = !locked;
+		boolean flag = !audioPlaying;
 		if (currentSeg != null) {
 			int i = currentSeg.isBlocked ? 3000 : 1000;
 			if (distance < i) {
@@ -2995,8 +2995,8 @@ public final class RouteTracker {
 		lastHeading = heading;
 	}
 
-	public final boolean setBlocked(boolean flag) {
-		paused = flag;
+	public final boolean setFixUsable(boolean usable) {
+		fixUsable = usable;
 		checkWarning();
 		return isOnTurn();
 	}
@@ -3078,30 +3078,30 @@ public final class RouteTracker {
 		}
 	}
 
-	private void setSpeedTolerance(int j, int k) {
-		speedParam = k;
-		int l = 0;
-		if (j < 5000) {
-			l = 200;
-		} else if (j < 10000) {
-			l += 70;
-		} else if (j < 20000) {
-			l += 40;
-		} else if (j < 45000) {
-			l += 20;
+	private void setSpeedTolerance(int sinceUnusableFix, int sinceWeakFix) {
+		this.sinceWeakFix = sinceWeakFix;
+		int tolerance = 0;
+		if (sinceUnusableFix < 5000) {
+			tolerance = 200;
+		} else if (sinceUnusableFix < 10000) {
+			tolerance += 70;
+		} else if (sinceUnusableFix < 20000) {
+			tolerance += 40;
+		} else if (sinceUnusableFix < 45000) {
+			tolerance += 20;
 		} else {
-			l += 10;
+			tolerance += 10;
 		}
-		if (j >= 20000) {
-			if (k < 8000) {
-				l += 150;
-			} else if (k < 10000) {
-				l += 40;
-			} else if (k < 20000) {
-				l += 20;
+		if (sinceUnusableFix >= 20000) {
+			if (sinceWeakFix < 8000) {
+				tolerance += 150;
+			} else if (sinceWeakFix < 10000) {
+				tolerance += 40;
+			} else if (sinceWeakFix < 20000) {
+				tolerance += 20;
 			}
 		}
-		extraDelay = l;
+		extraDelay = tolerance;
 	}
 
 	private boolean updatePosition() {
@@ -3237,19 +3237,19 @@ public final class RouteTracker {
 		return flags;
 	}
 
-	protected final int start(int i, int j, int k, int l, boolean flag,
-			boolean flag1, boolean flag2, int i1, int j1) {
-		urgent = flag;
-		locked = flag1;
-		paused = flag2;
-		setSpeedTolerance(i1, j1);
-		origin.x = i;
-		origin.y = j;
-		setSpeed(l);
-		updateHeading(k);
-		int i2 = update();
+	protected final int start(int x, int y, int newHeading, int newSpeed, boolean resumed,
+			boolean playing, boolean usable, int sinceUnusableFix, int sinceWeakFix) {
+		recentlyResumed = resumed;
+		audioPlaying = playing;
+		fixUsable = usable;
+		setSpeedTolerance(sinceUnusableFix, sinceWeakFix);
+		origin.x = x;
+		origin.y = y;
+		setSpeed(newSpeed);
+		updateHeading(newHeading);
+		int flags = update();
 		started = true;
-		return i2;
+		return flags;
 	}
 
 	private void updateAlternate() {
@@ -3372,7 +3372,7 @@ public final class RouteTracker {
 					&& (found = covered > currentSeg.levels[idx]
 							&& covered < currentSeg.levels[idx] + currentSeg.weights[idx] ? 1 : 0) == 0; idx++) {
 			}
-			if (found == 0 && !paused) {
+			if (found == 0 && !fixUsable) {
 				for (idx = 0; idx < currentSeg.sideCount
 						&& (found = covered > currentSeg.levels[idx] - 1000
 								&& covered < currentSeg.levels[idx] + currentSeg.weights[idx] + 1000
@@ -3384,7 +3384,7 @@ public final class RouteTracker {
 				noticeIndex = idx;
 				triggered = true;
 			}
-			if (found == 0 && noticeState == 1 && paused) {
+			if (found == 0 && noticeState == 1 && fixUsable) {
 				noticeState = 0;
 			}
 			return triggered;
