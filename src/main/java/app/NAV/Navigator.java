@@ -2535,7 +2535,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
         synchronized (lock)
         {
             
-            if (!routeData.setHeaderBlock(internalBuffer, a))
+            if (!routeData.setTrailBlock(internalBuffer, a))
             { 
                return 10021;        
             }
@@ -2564,7 +2564,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
               
                 synchronized (lock)
                 {
-                    if (!routeData.appendAltBlock(internalBuffer, i))
+                    if (!routeData.appendItemBlock(internalBuffer, i))
                     {
                        return 10021;
                     }
@@ -2612,7 +2612,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
               return 10016;
             }
           
-            if (!routeData.appendBlock(internalBuffer, k1))
+            if (!routeData.appendPointBlock(internalBuffer, k1))
             { 
               return 10021;
             }

@@ -757,13 +757,13 @@ public final class RouteTracker {
 		return true;
 	}
 
-	public final boolean draw(Graphics g, MapView view, boolean flag) {
+	public final boolean draw(Graphics g, MapView view, boolean showPointer) {
 		if (!valid) {
 			return false;
 		}
 		g.setColor(0);
 		if (directMode) {
-			if (flag) {
+			if (showPointer) {
 				drawPointer(g, view);
 			}
 		} else {
@@ -1258,9 +1258,9 @@ public final class RouteTracker {
 		}
 	}
 
-	private int classifyTurn(NavItem navitem, int i, boolean flag) {
+	private int classifyTurn(NavItem navitem, int dist, boolean record) {
 		int overrun = -1;
-		int covered = i - offsetC;
+		int covered = dist - offsetC;
 		int length = navitem.distance;
 		int kind = navitem.kind;
 		int level = 0;
@@ -1368,7 +1368,7 @@ public final class RouteTracker {
 			default:
 				break;
 		}
-		if (flag) {
+		if (record) {
 			if (turnLevel >= 0 && level > turnLevel) {
 				level = turnLevel;
 			}
@@ -1473,7 +1473,7 @@ public final class RouteTracker {
 		}
 	}
 
-	public final int computeIcon(boolean flag) {
+	public final int computeIcon(boolean full) {
 		if (navStatus == -1) {
 			navStatus = computeNavStatus();
 		}
@@ -1492,7 +1492,7 @@ public final class RouteTracker {
 						icon = icon & 0x7fff;
 						break;
 				}
-			} else if (icon != currentSeg.angle && flag) {
+			} else if (icon != currentSeg.angle && full) {
 				icon = kind | 0x18000000;
 			} else if (past >= 100 && past <= 210) {
 				icon = kind | 0x320000 | currentSeg.stepValue << 10;
@@ -1515,16 +1515,16 @@ public final class RouteTracker {
 		}
 	}
 
-	protected final boolean positionAt(int i, GeoPoint2 geopoint2) {
+	protected final boolean positionAt(int dist, GeoPoint2 out) {
 		searching = true;
 		int fillFrom = segIndex >= 0 ? segIndex : 0;
-		if (i - savedDistance < 0) {
+		if (dist - savedDistance < 0) {
 			fillSegments(true, true, 0);
 			fillFrom = 0;
 		} else {
 			fillSegments(false, true, fillFrom);
 		}
-		int left = i - savedDistance;
+		int left = dist - savedDistance;
 		int startAt = 0;
 		while (true) {
 			for (int slot = startAt; slot < bufferCount; slot++) {
@@ -1533,8 +1533,8 @@ public final class RouteTracker {
 					long y1 = segY[slot];
 					long x2 = segX[slot + 1];
 					long y2 = segY[slot + 1];
-					geopoint2.x = x1 + left * (x2 - x1) / segLengths[slot];
-					geopoint2.y = y1 + left * (y2 - y1) / segLengths[slot];
+					out.x = x1 + left * (x2 - x1) / segLengths[slot];
+					out.y = y1 + left * (y2 - y1) / segLengths[slot];
 					searching = false;
 					return true;
 				}
@@ -1931,7 +1931,7 @@ public final class RouteTracker {
 		}
 	}
 
-	private boolean loadBytes(byte abyte1[]) {
+	private boolean loadBytes(byte data[]) {
 		loaded = false;
 		dirty = false;
 		valid = false;
@@ -1940,8 +1940,8 @@ public final class RouteTracker {
 		frameCounter++;
 		resetFlags();
 		resetState();
-		routeData = abyte1;
-		if (abyte1 == null) {
+		routeData = data;
+		if (data == null) {
 			return false;
 		}
 		parsePos = 0;
@@ -2060,27 +2060,27 @@ public final class RouteTracker {
 		}
 	}
 
-	private int fillSegments(boolean flag, boolean flag1, int i) {
+	private int fillSegments(boolean restart, boolean fillAll, int from) {
 		int start = 0;
 		int resumed = 0;
 		int recover = 0;
 		ensureCapacity();
 		if (compactFormat) {
-			i = 0;
+			from = 0;
 		}
-		if (i >= 0 && !flag) {
-			start = i;
+		if (from >= 0 && !restart) {
+			start = from;
 		} else {
-			if (i < 0 && !flag && recovering) {
+			if (from < 0 && !restart && recovering) {
 				if (recoveryAdvance && !compactFormat) {
 					if ((start = bufferCount > 0 ? bufferStart + bufferCount - 1 : bufferStart) >= recoveryEnd) {
-						flag = true;
+						restart = true;
 						updateCost();
 						recover = 1;
 					} else {
 						skipSegments(start - bufferStart);
 						resumed = 1;
-						flag1 = true;
+						fillAll = true;
 					}
 				} else {
 					start = bufferStart;
@@ -2089,7 +2089,7 @@ public final class RouteTracker {
 				recoveryAdvance = false;
 			}
 			if (resumed == 0) {
-				if (bufferCount > 0 && !flag) {
+				if (bufferCount > 0 && !restart) {
 					return 0;
 				}
 				bufferStart = 0;
@@ -2120,7 +2120,7 @@ public final class RouteTracker {
 			if (room <= 0) {
 				return 0;
 			}
-			if (!flag1) {
+			if (!fillAll) {
 				if (compactFormat) {
 					if (room > 10) {
 						room = 10;
@@ -2138,7 +2138,7 @@ public final class RouteTracker {
 				skipSegments(drop);
 				room += drop;
 			}
-			if (!flag1 && (room = 10 - ahead) <= 0) {
+			if (!fillAll && (room = 10 - ahead) <= 0) {
 				room = 1;
 			}
 		}
@@ -2178,11 +2178,11 @@ public final class RouteTracker {
 		return added;
 	}
 
-	private int fillNext(boolean flag) {
+	private int fillNext(boolean restart) {
 		if (searching) {
 			return 0;
 		} else {
-			return fillSegments(flag, false, segIndex);
+			return fillSegments(restart, false, segIndex);
 		}
 	}
 
@@ -2533,15 +2533,15 @@ public final class RouteTracker {
 		return commit(valid, false);
 	}
 
-	public final boolean loadRoute(byte abyte0[], int j, PlaceRecord placerecord) {
+	public final boolean loadRoute(byte data[], int length, PlaceRecord place) {
 		loaded = false;
 		dirty = false;
 		valid = false;
 		boolean flag;
-		if (flag = loadBytes(abyte0)) {
-			prepare(placerecord);
+		if (flag = loadBytes(data)) {
+			prepare(place);
 			cachedHeader = null;
-			if (!Storage.writeBytesForced(10, 0, abyte0, 0, j)) {
+			if (!Storage.writeBytesForced(10, 0, data, 0, length)) {
 				return false;
 			}
 			itemBlockCount++;
@@ -2555,40 +2555,40 @@ public final class RouteTracker {
 		return commit(valid, false);
 	}
 
-	public final boolean appendBlock(byte abyte0[], int j) {
+	public final boolean appendPointBlock(byte data[], int length) {
 		int k = pointBlockCount - 1;
 		if (inMemory) {
 			pointBlocks = growBlocks(pointBlocks, k + 1);
-			pointBlocks[k] = AppUtil.copyOfRange(abyte0, 0, j);
-		} else if (!Storage.writeBytesForced(12, k, abyte0, 0, j)) {
+			pointBlocks[k] = AppUtil.copyOfRange(data, 0, length);
+		} else if (!Storage.writeBytesForced(12, k, data, 0, length)) {
 			return false;
 		}
 		pointBlockCount++;
 		return true;
 	}
 
-	public final boolean appendAltBlock(byte abyte0[], int j) {
+	public final boolean appendItemBlock(byte data[], int length) {
 		int k = itemBlockCount - 1;
 		if (inMemory) {
 			itemBlocks = growBlocks(itemBlocks, k + 1);
-			itemBlocks[k] = AppUtil.copyOfRange(abyte0, 0, j);
-		} else if (!Storage.writeBytesForced(11, k, abyte0, 0, j)) {
+			itemBlocks[k] = AppUtil.copyOfRange(data, 0, length);
+		} else if (!Storage.writeBytesForced(11, k, data, 0, length)) {
 			return false;
 		}
 		itemBlockCount++;
 		return true;
 	}
 
-	public final boolean setHeaderBlock(byte abyte0[], int j) {
+	public final boolean setTrailBlock(byte data[], int length) {
 		if (inMemory) {
-			trailData = AppUtil.copyOfRange(abyte0, 0, j);
-		} else if (!Storage.writeBytesForced(13, 0, abyte0, 0, j)) {
+			trailData = AppUtil.copyOfRange(data, 0, length);
+		} else if (!Storage.writeBytesForced(13, 0, data, 0, length)) {
 			return false;
 		}
 		return true;
 	}
 
-	private boolean commit(boolean flag, boolean flag1) {
+	private boolean commit(boolean ok, boolean fill) {
 		lastSegment = -1;
 		endDist = -1;
 		invalidateDistance();
@@ -2596,15 +2596,15 @@ public final class RouteTracker {
 		if (loadedPoints > pointCount) {
 			loadedPoints = pointCount;
 		}
-		if (flag) {
+		if (ok) {
 			buildIndex();
-			if (flag1) {
+			if (fill) {
 				fillNext(true);
 			}
 			refresh();
 			updateCost();
 		}
-		valid = flag;
+		valid = ok;
 		return valid;
 	}
 
@@ -2653,14 +2653,14 @@ public final class RouteTracker {
 	}
 
 	private void updateSafety() {
-		boolean flag = !audioPlaying;
+		boolean isReady = !audioPlaying;
 		if (currentSeg != null) {
 			int i = currentSeg.isBlocked ? 3000 : 1000;
 			if (distance < i) {
-				flag = false;
+				isReady = false;
 			}
 		}
-		ready = flag;
+		ready = isReady;
 	}
 
 	private int computeNavStatus() {
@@ -3254,13 +3254,13 @@ public final class RouteTracker {
 
 	private void updateAlternate() {
 		NavItem segment = null;
-		boolean flag = false;
-		boolean flag1 = false;
+		boolean ahead = false;
+		boolean active = false;
 		if (currentIndex >= 0) {
 			if (checkHighwayExit()) {
 				segment = prevSeg;
-				flag = true;
-				flag1 = true;
+				ahead = true;
+				active = true;
 			} else if (!currentSeg.hasText) {
 				int i = 0;
 				for (int j = currentIndex - segBase; j < segCount; j++) {
@@ -3275,19 +3275,19 @@ public final class RouteTracker {
 				}
 
 				if (segment != null) {
-					flag1 = true;
+					active = true;
 					if (segment != currentSeg) {
-						flag = true;
+						ahead = true;
 					}
 				}
 			} else if (turnMode != 210) {
 				segment = currentSeg;
-				flag1 = true;
+				active = true;
 			}
 		}
 		targetSeg = segment;
-		targetAhead = flag;
-		targetActive = flag1;
+		targetAhead = ahead;
+		targetActive = active;
 	}
 
 	private void updateSpeedLimit() {
@@ -3400,27 +3400,27 @@ public final class RouteTracker {
 		lastOffset = clampSpeed(lastOffset, -1);
 	}
 
-	public final boolean parseHeader(byte abyte0[]) {
+	public final boolean parseHeader(byte header[]) {
 		formatOk = true;
-		if (abyte0 == null) {
+		if (header == null) {
 			return false;
 		}
-		if (abyte0.length < 135) {
+		if (header.length < 135) {
 			return false;
 		}
-		if (abyte0[0] != 71 || abyte0[1] != 69 || abyte0[2] != 79 || abyte0[3] != 86 || abyte0[4] != 82
-				|| abyte0[5] != 79 || abyte0[6] != 85 || abyte0[7] != 84) {
+		if (header[0] != 71 || header[1] != 69 || header[2] != 79 || header[3] != 86 || header[4] != 82
+				|| header[5] != 79 || header[6] != 85 || header[7] != 84) {
 			return false;
 		}
-		if (abyte0[8] != 31 || abyte0[9] != 1) {
+		if (header[8] != 31 || header[9] != 1) {
 			formatOk = false;
 			return false;
 		} else {
-			headerSize = HttpTransfer.readUnsignedShort(abyte0, 0x26);
-			trailEnd = HttpTransfer.readUnsignedShort(abyte0, 0x28);
-			itemsOffset = HttpTransfer.readUnsignedShort(abyte0, 0x5f);
-			pointsOffset = HttpTransfer.readUnsignedShort(abyte0, 0x61);
-			itemsEnd = HttpTransfer.readUnsignedShort(abyte0, 0x63);
+			headerSize = HttpTransfer.readUnsignedShort(header, 0x26);
+			trailEnd = HttpTransfer.readUnsignedShort(header, 0x28);
+			itemsOffset = HttpTransfer.readUnsignedShort(header, 0x5f);
+			pointsOffset = HttpTransfer.readUnsignedShort(header, 0x61);
+			itemsEnd = HttpTransfer.readUnsignedShort(header, 0x63);
 			return true;
 		}
 	}
