@@ -277,7 +277,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
 	@param a flags returned by the route update
 	Remembers the position and time of the last spoken announcement while speaking is enabled.
 	*/
-    private void updateSpeakState(int a)
+    private void updateSpeakState(int flags)
     { 
         if (speakingEnabled && !routeData.isRouteHighway())
         {
@@ -299,7 +299,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
             
             hasSpoken = true;
             wasSpeaking = true;
-            if ((a & 2) == 0)
+            if ((flags & 2) == 0)
             {   
                 notifyPlayer(true);
                 return;
@@ -495,9 +495,9 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
         }
     }
 
-	private void setRerouteFlag(boolean flag)
+	private void setRerouteFlag(boolean value)
     {
-        rerouteFlag = flag;
+        rerouteFlag = value;
         speakingPending = false;
     }
 
@@ -996,29 +996,29 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
 
 	public final boolean appendRouteParams(StringBuffer out)
     {
-        int a = 0;
-        int b = 0;
+        int startX = 0;
+        int startY = 0;
         if (startPoint != null)
         {
-            a = startPoint.location.getX();
-            b = startPoint.location.getY();
+            startX = startPoint.location.getX();
+            startY = startPoint.location.getY();
         } else
         {
-            a = currentPosition.getX();
-            b = currentPosition.getY();
+            startX = currentPosition.getX();
+            startY = currentPosition.getY();
         }
         
-        int e1 = endPoint.location.getX();
-        int e2 = endPoint.location.getY();
+        int endX = endPoint.location.getX();
+        int endY = endPoint.location.getY();
       
         out.append("bx=");
-        out.append(a);
+        out.append(startX);
         out.append("&by=");
-        out.append(b);
+        out.append(startY);
         out.append("&ex=");
-        out.append(e1);
+        out.append(endX);
         out.append("&ey=");
-        out.append(e2);
+        out.append(endY);
         
         out.append("&as=");
         out.append(HttpTransfer.urlEncodeAll(endPoint.displayName));
@@ -1074,8 +1074,8 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
         if (navStatus == 20103 || navStatus == 20104)
             routeData.appendRoute(out);
         
-        int dx = a - e1;
-        int dy = b - e2;
+        int dx = startX - endX;
+        int dy = startY - endY;
     
         // start and end closer than 10 units in both directions need no route
         if (dx >= -10 && dx <= 10 && dy >= -10 && dy <= 10)
@@ -2108,15 +2108,15 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
         }
     }
 
-	private void sendFlags(int i)
+	private void sendFlags(int flags)
     {
         try
         {           
-           ScreenRouter.notifyGuidance(i);
+           ScreenRouter.notifyGuidance(flags);
             if (dialogType == 0 && (lastUpdateTime == 0 || AppUtil.currentTimeMillisInt() - lastUpdateTime >= 2000))
             {
                 lastUpdateTime = 0;            
-                if ((i & 2) != 0 && hasPlayer()){
+                if ((flags & 2) != 0 && hasPlayer()){
                     audioPlayer.onRefreshTick();
                 	}
             }
@@ -2510,16 +2510,16 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
             }
         }
            
-        int a = routeData.trailEnd - routeData.headerSize;
+        int trailSize = routeData.trailEnd - routeData.headerSize;
        
         
-        if (a > internalBuffer.length)
+        if (trailSize > internalBuffer.length)
         { 
             CMidlet.collectGarbage();
            
             try
             {
-                internalBuffer = new byte[a];
+                internalBuffer = new byte[trailSize];
             }
             catch (OutOfMemoryError e)
             {
@@ -2527,7 +2527,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
             }
            
         }
-        if (!http.readFully(internalBuffer, 0, a))
+        if (!http.readFully(internalBuffer, 0, trailSize))
         {
            return 10016;
         }
@@ -2535,47 +2535,47 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
         synchronized (lock)
         {
             
-            if (!routeData.setTrailBlock(internalBuffer, a))
+            if (!routeData.setTrailBlock(internalBuffer, trailSize))
             { 
                return 10021;        
             }
         }
     
-        int alternateSize;
+        int itemsSize;
         
-        if ((alternateSize = routeData.itemsEnd - routeData.trailEnd) > 0)
+        if ((itemsSize = routeData.itemsEnd - routeData.trailEnd) > 0)
         {        
-            int i = 0;
-            int k = 0;
+            int buffered = 0;
+            int received = 0;
             // read in chunks of at most 1280 bytes, keeping the tail past 768 for the next chunk
-            for (int l = 0; l < alternateSize; l += 768)
+            for (int l = 0; l < itemsSize; l += 768)
             {
-                int i1;
-                if ((i1 = alternateSize - k) > 1280 - i)
+                int chunk;
+                if ((chunk = itemsSize - received) > 1280 - buffered)
                 {
-                    i1 = 1280 - i;
+                    chunk = 1280 - buffered;
                 }
-                if (!http.readFully(internalBuffer, i, i1))
+                if (!http.readFully(internalBuffer, buffered, chunk))
                 {
                    return 10016;
                 }
-                k += i1;
-                i += i1;
+                received += chunk;
+                buffered += chunk;
               
                 synchronized (lock)
                 {
-                    if (!routeData.appendItemBlock(internalBuffer, i))
+                    if (!routeData.appendItemBlock(internalBuffer, buffered))
                     {
                        return 10021;
                     }
                 }
-                if (i > 768)
+                if (buffered > 768)
                 {
-                    i -= 768;
-                    System.arraycopy(internalBuffer, 768, internalBuffer, 0, i);
+                    buffered -= 768;
+                    System.arraycopy(internalBuffer, 768, internalBuffer, 0, buffered);
                 } else
                 {
-                    i = 0;
+                    buffered = 0;
                 }
             }
 
@@ -2591,33 +2591,33 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
         }
         
 
-        int j1 = routeData.headerPoints;
+        int pointIndex = routeData.headerPoints;
         do
         {
-            if (j1 >= routeData.pointCount)
+            if (pointIndex >= routeData.pointCount)
             {
                 break;
             }
-            int l1;
-            if ((l1 = routeData.pointCount - j1) > 125)
+            int blockPoints;
+            if ((blockPoints = routeData.pointCount - pointIndex) > 125)
             {
-                l1 = 125;
+                blockPoints = 125;
             }
-            int firstGroup = (j1 - 1) / 20 + 1;
-            int k2 = (j1 + l1 - 1) / 20 + 1 - firstGroup;
-            int k1 = l1 * routeData.stride + k2 * 4;
+            int firstGroup = (pointIndex - 1) / 20 + 1;
+            int groupCount = (pointIndex + blockPoints - 1) / 20 + 1 - firstGroup;
+            int blockBytes = blockPoints * routeData.stride + groupCount * 4;
             
-            if (!http.readFully(internalBuffer, 0, k1))
+            if (!http.readFully(internalBuffer, 0, blockBytes))
             { 
               return 10016;
             }
           
-            if (!routeData.appendPointBlock(internalBuffer, k1))
+            if (!routeData.appendPointBlock(internalBuffer, blockBytes))
             { 
               return 10021;
             }
           
-            j1 += l1;
+            pointIndex += blockPoints;
          
         } while (true);
 
