@@ -273,30 +273,30 @@ public final class MapEntity {
             (int) ((long) value * this.width / this.sourceWidth);
     }
 
-    public final int toScreenX(int worldX) {
+    public final int toWorldX(int screenX) {
         if (this.width <= 0 || this.sourceWidth <= 0) {
             return 0;
         }
 
-        // With offsetX 100, worldX 150, width 600, sourceWidth 200 and left 10, dx is 50,
+        // With offsetX 100, screenX 150, width 600, sourceWidth 200 and left 10, dx is 50,
         // 50*600/200 = 150, and the result is 160.
-        int dx = worldX - this.offsetX;
+        int dx = screenX - this.offsetX;
         int result = this.scaledX ? (int) ((long) this.width / this.sourceWidth * dx) :
             (int) ((long) dx * this.width / this.sourceWidth);
 
         return result + this.left;
     }
 
-    public final int toScreenY(int worldY) {
+    public final int toWorldY(int screenY) {
         if (this.height <= 0 || this.sourceHeight <= 0) {
             return 0;
         }
 
-        int dy = worldY - this.offsetY;
+        int dy = screenY - this.offsetY;
         // The vertical axis is flipped between the two systems
         dy = this.sourceHeight - dy;
 
-        // With sourceHeight 100, height 300, offsetY 0 and worldY 20, dy becomes 80, giving 240
+        // With sourceHeight 100, height 300, offsetY 0 and screenY 20, dy becomes 80, giving 240
         // above bottom.
         int result = this.scaledY ? (int) ((long) this.height / this.sourceHeight * dy) :
             (int) ((long) dy * this.height / this.sourceHeight);
@@ -437,14 +437,14 @@ public final class MapEntity {
         this.coordMode = coordMode;
     }
 
-    public final int toWorldX(int screenX) {
-        int dx = screenX - this.left;
+    public final int toScreenX(int worldX) {
+        int dx = worldX - this.left;
 
         if (this.width <= 0 || this.sourceWidth <= 0) {
             return 0;
         }
 
-        // Inverse of toScreenX: screenX 160 with the numbers above gives 150*200/600 = 50, plus
+        // Inverse of toWorldX: worldX 160 with the numbers above gives 150*200/600 = 50, plus
         // offsetX 100 = 150. Integer truncation can make round trips inexact.
         long result = this.scaledX ? (long) dx / (this.width / this.sourceWidth) :
             ((long) dx * this.sourceWidth) / this.width;
@@ -452,8 +452,8 @@ public final class MapEntity {
         return (int) result + this.offsetX;
     }
 
-    public final int toWorldY(int screenY) {
-        int dy = screenY - this.bottom;
+    public final int toScreenY(int worldY) {
+        int dy = worldY - this.bottom;
 
         if (this.height <= 0 || this.sourceHeight <= 0) {
             return 0;
@@ -462,7 +462,7 @@ public final class MapEntity {
         long result = this.scaledY ? (long) dy / (this.height / this.sourceHeight) :
             ((long) dy * this.sourceHeight) / this.height;
 
-        // Undoes the vertical flip applied in toScreenY.
+        // Undoes the vertical flip applied in toWorldY.
         return this.sourceHeight - (int) result + this.offsetY;
     }
 

@@ -501,12 +501,12 @@ public final class MapView implements SmsListener, DialogListener, Runnable {
       return this.currentTile.scaleX(px);
    }
 
-   public final int scaleWorld(int px) {
-      return this.currentTile.toScreenX(px);
+   public final int toWorldX(int screenX) {
+      return this.currentTile.toWorldX(screenX);
    }
 
-   public final int scaleScreen(int py) {
-      return this.currentTile.toScreenY(py);
+   public final int toWorldY(int screenY) {
+      return this.currentTile.toWorldY(screenY);
    }
 
    private static int colorFor(int index) {
@@ -1294,12 +1294,12 @@ public final class MapView implements SmsListener, DialogListener, Runnable {
       TrackedThread.create(this).start();
    }
 
-   public final int getTileInfo(int i) {
-      return this.currentTile.toWorldX(i);
+   public final int toScreenX(int worldX) {
+      return this.currentTile.toScreenX(worldX);
    }
 
-   public final int getTileMeta(int i) {
-      return this.currentTile.toWorldY(i);
+   public final int toScreenY(int worldY) {
+      return this.currentTile.toScreenY(worldY);
    }
 
    public final boolean changeType(int type, int x, int y) {

@@ -545,8 +545,8 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
         boolean zoomed = map.isSpecial();
    
         GeoPoint point = new GeoPoint(place.location);
-        int x = map.getTileInfo(point.getXOrStored(zoomed));
-        int y = map.getTileMeta(point.getYOrStored(zoomed));
+        int x = map.toScreenX(point.getXOrStored(zoomed));
+        int y = map.toScreenY(point.getYOrStored(zoomed));
         
         if (dot)
         {

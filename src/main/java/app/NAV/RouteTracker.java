@@ -851,8 +851,8 @@ public final class RouteTracker {
 					scaleX = 0;
 					scaleY = 0;
 				}
-				int screenX = mapview.getTileInfo(x);
-				int screenY = mapview.getTileMeta(y);
+				int screenX = mapview.toScreenX(x);
+				int screenY = mapview.toScreenY(y);
 				if (point > from && MapView.isOnScreen(screenX, screenY, prevScreenX, prevScreenY)) {
 					if (drawn <= arrowLimit) {
 						arrowX1 = screenX;
@@ -901,10 +901,10 @@ public final class RouteTracker {
 			}
 			int destX = (int) destination.x;
 			int destY = (int) destination.y;
-			int screenDestX = map.getTileInfo(destX);
-			int screenDestY = map.getTileMeta(destY);
-			int screenFromX = map.getTileInfo(fromX);
-			int screenFromY = map.getTileMeta(fromY);
+			int screenDestX = map.toScreenX(destX);
+			int screenDestY = map.toScreenY(destY);
+			int screenFromX = map.toScreenX(fromX);
+			int screenFromY = map.toScreenY(fromY);
 			System.out.println((new StringBuffer("A1 = ")).append(destX).append(" ")
 					.append(destY).toString());
 			System.out.println((new StringBuffer("B1 = ")).append(fromX).append(" ")
@@ -966,8 +966,8 @@ public final class RouteTracker {
 			}
 			int x = minX + (int) (px * rangeX / unitsX);
 			int y = minY + (int) (py * rangeY / unitsY);
-			int screenX = mapview.getTileInfo(x);
-			int screenY = mapview.getTileMeta(y);
+			int screenX = mapview.toScreenX(x);
+			int screenY = mapview.toScreenY(y);
 			if (count > 0 && MapView.isOnScreen(screenX, screenY, prevX, prevY)) {
 				if (drawn++ == 0) {
 					firstX = screenX;

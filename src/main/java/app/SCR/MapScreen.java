@@ -190,8 +190,8 @@ public final class MapScreen extends UiScreen implements DialogListener {
       return;
     }
     boolean wgs84 = this.route.isSpecial();
-    int tx = this.route.getTileInfo(this.selectedPoint.getXOrStored(wgs84));
-    int ty = this.route.getTileMeta(this.selectedPoint.getYOrStored(wgs84));
+    int tx = this.route.toScreenX(this.selectedPoint.getXOrStored(wgs84));
+    int ty = this.route.toScreenY(this.selectedPoint.getYOrStored(wgs84));
     if (Math.abs(tx - this.cursorX) < GuiResources.scale && Math.abs(ty - this.cursorY) < GuiResources.scale) {
       this.cursorY += 2 * GuiResources.scale;
     }
@@ -204,8 +204,8 @@ public final class MapScreen extends UiScreen implements DialogListener {
    */
   private boolean panOrZoomAt(int localX, int localY, int minZoom, boolean GPS_request) {
     int scale = 0;
-    int worldX = this.route.getTileInfo(localX);
-    int worldY = this.route.getTileMeta(localY);
+    int worldX = this.route.toScreenX(localX);
+    int worldY = this.route.toScreenY(localY);
     int dx = scrollItems(worldX);
     int dy = scrollSpellPage(worldY);
     int newZoom = this.route.getZoomLevel();
@@ -231,8 +231,8 @@ public final class MapScreen extends UiScreen implements DialogListener {
   }
 
   private void centerOnPoint(int localX, int localY, int newZoom, int tileFlags, boolean hardSet) {
-    int worldX = this.route.getTileInfo(localX);
-    int worldY = this.route.getTileMeta(localY);
+    int worldX = this.route.toScreenX(localX);
+    int worldY = this.route.toScreenY(localY);
     if (hardSet && isCentered(localX, localY)) {
       refreshLabel();
       requestRepaint();
@@ -576,8 +576,8 @@ public final class MapScreen extends UiScreen implements DialogListener {
     }
 
     boolean wgs84 = this.route.isSpecial();
-    int sx = this.route.getTileInfo(gp.getXOrStored(wgs84));
-    int sy = this.route.getTileMeta(gp.getYOrStored(wgs84));
+    int sx = this.route.toScreenX(gp.getXOrStored(wgs84));
+    int sy = this.route.toScreenY(gp.getYOrStored(wgs84));
     paintDotByMode(graphics, sx, sy, color1, color2);
   }
 
@@ -606,8 +606,8 @@ public final class MapScreen extends UiScreen implements DialogListener {
     int rot = -fix.course + 9000;
     boolean wgs84 = this.route.isSpecial();
     GeoPoint gp = raw ? fix.rawPosition : fix.position;
-    int dx = this.route.getTileInfo(gp.getXOrStored(wgs84));
-    int dy = this.route.getTileMeta(gp.getYOrStored(wgs84));
+    int dx = this.route.toScreenX(gp.getXOrStored(wgs84));
+    int dy = this.route.toScreenY(gp.getYOrStored(wgs84));
     Painter.drawDot(graphics, dx, dy, rot, color, true);
   }
 
@@ -642,8 +642,8 @@ public final class MapScreen extends UiScreen implements DialogListener {
       return 0;
     }
     boolean wgs84 = this.route.isSpecial();
-    int x = this.route.getTileInfo(this.schematicPoint.getXOrStored(wgs84));
-    int y = this.route.getTileMeta(this.schematicPoint.getYOrStored(wgs84));
+    int x = this.route.toScreenX(this.schematicPoint.getXOrStored(wgs84));
+    int y = this.route.toScreenY(this.schematicPoint.getYOrStored(wgs84));
     boolean isFailEvent = MapView.isOnScreen(x, y, x, y);
     if (!isFailEvent) {
       return 0;
@@ -706,8 +706,8 @@ public final class MapScreen extends UiScreen implements DialogListener {
     paintFix(g, fix, true, color);
     if (this.gpsTracker.enabled) {
       boolean wgs84 = this.route.isSpecial();
-      int prevX = this.route.getTileInfo(fix.prevPosition.getXOrStored(wgs84));
-      int prevY = this.route.getTileMeta(fix.prevPosition.getYOrStored(wgs84));
+      int prevX = this.route.toScreenX(fix.prevPosition.getXOrStored(wgs84));
+      int prevY = this.route.toScreenY(fix.prevPosition.getYOrStored(wgs84));
       int a = GuiResources.milsToPixels(20);
       g.setColor(16711935);
       g.fillArc(prevX - a / 2, prevY - a / 2, a, a, 0, 360);
@@ -841,8 +841,8 @@ public final class MapScreen extends UiScreen implements DialogListener {
 
     boolean wgs84 = this.route.isSpecial();
     for (int idx = 0; idx < count; idx++) {
-      int x = this.route.getTileInfo(points[idx].getXOrStored(wgs84));
-      int y = this.route.getTileMeta(points[idx].getYOrStored(wgs84));
+      int x = this.route.toScreenX(points[idx].getXOrStored(wgs84));
+      int y = this.route.toScreenY(points[idx].getYOrStored(wgs84));
       if (MapView.isOnScreen(x, y, x, y)) {
         paintDot(g, x, y, 255);
       }
@@ -1339,11 +1339,11 @@ public final class MapScreen extends UiScreen implements DialogListener {
   }
 
   private int cursorScreenX() {
-    return this.route.scaleWorld(this.cursorX);
+    return this.route.toWorldX(this.cursorX);
   }
 
   private int cursorScreenY() {
-    return this.route.scaleScreen(this.cursorY);
+    return this.route.toWorldY(this.cursorY);
   }
 
   /**
@@ -1404,8 +1404,8 @@ public final class MapScreen extends UiScreen implements DialogListener {
     }
 
     boolean wgs84 = this.route.isSpecial();
-    int x2 = this.route.getTileInfo(gp.getXOrStored(wgs84));
-    int y2 = this.route.getTileMeta(gp.getYOrStored(wgs84));
+    int x2 = this.route.toScreenX(gp.getXOrStored(wgs84));
+    int y2 = this.route.toScreenY(gp.getYOrStored(wgs84));
     // This is a square test of ±distPx on each axis, not a circle.
     if ((x1 < x2 - distPx) || (x1 > x2 + distPx) || (y1 < y2 - distPx) || (y1 > y2 + distPx)) {
       return false;
@@ -1435,8 +1435,8 @@ public final class MapScreen extends UiScreen implements DialogListener {
     int bestIdx = -1;
     int bestDist2 = -1;
     for (int idx = 0; idx < count; idx++) {
-      int x2 = this.route.getTileInfo(points[idx].getXOrStored(wgs84));
-      int y2 = this.route.getTileMeta(points[idx].getYOrStored(wgs84));
+      int x2 = this.route.toScreenX(points[idx].getXOrStored(wgs84));
+      int y2 = this.route.toScreenY(points[idx].getYOrStored(wgs84));
       int x3 = x2 - localX;
       int y3 = y2 - localY;
 
@@ -1496,8 +1496,8 @@ public final class MapScreen extends UiScreen implements DialogListener {
    * px.
    */
   private boolean isCentered(int x1, int y1) {
-    int x2 = this.route.getTileInfo(x1);
-    int y2 = this.route.getTileMeta(y1);
+    int x2 = this.route.toScreenX(x1);
+    int y2 = this.route.toScreenY(y1);
 
     int tX1 = DeviceInfo.scaledWidth / 2;
     int tY1 = DeviceInfo.scaledHeight / 2;
@@ -2829,8 +2829,8 @@ public final class MapScreen extends UiScreen implements DialogListener {
     if (!(anchorDir == 1)) {
       requestRepaintNow();
     } else {
-      this.cursorX = route.getTileInfo(localX);
-      this.cursorY = route.getTileMeta(orgLocalY);
+      this.cursorX = route.toScreenX(localX);
+      this.cursorY = route.toScreenY(orgLocalY);
       clearSearch();
       requestRepaintNow();
     }

@@ -128,7 +128,7 @@ public class NavigatorTest {
         g.fillRect(0, 0, tile.sourceWidth, tile.sourceHeight);
         nav.draw(g, map, true);
         int[] pixel = new int[1];
-        image.getRGB(pixel, 0, 1, map.getTileInfo(CORNER[0]), map.getTileMeta(CORNER[1]), 1, 1);
+        image.getRGB(pixel, 0, 1, map.toScreenX(CORNER[0]), map.toScreenY(CORNER[1]), 1, 1);
         assertEquals(0, pixel[0] & 0xffffff);                     // the route line at its corner
         int asked = requests("J2MEKaart.asp");
         ScreenRouter.showNavigationTo(0);
@@ -138,7 +138,7 @@ public class NavigatorTest {
         map.requestWithMode(end.getXOrStored(false), end.getYOrStored(false), 0, 1, 2);
         assertTrue(Phone.waitFor(20, () -> map.state == 0 && !map.isSpecial() && map.isTileValid()));
         nav.draw(g, map, true);                                   // a picture map on the Dutch grid
-        image.getRGB(pixel, 0, 1, map.getTileInfo(end.getXOrStored(false)), map.getTileMeta(end.getYOrStored(false)), 1, 1);
+        image.getRGB(pixel, 0, 1, map.toScreenX(end.getXOrStored(false)), map.toScreenY(end.getYOrStored(false)), 1, 1);
         assertEquals(0xff0000, pixel[0] & 0xffffff);              // the destination marked there too
     }
 
