@@ -103,7 +103,7 @@ public final class MapView implements SmsListener, DialogListener, Runnable {
       this.clearBatch();
       this.state = 0;
       if (this.listener != null) {
-         this.listener.setVisible(true);
+         this.listener.onRequestEnd(true);
       }
 
    }
@@ -492,7 +492,7 @@ public final class MapView implements SmsListener, DialogListener, Runnable {
       }
 
       if (this.listener != null) {
-         this.listener.setVisible(error);
+         this.listener.onRequestEnd(error);
       }
 
    }

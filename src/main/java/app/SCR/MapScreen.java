@@ -202,12 +202,12 @@ public final class MapScreen extends UiScreen implements DialogListener {
    * so nothing is requested. The pan request receives dy negated, as moveViewTo does for its own
    * pan request.
    */
-  private boolean panOrZoomAt(int localX, int localY, int minZoom, boolean GPS_request) {
+  private boolean panOrZoomAt(int worldX, int worldY, int minZoom, boolean GPS_request) {
     int scale = 0;
-    int worldX = this.route.toScreenX(localX);
-    int worldY = this.route.toScreenY(localY);
-    int dx = scrollItems(worldX);
-    int dy = scrollSpellPage(worldY);
+    int screenX = this.route.toScreenX(worldX);
+    int screenY = this.route.toScreenY(worldY);
+    int dx = edgeDirX(screenX);
+    int dy = edgeDirY(screenY);
     int newZoom = this.route.getZoomLevel();
     if (GPS_request && !this.route.isAtMinZoom()) {
       newZoom = this.route.getZoomLimit();
@@ -221,32 +221,32 @@ public final class MapScreen extends UiScreen implements DialogListener {
     }
     // Small moves use an offset request. A zoom change, or a target outside the 3x3 screen block,
     // needs a scaled request.
-    boolean isFailEvent = isOffScreen(worldX, worldY);
+    boolean isFailEvent = isOffScreen(screenX, screenY);
     if (!zoomChanged && !isFailEvent) {
-      this.route.requestOffset(localX, localY, dx, -dy);
+      this.route.requestOffset(worldX, worldY, dx, -dy);
     } else {
-      this.route.requestScaled(localX, localY, newZoom);
+      this.route.requestScaled(worldX, worldY, newZoom);
     }
     return true;
   }
 
-  private void centerOnPoint(int localX, int localY, int newZoom, int tileFlags, boolean hardSet) {
-    int worldX = this.route.toScreenX(localX);
-    int worldY = this.route.toScreenY(localY);
-    if (hardSet && isCentered(localX, localY)) {
+  private void centerOnPoint(int worldX, int worldY, int newZoom, int tileFlags, boolean hardSet) {
+    int screenX = this.route.toScreenX(worldX);
+    int screenY = this.route.toScreenY(worldY);
+    if (hardSet && isCentered(worldX, worldY)) {
       refreshLabel();
       requestRepaint();
       return;
     }
     // A new view is requested when the point sits at or past an edge, the type or zoom differs, or
     // the move is forced. Otherwise only the cursor jumps to the point.
-    if (isOnScreen(worldX, worldY) || this.route.getType() != tileFlags
+    if (isOnScreen(screenX, screenY) || this.route.getType() != tileFlags
       || this.route.getZoomLevel() != newZoom || hardSet) {
       saveAnchor();
-      this.route.requestWithMode(localX, localY, newZoom, tileFlags, 2);
+      this.route.requestWithMode(worldX, worldY, newZoom, tileFlags, 2);
     } else {
-      this.cursorX = worldX;
-      this.cursorY = worldY;
+      this.cursorX = screenX;
+      this.cursorY = screenY;
       updateCursorTarget();
       this.returnPending = false;
       requestRepaint();
@@ -312,7 +312,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
   }
 
   private boolean isCursorOffSpot() {
-    if (!isCentered(cursorScreenX(), cursorScreenY())) {
+    if (!isCentered(cursorWorldX(), cursorWorldY())) {
       return true;
     }
     return false;
@@ -519,7 +519,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     setEditOpen(false);
     if (this.editValue != this.route.getZoomLevel()) {
       saveAnchor();
-      this.route.requestType(this.editValue, cursorScreenX(), cursorScreenY());
+      this.route.requestType(this.editValue, cursorWorldX(), cursorWorldY());
     }
     return true;
   }
@@ -1327,22 +1327,22 @@ public final class MapScreen extends UiScreen implements DialogListener {
   }
 
   private IntPoint cursorPoint() {
-    int xScreen = cursorScreenX();
-    int yScreen = cursorScreenY();
+    int worldX = cursorWorldX();
+    int worldY = cursorWorldY();
     GeoPoint out = new GeoPoint();
     if (this.route.isSpecial()) {
-      out.setPoint(xScreen, yScreen);
+      out.setPoint(worldX, worldY);
     } else {
-      out.setStored(xScreen, yScreen);
+      out.setStored(worldX, worldY);
     }
     return out;
   }
 
-  private int cursorScreenX() {
+  private int cursorWorldX() {
     return this.route.toWorldX(this.cursorX);
   }
 
-  private int cursorScreenY() {
+  private int cursorWorldY() {
     return this.route.toWorldY(this.cursorY);
   }
 
@@ -1414,7 +1414,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     return true;
   }
 
-  private PlaceRecord findNearest(int localX, int localY, int pixelRadius) {
+  private PlaceRecord findNearest(int screenX, int screenY, int pixelRadius) {
     GeoPoint[] points;
     int count;
     if (this.showLeftPoints) {
@@ -1437,8 +1437,8 @@ public final class MapScreen extends UiScreen implements DialogListener {
     for (int idx = 0; idx < count; idx++) {
       int x2 = this.route.toScreenX(points[idx].getXOrStored(wgs84));
       int y2 = this.route.toScreenY(points[idx].getYOrStored(wgs84));
-      int x3 = x2 - localX;
-      int y3 = y2 - localY;
+      int x3 = x2 - screenX;
+      int y3 = y2 - screenY;
 
       if (Math.abs(x3) >= 100) {
         continue;
@@ -1482,9 +1482,9 @@ public final class MapScreen extends UiScreen implements DialogListener {
    * True when outside a block three screens wide and high around the screen. Example: 240x320
    * accepts x -240..480 and y -320..640.
    */
-  private boolean isOffScreen(int localX, int localY) {
-    if ((localX >= -getScreenWidth()) && (localX <= 2 * getScreenWidth()) && (localY >= -getScreenHeight())
-      && (localY <= 2 * getScreenHeight())) {
+  private boolean isOffScreen(int screenX, int screenY) {
+    if ((screenX >= -getScreenWidth()) && (screenX <= 2 * getScreenWidth()) && (screenY >= -getScreenHeight())
+      && (screenY <= 2 * getScreenHeight())) {
       return false;
     }
 
@@ -1515,14 +1515,14 @@ public final class MapScreen extends UiScreen implements DialogListener {
    * True when the point falls into the rowCount edge margin or beyond, and false when it is
    * strictly inside.
    */
-  private boolean isOnScreen(int localX, int localY) {
-    if ((scrollItems(localX) == 0) && (scrollSpellPage(localY) == 0)) {
+  private boolean isOnScreen(int screenX, int screenY) {
+    if ((edgeDirX(screenX) == 0) && (edgeDirY(screenY) == 0)) {
       return false;
     }
     return true;
   }
 
-  private int scrollItems(int x) {
+  private int edgeDirX(int x) {
     if (x < GuiResources.gridRows) {
       return -1;
     }
@@ -1532,7 +1532,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     return 0;
   }
 
-  private int scrollSpellPage(int y) {
+  private int edgeDirY(int y) {
     if (y < GuiResources.gridRows) {
       return -1;
     }
@@ -1546,7 +1546,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
    * Runs when a view request ends. An invalid tile leads to the error path; a valid one leads to
    * cursor and timer housekeeping.
    */
-  public final void setVisible(boolean hidden) {
+  public final void onRequestEnd(boolean silent) {
     this.messageShown = false;
     this.titleText = null;
     clearSearch();
@@ -1559,9 +1559,9 @@ public final class MapScreen extends UiScreen implements DialogListener {
       if (!this.route.markReady()) {
         this.errorText = str1;
       }
-      // An error dialog appears only when not hidden and this screen or its progress dialog is on
+      // An error dialog appears only when not silent and this screen or its progress dialog is on
       // display. Status 10012 gets its own message.
-      if ((!hidden) && ((isShown()) || (this.activeDialog != null))) {
+      if ((!silent) && ((isShown()) || (this.activeDialog != null))) {
         if (this.route.getStatus() == 10012) {
           this.confirmDialog = Dialog.showId(878, this);
         } else {
@@ -1827,17 +1827,17 @@ public final class MapScreen extends UiScreen implements DialogListener {
     int targetX = this.cursorX + dirX * delta * scale;
     int targetY = this.cursorY + dirY * delta * scale;
     // While a direction is held, the target is clamped to the inner edge of the rowCount margin.
-    // scrollItems/scrollSpellPage then report 0, so the cursor stops at the edge instead of
+    // edgeDirX/edgeDirY then report 0, so the cursor stops at the edge instead of
     // panning the map. Only a fresh press into the margin scrolls the view.
     if (reset == 0) {
-      if (scrollItems(targetX) != 0) {
+      if (edgeDirX(targetX) != 0) {
         if (dirX < 0) {
           targetX = GuiResources.gridRows;
         } else {
           targetX = getScreenWidth() - GuiResources.gridRows;
         }
       }
-      if (scrollSpellPage(targetY) != 0) {
+      if (edgeDirY(targetY) != 0) {
         if (dirY < 0) {
           targetY = GuiResources.gridRows;
         } else {
@@ -2117,8 +2117,8 @@ public final class MapScreen extends UiScreen implements DialogListener {
         panY = 1;
       }
     } else {
-      panX = scrollItems(targetX);
-      panY = scrollSpellPage(targetY);
+      panX = edgeDirX(targetX);
+      panY = edgeDirY(targetY);
     }
 
     if (panX == 0) {
@@ -2254,7 +2254,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
 
   private void insertCharacter(int type) {
     saveAnchor();
-    this.route.changeType(type, cursorScreenX(), cursorScreenY());
+    this.route.changeType(type, cursorWorldX(), cursorWorldY());
   }
 
   protected final void onCreate()
@@ -2811,15 +2811,15 @@ public final class MapScreen extends UiScreen implements DialogListener {
   }
 
   /**
-   * cursorScreenX/Y are read before panView because panView changes the mapping. When it returns
+   * cursorWorldX/Y are read before panView because panView changes the mapping. When it returns
    * 1, those saved coordinates are converted back so the cursor stays on the same map spot.
    */
   private void snapCursor() {
     if (!DeviceInfo.isRotatingOrE90) {
       return;
     }
-    int localX = cursorScreenX();
-    int orgLocalY = cursorScreenY();
+    int worldX = cursorWorldX();
+    int worldY = cursorWorldY();
     int anchorDir = route.panView(this.cursorX, this.cursorY);
 
     if (anchorDir == 0) {
@@ -2829,8 +2829,8 @@ public final class MapScreen extends UiScreen implements DialogListener {
     if (!(anchorDir == 1)) {
       requestRepaintNow();
     } else {
-      this.cursorX = route.toScreenX(localX);
-      this.cursorY = route.toScreenY(orgLocalY);
+      this.cursorX = route.toScreenX(worldX);
+      this.cursorY = route.toScreenY(worldY);
       clearSearch();
       requestRepaintNow();
     }
