@@ -89,7 +89,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
   private int dragSlideY;
   private boolean hadMove;
   // Cursor step multipliers, growing while the same direction key is repeated.
-  private static final int[] zoomSteps = new int[] { 1, 1, 2, 3, 4, 5 };
+  private static final int[] cursorSteps = new int[] { 1, 1, 2, 3, 4, 5 };
   private IntPoint routeStart;
   private boolean wasNavigating;
   private boolean gpsFollowAlt;
@@ -116,7 +116,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
   private boolean gpsAtTop;
   private boolean dragActive;
   private PlaceRecord pendingItem;
-  private Navigator navState;
+  private Navigator navigator;
   private Dialog pendingDialog;
   private int editRepeatMs;
   private Dialog activeDialog;
@@ -131,7 +131,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
 
   public boolean showRightPoints;
   public boolean showLeftPoints;
-  public MapView route;
+  public MapView mapView;
 
   public MapScreen() {
     this.showTimeLabel = false;
@@ -151,12 +151,12 @@ public final class MapScreen extends UiScreen implements DialogListener {
     buildMenu();
 
     this.gpsTracker = TrackingController.getInstance();
-    this.navState = Navigator.getInstance();
-    this.route = MapView.getInstance();
-    this.route.setListener(this);
+    this.navigator = Navigator.getInstance();
+    this.mapView = MapView.getInstance();
+    this.mapView.setListener(this);
     this.addressBook = AddressSearch.getInstance();
 
-    // route must already be assigned here: updateMenuState reads it outside edit mode.
+    // mapView must already be assigned here: updateMenuState reads it outside edit mode.
     refreshLabel();
     saveAnchor();
     updateMenuState();
@@ -183,15 +183,15 @@ public final class MapScreen extends UiScreen implements DialogListener {
   }
 
   private void updateCursorTarget() {
-    if (this.selectedPoint == null || !this.route.isTileValid()) {
+    if (this.selectedPoint == null || !this.mapView.isTileValid()) {
       return;
     }
     if (!this.hadMove) {
       return;
     }
-    boolean wgs84 = this.route.isSpecial();
-    int tx = this.route.toScreenX(this.selectedPoint.getXOrStored(wgs84));
-    int ty = this.route.toScreenY(this.selectedPoint.getYOrStored(wgs84));
+    boolean wgs84 = this.mapView.isSpecial();
+    int tx = this.mapView.toScreenX(this.selectedPoint.getXOrStored(wgs84));
+    int ty = this.mapView.toScreenY(this.selectedPoint.getYOrStored(wgs84));
     if (Math.abs(tx - this.cursorX) < GuiResources.scale && Math.abs(ty - this.cursorY) < GuiResources.scale) {
       this.cursorY += 2 * GuiResources.scale;
     }
@@ -204,18 +204,18 @@ public final class MapScreen extends UiScreen implements DialogListener {
    */
   private boolean panOrZoomAt(int worldX, int worldY, int minZoom, boolean GPS_request) {
     int scale = 0;
-    int screenX = this.route.toScreenX(worldX);
-    int screenY = this.route.toScreenY(worldY);
+    int screenX = this.mapView.toScreenX(worldX);
+    int screenY = this.mapView.toScreenY(worldY);
     int dx = edgeDirX(screenX);
     int dy = edgeDirY(screenY);
-    int newZoom = this.route.getZoomLevel();
-    if (GPS_request && !this.route.isAtMinZoom()) {
-      newZoom = this.route.getZoomLimit();
+    int newZoom = this.mapView.getZoomLevel();
+    if (GPS_request && !this.mapView.isAtMinZoom()) {
+      newZoom = this.mapView.getZoomLimit();
     }
     if (newZoom < minZoom) {
       newZoom = minZoom;
     }
-    boolean zoomChanged = newZoom != this.route.getZoomLevel();
+    boolean zoomChanged = newZoom != this.mapView.getZoomLevel();
     if (dx == 0 && dy == 0 && !zoomChanged) {
       return false;
     }
@@ -223,16 +223,16 @@ public final class MapScreen extends UiScreen implements DialogListener {
     // needs a scaled request.
     boolean isFailEvent = isOffScreen(screenX, screenY);
     if (!zoomChanged && !isFailEvent) {
-      this.route.requestOffset(worldX, worldY, dx, -dy);
+      this.mapView.requestOffset(worldX, worldY, dx, -dy);
     } else {
-      this.route.requestScaled(worldX, worldY, newZoom);
+      this.mapView.requestScaled(worldX, worldY, newZoom);
     }
     return true;
   }
 
   private void centerOnPoint(int worldX, int worldY, int newZoom, int tileFlags, boolean hardSet) {
-    int screenX = this.route.toScreenX(worldX);
-    int screenY = this.route.toScreenY(worldY);
+    int screenX = this.mapView.toScreenX(worldX);
+    int screenY = this.mapView.toScreenY(worldY);
     if (hardSet && isCentered(worldX, worldY)) {
       refreshLabel();
       requestRepaint();
@@ -240,10 +240,10 @@ public final class MapScreen extends UiScreen implements DialogListener {
     }
     // A new view is requested when the point sits at or past an edge, the type or zoom differs, or
     // the move is forced. Otherwise only the cursor jumps to the point.
-    if (isOnScreen(screenX, screenY) || this.route.getType() != tileFlags
-      || this.route.getZoomLevel() != newZoom || hardSet) {
+    if (isOnScreen(screenX, screenY) || this.mapView.getType() != tileFlags
+      || this.mapView.getZoomLevel() != newZoom || hardSet) {
       saveAnchor();
-      this.route.requestWithMode(worldX, worldY, newZoom, tileFlags, 2);
+      this.mapView.requestWithMode(worldX, worldY, newZoom, tileFlags, 2);
     } else {
       this.cursorX = screenX;
       this.cursorY = screenY;
@@ -257,7 +257,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     if (!DeviceInfo.isWindowsPc) {
       return true;
     }
-    if (this.route.getZoomLevel() > 0) {
+    if (this.mapView.getZoomLevel() > 0) {
       return false;
     }
     return isRouteUnlinked();
@@ -319,17 +319,17 @@ public final class MapScreen extends UiScreen implements DialogListener {
   }
 
   private boolean isRouteUnlinked() {
-    if (this.route.getTileCount() == 0) {
+    if (this.mapView.getTileCount() == 0) {
       return false;
     }
-    if (this.route.targetTile == null && this.route.enabled) {
+    if (this.mapView.targetTile == null && this.mapView.enabled) {
       return true;
     }
     return false;
   }
 
   private void checkHold() {
-    this.route.cancelRequest();
+    this.mapView.cancelRequest();
     if (this.returnPending) {
       handleModeBack();
       return;
@@ -344,7 +344,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
   }
 
   private void updateCaptionIme() {
-    routeToPoint(cursorPoint(), this.route.getZoomLevel(), this.route.getType(), true);
+    routeToPoint(cursorPoint(), this.mapView.getZoomLevel(), this.mapView.getType(), true);
   }
 
   private void applyImeMode() {
@@ -486,14 +486,14 @@ public final class MapScreen extends UiScreen implements DialogListener {
       return;
     }
     if (code == 6000) {
-      this.route.targetTile = null;
-      this.route.enabled = false;
+      this.mapView.targetTile = null;
+      this.mapView.enabled = false;
     } else {
-      this.route.enabled = true;
-      this.route.targetTile = ((code == 6001) ? null : this.route.getTile(code - 6002));
+      this.mapView.enabled = true;
+      this.mapView.targetTile = ((code == 6001) ? null : this.mapView.getTile(code - 6002));
 
-      if (!this.route.isFixed()) {
-        this.route.reload();
+      if (!this.mapView.isFixed()) {
+        this.mapView.reload();
       }
     }
     requestRepaintNow();
@@ -517,9 +517,9 @@ public final class MapScreen extends UiScreen implements DialogListener {
       return false;
     }
     setEditOpen(false);
-    if (this.editValue != this.route.getZoomLevel()) {
+    if (this.editValue != this.mapView.getZoomLevel()) {
       saveAnchor();
-      this.route.requestType(this.editValue, cursorWorldX(), cursorWorldY());
+      this.mapView.requestType(this.editValue, cursorWorldX(), cursorWorldY());
     }
     return true;
   }
@@ -565,19 +565,19 @@ public final class MapScreen extends UiScreen implements DialogListener {
     }
     if (canEditRoute()) {
       // On Windows PC selection is never possible.
-      return this.route.getZoomLevel() > -2;
+      return this.mapView.getZoomLevel() > -2;
     }
     return false;
   }
 
   private void paintPoint(Graphics graphics, GeoPoint gp, int color1, int color2) {
-    if (!this.route.isTileValid() || gp == null) {
+    if (!this.mapView.isTileValid() || gp == null) {
       return;
     }
 
-    boolean wgs84 = this.route.isSpecial();
-    int sx = this.route.toScreenX(gp.getXOrStored(wgs84));
-    int sy = this.route.toScreenY(gp.getYOrStored(wgs84));
+    boolean wgs84 = this.mapView.isSpecial();
+    int sx = this.mapView.toScreenX(gp.getXOrStored(wgs84));
+    int sy = this.mapView.toScreenY(gp.getYOrStored(wgs84));
     paintDotByMode(graphics, sx, sy, color1, color2);
   }
 
@@ -604,10 +604,10 @@ public final class MapScreen extends UiScreen implements DialogListener {
 
   private void paintFix(Graphics graphics, GpsFix2 fix, boolean raw, int color) {
     int rot = -fix.course + 9000;
-    boolean wgs84 = this.route.isSpecial();
+    boolean wgs84 = this.mapView.isSpecial();
     GeoPoint gp = raw ? fix.rawPosition : fix.position;
-    int dx = this.route.toScreenX(gp.getXOrStored(wgs84));
-    int dy = this.route.toScreenY(gp.getYOrStored(wgs84));
+    int dx = this.mapView.toScreenX(gp.getXOrStored(wgs84));
+    int dy = this.mapView.toScreenY(gp.getYOrStored(wgs84));
     Painter.drawDot(graphics, dx, dy, rot, color, true);
   }
 
@@ -641,9 +641,9 @@ public final class MapScreen extends UiScreen implements DialogListener {
     if ((this.schematicText == null)) {
       return 0;
     }
-    boolean wgs84 = this.route.isSpecial();
-    int x = this.route.toScreenX(this.schematicPoint.getXOrStored(wgs84));
-    int y = this.route.toScreenY(this.schematicPoint.getYOrStored(wgs84));
+    boolean wgs84 = this.mapView.isSpecial();
+    int x = this.mapView.toScreenX(this.schematicPoint.getXOrStored(wgs84));
+    int y = this.mapView.toScreenY(this.schematicPoint.getYOrStored(wgs84));
     boolean isFailEvent = MapView.isOnScreen(x, y, x, y);
     if (!isFailEvent) {
       return 0;
@@ -655,10 +655,10 @@ public final class MapScreen extends UiScreen implements DialogListener {
     if (!this.schematicOn) {
       return;
     }
-    if (!this.navState.isHasRoute()) {
+    if (!this.navigator.isHasRoute()) {
       return;
     }
-    int remaining = this.navState.getRemainingDistance();
+    int remaining = this.navigator.getRemainingDistance();
     String label = AppUtil.formatDistanceShort(remaining);
     BitmapFont font = GuiResources.getElementByType(19);
     int width = 4 + font.measure(label);
@@ -705,9 +705,9 @@ public final class MapScreen extends UiScreen implements DialogListener {
 
     paintFix(g, fix, true, color);
     if (this.gpsTracker.enabled) {
-      boolean wgs84 = this.route.isSpecial();
-      int prevX = this.route.toScreenX(fix.prevPosition.getXOrStored(wgs84));
-      int prevY = this.route.toScreenY(fix.prevPosition.getYOrStored(wgs84));
+      boolean wgs84 = this.mapView.isSpecial();
+      int prevX = this.mapView.toScreenX(fix.prevPosition.getXOrStored(wgs84));
+      int prevY = this.mapView.toScreenY(fix.prevPosition.getYOrStored(wgs84));
       int a = GuiResources.milsToPixels(20);
       g.setColor(16711935);
       g.fillArc(prevX - a / 2, prevY - a / 2, a, a, 0, 360);
@@ -741,9 +741,9 @@ public final class MapScreen extends UiScreen implements DialogListener {
   }
 
   private int paintName(Graphics g) {
-    String str = this.route.getLabel();
-    if ((str == null) && (this.route.targetTile != null)) {
-      str = this.route.targetTile.getLabel();
+    String str = this.mapView.getLabel();
+    if ((str == null) && (this.mapView.targetTile != null)) {
+      str = this.mapView.targetTile.getLabel();
     }
     if (str == null) {
       return 0;
@@ -769,13 +769,13 @@ public final class MapScreen extends UiScreen implements DialogListener {
   }
 
   private int paintRouteList(Graphics g) {
-    if (this.route.visibleCount == 0)
+    if (this.mapView.visibleCount == 0)
     {
       return 0;
     }
 
-    MapEntity[] arrayTile = this.route.getTiles();
-    int tileCount = this.route.getTileCount();
+    MapEntity[] arrayTile = this.mapView.getTiles();
+    int tileCount = this.mapView.getTileCount();
     BitmapFont ui3 = GuiResources.getElementByType(26);
     String[] str = new String[tileCount];
     int str3Width = 0;
@@ -819,7 +819,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
   }
 
   private void paintPoints(Graphics g) {
-    if (!this.route.isTileValid()) {
+    if (!this.mapView.isTileValid()) {
       return;
     }
 
@@ -839,10 +839,10 @@ public final class MapScreen extends UiScreen implements DialogListener {
       return;
     }
 
-    boolean wgs84 = this.route.isSpecial();
+    boolean wgs84 = this.mapView.isSpecial();
     for (int idx = 0; idx < count; idx++) {
-      int x = this.route.toScreenX(points[idx].getXOrStored(wgs84));
-      int y = this.route.toScreenY(points[idx].getYOrStored(wgs84));
+      int x = this.mapView.toScreenX(points[idx].getXOrStored(wgs84));
+      int y = this.mapView.toScreenY(points[idx].getYOrStored(wgs84));
       if (MapView.isOnScreen(x, y, x, y)) {
         paintDot(g, x, y, 255);
       }
@@ -865,7 +865,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     arr[4] = "?";
     arr[5] = "<";
     arr[6] = ">";
-    boolean hasRoute = this.route.isFixed();
+    boolean hasRoute = this.mapView.isFixed();
     BitmapFont ui3 = GuiResources.getElementByType(26);
     int x = contentX + 4;
     int y = contentY + this.textHeight + 4;
@@ -908,7 +908,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
       boolean capBg = false;
       int c1 = 0;
       int fill;
-      if (((idx == 5) && (!this.route.hasPrevious())) || ((idx == 6) && (!this.route.hasNext()))) {
+      if (((idx == 5) && (!this.mapView.hasPrevious())) || ((idx == 6) && (!this.mapView.hasNext()))) {
         capBg = true;
       }
 
@@ -951,7 +951,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
   }
 
   private void paintRoute(Graphics g) {
-    this.navState.draw(g, this.route, this.schematicOn);
+    this.navigator.draw(g, this.mapView, this.schematicOn);
   }
 
   /**
@@ -965,7 +965,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     int[] scaleWeights = { 1, 2, 3, 5 };
     int[] scaleCounts = { 5, 4, 3, 5 };
     int screenWidth = GuiResources.milsToPixels(78);
-    int mapDistance = this.route.getScrollStep(screenWidth);
+    int mapDistance = this.mapView.getScrollStep(screenWidth);
 
     boolean scaleAvailable = mapDistance > 0;
     int scaleMeters = 0;
@@ -1022,7 +1022,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
       }
     }
 
-    String zoomText = Integer.toString(this.route.getZoomLevel());
+    String zoomText = Integer.toString(this.mapView.getZoomLevel());
     BitmapFont zoomFont = GuiResources.getElementByType(25);
     int zoomHeight = zoomFont.getLineHeight();
     int zoomWidth = zoomFont.measure(zoomText);
@@ -1152,7 +1152,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     int innerPad = btnSize / 4;
     int trackLen = areaHeight - 2 * btnH - 4 - trackHalf - 4;
     int trackY = this.contentY + 2 + btnH + trackHalf / 2 + 2;
-    int range = this.route.getScaleStep() - this.route.getPanLimit();
+    int range = this.mapView.getScaleStep() - this.mapView.getPanLimit();
     int steps = range;
     // Ticks stay at least 6 px apart. Example: trackLen 120 with range 30 gives 4 px, so steps
     // becomes 20 and tickH 6.
@@ -1187,11 +1187,11 @@ public final class MapScreen extends UiScreen implements DialogListener {
       // Maps the edit value linearly onto the track. Example: panLimit 0, maxZoom 10, trackLen
       // 200: editValue 3 puts the slider centre at trackY + 60. This is the inverse of the drag
       // mapping in onPointerDrag.
-      sliderCY = trackY + trackLen * (this.editValue - this.route.getPanLimit()) / range;
+      sliderCY = trackY + trackLen * (this.editValue - this.mapView.getPanLimit()) / range;
     }
 
     int sliderTop = sliderCY - trackHalf / 2;
-    int sliderFill = this.editValue == this.route.getZoomLevel() ? 12632256 : 16777215;
+    int sliderFill = this.editValue == this.mapView.getZoomLevel() ? 12632256 : 16777215;
     drawFramedBox(g, this.touchHit == 3 ? UiScreen.colorHighlightFill : sliderFill, 0, 8421504, 0, lx, sliderTop, btnSize, trackHalf);
     g.setColor(0);
 
@@ -1221,7 +1221,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
         ScreenRouter.startGuidance();
         break;
       case 2:
-        if (this.navState.offlineRoute) {
+        if (this.navigator.offlineRoute) {
           ScreenRouter.showGuidanceScreen();
           break;
         }
@@ -1330,7 +1330,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     int worldX = cursorWorldX();
     int worldY = cursorWorldY();
     GeoPoint out = new GeoPoint();
-    if (this.route.isSpecial()) {
+    if (this.mapView.isSpecial()) {
       out.setPoint(worldX, worldY);
     } else {
       out.setStored(worldX, worldY);
@@ -1339,11 +1339,11 @@ public final class MapScreen extends UiScreen implements DialogListener {
   }
 
   private int cursorWorldX() {
-    return this.route.toWorldX(this.cursorX);
+    return this.mapView.toWorldX(this.cursorX);
   }
 
   private int cursorWorldY() {
-    return this.route.toWorldY(this.cursorY);
+    return this.mapView.toWorldY(this.cursorY);
   }
 
   /**
@@ -1353,7 +1353,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     if (this.gpsAtTop) {
       return 3;
     }
-    return this.route.getPanLimit();
+    return this.mapView.getPanLimit();
   }
 
   /**
@@ -1379,7 +1379,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     if (Storage.gpsConfigured) {
       TrackingController.retryConnection();
     }
-    this.route.clearVisible();
+    this.mapView.clearVisible();
     if (this.spriteMode) {
       DisplayExt.setSpriteEnable(false);
     }
@@ -1393,19 +1393,19 @@ public final class MapScreen extends UiScreen implements DialogListener {
       this.searchActive = false;
       this.searchResult = null;
       this.searchText = null;
-      this.route.clearVisible();
+      this.mapView.clearVisible();
       requestRepaint();
     }
   }
 
   private boolean isNear(int x1, int y1, int distPx, GeoPoint gp) {
-    if (!this.route.isTileValid() || gp == null) {
+    if (!this.mapView.isTileValid() || gp == null) {
       return false;
     }
 
-    boolean wgs84 = this.route.isSpecial();
-    int x2 = this.route.toScreenX(gp.getXOrStored(wgs84));
-    int y2 = this.route.toScreenY(gp.getYOrStored(wgs84));
+    boolean wgs84 = this.mapView.isSpecial();
+    int x2 = this.mapView.toScreenX(gp.getXOrStored(wgs84));
+    int y2 = this.mapView.toScreenY(gp.getYOrStored(wgs84));
     // This is a square test of ±distPx on each axis, not a circle.
     if ((x1 < x2 - distPx) || (x1 > x2 + distPx) || (y1 < y2 - distPx) || (y1 > y2 + distPx)) {
       return false;
@@ -1431,12 +1431,12 @@ public final class MapScreen extends UiScreen implements DialogListener {
       return null;
     }
 
-    boolean wgs84 = this.route.isSpecial();
+    boolean wgs84 = this.mapView.isSpecial();
     int bestIdx = -1;
     int bestDist2 = -1;
     for (int idx = 0; idx < count; idx++) {
-      int x2 = this.route.toScreenX(points[idx].getXOrStored(wgs84));
-      int y2 = this.route.toScreenY(points[idx].getYOrStored(wgs84));
+      int x2 = this.mapView.toScreenX(points[idx].getXOrStored(wgs84));
+      int y2 = this.mapView.toScreenY(points[idx].getYOrStored(wgs84));
       int x3 = x2 - screenX;
       int y3 = y2 - screenY;
 
@@ -1496,8 +1496,8 @@ public final class MapScreen extends UiScreen implements DialogListener {
    * px.
    */
   private boolean isCentered(int x1, int y1) {
-    int x2 = this.route.toScreenX(x1);
-    int y2 = this.route.toScreenY(y1);
+    int x2 = this.mapView.toScreenX(x1);
+    int y2 = this.mapView.toScreenY(y1);
 
     int tX1 = DeviceInfo.scaledWidth / 2;
     int tY1 = DeviceInfo.scaledHeight / 2;
@@ -1553,16 +1553,16 @@ public final class MapScreen extends UiScreen implements DialogListener {
     clearAnchor();
     this.errorText = null;
     this.confirmDialog = null;
-    if (!this.route.isTileValid()) {
+    if (!this.mapView.isTileValid()) {
       markDirty();
-      String str1 = this.route.getMessage();
-      if (!this.route.markReady()) {
+      String str1 = this.mapView.getMessage();
+      if (!this.mapView.markReady()) {
         this.errorText = str1;
       }
       // An error dialog appears only when not silent and this screen or its progress dialog is on
       // display. Status 10012 gets its own message.
       if ((!silent) && ((isShown()) || (this.activeDialog != null))) {
-        if (this.route.getStatus() == 10012) {
+        if (this.mapView.getStatus() == 10012) {
           this.confirmDialog = Dialog.showId(878, this);
         } else {
           this.confirmDialog = Dialog.createFromString(HttpTransfer.formatErrorDetail(0, str1), StringResources.getString(202), 270, this);
@@ -1578,7 +1578,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
           requestRepaint();
         }
       }
-      this.adrAvailable = (this.route.hasContent() || this.route.getType() != 8);
+      this.adrAvailable = (this.mapView.hasContent() || this.mapView.getType() != 8);
       resetTimer();
       snapCursor();
     }
@@ -1790,7 +1790,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
 
   /**
    * Moves the key cursor one step and speeds up while the same direction is held. A new direction
-   * or a pause of 400 ms or more restarts the step count. Step sizes come from zoomSteps and stop
+   * or a pause of 400 ms or more restarts the step count. Step sizes come from cursorSteps and stop
    * growing at the last entry. Each step is delta * GuiResources.tier pixels; with tier 4, the
    * fifth repeated press moves 5 * 4 = 20 px.
    */
@@ -1815,12 +1815,12 @@ public final class MapScreen extends UiScreen implements DialogListener {
     this.lastDragX = dirX;
     this.lastDragY = dirY;
     int delta;
-    // dragStep is incremented before the lookup, so a fresh press reads zoomSteps[1]. Once the
+    // dragStep is incremented before the lookup, so a fresh press reads cursorSteps[1]. Once the
     // index passes the end of the table it stays on the last value.
-    if (++this.dragStep < zoomSteps.length) {
-      delta = zoomSteps[this.dragStep];
+    if (++this.dragStep < cursorSteps.length) {
+      delta = cursorSteps[this.dragStep];
     } else {
-      delta = zoomSteps[zoomSteps.length - 1];
+      delta = cursorSteps[cursorSteps.length - 1];
     }
 
     int scale = GuiResources.tier;
@@ -1853,11 +1853,11 @@ public final class MapScreen extends UiScreen implements DialogListener {
 
   private void stepForward() {
     if (this.zoomStepping) {
-      this.route.zoomIn();
+      this.mapView.zoomIn();
       return;
     }
 
-    this.route.goForward();
+    this.mapView.goForward();
   }
 
   private boolean stepEditUp() {
@@ -1866,7 +1866,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     }
     // Using the step keys stops auto-close, so the pad stays open until it is closed explicitly.
     this.editDeadline = 0;
-    if (this.editValue < this.route.getScaleStep()) {
+    if (this.editValue < this.mapView.getScaleStep()) {
       this.editValue += 1;
       requestRepaint();
     }
@@ -1875,11 +1875,11 @@ public final class MapScreen extends UiScreen implements DialogListener {
 
   private void stepBack() {
     if (this.zoomStepping) {
-      this.route.zoomOut();
+      this.mapView.zoomOut();
       return;
     }
 
-    this.route.goBack();
+    this.mapView.goBack();
   }
 
   private boolean stepEditDown() {
@@ -1904,8 +1904,8 @@ public final class MapScreen extends UiScreen implements DialogListener {
     if (this.editValue < minZoom()) {
       this.editValue = minZoom();
     }
-    if (this.editValue > this.route.getScaleStep()) {
-      this.editValue = this.route.getScaleStep();
+    if (this.editValue > this.mapView.getScaleStep()) {
+      this.editValue = this.mapView.getScaleStep();
     }
   }
 
@@ -1948,7 +1948,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
 
   private void showNoRoute()
   {
-    if (!this.route.retry()) {
+    if (!this.mapView.retry()) {
       this.confirmDialog = Dialog.createFromString(StringResources.getString(842),
         StringResources.getString(202), 258, this);
     }
@@ -2012,16 +2012,16 @@ public final class MapScreen extends UiScreen implements DialogListener {
 
   private void handleMapAction(boolean hit) {
     int btn = (hit ? 1 : (canEditRoute()) ? 1 : 0);
-    int list = (hit ? 1 : (this.route.getTileCount() != 0) ? 0 : 1);
+    int list = (hit ? 1 : (this.mapView.getTileCount() != 0) ? 0 : 1);
     int result;
     if (btn != 0) {
-      result = this.route.nudgeCursor(this.cursorX, this.cursorY);
+      result = this.mapView.nudgeCursor(this.cursorX, this.cursorY);
       if (result > 0) {
         showText(null, null, (result == 1));
         return;
       }
-    } else if (list != 0 && this.route.hasImageAt(this.cursorX, this.cursorY)) {
-      showAddressLabel(this.route.getOverlay());
+    } else if (list != 0 && this.mapView.hasImageAt(this.cursorX, this.cursorY)) {
+      showAddressLabel(this.mapView.getOverlay());
     }
   }
 
@@ -2049,7 +2049,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     boolean wgs84 = MapEntity.isSpecialType(typeFilter);
     int xPos = geo.getXOrStored(wgs84);
     int yPos = geo.getYOrStored(wgs84);
-    int newZoom = this.route.clampZoom(boundDegrees, typeFilter);
+    int newZoom = this.mapView.clampZoom(boundDegrees, typeFilter);
     updateGpsAtTop();
     int minZoom = minZoom();
     if (newZoom < minZoom) {
@@ -2057,13 +2057,13 @@ public final class MapScreen extends UiScreen implements DialogListener {
     }
 
     // When the tile request does not start, this falls back to centring on the point.
-    if (!this.route.requestTile(xPos, yPos, newZoom, typeFilter)) {
+    if (!this.mapView.requestTile(xPos, yPos, newZoom, typeFilter)) {
       centerOnPoint(xPos, yPos, newZoom, typeFilter, forceMove);
     }
   }
 
   private void routeToPointAt(IntPoint point, int boundDegrees) {
-    routeToPoint(point, boundDegrees, this.route.getType(), false);
+    routeToPoint(point, boundDegrees, this.mapView.getType(), false);
   }
 
   public final void routeBetween(IntPoint start, IntPoint end) {
@@ -2080,9 +2080,9 @@ public final class MapScreen extends UiScreen implements DialogListener {
     int endX = endGeo.getXOrStored(true);
     int endY = endGeo.getYOrStored(true);
 
-    if (!this.route.requestTileAt(startX, startY, endX, endY, 8)) {
+    if (!this.mapView.requestTileAt(startX, startY, endX, endY, 8)) {
       saveAnchor();
-      this.route.request(startX, startY, endX, endY, 0, 8, 1);
+      this.mapView.request(startX, startY, endX, endY, 0, 8, 1);
     }
   }
 
@@ -2144,7 +2144,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     setFollow(false);
     setGpsFollow(false);
     saveAnchor();
-    this.route.panBy(panX, -panY, Storage.showSpeed);
+    this.mapView.panBy(panX, -panY, Storage.showSpeed);
   }
 
   public final void setFollow(boolean enabled) {
@@ -2181,7 +2181,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
       case 1:
       case 2:
       case 4:
-        this.schematicOn = this.navState.hasDownloadPending();
+        this.schematicOn = this.navigator.hasDownloadPending();
         // In modes 1, 2 and 4 with a download pending, the first zoom or edit action jumps to the
         // end point.
         this.pendingReset = this.schematicOn;
@@ -2193,8 +2193,8 @@ public final class MapScreen extends UiScreen implements DialogListener {
     }
 
     if (this.schematicOn) {
-      this.schematicText = this.navState.endPoint.formatSingleLine();
-      this.schematicPoint = new GeoPoint(this.navState.endPoint.location);
+      this.schematicText = this.navigator.endPoint.formatSingleLine();
+      this.schematicPoint = new GeoPoint(this.navigator.endPoint.location);
       setStatus("schematic representation");
     } else {
       this.schematicText = null;
@@ -2207,7 +2207,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
 
     // Any mode other than 0 switches the pipe overlay off.
     if (value != 0) {
-      this.route.enabled = false;
+      this.mapView.enabled = false;
     }
 
     updateMenuState();
@@ -2254,7 +2254,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
 
   private void insertCharacter(int type) {
     saveAnchor();
-    this.route.changeType(type, cursorWorldX(), cursorWorldY());
+    this.mapView.changeType(type, cursorWorldX(), cursorWorldY());
   }
 
   protected final void onCreate()
@@ -2278,7 +2278,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
   public final void deleteChar() {
     if (this.wasNavigating) {
       this.wasNavigating = false;
-      this.route.centerView();
+      this.mapView.centerView();
     }
     if (this.activeDialog == null) {
       ScreenRouter.showScreen(this);
@@ -2305,7 +2305,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     dialog.setEnabled(591, this.addressBook.searchStatus == 0);
     dialog.setEnabled(231, Storage.gpsConfigured);
     dialog.setEnabled(411, Storage.pinnedAddress != null);
-    dialog.setEnabled(620, this.route.isTileValid());
+    dialog.setEnabled(620, this.mapView.isTileValid());
     dialog.setEnabled(703, (Storage.reportingEnabled) && (Storage.followedName.length() > 0));
     dialog.tryStartSpell();
   }
@@ -2331,7 +2331,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     int commandId;
     // This maps the map type back to the menu id that insertCharacter translates. The two tables
     // must stay in step.
-    switch (this.route.getType()) {
+    switch (this.mapView.getType()) {
       case 0:
         commandId = 282;
         break;
@@ -2363,9 +2363,9 @@ public final class MapScreen extends UiScreen implements DialogListener {
       return;
     }
     ItemList dlg = new ItemList(839, this);
-    int tileCount = this.route.getTileCount();
-    MapEntity[] tiles = this.route.getTiles();
-    MapEntity head = this.route.targetTile;
+    int tileCount = this.mapView.getTileCount();
+    MapEntity[] tiles = this.mapView.getTiles();
+    MapEntity head = this.mapView.targetTile;
     int selected = 6001;
 
     // The ids here must match the decoding in moveCursor.
@@ -2393,7 +2393,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
       }
     }
 
-    if (!this.route.enabled) {
+    if (!this.mapView.enabled) {
       selected = 6000;
     }
 
@@ -2426,8 +2426,8 @@ public final class MapScreen extends UiScreen implements DialogListener {
   }
 
   private void showSearch() {
-    if (this.navState.isNavigating()) {
-      if (!this.navState.offlineRoute) {
+    if (this.navigator.isNavigating()) {
+      if (!this.navigator.offlineRoute) {
         ScreenRouter.setGuidanceMode(false);
       }
     }
@@ -2485,8 +2485,8 @@ public final class MapScreen extends UiScreen implements DialogListener {
         StringResources.getString(31), '9', 0));
       this.editMenu = node;
     }
-    node.setEnabled(1804, this.route.hasPrevious());
-    node.setEnabled(1805, this.route.hasNext());
+    node.setEnabled(1804, this.mapView.hasPrevious());
+    node.setEnabled(1805, this.mapView.hasNext());
     node.setScroll(3);
   }
 
@@ -2598,7 +2598,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
       return;
     }
 
-    boolean wgs84 = this.route.isSpecial();
+    boolean wgs84 = this.mapView.isSpecial();
     int xPos = 0;
     int yPos = 0;
     boolean hasTarget = false;
@@ -2719,7 +2719,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
       if (this.errorText != null) {
         this.leftActionId = 24;
       }
-      if (this.route.isLoading()) {
+      if (this.mapView.isLoading()) {
         this.backAction = 21;
       }
     }
@@ -2820,7 +2820,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     }
     int worldX = cursorWorldX();
     int worldY = cursorWorldY();
-    int anchorDir = route.panView(this.cursorX, this.cursorY);
+    int anchorDir = mapView.panView(this.cursorX, this.cursorY);
 
     if (anchorDir == 0) {
       return;
@@ -2829,8 +2829,8 @@ public final class MapScreen extends UiScreen implements DialogListener {
     if (!(anchorDir == 1)) {
       requestRepaintNow();
     } else {
-      this.cursorX = route.toScreenX(worldX);
-      this.cursorY = route.toScreenY(worldY);
+      this.cursorX = mapView.toScreenX(worldX);
+      this.cursorY = mapView.toScreenY(worldY);
       clearSearch();
       requestRepaintNow();
     }
@@ -2847,13 +2847,13 @@ public final class MapScreen extends UiScreen implements DialogListener {
     this.pendingReset = false;
     this.routeDone = true;
     updateMenuState();
-    setAddress(this.navState.endPoint, true, false, 1001);
+    setAddress(this.navigator.endPoint, true, false, 1001);
     return true;
   }
 
   protected final void onSubmenuClose() {
     this.submenu.setEnabled(53,
-      this.navState.isNavigating() && (!this.navState.offlineRoute));
+      this.navigator.isNavigating() && (!this.navigator.offlineRoute));
     this.submenu.setEnabled(292, this.selectedItem != null);
     this.submenu.setEnabled(897, this.selectedItem != null);
     this.submenu.setHidden(55, !this.adrAvailable);
@@ -2917,7 +2917,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     this.editMode = open;
     updateMenuState();
     if (this.editMode) {
-      this.editValue = this.route.getZoomLevel();
+      this.editValue = this.mapView.getZoomLevel();
     }
     requestRepaint();
   }
@@ -2985,12 +2985,12 @@ public final class MapScreen extends UiScreen implements DialogListener {
         if ((x >= this.editLeft) && (x <= this.editLeft + this.editWidth)) {
           newHit = 3;
           this.dragSlideY = y;
-          int diff = this.route.getScaleStep() - this.route.getPanLimit();
+          int diff = this.mapView.getScaleStep() - this.mapView.getPanLimit();
           if (this.editBarLen > 0) {
             // This reverses the slider mapping. Example: barTop 100, barLen 200, range 10, y 200
             // gives panLimit + 5. A drag outside the bar gives a value out of range, which
             // clampEditValue pulls back.
-            this.editValue = (this.route.getPanLimit() + diff * (y - this.editBarTop) / this.editBarLen);
+            this.editValue = (this.mapView.getPanLimit() + diff * (y - this.editBarTop) / this.editBarLen);
           }
           clampEditValue();
         }
@@ -3052,7 +3052,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
             g.setColor(16777215);
             g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
           }
-        } else if (this.route.paint(g)) {
+        } else if (this.mapView.paint(g)) {
           paintRoute(g);
           paintPoints(g);
           paintGps(g);
