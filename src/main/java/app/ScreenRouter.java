@@ -50,7 +50,7 @@ public final class ScreenRouter
     }
 
     private static void closeNav() {
-        navScreen.deleteChar();
+        navScreen.showMap();
     }
 
     /**
@@ -83,7 +83,7 @@ public final class ScreenRouter
      * must come first.
      */
     private static void prepareNav() {
-        getNavScreen().resetCursor();
+        getNavScreen().resetModes();
         getNavScreen().setFollow(false);
         getNavScreen().setShowPoints(false, false);
         getNavScreen().setRouteDone(false);
@@ -257,7 +257,7 @@ public final class ScreenRouter
 
     public static void showAddress(PlaceRecord place, int mode, boolean follow, int mode2) {
         prepareNav();
-        navScreen.insertSelected();
+        navScreen.setReturnPending();
         navScreen.setMapMode(mode2);
         navScreen.setAddress(place, follow, false, mode);
         // closeNav uses navScreen without a null check; the prepareNav call above guarantees it
@@ -267,7 +267,7 @@ public final class ScreenRouter
 
     public static void showPoint(IntPoint point, int w, boolean follow, int code) {
         prepareNav();
-        navScreen.insertSelected();
+        navScreen.setReturnPending();
         navScreen.setFollow(follow);
         navScreen.setMapMode(code);
         navScreen.routeToPoint(point, w, 0x08, false);
@@ -283,7 +283,7 @@ public final class ScreenRouter
         AddressSearch search = AddressSearch.getInstance();
         if (search.getRoutes() != null) {
             prepareNav();
-            navScreen.insertSelected();
+            navScreen.setReturnPending();
             navScreen.setMapMode(code);
             navScreen.routeBetween(search.routeMinPoint, search.routeMaxPoint);
             navScreen.setShowPoints(false, true);
@@ -295,7 +295,7 @@ public final class ScreenRouter
         AddressSearch search = AddressSearch.getInstance();
         if (search.poiMin != null) {
             prepareNav();
-            navScreen.insertSelected();
+            navScreen.setReturnPending();
             navScreen.setMapMode(code);
             navScreen.routeBetween(search.poiMin, search.poiMax);
             navScreen.setShowPoints(true, false);
@@ -333,7 +333,7 @@ public final class ScreenRouter
         IntPoint start = nav.getStartPoint();
         if (end != null) {
             prepareNav();
-            navScreen.insertSelected();
+            navScreen.setReturnPending();
             navScreen.setRouteDone(true);
             navScreen.setMapMode(mode);
 
@@ -345,7 +345,7 @@ public final class ScreenRouter
 
     public static void showSearchResults(int mode) {
         prepareNav();
-        navScreen.setTouchMode(true, mode);
+        navScreen.setRouteSearch(true, mode);
         closeNav();
     }
 
@@ -355,12 +355,12 @@ public final class ScreenRouter
 
     public static void refreshNavScreen() {
         prepareNav();
-        navScreen.deleteChar();
+        navScreen.showMap();
     }
 
     public static void showAddressOnMap(PlaceRecord p, int c) {
         prepareNav();
-        navScreen.insertSelected();
+        navScreen.setReturnPending();
         navScreen.setAddress(p, true, false, 1001);
         navScreen.altMode = c;
         closeNav();

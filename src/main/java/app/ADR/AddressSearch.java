@@ -971,7 +971,7 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
     /** Notify the result of the search. */
     private void notifyListener() {
         if (requestType == 91) {
-            ScreenRouter.getNavScreen().cancelTimer();
+            ScreenRouter.getNavScreen().showSearchResult();
         } else {
             ScreenRouter.getMapScreen().refresh();
         }

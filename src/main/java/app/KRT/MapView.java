@@ -284,7 +284,7 @@ public final class MapView implements SmsListener, DialogListener, Runnable {
    public final void beginLoading() {
       this.state = 1;
       if (this.listener != null) {
-         this.listener.insertChar(this.state);
+         this.listener.onLoadState(this.state);
       }
 
    }
@@ -851,7 +851,7 @@ public final class MapView implements SmsListener, DialogListener, Runnable {
       int y2 = 0;
       this.state = 1;
       if (this.listener != null) {
-         this.listener.insertChar(this.state);
+         this.listener.onLoadState(this.state);
       }
 
       this.lastTile = tile;
@@ -1288,7 +1288,7 @@ public final class MapView implements SmsListener, DialogListener, Runnable {
 
       entity.copyTo(this.pendingTile);
       if (this.listener != null) {
-         this.listener.insertChar(this.state);
+         this.listener.onLoadState(this.state);
       }
 
       TrackedThread.create(this).start();

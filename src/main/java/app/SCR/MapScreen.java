@@ -382,22 +382,22 @@ public final class MapScreen extends UiScreen implements DialogListener {
         ScreenRouter.routeEvent(12, 1);
         return;
       case 280:
-        insertCharacter(8);
+        changeMapType(8);
         return;
       case 281:
-        insertCharacter(5);
+        changeMapType(5);
         return;
       case 282:
-        insertCharacter(0);
+        changeMapType(0);
         return;
       case 283:
-        insertCharacter(4);
+        changeMapType(4);
         return;
       case 284:
-        insertCharacter(2);
+        changeMapType(2);
         return;
       case 285:
-        insertCharacter(6);
+        changeMapType(6);
         return;
       case 292:
         openAddress();
@@ -412,7 +412,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
         showEditMenu();
         return;
       case 572:
-        resetEditState();
+        showHelpMenu();
         return;
       case 591:
         ScreenRouter.showNavigationTo(0);
@@ -430,16 +430,16 @@ public final class MapScreen extends UiScreen implements DialogListener {
         ScreenRouter.showSearchResults(-1);
         return;
       case 710:
-        setTouchMode(true, 0);
+        setRouteSearch(true, 0);
         return;
       case 711:
-        setTouchMode(true, 1);
+        setRouteSearch(true, 1);
         return;
       case 712:
-        setTouchMode(true, 2);
+        setRouteSearch(true, 2);
         return;
       case 810:
-        tryStartSpell();
+        openSelectedItem();
         return;
       case 839:
         showPipeMenu();
@@ -499,7 +499,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     requestRepaintNow();
   }
 
-  private void tryStartSpell() {
+  private void openSelectedItem() {
     if (this.altMode != 0) {
       ScreenRouter.getMapScreen().pickAddress(this.selectedItem);
       return;
@@ -1129,7 +1129,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     int btnH = btnSize;
     int btnY = this.contentY + 2;
     int bot = this.contentY + areaHeight - 2 - btnH;
-    // Button and track geometry is stored for hitTest2, so touch hit areas follow the last painted
+    // Button and track geometry is stored for hitTestControls, so touch hit areas follow the last painted
     // layout.
     this.editLeft = lx;
     this.editWidth = btnSize;
@@ -1273,7 +1273,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     menu.setScroll(3);
   }
 
-  public final void cancelTimer() {
+  public final void showSearchResult() {
     showAddress((PlaceRecord)null);
   }
 
@@ -1291,7 +1291,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
    * Returns 1 for the upper pad button, 2 for the lower one and 3 for the slider track. In toolbar
    * mode it returns the code of the button under x, or 0 when nothing is hit.
    */
-  private int hitTest2(int x, int y) {
+  private int hitTestControls(int x, int y) {
     if (this.editMode) {
       if ((x < this.editLeft) || (x > this.editLeft + this.editWidth)) {
         if (x >= this.editLeft + 2 * this.editWidth) {
@@ -1618,13 +1618,13 @@ public final class MapScreen extends UiScreen implements DialogListener {
     requestRepaint();
   }
 
-  public final void insertChar(int c) {
+  public final void onLoadState(int state) {
     this.messageShown = true;
     this.suppressKeys = true;
     closeEditIfOpen();
     MapScreen mapScreen;
     int msgId;
-    switch (c) {
+    switch (state) {
       case 2:
         mapScreen = this;
         msgId = 841;
@@ -1649,7 +1649,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
 
   protected final void onKeyAction(int key, boolean isRepeat) {
     extendKeyHold();
-    // After insertChar, key repeats are swallowed until a fresh press arrives.
+    // After onLoadState, key repeats are swallowed until a fresh press arrives.
     if (this.suppressKeys) {
       if (isRepeat) {
         return;
@@ -1923,7 +1923,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     }
   }
 
-  public final void resetCursor() {
+  public final void resetModes() {
     this.wasNavigating = true;
     this.altMode = 0;
     Storage.showCursorCoordinates = false;
@@ -1932,7 +1932,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     setMapMode(0);
   }
 
-  public final void insertSelected() {
+  public final void setReturnPending() {
     this.returnPending = true;
   }
 
@@ -2228,13 +2228,13 @@ public final class MapScreen extends UiScreen implements DialogListener {
     updateFollowFlags();
   }
 
-  public final void setTouchMode(boolean b1, int type)
+  public final void setRouteSearch(boolean enabled, int type)
   {
     if (type == -1) {
       type = 0;
     }
 
-    this.hasRouteSearch = b1;
+    this.hasRouteSearch = enabled;
     if (!this.hasRouteSearch) {
       return;
     }
@@ -2252,7 +2252,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     }
   }
 
-  private void insertCharacter(int type) {
+  private void changeMapType(int type) {
     saveAnchor();
     this.mapView.changeType(type, cursorWorldX(), cursorWorldY());
   }
@@ -2275,7 +2275,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     checkCursorTarget();
   }
 
-  public final void deleteChar() {
+  public final void showMap() {
     if (this.wasNavigating) {
       this.wasNavigating = false;
       this.mapView.centerView();
@@ -2285,7 +2285,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     }
   }
 
-  public final void resetEditState()
+  public final void showHelpMenu()
   {
     // The menu is built once. Its flags are recomputed on every show.
     ItemList dialog = this.menuHelp;
@@ -2329,7 +2329,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
       this.commandMenu = node;
     }
     int commandId;
-    // This maps the map type back to the menu id that insertCharacter translates. The two tables
+    // This maps the map type back to the menu id that changeMapType translates. The two tables
     // must stay in step.
     switch (this.mapView.getType()) {
       case 0:
@@ -2995,7 +2995,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
           clampEditValue();
         }
       } else {
-        newHit = hitTest2(x, y);
+        newHit = hitTestControls(x, y);
       }
       // The highlight stays only while the pointer is over the control the press started on.
       // onSelect acts on touchHit, so releasing over any other control does nothing.
@@ -3017,7 +3017,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
    */
   protected final void onPress(int x, int y)
   {
-    int touch = hitTest2(x, y);
+    int touch = hitTestControls(x, y);
     this.touchMode = touch;
     this.touchHit = touch;
     if ((this.editMode)) {
