@@ -129,7 +129,7 @@ public final class ScreenRouter
             if ((navScreen != null) && (p || sp)) navScreen.requestGpsRefresh(sp);
         } catch (Throwable th) {}
         try {
-            if (routeScreen != null) routeScreen.cancelTimer();
+            if (routeScreen != null) routeScreen.onFixUpdate();
         } catch (Throwable th) {}
         try {
             Navigator.getInstance().requestRouteUpdate(p || sp);

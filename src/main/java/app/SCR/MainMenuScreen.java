@@ -31,7 +31,7 @@ public final class MainMenuScreen extends ItemList
         setFlag(3, true);
         setFlag(4, false);
         setListener((ItemListener) this);
-        checkAutoAdvance();
+        buildMenu();
     }
 
     // Leaves right away when the midlet allows it, otherwise asks for confirmation first
@@ -175,7 +175,7 @@ public final class MainMenuScreen extends ItemList
      * Items appear in the order they are added. The ids here must match the cases in handleEvent
      * and the ids used by onHideTransient.
      */
-    private void checkAutoAdvance() {
+    private void buildMenu() {
         this.handleCustomKey(new MenuItem(216));
         this.handleCustomKey(new MenuItem(236, 64));
         this.handleCustomKey(new MenuItem(211, 64));

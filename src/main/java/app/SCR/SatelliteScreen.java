@@ -34,9 +34,9 @@ public final class SatelliteScreen extends UiScreen {
         acceptKeys = false;
         layoutMode = 3;
         gps = TrackingController.getInstance();
-        // hasFix must be set before deleteChar so that the first soft keys match the current fix.
+        // hasFix must be set before updateActions so that the first soft keys match the current fix.
         hasFix = gps.currentFix.isValid();
-        deleteChar();
+        updateActions();
     }
 
     protected final void onCommand(int command) {
@@ -164,12 +164,12 @@ public final class SatelliteScreen extends UiScreen {
         switch (keyToAction(keyCode)) {
         case 1:
         case 2:
-            insertChar(-1);
+            turnPage(-1);
             break;
 
         case 5:
         case 6:
-            insertChar(1);
+            turnPage(1);
             break;
 
         default:
@@ -177,7 +177,7 @@ public final class SatelliteScreen extends UiScreen {
             // These are MIDP key codes: 42 is '*', 49 to 51 are '1' to '3', 55 is '7' and 56 is
             // '8'.
             case 42:
-                insertSelected();
+                showFormatMenu();
                 break;
 
             case 49:
@@ -210,7 +210,7 @@ public final class SatelliteScreen extends UiScreen {
         }
     }
 
-    private void insertChar(int direction) {
+    private void turnPage(int direction) {
         page = page + direction;
         // page wraps both ways between 0 and 1.
         if (page < 0) {
@@ -223,7 +223,7 @@ public final class SatelliteScreen extends UiScreen {
     }
 
     // Shows the coordinate format picker
-    private void insertSelected() {
+    private void showFormatMenu() {
         if (menu == null) {
             int ii;
 
@@ -243,18 +243,18 @@ public final class SatelliteScreen extends UiScreen {
         menu.tryStartSpell();
     }
 
-    public final void cancelTimer() {
+    public final void onFixUpdate() {
         tickCount2++;
         boolean currentHasFix = gps.currentFix.isValid();
         // Soft keys are rebuilt only when fix validity changes, not on every tick.
         if (hasFix != currentHasFix) {
             hasFix = currentHasFix;
-            deleteChar();
+            updateActions();
         }
         requestRepaintNow();
     }
 
-    private void deleteChar() {
+    private void updateActions() {
         backAction = 3;
         // The left action 16 (home, see onCommand) is offered only while the fix is valid.
         leftActionId = (hasFix ? 16 : 0);

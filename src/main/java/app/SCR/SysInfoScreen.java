@@ -56,7 +56,7 @@ public final class SysInfoScreen extends UiScreen {
    }
 
    // Collects the system information lines; runs once on a background thread.
-   private void cancelTimer() {
+   private void collectLines() {
       int count = 0;
 
       // Any exception aborts the rest of the list. The lines stored so far are kept, and the
@@ -510,10 +510,10 @@ public final class SysInfoScreen extends UiScreen {
    protected final void onKeyAction(int keyCode, boolean repeated) {
       switch(this.keyToAction(keyCode)) {
       case 1:
-         this.insertChar(-1);
+         this.scrollBy(-1);
          return;
       case 6:
-         this.insertChar(1);
+         this.scrollBy(1);
          return;
       default:
          if(!repeated) {
@@ -602,14 +602,14 @@ public final class SysInfoScreen extends UiScreen {
          TrackedThread.create(new Runnable() {
             public final void run() {
                AppUtil.sleep(50);
-               cancelTimer();
+               collectLines();
             }
          }).start();
       }
    }
 
    /**
-    * This sets the top index directly, without the wrap-around applied in insertChar.
+    * This sets the top index directly, without the wrap-around applied in scrollBy.
     */
    protected final void onScrollTick(int index) {
       this.topIndex = index;
@@ -621,7 +621,7 @@ public final class SysInfoScreen extends UiScreen {
     * Scrolls by delta lines with wrap-around. Moving past maxTop jumps to 0, and moving below 0
     * jumps to maxTop, so maxTop must be set by a paint before scrolling is meaningful.
     */
-   private void insertChar(int delta) {
+   private void scrollBy(int delta) {
       this.topIndex += delta;
       if(this.topIndex > this.maxTop) {
          this.topIndex = 0;
