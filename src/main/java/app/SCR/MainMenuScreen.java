@@ -109,16 +109,16 @@ public final class MainMenuScreen extends ItemList
                 ScreenRouter.showRouteScreen();
                 break;
             case 1920:
-                ScreenRouter.getMapScreen().getWaypointIndex();
+                ScreenRouter.getMapScreen().tellFriend();
                 break;
             case 379:
-                ScreenRouter.getMapScreen().getRemainingDistance();
+                ScreenRouter.getMapScreen().showHistory();
                 break;
             case 359:
                 ScreenRouter.routeEvent(12, 26);
                 break;
             case 1723:
-                ScreenRouter.getMapScreen().getNextTurnDistance();
+                ScreenRouter.getMapScreen().sendFlagQueue();
                 break;
             case 704:
                 // Takes the checkbox state from the item and persists it at once; onHideTransient
@@ -141,10 +141,10 @@ public final class MainMenuScreen extends ItemList
             case 4345:
                 break;
             case 421:
-                ScreenRouter.getMapScreen().getPosition(true);
+                ScreenRouter.getMapScreen().showFollowedPositions(true);
                 break;
             case 420:
-                ScreenRouter.getMapScreen().getPosition(false);
+                ScreenRouter.getMapScreen().showFollowedPositions(false);
                 break;
             case 225:
                 ScreenRouter.routeEvent(12, 9);
@@ -153,10 +153,10 @@ public final class MainMenuScreen extends ItemList
                 Navigator.getInstance().startPrefetch();
                 break;
             case 426:
-                ScreenRouter.getMapScreen().getDuration();
+                ScreenRouter.getMapScreen().showRouteProfiles();
                 break;
             case 418:
-                ScreenRouter.getMapScreen().getDistanceKm();
+                ScreenRouter.getMapScreen().showRouteLogInfo();
                 break;
             case 688:
                 CaptureScreen.getInstance();
@@ -166,7 +166,7 @@ public final class MainMenuScreen extends ItemList
                 StringResources.isNewsAvailable();
                 break;
             case 419:
-                ScreenRouter.getMapScreen().startNavigation(null, null, null, false, false);
+                ScreenRouter.getMapScreen().loadRouteLog(null, null, null, false, false);
                 break;
         }
     }

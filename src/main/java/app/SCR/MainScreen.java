@@ -45,7 +45,7 @@ import java.util.Vector;
  * purpose 3 or 4 shows the current route on the map instead of a list.
  *
  * Captures whose upload fails wait in store 18 (the flag-it queue, shown as flags on the map)
- * until getNextTurnDistance or submit sends them again.
+ * until sendFlagQueue or submit sends them again.
  */
 public final class MainScreen implements ItemListener, SmsListener {
     /** The route log loaded by startNavigation; Navigator.startPrefetch simulates a drive along it. */
@@ -170,7 +170,7 @@ public final class MainScreen implements ItemListener, SmsListener {
      */
     public void submit(String description, String path, byte[] data, boolean upload, boolean sendQueue) {
         if (sendQueue && !upload) {
-            getNextTurnDistance();
+            sendFlagQueue();
         }
         if (!upload) {
             return;
@@ -307,7 +307,7 @@ public final class MainScreen implements ItemListener, SmsListener {
      * title) into routeBytes. With simulate set the drive along it starts at once; otherwise a
      * destination, when given, is routed to.
      */
-    public void startNavigation(String path, String title, PlaceRecord destination, boolean simulate, boolean offline) {
+    public void loadRouteLog(String path, String title, PlaceRecord destination, boolean simulate, boolean offline) {
         if (path == null) {
             routeTitle = title;
             routeDestination = destination;
@@ -327,7 +327,7 @@ public final class MainScreen implements ItemListener, SmsListener {
         } else if (destination != null) {
             Navigator.getInstance().startNavigation(null, destination, false, false, offline);
         } else {
-            getDistanceKm();
+            showRouteLogInfo();
         }
     }
 
@@ -471,17 +471,17 @@ public final class MainScreen implements ItemListener, SmsListener {
     }
 
     /** Tell a friend: the phone's message editor with a recommendation. */
-    public void getWaypointIndex() {
+    public void tellFriend() {
         HttpTransfer.openPlatform("sms:?body=" + HttpTransfer.urlEncodeAll(DeviceInfo.appName + " " + DeviceInfo.shortVersion), 0);
     }
 
     /** The history, for routing (main menu 379). */
-    public void getRemainingDistance() {
+    public void showHistory() {
         start(SOURCE_HISTORY, USE_ROUTE);
     }
 
     /** Sends the flag-it queue (store 18) one capture after another. */
-    public void getNextTurnDistance() {
+    public void sendFlagQueue() {
         if (upload != null) {
             return;
         }
@@ -491,7 +491,7 @@ public final class MainScreen implements ItemListener, SmsListener {
     }
 
     /** The positions of the followed people (follow-me), on the map (true) or as a list. */
-    public void getPosition(boolean onMap) {
+    public void showFollowedPositions(boolean onMap) {
         AddressSearch search = AddressSearch.getInstance();
         source = SOURCE_POI;
         purpose = USE_SHOW;
@@ -508,15 +508,15 @@ public final class MainScreen implements ItemListener, SmsListener {
     }
 
     /** The route profiles with their travel times (main menu 426). */
-    public void getDuration() {
+    public void showRouteProfiles() {
         showPage(2);
     }
 
     /** End, number of positions, length and duration of the loaded route log. */
-    public void getDistanceKm() {
+    public void showRouteLogInfo() {
         byte[] log = routeBytes;
         if (log == null) {
-            startNavigation(null, null, null, false, false);
+            loadRouteLog(null, null, null, false, false);
             return;
         }
         int a = HttpTransfer.readUnsignedByte(log, 22);
@@ -691,7 +691,7 @@ public final class MainScreen implements ItemListener, SmsListener {
     public final void handleEvent(MenuItem item) {
         int code = item.type;
         if (code == CMD_FILE) {
-            startNavigation(item.label, routeTitle, routeDestination, routeSimulate, routeOffline);
+            loadRouteLog(item.label, routeTitle, routeDestination, routeSimulate, routeOffline);
         } else if (code == CMD_FILE_CANCEL) {
             ScreenRouter.restoreScreen();
         } else if (code == CMD_SAVE || code == CMD_CANCEL) {
@@ -710,7 +710,7 @@ public final class MainScreen implements ItemListener, SmsListener {
             fix.position.copyTo(here.location);
             use(here);
         } else if (code == CMD_SEND_ALL) {
-            getNextTurnDistance();
+            sendFlagQueue();
         } else if (code == CMD_BACK) {
             back();
         } else if (code >= CMD_ENTRY && code < CMD_BACK) {

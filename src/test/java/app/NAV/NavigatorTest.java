@@ -177,7 +177,7 @@ public class NavigatorTest {
         route(to);
         ScreenRouter.screenManager.handleEvent(new MenuItem(706)); // stop the log and save it
         String saved = String.valueOf(Phone.screen());
-        ScreenRouter.getMapScreen().startNavigation(saved.substring(saved.lastIndexOf('\n') + 1), null, null, false, false);
+        ScreenRouter.getMapScreen().loadRouteLog(saved.substring(saved.lastIndexOf('\n') + 1), null, null, false, false);
         assertTrue(String.valueOf(Phone.screen()).startsWith("Stationsplein\nAmersfoort\n"));
     }
 
