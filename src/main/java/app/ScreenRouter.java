@@ -19,15 +19,15 @@ public final class ScreenRouter
 {
     private static app.SCR.MapScreen2 guidanceScreen;
     private static UiScreen lastScreen;
-    private static app.SCR.SatelliteScreen routeScreen;
+    private static app.SCR.SatelliteScreen satelliteScreen;
     private static boolean fullScreen = true;
     public static MainMenuScreen screenManager;
     public static GameCanvas canvas;
     private static int lockDepth;
-    private static app.SCR.MapScreen navScreen;
-    private static app.SCR.SettingsScreen alertScreen;
-    private static app.SCR.SettingsScreen2 menuScreen;
-    private static app.SCR.MainScreen mapScreen;
+    private static app.SCR.MapScreen mapScreen;
+    private static app.SCR.SettingsScreen settingsScreen;
+    private static app.SCR.SettingsScreen2 settingsScreen2;
+    private static app.SCR.MainScreen mainScreen;
 
     public static void tickScreen() {
         screenManager.cancelTimer();
@@ -38,8 +38,8 @@ public final class ScreenRouter
     }
 
     public static void updateRoute() {
-        if (routeScreen != null) {
-            routeScreen.refresh();
+        if (satelliteScreen != null) {
+            satelliteScreen.refresh();
         }
     }
 
@@ -49,8 +49,8 @@ public final class ScreenRouter
         showScreen((UiScreen)guidanceScreen);
     }
 
-    private static void closeNav() {
-        navScreen.showMap();
+    private static void showNav() {
+        mapScreen.showMap();
     }
 
     /**
@@ -79,7 +79,7 @@ public final class ScreenRouter
     }
 
     /**
-     * Creates navScreen if needed. Callers use the navScreen field directly afterwards, so this
+     * Creates mapScreen if needed. Callers use the mapScreen field directly afterwards, so this
      * must come first.
      */
     private static void prepareNav() {
@@ -121,15 +121,15 @@ public final class ScreenRouter
     }
 
     /**
-     * Each listener has its own try, so one failure does not stop the rest. navScreen is called
+     * Each listener has its own try, so one failure does not stop the rest. mapScreen is called
      * only when something changed; guidance gets p alone.
      */
     public static void notifyLocationChanged(boolean p, boolean sp) {
         try {
-            if ((navScreen != null) && (p || sp)) navScreen.requestGpsRefresh(sp);
+            if ((mapScreen != null) && (p || sp)) mapScreen.requestGpsRefresh(sp);
         } catch (Throwable th) {}
         try {
-            if (routeScreen != null) routeScreen.onFixUpdate();
+            if (satelliteScreen != null) satelliteScreen.onFixUpdate();
         } catch (Throwable th) {}
         try {
             Navigator.getInstance().requestRouteUpdate(p || sp);
@@ -139,7 +139,7 @@ public final class ScreenRouter
             if (guidanceScreen != null) guidanceScreen.onDataChanged(p);
         } catch (Throwable th) {}
         try {
-            if (mapScreen != null) mapScreen.onLocationChanged(p || sp);
+            if (mainScreen != null) mainScreen.onLocationChanged(p || sp);
         } catch (Throwable th) {}
     }
 
@@ -151,14 +151,14 @@ public final class ScreenRouter
 
     public static void notifyAlert() {
         try {
-            if (alertScreen != null) alertScreen.update();
+            if (settingsScreen != null) settingsScreen.update();
         } catch (Throwable th) {}
     }
 
     public static void refreshNav() {
         try {
             if (DeviceInfo.deviceModel == 0x385) {
-                getRouteScreen();
+                getMainScreen();
                 getGuidanceScreen();
                 getNavScreen();
             }
@@ -175,12 +175,12 @@ public final class ScreenRouter
      */
     public static void resetAll(boolean reInit) {
         screenManager = null;
-        menuScreen = null;
-        alertScreen = null;
-        routeScreen = null;
-        navScreen = null;
-        guidanceScreen = null;
+        settingsScreen2 = null;
+        settingsScreen = null;
+        satelliteScreen = null;
         mapScreen = null;
+        guidanceScreen = null;
+        mainScreen = null;
         app.MEDIA.AudioPlayer.optionsForm = null;
         StringResources.helpMenu = null;
         canvas = null;
@@ -249,45 +249,45 @@ public final class ScreenRouter
         if (!Storage.checkGpsConfigured((DialogListener)null)) {
             return;
         }
-        if (routeScreen == null) {
-            routeScreen = new app.SCR.SatelliteScreen();
+        if (satelliteScreen == null) {
+            satelliteScreen = new app.SCR.SatelliteScreen();
         }
-        showScreen(routeScreen);
+        showScreen(satelliteScreen);
     }
 
     public static void showAddress(PlaceRecord place, int mode, boolean follow, int mode2) {
         prepareNav();
-        navScreen.setReturnPending();
-        navScreen.setMapMode(mode2);
-        navScreen.setAddress(place, follow, false, mode);
-        // closeNav uses navScreen without a null check; the prepareNav call above guarantees it
+        mapScreen.setReturnPending();
+        mapScreen.setMapMode(mode2);
+        mapScreen.setAddress(place, follow, false, mode);
+        // showNav uses mapScreen without a null check; the prepareNav call above guarantees it
         // exists.
-        closeNav();
+        showNav();
     }
 
     public static void showPoint(IntPoint point, int w, boolean follow, int code) {
         prepareNav();
-        navScreen.setReturnPending();
-        navScreen.setFollow(follow);
-        navScreen.setMapMode(code);
-        navScreen.routeToPoint(point, w, 0x08, false);
-        closeNav();
+        mapScreen.setReturnPending();
+        mapScreen.setFollow(follow);
+        mapScreen.setMapMode(code);
+        mapScreen.routeToPoint(point, w, 0x08, false);
+        showNav();
     }
 
     public static void closeNavigation() {
         prepareNav();
-        closeNav();
+        showNav();
     }
 
     public static void showHomeAddress(int code) {
         AddressSearch search = AddressSearch.getInstance();
         if (search.getRoutes() != null) {
             prepareNav();
-            navScreen.setReturnPending();
-            navScreen.setMapMode(code);
-            navScreen.routeBetween(search.routeMinPoint, search.routeMaxPoint);
-            navScreen.setShowPoints(false, true);
-            closeNav();
+            mapScreen.setReturnPending();
+            mapScreen.setMapMode(code);
+            mapScreen.routeBetween(search.routeMinPoint, search.routeMaxPoint);
+            mapScreen.setShowPoints(false, true);
+            showNav();
         }
     }
 
@@ -295,11 +295,11 @@ public final class ScreenRouter
         AddressSearch search = AddressSearch.getInstance();
         if (search.poiMin != null) {
             prepareNav();
-            navScreen.setReturnPending();
-            navScreen.setMapMode(code);
-            navScreen.routeBetween(search.poiMin, search.poiMax);
-            navScreen.setShowPoints(true, false);
-            closeNav();
+            mapScreen.setReturnPending();
+            mapScreen.setMapMode(code);
+            mapScreen.routeBetween(search.poiMin, search.poiMax);
+            mapScreen.setShowPoints(true, false);
+            showNav();
         }
     }
 
@@ -315,12 +315,12 @@ public final class ScreenRouter
      * populate runs once, on creation; the settings list is shown on every call.
      */
     public static void showMenu() {
-        if (menuScreen == null) {
+        if (settingsScreen2 == null) {
             app.SCR.SettingsScreen2 screen = new app.SCR.SettingsScreen2 ();
             screen.populate();
-            menuScreen = screen;
+            settingsScreen2 = screen;
         }
-        menuScreen.tryStartSpell();
+        settingsScreen2.tryStartSpell();
     }
 
     /**
@@ -333,20 +333,20 @@ public final class ScreenRouter
         IntPoint start = nav.getStartPoint();
         if (end != null) {
             prepareNav();
-            navScreen.setReturnPending();
-            navScreen.setRouteDone(true);
-            navScreen.setMapMode(mode);
+            mapScreen.setReturnPending();
+            mapScreen.setRouteDone(true);
+            mapScreen.setMapMode(mode);
 
-            navScreen.routeBetween(end, start);
+            mapScreen.routeBetween(end, start);
 
-            closeNav();
+            showNav();
         }
     }
 
     public static void showSearchResults(int mode) {
         prepareNav();
-        navScreen.setRouteSearch(true, mode);
-        closeNav();
+        mapScreen.setRouteSearch(true, mode);
+        showNav();
     }
 
     public static void triggerRouteEvent() {
@@ -355,15 +355,15 @@ public final class ScreenRouter
 
     public static void refreshNavScreen() {
         prepareNav();
-        navScreen.showMap();
+        mapScreen.showMap();
     }
 
     public static void showAddressOnMap(PlaceRecord p, int c) {
         prepareNav();
-        navScreen.setReturnPending();
-        navScreen.setAddress(p, true, false, 1001);
-        navScreen.altMode = c;
-        closeNav();
+        mapScreen.setReturnPending();
+        mapScreen.setAddress(p, true, false, 1001);
+        mapScreen.altMode = c;
+        showNav();
     }
 
     /**
@@ -404,10 +404,10 @@ public final class ScreenRouter
     }
 
     public static app.SCR.MapScreen getNavScreen() {
-        if (navScreen == null) {
-            navScreen = new app.SCR.MapScreen();
+        if (mapScreen == null) {
+            mapScreen = new app.SCR.MapScreen();
         }
-        return navScreen;
+        return mapScreen;
     }
 
     private static app.SCR.MapScreen2 getGuidanceScreen() {
@@ -418,24 +418,24 @@ public final class ScreenRouter
     }
 
        public static app.SCR.MainScreen getMapScreen() {
-        return getRouteScreen();
+        return getMainScreen();
     }
     /**
-     * Creates the mapScreen field, not routeScreen; getMapScreen and getRouteScreen return the
+     * Creates the mainScreen field; getMapScreen and getMainScreen return the
      * same object.
      */
-    private static app.SCR.MainScreen getRouteScreen() {
-        if (mapScreen == null) {
-            mapScreen = new app.SCR.MainScreen();
+    private static app.SCR.MainScreen getMainScreen() {
+        if (mainScreen == null) {
+            mainScreen = new app.SCR.MainScreen();
         }
-        return mapScreen;
+        return mainScreen;
     }
 
     public static app.SCR.SettingsScreen getAlertScreen() {
-        if (alertScreen == null) {
-            alertScreen = new app.SCR.SettingsScreen();
+        if (settingsScreen == null) {
+            settingsScreen = new app.SCR.SettingsScreen();
         }
-        return alertScreen;
+        return settingsScreen;
     }
 
     public static void routeUpdate(int s, GpsFix2 p, int a) {
@@ -463,6 +463,6 @@ public final class ScreenRouter
     }
 
     public static void refreshScreen() {
-        if (menuScreen != null) menuScreen.onHideTransient();
+        if (settingsScreen2 != null) settingsScreen2.onHideTransient();
     }
 }
