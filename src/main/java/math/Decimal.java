@@ -35,7 +35,7 @@ public class Decimal
 
 	public static final Decimal NEG_PI;
 
-	public static final Decimal NEG_TWO_PI;
+	public static final Decimal NEG_HALF_PI;
 
 	public static final Decimal ONE;
 
@@ -43,17 +43,17 @@ public class Decimal
 
 	public static final Decimal RAD_TO_CENTIDEG;
 
-	public static final Decimal SIX_PI;
+	public static final Decimal SIXTH_PI;
 
-	public static final Decimal TWELVE_PI;
-
-	public static final Decimal TWO_PI;
-
-	public static final Decimal FOUR_PI;
+	public static final Decimal TWELFTH_PI;
 
 	public static final Decimal HALF_PI;
 
 	public static final Decimal QUARTER_PI;
+
+	public static final Decimal TWO_PI;
+
+	public static final Decimal FOUR_PI;
 
 	private static final Decimal NEG_UPPER_LIMIT;
 
@@ -118,24 +118,24 @@ public class Decimal
 		of(2302585092994045684L, -18L);
 		PI = of(3141592653589793238L, -18L);
 		DEG_SCALE = ofLong(18000000L);
-		TWO_PI = zero();
-		FOUR_PI = zero();
-		SIX_PI = zero();
-		TWELVE_PI = zero();
 		HALF_PI = zero();
 		QUARTER_PI = zero();
-		NEG_TWO_PI = zero();
+		SIXTH_PI = zero();
+		TWELFTH_PI = zero();
+		TWO_PI = zero();
+		FOUR_PI = zero();
+		NEG_HALF_PI = zero();
 		NEG_PI = zero();
 		DEG_TO_RAD = zero();
 		RAD_TO_DEG = zero();
-		TWO_PI.setQuotient(PI, ofLong(2L));
-		FOUR_PI.setQuotient(PI, ofLong(4L));
-		SIX_PI.setQuotient(PI, ofLong(6L));
-		TWELVE_PI.setQuotient(PI, ofLong(12L));
-		HALF_PI.setProduct(PI, ofLong(2L));
-		QUARTER_PI.setProduct(PI, ofLong(4L));
-		NEG_TWO_PI.setQuotient(PI, ofLong(2L));
-		NEG_TWO_PI.negate();
+		HALF_PI.setQuotient(PI, ofLong(2L));
+		QUARTER_PI.setQuotient(PI, ofLong(4L));
+		SIXTH_PI.setQuotient(PI, ofLong(6L));
+		TWELFTH_PI.setQuotient(PI, ofLong(12L));
+		TWO_PI.setProduct(PI, ofLong(2L));
+		FOUR_PI.setProduct(PI, ofLong(4L));
+		NEG_HALF_PI.setQuotient(PI, ofLong(2L));
+		NEG_HALF_PI.negate();
 		NEG_PI.set(PI);
 		NEG_PI.negate();
 		DEG_TO_RAD.set(PI);
@@ -192,16 +192,16 @@ public class Decimal
 	}
 
 	/**
-	 * A NaN from divideSafe is passed through unchanged.
+	 * A NaN from asin is passed through unchanged.
 	 */
-	public final void modulo(Decimal other)
+	public final void acos(Decimal other)
 	{
-		this.divideSafe(other);
+		this.asin(other);
 
 		if (!this.isNaN())
 		{
 			this.negate();
-			this.add(TWO_PI);
+			this.add(HALF_PI);
 		}
 	}
 
@@ -297,7 +297,7 @@ public class Decimal
 	 * Only inputs in [-1, 1] are accepted; anything else gives NaN. The endpoints return constants
 	 * directly because 1 - x² would be zero and the ratio would become NaN.
 	 */
-	public final void divideSafe(Decimal other)
+	public final void asin(Decimal other)
 	{
 		Decimal value = zero();
 		Decimal ratio = zero();
@@ -314,11 +314,11 @@ public class Decimal
 			{
 				if (value.equalsExact(MINUS_ONE))
 				{
-					this.set(NEG_TWO_PI);
+					this.set(NEG_HALF_PI);
 				}
 				else if (value.equalsExact(ONE))
 				{
-					this.set(TWO_PI);
+					this.set(HALF_PI);
 				}
 				else
 				{
@@ -329,7 +329,7 @@ public class Decimal
 					this.sqrt();
 					ratio.set(value);
 					ratio.divide(this);
-					this.reduceAngle(ratio);
+					this.atan(ratio);
 				}
 			}
 			else
@@ -341,9 +341,9 @@ public class Decimal
 
 	/**
 	 * The sign is removed first and restored last. Magnitudes above 1 are replaced by their
-	 * reciprocal, and the result is then subtracted from TWO_PI.
+	 * reciprocal, and the result is then subtracted from HALF_PI.
 	 */
-	public final void reduceAngle(Decimal other)
+	public final void atan(Decimal other)
 	{
 		boolean negated = false;
 		boolean inverted = false;
@@ -374,9 +374,9 @@ public class Decimal
 				inverted = true;
 			}
 
-			// Each step maps v to (v·√3 - 1)/(v + √3) and adds SIX_PI afterwards. The reciprocal
+			// Each step maps v to (v·√3 - 1)/(v + √3) and adds SIXTH_PI afterwards. The reciprocal
 			// in this must be taken from v before v is rewritten.
-			while (value.greaterThan(TWELVE_PI))
+			while (value.greaterThan(TWELFTH_PI))
 			{
 				steps++;
 				this.set(value);
@@ -403,13 +403,13 @@ public class Decimal
 
 			for (int i = steps; i > 0; i--)
 			{
-				this.add(SIX_PI);
+				this.add(SIXTH_PI);
 			}
 
 			if (inverted)
 			{
 				this.negate();
-				this.add(TWO_PI);
+				this.add(HALF_PI);
 			}
 
 			if (negated)
@@ -421,9 +421,9 @@ public class Decimal
 
 	/**
 	 * Only the denominator is checked for NaN; a NaN numerator passes through setQuotient. 0/0
-	 * gives 0. A zero denominator gives ±TWO_PI by the numerator's sign.
+	 * gives 0. A zero denominator gives ±HALF_PI by the numerator's sign.
 	 */
-	public final void divideInto(Decimal numerator, Decimal denominator)
+	public final void atan2(Decimal numerator, Decimal denominator)
 	{
 		Decimal quotient = zero();
 		Decimal target;
@@ -439,21 +439,21 @@ public class Decimal
 		else if (denominator.greaterThan(ZERO))
 		{
 			quotient.setQuotient(numerator, denominator);
-			this.reduceAngle(quotient);
+			this.atan(quotient);
 		}
 		else if (denominator.lessThan(ZERO))
 		{
 			if (numerator.lessThan(ZERO))
 			{
 				quotient.setQuotient(numerator, denominator);
-				this.reduceAngle(quotient);
+				this.atan(quotient);
 				this.subtract(PI);
 			}
 			else
 			{
 				quotient.setQuotient(numerator, denominator);
 				quotient.negate();
-				this.reduceAngle(quotient);
+				this.atan(quotient);
 				this.negate();
 				this.add(PI);
 			}
@@ -463,12 +463,12 @@ public class Decimal
 			if (numerator.lessThan(ZERO))
 			{
 				target = this;
-				target.set(NEG_TWO_PI);
+				target.set(NEG_HALF_PI);
 			}
 			else
 			{
 				target = this;
-				target.set(TWO_PI);
+				target.set(HALF_PI);
 			}
 		}
 	}
@@ -498,12 +498,12 @@ public class Decimal
 			// The loops stop once the angle lies within [-PI, PI].
 			while (angle.greaterThan(PI))
 			{
-				angle.subtract(HALF_PI);
+				angle.subtract(TWO_PI);
 			}
 
 			while (angle.lessThan(NEG_PI))
 			{
-				angle.add(HALF_PI);
+				angle.add(TWO_PI);
 			}
 
 			// Even series 1 - x²/2! + x⁴/4! - … through x¹⁰/10!.
@@ -1058,12 +1058,12 @@ public class Decimal
 
 			while (angle.greaterThan(PI))
 			{
-				angle.subtract(HALF_PI);
+				angle.subtract(TWO_PI);
 			}
 
 			while (angle.lessThan(NEG_PI))
 			{
-				angle.add(HALF_PI);
+				angle.add(TWO_PI);
 			}
 
 			square.setProduct(angle, angle);

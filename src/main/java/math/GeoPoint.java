@@ -484,7 +484,7 @@ public final class GeoPoint extends IntPoint {
       matX.multiply(tmpA0);
       
       matX.add(matY);
-      matX.modulo(matX);
+      matX.acos(matX);
       matX.multiply(Geodesy.semiMajorAxis);
       
       // Truncated toward zero by the long and int casts.
@@ -499,8 +499,8 @@ public final class GeoPoint extends IntPoint {
           
       matX.set(tmpB0);
       matX.multiply(tmpA2);
-      matX.divideInto(matX, matY);
-      matX.add(Decimal.NEG_TWO_PI);
+      matX.atan2(matX, matY);
+      matX.add(Decimal.NEG_HALF_PI);
       
       matX.multiply(Decimal.RAD_TO_CENTIDEG);
       

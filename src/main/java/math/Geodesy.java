@@ -45,7 +45,7 @@ public final class Geodesy
         Decimal a = Decimal.ofLong(p);
         Decimal b = Decimal.ofLong(q);
 
-        a.divideInto(a, b);
+        a.atan2(a, b);
         a.multiply(Decimal.RAD_TO_CENTIDEG);
 
         return (int)a.toLong();
