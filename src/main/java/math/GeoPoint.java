@@ -96,12 +96,12 @@ public final class GeoPoint extends IntPoint {
     private static Decimal tmpA11 = Decimal.zero();
     private static Decimal tmpA12 = Decimal.zero();
 
-    private int resultA;
-    private int resultB;
+    private int bearing;
+    private int distance;
     private int cachedX;
     private int cachedY;
     /**
-     * cacheValid covers resultA/resultB for cachedX/cachedY and is cleared whenever either
+     * cacheValid covers bearing/distance for cachedX/cachedY and is cleared whenever either
      * coordinate pair changes.
      */
     private boolean cacheValid;
@@ -418,19 +418,18 @@ public final class GeoPoint extends IntPoint {
     }
 
     /**
-     * Returns resultA for p, shifted by 9000 and reduced by degrees. The caller's degrees is not
+     * Returns bearing for p, shifted by 9000 and reduced by heading. The caller's heading is not
      * range-checked.
      */
-    public final int sexagesimalAt(IntPoint p, int degrees) {
+    public final int relativeBearing(IntPoint p, int heading) {
      synchronized(LOCK_INSTANCE) {
      updateFrom(p);
-     int r = resultA - degrees + 9000;
-     return r;
+     return bearing - heading + 9000;
      }
     }
     
     /**
-     * Recomputes resultA/resultB only when p differs from the cached point or the cache was
+     * Recomputes bearing/distance only when p differs from the cached point or the cache was
      * cleared.
      */
     private void updateFrom(IntPoint p) {
@@ -459,12 +458,12 @@ public final class GeoPoint extends IntPoint {
       // Coincident points (within approxEquals) give 0 for both results without evaluating the
       // trigonometric terms.
       if (matX.approxEquals(matY) && matZ.approxEquals(matW)) {
-       resultA = 0;
-       resultB = 0;
+       bearing = 0;
+       distance = 0;
        return;
       }
       
-      // Trigonometric terms of both points and of their x difference give resultB, then resultA
+      // Trigonometric terms of both points and of their x difference give distance, then bearing
       matX.subtract(matY);
       
       tmpB1.cos(matZ);
@@ -488,7 +487,7 @@ public final class GeoPoint extends IntPoint {
       matX.multiply(Geodesy.semiMajorAxis);
       
       // Truncated toward zero by the long and int casts.
-      resultB = (int)matX.toLong();
+      distance = (int)matX.toLong();
       
       matY.set(tmpA1);
       matY.multiply(tmpB2);
@@ -504,14 +503,14 @@ public final class GeoPoint extends IntPoint {
       
       matX.multiply(Decimal.RAD_TO_CENTIDEG);
       
-      resultA = (int)matX.toLong();
+      bearing = (int)matX.toLong();
      }
     }
     
-    public final int resultFor(IntPoint p) {
+    public final int distanceTo(IntPoint p) {
      synchronized(LOCK_INSTANCE) {
       updateFrom(p);
-      return resultB;
+      return distance;
      }
     }
     
@@ -550,7 +549,7 @@ public final class GeoPoint extends IntPoint {
     }
 
     /**
-     * Copies both pairs, all flags and the cached results into g, so g answers resultFor for the
+     * Copies both pairs, all flags and the cached results into g, so g answers distanceTo for the
      * same cached point without recomputing. reusableG is not copied.
      */
     public final void plot(GeoPoint g) {
@@ -563,8 +562,8 @@ public final class GeoPoint extends IntPoint {
         g.cacheValid = cacheValid;
         g.cachedX = cachedX;
         g.cachedY = cachedY;
-        g.resultB = resultB;
-        g.resultA = resultA;
+        g.distance = distance;
+        g.bearing = bearing;
         
     }
 

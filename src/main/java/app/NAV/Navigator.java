@@ -770,14 +770,14 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
     {    
         if (offlineRoute)
         {
-           return routeBounds.sexagesimalAt(lastPosition, 0);
+           return routeBounds.relativeBearing(lastPosition, 0);
         }    
         if (routeData.scale.x != 0L)
         {
             return Geodesy.relativeBearing(currentPosition.toGeo(), routeBounds.toGeo(), routeData.scale, heading);
         } else
         {
-            return routeBounds.sexagesimalAt(currentPosition, heading);
+            return routeBounds.relativeBearing(currentPosition, heading);
         }
         
     }
@@ -785,11 +785,11 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
 	public final int getRemainingDistance()
     {
         if (offlineRoute)
-            return routeBounds.resultFor((IntPoint) lastPosition);
+            return routeBounds.distanceTo(lastPosition);
         if (routeData.scale.x != 0L)
             return (int)Geodesy.distance(currentPosition.toGeo(), routeBounds.toGeo(), routeData.scale) / 10;
         else
-            return routeBounds.resultFor((IntPoint) currentPosition);
+            return routeBounds.distanceTo(currentPosition);
     }
 
 	public final int getSpeedLimit()

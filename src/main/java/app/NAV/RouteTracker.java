@@ -279,7 +279,7 @@ public final class RouteTracker {
 			solver.setX((int) to.x);
 			solver.setY((int) to.y);
 			long d;
-			return (d = solver.resultFor(new IntPoint(from))) * d;
+			return (d = solver.distanceTo(new IntPoint(from))) * d;
 		} else {
 			return Geodesy.scaledSquaredDistance(from, to, scale) / 100L;
 		}
