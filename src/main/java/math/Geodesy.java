@@ -38,9 +38,9 @@ public final class Geodesy
     //---------------------------------------------------------------
     
     /**
-     * Combines p and q and scales the result by RAD_TO_CENTIDEG.
+     * atan2(p, q), scaled by RAD_TO_CENTIDEG to hundredths of a degree.
      */
-    public static int scaledPiProduct(int p, int q)
+    public static int atan2Centideg(int p, int q)
     {
         Decimal a = Decimal.ofLong(p);
         Decimal b = Decimal.ofLong(q);
@@ -75,7 +75,7 @@ public final class Geodesy
         long dy = (scale.y * (b.y - a.y)) / 1000;
 
         // dy is passed as p and dx as q; swapping them changes the angle.
-        return scaledPiProduct((int)dy, (int)dx);
+        return atan2Centideg((int)dy, (int)dx);
     }
 
     public static int relativeBearing

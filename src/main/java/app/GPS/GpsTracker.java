@@ -102,7 +102,7 @@ public final class GpsTracker extends GpsSession implements LocationListener {
                         firstY += this.deltaY[i];
                     }
 
-                    int heading = 9000 - Geodesy.scaledPiProduct((int)firstY, (int)firstX);
+                    int heading = 9000 - Geodesy.atan2Centideg((int)firstY, (int)firstX);
 
                     // Brings the heading into 0..35999, the same hundredths-of-a-degree range as
                     // the provider course stored at line 208.

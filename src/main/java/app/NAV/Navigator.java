@@ -766,7 +766,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
     }
 
 	
-    public final int getNextTurnDistance()
+    public final int getTargetBearing()
     {    
         if (offlineRoute)
         {

@@ -782,7 +782,7 @@ public final class RouteTracker {
 			int zoom) {
 		int angle;
 		int dx = Geodesy.longitudeOffset(
-				(angle = Geodesy.scaledPiProduct(y2 - y1, x1 - x2)) - 9000, 16, false);
+				(angle = Geodesy.atan2Centideg(y2 - y1, x1 - x2)) - 9000, 16, false);
 		int dy = Geodesy.longitudeDistance(
 				angle - 9000, 16, false);
 		int x = (x1 + x2) / 2 + dx;
@@ -2168,7 +2168,7 @@ public final class RouteTracker {
 					long kx = segScaleX[slot] * dx / 1000L;
 					long ky = segScaleY[slot] * dy / 1000L;
 					segLengths[slot] = (int) Geodesy.squareRoot(kx * kx + ky * ky);
-					segAngles[slot] = Geodesy.scaledPiProduct((int) ky, (int) kx);
+					segAngles[slot] = Geodesy.atan2Centideg((int) ky, (int) kx);
 				}
 			}
 

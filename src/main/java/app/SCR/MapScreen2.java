@@ -638,7 +638,7 @@ public final class MapScreen2 extends UiScreen
             layoutMap(false);
 
             if ((!routeLost) && (this.navModel.isHasRoute())) {
-                int bearing = this.navModel.getNextTurnDistance();
+                int bearing = this.navModel.getTargetBearing();
                 drawDistanceBar(graphics, this.navModel.getRemainingDistance(), maneuver == 2);
                 drawDirectionArrow(graphics, bearing);
             } else {
@@ -666,7 +666,7 @@ public final class MapScreen2 extends UiScreen
             }
 
             if (this.showHints2) {
-                drawDirectionArrow(graphics, this.navModel.getNextTurnDistance());
+                drawDirectionArrow(graphics, this.navModel.getTargetBearing());
             }
         }
 
