@@ -29,17 +29,17 @@ public final class AppUtil
      */
     public static int compareIgnoreCase(String s, String s2)
     {
-        int l1 = s.length();
-        int l2 = s2.length();
-        int l3 = l1 < l2 ? l1 : l2;
-        for (int i = 0; i < l3; i++) {
-            int i1 = Character.toLowerCase(s.charAt(i));
-            int i2 = Character.toLowerCase(s2.charAt(i));
-            if (i1 != i2)
-                return i1 - i2;
+        int len1 = s.length();
+        int len2 = s2.length();
+        int minLen = len1 < len2 ? len1 : len2;
+        for (int i = 0; i < minLen; i++) {
+            int c1 = Character.toLowerCase(s.charAt(i));
+            int c2 = Character.toLowerCase(s2.charAt(i));
+            if (c1 != c2)
+                return c1 - c2;
         }
         // When one string is a prefix of the other, the shorter sorts first: "abc" before "ABCD".
-        return l1 - l2;
+        return len1 - len2;
     }
     
     /** Counts the number of times a character occurs in a string. */
@@ -90,7 +90,7 @@ public final class AppUtil
      * included in the scaled result.
      */
     public static Image scaleImage(Image img, int ox, int oy, int srcw,
-            int srch, int dstw, int dsth, int transparent, boolean flag)
+            int srch, int dstw, int dsth, int transparent, boolean keyTransparent)
     {
         int imgw = img.getWidth();
         int imgh = img.getHeight();
@@ -120,45 +120,45 @@ public final class AppUtil
             }
             dstw = finaldstw;
             dsth = finaldsth;
-            int pixels1[] = new int[srcw * srch];
-            img.getRGB(pixels1, 0, srcw, ox, oy, srcw, srch);
-            // The top-left source pixel is the background key; with flag set, it and any pixel
+            int srcPixels[] = new int[srcw * srch];
+            img.getRGB(srcPixels, 0, srcw, ox, oy, srcw, srch);
+            // The top-left source pixel is the background key; with keyTransparent set, it and any pixel
             // whose three channels are all above 160 become transparent.
-            int pixel1 = pixels1[0];
+            int keyPixel = srcPixels[0];
             // Alpha is processed unless DeviceInfo.isLowResDevice is set and the result exceeds
             // 1024 pixels; without alpha, the given transparent colour is written instead of 0.
-            boolean www = !DeviceInfo.isLowResDevice || dstw * dsth <= 1024;
-            int pixels2[] = new int[dstw * dsth];
+            boolean useAlpha = !DeviceInfo.isLowResDevice || dstw * dsth <= 1024;
+            int dstPixels[] = new int[dstw * dsth];
             int y = 0;
             int i = 0;
             while (y < dsth) {
                 for (int x = 0; x < dstw; x++) {
                     // Nearest-neighbour sampling; p2 is the start of the source row, so p1 + p2
-                    // always stays inside pixels1.
+                    // always stays inside srcPixels.
                     int p1 = x * srcw / dstw;
                     int p2 = y * srch / dsth * srcw;
-                    int p = pixels1[p1 + p2];
-                    if (flag) {
+                    int p = srcPixels[p1 + p2];
+                    if (keyTransparent) {
                         int pr = p >> 16 & 255;
                         int pg = p >> 8 & 255;
                         int pb = p & 255;
-                        if (www) {
-                            if (p == pixel1)
+                        if (useAlpha) {
+                            if (p == keyPixel)
                                 p = 0;
                             if (pr > 160 && pg > 160 && pb > 160)
                                 p = 0;
                         } else {
-                            if (p == pixel1)
+                            if (p == keyPixel)
                                 p = transparent;
                             if (pr > 160 && pg > 160 && pb > 160)
                                 p = transparent;
                         }
                     }
-                    pixels2[i++] = p;
+                    dstPixels[i++] = p;
                 }
                 y++;
             }
-            return Image.createRGBImage(pixels2, dstw, dsth, www);
+            return Image.createRGBImage(dstPixels, dstw, dsth, useAlpha);
         }
     }
     
@@ -669,14 +669,14 @@ public final class AppUtil
     }
     
     /** Returns true if two byte arrays hold the same bytes in a region. */
-    public static boolean regionEquals(byte a1[], byte a2[], int i, int j)
+    public static boolean regionEquals(byte a1[], byte a2[], int offset, int count)
     {
-        // Compares j bytes at the same index i in both arrays. j of 0 or less gives true.
-        while (j > 0) {
-            if (a1[i] != a2[i])
+        // Compares count bytes at the same index offset in both arrays. count of 0 or less gives true.
+        while (count > 0) {
+            if (a1[offset] != a2[offset])
                 return false;
-            j--;
-            i++;
+            count--;
+            offset++;
         }
         return true;
     }
