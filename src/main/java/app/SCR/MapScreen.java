@@ -581,25 +581,25 @@ public final class MapScreen extends UiScreen implements DialogListener {
     paintDotByMode(graphics, sx, sy, color1, color2);
   }
 
-  private void paintItems(Graphics g) {
+  private void paintCursorCoords(Graphics g) {
     if (!Storage.showCursorCoordinates) {
       return;
     }
-    IntPoint i1 = cursorPoint();
-    String str2 = i1.longitudeText();
-    String str3 = i1.latitudeText();
+    IntPoint cursor = cursorPoint();
+    String lonText = cursor.longitudeText();
+    String latText = cursor.latitudeText();
     BitmapFont renderFont = GuiResources.getElementByType(26);
-    int str3Width = renderFont.measure(str2);
-    int labelWidth2 = renderFont.measure(str3);
+    int lonWidth = renderFont.measure(lonText);
+    int latWidth = renderFont.measure(latText);
     int renderHeight = renderFont.getLineHeight();
-    int boxWidth = 2 * renderHeight + 8;
-    int boxHeight = (str3Width < labelWidth2 ? labelWidth2 : str3Width) + 8;
+    int boxHeight = 2 * renderHeight + 8;
+    int boxWidth = (lonWidth < latWidth ? latWidth : lonWidth) + 8;
     int boxX = contentX + 4;
-    int boxY = contentY + contentH - softBarHeight - boxWidth;
-    drawBoxShaded(g, boxX, boxY, boxHeight, boxWidth, UiScreen.colorCaret, UiScreen.themeAlpha, 192);
+    int boxY = contentY + contentH - softBarHeight - boxHeight;
+    drawBoxShaded(g, boxX, boxY, boxWidth, boxHeight, UiScreen.colorCaret, UiScreen.themeAlpha, 192);
     g.setColor(UiScreen.themeAlpha);
-    renderFont.drawString(g, str2, boxX + 4, boxY + 4, 20);
-    renderFont.drawString(g, str3, boxX + 4, boxY + 4 + renderHeight, 20);
+    renderFont.drawString(g, lonText, boxX + 4, boxY + 4, 20);
+    renderFont.drawString(g, latText, boxX + 4, boxY + 4 + renderHeight, 20);
   }
 
   private void paintFix(Graphics graphics, GpsFix2 fix, boolean raw, int color) {
@@ -729,15 +729,15 @@ public final class MapScreen extends UiScreen implements DialogListener {
       boxWidth = renderFont.measure(arr) + 8;
     }
     int lineHeight = renderFont.getLineHeight();
-    int h2 = lines * lineHeight + 4;
+    int boxHeight = lines * lineHeight + 4;
     int dx = contentX + 4;
     int dy = contentY + 4 + this.textHeight;
     if (this.toolbarH != 0) {
       dy = this.toolbarY + this.toolbarH + 4;
     }
-    fillBox(g, 16777215, 0, dx, dy, boxWidth, h2);
+    fillBox(g, 16777215, 0, dx, dy, boxWidth, boxHeight);
     g.setColor(16711680);
-    BitmapFont.wrapText(arr, g, renderFont, dx + boxWidth / 2, dy + h2 / 2, boxWidth - 4, 0, 0, null, 3, false);
+    BitmapFont.wrapText(arr, g, renderFont, dx + boxWidth / 2, dy + boxHeight / 2, boxWidth - 4, 0, 0, null, 3, false);
   }
 
   private int paintName(Graphics g) {
@@ -748,24 +748,24 @@ public final class MapScreen extends UiScreen implements DialogListener {
     if (str == null) {
       return 0;
     }
-    BitmapFont ui3 = GuiResources.getElementByType(26);
-    int i1 = ui3.getLineHeight() + 4;
-    int i2 = ui3.measure(str) + 4;
-    int i3 = contentX;
+    BitmapFont font = GuiResources.getElementByType(26);
+    int boxH = font.getLineHeight() + 4;
+    int boxW = font.measure(str) + 4;
+    int boxX = contentX;
     if (DeviceInfo.buttonPosition > 0) {
-      i3 = contentX + contentW - i2 - 1;
+      boxX = contentX + contentW - boxW - 1;
     }
-    int i4 = 0;
+    int boxY = 0;
     if (this.toolbarH != 0) {
-      i4 = this.toolbarY + this.toolbarH + 4;
+      boxY = this.toolbarY + this.toolbarH + 4;
     }
     g.setColor(UiScreen.colorCaret);
-    g.fillRect(i3, i4, i2, i1);
+    g.fillRect(boxX, boxY, boxW, boxH);
     g.setColor(UiScreen.themeAlpha);
-    g.drawRect(i3, i4, i2, i1);
+    g.drawRect(boxX, boxY, boxW, boxH);
     g.setColor(UiScreen.themeAlpha);
-    ui3.drawString(g, str, i3 + 2, i4 + 2, 20);
-    return i1;
+    font.drawString(g, str, boxX + 2, boxY + 2, 20);
+    return boxH;
   }
 
   private int paintRouteList(Graphics g) {
@@ -776,23 +776,23 @@ public final class MapScreen extends UiScreen implements DialogListener {
 
     MapEntity[] arrayTile = this.mapView.getTiles();
     int tileCount = this.mapView.getTileCount();
-    BitmapFont ui3 = GuiResources.getElementByType(26);
+    BitmapFont font = GuiResources.getElementByType(26);
     String[] str = new String[tileCount];
-    int str3Width = 0;
+    int maxWidth = 0;
     int ip = 0;
     for (int idx = 0; idx < tileCount; idx++) {
       if (arrayTile[idx].locked) {
         str[ip] = arrayTile[idx].getLabel();
-        int str2Width = ui3.measure(str[ip]);
-        if (str3Width < str2Width) {
-          str3Width = str2Width;
+        int width = font.measure(str[ip]);
+        if (maxWidth < width) {
+          maxWidth = width;
         }
         ip++;
       }
     }
 
-    int iLineHeight = ui3.getLineHeight() * ip + 4;
-    int iStrWidth = str3Width + 4;
+    int iLineHeight = font.getLineHeight() * ip + 4;
+    int iStrWidth = maxWidth + 4;
     int iOffsetX = contentX;
     if (DeviceInfo.buttonPosition > 0) {
       iOffsetX = contentX + contentW - iStrWidth - 1;
@@ -811,7 +811,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     for (int idx = 0; idx < tileCount; idx++) {
       if (arrayTile[idx].locked) {
         g.setColor(arrayTile[idx].index);
-        ui3.drawString(g, str[ip], iOffsetX + 2, iOffsetY + 2 + ip * ui3.getLineHeight(), 20);
+        font.drawString(g, str[ip], iOffsetX + 2, iOffsetY + 2 + ip * font.getLineHeight(), 20);
         ip++;
       }
     }
@@ -849,7 +849,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     }
   }
 
-  private void paintZoomBar(Graphics g)
+  private void paintToolbar(Graphics g)
   {
     String[] arr = new String[7];
     if (!DeviceInfo.hasTouchScreen) {
@@ -866,18 +866,18 @@ public final class MapScreen extends UiScreen implements DialogListener {
     arr[5] = "<";
     arr[6] = ">";
     boolean hasRoute = this.mapView.isFixed();
-    BitmapFont ui3 = GuiResources.getElementByType(26);
+    BitmapFont font = GuiResources.getElementByType(26);
     int x = contentX + 4;
     int y = contentY + this.textHeight + 4;
     int textWidth = 0;
     for (int idx = 0; idx < arr.length; idx++) {
-      int strWidth = ui3.measure(arr[idx]);
+      int strWidth = font.measure(arr[idx]);
       if (strWidth > textWidth) {
         textWidth = strWidth;
       }
     }
 
-    int textHeight = ui3.getLineHeight() + 2;
+    int textHeight = font.getLineHeight() + 2;
     if (textHeight >= textWidth) {
       textWidth = textHeight;
     }
@@ -885,7 +885,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     // Buttons are 1.5 times the larger of the widest glyph and the line height + 2, and sit 1.5
     // button widths apart. Example: a width of 10 gives 15 px buttons every 22 px.
     int buttonSize = 150 * textWidth / 100;
-    int h2 = buttonSize;
+    int buttonHeight = buttonSize;
     int hitCount = 0;
 
     for (int idx = 0; idx < arr.length; idx++) {
@@ -906,14 +906,14 @@ public final class MapScreen extends UiScreen implements DialogListener {
       }
 
       boolean capBg = false;
-      int c1 = 0;
+      int textColor = 0;
       int fill;
       if (((idx == 5) && (!this.mapView.hasPrevious())) || ((idx == 6) && (!this.mapView.hasNext()))) {
         capBg = true;
       }
 
       if (capBg) {
-        c1 = 8421504;
+        textColor = 8421504;
         fill = 16777215;
       } else {
         if (this.touchHit == 5 + idx) {
@@ -921,11 +921,11 @@ public final class MapScreen extends UiScreen implements DialogListener {
         } else {
           fill = 16777215;
         }
-        c1 = 0;
+        textColor = 0;
       }
 
-      drawFramedBox(g, fill, 0, 8421504, 0, x, y, buttonSize, h2);
-      g.setColor(c1);
+      drawFramedBox(g, fill, 0, 8421504, 0, x, y, buttonSize, buttonHeight);
+      g.setColor(textColor);
 
       int halfHeight = buttonSize / 4;
       if (idx == 5) {
@@ -933,7 +933,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
       } else if (idx == 6) {
         drawRadialLines(g, x + halfHeight * 3, y + halfHeight * 2, -halfHeight, halfHeight, true);
       } else {
-        ui3.drawString(g, arr[idx], x + buttonSize / 2 + 1, y + h2 / 2 + 1, 3);
+        font.drawString(g, arr[idx], x + buttonSize / 2 + 1, y + buttonHeight / 2 + 1, 3);
       }
 
       // hitCodes and hitX are filled in step with the buttons actually drawn. Both have 7 slots,
@@ -947,7 +947,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     this.hitCount = hitCount;
     this.toolbarY = y;
     this.toolbarW = buttonSize;
-    this.toolbarH = h2;
+    this.toolbarH = buttonHeight;
   }
 
   private void paintRoute(Graphics g) {
@@ -1113,14 +1113,14 @@ public final class MapScreen extends UiScreen implements DialogListener {
     if (!this.editMode) {
       return;
     }
-    BitmapFont ui3 = GuiResources.getElementByType(26);
-    int btnHeight = ui3.getLineHeight() + 1;
+    BitmapFont font = GuiResources.getElementByType(26);
+    int btnHeight = font.getLineHeight() + 1;
     int areaHeight = this.contentH - this.softBarHeight - 4;
-    String str5 = "*";
-    String str6 = "#";
-    int w5 = 2 * ui3.measure(str5) + 4;
-    int w6 = 2 * ui3.measure(str6) + 4;
-    int btnSize = w5 > w6 ? w5 : w6;
+    String starLabel = "*";
+    String hashLabel = "#";
+    int starWidth = 2 * font.measure(starLabel) + 4;
+    int hashWidth = 2 * font.measure(hashLabel) + 4;
+    int btnSize = starWidth > hashWidth ? starWidth : hashWidth;
     if (btnSize < btnHeight + 4) {
       btnSize = btnHeight + 4;
     }
@@ -1140,13 +1140,13 @@ public final class MapScreen extends UiScreen implements DialogListener {
     drawFramedBox(g, fillUp, 0, 8421504, 0, lx, btnY, btnSize, btnH);
     g.setColor(0);
 
-    ui3.drawString(g, str5, cx, btnY + btnH / 2, 3);
+    font.drawString(g, starLabel, cx, btnY + btnH / 2, 3);
 
     int fillDown = this.touchHit == 2 ? UiScreen.colorHighlightFill : 16777215;
     drawFramedBox(g, fillDown, 0, 8421504, 0, lx, bot, btnSize, btnH);
     g.setColor(0);
 
-    ui3.drawString(g, str6, cx, bot + btnH / 2, 3);
+    font.drawString(g, hashLabel, cx, bot + btnH / 2, 3);
 
     int trackHalf = btnSize / 2;
     int innerPad = btnSize / 4;
@@ -1203,10 +1203,10 @@ public final class MapScreen extends UiScreen implements DialogListener {
     int zx = lx + btnSize * 2;
     int zy = btnY;
     int zh = btnH;
-    int zTW = ui3.measure("999") + 4;
+    int zTW = font.measure("999") + 4;
     drawFramedBox(g, sliderFill, 0, 8421504, 0, zx, zy, zTW, zh);
     g.setColor(0);
-    ui3.drawString(g, zoomLabel, zx + zTW / 2, zy + zh / 2, 3);
+    font.drawString(g, zoomLabel, zx + zTW / 2, zy + zh / 2, 3);
   }
 
   private void handleModeBack() {
@@ -1555,9 +1555,9 @@ public final class MapScreen extends UiScreen implements DialogListener {
     this.confirmDialog = null;
     if (!this.mapView.isTileValid()) {
       markDirty();
-      String str1 = this.mapView.getMessage();
+      String message = this.mapView.getMessage();
       if (!this.mapView.markReady()) {
-        this.errorText = str1;
+        this.errorText = message;
       }
       // An error dialog appears only when not silent and this screen or its progress dialog is on
       // display. Status 10012 gets its own message.
@@ -1565,7 +1565,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
         if (this.mapView.getStatus() == 10012) {
           this.confirmDialog = Dialog.showId(878, this);
         } else {
-          this.confirmDialog = Dialog.createFromString(HttpTransfer.formatErrorDetail(0, str1), StringResources.getString(202), 270, this);
+          this.confirmDialog = Dialog.createFromString(HttpTransfer.formatErrorDetail(0, message), StringResources.getString(202), 270, this);
         }
       }
     } else {
@@ -1670,9 +1670,9 @@ public final class MapScreen extends UiScreen implements DialogListener {
           return;
         }
         if (isCharKey(key)) {
-          int c0 = mapKey(key);
+          int keyChar = mapKey(key);
           // The '0' key opens search except in edit mode, where it sets the edit value to 0.
-          if ((c0 == 48) && (!this.editMode)) {
+          if ((keyChar == 48) && (!this.editMode)) {
             showSearch();
             return;
           }
@@ -1680,12 +1680,12 @@ public final class MapScreen extends UiScreen implements DialogListener {
             return;
           }
           if (this.editMode) {
-            int c = c0 - 48;
+            int c = keyChar - 48;
             if ((c >= 0) && (c <= 9)) {
               setEditValue(c);
             }
           } else {
-            switch (c0) {
+            switch (keyChar) {
               default:
                 break;
               case '1':
@@ -1719,7 +1719,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
           }
           // This second switch also runs outside edit mode. '#', 'A' and 'a' step the zoom up,
           // '*', 'Q' and 'q' step it down, and each opens the pad.
-          switch (c0) {
+          switch (keyChar) {
             case 35:
               adjustEditValue(1);
               break;
@@ -2925,7 +2925,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
   /**
    * While a control is being touched or the edit pad is open, a release triggers the touched
    * control and never moves the map. Codes 1–3 are the pad buttons and slider. Codes 5–11 are
-   * toolbar buttons, numbered 5 + their index in paintZoomBar.
+   * toolbar buttons, numbered 5 + their index in paintToolbar.
    */
   protected final void onSelect(int x, int y) {
     if ((this.touchMode != 0) || (this.editMode)) {
@@ -3071,7 +3071,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
         paintCompass(g);
         paintTime(g);
         paintScale(g);
-        paintItems(g);
+        paintCursorCoords(g);
         paintStatus(g);
       }
 
@@ -3079,7 +3079,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
       paintSoftKeysNew(g);
       this.skipPaint = false;
     }
-    paintZoomBar(g);
+    paintToolbar(g);
     // The map or route label takes the top slot only when no top text is shown.
     if ((this.textHeight == 0) && (paintName(g) == 0)) {
       paintRouteList(g);
