@@ -76,22 +76,22 @@ public final class SatelliteScreen extends UiScreen {
         int sz3;
 
         // Get available region space for the plot
-        int regWidth = regEndY - regBeginY - 8;
-        int regHeight = regEndX - regBeginX - 8;
+        int regHeight = regEndY - regBeginY - 8;
+        int regWidth = regEndX - regBeginX - 8;
 
         // Space left beside the value columns
-        int remBottom = regWidth - excludeDest - 4;
-        int remSides = regHeight - excludeSrc - 4;
+        int remBottom = regHeight - excludeDest - 4;
+        int remSides = regWidth - excludeSrc - 4;
 
         // More room below the columns: the plot spans the full horizontal extent and only the
         // space under the rows. Otherwise it spans the full vertical extent and only the space
         // beside the columns.
         if (remBottom > remSides) {
-            sz1 = regHeight;
+            sz1 = regWidth;
             sz2 = remBottom;
         } else {
             sz1 = remSides;
-            sz2 = regWidth;
+            sz2 = regHeight;
         }
         sz3 = sz2;
 
@@ -108,39 +108,39 @@ public final class SatelliteScreen extends UiScreen {
         sz3 = sz / 2; // radius of the inner circle
 
         // Calculate (x,y) base offset  to center map in box
-        int beginY = regEndX - sz - 4 - (sz1 - sz * 2) / 2;
-        int beginX = regEndY - sz - 4 - (sz2 - sz * 2) / 2;
+        int centerX = regEndX - sz - 4 - (sz1 - sz * 2) / 2;
+        int centerY = regEndY - sz - 4 - (sz2 - sz * 2) / 2;
 
         // Paint an outline of the box.
         g.setColor(UiScreen.colorSelectFillAlt);
-        g.drawRect(beginY - sz - 4, beginX - sz - 4, sz * 2 + 8, sz * 2 + 8);
+        g.drawRect(centerX - sz - 4, centerY - sz - 4, sz * 2 + 8, sz * 2 + 8);
 
         // draw the circles...
-        g.drawArc(beginY - sz, beginX - sz, sz * 2, sz * 2, 0, 360);
-        g.drawArc(beginY - sz3, beginX - sz3, 2 * sz3, 2 * sz3, 0, 360);
+        g.drawArc(centerX - sz, centerY - sz, sz * 2, sz * 2, 0, 360);
+        g.drawArc(centerX - sz3, centerY - sz3, 2 * sz3, 2 * sz3, 0, 360);
         // draw the cross-hairs...
-        g.drawLine(beginY - sz, beginX, beginY + sz, beginX);
-        g.drawLine(beginY, beginX - sz, beginY, beginX + sz);
+        g.drawLine(centerX - sz, centerY, centerX + sz, centerY);
+        g.drawLine(centerX, centerY - sz, centerX, centerY + sz);
         // 707/1000 approximates cos 45°, so the diagonals end on the outer circle. With sz 40 they
         // reach 28 px along each axis.
         sz2 = (sz * 707) / 1000;
-        g.drawLine(beginY - sz2, beginX - sz2, beginY + sz2, beginX + sz2);
-        g.drawLine(beginY - sz2, beginX + sz2, beginY + sz2, beginX - sz2);
+        g.drawLine(centerX - sz2, centerY - sz2, centerX + sz2, centerY + sz2);
+        g.drawLine(centerX - sz2, centerY + sz2, centerX + sz2, centerY - sz2);
 
         // Without a fix only the grid is drawn, with no blips.
         if (!isOffline) {
             // --------- Draw the dots -----------------
             sz1 = sz / 8;
-            int sz2a;
+            int angle;
             // an elevation of 9000 (straight up) lies in the center
             for (int ii = 0; ii < fix.satellitesInView; ii++) {
                 // blip x,y
-                sz2a = (fix.signals[ii].snr + 9000);
+                angle = (fix.signals[ii].snr + 9000);
                 // Distance from the centre falls linearly with elevation. With sz 40, elevation 0
                 // lands on the rim, 4500 at 20 px, and 9000 at the centre.
                 sz2 = (sz * (9000 - fix.signals[ii].elevation)) / 9000;
-                sz3 = Geodesy.longitudeOffset(sz2a, sz2, false);
-                int dotY = Geodesy.longitudeDistance(sz2a, sz2, false);
+                sz3 = Geodesy.longitudeOffset(angle, sz2, false);
+                int dotY = Geodesy.longitudeDistance(angle, sz2, false);
                 g.setColor(0x8080FF); // blue dot
                 // The blip turns red when its id is among the first fix.precision entries of
                 // satelliteIds.
@@ -150,7 +150,7 @@ public final class SatelliteScreen extends UiScreen {
                     } // listed satellites are red
                 }
                 // Dots are sz/8 across and centred on the blip; a radius of 40 gives 5 px dots.
-                g.fillArc((beginY + sz3) - sz1 / 2, (beginX + dotY) - sz1 / 2, sz1, sz1, 0, 360);
+                g.fillArc((centerX + sz3) - sz1 / 2, (centerY + dotY) - sz1 / 2, sz1, sz1, 0, 360);
             }
         }
     }
@@ -487,17 +487,17 @@ public final class SatelliteScreen extends UiScreen {
 
                 if (showExtra) {
                     g.setColor(UiScreen.colorText);
-                    String str0 = isStale ? "---" : fix.position.latitudeText();
-                    String str1 = isStale ? "---" : fix.position.longitudeText();
-                    if (font.measure(str0) < xOffset && font.measure(str1) < xOffset) {
-                        font.drawString(g, str0, 4, next, 
+                    String rawLatText = isStale ? "---" : fix.position.latitudeText();
+                    String rawLonText = isStale ? "---" : fix.position.longitudeText();
+                    if (font.measure(rawLatText) < xOffset && font.measure(rawLonText) < xOffset) {
+                        font.drawString(g, rawLatText, 4, next, 
 								Graphics.LEFT | Graphics.TOP);
-                        font.drawString(g, str1, xOffset, next, Graphics.LEFT | Graphics.TOP);
+                        font.drawString(g, rawLonText, xOffset, next, Graphics.LEFT | Graphics.TOP);
                         next += used + 1;
                     } else {
-                        font.drawString(g, str0, 4, next, 
+                        font.drawString(g, rawLatText, 4, next, 
 								Graphics.LEFT | Graphics.TOP);
-		                font.drawString(g, str1, 4, next + used, Graphics.LEFT | Graphics.TOP);
+		                font.drawString(g, rawLonText, 4, next + used, Graphics.LEFT | Graphics.TOP);
                         next += 2 * used + 1;
                     }
                 }
@@ -511,19 +511,19 @@ public final class SatelliteScreen extends UiScreen {
 				int asList = 0, colwidth = 0;
                 if (page == 0) {
                     if (fix.differential) {
-                        String str1 = StringResources.getString(875);
-                        str1 +=  " " + GpsTracker.describeMethod(fix.fixType);
+                        String entry = StringResources.getString(875);
+                        entry +=  " " + GpsTracker.describeMethod(fix.fixType);
                         // An entry too wide for half the screen is wrapped straight away across
                         // the full width and left out of the columns.
-                        if (font.measure(str1) > xOffset) {
-							next += used * BitmapFont.wrapText(str1, g, font, 
+                        if (font.measure(entry) > xOffset) {
+							next += used * BitmapFont.wrapText(entry, g, font, 
 									4, next, width, 0, 0, null, Graphics.LEFT | Graphics.TOP, false);
                         } else {
-							valuestrings[asList++] = str1;
+							valuestrings[asList++] = entry;
                         }
-                        str1 = StringResources.getString(876);
-                        str1 += " " + GpsTracker.describeState(fix.mode);
-                        valuestrings[asList++] = str1;
+                        entry = StringResources.getString(876);
+                        entry += " " + GpsTracker.describeState(fix.mode);
+                        valuestrings[asList++] = entry;
                     }
                     valuestrings[asList++] = StringResources.getString(43) 
 							+ " " + (isStale ? "---" : fix.formatSpeed(!Storage.adminUnlocked));
