@@ -1699,9 +1699,9 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
     }
 
     /** Specify the current district. */
-    public final void setContactName(String s) {
-        if (districtName == null || !districtName.equals(s)) {
-            districtName = s;
+    public final void setDistrictName(String name) {
+        if (districtName == null || !districtName.equals(name)) {
+            districtName = name;
             selectedIndex = -1;
             selectedOptionName = null;
             resetSelection();
@@ -1719,13 +1719,13 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
         }
     }
 
-    private void setCityInternal(String s, int i) {
-        cityIndex = i;
+    private void setCityInternal(String name, int index) {
+        cityIndex = index;
         // Ensure this is a new city
-        if (cityName != null && cityName.equals(s)) {
+        if (cityName != null && cityName.equals(name)) {
             return;
         }
-        cityName = s;
+        cityName = name;
         districtName = null;
         selectedIndex = -1;
         selectedOptionName = null;
@@ -1733,8 +1733,8 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
     }
 
     /** Specify the city name. */
-    public final void setCity(String s, int i) {
-        setCityInternal(s, i);
+    public final void setCity(String name, int index) {
+        setCityInternal(name, index);
         selectedItem = null;
     }
 
@@ -1742,7 +1742,7 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
     public final void selectPoi(int i) {
         ContactSortKey item = Storage.getAddress(i);
         instance.setCityInternal(item.displayName, -1);
-        instance.setContactName(item.nickname);
+        instance.setDistrictName(item.nickname);
 
         selectedItem = item;
         pendingState = 20;

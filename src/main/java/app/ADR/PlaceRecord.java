@@ -401,33 +401,33 @@ public class PlaceRecord extends ContactSortKey implements RecordFilter, RecordC
     }
 
     public final int compareByRank(PlaceRecord o) {
-        int i2 = -(this.level - o.level);
-        if (i2 == 0) {
+        int order = -(this.level - o.level);
+        if (order == 0) {
             if (this.sortKey > 0 || o.sortKey > 0) {
-                i2 = this.sortKey - o.sortKey;
+                order = this.sortKey - o.sortKey;
             } else {
-                i2 = this.rank2 - o.rank2;
+                order = this.rank2 - o.rank2;
             }
         }
-        if (i2 == 0) {
+        if (order == 0) {
             return compareByIdentity(o);
         }
-        return i2;
+        return order;
     }
 
     public final int compareByRankThenSort(PlaceRecord o) {
-        int i2 = -(this.level - o.level);
-        if (i2 == 0) {
+        int order = -(this.level - o.level);
+        if (order == 0) {
             if (this.sortKey > 0 || o.sortKey > 0) {
-                i2 = this.secondarySort - o.secondarySort;
-                if (i2 == 0) {
-                    i2 = this.sortKey - o.sortKey;
+                order = this.secondarySort - o.secondarySort;
+                if (order == 0) {
+                    order = this.sortKey - o.sortKey;
                 }
             } else {
-                i2 = this.rank2 - o.rank2;
+                order = this.rank2 - o.rank2;
             }
         }
-        return i2 == 0 ? compareByIdentity(o) : i2;
+        return order == 0 ? compareByIdentity(o) : order;
     }
 
     public final int compareByFields(PlaceRecord o) {
@@ -704,25 +704,25 @@ public class PlaceRecord extends ContactSortKey implements RecordFilter, RecordC
         } catch (Throwable th3) {
         }
         try {
-            int i2 = 0;
+            int phoneIndex = 0;
             if (flags != 0) {
-                i2 = c.countValues(115) - 1;
-                while (i2 > 0 && (c.getAttributes(115, i2) & flags) == 0) {
-                    i2--;
+                phoneIndex = c.countValues(115) - 1;
+                while (phoneIndex > 0 && (c.getAttributes(115, phoneIndex) & flags) == 0) {
+                    phoneIndex--;
                 }
             }
-            this.phone = c.getString(115, i2);
+            this.phone = c.getString(115, phoneIndex);
         } catch (Throwable th4) {
         }
         try {
-            int i3 = 0;
+            int emailIndex = 0;
             if (flags != 0) {
-                i3 = c.countValues(103) - 1;
-                while (i3 > 0 && (c.getAttributes(103, i3) & flags) == 0) {
-                    i3--;
+                emailIndex = c.countValues(103) - 1;
+                while (emailIndex > 0 && (c.getAttributes(103, emailIndex) & flags) == 0) {
+                    emailIndex--;
                 }
             }
-            this.email2 = c.getString(103, i3);
+            this.email2 = c.getString(103, emailIndex);
         } catch (Throwable th5) {
         }
         parsePhoneType();
@@ -958,19 +958,19 @@ public class PlaceRecord extends ContactSortKey implements RecordFilter, RecordC
         if (this.category == 0) {
             return "";
         }
-        String n1;
-        String n2;
+        String nodeName;
+        String itemName;
         if (this.category == 9999 && this.detailLines != null && this.detailLines.length >= 4) {
-            n1 = this.detailLines[0];
-            n2 = this.detailLines[2];
+            nodeName = this.detailLines[0];
+            itemName = this.detailLines[2];
         } else {
-            n1 = StringResources.getNodeName(this.category);
-            n2 = StringResources.getItemName(this.category, this.subCategory);
+            nodeName = StringResources.getNodeName(this.category);
+            itemName = StringResources.getItemName(this.category, this.subCategory);
         }
-        if (n2.length() == 0) {
-            return n1;
+        if (itemName.length() == 0) {
+            return nodeName;
         }
-        return new StringBuffer().append(n1).append(" / ").append(n2).toString();
+        return new StringBuffer().append(nodeName).append(" / ").append(itemName).toString();
     }
 
     public final String formatSingleLine() {

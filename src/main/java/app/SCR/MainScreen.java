@@ -771,7 +771,7 @@ public final class MainScreen implements ItemListener, SmsListener {
             case 20:
             case 22:
                 search.setCity(search.optionLabels[index], search.optionIds[index]);
-                search.setContactName(search.optionValues[index]);
+                search.setDistrictName(search.optionValues[index]);
                 step = STEP_NUMBER;
                 showInput(search.optionLabels[index]);
                 return;

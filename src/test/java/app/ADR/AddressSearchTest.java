@@ -33,7 +33,7 @@ public class AddressSearchTest {
         S.requestByStreet("dam");
         assertTrue(Phone.waitFor(20, () -> S.favoriteStatus == 0));
         S.setCity(S.optionLabels[0], S.optionIds[0]);
-        S.setContactName(S.optionValues[0]);
+        S.setDistrictName(S.optionValues[0]);
         S.countryName = "5";
         S.requestAddress();
         assertTrue(Phone.waitFor(20, () -> S.resultStatus == 0));
