@@ -115,19 +115,19 @@ public class GpsSession extends Thread implements TimerCallback {
          if (input != null) {
             try {
                input.close();
-            } catch (Throwable _t) {
+            } catch (Throwable e) {
             }
          }
          if (output != null) {
             try {
                output.close();
-            } catch (Throwable _t) {
+            } catch (Throwable e) {
             }
          }
          if (connection != null) {
             try {
                connection.close();
-            } catch (Throwable _t) {
+            } catch (Throwable e) {
             }
          }
          connection = null;
@@ -151,7 +151,7 @@ public class GpsSession extends Thread implements TimerCallback {
    }
 
    protected final boolean validateChecksum() {
-      int _val;
+      int expected;
 
       if (length < 6) return false;
 
@@ -160,14 +160,14 @@ public class GpsSession extends Thread implements TimerCallback {
          return false;
       }
 
-      _val = AppUtil.hexDigitValue(buffer[length - 2]) * 16 + AppUtil.hexDigitValue(buffer[length - 1]);
+      expected = AppUtil.hexDigitValue(buffer[length - 2]) * 16 + AppUtil.hexDigitValue(buffer[length - 1]);
 
       int cs = 0;
       for (int i = 1; i < length - 3; ++i) {
          cs ^= buffer[i];
       }
 
-      if (_val != cs) {
+      if (expected != cs) {
          return false;
       }
 
@@ -296,24 +296,24 @@ public class GpsSession extends Thread implements TimerCallback {
    private boolean parseRmc() {
       //248756.000,V,-1,N,-1,E,0.00,0.00,011006,,,N*44
 
-      int _val = parser.parseIntOr(1000);  //hhmmss.ss
+      int time = parser.parseIntOr(1000);  //hhmmss.ss
 
       state.hasPosition = (parser.firstChar() == 'A');
 
       state.position.setLatitudeDm(parser.parseIntOr(10000), parser.firstChar());
       state.position.setLongitudeDm(parser.parseIntOr(10000), parser.firstChar());
 
-      int c = parser.parseIntOr(1000);
+      int knots = parser.parseIntOr(1000);
       if ((flags & 16) == 0) {
          //speed
-         state.speed = c * 1852 / 1000;
+         state.speed = knots * 1852 / 1000;
       }
 
       state.rawCourse = parser.parseIntOr(100);
 
       int dt = parser.parseInt();  //date
 
-      state.setPosition(_val, dt);
+      state.setPosition(time, dt);
       state.lastUpdateTime = AppUtil.currentTimeMillisInt();
       state.altitudeValid = true;
       flags |= 8;
@@ -334,18 +334,18 @@ public class GpsSession extends Thread implements TimerCallback {
       
       deadline = AppUtil.currentTimeMillisInt() + timeout;
 
-      int _val, err = 0, loop = 0, pos = 0;
+      int ch, available = 0, loop = 0, pos = 0;
 
       try {
          while (stopSignal == null && !aborted) {
             if (!DeviceInfo.isLowResDevice && !DeviceInfo.isMidScreen) {
-               if (err == 0) {
-                  err = input.available();
-                  if (err > 2048) {
-                     input.skip(err);
+               if (available == 0) {
+                  available = input.available();
+                  if (available > 2048) {
+                     input.skip(available);
                      AppUtil.sleep(100);
                      continue;
-                  } else if (err == 0) {
+                  } else if (available == 0) {
                      if (aborted) return false;
                      if (loop++ < 20) {
                         AppUtil.sleep(100);
@@ -353,22 +353,22 @@ public class GpsSession extends Thread implements TimerCallback {
                      }
                   }
                }
-               --err;
+               --available;
                loop = 0;
             }
 
-            if ((_val = input.read()) == -1) {
+            if ((ch = input.read()) == -1) {
                deadline = 0;
                return false;
-            } else if (_val == 10 || pos >= 256) {
+            } else if (ch == 10 || pos >= 256) {
                length = pos;
                deadline = 0;
                return true;
-            } else if (_val >= 32 && _val < 128) {
-               buffer[pos++] = (char)_val;
+            } else if (ch >= 32 && ch < 128) {
+               buffer[pos++] = (char)ch;
             }
          }
-      } catch (Throwable _t) {
+      } catch (Throwable e) {
       }
 
       deadline = 0;
@@ -402,7 +402,7 @@ public class GpsSession extends Thread implements TimerCallback {
          output.write(data.getBytes());
          output.flush();
          ok = true;
-      } catch (IOException _ioe) {
+      } catch (IOException e) {
          ok = false;
       }
 
@@ -411,7 +411,7 @@ public class GpsSession extends Thread implements TimerCallback {
    }
 
    protected final void connectLoop() {
-      boolean _tr = false;
+      boolean invalidData = false;
 
       state.estimated = false;
       state.differential = false;
@@ -443,7 +443,7 @@ public class GpsSession extends Thread implements TimerCallback {
 
                   AppUtil.currentTimeMillisInt();
 
-                  _tr = false;
+                  invalidData = false;
                   flags = 0;
                   reported = false;
                   noSatellites = false;
@@ -454,12 +454,12 @@ public class GpsSession extends Thread implements TimerCallback {
 
                   opened = true;
                }
-            } catch (Throwable _t) {
-               if (_t instanceof SecurityException) state.state = 8;
+            } catch (Throwable e) {
+               if (e instanceof SecurityException) state.state = 8;
                else {
                   state.state = 5;
                }
-               state.name = _t.getMessage();
+               state.name = e.getMessage();
             }
             ScreenRouter.unlockUi();
          }
@@ -474,7 +474,7 @@ public class GpsSession extends Thread implements TimerCallback {
             retryCount = 0;
             setPriority(6 + 1);
             sendInitCommands();
-            int gpgga = 0;
+            int invalidSince = 0;
             // process sentences until stopped, interrupted or the link fails
             while (stopSignal == null && !fixedInterval && !offline && readSentence()) {
                boolean invalid;
@@ -483,7 +483,7 @@ public class GpsSession extends Thread implements TimerCallback {
                      invalid = true;
                   } else {
                      invalid = false;
-                     _tr = false;
+                     invalidData = false;
                      state.state = 2;
                   }
                }
@@ -492,19 +492,19 @@ public class GpsSession extends Thread implements TimerCallback {
                   state.state = 1;
                }
                if (invalid) {
-                  if (!_tr) {
-                     gpgga = AppUtil.currentTimeMillisInt();
-                     _tr = true;
+                  if (!invalidData) {
+                     invalidSince = AppUtil.currentTimeMillisInt();
+                     invalidData = true;
                   } else if (retrying) {
-                     if (AppUtil.currentTimeMillisInt() - gpgga >= 3000) {
-                        _tr = true;
+                     if (AppUtil.currentTimeMillisInt() - invalidSince >= 3000) {
+                        invalidData = true;
                         if (!canRetry()) break;
                         else {
-                           _tr = false;
+                           invalidData = false;
                         }
                      }
                   } else {
-                     if (AppUtil.currentTimeMillisInt() - gpgga >= 10000) {
+                     if (AppUtil.currentTimeMillisInt() - invalidSince >= 10000) {
                         // break current session and start a new one
                         break;
                      }
@@ -514,7 +514,7 @@ public class GpsSession extends Thread implements TimerCallback {
                      failed = true;
                      break;
                   } else {
-                     _tr = false;
+                     invalidData = false;
                      if (retrying) {
                         retrying = false;
                         sendInitCommands();
@@ -549,7 +549,7 @@ public class GpsSession extends Thread implements TimerCallback {
                }
             }
 
-            setPriority(5 + 0);
+            setPriority(Thread.NORM_PRIORITY);
             
             if (fixedInterval) {
                state.state = 12;
@@ -559,7 +559,7 @@ public class GpsSession extends Thread implements TimerCallback {
                   state.state = 5;
                } else if (aborted) {
                   state.state = 6;
-               } else if (_tr) {
+               } else if (invalidData) {
                   state.state = 7;
                } else {
                   state.state = 11;
@@ -584,9 +584,9 @@ public class GpsSession extends Thread implements TimerCallback {
             delay = timeoutMs;
          }
 
-         int gpga = AppUtil.currentTimeMillisInt() + delay;
+         int reconnectAt = AppUtil.currentTimeMillisInt() + delay;
 
-         while (((gpga - AppUtil.currentTimeMillisInt()) > 0 && !wakeFlag) || pending) {
+         while (((reconnectAt - AppUtil.currentTimeMillisInt()) > 0 && !wakeFlag) || pending) {
             if (stopSignal != null) break;
             AppUtil.sleep(10 * 10);
          }
@@ -601,15 +601,13 @@ public class GpsSession extends Thread implements TimerCallback {
    }
 
    public final boolean matchesSentence(char[] sentence) {
-      boolean ok = true;
-
       for (int i = 0; i < 5; ++i) {
          if (buffer[1 + i] != sentence[i]) {
             return false;
          }
       }
 
-      return ok;
+      return true;
    }
 
    public final void setInterval(int interval) {
