@@ -150,7 +150,7 @@ public class GpsSession extends Thread implements TimerCallback {
       }
    }
 
-   protected final boolean validateChecksum() {
+   protected final boolean parseSentence() {
       int expected;
 
       if (length < 6) return false;
@@ -479,7 +479,7 @@ public class GpsSession extends Thread implements TimerCallback {
             while (stopSignal == null && !fixedInterval && !offline && readSentence()) {
                boolean invalid;
                synchronized (state) {
-                  if (!validateChecksum()) {
+                  if (!parseSentence()) {
                      invalid = true;
                   } else {
                      invalid = false;

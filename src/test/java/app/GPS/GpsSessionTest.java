@@ -27,7 +27,7 @@ public class GpsSessionTest {
         s.input = new ByteArrayInputStream(lines.getBytes());
         StringBuilder marks = new StringBuilder();
         while (s.readSentence()) {
-            marks.append(s.validateChecksum() ? '+' : '-');
+            marks.append(s.parseSentence() ? '+' : '-');
         }
         return marks.toString();
     }
