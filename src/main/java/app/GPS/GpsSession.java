@@ -26,7 +26,7 @@ public class GpsSession extends Thread implements TimerCallback {
    protected int mode;
    protected boolean notifyOnExit;
    protected boolean opened;
-   protected boolean failed;
+   protected boolean succeeded;
    protected boolean started;
    protected boolean pending;
    protected boolean running;   
@@ -146,7 +146,7 @@ public class GpsSession extends Thread implements TimerCallback {
          }
       }
       if (notifyOnExit) {
-         TrackingController.getInstance().onTaskFinished(this, failed, started, status);
+         TrackingController.getInstance().onTaskFinished(this, succeeded, started, status);
       }
    }
 
@@ -511,7 +511,7 @@ public class GpsSession extends Thread implements TimerCallback {
                   }
                } else {
                   if (notifyOnExit || offline) {
-                     failed = true;
+                     succeeded = true;
                      break;
                   } else {
                      invalidData = false;

@@ -346,10 +346,10 @@ public final class GpsTracker extends GpsSession implements LocationListener {
                     while(this.stopSignal == null && deadline - AppUtil.currentTimeMillisInt() > 0) {
                         if (this.state.fixType != -1) {
                             // The first update ends the wait. Only a satellite-based fix sets
-                            // started and failed.
+                            // started and succeeded.
                             if ((this.state.fixType & 255) == 1) {
                             	this.started = true;
-                            	this.failed = true;
+                            	this.succeeded = true;
                             }
                             break;
                         }

@@ -840,7 +840,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
     }
 
     /** Handles the end of a GPS session started during discovery. */
-    protected final void onTaskFinished(GpsSession task, boolean success, boolean quiet, int code) {
+    protected final void onTaskFinished(GpsSession task, boolean success, boolean started, int code) {
 	if (closed)
 	    return;
 	if (task != entryTask)
@@ -851,7 +851,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	}
 	if (!success)
 	    entryStates[entryIndex - 1] = 0;
-	if (!quiet)
+	if (!started)
 	    failCount++;
 	if (code == 8)
 	    skipCount++;
