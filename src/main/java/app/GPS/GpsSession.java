@@ -40,8 +40,8 @@ public class GpsSession extends Thread implements TimerCallback {
    private Timer watchdog;
    private int length;
    private int deadline;
-   protected boolean fixedInterval;
-   protected int timeoutMs;
+   protected boolean reconnectRequested;
+   protected int reconnectDelay;
    private KeyBuilder parser;
    protected int flags;
    protected boolean wakeFlag;
@@ -450,7 +450,7 @@ public class GpsSession extends Thread implements TimerCallback {
                   lastFixTime = 0;
                   aborted = false;
                   deadline = 0;
-                  fixedInterval = false;
+                  reconnectRequested = false;
 
                   opened = true;
                }
@@ -476,7 +476,7 @@ public class GpsSession extends Thread implements TimerCallback {
             sendInitCommands();
             int invalidSince = 0;
             // process sentences until stopped, interrupted or the link fails
-            while (stopSignal == null && !fixedInterval && !offline && readSentence()) {
+            while (stopSignal == null && !reconnectRequested && !offline && readSentence()) {
                boolean invalid;
                synchronized (state) {
                   if (!parseSentence()) {
@@ -551,7 +551,7 @@ public class GpsSession extends Thread implements TimerCallback {
 
             setPriority(Thread.NORM_PRIORITY);
             
-            if (fixedInterval) {
+            if (reconnectRequested) {
                state.state = 12;
             }
             if (state.state != 12) {
@@ -580,8 +580,8 @@ public class GpsSession extends Thread implements TimerCallback {
          ++retryCount;
          int delay = retryCount < 10 ? 1000 : retryCount < 200 ? 4000 : 20000;
 
-         if (fixedInterval) {
-            delay = timeoutMs;
+         if (reconnectRequested) {
+            delay = reconnectDelay;
          }
 
          int reconnectAt = AppUtil.currentTimeMillisInt() + delay;
@@ -610,9 +610,9 @@ public class GpsSession extends Thread implements TimerCallback {
       return true;
    }
 
-   public final void setInterval(int interval) {
-      fixedInterval = true;
-      this.timeoutMs = interval;
+   public final void requestReconnect(int delay) {
+      reconnectRequested = true;
+      this.reconnectDelay = delay;
    }
 
    public void start() {

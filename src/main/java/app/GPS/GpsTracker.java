@@ -289,7 +289,7 @@ public final class GpsTracker extends GpsSession implements LocationListener {
 
     /**
      * With notifyOnExit set, this makes one attempt with 50 m accuracy criteria and waits at most
-     * 3 s for the first update. Otherwise it keeps the listener until stopped or fixedInterval is
+     * 3 s for the first update. Otherwise it keeps the listener until stopped or reconnectRequested is
      * set, then retries every 10 s.
      */
     public final void run() {
@@ -309,7 +309,7 @@ public final class GpsTracker extends GpsSession implements LocationListener {
 
             setup: {
                 try {
-                	this.fixedInterval = false;
+                	this.reconnectRequested = false;
                     if (this.notifyOnExit) {
                         criteria = new Criteria();
                         criteria.setHorizontalAccuracy(50);
@@ -358,7 +358,7 @@ public final class GpsTracker extends GpsSession implements LocationListener {
                     }
                 } else {
                     while(true) {
-                        if (this.stopSignal != null || this.fixedInterval) {
+                        if (this.stopSignal != null || this.reconnectRequested) {
                             break;
                         }
 

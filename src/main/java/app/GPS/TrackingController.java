@@ -453,10 +453,10 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	}
     }
 
-    /** Forwards a value to the active GPS session, if any. */
-    public final void sendCommand(int cmd) {
+    /** Asks the active GPS session, if any, to reconnect after the given delay in ms. */
+    public final void requestReconnect(int delay) {
 	if (mainTask != null)
-	    mainTask.setInterval(cmd);
+	    mainTask.requestReconnect(delay);
     }
 
     /** Passes the given text to the recorder, if any. */

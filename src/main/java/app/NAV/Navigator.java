@@ -267,7 +267,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
         } else
         {
             lastFetchTime = AppUtil.currentTimeMillisInt();
-            gpsController.sendCommand(1000);
+            gpsController.requestReconnect(1000);
             return;
         }
  

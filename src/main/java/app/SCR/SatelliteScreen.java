@@ -193,7 +193,7 @@ public final class SatelliteScreen extends UiScreen {
                 break;
 
             case 55:
-                gps.sendCommand(1000);
+                gps.requestReconnect(1000);
                 break;
 
             case 56:
