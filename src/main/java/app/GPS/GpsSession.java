@@ -46,7 +46,7 @@ public class GpsSession extends Thread implements TimerCallback {
    protected int flags;
    protected boolean wakeFlag;
    protected SatelliteInfo[] satellites = new SatelliteInfo[12];
-   protected int lastFixTime;
+   protected int lastSignalTime;
    protected boolean noSatellites;
    protected boolean reported;
 
@@ -447,7 +447,7 @@ public class GpsSession extends Thread implements TimerCallback {
                   flags = 0;
                   reported = false;
                   noSatellites = false;
-                  lastFixTime = 0;
+                  lastSignalTime = 0;
                   aborted = false;
                   deadline = 0;
                   reconnectRequested = false;
@@ -523,7 +523,7 @@ public class GpsSession extends Thread implements TimerCallback {
                }
                if ((flags & 2) == 2) {
                   if ((flags & 5) == 5) {
-                     if ((state.altitude + state.satellitesUsed) == 0 && (lastFixTime == 0 || AppUtil.currentTimeMillisInt() - lastFixTime > 30000)) {
+                     if ((state.altitude + state.satellitesUsed) == 0 && (lastSignalTime == 0 || AppUtil.currentTimeMillisInt() - lastSignalTime > 30000)) {
                         noSatellites = true;
                      }
                      if (state.altitude > 0) {
@@ -533,7 +533,7 @@ public class GpsSession extends Thread implements TimerCallback {
                               reported = false;
                            }
                         }
-                        lastFixTime = AppUtil.currentTimeMillisInt();
+                        lastSignalTime = AppUtil.currentTimeMillisInt();
                      }
                   }
                   if (!reported) {
