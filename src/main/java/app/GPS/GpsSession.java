@@ -260,8 +260,8 @@ public class GpsSession extends Thread implements TimerCallback {
          }
          satellites[index].prn = parser.parseInt();
          satellites[index].elevation = parser.parseIntOr(100);
-         satellites[index].snr = parser.parseIntOr(100);
-         satellites[index].inUse = parser.parseInt();
+         satellites[index].azimuth = parser.parseIntOr(100);
+         satellites[index].snr = parser.parseInt();
          index++;
       }
 
@@ -282,9 +282,9 @@ public class GpsSession extends Thread implements TimerCallback {
             }
             state.signals[i].prn = satellites[i].prn;
             state.signals[i].elevation = satellites[i].elevation;
+            state.signals[i].azimuth = satellites[i].azimuth;
             state.signals[i].snr = satellites[i].snr;
-            state.signals[i].inUse = satellites[i].inUse;
-            state.altitude += satellites[i].inUse;
+            state.altitude += satellites[i].snr;
          }
          state.satellitesInView = satelliteCount;
          flags |= 4;

@@ -3,6 +3,6 @@ package app.GPS;
 public final class SatelliteInfo {
 	public int prn;
 	public int elevation;
-	public int inUse;
 	public int snr;
+	public int azimuth;
 }

@@ -135,7 +135,7 @@ public final class SatelliteScreen extends UiScreen {
             // an elevation of 9000 (straight up) lies in the center
             for (int ii = 0; ii < fix.satellitesInView; ii++) {
                 // blip x,y
-                angle = (fix.signals[ii].snr + 9000);
+                angle = (fix.signals[ii].azimuth + 9000);
                 // Distance from the centre falls linearly with elevation. With sz 40, elevation 0
                 // lands on the rim, 4500 at 20 px, and 9000 at the centre.
                 sz2 = (sz * (9000 - fix.signals[ii].elevation)) / 9000;

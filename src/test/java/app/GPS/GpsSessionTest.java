@@ -45,7 +45,7 @@ public class GpsSessionTest {
         assertEquals("7 3 1600 3", fix.satellitesUsed + " " + fix.fixType + " " + fix.fixQuality + " " + fix.satelliteIds[0]);
         assertEquals(8, fix.satellitesInView);
         SatelliteInfo first = fix.signals[0];
-        assertEquals("3 6200 10500 44", first.prn + " " + first.elevation + " " + first.snr + " " + first.inUse);
+        assertEquals("3 6200 10500 44", first.prn + " " + first.elevation + " " + first.azimuth + " " + first.snr);
         assertEquals(28, fix.signals[7].prn);
     }
 
