@@ -279,7 +279,7 @@ public final class GpsClient extends HttpTransfer implements Runnable
         ufs.speed = 10 * readUnsignedShort(buffer, 16);
         ufs.satellitesUsed = readUnsignedByte(buffer, 18);
         ufs.satellitesInView = readUnsignedByte(buffer, 19);
-        ufs.altitude = readUnsignedShort(buffer, 20);
+        ufs.signalStrength = readUnsignedShort(buffer, 20);
         ufs.fixType = readUnsignedByte(buffer, 22);
         ufs.state = 2;
         ufs.hasPosition = true;
@@ -558,7 +558,7 @@ public final class GpsClient extends HttpTransfer implements Runnable
         writeShortLE(buffer, 13, me.speed / 10);
         writeByteLow(buffer, 15, me.satellitesUsed);
         writeByteLow(buffer, 16, me.satellitesInView);
-        writeShortLE(buffer, 17, me.altitude);
+        writeShortLE(buffer, 17, me.signalStrength);
         writeByteLow(buffer, 19, me.fixType);
         writeIntLE(buffer, 20, me.time.getTimeInt());
         writeIntLE(buffer, 24, me.time.getDateInt());

@@ -36,7 +36,7 @@ public final class GpsFix2
     public boolean     estimated;
     public int         rawCourse;
     public int         fixQuality;
-    public int         altitude;
+    public int         signalStrength;
     public int         satellitesUsed;
     public int[]       satelliteIds;
     public int         satellitesInView;
@@ -171,7 +171,7 @@ public final class GpsFix2
         GpsPoint.timeValid = timeValid;
         GpsPoint.satellitesUsed = satellitesUsed;
         GpsPoint.satellitesInView = satellitesInView;
-        GpsPoint.altitude = altitude;
+        GpsPoint.signalStrength = signalStrength;
         GpsPoint.estimated = estimated;
         GpsPoint.speedAvailable = speedAvailable;
         GpsPoint.courseAvailable = courseAvailable;

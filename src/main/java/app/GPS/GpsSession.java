@@ -272,7 +272,7 @@ public class GpsSession extends Thread implements TimerCallback {
                return true;
             }
          }
-         state.altitude = 0;
+         state.signalStrength = 0;
          if (satelliteCount > state.signals.length) {
             state.signals = new SatelliteInfo[satelliteCount];
          }
@@ -284,7 +284,7 @@ public class GpsSession extends Thread implements TimerCallback {
             state.signals[i].elevation = satellites[i].elevation;
             state.signals[i].azimuth = satellites[i].azimuth;
             state.signals[i].snr = satellites[i].snr;
-            state.altitude += satellites[i].snr;
+            state.signalStrength += satellites[i].snr;
          }
          state.satellitesInView = satelliteCount;
          flags |= 4;
@@ -523,10 +523,10 @@ public class GpsSession extends Thread implements TimerCallback {
                }
                if ((flags & 2) == 2) {
                   if ((flags & 5) == 5) {
-                     if ((state.altitude + state.satellitesUsed) == 0 && (lastSignalTime == 0 || AppUtil.currentTimeMillisInt() - lastSignalTime > 30000)) {
+                     if ((state.signalStrength + state.satellitesUsed) == 0 && (lastSignalTime == 0 || AppUtil.currentTimeMillisInt() - lastSignalTime > 30000)) {
                         noSatellites = true;
                      }
-                     if (state.altitude > 0) {
+                     if (state.signalStrength > 0) {
                         if (noSatellites) {
                            noSatellites = false;
                            if (state.satellitesUsed == 0) {

@@ -1000,7 +1000,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	    return;
 	query += "&st="+ currentFix.satellitesUsed
 		+ "&sv="+ currentFix.satellitesInView
-		+ "&ss="+ currentFix.altitude
+		+ "&ss="+ currentFix.signalStrength
 		+ "&fx="+ currentFix.fixType
 		+ "&pd="+ currentFix.fixQuality
 		+ "&map="+ Storage.reportMapName;

@@ -536,7 +536,7 @@ public final class SatelliteScreen extends UiScreen {
                     if (!fix.estimated) {
                         valuestrings[asList++] = StringResources.getString(46)
 								+ " " + (noFix ? "---" : fix.satellitesUsed + " / " + fix.satellitesInView);
-                        valuestrings[asList++] =  StringResources.getString(47) + " " + (noFix ? "---" : ("" + fix.altitude));
+                        valuestrings[asList++] =  StringResources.getString(47) + " " + (noFix ? "---" : ("" + fix.signalStrength));
                     }
 
 					if (Storage.adminMode || Storage.adminUnlocked) {
