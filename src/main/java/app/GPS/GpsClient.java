@@ -258,7 +258,7 @@ public final class GpsClient extends HttpTransfer implements Runnable
     }
 
     /**
-     * Message 21: a 41-byte body with another tracker's fix. Accuracy and speed are scaled back up
+     * Message 21: a 41-byte body with another tracker's fix. Altitude and speed are scaled back up
      * by 100 and 10, the inverse of requestPosition().
      */
     private boolean findSessionCookie()
@@ -274,7 +274,7 @@ public final class GpsClient extends HttpTransfer implements Runnable
         }
         ufs.position.setX(readIntLE(buffer, 4));
         ufs.position.setY(readIntLE(buffer, 8));
-        ufs.accuracy = 100 * readUnsignedShort(buffer, 12);
+        ufs.altitude = 100 * readUnsignedShort(buffer, 12);
         ufs.course = readUnsignedShort(buffer, 14);
         ufs.speed = 10 * readUnsignedShort(buffer, 16);
         ufs.satellitesUsed = readUnsignedByte(buffer, 18);
@@ -553,7 +553,7 @@ public final class GpsClient extends HttpTransfer implements Runnable
         buffer[0] = (byte)18;
         writeIntLE(buffer, 1, me.position.getX());
         writeIntLE(buffer, 5, me.position.getY());
-        writeShortLE(buffer, 9, me.accuracy / 100);
+        writeShortLE(buffer, 9, me.altitude / 100);
         writeShortLE(buffer, 11, me.course);
         writeShortLE(buffer, 13, me.speed / 10);
         writeByteLow(buffer, 15, me.satellitesUsed);

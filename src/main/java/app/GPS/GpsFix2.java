@@ -15,7 +15,7 @@ import math.IntPoint;
  */
 public final class GpsFix2
 {
-    public int         accuracy;          /* displayed in m after division by 1000 */
+    public int         altitude;          /* displayed in m after division by 1000 */
     public int         course;            /* 1/100 degrees */
     public String      name;
     public int         fixType;
@@ -47,7 +47,7 @@ public final class GpsFix2
      */
     public int         state = 0;
     public boolean     courseAvailable;
-    public boolean     accuracyAvailable;
+    public boolean     altitudeAvailable;
     public boolean     speedAvailable;
     public DateTime    time = new DateTime();
     public int         lastUpdateTime;
@@ -94,7 +94,7 @@ public final class GpsFix2
         signals = new SatelliteInfo[12];
         courseAvailable = true;
         speedAvailable = true;
-        accuracyAvailable = true;
+        altitudeAvailable = true;
         rawPosition = new GeoPoint();
         smoothedPosition = new GeoPoint();
         targetPosition = new GeoPoint();
@@ -148,7 +148,7 @@ public final class GpsFix2
      */
     public final void copyTo(GpsFix2 GpsPoint)
     {
-        // Not copied: manualFix, accuracyAvailable, simulated, altitudeValid, primaryType, place,
+        // Not copied: manualFix, altitudeAvailable, simulated, altitudeValid, primaryType, place,
         // trackerId and reportTime. Any new field that must travel has to be added here.
         GpsPoint.state = state;
         GpsPoint.name = name;
@@ -161,7 +161,7 @@ public final class GpsFix2
         GpsPoint.fixQuality = fixQuality;    
         GpsPoint.verticalAccuracy = verticalAccuracy;
         GpsPoint.fixSource = fixSource;
-        GpsPoint.accuracy = accuracy;
+        GpsPoint.altitude = altitude;
         GpsPoint.rawCourse = rawCourse;
         GpsPoint.course = course;
         GpsPoint.heldCourse = heldCourse;
@@ -259,19 +259,19 @@ public final class GpsFix2
     }
 
     /**
-     *  Gets formatted accuracy.
+     *  Gets formatted altitude.
      *
      *@param  simple  Format without decimals.
-     *@return         formatted accuracy
+     *@return         formatted altitude
      */
-    public final String formatAccuracy(boolean simple)
+    public final String formatAltitude(boolean simple)
     {
-        if (!accuracyAvailable)
+        if (!altitudeAvailable)
         {
             return "n/a";
         }
-        // accuracy counts 1000 units per metre.
-        return AppUtil.formatScaled(accuracy, 1000, simple ? 0 : 3) + " m";
+        // altitude counts 1000 units per metre.
+        return AppUtil.formatScaled(altitude, 1000, simple ? 0 : 3) + " m";
     }
 
     private int getLongitudeDistance()

@@ -19,7 +19,7 @@ public final class GpsPoller extends GpsSession {
         state.differential = false;
         state.courseAvailable = false;
         state.speedAvailable = true;
-        state.accuracyAvailable = true;
+        state.altitudeAvailable = true;
         state.position.set(targetLat, targetLon);
         state.reset(true);
         state.speed = 19000;

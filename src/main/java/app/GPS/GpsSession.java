@@ -200,7 +200,7 @@ public class GpsSession extends Thread implements TimerCallback {
       state.satellitesUsed = parser.parseInt();
       parser.skipTokens(1);
 
-      state.accuracy = parser.parseIntOr(1000);
+      state.altitude = parser.parseIntOr(1000);
 
       flags |= 1;
       return true;
@@ -417,7 +417,7 @@ public class GpsSession extends Thread implements TimerCallback {
       state.differential = false;
       state.courseAvailable = true;
       state.speedAvailable = true;
-      state.accuracyAvailable = true;
+      state.altitudeAvailable = true;
       state.name = null;
       state.state = 10;
       retryCount = 0;

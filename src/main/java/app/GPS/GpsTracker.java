@@ -248,7 +248,7 @@ public final class GpsTracker extends GpsSession implements LocationListener {
                     boolean validCourse = isNumber(course);
                     boolean validSpeed = isNumber(speed);
                     if (validAltitude) {
-                        this.state.accuracy = (int)(1000.0D * altitude);
+                        this.state.altitude = (int)(1000.0D * altitude);
                     }
 
                     if (validCourse) {
@@ -260,9 +260,9 @@ public final class GpsTracker extends GpsSession implements LocationListener {
                         this.state.speed = (int)(3600.0D * location.getSpeed());
                     }
 
-                    // Each flag tracks the value stored above: accuracyAvailable marks accuracy (altitude),
+                    // Each flag tracks the value stored above: altitudeAvailable marks altitude,
                     // courseAvailable marks rawCourse (course), and speedAvailable marks speed.
-                    this.state.accuracyAvailable = validAltitude;
+                    this.state.altitudeAvailable = validAltitude;
                     this.state.courseAvailable = validCourse;
                     this.state.speedAvailable = validSpeed;
                     if (!validCourse || !validSpeed) {

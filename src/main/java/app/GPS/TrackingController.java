@@ -586,7 +586,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	if (pt == null)
 	    pt = fix.position;
 	return new StringBuffer().append("x=").append(pt.getX()).append("&y=").append(pt.getY()).append("&z=")
-		.append(fix.accuracy / 1000).append("&c=").append(fix.course).append("&v=").append(fix.speed).append("&sat=").append(fix.satellitesInView)
+		.append(fix.altitude / 1000).append("&c=").append(fix.course).append("&v=").append(fix.speed).append("&sat=").append(fix.satellitesInView)
 		.append("&t=").append(fix.time.formatTime()).append("&d=").append(fix.time.formatDate()).toString();
     }
 

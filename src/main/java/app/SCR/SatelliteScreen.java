@@ -530,7 +530,7 @@ public final class SatelliteScreen extends UiScreen {
                     valuestrings[asList++] = StringResources.getString(45) 
 							+ " " + (isStale ? "---" : fix.formatLatitude(!Storage.adminUnlocked));
                     valuestrings[asList++] = StringResources.getString(44) 
-							+ " " + (isStale ? "---" : fix.formatAccuracy(!Storage.adminUnlocked));
+							+ " " + (isStale ? "---" : fix.formatAltitude(!Storage.adminUnlocked));
                     valuestrings[asList++] = StringResources.getString(48) 
 							+ " " + (noFix ? "---" : AppUtil.formatScaled(fix.fixQuality, 1000, 1));
                     if (!fix.estimated) {
