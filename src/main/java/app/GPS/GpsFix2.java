@@ -26,7 +26,7 @@ public final class GpsFix2
     public GeoPoint    rawPosition;
     public GeoPoint    smoothedPosition;
     public boolean     courseSet;
-    public int         verticalAccuracy;
+    public int         vdop;
     public boolean     differential;
     public boolean     simulated;
     public int         fixCount;
@@ -35,7 +35,7 @@ public final class GpsFix2
     public boolean     altitudeValid;
     public boolean     estimated;
     public int         rawCourse;
-    public int         fixQuality;
+    public int         pdop;
     public int         signalStrength;
     public int         satellitesUsed;
     public int[]       satelliteIds;
@@ -58,7 +58,7 @@ public final class GpsFix2
     public DateTime    reportTime;
     public boolean     hasPosition;
     public boolean     timeValid;
-    public int         fixSource;
+    public int         hdop;
 
     /**
      *  Creates a fix placed at the given location.
@@ -158,9 +158,9 @@ public final class GpsFix2
         GpsPoint.lastUpdateTime = lastUpdateTime;    
         GpsPoint.hasPosition = hasPosition;
         GpsPoint.fixType = fixType;
-        GpsPoint.fixQuality = fixQuality;    
-        GpsPoint.verticalAccuracy = verticalAccuracy;
-        GpsPoint.fixSource = fixSource;
+        GpsPoint.pdop = pdop;    
+        GpsPoint.vdop = vdop;
+        GpsPoint.hdop = hdop;
         GpsPoint.altitude = altitude;
         GpsPoint.rawCourse = rawCourse;
         GpsPoint.course = course;

@@ -212,11 +212,11 @@ public class GpsSession extends Thread implements TimerCallback {
 
       for (int i = 0; i < 12; ++i) state.satelliteIds[i] = parser.parseInt();
 
-      state.fixQuality = parser.parseIntOr(1000);
+      state.pdop = parser.parseIntOr(1000);
 
-      state.fixSource = parser.parseIntOr(1000);
+      state.hdop = parser.parseIntOr(1000);
 
-      state.verticalAccuracy = parser.parseIntOr(1000);
+      state.vdop = parser.parseIntOr(1000);
 
       flags |= 2;
       return true;

@@ -237,9 +237,9 @@ public final class GpsTracker extends GpsSession implements LocationListener {
                     this.state.setTime(timestamp);
                     // Horizontal accuracy in millimetres, so 12.5 m becomes 12500. An unknown
                     // (NaN) value becomes 99999.
-                    this.state.fixSource = isNumber(horizontalAccuracy)?(int)(1000.0D * horizontalAccuracy):99999;
-                    this.state.verticalAccuracy = isNumber(verticalAccuracy)?(int)(1000.0D * verticalAccuracy):99999;
-                    this.state.fixQuality = (this.state.fixSource + this.state.verticalAccuracy) / 2;
+                    this.state.hdop = isNumber(horizontalAccuracy)?(int)(1000.0D * horizontalAccuracy):99999;
+                    this.state.vdop = isNumber(verticalAccuracy)?(int)(1000.0D * verticalAccuracy):99999;
+                    this.state.pdop = (this.state.hdop + this.state.vdop) / 2;
                     // Positions are stored in 1e-5 degree units, so 12.34567° becomes 1234567. The
                     // cast truncates toward zero.
                     this.state.position.setX((int)(100000.0D * longitude));

@@ -1002,7 +1002,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 		+ "&sv="+ currentFix.satellitesInView
 		+ "&ss="+ currentFix.signalStrength
 		+ "&fx="+ currentFix.fixType
-		+ "&pd="+ currentFix.fixQuality
+		+ "&pd="+ currentFix.pdop
 		+ "&map="+ Storage.reportMapName;
 	trackingRequest = new HttpTransfer(url,query, false,this);
 	trackingRequest.startRequest();

@@ -532,7 +532,7 @@ public final class SatelliteScreen extends UiScreen {
                     valuestrings[asList++] = StringResources.getString(44) 
 							+ " " + (isStale ? "---" : fix.formatAltitude(!Storage.adminUnlocked));
                     valuestrings[asList++] = StringResources.getString(48) 
-							+ " " + (noFix ? "---" : AppUtil.formatScaled(fix.fixQuality, 1000, 1));
+							+ " " + (noFix ? "---" : AppUtil.formatScaled(fix.pdop, 1000, 1));
                     if (!fix.estimated) {
                         valuestrings[asList++] = StringResources.getString(46)
 								+ " " + (noFix ? "---" : fix.satellitesUsed + " / " + fix.satellitesInView);

@@ -42,7 +42,7 @@ public class GpsSessionTest {
         assertEquals(10741, fix.speed); // 5.8 knots
         assertEquals("10.741 km/h", fix.formatSpeed(false));
         assertEquals(8000, fix.rawCourse);
-        assertEquals("7 3 1600 3", fix.satellitesUsed + " " + fix.fixType + " " + fix.fixQuality + " " + fix.satelliteIds[0]);
+        assertEquals("7 3 1600 3", fix.satellitesUsed + " " + fix.fixType + " " + fix.pdop + " " + fix.satelliteIds[0]);
         assertEquals(8, fix.satellitesInView);
         SatelliteInfo first = fix.signals[0];
         assertEquals("3 6200 10500 44", first.prn + " " + first.elevation + " " + first.azimuth + " " + first.snr);
