@@ -32,7 +32,7 @@ public final class GpsFix2
     public int         fixCount;
     public int         mode;
     public int         heldCourse;        /* course kept while standing still */
-    public boolean     altitudeValid;
+    public boolean     updated;
     public boolean     estimated;
     public int         rawCourse;
     public int         pdop;
@@ -148,7 +148,7 @@ public final class GpsFix2
      */
     public final void copyTo(GpsFix2 GpsPoint)
     {
-        // Not copied: manualFix, altitudeAvailable, simulated, altitudeValid, primaryType, place,
+        // Not copied: manualFix, altitudeAvailable, simulated, updated, primaryType, place,
         // trackerId and reportTime. Any new field that must travel has to be added here.
         GpsPoint.state = state;
         GpsPoint.name = name;

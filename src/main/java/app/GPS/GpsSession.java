@@ -315,7 +315,7 @@ public class GpsSession extends Thread implements TimerCallback {
 
       state.setPosition(time, dt);
       state.lastUpdateTime = AppUtil.currentTimeMillisInt();
-      state.altitudeValid = true;
+      state.updated = true;
       flags |= 8;
       return true;
    }

@@ -280,7 +280,7 @@ public final class GpsTracker extends GpsSession implements LocationListener {
                 this.state.hasPosition = false;
             }
 
-            this.state.altitudeValid = true;
+            this.state.updated = true;
         }
     }
 

@@ -1281,7 +1281,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
      * Rate-limits sampling. Returns true if either:
      * <ul>
      *   <li>1.2 seconds have elapsed since the last check, or</li>
-     *   <li>800 ms have elapsed AND {@code fixTracker.altitudeValid} is set.</li>
+     *   <li>800 ms have elapsed AND {@code fixTracker.updated} is set.</li>
      * </ul>
      * Also gates on 200 ms minimum since the last sample.
      */
@@ -1291,9 +1291,9 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	    return false;
 	int elapsed;
 	if ((elapsed = now - lastCheckTime) < 1200
-		&& (elapsed < 800 || !fixTracker.altitudeValid))
+		&& (elapsed < 800 || !fixTracker.updated))
 	    return false;
-	fixTracker.altitudeValid = false;
+	fixTracker.updated = false;
 	lastCheckTime = now;
 	return true;
     }
