@@ -222,9 +222,9 @@ public final class GpsFix2
         }
     }
 
-    public final int getNorthing()
+    public final int getMathAngle()
     {
-        // In hundredths of a degree: course 0 gives 9000 and course 4500 gives 4500. setLatitude()
+        // In hundredths of a degree: course 0 gives 9000 and course 4500 gives 4500. setMathAngle()
         // applies the inverse.
         return 9000 - course;
     }
@@ -235,7 +235,7 @@ public final class GpsFix2
      *@param  simple  Only whole degrees of the held course.
      *@return         Formatted course.
      */
-    public final String formatLatitude(boolean simple)
+    public final String formatCourse(boolean simple)
     {
         if (!courseAvailable)
         {
@@ -274,7 +274,7 @@ public final class GpsFix2
         return AppUtil.formatScaled(altitude, 1000, simple ? 0 : 3) + " m";
     }
 
-    private int getLongitudeDistance()
+    private int getHeldMathAngle()
     {
         return 9000 - heldCourse;
     }
@@ -294,7 +294,7 @@ public final class GpsFix2
         if (hasValidHeading())
         {
             // Divided by 100 to give whole degrees, so heldCourse 4500 sends cs=45.
-            res.append("&hc=1" + "&cs=" + (getLongitudeDistance() / 100));
+            res.append("&hc=1" + "&cs=" + (getHeldMathAngle() / 100));
         }
         if (appendMapPosition)
         {
@@ -471,10 +471,10 @@ public final class GpsFix2
         }
     }
 
-    public final void setLatitude(int value)
+    public final void setMathAngle(int angle)
     {
         // Both are set so a held course is available at once.
-        course = heldCourse = 9000 - value;
+        course = heldCourse = 9000 - angle;
         courseSet = true;
     }
 

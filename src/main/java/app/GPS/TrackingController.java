@@ -211,7 +211,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	}
 	logBuffer[bufferPos + 0] = qualityByte;
 	HttpTransfer.writeShortLE(logBuffer, bufferPos + 1, dSpeed);
-	HttpTransfer.writeShortLE(logBuffer, bufferPos + 3, currentFix.getNorthing());
+	HttpTransfer.writeShortLE(logBuffer, bufferPos + 3, currentFix.getMathAngle());
 	HttpTransfer.writeShortLE(logBuffer, bufferPos + 5, dx);
 	HttpTransfer.writeShortLE(logBuffer, bufferPos + 7, dy);
 	HttpTransfer.writeShortLE(logBuffer, bufferPos + 9, dTime);

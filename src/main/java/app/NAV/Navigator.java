@@ -1694,7 +1694,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
             simulationTracker.speed = speed;
             simulationTracker.fixType = stateType & 0xf;
           
-            simulationTracker.setLatitude(soruceStateIndex);
+            simulationTracker.setMathAngle(soruceStateIndex);
             simulationTracker.reset((stateType & 0x10) != 0);
             if (discard)
             {
@@ -2184,7 +2184,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
                 hasRoute = true;
                 int x = fix.position.getX();
                 int y = fix.position.getY();
-                int fixHeading = fix.getNorthing();
+                int fixHeading = fix.getMathAngle();
                 heading = fixHeading;
                 if (routeData.valid && (navStatus == 20101 || navStatus == 20103))
                 {

@@ -528,7 +528,7 @@ public final class SatelliteScreen extends UiScreen {
                     valuestrings[asList++] = StringResources.getString(43) 
 							+ " " + (isStale ? "---" : fix.formatSpeed(!Storage.adminUnlocked));
                     valuestrings[asList++] = StringResources.getString(45) 
-							+ " " + (isStale ? "---" : fix.formatLatitude(!Storage.adminUnlocked));
+							+ " " + (isStale ? "---" : fix.formatCourse(!Storage.adminUnlocked));
                     valuestrings[asList++] = StringResources.getString(44) 
 							+ " " + (isStale ? "---" : fix.formatAltitude(!Storage.adminUnlocked));
                     valuestrings[asList++] = StringResources.getString(48) 
