@@ -67,7 +67,7 @@ public final class GpsFix2
     {
         this();
         location.plot(position);
-        reset(true);
+        setManual(true);
         setTime(DateTime.nowMillis());
     }
 
@@ -80,7 +80,7 @@ public final class GpsFix2
         if (copyFix != null)
         {
             // Copies copyFix into the new fix. A null copyFix leaves the defaults.
-            copyFix.copyFrom(this);
+            copyFix.copyAllTo(this);
         }
     }
 
@@ -133,7 +133,7 @@ public final class GpsFix2
     /**
      *  Copies all values including the positions into the given fix.
      */
-    private void copyFrom(GpsFix2 target)
+    private void copyAllTo(GpsFix2 target)
     {
         copyTo(target);
         targetPosition.copyTo(target.targetPosition);
@@ -144,70 +144,70 @@ public final class GpsFix2
     /**
      *  Copies the member variables to the given GpsFix2.
      *
-     *@param  GpsPoint  Point to copy to.
+     *@param  target  Point to copy to.
      */
-    public final void copyTo(GpsFix2 GpsPoint)
+    public final void copyTo(GpsFix2 target)
     {
         // Not copied: manualFix, altitudeAvailable, simulated, updated, primaryType, place,
         // trackerId and reportTime. Any new field that must travel has to be added here.
-        GpsPoint.state = state;
-        GpsPoint.name = name;
-        GpsPoint.differential = differential;
-        GpsPoint.fixCount = fixCount;
-        GpsPoint.mode = mode;
-        GpsPoint.lastUpdateTime = lastUpdateTime;    
-        GpsPoint.hasPosition = hasPosition;
-        GpsPoint.fixType = fixType;
-        GpsPoint.pdop = pdop;    
-        GpsPoint.vdop = vdop;
-        GpsPoint.hdop = hdop;
-        GpsPoint.altitude = altitude;
-        GpsPoint.rawCourse = rawCourse;
-        GpsPoint.course = course;
-        GpsPoint.heldCourse = heldCourse;
-        GpsPoint.courseSet = courseSet;
-        GpsPoint.speed = speed;
-        GpsPoint.age = age;
-        GpsPoint.timeValid = timeValid;
-        GpsPoint.satellitesUsed = satellitesUsed;
-        GpsPoint.satellitesInView = satellitesInView;
-        GpsPoint.signalStrength = signalStrength;
-        GpsPoint.estimated = estimated;
-        GpsPoint.speedAvailable = speedAvailable;
-        GpsPoint.courseAvailable = courseAvailable;
-        rawPosition.copyTo(GpsPoint.rawPosition);
-        smoothedPosition.copyTo(GpsPoint.smoothedPosition);
-        time.copyTo(GpsPoint.time);
+        target.state = state;
+        target.name = name;
+        target.differential = differential;
+        target.fixCount = fixCount;
+        target.mode = mode;
+        target.lastUpdateTime = lastUpdateTime;    
+        target.hasPosition = hasPosition;
+        target.fixType = fixType;
+        target.pdop = pdop;    
+        target.vdop = vdop;
+        target.hdop = hdop;
+        target.altitude = altitude;
+        target.rawCourse = rawCourse;
+        target.course = course;
+        target.heldCourse = heldCourse;
+        target.courseSet = courseSet;
+        target.speed = speed;
+        target.age = age;
+        target.timeValid = timeValid;
+        target.satellitesUsed = satellitesUsed;
+        target.satellitesInView = satellitesInView;
+        target.signalStrength = signalStrength;
+        target.estimated = estimated;
+        target.speedAvailable = speedAvailable;
+        target.courseAvailable = courseAvailable;
+        rawPosition.copyTo(target.rawPosition);
+        smoothedPosition.copyTo(target.smoothedPosition);
+        time.copyTo(target.time);
 
         // Copy Arrays
-        if (GpsPoint.satelliteIds.length < satelliteIds.length)
+        if (target.satelliteIds.length < satelliteIds.length)
         {
-            GpsPoint.satelliteIds = new int[satelliteIds.length];
+            target.satelliteIds = new int[satelliteIds.length];
         }
         for (int i = 0; i < satelliteIds.length; i++)
         {
-            GpsPoint.satelliteIds[i] = satelliteIds[i];
+            target.satelliteIds[i] = satelliteIds[i];
         }
-        if (GpsPoint.signals.length < signals.length)
+        if (target.signals.length < signals.length)
         {
-            GpsPoint.signals = new SatelliteInfo[signals.length];
+            target.signals = new SatelliteInfo[signals.length];
         }
         for (int i = 0; i < signals.length; i++)
         {
-            GpsPoint.signals[i] = signals[i];
+            target.signals[i] = signals[i];
         }
     }
 
     /**
      *  Marks this fix as a manually set position or clears that mark.
      *
-     *@param  state  True to set a manual position.
+     *@param  manual  True to set a manual position.
      */
-    public final void reset(boolean state)
+    public final void setManual(boolean manual)
     {
         // false clears only the position and manual marks, leaving state, fixType and
         // satellitesUsed unchanged.
-        if (state)
+        if (manual)
         {
             hasPosition = true;
             this.state = 2;
@@ -481,23 +481,23 @@ public final class GpsFix2
     /**
      *  Sets time of the fix from epoch milliseconds.
      *
-     *@param  methodname  Time to set
+     *@param  millis  Time to set
      */
-    public final void setTime(long methodname)
+    public final void setTime(long millis)
     {
-        timeValid = time.setFromMillis(methodname, 1);
+        timeValid = time.setFromMillis(millis, 1);
     }
 
     /**
      *  Sets time of the fix from time and date values.
      *
-     *@param  value   Time to set
-     *@param  value2  Date to set
+     *@param  timeOfDay  Time to set
+     *@param  date       Date to set
      */
-    public final void setPosition(int value,
-                                  int value2)
+    public final void setDateTime(int timeOfDay,
+                                  int date)
     {
-        timeValid = time.setDateTime(value, value2);
+        timeValid = time.setDateTime(timeOfDay, date);
     }
 
     /**

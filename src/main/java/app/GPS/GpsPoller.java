@@ -21,7 +21,7 @@ public final class GpsPoller extends GpsSession {
         state.speedAvailable = true;
         state.altitudeAvailable = true;
         state.position.set(targetLat, targetLon);
-        state.reset(true);
+        state.setManual(true);
         state.speed = 19000;
         opened = true;
         int toggle = 0;

@@ -313,7 +313,7 @@ public class GpsSession extends Thread implements TimerCallback {
 
       int dt = parser.parseInt();  //date
 
-      state.setPosition(time, dt);
+      state.setDateTime(time, dt);
       state.lastUpdateTime = AppUtil.currentTimeMillisInt();
       state.updated = true;
       flags |= 8;

@@ -1695,7 +1695,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
             simulationTracker.fixType = stateType & 0xf;
           
             simulationTracker.setMathAngle(soruceStateIndex);
-            simulationTracker.reset((stateType & 0x10) != 0);
+            simulationTracker.setManual((stateType & 0x10) != 0);
             if (discard)
             {
                 parseDelay = time - AppUtil.currentTimeMillisInt();
@@ -1999,7 +1999,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
                 simulationElapsed += step;
                 checkRouteProgress();
                 simulationTracker.position.set( (int)simulationOrigin.x,  (int)simulationOrigin.y);
-                simulationTracker.reset(true);
+                simulationTracker.setManual(true);
                 if (simulationElapsed <= step)
                 {
                     simulationTracker.speed = 0;

@@ -25,7 +25,7 @@ public class AudioPlayerTest {
     private static void fix(int x, int y, int course) {
         GpsFix2 f = TrackingController.getInstance().currentFix;
         f.position.setPoint(x, y);
-        f.reset(true);
+        f.setManual(true);
         f.speed = 40000;
         f.course = course;
         Navigator.getInstance().requestRouteUpdate(true);
