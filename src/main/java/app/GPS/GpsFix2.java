@@ -30,7 +30,7 @@ public final class GpsFix2
     public boolean     differential;
     public boolean     simulated;
     public int         fixCount;
-    public int         mode;
+    public int         providerState;
     public int         heldCourse;        /* course kept while standing still */
     public boolean     updated;
     public boolean     estimated;
@@ -154,7 +154,7 @@ public final class GpsFix2
         target.name = name;
         target.differential = differential;
         target.fixCount = fixCount;
-        target.mode = mode;
+        target.providerState = providerState;
         target.lastUpdateTime = lastUpdateTime;    
         target.hasPosition = hasPosition;
         target.fixType = fixType;

@@ -213,7 +213,7 @@ public final class GpsTracker extends GpsSession implements LocationListener {
         QualifiedCoordinates coordinates = null;
         synchronized(lock) {
             this.state.fixType = location.getLocationMethod();
-            this.state.mode = locationProvider.getState();
+            this.state.providerState = locationProvider.getState();
             // Any state other than AVAILABLE marks the fix inactive. It also clears hasFix so the
             // next motion estimate starts fresh.
             if (locationProvider.getState() != 1) {
@@ -298,7 +298,7 @@ public final class GpsTracker extends GpsSession implements LocationListener {
         this.state.name = null;
         this.state.state = 10;
         this.state.fixType = -1;
-        this.state.mode = -1;
+        this.state.providerState = -1;
 
         LocationProvider locationProvider;
         while(this.stopSignal == null) {

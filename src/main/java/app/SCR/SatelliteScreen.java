@@ -522,7 +522,7 @@ public final class SatelliteScreen extends UiScreen {
 							valuestrings[asList++] = entry;
                         }
                         entry = StringResources.getString(876);
-                        entry += " " + GpsTracker.describeState(fix.mode);
+                        entry += " " + GpsTracker.describeState(fix.providerState);
                         valuestrings[asList++] = entry;
                     }
                     valuestrings[asList++] = StringResources.getString(43) 
