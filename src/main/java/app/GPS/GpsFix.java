@@ -4,7 +4,7 @@ import math.IntPoint;
 
 public final class GpsFix {
    public IntPoint pos = new IntPoint();
-   public int status;
-   public int satCount;
-   public long ts;
+   public int speed;
+   public int course;
+   public long time;
 }

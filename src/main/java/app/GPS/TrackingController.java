@@ -68,7 +68,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
     private FileStore file;
     private String fileName;
     private boolean lastRecordValid;
-    private int lastRecAlt;
+    private int lastRecSpeed;
     private int lastFlushTime;
     private int lastRecTime;
     private int lastRecX;
@@ -151,9 +151,9 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	    if ((entry = history[historyIndex]) == null)
 		entry = new GpsFix();
 	    currentFix.rawPosition.copyTo(entry.pos);
-	    entry.satCount = currentFix.course;
-	    entry.status = currentFix.speed;
-	    entry.ts = (int)(AppUtil.currentTimeMillis()
+	    entry.course = currentFix.course;
+	    entry.speed = currentFix.speed;
+	    entry.time = (int)(AppUtil.currentTimeMillis()
 		    - CMidlet.startTime) / 100;
 	    history[historyIndex] = entry;
 	    if (++historyIndex >= history.length)
@@ -186,7 +186,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	int now = AppUtil.currentTimeMillisInt();
 	int dx = x - lastRecX;
 	int dy = y - lastRecY;
-	int dSpeed = speed - lastRecAlt;
+	int dSpeed = speed - lastRecSpeed;
 	int dTime = now - lastRecTime;
 	if (dx < -32768 || dx > 32767
 		|| dy < -32768 || dy > 32767
@@ -218,7 +218,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	bufferPos += 11;
 	lastRecX = x;
 	lastRecY = y;
-	lastRecAlt = speed;
+	lastRecSpeed = speed;
 	lastRecTime = now;
 	lastRecordValid = true;
     }
@@ -343,7 +343,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	    recorder.closeStreamsOnce();
     }
 
-    public final boolean hasAltitudeAbove(int limit) {
+    public final boolean hasSpeedAbove(int limit) {
 	if (currentFix.isValid() && currentFix.speed > limit)
 	    return true;
 	return false;
@@ -506,13 +506,13 @@ public final class TrackingController implements DialogListener, ItemListener, T
     }
 
     /** Compute the average speed over the last {@code historyCount} fixes. */
-    public final int averageValue() {
+    public final int averageSpeed() {
 	int sum = 0;
 	synchronized (history) {
 	    GpsFix[] p = history;
 	    int idx = (historyIndex == 0 ? p.length : historyIndex) - 1;
 	    for (int i = 0; i < historyCount; i++) {
-		sum += p[idx].status;
+		sum += p[idx].speed;
 		if (--idx < 0)
 		    idx = p.length - 1;
 	    }
@@ -530,8 +530,8 @@ public final class TrackingController implements DialogListener, ItemListener, T
     public final void appendHistory(StringBuffer buf) {
 	int prevX = 0;
 	int prevY = 0;
-	int prevStatus = 0;
-	int prevSat = 0;
+	int prevSpeed = 0;
+	int prevCourse = 0;
 	long prevTime = 0L;
 	synchronized (history) {
 	    GpsFix[] p = history;
@@ -539,26 +539,26 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	    for (int i = 0; i < historyCount; i++) {
 		int x = p[idx].pos.getX();
 		int y = p[idx].pos.getY();
-		int status = p[idx].status;
-		int sat = p[idx].satCount;
-		long time = p[idx].ts;
+		int speed = p[idx].speed;
+		int course = p[idx].course;
+		long time = p[idx].time;
 		if (i == 0) {
 		    buf.append("&x" + i + "=" + x + "&y" + i
 			    + "=" + y + "&t" + i + "=" + time);
 		    if (Storage.useOffset)
-			buf.append("&v" + i + "=" + status + "&c"
-				+ i + "=" + sat);
+			buf.append("&v" + i + "=" + speed + "&c"
+				+ i + "=" + course);
 		} else {
 		    buf.append("&x" + i + "=" + (x - prevX) + "&y"
 			    + i + "=" + (y - prevY) + "&t" + i + "=" + (prevTime - time));
 		    if (Storage.useOffset)
-			buf.append("&v" + i + "=" + (status - prevStatus) + "&c"
-				+ i + "=" + (sat - prevSat));
+			buf.append("&v" + i + "=" + (speed - prevSpeed) + "&c"
+				+ i + "=" + (course - prevCourse));
 		}
 		prevX = x;
 		prevY = y;
-		prevStatus = status;
-		prevSat = sat;
+		prevSpeed = speed;
+		prevCourse = course;
 		prevTime = time;
 		if (--idx < 0)
 		    idx = p.length - 1;
@@ -1105,7 +1105,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	lastRecordValid = false;
 	lastRecX = 0;
 	lastRecY = 0;
-	lastRecAlt = 0;
+	lastRecSpeed = 0;
 	lastRecTime = 0;
 	if (logBuffer == null)
 	    logBuffer = new byte[10000];

@@ -1302,7 +1302,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
 
 	public final boolean isRerouteNeeded()
     {
-        if(gpsController.averageValue() > 10000)
+        if(gpsController.averageSpeed() > 10000)
             return false;
                 
         if (gpsController.currentFix.state != 20101)

@@ -146,7 +146,7 @@ public final class MapScreen2 extends UiScreen
     }
 
     private boolean canOpenMapViewer() {
-        if ((Storage.lockMenusWhileDriving) && (this.gpsTracker.hasAltitudeAbove(20000))) {
+        if ((Storage.lockMenusWhileDriving) && (this.gpsTracker.hasSpeedAbove(20000))) {
             Dialog.showSimple("Cannot start mapviewer while driving").moveCursor(3000);
             return false;
         }
@@ -2739,7 +2739,7 @@ public final class MapScreen2 extends UiScreen
         boolean noRoute = this.navModel.hasDownloadPending();
         boolean noNavigation = !this.navModel.isNavigating();
         boolean arrived = this.navModel.getNavStatus() == 20109;
-        boolean driving = (Storage.lockMenusWhileDriving) && (this.gpsTracker.hasAltitudeAbove(20000));
+        boolean driving = (Storage.lockMenusWhileDriving) && (this.gpsTracker.hasSpeedAbove(20000));
 
         menu.setEnabled(68, (!noNavigation) && (!noRoute) && (!arrived) && (!driving));
         menu.setEnabled(250, (!noNavigation) && (!driving));
