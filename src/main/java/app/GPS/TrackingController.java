@@ -312,18 +312,18 @@ public final class TrackingController implements DialogListener, ItemListener, T
     }
 
     /** Factory: creates the GPS session used for source mode 2. */
-    private static Object createHttpTask(String url, GpsFix2 fix) {
+    private static Object createBluetoothTask(String url, GpsFix2 fix) {
 	return new BluetoothGpsSession(url, fix);
     }
 
     /** Factory: creates the GPS session used for source modes 4 and 8. */
-    private static Object createNetTask(boolean flag, GpsFix2 fix) {
-	return new GpsTracker(flag, fix);
+    private static Object createLocationTask(boolean notifyOnExit, GpsFix2 fix) {
+	return new GpsTracker(notifyOnExit, fix);
     }
 
     /** Factory: creates the GPS session used for source modes 3 and 6. */
-    private static Object createRelayTask(String port, boolean autoBaud, GpsFix2 fix) {
-	return new SerialGpsReader(port, autoBaud, fix);
+    private static Object createSerialTask(String port, boolean useGpsPort, GpsFix2 fix) {
+	return new SerialGpsReader(port, useGpsPort, fix);
     }
 
     /** Factory: creates a GPS task that reads from a local TCP socket. */
@@ -725,7 +725,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 		&& !DeviceInfo.hasGpsPort
 		&& !Storage.mode4Unlocked
 		&& DeviceInfo.hasLocationVersion) {
-	    entryTask = (GpsSession) createNetTask(true,
+	    entryTask = (GpsSession) createLocationTask(true,
 		    new GpsFix2());
 	    entryTask.start();
 	} else
@@ -831,7 +831,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	attemptCount++;
 	if (pendingUrl != null && !failed) {
 	    entryUrls[entryIndex - 1] = pendingUrl;
-	    entryTask = (GpsSession) createHttpTask(pendingUrl, new GpsFix2());
+	    entryTask = (GpsSession) createBluetoothTask(pendingUrl, new GpsFix2());
 	    entryTask.start();
 	    return;
 	}
@@ -1067,7 +1067,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	switch (Storage.gpsMode) {
 	case 4:
 	case 8:
-	    task = createNetTask(false, fixTracker);
+	    task = createLocationTask(false, fixTracker);
 	    break;
 
 	case 5:
@@ -1076,7 +1076,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 
 	case 2:
 	    if (Storage.gpsUrl != null)
-		task = createHttpTask(null, fixTracker);
+		task = createBluetoothTask(null, fixTracker);
 	    break;
 
 	case 7:
@@ -1084,9 +1084,9 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	    break;
 
 	case 3:
-	    task = createRelayTask(null, false, fixTracker);
+	    task = createSerialTask(null, false, fixTracker);
 	    break;
-	case 6: task = createRelayTask(null, true, fixTracker); break;
+	case 6: task = createSerialTask(null, true, fixTracker); break;
 
 	default:
 	    break;
@@ -1369,7 +1369,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 
     private void runRelayEntry() {
 	attemptCount++;
-	entryTask = (GpsSession) createRelayTask(
+	entryTask = (GpsSession) createSerialTask(
 		currentEntry.label, false, new GpsFix2());
 	entryTask.start();
     }
