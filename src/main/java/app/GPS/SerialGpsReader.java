@@ -17,17 +17,17 @@ public final class SerialGpsReader extends GpsSession {
     private String portName;
     private int baudIndex;
 
-    public SerialGpsReader(String gpsPort, boolean convert, GpsFix2 position){
+    public SerialGpsReader(String gpsPort, boolean useGpsPort, GpsFix2 position){
         if (gpsPort != null){
             portName = gpsPort;
             notifyOnExit = true;
         } else {
             // Without an explicit port: the configured port, else a non-empty stored comm port,
             // else the detected list.
-            portName = convert ? DeviceInfo.gpsPort : 
+            portName = useGpsPort ? DeviceInfo.gpsPort : 
                 (Storage.gpsCommPort != null && Storage.gpsCommPort.length() > 0)
                     ? Storage.gpsCommPort
-                    : parseGga();
+                    : findCommPort();
         }
         // baudRate is still 0 here, so retrying is set and the first open starts from the first
         // rate.
@@ -56,7 +56,7 @@ public final class SerialGpsReader extends GpsSession {
     }
 
     // Prefers a port whose name starts with "com", else the first one.
-    private static String parseGga() {
+    private static String findCommPort() {
         String ports[] = DeviceInfo.commPorts;
         if (ports == null || ports.length == 0)
             return null;
