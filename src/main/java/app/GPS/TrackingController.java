@@ -62,7 +62,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
     private int lastX;
     private int lastY;
     private int lastState = 0;
-    private boolean lastMode = false;
+    private boolean lastHasPosition = false;
     public static boolean logging;
     private byte[] logBuffer;
     private FileStore file;
@@ -274,15 +274,15 @@ public final class TrackingController implements DialogListener, ItemListener, T
 		    StringResources.getString(134), this);
 	    return;
 	}
-	String password;
+	String url;
 	switch (entry.kind) {
 	case 2:
-	    if ((password = entryUrls[index]) == null) {
+	    if ((url = entryUrls[index]) == null) {
 		Dialog.showText(
 			StringResources.getString(134), this);
 		return;
 	    }
-	    Storage.gpsUrl = password;
+	    Storage.gpsUrl = url;
 	    Storage.gpsAddress = entry.getAddress();
 	    Storage.gpsDeviceClass = entry.getDeviceClassBits();
 	    break;
@@ -375,8 +375,8 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	    CMidlet.runStartupStep();
     }
 
-    private void handleFailure(boolean flag) {
-	if (flag) {
+    private void handleProbeResult(boolean success) {
+	if (success) {
 	    Storage.mode4Unlocked = true;
 	    addEntry(new DiscoveredDevice(4));
 	    selectEntry(0);
@@ -846,7 +846,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	if (task != entryTask)
 	    return;
 	if (stage == 1) {
-	    handleFailure(success);
+	    handleProbeResult(success);
 	    return;
 	}
 	if (!success)
@@ -1204,7 +1204,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 			timeout = 15000;
 		    try {
 			lock.wait(timeout);
-		    } catch (Throwable _ex) {
+		    } catch (Throwable e) {
 		    }
 		}
 	    }
@@ -1242,11 +1242,11 @@ public final class TrackingController implements DialogListener, ItemListener, T
 		    .getString(659));
     }
 
-    public final void onScanFinished(boolean silent, boolean flag2) {
+    public final void onScanFinished(boolean failed, boolean stoppedByUser) {
 	if (sampleTimer != null)
 	    sampleTimer.cancel();
 	deviceDialog = null;
-	if (silent && entries.size() == 0) {
+	if (failed && entries.size() == 0) {
 	    Dialog.showText(
 		    StringResources.getString(
 			    132), this);
@@ -1262,7 +1262,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	default:
 	    break;
 	}
-	if (flag2)
+	if (stoppedByUser)
 	    startEntries();
 	else
 	    nextStage();
@@ -1354,20 +1354,20 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	if (closed)
 	    return;
 	switch (currentEntry.kind) {
-	case 2: runUrlEntry(); break;
-	case 3: runRelayEntry(); break;
+	case 2: runBluetoothEntry(); break;
+	case 3: runSerialEntry(); break;
 	default: break;
 	}
     }
 
-    private void runUrlEntry() {
+    private void runBluetoothEntry() {
 	if (gpsBridge != null
 		&& gpsBridge.sendMessage(currentEntry))
 	    return;
 	onEntryDone(true);
     }
 
-    private void runRelayEntry() {
+    private void runSerialEntry() {
 	attemptCount++;
 	entryTask = (GpsSession) createSerialTask(
 		currentEntry.label, false, new GpsFix2());
@@ -1434,7 +1434,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	boolean moved = false;
 	boolean validNow = currentFix.isValid();
 	if (currentFix.state != lastState
-		|| currentFix.hasPosition != lastMode
+		|| currentFix.hasPosition != lastHasPosition
 		|| validNow != hadFix)
 	    change = true;
 	if (validNow
@@ -1442,7 +1442,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 			|| lastY != currentFix.position.getY()))
 	    moved = true;
 	lastState = currentFix.state;
-	lastMode = currentFix.hasPosition;
+	lastHasPosition = currentFix.hasPosition;
 	lastX = currentFix.position.getX();
 	lastY = currentFix.position.getY();
 	hadFix = validNow;
@@ -1480,11 +1480,11 @@ public final class TrackingController implements DialogListener, ItemListener, T
     }
 
     /** Sends a position report according to the configured report mode. */
-    private void updateRecorderState(boolean flag) {
+    private void updateRecorderState(boolean changed) {
 	if (!Storage.reportingEnabled
 		|| errorDialog != null)
 	    return;
-	if (!currentFix.hasUsableFix() || !flag)
+	if (!currentFix.hasUsableFix() || !changed)
 	    ;
 	else
 	    switch (Storage.reportMode) {
