@@ -634,12 +634,12 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
             ip = 10000;
             s = tc.getConnectionStatus();
         } else {
-            int n = tc.pendingCount;
+            int n = tc.trackerCount;
             Storage.clearPlaces();
             resetPois();
             for (int i = 0; i < n; ++i) {
                 // get the POI detail record with position
-                GpsFix2 fix = tc.unsavedFixes[i];
+                GpsFix2 fix = tc.trackers[i];
                 PlaceRecord item = fix.place;
                 fix.position.copyTo(item.location);
                 // update the POI extra information along with position

@@ -139,13 +139,13 @@ public final class GpsClient extends HttpTransfer implements Runnable
     /* Returns the fix registered for the given tracker id, adding a new one if there is room */
     private GpsFix2 setStage(int stage)
     {
-        // The table has 100 slots and is created on first use. Slots below pendingCount are always
+        // The table has 100 slots and is created on first use. Slots below trackerCount are always
         // filled.
-        GpsFix2[] fxs = owner.unsavedFixes;
-        int maxTrackerId = owner.pendingCount;
+        GpsFix2[] fxs = owner.trackers;
+        int maxTrackerId = owner.trackerCount;
         if (fxs == null)
         {
-            fxs = owner.unsavedFixes = new GpsFix2[100];
+            fxs = owner.trackers = new GpsFix2[100];
         }
         int i;
         for (i = 0; i < maxTrackerId && fxs[i].trackerId != stage; i++) 
@@ -164,7 +164,7 @@ public final class GpsClient extends HttpTransfer implements Runnable
             fxs[i].place = new PlaceRecord();
             fxs[i].reportTime = new DateTime();
             fxs[i].trackerId = stage;
-            owner.pendingCount = i + 1;
+            owner.trackerCount = i + 1;
         }
         return fxs[i];
     }

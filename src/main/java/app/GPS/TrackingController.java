@@ -97,8 +97,8 @@ public final class TrackingController implements DialogListener, ItemListener, T
     private Timer stageTimer;
     private Timer entryTimer;
     private Timer fixTimer;
-    public int pendingCount;
-    public GpsFix2[] unsavedFixes;
+    public int trackerCount;
+    public GpsFix2[] trackers;
     private GpsClient recorder;
     private Dialog errorDialog;
     public GpsFix2 predictedFix;

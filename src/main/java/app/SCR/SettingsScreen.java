@@ -693,15 +693,15 @@ public final class SettingsScreen implements ItemListener {
         TrackingController controller = TrackingController.getInstance();
         int flaggedCount = 0;
 
-        for (int index = 0; index < controller.pendingCount; ++index) {
-            if (controller.unsavedFixes[index].primaryType) {
+        for (int index = 0; index < controller.trackerCount; ++index) {
+            if (controller.trackers[index].primaryType) {
                 ++flaggedCount;
             }
         }
 
         buffer.append("\n" + StringResources.getString(788) + ": ");
         buffer.append(controller.getConnectionStatus());
-        buffer.append("\n" + StringResources.getString(789) + ": " + controller.pendingCount + " (" + flaggedCount + ")");
+        buffer.append("\n" + StringResources.getString(789) + ": " + controller.trackerCount + " (" + flaggedCount + ")");
         this.statusForm.setItemValue(900, buffer.toString());
     }
 }

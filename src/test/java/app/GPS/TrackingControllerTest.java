@@ -104,9 +104,9 @@ public class TrackingControllerTest {
             out.write(message(17, 16, new int[] {1, 6}, "family"));
             out.write(message(18, 38, new int[] {1, 0x40, 2, 0x42, 3, 9}));
             out.flush();
-            assertTrue(Phone.waitFor(10, () -> tc.pendingCount == 1 && tc.unsavedFixes[0].hasPosition));
+            assertTrue(Phone.waitFor(10, () -> tc.trackerCount == 1 && tc.trackers[0].hasPosition));
         }
-        GpsFix2 member = tc.unsavedFixes[0];
+        GpsFix2 member = tc.trackers[0];
         assertEquals("bob " + 0x94240, member.place.name + " " + member.position.getX());
     }
 
