@@ -25,9 +25,9 @@ public final class GpsTracker extends GpsSession implements LocationListener {
     private boolean hasFix;
     private int lastX;
     private int lastY;
-    private long lastFixTime2;
+    private long lastSampleTime;
     private int sampleCount;
-    private boolean bearingEnabled = true;
+    private boolean speedEstimateEnabled = true;
 
     public GpsTracker(boolean notifyOnExit, GpsFix2 state) {
         this.notifyOnExit = notifyOnExit;
@@ -50,13 +50,13 @@ public final class GpsTracker extends GpsSession implements LocationListener {
         int y = this.state.position.getY();
         int time = (int)timestamp;
         boolean hadFix = this.hasFix;
-        long dx = (long)(x - this.lastX);
-        long dy = (long)(y - this.lastY);
-        long dt = time - this.lastFixTime2;
+        long dx = x - this.lastX;
+        long dy = y - this.lastY;
+        long dt = time - this.lastSampleTime;
         if (dx < -50L || dx > 50L || dy < -50L || dy > 50L || dt > 3000L || !hadFix) {
             this.lastX = x;
             this.lastY = y;
-            this.lastFixTime2 = (long)time;
+            this.lastSampleTime = time;
             this.hasFix = true;
             if (hadFix && dt > 0L) {
                 int i;
@@ -121,9 +121,9 @@ public final class GpsTracker extends GpsSession implements LocationListener {
                         this.state.courseAvailable = true;
                     }
 
-                    // bearingEnabled gates only the speed estimate; the heading estimate is always
+                    // speedEstimateEnabled gates only the speed estimate; the heading estimate is always
                     // allowed.
-                    if (!this.state.speedAvailable && this.bearingEnabled) {
+                    if (!this.state.speedAvailable && this.speedEstimateEnabled) {
                         this.state.speed = 4000 * speed;
                         this.state.speedAvailable = true;
                     }
@@ -209,9 +209,8 @@ public final class GpsTracker extends GpsSession implements LocationListener {
      * so readers that lock it see one consistent update.
      */
     public final void locationUpdated(LocationProvider locationProvider, Location location) {
-        GpsFix2 lock = this.state;
         QualifiedCoordinates coordinates = null;
-        synchronized(lock) {
+        synchronized(this.state) {
             this.state.fixType = location.getLocationMethod();
             this.state.providerState = locationProvider.getState();
             // Any state other than AVAILABLE marks the fix inactive. It also clears hasFix so the
@@ -371,7 +370,7 @@ public final class GpsTracker extends GpsSession implements LocationListener {
                 // Detach failures are ignored so the status below is still updated.
                 try {
                     locationProvider.reset();
-                    locationProvider.setLocationListener((LocationListener)null, -1, -1, -1);
+                    locationProvider.setLocationListener(null, -1, -1, -1);
                 } catch (Exception e) {
                 }
 
