@@ -12,8 +12,8 @@ import javax.microedition.io.StreamConnection;
 
 public final class BluetoothGpsSession extends GpsSession implements TimerCallback {
 
-   private boolean ackReceived;
-   private String expectedReply;
+   private boolean deviceFound;
+   private String targetAddress;
    private String address;
    private boolean firstAttempt = true;
    private Timer retryTimer;
@@ -32,7 +32,7 @@ public final class BluetoothGpsSession extends GpsSession implements TimerCallba
          }
          else {
             address = Storage.gpsUrl;
-            expectedReply = Storage.gpsAddress;
+            targetAddress = Storage.gpsAddress;
          }
       }
       this.state = state;
@@ -44,33 +44,33 @@ public final class BluetoothGpsSession extends GpsSession implements TimerCallba
 
    private boolean discoverDevice() {
       try {
-         ackReceived = false;
+         deviceFound = false;
 
-         BluetoothScanner localDevice;
+         BluetoothScanner scanner;
          synchronized (this) {
-            if (!(localDevice = new BluetoothScanner(this)).startInquiry()) return false;
+            if (!(scanner = new BluetoothScanner(this)).startInquiry()) return false;
             try {
                wait();
-            } catch (Throwable _t) {
+            } catch (Throwable e) {
             }
 
-            if (ackReceived) {
+            if (deviceFound) {
                retryTimer = TimerJob.scheduleOnce(this, 500);
                try {
                   wait();
-               } catch (Throwable _t) {
+               } catch (Throwable e) {
                }
                retryTimer.cancel();
             }
          }
-      } catch (Throwable _t) {
+      } catch (Throwable e) {
       }
-      return ackReceived;
+      return deviceFound;
    }
-   public final boolean onReply(String url) {
-      if (!url.equals(expectedReply)) return false;
+   public final boolean onReply(String deviceAddress) {
+      if (!deviceAddress.equals(targetAddress)) return false;
 
-      ackReceived = true;
+      deviceFound = true;
       return true;
    }
    public final void notifyWaiters() {
@@ -82,10 +82,10 @@ public final class BluetoothGpsSession extends GpsSession implements TimerCallba
    protected final StreamConnection openConnection() throws Exception {
       if (address == null || address.length() == 0) return null;
 
-      boolean bt = TrackingController.getBridge().ensureRadioOn();
+      boolean radioOn = TrackingController.getBridge().ensureRadioOn();
       int rc;
       if ((rc = TrackingController.getBridge().makeDiscoverable()) != 0) {
-         state.state = rc == 10011 ? 8 : bt ? 3 : 4;
+         state.state = rc == 10011 ? 8 : radioOn ? 3 : 4;
          return null;
       }
       if (DeviceInfo.deviceModel == 121 && !notifyOnExit && !firstAttempt) {
@@ -98,11 +98,11 @@ public final class BluetoothGpsSession extends GpsSession implements TimerCallba
       } else {
          try {
             return (StreamConnection) Connector.open(address, 3, true);
-         } catch (Throwable _t) {
-            if (_t instanceof SecurityException) state.state = 8;
-            else state.state = bt ? 5 : 4;
+         } catch (Throwable e) {
+            if (e instanceof SecurityException) state.state = 8;
+            else state.state = radioOn ? 5 : 4;
 
-            state.name = _t.getMessage();
+            state.name = e.getMessage();
          }
       }
       return null;
