@@ -55,7 +55,7 @@ public final class BluetoothScanner implements DiscoveryListener {
         try {
             agent.startInquiry(DiscoveryAgent.GIAC, this);
             return true;
-        } catch (Throwable _ex) {
+        } catch (Throwable e) {
             return false;
         }
     }
