@@ -39,12 +39,12 @@ public final class DiscoveredDevice {
         }
         int deviceClassBits = getDeviceClassBits();
         // Keeps only the 0x1f00 bits, so minor and service bits don't affect the match below.
-        int wire_id = deviceClassBits & 0x1f00;
+        int majorClass = deviceClassBits & 0x1f00;
         if (deviceClassBits == 0x1f00 || deviceClassBits == 0 || deviceClassBits == 0x47c0){
             return 1;
         }
         // Known major device classes
-        if (wire_id == 0x100 || wire_id == 0x200 || wire_id == 0x300 || wire_id == 0x400 || wire_id == 0x500 || wire_id == 0x600 || wire_id == 0x800){
+        if (majorClass == 0x100 || majorClass == 0x200 || majorClass == 0x300 || majorClass == 0x400 || majorClass == 0x500 || majorClass == 0x600 || majorClass == 0x800){
             return Storage.vibrateEnabled ? 4 : 0;
         }
         return 2;
@@ -80,25 +80,25 @@ public final class DiscoveredDevice {
             name = "???";
         return name;
     }
-    public final void fetchDetails(boolean thruPlatform){
+    public final void fetchDetails(boolean fetchName){
         // Only kind 2 is filled in, and never when isWindowsDevice is set.
         if (DeviceInfo.isWindowsDevice || kind != 2){
             return;
         }
-        if (thruPlatform){
+        if (fetchName){
             try{
                 // false lets the platform return a name it already knows instead of asking the
                 // device; on failure getDisplayName falls back to the address.
                 friendlyName = remoteDevice.getFriendlyName(false);
             }
-            catch (IOException _ex){
+            catch (IOException e){
             }
         }
         address = remoteDevice.getBluetoothAddress();
-        int sc = deviceClass.getMajorDeviceClass();
-        int mic = deviceClass.getMinorDeviceClass();
-        int sl = deviceClass.getServiceClasses();
+        int major = deviceClass.getMajorDeviceClass();
+        int minor = deviceClass.getMinorDeviceClass();
+        int services = deviceClass.getServiceClasses();
         // Major, minor and service bits occupy separate ranges, so OR keeps all three.
-        deviceClassBits = sc | mic | sl;
+        deviceClassBits = major | minor | services;
     }
 }
