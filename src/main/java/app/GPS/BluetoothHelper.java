@@ -12,7 +12,7 @@ import javax.bluetooth.LocalDevice;
 public final class BluetoothHelper implements Runnable {
 
    private TrackingController gpsManager;
-   public BluetoothScanner handler;
+   public BluetoothScanner scanner;
    private static int command;
    private static String localAddress;
    private static boolean btAvailable;
@@ -42,7 +42,7 @@ public final class BluetoothHelper implements Runnable {
          reset();
          return;
       }
-      if (handler != null) handler.cancel();
+      if (scanner != null) scanner.cancel();
    }
 
    public static String getLocalAddress() {
@@ -51,7 +51,7 @@ public final class BluetoothHelper implements Runnable {
       }
       try {
          return LocalDevice.getLocalDevice().getBluetoothAddress();
-      } catch (Throwable _t) {
+      } catch (Throwable e) {
       }
       return null;
    }
@@ -71,7 +71,7 @@ public final class BluetoothHelper implements Runnable {
          try {
             LocalDevice.getLocalDevice();
             return true;
-         } catch (Throwable _t) {
+         } catch (Throwable e) {
          }
       }
       return false;
@@ -87,9 +87,9 @@ public final class BluetoothHelper implements Runnable {
          try {
             LocalDevice.getLocalDevice().setDiscoverable(10390323);
 
-            if (handler == null) handler = new BluetoothScanner(gpsManager);
-         } catch (Throwable _t) {
-            if (_t instanceof SecurityException) status = 10011;
+            if (scanner == null) scanner = new BluetoothScanner(gpsManager);
+         } catch (Throwable e) {
+            if (e instanceof SecurityException) status = 10011;
             else status = 10000;
          }
       }
@@ -111,7 +111,7 @@ public final class BluetoothHelper implements Runnable {
 
    private boolean startSession() {
       if (DeviceInfo.isWindowsDevice) return sendStartCommand();
-      handler.startScan();
+      scanner.startScan();
       return true;
    }
 
@@ -131,8 +131,8 @@ public final class BluetoothHelper implements Runnable {
       return 0;
    }
 
-   public final boolean sendMessage(DiscoveredDevice url) {
-      return DeviceInfo.isWindowsDevice ? sendQuery(url) : handler.searchServices(url.remoteDevice);
+   public final boolean searchServices(DiscoveredDevice device) {
+      return DeviceInfo.isWindowsDevice ? sendQuery(device) : scanner.searchServices(device.remoteDevice);
    }
 
    private static void reset() {
@@ -145,7 +145,7 @@ public final class BluetoothHelper implements Runnable {
 
       try {
          socket = HttpTransfer.openSocket("socket://127.0.0.1:8102");
-      } catch (Throwable _t) {
+      } catch (Throwable e) {
          return false;
       }
 
@@ -190,11 +190,11 @@ public final class BluetoothHelper implements Runnable {
                gpsManager.onScanFinished(code > 0, false);
             } else {
                // name at offset 1, address at 33, device class at 49
-               DiscoveredDevice _in;
-               (_in = new DiscoveredDevice(2)).friendlyName = HttpTransfer.readString(buf, 1, 32);
-               _in.address = HttpTransfer.readString(buf, 33, 16);
-               _in.deviceClassBits = HttpTransfer.readIntLE(buf, 49);
-               gpsManager.addEntry(_in);
+               DiscoveredDevice device;
+               (device = new DiscoveredDevice(2)).friendlyName = HttpTransfer.readString(buf, 1, 32);
+               device.address = HttpTransfer.readString(buf, 33, 16);
+               device.deviceClassBits = HttpTransfer.readIntLE(buf, 49);
+               gpsManager.addEntry(device);
             }
          default:
       }
@@ -227,14 +227,14 @@ public final class BluetoothHelper implements Runnable {
       buf[0] = 1;
       buf[1] = 'e';
       buf[2] = -111;
-      boolean st = socket.sendBytes(buf, 0, 32);
-      if (st) {
+      boolean sent = socket.sendBytes(buf, 0, 32);
+      if (sent) {
          TrackedThread.create(this).start();
       }
-      return st;
+      return sent;
    }
 
-   private boolean sendQuery(DiscoveredDevice url) {
+   private boolean sendQuery(DiscoveredDevice device) {
       byte[] buf = new byte[32];
       if (!openSocket(true)) return false;
       command = 2;
@@ -242,12 +242,12 @@ public final class BluetoothHelper implements Runnable {
       buf[1] = 'e';
       buf[2] = -111;
       HttpTransfer.writeShortLE(buf, 3, 4353);
-      HttpTransfer.copyString(buf, 5, url.getAddress(), 16);
-      boolean st = socket.sendBytes(buf, 0, 32);
-      if (st) {
+      HttpTransfer.copyString(buf, 5, device.getAddress(), 16);
+      boolean sent = socket.sendBytes(buf, 0, 32);
+      if (sent) {
          TrackedThread.create(this).start();
       }
-      return st;
+      return sent;
    }
 
 }

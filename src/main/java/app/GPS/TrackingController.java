@@ -1362,7 +1362,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 
     private void runBluetoothEntry() {
 	if (gpsBridge != null
-		&& gpsBridge.sendMessage(currentEntry))
+		&& gpsBridge.searchServices(currentEntry))
 	    return;
 	onEntryDone(true);
     }
