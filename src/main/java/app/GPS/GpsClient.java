@@ -31,7 +31,7 @@ public final class GpsClient extends HttpTransfer implements Runnable
     private byte[] buffer = new byte[512];
 
     int lastUpdateTime;
-    int timeout;
+    int lastReportSpeed;
 
 
   
@@ -44,7 +44,7 @@ public final class GpsClient extends HttpTransfer implements Runnable
      * Opens the socket only when reporting is on, an own name is set and reportMode is 0. Any
      * failure in connect() yields false, so run() reports state 5 and retries later.
      */
-    private boolean closeIfIdle()
+    private boolean connectToServer()
     {
         if (Storage.reportingEnabled && Storage.ownName.length() != 0 && Storage.reportMode == 0)
         {
@@ -80,7 +80,7 @@ public final class GpsClient extends HttpTransfer implements Runnable
      * Clears a pending stop and allows the next interval report. notify() must be called while
      * holding this object's monitor.
      */
-    public final void setCookieHeader()
+    public final void allowReport()
     {
         stopRequested = false;
         readyToSend = true;
@@ -95,7 +95,7 @@ public final class GpsClient extends HttpTransfer implements Runnable
      * clearing the flag. A request that arrives during that send therefore waits and survives the
      * clear, so it is sent on the next pass instead of being lost.
      */
-    public final void closeStreamsOnce() 
+    public final void requestTargetUpdate() 
     {
         synchronized (lock)
         {
@@ -107,26 +107,26 @@ public final class GpsClient extends HttpTransfer implements Runnable
         }
     }
 
-    private void canUseDefaultServers() 
+    private void disconnect() 
     {
         closeConnections();
     }
 
     /**
-     * closing ends the current session after the running pass, and setHeaders() cuts the reconnect
+     * closing ends the current session after the running pass, and wake() cuts the reconnect
      * delay short so a new connection starts at once.
      */
-    public final void runBackground()
+    public final void restartSession()
     {
         closing = true;
-        setHeaders();
+        wake();
     }
 
     /**
      * The host name goes out with the next position report (message 18). hasPendingHost also makes
-     * isGprsAllowed() send that report right away.
+     * isReportDue() send that report right away.
      */
-    public final void openConnection(String host)
+    public final void setHost(String host)
     {
         this.host = host;
         hasPendingHost = true;
@@ -137,22 +137,22 @@ public final class GpsClient extends HttpTransfer implements Runnable
     }
 
     /* Returns the fix registered for the given tracker id, adding a new one if there is room */
-    private GpsFix2 setStage(int stage)
+    private GpsFix2 findTracker(int trackerId)
     {
         // The table has 100 slots and is created on first use. Slots below trackerCount are always
         // filled.
         GpsFix2[] fxs = owner.trackers;
-        int maxTrackerId = owner.trackerCount;
+        int trackerCount = owner.trackerCount;
         if (fxs == null)
         {
             fxs = owner.trackers = new GpsFix2[100];
         }
         int i;
-        for (i = 0; i < maxTrackerId && fxs[i].trackerId != stage; i++) 
+        for (i = 0; i < trackerCount && fxs[i].trackerId != trackerId; i++) 
         {
             ;
         }
-        if (i >= maxTrackerId)
+        if (i >= trackerCount)
         {
             // When all 100 slots are taken this returns null. Callers then drop the message but
             // still return true, so the connection stays open.
@@ -163,7 +163,7 @@ public final class GpsClient extends HttpTransfer implements Runnable
             fxs[i] = new GpsFix2();
             fxs[i].place = new PlaceRecord();
             fxs[i].reportTime = new DateTime();
-            fxs[i].trackerId = stage;
+            fxs[i].trackerId = trackerId;
             owner.trackerCount = i + 1;
         }
         return fxs[i];
@@ -175,7 +175,7 @@ public final class GpsClient extends HttpTransfer implements Runnable
      * an explicit request or the interval rules below apply, and any other value uses the interval
      * rules only.
      */
-    private boolean isGprsAllowed()
+    private boolean isReportDue()
     {
         if (forceUpdate)
         {
@@ -192,10 +192,10 @@ public final class GpsClient extends HttpTransfer implements Runnable
         // reportSeconds is in seconds, so 30 gives 30000 ms. The int subtraction below still works
         // across wrap-around of the millisecond counter.
         int updateInterval = 1000 * Storage.reportSeconds;
-        boolean sinceLastUpdate = AppUtil.currentTimeMillisInt() - lastUpdateTime > updateInterval;
-        // timeout holds the speed sent with the last report. So "accurate" means moving faster
+        boolean intervalPassed = AppUtil.currentTimeMillisInt() - lastUpdateTime > updateInterval;
+        // lastReportSpeed holds the speed sent with the last report. So "moving" means moving faster
         // than 3000 (3 km/h) now or at that report.
-        boolean hasAccurateFix = owner.currentFix.speed > 3000 || timeout > 3000;
+        boolean moving = owner.currentFix.speed > 3000 || lastReportSpeed > 3000;
         switch (Storage.reportTrigger)
         {
             case 0:
@@ -214,25 +214,25 @@ public final class GpsClient extends HttpTransfer implements Runnable
         {
             return false;
         }
-        if (!hasAccurateFix && Storage.reportOnlyMoving)
+        if (!moving && Storage.reportOnlyMoving)
         {
             return false;
         }
-        return sinceLastUpdate;
+        return intervalPassed;
     }
 
     /**
      * stopRequested ends the session loop and also holds run()'s reconnect wait until
-     * setCookieHeader() or setHeaders() clears it or the thread stops.
+     * allowReport() or wake() clears it or the thread stops.
      */
-    public final void dumpResponse()
+    public final void requestStop()
     {
         stopRequested = true;
         timedOut = true;
     }
 
     /* Reads one incoming message and dispatches it by its type byte */
-    private boolean buildHeaders()
+    private boolean readMessage()
     {
         // Type 1 has no body. An unknown type returns false and ends the session, because its body
         // length is unknown and the stream can no longer be kept in step.
@@ -245,13 +245,13 @@ public final class GpsClient extends HttpTransfer implements Runnable
             case 1:
                 return true;
             case 17: /* 0x11 */
-                return readProviderLines();
+                return readAck();
             case 19:
                 return readNack();
             case 21:
-                return findSessionCookie();
+                return readTrackerFix();
             case 22:
-                return buildPostParams();
+                return readTrackerInfo();
             default:
                 return false;
         }
@@ -259,30 +259,30 @@ public final class GpsClient extends HttpTransfer implements Runnable
 
     /**
      * Message 21: a 41-byte body with another tracker's fix. Altitude and speed are scaled back up
-     * by 100 and 10, the inverse of requestPosition().
+     * by 100 and 10, the inverse of sendPosition().
      */
-    private boolean findSessionCookie()
+    private boolean readTrackerFix()
     {
         if (readRaw(1000, false, buffer, 41) != 41)
         {
             return false;
         }
-        GpsFix2 ufs;
-        if ((ufs = setStage(readIntLE(buffer, 0))) == null)
+        GpsFix2 fix;
+        if ((fix = findTracker(readIntLE(buffer, 0))) == null)
         {
             return true;
         }
-        ufs.position.setX(readIntLE(buffer, 4));
-        ufs.position.setY(readIntLE(buffer, 8));
-        ufs.altitude = 100 * readUnsignedShort(buffer, 12);
-        ufs.course = readUnsignedShort(buffer, 14);
-        ufs.speed = 10 * readUnsignedShort(buffer, 16);
-        ufs.satellitesUsed = readUnsignedByte(buffer, 18);
-        ufs.satellitesInView = readUnsignedByte(buffer, 19);
-        ufs.signalStrength = readUnsignedShort(buffer, 20);
-        ufs.fixType = readUnsignedByte(buffer, 22);
-        ufs.state = 2;
-        ufs.hasPosition = true;
+        fix.position.setX(readIntLE(buffer, 4));
+        fix.position.setY(readIntLE(buffer, 8));
+        fix.altitude = 100 * readUnsignedShort(buffer, 12);
+        fix.course = readUnsignedShort(buffer, 14);
+        fix.speed = 10 * readUnsignedShort(buffer, 16);
+        fix.satellitesUsed = readUnsignedByte(buffer, 18);
+        fix.satellitesInView = readUnsignedByte(buffer, 19);
+        fix.signalStrength = readUnsignedShort(buffer, 20);
+        fix.fixType = readUnsignedByte(buffer, 22);
+        fix.state = 2;
+        fix.hasPosition = true;
         return true;
     }
 
@@ -291,14 +291,14 @@ public final class GpsClient extends HttpTransfer implements Runnable
      * time (10-13) and date (14-17), followed by the strings. For example, lengths 4, 3, 0, 0, 0
      * give a 7-byte body, with s at 0-3 and t at 4-6.
      */
-    private boolean buildPostParams()
+    private boolean readTrackerInfo()
     {
         if (readRaw(1000, false, buffer, 28) != 28)
         {
             return false;
         }
         int type = buffer[0] & 255;
-        int arg = readIntLE(buffer, 1);
+        int trackerId = readIntLE(buffer, 1);
         int time = readIntLE(buffer, 10);
         int date = readIntLE(buffer, 14);
         int sl1 = buffer[5] & 255;
@@ -315,15 +315,15 @@ public final class GpsClient extends HttpTransfer implements Runnable
         {
             return false;
         }
-        GpsFix2 ufs;
+        GpsFix2 fix;
         // The body is read before the slot lookup, so it is consumed even when the table is full.
-        if ((ufs = setStage(arg)) == null)
+        if ((fix = findTracker(trackerId)) == null)
         {
             return true;
         }
-        ufs.primaryType = type == 0;
-        ufs.reportTime.setHhmmss(time);
-        ufs.reportTime.setYyyymmdd(date);
+        fix.primaryType = type == 0;
+        fix.reportTime.setHhmmss(time);
+        fix.reportTime.setYyyymmdd(date);
         String s = readString(data, 0, sl1);
         int pos = 0 + sl1;
         String t = readString(data, pos, sl2);
@@ -333,15 +333,15 @@ public final class GpsClient extends HttpTransfer implements Runnable
         {
             s = s + " (" + t + ")";
         }
-        ufs.place.name = s;
-        ufs.place.note = u;
+        fix.place.name = s;
+        fix.place.note = u;
         return true;
     }
 
     /**
      * Consumes the one-byte body so the next type byte lines up.
      */
-    private boolean readProviderLines() 
+    private boolean readAck() 
     {
         if (readRaw(1000, false, buffer, 1) != 1)
         {
@@ -359,7 +359,7 @@ public final class GpsClient extends HttpTransfer implements Runnable
         return true;
     }
 
-    private void setHeaders()
+    private void wake()
     {
         stopRequested = false;
         wakeUp = true;
@@ -377,7 +377,7 @@ public final class GpsClient extends HttpTransfer implements Runnable
             closing = false;
             timedOut = false;
             owner.setState(1);
-            if (!closeIfIdle())
+            if (!connectToServer())
             {
                 owner.setState(5);
             }
@@ -395,11 +395,11 @@ public final class GpsClient extends HttpTransfer implements Runnable
                         owner.setState(3);
                         sendCredentials();
                         // After login the navigation target goes out at once and the first report
-                        // is allowed. A timeout of 10000 (above 3000) lets that first report pass
-                        // the accuracy check. Resetting streamTries restarts the back-off.
+                        // is allowed. A lastReportSpeed of 10000 (above 3000) lets that first report pass
+                        // the moving check. Resetting streamTries restarts the back-off.
                         forceUpdate = true;
                         readyToSend = true;
-                        timeout = 10000;
+                        lastReportSpeed = 10000;
                         streamTries = 0;
                         AppUtil.currentTimeMillisInt();
                         lastUpdateTime = AppUtil.currentTimeMillisInt();
@@ -410,7 +410,7 @@ public final class GpsClient extends HttpTransfer implements Runnable
                             boolean forceOutput = false;
                             while (!closing && !stopRequested)
                             {
-                                sendRequest = isGprsAllowed();
+                                sendRequest = isReportDue();
                                 forceOutput = forceUpdate;
                                 int avail;
                                 // A negative available() means the stream is closed.
@@ -439,22 +439,22 @@ public final class GpsClient extends HttpTransfer implements Runnable
                             }
                             if (hasInput)
                             {
-                                if (!buildHeaders())
+                                if (!readMessage())
                                 {
                                     break;
                                 }
                                 AppUtil.currentTimeMillisInt();
                             }
-                            // requestPosition() returns true without sending when the own fix is
+                            // sendPosition() returns true without sending when the own fix is
                             // invalid, so these one-shot flags are cleared even then.
                             if (sendRequest)
                             {
-                                if (!requestPosition())
+                                if (!sendPosition())
                                 {
                                     break;
                                 }
                                 lastUpdateTime = AppUtil.currentTimeMillisInt();
-                                timeout = owner.currentFix.speed;
+                                lastReportSpeed = owner.currentFix.speed;
                                 readyToSend = false;
                                 positionRequested = false;
                                 hasPendingHost = false;
@@ -462,10 +462,10 @@ public final class GpsClient extends HttpTransfer implements Runnable
                             if (forceOutput)
                             {
                                 // The lock is held across sending and clearing; see
-                                // closeStreamsOnce().
+                                // requestTargetUpdate().
                                 synchronized (lock)
                                 {
-                                    if (!writePost())
+                                    if (!sendTarget())
                                     {
                                         break;
                                     }
@@ -489,7 +489,7 @@ public final class GpsClient extends HttpTransfer implements Runnable
                     sendPing();
                 }
                 catch (Throwable e) {}
-                canUseDefaultServers();
+                disconnect();
             }
 
             // Delay before reconnecting: 5 s for attempts 1-9, 10 s for 10-14, and 60 s after
@@ -533,7 +533,7 @@ public final class GpsClient extends HttpTransfer implements Runnable
     }
 
     /* Sends the own position (message 18) */
-    private boolean requestPosition()
+    private boolean sendPosition()
     {
         // Layout: a 38-byte header followed by an optional host name. Speed 12345 goes out as 1234
         // and the receiver reads it back as 12340.
@@ -592,7 +592,7 @@ public final class GpsClient extends HttpTransfer implements Runnable
     }
 
     /* Sends the navigation target (message 23) */
-    private boolean writePost()
+    private boolean sendTarget()
     {
         // Message 23 layout: arrived flag (1), seven string lengths (2-8), x, y, toll distance and
         // toll cost (9-24), zeros (25-40), then the strings. Together the strings must fit in 471
@@ -736,7 +736,7 @@ public final class GpsClient extends HttpTransfer implements Runnable
         return result == 0;
     }
 
-    public final void disableServerList()
+    public final void requestReport()
     {
         // reportTrigger modes 1 and 2 send a report on this request.
         positionRequested = true;

@@ -340,7 +340,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 
     public final void notifyRecorder() {
 	if (recorder != null)
-	    recorder.closeStreamsOnce();
+	    recorder.requestTargetUpdate();
     }
 
     public final boolean hasSpeedAbove(int limit) {
@@ -462,7 +462,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
     /** Passes the given text to the recorder, if any. */
     public final void sendText(String s) {
 	if (recorder != null)
-	    recorder.openConnection(s);
+	    recorder.setHost(s);
     }
 
     /**
@@ -819,9 +819,9 @@ public final class TrackingController implements DialogListener, ItemListener, T
 		recorder = new GpsClient(this);
 		recorder.startRequest();
 	    } else
-		recorder.runBackground();
+		recorder.restartSession();
 	} else if (recorder != null)
-	    recorder.dumpResponse();
+	    recorder.requestStop();
     }
 
     /** Handles the end of the probe for the current entry. */
@@ -1010,7 +1010,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 
     private void pollRecorder() {
 	if(recorder!=null)
-	    recorder.setCookieHeader();
+	    recorder.allowReport();
     }
 
     /** Send the current position to the configured recipient. */
@@ -1476,7 +1476,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 
     public final void resumeRecorder() {
 	if (recorder != null)
-	    recorder.disableServerList();
+	    recorder.requestReport();
     }
 
     /** Sends a position report according to the configured report mode. */
