@@ -80,7 +80,7 @@ public class CMidlet extends MIDlet
         TrackingController.retryConnection();
 
         if (DeviceInfo.hasSms) {
-            SmsSender.buildUrl();
+            SmsSender.stopReceiver();
         }
 
         Storage.closeAllStores();
@@ -122,7 +122,7 @@ public class CMidlet extends MIDlet
         }
 
         try {
-            SmsSender.searchServers();
+            SmsSender.startReceiver();
         } catch (Throwable ex) {
         }
 

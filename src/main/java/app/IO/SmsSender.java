@@ -110,25 +110,25 @@ public final class SmsSender extends HttpTransfer implements Runnable {
     /**
      * Stop the running SMS receiver, if any.
      */
-    public static void buildUrl() {
+    public static void stopReceiver() {
         SmsSender thread;
         if ((thread = instance) == null) {
             return;
         }
-        thread.commonParams();
+        thread.stopReceiving();
     }
 
     /**
      * Return current SMS helper thread instance.
      */
-    public static SmsSender setCookieHeader() {
+    public static SmsSender getInstance() {
         return instance;
     }
 
     /**
      * Create the receiver instance and start it.
      */
-    public static void searchServers() {
+    public static void startReceiver() {
         SmsSender thread;
         thread = new SmsSender();
         instance = thread;
@@ -138,7 +138,7 @@ public final class SmsSender extends HttpTransfer implements Runnable {
     /**
      * Return whether the receive loop is running.
      */
-    public static boolean checkConnection() {
+    public static boolean isReceiving() {
         if (instance == null) {
             return false;
         }
@@ -206,7 +206,7 @@ public final class SmsSender extends HttpTransfer implements Runnable {
     /**
      * Stop the receive loop and wait up to one second for it to end.
      */
-    private void commonParams() {
+    private void stopReceiving() {
         int timeout;
         if (!running) {
             return;
@@ -225,7 +225,7 @@ public final class SmsSender extends HttpTransfer implements Runnable {
     /**
      * Start SMS receiver loop until stopped.
      */
-    private void getSessionCookie() {
+    private void receiveLoop() {
         String target;
         target = new StringBuffer().append("sms://:").append(port).toString();
         try {
@@ -264,7 +264,7 @@ public final class SmsSender extends HttpTransfer implements Runnable {
         if (receiveMode) {
             DeviceInfo.detectSms();
             if (DeviceInfo.hasSms) {
-                getSessionCookie();
+                receiveLoop();
             }
             return;
         }
@@ -275,10 +275,10 @@ public final class SmsSender extends HttpTransfer implements Runnable {
                 if (address == null || address.length() <= 0) {
                     continue;
                 }
-                selectServer();
+                sendText();
             }
         } else {
-            selectServer();
+            sendText();
         }
         if (listener2 == null) {
             return;
@@ -293,7 +293,7 @@ public final class SmsSender extends HttpTransfer implements Runnable {
     /**
      * Send single text message to selected recipient address.
      */
-    private void selectServer() {
+    private void sendText() {
         String url;
         TextMessage message;
         url = new StringBuffer().append("sms://").append(address).toString();

@@ -291,7 +291,7 @@ public final class SysInfoScreen extends UiScreen {
 
             if(DeviceInfo.hasSmsCenter) {
                this.lines[count] = this.lines[count] + "WMA ";
-               if(SmsSender.checkConnection()) {
+               if(SmsSender.isReceiving()) {
                   this.lines[count] = this.lines[count] + "SMSRX ";
                }
             }

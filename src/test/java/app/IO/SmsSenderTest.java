@@ -28,10 +28,10 @@ public class SmsSenderTest {
         new SmsSender("+31612345678", "N4AFM,1,2", true, r).startRequest();
         assertTrue(Phone.waitFor(10, () -> r.done == 0 && out.list().length == 1));
         assertEquals("To: sms://+31612345678:50301\n\nN4AFM,1,2", new String(Files.readAllBytes(out.listFiles()[0].toPath()), "UTF-8"));
-        SmsSender.searchServers();
+        SmsSender.startReceiver();
         Files.write(new File(in, "fix.txt").toPath(), "From: +31612345678\n\nN4AFM,512200,5208800".getBytes("UTF-8"));
-        assertTrue(Phone.waitFor(10, () -> SmsSender.setCookieHeader().fixCount == 1));
-        assertEquals(5208800, SmsSender.setCookieHeader().tracker.getY());
-        SmsSender.buildUrl();
+        assertTrue(Phone.waitFor(10, () -> SmsSender.getInstance().fixCount == 1));
+        assertEquals(5208800, SmsSender.getInstance().tracker.getY());
+        SmsSender.stopReceiver();
     }
 }
