@@ -128,7 +128,7 @@ public class CMidlet extends MIDlet
 
         if (DeviceInfo.deviceModel == 901) {
             try {
-                DatagramServer.setCookieHeader();
+                DatagramServer.startListener();
             } catch (Throwable ex) {
             }
         }

@@ -17,7 +17,7 @@ public final class DatagramServer extends HttpTransfer implements Runnable {
 	/**
 	 * Replaces any earlier instance with a new listener and starts it.
 	 */
-	public static void setCookieHeader() {
+	public static void startListener() {
 		if (instance != null) {
 			instance.finished = true;
 			closeConnection(instance.connection2);
@@ -30,13 +30,13 @@ public final class DatagramServer extends HttpTransfer implements Runnable {
 	 * Serves datagrams on PORT until finished. Each packet is decoded as UTF-8 and passed, with
 	 * the sender address, to AddressSearch, with a 1 s pause between receives.
 	 */
-	private void closeStreamsOnce() {
-		String string = "datagram:" + "//" + ":" + PORT;
+	private void serve() {
+		String address = "datagram:" + "//" + ":" + PORT;
 		Datagram datagram;
 		String s;
 		ScreenRouter.lockUi();
 		try {
-			connection2 = (DatagramConnection) Connector.open(string, 3, true);
+			connection2 = (DatagramConnection) Connector.open(address, 3, true);
 		} catch (Throwable e) {
 			connection2 = null;
 		}
@@ -70,6 +70,6 @@ public final class DatagramServer extends HttpTransfer implements Runnable {
 	}
 
 	public final void run() {
-		closeStreamsOnce();
+		serve();
 	}
 }

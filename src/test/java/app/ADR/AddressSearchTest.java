@@ -91,7 +91,7 @@ public class AddressSearchTest {
     /** N4AADR on port 50301: DatagramServer hands it to AddressSearch, which adds the place to the history. */
     @Test
     public void datagramAddressReachesTheHistory() throws Exception {
-        DatagramServer.setCookieHeader();
+        DatagramServer.startListener();
         byte[] b = "N4AADR,Office,Netherlands,Ede,Markt,1,,,,,,,566500,5204000".getBytes("UTF-8");
         try (DatagramSocket u = new DatagramSocket()) {
             assertTrue(Phone.waitFor(20, () -> {
