@@ -130,25 +130,24 @@ public class HttpTransfer implements Runnable, TimerCallback {
 	private static boolean runCheck(String url, boolean binaryMode, boolean bypassProxyList, String errText) {
 		StringBuffer queryParams = new StringBuffer();
 		HttpTransfer request = new HttpTransfer();
-		HttpTransfer httpTransfer = request;
 		synchronized (request) {
 			queryParams.append("err=");
 			if (errText != null) {
 				queryParams.append(urlEncodeAll(errText));
 			}
-			httpTransfer.postMode = (isGprsDataAccess() && binaryMode);
-			httpTransfer.extended = binaryMode;
-			httpTransfer.url = url;
-			httpTransfer.queryString = queryParams.toString();
-			httpTransfer.skipRetry = bypassProxyList;
-			TrackedThread.create(httpTransfer).start();
+			request.postMode = (isGprsDataAccess() && binaryMode);
+			request.extended = binaryMode;
+			request.url = url;
+			request.queryString = queryParams.toString();
+			request.skipRetry = bypassProxyList;
+			TrackedThread.create(request).start();
 			try {
-				httpTransfer.wait(10000L);
+				request.wait(10000L);
 			} catch (Throwable throwable) {
 			}
-			httpTransfer.cancel();
+			request.cancel();
 		}
-		return httpTransfer.success;
+		return request.success;
 	}
 
 	private boolean setCookieHeader() {
@@ -279,10 +278,10 @@ public class HttpTransfer implements Runnable, TimerCallback {
 		return result;
 	}
 
-	private boolean writeChunk(OutputStream outputstream, byte[] buff, int offset, int len, boolean dispContT) {
+	private boolean writeChunk(OutputStream outputstream, byte[] buff, int offset, int len, boolean reportProgress) {
 		try {
 			int lastTouch = AppUtil.currentTimeMillisInt();
-			if (listener != null && dispContT) {
+			if (listener != null && reportProgress) {
 				listener.onRetry(this, 0, len);
 			}
 			int max = len / 20;
@@ -299,7 +298,7 @@ public class HttpTransfer implements Runnable, TimerCallback {
 				if (chunk > max) {
 					chunk = max;
 				}
-				if (listener != null && dispContT && AppUtil.currentTimeMillisInt()
+				if (listener != null && reportProgress && AppUtil.currentTimeMillisInt()
 						- lastTouch >= 200) {
 					if (!listener.onRetry(this, sent, len)) {
 						cancelled = true;
@@ -308,7 +307,7 @@ public class HttpTransfer implements Runnable, TimerCallback {
 				}
 				outputstream.write(buff, offset + sent, chunk);
 			}
-			if (listener != null && dispContT) {
+			if (listener != null && reportProgress) {
 				listener.onRetry(this, len, len);
 			}
 		} catch (IOException ioexception) {
@@ -444,8 +443,7 @@ public class HttpTransfer implements Runnable, TimerCallback {
 	}
 
 	private synchronized void closeStreamsOnce() {
-		int i = closeCount++;
-		if (i > 0) {
+		if (closeCount++ > 0) {
 			return;
 		}
 		try {
@@ -823,8 +821,7 @@ public class HttpTransfer implements Runnable, TimerCallback {
 
 	public final byte[] readAllBytes() {
 		int remaining = getRemaining();
-		int total = getRemaining();
-		if (total < 0) {
+		if (remaining < 0) {
 			return null;
 		}
 		return readBytes(remaining);
@@ -1623,25 +1620,24 @@ public class HttpTransfer implements Runnable, TimerCallback {
 			if (AppUtil.currentTimeMillisInt() - lastTouchTime < timeout) {
 				return;
 			}
-			int errorTextId;
+			int code;
 			switch (attemptStage) {
 			case 0:
-				errorTextId = 10005;
+				code = 10005;
 				break;
 			case 1:
-				errorTextId = 10006;
+				code = 10006;
 				break;
 			default:
 				if (reading) {
-					errorTextId = 10024;
+					code = 10024;
 				} else if (processing) {
-					errorTextId = 10023;
+					code = 10023;
 				} else {
-					errorTextId = 10007;
+					code = 10007;
 				}
 				break;
 			}
-			int code = errorTextId;
 			pendingCode = code;
 			aborted = true;
 			if (cachedOnly) {
