@@ -489,7 +489,7 @@ public class HttpTransfer implements Runnable, TimerCallback {
 				+ ((data[offset + 3] & 0xff) << 24);
 	}
 
-	public static int readIntBE(byte[] data, int offset) {
+	public static int readInt24BE(byte[] data, int offset) {
 		return (data[offset + 2] & 0xff) + ((data[offset + 1] & 0xff) << 8) + ((data[offset + 0] & 0xff) << 16);
 	}
 

@@ -534,7 +534,7 @@ public final class SymbolRenderer {
             // Mask 80 covers bits 16 and 64. With both clear, an explicit colour follows;
             // otherwise bit 64 picks bgColor, else fgColor.
             if ((segFlags & 80) == 0) {
-                segColor = HttpTransfer.readIntBE(resData, dataOffset);
+                segColor = HttpTransfer.readInt24BE(resData, dataOffset);
                 dataOffset += 3;
             } else {
                 segColor = (segFlags & 64) == 0 ? fgColor : bgColor;
