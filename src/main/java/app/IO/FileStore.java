@@ -545,16 +545,16 @@ public final class FileStore implements ItemListener {
 	 * connection support the record store "RS:/" is used.
 	 */
 	public static String resolveBaseDir() {
-		Enumeration enRootsEnum;
-		String currentValue;
-		String baseDir2;
+		Enumeration roots;
+		String root;
+		String candidate;
 		String savedDir;
 		int j;
-		FileStore v;
+		FileStore rootEntry;
 		if (baseDir == null) {
 			// candidate directories with the free space of their roots
-			long[] id = new long[3];
-			String[] info = new String[3];
+			long[] freeSizes = new long[3];
+			String[] candidates = new String[3];
 			if (rootResolved) {
 				return null;
 			}
@@ -572,52 +572,52 @@ public final class FileStore implements ItemListener {
 			}
 			if ((savedDir == null) || (!exists(savedDir))) {
 				try {
-					enRootsEnum = FileSystemRegistry.listRoots();
+					roots = FileSystemRegistry.listRoots();
 					// Walks the directory properties first, then the filesystem roots. It stops as
 					// soon as slot 0 holds a drive-letter path.
-					for (int i = 0; ((i < DIR_PROPERTY_KEYS.length) || (enRootsEnum.hasMoreElements())); ++i) {
-						if ((info[0] != null) && (isAbsolutePath(info[0]))) {
+					for (int i = 0; ((i < DIR_PROPERTY_KEYS.length) || (roots.hasMoreElements())); ++i) {
+						if ((candidates[0] != null) && (isAbsolutePath(candidates[0]))) {
 							break;
 						}
-						if ((currentValue = i < DIR_PROPERTY_KEYS.length ? getRootProperty(i) : (String) enRootsEnum
+						if ((root = i < DIR_PROPERTY_KEYS.length ? getRootProperty(i) : (String) roots
 								.nextElement()) != null) {
-							baseDir2 = currentValue + "RouteGuide" + "/";
-							if ((v = create(currentValue)) != null) {
-								boolean b = true;
+							candidate = root + "RouteGuide" + "/";
+							if ((rootEntry = create(root)) != null) {
+								boolean accept = true;
 								// A candidate without a drive letter is skipped when a
 								// drive-letter entry with the same free size is already recorded.
-								if (!isAbsolutePath(currentValue)) {
-									for (j = 0; j < info.length; ++j) {
-										if ((info[j] == null) || (id[j] != v.freeSize) || (!isAbsolutePath(info[j]))) {
+								if (!isAbsolutePath(root)) {
+									for (j = 0; j < candidates.length; ++j) {
+										if ((candidates[j] == null) || (freeSizes[j] != rootEntry.freeSize) || (!isAbsolutePath(candidates[j]))) {
 											continue;
 										}
-										b = false;
+										accept = false;
 										break;
 									}
 								}
-								if (b) {
-									if (exists(baseDir2)) {
-										info[0] = baseDir2;
-										id[0] = v.freeSize;
+								if (accept) {
+									if (exists(candidate)) {
+										candidates[0] = candidate;
+										freeSizes[0] = rootEntry.freeSize;
 									}
-									if (((id[2] == 0L) || (id[2] <= v.freeSize)) && (v.canRead) && (v.canWrite)) {
-										info[2] = baseDir2;
-										id[2] = v.freeSize;
+									if (((freeSizes[2] == 0L) || (freeSizes[2] <= rootEntry.freeSize)) && (rootEntry.canRead) && (rootEntry.canWrite)) {
+										candidates[2] = candidate;
+										freeSizes[2] = rootEntry.freeSize;
 									}
-									if (exists(currentValue + "other/")) {
-										baseDir2 = currentValue + "other/" + "RouteGuide" + "/";
-									} else if (exists(currentValue + "others/")) {
-										baseDir2 = currentValue + "others/" + "RouteGuide" + "/";
+									if (exists(root + "other/")) {
+										candidate = root + "other/" + "RouteGuide" + "/";
+									} else if (exists(root + "others/")) {
+										candidate = root + "others/" + "RouteGuide" + "/";
 									} else {
 										continue;
 									}
-									if (exists(baseDir2)) {
-										info[0] = baseDir2;
-										id[0] = v.freeSize;
+									if (exists(candidate)) {
+										candidates[0] = candidate;
+										freeSizes[0] = rootEntry.freeSize;
 									}
-									if ((id[1] == 0L) || (id[1] <= v.freeSize)) {
-										info[1] = baseDir2;
-										id[1] = v.freeSize;
+									if ((freeSizes[1] == 0L) || (freeSizes[1] <= rootEntry.freeSize)) {
+										candidates[1] = candidate;
+										freeSizes[1] = rootEntry.freeSize;
 									}
 								}
 							}
@@ -627,11 +627,11 @@ public final class FileStore implements ItemListener {
 				}
 				// Walking down to index 0 means the lowest filled slot wins: 0 beats 1, which
 				// beats 2.
-				for (j = info.length - 1; j >= 0; --j) {
-					if (info[j] == null) {
+				for (j = candidates.length - 1; j >= 0; --j) {
+					if (candidates[j] == null) {
 						continue;
 					}
-					baseDir = info[j];
+					baseDir = candidates[j];
 				}
 				if (baseDir == null) {
 					ScreenRouter.unlockUi();
