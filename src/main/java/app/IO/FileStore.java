@@ -675,17 +675,13 @@ public final class FileStore implements ItemListener {
 	 */
 	public final void handleEvent(MenuItem cmd) {
 		String str;
-		MenuItem cmd2;
-		ItemListener listener;
 		if (cmd.type == 100) {
 			setPath(this.parentPath);
 		} else if (cmd.type == 16001) {
 			if (this.listener == null) {
 				return;
 			}
-			listener = this.listener;
-			cmd2 = new MenuItem(16007);
-			listener.handleEvent(cmd2);
+			this.listener.handleEvent(new MenuItem(16007));
 		} else {
 			if ((cmd.type < 200) || (cmd.type >= 10000)) {
 				return;
@@ -697,9 +693,7 @@ public final class FileStore implements ItemListener {
 				if (this.listener == null) {
 					return;
 				}
-				listener = this.listener;
-				cmd2 = new MenuItem(16006, str);
-				listener.handleEvent(cmd2);
+				this.listener.handleEvent(new MenuItem(16006, str));
 			}
 		}
 		return;
