@@ -183,7 +183,7 @@ public final class GuiResources implements SmsListener
 
     /**
      * Downloads the pack for this screen size and blocks until onDone. The listener is kept for
-     * onRetry. With the default branch, a 240x320 screen requests ".../gui_240x320x180.dat".
+     * onProgress. With the default branch, a 240x320 screen requests ".../gui_240x320x180.dat".
      */
     public final void download(SmsListener listener)
     {
@@ -610,7 +610,7 @@ public final class GuiResources implements SmsListener
      * header, 0x271d storage failure, -1 failed final validation.
      */
     @Override
-    public final int resultCode(app.IO.HttpTransfer transferHandler) { 
+    public final int processResponse(app.IO.HttpTransfer transferHandler) { 
         int result = 0;
         if (transferHandler != loader) {
             return -1;
@@ -667,8 +667,8 @@ public final class GuiResources implements SmsListener
     }
 
     @Override
-    public final boolean onRetry(app.IO.HttpTransfer transferHandler, int retryCount, int errorCode) {
-        return listener.onRetry(transferHandler, retryCount, errorCode);
+    public final boolean onProgress(app.IO.HttpTransfer transferHandler, int retryCount, int errorCode) {
+        return listener.onProgress(transferHandler, retryCount, errorCode);
     }
 
     /**

@@ -2,7 +2,7 @@
  * Supplies keypad text-entry tables and a downloaded word dictionary for predictive entry. Static
  * tables give, for each key index (0 to 9 for digits, 10 for '*', 11 for '#'), the characters that
  * key offers per language and case; initKeyTables adds space and '+' once per run. The singleton
- * fetches the dictionary in setListener, which blocks until onDone; resultCode checks the 20-byte
+ * fetches the dictionary in setListener, which blocks until onDone; processResponse checks the 20-byte
  * header, stores it as record 1 and the two following sections as records 3 and 4 of store 9, and
  * parseData builds the word index. matchWords and decodeWords search that index, with decodeWords
  * saving a cursor in fields so decodeMore can continue where the last call stopped.
@@ -523,7 +523,7 @@ public final class InputMethodManager implements app.IO.SmsListener {
     }
 
     /**
-     * Stores the listener for onRetry, starts the download from a path built from the
+     * Stores the listener for onProgress, starts the download from a path built from the
      * AppImeVersion property, and blocks the caller until onDone calls notifyAll.
      */
     public final void setListener(SmsListener l) {
@@ -615,7 +615,7 @@ public final class InputMethodManager implements app.IO.SmsListener {
      * section 1 is 3800, and one 3800-byte buffer serves both reads. Returns 0 on success and a
      * nonzero code when a read, the header check or a write fails.
      */
-    public final int resultCode(HttpTransfer t) {
+    public final int processResponse(HttpTransfer t) {
         int errorCode = 0;
         int[] blockLength = new int[2];
         if (t != datLoader) {
@@ -669,8 +669,8 @@ public final class InputMethodManager implements app.IO.SmsListener {
     /**
      * Depends on the listener from setListener, which onDone sets back to null.
      */
-    public final boolean onRetry(HttpTransfer t, int reason, int attempt) {
-        return listener.onRetry(t, reason, attempt);
+    public final boolean onProgress(HttpTransfer t, int reason, int attempt) {
+        return listener.onProgress(t, reason, attempt);
     }
 
     private static String getImeVersion() {

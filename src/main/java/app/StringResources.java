@@ -1280,7 +1280,7 @@ public final class StringResources implements SmsListener, DialogListener, ItemL
         // Blocking loads have no progress dialog, so progress goes to the waiting listener
         // instead.
         if (this.blocking) {
-            return this.listener.onRetry(transfer, remaining, totalBytes);
+            return this.listener.onProgress(transfer, remaining, totalBytes);
         }
 
         int current, max;
@@ -1565,7 +1565,7 @@ public final class StringResources implements SmsListener, DialogListener, ItemL
     }
 
     @Override
-    public final int resultCode(HttpTransfer transfer) {
+    public final int processResponse(HttpTransfer transfer) {
         // helpLoader responses are read whole. Any other transfer is parsed as a string data file.
         if (transfer == this.helpLoader) {
             return readHelpBytes(transfer);
@@ -1574,7 +1574,7 @@ public final class StringResources implements SmsListener, DialogListener, ItemL
     }
 
     @Override
-    public final boolean onRetry(HttpTransfer transfer, int remaining, int total) {
+    public final boolean onProgress(HttpTransfer transfer, int remaining, int total) {
         return forwardChunk(transfer, remaining, total);
     }
 }

@@ -1841,7 +1841,7 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
     /**
      * Parse the response of the current request.
      */
-    public final int resultCode(HttpTransfer source) {
+    public final int processResponse(HttpTransfer source) {
         int result;
         // check input
         if (source != currentRequest) {
@@ -1884,7 +1884,7 @@ public final class AddressSearch extends PlaceRecord implements SmsListener, Run
         return result;
     }
 
-    public final boolean onRetry(HttpTransfer source, int code, int attempt) {
+    public final boolean onProgress(HttpTransfer source, int code, int attempt) {
         return true;
     }
 }

@@ -1520,12 +1520,12 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	}
     }
 
-    public final int resultCode(HttpTransfer httpRequest)
+    public final int processResponse(HttpTransfer httpRequest)
 {
     return 0;
 }
 
-	public final boolean onRetry(HttpTransfer req, int code, int retry)
+	public final boolean onProgress(HttpTransfer req, int code, int retry)
     {
   return true;
     }

@@ -282,7 +282,7 @@ public class HttpTransfer implements Runnable, TimerCallback {
 		try {
 			int lastTouch = AppUtil.currentTimeMillisInt();
 			if (listener != null && reportProgress) {
-				listener.onRetry(this, 0, len);
+				listener.onProgress(this, 0, len);
 			}
 			int max = len / 20;
 			if (max < 4096) {
@@ -300,7 +300,7 @@ public class HttpTransfer implements Runnable, TimerCallback {
 				}
 				if (listener != null && reportProgress && AppUtil.currentTimeMillisInt()
 						- lastTouch >= 200) {
-					if (!listener.onRetry(this, sent, len)) {
+					if (!listener.onProgress(this, sent, len)) {
 						cancelled = true;
 					}
 					lastTouch = AppUtil.currentTimeMillisInt();
@@ -308,7 +308,7 @@ public class HttpTransfer implements Runnable, TimerCallback {
 				outputstream.write(buff, offset + sent, chunk);
 			}
 			if (listener != null && reportProgress) {
-				listener.onRetry(this, len, len);
+				listener.onProgress(this, len, len);
 			}
 		} catch (IOException ioexception) {
 			return false;
@@ -761,7 +761,7 @@ public class HttpTransfer implements Runnable, TimerCallback {
 		if (lastProgressTime == 0) {
 			lastProgressTime = AppUtil.currentTimeMillisInt();
 			if (listener != null) {
-				listener.onRetry(this, totalRead, length);
+				listener.onProgress(this, totalRead, length);
 			}
 		}
 		try {
@@ -781,7 +781,7 @@ public class HttpTransfer implements Runnable, TimerCallback {
 					requestSize = chunkSize;
 				}
 				if (listener != null && AppUtil.currentTimeMillisInt() - lastProgressTime >= progressInterval) {
-					if (!listener.onRetry(this, totalRead, length)) {
+					if (!listener.onProgress(this, totalRead, length)) {
 						cancelled = true;
 					}
 					lastProgressTime = AppUtil.currentTimeMillisInt();
@@ -802,7 +802,7 @@ public class HttpTransfer implements Runnable, TimerCallback {
 			return false;
 		}
 		if (listener != null && bytesRead == contentLength) {
-			listener.onRetry(this, length, length);
+			listener.onProgress(this, length, length);
 		}
 		reading = false;
 		if (cancelled || aborted) {
@@ -1065,7 +1065,7 @@ public class HttpTransfer implements Runnable, TimerCallback {
 								}
 							} else {
 								processing = true;
-								code = listener.resultCode(this);
+								code = listener.processResponse(this);
 								processing = false;
 								if (code < 0) {
 									code = 10003;

@@ -5,11 +5,11 @@ package app.IO;
  */
 public interface SmsListener {
 
-    int resultCode(HttpTransfer request);
+    int processResponse(HttpTransfer request);
     /**
      * Handle final result code for a finished request.
      */
     void onDone(HttpTransfer request, int result);
 
-    boolean onRetry(HttpTransfer request, int result, int attempt);
+    boolean onProgress(HttpTransfer request, int done, int total);
 }

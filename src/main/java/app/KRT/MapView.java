@@ -1376,11 +1376,11 @@ public final class MapView implements SmsListener, DialogListener, Runnable {
       this.submit(code, transfer.getFullErrorText());
    }
 
-   public final int resultCode(HttpTransfer transfer) {
+   public final int processResponse(HttpTransfer transfer) {
       return this.parseResponse(transfer);
    }
 
-   public final boolean onRetry(HttpTransfer transfer, int current, int total) {
+   public final boolean onProgress(HttpTransfer transfer, int current, int total) {
       if (total > 0 && current >= total) {
          this.state = 3;
       }

@@ -1504,7 +1504,7 @@ public final class AudioPlayer implements SmsListener, DialogListener, TimerCall
     }
 
 
-    public final int resultCode(HttpTransfer http) {
+    public final int processResponse(HttpTransfer http) {
         int result = 0;
 
         boolean firstPart = partIndex <= 1;
@@ -1605,7 +1605,7 @@ public final class AudioPlayer implements SmsListener, DialogListener, TimerCall
                         http.touch();
                         bytesTransferred += sampleSizes[k];
                         if (++chunkCounter % 4 == 0) {
-                            onRetry(http, 0, 0);
+                            onProgress(http, 0, 0);
                         }
                         offset += sampleSizes[k];
                     }
@@ -1631,7 +1631,7 @@ public final class AudioPlayer implements SmsListener, DialogListener, TimerCall
                         }
                         bytesTransferred += len;
                         if (++chunkCounter % 4 == 0) {
-                            onRetry(http, 0, 0);
+                            onProgress(http, 0, 0);
                         }
                         done += len;
                         received += len;
@@ -1649,7 +1649,7 @@ public final class AudioPlayer implements SmsListener, DialogListener, TimerCall
         return result;
     }
 
-    public final boolean onRetry(HttpTransfer http, int lastResponseCode, int errorCount) {
+    public final boolean onProgress(HttpTransfer http, int lastResponseCode, int errorCount) {
         if (expectedBytes > 0) {
             progressDialog.setProgress(http.bytesRead + bytesTransferred, expectedBytes);
         }

@@ -2406,13 +2406,13 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
 
 	
 	
-	public final boolean onRetry(HttpTransfer http, int reason, int delay)
+	public final boolean onProgress(HttpTransfer http, int reason, int delay)
     {
         return true;
     }
 
 	
-	public final int resultCode(HttpTransfer http)
+	public final int processResponse(HttpTransfer http)
     {
         http.readLineText();
         http.readLineText();
@@ -2875,7 +2875,7 @@ public final class Navigator implements SmsListener, DialogListener, TimerCallba
 
 	/*
 	 * Members the guidance screen (MapScreen2) reads. The route answer's nine profile lines
-	 * (F1 to F9) are still skipped in resultCode, and no code yet computes timeShift or
+	 * (F1 to F9) are still skipped in processResponse, and no code yet computes timeShift or
 	 * distanceOnRoad, so these keep their initial values.
 	 */
 	/** Route profiles F1 to F9 of the last route answer: count, times (s) and distances (m). */

@@ -931,7 +931,7 @@ public final class MainScreen implements ItemListener, SmsListener {
         upload.startRequest();
     }
 
-    public final int resultCode(HttpTransfer request) {
+    public final int processResponse(HttpTransfer request) {
         return request == upload ? 0 : -1;
     }
 
@@ -957,7 +957,7 @@ public final class MainScreen implements ItemListener, SmsListener {
         }
     }
 
-    public final boolean onRetry(HttpTransfer request, int result, int attempt) {
+    public final boolean onProgress(HttpTransfer request, int result, int attempt) {
         return true;
     }
 

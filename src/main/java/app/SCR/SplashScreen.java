@@ -595,7 +595,7 @@ public final class SplashScreen extends Canvas implements TimerCallback, SmsList
 
    // Transfer data: read the response body for the active transfer into the
    // matching buffer (splash image, news id text or news message bytes).
-   public final int resultCode(HttpTransfer request) {
+   public final int processResponse(HttpTransfer request) {
       if(request == this.splashRequest) {
          this.imageData = request.readAllBytes();
          if(this.imageData == null) {
@@ -617,7 +617,7 @@ public final class SplashScreen extends Canvas implements TimerCallback, SmsList
 
    // Transfer progress: for non-news transfers with a known length, update the
    // progress bar values and repaint. Always returns true.
-   public final boolean onRetry(HttpTransfer request, int retryCount, int code) {
+   public final boolean onProgress(HttpTransfer request, int retryCount, int code) {
       if(request != this.newsIdRequest && request != this.newsMsgRequest) {
          if(request.contentLength == 0) {
             return true;

@@ -23,7 +23,7 @@ public class HttpTransferTest {
         String full;
         int done = -1;
 
-        public int resultCode(HttpTransfer t) {
+        public int processResponse(HttpTransfer t) {
             line = t.readLineSimple();
             return 0;
         }
@@ -33,7 +33,7 @@ public class HttpTransferTest {
             done = result;
         }
 
-        public boolean onRetry(HttpTransfer t, int sent, int total) {
+        public boolean onProgress(HttpTransfer t, int sent, int total) {
             return true;
         }
     }
