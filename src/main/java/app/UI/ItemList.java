@@ -820,7 +820,7 @@ public class ItemList extends UiScreen {
 	}
 
 	/**
-	 * mode2 picks the field: 1 label, 2 checked, 3 enabled, 4 hidden, 5 locked. The search also
+	 * mode2 picks the field: 1 label, 2 checked, 3 enabled, 4 hidden, 5 highlighted. The search also
 	 * runs in every sub-list, at most 8 levels deep, so one code may change items in several
 	 * lists.
 	 */
@@ -854,7 +854,7 @@ public class ItemList extends UiScreen {
 						}
 						break;
 					case 5:
-						item.locked = mode;
+						item.highlighted = mode;
 						break;
 					default:
 						break;
@@ -1049,7 +1049,7 @@ public class ItemList extends UiScreen {
 					g.drawRect(x, y, w - 1, h - 1);
 					int color = isSelected && !cell.enabled ? colorTextLabel
 							: !cell.enabled ? colorBorderDim : isSelected ? colorTextHighlight
-							: cell.locked ? colorErrorText : cell.slot >= 0 ? cell.slot : textColor;
+							: cell.highlighted ? colorErrorText : cell.slot >= 0 ? cell.slot : textColor;
 					boolean hasIcon = false;
 					if (cell.index >= 0 && imageList != null) {
 						iconW = 2 * w / 3;
@@ -1290,7 +1290,7 @@ public class ItemList extends UiScreen {
 							g.setColor(normalBorder);
 							g.fillRect(left, rowY, contentW, height5);
 						}
-						_W2 = (item2.locked ? colorErrorText
+						_W2 = (item2.highlighted ? colorErrorText
 							: (!item2.enabled ? colorBorderDim : (item2.slot >= 0 ? item2.slot : textColor)));
 					}
 					g.setColor(_W2);

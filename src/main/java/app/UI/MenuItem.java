@@ -15,7 +15,7 @@ public class MenuItem {
     this.enabled = true;
     this.hidden = false;
     this.disabled = false;
-    this.locked = false;
+    this.highlighted = false;
     this.type = type;
     this.value = value;
     this.label = label;
@@ -34,7 +34,7 @@ public class MenuItem {
     this.enabled = true;
     this.hidden = false;
     this.disabled = false;
-    this.locked = false;
+    this.highlighted = false;
     this.type = type;
     this.value = value;
     this.label = label;
@@ -132,7 +132,7 @@ public class MenuItem {
     this.enabled = true;
     this.hidden = false;
     this.disabled = false;
-    this.locked = false;
+    this.highlighted = false;
   }
 
   public final boolean isVisible() {
@@ -203,6 +203,6 @@ public class MenuItem {
   public boolean enabled;
   public boolean hidden;
   public boolean disabled;
-  public boolean locked;
+  public boolean highlighted;
   public char hotKey;
 }
