@@ -286,41 +286,41 @@ public class ItemList extends UiScreen {
 	}
 
 	// Checks the item with the given code and unchecks the rest of its selection group.
-	public final boolean selectExclusive(int code, boolean mode) {
+	public final boolean selectExclusive(int code, boolean moveFocus) {
 		// A group is a run of items flagged 0x2 that ends after the first item flagged both 0x2
 		// and 0x10. With flags 2, 2, 0x12, 2 and the code at index 1, j stops at 3 and k walks
 		// back to 0, so only index 1 stays checked. If the code is not in this list, the search
 		// goes into the sub-lists.
 		int i = indexOfCode(code);
-		ItemList owner1;
+		ItemList list;
 		if (i < 0) {
-			owner1 = moveCursor(code);
-			if (owner1 == null) {
+			list = moveCursor(code);
+			if (list == null) {
 				return false;
 			}
-			i = owner1.indexOfCode(code);
+			i = list.indexOfCode(code);
 		} else {
-			owner1 = this;
+			list = this;
 		}
 		int j;
-		for (j = i; j < owner1.itemCount; j++) {
-			if ((owner1.getItem(j).flags & 0x12) == 0x12) {
+		for (j = i; j < list.itemCount; j++) {
+			if ((list.getItem(j).flags & 0x12) == 0x12) {
 				j++;
 				break;
 			}
 		}
 		int k;
-		for (k = i - 1; k >= 0 && (owner1.getItem(k).flags & 0x12) == 2; k--) {
+		for (k = i - 1; k >= 0 && (list.getItem(k).flags & 0x12) == 2; k--) {
 		}
 		for (k++; k < j; k++) {
-			owner1.getItem(k).checked = (k == i);
+			list.getItem(k).checked = (k == i);
 		}
-		// mode also moves the focus to the item.
-		if (mode) {
-			owner1.handleNumberKey(code);
+		// moveFocus also moves the focus to the item.
+		if (moveFocus) {
+			list.handleNumberKey(code);
 		}
-		owner1.dirty = true;
-		owner1.requestRepaintNow();
+		list.dirty = true;
+		list.requestRepaintNow();
 		return true;
 	}
 
@@ -375,10 +375,10 @@ public class ItemList extends UiScreen {
 		return -1;
 	}
 
-	public static ItemList create(int caption3, ItemListener listener3) {
-		ItemList hybrid = new ItemList(caption3, listener3);
-		hybrid.openSpellList();
-		return hybrid;
+	public static ItemList create(int caption, ItemListener listener) {
+		ItemList list = new ItemList(caption, listener);
+		list.openSpellList();
+		return list;
 	}
 
 	public final void setTitle(String title, boolean attn, int separGroup) {
@@ -484,11 +484,11 @@ public class ItemList extends UiScreen {
 			return this;
 		}
 		for (int i = 0; i < itemCount; i++) {
-			ItemList owner4 = getItem(i).owner;
-			if (owner4 != null) {
-				owner4 = owner4.handleDigitKey(code);
-				if (owner4 != null) {
-					return owner4;
+			ItemList list = getItem(i).owner;
+			if (list != null) {
+				list = list.handleDigitKey(code);
+				if (list != null) {
+					return list;
 				}
 			}
 		}
@@ -502,11 +502,11 @@ public class ItemList extends UiScreen {
 			}
 		}
 		for (int j = 0; j < itemCount; j++) {
-			ItemList hybrid = getItem(j).owner;
-			if (hybrid != null) {
-				hybrid = hybrid.moveCursor(code);
-				if (hybrid != null) {
-					return hybrid;
+			ItemList list = getItem(j).owner;
+			if (list != null) {
+				list = list.moveCursor(code);
+				if (list != null) {
+					return list;
 				}
 			}
 		}
@@ -522,8 +522,8 @@ public class ItemList extends UiScreen {
 		return null;
 	}
 
-	private MenuItem getItem(int index3) {
-		return (MenuItem) items.elementAt(index3);
+	private MenuItem getItem(int index) {
+		return (MenuItem) items.elementAt(index);
 	}
 
 	public final MenuItem scrollItems(int code) {
@@ -538,9 +538,9 @@ public class ItemList extends UiScreen {
 		return getFieldText();
 	}
 
-	private int getItemCode(int index2) {
-		if (index2 >= 0 && index2 < itemCount) {
-			return getItem(index2).type;
+	private int getItemCode(int index) {
+		if (index >= 0 && index < itemCount) {
+			return getItem(index).type;
 		}
 		return -1;
 	}
@@ -653,27 +653,27 @@ public class ItemList extends UiScreen {
 		return item.label;
 	}
 
-	public final void setHidden(int code, boolean mode) {
-		updateItem(code, null, null, mode, 4, 0);
+	public final void setHidden(int code, boolean state) {
+		updateItem(code, null, null, state, 4, 0);
 	}
 
-	public final void setHighlight(int code, boolean mode) {
-		updateItem(code, null, null, mode, 5, 0);
+	public final void setHighlight(int code, boolean state) {
+		updateItem(code, null, null, state, 5, 0);
 	}
 
-	private int indexOfAlias(String item4) {
+	private int indexOfAlias(String text) {
 		for (int i = 0; i < itemCount; i++) {
 			String name = getItem(i).detail;
-			if (name == item4 || name != null && item4 != null && name.equals(item4)) {
+			if (name == text || name != null && text != null && name.equals(text)) {
 				return i;
 			}
 		}
 		return -1;
 	}
 
-	private int indexOfCode(int id2) {
+	private int indexOfCode(int code) {
 		for (int i = 0; i < itemCount; i++) {
-			if (getItem(i).type == id2) {
+			if (getItem(i).type == code) {
 				return i;
 			}
 		}
@@ -820,16 +820,16 @@ public class ItemList extends UiScreen {
 	}
 
 	/**
-	 * mode2 picks the field: 1 label, 2 checked, 3 enabled, 4 hidden, 5 highlighted. The search also
+	 * which picks the field: 1 label, 2 checked, 3 enabled, 4 hidden, 5 highlighted. The search also
 	 * runs in every sub-list, at most 8 levels deep, so one code may change items in several
 	 * lists.
 	 */
-	public final void updateItem(int code, String label, Image image, boolean mode, int mode2, int subDepth) {
+	public final void updateItem(int code, String label, Image image, boolean state, int which, int subDepth) {
 		MenuItem item;
 		for (int i = 0; i < itemCount; i++) {
 			item = getItem(i);
 			if (item.type == code) {
-				switch (mode2) {
+				switch (which) {
 					case 1:
 						item.label = label;
 						// Clears the truncated text so the next paint rebuilds it from the new
@@ -837,24 +837,24 @@ public class ItemList extends UiScreen {
 						item.tooltip = null;
 						break;
 					case 2:
-						item.checked = mode;
+						item.checked = state;
 						break;
 					case 3:
-						item.enabled = mode;
+						item.enabled = state;
 						invalidateLayout();
-						if (!mode) {
+						if (!state) {
 							clearFocusIfAt(i);
 						}
 						break;
 					case 4:
-						item.hidden = mode;
+						item.hidden = state;
 						invalidateLayout();
-						if (mode) {
+						if (state) {
 							clearFocusIfAt(i);
 						}
 						break;
 					case 5:
-						item.highlighted = mode;
+						item.highlighted = state;
 						break;
 					default:
 						break;
@@ -863,7 +863,7 @@ public class ItemList extends UiScreen {
 				requestRepaintNow();
 			}
 			if (item.owner != null && subDepth < 8) {
-				item.owner.updateItem(code, label, image, mode, mode2, subDepth + 1);
+				item.owner.updateItem(code, label, image, state, which, subDepth + 1);
 			}
 		}
 	}
@@ -957,14 +957,14 @@ public class ItemList extends UiScreen {
 		int iconX = 0;
 		MenuItem item = updateCandidates();
 		if (item != null) {
-			String title3 = ((item.flags & 0x80000) == 0 ? item.label : item.subtitle);
+			String title = ((item.flags & 0x80000) == 0 ? item.label : item.subtitle);
 			// Until the first key or touch, the caption also shows the list title.
 			if (firstTime) {
-				caption = title3 + " (" + captionText + ")";
+				caption = title + " (" + captionText + ")";
 			} else if (item.hotKey != ' ') {
-				caption = title3 + " (" + item.hotKey + ")";
+				caption = title + " (" + item.hotKey + ")";
 			} else {
-				caption = title3;
+				caption = title;
 			}
 		} else {
 			caption = captionText;
@@ -1076,23 +1076,23 @@ public class ItemList extends UiScreen {
 						iconX = centerX - iconW / 2;
 						Painter.drawLineGraph(g, iconX, centerY - boxH / 2, iconW, boxH, color == 0xffffff ? 0 : color, cell.checked);
 					} else if (cell.label != null) {
-						String label1 = cell.label;
-						if (cell.detail != null && cell.subtitle != null && label1.equals(cell.subtitle)) {
-							label1 = cell.detail;
+						String label = cell.label;
+						if (cell.detail != null && cell.subtitle != null && label.equals(cell.subtitle)) {
+							label = cell.detail;
 						}
 						if (cell.tooltip == null || cell.count != w - 4) {
-							cell.tooltip = labelFont.truncate(label1, w - 4, false);
+							cell.tooltip = labelFont.truncate(label, w - 4, false);
 							cell.count = w;
 						}
 						g.setColor(color);
 						if (last) {
 							labelFont.drawString(g, cell.tooltip, x + w / 2, y + h / 2, 3);
 						} else if (h - ((h - lineHeight - margin) / 2 + 1) - keyHeight / 2 >= lineHeight * 2) {
-							int lines = BitmapFont.countLines(label1, labelFont, w - 4);
+							int lines = BitmapFont.countLines(label, labelFont, w - 4);
 							if (lines > 2) {
 								lines = 2;
 							}
-							BitmapFont.wrapText(label1, g, labelFont, x + w / 2, y + h - margin - lines * lineHeight, w - 4, 2 * lineHeight, 0, null, 17, false);
+							BitmapFont.wrapText(label, g, labelFont, x + w / 2, y + h - margin - lines * lineHeight, w - 4, 2 * lineHeight, 0, null, 17, false);
 						} else {
 							labelFont.drawString(g, cell.tooltip, x + w / 2, y + h - margin, 33);
 						}
@@ -1142,8 +1142,8 @@ public class ItemList extends UiScreen {
 		boolean needUpdate = false;
 		caption = captionText;
 		paintAll(g);
-		BitmapFont k = getFont();
-		boolean isGrid = imageList != null && (flags & 0x2000000) != 0;
+		BitmapFont font = getFont();
+		boolean withIcons = imageList != null && (flags & 0x2000000) != 0;
 		int anchor;
 		int dir;
 		int offset;
@@ -1156,40 +1156,40 @@ public class ItemList extends UiScreen {
 			dir = 1;
 			offset = 0;
 		}
-		int bottom = k.getLineHeight() + 2;
+		int lineH = font.getLineHeight() + 2;
 		int y = contentY;
-		int _H = contentH;
+		int listH = contentH;
 		if (field != null) {
 			// An empty list of this kind with no header or footer gets one row of space above the
 			// field.
 			if ((flags & 0x4000) != 0 && itemCount == 0 && footer == null && header == null) {
-				y += bottom;
+				y += lineH;
 			}
-			int width4 = contentW - 2 * GuiResources.padding;
-			int height3 = k.getLineHeight() + 2;
-			int x4 = contentX + GuiResources.padding;
-			int y5 = y + GuiResources.padding;
-			y += height3 + GuiResources.padding + 1;
-			_H -= height3 + GuiResources.padding + 1;
-			field.left = offset + dir * x4;
-			field.bottom = y5;
-			field.top = width4;
-			field.rows = height3;
+			int fieldW = contentW - 2 * GuiResources.padding;
+			int fieldH = font.getLineHeight() + 2;
+			int fieldX = contentX + GuiResources.padding;
+			int fieldY = y + GuiResources.padding;
+			y += fieldH + GuiResources.padding + 1;
+			listH -= fieldH + GuiResources.padding + 1;
+			field.left = offset + dir * fieldX;
+			field.bottom = fieldY;
+			field.top = fieldW;
+			field.rows = fieldH;
 		}
 		if (!needsRepaint || dirty) {
 			if (header != null) {
 				g.setColor(0xC00000);
-				int lines = BitmapFont.wrapText(header, g, k, offset + dir * contentX, y + 1, contentW, 4 * bottom, 0, null, 0x10 | anchor, false);
-				y += lines * bottom;
-				_H -= lines * bottom;
+				int lines = BitmapFont.wrapText(header, g, font, offset + dir * contentX, y + 1, contentW, 4 * lineH, 0, null, 0x10 | anchor, false);
+				y += lines * lineH;
+				listH -= lines * lineH;
 			}
 			// Rows are tall enough for an icon frame plus 4 pixels.
-			if (isGrid && bottom < imageList.frameHeight + 4) {
-				bottom = imageList.frameHeight + 4;
+			if (withIcons && lineH < imageList.frameHeight + 4) {
+				lineH = imageList.frameHeight + 4;
 			}
-			// Example: _H 200 and bottom 18 give 11 rows, or 9 with detailRows 2. There is never
+			// Example: listH 200 and lineH 18 give 11 rows, or 9 with detailRows 2. There is never
 			// fewer than 1.
-			int maxItems = _H / bottom;
+			int maxItems = listH / lineH;
 			if (detailRows != 0) {
 				maxItems -= detailRows;
 			}
@@ -1210,8 +1210,8 @@ public class ItemList extends UiScreen {
 				}
 			}
 			// Centers the rows in the leftover height: 200 - 198 + 1 = 3, halved to 1 pixel.
-			if (_H > bottom) {
-				y += (_H - _H / bottom * bottom + 1) / 2;
+			if (listH > lineH) {
+				y += (listH - listH / lineH * lineH + 1) / 2;
 			}
 			int scrollMax = computeLastVisibleIndex();
 			// scrollRange - 1 is the largest offset. A scroll bar takes its width from the text
@@ -1229,7 +1229,7 @@ public class ItemList extends UiScreen {
 				if ((flags & 0x400) != 0) {
 					indent = GuiResources.char_height;
 				} else if ((flags & 0x80000000) != 0) {
-					indent = k.measure("M ");
+					indent = font.measure("M ");
 				} else if ((flags & 0x10) != 0) {
 					indent = GuiResources.getElementByType(3).measure("99 ");
 				} else {
@@ -1239,7 +1239,7 @@ public class ItemList extends UiScreen {
 				indent = 4;
 			}
 			int textW = contentW - indent;
-			if (isGrid) {
+			if (withIcons) {
 				textW -= imageList.frameWidth + 6;
 				indent += imageList.frameWidth + 6;
 			}
@@ -1255,178 +1255,178 @@ public class ItemList extends UiScreen {
 					hiddenAbove++;
 				}
 			}
-			MenuItem item2;
-			// The loop stops at the first index past count, where item2 becomes null.
-			for (int j21 = first; j21 < count + 1 && (item2 = j21 < count ? getItem(j21) : null) != null; j21++) {
-				if ((item2.flags & 0x1000000f) == 10) {
+			MenuItem item;
+			// The loop stops at the first index past count, where item becomes null.
+			for (int idx = first; idx < count + 1 && (item = idx < count ? getItem(idx) : null) != null; idx++) {
+				if ((item.flags & 0x1000000f) == 10) {
 					g.setColor(colorFillLight);
 					g.drawLine(lineX, rowY, left + contentW, rowY);
 					rowY++;
 				}
-				if (item2.isVisible()) {
-					boolean jumpRef = (j21 == focusIndex);
+				if (item.isVisible()) {
+					boolean isFocused = (idx == focusIndex);
 					// The placeholder row is stored as -1, so a touch on it leaves the focus
 					// unchanged.
-					ry[painted] = (item2 == placeholderItem ? -1 : j21);
+					ry[painted] = (item == placeholderItem ? -1 : idx);
 					ry1[painted] = rowY;
-					int height5;
-					int _W2;
-					if (jumpRef) {
+					int rowH;
+					int rowColor;
+					if (isFocused) {
 						// The focused row grows by detailRows lines to show its subtitle.
-						height5 = detailRows == 0 && (item2.flags & 0x10000) == 0 ? bottom : bottom + detailRows * bottom;
+						rowH = detailRows == 0 && (item.flags & 0x10000) == 0 ? lineH : lineH + detailRows * lineH;
 						// The focus background is drawn only for a newly focused row or on a full
 						// repaint. The row that lost the focus is cleared in the else branch.
-						if (j21 != lastFocus || dirty) {
+						if (idx != lastFocus || dirty) {
 							g.setColor(colorAccentDim);
-							g.fillRect(left, rowY, contentW, height5);
+							g.fillRect(left, rowY, contentW, rowH);
 							g.setColor(colorLinkText);
-							g.drawLine(lineX + dir * GuiResources.padding, rowY + height5 - 1, lineX + dir * (contentW - 1), rowY + height5 - 1);
-							g.drawLine(lineX + dir * (contentW - 1), rowY + height5 - 1, lineX + dir * (contentW - 1), rowY + GuiResources.padding);
+							g.drawLine(lineX + dir * GuiResources.padding, rowY + rowH - 1, lineX + dir * (contentW - 1), rowY + rowH - 1);
+							g.drawLine(lineX + dir * (contentW - 1), rowY + rowH - 1, lineX + dir * (contentW - 1), rowY + GuiResources.padding);
 						}
-						_W2 = (item2.enabled ? colorTextHighlight : colorTextLabel);
+						rowColor = (item.enabled ? colorTextHighlight : colorTextLabel);
 					} else {
-						height5 = bottom;
-						if (j21 == lastFocus || dirty) {
+						rowH = lineH;
+						if (idx == lastFocus || dirty) {
 							g.setColor(normalBorder);
-							g.fillRect(left, rowY, contentW, height5);
+							g.fillRect(left, rowY, contentW, rowH);
 						}
-						_W2 = (item2.highlighted ? colorErrorText
-							: (!item2.enabled ? colorBorderDim : (item2.slot >= 0 ? item2.slot : textColor)));
+						rowColor = (item.highlighted ? colorErrorText
+							: (!item.enabled ? colorBorderDim : (item.slot >= 0 ? item.slot : textColor)));
 					}
-					g.setColor(_W2);
-					int W2;
-					int startIdx;
-					if ((flags & 0x1000000) != 0 && (item2.flags & 0x1000000f) != 0) {
-						W2 = contentW - GuiResources.char_height - 2;
-						startIdx = GuiResources.char_height;
+					g.setColor(rowColor);
+					int labelW;
+					int labelX;
+					if ((flags & 0x1000000) != 0 && (item.flags & 0x1000000f) != 0) {
+						labelW = contentW - GuiResources.char_height - 2;
+						labelX = GuiResources.char_height;
 					} else {
-						W2 = textW;
-						startIdx = indent;
-						if (item2.owner != null || (item2.flags & 0x40) != 0) {
-							W2 -= GuiResources.retryLimit;
+						labelW = textW;
+						labelX = indent;
+						if (item.owner != null || (item.flags & 0x40) != 0) {
+							labelW -= GuiResources.retryLimit;
 						}
 					}
-					if (item2.label != null) {
-						String label2 = item2.label;
-						if (item2.subtitle != null && item2.subtitle.length() > 0 && (flags & 0x80000) != 0) {
-							if (jumpRef) {
-								label2 = item2.label;
-								needUpdate = (j21 != lastFocus);
+					if (item.label != null) {
+						String label = item.label;
+						if (item.subtitle != null && item.subtitle.length() > 0 && (flags & 0x80000) != 0) {
+							if (isFocused) {
+								label = item.label;
+								needUpdate = (idx != lastFocus);
 							} else {
-								label2 = item2.getCaption((flags & 0x100000) != 0);
-								needUpdate = (j21 == lastFocus);
+								label = item.getCaption((flags & 0x100000) != 0);
+								needUpdate = (idx == lastFocus);
 							}
 						}
 						// The truncated text is cached in tooltip, with its width in count. A
 						// focus change rebuilds it for rows that show a subtitle differently when
 						// focused.
-						if (item2.tooltip == null || item2.count != W2 || needUpdate) {
+						if (item.tooltip == null || item.count != labelW || needUpdate) {
 							String text;
 							// A tab splits the label. Without columns, the part after the tab
 							// becomes a suffix appended after truncation: "Paris\t12 km" keeps "
 							// 12 km" and shortens "Paris" to fit. With columns, the part before
 							// the tab goes in a first column at least colWidth wide.
-							int _j = label2.indexOf('\t');
-							if (_j >= 0) {
+							int tab = label.indexOf('\t');
+							if (tab >= 0) {
 								if (colWidth == 0) {
-									item2.altLabel = " " + label2.substring(_j + 1);
-									text = label2.substring(0, _j);
+									item.altLabel = " " + label.substring(tab + 1);
+									text = label.substring(0, tab);
 								} else {
-									text = label2.substring(_j + 1);
-									item2.altLabel = label2.substring(0, _j);
+									text = label.substring(tab + 1);
+									item.altLabel = label.substring(0, tab);
 								}
 							} else {
-								item2.altLabel = null;
-								text = label2;
-								if ((flags & 0x1000) != 0 && item2.hotKey != ' ') {
-									item2.altLabel = " (" + item2.hotKey + ")";
+								item.altLabel = null;
+								text = label;
+								if ((flags & 0x1000) != 0 && item.hotKey != ' ') {
+									item.altLabel = " (" + item.hotKey + ")";
 								}
 							}
-							int x8 = item2.altLabel != null ? k.measure(item2.altLabel) : 0;
-							item2.tooltip = k.truncate(text, W2 - x8, false);
-							if (x8 > 0 && colWidth == 0) {
-								item2.tooltip = item2.tooltip + item2.altLabel;
-								item2.altLabel = null;
+							int suffixW = item.altLabel != null ? font.measure(item.altLabel) : 0;
+							item.tooltip = font.truncate(text, labelW - suffixW, false);
+							if (suffixW > 0 && colWidth == 0) {
+								item.tooltip = item.tooltip + item.altLabel;
+								item.altLabel = null;
 							}
-							item2.count = W2;
+							item.count = labelW;
 						}
 						int textX;
-						if (colWidth != 0 && item2.altLabel != null) {
-							k.drawString(g, item2.altLabel, lineX + dir * startIdx, rowY + 1, 0x10 | anchor);
-							int w10 = k.measure(item2.altLabel);
-							if (w10 < colWidth) {
-								w10 = colWidth;
+						if (colWidth != 0 && item.altLabel != null) {
+							font.drawString(g, item.altLabel, lineX + dir * labelX, rowY + 1, 0x10 | anchor);
+							int colW = font.measure(item.altLabel);
+							if (colW < colWidth) {
+								colW = colWidth;
 							}
-							textX = w10 + lineX;
+							textX = colW + lineX;
 						} else {
-							if (item2.altLabel != null) {
+							if (item.altLabel != null) {
 								// Anchor 24 is TOP|RIGHT, so the suffix ends at the text width.
-								k.drawString(g, item2.altLabel, lineX + dir * W2 + 2, rowY + 1, 24);
+								font.drawString(g, item.altLabel, lineX + dir * labelW + 2, rowY + 1, 24);
 							}
 							textX = lineX;
 						}
-						k.drawString(g, item2.tooltip, textX + dir * startIdx, rowY + 1, 0x10 | anchor);
-						if (height5 != bottom && item2.subtitle != null) {
-							BitmapFont k3 = GuiResources.getElementByType(26);
-							BitmapFont.wrapText(item2.subtitle, g, k3, lineX + dir * startIdx, rowY + bottom + 1, textW, detailRows * bottom, 0, null,
+						font.drawString(g, item.tooltip, textX + dir * labelX, rowY + 1, 0x10 | anchor);
+						if (rowH != lineH && item.subtitle != null) {
+							BitmapFont subtitleFont = GuiResources.getElementByType(26);
+							BitmapFont.wrapText(item.subtitle, g, subtitleFont, lineX + dir * labelX, rowY + lineH + 1, textW, detailRows * lineH, 0, null,
 									0x10 | anchor, false);
-							if ((item2.flags & 0x800) != 0) {
-								g.drawImage(GuiResources.getImage12(), lineX + dir * W2, rowY + 1, 24);
+							if ((item.flags & 0x800) != 0) {
+								g.drawImage(GuiResources.getImage12(), lineX + dir * labelW, rowY + 1, 24);
 							}
 						}
 					}
-					if (isGrid) {
+					if (withIcons) {
 						int iconX = lineX + dir * (indent - imageList.frameWidth - 4);
-						int iconY = rowY + (bottom - imageList.frameHeight) / 2;
-						imageList.drawFrame(g, iconX, iconY, item2.index, true, 20);
-						g.setColor(_W2);
+						int iconY = rowY + (lineH - imageList.frameHeight) / 2;
+						imageList.drawFrame(g, iconX, iconY, item.index, true, 20);
+						g.setColor(rowColor);
 					}
-					if ((item2.flags & 0x1000000f) != 0) {
+					if ((item.flags & 0x1000000f) != 0) {
 						// Check box or radio button
-						int m1 = (bottom > GuiResources.char_height ? GuiResources.char_height : bottom) - 3;
+						int boxMax = (lineH > GuiResources.char_height ? GuiResources.char_height : lineH) - 3;
 						// Makes the box size odd, 14 becoming 15, so the dot and tick center on a
 						// pixel.
-						int m2 = m1 + (1 - (m1 & 1));
-						int boxX = lineX + dir * (GuiResources.char_height - m2) / 2;
-						int boxY = rowY + (bottom - m2) / 2;
+						int boxSize = boxMax + (1 - (boxMax & 1));
+						int boxX = lineX + dir * (GuiResources.char_height - boxSize) / 2;
+						int boxY = rowY + (lineH - boxSize) / 2;
 						g.setColor(textColor);
-						if ((item2.flags & 2) != 0) {
-							g.drawArc(boxX, boxY, m2, m2, 0, 360);
-							if (item2.checked) {
-								g.fillArc(boxX + 2, boxY + 2, m2 - 3, m2 - 3, 0, 360);
+						if ((item.flags & 2) != 0) {
+							g.drawArc(boxX, boxY, boxSize, boxSize, 0, 360);
+							if (item.checked) {
+								g.fillArc(boxX + 2, boxY + 2, boxSize - 3, boxSize - 3, 0, 360);
 							}
 						} else {
-							g.drawRect(boxX, boxY, m2, m2);
-							if (item2.checked) {
-								g.drawLine(boxX + 2, boxY + m2 / 2, boxX + m2 / 2, boxY + m2 - 2);
-								g.drawLine(boxX + m2 - 2, boxY + 2, boxX + m2 / 2, boxY + m2 - 2);
+							g.drawRect(boxX, boxY, boxSize, boxSize);
+							if (item.checked) {
+								g.drawLine(boxX + 2, boxY + boxSize / 2, boxX + boxSize / 2, boxY + boxSize - 2);
+								g.drawLine(boxX + boxSize - 2, boxY + 2, boxX + boxSize / 2, boxY + boxSize - 2);
 							}
 						}
-						g.setColor(_W2);
-					} else if ((flags & 0x10) != 0 && (item2.flags & 0x8000) == 0 && (flags & 0x1000) == 0) {
-						String s2;
-						BitmapFont k2;
+						g.setColor(rowColor);
+					} else if ((flags & 0x10) != 0 && (item.flags & 0x8000) == 0 && (flags & 0x1000) == 0) {
+						String number;
+						BitmapFont numberFont;
 						if ((flags & 0x80000000) != 0) {
-							s2 = item2.hotKey == ' ' ? "" : String.valueOf(item2.hotKey);
-							k2 = k;
+							number = item.hotKey == ' ' ? "" : String.valueOf(item.hotKey);
+							numberFont = font;
 						} else {
 							// A 1-based number among visible items, the same count
 							// handleCommandKey uses.
-							s2 = String.valueOf(painted + hiddenAbove + 1);
-							k2 = GuiResources.getElement(3, _W2);
+							number = String.valueOf(painted + hiddenAbove + 1);
+							numberFont = GuiResources.getElement(3, rowColor);
 						}
-						k2.drawString(g, s2, lineX + dir, rowY + (bottom - k2.getLineHeight()) / 2 + 1, 0);
+						numberFont.drawString(g, number, lineX + dir, rowY + (lineH - numberFont.getLineHeight()) / 2 + 1, 0);
 					}
-					if (item2.owner != null || (item2.flags & 0x40) != 0) {
-						drawRadialLines(g, lineX + contentW, rowY + bottom / 2, -6, 4, true);
+					if (item.owner != null || (item.flags & 0x40) != 0) {
+						drawRadialLines(g, lineX + contentW, rowY + lineH / 2, -6, 4, true);
 					}
-					if ((item2.flags & 0x30) != 0) {
+					if ((item.flags & 0x30) != 0) {
 						g.setColor(colorFillLight);
-						g.drawLine(lineX, rowY + bottom, left + contentW, rowY + bottom);
+						g.drawLine(lineX, rowY + lineH, left + contentW, rowY + lineH);
 						rowY++;
 					}
-					rowY += height5;
-					ry2[painted] = height5;
+					rowY += rowH;
+					ry2[painted] = rowH;
 					ry1[painted + 1] = rowY;
 					if (++painted >= maxItems) {
 						break;
@@ -1437,11 +1437,11 @@ public class ItemList extends UiScreen {
 			if (footer != null) {
 				// The footer is centered in the space below the rows and is skipped when it would
 				// start above the last row.
-				int footerH = BitmapFont.countLines(footer, k, contentW) * bottom;
-				int y7 = rowY + (contentY + contentH - rowY - footerH) / 2;
-				if (y7 >= rowY) {
+				int footerH = BitmapFont.countLines(footer, font, contentW) * lineH;
+				int footerY = rowY + (contentY + contentH - rowY - footerH) / 2;
+				if (footerY >= rowY) {
 					g.setColor(textColor);
-					BitmapFont.wrapText(footer, g, k, offset + dir * contentX, y7, contentW, contentH, 0, null, 0x10 | anchor, false);
+					BitmapFont.wrapText(footer, g, font, offset + dir * contentX, footerY, contentW, contentH, 0, null, 0x10 | anchor, false);
 				}
 			}
 			paintScrollBar(g, hiddenAbove, scrollMax);
@@ -1453,7 +1453,7 @@ public class ItemList extends UiScreen {
 			if (computeLastVisibleIndex() > 0) {
 				field.top -= GuiResources.maxCount;
 			}
-			paintField(g, k, field, false);
+			paintField(g, font, field, false);
 		}
 	}
 
@@ -1642,9 +1642,9 @@ public class ItemList extends UiScreen {
 	private void forwardToParent(ItemList me, int delta) {
 		if (returnScreen3 != null && ScreenRouter.getCurrentScreen() == me) {
 			if (returnScreen3 instanceof ItemList && delta != 1) {
-				ItemList hybrid = (ItemList) returnScreen3;
-				if ((hybrid.flags & 0x4020) == 0) {
-					hybrid.forwardToParent(me, delta);
+				ItemList list = (ItemList) returnScreen3;
+				if ((list.flags & 0x4020) == 0) {
+					list.forwardToParent(me, delta);
 					return;
 				}
 			}
@@ -1679,53 +1679,53 @@ public class ItemList extends UiScreen {
 	}
 
 	// Selects an item by its hot key, or by a one or two digit item number.
-	private void handleCommandKey(int i1) {
+	private void handleCommandKey(int key) {
 		// In number mode, a digit within 2 seconds of a digit 1 to 9 forms a two-digit number. For
 		// example, 1 then 2 picks the 12th visible item, or the 2nd when there are fewer. A
 		// two-digit number is stored as lastKeyDigit, so a third digit starts anew.
-		int keyCode = mapKey(i1);
+		int keyCode = mapKey(key);
 		int fallback = -1;
-		int i3 = -1;
-		int i2;
+		int target = -1;
+		int number;
 		if ((flags & 0x80001000) == 0) {
 			if ((flags & 0x10) == 0 || !isDigitKey(keyCode)) {
 				return;
 			}
 			int digit = keyCode - 48;
-			i2 = lastKeyDigit > 0 && lastKeyDigit < 10 && lastKeyTime + 2000 > AppUtil.currentTimeMillisInt()
+			number = lastKeyDigit > 0 && lastKeyDigit < 10 && lastKeyTime + 2000 > AppUtil.currentTimeMillisInt()
 					? 10 * lastKeyDigit + digit : digit;
-			int i6 = 0;
+			int count = 0;
 			for (int k = 0; k < itemCount; k++) {
 				if (getItem(k).isVisible()) {
-					if (i2 == ++i6) {
-						i3 = k;
+					if (number == ++count) {
+						target = k;
 						break;
 					}
-					if (digit == i6) {
+					if (digit == count) {
 						fallback = k;
 					}
 				}
 			}
-			if (i3 < 0 && fallback >= 0) {
-				i3 = fallback;
-				i2 = digit;
+			if (target < 0 && fallback >= 0) {
+				target = fallback;
+				number = digit;
 			}
 		} else {
 			// In hot-key mode the first non-hidden item with that hot key is focused. The focused
 			// item is then activated whether or not one matched.
 			for (int j = 0; j < itemCount; j++) {
 				if (!getItem(j).hidden && getItem(j).hotKey == keyCode) {
-					i3 = j;
+					target = j;
 					break;
 				}
 			}
-			i2 = 0;
+			number = 0;
 		}
-		lastKeyDigit = i2;
+		lastKeyDigit = number;
 		lastKeyTime = AppUtil.currentTimeMillisInt();
 		// Disabled items are not focused even when their number or key matches.
-		if (i3 >= 0 && isItemEnabled(i3)) {
-			insertCharacter(i3);
+		if (target >= 0 && isItemEnabled(target)) {
+			insertCharacter(target);
 		}
 		if ((flags & 0x80001000) != 0) {
 			insertChar(-1);
@@ -1742,38 +1742,38 @@ public class ItemList extends UiScreen {
 			int midWordIndex = -1;
 			int wordStartIndex = -1;
 			int bestIndex = -1;
-			int i5 = 0;
+			int matches = 0;
 			MenuItem menuItem;
-			for (int i2 = 0; i2 < n; i2++) {
-				(menuItem = getItem(i2)).level = findMatch(menuItem, query);
+			for (int i = 0; i < n; i++) {
+				(menuItem = getItem(i)).level = findMatch(menuItem, query);
 				if (menuItem.level >= 0) {
-					i5++;
+					matches++;
 				}
 			}
 			// With a single letter and no match, every item whose text sorts at or after it counts
 			// as a start match, so the focus goes to the first such item.
-			if (i5 == 0 && query.length() == 1) {
-				for (int i2 = 0; i2 < n; i2++) {
-					String _query = (menuItem = getItem(i2)).label.substring(menuItem.order).toLowerCase();
-					if (_query.compareTo(query) >= 0) {
+			if (matches == 0 && query.length() == 1) {
+				for (int i = 0; i < n; i++) {
+					String rest = (menuItem = getItem(i)).label.substring(menuItem.order).toLowerCase();
+					if (rest.compareTo(query) >= 0) {
 						menuItem.level = menuItem.order;
 					}
 				}
 			}
-			for (int i2 = 0; i2 < n; i2++) {
-				if (!(menuItem = getItem(i2)).hidden) {
-					int i6 = menuItem.level;
-					if (i6 == menuItem.order) {
-						bestIndex = i2;
+			for (int i = 0; i < n; i++) {
+				if (!(menuItem = getItem(i)).hidden) {
+					int pos = menuItem.level;
+					if (pos == menuItem.order) {
+						bestIndex = i;
 						break;
 					}
-					if (i6 > menuItem.order) {
-						if (menuItem.label.charAt(i6 - 1) == ' ') {
+					if (pos > menuItem.order) {
+						if (menuItem.label.charAt(pos - 1) == ' ') {
 							if (wordStartIndex < 0) {
-								wordStartIndex = i2;
+								wordStartIndex = i;
 							}
 						} else if (midWordIndex < 0) {
-							midWordIndex = i2;
+							midWordIndex = i;
 						}
 					}
 				}
@@ -1785,13 +1785,13 @@ public class ItemList extends UiScreen {
 				bestIndex = midWordIndex;
 			}
 			focusIndex = bestIndex;
-			for (int i3 = 0; i3 < n; i3++) {
-				(menuItem = getItem(i3)).disabled = (menuItem.level < 0 && !menuItem.checked);
+			for (int i = 0; i < n; i++) {
+				(menuItem = getItem(i)).disabled = (menuItem.level < 0 && !menuItem.checked);
 			}
 		} else {
 			// Empty text shows all items again and refocuses the first enabled one.
-			for (int i4 = 0; i4 < n; i4++) {
-				getItem(i4).disabled = false;
+			for (int i = 0; i < n; i++) {
+				getItem(i).disabled = false;
 			}
 			cancelTimer();
 		}
@@ -1810,12 +1810,12 @@ public class ItemList extends UiScreen {
 		applyImeMode();
 	}
 
-	public final void handleSubmenuKey(int i1) {
-		detailRows = i1;
+	public final void handleSubmenuKey(int rows) {
+		detailRows = rows;
 	}
 
-	public final void selectCandidate(int id) {
-		styleId = id;
+	public final void selectCandidate(int fontType) {
+		styleId = fontType;
 	}
 
 	public final void setGridMode(boolean state) {
@@ -1843,8 +1843,8 @@ public class ItemList extends UiScreen {
 		}
 	}
 
-	public final void setListener(ItemListener cmd2) {
-		listener = cmd2;
+	public final void setListener(ItemListener newListener) {
+		listener = newListener;
 	}
 
 	public final void setFooter(String str) {
@@ -1873,13 +1873,13 @@ public class ItemList extends UiScreen {
 		}
 	}
 
-	public final void startRepeat(int repeat) {
-		colWidth = repeat;
+	public final void startRepeat(int width) {
+		colWidth = width;
 	}
 
-	public final void setMode(int i11) {
+	public final void setMode(int delay) {
 		markTouchTime();
-		repeatInterval = i11;
+		repeatInterval = delay;
 	}
 
 	protected void onCreate() {
@@ -1913,29 +1913,29 @@ public class ItemList extends UiScreen {
 	}
 
 	/**
-	 * A sub-list hands on its return screen and, when fillReturnScreen5 is set, its listener and
+	 * A sub-list hands on its return screen and, when inherit is set, its listener and
 	 * flags 0x3. The stack depth is at least the sub-list's, and at least 3 with flag 0x200.
 	 */
-	public final void openSubMenu(ItemList theSubMenu, boolean fillReturnScreen5, int inheritFlags6) {
-		subMenu = theSubMenu;
+	public final void openSubMenu(ItemList parent, boolean inherit, int depth) {
+		subMenu = parent;
 		if (subMenu != null) {
 			returnScreen3 = subMenu.returnScreen3;
-			if (fillReturnScreen5) {
+			if (inherit) {
 				listener = subMenu.listener;
 				flags |= subMenu.flags & 3;
 			}
-			if (inheritFlags6 < subMenu.stackDepth) {
-				inheritFlags6 = subMenu.stackDepth;
+			if (depth < subMenu.stackDepth) {
+				depth = subMenu.stackDepth;
 			}
 		}
-		if ((flags & 0x200) != 0 && inheritFlags6 < 3) {
-			inheritFlags6 = 3;
+		if ((flags & 0x200) != 0 && depth < 3) {
+			depth = 3;
 		}
 		updateFlagsState();
 		applyPalette();
 		dispatchCommand(new MenuItem(16002));
 		applyStyleFlag();
-		ScreenRouter.showScreen(this, inheritFlags6);
+		ScreenRouter.showScreen(this, depth);
 	}
 
 	private void handleMenuKey() {
@@ -2035,7 +2035,7 @@ public class ItemList extends UiScreen {
 	 * any hot key, and height is one line per visible item. It is computed once until invalidated.
 	 */
 	private void computeExtent() {
-		BitmapFont k;
+		BitmapFont font;
 		MenuItem item;
 		if (contentWidth >= 0) {
 			return;
@@ -2043,33 +2043,33 @@ public class ItemList extends UiScreen {
 		if (useGrid) {
 			return;
 		}
-		k = getFont();
+		font = getFont();
 		int allHeight = 0;
 		int maxWidth = 0;
 		for (int i = 0; i < itemCount; i++) {
 			item = getItem(i);
 			if (item.isVisible()) {
 				if (item.label != null) {
-					int il3 = k.measure(item.label) + GuiResources.char_height * 2;
+					int w = font.measure(item.label) + GuiResources.char_height * 2;
 					if ((flags & 0x1000) != 0 && item.hotKey != ' ') {
-						il3 += k.measure(" (" + item.hotKey + ")");
+						w += font.measure(" (" + item.hotKey + ")");
 					}
-					if (maxWidth < il3) {
-						maxWidth = il3;
+					if (maxWidth < w) {
+						maxWidth = w;
 					}
 				}
-				allHeight += k.getLineHeight() + 2;
+				allHeight += font.getLineHeight() + 2;
 			}
 		}
 		if (caption != null) {
-			k = GuiResources.getElementByType(21);
-			int lbl2 = k.measure(caption) + GuiResources.topSpace;
-			if (maxWidth < lbl2) {
-				maxWidth = lbl2;
+			font = GuiResources.getElementByType(21);
+			int captionW = font.measure(caption) + GuiResources.topSpace;
+			if (maxWidth < captionW) {
+				maxWidth = captionW;
 			}
 		}
 		if (header != null) {
-			allHeight += k.getLineHeight() * BitmapFont.countLines(header, k, maxWidth);
+			allHeight += font.getLineHeight() * BitmapFont.countLines(header, font, maxWidth);
 		}
 		contentWidth = maxWidth;
 		contentHeight = allHeight + 1;
