@@ -23,14 +23,14 @@ public class ItemList extends UiScreen {
 	private int cancelCode;
 	public int menuId;
 	private int detailRows;
-	private int styleId;
+	private int fontType;
 	private boolean firstTime = true;
 	private boolean useGrid;
 	private boolean needsLayout = true;
 	private SpriteSheet imageList;
 	protected String header;
 	private int lastFocus = -1;
-	private int lastIME = Storage.menuFont;
+	private int lastMenuFont = Storage.menuFont;
 	private int lastKeyDigit = -1;
 	private int lastKeyTime;
 	private int visibleItems;
@@ -43,25 +43,25 @@ public class ItemList extends UiScreen {
 	protected String footer;
 	private int gridColumns;
 	private int paintedCount;
-	private ItemList owner2;
+	private ItemList owner;
 	public int flags = 20;
-	private UiScreen returnScreen3;
+	private UiScreen returnScreen;
 	private boolean noHorizontalScroll;
 	private boolean pendingScroll;
 	private int contentHeight;
 	private int contentWidth;
-	private ItemList subMenu;
+	private ItemList parentList;
 	private boolean touchDown;
-	private int[] ry2;
-	private int[] ry;
-	private int[] ry3;
-	private int[] rx;
-	private int[] ry1;
+	private int[] rowHeight;
+	private int[] rowIndex;
+	private int[] rowWidth;
+	private int[] rowLeft;
+	private int[] rowTop;
 	private int scrollOffset;
 	private int focusIndex = -1;
 	private int colWidth;
-	private int lastTouchTime;
-	private int repeatInterval;
+	private int lastInputTime;
+	private int idleCloseDelay;
 
 	/**
 	 * All constructors leave the focus at -1 until the first item is added.
@@ -326,11 +326,11 @@ public class ItemList extends UiScreen {
 
 	/**
 	 * Subtracting before the comparison keeps the test right when the int millisecond clock wraps.
-	 * For example, repeatInterval 3000 goes back 3 s after the last key or touch.
+	 * For example, idleCloseDelay 3000 goes back 3 s after the last key or touch.
 	 */
-	private void checkAutoAdvance() {
-		if (repeatInterval != 0
-				&& (AppUtil.currentTimeMillisInt() - lastTouchTime - repeatInterval > 0)) {
+	private void checkIdleClose() {
+		if (idleCloseDelay != 0
+				&& (AppUtil.currentTimeMillisInt() - lastInputTime - idleCloseDelay > 0)) {
 			insertChar(1);
 		}
 	}
@@ -403,14 +403,14 @@ public class ItemList extends UiScreen {
 
 	/**
 	 * delta 0 or less activates the focused item; -1 comes from fire, touch and hot keys. In a
-	 * plain list, delta 1 returns to subMenu if one is set and otherwise leaves, while delta 2
+	 * plain list, delta 1 returns to parentList if one is set and otherwise leaves, while delta 2
 	 * always leaves through forwardToParent. With flag 0x2, delta 2 and going back without a
-	 * subMenu are both ignored.
+	 * parentList are both ignored.
 	 */
 	public final void insertChar(int delta) {
 		boolean deactivate = false;
 
-		if ((flags & 2) != 0 && (delta == 2 || delta == 1 && subMenu == null)) {
+		if ((flags & 2) != 0 && (delta == 2 || delta == 1 && parentList == null)) {
 			return;
 		}
 
@@ -455,12 +455,12 @@ public class ItemList extends UiScreen {
 				dispatchCommand(new MenuItem(3));
 			}
 		} else {
-			if (subMenu == null) {
+			if (parentList == null) {
 				dispatchCommand(new MenuItem(16001));
 			}
-			if (delta <= 1 && subMenu != null) {
+			if (delta <= 1 && parentList != null) {
 				if (ScreenRouter.getCurrentScreen() == this) {
-					ScreenRouter.showScreen(subMenu, subMenu.stackDepth);
+					ScreenRouter.showScreen(parentList, parentList.stackDepth);
 				}
 			} else {
 				deactivate = true;
@@ -584,12 +584,12 @@ public class ItemList extends UiScreen {
 	}
 
 	/**
-	 * styleId wins, then the zoom setting for a top-level list without flags 0x4020, then a font
+	 * fontType wins, then the zoom setting for a top-level list without flags 0x4020, then a font
 	 * chosen by the rotation lock.
 	 */
 	private BitmapFont getFont() {
-		if (styleId != 0) {
-			return GuiResources.getElementByType(styleId);
+		if (fontType != 0) {
+			return GuiResources.getElementByType(fontType);
 		}
 		if (stackDepth <= 0 && Storage.menuFont != 0 && (flags & 0x4020) == 0) {
 			return GuiResources.getElementByType(Storage.menuFont);
@@ -732,8 +732,8 @@ public class ItemList extends UiScreen {
 		if ((flags & 0x400000) != 0) {
 			return true;
 		}
-		if (subMenu != null) {
-			return subMenu.refreshLabel();
+		if (parentList != null) {
+			return parentList.refreshLabel();
 		}
 		return false;
 	}
@@ -744,7 +744,7 @@ public class ItemList extends UiScreen {
 
 	protected final void onKeyAction(int keyCode, boolean repeat) {
 		firstTime = false;
-		markTouchTime();
+		markInputTime();
 		if (keyCode == DeviceInfo.leftSoftKey || keyCode == DeviceInfo.rightSoftKey) {
 			return;
 		}
@@ -932,9 +932,9 @@ public class ItemList extends UiScreen {
 
 	protected final void paintContent(Graphics g) {
 		// A zoom change invalidates the layout and the cached label text.
-		if (lastIME != Storage.menuFont) {
+		if (lastMenuFont != Storage.menuFont) {
 			onHide();
-			lastIME = Storage.menuFont;
+			lastMenuFont = Storage.menuFont;
 		}
 		if (useGrid) {
 			paintItems(g);
@@ -1002,13 +1002,13 @@ public class ItemList extends UiScreen {
 		}
 		if (!needsRepaint || dirty) {
 			int maxCells = 3 * rowCount;
-			if (visibleItems != maxCells || rx == null || rx.length < maxCells) {
+			if (visibleItems != maxCells || rowLeft == null || rowLeft.length < maxCells) {
 				visibleItems = maxCells;
-				ry1 = new int[visibleItems + 1];
-				ry2 = new int[visibleItems];
-				rx = new int[visibleItems];
-				ry3 = new int[visibleItems];
-				ry = new int[visibleItems];
+				rowTop = new int[visibleItems + 1];
+				rowHeight = new int[visibleItems];
+				rowLeft = new int[visibleItems];
+				rowWidth = new int[visibleItems];
+				rowIndex = new int[visibleItems];
 			}
 			int x = x0;
 			int y = y0;
@@ -1024,9 +1024,9 @@ public class ItemList extends UiScreen {
 			for (int idx = scrollOffset; idx < end; idx++) {
 				MenuItem cell = idx >= itemCount ? new MenuItem() : getItem(idx);
 				if (cell.isVisible()) {
-					ry[painted] = (idx < itemCount ? idx : -1);
-					rx[painted] = x;
-					ry1[painted] = y;
+					rowIndex[painted] = (idx < itemCount ? idx : -1);
+					rowLeft[painted] = x;
+					rowTop[painted] = y;
 					boolean last = end > 12 && row + 1 == rowCount;
 					int w;
 					int h;
@@ -1118,11 +1118,11 @@ public class ItemList extends UiScreen {
 					} else {
 						x += w;
 					}
-					ry3[painted] = w;
-					ry2[painted] = h;
-					// ry1 has one more entry than there are cells. ry1[i+1] is the y below cell i,
+					rowWidth[painted] = w;
+					rowHeight[painted] = h;
+					// rowTop has one more entry than there are cells. rowTop[i+1] is the y below cell i,
 					// which onPointerDrag uses as the bottom edge.
-					ry1[painted + 1] = y;
+					rowTop[painted + 1] = y;
 					if (++painted >= maxCells) {
 						break;
 					}
@@ -1200,9 +1200,9 @@ public class ItemList extends UiScreen {
 			// that was put off while the count was unknown is done now.
 			if (visibleItems != maxItems) {
 				visibleItems = maxItems;
-				ry1 = new int[visibleItems + 1];
-				ry2 = new int[visibleItems];
-				ry = new int[visibleItems];
+				rowTop = new int[visibleItems + 1];
+				rowHeight = new int[visibleItems];
+				rowIndex = new int[visibleItems];
 				clampRows();
 				if (pendingScroll) {
 					scrollToFocus(false);
@@ -1267,8 +1267,8 @@ public class ItemList extends UiScreen {
 					boolean isFocused = (idx == focusIndex);
 					// The placeholder row is stored as -1, so a touch on it leaves the focus
 					// unchanged.
-					ry[painted] = (item == placeholderItem ? -1 : idx);
-					ry1[painted] = rowY;
+					rowIndex[painted] = (item == placeholderItem ? -1 : idx);
+					rowTop[painted] = rowY;
 					int rowH;
 					int rowColor;
 					if (isFocused) {
@@ -1426,8 +1426,8 @@ public class ItemList extends UiScreen {
 						rowY++;
 					}
 					rowY += rowH;
-					ry2[painted] = rowH;
-					ry1[painted + 1] = rowY;
+					rowHeight[painted] = rowH;
+					rowTop[painted + 1] = rowY;
 					if (++painted >= maxItems) {
 						break;
 					}
@@ -1557,7 +1557,7 @@ public class ItemList extends UiScreen {
 	 */
 	protected final void onPointerDrag(int px, int py) {
 		firstTime = false;
-		markTouchTime();
+		markInputTime();
 		touchDown = false;
 		if (paintedCount < 1) {
 			return;
@@ -1565,19 +1565,19 @@ public class ItemList extends UiScreen {
 		if ((flags & 0x20) != 0 && py <= field.bottom + field.rows) {
 			return;
 		}
-		if (!useGrid && !noHorizontalScroll && py < ry1[0]) {
+		if (!useGrid && !noHorizontalScroll && py < rowTop[0]) {
 			startHold(-1);
 			return;
 		}
-		if (!useGrid && !noHorizontalScroll && py > ry1[paintedCount]) {
+		if (!useGrid && !noHorizontalScroll && py > rowTop[paintedCount]) {
 			startHold(1);
 			return;
 		}
 		startHold(0);
 		for (int i = 0; i < paintedCount; i++) {
-			if (py >= ry1[i] && py <= ry1[i] + ry2[i]
-					&& (!useGrid || px >= rx[i] && px <= rx[i] + ry3[i])) {
-				int j = ry[i];
+			if (py >= rowTop[i] && py <= rowTop[i] + rowHeight[i]
+					&& (!useGrid || px >= rowLeft[i] && px <= rowLeft[i] + rowWidth[i])) {
+				int j = rowIndex[i];
 				if (j != -1) {
 					focusIndex = j;
 				}
@@ -1631,8 +1631,8 @@ public class ItemList extends UiScreen {
 		contentWidth = -1;
 	}
 
-	private void markTouchTime() {
-		lastTouchTime = AppUtil.currentTimeMillisInt();
+	private void markInputTime() {
+		lastInputTime = AppUtil.currentTimeMillisInt();
 	}
 
 	/**
@@ -1640,15 +1640,15 @@ public class ItemList extends UiScreen {
 	 * first other one; delta 1 stops at the nearest. It acts only while me is on screen.
 	 */
 	private void forwardToParent(ItemList me, int delta) {
-		if (returnScreen3 != null && ScreenRouter.getCurrentScreen() == me) {
-			if (returnScreen3 instanceof ItemList && delta != 1) {
-				ItemList list = (ItemList) returnScreen3;
+		if (returnScreen != null && ScreenRouter.getCurrentScreen() == me) {
+			if (returnScreen instanceof ItemList && delta != 1) {
+				ItemList list = (ItemList) returnScreen;
 				if ((list.flags & 0x4020) == 0) {
 					list.forwardToParent(me, delta);
 					return;
 				}
 			}
-			ScreenRouter.showScreen(returnScreen3);
+			ScreenRouter.showScreen(returnScreen);
 		}
 	}
 
@@ -1814,8 +1814,8 @@ public class ItemList extends UiScreen {
 		detailRows = rows;
 	}
 
-	public final void selectCandidate(int fontType) {
-		styleId = fontType;
+	public final void selectCandidate(int newFontType) {
+		fontType = newFontType;
 	}
 
 	public final void setGridMode(boolean state) {
@@ -1853,7 +1853,7 @@ public class ItemList extends UiScreen {
 	}
 
 	public final void setOwner(ItemList newOwner) {
-		owner2 = newOwner;
+		owner = newOwner;
 		updateFlagsState();
 	}
 
@@ -1878,12 +1878,12 @@ public class ItemList extends UiScreen {
 	}
 
 	public final void setMode(int delay) {
-		markTouchTime();
-		repeatInterval = delay;
+		markInputTime();
+		idleCloseDelay = delay;
 	}
 
 	protected void onCreate() {
-		markTouchTime();
+		markInputTime();
 		dispatchCommand(new MenuItem(16008));
 	}
 
@@ -1897,8 +1897,8 @@ public class ItemList extends UiScreen {
 	public final void setScroll(int moveFlags) {
 		// The current screen becomes the return screen. Nothing happens if this list is already
 		// showing.
-		returnScreen3 = ScreenRouter.getCurrentScreen();
-		if (returnScreen3 == this) {
+		returnScreen = ScreenRouter.getCurrentScreen();
+		if (returnScreen == this) {
 			return;
 		}
 		openSubMenu(null, true, moveFlags);
@@ -1909,7 +1909,7 @@ public class ItemList extends UiScreen {
 	}
 
 	private void goBackToOwner() {
-		owner2.tryStartSpell();
+		owner.tryStartSpell();
 	}
 
 	/**
@@ -1917,15 +1917,15 @@ public class ItemList extends UiScreen {
 	 * flags 0x3. The stack depth is at least the sub-list's, and at least 3 with flag 0x200.
 	 */
 	public final void openSubMenu(ItemList parent, boolean inherit, int depth) {
-		subMenu = parent;
-		if (subMenu != null) {
-			returnScreen3 = subMenu.returnScreen3;
+		parentList = parent;
+		if (parentList != null) {
+			returnScreen = parentList.returnScreen;
 			if (inherit) {
-				listener = subMenu.listener;
-				flags |= subMenu.flags & 3;
+				listener = parentList.listener;
+				flags |= parentList.flags & 3;
 			}
-			if (depth < subMenu.stackDepth) {
-				depth = subMenu.stackDepth;
+			if (depth < parentList.stackDepth) {
+				depth = parentList.stackDepth;
 			}
 		}
 		if ((flags & 0x200) != 0 && depth < 3) {
@@ -1947,7 +1947,7 @@ public class ItemList extends UiScreen {
 	}
 
 	public final void onTick() {
-		checkAutoAdvance();
+		checkIdleClose();
 	}
 
 	public String toString() {
@@ -1961,7 +1961,7 @@ public class ItemList extends UiScreen {
 	private void updateFlagsState() {
 		if ((flags & 0x80) != 0) {
 			backAction = 21;
-		} else if (subMenu == null && (flags & 4) == 0) {
+		} else if (parentList == null && (flags & 4) == 0) {
 			if ((flags & 2) == 0) {
 				backAction = 21;
 			} else {
@@ -1995,7 +1995,7 @@ public class ItemList extends UiScreen {
 			leftActionId = 28;
 			helpAction = 28;
 		}
-		if (owner2 != null) {
+		if (owner != null) {
 			extraKey = 11;
 		} else {
 			extraKey = 0;
