@@ -581,7 +581,7 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 			ScreenRouter.showMainMenu();
 			return;
 		case 50:
-			entry.owner = createExtraOptionsMenu();
+			entry.subMenu = createExtraOptionsMenu();
 			return;
 		case 125:
 			TrackingController.getInstance().startScan(false);
@@ -596,10 +596,10 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 			ScreenRouter.getMapScreen().showTestRoute();
 			return;
 		case 232:
-			entry.owner = createRadiusMenu();
+			entry.subMenu = createRadiusMenu();
 			return;
 		case 247:
-			entry.owner = createDebugMenu();
+			entry.subMenu = createDebugMenu();
 			return;
 		case 248:
 			ScreenRouter.getAlertScreen().showSpeedLimits();
@@ -614,7 +614,7 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 			AudioPlayer.getInstance().showOptions();
 			return;
 		case 303:
-			entry.owner = createGpsMenu();
+			entry.subMenu = createGpsMenu();
 			return;
 		case 308:
 			ScreenRouter.showRouteScreen();
@@ -629,7 +629,7 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 			ScreenRouter.getAlertScreen().showSecondaryUrls();
 			return;
 		case 329:
-			entry.owner = createScreenMenu();
+			entry.subMenu = createScreenMenu();
 			return;
 		case 337:
 			ScreenRouter.getAlertScreen().showInterval();
@@ -644,37 +644,37 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 			ScreenRouter.routeEvent(0, 14);
 			return;
 		case 423:
-			entry.owner = createToolsMenu();
+			entry.subMenu = createToolsMenu();
 			return;
 		case 424:
-			entry.owner = createResourcesMenu();
+			entry.subMenu = createResourcesMenu();
 			return;
 		case 425:
-			entry.owner = createMapDisplayMenu();
+			entry.subMenu = createMapDisplayMenu();
 			return;
 		case 426:
 			ScreenRouter.getMapScreen().openLayers();
 			return;
 		case 427:
-			entry.owner = createAudioMenu();
+			entry.subMenu = createAudioMenu();
 			return;
 		case 428:
-			entry.owner = createBacklightMenu();
+			entry.subMenu = createBacklightMenu();
 			return;
 		case 429:
-			entry.owner = createWarningsMenu();
+			entry.subMenu = createWarningsMenu();
 			return;
 		case 430:
-			entry.owner = createRouteOptionsMenu();
+			entry.subMenu = createRouteOptionsMenu();
 			return;
 		case 431:
 			ScreenRouter.getAlertScreen().showItemList();
 			return;
 		case 432:
-			entry.owner = createExtraToolsMenu();
+			entry.subMenu = createExtraToolsMenu();
 			return;
 		case 433:
-			entry.owner = createTestMenu();
+			entry.subMenu = createTestMenu();
 			return;
 		case 434:
 			showResetPrompt();
@@ -714,7 +714,7 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 			TrackingController.getInstance().showPortMenu();
 			return;
 		case 609:
-			entry.owner = createGprsMenu();
+			entry.subMenu = createGprsMenu();
 			return;
 		case 698:
 			ScreenRouter.getMapScreen().openGeneral(0);
@@ -726,7 +726,7 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 			TrackingController.getInstance().startMode(5, false);
 			return;
 		case 722:
-			entry.owner = createResetMenu();
+			entry.subMenu = createResetMenu();
 			return;
 		case 724:
 			// The typed null selects the DialogListener form of setListener; a bare null names
@@ -739,16 +739,16 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 			ScreenRouter.getAlertScreen().showOffset();
 			return;
 		case 794:
-			entry.owner = createGeneralMenu();
+			entry.subMenu = createGeneralMenu();
 			return;
 		case 795:
-			entry.owner = createViewModeMenu();
+			entry.subMenu = createViewModeMenu();
 			return;
 		case 856:
-			entry.owner = createFontsMenu();
+			entry.subMenu = createFontsMenu();
 			return;
 		case 857:
-			entry.owner = createTimeoutMenu();
+			entry.subMenu = createTimeoutMenu();
 			return;
 		case 858:
 			ScreenRouter.getMapScreen().exportData();
@@ -760,10 +760,10 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 			TrackingController.getInstance().startMode(6, false);
 			return;
 		case 863:
-			entry.owner = createDistanceMenu();
+			entry.subMenu = createDistanceMenu();
 			return;
 		case 864:
-			entry.owner = createOption876Menu();
+			entry.subMenu = createOption876Menu();
 			return;
 		case 900:
 			Storage.purgeOrphanStores(true);
@@ -837,10 +837,10 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 			TrackingController.getInstance().startMode(4, false);
 			return;
 		case 1878:
-			entry.owner = createSafetyFirstMenu();
+			entry.subMenu = createSafetyFirstMenu();
 			return;
 		case 1888:
-			entry.owner = createAddressConfirmationMenu();
+			entry.subMenu = createAddressConfirmationMenu();
 			return;
 		case 1930:
 			TrackingController.getInstance().autoMode = true;

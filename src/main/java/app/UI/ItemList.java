@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 /**
  * A screen listing MenuItem rows, drawn either as a text list or as a 3-column grid. itemCount
  * normally equals the vector size, but clampRows can lower it, and every loop here stops at
- * itemCount. Items with an owner lead to another ItemList.
+ * itemCount. Items with a subMenu lead to another ItemList.
  */
 public class ItemList extends UiScreen {
 
@@ -117,7 +117,7 @@ public class ItemList extends UiScreen {
 		if ((item.flags & 3) != 0) {
 			flags |= 0x400;
 		}
-		if (item.owner != null || (item.flags & 0x40) != 0) {
+		if (item.subMenu != null || (item.flags & 0x40) != 0) {
 			flags |= 0x4000000;
 		}
 		invalidateLayout();
@@ -235,8 +235,8 @@ public class ItemList extends UiScreen {
 				return;
 			}
 			MenuItem item = getItem(focusIndex);
-			if (item.owner != null) {
-				item.owner.openSubMenu(this, true, 0);
+			if (item.subMenu != null) {
+				item.subMenu.openSubMenu(this, true, 0);
 				return;
 			}
 			insertChar(0);
@@ -426,8 +426,8 @@ public class ItemList extends UiScreen {
 					dispatchCommand(new MenuItem(4));
 				}
 			} else if (item != null) {
-				if (item.owner != null) {
-					item.owner.openSubMenu(this, true, 0);
+				if (item.subMenu != null) {
+					item.subMenu.openSubMenu(this, true, 0);
 				} else {
 					// Check and radio items toggle themselves. Other items are marked selected
 					// while the listener runs.
@@ -441,8 +441,8 @@ public class ItemList extends UiScreen {
 					setSelected(false);
 					// The listener may have attached a sub-list during dispatch. Otherwise the
 					// list closes unless flags 0x8009 or item flags 0x40400 keep it open.
-					if (item.owner != null) {
-						item.owner.openSubMenu(this, true, 0);
+					if (item.subMenu != null) {
+						item.subMenu.openSubMenu(this, true, 0);
 					} else if ((flags & 0x8009) == 0 && (item.flags & 0x40400) == 0) {
 						deactivate = true;
 					}
@@ -484,7 +484,7 @@ public class ItemList extends UiScreen {
 			return this;
 		}
 		for (int i = 0; i < itemCount; i++) {
-			ItemList list = getItem(i).owner;
+			ItemList list = getItem(i).subMenu;
 			if (list != null) {
 				list = list.handleDigitKey(code);
 				if (list != null) {
@@ -502,7 +502,7 @@ public class ItemList extends UiScreen {
 			}
 		}
 		for (int j = 0; j < itemCount; j++) {
-			ItemList list = getItem(j).owner;
+			ItemList list = getItem(j).subMenu;
 			if (list != null) {
 				list = list.moveCursor(code);
 				if (list != null) {
@@ -862,8 +862,8 @@ public class ItemList extends UiScreen {
 				dirty = true;
 				requestRepaintNow();
 			}
-			if (item.owner != null && subDepth < 8) {
-				item.owner.updateItem(code, label, image, state, which, subDepth + 1);
+			if (item.subMenu != null && subDepth < 8) {
+				item.subMenu.updateItem(code, label, image, state, which, subDepth + 1);
 			}
 		}
 	}
@@ -1302,7 +1302,7 @@ public class ItemList extends UiScreen {
 					} else {
 						labelW = textW;
 						labelX = indent;
-						if (item.owner != null || (item.flags & 0x40) != 0) {
+						if (item.subMenu != null || (item.flags & 0x40) != 0) {
 							labelW -= GuiResources.retryLimit;
 						}
 					}
@@ -1417,7 +1417,7 @@ public class ItemList extends UiScreen {
 						}
 						numberFont.drawString(g, number, lineX + dir, rowY + (lineH - numberFont.getLineHeight()) / 2 + 1, 0);
 					}
-					if (item.owner != null || (item.flags & 0x40) != 0) {
+					if (item.subMenu != null || (item.flags & 0x40) != 0) {
 						drawRadialLines(g, lineX + contentW, rowY + lineH / 2, -6, 4, true);
 					}
 					if ((item.flags & 0x30) != 0) {

@@ -5,12 +5,12 @@ import app.StringResources;
 import javax.microedition.lcdui.Image;
 
 /**
- * The no-owner constructors leave owner null; slot and index start at -1.
+ * The constructors without a sub-menu leave subMenu null; slot and index start at -1.
  */
 public class MenuItem {
-  public MenuItem(ItemList owner, int type, int value, String label) {
+  public MenuItem(ItemList subMenu, int type, int value, String label) {
     this.slot = -1;
-    this.owner = null;
+    this.subMenu = null;
     this.checked = false;
     this.enabled = true;
     this.hidden = false;
@@ -19,17 +19,17 @@ public class MenuItem {
     this.type = type;
     this.value = value;
     this.label = label;
-    this.owner = owner;
+    this.subMenu = subMenu;
   }
 
-  public MenuItem(ItemList owner) {
-    // The owner's menuId serves as both type and value, and its caption as the label.
-    this(owner, owner.menuId, owner.menuId, owner.caption);
+  public MenuItem(ItemList subMenu) {
+    // The sub-menu's menuId serves as both type and value, and its caption as the label.
+    this(subMenu, subMenu.menuId, subMenu.menuId, subMenu.caption);
   }
 
   public MenuItem(int type, int value, String label, int index, int flags, String detail, int linkTarget) {
     this.slot = -1;
-    this.owner = null;
+    this.subMenu = null;
     this.checked = false;
     this.enabled = true;
     this.hidden = false;
@@ -127,7 +127,7 @@ public class MenuItem {
    */
   public MenuItem() {
     this.slot = -1;
-    this.owner = null;
+    this.subMenu = null;
     this.checked = false;
     this.enabled = true;
     this.hidden = false;
@@ -193,7 +193,7 @@ public class MenuItem {
   public String altLabel;
   public int index = -1;
   public int slot;
-  public ItemList owner;
+  public ItemList subMenu;
   public Image icon;
   public int level;
   public int order;
