@@ -320,7 +320,7 @@ public final class ScreenRouter
             screen.populate();
             settingsScreen2 = screen;
         }
-        settingsScreen2.tryStartSpell();
+        settingsScreen2.show();
     }
 
     /**
@@ -371,7 +371,7 @@ public final class ScreenRouter
      */
     public static void cancelCallback() {
         if (screenManager != null) {
-            screenManager.tryStartSpell();
+            screenManager.show();
         }
     }
 

@@ -116,7 +116,7 @@ public final class StringResources implements SmsListener, DialogListener, ItemL
                     // onMenuItemSelected treats codes 9000 + i as list entries; for example, entry
                     // 3 becomes 9003.
                     app.UI.MenuItem item = new app.UI.MenuItem(9000 + i, -1, name, level, 2, detail, itemFlags);
-                    item = itemList.handleCustomKey(item);
+                    item = itemList.addItem(item);
                     item.subtitle = subtitle;
                 }
             }
@@ -151,7 +151,7 @@ public final class StringResources implements SmsListener, DialogListener, ItemL
                         return true;
                     }
                 } else {
-                    helpMenu.handleCustomKey(new app.UI.MenuItem(9000 + i, detail, level, 2, name));
+                    helpMenu.addItem(new app.UI.MenuItem(9000 + i, detail, level, 2, name));
                 }
             }
         } catch (RuntimeException e) {
@@ -1346,15 +1346,15 @@ public final class StringResources implements SmsListener, DialogListener, ItemL
             helpMenu = new ItemList(301, this);
             helpMenu.setFlag(37748737, true);
             helpMenu.showFilterBar();
-            helpMenu.setIconPainter(GuiResources.getMenuSprite());
-            helpMenu.handleCustomKey(new app.UI.MenuItem(160, 2));
+            helpMenu.setIconSheet(GuiResources.getMenuSprite());
+            helpMenu.addItem(new app.UI.MenuItem(160, 2));
             matchOrAddMenuItems(false);
         }
 
-        helpMenu.insertSelected();
+        helpMenu.clearFilter();
         updateHelpMenu();
         helpMenu.setFlag(4, !this.exitOnFinish);
-        helpMenu.tryStartSpell();
+        helpMenu.show();
     }
 
     public static boolean isHelpAvailable(String option) {
@@ -1447,7 +1447,7 @@ public final class StringResources implements SmsListener, DialogListener, ItemL
         }
         String language = readStoredLanguage();
         if (language != null && !language.equals("default")) {
-            selected = helpMenu.indexOfName(language);
+            selected = helpMenu.codeOfDetail(language);
         } else {
             // With no stored language, or "default", the bundled entry is selected.
             selected = 160;

@@ -423,16 +423,16 @@ public final class TrackingController implements DialogListener, ItemListener, T
 		    139,
 		    this);
 	    menu.setFlag(1, true);
-	    menu.handleSubmenuKey(1);
+	    menu.setDetailRows(1);
 	    for (int i = 0; i < entryCount; i++) {
 		if (entryStates[i] == pass) {
 		    DiscoveredDevice entry = (DiscoveredDevice) entries
 			    .elementAt(i);
-		    MenuItem mi = menu.handleCustomKey(new MenuItem(9000 + i, entry.getDisplayName()));
+		    MenuItem mi = menu.addItem(new MenuItem(9000 + i, entry.getDisplayName()));
 		    mi.subtitle = AppUtil.formatMac(entry.getAddress());
 		}
 	    }
-	    menu.tryStartSpell();
+	    menu.show();
 	}
     }
 
@@ -888,12 +888,12 @@ public final class TrackingController implements DialogListener, ItemListener, T
 		"Select port",
 		this);
 	for (int i = 0; i < DeviceInfo.commPorts.length; i++)
-	    menu.handleCustomKey(new MenuItem(9500
+	    menu.addItem(new MenuItem(9500
 		    + i, 0, DeviceInfo.commPorts[i], 268435458));
 	if (AppUtil.isNotEmpty(Storage.gpsCommPort))
 	    menu.selectExclusive(
-		    menu.indexOfTitle(Storage.gpsCommPort), true);
-	menu.tryStartSpell();
+		    menu.codeOfLabel(Storage.gpsCommPort), true);
+	menu.show();
     }
 
     /** Scan dialog showing a live count and the names of found sources. */

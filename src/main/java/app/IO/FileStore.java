@@ -662,9 +662,9 @@ public final class FileStore implements ItemListener {
 		this.form = new ItemList("", this);
 		this.form.showFilterBar();
 		this.form.setFlag(131201, true);
-		this.form.handleSubmenuKey((this.filter & 4) != 0 ? 1 : 0);
+		this.form.setDetailRows((this.filter & 4) != 0 ? 1 : 0);
 		refreshList();
-		this.form.tryStartSpell();
+		this.form.show();
 		return;
 	}
 
@@ -708,15 +708,15 @@ public final class FileStore implements ItemListener {
 	private void refreshList() {
 		this.form.setCaptionKeep(this.title == null ? getFileName(this.path) : this.title);
 		this.form.setHeader(this.path);
-		this.form.updateCaptionIme();
+		this.form.removeAllItems();
 		// At the root list (null path) there is no "..". With filter bit 1 it appears only below
 		// the initial path.
 		if ((this.path != null) && (((this.filter & 1) == 0) || (this.path.length() > this.initialPath.length()))) {
-			this.form.handleCustomKey(new MenuItem(100, ".."));
+			this.form.addItem(new MenuItem(100, ".."));
 		}
 		Enumeration entries;
 		if ((entries = listEntries(this.path)) == null) {
-			this.form.handleCustomKey(new MenuItem(118, StringResources.getString(664)));
+			this.form.addItem(new MenuItem(118, StringResources.getString(664)));
 			return;
 		}
 		int j = 0;
@@ -725,7 +725,7 @@ public final class FileStore implements ItemListener {
 		for (int i = 0; entries.hasMoreElements(); ++i) {
 			String fileName = (String) entries.nextElement();
 			if (isVisible(fileName)) {
-				MenuItem menuItem = this.form.handleCustomKey(new MenuItem(200 + i, fileName));
+				MenuItem menuItem = this.form.addItem(new MenuItem(200 + i, fileName));
 				if ((this.filter & 4) != 0) {
 					menuItem.subtitle = describePath(this.path == null ? fileName : new StringBuffer().append(this.path).append(fileName).toString());
 				}
@@ -735,6 +735,6 @@ public final class FileStore implements ItemListener {
 		if (j != 0) {
 			return;
 		}
-		this.form.handleCustomKey(new MenuItem(118));
+		this.form.addItem(new MenuItem(118));
 	}
 }

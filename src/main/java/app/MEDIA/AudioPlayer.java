@@ -1198,19 +1198,19 @@ public final class AudioPlayer implements SmsListener, DialogListener, TimerCall
             optionsForm.showFilterBar();
             optionsForm.setFlag(37748737, true);
             optionsForm.setFlag(1572864, true);
-            optionsForm.handleSubmenuKey(1);
-            optionsForm.setIconPainter(GuiResources.getMenuSprite());
-            optionsForm.handleCustomKey(new MenuItem(148, 2));
+            optionsForm.setDetailRows(1);
+            optionsForm.setIconSheet(GuiResources.getMenuSprite());
+            optionsForm.addItem(new MenuItem(148, 2));
             int i = (hasOtherFormats() ? 1 : 0) | (isToneOrMidi() ? 2 : 0);
             if (Storage.audioFormat != 0) {
                 i = 3;
             }
             StringResources.populateItems(optionsForm, i);
         }
-        optionsForm.insertSelected();
+        optionsForm.clearFilter();
         refreshMenu();
         optionsForm.setFlag(4, !confirmPending);
-        optionsForm.tryStartSpell();
+        optionsForm.show();
     }
 
 
@@ -1359,7 +1359,7 @@ public final class AudioPlayer implements SmsListener, DialogListener, TimerCall
         if (optionsForm == null) {
             return;
         }
-        int cmd = mediaName != null && !mediaName.equals("---") ? optionsForm.indexOfName(mediaName) : 148;
+        int cmd = mediaName != null && !mediaName.equals("---") ? optionsForm.codeOfDetail(mediaName) : 148;
 
         optionsForm.selectExclusive(cmd, true);
     }

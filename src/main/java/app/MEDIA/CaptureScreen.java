@@ -1111,36 +1111,36 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 		if (menu == null) {
 			final ItemList itemList = new ItemList(688, this);
 			if (DeviceInfo.hasMediaBitOne || DeviceInfo.hasExtraMediaSupport) {
-				itemList.handleCustomKey(new MenuItem(689));
+				itemList.addItem(new MenuItem(689));
 			}
 			if (DeviceInfo.hasMediaBitTwo) {
-				itemList.handleCustomKey(new MenuItem(690));
+				itemList.addItem(new MenuItem(690));
 			}
 			if (DeviceInfo.hasMediaBitFour) {
-				itemList.handleCustomKey(new MenuItem(691));
+				itemList.addItem(new MenuItem(691));
 			}
 			if (DeviceInfo.hasFileAccess) {
-				itemList.handleCustomKey(new MenuItem(692));
+				itemList.addItem(new MenuItem(692));
 			}
-			itemList.handleCustomKey(new MenuItem(693));
+			itemList.addItem(new MenuItem(693));
 			if (DeviceInfo.mediaFlags != 0) {
 				final ItemList itemList2 = new ItemList(694);
 				if (DeviceInfo.hasMediaBitOne) {
-					itemList2.handleCustomKey(new MenuItem(695, 64));
+					itemList2.addItem(new MenuItem(695, 64));
 				}
 				if (DeviceInfo.hasMediaBitTwo) {
-					itemList2.handleCustomKey(new MenuItem(696, 64));
+					itemList2.addItem(new MenuItem(696, 64));
 				}
 				if (DeviceInfo.hasMediaBitFour) {
-					itemList2.handleCustomKey(new MenuItem(697, 64));
+					itemList2.addItem(new MenuItem(697, 64));
 				}
-				itemList.handleCustomKey(new MenuItem(itemList2));
+				itemList.addItem(new MenuItem(itemList2));
 			}
-			itemList.handleCustomKey(new MenuItem(998, -1, StringResources.getString(14), 0));
+			itemList.addItem(new MenuItem(998, -1, StringResources.getString(14), 0));
 			itemList.setFlag(4194304, true);
 			menu = itemList;
 		}
-		menu.tryStartSpell();
+		menu.show();
 	}
 
 	protected final void onCreate() {
@@ -1190,7 +1190,7 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 			selected = 0;
 			// The "<auto>" entry carries an empty detail, so picking it clears the stored
 			// preference and selectEncoding chooses again.
-			itemList.handleCustomKey(new MenuItem(baseCode, "<auto>", -1, 268435458, ""));
+			itemList.addItem(new MenuItem(baseCode, "<auto>", -1, 268435458, ""));
 		} else {
 			// The size menu has no automatic entry, so the first option is preselected when the
 			// current size matches none.
@@ -1207,11 +1207,11 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 				} else {
 					text = describeOption(kind, array[i]);
 				}
-				itemList.handleCustomKey(new MenuItem(baseCode + i + 1, text, -1, 268435458, array[i]));
+				itemList.addItem(new MenuItem(baseCode + i + 1, text, -1, 268435458, array[i]));
 			}
 		}
 		itemList.selectExclusive(baseCode + selected, true);
-		itemList.tryStartSpell();
+		itemList.show();
 	}
 
 	private static void parseMediaLocator(final int type, String lowerCase, final StringBuffer sb, final StringBuffer paramBuffer) {

@@ -176,59 +176,59 @@ public final class MainMenuScreen extends ItemList
      * and the ids used by onHideTransient.
      */
     private void buildMenu() {
-        this.handleCustomKey(new MenuItem(216));
-        this.handleCustomKey(new MenuItem(236, 64));
-        this.handleCustomKey(new MenuItem(211, 64));
-        this.handleCustomKey(new MenuItem(101, 64));
-        this.handleCustomKey(new MenuItem(60, 64));
-        this.handleCustomKey(new MenuItem(359));
-        this.handleCustomKey(new MenuItem(702, 64));
-        this.handleCustomKey(new MenuItem(239));
-        this.handleCustomKey(new MenuItem(300, 64));
-        this.handleCustomKey(new MenuItem(379, 64));
-        this.handleCustomKey(new MenuItem(124, 64));
-        this.handleCustomKey(new MenuItem(308));
-        this.handleCustomKey(new MenuItem(131));
-        this.handleCustomKey(new MenuItem(225));
+        this.addItem(new MenuItem(216));
+        this.addItem(new MenuItem(236, 64));
+        this.addItem(new MenuItem(211, 64));
+        this.addItem(new MenuItem(101, 64));
+        this.addItem(new MenuItem(60, 64));
+        this.addItem(new MenuItem(359));
+        this.addItem(new MenuItem(702, 64));
+        this.addItem(new MenuItem(239));
+        this.addItem(new MenuItem(300, 64));
+        this.addItem(new MenuItem(379, 64));
+        this.addItem(new MenuItem(124, 64));
+        this.addItem(new MenuItem(308));
+        this.addItem(new MenuItem(131));
+        this.addItem(new MenuItem(225));
 
         // Items 704 to 418 live only in submenu 417, so they exist only when a file connection is
         // available.
         if (DeviceInfo.hasFileConnection) {
             ItemList submenu = new ItemList(417);
-            submenu.handleCustomKey(new MenuItem(704, 268435457));
-            submenu.handleCustomKey(new MenuItem(705));
-            submenu.handleCustomKey(new MenuItem(706));
-            submenu.handleCustomKey(new MenuItem(419));
-            submenu.handleCustomKey(new MenuItem(418));
+            submenu.addItem(new MenuItem(704, 268435457));
+            submenu.addItem(new MenuItem(705));
+            submenu.addItem(new MenuItem(706));
+            submenu.addItem(new MenuItem(419));
+            submenu.addItem(new MenuItem(418));
             // Items 420 to 422 and the 1909 exit item are added only when places exist; this is
             // fixed when the menu is built.
             if (Storage.serviceUnlocked) {
-                submenu.handleCustomKey(new MenuItem(420));
-                submenu.handleCustomKey(new MenuItem(421));
-                submenu.handleCustomKey(new MenuItem(422));
+                submenu.addItem(new MenuItem(420));
+                submenu.addItem(new MenuItem(421));
+                submenu.addItem(new MenuItem(422));
             }
-            this.handleCustomKey(new MenuItem(submenu));
+            this.addItem(new MenuItem(submenu));
         }
 
-        this.handleCustomKey(new MenuItem(426));
-        this.handleCustomKey(new MenuItem(245));
-        this.handleCustomKey(new MenuItem(224, 0));
+        this.addItem(new MenuItem(426));
+        this.addItem(new MenuItem(245));
+        this.addItem(new MenuItem(224, 0));
         if (DeviceInfo.mediaFlags != 0 || DeviceInfo.hasFileAccess || DeviceInfo.hasExtraMediaSupport)
-            this.handleCustomKey(new MenuItem(688, 64));
+            this.addItem(new MenuItem(688, 64));
 
-        this.handleCustomKey(new MenuItem(1723, 0, "Send flag-it queue", 0));
-        this.handleCustomKey(new MenuItem(722));
-        this.handleCustomKey(new MenuItem(1920, "Tell a friend"));
+        this.addItem(new MenuItem(1723, 0, "Send flag-it queue", 0));
+        this.addItem(new MenuItem(722));
+        this.addItem(new MenuItem(1920, "Tell a friend"));
         // 0xFF0000 is red in RGB.
         setItemColor(1920, 0xFF0000);
 
-        this.handleCustomKey(new MenuItem(2));
+        this.addItem(new MenuItem(2));
         if (Storage.serviceUnlocked)
-            this.handleCustomKey(new MenuItem(1909, 0, "Exit Now", 0));
+            this.addItem(new MenuItem(1909, 0, "Exit Now", 0));
     }
 
     private void computeLastVisible() {
-        insertCharacter(0);
+        setFocus(0);
         CMidlet.showScreen(ScreenRouter.screenManager);
     }
 
@@ -249,7 +249,7 @@ public final class MainMenuScreen extends ItemList
 
     @Override
     protected final void onCreate() {
-        setMode(0);
+        setIdleCloseDelay(0);
         // Syncs the hidden, locked and checked states with the stored settings each time the
         // screen is created.
         onHideTransient();

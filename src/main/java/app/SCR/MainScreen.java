@@ -145,7 +145,7 @@ public final class MainScreen implements ItemListener, SmsListener {
         }
         ItemList profiles = new ItemList(373, owner != null ? (ItemListener) owner : (ItemListener) ScreenRouter.getMapScreen());
         for (int i = 0; i < PROFILE_COUNT; i++) {
-            profiles.handleCustomKey(new MenuItem(CMD_PROFILE + i, "F" + (i + 1)));
+            profiles.addItem(new MenuItem(CMD_PROFILE + i, "F" + (i + 1)));
         }
         return profiles;
     }
@@ -154,7 +154,7 @@ public final class MainScreen implements ItemListener, SmsListener {
     public void showPage(int page) {
         ItemList pageList = open(page, null);
         if (pageList != null) {
-            pageList.tryStartSpell();
+            pageList.show();
         }
     }
 
@@ -295,10 +295,10 @@ public final class MainScreen implements ItemListener, SmsListener {
             Dialog.showSimple(error);
             return;
         }
-        list.updateCaptionIme();
-        list.handleCustomKey(new MenuItem(CMD_SEARCH, StringResources.getString(53)));
+        list.removeAllItems();
+        list.addItem(new MenuItem(CMD_SEARCH, StringResources.getString(53)));
         for (int i = 0; rows != null && i < rows.length; i++) {
-            list.handleCustomKey(new MenuItem(CMD_ENTRY + i, rows[i]));
+            list.addItem(new MenuItem(CMD_ENTRY + i, rows[i]));
         }
     }
 
@@ -453,15 +453,15 @@ public final class MainScreen implements ItemListener, SmsListener {
         actionMode = mode;
         if (actionMenu == null) {
             actionMenu = new ItemList(place.formatSingleLine(), this);
-            actionMenu.handleCustomKey(new MenuItem(CMD_ROUTE, "Route"));
-            actionMenu.handleCustomKey(new MenuItem(CMD_SHOW, "Map"));
-            actionMenu.handleCustomKey(new MenuItem(CMD_FAVORITE, "Favourite"));
-            actionMenu.handleCustomKey(new MenuItem(CMD_HOME, "Home"));
-            actionMenu.handleCustomKey(new MenuItem(CMD_WORK, "Work"));
-            actionMenu.handleCustomKey(new MenuItem(CMD_INFO, "Info"));
+            actionMenu.addItem(new MenuItem(CMD_ROUTE, "Route"));
+            actionMenu.addItem(new MenuItem(CMD_SHOW, "Map"));
+            actionMenu.addItem(new MenuItem(CMD_FAVORITE, "Favourite"));
+            actionMenu.addItem(new MenuItem(CMD_HOME, "Home"));
+            actionMenu.addItem(new MenuItem(CMD_WORK, "Work"));
+            actionMenu.addItem(new MenuItem(CMD_INFO, "Info"));
         }
         actionMenu.setCaptionKeep(place.formatSingleLine());
-        actionMenu.tryStartSpell();
+        actionMenu.show();
     }
 
     /** The owner form opened because the stored owner address is incomplete; startup goes on after it. */
@@ -618,7 +618,7 @@ public final class MainScreen implements ItemListener, SmsListener {
             case SOURCE_QUEUE:
                 entries = readStore(Storage.openPlaces());
                 showEntries(null);
-                list.handleCustomKey(new MenuItem(CMD_SEND_ALL, "Send flag-it queue"));
+                list.addItem(new MenuItem(CMD_SEND_ALL, "Send flag-it queue"));
                 return;
             default:
                 showStored();
@@ -649,9 +649,9 @@ public final class MainScreen implements ItemListener, SmsListener {
         app.ADR.MenuItem[] nodes = StringResources.getNodes();
         list = new ItemList(StringResources.getString(239), this);
         for (int i = 0; nodes != null && i < nodes.length; i++) {
-            list.handleCustomKey(new MenuItem(CMD_ENTRY + i, nodes[i].name));
+            list.addItem(new MenuItem(CMD_ENTRY + i, nodes[i].name));
         }
-        list.tryStartSpell();
+        list.show();
     }
 
     /** A list with a text field: CMD_SEARCH sends the typed text for the current step. */
@@ -662,21 +662,21 @@ public final class MainScreen implements ItemListener, SmsListener {
         list.setFlag(0x20000000, true);
         // Search keeps the list open for the rows of the answer.
         list.setFlag(1, true);
-        list.handleCustomKey(new MenuItem(CMD_SEARCH, StringResources.getString(53)));
-        list.tryStartSpell();
+        list.addItem(new MenuItem(CMD_SEARCH, StringResources.getString(53)));
+        list.show();
     }
 
     private void showEntries(PlaceRecord marked) {
         list = new ItemList(StringResources.getString(source == SOURCE_HISTORY ? 379 : 359), this);
         if (fix != null && source == SOURCE_STORED) {
-            list.handleCustomKey(new MenuItem(CMD_HERE, "My position"));
+            list.addItem(new MenuItem(CMD_HERE, "My position"));
         }
         for (int i = 0; i < entries.size(); i++) {
             PlaceRecord p = (PlaceRecord) entries.elementAt(i);
-            MenuItem row = list.handleCustomKey(new MenuItem(CMD_ENTRY + i, p.formatSingleLine()));
+            MenuItem row = list.addItem(new MenuItem(CMD_ENTRY + i, p.formatSingleLine()));
             row.checked = marked != null && p.index == marked.index;
         }
-        list.tryStartSpell();
+        list.show();
     }
 
     private static Vector readStore(Storage store) {

@@ -532,30 +532,30 @@ public final class MapScreen extends UiScreen implements DialogListener {
   private void buildMenu()
   {
     ItemList gpsMenu = new ItemList(50, this);
-    gpsMenu.handleCustomKey(new MenuItem(53));
-    gpsMenu.handleCustomKey(new MenuItem(292, 64));
-    gpsMenu.handleCustomKey(new MenuItem(886));
+    gpsMenu.addItem(new MenuItem(53));
+    gpsMenu.addItem(new MenuItem(292, 64));
+    gpsMenu.addItem(new MenuItem(886));
     ItemList editGlyphMenu = new ItemList(887);
     editGlyphMenu.setFlag(512, true);
-    editGlyphMenu.handleCustomKey(new MenuItem(214, 2));
-    editGlyphMenu.handleCustomKey(new MenuItem(215, 2));
-    gpsMenu.handleCustomKey(new MenuItem(editGlyphMenu));
-    gpsMenu.handleCustomKey(new MenuItem(572, 64));
-    gpsMenu.handleCustomKey(new MenuItem(55, 64));
+    editGlyphMenu.addItem(new MenuItem(214, 2));
+    editGlyphMenu.addItem(new MenuItem(215, 2));
+    gpsMenu.addItem(new MenuItem(editGlyphMenu));
+    gpsMenu.addItem(new MenuItem(572, 64));
+    gpsMenu.addItem(new MenuItem(55, 64));
     if (Storage.pipelineMode) {
-      gpsMenu.handleCustomKey(new MenuItem(839, 0, "Kies leiding", 64));
-      gpsMenu.handleCustomKey(new MenuItem(1839, "Opvraag leiding (8)"));
+      gpsMenu.addItem(new MenuItem(839, 0, "Kies leiding", 64));
+      gpsMenu.addItem(new MenuItem(1839, "Opvraag leiding (8)"));
     }
     if (DeviceInfo.supportsExtras) {
       ItemList extendedGpsMenu = new ItemList(224);
-      extendedGpsMenu.handleCustomKey(new MenuItem(710));
-      extendedGpsMenu.handleCustomKey(new MenuItem(711));
-      extendedGpsMenu.handleCustomKey(new MenuItem(712));
-      gpsMenu.handleCustomKey(new MenuItem(extendedGpsMenu));
+      extendedGpsMenu.addItem(new MenuItem(710));
+      extendedGpsMenu.addItem(new MenuItem(711));
+      extendedGpsMenu.addItem(new MenuItem(712));
+      gpsMenu.addItem(new MenuItem(extendedGpsMenu));
     }
-    gpsMenu.handleCustomKey(new MenuItem(29, 64));
-    gpsMenu.handleCustomKey(new MenuItem(1920, 0, "Reset gps average", 0));
-    gpsMenu.handleCustomKey(new MenuItem(1));
+    gpsMenu.addItem(new MenuItem(29, 64));
+    gpsMenu.addItem(new MenuItem(1920, 0, "Reset gps average", 0));
+    gpsMenu.addItem(new MenuItem(1));
     this.submenu = gpsMenu;
   }
 
@@ -1266,11 +1266,11 @@ public final class MapScreen extends UiScreen implements DialogListener {
     ItemList menu = new ItemList(null, this);
     menu.setFlag(16, false);
     menu.alignMode = 32;
-    menu.setMode(8000);
+    menu.setIdleCloseDelay(8000);
 
     int titleId = this.altMode != 0 ? this.altMode : 292;
-    menu.handleCustomKey(new MenuItem(810, 0, StringResources.getString(titleId), 262208));
-    menu.setScroll(3);
+    menu.addItem(new MenuItem(810, 0, StringResources.getString(titleId), 262208));
+    menu.show(3);
   }
 
   public final void showSearchResult() {
@@ -2291,13 +2291,13 @@ public final class MapScreen extends UiScreen implements DialogListener {
     ItemList dialog = this.menuHelp;
     if (dialog == null) {
       dialog = new ItemList(211, this);
-      dialog.handleCustomKey(new MenuItem(410));
-      dialog.handleCustomKey(new MenuItem(591));
-      dialog.handleCustomKey(new MenuItem(231));
-      dialog.handleCustomKey(new MenuItem(411));
-      dialog.handleCustomKey(new MenuItem(620));
-      dialog.handleCustomKey(new MenuItem(101, 64));
-      dialog.handleCustomKey(new MenuItem(703));
+      dialog.addItem(new MenuItem(410));
+      dialog.addItem(new MenuItem(591));
+      dialog.addItem(new MenuItem(231));
+      dialog.addItem(new MenuItem(411));
+      dialog.addItem(new MenuItem(620));
+      dialog.addItem(new MenuItem(101, 64));
+      dialog.addItem(new MenuItem(703));
       this.menuHelp = dialog;
     }
     dialog.setHidden(703, !((Storage.reportingEnabled) && (Storage.followedName.length() > 0)));
@@ -2307,7 +2307,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     dialog.setEnabled(411, Storage.pinnedAddress != null);
     dialog.setEnabled(620, this.mapView.isTileValid());
     dialog.setEnabled(703, (Storage.reportingEnabled) && (Storage.followedName.length() > 0));
-    dialog.tryStartSpell();
+    dialog.show();
   }
 
   private void showRouteMenu() {
@@ -2317,13 +2317,13 @@ public final class MapScreen extends UiScreen implements DialogListener {
     ItemList node = this.commandMenu;
     if (node == null) {
       node = new ItemList(55, this);
-      node.handleCustomKey(new MenuItem(280, 2));
+      node.addItem(new MenuItem(280, 2));
       if (!DeviceInfo.isLowResDevice) {
-        node.handleCustomKey(new MenuItem(282, 2));
-        node.handleCustomKey(new MenuItem(283, 2));
+        node.addItem(new MenuItem(282, 2));
+        node.addItem(new MenuItem(283, 2));
         if (Storage.pipelineMode) {
-          node.handleCustomKey(new MenuItem(284, 2));
-          node.handleCustomKey(new MenuItem(285, 2));
+          node.addItem(new MenuItem(284, 2));
+          node.addItem(new MenuItem(285, 2));
         }
       }
       this.commandMenu = node;
@@ -2355,7 +2355,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
         break;
     }
     node.selectExclusive(commandId, true);
-    node.setScroll(3);
+    node.show(3);
   }
 
   private void showPipeMenu() {
@@ -2369,8 +2369,8 @@ public final class MapScreen extends UiScreen implements DialogListener {
     int selected = 6001;
 
     // The ids here must match the decoding in moveCursor.
-    dlg.handleCustomKey(new MenuItem(6000, 0, "Geen leidingen", 34));
-    dlg.handleCustomKey(new MenuItem(6001, 0, 840, 34));
+    dlg.addItem(new MenuItem(6000, 0, "Geen leidingen", 34));
+    dlg.addItem(new MenuItem(6001, 0, 840, 34));
 
     int tileId;
     for (int idx = 0; idx < tileCount; idx++) {
@@ -2383,7 +2383,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
         continue;
       }
 
-      MenuItem item = dlg.handleCustomKey(new MenuItem(tileId, tiles[idx].getLabel(), 2));
+      MenuItem item = dlg.addItem(new MenuItem(tileId, tiles[idx].getLabel(), 2));
       item.slot = tiles[idx].index;
       if (!keep) {
         dlg.setEnabled(tileId, false);
@@ -2398,7 +2398,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     }
 
     dlg.selectExclusive(selected, true);
-    dlg.setScroll(3);
+    dlg.show(3);
   }
 
   private void fitRoute() {
@@ -2473,21 +2473,21 @@ public final class MapScreen extends UiScreen implements DialogListener {
     if (node == null) {
       node = new ItemList(29, this);
       node.setFlag(4096, true);
-      node.handleCustomKey(new MenuItem(614,
+      node.addItem(new MenuItem(614,
         StringResources.getString(614), '*', 0));
-      node.handleCustomKey(new MenuItem(615,
+      node.addItem(new MenuItem(615,
         StringResources.getString(615), '#', 0));
-      node.handleCustomKey(new MenuItem(889,
+      node.addItem(new MenuItem(889,
         StringResources.getString(889), '1', 32));
-      node.handleCustomKey(new MenuItem(1804,
+      node.addItem(new MenuItem(1804,
         StringResources.getString(3), '7', 0));
-      node.handleCustomKey(new MenuItem(1805,
+      node.addItem(new MenuItem(1805,
         StringResources.getString(31), '9', 0));
       this.editMenu = node;
     }
     node.setEnabled(1804, this.mapView.hasPrevious());
     node.setEnabled(1805, this.mapView.hasNext());
-    node.setScroll(3);
+    node.show(3);
   }
 
   /**

@@ -1634,32 +1634,32 @@ public final class MapScreen2 extends UiScreen
         if (this.mainMenu == null) {
             this.mainMenu = new ItemList(834, this);
             this.mainMenu.setFlag(Integer.MIN_VALUE, true);
-            this.mainMenu.selectCandidate(21);
+            this.mainMenu.setFontType(21);
             this.mainMenu.setFlag(256, true);
-            this.mainMenu.handleCustomKey(new MenuItem(68, '1'));
-            this.mainMenu.handleCustomKey(new MenuItem(250, '2'));
-            this.mainMenu.handleCustomKey(new MenuItem(64, '3', 524288));
+            this.mainMenu.addItem(new MenuItem(68, '1'));
+            this.mainMenu.addItem(new MenuItem(250, '2'));
+            this.mainMenu.addItem(new MenuItem(64, '3', 524288));
 
             app.ADR.MenuItem addrNode = StringResources.getNodeById(102);
             if (addrNode != null) {
-                this.mainMenu.handleCustomKey(new MenuItem(1902, addrNode.name, '4'));
-                this.mainMenu.scrollItems(1902).index = addrNode.index;
+                this.mainMenu.addItem(new MenuItem(1902, addrNode.name, '4'));
+                this.mainMenu.getItemByCode(1902).index = addrNode.index;
             }
-            this.mainMenu.handleCustomKey(new MenuItem(808, '5'));
-            this.mainMenu.handleCustomKey(new MenuItem(804, '6'));
-            this.mainMenu.handleCustomKey(new MenuItem(702, '7'));
-            this.mainMenu.handleCustomKey(new MenuItem(801, '8'));
-            this.mainMenu.handleCustomKey(new MenuItem(803, StringResources.getString(251), '9'));
-            this.mainMenu.handleCustomKey(new MenuItem(795, '*'));
-            this.mainMenu.handleCustomKey(new MenuItem(805, StringResources.getString(710), '0', 524288));
-            this.mainMenu.handleCustomKey(new MenuItem(807, '#', 1048576));
-            this.mainMenu.handleCustomKey(new MenuItem(426, ' '));
-            this.mainMenu.handleCustomKey(new MenuItem(1370, StringResources.getString(370), ' '));
-            this.mainMenu.handleCustomKey(new MenuItem(1, ' '));
-            this.mainMenu.setShortcut(359, "?");
-            this.mainMenu.setShortcut(805, "GPS");
-            this.mainMenu.setShortcut(64, "Info");
-            this.mainMenu.setIconPainter(this.imageLoader);
+            this.mainMenu.addItem(new MenuItem(808, '5'));
+            this.mainMenu.addItem(new MenuItem(804, '6'));
+            this.mainMenu.addItem(new MenuItem(702, '7'));
+            this.mainMenu.addItem(new MenuItem(801, '8'));
+            this.mainMenu.addItem(new MenuItem(803, StringResources.getString(251), '9'));
+            this.mainMenu.addItem(new MenuItem(795, '*'));
+            this.mainMenu.addItem(new MenuItem(805, StringResources.getString(710), '0', 524288));
+            this.mainMenu.addItem(new MenuItem(807, '#', 1048576));
+            this.mainMenu.addItem(new MenuItem(426, ' '));
+            this.mainMenu.addItem(new MenuItem(1370, StringResources.getString(370), ' '));
+            this.mainMenu.addItem(new MenuItem(1, ' '));
+            this.mainMenu.setShortLabel(359, "?");
+            this.mainMenu.setShortLabel(805, "GPS");
+            this.mainMenu.setShortLabel(64, "Info");
+            this.mainMenu.setIconSheet(this.imageLoader);
         }
 
         return this.mainMenu;
@@ -1668,11 +1668,11 @@ public final class MapScreen2 extends UiScreen
     private ItemList getRouteMenu() {
         if (this.subMenu == null) {
             this.subMenu = new ItemList(835, this);
-            this.subMenu.handleCustomKey(new MenuItem(68, 0, StringResources.getString(68) + "\t(->)", 0));
-            this.subMenu.handleCustomKey(new MenuItem(64, 0, StringResources.getString(64) + "\t(->)", 0));
-            this.subMenu.handleCustomKey(new MenuItem(250, 0, StringResources.getString(250) + "\t(<-)", 0));
-            this.subMenu.handleCustomKey(new MenuItem(49));
-            this.subMenu.handleCustomKey(new MenuItem(800));
+            this.subMenu.addItem(new MenuItem(68, 0, StringResources.getString(68) + "\t(->)", 0));
+            this.subMenu.addItem(new MenuItem(64, 0, StringResources.getString(64) + "\t(->)", 0));
+            this.subMenu.addItem(new MenuItem(250, 0, StringResources.getString(250) + "\t(<-)", 0));
+            this.subMenu.addItem(new MenuItem(49));
+            this.subMenu.addItem(new MenuItem(800));
         }
 
         return this.subMenu;
@@ -1681,18 +1681,18 @@ public final class MapScreen2 extends UiScreen
     private ItemList getListMenu() {
         if (this.navMenu == null) {
             this.navMenu = new ItemList(252, this);
-            this.navMenu.handleCustomKey(new MenuItem(253));
+            this.navMenu.addItem(new MenuItem(253));
 
             ItemList detailMenu = new ItemList(254, this);
-            detailMenu.handleCustomKey(new MenuItem(395, 268435458));
-            detailMenu.handleCustomKey(new MenuItem(396, 268435490));
-            detailMenu.handleCustomKey(new MenuItem(397, 268435458));
-            detailMenu.handleCustomKey(new MenuItem(398, 268435490));
-            detailMenu.handleCustomKey(new MenuItem(399, 268435458));
-            detailMenu.handleCustomKey(new MenuItem(400, 268435490));
-            detailMenu.handleCustomKey(new MenuItem(401, 268435506));
+            detailMenu.addItem(new MenuItem(395, 268435458));
+            detailMenu.addItem(new MenuItem(396, 268435490));
+            detailMenu.addItem(new MenuItem(397, 268435458));
+            detailMenu.addItem(new MenuItem(398, 268435490));
+            detailMenu.addItem(new MenuItem(399, 268435458));
+            detailMenu.addItem(new MenuItem(400, 268435490));
+            detailMenu.addItem(new MenuItem(401, 268435506));
 
-            this.navMenu.handleCustomKey(new MenuItem(detailMenu));
+            this.navMenu.addItem(new MenuItem(detailMenu));
         }
 
         return this.navMenu;
@@ -1702,14 +1702,14 @@ public final class MapScreen2 extends UiScreen
         if (this.offlineMenu == null) {
             this.offlineMenu = new ItemList(60, this);
 
-            this.offlineMenu.handleCustomKey(new MenuItem(64));
-            this.offlineMenu.handleCustomKey(new MenuItem(68));
-            this.offlineMenu.handleCustomKey(new MenuItem(250));
-            this.offlineMenu.handleCustomKey(new MenuItem(49));
-            this.offlineMenu.handleCustomKey(new MenuItem(243));
-            this.offlineMenu.handleCustomKey(new MenuItem(251, 1024));
-            this.offlineMenu.handleCustomKey(new MenuItem(800));
-            this.offlineMenu.handleCustomKey(new MenuItem(1));
+            this.offlineMenu.addItem(new MenuItem(64));
+            this.offlineMenu.addItem(new MenuItem(68));
+            this.offlineMenu.addItem(new MenuItem(250));
+            this.offlineMenu.addItem(new MenuItem(49));
+            this.offlineMenu.addItem(new MenuItem(243));
+            this.offlineMenu.addItem(new MenuItem(251, 1024));
+            this.offlineMenu.addItem(new MenuItem(800));
+            this.offlineMenu.addItem(new MenuItem(1));
         }
 
         return this.offlineMenu;
@@ -2519,20 +2519,20 @@ public final class MapScreen2 extends UiScreen
         ItemList menu = getRouteMenu();
         applyMenuVisibility(menu);
         this.menuState = 2;
-        menu.tryStartSpell();
+        menu.show();
     }
 
     public final void showOfflineMenu() {
         ItemList menu = getOfflineMenu();
         applyMenuVisibility(menu);
         this.menuState = 1;
-        menu.setScroll(1);
+        menu.show(1);
     }
 
     private void openSettings() {
         updateIdleTimeout(1);
         this.menuState = 7;
-        MainScreen.open(2, this).tryStartSpell();
+        MainScreen.open(2, this).show();
     }
 
     private void openListMenu(boolean showDetails) {
@@ -2540,9 +2540,9 @@ public final class MapScreen2 extends UiScreen
         menu.setChecked(395 + this.detailIndex, true);
         this.menuState = 6;
         if (showDetails) {
-            menu.handleDigitKey(254).setScroll(3);
+            menu.findListById(254).show(3);
         } else {
-            menu.setScroll(1);
+            menu.show(1);
         }
     }
 
@@ -2550,7 +2550,7 @@ public final class MapScreen2 extends UiScreen
         ItemList menu = getRouteMenu();
         applyMenuVisibility(menu);
         this.menuState = 3;
-        menu.setScroll(3);
+        menu.show(3);
     }
 
     public final boolean showMenu() {
@@ -2559,7 +2559,7 @@ public final class MapScreen2 extends UiScreen
         refreshMenuLabels();
         applyMenuVisibility(menu);
         this.gpsFix = this.gpsTracker.copyCurrentFix();
-        menu.tryStartSpell();
+        menu.show();
         return true;
     }
 
@@ -2769,7 +2769,7 @@ public final class MapScreen2 extends UiScreen
         ItemList menu = this.mainMenu;
         AudioPlayer.getInstance();
         menu.updateChecked(807, !AudioPlayer.isMuted());
-        this.mainMenu.setMode(Storage.screenTimeouts ? 10000 : 0);
+        this.mainMenu.setIdleCloseDelay(Storage.screenTimeouts ? 10000 : 0);
     }
 
     private void updateListScroll(boolean keepVisible, int moveDelta) {

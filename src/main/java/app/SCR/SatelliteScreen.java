@@ -231,16 +231,16 @@ public final class SatelliteScreen extends UiScreen {
             // The list is built once and reused. Every format except the last gets one flag value,
             // and the last gets another. FORMATS must not be empty.
             for (ii = 0; ii < CoordinateFormat.FORMATS.length - 1; ii++) {
-                menu.handleCustomKey(new MenuItem(
+                menu.addItem(new MenuItem(
 						1000 + ii, -1, CoordinateFormat.FORMATS[ii], 268435458));
             }
-            menu.handleCustomKey(new MenuItem(
+            menu.addItem(new MenuItem(
 					1000 + ii, -1, CoordinateFormat.FORMATS[ii], 268435474));
         }
         // The stored format is marked as the single selected entry each time the list opens.
-        menu.moveCursor(1000).selectExclusive(
+        menu.findListWithItem(1000).selectExclusive(
 				1000 + Storage.coordinateFormat, false);
-        menu.tryStartSpell();
+        menu.show();
     }
 
     public final void onFixUpdate() {

@@ -171,7 +171,7 @@ public final class SettingsScreen implements ItemListener {
 
         for (int index = 0; index < categories.length; ++index) {
             if (!categories[index].hidden) {
-                categories[index].enabled = this.itemListForm.scrollSpellPage(listIndex++);
+                categories[index].enabled = this.itemListForm.isChecked(listIndex++);
             }
         }
 
@@ -542,17 +542,17 @@ public final class SettingsScreen implements ItemListener {
             this.itemListForm.setFlag(65544, true);
         }
 
-        this.itemListForm.updateCaptionIme();
+        this.itemListForm.removeAllItems();
         int listIndex = 0;
 
         for (int index = 0; index < categories.length; ++index) {
             if (!categories[index].hidden) {
-                this.itemListForm.handleCustomKey(new MenuItem(0, 0, categories[index].name, 268435457));
+                this.itemListForm.addItem(new MenuItem(0, 0, categories[index].name, 268435457));
                 this.itemListForm.setChecked(listIndex++, categories[index].enabled);
             }
         }
 
-        this.itemListForm.tryStartSpell();
+        this.itemListForm.show();
     }
 
     /**

@@ -883,57 +883,57 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 
 	private ItemList createOption876Menu() {
 		ItemList screen = new ItemList(864);
-		screen.handleCustomKey(new MenuItem(876, 0, StringResources.getString(864), 268435457));
+		screen.addItem(new MenuItem(876, 0, StringResources.getString(864), 268435457));
 		syncOption876Menu(screen);
 		return screen;
 	}
 
 	private static ItemList createToolsMenu() {
 		ItemList screen = new ItemList(423);
-		screen.handleCustomKey(new MenuItem(394));
-		screen.handleCustomKey(new MenuItem(393));
-		screen.handleCustomKey(new MenuItem(435));
-		screen.handleCustomKey(new MenuItem(436));
-		screen.handleCustomKey(new MenuItem(437));
-		screen.handleCustomKey(new MenuItem(438));
-		screen.handleCustomKey(new MenuItem(310));
-		screen.handleCustomKey(new MenuItem(311));
-		screen.handleCustomKey(new MenuItem(309, "Owner information"));
+		screen.addItem(new MenuItem(394));
+		screen.addItem(new MenuItem(393));
+		screen.addItem(new MenuItem(435));
+		screen.addItem(new MenuItem(436));
+		screen.addItem(new MenuItem(437));
+		screen.addItem(new MenuItem(438));
+		screen.addItem(new MenuItem(310));
+		screen.addItem(new MenuItem(311));
+		screen.addItem(new MenuItem(309, "Owner information"));
 		// Data export and import need both device support and developer mode.
 		if (DeviceInfo.hasFileConnection && Storage.adminMode) {
-			screen.handleCustomKey(new MenuItem(858));
-			screen.handleCustomKey(new MenuItem(859));
+			screen.addItem(new MenuItem(858));
+			screen.addItem(new MenuItem(859));
 		}
 		return screen;
 	}
 
 	private ItemList createAddressConfirmationMenu() {
 		ItemList screen = new ItemList("Address confirmation");
-		screen.handleCustomKey(new MenuItem(1887, 0, "Address confirmation", 268435457));
+		screen.addItem(new MenuItem(1887, 0, "Address confirmation", 268435457));
 		syncAddressConfirmationMenu(screen);
 		return screen;
 	}
 
 	private static ItemList createAudioFormatMenu() {
 		ItemList screen = new ItemList("Audio formaat");
-		screen.handleCustomKey(new MenuItem(800, 800, "Automatisch", 268435458));
-		screen.handleCustomKey(new MenuItem(801, 801, "MP3-Lo", 268435458));
-		screen.handleCustomKey(new MenuItem(802, 802, "MP3-Me", 268435458));
-		screen.handleCustomKey(new MenuItem(803, 803, "AMR", 268435458));
-		screen.handleCustomKey(new MenuItem(804, 804, "WAVE-PCM", 268435458));
-		screen.handleCustomKey(new MenuItem(805, 805, "WAVE-GSM", 268435458));
-		screen.handleCustomKey(new MenuItem(806, 806, "AMR+Silence", 268435458));
-		screen.handleCustomKey(new MenuItem(807, 807, "GSM+Silence", 268435458));
-		screen.handleCustomKey(new MenuItem(808, 808, "GSM 8kHz", 268435474));
+		screen.addItem(new MenuItem(800, 800, "Automatisch", 268435458));
+		screen.addItem(new MenuItem(801, 801, "MP3-Lo", 268435458));
+		screen.addItem(new MenuItem(802, 802, "MP3-Me", 268435458));
+		screen.addItem(new MenuItem(803, 803, "AMR", 268435458));
+		screen.addItem(new MenuItem(804, 804, "WAVE-PCM", 268435458));
+		screen.addItem(new MenuItem(805, 805, "WAVE-GSM", 268435458));
+		screen.addItem(new MenuItem(806, 806, "AMR+Silence", 268435458));
+		screen.addItem(new MenuItem(807, 807, "GSM+Silence", 268435458));
+		screen.addItem(new MenuItem(808, 808, "GSM 8kHz", 268435474));
 		return screen;
 	}
 
 	private static ItemList createAudioModeMenu() {
 		ItemList screen = new ItemList("Audio mode");
-		screen.handleCustomKey(new MenuItem(840, 840, "Automatisch", 268435458));
-		screen.handleCustomKey(new MenuItem(841, 841, "Prefetch", 268435458));
-		screen.handleCustomKey(new MenuItem(842, 842, "Streaming", 268435458));
-		screen.handleCustomKey(new MenuItem(843, 843, "Nothing special", 268435474));
+		screen.addItem(new MenuItem(840, 840, "Automatisch", 268435458));
+		screen.addItem(new MenuItem(841, 841, "Prefetch", 268435458));
+		screen.addItem(new MenuItem(842, 842, "Streaming", 268435458));
+		screen.addItem(new MenuItem(843, 843, "Nothing special", 268435474));
 		return screen;
 	}
 
@@ -941,7 +941,7 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 		ItemList screen = new ItemList(857);
 		// The extra checkbox 869 is offered only on product 901.
 		if (DeviceInfo.deviceModel == 901) {
-			screen.handleCustomKey(new MenuItem(869, 268435473));
+			screen.addItem(new MenuItem(869, 268435473));
 		}
 		for (int i = 0; i < TIMEOUT_MINUTES.length; i++) {
 			// An entry of 0 shows the label of resource 870 instead of "0 min.".
@@ -949,7 +949,7 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 					: new StringBuffer().append(Integer.toString(TIMEOUT_MINUTES[i])).append(" min.").toString();
 			// Example: 15 minutes gives code 8515, and dispatchCommand subtracts 8500 again to
 			// store 15.
-			screen.handleCustomKey(new MenuItem(8500 + TIMEOUT_MINUTES[i], 0, label, 268435458));
+			screen.addItem(new MenuItem(8500 + TIMEOUT_MINUTES[i], 0, label, 268435458));
 		}
 		syncTimeoutMenu(screen);
 		return screen;
@@ -957,9 +957,9 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 
 	private static ItemList createMediaFormatMenu() {
 		ItemList screen = new ItemList("Media formaat");
-		screen.handleCustomKey(new MenuItem(2100, -1, "Photo", 64));
-		screen.handleCustomKey(new MenuItem(2101, -1, "Video", 64));
-		screen.handleCustomKey(new MenuItem(2102, -1, "Audio", 64));
+		screen.addItem(new MenuItem(2100, -1, "Photo", 64));
+		screen.addItem(new MenuItem(2101, -1, "Video", 64));
+		screen.addItem(new MenuItem(2102, -1, "Audio", 64));
 		// Items are added first and then hidden, so all three codes exist even on devices without
 		// that capture type.
 		screen.setHidden(2100, !DeviceInfo.hasMediaBitOne);
@@ -970,32 +970,32 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 
 	private ItemList createViewModeMenu() {
 		ItemList screen = new ItemList(795);
-		screen.handleCustomKey(new MenuItem(718, 268435458));
-		screen.handleCustomKey(new MenuItem(716, 268435458));
-		screen.handleCustomKey(new MenuItem(717, 268435458));
-		screen.handleCustomKey(new MenuItem(-1, -1, StringResources.getString(797), 32784));
-		screen.handleCustomKey(new MenuItem(865, 268435457));
+		screen.addItem(new MenuItem(718, 268435458));
+		screen.addItem(new MenuItem(716, 268435458));
+		screen.addItem(new MenuItem(717, 268435458));
+		screen.addItem(new MenuItem(-1, -1, StringResources.getString(797), 32784));
+		screen.addItem(new MenuItem(865, 268435457));
 		syncViewModeMenu(screen);
 		return screen;
 	}
 
 	private ItemList createScreenMenu() {
 		ItemList screen = new ItemList(329);
-		screen.handleCustomKey(new MenuItem(330, 268435458));
-		screen.handleCustomKey(new MenuItem(331, 268435474));
-		screen.handleCustomKey(new MenuItem(261, 268435458));
-		screen.handleCustomKey(new MenuItem(262, 268435458));
-		screen.handleCustomKey(new MenuItem(263, 268435474));
+		screen.addItem(new MenuItem(330, 268435458));
+		screen.addItem(new MenuItem(331, 268435474));
+		screen.addItem(new MenuItem(261, 268435458));
+		screen.addItem(new MenuItem(262, 268435458));
+		screen.addItem(new MenuItem(263, 268435474));
 		if (DeviceInfo.isRotatingScreen) {
-			screen.handleCustomKey(new MenuItem(617, 268435458));
-			screen.handleCustomKey(new MenuItem(618, 268435474));
+			screen.addItem(new MenuItem(617, 268435458));
+			screen.addItem(new MenuItem(618, 268435474));
 		}
 		if (DeviceInfo.hasImeSupport) {
-			screen.handleCustomKey(new MenuItem(866, 268435458));
-			screen.handleCustomKey(new MenuItem(867, 268435474));
+			screen.addItem(new MenuItem(866, 268435458));
+			screen.addItem(new MenuItem(867, 268435474));
 		}
-		screen.handleCustomKey(new MenuItem(868, 268435457));
-		screen.handleCustomKey(new MenuItem(1168, 0, "Screen timeouts", 268435457));
+		screen.addItem(new MenuItem(868, 268435457));
+		screen.addItem(new MenuItem(1168, 0, "Screen timeouts", 268435457));
 		syncScreenMenu(screen);
 		return screen;
 	}
@@ -1005,21 +1005,21 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 	 */
 	private static ItemList createFontMenu(final int baseCode, final String title) {
 		ItemList screen = new ItemList(title);
-		screen.handleCustomKey(new MenuItem(baseCode, -1, "default", 268435458));
+		screen.addItem(new MenuItem(baseCode, -1, "default", 268435458));
 		// The stored font is the offset alone: "default" stores 0 and "Small plain" stores 26.
-		screen.handleCustomKey(new MenuItem(baseCode + 26, -1, "Small plain", 268435458));
-		screen.handleCustomKey(new MenuItem(baseCode + 25, -1, "Small bold", 268435458));
-		screen.handleCustomKey(new MenuItem(baseCode + 22, -1, "Normal plain", 268435458));
-		screen.handleCustomKey(new MenuItem(baseCode + 21, -1, "Normal bold", 268435458));
-		screen.handleCustomKey(new MenuItem(baseCode + 20, -1, "Large plain", 268435458));
-		screen.handleCustomKey(new MenuItem(baseCode + 19, -1, "Large bold", 268435474));
+		screen.addItem(new MenuItem(baseCode + 26, -1, "Small plain", 268435458));
+		screen.addItem(new MenuItem(baseCode + 25, -1, "Small bold", 268435458));
+		screen.addItem(new MenuItem(baseCode + 22, -1, "Normal plain", 268435458));
+		screen.addItem(new MenuItem(baseCode + 21, -1, "Normal bold", 268435458));
+		screen.addItem(new MenuItem(baseCode + 20, -1, "Large plain", 268435458));
+		screen.addItem(new MenuItem(baseCode + 19, -1, "Large bold", 268435474));
 		return screen;
 	}
 
 	private ItemList createFontsMenu() {
 		ItemList screen = new ItemList(856);
-		screen.handleCustomKey(new MenuItem(createFontMenu(10000, "Menu")));
-		screen.handleCustomKey(new MenuItem(createFontMenu(10100, "Route info")));
+		screen.addItem(new MenuItem(createFontMenu(10000, "Menu")));
+		screen.addItem(new MenuItem(createFontMenu(10100, "Route info")));
 		screen.selectExclusive(10000 + Storage.menuFont, false);
 		screen.selectExclusive(10100 + Storage.listFont, false);
 		return screen;
@@ -1028,168 +1028,168 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 	private ItemList createGprsMenu() {
 		ItemList screen = new ItemList("GPRS Network");
 		ItemList protocolMenu = new ItemList("Protocol");
-		protocolMenu.handleCustomKey(new MenuItem(7110, 0, "Automatic", 268435458));
-		protocolMenu.handleCustomKey(new MenuItem(7111, 0, "HTTP", 268435458));
-		protocolMenu.handleCustomKey(new MenuItem(7112, 0, "Socket", 268435458));
-		screen.handleCustomKey(new MenuItem(protocolMenu));
+		protocolMenu.addItem(new MenuItem(7110, 0, "Automatic", 268435458));
+		protocolMenu.addItem(new MenuItem(7111, 0, "HTTP", 268435458));
+		protocolMenu.addItem(new MenuItem(7112, 0, "Socket", 268435458));
+		screen.addItem(new MenuItem(protocolMenu));
 		ItemList methodMenu = new ItemList("Method");
-		methodMenu.handleCustomKey(new MenuItem(7130, 0, "Automatic", 268435458));
-		methodMenu.handleCustomKey(new MenuItem(7131, 0, "POST", 268435458));
-		methodMenu.handleCustomKey(new MenuItem(7132, 0, "GET", 268435458));
-		screen.handleCustomKey(new MenuItem(methodMenu));
-		screen.handleCustomKey(new MenuItem(7100, 0, "Proxy", 0));
-		screen.handleCustomKey(new MenuItem(7101, 0, "Help", 0));
+		methodMenu.addItem(new MenuItem(7130, 0, "Automatic", 268435458));
+		methodMenu.addItem(new MenuItem(7131, 0, "POST", 268435458));
+		methodMenu.addItem(new MenuItem(7132, 0, "GET", 268435458));
+		screen.addItem(new MenuItem(methodMenu));
+		screen.addItem(new MenuItem(7100, 0, "Proxy", 0));
+		screen.addItem(new MenuItem(7101, 0, "Help", 0));
 		syncGprsMenu(screen);
 		return screen;
 	}
 
 	private ItemList createGpsMenu() {
 		ItemList screen = new ItemList(303);
-		screen.handleCustomKey(new MenuItem(125));
-		screen.handleCustomKey(new MenuItem(308, 16));
-		screen.handleCustomKey(new MenuItem(608, 268435473));
+		screen.addItem(new MenuItem(125));
+		screen.addItem(new MenuItem(308, 16));
+		screen.addItem(new MenuItem(608, 268435473));
 		// The 51xx items pick a GPS source and the 600-series items pick an exact type;
 		// syncGpsMenu decides which are visible and marked.
-		screen.handleCustomKey(new MenuItem(5100, 0, StringResources.getString(600), 2));
-		screen.handleCustomKey(new MenuItem(5101, 0, StringResources.getString(860), 65538));
-		screen.handleCustomKey(new MenuItem(5102, 0, StringResources.getString(861), 65538));
-		screen.handleCustomKey(new MenuItem(5103, 0, "LAPI advanced", 65538));
-		screen.handleCustomKey(new MenuItem(0, 10));
-		screen.handleCustomKey(new MenuItem(600, 2));
-		screen.handleCustomKey(new MenuItem(601, 2));
-		screen.handleCustomKey(new MenuItem(602, 2));
-		screen.handleCustomKey(new MenuItem(603, 0, "LAPI", 2));
-		screen.handleCustomKey(new MenuItem(1862, "Internal (LAPI)", 2));
-		screen.handleCustomKey(new MenuItem(862, 2));
-		screen.handleCustomKey(new MenuItem(721, 18));
+		screen.addItem(new MenuItem(5100, 0, StringResources.getString(600), 2));
+		screen.addItem(new MenuItem(5101, 0, StringResources.getString(860), 65538));
+		screen.addItem(new MenuItem(5102, 0, StringResources.getString(861), 65538));
+		screen.addItem(new MenuItem(5103, 0, "LAPI advanced", 65538));
+		screen.addItem(new MenuItem(0, 10));
+		screen.addItem(new MenuItem(600, 2));
+		screen.addItem(new MenuItem(601, 2));
+		screen.addItem(new MenuItem(602, 2));
+		screen.addItem(new MenuItem(603, 0, "LAPI", 2));
+		screen.addItem(new MenuItem(1862, "Internal (LAPI)", 2));
+		screen.addItem(new MenuItem(862, 2));
+		screen.addItem(new MenuItem(721, 18));
 		syncGpsMenu(screen);
 		return screen;
 	}
 
 	private ItemList createExtraOptionsMenu() {
 		ItemList screen = new ItemList(50);
-		screen.handleCustomKey(new MenuItem(623, 268435457));
-		screen.handleCustomKey(new MenuItem(622, 268435457));
-		screen.handleCustomKey(new MenuItem(798, 268435457));
+		screen.addItem(new MenuItem(623, 268435457));
+		screen.addItem(new MenuItem(622, 268435457));
+		screen.addItem(new MenuItem(798, 268435457));
 		syncExtraOptionsMenu(screen);
 		return screen;
 	}
 
 	private static ItemList createLightApiMenu() {
 		ItemList screen = new ItemList("Light API");
-		screen.handleCustomKey(new MenuItem(820, 820, "Automatisch", 268435458));
-		screen.handleCustomKey(new MenuItem(821, 821, "Symbian", 268435458));
-		screen.handleCustomKey(new MenuItem(822, 822, "Nokia", 268435458));
-		screen.handleCustomKey(new MenuItem(823, 823, "Motorola", 268435458));
-		screen.handleCustomKey(new MenuItem(824, 824, "Samsung", 268435458));
-		screen.handleCustomKey(new MenuItem(825, 825, "Siemens", 268435458));
-		screen.handleCustomKey(new MenuItem(826, 826, "Motorola Fun", 268435458));
-		screen.handleCustomKey(new MenuItem(827, 827, "LG", 268435458));
-		screen.handleCustomKey(new MenuItem(828, 828, "Flash on/off", 268435458));
-		screen.handleCustomKey(new MenuItem(829, 829, "Flash pulse", 268435458));
-		screen.handleCustomKey(new MenuItem(830, 830, "iMelody", 268435458));
-		screen.handleCustomKey(new MenuItem(831, 831, "Blackberry", 268435458));
-		screen.handleCustomKey(new MenuItem(832, 832, "Test-only", 268435458));
-		screen.handleCustomKey(new MenuItem(835, 835, "No API", 268435474));
+		screen.addItem(new MenuItem(820, 820, "Automatisch", 268435458));
+		screen.addItem(new MenuItem(821, 821, "Symbian", 268435458));
+		screen.addItem(new MenuItem(822, 822, "Nokia", 268435458));
+		screen.addItem(new MenuItem(823, 823, "Motorola", 268435458));
+		screen.addItem(new MenuItem(824, 824, "Samsung", 268435458));
+		screen.addItem(new MenuItem(825, 825, "Siemens", 268435458));
+		screen.addItem(new MenuItem(826, 826, "Motorola Fun", 268435458));
+		screen.addItem(new MenuItem(827, 827, "LG", 268435458));
+		screen.addItem(new MenuItem(828, 828, "Flash on/off", 268435458));
+		screen.addItem(new MenuItem(829, 829, "Flash pulse", 268435458));
+		screen.addItem(new MenuItem(830, 830, "iMelody", 268435458));
+		screen.addItem(new MenuItem(831, 831, "Blackberry", 268435458));
+		screen.addItem(new MenuItem(832, 832, "Test-only", 268435458));
+		screen.addItem(new MenuItem(835, 835, "No API", 268435474));
 		return screen;
 	}
 
 	private ItemList createBacklightMenu() {
 		ItemList screen = new ItemList(428);
-		screen.handleCustomKey(new MenuItem(715, 268435458));
+		screen.addItem(new MenuItem(715, 268435458));
 		// 1201 (labelled "1") sets mode 4 and 1200 (labelled "2*") sets mode 3, so label numbers
 		// and mode numbers run opposite.
-		screen.handleCustomKey(new MenuItem(1201, 796,
+		screen.addItem(new MenuItem(1201, 796,
 				new StringBuffer().append(StringResources.getString(796)).append(" 1").toString(), 268435458));
-		screen.handleCustomKey(new MenuItem(1200, 796,
+		screen.addItem(new MenuItem(1200, 796,
 				new StringBuffer().append(StringResources.getString(796)).append(" 2*").toString(), 268435458));
-		screen.handleCustomKey(new MenuItem(451, 268435458));
-		screen.handleCustomKey(new MenuItem(452, 268435474));
+		screen.addItem(new MenuItem(451, 268435458));
+		screen.addItem(new MenuItem(452, 268435474));
 		syncBacklightMenu(screen);
 		return screen;
 	}
 
 	private ItemList createGeneralMenu() {
 		ItemList screen = new ItemList(794);
-		screen.handleCustomKey(new MenuItem(698));
+		screen.addItem(new MenuItem(698));
 		ItemList optionsMenu = new ItemList(300);
-		optionsMenu.handleCustomKey(new MenuItem(131, 268435457));
-		optionsMenu.handleCustomKey(new MenuItem(225, 268435457));
-		optionsMenu.handleCustomKey(new MenuItem(219, 268435457));
-		optionsMenu.handleCustomKey(new MenuItem(222, 268435457));
-		screen.handleCustomKey(new MenuItem(optionsMenu));
+		optionsMenu.addItem(new MenuItem(131, 268435457));
+		optionsMenu.addItem(new MenuItem(225, 268435457));
+		optionsMenu.addItem(new MenuItem(219, 268435457));
+		optionsMenu.addItem(new MenuItem(222, 268435457));
+		screen.addItem(new MenuItem(optionsMenu));
 		syncGeneralMenu(screen);
 		return screen;
 	}
 
 	private ItemList createResetMenu() {
 		ItemList screen = new ItemList(722);
-		screen.handleCustomKey(new MenuItem(723, 268435457));
-		screen.handleCustomKey(new MenuItem(724));
+		screen.addItem(new MenuItem(723, 268435457));
+		screen.addItem(new MenuItem(724));
 		syncResetMenu(screen);
 		return screen;
 	}
 
 	private void addMainItems() {
-		handleCustomKey(new MenuItem(10));
-		handleCustomKey(new MenuItem(423, 64));
-		handleCustomKey(new MenuItem(424, 64));
-		handleCustomKey(new MenuItem(863, 64));
-		handleCustomKey(new MenuItem(425, 64));
-		handleCustomKey(new MenuItem(232, 64));
-		handleCustomKey(new MenuItem(427, 64));
+		addItem(new MenuItem(10));
+		addItem(new MenuItem(423, 64));
+		addItem(new MenuItem(424, 64));
+		addItem(new MenuItem(863, 64));
+		addItem(new MenuItem(425, 64));
+		addItem(new MenuItem(232, 64));
+		addItem(new MenuItem(427, 64));
 		ItemList lightMenu = new ItemList(428);
-		lightMenu.handleCustomKey(new MenuItem(428, 64));
-		lightMenu.handleCustomKey(new MenuItem(795, 64));
-		handleCustomKey(new MenuItem(lightMenu));
-		handleCustomKey(new MenuItem(430, 64));
-		handleCustomKey(new MenuItem(431, 64));
-		handleCustomKey(new MenuItem(303, 64));
-		handleCustomKey(new MenuItem(329, 64));
-		handleCustomKey(new MenuItem(856, 64));
-		handleCustomKey(new MenuItem(857, 64));
-		handleCustomKey(new MenuItem(434));
-		handleCustomKey(new MenuItem(1888, 0, "Address confirmation", 64));
-		handleCustomKey(new MenuItem(1878, 0, "Safety first", 64));
-		handleCustomKey(new MenuItem(864, 64));
-		handleCustomKey(new MenuItem(794, 64));
-		handleCustomKey(new MenuItem(609, 0, "GPRS Network", 64));
+		lightMenu.addItem(new MenuItem(428, 64));
+		lightMenu.addItem(new MenuItem(795, 64));
+		addItem(new MenuItem(lightMenu));
+		addItem(new MenuItem(430, 64));
+		addItem(new MenuItem(431, 64));
+		addItem(new MenuItem(303, 64));
+		addItem(new MenuItem(329, 64));
+		addItem(new MenuItem(856, 64));
+		addItem(new MenuItem(857, 64));
+		addItem(new MenuItem(434));
+		addItem(new MenuItem(1888, 0, "Address confirmation", 64));
+		addItem(new MenuItem(1878, 0, "Safety first", 64));
+		addItem(new MenuItem(864, 64));
+		addItem(new MenuItem(794, 64));
+		addItem(new MenuItem(609, 0, "GPRS Network", 64));
 		// Debug and test entries are always added; onHideTransient hides them outside developer
 		// mode.
-		handleCustomKey(new MenuItem(247, 131136));
-		handleCustomKey(new MenuItem(433, 131136));
+		addItem(new MenuItem(247, 131136));
+		addItem(new MenuItem(433, 131136));
 	}
 
 	private ItemList createAudioMenu() {
 		ItemList screen = new ItemList(427);
-		screen.handleCustomKey(new MenuItem(148, 268435473));
+		screen.addItem(new MenuItem(148, 268435473));
 		if (AudioPlayer.getInstance().canPlay()) {
-			screen.handleCustomKey(new MenuItem(450));
+			screen.addItem(new MenuItem(450));
 		}
-		screen.handleCustomKey(new MenuItem(248));
+		screen.addItem(new MenuItem(248));
 		syncAudioMenu(screen);
 		return screen;
 	}
 
 	private ItemList createMapDisplayMenu() {
 		ItemList screen = new ItemList(425);
-		screen.handleCustomKey(new MenuItem(426, 64));
+		screen.addItem(new MenuItem(426, 64));
 		ItemList flagsMenu = new ItemList(321);
-		flagsMenu.handleCustomKey(new MenuItem(324, 268435457));
-		flagsMenu.handleCustomKey(new MenuItem(325, 268435457));
-		flagsMenu.handleCustomKey(new MenuItem(326, 268435457));
-		flagsMenu.handleCustomKey(new MenuItem(327, 268435457));
-		flagsMenu.handleCustomKey(new MenuItem(328, 268435457));
-		screen.handleCustomKey(new MenuItem(flagsMenu));
+		flagsMenu.addItem(new MenuItem(324, 268435457));
+		flagsMenu.addItem(new MenuItem(325, 268435457));
+		flagsMenu.addItem(new MenuItem(326, 268435457));
+		flagsMenu.addItem(new MenuItem(327, 268435457));
+		flagsMenu.addItem(new MenuItem(328, 268435457));
+		screen.addItem(new MenuItem(flagsMenu));
 		ItemList detailMenu = new ItemList(312);
-		detailMenu.handleCustomKey(new MenuItem(314, 268435458));
-		detailMenu.handleCustomKey(new MenuItem(315, 268435458));
-		detailMenu.handleCustomKey(new MenuItem(316, 268435458));
-		detailMenu.handleCustomKey(new MenuItem(317, 268435458));
-		detailMenu.handleCustomKey(new MenuItem(318, 268435458));
-		detailMenu.handleCustomKey(new MenuItem(319, 268435458));
-		detailMenu.handleCustomKey(new MenuItem(320, 268435458));
-		screen.handleCustomKey(new MenuItem(detailMenu));
+		detailMenu.addItem(new MenuItem(314, 268435458));
+		detailMenu.addItem(new MenuItem(315, 268435458));
+		detailMenu.addItem(new MenuItem(316, 268435458));
+		detailMenu.addItem(new MenuItem(317, 268435458));
+		detailMenu.addItem(new MenuItem(318, 268435458));
+		detailMenu.addItem(new MenuItem(319, 268435458));
+		detailMenu.addItem(new MenuItem(320, 268435458));
+		screen.addItem(new MenuItem(detailMenu));
 		syncMapDisplayMenu(screen);
 		return screen;
 	}
@@ -1197,12 +1197,12 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 	private ItemList createDistanceMenu() {
 		ItemList screen = new ItemList(863);
 		// Item 599 shows the inverse of autoRecalculation.
-		screen.handleCustomKey(new MenuItem(599, 268435489));
+		screen.addItem(new MenuItem(599, 268435489));
 		for (int i = 0; i < DISTANCE_STEPS.length; i++) {
 			int distance = DISTANCE_STEPS[i];
 			// Code is 18000 plus the distance, for example "+300 meter" is 18300. dispatchCommand
 			// stores the offset as extraDistance.
-			screen.handleCustomKey(new MenuItem(18000 + distance, 0,
+			screen.addItem(new MenuItem(18000 + distance, 0,
 					new StringBuffer().append("+").append(Integer.toString(distance)).append(" meter").toString(),
 					268435458));
 		}
@@ -1212,134 +1212,134 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 
 	private ItemList createRadiusMenu() {
 		ItemList screen = new ItemList(232);
-		screen.handleCustomKey(new MenuItem(8100, 8100, "100 m", 268435458));
-		screen.handleCustomKey(new MenuItem(8101, 8101, "200 m", 268435458));
-		screen.handleCustomKey(new MenuItem(8102, 8102, "2000 m", 268435458));
-		screen.handleCustomKey(new MenuItem(8103, 8103, "5000 m", 268435458));
+		screen.addItem(new MenuItem(8100, 8100, "100 m", 268435458));
+		screen.addItem(new MenuItem(8101, 8101, "200 m", 268435458));
+		screen.addItem(new MenuItem(8102, 8102, "2000 m", 268435458));
+		screen.addItem(new MenuItem(8103, 8103, "5000 m", 268435458));
 		syncRadiusMenu(screen);
 		return screen;
 	}
 
 	private ItemList createSafetyFirstMenu() {
 		ItemList screen = new ItemList("Safety first");
-		screen.handleCustomKey(new MenuItem(1877, 0, "Safety first", 268435457));
+		screen.addItem(new MenuItem(1877, 0, "Safety first", 268435457));
 		syncSafetyFirstMenu(screen);
 		return screen;
 	}
 
 	private static ItemList createServerMenu() {
 		ItemList screen = new ItemList("Server");
-		screen.handleCustomKey(new MenuItem(1700, -1, "Automatisch", 268435458));
-		screen.handleCustomKey(new MenuItem(1701, -1, "Server 1", 268435458));
-		screen.handleCustomKey(new MenuItem(1702, -1, "Server 2", 268435458));
-		screen.handleCustomKey(new MenuItem(1703, -1, "Server 3", 268435458));
-		screen.handleCustomKey(new MenuItem(1704, -1, "Backup server (603 ext)", 268435458));
-		screen.handleCustomKey(new MenuItem(1705, -1, "Server 11 (CN)", 268435458));
-		screen.handleCustomKey(new MenuItem(1706, -1, "Server 12 (CN)", 268435458));
-		screen.handleCustomKey(new MenuItem(1707, -1, "Server 13 (CN)", 268435458));
-		screen.handleCustomKey(new MenuItem(1708, -1, "601 server (ext)", 268435458));
-		screen.handleCustomKey(new MenuItem(1709, -1, "601 server (int)", 268435458));
-		screen.handleCustomKey(new MenuItem(1710, -1, "603 server (int)", 268435458));
-		screen.handleCustomKey(new MenuItem(1711, -1, "E'de server (int)", 268435458));
-		screen.handleCustomKey(new MenuItem(1712, -1, "122 server (int)", 268435474));
-		screen.handleCustomKey(new MenuItem(1720, -1, "Controleer de servers", 0));
+		screen.addItem(new MenuItem(1700, -1, "Automatisch", 268435458));
+		screen.addItem(new MenuItem(1701, -1, "Server 1", 268435458));
+		screen.addItem(new MenuItem(1702, -1, "Server 2", 268435458));
+		screen.addItem(new MenuItem(1703, -1, "Server 3", 268435458));
+		screen.addItem(new MenuItem(1704, -1, "Backup server (603 ext)", 268435458));
+		screen.addItem(new MenuItem(1705, -1, "Server 11 (CN)", 268435458));
+		screen.addItem(new MenuItem(1706, -1, "Server 12 (CN)", 268435458));
+		screen.addItem(new MenuItem(1707, -1, "Server 13 (CN)", 268435458));
+		screen.addItem(new MenuItem(1708, -1, "601 server (ext)", 268435458));
+		screen.addItem(new MenuItem(1709, -1, "601 server (int)", 268435458));
+		screen.addItem(new MenuItem(1710, -1, "603 server (int)", 268435458));
+		screen.addItem(new MenuItem(1711, -1, "E'de server (int)", 268435458));
+		screen.addItem(new MenuItem(1712, -1, "122 server (int)", 268435474));
+		screen.addItem(new MenuItem(1720, -1, "Controleer de servers", 0));
 		return screen;
 	}
 
 	private ItemList createRouteOptionsMenu() {
 		ItemList screen = new ItemList(430);
-		screen.handleCustomKey(new MenuItem(456, 268435458));
-		screen.handleCustomKey(new MenuItem(457, 268435458));
-		screen.handleCustomKey(new MenuItem(458, 268435474));
-		screen.handleCustomKey(new MenuItem(459, 268435473));
-		screen.handleCustomKey(new MenuItem(791, 268435458));
-		screen.handleCustomKey(new MenuItem(792, 268435458));
-		screen.handleCustomKey(new MenuItem(793, 268435474));
-		screen.handleCustomKey(new MenuItem(790));
+		screen.addItem(new MenuItem(456, 268435458));
+		screen.addItem(new MenuItem(457, 268435458));
+		screen.addItem(new MenuItem(458, 268435474));
+		screen.addItem(new MenuItem(459, 268435473));
+		screen.addItem(new MenuItem(791, 268435458));
+		screen.addItem(new MenuItem(792, 268435458));
+		screen.addItem(new MenuItem(793, 268435474));
+		screen.addItem(new MenuItem(790));
 		syncRouteOptionsMenu(screen);
 		return screen;
 	}
 
 	private static ItemList createResourcesMenu() {
 		ItemList screen = new ItemList(424);
-		screen.handleCustomKey(new MenuItem(301, 64));
-		screen.handleCustomKey(new MenuItem(302, 64));
+		screen.addItem(new MenuItem(301, 64));
+		screen.addItem(new MenuItem(302, 64));
 		return screen;
 	}
 
 	private ItemList createDebugMenu() {
 		ItemList screen = new ItemList(247);
-		screen.handleCustomKey(new MenuItem(1798, -1, "send recalc flags", 268435457));
-		screen.handleCustomKey(new MenuItem(892, -1, "Support routereg", 268435457));
-		screen.handleCustomKey(new MenuItem(994, -1, "Mapper server cfg", 0));
-		screen.handleCustomKey(new MenuItem(909, -1, "Toon errorcodes", 268435457));
-		screen.handleCustomKey(new MenuItem(1908, -1, "Limit scroll 20", 268435457));
-		screen.handleCustomKey(new MenuItem(1910, -1, "Use subscreens", 268435457));
-		screen.handleCustomKey(new MenuItem(470, 268435457));
-		screen.handleCustomKey(new MenuItem(472, 268435457));
-		screen.handleCustomKey(new MenuItem(473, 268435457));
-		screen.handleCustomKey(new MenuItem(474, 268435457));
-		screen.handleCustomKey(new MenuItem(475));
-		screen.handleCustomKey(new MenuItem(429));
-		screen.handleCustomKey(new MenuItem(432));
-		screen.handleCustomKey(new MenuItem(908, 908, "Nav Early Warning", 0));
-		screen.handleCustomKey(new MenuItem(910, -1, "auto recalculaton", 268435457));
-		screen.handleCustomKey(new MenuItem(1930, 0, "XY-middeling", 0));
-		screen.handleCustomKey(new MenuItem(722, 64));
-		screen.handleCustomKey(new MenuItem(50, 64));
-		screen.handleCustomKey(new MenuItem(976, 976, "Versiecontrole", 0));
+		screen.addItem(new MenuItem(1798, -1, "send recalc flags", 268435457));
+		screen.addItem(new MenuItem(892, -1, "Support routereg", 268435457));
+		screen.addItem(new MenuItem(994, -1, "Mapper server cfg", 0));
+		screen.addItem(new MenuItem(909, -1, "Toon errorcodes", 268435457));
+		screen.addItem(new MenuItem(1908, -1, "Limit scroll 20", 268435457));
+		screen.addItem(new MenuItem(1910, -1, "Use subscreens", 268435457));
+		screen.addItem(new MenuItem(470, 268435457));
+		screen.addItem(new MenuItem(472, 268435457));
+		screen.addItem(new MenuItem(473, 268435457));
+		screen.addItem(new MenuItem(474, 268435457));
+		screen.addItem(new MenuItem(475));
+		screen.addItem(new MenuItem(429));
+		screen.addItem(new MenuItem(432));
+		screen.addItem(new MenuItem(908, 908, "Nav Early Warning", 0));
+		screen.addItem(new MenuItem(910, -1, "auto recalculaton", 268435457));
+		screen.addItem(new MenuItem(1930, 0, "XY-middeling", 0));
+		screen.addItem(new MenuItem(722, 64));
+		screen.addItem(new MenuItem(50, 64));
+		screen.addItem(new MenuItem(976, 976, "Versiecontrole", 0));
 		syncDebugMenu(screen);
 		return screen;
 	}
 
 	private ItemList createTestMenu() {
 		ItemList screen = new ItemList(433);
-		screen.handleCustomKey(new MenuItem(createServerMenu()));
-		screen.handleCustomKey(new MenuItem(createAudioFormatMenu()));
-		screen.handleCustomKey(new MenuItem(createAudioModeMenu()));
-		screen.handleCustomKey(new MenuItem(createMediaFormatMenu()));
-		screen.handleCustomKey(new MenuItem(createLightApiMenu()));
-		screen.handleCustomKey(new MenuItem(1790, -1, "Filebrowser", 0));
-		screen.handleCustomKey(new MenuItem(1791, -1, "Fileroot n4a", 0));
-		screen.handleCustomKey(new MenuItem(995, -1, "GPS Correction", 0));
-		screen.handleCustomKey(new MenuItem(984, 984, "BT on", 0));
-		screen.handleCustomKey(new MenuItem(989, 989, "BT off", 0));
-		screen.handleCustomKey(new MenuItem(990, 990, "All BT devices", 0));
-		screen.handleCustomKey(new MenuItem(982, 982, "Test audio guides", 0));
-		screen.handleCustomKey(new MenuItem(983, 983, "Test audio samples", 0));
-		screen.handleCustomKey(new MenuItem(981, 981, "Test audio rijbaan", 0));
-		screen.handleCustomKey(new MenuItem(972, 972, "Test audio duurproef", 0));
-		screen.handleCustomKey(new MenuItem(971, 971, "Test light", 0));
-		screen.handleCustomKey(new MenuItem(973, 973, "Test fonts 1", 0));
-		screen.handleCustomKey(new MenuItem(974, 974, "Test fonts 2", 0));
-		screen.handleCustomKey(new MenuItem(992, 992, "Test coord", 0));
-		screen.handleCustomKey(new MenuItem(304, 268435457));
-		screen.handleCustomKey(new MenuItem(1912, 0, "Test maxspeed", 268435457));
-		screen.handleCustomKey(new MenuItem(993, 0, "Test nav warnings", 268435457));
-		screen.handleCustomKey(new MenuItem(991, 0, "Test nav symbols", 268435457));
-		screen.handleCustomKey(new MenuItem(870, 0, "Dump route", 268435457));
-		screen.handleCustomKey(new MenuItem(871, 0, "Dump topo", 268435457));
-		screen.handleCustomKey(new MenuItem(881, 0, "Show all gps info", 268435457));
-		screen.handleCustomKey(new MenuItem(220, 268435457));
-		screen.handleCustomKey(new MenuItem(975, 975, "Altijd state-keuze", 268435457));
-		screen.handleCustomKey(new MenuItem(977, 977, "Substringsearch in lijsten", 268435457));
-		screen.handleCustomKey(new MenuItem(966, 966, "Toon fav/his optiemenu", 268435457));
-		screen.handleCustomKey(new MenuItem(965, 965, "Adresinvoer historyadres vragen", 268435457));
-		screen.handleCustomKey(new MenuItem(964, 964, "Altijd aan history toevoegen", 268435457));
-		screen.handleCustomKey(new MenuItem(985, 985, "Autosend GPS SRF-init", 268435457));
-		screen.handleCustomKey(new MenuItem(961, 961, "Upload partwise", 268435457));
-		screen.handleCustomKey(new MenuItem(249));
-		screen.handleCustomKey(new MenuItem(900, 900, "Cleanup storage", 0));
-		screen.handleCustomKey(new MenuItem(903, 903, "List all storages", 0));
-		screen.handleCustomKey(new MenuItem(904, 904, "Dump audio storage", 0));
-		screen.handleCustomKey(new MenuItem(901, 901, "Delete splash+GUI", 0));
-		screen.handleCustomKey(new MenuItem(902, 902, "Toon disclaimer", 0));
+		screen.addItem(new MenuItem(createServerMenu()));
+		screen.addItem(new MenuItem(createAudioFormatMenu()));
+		screen.addItem(new MenuItem(createAudioModeMenu()));
+		screen.addItem(new MenuItem(createMediaFormatMenu()));
+		screen.addItem(new MenuItem(createLightApiMenu()));
+		screen.addItem(new MenuItem(1790, -1, "Filebrowser", 0));
+		screen.addItem(new MenuItem(1791, -1, "Fileroot n4a", 0));
+		screen.addItem(new MenuItem(995, -1, "GPS Correction", 0));
+		screen.addItem(new MenuItem(984, 984, "BT on", 0));
+		screen.addItem(new MenuItem(989, 989, "BT off", 0));
+		screen.addItem(new MenuItem(990, 990, "All BT devices", 0));
+		screen.addItem(new MenuItem(982, 982, "Test audio guides", 0));
+		screen.addItem(new MenuItem(983, 983, "Test audio samples", 0));
+		screen.addItem(new MenuItem(981, 981, "Test audio rijbaan", 0));
+		screen.addItem(new MenuItem(972, 972, "Test audio duurproef", 0));
+		screen.addItem(new MenuItem(971, 971, "Test light", 0));
+		screen.addItem(new MenuItem(973, 973, "Test fonts 1", 0));
+		screen.addItem(new MenuItem(974, 974, "Test fonts 2", 0));
+		screen.addItem(new MenuItem(992, 992, "Test coord", 0));
+		screen.addItem(new MenuItem(304, 268435457));
+		screen.addItem(new MenuItem(1912, 0, "Test maxspeed", 268435457));
+		screen.addItem(new MenuItem(993, 0, "Test nav warnings", 268435457));
+		screen.addItem(new MenuItem(991, 0, "Test nav symbols", 268435457));
+		screen.addItem(new MenuItem(870, 0, "Dump route", 268435457));
+		screen.addItem(new MenuItem(871, 0, "Dump topo", 268435457));
+		screen.addItem(new MenuItem(881, 0, "Show all gps info", 268435457));
+		screen.addItem(new MenuItem(220, 268435457));
+		screen.addItem(new MenuItem(975, 975, "Altijd state-keuze", 268435457));
+		screen.addItem(new MenuItem(977, 977, "Substringsearch in lijsten", 268435457));
+		screen.addItem(new MenuItem(966, 966, "Toon fav/his optiemenu", 268435457));
+		screen.addItem(new MenuItem(965, 965, "Adresinvoer historyadres vragen", 268435457));
+		screen.addItem(new MenuItem(964, 964, "Altijd aan history toevoegen", 268435457));
+		screen.addItem(new MenuItem(985, 985, "Autosend GPS SRF-init", 268435457));
+		screen.addItem(new MenuItem(961, 961, "Upload partwise", 268435457));
+		screen.addItem(new MenuItem(249));
+		screen.addItem(new MenuItem(900, 900, "Cleanup storage", 0));
+		screen.addItem(new MenuItem(903, 903, "List all storages", 0));
+		screen.addItem(new MenuItem(904, 904, "Dump audio storage", 0));
+		screen.addItem(new MenuItem(901, 901, "Delete splash+GUI", 0));
+		screen.addItem(new MenuItem(902, 902, "Toon disclaimer", 0));
 		ItemList diagnosticsMenu = new ItemList(224);
-		diagnosticsMenu.handleCustomKey(new MenuItem(227));
-		diagnosticsMenu.handleCustomKey(new MenuItem(229));
-		diagnosticsMenu.handleCustomKey(new MenuItem(230));
-		diagnosticsMenu.handleCustomKey(new MenuItem(714));
-		screen.handleCustomKey(new MenuItem(diagnosticsMenu));
+		diagnosticsMenu.addItem(new MenuItem(227));
+		diagnosticsMenu.addItem(new MenuItem(229));
+		diagnosticsMenu.addItem(new MenuItem(230));
+		diagnosticsMenu.addItem(new MenuItem(714));
+		screen.addItem(new MenuItem(diagnosticsMenu));
 		syncTestMenu(screen);
 		return screen;
 	}
@@ -1351,66 +1351,66 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 		// shares label resource 469.
 		String label = StringResources.getString(469);
 		ItemList menu460 = new ItemList(460);
-		menu460.handleCustomKey(new MenuItem(1040, 1040, "200 m", 268435457));
-		menu460.handleCustomKey(new MenuItem(1041, 1041, "400 m", 268435457));
-		menu460.handleCustomKey(new MenuItem(1042, 1042, "600 m", 268435457));
-		menu460.handleCustomKey(new MenuItem(1043, 1043, label, 268435457));
-		screen.handleCustomKey(new MenuItem(menu460));
+		menu460.addItem(new MenuItem(1040, 1040, "200 m", 268435457));
+		menu460.addItem(new MenuItem(1041, 1041, "400 m", 268435457));
+		menu460.addItem(new MenuItem(1042, 1042, "600 m", 268435457));
+		menu460.addItem(new MenuItem(1043, 1043, label, 268435457));
+		screen.addItem(new MenuItem(menu460));
 		ItemList menu461 = new ItemList(461);
-		menu461.handleCustomKey(new MenuItem(1030, 1030, "300 m", 268435457));
-		menu461.handleCustomKey(new MenuItem(1031, 1031, "700 m", 268435457));
-		menu461.handleCustomKey(new MenuItem(1032, 1032, "1500 m", 268435457));
-		menu461.handleCustomKey(new MenuItem(1033, 1033, "3000 m", 268435457));
-		screen.handleCustomKey(new MenuItem(menu461));
+		menu461.addItem(new MenuItem(1030, 1030, "300 m", 268435457));
+		menu461.addItem(new MenuItem(1031, 1031, "700 m", 268435457));
+		menu461.addItem(new MenuItem(1032, 1032, "1500 m", 268435457));
+		menu461.addItem(new MenuItem(1033, 1033, "3000 m", 268435457));
+		screen.addItem(new MenuItem(menu461));
 		ItemList menu462 = new ItemList(462);
-		menu462.handleCustomKey(new MenuItem(1020, 1020, "<50 m", 268435457));
-		menu462.handleCustomKey(new MenuItem(1021, 1021, "100 m", 268435457));
-		menu462.handleCustomKey(new MenuItem(1022, 1022, "300 m", 268435457));
-		menu462.handleCustomKey(new MenuItem(1023, 1023, "400/500/600 m", 268435457));
-		menu462.handleCustomKey(new MenuItem(1024, 1024, label, 268435457));
-		screen.handleCustomKey(new MenuItem(menu462));
+		menu462.addItem(new MenuItem(1020, 1020, "<50 m", 268435457));
+		menu462.addItem(new MenuItem(1021, 1021, "100 m", 268435457));
+		menu462.addItem(new MenuItem(1022, 1022, "300 m", 268435457));
+		menu462.addItem(new MenuItem(1023, 1023, "400/500/600 m", 268435457));
+		menu462.addItem(new MenuItem(1024, 1024, label, 268435457));
+		screen.addItem(new MenuItem(menu462));
 		ItemList menu463 = new ItemList(463);
-		menu463.handleCustomKey(new MenuItem(1010, 1010, "100 m", 268435457));
-		menu463.handleCustomKey(new MenuItem(1011, 1011, "200 m", 268435457));
-		menu463.handleCustomKey(new MenuItem(1012, 1012, "400 m", 268435457));
-		menu463.handleCustomKey(new MenuItem(1013, 1013, "600 m", 268435457));
-		menu463.handleCustomKey(new MenuItem(1014, 1014, label, 268435457));
-		screen.handleCustomKey(new MenuItem(menu463));
+		menu463.addItem(new MenuItem(1010, 1010, "100 m", 268435457));
+		menu463.addItem(new MenuItem(1011, 1011, "200 m", 268435457));
+		menu463.addItem(new MenuItem(1012, 1012, "400 m", 268435457));
+		menu463.addItem(new MenuItem(1013, 1013, "600 m", 268435457));
+		menu463.addItem(new MenuItem(1014, 1014, label, 268435457));
+		screen.addItem(new MenuItem(menu463));
 		ItemList menu464 = new ItemList(464);
-		menu464.handleCustomKey(new MenuItem(1000, 1000, "<50 m", 268435457));
-		menu464.handleCustomKey(new MenuItem(1001, 1001, "200 m", 268435457));
-		menu464.handleCustomKey(new MenuItem(1002, 1002, "400 m", 268435457));
-		menu464.handleCustomKey(new MenuItem(1003, 1003, "600 m", 268435457));
-		menu464.handleCustomKey(new MenuItem(1004, 1004, label, 268435457));
-		screen.handleCustomKey(new MenuItem(menu464));
+		menu464.addItem(new MenuItem(1000, 1000, "<50 m", 268435457));
+		menu464.addItem(new MenuItem(1001, 1001, "200 m", 268435457));
+		menu464.addItem(new MenuItem(1002, 1002, "400 m", 268435457));
+		menu464.addItem(new MenuItem(1003, 1003, "600 m", 268435457));
+		menu464.addItem(new MenuItem(1004, 1004, label, 268435457));
+		screen.addItem(new MenuItem(menu464));
 		ItemList menu465 = new ItemList(465);
-		menu465.handleCustomKey(new MenuItem(1050, 1050, "300 m (> 500 m)", 268435457));
-		menu465.handleCustomKey(new MenuItem(1051, 1051, "700 m", 268435457));
-		menu465.handleCustomKey(new MenuItem(1052, 1052, "1500 m", 268435457));
-		menu465.handleCustomKey(new MenuItem(1053, 1053, "3000 m", 268435457));
-		screen.handleCustomKey(new MenuItem(menu465));
+		menu465.addItem(new MenuItem(1050, 1050, "300 m (> 500 m)", 268435457));
+		menu465.addItem(new MenuItem(1051, 1051, "700 m", 268435457));
+		menu465.addItem(new MenuItem(1052, 1052, "1500 m", 268435457));
+		menu465.addItem(new MenuItem(1053, 1053, "3000 m", 268435457));
+		screen.addItem(new MenuItem(menu465));
 		ItemList menu466 = new ItemList(466);
-		menu466.handleCustomKey(new MenuItem(1070, 1070, "100 m", 268435457));
-		menu466.handleCustomKey(new MenuItem(1071, 1071, "300 m", 268435457));
-		menu466.handleCustomKey(new MenuItem(1072, 1072, "400/500/600 m", 268435457));
-		menu466.handleCustomKey(new MenuItem(1073, 1073, label, 268435457));
-		screen.handleCustomKey(new MenuItem(menu466));
+		menu466.addItem(new MenuItem(1070, 1070, "100 m", 268435457));
+		menu466.addItem(new MenuItem(1071, 1071, "300 m", 268435457));
+		menu466.addItem(new MenuItem(1072, 1072, "400/500/600 m", 268435457));
+		menu466.addItem(new MenuItem(1073, 1073, label, 268435457));
+		screen.addItem(new MenuItem(menu466));
 		ItemList menu467 = new ItemList(467);
-		menu467.handleCustomKey(new MenuItem(1060, 1060, "100 m", 268435457));
-		menu467.handleCustomKey(new MenuItem(1061, 1061, "200 m", 268435457));
-		menu467.handleCustomKey(new MenuItem(1062, 1062, "400 m", 268435457));
-		menu467.handleCustomKey(new MenuItem(1063, 1063, "600 m", 268435457));
-		menu467.handleCustomKey(new MenuItem(1064, 1064, label, 268435457));
-		screen.handleCustomKey(new MenuItem(menu467));
-		screen.handleCustomKey(new MenuItem(468));
+		menu467.addItem(new MenuItem(1060, 1060, "100 m", 268435457));
+		menu467.addItem(new MenuItem(1061, 1061, "200 m", 268435457));
+		menu467.addItem(new MenuItem(1062, 1062, "400 m", 268435457));
+		menu467.addItem(new MenuItem(1063, 1063, "600 m", 268435457));
+		menu467.addItem(new MenuItem(1064, 1064, label, 268435457));
+		screen.addItem(new MenuItem(menu467));
+		screen.addItem(new MenuItem(468));
 		syncWarningsMenu(screen);
 		return screen;
 	}
 
 	private static ItemList createExtraToolsMenu() {
 		ItemList screen = new ItemList(432);
-		screen.handleCustomKey(new MenuItem(337));
-		screen.handleCustomKey(new MenuItem(338));
+		screen.addItem(new MenuItem(337));
+		screen.addItem(new MenuItem(338));
 		return screen;
 	}
 
@@ -1515,7 +1515,7 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 		menu.setHidden(5101, !platformGps);
 		menu.setHidden(5102, Storage.autoGpsType == 0);
 		menu.setHidden(5103, platformGps || !DeviceInfo.hasLocationVersion);
-		MenuItem platformItem = menu.scrollItems(5101);
+		MenuItem platformItem = menu.getItemByCode(5101);
 		// The subtitle names the platform GPS only when it comes from hasPlatformGps alone. With
 		// internal LAPI or an internal GPS it is cleared; with none of these it is left unchanged.
 		if (!DeviceInfo.isSxg75Like && !Storage.mode4Unlocked) {
@@ -1526,7 +1526,7 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 		} else {
 			platformItem.subtitle = null;
 		}
-		MenuItem autoItem = menu.scrollItems(5102);
+		MenuItem autoItem = menu.getItemByCode(5102);
 		if (Storage.autoGpsType != 0) {
 			// The returned instance is discarded; only the call is made before the static name
 			// lookup.
@@ -1631,8 +1631,8 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 	 * a submenu that findSubmenu does not return is skipped.
 	 */
 	public final void onHideTransient() {
-		syncGpsMenu(handleDigitKey(303));
-		syncAudioMenu(handleDigitKey(427));
+		syncGpsMenu(findListById(303));
+		syncAudioMenu(findListById(427));
 		// The debug and test entries stay hidden unless developer mode is on.
 		setHidden(247, !Storage.adminMode);
 		setHidden(433, !Storage.adminMode);

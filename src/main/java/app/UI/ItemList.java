@@ -27,7 +27,7 @@ public class ItemList extends UiScreen {
 	private boolean firstTime = true;
 	private boolean useGrid;
 	private boolean needsLayout = true;
-	private SpriteSheet imageList;
+	private SpriteSheet iconSheet;
 	protected String header;
 	private int lastFocus = -1;
 	private int lastMenuFont = Storage.menuFont;
@@ -93,16 +93,16 @@ public class ItemList extends UiScreen {
 	}
 
 	public final MenuItem addItem(String subtitle, int code) {
-		return handleCustomKey(new MenuItem(4, subtitle, null, code));
+		return addItem(new MenuItem(4, subtitle, null, code));
 	}
 
 	public final MenuItem addItem(String label, int code, int extra) {
-		return handleCustomKey(new MenuItem(4, label, extra, null, code));
+		return addItem(new MenuItem(4, label, extra, null, code));
 	}
 
 	public final void addItems(String[] items) {
 		for (int i = 0; i < items.length; i++) {
-			handleCustomKey(new MenuItem(4, items[i], null, i));
+			addItem(new MenuItem(4, items[i], null, i));
 		}
 	}
 
@@ -111,7 +111,7 @@ public class ItemList extends UiScreen {
 	 * flag 0x4000000 records that some item leads onward. The first enabled item takes the focus
 	 * if no item has it.
 	 */
-	public final MenuItem handleCustomKey(MenuItem item) {
+	public final MenuItem addItem(MenuItem item) {
 		items.addElement(item);
 		itemCount++;
 		if ((item.flags & 3) != 0) {
@@ -121,13 +121,13 @@ public class ItemList extends UiScreen {
 			flags |= 0x4000000;
 		}
 		invalidateLayout();
-		cancelTimer();
+		focusFirstIfNone();
 		requestRepaintNow();
 		return item;
 	}
 
 	// Moves the focus to the first enabled item if nothing is focused yet.
-	private void cancelTimer() {
+	private void focusFirstIfNone() {
 		if (focusIndex < 0) {
 			moveFocusForward(false);
 			if (focusIndex < 0) {
@@ -145,20 +145,20 @@ public class ItemList extends UiScreen {
 		if (index == focusIndex) {
 			focusIndex = -1;
 			scrollOffset = 0;
-			cancelTimer();
+			focusFirstIfNone();
 		}
 	}
 
 	protected final void onCommand(int code) {
 		switch (code) {
 		case 3:
-			insertChar(1);
+			navigate(1);
 			return;
 		case 4:
 		case 6:
 		case 15:
 		case 28:
-			insertChar(0);
+			navigate(0);
 			return;
 		case 5:
 			// Backspace comes first. The cancel code is sent only when there was nothing to delete
@@ -174,7 +174,7 @@ public class ItemList extends UiScreen {
 			dispatchCommand(new MenuItem(19));
 			return;
 		case 21:
-			insertChar(2);
+			navigate(2);
 			return;
 		default:
 			return;
@@ -218,14 +218,14 @@ public class ItemList extends UiScreen {
 	}
 
 	private void handleScroll(int direction) {
-		// When usesDefault() is true the list is painted mirrored (see paintSoftKeysNew), so left
+		// When usesDefault() is true the list is painted mirrored (see paintList), so left
 		// and right swap.
 		if (StringResources.usesDefault()) {
 			direction = -direction;
 		}
 
 		if ((flags & 0x20000) != 0) {
-			insertChar(direction < 0 ? 0 : 1);
+			navigate(direction < 0 ? 0 : 1);
 			return;
 		}
 
@@ -236,12 +236,12 @@ public class ItemList extends UiScreen {
 			}
 			MenuItem item = getItem(focusIndex);
 			if (item.subMenu != null) {
-				item.subMenu.openSubMenu(this, true, 0);
+				item.subMenu.openFrom(this, true, 0);
 				return;
 			}
-			insertChar(0);
+			navigate(0);
 		} else {
-			insertChar(1);
+			navigate(1);
 		}
 	}
 
@@ -250,10 +250,10 @@ public class ItemList extends UiScreen {
 	 * focused or the focused one has code 118, and never while flag 0x40000000 is set. The soft
 	 * keys are redrawn only when that changes.
 	 */
-	private void resetCursor() {
+	private void onFocusChanged() {
 		boolean visible;
 		if ((flags & 0x40000000) == 0) {
-			MenuItem item = hideKeyboard();
+			MenuItem item = getFocusedEnabledItem();
 			visible = item == null || item.type == 118;
 		} else {
 			visible = false;
@@ -267,14 +267,14 @@ public class ItemList extends UiScreen {
 	}
 
 	public final void onUpdate() {
-		updateFlagsState();
+		assignSoftKeys();
 		if ((flags & 0x20000000) != 0) {
 			dirty = true;
 			requestRepaintNow();
 			dispatchCommand(new MenuItem(16003));
 			return;
 		}
-		applyImeMode();
+		applyFilter();
 	}
 
 	public final void setChecked(int index, boolean state) {
@@ -294,7 +294,7 @@ public class ItemList extends UiScreen {
 		int i = indexOfCode(code);
 		ItemList list;
 		if (i < 0) {
-			list = moveCursor(code);
+			list = findListWithItem(code);
 			if (list == null) {
 				return false;
 			}
@@ -317,7 +317,7 @@ public class ItemList extends UiScreen {
 		}
 		// moveFocus also moves the focus to the item.
 		if (moveFocus) {
-			list.handleNumberKey(code);
+			list.focusItem(code);
 		}
 		list.dirty = true;
 		list.requestRepaintNow();
@@ -331,14 +331,14 @@ public class ItemList extends UiScreen {
 	private void checkIdleClose() {
 		if (idleCloseDelay != 0
 				&& (AppUtil.currentTimeMillisInt() - lastInputTime - idleCloseDelay > 0)) {
-			insertChar(1);
+			navigate(1);
 		}
 	}
 
-	public final void insertSelected() {
+	public final void clearFilter() {
 		refreshMenu();
-		updateFlagsState();
-		applyImeMode();
+		assignSoftKeys();
+		applyFilter();
 	}
 
 	/**
@@ -389,12 +389,12 @@ public class ItemList extends UiScreen {
 			if (!attn) {
 				flags |= 0x20000040;
 			}
-			applyPalette();
+			updateField();
 			field.flags2 = separGroup;
 		} else {
 			flags &= ~0x20;
 		}
-		applyPalette();
+		updateField();
 	}
 
 	public final void setEnabled(int code, boolean state) {
@@ -407,7 +407,7 @@ public class ItemList extends UiScreen {
 	 * always leaves through forwardToParent. With flag 0x2, delta 2 and going back without a
 	 * parentList are both ignored.
 	 */
-	public final void insertChar(int delta) {
+	public final void navigate(int delta) {
 		boolean deactivate = false;
 
 		if ((flags & 2) != 0 && (delta == 2 || delta == 1 && parentList == null)) {
@@ -415,7 +415,7 @@ public class ItemList extends UiScreen {
 		}
 
 		if (delta <= 0) {
-			MenuItem item = hideKeyboard();
+			MenuItem item = getFocusedEnabledItem();
 			boolean trigger = (flags & 0x8008) != 0 && delta < 0;
 			if (item != null && item.type == 30) {
 				setGridMode(!useGrid);
@@ -427,7 +427,7 @@ public class ItemList extends UiScreen {
 				}
 			} else if (item != null) {
 				if (item.subMenu != null) {
-					item.subMenu.openSubMenu(this, true, 0);
+					item.subMenu.openFrom(this, true, 0);
 				} else {
 					// Check and radio items toggle themselves. Other items are marked selected
 					// while the listener runs.
@@ -442,7 +442,7 @@ public class ItemList extends UiScreen {
 					// The listener may have attached a sub-list during dispatch. Otherwise the
 					// list closes unless flags 0x8009 or item flags 0x40400 keep it open.
 					if (item.subMenu != null) {
-						item.subMenu.openSubMenu(this, true, 0);
+						item.subMenu.openFrom(this, true, 0);
 					} else if ((flags & 0x8009) == 0 && (item.flags & 0x40400) == 0) {
 						deactivate = true;
 					}
@@ -471,22 +471,22 @@ public class ItemList extends UiScreen {
 		}
 	}
 
-	public final int indexOfName(String str) {
-		return getItemCode(indexOfAlias(str));
+	public final int codeOfDetail(String str) {
+		return getItemCode(indexOfDetail(str));
 	}
 
-	public final int indexOfTitle(String str) {
+	public final int codeOfLabel(String str) {
 		return getItemCode(indexOfLabel(str));
 	}
 
-	public final ItemList handleDigitKey(int code) {
+	public final ItemList findListById(int code) {
 		if (menuId == code) {
 			return this;
 		}
 		for (int i = 0; i < itemCount; i++) {
 			ItemList list = getItem(i).subMenu;
 			if (list != null) {
-				list = list.handleDigitKey(code);
+				list = list.findListById(code);
 				if (list != null) {
 					return list;
 				}
@@ -495,7 +495,7 @@ public class ItemList extends UiScreen {
 		return null;
 	}
 
-	public final ItemList moveCursor(int code) {
+	public final ItemList findListWithItem(int code) {
 		for (int i = 0; i < itemCount; i++) {
 			if (getItem(i).type == code) {
 				return this;
@@ -504,7 +504,7 @@ public class ItemList extends UiScreen {
 		for (int j = 0; j < itemCount; j++) {
 			ItemList list = getItem(j).subMenu;
 			if (list != null) {
-				list = list.moveCursor(code);
+				list = list.findListWithItem(code);
 				if (list != null) {
 					return list;
 				}
@@ -513,7 +513,7 @@ public class ItemList extends UiScreen {
 		return null;
 	}
 
-	public final MenuItem deleteChar() {
+	public final MenuItem getCheckedItem() {
 		for (int i = 0; i < itemCount; i++) {
 			if (getItem(i).checked) {
 				return getItem(i);
@@ -526,7 +526,7 @@ public class ItemList extends UiScreen {
 		return (MenuItem) items.elementAt(index);
 	}
 
-	public final MenuItem scrollItems(int code) {
+	public final MenuItem getItemByCode(int code) {
 		int i = indexOfCode(code);
 		if (i < 0) {
 			return null;
@@ -534,7 +534,7 @@ public class ItemList extends UiScreen {
 		return getItem(i);
 	}
 
-	public final String resetEditState() {
+	public final String getFilterText() {
 		return getFieldText();
 	}
 
@@ -545,7 +545,7 @@ public class ItemList extends UiScreen {
 		return -1;
 	}
 
-	public final int commitInput() {
+	public final int getItemCount() {
 		return itemCount;
 	}
 
@@ -613,22 +613,22 @@ public class ItemList extends UiScreen {
 		return contentWidth;
 	}
 
-	public final int currentFont() {
-		MenuItem item = hideKeyboard();
+	public final int getFocusedExtra() {
+		MenuItem item = getFocusedEnabledItem();
 		if (item == null) {
 			return -1;
 		}
 		return item.extra;
 	}
 
-	public final int nextCandidate() {
+	public final int getFocusIndex() {
 		return focusIndex;
 	}
 
 	/**
-	 * Returns the focused item only if it is enabled; updateCandidates returns it either way.
+	 * Returns the focused item only if it is enabled; getFocusedItem returns it either way.
 	 */
-	public final MenuItem hideKeyboard() {
+	public final MenuItem getFocusedEnabledItem() {
 		if (focusIndex < 0) {
 			return null;
 		}
@@ -638,15 +638,15 @@ public class ItemList extends UiScreen {
 		return getItem(focusIndex);
 	}
 
-	public final MenuItem updateCandidates() {
+	public final MenuItem getFocusedItem() {
 		if (focusIndex < 0) {
 			return null;
 		}
 		return getItem(focusIndex);
 	}
 
-	public final String openInputMenu() {
-		MenuItem item = hideKeyboard();
+	public final String getFocusedLabel() {
+		MenuItem item = getFocusedEnabledItem();
 		if (item == null) {
 			return null;
 		}
@@ -661,7 +661,7 @@ public class ItemList extends UiScreen {
 		updateItem(code, null, null, state, 5, 0);
 	}
 
-	private int indexOfAlias(String text) {
+	private int indexOfDetail(String text) {
 		for (int i = 0; i < itemCount; i++) {
 			String name = getItem(i).detail;
 			if (name == text || name != null && text != null && name.equals(text)) {
@@ -692,7 +692,7 @@ public class ItemList extends UiScreen {
 		return -1;
 	}
 
-	private int indexOfHint(String str) {
+	private int indexOfSubtitle(String str) {
 		if (str != null) {
 			for (int i = 0; i < itemCount; i++) {
 				if (str.equals(getItem(i).subtitle)) {
@@ -704,7 +704,7 @@ public class ItemList extends UiScreen {
 		return -1;
 	}
 
-	private int indexOfCommand(int code) {
+	private int indexOfExtra(int code) {
 		for (int i = 0; i < itemCount; i++) {
 			if (getItem(i).extra == code) {
 				return i;
@@ -713,7 +713,7 @@ public class ItemList extends UiScreen {
 		return -1;
 	}
 
-	public final boolean scrollSpellPage(int index) {
+	public final boolean isChecked(int index) {
 		return getItem(index).checked;
 	}
 
@@ -725,7 +725,7 @@ public class ItemList extends UiScreen {
 	public final void showFilterBar() {
 		flags |= 0x20;
 		flags &= ~0x10;
-		applyPalette();
+		updateField();
 	}
 
 	public final boolean refreshLabel() {
@@ -738,7 +738,7 @@ public class ItemList extends UiScreen {
 		return false;
 	}
 
-	private boolean isItemEnabled(int i) {
+	private boolean isItemFocusable(int i) {
 		return getItem(i).isActive();
 	}
 
@@ -755,7 +755,7 @@ public class ItemList extends UiScreen {
 		// the focused item once per press.
 		int k = keyToAction(keyCode);
 		if (k == 8 && !repeat) {
-			insertChar(-1);
+			navigate(-1);
 		}
 
 		// In grid mode up and down move by a whole row of gridColumns items.
@@ -800,13 +800,13 @@ public class ItemList extends UiScreen {
 		}
 		switch (keyCode) {
 			case 35:
-				handleSoftKey();
+				handleHashKey();
 				return;
 			case 42:
-				handleMenuKey();
+				handleStarKey();
 				return;
 			default:
-				handleCommandKey(keyCode);
+				selectByKey(keyCode);
 				break;
 		}
 	}
@@ -898,14 +898,14 @@ public class ItemList extends UiScreen {
 		}
 		do {
 			focusIndex++;
-		} while (focusIndex < itemCount && !isItemEnabled(focusIndex));
+		} while (focusIndex < itemCount && !isItemFocusable(focusIndex));
 		if (focusIndex >= itemCount) {
 			if (mode) {
 				focusIndex = prevIndex;
 				return;
 			}
 			focusIndex = 0;
-			while (focusIndex < itemCount && !isItemEnabled(focusIndex)) {
+			while (focusIndex < itemCount && !isItemFocusable(focusIndex)) {
 				focusIndex++;
 			}
 			wrapped = true;
@@ -916,7 +916,7 @@ public class ItemList extends UiScreen {
 		} else {
 			scrollToFocus(wrapped);
 		}
-		resetCursor();
+		onFocusChanged();
 	}
 
 	/**
@@ -937,9 +937,9 @@ public class ItemList extends UiScreen {
 			lastMenuFont = Storage.menuFont;
 		}
 		if (useGrid) {
-			paintItems(g);
+			paintGrid(g);
 		} else {
-			paintSoftKeysNew(g);
+			paintList(g);
 		}
 		needsRepaint = false;
 		// Lets the next paint redraw only the old and new focus cells unless dirty is set.
@@ -951,11 +951,11 @@ public class ItemList extends UiScreen {
 	 * and the other rows give up half a row to it. Example: contentH 200 and 14 items give
 	 * lastRowCols 2, cellH (200-25)/4 = 43 and a last row of 200-172 = 28.
 	 */
-	protected final void paintItems(Graphics g) {
+	protected final void paintGrid(Graphics g) {
 		int lastRowCols = 0;
 		int iconW = 0;
 		int iconX = 0;
-		MenuItem item = updateCandidates();
+		MenuItem item = getFocusedItem();
 		if (item != null) {
 			String title = ((item.flags & 0x80000) == 0 ? item.label : item.subtitle);
 			// Until the first key or touch, the caption also shows the list title.
@@ -1051,7 +1051,7 @@ public class ItemList extends UiScreen {
 							: !cell.enabled ? colorBorderDim : isSelected ? colorTextHighlight
 							: cell.highlighted ? colorErrorText : cell.slot >= 0 ? cell.slot : textColor;
 					boolean hasIcon = false;
-					if (cell.index >= 0 && imageList != null) {
+					if (cell.index >= 0 && iconSheet != null) {
 						iconW = 2 * w / 3;
 						int iconH = 2 * h / 3;
 						iconX = x + w / 2;
@@ -1059,7 +1059,7 @@ public class ItemList extends UiScreen {
 						// The icon is built once, at the size of the cell it first appears in.
 						// clearItemCaches does not reset it.
 						if (cell.icon == null) {
-							cell.icon = imageList.scaleImage(iconW, iconH, cell.index, background, true);
+							cell.icon = iconSheet.scaleImage(iconW, iconH, cell.index, background, true);
 						}
 						if (cell.icon != null) {
 							iconW = cell.icon.getWidth();
@@ -1138,12 +1138,12 @@ public class ItemList extends UiScreen {
 	 * Text list. When usesDefault() is true, x values go through offset + dir * x with offset the
 	 * screen width and dir -1, so rows are drawn mirrored from the right edge.
 	 */
-	protected final void paintSoftKeysNew(Graphics g) {
+	protected final void paintList(Graphics g) {
 		boolean needUpdate = false;
 		caption = captionText;
 		paintAll(g);
 		BitmapFont font = getFont();
-		boolean withIcons = imageList != null && (flags & 0x2000000) != 0;
+		boolean withIcons = iconSheet != null && (flags & 0x2000000) != 0;
 		int anchor;
 		int dir;
 		int offset;
@@ -1184,8 +1184,8 @@ public class ItemList extends UiScreen {
 				listH -= lines * lineH;
 			}
 			// Rows are tall enough for an icon frame plus 4 pixels.
-			if (withIcons && lineH < imageList.frameHeight + 4) {
-				lineH = imageList.frameHeight + 4;
+			if (withIcons && lineH < iconSheet.frameHeight + 4) {
+				lineH = iconSheet.frameHeight + 4;
 			}
 			// Example: listH 200 and lineH 18 give 11 rows, or 9 with detailRows 2. There is never
 			// fewer than 1.
@@ -1240,8 +1240,8 @@ public class ItemList extends UiScreen {
 			}
 			int textW = contentW - indent;
 			if (withIcons) {
-				textW -= imageList.frameWidth + 6;
-				indent += imageList.frameWidth + 6;
+				textW -= iconSheet.frameWidth + 6;
+				indent += iconSheet.frameWidth + 6;
 			}
 			int left = contentX;
 			int rowY = y;
@@ -1376,9 +1376,9 @@ public class ItemList extends UiScreen {
 						}
 					}
 					if (withIcons) {
-						int iconX = lineX + dir * (indent - imageList.frameWidth - 4);
-						int iconY = rowY + (lineH - imageList.frameHeight) / 2;
-						imageList.drawFrame(g, iconX, iconY, item.index, true, 20);
+						int iconX = lineX + dir * (indent - iconSheet.frameWidth - 4);
+						int iconY = rowY + (lineH - iconSheet.frameHeight) / 2;
+						iconSheet.drawFrame(g, iconX, iconY, item.index, true, 20);
 						g.setColor(rowColor);
 					}
 					if ((item.flags & 0x1000000f) != 0) {
@@ -1411,7 +1411,7 @@ public class ItemList extends UiScreen {
 							numberFont = font;
 						} else {
 							// A 1-based number among visible items, the same count
-							// handleCommandKey uses.
+							// selectByKey uses.
 							number = String.valueOf(painted + hiddenAbove + 1);
 							numberFont = GuiResources.getElement(3, rowColor);
 						}
@@ -1457,12 +1457,12 @@ public class ItemList extends UiScreen {
 		}
 	}
 
-	private void handleSoftKey() {
+	private void handleHashKey() {
 		if ((flags & 0x80001000) != 0) {
-			handleCommandKey(35);
+			selectByKey(35);
 			return;
 		}
-		isRedirected();
+		openHelp();
 	}
 
 	/**
@@ -1477,14 +1477,14 @@ public class ItemList extends UiScreen {
 		}
 		do {
 			focusIndex--;
-		} while (focusIndex >= 0 && !isItemEnabled(focusIndex));
+		} while (focusIndex >= 0 && !isItemFocusable(focusIndex));
 		if (focusIndex < 0) {
 			if (mode) {
 				focusIndex = prevIndex;
 				return;
 			}
 			focusIndex = itemCount - 1;
-			while (focusIndex >= 0 && !isItemEnabled(focusIndex)) {
+			while (focusIndex >= 0 && !isItemFocusable(focusIndex)) {
 				focusIndex--;
 			}
 			wrapped = true;
@@ -1495,7 +1495,7 @@ public class ItemList extends UiScreen {
 		} else {
 			scrollToFocus(wrapped);
 		}
-		resetCursor();
+		onFocusChanged();
 	}
 
 	/**
@@ -1547,7 +1547,7 @@ public class ItemList extends UiScreen {
 	}
 
 	protected final void onOutsideTap() {
-		insertChar(1);
+		navigate(1);
 	}
 
 	/**
@@ -1581,7 +1581,7 @@ public class ItemList extends UiScreen {
 				if (j != -1) {
 					focusIndex = j;
 				}
-				resetCursor();
+				onFocusChanged();
 				touchDown = true;
 				return;
 			}
@@ -1590,7 +1590,7 @@ public class ItemList extends UiScreen {
 
 	protected final void onSelect(int px, int py) {
 		if (touchDown && focusIndex >= 0) {
-			insertChar(-1);
+			navigate(-1);
 		}
 	}
 
@@ -1600,14 +1600,14 @@ public class ItemList extends UiScreen {
 		requestRepaintNow();
 	}
 
-	public final void reloadItems(boolean resetLabels) {
-		updateCaptionIme();
+	public final void removeAllItems(boolean resetLabels) {
+		removeAllItems();
 		if (resetLabels) {
-			insertSelected();
+			clearFilter();
 		}
 	}
 
-	public final void updateCaptionIme() {
+	public final void removeAllItems() {
 		items.removeAllElements();
 		itemCount = 0;
 		invalidateLayout();
@@ -1652,34 +1652,34 @@ public class ItemList extends UiScreen {
 		}
 	}
 
-	public final void handleNumberKey(int code) {
-		insertCharacter(indexOfCode(code));
+	public final void focusItem(int code) {
+		setFocus(indexOfCode(code));
 	}
 
 	/**
 	 * An index past the end focuses the last item. A negative one, such as a failed lookup, lets
-	 * cancelTimer pick the first enabled item.
+	 * focusFirstIfNone pick the first enabled item.
 	 */
-	public final void insertCharacter(int index) {
+	public final void setFocus(int index) {
 		if (index >= itemCount) {
 			index = itemCount - 1;
 		}
 		focusIndex = index;
-		cancelTimer();
+		focusFirstIfNone();
 		scrollToFocus(false);
 		requestRepaintNow();
 	}
 
-	public final void selectByTitle(String label) {
-		insertCharacter(indexOfLabel(label));
+	public final void selectByLabel(String label) {
+		setFocus(indexOfLabel(label));
 	}
 
-	public final void selectByHint(String subtitle) {
-		insertCharacter(indexOfHint(subtitle));
+	public final void selectBySubtitle(String subtitle) {
+		setFocus(indexOfSubtitle(subtitle));
 	}
 
 	// Selects an item by its hot key, or by a one or two digit item number.
-	private void handleCommandKey(int key) {
+	private void selectByKey(int key) {
 		// In number mode, a digit within 2 seconds of a digit 1 to 9 forms a two-digit number. For
 		// example, 1 then 2 picks the 12th visible item, or the 2nd when there are fewer. A
 		// two-digit number is stored as lastKeyDigit, so a third digit starts anew.
@@ -1724,16 +1724,16 @@ public class ItemList extends UiScreen {
 		lastKeyDigit = number;
 		lastKeyTime = AppUtil.currentTimeMillisInt();
 		// Disabled items are not focused even when their number or key matches.
-		if (target >= 0 && isItemEnabled(target)) {
-			insertCharacter(target);
+		if (target >= 0 && isItemFocusable(target)) {
+			setFocus(target);
 		}
 		if ((flags & 0x80001000) != 0) {
-			insertChar(-1);
+			navigate(-1);
 		}
 	}
 
 	// Filters the items by the typed text and focuses the best match.
-	protected final void applyImeMode() {
+	protected final void applyFilter() {
 		int n = this.itemCount;
 		// Priority goes to a match at the start of the label, then at a word start after a space,
 		// then anywhere. Items with no match are disabled unless checked.
@@ -1793,41 +1793,41 @@ public class ItemList extends UiScreen {
 			for (int i = 0; i < n; i++) {
 				getItem(i).disabled = false;
 			}
-			cancelTimer();
+			focusFirstIfNone();
 		}
 		invalidateLayout();
 		scrollToFocus(false);
 		dirty = true;
-		resetCursor();
+		onFocusChanged();
 	}
 
-	public final void startSpellMode(int code) {
-		insertCharacter(indexOfCommand(code));
+	public final void focusItemByExtra(int code) {
+		setFocus(indexOfExtra(code));
 	}
 
 	public final void searchFor(String str) {
 		appendTextToField(str);
-		applyImeMode();
+		applyFilter();
 	}
 
-	public final void handleSubmenuKey(int rows) {
+	public final void setDetailRows(int rows) {
 		detailRows = rows;
 	}
 
-	public final void selectCandidate(int newFontType) {
+	public final void setFontType(int newFontType) {
 		fontType = newFontType;
 	}
 
 	public final void setGridMode(boolean state) {
 		useGrid = state;
-		applyStyleFlag();
+		updateViewToggleLabel();
 		invalidateLayout();
 		onHide();
 		requestRepaintNow();
 	}
 
-	public final void setIconPainter(SpriteSheet images) {
-		imageList = images;
+	public final void setIconSheet(SpriteSheet images) {
+		iconSheet = images;
 	}
 
 	public final void setHeader(String str) {
@@ -1854,7 +1854,7 @@ public class ItemList extends UiScreen {
 
 	public final void setOwner(ItemList newOwner) {
 		owner = newOwner;
-		updateFlagsState();
+		assignSoftKeys();
 	}
 
 	public final void setFlag(int flag, boolean state) {
@@ -1868,16 +1868,16 @@ public class ItemList extends UiScreen {
 				useGrid = ((flags & 0x100) != 0);
 			}
 			onHide();
-			applyPalette();
+			updateField();
 			requestRepaintNow();
 		}
 	}
 
-	public final void startRepeat(int width) {
+	public final void setColumnWidth(int width) {
 		colWidth = width;
 	}
 
-	public final void setMode(int delay) {
+	public final void setIdleCloseDelay(int delay) {
 		markInputTime();
 		idleCloseDelay = delay;
 	}
@@ -1887,36 +1887,36 @@ public class ItemList extends UiScreen {
 		dispatchCommand(new MenuItem(16008));
 	}
 
-	public final boolean isRedirected() {
+	public final boolean openHelp() {
 		if (focusIndex >= 0 && Dialog.showResource(getItem(focusIndex).value, field != null) != null) {
 			return true;
 		}
 		return false;
 	}
 
-	public final void setScroll(int moveFlags) {
+	public final void show(int moveFlags) {
 		// The current screen becomes the return screen. Nothing happens if this list is already
 		// showing.
 		returnScreen = ScreenRouter.getCurrentScreen();
 		if (returnScreen == this) {
 			return;
 		}
-		openSubMenu(null, true, moveFlags);
+		openFrom(null, true, moveFlags);
 	}
 
-	public final void tryStartSpell() {
-		setScroll(0);
+	public final void show() {
+		show(0);
 	}
 
 	private void goBackToOwner() {
-		owner.tryStartSpell();
+		owner.show();
 	}
 
 	/**
 	 * A sub-list hands on its return screen and, when inherit is set, its listener and
 	 * flags 0x3. The stack depth is at least the sub-list's, and at least 3 with flag 0x200.
 	 */
-	public final void openSubMenu(ItemList parent, boolean inherit, int depth) {
+	public final void openFrom(ItemList parent, boolean inherit, int depth) {
 		parentList = parent;
 		if (parentList != null) {
 			returnScreen = parentList.returnScreen;
@@ -1931,16 +1931,16 @@ public class ItemList extends UiScreen {
 		if ((flags & 0x200) != 0 && depth < 3) {
 			depth = 3;
 		}
-		updateFlagsState();
-		applyPalette();
+		assignSoftKeys();
+		updateField();
 		dispatchCommand(new MenuItem(16002));
-		applyStyleFlag();
+		updateViewToggleLabel();
 		ScreenRouter.showScreen(this, depth);
 	}
 
-	private void handleMenuKey() {
+	private void handleStarKey() {
 		if ((flags & 0x80001000) != 0) {
-			handleCommandKey(42);
+			selectByKey(42);
 			return;
 		}
 		dispatchCommand(new MenuItem(16005));
@@ -1958,7 +1958,7 @@ public class ItemList extends UiScreen {
 	 * Later checks override earlier ones, so flag 0x2000 wins over 0x8 and 0x8000. On devices
 	 * without soft keys the back key becomes code 5, backspace, while the field holds text.
 	 */
-	private void updateFlagsState() {
+	private void assignSoftKeys() {
 		if ((flags & 0x80) != 0) {
 			backAction = 21;
 		} else if (parentList == null && (flags & 4) == 0) {
@@ -2012,7 +2012,7 @@ public class ItemList extends UiScreen {
 		updateSoftKeys();
 	}
 
-	private void applyStyleFlag() {
+	private void updateViewToggleLabel() {
 		if ((flags & 0x100) != 0) {
 			setItemText(30, useGrid ? 827 : 826);
 		}
@@ -2027,7 +2027,7 @@ public class ItemList extends UiScreen {
 		invalidateLayout();
 		pendingScroll = true;
 		clearItemCaches();
-		updateFlagsState();
+		assignSoftKeys();
 	}
 
 	/**
@@ -2117,7 +2117,7 @@ public class ItemList extends UiScreen {
 			while (scrollOffset > 0 && getItem(scrollOffset - 1).isVisible()) {
 				// Stops at the first item that can take the focus, so only non-focusable leading
 				// rows are scrolled back into view after a wrap.
-				if (isItemEnabled(scrollOffset - 1)) {
+				if (isItemFocusable(scrollOffset - 1)) {
 					return;
 				}
 				dirty = true;
@@ -2129,7 +2129,7 @@ public class ItemList extends UiScreen {
 	/**
 	 * Flag 0x20 attaches a text field, created once and reused. Otherwise the field is removed.
 	 */
-	public final void applyPalette() {
+	public final void updateField() {
 		if ((flags & 0x20) != 0) {
 			if (field == null) {
 				field = new TextItem();
@@ -2144,7 +2144,7 @@ public class ItemList extends UiScreen {
 	public final void refreshIfNeeded() {
 		// Filtering is skipped while flag 0x20000000 hands text changes to the listener instead.
 		if ((flags & 0x20000000) == 0) {
-			applyImeMode();
+			applyFilter();
 		}
 	}
 
@@ -2152,10 +2152,10 @@ public class ItemList extends UiScreen {
 	 * Gives the item with this code, here or in a sub-list, a short label for the grid view; the
 	 * grid draws it in place of a label that equals the subtitle.
 	 */
-	public final void setShortcut(int code, String text) {
-		ItemList list = moveCursor(code);
+	public final void setShortLabel(int code, String text) {
+		ItemList list = findListWithItem(code);
 		if (list != null) {
-			MenuItem item = list.scrollItems(code);
+			MenuItem item = list.getItemByCode(code);
 			item.detail = text;
 			item.tooltip = null;
 			list.dirty = true;

@@ -2221,7 +2221,7 @@ public class UiScreen implements ItemListener, TimerCallback {
                     }
                     switch (key) {
                         case 35:
-                            if (!repeated && isRedirected()) {
+                            if (!repeated && openHelp()) {
                                 return true;
                             }
                             openInputMenu();
@@ -3026,7 +3026,7 @@ public class UiScreen implements ItemListener, TimerCallback {
     protected void onCreate() {
     }
 
-    public boolean isRedirected() {
+    public boolean openHelp() {
         return false;
     }
 
@@ -3048,7 +3048,7 @@ public class UiScreen implements ItemListener, TimerCallback {
             sharedMenu = new ItemList(626, this);
             for (int i = 0; i < InputMethodManager.languageIds.length; i++) {
                 MenuItem item = new MenuItem(9800 + InputMethodManager.languageIds[i], -1, StringResources.getString(InputMethodManager.languageNameCodes[i]), 2);
-                sharedMenu.handleCustomKey(item);
+                sharedMenu.addItem(item);
             }
         }
         int mode = (field.flags2 & 0x80000000) == 0 ? 0 : field.flags2 & 0xff;
@@ -3058,7 +3058,7 @@ public class UiScreen implements ItemListener, TimerCallback {
         }
         sharedMenu.selectExclusive(9800 + currentMode, true);
         sharedMenu.setHidden(9804, !DeviceInfo.hasCjkInput && !Storage.adminMode);
-        sharedMenu.setScroll(3);
+        sharedMenu.show(3);
     }
 
     /**
@@ -3088,7 +3088,7 @@ public class UiScreen implements ItemListener, TimerCallback {
             return false;
         }
         onSubmenuClose();
-        submenu.setScroll(1);
+        submenu.show(1);
         return true;
     }
 

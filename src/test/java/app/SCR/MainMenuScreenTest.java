@@ -33,8 +33,8 @@ public class MainMenuScreenTest {
         Phone.bootToMenu();
         ScreenRouter.cancelCallback();
         MainMenuScreen menu = ScreenRouter.screenManager;
-        ItemList list = menu.moveCursor(code);
-        menu.handleEvent(list == null ? new MenuItem(code) : list.scrollItems(code));
+        ItemList list = menu.findListWithItem(code);
+        menu.handleEvent(list == null ? new MenuItem(code) : list.getItemByCode(code));
         return Phone.screen();
     }
 
@@ -82,7 +82,7 @@ public class MainMenuScreenTest {
     public void c_gpsEntryIsRefusedAndServiceEntriesAbsentOnAFreshStore() {
         assertEquals(StringResources.getString(104), String.valueOf(choose(308)));
         for (int code : new int[] {1909, 420, 421, 422}) {
-            assertNull("entry " + code, ScreenRouter.screenManager.moveCursor(code));
+            assertNull("entry " + code, ScreenRouter.screenManager.findListWithItem(code));
         }
     }
 
@@ -92,9 +92,9 @@ public class MainMenuScreenTest {
         choose(688);
         MainMenuScreen menu = ScreenRouter.screenManager;
         assertSame(menu, Phone.press(-6));
-        ItemList files = menu.moveCursor(419);
-        files.openSubMenu(menu, true, 0);
-        menu.handleEvent(files.scrollItems(419));
+        ItemList files = menu.findListWithItem(419);
+        files.openFrom(menu, true, 0);
+        menu.handleEvent(files.getItemByCode(419));
         Object browser = Phone.screen();
         assertEquals("routes", String.valueOf(browser));
         assertTrue(String.valueOf(Phone.press(-5)).contains(" pos.")); // the route log written in b_, summed up

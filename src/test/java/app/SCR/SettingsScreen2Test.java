@@ -17,10 +17,10 @@ public class SettingsScreen2Test {
     /** Moves the focus down to the entry of the shown list and fires it, as the user does. */
     private static void choose(int code) {
         ItemList list = (ItemList) Phone.screen();
-        for (int i = 0; i < 60 && (list.updateCandidates() == null || list.updateCandidates().type != code); i++) {
-            MenuItem before = list.updateCandidates();
+        for (int i = 0; i < 60 && (list.getFocusedItem() == null || list.getFocusedItem().type != code); i++) {
+            MenuItem before = list.getFocusedItem();
             Phone.key(-2);
-            Phone.waitFor(2, () -> list.updateCandidates() != before);
+            Phone.waitFor(2, () -> list.getFocusedItem() != before);
         }
         Phone.key(-5);
     }

@@ -36,9 +36,9 @@ public class MenuAndDialogTest {
             }
         });
         for (int i = 0; i < rows; i++) {
-            list.handleCustomKey(new MenuItem(100 + i, "row " + i));
+            list.addItem(new MenuItem(100 + i, "row " + i));
         }
-        list.tryStartSpell();
+        list.show();
         painted(list);
         BacklightController.resetAndTouch(); // after 10 s idle a first key only lights the screen
         Thread.sleep(1100);
@@ -54,14 +54,14 @@ public class MenuAndDialogTest {
     @Test
     public void keysMoveTheSelectionScrollTheListAndHandTheChosenItemToTheListener() throws Exception {
         ItemList list = list(30);
-        press(-2, "down", () -> list.nextCandidate() == 1);
+        press(-2, "down", () -> list.getFocusIndex() == 1);
         list.setHidden(102, true); // hidden: the selection passes over it
-        press(-2, "down over the hidden row", () -> list.nextCandidate() == 3);
-        press(-1, "up", () -> list.nextCandidate() == 1);
-        press(-1, "up", () -> list.nextCandidate() == 0);
-        press(-1, "up from the first row wraps to the last", () -> list.nextCandidate() == 29);
+        press(-2, "down over the hidden row", () -> list.getFocusIndex() == 3);
+        press(-1, "up", () -> list.getFocusIndex() == 1);
+        press(-1, "up", () -> list.getFocusIndex() == 0);
+        press(-1, "up from the first row wraps to the last", () -> list.getFocusIndex() == 29);
         assertTrue("rows above the window", Phone.waitFor(3, () -> list.scrollIndex > 0));
-        press('3', "a digit picks the visible row", () -> list.nextCandidate() == 3);
+        press('3', "a digit picks the visible row", () -> list.getFocusIndex() == 3);
         assertTrue("the window starts at it", Phone.waitFor(3, () -> list.scrollIndex == 2));
         press(-7, "Select hands the row to the listener", () -> !heard.isEmpty());
         assertEquals(Arrays.asList(103), heard);
@@ -75,7 +75,7 @@ public class MenuAndDialogTest {
         int x = list.contentX + list.contentW - 5, y = list.contentY + list.contentH - 5; // a cell no row fills
         list.pointerPressed(x, y);
         list.pointerReleased(x, y);
-        assertTrue(list.nextCandidate() < 3);
+        assertTrue(list.getFocusIndex() < 3);
     }
 
     @Test
