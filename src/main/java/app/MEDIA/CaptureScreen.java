@@ -281,7 +281,7 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 			finishCapture();
 		} else {
 			// Field 2000 is the description field added in continueSave.
-			Storage.captureDescription = progressView.setMode(2000);
+			Storage.captureDescription = progressView.getItemText(2000);
 			goBack();
 		}
 	}
@@ -952,9 +952,9 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 		}
 		if (progressView == null) {
 			progressView = new Form2(679, 2, this);
-			progressView.addOptionItem(2000, new StringBuffer().append(StringResources.getString(554)).append(":").toString());
+			progressView.addTextField(2000, new StringBuffer().append(StringResources.getString(554)).append(":").toString());
 		}
-		progressView.deleteChar();
+		progressView.show();
 	}
 
 	private static void goBack() {

@@ -869,7 +869,7 @@ public final class MainScreen implements ItemListener, SmsListener {
         if (ownerForm == null) {
             ownerForm = new Form2(309, 1, this);
             for (int i = 0; i < OWNER_FIELDS.length; i++) {
-                ownerForm.addOptionItem(OWNER_FIELDS[i], OWNER_LABELS[i]);
+                ownerForm.addTextField(OWNER_FIELDS[i], OWNER_LABELS[i]);
             }
         }
         String[] values = {owner.name, owner.displayName, owner.key, owner.company, owner.firstName, owner.phone, owner.email2};
@@ -877,19 +877,19 @@ public final class MainScreen implements ItemListener, SmsListener {
             ownerForm.setItemText(OWNER_FIELDS[i], values[i], 0, 64);
         }
         ownerForm.focusItem(OWNER_FIELDS[tab == 2 ? 1 : 0]);
-        ownerForm.deleteChar();
+        ownerForm.show();
     }
 
     private void closeOwnerForm(boolean save) {
         if (save) {
             PlaceRecord owner = Storage.ownerProfile;
-            owner.name = ownerForm.setMode(OWNER_FIELDS[0]);
-            owner.displayName = ownerForm.setMode(OWNER_FIELDS[1]);
-            owner.key = ownerForm.setMode(OWNER_FIELDS[2]);
-            owner.company = ownerForm.setMode(OWNER_FIELDS[3]);
-            owner.firstName = ownerForm.setMode(OWNER_FIELDS[4]);
-            owner.phone = ownerForm.setMode(OWNER_FIELDS[5]);
-            owner.email2 = ownerForm.setMode(OWNER_FIELDS[6]);
+            owner.name = ownerForm.getItemText(OWNER_FIELDS[0]);
+            owner.displayName = ownerForm.getItemText(OWNER_FIELDS[1]);
+            owner.key = ownerForm.getItemText(OWNER_FIELDS[2]);
+            owner.company = ownerForm.getItemText(OWNER_FIELDS[3]);
+            owner.firstName = ownerForm.getItemText(OWNER_FIELDS[4]);
+            owner.phone = ownerForm.getItemText(OWNER_FIELDS[5]);
+            owner.email2 = ownerForm.getItemText(OWNER_FIELDS[6]);
             Storage.saveOwnerProfile();
         }
         if (ownerFromStartup) {

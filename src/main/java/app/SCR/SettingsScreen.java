@@ -58,7 +58,7 @@ public final class SettingsScreen implements ItemListener {
      * Saves the grid size setting.
      */
     private boolean applyInterval() {
-        Storage.screenTimeout = this.intervalForm.startRepeat(369);
+        Storage.screenTimeout = this.intervalForm.getItemNumber(369);
         return true;
     }
 
@@ -69,14 +69,14 @@ public final class SettingsScreen implements ItemListener {
         String[] numbers = new String[5];
 
         for (int index = 0; index < 5; ++index) {
-            numbers[index] = this.urlForm.setMode(5200 + index);
+            numbers[index] = this.urlForm.getItemText(5200 + index);
             if (numbers[index].length() > 0 && !PlaceRecord.isNumeric(numbers[index])) {
                 Dialog.showSimple(StringResources.getString(196));
                 return false;
             }
         }
 
-        String code = this.urlForm.setMode(5299);
+        String code = this.urlForm.getItemText(5299);
         // The same form serves both lists. screenId, set in showUrls, decides which pair of stored
         // fields receives the values.
         if (this.screenId == 53) {
@@ -95,9 +95,9 @@ public final class SettingsScreen implements ItemListener {
      * A checked box needs a non-blank name; both names are stored trimmed.
      */
     private boolean applyMyName() {
-        boolean enabled = this.nameForm.startSpellMode(256);
-        String myName = this.nameForm.setMode(734).trim();
-        String otherName = this.nameForm.setMode(735).trim();
+        boolean enabled = this.nameForm.isItemChecked(256);
+        String myName = this.nameForm.getItemText(734).trim();
+        String otherName = this.nameForm.getItemText(735).trim();
         if (enabled && myName.length() == 0) {
             Dialog.showSimple(StringResources.getString(745));
             return false;
@@ -117,10 +117,10 @@ public final class SettingsScreen implements ItemListener {
      * the port. For example, "proxy" with port 0 is stored as "proxy:8080".
      */
     private boolean applyProxy() {
-        Storage.proxyEnabled = this.proxyForm.startSpellMode(126);
-        String address = this.proxyForm.setMode(264).trim();
+        Storage.proxyEnabled = this.proxyForm.isItemChecked(126);
+        String address = this.proxyForm.getItemText(264).trim();
         int port;
-        if ((port = this.proxyForm.startRepeat(267)) <= 0) {
+        if ((port = this.proxyForm.getItemNumber(267)) <= 0) {
             port = 8080;
         }
 
@@ -129,34 +129,34 @@ public final class SettingsScreen implements ItemListener {
     }
 
     private boolean applyGpsCorrection() {
-        Storage.useOffset = this.gpsCorrectionForm.startSpellMode(900);
-        Storage.offsetX = this.gpsCorrectionForm.startRepeat(901);
-        Storage.offsetY = this.gpsCorrectionForm.startRepeat(902);
+        Storage.useOffset = this.gpsCorrectionForm.isItemChecked(900);
+        Storage.offsetX = this.gpsCorrectionForm.getItemNumber(901);
+        Storage.offsetY = this.gpsCorrectionForm.getItemNumber(902);
         return true;
     }
 
     private boolean applyGains() {
-        Storage.dayLightLevel = this.gainForm.startRepeat(561);
-        Storage.nightLightLevel = this.gainForm.startRepeat(562);
+        Storage.dayLightLevel = this.gainForm.getItemNumber(561);
+        Storage.nightLightLevel = this.gainForm.getItemNumber(562);
         Storage.nightEndMinute = this.gainForm.getItemIntValue(563);
         Storage.nightStartMinute = this.gainForm.getItemIntValue(564);
         return true;
     }
 
     private boolean applyMapper() {
-        Storage.useTestUrl = this.mapperForm.startSpellMode(900);
-        Storage.serverUrl = this.mapperForm.setMode(901).trim();
+        Storage.useTestUrl = this.mapperForm.isItemChecked(900);
+        Storage.serverUrl = this.mapperForm.getItemText(901).trim();
         return true;
     }
 
     private boolean applyOffset() {
-        Storage.speedTolerancePercent = this.offsetForm.startRepeat(100);
+        Storage.speedTolerancePercent = this.offsetForm.getItemNumber(100);
         return true;
     }
 
     private boolean applyEarlyWarning() {
-        Storage.alertTime = this.earlyWarningForm.startRepeat(900);
-        Storage.alertDistance = this.earlyWarningForm.startRepeat(901);
+        Storage.alertTime = this.earlyWarningForm.getItemNumber(900);
+        Storage.alertDistance = this.earlyWarningForm.getItemNumber(901);
         return true;
     }
 
@@ -183,24 +183,24 @@ public final class SettingsScreen implements ItemListener {
         // The six fields 900..905 map in order to the six speed bands shown in showSpeedLimits;
         // speedVolumeSteps must have at least six slots.
         for (int index = 0; index < 6; ++index) {
-            Storage.speedVolumeSteps[index] = this.speedLimitForm.startRepeat(900 + index);
+            Storage.speedVolumeSteps[index] = this.speedLimitForm.getItemNumber(900 + index);
         }
 
-        Storage.volume = this.speedLimitForm.startRepeat(555);
+        Storage.volume = this.speedLimitForm.getItemNumber(555);
         return true;
     }
 
     private boolean applyNetworkSettings() {
-        boolean useEmail = this.statusForm.startSpellMode(256);
-        String mailUser = this.statusForm.setMode(758).trim();
-        String smsNo = this.statusForm.setMode(759).trim();
-        String smsSubject = this.statusForm.setMode(739).trim();
-        String smsBody = this.statusForm.setMode(736).trim();
-        int reportInterval = this.statusForm.startRepeat(258);
-        int retryTimeout = this.statusForm.startRepeat(741);
+        boolean useEmail = this.statusForm.isItemChecked(256);
+        String mailUser = this.statusForm.getItemText(758).trim();
+        String smsNo = this.statusForm.getItemText(759).trim();
+        String smsSubject = this.statusForm.getItemText(739).trim();
+        String smsBody = this.statusForm.getItemText(736).trim();
+        int reportInterval = this.statusForm.getItemNumber(258);
+        int retryTimeout = this.statusForm.getItemNumber(741);
         // The choice ids are read as an offset from 784. For example, id 786 stores 2.
-        int pollTime = this.statusForm.insertSelected() - 784;
-        boolean autoStart = this.statusForm.startSpellMode(783);
+        int pollTime = this.statusForm.getCheckedRadioCode() - 784;
+        boolean autoStart = this.statusForm.isItemChecked(783);
         // With email on, the user, number and body fields must all be non-empty. Any failure shows
         // message 744 and stores nothing.
         if (useEmail) {
@@ -237,14 +237,14 @@ public final class SettingsScreen implements ItemListener {
      * the selected mode pass.
      */
     private boolean applyServerSettings() {
-        int mode = this.serverForm.handleSubmenuKey(737);
-        String server = this.serverForm.setMode(738).trim();
+        int mode = this.serverForm.getItemSelection(737);
+        String server = this.serverForm.getItemText(738).trim();
         // Field 257 holds the number (20 chars) and field 534 the URL (256 chars), as loaded in showServerSettings.
-        String number = this.serverForm.setMode(257).trim();
-        String url = this.serverForm.setMode(534).trim();
-        int reportInterval = this.serverForm.startRepeat(258);
-        int retryTimeout = this.serverForm.startRepeat(741);
-        boolean flag = this.serverForm.startSpellMode(742);
+        String number = this.serverForm.getItemText(257).trim();
+        String url = this.serverForm.getItemText(534).trim();
+        int reportInterval = this.serverForm.getItemNumber(258);
+        int retryTimeout = this.serverForm.getItemNumber(741);
+        boolean flag = this.serverForm.isItemChecked(742);
         if (mode == 0) {
             if (server.length() == 0) {
                 Dialog.showSimple(StringResources.getString(744));
@@ -285,22 +285,22 @@ public final class SettingsScreen implements ItemListener {
     }
 
     private boolean applyDelays() {
-        Storage.announceMid = this.delayForm.startRepeat(364);
-        Storage.announceNear = this.delayForm.startRepeat(365);
-        Storage.announceFar = this.delayForm.startRepeat(366);
+        Storage.announceMid = this.delayForm.getItemNumber(364);
+        Storage.announceNear = this.delayForm.getItemNumber(365);
+        Storage.announceFar = this.delayForm.getItemNumber(366);
         return true;
     }
 
     private boolean applyTimings() {
-        Storage.announceMin = this.timingForm.startRepeat(361);
-        Storage.announceAngle = this.timingForm.startRepeat(362);
-        Storage.updateInterval = this.timingForm.startRepeat(556);
-        Storage.minUpdateInterval = this.timingForm.startRepeat(557);
+        Storage.announceMin = this.timingForm.getItemNumber(361);
+        Storage.announceAngle = this.timingForm.getItemNumber(362);
+        Storage.updateInterval = this.timingForm.getItemNumber(556);
+        Storage.minUpdateInterval = this.timingForm.getItemNumber(557);
         return true;
     }
 
     private boolean applyRadius() {
-        Storage.maxUpdateInterval = this.radiusForm.startRepeat(559);
+        Storage.maxUpdateInterval = this.radiusForm.getItemNumber(559);
         return true;
     }
 
@@ -403,12 +403,12 @@ public final class SettingsScreen implements ItemListener {
         this.screenId = 76;
         if (this.intervalForm == null) {
             this.intervalForm = new Form2(368, 1, this);
-            this.intervalForm.moveCursor(369);
+            this.intervalForm.addTextField(369);
         }
 
         // Grid size is edited within 1..120.
         this.intervalForm.setItemNumberRange(369, Storage.screenTimeout, 1, 120, 1);
-        this.intervalForm.deleteChar();
+        this.intervalForm.show();
     }
 
     public final void showSecondaryUrls() {
@@ -419,15 +419,15 @@ public final class SettingsScreen implements ItemListener {
         this.screenId = 62;
         if (this.nameForm == null) {
             this.nameForm = new Form2(255, 1, this);
-            this.nameForm.insertChar(256);
-            this.nameForm.addOptionItem(734, "My name");
-            this.nameForm.addOptionItem(735, "His name");
+            this.nameForm.addCheckItem(256);
+            this.nameForm.addTextField(734, "My name");
+            this.nameForm.addTextField(735, "His name");
         }
 
         this.nameForm.setItemChecked(256, Storage.reportingEnabled);
         this.nameForm.setItemText(734, Storage.ownName, 0, 16);
         this.nameForm.setItemText(735, Storage.followedName, 0, 16);
-        this.nameForm.deleteChar();
+        this.nameForm.show();
     }
 
     public final void showProxy() {
@@ -435,8 +435,8 @@ public final class SettingsScreen implements ItemListener {
         if (this.proxyForm == null) {
             this.proxyForm = new Form2(123, 1, this);
             this.proxyForm.addChoiceItem(126, "Use Proxy:");
-            this.proxyForm.addOptionItem(264, "Address:");
-            this.proxyForm.addOptionItem(267, "PortNr:");
+            this.proxyForm.addTextField(264, "Address:");
+            this.proxyForm.addTextField(267, "PortNr:");
         }
 
         // Splits the "address:port" value written by applyProxy; both methods must keep that
@@ -450,7 +450,7 @@ public final class SettingsScreen implements ItemListener {
         this.proxyForm.setItemChecked(126, Storage.proxyEnabled);
         this.proxyForm.setItemText(264, address, 10, 256);
         this.proxyForm.setItemNumberRange(267, port, 0, 9999, 1);
-        this.proxyForm.deleteChar();
+        this.proxyForm.show();
     }
 
     public final void showGpsCorrection() {
@@ -458,25 +458,25 @@ public final class SettingsScreen implements ItemListener {
         if (this.gpsCorrectionForm == null) {
             this.gpsCorrectionForm = new Form2("GPS Correction", 1, this);
             this.gpsCorrectionForm.addChoiceItem(900, "Use Correction");
-            this.gpsCorrectionForm.addOptionItem(901, "X/Long:");
-            this.gpsCorrectionForm.addOptionItem(902, "Y/Lat:");
+            this.gpsCorrectionForm.addTextField(901, "X/Long:");
+            this.gpsCorrectionForm.addTextField(902, "Y/Lat:");
         }
 
         this.gpsCorrectionForm.setItemChecked(900, Storage.useOffset);
         // Both correction values accept -9999..99999.
         this.gpsCorrectionForm.setItemNumberRange(901, Storage.offsetX, -9999, 99999, 1);
         this.gpsCorrectionForm.setItemNumberRange(902, Storage.offsetY, -9999, 99999, 1);
-        this.gpsCorrectionForm.deleteChar();
+        this.gpsCorrectionForm.show();
     }
 
     public final void showGains() {
         this.screenId = 74;
         if (this.gainForm == null) {
             this.gainForm = new Form2(560, 1, this);
-            this.gainForm.moveCursor(561);
-            this.gainForm.moveCursor(562);
-            this.gainForm.handleNumberKey(563);
-            this.gainForm.handleNumberKey(564);
+            this.gainForm.addTextField(561);
+            this.gainForm.addTextField(562);
+            this.gainForm.addTimeItem(563);
+            this.gainForm.addTimeItem(564);
         }
 
         // Fields 561 and 562 use 0..100 in steps of 10; fields 563 and 564 are time items.
@@ -484,32 +484,32 @@ public final class SettingsScreen implements ItemListener {
         this.gainForm.setItemNumberRange(562, Storage.nightLightLevel, 0, 100, 10);
         this.gainForm.setItemTime(563, Storage.nightEndMinute, 10);
         this.gainForm.setItemTime(564, Storage.nightStartMinute, 10);
-        this.gainForm.deleteChar();
+        this.gainForm.show();
     }
 
     public final void showMapper() {
         this.screenId = 65;
         if (this.mapperForm == null) {
             this.mapperForm = new Form2("Mapper", 1, this);
-            this.mapperForm.addCommand(900, "Use test url");
-            this.mapperForm.addOptionItem(901, "Use other URL:");
+            this.mapperForm.addCheckItem(900, "Use test url");
+            this.mapperForm.addTextField(901, "Use other URL:");
         }
 
         this.mapperForm.setItemChecked(900, Storage.useTestUrl);
         this.mapperForm.setItemText(901, Storage.serverUrl, 0, 256);
-        this.mapperForm.deleteChar();
+        this.mapperForm.show();
     }
 
     public final void showOffset() {
         this.screenId = 71;
         if (this.offsetForm == null) {
             this.offsetForm = new Form2(790, 1, this);
-            this.offsetForm.addOptionItem(100, StringResources.getString(790) + ": ");
+            this.offsetForm.addTextField(100, StringResources.getString(790) + ": ");
         }
 
         // Offset accepts -100..100.
         this.offsetForm.setItemNumberRange(100, Storage.speedTolerancePercent, -100, 100, 1);
-        this.offsetForm.deleteChar();
+        this.offsetForm.show();
     }
 
     public final void showPrimaryUrls() {
@@ -520,14 +520,14 @@ public final class SettingsScreen implements ItemListener {
         this.screenId = 83;
         if (this.earlyWarningForm == null) {
             this.earlyWarningForm = new Form2("Nav Early Warning", 1, this);
-            this.earlyWarningForm.addOptionItem(900, "Display (sec.):");
-            this.earlyWarningForm.addOptionItem(901, "Audio (sec.):");
+            this.earlyWarningForm.addTextField(900, "Display (sec.):");
+            this.earlyWarningForm.addTextField(901, "Audio (sec.):");
         }
 
         // Both warning times accept 0..60.
         this.earlyWarningForm.setItemNumberRange(900, Storage.alertTime, 0, 60, 1);
         this.earlyWarningForm.setItemNumberRange(901, Storage.alertDistance, 0, 60, 1);
-        this.earlyWarningForm.deleteChar();
+        this.earlyWarningForm.show();
     }
 
     public final void showItemList() {
@@ -565,10 +565,10 @@ public final class SettingsScreen implements ItemListener {
             this.urlForm = new Form2(310, 1, this);
 
             for (int index = 0; index < 5; ++index) {
-                this.urlForm.addOptionItem(5200 + index, StringResources.getString(553) + " " + (index + 1) + ":");
+                this.urlForm.addTextField(5200 + index, StringResources.getString(553) + " " + (index + 1) + ":");
             }
 
-            this.urlForm.addOptionItem(5299, StringResources.getString(554) + ":");
+            this.urlForm.addTextField(5299, StringResources.getString(554) + ":");
         }
 
         String[] numbers;
@@ -593,20 +593,20 @@ public final class SettingsScreen implements ItemListener {
         }
 
         this.urlForm.setItemText(5299, code, 10, 256);
-        this.urlForm.deleteChar();
+        this.urlForm.show();
     }
 
     public final void showSpeedLimits() {
         this.screenId = 77;
         if (this.speedLimitForm == null) {
             this.speedLimitForm = new Form2(370, 1, this);
-            this.speedLimitForm.moveCursor(555);
-            this.speedLimitForm.addOptionItem(900, "< 50 km/h");
-            this.speedLimitForm.addOptionItem(901, "50-75 km/h");
-            this.speedLimitForm.addOptionItem(902, "75-100 km/h");
-            this.speedLimitForm.addOptionItem(903, "100-125 km/h");
-            this.speedLimitForm.addOptionItem(904, "125-150 km/h");
-            this.speedLimitForm.addOptionItem(905, ">150 km/h");
+            this.speedLimitForm.addTextField(555);
+            this.speedLimitForm.addTextField(900, "< 50 km/h");
+            this.speedLimitForm.addTextField(901, "50-75 km/h");
+            this.speedLimitForm.addTextField(902, "75-100 km/h");
+            this.speedLimitForm.addTextField(903, "100-125 km/h");
+            this.speedLimitForm.addTextField(904, "125-150 km/h");
+            this.speedLimitForm.addTextField(905, ">150 km/h");
         }
 
         for (int index = 0; index < 6; ++index) {
@@ -615,20 +615,20 @@ public final class SettingsScreen implements ItemListener {
         }
 
         this.speedLimitForm.setItemNumberRange(555, Storage.volume, 0, 100, 10);
-        this.speedLimitForm.deleteChar();
+        this.speedLimitForm.show();
     }
 
     public final void showServerSettings() {
         this.screenId = 63;
         if (this.serverForm == null) {
             this.serverForm = new Form2(714, 1, this);
-            this.serverForm.handleDigitKey(737);
-            this.serverForm.moveCursor(738);
-            this.serverForm.moveCursor(534);
-            this.serverForm.moveCursor(257);
-            this.serverForm.moveCursor(258);
-            this.serverForm.moveCursor(741);
-            this.serverForm.insertChar(742);
+            this.serverForm.addCycleItem(737);
+            this.serverForm.addTextField(738);
+            this.serverForm.addTextField(534);
+            this.serverForm.addTextField(257);
+            this.serverForm.addTextField(258);
+            this.serverForm.addTextField(741);
+            this.serverForm.addCheckItem(742);
         }
 
         String[] modes = new String[]{"Server", "HTTP", "SMS", "Mapper"};
@@ -641,50 +641,50 @@ public final class SettingsScreen implements ItemListener {
         this.serverForm.setItemNumberRange(258, Storage.reportSeconds, 0, 3600, 1);
         this.serverForm.setItemNumberRange(741, Storage.retrySeconds, 0, 1000, 1);
         this.serverForm.setItemChecked(742, Storage.showReportErrors);
-        this.serverForm.deleteChar();
+        this.serverForm.show();
     }
 
     public final void showDelays() {
         this.screenId = 78;
         if (this.delayForm == null) {
             this.delayForm = new Form2(363, 1, this);
-            this.delayForm.moveCursor(364);
-            this.delayForm.moveCursor(365);
-            this.delayForm.moveCursor(366);
+            this.delayForm.addTextField(364);
+            this.delayForm.addTextField(365);
+            this.delayForm.addTextField(366);
         }
 
         this.delayForm.setItemNumberRange(364, Storage.announceMid, 0, 10000, 10);
         this.delayForm.setItemNumberRange(365, Storage.announceNear, 0, 10000, 10);
         this.delayForm.setItemNumberRange(366, Storage.announceFar, 0, 10000, 10);
-        this.delayForm.deleteChar();
+        this.delayForm.show();
     }
 
     public final void showTimings() {
         this.screenId = 75;
         if (this.timingForm == null) {
             this.timingForm = new Form2(360, 1, this);
-            this.timingForm.moveCursor(361);
-            this.timingForm.moveCursor(362);
-            this.timingForm.moveCursor(556);
-            this.timingForm.moveCursor(557);
+            this.timingForm.addTextField(361);
+            this.timingForm.addTextField(362);
+            this.timingForm.addTextField(556);
+            this.timingForm.addTextField(557);
         }
 
         this.timingForm.setItemNumberRange(361, Storage.announceMin, 0, 10000, 10);
         this.timingForm.setItemNumberRange(362, Storage.announceAngle, 0, 10000, 10);
         this.timingForm.setItemNumberRange(556, Storage.updateInterval, 0, 10000, 10);
         this.timingForm.setItemNumberRange(557, Storage.minUpdateInterval, 0, 10000, 10);
-        this.timingForm.deleteChar();
+        this.timingForm.show();
     }
 
     public final void showRadius() {
         this.screenId = 79;
         if (this.radiusForm == null) {
             this.radiusForm = new Form2(558, 1, this);
-            this.radiusForm.moveCursor(559);
+            this.radiusForm.addTextField(559);
         }
 
         this.radiusForm.setItemNumberRange(559, Storage.maxUpdateInterval, 0, 10000, 1);
-        this.radiusForm.deleteChar();
+        this.radiusForm.show();
     }
 
     // Writes the tracker's connection status and its item counts into the status form.

@@ -19,12 +19,12 @@ public final class Form2 extends UiScreen {
      * moved to the next row if it would overlap what is already there.
      */
     private static final int FF_FORCE_WRAP      = 0x100;
-    private static final int FF_PENDING         = 0x80;   // item ends its row
-    private static final int FF_DIRTY           = 0x4000; // value is shown masked
+    private static final int FF_END_ROW         = 0x80;   // item ends its row
+    private static final int FF_MASKED          = 0x4000; // value is shown masked
     private static final int FF_LOCK_SELECTED   = 0x2000;
     /**
-     * Covers both FF_DIRTY and FF_LOCK_SELECTED, so locking a value also turns on masked display
-     * for kinds that honour FF_DIRTY.
+     * Covers both FF_MASKED and FF_LOCK_SELECTED, so locking a value also turns on masked display
+     * for kinds that honour FF_MASKED.
      */
     private static final int FF_LOCK_VALUE      = 0x6000;
 
@@ -44,12 +44,12 @@ public final class Form2 extends UiScreen {
     private static boolean compactMode = false;
 
     // 0 = layout up to date, -1 = full layout, n > 0 = relayout from item n - 1
-    private int layoutPage;
+    private int relayoutFrom;
     protected BitmapFont smallFont;
     protected BitmapFont font;
-    private int pageCount2;
-    private int leftKey;
-    private int rightKey;
+    private int scrollRows;
+    private int baseBackAction;
+    private int baseLeftAction;
     private int scrollOffset;
     private int topRow;
 
@@ -76,33 +76,33 @@ public final class Form2 extends UiScreen {
     /**
      * Header label and field share a row: the field is right-aligned and ends the row.
      */
-    public final void addCommand(int actionId, String label) {
+    public final void addCheckItem(int actionId, String label) {
         appendItem(new TextItem(-1, label, IK_HEADER));
-        appendItem(new TextItem(actionId, "", FF_FORCE_WRAP | FF_PENDING | IK_CHECK));
+        appendItem(new TextItem(actionId, "", FF_FORCE_WRAP | FF_END_ROW | IK_CHECK));
     }
 
     /** StringResources-backed overload; resolves the label from a localized-string id. */
-    public final void insertChar(final int actionId) {
-        addCommand(actionId, StringResources.getString(actionId));
+    public final void addCheckItem(final int actionId) {
+        addCheckItem(actionId, StringResources.getString(actionId));
     }
 
-    public final void addLabeledCommand(int actionId, String label, String value) {
+    public final void addLinkItem(int actionId, String label, String value) {
         appendItem(new TextItem(-1, label, IK_HEADER));
-        appendItem(new TextItem(actionId, value, FF_FORCE_WRAP | FF_PENDING | IK_LINK));
+        appendItem(new TextItem(actionId, value, FF_FORCE_WRAP | FF_END_ROW | IK_LINK));
     }
 
-    private final void addHintItem(int actionId, String label) {
+    private final void addCycleItem(int actionId, String label) {
 
         appendItem(new TextItem(-1, label, IK_HEADER));
-        appendItem(new TextItem(actionId, "", FF_FORCE_WRAP | FF_PENDING | 4));
+        appendItem(new TextItem(actionId, "", FF_FORCE_WRAP | FF_END_ROW | 4));
     }
 
     /** StringResources-backed overload; resolves the label from a localized-string id. */
-    public final void handleDigitKey(final int actionId) {
-        addHintItem(actionId, StringResources.getString(actionId));
+    public final void addCycleItem(final int actionId) {
+        addCycleItem(actionId, StringResources.getString(actionId));
     }
 
-    public final void addTextInput(int actionId, String label) {
+    public final void addCycleItemInline(int actionId, String label) {
         appendItem(new TextItem(-1, label, IK_HEADER));
         appendItem(new TextItem(actionId, "", 4));
     }
@@ -111,25 +111,25 @@ public final class Form2 extends UiScreen {
      * The two values become the codes of two kind-3 fields placed after one header, so later
      * lookups by code reach each field separately.
      */
-    public final void addRangeItem(int minValue, int maxValue, String label) {
+    public final void addRangeItem(int firstCode, int secondCode, String label) {
 
         this.appendItem(new TextItem(-1, label, IK_HEADER));
-        this.appendItem(new TextItem(minValue, "", 3));
-        this.appendItem(new TextItem(maxValue, "", 3));
+        this.appendItem(new TextItem(firstCode, "", 3));
+        this.appendItem(new TextItem(secondCode, "", 3));
     }
 
-    public final void addOptionItem(int actionId, String label) {
+    public final void addTextField(int actionId, String label) {
 
         this.appendItem(new TextItem(-1, label, IK_HEADER));
-        this.appendItem(new TextItem(actionId, "", FF_FORCE_WRAP | FF_PENDING | 3));
+        this.appendItem(new TextItem(actionId, "", FF_FORCE_WRAP | FF_END_ROW | 3));
     }
 
     /** StringResources-backed overload; resolves the label from a localized-string id. */
-    public final void moveCursor(final int actionId) {
-        addOptionItem(actionId, StringResources.getString(actionId));
+    public final void addTextField(final int actionId) {
+        addTextField(actionId, StringResources.getString(actionId));
     }
 
-    public final void addStringChoice(int actionId, String label) {
+    public final void addTextFieldInline(int actionId, String label) {
         appendItem(new TextItem(-1, label, IK_HEADER));
         this.appendItem(new TextItem(actionId, "", 3));
     }
@@ -140,58 +140,58 @@ public final class Form2 extends UiScreen {
     private final void appendItem(TextItem item) {
 
         this.items[itemCount++] = item;
-        this.layoutPage = -1;
+        this.relayoutFrom = -1;
     }
 
     /**
      * Forces a row break after the last item appended so far; does nothing on an empty form.
      */
-    public final void cancelTimer() {
+    public final void endRow() {
 
         if (this.itemCount > 0) {
-            this.items[this.itemCount - 1].flags |= FF_PENDING;
+            this.items[this.itemCount - 1].flags |= FF_END_ROW;
         }
     }
 
     public final void addChoiceItem(int actionId, String label) {
         appendItem(new TextItem(-1, label, IK_HEADER));
-        this.appendItem(new TextItem(actionId, "", FF_FORCE_WRAP | FF_PENDING | 6));
+        this.appendItem(new TextItem(actionId, "", FF_FORCE_WRAP | FF_END_ROW | 6));
     }
 
     /** StringResources-backed overload; resolves the label from a localized-string id. */
-    public final void scrollItems(final int actionId) {
+    public final void addChoiceItem(final int actionId) {
         addChoiceItem(actionId, StringResources.getString(actionId));
     }
 
-    public final void resetCursor() {
+    public final void addSeparator() {
         // A kind-IK_RULE item that always sits on a row of its own.
-        appendItem(new TextItem(-1, "", FF_PENDING | IK_RULE));
+        appendItem(new TextItem(-1, "", FF_END_ROW | IK_RULE));
     }
 
     public final void addActionItem(int actionId, String label) {
 
-        this.appendItem(new TextItem(actionId, label, FF_PENDING | IK_HEADER));
+        this.appendItem(new TextItem(actionId, label, FF_END_ROW | IK_HEADER));
     }
 
     /** StringResources-backed overload; resolves the label from a localized-string id. */
-    public final void scrollSpellPage(final int actionId) {
+    public final void addActionItem(final int actionId) {
         addActionItem(actionId, StringResources.getString(actionId));
     }
 
-    private final void addMenuItem(int actionId, String label) {
+    private final void addTimeItem(int actionId, String label) {
         appendItem(new TextItem(-1, label, IK_HEADER));
-        appendItem(new TextItem(actionId, "", FF_FORCE_WRAP | FF_PENDING | 7));
+        appendItem(new TextItem(actionId, "", FF_FORCE_WRAP | FF_END_ROW | 7));
     }
 
     /** StringResources-backed overload; resolves the label from a localized-string id. */
-    public final void handleNumberKey(final int actionId) {
-        addMenuItem(actionId, StringResources.getString(actionId));
+    public final void addTimeItem(final int actionId) {
+        addTimeItem(actionId, StringResources.getString(actionId));
     }
 
     /**
      * Gives the form an initial focus on the first selectable item if nothing is focused yet.
      */
-    private final void resetEditState() {
+    private final void focusFirstIfNone() {
         if (this.focusIndex < 0 && this.itemCount > 0) {
             this.moveFocus(1, false);
         }
@@ -204,8 +204,8 @@ public final class Form2 extends UiScreen {
      */
     protected final void onCommand(int action) {
 
-        if (action == this.rightKey && !this.commitInput()
-                || action == this.leftKey || currentFont()) {
+        if (action == this.baseLeftAction && !this.isLinkFocused()
+                || action == this.baseBackAction || firesAllActions()) {
             this.fireAction(action);
         } else {
             this.dispatchItemAction(-99999, action);
@@ -400,11 +400,11 @@ public final class Form2 extends UiScreen {
     /**
      * Relayout resumes at the changed item only if the layout was clean or already pending from
      * this same item; any other pending change forces a full layout. Example: item 3 changes on a
-     * clean layout, layoutPage becomes 4, and layout restarts at item 3.
+     * clean layout, relayoutFrom becomes 4, and layout restarts at item 3.
      */
     private final void notifyChanged(int itemCode) {
         int idx = this.indexOfItem(itemCode);
-        this.layoutPage = this.layoutPage == 0 || this.layoutPage == idx + 1
+        this.relayoutFrom = this.relayoutFrom == 0 || this.relayoutFrom == idx + 1
                 ? idx + 1 : -1;
         this.requestRepaintNow();
     }
@@ -421,7 +421,7 @@ public final class Form2 extends UiScreen {
         }
     }
 
-    public final void insertCharacter(int itemCode) {
+    public final void clearItemValue(int itemCode) {
         TextItem item = this.findItem(itemCode);
         if (item == null) {
             return;
@@ -434,7 +434,7 @@ public final class Form2 extends UiScreen {
     /**
      * Draws kind 2: a round mark centred vertically in the item with label2 to its right.
      */
-    private final void drawCheckbox(Graphics g, TextItem item) {
+    private final void drawRadioItem(Graphics g, TextItem item) {
         int y = 2 + item.originY + this.scrollOffset;
         int x = item.originX + 2;
         int w = item.width - 4, h = item.height - 4;
@@ -472,7 +472,7 @@ public final class Form2 extends UiScreen {
                 label.width, 0, 0, null, 20, false);
     }
 
-    private final void prepareItemLayout(Graphics g, TextItem item) {
+    private final void drawField(Graphics g, TextItem item) {
 
         item.left = item.originX + 2;
         item.bottom = 2 + item.originY + this.scrollOffset;
@@ -484,29 +484,29 @@ public final class Form2 extends UiScreen {
     /**
      * Missing items read as unchecked, -1, null, 0 or "" in these getters.
      */
-    public final boolean startSpellMode(int actionId) {
+    public final boolean isItemChecked(int actionId) {
         TextItem item = this.findItem(actionId);
 
         return item == null ? false : item.extra != 0;
     }
 
-    public final int handleSubmenuKey(int actionId) {
+    public final int getItemSelection(int actionId) {
         TextItem item = this.findItem(actionId);
         return item == null ? -1 : item.selected;
     }
 
-    public final String selectCandidate(int actionId) {
+    public final String getItemLabel(int actionId) {
         TextItem item = this.findItem(actionId);
         return item == null ? null : item.label;
     }
 
-    public final int startRepeat(int actionId) {
+    public final int getItemNumber(int actionId) {
         TextItem item = this.findItem(actionId);
         return item == null ? 0 : item
                 .clamp(AppUtil.parseIntOrDefault(item.label, 0));
     }
 
-    public final String setMode(int actionId) {
+    public final String getItemText(int actionId) {
         TextItem item = this.findItem(actionId);
 
         return item == null ? "" : item.label;
@@ -539,7 +539,7 @@ public final class Form2 extends UiScreen {
     /**
      * Returns the code of the checked kind-2 item, or -1 if none is checked.
      */
-    public final int insertSelected() {
+    public final int getCheckedRadioCode() {
         for (int i = 0; i < this.itemCount; i++) {
             if ((this.items[i].flags & FF_KIND_MASK) == 2
                     && this.items[i].checked) {
@@ -555,13 +555,13 @@ public final class Form2 extends UiScreen {
         return item == null ? 0 : item.clamp(item.extra);
     }
 
-    private final boolean commitInput() {
+    private final boolean isLinkFocused() {
 
         return this.focusIndex >= 0
                 && (this.items[this.focusIndex].flags & FF_KIND_MASK) == IK_LINK;
     }
 
-    private static final boolean currentFont() {
+    private static final boolean firesAllActions() {
 
         return false;
     }
@@ -593,7 +593,7 @@ public final class Form2 extends UiScreen {
     private final void refreshMaskedItem(TextItem item) {
 
         // Empty values stay empty even when masked, so an unset field still looks unset.
-        item.label2 = (item.flags & FF_DIRTY) != 0 && item.label.length() > 0 ? "*****"
+        item.label2 = (item.flags & FF_MASKED) != 0 && item.label.length() > 0 ? "*****"
                 : item.label;
         this.sizeGenericItem(item);
     }
@@ -605,7 +605,7 @@ public final class Form2 extends UiScreen {
      */
     private final void layoutItems() {
         // nothing to do while the layout is up to date
-        if (this.layoutPage == 0) {
+        if (this.relayoutFrom == 0) {
             return;
         }
         TextItem item;
@@ -616,7 +616,7 @@ public final class Form2 extends UiScreen {
         int rowBottom = 0;
         int x = x0 = this.contentX;
         int y = this.contentY;
-        if ((startIndex = this.layoutPage - 1) >= 0 && startIndex < this.itemCount) {
+        if ((startIndex = this.relayoutFrom - 1) >= 0 && startIndex < this.itemCount) {
             itemIndex = startIndex;
             if (startIndex > 0) {
                 item = this.items[itemIndex - 1];
@@ -695,7 +695,7 @@ public final class Form2 extends UiScreen {
             }
             // Ending the row stretches this item to the right edge and starts the next item at the
             // left margin.
-            if ((item.flags & FF_PENDING) != 0) {
+            if ((item.flags & FF_END_ROW) != 0) {
                 x = x0;
                 y += rowBottom;
                 item.width = rowRight - item.originX;
@@ -718,7 +718,7 @@ public final class Form2 extends UiScreen {
                 startIndex = -1;
             }
         }
-        this.layoutPage = 0;
+        this.relayoutFrom = 0;
     }
 
     private final void sizeToggleItem(TextItem item) {
@@ -799,7 +799,7 @@ public final class Form2 extends UiScreen {
         int index = target;
         for (int n = 0; n < this.itemCount; n++) {
             if (inRow && step > 0) {
-                inRow &= (this.items[index].flags & FF_PENDING) == 0;
+                inRow &= (this.items[index].flags & FF_END_ROW) == 0;
             }
             if ((index += step) < 0) {
                 index = this.itemCount - 1;
@@ -808,7 +808,7 @@ public final class Form2 extends UiScreen {
                 index = 0;
             }
             if (inRow && step < 0) {
-                inRow &= (this.items[index].flags & FF_PENDING) == 0;
+                inRow &= (this.items[index].flags & FF_END_ROW) == 0;
             }
             if (!inRow && this.items[index].isSelectable()) {
                 target = index;
@@ -836,7 +836,7 @@ public final class Form2 extends UiScreen {
                     && (!this.fullRedraw || item.focused || this.dirty)) {
                 switch (item.flags & FF_KIND_MASK) {
                 case 2:
-                    this.drawCheckbox(g, item);
+                    this.drawRadioItem(g, item);
                     break;
                 case IK_HEADER:
                     this.drawLabel(g, item);
@@ -845,12 +845,12 @@ public final class Form2 extends UiScreen {
                     this.drawSeparatorLine(g, item);
                     break;
                 default:
-                    this.prepareItemLayout(g, item);
+                    this.drawField(g, item);
                     break;
                 }
             }
         }
-        this.paintScrollBar(g, this.topRow, this.pageCount2);
+        this.paintScrollBar(g, this.topRow, this.scrollRows);
         this.fullRedraw = false;
     }
 
@@ -891,7 +891,7 @@ public final class Form2 extends UiScreen {
      * Phase 0 is a press, which toggles or cycles. Phase 2 is a release, which fires links. Phase
      * 1 does nothing, so holding a pointer on an already-focused item repeats nothing.
      */
-    private final void onSoftKeyRelease(int phase) {
+    private final void onFocusedItemTouch(int phase) {
 
         if (this.focusIndex >= 0) {
             TextItem item = this.items[this.focusIndex];
@@ -936,7 +936,7 @@ public final class Form2 extends UiScreen {
                     if (this.items[index].isSelectable()) {
                         if (this.focusIndex == index) {
                             // simulate softkey press
-                            this.onSoftKeyRelease(
+                            this.onFocusedItemTouch(
                                     this.pointerDown ? 1 : 0);
                         } else {
                             this.setFocusIndex(index);
@@ -955,7 +955,7 @@ public final class Form2 extends UiScreen {
 
         // Release acts only after a press recorded by onPointerDrag.
         if (this.pointerDown) {
-            this.onSoftKeyRelease(2);
+            this.onFocusedItemTouch(2);
         }
         this.pointerDown = false;
     }
@@ -968,9 +968,9 @@ public final class Form2 extends UiScreen {
         for (int itemIndex = 0; itemIndex < this.itemCount; itemIndex++) {
             this.items[itemIndex].focused = itemIndex == index;
         }
-        this.updateCandidates();
+        this.assignSoftKeys();
         this.prepareEditor();
-        this.layoutPage = -1;
+        this.relayoutFrom = -1;
         this.forceRepaint();
     }
 
@@ -1102,16 +1102,16 @@ public final class Form2 extends UiScreen {
     /**
      * Brings the form up to date (focus, soft keys, editor, full layout) before showing it.
      */
-    public final void deleteChar() {
+    public final void show() {
 
-        this.resetEditState();
-        this.updateCandidates();
+        this.focusFirstIfNone();
+        this.assignSoftKeys();
         this.prepareEditor();
-        this.layoutPage = -1;
+        this.relayoutFrom = -1;
         ScreenRouter.showScreen(this);
     }
 
-    private final void updateCandidates() {
+    private final void assignSoftKeys() {
         int nearAction = 0;
         this.extraKey = 0;
         this.helpAction = 0;
@@ -1161,8 +1161,8 @@ public final class Form2 extends UiScreen {
             }
         }
         // Captured before the swap below, so onCommand still recognises the form-type actions.
-        this.leftKey = this.backAction;
-        this.rightKey = this.leftActionId;
+        this.baseBackAction = this.backAction;
+        this.baseLeftAction = this.leftActionId;
         if (nearAction != 0) {
             // The item action takes one soft-key side depending on these device values. The action
             // it displaces moves to extraKey.
@@ -1239,10 +1239,10 @@ public final class Form2 extends UiScreen {
                     lastHiddenIndex = this.topRow;
                 }
             }
-            this.pageCount2 = lastHidden;
+            this.scrollRows = lastHidden;
             this.topRow = lastHiddenIndex;
         } else {
-            this.pageCount2 = -1;
+            this.scrollRows = -1;
         }
         this.scrollOffset = targetSpan;
     }

@@ -94,28 +94,28 @@ public class MenuAndDialogTest {
     public void formFieldTakesTypedTextUpToItsLengthAndTheFormHandsItsCommandOn() throws Exception {
         list(0);
         Form2 form = new Form2("Form", 1, item -> heard.add(item.type));
-        form.addOptionItem(7, "Code");
+        form.addTextField(7, "Code");
         form.setItemText(7, "", 0, 3);
-        form.deleteChar();
+        form.show();
         painted(form);
         for (char c : "1234".toCharArray()) {
             Phone.key(c);
         }
         press(-7, "OK", () -> heard.contains(15));
-        assertEquals("123", form.setMode(7));
+        assertEquals("123", form.getItemText(7));
     }
 
     @Test
     public void textFromThePhoneEditorIsCutToTheFieldLength() throws Exception {
         list(0);
         Form2 form = new Form2("Form", 1, item -> heard.add(item.type));
-        form.addOptionItem(7, "Code");
+        form.addTextField(7, "Code");
         form.setItemText(7, "", 0, 3);
-        form.deleteChar();
+        form.show();
         painted(form);
         form.insertFieldText("12345"); // as the phone's own editor hands it back
         press(-7, "OK", () -> heard.contains(15));
-        assertEquals("123", form.setMode(7));
+        assertEquals("123", form.getItemText(7));
     }
 
     @Test
@@ -125,7 +125,7 @@ public class MenuAndDialogTest {
         for (int i = 1; i <= 12; i++) {
             form.addChoiceItem(i, "Field " + i);
         }
-        form.deleteChar();
+        form.show();
         form.focusItem(12); // the form scrolls down to it
         painted(form);
         TextItem last = form.findItem(12);
