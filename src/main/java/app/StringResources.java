@@ -300,7 +300,7 @@ public final class StringResources implements SmsListener, DialogListener, ItemL
             sb.append((char) 5).append(this.selectedName).append((char) 6).append('\n').append(getString(168));
             Dialog.createFromString(sb.toString(), getString(163), 768, this);
         }
-        this.progressDialog.resetCursor();
+        this.progressDialog.close();
         this.progressDialog = null;
     }
 
@@ -1462,7 +1462,7 @@ public final class StringResources implements SmsListener, DialogListener, ItemL
             this.updating = false;
             showHelpMenu();
         } else {
-            this.progressDialog.deleteChar();
+            this.progressDialog.show();
         }
     }
 

@@ -363,7 +363,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	entryStates = null;
 	entryUrls = null;
 	if (progressDialog != null) {
-	    progressDialog.resetCursor();
+	    progressDialog.close();
 	    progressDialog = null;
 	}
 	ScreenRouter.refreshScreen();
@@ -773,13 +773,13 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	}
 	pendingUrl = null;
 	currentEntry = (DiscoveredDevice) entries.elementAt(entryIndex++);
-	progressDialog.setText2(StringResources.getString(
+	progressDialog.replaceText(StringResources.getString(
 		133) + "\n\n\u0005" + currentEntry.getDisplayName() + "\u0006");
 	progressDialog.requestFullRepaint();
 	currentEntry.fetchDetails(true);
 	progressDialog.setProgress(progress++,
 		pass == 1 ? type1Count : typedCount);
-	progressDialog.setText2(StringResources.getString(
+	progressDialog.replaceText(StringResources.getString(
 		133) + "\n\n\u0005" + currentEntry.getDisplayName() + "\u0006");
 	entryTimer = TimerJob.scheduleOnce(this, 100);
     }

@@ -481,7 +481,7 @@ public final class AudioPlayer implements SmsListener, DialogListener, TimerCall
             restart();
         }
         if (progressDialog != null) {
-            progressDialog.resetCursor();
+            progressDialog.close();
         }
         progressDialog = null;
     }
@@ -1419,7 +1419,7 @@ public final class AudioPlayer implements SmsListener, DialogListener, TimerCall
             showMenu();
             return;
         }
-        progressDialog.deleteChar();
+        progressDialog.show();
     }
 
 

@@ -56,7 +56,7 @@ public final class MainMenuScreen extends ItemList
         // Captured before the dialog takes over, so a 20102 result can return the user to the
         // screen they were on.
         Dialog dialog = Dialog.createFromString(StringResources.getString(854), StringResources.getString(480), 402653699, this);
-        dialog.moveCursor(60000);
+        dialog.setTimeout(60000);
     }
 
     @Override

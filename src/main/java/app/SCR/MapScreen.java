@@ -1588,7 +1588,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
       ScreenRouter.showScreen(this);
     }
     if (this.activeDialog != null) {
-      this.activeDialog.resetCursor();
+      this.activeDialog.close();
       this.activeDialog = null;
     }
     updateMenuState();
@@ -1612,7 +1612,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
     }
     mapScreen.titleText = str;
     if (this.activeDialog != null) {
-      this.activeDialog.setText2(this.titleText);
+      this.activeDialog.replaceText(this.titleText);
       this.activeDialog.setProgress(count, total);
     }
     requestRepaint();

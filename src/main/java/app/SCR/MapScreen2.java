@@ -147,7 +147,7 @@ public final class MapScreen2 extends UiScreen
 
     private boolean canOpenMapViewer() {
         if ((Storage.lockMenusWhileDriving) && (this.gpsTracker.hasSpeedAbove(20000))) {
-            Dialog.showSimple("Cannot start mapviewer while driving").moveCursor(3000);
+            Dialog.showSimple("Cannot start mapviewer while driving").setTimeout(3000);
             return false;
         }
         return true;

@@ -42,7 +42,7 @@ public class Dialog extends UiScreen {
         if ((flags & 33554432) != 0) {
             this.captionColor = 16711680;
         }
-        resetEditState();
+        assignSoftKeys();
         if ((this.flags & 16777216) != 0) {
             setAnimating(true);
         }
@@ -54,14 +54,14 @@ public class Dialog extends UiScreen {
 
     /**
      * False while a progress or timer box is shown; this is the same test used by paintContent and
-     * scrollItems.
+     * hasProgressBox.
      */
-    protected final boolean cancelTimer() {
+    protected final boolean hasNoProgressBox() {
         return ((this.flags & 3840) == 1536 || (this.flags & 150994944) != 0) ? false : true;
     }
 
     protected final boolean shouldRepaint() {
-        return cancelTimer();
+        return hasNoProgressBox();
     }
 
     public final void setAnimating(boolean value) {
@@ -75,15 +75,15 @@ public class Dialog extends UiScreen {
         // Actions 1 and 6 page the text in every mode.
         switch (keyToAction(code)) {
             case 1:
-                scrollSpellPage(-1);
+                scrollText(-1);
                 return;
             case 6:
-                scrollSpellPage(1);
+                scrollText(1);
                 return;
             default:
                 // Mode 3 closes on any other key, on press as well as release.
                 if ((this.flags & 255) == 3) {
-                    insertChar(20);
+                    complete(20);
                     return;
                 }
                 // All remaining input is handled on release only.
@@ -101,7 +101,7 @@ public class Dialog extends UiScreen {
                         this.input = new StringBuffer().append(this.input).append((char) code).toString();
                         requestRepaintNow();
                         if (this.input.equals(this.expected)) {
-                            insertChar(20);
+                            complete(20);
                             return;
                         }
                         return;
@@ -119,7 +119,7 @@ public class Dialog extends UiScreen {
         if (command == 27) {
             HttpTransfer.openPlatform(this.link, 1);
         } else if (command == this.backAction || command == this.extraKey || command == this.leftActionId) {
-            insertChar(command);
+            complete(command);
         }
     }
 
@@ -235,7 +235,7 @@ public class Dialog extends UiScreen {
         }
         // Lays out first leaving GuiResources.maxCount for the scroll bar. If everything then
         // fits, it lays out again at full width. The result is kept until the width changes or
-        // setText2 clears it.
+        // replaceText clears it.
         if (this.layout == null || this.layoutWidth != width) {
             this.layout = new BitmapFont(headerFont, bodyFont, baseX, baseY, width - GuiResources.maxCount, height, this.text, this.caption == null);
             if (!this.layout.hasExtraLines()) {
@@ -256,7 +256,7 @@ public class Dialog extends UiScreen {
 
     protected final void onSelect(int code, int count) {
         if ((this.flags & 255) == 3) {
-            insertChar(20);
+            complete(20);
         }
     }
 
@@ -267,7 +267,7 @@ public class Dialog extends UiScreen {
         }
     }
 
-    private void scrollSpellPage(int direction) {
+    private void scrollText(int direction) {
         if (this.layout.scrollLines(direction)) {
             this.dirty = true;
             requestRepaintNow();
@@ -279,7 +279,7 @@ public class Dialog extends UiScreen {
      * already replaced this one, nothing is shown. A dialog remembered underneath becomes current
      * again so its keys work.
      */
-    public final void resetCursor() {
+    public final void close() {
         if (current != this) {
             return;
         }
@@ -298,7 +298,7 @@ public class Dialog extends UiScreen {
      * and notifies the listener. It then closes, unless flag bit 0x100000 is set, in which case
      * the listener has to close it.
      */
-    protected final void insertChar(int action) {
+    protected final void complete(int action) {
         if (current != this) {
             return;
         }
@@ -308,7 +308,7 @@ public class Dialog extends UiScreen {
             this.listener.onDialogResult(this, action);
         }
         if ((this.flags & 1048576) == 0) {
-            resetCursor();
+            close();
         }
     }
 
@@ -317,7 +317,7 @@ public class Dialog extends UiScreen {
      * another dialog. Otherwise the shared previous screen is recorded only from a non-dialog
      * screen, so stacked dialogs all return below the whole stack.
      */
-    public final void deleteChar() {
+    public final void show() {
         if ((this.flags & 268435456) != 0) {
             this.returnTo = ScreenRouter.getCurrentScreen();
         } else if (!(ScreenRouter.getCurrentScreen() instanceof Dialog)) {
@@ -391,7 +391,7 @@ public class Dialog extends UiScreen {
         return showWithFlags(HttpTransfer.describeError(messageId), 18, listener);
     }
 
-    public final void setText2(String nextText) {
+    public final void replaceText(String nextText) {
         this.text = nextText.toCharArray();
         this.layout = null;
         requestRepaintNow();
@@ -401,7 +401,7 @@ public class Dialog extends UiScreen {
      * Delays under one second are ignored, so duration is never below 1000 and the progress
      * division never divides by zero.
      */
-    public final void moveCursor(int delayMs) {
+    public final void setTimeout(int delayMs) {
         if (delayMs < 1000) {
             return;
         }
@@ -433,7 +433,7 @@ public class Dialog extends UiScreen {
             // Action 20102 fires once, because timeoutFired is never reset.
             if (this.timerEnd - now <= 0 && !this.timeoutFired) {
                 this.timeoutFired = true;
-                insertChar(20102);
+                complete(20102);
             } else {
                 requestRepaintNow();
             }
@@ -486,7 +486,7 @@ public class Dialog extends UiScreen {
         return this.caption;
     }
 
-    private void resetEditState() {
+    private void assignSoftKeys() {
         // The low byte of the flags picks the soft-key pair, and unknown modes act like mode 0.
         // extraKey is set only by modes 4 and 12 and is never cleared.
         switch (this.flags & 255) {
@@ -581,12 +581,12 @@ public class Dialog extends UiScreen {
     }
 
     /**
-     * Sets current before showing because insertChar and resetCursor ignore any dialog that is not
+     * Sets current before showing because complete and close ignore any dialog that is not
      * current. A newer dialog therefore takes over key handling from an older one.
      */
     public static synchronized Dialog create(char[] text, String caption, int flags, DialogListener listener) {
         current = new Dialog(text, caption, flags, listener);
-        current.deleteChar();
+        current.show();
         return current;
     }
 
@@ -597,7 +597,7 @@ public class Dialog extends UiScreen {
     /**
      * Height of the style frame, or 0 when no sprite is available.
      */
-    public static int insertSelected() {
+    public static int getStyleHeight() {
         if (style == null) {
             style = GuiResources.getSprite4();
         }
@@ -614,7 +614,7 @@ public class Dialog extends UiScreen {
         return 0;
     }
 
-    private static boolean scrollItems(int flags) {
+    private static boolean hasProgressBox(int flags) {
         return (flags & 3840) == 1536 || (flags & 150994944) != 0;
     }
 
@@ -623,14 +623,14 @@ public class Dialog extends UiScreen {
      * rows. Example: height 320, 16 px lines, a 20 px frame and lineSpacing 10 give (320-16-20-20)/16
      * = 16.
      */
-    public static int handleDigitKey(int flags) {
+    public static int maxTextLines(int flags) {
         BitmapFont font = GuiResources.getElementByType((flags & 2097152) != 0 ? 19 : (flags & 4194304) != 0 ? 25 : 21);
         int lineHeight = font.getLineHeight();
         int height = DeviceInfo.screenHeightRaw - lineHeight;
         if ((flags & 3840) != 0) {
-            height -= insertSelected();
+            height -= getStyleHeight();
         }
-        if (scrollItems(flags)) {
+        if (hasProgressBox(flags)) {
             height -= GuiResources.lineSpacing * 2;
         }
         // A zero line height returns 0 rather than dividing.

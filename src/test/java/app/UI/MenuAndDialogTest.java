@@ -85,7 +85,7 @@ public class MenuAndDialogTest {
         ask("Sure?", 1, -7, 22);
         ask("Any key", 3, '5', 20);
         assertSame(list, Phone.screen());
-        Dialog.createFromString("Waits", null, 1, (d, action) -> heard.add(action)).moveCursor(1000);
+        Dialog.createFromString("Waits", null, 1, (d, action) -> heard.add(action)).setTimeout(1000);
         assertTrue("the timer answers by itself", Phone.waitFor(5, () -> heard.contains(20102)));
         assertTrue(Phone.waitFor(1, () -> Phone.screen() == list));
     }
