@@ -278,7 +278,7 @@ public final class Form2 extends UiScreen {
 
     /**
      * keyAction 5 opens the text editor. Stepping the number happens only in compactMode with a
-     * positive scale. Listeners hear only of real changes.
+     * positive step. Listeners hear only of real changes.
      */
     private void onTextKey(TextItem item, int keyCode, int keyAction) {
         int dir = 1;
@@ -294,9 +294,9 @@ public final class Form2 extends UiScreen {
             case 2:
                 dir = -1;
             case 5:
-                if (item.scale > 0 && compactMode) {
+                if (item.step > 0 && compactMode) {
                     int scaled = AppUtil.parseIntOrDefault(item.label, 0)
-                            + dir * item.scale;
+                            + dir * item.step;
                     item.label = "" + item.clamp(scaled);
                 }
             default:
@@ -344,8 +344,8 @@ public final class Form2 extends UiScreen {
             case 2:
                 dir = -1;
             case 5:
-                if (item.scale > 0) {
-                    item.extra = item.clamp(item.extra + dir * item.scale);
+                if (item.step > 0) {
+                    item.extra = item.clamp(item.extra + dir * item.step);
                 }
             default:
                 break;
@@ -366,8 +366,8 @@ public final class Form2 extends UiScreen {
         case 2:
             dir = -1;
         case 5:
-            if (item.scale > 0) {
-                item.extra = item.clamp(item.extra + dir * item.scale);
+            if (item.step > 0) {
+                item.extra = item.clamp(item.extra + dir * item.step);
             }
         default:
             break;
@@ -432,7 +432,7 @@ public final class Form2 extends UiScreen {
     }
 
     /**
-     * Draws kind 2: a round mark centred vertically in the item with label2 to its right.
+     * Draws kind 2: a round mark centred vertically in the item with displayText to its right.
      */
     private final void drawRadioItem(Graphics g, TextItem item) {
         int y = 2 + item.originY + this.scrollOffset;
@@ -453,7 +453,7 @@ public final class Form2 extends UiScreen {
         if (item.checked) {
             g.fillArc(x + 2, y + 2 - h / 2, h - 3, h - 3, 0, 360);
         }
-        this.smallFont.drawString(g, item.label2, x + h + 2, y, 6);
+        this.smallFont.drawString(g, item.displayText, x + h + 2, y, 6);
     }
 
     private final void drawSeparatorLine(Graphics g, TextItem line) {
@@ -474,10 +474,10 @@ public final class Form2 extends UiScreen {
 
     private final void drawField(Graphics g, TextItem item) {
 
-        item.left = item.originX + 2;
-        item.bottom = 2 + item.originY + this.scrollOffset;
-        item.top = item.width - 4;
-        item.rows = item.height - 5;
+        item.boxX = item.originX + 2;
+        item.boxY = 2 + item.originY + this.scrollOffset;
+        item.boxW = item.width - 4;
+        item.boxH = item.height - 5;
         paintField(g, this.font, item, true);
     }
 
@@ -586,14 +586,14 @@ public final class Form2 extends UiScreen {
 
     private final void refreshTextItem(TextItem item) {
 
-        item.label2 = item.label;
+        item.displayText = item.label;
         this.sizeGenericItem(item);
     }
 
     private final void refreshMaskedItem(TextItem item) {
 
         // Empty values stay empty even when masked, so an unset field still looks unset.
-        item.label2 = (item.flags & FF_MASKED) != 0 && item.label.length() > 0 ? "*****"
+        item.displayText = (item.flags & FF_MASKED) != 0 && item.label.length() > 0 ? "*****"
                 : item.label;
         this.sizeGenericItem(item);
     }
@@ -620,9 +620,9 @@ public final class Form2 extends UiScreen {
             itemIndex = startIndex;
             if (startIndex > 0) {
                 item = this.items[itemIndex - 1];
-                x = item.padLeft;
-                y = item.padTop;
-                rowBottom = item.padRight;
+                x = item.nextX;
+                y = item.nextY;
+                rowBottom = item.rowHeight;
             }
         } else {
             itemIndex = 0;
@@ -703,9 +703,9 @@ public final class Form2 extends UiScreen {
             } else {
                 x += item.width;
             }
-            item.padLeft = x;
-            item.padTop = y;
-            item.padRight = rowBottom;
+            item.nextX = x;
+            item.nextY = y;
+            item.rowHeight = rowBottom;
             // Only the first relaid item decides whether to stop early. After any change,
             // startIndex becomes -1 and the loop runs to the end.
             if (startIndex >= 0) {
@@ -723,12 +723,12 @@ public final class Form2 extends UiScreen {
 
     private final void sizeToggleItem(TextItem item) {
 
-        item.label2 = StringResources.getString(item.extra == 0 ? 214 : 215);
+        item.displayText = StringResources.getString(item.extra == 0 ? 214 : 215);
         this.sizeGenericItem(item);
     }
 
     private final void sizeTextInput(TextItem item, int maxWidth) {
-        item.label2 = this.smallFont.truncate(item.label,
+        item.displayText = this.smallFont.truncate(item.label,
                 maxWidth - 8 - this.smallFont.getLineHeight(), false);
         item.width = maxWidth;
         item.height = this.font.getLineHeight() + 6;
@@ -759,19 +759,19 @@ public final class Form2 extends UiScreen {
     private final void sizeTimeItem(TextItem item) {
         int hours = item.extra / 60;
         int min = item.extra % 60;
-        item.label2 = AppUtil.formatPadded(hours, 2, 0) + ":"
+        item.displayText = AppUtil.formatPadded(hours, 2, 0) + ":"
                 + AppUtil.formatPadded(min, 2, 0);
         this.sizeGenericItem(item);
     }
 
     private final void sizeNumberItem(TextItem item) {
-        item.label2 = Integer.toString(item.extra);
+        item.displayText = Integer.toString(item.extra);
         this.sizeGenericItem(item);
     }
 
     private final void sizeGenericItem(TextItem item) {
         int h = this.font.getLineHeight();
-        int w = this.font.measure(item.label2);
+        int w = this.font.measure(item.displayText);
         // minDigits sets a minimum width in '0' digits, so fields do not shrink as their value gets
         // shorter.
         int mw = this.font.measure("0") * item.minDigits;
@@ -1000,20 +1000,20 @@ public final class Form2 extends UiScreen {
         item.inputMode = inputMode;
     }
 
-    public final void setItemNumberRange(int itemCode, int value, int min, int max, int maxLength) {
+    public final void setItemNumberRange(int itemCode, int value, int min, int max, int step) {
         TextItem item = this.findItem(itemCode);
         if (item == null) {
             return;
         }
         item.inputMode = 1;
-        // Locks selection only for limited-length input in compactMode; otherwise the bit is
+        // Locks selection only for stepped input in compactMode; otherwise the bit is
         // cleared so a previous call does not leave it set.
-        if (maxLength > 0 && compactMode) {
+        if (step > 0 && compactMode) {
             item.flags |= FF_LOCK_SELECTED;
         } else {
             item.flags &= ~FF_LOCK_SELECTED;
         }
-        item.setRange(min, max, maxLength);
+        item.setRange(min, max, step);
         value = item.clamp(value);
         item.label = "" + value;
         item.caret = item.label.length();

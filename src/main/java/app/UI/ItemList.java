@@ -1171,10 +1171,10 @@ public class ItemList extends UiScreen {
 			int fieldY = y + GuiResources.padding;
 			y += fieldH + GuiResources.padding + 1;
 			listH -= fieldH + GuiResources.padding + 1;
-			field.left = offset + dir * fieldX;
-			field.bottom = fieldY;
-			field.top = fieldW;
-			field.rows = fieldH;
+			field.boxX = offset + dir * fieldX;
+			field.boxY = fieldY;
+			field.boxW = fieldW;
+			field.boxH = fieldH;
 		}
 		if (!needsRepaint || dirty) {
 			if (header != null) {
@@ -1451,7 +1451,7 @@ public class ItemList extends UiScreen {
 		// scrolls.
 		if (field != null) {
 			if (computeLastVisibleIndex() > 0) {
-				field.top -= GuiResources.maxCount;
+				field.boxW -= GuiResources.maxCount;
 			}
 			paintField(g, font, field, false);
 		}
@@ -1562,7 +1562,7 @@ public class ItemList extends UiScreen {
 		if (paintedCount < 1) {
 			return;
 		}
-		if ((flags & 0x20) != 0 && py <= field.bottom + field.rows) {
+		if ((flags & 0x20) != 0 && py <= field.boxY + field.boxH) {
 			return;
 		}
 		if (!useGrid && !noHorizontalScroll && py < rowTop[0]) {

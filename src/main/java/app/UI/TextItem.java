@@ -6,9 +6,9 @@ package app.UI;
  */
 public final class TextItem extends MenuItem
 {
-	public int top;
+	public int boxW;
 	
-	public int left;
+	public int boxX;
 	public int width;
 	public int height;
 
@@ -20,7 +20,7 @@ public final class TextItem extends MenuItem
 
 	public StringBuffer text;
 
-	public int mode;
+	public int pendingLength;
 
 	public boolean focused;
 
@@ -30,7 +30,7 @@ public final class TextItem extends MenuItem
 
 	public int maximum;
 
-	public int scale;
+	public int step;
 
 	public int flags2;
 
@@ -38,23 +38,23 @@ public final class TextItem extends MenuItem
 
 	public int selected;
 
-	public String label2;
+	public String displayText;
 
-	public int rows;
+	public int boxH;
 
-	public int columns;
+	public int caretX;
 
-	public int bottom;
+	public int boxY;
 
 	public int originX;
 
-	public int padTop;
+	public int nextY;
 
 	public int originY;
 
-	public int padLeft;
+	public int nextX;
 
-	public int padRight;
+	public int rowHeight;
 
 	public TextItem(int id, String label, int type)
 	{
@@ -135,11 +135,11 @@ public final class TextItem extends MenuItem
 		this.label = this.items[this.selected];
 	}
 
-	public final void setRange(int minimum, int maximum, int scale)
+	public final void setRange(int minimum, int maximum, int step)
 	{
 		this.minimum = minimum;
 		this.maximum = maximum;
-		this.scale = scale;
+		this.step = step;
 	}
 
 	public final void setLengths(int minDigits, int maxLength)

@@ -598,7 +598,7 @@ public class UiScreen implements ItemListener, TimerCallback {
                 return false;
             }
             boolean flag;
-            if ((flag = DeviceInfo.hasImeSupport && field.mode > 0)) {
+            if ((flag = DeviceInfo.hasImeSupport && field.pendingLength > 0)) {
                 hideKeyboard();
                 setHint((String) null);
             }
@@ -829,13 +829,13 @@ public class UiScreen implements ItemListener, TimerCallback {
      * @param useLabel Whether to show the item's label instead of its text.
      */
     public final void paintField(Graphics g, BitmapFont font, TextItem item, boolean useLabel) {
-        String value = useLabel ? item.label2 : item.text.toString();
+        String value = useLabel ? item.displayText : item.text.toString();
         boolean editable = item.focused || !useLabel;
         boolean numeric = (item.flags & 0x1000000f) == 3;
-        int x = item.left;
-        int y = item.bottom;
-        int w = item.top;
-        int h = item.rows;
+        int x = item.boxX;
+        int y = item.boxY;
+        int w = item.boxW;
+        int h = item.boxH;
         g.setColor(colorFieldFillAlt);
         g.fillRect(x, y, w, h);
         if (item.focused) {
@@ -854,7 +854,7 @@ public class UiScreen implements ItemListener, TimerCallback {
                 int textW = 0;
                 for (stop = 0; stop < end && (textW += font.charAdvance(value.charAt(stop))) < w; stop++) {
                 }
-                item.columns = 0;
+                item.caretX = 0;
             } else {
                 // Scroll the visible window so that the caret stays inside the field
                 stop = item.caret;
@@ -874,15 +874,15 @@ public class UiScreen implements ItemListener, TimerCallback {
                     }
                 }
                 int caretX = font.measureRange(value, start, item.caret - start);
-                item.columns = item.left + caretX + 2;
-                if (item.mode > 0) {
+                item.caretX = item.boxX + caretX + 2;
+                if (item.pendingLength > 0) {
                     int selected;
-                    if ((selected = item.caret - start) > item.mode) {
-                        selected = item.mode;
+                    if ((selected = item.caret - start) > item.pendingLength) {
+                        selected = item.pendingLength;
                     }
                     if (item.caret - selected >= 0) {
                         int selectedW = font.measureRange(value, item.caret - selected, selected);
-                        fillBox(g, colorSelectionFill, -1, item.columns - selectedW, y + 1, selectedW + 1, h - 1);
+                        fillBox(g, colorSelectionFill, -1, item.caretX - selectedW, y + 1, selectedW + 1, h - 1);
                     }
                 }
             }
@@ -892,9 +892,9 @@ public class UiScreen implements ItemListener, TimerCallback {
         if (editable && stackDepth < 0) {
             int buttonSize;
             if (hasModeButton() && numeric) {
-                buttonSize = item.rows;
-                int buttonX = item.left + item.top - buttonSize;
-                int buttonY = item.bottom;
+                buttonSize = item.boxH;
+                int buttonX = item.boxX + item.boxW - buttonSize;
+                int buttonY = item.boxY;
                 fillBox(g, hoverArea == 13 ? colorHighlightFill : normalFill, colorText, buttonX, buttonY, buttonSize, buttonSize);
                 Image icon;
                 if ((icon = GuiResources.getImage15()) != null) {
@@ -905,9 +905,9 @@ public class UiScreen implements ItemListener, TimerCallback {
             }
             if (value.length() == 0 && DeviceInfo.deviceModel != 901 && (!DeviceInfo.hasFullTextInput || DeviceInfo.hasImeSupport)) {
                 if (Storage.pollInterval < 2) {
-                    int hintW = item.top - buttonSize - 3;
-                    int hintX = 3 + item.left + hintW / 2;
-                    int hintY = 2 + item.bottom;
+                    int hintW = item.boxW - buttonSize - 3;
+                    int hintX = 3 + item.boxX + hintW / 2;
+                    int hintY = 2 + item.boxY;
                     g.setColor(16711680);
                     String hint = new StringBuffer().append(InputMethodManager.fallbackMode ? "# (2 sec.) = " : "# = ")
                             .append(InputMethodManager.getModeName(currentMode)).toString();
@@ -1465,7 +1465,7 @@ public class UiScreen implements ItemListener, TimerCallback {
             }
             if (idleTicks < 2) {
                 g.setColor(colorFieldFrame);
-                g.drawLine(item.columns, item.bottom + 1, item.columns, item.bottom + item.rows - 1);
+                g.drawLine(item.caretX, item.boxY + 1, item.caretX, item.boxY + item.boxH - 1);
             }
             return;
         }
@@ -1484,8 +1484,8 @@ public class UiScreen implements ItemListener, TimerCallback {
             String hint = this.hintText;
             int hintWidth = font.measure(hint) + 8;
             int hintHeight = font.getLineHeight() + 3;
-            int hintX = item.left + item.top - 2 - hintWidth;
-            int hintY = item.bottom - item.rows + 3;
+            int hintX = item.boxX + item.boxW - 2 - hintWidth;
+            int hintY = item.boxY - item.boxH + 3;
             fillBox(g, colorSelectFill, colorSelectText, hintX, hintY, hintWidth - 1, hintHeight - 1);
             hintX += 4;
             hintY += 2;
@@ -1962,8 +1962,8 @@ public class UiScreen implements ItemListener, TimerCallback {
         if (field == null) {
             return 0;
         }
-        if (x >= field.left && x <= field.left + field.top && y >= field.bottom && y <= field.bottom + field.rows) {
-            if (x > field.left + field.top - field.rows && DeviceInfo.deviceModel != 901) {
+        if (x >= field.boxX && x <= field.boxX + field.boxW && y >= field.boxY && y <= field.boxY + field.boxH) {
+            if (x > field.boxX + field.boxW - field.boxH && DeviceInfo.deviceModel != 901) {
                 return 13;
             }
             return 12;
@@ -2123,15 +2123,15 @@ public class UiScreen implements ItemListener, TimerCallback {
     protected final void setHint(String str) {
         this.hintText = str;
         if (field != null) {
-            if (field.mode > 0) {
-                field.text.delete(field.caret - field.mode, field.caret);
-                field.caret -= field.mode;
-                field.mode = 0;
+            if (field.pendingLength > 0) {
+                field.text.delete(field.caret - field.pendingLength, field.caret);
+                field.caret -= field.pendingLength;
+                field.pendingLength = 0;
             }
             if (str != null) {
                 field.text.insert(field.caret, str);
-                field.mode = str.length();
-                field.caret += field.mode;
+                field.pendingLength = str.length();
+                field.caret += field.pendingLength;
             }
             resetCursor();
         }
@@ -2682,7 +2682,7 @@ public class UiScreen implements ItemListener, TimerCallback {
         if (currentMode != 1) {
             hintText = chars;
             lastKey = index;
-            field.mode = 1;
+            field.pendingLength = 1;
             hintTimer = TimerJob.scheduleOnce(this, 1250);
         }
         resetCursor();
@@ -2848,8 +2848,8 @@ public class UiScreen implements ItemListener, TimerCallback {
         lastKey = -1;
         hintText = null;
         hintTimer = null;
-        if (field != null && field.mode > 0) {
-            field.mode = 0;
+        if (field != null && field.pendingLength > 0) {
+            field.pendingLength = 0;
             hideKeyboard();
         }
     }
