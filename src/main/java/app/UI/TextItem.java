@@ -56,9 +56,9 @@ public final class TextItem extends MenuItem
 
 	public int rowHeight;
 
-	public TextItem(int id, String label, int type)
+	public TextItem(int id, String label, int flags)
 	{
-		super(id, identity(id), label, -1, type, null, 0);
+		super(id, identity(id), label, -1, flags, null, 0);
 
 		this.text = new StringBuffer();
 		this.flags2 = 0;
