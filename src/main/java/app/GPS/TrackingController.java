@@ -905,7 +905,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 	    caption = StringResources.getString(136);
 	    text = new char[0];
 	    leftActionId = 0;
-	    extraKey = 0;
+	    centerActionId = 0;
 	    backAction = 9;
 	    found = new Vector();
 	}
@@ -924,7 +924,7 @@ public final class TrackingController implements DialogListener, ItemListener, T
 
 	protected final void onCommand(int code) {
 	    if (code==9) {
-		this.setSelected(true);
+		this.setBusy(true);
 		owner.onScanFinished(false, true);
 	    }
 	}

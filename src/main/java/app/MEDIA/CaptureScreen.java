@@ -269,7 +269,7 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 			refreshPreview();
 		}
 		setOverlayText(null);
-		setSelected(false);
+		setBusy(false);
 		if (errorMessage != null) {
 			Dialog.showSimple(errorMessage);
 		}
@@ -1024,7 +1024,7 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 		if (state != 2) {
 			return;
 		}
-		setSelected(true);
+		setBusy(true);
 		switch (mode) {
 		case 0:
 			captureSnapshot();
@@ -1409,7 +1409,7 @@ public final class CaptureScreen extends UiScreen implements ItemListener, Dialo
 		// Repaints only when the left action changes: 26 for photo, 9 while recording, 7
 		// otherwise; onCommand sends all three to toggleCapture.
 		if (n != leftActionId) {
-			helpAction = n;
+			enterAction = n;
 			leftActionId = n;
 			dirty = true;
 			requestRepaintNow();

@@ -929,9 +929,9 @@ public final class MapScreen extends UiScreen implements DialogListener {
 
       int halfHeight = buttonSize / 4;
       if (idx == 5) {
-        drawRadialLines(g, x + halfHeight, y + halfHeight * 2, halfHeight, halfHeight, true);
+        drawArrow(g, x + halfHeight, y + halfHeight * 2, halfHeight, halfHeight, true);
       } else if (idx == 6) {
-        drawRadialLines(g, x + halfHeight * 3, y + halfHeight * 2, -halfHeight, halfHeight, true);
+        drawArrow(g, x + halfHeight * 3, y + halfHeight * 2, -halfHeight, halfHeight, true);
       } else {
         font.drawString(g, arr[idx], x + buttonSize / 2 + 1, y + buttonHeight / 2 + 1, 3);
       }
@@ -3061,9 +3061,9 @@ public final class MapScreen extends UiScreen implements DialogListener {
         // Only one top text is drawn, in this order: title, error, schematic, search. textHeight
         // records its height for the elements below it.
         if (this.titleText != null) {
-          this.textHeight = drawTextRight(g, this.titleText);
+          this.textHeight = drawMenuLine(g, this.titleText);
         } else if (this.errorText != null) {
-          this.textHeight = drawText(g, this.errorText);
+          this.textHeight = drawAlertLine(g, this.errorText);
         } else if ((this.textHeight = paintSchematic(g)) == 0) {
           this.textHeight = paintSearch(g);
         }

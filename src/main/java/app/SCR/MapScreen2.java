@@ -465,7 +465,7 @@ public final class MapScreen2 extends UiScreen
         if (this.pendingAction == 0) {
             return false;
         }
-        if ((confirmed) && (this.pendingAction == 2) && (keyCode != DeviceInfo.selectKey) && (keyCode != this.altAction)) {
+        if ((confirmed) && (this.pendingAction == 2) && (keyCode != DeviceInfo.selectKey) && (keyCode != this.actionSoftKey)) {
             return true;
         }
 
@@ -1992,7 +1992,7 @@ public final class MapScreen2 extends UiScreen
                     this.navModel.notifyPlayer(false);
                     requestRepaintNow();
                 }
-                if ((keyCode == DeviceInfo.selectKey) || (keyCode == this.altAction)) {
+                if ((keyCode == DeviceInfo.selectKey) || (keyCode == this.actionSoftKey)) {
                     switch (this.viewMode) {
                         case 0:
                             showMenu();
@@ -2005,7 +2005,7 @@ public final class MapScreen2 extends UiScreen
                     }
                     return;
                 }
-                if (keyCode == this.keyLeft) {
+                if (keyCode == this.backSoftKey) {
                     if (this.viewMode == 0) {
                         ScreenRouter.cancelCallback();
                         return;
@@ -2643,7 +2643,7 @@ public final class MapScreen2 extends UiScreen
     }
 
     private void updateCommands() {
-        this.rightEnabled = false;
+        this.backActionDimmed = false;
         if (this.navModel.offlineRoute) {
             this.leftActionId = 25;
             this.backAction = 0;
@@ -2652,7 +2652,7 @@ public final class MapScreen2 extends UiScreen
             this.backAction = 0;
             if ((this.viewMode == 0) && (this.trackingOn)) {
                 this.backAction = 22;
-                this.rightEnabled = true;
+                this.backActionDimmed = true;
             }
             if (this.viewMode != 0) {
                 this.leftActionId = 3;
@@ -2672,7 +2672,7 @@ public final class MapScreen2 extends UiScreen
         if (this.viewMode == 1) {
             this.backAction = 16;
         }
-        this.focused = (this.viewMode != 0);
+        this.busyState = (this.viewMode != 0);
         this.stackDepth = (this.viewMode == 0 ? 3 : 2);
         updateSoftKeys();
     }

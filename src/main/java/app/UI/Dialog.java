@@ -118,7 +118,7 @@ public class Dialog extends UiScreen {
         // keys.
         if (command == 27) {
             HttpTransfer.openPlatform(this.link, 1);
-        } else if (command == this.backAction || command == this.extraKey || command == this.leftActionId) {
+        } else if (command == this.backAction || command == this.centerActionId || command == this.leftActionId) {
             complete(command);
         }
     }
@@ -302,7 +302,7 @@ public class Dialog extends UiScreen {
         if (current != this) {
             return;
         }
-        setSelected(true);
+        setBusy(true);
         setAnimating(false);
         if (this.listener != null) {
             this.listener.onDialogResult(this, action);
@@ -488,7 +488,7 @@ public class Dialog extends UiScreen {
 
     private void assignSoftKeys() {
         // The low byte of the flags picks the soft-key pair, and unknown modes act like mode 0.
-        // extraKey is set only by modes 4 and 12 and is never cleared.
+        // centerActionId is set only by modes 4 and 12 and is never cleared.
         switch (this.flags & 255) {
             case 0:
                 this.backAction = 0;
@@ -508,7 +508,7 @@ public class Dialog extends UiScreen {
                 break;
             case 4:
                 this.backAction = 23;
-                this.extraKey = 13;
+                this.centerActionId = 13;
                 this.leftActionId = 22;
                 break;
             case 5:
@@ -541,7 +541,7 @@ public class Dialog extends UiScreen {
                 break;
             case 12:
                 this.backAction = 23;
-                this.extraKey = 21;
+                this.centerActionId = 21;
                 this.leftActionId = 22;
                 break;
             case 13:
@@ -573,9 +573,9 @@ public class Dialog extends UiScreen {
                 this.leftActionId = 20;
                 break;
         }
-        // helpAction takes leftActionId only when it was not set before.
-        if (this.helpAction == 0) {
-            this.helpAction = this.leftActionId;
+        // enterAction takes leftActionId only when it was not set before.
+        if (this.enterAction == 0) {
+            this.enterAction = this.leftActionId;
         }
         updateSoftKeys();
     }

@@ -1113,8 +1113,8 @@ public final class Form2 extends UiScreen {
 
     private final void assignSoftKeys() {
         int nearAction = 0;
-        this.extraKey = 0;
-        this.helpAction = 0;
+        this.centerActionId = 0;
+        this.enterAction = 0;
         // The form type sets the default back and left actions. Other values keep whatever was set
         // before.
         switch (this.formType) {
@@ -1145,7 +1145,7 @@ public final class Form2 extends UiScreen {
             case 4:
             case 6:
                 nearAction = DeviceInfo.lacksClearKey ? 13 : 0;
-                this.extraKey = DeviceInfo.lacksClearKey ? 0 : 13;
+                this.centerActionId = DeviceInfo.lacksClearKey ? 0 : 13;
                 break;
             case 3:
                 if (!DeviceInfo.lacksClearKey) {
@@ -1154,7 +1154,7 @@ public final class Form2 extends UiScreen {
                 nearAction = 5;
                 break;
             case IK_LINK:
-                this.extraKey = this.items[this.focusIndex].type;
+                this.centerActionId = this.items[this.focusIndex].type;
                 break;
             default:
                 break;
@@ -1165,19 +1165,19 @@ public final class Form2 extends UiScreen {
         this.baseLeftAction = this.leftActionId;
         if (nearAction != 0) {
             // The item action takes one soft-key side depending on these device values. The action
-            // it displaces moves to extraKey.
+            // it displaces moves to centerActionId.
             if (DeviceInfo.clearKey == -99999 || DeviceInfo.clearKey == DeviceInfo.backKey) {
-                this.helpAction = this.leftActionId;
-                this.extraKey = this.helpAction;
+                this.enterAction = this.leftActionId;
+                this.centerActionId = this.enterAction;
                 this.leftActionId = nearAction;
             } else {
-                this.extraKey = this.backAction;
+                this.centerActionId = this.backAction;
                 this.backAction = nearAction;
             }
         }
-        // With no extra or help key in use, the left action doubles as help, except action 15.
-        if (this.extraKey == 0 && this.helpAction == 0 && this.leftActionId != 15) {
-            this.helpAction = this.leftActionId;
+        // With no center or Enter action in use, the left action also serves Enter, except action 15.
+        if (this.centerActionId == 0 && this.enterAction == 0 && this.leftActionId != 15) {
+            this.enterAction = this.leftActionId;
         }
         this.updateSoftKeys();
     }

@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
         if(key <= 32)
             return key;
         // Screens flagged numericOnly receive raw digits instead of the table variants.
-        if(currentScreen != null && currentScreen.flagPending && key >= 48 && key <= 57)
+        if(currentScreen != null && currentScreen.numericOnly && key >= 48 && key <= 57)
             return key;
         String table[] = Storage.tipsLevel == 0 ? defaultKeyTable : alternateKeyTable;
         int base;

@@ -246,20 +246,20 @@ public class ItemList extends UiScreen {
 	}
 
 	/**
-	 * Runs after every focus change. The left soft key is shown only when no enabled item is
+	 * Runs after every focus change. The leftActionId label is dimmed only when no enabled item is
 	 * focused or the focused one has code 118, and never while flag 0x40000000 is set. The soft
 	 * keys are redrawn only when that changes.
 	 */
 	private void onFocusChanged() {
-		boolean visible;
+		boolean dimmed;
 		if ((flags & 0x40000000) == 0) {
 			MenuItem item = getFocusedEnabledItem();
-			visible = item == null || item.type == 118;
+			dimmed = item == null || item.type == 118;
 		} else {
-			visible = false;
+			dimmed = false;
 		}
-		if (visible != leftEnabled) {
-			leftEnabled = visible;
+		if (dimmed != leftActionDimmed) {
+			leftActionDimmed = dimmed;
 			updateSoftKeys();
 		}
 		requestRepaintNow();
@@ -432,13 +432,13 @@ public class ItemList extends UiScreen {
 					// Check and radio items toggle themselves. Other items are marked selected
 					// while the listener runs.
 					if (!handleItemAction(item)) {
-						setSelected(true);
+						setBusy(true);
 					}
 					if ((item.flags & 0x40000) != 0) {
 						forwardToParent(this, delta);
 					}
 					dispatchCommand(item);
-					setSelected(false);
+					setBusy(false);
 					// The listener may have attached a sub-list during dispatch. Otherwise the
 					// list closes unless flags 0x8009 or item flags 0x40400 keep it open.
 					if (item.subMenu != null) {
@@ -1418,7 +1418,7 @@ public class ItemList extends UiScreen {
 						numberFont.drawString(g, number, lineX + dir, rowY + (lineH - numberFont.getLineHeight()) / 2 + 1, 0);
 					}
 					if (item.subMenu != null || (item.flags & 0x40) != 0) {
-						drawRadialLines(g, lineX + contentW, rowY + lineH / 2, -6, 4, true);
+						drawArrow(g, lineX + contentW, rowY + lineH / 2, -6, 4, true);
 					}
 					if ((item.flags & 0x30) != 0) {
 						g.setColor(colorFillLight);
@@ -1970,39 +1970,39 @@ public class ItemList extends UiScreen {
 		} else {
 			backAction = 3;
 		}
-		helpAction = 6;
+		enterAction = 6;
 		leftActionId = 6;
 		if ((flags & 0x4000) != 0 && itemCount == 0) {
-			helpAction = 4;
+			enterAction = 4;
 			leftActionId = 4;
 		}
 		if ((flags & 0x800) != 0) {
-			helpAction = 4;
+			enterAction = 4;
 			leftActionId = 4;
 		}
 		if ((flags & 0x8000) != 0) {
 			backAction = 3;
 			leftActionId = 15;
-			helpAction = 0;
+			enterAction = 0;
 		}
 		if ((flags & 8) != 0) {
 			backAction = 21;
 			leftActionId = 15;
-			helpAction = 0;
+			enterAction = 0;
 		}
 		if ((flags & 0x2000) != 0) {
 			backAction = 21;
 			leftActionId = 28;
-			helpAction = 28;
+			enterAction = 28;
 		}
 		if (owner != null) {
-			extraKey = 11;
+			centerActionId = 11;
 		} else {
-			extraKey = 0;
+			centerActionId = 0;
 		}
 		if (DeviceInfo.lacksClearKey) {
 			if ((flags & 0x10000) != 0) {
-				extraKey = backAction;
+				centerActionId = backAction;
 				backAction = 5;
 			} else if (field != null && field.text.length() > 0) {
 				backAction = 5;

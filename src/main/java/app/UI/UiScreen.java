@@ -78,19 +78,19 @@ public class UiScreen implements ItemListener, TimerCallback {
     private int repeatKey;
     private Timer repeatTimer;
 
-    protected int keyLeft;
+    protected int backSoftKey;
     protected int backAction;
-    protected boolean rightEnabled;
-    protected boolean menuAllowed;
-    protected boolean leftEnabled;
+    protected boolean backActionDimmed;
+    protected boolean centerActionDimmed;
+    protected boolean leftActionDimmed;
     protected int softBarHeight;
     protected boolean compactFont;
-    protected int extraKey;
+    protected int centerActionId;
     protected int leftActionId;
     protected int bottomMargin;
-    protected boolean leftDisabled;
-    protected boolean menuEnabled;
-    protected boolean rightDisabled;
+    protected boolean leftDimmed;
+    protected boolean centerDimmed;
+    protected boolean rightDimmed;
     protected int leftAction;
     protected int centerAction;
     protected int rightAction;
@@ -115,11 +115,11 @@ public class UiScreen implements ItemListener, TimerCallback {
 
     private int idleTicks;
     public boolean needsRepaint;
-    protected int helpAction;
+    protected int enterAction;
     private int hideDeadline;
-    public boolean flagPending;
-    protected boolean focused;
-    private static Image[] iconCache = new Image[2];
+    public boolean numericOnly;
+    protected boolean busyState;
+    private static Image[] shadeTiles = new Image[2];
     public int stackDepth;
     protected boolean scrollVisible;
     protected int scrollRange;
@@ -132,10 +132,10 @@ public class UiScreen implements ItemListener, TimerCallback {
     protected int keypadX;
     protected int keypadY;
 
-    protected int menuWidthHint;
-    protected int menuX;
-    protected int menuY;
-    protected int lastIconVersion;
+    protected int keypadIconW;
+    protected int keypadIconX;
+    protected int keypadIconY;
+    protected int lastIconColor;
     protected Image iconImage;
     protected int selectedKey;
     private String hintText;
@@ -145,12 +145,12 @@ public class UiScreen implements ItemListener, TimerCallback {
     public ItemList submenu;
     public boolean hidden;
     public boolean secondaryFlag;
-    protected int altAction;
-    protected int menuWidthHint2;
-    protected int menuX2;
-    protected int menuY2;
+    protected int actionSoftKey;
+    protected int backlightButtonW;
+    protected int backlightButtonX;
+    protected int backlightButtonY;
     public boolean themeDark;
-    protected int lastThemeMode;
+    protected int lastSpriteColor;
     protected SpriteSheet cachedSprite;
     public boolean fullRedraw;
     protected String captionText;
@@ -223,8 +223,8 @@ public class UiScreen implements ItemListener, TimerCallback {
         captionColor = -1;
         acceptKeys = true;
         keypadEnabled = true;
-        lastThemeMode = -1;
-        lastIconVersion = -1;
+        lastSpriteColor = -1;
+        lastIconColor = -1;
         lastKey = -1;
         repeatIndex = 0;
     }
@@ -469,7 +469,7 @@ public class UiScreen implements ItemListener, TimerCallback {
     /**
      * Restarts the caret blink and notifies the subclass.
      */
-    private void resetCursor() {
+    private void notifyFieldChanged() {
         idleTicks = 0;
         onUpdate();
     }
@@ -484,7 +484,7 @@ public class UiScreen implements ItemListener, TimerCallback {
     }
 
     public void handleEvent(MenuItem item) {
-        handleCustomKey(item);
+        handleInputModeItem(item);
     }
 
     /**
@@ -497,12 +497,12 @@ public class UiScreen implements ItemListener, TimerCallback {
     /**
      * Handles the input mode items of the input menu.
      */
-    private boolean handleCustomKey(MenuItem item) {
+    private boolean handleInputModeItem(MenuItem item) {
         if (item.type >= 9800 && item.type <= 9820) {
             if (field == null) {
                 return false;
             }
-            setMode(item.type - 9800);
+            setInputMode(item.type - 9800);
             return true;
         }
         return false;
@@ -511,13 +511,13 @@ public class UiScreen implements ItemListener, TimerCallback {
     /**
      * Inserts one candidate character into the field.
      */
-    private void insertChar(int index) {
+    private void insertCandidateChar(int index) {
         if (index >= 0 && index < spellTotal) {
             char ch = spellChars[index];
             field.text.insert(field.caret, ch);
             field.caret++;
-            resetEditState();
-            resetCursor();
+            leaveSpellMode();
+            notifyFieldChanged();
             return;
         }
     }
@@ -525,8 +525,8 @@ public class UiScreen implements ItemListener, TimerCallback {
     /**
      * Inserts the currently selected candidate character.
      */
-    private boolean insertSelected() {
-        insertChar(pageIndex * cols + candidateSel);
+    private boolean insertSelectedCandidate() {
+        insertCandidateChar(pageIndex * cols + candidateSel);
         return true;
     }
 
@@ -567,17 +567,17 @@ public class UiScreen implements ItemListener, TimerCallback {
     /**
      * Removes one key from the candidate sequence and recomputes the word list.
      */
-    private void deleteChar() {
+    private void deleteSpellKey() {
         int j;
         if ((j = spellBuffer.length()) > 0) {
             spellBuffer.setLength(--j);
         }
         if (j <= 0) {
-            resetEditState();
+            leaveSpellMode();
             return;
         }
         if (!tryStartSpell()) {
-            resetEditState();
+            leaveSpellMode();
             AppUtil.beep();
         }
     }
@@ -590,16 +590,16 @@ public class UiScreen implements ItemListener, TimerCallback {
             return false;
         }
         if (spellMode) {
-            deleteChar();
+            deleteSpellKey();
         } else if (field.clearTextFlag()) {
-            resetCursor();
+            notifyFieldChanged();
         } else {
             if (field.text.length() <= 0) {
                 return false;
             }
             boolean flag;
             if ((flag = DeviceInfo.hasImeSupport && field.pendingLength > 0)) {
-                hideKeyboard();
+                resetNativeIme();
                 setHint((String) null);
             }
             if (!flag) {
@@ -610,7 +610,7 @@ public class UiScreen implements ItemListener, TimerCallback {
                 }
             }
             clearInputState();
-            resetCursor();
+            notifyFieldChanged();
         }
         return true;
     }
@@ -643,10 +643,10 @@ public class UiScreen implements ItemListener, TimerCallback {
             idx = 0;
             color = 0xFFFFFF;
         }
-        if (iconCache[idx] == null) {
-            iconCache[idx] = createPatternImage(color, 128, 128, 128);
+        if (shadeTiles[idx] == null) {
+            shadeTiles[idx] = createPatternImage(color, 128, 128, 128);
         }
-        tileImage(g, 0, 0, getScreenWidth(), getScreenHeight(), iconCache[idx]);
+        tileImage(g, 0, 0, getScreenWidth(), getScreenHeight(), shadeTiles[idx]);
     }
 
     /**
@@ -780,21 +780,21 @@ public class UiScreen implements ItemListener, TimerCallback {
      * Draws the backlight button sprite at the bottom of the screen.
      *
      * The sprite is recoloured to colorText whenever that colour changes. After drawing,
-     * menuWidthHint2/menuX2/menuY2 hold the button bounds.
+     * backlightButtonW/backlightButtonX/backlightButtonY hold the button bounds.
      *
      * @param g The graphics object used for rendering.
      */
-    public final void paintSubmenu(Graphics g) {
+    public final void paintBacklightButton(Graphics g) {
         if (!DeviceInfo.hasTouchScreen) {
             return;
         }
         SpriteSheet sprite = cachedSprite;
-        if (lastThemeMode != colorText) {
+        if (lastSpriteColor != colorText) {
             if ((sprite = GuiResources.getSprite7()) != null) {
                 sprite = new SpriteSheet(sprite, 0, colorText);
             }
             cachedSprite = sprite;
-            lastThemeMode = colorText;
+            lastSpriteColor = colorText;
         }
         if (sprite == null) {
             return;
@@ -803,8 +803,8 @@ public class UiScreen implements ItemListener, TimerCallback {
         int h = sprite.frameHeight + 2;
         int x = getScreenWidth() / 2 - w / 2;
         int y = getScreenHeight() - h;
-        if (menuWidthHint > 0) {
-            x = menuX + menuWidthHint;
+        if (keypadIconW > 0) {
+            x = keypadIconX + keypadIconW;
         }
         if (keypadEnabled || pressing) {
             int c;
@@ -813,9 +813,9 @@ public class UiScreen implements ItemListener, TimerCallback {
             }
             sprite.drawFrame(g, x + 2, y + 1, themeMode == 2 ? 1 : 0, false, 20);
         }
-        menuX2 = x;
-        menuY2 = y;
-        menuWidthHint2 = w;
+        backlightButtonX = x;
+        backlightButtonY = y;
+        backlightButtonW = w;
     }
 
     /**
@@ -927,7 +927,7 @@ public class UiScreen implements ItemListener, TimerCallback {
     /**
      * Draws a single red message line and returns the height consumed.
      */
-    public final int drawText(Graphics g, String text) {
+    public final int drawAlertLine(Graphics g, String text) {
         return drawWrappedText(g, text, null, 16711680, colorMenuText, -1, 25, 0, false);
     }
 
@@ -936,7 +936,7 @@ public class UiScreen implements ItemListener, TimerCallback {
      *
      * @param g The graphics object used for rendering.
      */
-    public final void paintScrollArrow(Graphics g) {
+    public final void paintCornerButton(Graphics g) {
         if (!DeviceInfo.isTouchUiq) {
             return;
         }
@@ -952,7 +952,7 @@ public class UiScreen implements ItemListener, TimerCallback {
      *
      * @param g the graphics context
      */
-    public final void paintTooltip(Graphics g) {
+    public final void paintImeLabel(Graphics g) {
         if (!DeviceInfo.isRotated && !DeviceInfo.isPocketPc) {
             if (!keypadEnabled) {
                 return;
@@ -1058,10 +1058,10 @@ public class UiScreen implements ItemListener, TimerCallback {
         g.setColor(colorText);
         int arrowX = rowX + rowW - 4;
         if (pageIndex > 0) {
-            drawRadialLines(g, arrowX, rowY + 4, arrowW / 2, arrowH, false);
+            drawArrow(g, arrowX, rowY + 4, arrowW / 2, arrowH, false);
         }
         if (pageIndex + 1 < pageCount) {
-            drawRadialLines(g, arrowX, rowY + rowH - 4, arrowW / 2, -arrowH, false);
+            drawArrow(g, arrowX, rowY + rowH - 4, arrowW / 2, -arrowH, false);
         }
     }
 
@@ -1103,10 +1103,10 @@ public class UiScreen implements ItemListener, TimerCallback {
             }
             fillRoundBox(g, pressArea == 5 ? colorHighlightFill : normalFill, textColor, scrollX, scrollY, GuiResources.maxCount, GuiResources.maxCount, GuiResources.middleBack);
             g.setColor(pressArea == 5 ? colorHeaderFill : textColor);
-            drawRadialLines(g, scrollX + l, scrollY + l1, l1, l, false);
+            drawArrow(g, scrollX + l, scrollY + l1, l1, l, false);
             fillRoundBox(g, pressArea == 6 ? colorHighlightFill : normalFill, textColor, scrollX, scrollY + trackLength - GuiResources.maxCount, GuiResources.maxCount, GuiResources.maxCount, GuiResources.middleBack);
             g.setColor(pressArea == 6 ? colorHeaderFill : textColor);
-            drawRadialLines(g, scrollX + l, scrollY + trackLength - l1, l1, -l, false);
+            drawArrow(g, scrollX + l, scrollY + trackLength - l1, l1, -l, false);
             fillRoundBox(g, pressArea == 4 ? colorHighlightFill : normalFill, textColor, scrollX, thumbPos, GuiResources.maxCount, thumbLength, GuiResources.middleBack);
         } else {
             thumbPos = scrollY + this.scrollIndex * trackLength / (this.scrollItems + 1);
@@ -1137,10 +1137,10 @@ public class UiScreen implements ItemListener, TimerCallback {
             int y = getScreenHeight() - softBarHeight + 1;
             int w = softBarHeight / 3;
             int h = softBarHeight / 2 - 2;
-            if (menuWidthHint > 0) {
-                x = menuX - w - 4;
-            } else if (menuWidthHint2 > 0) {
-                x = menuX2 - w - 4;
+            if (keypadIconW > 0) {
+                x = keypadIconX - w - 4;
+            } else if (backlightButtonW > 0) {
+                x = backlightButtonX - w - 4;
             }
             int downColor;
             int upColor = downColor = colorScrollArrow;
@@ -1153,10 +1153,10 @@ public class UiScreen implements ItemListener, TimerCallback {
                 }
             }
             g.setColor(upColor);
-            drawRadialLines(g, x, y, w, h, false);
+            drawArrow(g, x, y, w, h, false);
             int downY = y + (softBarHeight - 2);
             g.setColor(downColor);
-            drawRadialLines(g, x, downY, w, -h, false);
+            drawArrow(g, x, downY, w, -h, false);
             return;
         }
     }
@@ -1225,23 +1225,23 @@ public class UiScreen implements ItemListener, TimerCallback {
      * Draws the keypad toggle icon at the bottom of the screen.
      *
      * The icon is recoloured to colorText whenever that colour changes. After drawing,
-     * menuWidthHint/menuX/menuY hold the icon bounds.
+     * keypadIconW/keypadIconX/keypadIconY hold the icon bounds.
      *
      * @param g The graphics object used for rendering.
      */
-    public final void paintIcon(Graphics g) {
+    public final void paintKeypadIcon(Graphics g) {
         if (!DeviceInfo.needsSpecialKeys && !DeviceInfo.hasSoftInput) {
             return;
         }
         Image icon = iconImage;
-        if (lastIconVersion != colorText) {
+        if (lastIconColor != colorText) {
             icon = GuiResources.getImage14();
             try {
                 icon = AppUtil.replaceColor(icon, 0, colorText, false, null);
             } catch (Throwable ex) {
             }
             iconImage = icon;
-            lastIconVersion = colorText;
+            lastIconColor = colorText;
         }
         if (icon == null) {
             return;
@@ -1261,9 +1261,9 @@ public class UiScreen implements ItemListener, TimerCallback {
             }
             g.drawImage(icon, iX + 2, y + 1, 20);
         }
-        menuX = iX;
-        menuY = y;
-        menuWidthHint = iW;
+        keypadIconX = iX;
+        keypadIconY = y;
+        keypadIconW = iW;
     }
 
     /**
@@ -1445,7 +1445,7 @@ public class UiScreen implements ItemListener, TimerCallback {
      * @param g The graphics object used for rendering.
      * @param text The string to draw.
      */
-    public final int drawTextRight(Graphics g, String text) {
+    public final int drawMenuLine(Graphics g, String text) {
         return drawWrappedText(g, text, null, colorMenuFill, colorMenuText, -1, 25, 0, false);
     }
 
@@ -1582,7 +1582,7 @@ public class UiScreen implements ItemListener, TimerCallback {
             return;
         }
         if (DeviceInfo.isRotated) {
-            paintSoftKeysNew(g);
+            paintSoftKeysRotated(g);
             return;
         }
         if (DeviceInfo.isLandscape) {
@@ -1597,7 +1597,7 @@ public class UiScreen implements ItemListener, TimerCallback {
      *
      * @param g The graphics object used for rendering.
      */
-    private void paintSoftKeysNew(Graphics g) {
+    private void paintSoftKeysRotated(Graphics g) {
         BitmapFont font = currentFont();
         int w = getScreenWidth();
         int rowH = getScreenHeight() / 4;
@@ -1606,23 +1606,23 @@ public class UiScreen implements ItemListener, TimerCallback {
             y += rowH;
         }
         if (rightLabel != null) {
-            g.setColor(!rightDisabled && !focused ? hoverArea == 11 ? colorHighlightFill : colorText : colorDisabledText);
+            g.setColor(!rightDimmed && !busyState ? hoverArea == 11 ? colorHighlightFill : colorText : colorDisabledText);
             font.drawString(g, rightLabel, w - 4, y, 24);
         }
         if (leftLabel != null) {
-            g.setColor(!leftDisabled && !focused ? hoverArea == 9 ? colorHighlightFill : colorText : colorDisabledText);
+            g.setColor(!leftDimmed && !busyState ? hoverArea == 9 ? colorHighlightFill : colorText : colorDisabledText);
             font.drawString(g, leftLabel, w - 4, y + rowH, 24);
         }
         if (DeviceInfo.defaultVisible) {
             String label;
             if (this.centerLabel != null) {
-                g.setColor(!menuEnabled && !focused ? hoverArea == 10 ? colorHighlightFill : colorText : colorDisabledText);
+                g.setColor(!centerDimmed && !busyState ? hoverArea == 10 ? colorHighlightFill : colorText : colorDisabledText);
                 label = this.centerLabel;
             } else {
                 if (!GameCanvas.exitRequested || this instanceof MainMenuScreen) {
                     return;
                 }
-                g.setColor(!menuEnabled && !focused ? colorText : colorDisabledText);
+                g.setColor(!centerDimmed && !busyState ? colorText : colorDisabledText);
                 label = MenuItem.textOf(1);
             }
             font.drawString(g, label, w - 4, y + 2 * rowH, 24);
@@ -1638,16 +1638,16 @@ public class UiScreen implements ItemListener, TimerCallback {
         int y = getScreenHeight() - bottomMargin;
         if (!DeviceInfo.isPocketPc) {
             if (rightLabel != null) {
-                g.setColor(!rightDisabled && !focused ? highlight >= 0 ? highlight : hoverArea == 11 ? colorHighlightFill : colorText : colorDisabledText);
+                g.setColor(!rightDimmed && !busyState ? highlight >= 0 ? highlight : hoverArea == 11 ? colorHighlightFill : colorText : colorDisabledText);
                 font.drawString(g, rightLabel, w - GuiResources.topSpace, y - 1, 40);
             }
             if (leftLabel != null) {
-                g.setColor(!leftDisabled && !focused ? highlight >= 0 ? highlight : hoverArea == 9 ? colorHighlightFill : colorText : colorDisabledText);
+                g.setColor(!leftDimmed && !busyState ? highlight >= 0 ? highlight : hoverArea == 9 ? colorHighlightFill : colorText : colorDisabledText);
                 font.drawString(g, leftLabel, GuiResources.topSpace, y - 1, 36);
             }
             if (centerLabel != null) {
                 BitmapFont liteFont = GuiResources.getElementByType(22);
-                g.setColor(!menuEnabled && !focused ? highlight >= 0 ? highlight : hoverArea == 10 ? colorHighlightFill : colorText : colorDisabledText);
+                g.setColor(!centerDimmed && !busyState ? highlight >= 0 ? highlight : hoverArea == 10 ? colorHighlightFill : colorText : colorDisabledText);
                 liteFont.drawString(g, centerLabel, w / 2, y - 1, 33);
             }
         }
@@ -1664,11 +1664,11 @@ public class UiScreen implements ItemListener, TimerCallback {
             x -= GuiResources.gridRows;
         }
         if (rightLabel != null) {
-            g.setColor(!rightDisabled && !focused ? hoverArea == 11 ? colorHighlightFill : colorText : colorDisabledText);
+            g.setColor(!rightDimmed && !busyState ? hoverArea == 11 ? colorHighlightFill : colorText : colorDisabledText);
             font.drawString(g, rightLabel, x - 1, 1, 24);
         }
         if (leftLabel != null) {
-            g.setColor(!leftDisabled && !focused ? hoverArea == 9 ? colorHighlightFill : colorText : colorDisabledText);
+            g.setColor(!leftDimmed && !busyState ? hoverArea == 9 ? colorHighlightFill : colorText : colorDisabledText);
             font.drawString(g, leftLabel, x - 1, sh - 1, 40);
         }
     }
@@ -1773,7 +1773,7 @@ public class UiScreen implements ItemListener, TimerCallback {
     /**
      * Leaves the candidate input mode.
      */
-    private void resetEditState() {
+    private void leaveSpellMode() {
         spellMode = false;
         dirty = true;
         requestRepaintNow();
@@ -1800,7 +1800,7 @@ public class UiScreen implements ItemListener, TimerCallback {
      * Draws a filled arrow triangle with its tip at (x, y) out of single lines,
      * pointing horizontally when {@code vertical} is set and vertically otherwise.
      */
-    public static void drawRadialLines(Graphics g, int x, int y, int w, int h, boolean vertical) {
+    public static void drawArrow(Graphics g, int x, int y, int w, int h, boolean vertical) {
         int dir = 1;
         if (vertical) {
             if (w < 0) {
@@ -1830,7 +1830,7 @@ public class UiScreen implements ItemListener, TimerCallback {
             s = s.substring(0, field.maxLength);
         }
         field.setText(s, true);
-        resetCursor();
+        notifyFieldChanged();
     }
 
     /**
@@ -1842,7 +1842,7 @@ public class UiScreen implements ItemListener, TimerCallback {
             keyPending = true;
             field.text.setCharAt(field.caret - 1, InputMethodManager.digitKeys[lastKey].charAt(0));
             clearInputState();
-            resetCursor();
+            notifyFieldChanged();
         }
     }
 
@@ -1852,7 +1852,7 @@ public class UiScreen implements ItemListener, TimerCallback {
     private boolean pickCandidateByKey(int key) {
         int i;
         if ((i = key - 49 - candidateOffset) >= 0 && i < candidateCount) {
-            insertChar(pageIndex * cols + i);
+            insertCandidateChar(pageIndex * cols + i);
             return true;
         }
         return true;
@@ -1889,10 +1889,10 @@ public class UiScreen implements ItemListener, TimerCallback {
         if ((area = hitCorner(x, y)) != 0) {
             return area;
         }
-        if ((area = hitSubmenu(x, y)) != 0) {
+        if ((area = hitBacklightButton(x, y)) != 0) {
             return area;
         }
-        if ((area = hitIcon(x, y)) != 0) {
+        if ((area = hitKeypadIcon(x, y)) != 0) {
             return area;
         }
         if ((area = hitKeypad(x, y)) != 0) {
@@ -1997,21 +1997,21 @@ public class UiScreen implements ItemListener, TimerCallback {
         return 0;
     }
 
-    protected final int hitIcon(int x, int y) {
-        if (menuWidthHint == 0) {
+    protected final int hitKeypadIcon(int x, int y) {
+        if (keypadIconW == 0) {
             return 0;
         }
-        if (y >= menuY && x >= menuX && x <= menuX + menuWidthHint) {
+        if (y >= keypadIconY && x >= keypadIconX && x <= keypadIconX + keypadIconW) {
             return 16;
         }
         return 0;
     }
 
-    protected final int hitSubmenu(int x, int y) {
-        if (menuWidthHint2 == 0) {
+    protected final int hitBacklightButton(int x, int y) {
+        if (backlightButtonW == 0) {
             return 0;
         }
-        if (y >= menuY2 && x >= menuX2 && x <= menuX2 + menuWidthHint2) {
+        if (y >= backlightButtonY && x >= backlightButtonX && x <= backlightButtonX + backlightButtonW) {
             return 15;
         }
         return 0;
@@ -2133,7 +2133,7 @@ public class UiScreen implements ItemListener, TimerCallback {
                 field.pendingLength = str.length();
                 field.caret += field.pendingLength;
             }
-            resetCursor();
+            notifyFieldChanged();
         }
         requestRepaintNow();
     }
@@ -2147,7 +2147,7 @@ public class UiScreen implements ItemListener, TimerCallback {
             return;
         }
         imeModeValue = imeMode;
-        updateCaptionIme();
+        updateImeLabel();
         requestRepaintNow();
     }
 
@@ -2262,7 +2262,7 @@ public class UiScreen implements ItemListener, TimerCallback {
             case 6:
                 return movePage(1);
             case 8:
-                return insertSelected();
+                return insertSelectedCandidate();
             default:
                 if (isCharKey(key)) {
                     if (repeated && key >= 49 && key <= 57) {
@@ -2410,14 +2410,14 @@ public class UiScreen implements ItemListener, TimerCallback {
             paintContent(g);
         }
         if (stackDepth != 0) {
-            paintScrollArrow(g);
-            paintIcon(g);
-            paintSubmenu(g);
+            paintCornerButton(g);
+            paintKeypadIcon(g);
+            paintBacklightButton(g);
             paintKeypad(g);
             paintScrollTrack(g);
-            paintTooltip(g);
+            paintImeLabel(g);
             paintSpellList(g);
-            if (focused) {
+            if (busyState) {
                 paintEllipsis(g);
             }
         } else if (!hidden) {
@@ -2519,7 +2519,7 @@ public class UiScreen implements ItemListener, TimerCallback {
                     BacklightController.toggleSchedule();
                     break;
                 case 16:
-                    toggleIme();
+                    toggleKeypad();
                     break;
                 case 17:
                     pressKeypadKey();
@@ -2586,8 +2586,8 @@ public class UiScreen implements ItemListener, TimerCallback {
                         onCommand(centerAction);
                         return;
                     }
-                    if (key == DeviceInfo.okKey && helpAction != 0) {
-                        onCommand(helpAction);
+                    if (key == DeviceInfo.okKey && enterAction != 0) {
+                        onCommand(enterAction);
                         return;
                     }
                 }
@@ -2601,7 +2601,7 @@ public class UiScreen implements ItemListener, TimerCallback {
     }
 
     public final boolean handleBackKey(int key) {
-        if (key != keyLeft) {
+        if (key != backSoftKey) {
             return false;
         }
         return dismissSubmenu();
@@ -2623,8 +2623,8 @@ public class UiScreen implements ItemListener, TimerCallback {
                 return true;
             case 10:
             case 13:
-                if (helpAction != 0) {
-                    onCommand(helpAction);
+                if (enterAction != 0) {
+                    onCommand(enterAction);
                     return true;
                 }
                 return false;
@@ -2685,7 +2685,7 @@ public class UiScreen implements ItemListener, TimerCallback {
             field.pendingLength = 1;
             hintTimer = TimerJob.scheduleOnce(this, 1250);
         }
-        resetCursor();
+        notifyFieldChanged();
         return true;
     }
 
@@ -2705,7 +2705,7 @@ public class UiScreen implements ItemListener, TimerCallback {
         field.text.insert(field.caret, (char) key);
         field.caret++;
         resetInput();
-        resetCursor();
+        notifyFieldChanged();
     }
 
     /**
@@ -2747,7 +2747,7 @@ public class UiScreen implements ItemListener, TimerCallback {
             spellBuffer.setLength(length);
             candidateLen = InputMethodManager.suggestWords(spellBuffer.toString(), !DeviceInfo.hasFullTextInput, candidates, candidateFlags);
             if (candidateLen <= 0) {
-                resetEditState();
+                leaveSpellMode();
             }
             AppUtil.beep();
         }
@@ -2850,7 +2850,7 @@ public class UiScreen implements ItemListener, TimerCallback {
         hintTimer = null;
         if (field != null && field.pendingLength > 0) {
             field.pendingLength = 0;
-            hideKeyboard();
+            resetNativeIme();
         }
     }
 
@@ -2860,7 +2860,7 @@ public class UiScreen implements ItemListener, TimerCallback {
         idleTicks = 0;
     }
 
-    private static void hideKeyboard() {
+    private static void resetNativeIme() {
         if (!DeviceInfo.hasImeSupport) {
             return;
         }
@@ -2935,11 +2935,11 @@ public class UiScreen implements ItemListener, TimerCallback {
     /**
      * Sets the busy state; the busy screen shows disabled labels and an ellipsis box.
      */
-    public final void setSelected(boolean selected) {
-        if (this.focused != selected) {
-            this.focused = selected;
+    public final void setBusy(boolean busy) {
+        if (this.busyState != busy) {
+            this.busyState = busy;
             dirty = true;
-            requestRepaint(selected);
+            requestRepaint(busy);
         }
     }
 
@@ -2948,7 +2948,7 @@ public class UiScreen implements ItemListener, TimerCallback {
      *
      * @param mode the input mode
      */
-    private void setMode(int mode) {
+    private void setInputMode(int mode) {
         if (mode == currentMode) {
             return;
         }
@@ -2962,7 +2962,7 @@ public class UiScreen implements ItemListener, TimerCallback {
             }
         }
         applyImeMode();
-        updateCaptionIme();
+        updateImeLabel();
         resetInput();
         requestRepaintNow();
     }
@@ -3156,7 +3156,7 @@ public class UiScreen implements ItemListener, TimerCallback {
     /**
      * Shows or hides the on-screen keypad.
      */
-    public final void toggleIme() {
+    public final void toggleKeypad() {
         acceptKeys = true;
         if (DeviceInfo.needsSpecialKeys) {
             keypadShown = !keypadShown;
@@ -3175,20 +3175,20 @@ public class UiScreen implements ItemListener, TimerCallback {
         if (useRightSoftKeys()) {
             leftAction = backAction;
             rightAction = leftActionId;
-            keyLeft = DeviceInfo.leftSoftKey;
-            altAction = DeviceInfo.rightSoftKey;
-            leftDisabled = rightEnabled;
-            rightDisabled = leftEnabled;
+            backSoftKey = DeviceInfo.leftSoftKey;
+            actionSoftKey = DeviceInfo.rightSoftKey;
+            leftDimmed = backActionDimmed;
+            rightDimmed = leftActionDimmed;
         } else {
             leftAction = leftActionId;
             rightAction = backAction;
-            altAction = DeviceInfo.leftSoftKey;
-            keyLeft = DeviceInfo.rightSoftKey;
-            leftDisabled = leftEnabled;
-            rightDisabled = rightEnabled;
+            actionSoftKey = DeviceInfo.leftSoftKey;
+            backSoftKey = DeviceInfo.rightSoftKey;
+            leftDimmed = leftActionDimmed;
+            rightDimmed = backActionDimmed;
         }
-        centerAction = extraKey;
-        menuEnabled = menuAllowed;
+        centerAction = centerActionId;
+        centerDimmed = centerActionDimmed;
         if (hasSoftKeys()) {
             ScreenRouter.canvas.updateSoftKeyLabels(leftAction, rightAction);
         }
@@ -3209,14 +3209,14 @@ public class UiScreen implements ItemListener, TimerCallback {
         }
         currentMode = mode;
         applyImeMode();
-        updateCaptionIme();
+        updateImeLabel();
     }
 
     /**
      * Selects the frame colors for the normal or busy state.
      */
     public final void updateColors() {
-        if (focused) {
+        if (busyState) {
             normalFill = colorBackgroundAlt;
             normalBorder = colorInputFillAlt;
             textColor = colorTextInverse;
@@ -3227,7 +3227,7 @@ public class UiScreen implements ItemListener, TimerCallback {
         }
     }
 
-    private static void updateCaptionIme() {
+    private static void updateImeLabel() {
         String label = null;
         if (currentMode != 0) {
             if (DeviceInfo.hasImeSupport && Storage.useNativeIme) {
