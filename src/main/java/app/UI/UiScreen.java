@@ -307,13 +307,13 @@ public class UiScreen implements ItemListener, TimerCallback {
     public final void layoutLabels() {
         BitmapFont menuFont = currentFont();
         BitmapFont labelFont = GuiResources.getElementByType(21);
-        int k = this.leftAction == 0 && this.rightAction == 0 && this.centerAction == 0 ? 0 : menuFont.getLineHeight() + 1;
-        int l = this.caption == null ? 0 : labelFont.getLineHeight();
-        if (DeviceInfo.isLandscape && !DeviceInfo.isRotated && l == 0 && this.stackDepth <= 0) {
-            l = labelFont.getLineHeight();
+        int barH = this.leftAction == 0 && this.rightAction == 0 && this.centerAction == 0 ? 0 : menuFont.getLineHeight() + 1;
+        int captionH = this.caption == null ? 0 : labelFont.getLineHeight();
+        if (DeviceInfo.isLandscape && !DeviceInfo.isRotated && captionH == 0 && this.stackDepth <= 0) {
+            captionH = labelFont.getLineHeight();
         }
-        softBarHeight = k;
-        labelH = l;
+        softBarHeight = barH;
+        labelH = captionH;
         leftLabel = this.leftAction == 0 ? null : MenuItem.textOf(this.leftAction);
         rightLabel = this.rightAction == 0 ? null : MenuItem.textOf(this.rightAction);
         centerLabel = this.centerAction == 0 ? null : MenuItem.textOf(this.centerAction);
@@ -337,32 +337,32 @@ public class UiScreen implements ItemListener, TimerCallback {
             if (layoutMode != 3) {
                 innerH -= softBarHeight;
             }
-            int l = innerW / 10;
+            int margin = innerW / 10;
             if (stackDepth >= 2) {
-                l /= 2;
+                margin /= 2;
             }
-            int w1 = innerW - l * 2;
-            int h1 = innerH - l * 2;
-            int w2 = getPreferredWidth();
-            int h2 = getPreferredHeight();
+            int maxW = innerW - margin * 2;
+            int maxH = innerH - margin * 2;
+            int boxW = getPreferredWidth();
+            int boxH = getPreferredHeight();
             if (layoutMode == 0) {
-                if (w2 > 0) {
-                    w2 += GuiResources.mid * 2;
+                if (boxW > 0) {
+                    boxW += GuiResources.mid * 2;
                 }
-                if (h2 > 0) {
-                    h2 += GuiResources.mid * 2 + labelH;
+                if (boxH > 0) {
+                    boxH += GuiResources.mid * 2 + labelH;
                 }
             }
-            if (w2 <= 0 || w2 > w1) {
-                w2 = w1;
+            if (boxW <= 0 || boxW > maxW) {
+                boxW = maxW;
             }
-            if (h2 <= 0 || h2 > h1) {
-                h2 = h1;
+            if (boxH <= 0 || boxH > maxH) {
+                boxH = maxH;
             }
-            innerX += (innerW - w2) / 2;
-            innerY += alignMode != 32 ? (innerH - h2) / 2 : innerH - h2 - softBarHeight / 2;
-            innerW = w2;
-            innerH = h2;
+            innerX += (innerW - boxW) / 2;
+            innerY += alignMode != 32 ? (innerH - boxH) / 2 : innerH - boxH - softBarHeight / 2;
+            innerW = boxW;
+            innerH = boxH;
         }
         if (layoutMode == 3) {
             layoutPlain();
@@ -568,11 +568,11 @@ public class UiScreen implements ItemListener, TimerCallback {
      * Removes one key from the candidate sequence and recomputes the word list.
      */
     private void deleteSpellKey() {
-        int j;
-        if ((j = spellBuffer.length()) > 0) {
-            spellBuffer.setLength(--j);
+        int length;
+        if ((length = spellBuffer.length()) > 0) {
+            spellBuffer.setLength(--length);
         }
-        if (j <= 0) {
+        if (length <= 0) {
             leaveSpellMode();
             return;
         }
@@ -597,12 +597,12 @@ public class UiScreen implements ItemListener, TimerCallback {
             if (field.text.length() <= 0) {
                 return false;
             }
-            boolean flag;
-            if ((flag = DeviceInfo.hasImeSupport && field.pendingLength > 0)) {
+            boolean composing;
+            if ((composing = DeviceInfo.hasImeSupport && field.pendingLength > 0)) {
                 resetNativeIme();
                 setHint((String) null);
             }
-            if (!flag) {
+            if (!composing) {
                 if (field.caret > 0) {
                     field.text.deleteCharAt(--field.caret);
                 } else {
@@ -656,9 +656,9 @@ public class UiScreen implements ItemListener, TimerCallback {
      */
     public final void paintStripes(Graphics g) {
         int w = getScreenWidth();
-        int l = w + getScreenHeight();
+        int span = w + getScreenHeight();
         g.setColor(themeDark ? 0x000000 : 0xC0C0C0);
-        for (int i = 0; i < l; i += 3) {
+        for (int i = 0; i < span; i += 3) {
             g.drawLine(0, i, i, 0);
             g.drawLine(w - i, 0, w, i);
         }
@@ -971,15 +971,15 @@ public class UiScreen implements ItemListener, TimerCallback {
             String label;
             if ((label = imeLabel) != null) {
                 int w = font.measure(label) + 4;
-                int h2;
-                if ((h2 = font.getContentHeight() + 4) > softBarHeight - 4) {
-                    h2 = softBarHeight - 4;
+                int h;
+                if ((h = font.getContentHeight() + 4) > softBarHeight - 4) {
+                    h = softBarHeight - 4;
                 }
                 int x = cx - w / 2;
-                int y = getScreenHeight() - (softBarHeight + h2) / 2;
-                fillBox(g, normalFill, textColor, x, y, w, h2);
+                int y = getScreenHeight() - (softBarHeight + h) / 2;
+                fillBox(g, normalFill, textColor, x, y, w, h);
                 g.setColor(textColor);
-                font.drawString(g, label, x + 2, y + h2 / 2 + 1, 6);
+                font.drawString(g, label, x + 2, y + h / 2 + 1, 6);
             }
             return;
         }
@@ -1081,32 +1081,32 @@ public class UiScreen implements ItemListener, TimerCallback {
         }
         fillRoundBox(g, normalFill, textColor, scrollX, scrollY, GuiResources.maxCount, trackLength, GuiResources.middleBack);
         if (DeviceInfo.hasTouchScreen) {
-            int l = GuiResources.maxCount / 2;
-            int l1 = GuiResources.maxCount / 4;
-            int j = scrollY + GuiResources.maxCount;
-            int k1 = trackLength - GuiResources.maxCount * 2;
-            thumbLength = k1 / (this.scrollItems + 1);
+            int half = GuiResources.maxCount / 2;
+            int quarter = GuiResources.maxCount / 4;
+            int trackTop = scrollY + GuiResources.maxCount;
+            int trackSpan = trackLength - GuiResources.maxCount * 2;
+            thumbLength = trackSpan / (this.scrollItems + 1);
             if (thumbLength < GuiResources.maxCount) {
                 thumbLength = GuiResources.maxCount;
             }
             if (pressArea == 4) {
                 thumbPos = scrollThumbPos;
             } else {
-                thumbPos = j + this.scrollIndex * (k1 - thumbLength) / this.scrollItems;
+                thumbPos = trackTop + this.scrollIndex * (trackSpan - thumbLength) / this.scrollItems;
             }
-            int k = scrollY + thumbPos - scrollY + thumbLength / 2;
+            int thumbMid = scrollY + thumbPos - scrollY + thumbLength / 2;
             if (pressArea == 7) {
-                fillBox(g, colorHighlightFill, -1, scrollX, scrollY, GuiResources.maxCount, k - scrollY);
+                fillBox(g, colorHighlightFill, -1, scrollX, scrollY, GuiResources.maxCount, thumbMid - scrollY);
             }
             if (pressArea == 8) {
-                fillBox(g, colorHighlightFill, -1, scrollX, k, GuiResources.maxCount, scrollY + trackLength - k);
+                fillBox(g, colorHighlightFill, -1, scrollX, thumbMid, GuiResources.maxCount, scrollY + trackLength - thumbMid);
             }
             fillRoundBox(g, pressArea == 5 ? colorHighlightFill : normalFill, textColor, scrollX, scrollY, GuiResources.maxCount, GuiResources.maxCount, GuiResources.middleBack);
             g.setColor(pressArea == 5 ? colorHeaderFill : textColor);
-            drawArrow(g, scrollX + l, scrollY + l1, l1, l, false);
+            drawArrow(g, scrollX + half, scrollY + quarter, quarter, half, false);
             fillRoundBox(g, pressArea == 6 ? colorHighlightFill : normalFill, textColor, scrollX, scrollY + trackLength - GuiResources.maxCount, GuiResources.maxCount, GuiResources.maxCount, GuiResources.middleBack);
             g.setColor(pressArea == 6 ? colorHeaderFill : textColor);
-            drawArrow(g, scrollX + l, scrollY + trackLength - l1, l1, -l, false);
+            drawArrow(g, scrollX + half, scrollY + trackLength - quarter, quarter, -half, false);
             fillRoundBox(g, pressArea == 4 ? colorHighlightFill : normalFill, textColor, scrollX, thumbPos, GuiResources.maxCount, thumbLength, GuiResources.middleBack);
         } else {
             thumbPos = scrollY + this.scrollIndex * trackLength / (this.scrollItems + 1);
@@ -1422,17 +1422,17 @@ public class UiScreen implements ItemListener, TimerCallback {
                 font.drawString(g, first, this.contentX, lowerY + 1, 20);
                 break;
             default: {
-                String s4 = font.truncate(first, w, false);
+                String shown = font.truncate(first, w, false);
                 if (second.length() > 0) {
-                    font.drawString(g, s4, firstX, y + 1, 20);
+                    font.drawString(g, shown, firstX, y + 1, 20);
                     font.drawString(g, second, firstX + w - 1, y + 1, 24);
                     break;
                 }
-                int s4W;
-                if ((s4W = font.measure(s4)) < w) {
-                    firstX += (w - s4W) / 2;
+                int shownW;
+                if ((shownW = font.measure(shown)) < w) {
+                    firstX += (w - shownW) / 2;
                 }
-                font.drawString(g, s4, firstX, y + 1, 20);
+                font.drawString(g, shown, firstX, y + 1, 20);
                 break;
             }
         }
