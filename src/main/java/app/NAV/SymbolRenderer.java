@@ -305,7 +305,7 @@ public final class SymbolRenderer {
         if (renderMode == 0 || renderMode == 1) {
             String stepStr = "" + item.stepValue;
             BitmapFont font = GuiResources.getElement(8, fgColor);
-            font.setOffset(fgColor, bgColor);
+            font.setColors(fgColor, bgColor);
             g.setColor(fgColor);
             // Anchor 36 is BOTTOM|LEFT. The bottom sits 4*tailHalfWidth above the centre; for
             // example, tailHalfWidth 4 puts it 16 px up.

@@ -1508,7 +1508,7 @@ public final class MapScreen2 extends UiScreen
         graphics.fillArc(centerX - outer, centerY - outer, 2 * outer, 2 * outer, 0, 360);
         graphics.setColor(this.circleFillColor);
         graphics.fillArc(centerX - inner, centerY - inner, 2 * inner, 2 * inner, 0, 360);
-        font.setOffset(0, this.circleFillColor);
+        font.setColors(0, this.circleFillColor);
         graphics.setColor(0);
         font.drawString(graphics, text, centerX - digitGap / 2 + 1, centerY, 3);
         if (current > 0) {

@@ -11,19 +11,19 @@ import javax.microedition.lcdui.Image;
 
 public class BitmapFont {
 
-  public BitmapFont(BitmapFont baseFont, BitmapFont altFont, int x, int y, int xMax, int maxHeight, char[] text, boolean align) {
+  public BitmapFont(BitmapFont baseFont, BitmapFont altFont, int x, int y, int xMax, int maxHeight, char[] text, boolean clearCorner) {
     this.baseFont = baseFont;
     this.altFont = altFont;
     this.originX = x;
     this.originY = y;
     this.columnWidth = xMax;
-    this.wrapWidth = maxHeight;
-    this.centered = align;
+    this.maxHeight = maxHeight;
+    this.clearCorner = clearCorner;
     this.text = text;
     int length = this.text.length;
     this.styleFlags = new char[length];
-    int bit2 = 0;
-    int bit3 = 0;
+    int colorBits = 0;
+    int fontBit = 0;
     int i = 0;
     // control characters switch the style bits applied to the following characters
     while (i < length) {
@@ -32,22 +32,22 @@ public class BitmapFont {
           this.styleFlags[i] = (char) (this.styleFlags[i] | 16);
           break;
         case 2:
-          bit3 = 2;
+          fontBit = 2;
           break;
         case 3:
           this.styleFlags[i] = (char) (this.styleFlags[i] | 16);
           break;
         case 4:
-          bit3 = 0;
+          fontBit = 0;
           break;
         case 5:
-          bit2 = 4;
+          colorBits = 4;
           break;
         case 6:
-          bit2 = 0;
+          colorBits = 0;
           break;
         case 7:
-          bit2 = 8;
+          colorBits = 8;
           break;
         default:
           if (this.text[i] >= ' ') {
@@ -56,11 +56,11 @@ public class BitmapFont {
           }
           break;
       }
-      this.styleFlags[i] = (char) (this.styleFlags[i] | bit3 | bit2);
+      this.styleFlags[i] = (char) (this.styleFlags[i] | fontBit | colorBits);
       i++;
     }
     this.lineStarts = new int[length > 1000 ? 200 : 100];
-    this.lineCount = wrapText(text, (Graphics) null, baseFont, x, y, xMax, 0, 0, this.lineStarts, 0, align);
+    this.lineCount = wrapText(text, (Graphics) null, baseFont, x, y, xMax, 0, 0, this.lineStarts, 0, clearCorner);
     this.visibleLines = maxHeight / baseFont.getLineHeight();
     this.extraLines = this.lineCount - this.visibleLines;
     if (this.extraLines < 0) {
@@ -77,9 +77,8 @@ public class BitmapFont {
   }
 
   // Breaks the text into lines no wider than xMax, draws them when g is given and returns the line count.
-  public static int wrapText(char[] text, Graphics g, BitmapFont font, int x, int y, int xMax, int maxHeight, int startLine, int[] lineStart, int align, boolean outLineStarts) {
+  public static int wrapText(char[] text, Graphics g, BitmapFont font, int x, int y, int xMax, int maxHeight, int startLine, int[] lineStarts, int anchor, boolean clearCorner) {
     int prevWidth = 0;
-    char[] cArr = text;
     int length = text.length;
     int lineHeight = font.getLineHeight();
     int cursorX = x;
@@ -87,7 +86,7 @@ public class BitmapFont {
     int outLineCount = 0;
     int i = 0;
     while (i < length) {
-      while (i < length && cArr[i] == ' ') {
+      while (i < length && text[i] == ' ') {
         i++;
       }
       int remaining = length - i;
@@ -95,13 +94,13 @@ public class BitmapFont {
         break;
       }
       int wrapWidth = xMax;
-      if (outLineStarts && cursorY < DeviceInfo.fontSize && cursorX < DeviceInfo.titleSize) {
+      if (clearCorner && cursorY < DeviceInfo.fontSize && cursorX < DeviceInfo.titleSize) {
         wrapWidth = xMax - (DeviceInfo.titleSize - cursorX);
       }
       int lineLen = 0;
       boolean hardBreak = false;
-      while (lineLen < remaining && (lineLen <= 0 || font.measureRange(cArr, i, lineLen + 1) <= wrapWidth)) {
-        if (cArr[i + lineLen] == '\n') {
+      while (lineLen < remaining && (lineLen <= 0 || font.measureRange(text, i, lineLen + 1) <= wrapWidth)) {
+        if (text[i + lineLen] == '\n') {
           hardBreak = true;
           break;
         }
@@ -112,7 +111,7 @@ public class BitmapFont {
           int minWord = lineLen / 5;
           int scan;
           for (scan = lineLen; scan >= minWord; scan--) {
-            char c = cArr[i + scan];
+            char c = text[i + scan];
             if (c == ' ' || c == ',' || c == ':' || c == '-' || c == '\n') {
               scan++;
               break;
@@ -130,39 +129,39 @@ public class BitmapFont {
         if (maxHeight > 0 && (cursorY - y) + lineHeight - 1 > maxHeight) {
           // no room for another line: append what fits of it to the previous line
           if (g != null && cursorY > y) {
-            font.drawString(g, font.truncate(new String(cArr, i, lineLen), xMax - prevWidth, false), x + prevWidth, cursorY - lineHeight, align);
+            font.drawString(g, font.truncate(new String(text, i, lineLen), xMax - prevWidth, false), x + prevWidth, cursorY - lineHeight, anchor);
           }
           break;
         }
         if (g != null) {
-          font.drawChars(g, cArr, i, lineLen, x, cursorY, align);
+          font.drawChars(g, text, i, lineLen, x, cursorY, anchor);
         }
         if (maxHeight > 0) {
-          prevWidth = font.measureRange(cArr, i, lineLen);
+          prevWidth = font.measureRange(text, i, lineLen);
         }
         cursorY += lineHeight;
         cursorX = x;
       }
-      if (lineStart != null && outLineCount < lineStart.length) {
-        lineStart[outLineCount] = i;
+      if (lineStarts != null && outLineCount < lineStarts.length) {
+        lineStarts[outLineCount] = i;
       }
       i += lineLen;
       if (hardBreak) {
         i++;
       }
       outLineCount++;
-      if (lineStart != null && outLineCount + 1 >= lineStart.length) {
+      if (lineStarts != null && outLineCount + 1 >= lineStarts.length) {
         break;
       }
     }
-    if (lineStart != null) {
-      lineStart[outLineCount] = i;
+    if (lineStarts != null) {
+      lineStarts[outLineCount] = i;
     }
     return outLineCount;
   }
 
-  public static int wrapText(String text, Graphics g, BitmapFont font, int x, int y, int xMax, int maxHeight, int startLine, int[] lineStart, int align, boolean outLineStarts) {
-    return wrapText(text.toCharArray(), g, font, x, y, xMax, maxHeight, startLine, lineStart, align, outLineStarts);
+  public static int wrapText(String text, Graphics g, BitmapFont font, int x, int y, int xMax, int maxHeight, int startLine, int[] lineStarts, int anchor, boolean clearCorner) {
+    return wrapText(text.toCharArray(), g, font, x, y, xMax, maxHeight, startLine, lineStarts, anchor, clearCorner);
   }
 
   protected BitmapFont baseFont;
@@ -170,11 +169,11 @@ public class BitmapFont {
   protected int originX;
   protected int originY;
   protected int columnWidth;
-  protected int wrapWidth;
+  protected int maxHeight;
   protected char[] text;
   protected char[] styleFlags;
   protected int[] lineStarts;
-  protected boolean centered;
+  protected boolean clearCorner;
   protected int lineCount;
   protected int visibleLines;
   protected int extraLines;
@@ -191,9 +190,9 @@ public class BitmapFont {
   protected byte[] charIndex;
   protected Image glyphImage;
   protected Image altImage;
-  protected SymbolRenderer backdrop;
-  protected int offsetX;
-  protected int offsetY;
+  protected SymbolRenderer symbolRenderer;
+  protected int fgColor;
+  protected int bgColor;
 
   public BitmapFont() {
   }
@@ -201,7 +200,7 @@ public class BitmapFont {
   public BitmapFont(int formatVersion, byte[] defData, int defDataLen, byte[] altData, int altDataLen) {
     this.formatVersion = formatVersion;
     if (formatVersion <= 18) {
-      int pos2 = 7;
+      int pos = 7;
       this.ascent = defData[0] & 255;
       this.descent = defData[1] & 255;
       this.gap = defData[2] & 255;
@@ -212,18 +211,18 @@ public class BitmapFont {
       this.glyphWidths = new int[this.glyphCount];
       this.charIndex = new byte[256];
       for (int i = 0; i < this.glyphCount; i++) {
-        int pos3 = pos2 + 1;
-        this.charIndex[defData[pos2] & 255] = (byte) (i + 1);
-        pos2 = pos3 + 1;
-        this.glyphWidths[i] = defData[pos3] & 255;
+        int widthPos = pos + 1;
+        this.charIndex[defData[pos] & 255] = (byte) (i + 1);
+        pos = widthPos + 1;
+        this.glyphWidths[i] = defData[widthPos] & 255;
       }
-      if (defData.length == pos2) {
-        this.backdrop = SymbolRenderer.getInstance();
+      if (defData.length == pos) {
+        this.symbolRenderer = SymbolRenderer.getInstance();
         return;
       }
-      this.glyphImage = AppUtil.loadImage(defData, pos2, defDataLen - pos2);
+      this.glyphImage = AppUtil.loadImage(defData, pos, defDataLen - pos);
       if (altData != null) {
-        this.altImage = AppUtil.loadImage(altData, pos2, altDataLen - pos2);
+        this.altImage = AppUtil.loadImage(altData, pos, altDataLen - pos);
       }
     }
   }
@@ -276,46 +275,46 @@ public class BitmapFont {
   }
 
   private void drawCurvedUp(Graphics g, int x, int y, int angle, String text) {
-    char[] iArr = text.toCharArray();
-    int i = -angle;
+    char[] chars = text.toCharArray();
+    int negAngle = -angle;
     int textH = getContentHeight();
-    int textW = measure(text) + (iArr.length * this.spacing);
+    int textW = measure(text) + (chars.length * this.spacing);
     if (textH == 0 || textW == 0) {
       return;
     }
-    int arcLen = Geodesy.longitudeDistance(i, Geodesy.longitudeOffset(i, textW, true), false);
+    int arcLen = Geodesy.longitudeDistance(negAngle, Geodesy.longitudeOffset(negAngle, textW, true), false);
     int startX = x - (textW / 2);
     int startY = y - (arcLen / 2);
     int prevEnd = 0;
-    for (int i6 = 0; i6 < iArr.length; i6++) {
-      int charW = charAdvance(iArr[i6]);
-      int half = charW + this.spacing;
-      int mid = prevEnd + (half / 2);
-      int offsetY = (arcLen * mid) / textW;
-      drawChar(g, iArr[i6], (startX - (half / 2)) + 1 + mid, startY + (textH / 2) + offsetY, 68);
-      prevEnd = mid + (half - (half / 2));
+    for (int i = 0; i < chars.length; i++) {
+      int charW = charAdvance(chars[i]);
+      int advance = charW + this.spacing;
+      int mid = prevEnd + (advance / 2);
+      int dy = (arcLen * mid) / textW;
+      drawChar(g, chars[i], (startX - (advance / 2)) + 1 + mid, startY + (textH / 2) + dy, 68);
+      prevEnd = mid + (advance - (advance / 2));
     }
   }
 
   private void drawCurvedDown(Graphics g, int x, int y, int angle, String text) {
-    char[] iArr = text.toCharArray();
-    int i = -angle;
+    char[] chars = text.toCharArray();
+    int negAngle = -angle;
     int textH = getContentHeight();
-    int textW = measure(text) + (iArr.length * this.spacing);
+    int textW = measure(text) + (chars.length * this.spacing);
     if (textH == 0 || textW == 0) {
       return;
     }
-    int arcLen = Geodesy.longitudeOffset(i, Geodesy.longitudeDistance(i, textW, true), false);
+    int arcLen = Geodesy.longitudeOffset(negAngle, Geodesy.longitudeDistance(negAngle, textW, true), false);
     int startX = x - (arcLen / 2);
     int startY = y - (textW / 2);
     int prevEnd = 0;
-    for (int i6 = 0; i6 < iArr.length; i6++) {
-      int charW = charAdvance(iArr[i6]);
-      int half = charW + this.spacing;
-      int mid = prevEnd + (half / 2);
-      int offsetX = (arcLen * mid) / textW;
-      drawChar(g, iArr[i6], startX + (-textH / 2) + offsetX, startY + (-half / 2) + 1 + mid, 16777284);
-      prevEnd = mid + (half - (half / 2));
+    for (int i = 0; i < chars.length; i++) {
+      int charW = charAdvance(chars[i]);
+      int advance = charW + this.spacing;
+      int mid = prevEnd + (advance / 2);
+      int dx = (arcLen * mid) / textW;
+      drawChar(g, chars[i], startX + (-textH / 2) + dx, startY + (-advance / 2) + 1 + mid, 16777284);
+      prevEnd = mid + (advance - (advance / 2));
     }
   }
 
@@ -361,20 +360,20 @@ public class BitmapFont {
         y -= (lineHeight - ascent) - 1;
       }
     }
-    if (this.backdrop != null) {
+    if (this.symbolRenderer != null) {
       if (glyphIndex + 1 == (this.charIndex[32] & 255)) {
         return;
       }
       int glyphSize = this.lineHeight - (this.margin * 2);
       int colorAfterDraw = g.getColor();
-      this.backdrop.drawSymbolData(g, -1, 150, glyphIndex, null, x, y + this.margin, glyphSize, glyphSize, 0, 0, this.offsetX, this.offsetY, 0, null);
+      this.symbolRenderer.drawSymbolData(g, -1, 150, glyphIndex, null, x, y + this.margin, glyphSize, glyphSize, 0, 0, this.fgColor, this.bgColor, 0, null);
       g.setColor(colorAfterDraw);
       return;
     }
     int xSrc = 0;
-    int i4;
-    for (i4 = 0; i4 < glyphIndex; i4++) {
-      xSrc += this.glyphWidths[i4];
+    int i;
+    for (i = 0; i < glyphIndex; i++) {
+      xSrc += this.glyphWidths[i];
     }
     Image image;
     int width;
@@ -385,12 +384,12 @@ public class BitmapFont {
       // vertical text uses the rotated sheet, glyphs stacked downwards
       image = this.altImage;
       width = this.lineHeight;
-      height = this.glyphWidths[i4];
+      height = this.glyphWidths[i];
       srcX = 0;
       srcY = xSrc;
     } else {
       image = this.glyphImage;
-      width = this.glyphWidths[i4];
+      width = this.glyphWidths[i];
       height = this.lineHeight;
       srcX = xSrc;
       srcY = 0;
@@ -469,40 +468,40 @@ public class BitmapFont {
   }
 
   public final String truncate(String text, int lineWidth, boolean disableEllipsis) {
-    int end1;
-    char[] iArr = text.toCharArray();
-    for (end1 = 0; end1 <= iArr.length && measureRange(iArr, 0, end1) <= lineWidth; end1++) {
+    int fit;
+    char[] chars = text.toCharArray();
+    for (fit = 0; fit <= chars.length && measureRange(chars, 0, fit) <= lineWidth; fit++) {
     }
-    if (end1 > iArr.length) {
+    if (fit > chars.length) {
       return text;
     }
-    if (--end1 <= 0) {
+    if (--fit <= 0) {
       return "";
     }
     String result;
     if (disableEllipsis) {
       // cut back to the last space that fits
-      int end12 = end1 - 1;
-      while (end12 >= 0) {
-        if (iArr[end12] != ' ') {
-          end12--;
+      int cut = fit - 1;
+      while (cut >= 0) {
+        if (chars[cut] != ' ') {
+          cut--;
           continue;
         }
-        if (end12 < end1) {
-          end1 = end12 + 1;
+        if (cut < fit) {
+          fit = cut + 1;
         }
         break;
       }
-      result = new String(iArr, 0, end1);
+      result = new String(chars, 0, fit);
     } else {
       int elWidth = measure(".");
-      int end2;
-      for (end2 = 0; end2 <= iArr.length && measureRange(iArr, 0, end2) <= lineWidth - elWidth; end2++) {
+      int fitWithDot;
+      for (fitWithDot = 0; fitWithDot <= chars.length && measureRange(chars, 0, fitWithDot) <= lineWidth - elWidth; fitWithDot++) {
       }
-      if (--end2 > 0 && iArr[end2 - 1] == ' ') {
-        end2--;
+      if (--fitWithDot > 0 && chars[fitWithDot - 1] == ' ') {
+        fitWithDot--;
       }
-      result = end2 < 1 ? new String(iArr, 0, end1) : new StringBuffer().append(new String(iArr, 0, end2)).append(".").toString();
+      result = fitWithDot < 1 ? new String(chars, 0, fit) : new StringBuffer().append(new String(chars, 0, fitWithDot)).append(".").toString();
     }
     return result;
   }
@@ -516,8 +515,8 @@ public class BitmapFont {
     BitmapFont font = this.baseFont;
     int lineH = normalLineHeight;
     g.setColor(prevColor);
-    for (int line = this.topLine; line < this.lineCount && (this.wrapWidth <= 0 || (currentY - this.originY) + normalLineHeight - 1 <= this.wrapWidth); line++) {
-      if (this.centered && currentY < DeviceInfo.fontSize && baseX < DeviceInfo.titleSize) {
+    for (int line = this.topLine; line < this.lineCount && (this.maxHeight <= 0 || (currentY - this.originY) + normalLineHeight - 1 <= this.maxHeight); line++) {
+      if (this.clearCorner && currentY < DeviceInfo.fontSize && baseX < DeviceInfo.titleSize) {
         baseX = DeviceInfo.titleSize;
       }
       int runStart = this.lineStarts[line];
@@ -636,8 +635,8 @@ public class BitmapFont {
     return true;
   }
 
-  public final void setOffset(int x, int y) {
-    this.offsetX = x;
-    this.offsetY = y;
+  public final void setColors(int fg, int bg) {
+    this.fgColor = fg;
+    this.bgColor = bg;
   }
 }

@@ -54,7 +54,7 @@ public final class FontTestScreen extends UiScreen {
 				case 10:
 					font = GuiResources.getElementByType(19);
 			}
-			font.setOffset(0, 16777215);
+			font.setColors(0, 16777215);
 			int lineHeight = font.getLineHeight();
 			String text = index < 0 ? "" : (index < 4 ? new StringBuffer().append("").append(index).append(" (").append(lineHeight).append(") 123ABCabc").toString() : (index < 5 ? new StringBuffer().append("").append(index).append(" (").append(lineHeight).append(") 123ABCabc").toString() : new StringBuffer().append("").append(index).append(" (").append(lineHeight).append(") 123ABCabc").toString()));
 			String label = text;
