@@ -792,10 +792,10 @@ public final class SettingsScreen2 extends ItemList implements ItemListener,
 			AudioPlayer.getInstance().handleCommand(3);
 			return;
 		case 973:
-			FontTestScreen.insertChar(0);
+			FontTestScreen.show(0);
 			return;
 		case 974:
-			FontTestScreen.insertChar(1);
+			FontTestScreen.show(1);
 			return;
 		case 976:
 			ScreenRouter.getMapScreen().checkVersion();

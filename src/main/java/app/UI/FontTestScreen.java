@@ -13,7 +13,7 @@ public final class FontTestScreen extends UiScreen {
 		this.mode = mode;
 	}
 
-	private void paintItems(Graphics graphics) {
+	private void paintBitmapFonts(Graphics graphics) {
 		BitmapFont font = null;
 		int y = 4 + this.scrollOffset;
 		for (int index = -1; index < 11; ++index) {
@@ -57,29 +57,27 @@ public final class FontTestScreen extends UiScreen {
 			font.setColors(0, 16777215);
 			int lineHeight = font.getLineHeight();
 			String text = index < 0 ? "" : (index < 4 ? new StringBuffer().append("").append(index).append(" (").append(lineHeight).append(") 123ABCabc").toString() : (index < 5 ? new StringBuffer().append("").append(index).append(" (").append(lineHeight).append(") 123ABCabc").toString() : new StringBuffer().append("").append(index).append(" (").append(lineHeight).append(") 123ABCabc").toString()));
-			String label = text;
-			font.drawString(graphics, label, 4, y, 20);
+			font.drawString(graphics, text, 4, y, 20);
 			y += lineHeight;
 		}
 
 	}
 
 
-	private void paintSoftKeysNew(Graphics graphics) {
+	private void paintNativeFonts(Graphics graphics) {
 		Font font = null;
 		int y = 4 + this.scrollOffset;
 		graphics.setColor(0);
 		for (int sizeIndex = 0; sizeIndex < 3; ++sizeIndex) {
-			int sizeValue = 8;
+			int size = 8;
 			switch (sizeIndex) {
 				case 1:
-					sizeValue = 0;
+					size = 0;
 					break;
 				case 2:
-					sizeValue = 16;
+					size = 16;
 			}
 
-			int size = sizeValue;
 			for (int styleIndex = 0; styleIndex < 2; ++styleIndex) {
 				int style = styleIndex == 0 ? 0 : 1;
 				for (int faceIndex = 0; faceIndex < 3; ++faceIndex) {
@@ -140,13 +138,13 @@ public final class FontTestScreen extends UiScreen {
 		graphics.fillRect(0, 0, this.getScreenWidth(), this.getScreenHeight());
 		graphics.setColor(0);
 		if (this.mode == 0) {
-			this.paintItems(graphics);
+			this.paintBitmapFonts(graphics);
 		} else {
-			this.paintSoftKeysNew(graphics);
+			this.paintNativeFonts(graphics);
 		}
 
 	}
 
-	public static void insertChar( int mode) {
+	public static void show( int mode) {
 		ScreenRouter.showScreen(new FontTestScreen(mode));	}
 }
