@@ -9,14 +9,12 @@ import javax.microedition.lcdui.Image;
  * Frames sit side by side in one image row, so frame n starts at x = n * frameWidth, y = 0.
  */
 public final class SpriteSheet {
-  public SpriteSheet(SpriteSheet s, int x, int y) {
+  public SpriteSheet(SpriteSheet s, int fromColor, int toColor) {
     this.frameWidth = s.frameWidth;
     this.frameHeight = s.frameHeight;
     // If recolouring throws, image stays null and drawFrame returns false.
     try {
-      Image image;
-      image = AppUtil.replaceColor(s.image, x, y, false, null);
-      this.image = image;
+      this.image = AppUtil.replaceColor(s.image, fromColor, toColor, false, null);
     } catch (Throwable th) {
     }
   }
@@ -34,33 +32,32 @@ public final class SpriteSheet {
   }
 
   /**
-   * frameWidth and frameHeight here are the target x and y, shifted by the right, bottom and
-   * centre anchor bits. A negative frameNum draws only the blink outline.
+   * x and y are shifted by the right, bottom and centre anchor bits. A negative frameNum draws
+   * only the blink outline.
    */
-  public final boolean drawFrame(Graphics g, int frameWidth, int frameHeight, int frameNum, boolean blink, int anchor) {
+  public final boolean drawFrame(Graphics g, int x, int y, int frameNum, boolean blink, int anchor) {
     Image image = this.image;
     if (image == null) {
       return false;
     }
-    int x = frameWidth;
     if ((anchor & 8) != 0) {
       x -= this.frameWidth;
     }
     if ((anchor & 32) != 0) {
-      frameHeight -= this.frameHeight;
+      y -= this.frameHeight;
     }
     if ((anchor & 1) != 0) {
       x -= this.frameWidth / 2;
     }
     if ((anchor & 2) != 0) {
-      frameHeight -= this.frameHeight / 2;
+      y -= this.frameHeight / 2;
     }
     if (blink) {
       g.setColor(UiScreen.colorFieldFillAlt);
-      g.drawRect(x - 1, frameHeight - 1, this.frameWidth + 1, this.frameHeight + 1);
+      g.drawRect(x - 1, y - 1, this.frameWidth + 1, this.frameHeight + 1);
     }
     if (frameNum >= 0) {
-      AppUtil.drawImageAnchored(g, image, x, frameHeight, this.frameWidth, this.frameHeight, frameNum * this.frameWidth, 0, 0);
+      AppUtil.drawImageAnchored(g, image, x, y, this.frameWidth, this.frameHeight, frameNum * this.frameWidth, 0, 0);
     }
     return true;
   }
