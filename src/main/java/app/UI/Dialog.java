@@ -444,7 +444,7 @@ public class Dialog extends UiScreen {
      * Loads the style sprite on first use. Returns false, and the caller leaves its layout
      * unchanged, when there is no sprite or the bits 0xF00 name no framed style.
      */
-    public static boolean drawStyled(Graphics graphics, int flags, int x, int y, int width) {
+    public static boolean drawStyled(Graphics graphics, int flags, int x, int y, int anchor) {
         if (style == null) {
             style = GuiResources.getSprite4();
         }
@@ -475,7 +475,7 @@ public class Dialog extends UiScreen {
             default:
                 return false;
         }
-        style.drawFrame(graphics, x, y, frame, false, width);
+        style.drawFrame(graphics, x, y, frame, false, anchor);
         return true;
     }
 
