@@ -757,7 +757,7 @@ public final class BacklightController implements TimerCallback {
 		}
 
 		UiScreen screen;
-		int duration = (screen = ScreenRouter.getCurrentScreen()) != null ? screen.getExtraHeight() : 0;
+		int duration = (screen = ScreenRouter.getCurrentScreen()) != null ? screen.getLightDuration() : 0;
 		if (duration <= 0) {
 			duration = (screen != null && screen instanceof MapScreen) || ScreenRouter.isScreenShown() ? 25000 : 10000;
 		}

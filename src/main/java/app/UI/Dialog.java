@@ -607,7 +607,7 @@ public class Dialog extends UiScreen {
         return style.frameHeight;
     }
 
-    public final int getExtraHeight() {
+    public final int getLightDuration() {
         if ((this.flags & 3840) == 1536) {
             return 60000;
         }

@@ -1874,7 +1874,7 @@ public class UiScreen implements ItemListener, TimerCallback {
         return InputMethodManager.mapKey(key);
     }
 
-    public int getExtraHeight() {
+    public int getLightDuration() {
         return 0;
     }
 
