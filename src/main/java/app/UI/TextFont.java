@@ -73,18 +73,18 @@ public final class TextFont extends BitmapFont {
                 newFont = makeLarge();
                 break;
             case 21:
-                newFont = makeBoldSmall();
+                newFont = makeBoldMedium();
                 break;
             case 22:
-                newFont = makeSmall();
+                newFont = makeMedium();
                 break;
             case 23:
             case 25:
-                newFont = makeBoldMedium();
+                newFont = makeBoldSmall();
                 break;
             case 24:
             case 26:
-                newFont = makeMedium();
+                newFont = makeSmall();
                 break;
             default:
                 return;
@@ -96,11 +96,11 @@ public final class TextFont extends BitmapFont {
         switch (this.formatVersion) {
             case 23:
             case 25:
-                this.font = makeBoldSmall();
+                this.font = makeBoldMedium();
                 break;
             case 24:
             case 26:
-                this.font = makeSmall();
+                this.font = makeMedium();
                 break;
             default:
                 selectFont();
@@ -123,10 +123,10 @@ public final class TextFont extends BitmapFont {
     private void selectFontSet4() {
         switch (this.formatVersion) {
             case 23:
-                this.font = makeBoldSmall();
+                this.font = makeBoldMedium();
                 break;
             case 24:
-                this.font = makeSmall();
+                this.font = makeMedium();
                 break;
             default:
                 selectFont();
@@ -138,7 +138,7 @@ public final class TextFont extends BitmapFont {
         switch (this.formatVersion) {
             case 23:
             case 24:
-                this.font = makeSmall();
+                this.font = makeMedium();
                 break;
             default:
                 selectFont();
@@ -165,10 +165,10 @@ public final class TextFont extends BitmapFont {
                 newFont = makeLarge();
                 break;
             case 25:
-                newFont = makeBoldSmall();
+                newFont = makeBoldMedium();
                 break;
             case 26:
-                newFont = makeSmall();
+                newFont = makeMedium();
                 break;
             default:
                 return;
@@ -177,43 +177,37 @@ public final class TextFont extends BitmapFont {
     }
 
     private void selectFontSet7() {
-        this.font = makeMedium();
+        this.font = makeSmall();
     }
 
     private static Font makeBoldLarge() {
-        // 64 is Font.FACE_PROPORTIONAL, 1 is STYLE_BOLD and 16 is SIZE_LARGE.
-        return Font.getFont(64, 1, 16);
-    }
-
-    private static Font makeBoldMedium() {
-        // Size 8 is Font.SIZE_SMALL.
-        return Font.getFont(64, 1, 8);
+        return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
     }
 
     private static Font makeBoldSmall() {
-        // Size 0 is Font.SIZE_MEDIUM, which is larger than makeBoldMedium's size.
-        return Font.getFont(64, 1, 0);
+        return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    }
+
+    private static Font makeBoldMedium() {
+        return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     }
 
     private static Font makeLarge() {
-        return Font.getFont(64, 0, 16);
-    }
-
-    private static Font makeMedium() {
-        // Size 8 is Font.SIZE_SMALL.
-        return Font.getFont(64, 0, 8);
+        return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     }
 
     private static Font makeSmall() {
-        // Size 0 is Font.SIZE_MEDIUM.
-        return Font.getFont(64, 0, 0);
+        return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    }
+
+    private static Font makeMedium() {
+        return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     }
 
     public BitmapFont getSubFont() {
         if (this.italicVariant == null) {
-            // Built once. A font that is already italic serves as its own variant, and style bit 2
-            // is Font.STYLE_ITALIC.
-            this.italicVariant = this.font.isItalic() ? this : new TextFont(this, this.font.getStyle() | 2);
+            // Built once. A font that is already italic serves as its own variant.
+            this.italicVariant = this.font.isItalic() ? this : new TextFont(this, this.font.getStyle() | Font.STYLE_ITALIC);
         }
         return this.italicVariant;
     }
@@ -221,25 +215,25 @@ public final class TextFont extends BitmapFont {
     public static boolean needsFallback(char c) {
         // The glyph of '\0' serves as the reference for a character the font cannot show.
         if (probeFont == null) {
-            probeFont = makeSmall();
-            spaceWidth = probeFont.charWidth('\0');
-            asciiWidths = AppUtil.getPixels(renderGlyph(probeFont, '\0', 0));
+            probeFont = makeMedium();
+            nullGlyphWidth = probeFont.charWidth('\0');
+            nullGlyphPixels = AppUtil.getPixels(renderGlyph(probeFont, '\0', 0));
         }
         // Returns true whenever the width differs from the '\0' glyph. When widths match and
         // measureGlyphs is on, it also returns true if the rendered pixels match.
-        if (spaceWidth != probeFont.charWidth(c)) {
+        if (nullGlyphWidth != probeFont.charWidth(c)) {
             return true;
         }
         int[] pixels;
-        if (measureGlyphs && (pixels = AppUtil.getPixels(renderGlyph(probeFont, c, 0))) != null && AppUtil.arraysEqual(pixels, asciiWidths)) {
+        if (measureGlyphs && (pixels = AppUtil.getPixels(renderGlyph(probeFont, c, 0))) != null && AppUtil.arraysEqual(pixels, nullGlyphPixels)) {
             return true;
         }
         return false;
     }
 
-    private static int[] asciiWidths = null;
+    private static int[] nullGlyphPixels = null;
 
-    private static int spaceWidth = 0;
+    private static int nullGlyphWidth = 0;
 
     public static boolean measureGlyphs = false;
 
