@@ -24,8 +24,8 @@ public final class TextEditForm extends Form implements CommandListener
 	public TextEditForm()
 	{
 		super(StringResources.getString(613));
-		// Accepts up to 256 characters; constraint 0 is TextField.ANY.
-		this.append(this.field = new TextField("", "", 256, 0));
+		// Accepts up to 256 characters.
+		this.append(this.field = new TextField("", "", 256, TextField.ANY));
 		this.addCommand(new Command(StringResources.getString(20), Command.OK, 1));
 		this.addCommand(new Command(StringResources.getString(21), Command.CANCEL, 1));
 		this.setCommandListener(this);
@@ -33,8 +33,8 @@ public final class TextEditForm extends Form implements CommandListener
 
 	public final void commandAction(Command command, Displayable displayable)
 	{
-		// 4 is Command.OK. Any other command returns to the screen without passing text back.
-		if (command.getCommandType() == 4)
+		// Only OK passes the text back; every command returns to the screen.
+		if (command.getCommandType() == Command.OK)
 		{
 			this.listener.insertFieldText(this.field.getString());
 		}
@@ -55,7 +55,7 @@ public final class TextEditForm extends Form implements CommandListener
 	private void open(TextItem item, UiScreen screen)
 	{
 		this.listener = screen;
-		// Edited text goes back through the screen's insertTextInput, not into the item.
+		// Edited text goes back through the screen's insertFieldText, not into the item.
 		this.field.setString(item.text.toString());
 		CMidlet.display.setCurrent(this);
 		CMidlet.display.setCurrentItem(this.field);
