@@ -346,7 +346,7 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
                 key = 0;
             // Navigation keys wait for release or the long-press timer; the timer runs 500 ms past
             // pressDelay so keyRepeated's elapsed test passes.
-            longPress = isNavigationKey(key);
+            longPress = isLongPressKey(key);
             if(longPress)
             {
                 pressDelay = key == DeviceInfo.backKey ? 2000 : 1000;
@@ -395,7 +395,7 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
         }
     }
 
-    private boolean isNavigationKey(int key)
+    private boolean isLongPressKey(int key)
     {
         if(key == DeviceInfo.backKey)
             return true;
@@ -470,8 +470,8 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
 
     private boolean handleMessageKey(int key)
     {
-        // When clearOffset holds 0xfffe7961, '*' clears instead; menuOffset handles '#' the same
-        // way.
+        // When DeviceInfo.clearKey holds 0xfffe7961, '*' clears instead; DeviceInfo.extraKey handles
+        // '#' the same way.
         if(key == DeviceInfo.clearKey || DeviceInfo.clearKey == 0xfffe7961 && key == 42)
         {
             lines.removeAllElements();
@@ -502,7 +502,7 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
 
     private int pressDelay;
     private int lastKey;
-    private void dispatchKey(int key, boolean longPress)
+    private void dispatchKey(int key, boolean repeated)
     {
         // Message keys are checked on raw codes, before old-OS translation.
         if(lines != null && lines.size() > 0 && handleMessageKey(key))
@@ -510,7 +510,7 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
         if(DeviceInfo.isOldOs)
             key = translateKey(key);
         if(currentScreen != null)
-            currentScreen.keyPressed(key, longPress);
+            currentScreen.keyPressed(key, repeated);
         BacklightController.dispatchEvent(-1);
     }
 
@@ -590,16 +590,16 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
             // Model 902 always gets both commands, even with empty labels.
             if(DeviceInfo.deviceModel == 902)
             {
-                addCommand(rightCommand = new Command(r, 1, 1));
-                addCommand(leftCommand = new Command(l, 1, 1));
+                addCommand(rightCommand = new Command(r, Command.SCREEN, 1));
+                addCommand(leftCommand = new Command(l, Command.SCREEN, 1));
             } else
             {
                 if(l.length() > 0)
-                    addCommand(leftCommand = new Command(l, 1, 1));
+                    addCommand(leftCommand = new Command(l, Command.SCREEN, 1));
                 if(r.length() > 0)
-                    addCommand(rightCommand = new Command(r, 1, 1));
+                    addCommand(rightCommand = new Command(r, Command.SCREEN, 1));
                 if(c.length() > 0)
-                    addCommand(middleCommand = new Command(c, 1, 1));
+                    addCommand(middleCommand = new Command(c, Command.SCREEN, 1));
                 return;
             }
         }
@@ -745,7 +745,7 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
 
     private void initCommandListener()
     {
-        // The listener is cleared first, so without useCommands no listener remains.
+        // The listener is cleared first, so without DeviceInfo.isPocketPc no listener remains.
         setCommandListener(null);
         if(DeviceInfo.isPocketPc)
             setCommandListener(this);
