@@ -2384,7 +2384,7 @@ public final class MapScreen extends UiScreen implements DialogListener {
       }
 
       MenuItem item = dlg.addItem(new MenuItem(tileId, tiles[idx].getLabel(), 2));
-      item.slot = tiles[idx].index;
+      item.color = tiles[idx].index;
       if (!keep) {
         dlg.setEnabled(tileId, false);
       }

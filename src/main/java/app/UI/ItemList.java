@@ -343,14 +343,14 @@ public class ItemList extends UiScreen {
 
 	/**
 	 * Returns where query occurs in the lowercased label, or -1 when there is no match. The search
-	 * starts at item.order and, when columns are on, after the first tab, with leading spaces
+	 * starts at item.matchStart and, when columns are on, after the first tab, with leading spaces
 	 * skipped. A match at the search start, or no match, is returned at once; later matches count
 	 * only when clickSound is set.
 	 */
 	private int findMatch(MenuItem item, String query) {
 		String text = item.label.toLowerCase();
 		int n = text.length();
-		int i = item.order;
+		int i = item.matchStart;
 		int j;
 		if (colWidth != 0 && (j = text.indexOf("\t", i)) >= 0) {
 			i = j + 1;
@@ -363,7 +363,7 @@ public class ItemList extends UiScreen {
 			return -1;
 		}
 		// Otherwise only accept matches at the start of a word
-		while (j > item.order) {
+		while (j > item.matchStart) {
 			// With clickSound set and label "north east", query "ea" matches at 6 after a space
 			// and is kept. Query "st" only follows the letter a and gives -1.
 			char c2 = text.charAt(j - 1);
@@ -834,7 +834,7 @@ public class ItemList extends UiScreen {
 						item.label = label;
 						// Clears the truncated text so the next paint rebuilds it from the new
 						// label.
-						item.tooltip = null;
+						item.fittedLabel = null;
 						break;
 					case 2:
 						item.checked = state;
@@ -1049,7 +1049,7 @@ public class ItemList extends UiScreen {
 					g.drawRect(x, y, w - 1, h - 1);
 					int color = isSelected && !cell.enabled ? colorTextLabel
 							: !cell.enabled ? colorBorderDim : isSelected ? colorTextHighlight
-							: cell.highlighted ? colorErrorText : cell.slot >= 0 ? cell.slot : textColor;
+							: cell.highlighted ? colorErrorText : cell.color >= 0 ? cell.color : textColor;
 					boolean hasIcon = false;
 					if (cell.index >= 0 && iconSheet != null) {
 						iconW = 2 * w / 3;
@@ -1080,13 +1080,13 @@ public class ItemList extends UiScreen {
 						if (cell.detail != null && cell.subtitle != null && label.equals(cell.subtitle)) {
 							label = cell.detail;
 						}
-						if (cell.tooltip == null || cell.count != w - 4) {
-							cell.tooltip = labelFont.truncate(label, w - 4, false);
-							cell.count = w;
+						if (cell.fittedLabel == null || cell.fittedWidth != w - 4) {
+							cell.fittedLabel = labelFont.truncate(label, w - 4, false);
+							cell.fittedWidth = w;
 						}
 						g.setColor(color);
 						if (last) {
-							labelFont.drawString(g, cell.tooltip, x + w / 2, y + h / 2, 3);
+							labelFont.drawString(g, cell.fittedLabel, x + w / 2, y + h / 2, 3);
 						} else if (h - ((h - lineHeight - margin) / 2 + 1) - keyHeight / 2 >= lineHeight * 2) {
 							int lines = BitmapFont.countLines(label, labelFont, w - 4);
 							if (lines > 2) {
@@ -1094,7 +1094,7 @@ public class ItemList extends UiScreen {
 							}
 							BitmapFont.wrapText(label, g, labelFont, x + w / 2, y + h - margin - lines * lineHeight, w - 4, 2 * lineHeight, 0, null, 17, false);
 						} else {
-							labelFont.drawString(g, cell.tooltip, x + w / 2, y + h - margin, 33);
+							labelFont.drawString(g, cell.fittedLabel, x + w / 2, y + h - margin, 33);
 						}
 					}
 					if ((flags & 0x80000000) != 0 && !last) {
@@ -1291,7 +1291,7 @@ public class ItemList extends UiScreen {
 							g.fillRect(left, rowY, contentW, rowH);
 						}
 						rowColor = (item.highlighted ? colorErrorText
-							: (!item.enabled ? colorBorderDim : (item.slot >= 0 ? item.slot : textColor)));
+							: (!item.enabled ? colorBorderDim : (item.color >= 0 ? item.color : textColor)));
 					}
 					g.setColor(rowColor);
 					int labelW;
@@ -1317,10 +1317,10 @@ public class ItemList extends UiScreen {
 								needUpdate = (idx == lastFocus);
 							}
 						}
-						// The truncated text is cached in tooltip, with its width in count. A
+						// The truncated text is cached in fittedLabel, with its width in fittedWidth. A
 						// focus change rebuilds it for rows that show a subtitle differently when
 						// focused.
-						if (item.tooltip == null || item.count != labelW || needUpdate) {
+						if (item.fittedLabel == null || item.fittedWidth != labelW || needUpdate) {
 							String text;
 							// A tab splits the label. Without columns, the part after the tab
 							// becomes a suffix appended after truncation: "Paris\t12 km" keeps "
@@ -1343,12 +1343,12 @@ public class ItemList extends UiScreen {
 								}
 							}
 							int suffixW = item.altLabel != null ? font.measure(item.altLabel) : 0;
-							item.tooltip = font.truncate(text, labelW - suffixW, false);
+							item.fittedLabel = font.truncate(text, labelW - suffixW, false);
 							if (suffixW > 0 && colWidth == 0) {
-								item.tooltip = item.tooltip + item.altLabel;
+								item.fittedLabel = item.fittedLabel + item.altLabel;
 								item.altLabel = null;
 							}
-							item.count = labelW;
+							item.fittedWidth = labelW;
 						}
 						int textX;
 						if (colWidth != 0 && item.altLabel != null) {
@@ -1365,7 +1365,7 @@ public class ItemList extends UiScreen {
 							}
 							textX = lineX;
 						}
-						font.drawString(g, item.tooltip, textX + dir * labelX, rowY + 1, 0x10 | anchor);
+						font.drawString(g, item.fittedLabel, textX + dir * labelX, rowY + 1, 0x10 | anchor);
 						if (rowH != lineH && item.subtitle != null) {
 							BitmapFont subtitleFont = GuiResources.getElementByType(26);
 							BitmapFont.wrapText(item.subtitle, g, subtitleFont, lineX + dir * labelX, rowY + lineH + 1, textW, detailRows * lineH, 0, null,
@@ -1617,7 +1617,7 @@ public class ItemList extends UiScreen {
 
 	private void clearItemCaches() {
 		for (int i = 0; i < itemCount; i++) {
-			getItem(i).tooltip = null;
+			getItem(i).fittedLabel = null;
 		}
 	}
 
@@ -1736,7 +1736,7 @@ public class ItemList extends UiScreen {
 	protected final void applyFilter() {
 		int n = this.itemCount;
 		// Priority goes to a match at the start of the label, then at a word start after a space,
-		// then anywhere. Items with no match are disabled unless checked.
+		// then anywhere. Items with no match are filtered out unless checked.
 		String query = getFieldText().toLowerCase();
 		if (query.length() > 0) {
 			int midWordIndex = -1;
@@ -1745,8 +1745,8 @@ public class ItemList extends UiScreen {
 			int matches = 0;
 			MenuItem menuItem;
 			for (int i = 0; i < n; i++) {
-				(menuItem = getItem(i)).level = findMatch(menuItem, query);
-				if (menuItem.level >= 0) {
+				(menuItem = getItem(i)).matchPos = findMatch(menuItem, query);
+				if (menuItem.matchPos >= 0) {
 					matches++;
 				}
 			}
@@ -1754,20 +1754,20 @@ public class ItemList extends UiScreen {
 			// as a start match, so the focus goes to the first such item.
 			if (matches == 0 && query.length() == 1) {
 				for (int i = 0; i < n; i++) {
-					String rest = (menuItem = getItem(i)).label.substring(menuItem.order).toLowerCase();
+					String rest = (menuItem = getItem(i)).label.substring(menuItem.matchStart).toLowerCase();
 					if (rest.compareTo(query) >= 0) {
-						menuItem.level = menuItem.order;
+						menuItem.matchPos = menuItem.matchStart;
 					}
 				}
 			}
 			for (int i = 0; i < n; i++) {
 				if (!(menuItem = getItem(i)).hidden) {
-					int pos = menuItem.level;
-					if (pos == menuItem.order) {
+					int pos = menuItem.matchPos;
+					if (pos == menuItem.matchStart) {
 						bestIndex = i;
 						break;
 					}
-					if (pos > menuItem.order) {
+					if (pos > menuItem.matchStart) {
 						if (menuItem.label.charAt(pos - 1) == ' ') {
 							if (wordStartIndex < 0) {
 								wordStartIndex = i;
@@ -1786,12 +1786,12 @@ public class ItemList extends UiScreen {
 			}
 			focusIndex = bestIndex;
 			for (int i = 0; i < n; i++) {
-				(menuItem = getItem(i)).disabled = (menuItem.level < 0 && !menuItem.checked);
+				(menuItem = getItem(i)).filteredOut = (menuItem.matchPos < 0 && !menuItem.checked);
 			}
 		} else {
 			// Empty text shows all items again and refocuses the first enabled one.
 			for (int i = 0; i < n; i++) {
-				getItem(i).disabled = false;
+				getItem(i).filteredOut = false;
 			}
 			focusFirstIfNone();
 		}
@@ -1839,7 +1839,7 @@ public class ItemList extends UiScreen {
 	public final void setItemColor(int code, int colorCode) {
 		int j = indexOfCode(code);
 		if (j >= 0) {
-			getItem(j).slot = colorCode;
+			getItem(j).color = colorCode;
 		}
 	}
 
@@ -2157,7 +2157,7 @@ public class ItemList extends UiScreen {
 		if (list != null) {
 			MenuItem item = list.getItemByCode(code);
 			item.detail = text;
-			item.tooltip = null;
+			item.fittedLabel = null;
 			list.dirty = true;
 		}
 	}

@@ -5,16 +5,16 @@ import app.StringResources;
 import javax.microedition.lcdui.Image;
 
 /**
- * The constructors without a sub-menu leave subMenu null; slot and index start at -1.
+ * The constructors without a sub-menu leave subMenu null; color and index start at -1.
  */
 public class MenuItem {
   public MenuItem(ItemList subMenu, int type, int value, String label) {
-    this.slot = -1;
+    this.color = -1;
     this.subMenu = null;
     this.checked = false;
     this.enabled = true;
     this.hidden = false;
-    this.disabled = false;
+    this.filteredOut = false;
     this.highlighted = false;
     this.type = type;
     this.value = value;
@@ -28,12 +28,12 @@ public class MenuItem {
   }
 
   public MenuItem(int type, int value, String label, int index, int flags, String detail, int linkTarget) {
-    this.slot = -1;
+    this.color = -1;
     this.subMenu = null;
     this.checked = false;
     this.enabled = true;
     this.hidden = false;
-    this.disabled = false;
+    this.filteredOut = false;
     this.highlighted = false;
     this.type = type;
     this.value = value;
@@ -126,17 +126,17 @@ public class MenuItem {
    * type, value and flags stay 0 and label stays null.
    */
   public MenuItem() {
-    this.slot = -1;
+    this.color = -1;
     this.subMenu = null;
     this.checked = false;
     this.enabled = true;
     this.hidden = false;
-    this.disabled = false;
+    this.filteredOut = false;
     this.highlighted = false;
   }
 
   public final boolean isVisible() {
-    if (!this.hidden && !this.disabled) {
+    if (!this.hidden && !this.filteredOut) {
       return true;
     }
     return false;
@@ -173,7 +173,7 @@ public class MenuItem {
   }
 
   public final boolean isActive() {
-    if (!this.hidden && !this.disabled) {
+    if (!this.hidden && !this.filteredOut) {
       return true;
     }
     return false;
@@ -192,17 +192,17 @@ public class MenuItem {
   public String subtitle;
   public String altLabel;
   public int index = -1;
-  public int slot;
+  public int color;
   public ItemList subMenu;
   public Image icon;
-  public int level;
-  public int order;
-  public int count;
-  public String tooltip;
+  public int matchPos;
+  public int matchStart;
+  public int fittedWidth;
+  public String fittedLabel;
   public boolean checked;
   public boolean enabled;
   public boolean hidden;
-  public boolean disabled;
+  public boolean filteredOut;
   public boolean highlighted;
   public char hotKey;
 }
