@@ -1698,10 +1698,10 @@ public final class MapScreen extends UiScreen implements DialogListener {
                 showPipeMenu();
                 break;
               case '4':
-                postKey(101);
+                postCommand(101);
                 break;
               case '5':
-                postKey(886);
+                postCommand(886);
                 break;
               case '6':
                 setEditMode(!Storage.showCursorCoordinates);
@@ -2957,10 +2957,10 @@ public final class MapScreen extends UiScreen implements DialogListener {
           showPipeMenu();
           break;
         case 8:
-          postKey(101);
+          postCommand(101);
           break;
         case 9:
-          postKey(1839);
+          postCommand(1839);
           break;
         case 10:
           stepBack();

@@ -1061,17 +1061,17 @@ public final class MapScreen2 extends UiScreen
             switch (keyCode) {
                 case 49:
                     if (!arrived) {
-                        postKey(68);
+                        postCommand(68);
                     }
                     break;
                 case 50:
                     if (!arrived) {
-                        postKey(250);
+                        postCommand(250);
                     }
                     break;
                 case 51:
                     if (!arrived) {
-                        postKey(64);
+                        postCommand(64);
                     }
                     break;
                 case 52:

@@ -519,7 +519,7 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
         if(DeviceInfo.isOldOs)
             key = translateKey(key);
         if(currentScreen != null)
-            currentScreen.handleKeyRepeat(key);
+            currentScreen.handleKeyRelease(key);
     }
 
     private static void exitApp()

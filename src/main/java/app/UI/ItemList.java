@@ -336,7 +336,7 @@ public class ItemList extends UiScreen {
 	}
 
 	public final void clearFilter() {
-		refreshMenu();
+		clearField();
 		assignSoftKeys();
 		applyFilter();
 	}

@@ -477,7 +477,7 @@ public class UiScreen implements ItemListener, TimerCallback {
     /**
      * Clears the active field.
      */
-    public final void refreshMenu() {
+    public final void clearField() {
         if (field != null) {
             field.clear();
         }
@@ -490,8 +490,8 @@ public class UiScreen implements ItemListener, TimerCallback {
     /**
      * Routes a command id through the shared event entry point.
      */
-    public final void postKey(int key) {
-        handleEvent(new MenuItem(key));
+    public final void postCommand(int code) {
+        handleEvent(new MenuItem(code));
     }
 
     /**
@@ -675,17 +675,17 @@ public class UiScreen implements ItemListener, TimerCallback {
      * @param h The height of the box.
      * @param bgColor The fill color.
      * @param borderColor The border color (negative = no border).
-     * @param shadeclr The alpha of the pattern.
+     * @param alpha The alpha of the pattern.
      */
-    public final void drawBoxShaded(Graphics g, int x, int y, int w, int h, int bgColor, int borderColor, int shadeclr) {
+    public final void drawBoxShaded(Graphics g, int x, int y, int w, int h, int bgColor, int borderColor, int alpha) {
         if (isFancyDraw()) {
-            if (shadeImage != null && (shadeColor != bgColor || shadeAlpha != shadeclr)) {
+            if (shadeImage != null && (shadeColor != bgColor || shadeAlpha != alpha)) {
                 shadeImage = null;
             }
             if (shadeImage == null) {
-                shadeImage = createPatternImage(bgColor, shadeclr, 64, 64);
+                shadeImage = createPatternImage(bgColor, alpha, 64, 64);
                 shadeColor = bgColor;
-                shadeAlpha = shadeclr;
+                shadeAlpha = alpha;
             }
             tileImage(g, x, y, w, h, shadeImage);
         } else {
@@ -722,31 +722,31 @@ public class UiScreen implements ItemListener, TimerCallback {
      * Draws a box with optional fill, outline and a drop shadow on the right and bottom edges.
      *
      * @param g The graphics object used for rendering.
-     * @param colorIdx The fill colour (negative = no fill).
-     * @param shadow The outline colour (negative = no outline).
-     * @param highlight The drop shadow colour (negative = no shadow).
-     * @param shadeclr When positive, the fill is drawn as a pattern with this alpha.
+     * @param fillColor The fill colour (negative = no fill).
+     * @param outlineColor The outline colour (negative = no outline).
+     * @param shadowColor The drop shadow colour (negative = no shadow).
+     * @param alpha When positive, the fill is drawn as a pattern with this alpha.
      * @param x The x-coordinate of the box's top-left corner.
      * @param y The y-coordinate of the box's top-left corner.
      * @param w The width of the box.
      * @param h The height of the box.
      */
-    public final void drawFramedBox(Graphics g, int colorIdx, int shadow, int highlight,
-                                    int shadeclr, int x, int y, int w, int h) {
-        if (colorIdx >= 0) {
-            g.setColor(colorIdx);
-            if (shadeclr > 0) {
-                drawBoxShaded(g, x, y, w, h, colorIdx, -1, shadeclr);
+    public final void drawFramedBox(Graphics g, int fillColor, int outlineColor, int shadowColor,
+                                    int alpha, int x, int y, int w, int h) {
+        if (fillColor >= 0) {
+            g.setColor(fillColor);
+            if (alpha > 0) {
+                drawBoxShaded(g, x, y, w, h, fillColor, -1, alpha);
             } else {
                 g.fillRect(x, y, w, h);
             }
         }
-        if (shadow >= 0) {
-            g.setColor(shadow);
+        if (outlineColor >= 0) {
+            g.setColor(outlineColor);
             g.drawRect(x, y, w, h);
         }
-        if (highlight >= 0) {
-            g.setColor(highlight);
+        if (shadowColor >= 0) {
+            g.setColor(shadowColor);
             g.drawLine((x + w) + 1, y + 1, (x + w) + 1, (y + h) + 1);
             g.drawLine((x + w) + 1, (y + h) + 1, x + 1, (y + h) + 1);
         }
@@ -2151,7 +2151,7 @@ public class UiScreen implements ItemListener, TimerCallback {
         requestRepaintNow();
     }
 
-    public final boolean hasSoftKeys() {
+    public final boolean isCurrentAndShown() {
         return ScreenRouter.canvas.isShownCurrent(this);
     }
 
@@ -2596,7 +2596,7 @@ public class UiScreen implements ItemListener, TimerCallback {
         }
     }
 
-    protected final void handleKeyRepeat(int key) {
+    protected final void handleKeyRelease(int key) {
         onHoldKey();
     }
 
@@ -3189,7 +3189,7 @@ public class UiScreen implements ItemListener, TimerCallback {
         }
         centerAction = centerActionId;
         centerDimmed = centerActionDimmed;
-        if (hasSoftKeys()) {
+        if (isCurrentAndShown()) {
             ScreenRouter.canvas.updateSoftKeyLabels(leftAction, rightAction);
         }
     }
