@@ -217,7 +217,7 @@ public class ItemList extends UiScreen {
 		}
 	}
 
-	private void handleScroll(int direction) {
+	private void handleSideKey(int direction) {
 		// When usesDefault() is true the list is painted mirrored (see paintList), so left
 		// and right swap.
 		if (StringResources.usesDefault()) {
@@ -431,7 +431,7 @@ public class ItemList extends UiScreen {
 				} else {
 					// Check and radio items toggle themselves. Other items are marked selected
 					// while the listener runs.
-					if (!handleItemAction(item)) {
+					if (!toggleCheckItem(item)) {
 						setBusy(true);
 					}
 					if ((item.flags & 0x40000) != 0) {
@@ -782,10 +782,10 @@ public class ItemList extends UiScreen {
 					moveFocusBackward(false);
 					break;
 				case 2:
-					handleScroll(-1);
+					handleSideKey(-1);
 					break;
 				case 5:
-					handleScroll(1);
+					handleSideKey(1);
 					break;
 				case 6:
 					moveFocusForward(false);
@@ -1509,7 +1509,7 @@ public class ItemList extends UiScreen {
 		dirty |= (visibleItems < itemCount);
 	}
 
-	private boolean handleItemAction(MenuItem item) {
+	private boolean toggleCheckItem(MenuItem item) {
 		switch (item.flags & 0x1000000f) {
 		case 0x10000001:
 			item.checked = !item.checked;
@@ -1600,9 +1600,9 @@ public class ItemList extends UiScreen {
 		requestRepaintNow();
 	}
 
-	public final void removeAllItems(boolean resetLabels) {
+	public final void removeAllItems(boolean alsoClearFilter) {
 		removeAllItems();
-		if (resetLabels) {
+		if (alsoClearFilter) {
 			clearFilter();
 		}
 	}
@@ -1894,14 +1894,14 @@ public class ItemList extends UiScreen {
 		return false;
 	}
 
-	public final void show(int moveFlags) {
+	public final void show(int depth) {
 		// The current screen becomes the return screen. Nothing happens if this list is already
 		// showing.
 		returnScreen = ScreenRouter.getCurrentScreen();
 		if (returnScreen == this) {
 			return;
 		}
-		openFrom(null, true, moveFlags);
+		openFrom(null, true, depth);
 	}
 
 	public final void show() {
