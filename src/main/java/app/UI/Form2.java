@@ -1259,7 +1259,7 @@ public final class Form2 extends UiScreen {
                 item = this.items[this.focusIndex];
                 item.setText(item.label, false);
                 if (item.inputMode == 1 || item.inputMode == 2) {
-                    item.flags2 = 0x80000001;
+                    item.inputModeSetting = 0x80000001;
                 }
                 break;
             default:

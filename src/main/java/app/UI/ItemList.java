@@ -381,7 +381,7 @@ public class ItemList extends UiScreen {
 		return list;
 	}
 
-	public final void setTitle(String title, boolean attn, int separGroup) {
+	public final void setTitle(String title, boolean attn, int inputModeSetting) {
 		if (title != null) {
 			captionText = title;
 			caption = title;
@@ -390,7 +390,7 @@ public class ItemList extends UiScreen {
 				flags |= 0x20000040;
 			}
 			updateField();
-			field.flags2 = separGroup;
+			field.inputModeSetting = inputModeSetting;
 		} else {
 			flags &= ~0x20;
 		}

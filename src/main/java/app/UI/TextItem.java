@@ -32,7 +32,7 @@ public final class TextItem extends MenuItem
 
 	public int step;
 
-	public int flags2;
+	public int inputModeSetting;
 
 	public String[] items;
 
@@ -61,7 +61,7 @@ public final class TextItem extends MenuItem
 		super(id, identity(id), label, -1, flags, null, 0);
 
 		this.text = new StringBuffer();
-		this.flags2 = 0;
+		this.inputModeSetting = 0;
 	}
 
 	public TextItem()
@@ -69,7 +69,7 @@ public final class TextItem extends MenuItem
 		super(0, 0, null, -1, 3, null, 0);
 
 		this.text = new StringBuffer();
-		this.flags2 = 0;
+		this.inputModeSetting = 0;
 	}
 
 	/**

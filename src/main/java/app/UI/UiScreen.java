@@ -2953,12 +2953,12 @@ public class UiScreen implements ItemListener, TimerCallback {
             return;
         }
         currentMode = mode;
-        if ((field.flags2 & 0x80000000) == 0) {
-            if (field.flags2 == 0) {
+        if ((field.inputModeSetting & 0x80000000) == 0) {
+            if (field.inputModeSetting == 0) {
                 Storage.inputMode = currentMode;
                 Storage.saveSettings();
             } else {
-                field.flags2 = currentMode;
+                field.inputModeSetting = currentMode;
             }
         }
         applyImeMode();
@@ -3051,7 +3051,7 @@ public class UiScreen implements ItemListener, TimerCallback {
                 sharedMenu.addItem(item);
             }
         }
-        int mode = (field.flags2 & 0x80000000) == 0 ? 0 : field.flags2 & 0xff;
+        int mode = (field.inputModeSetting & 0x80000000) == 0 ? 0 : field.inputModeSetting & 0xff;
         for (int i = 0; i < InputMethodManager.languageIds.length; i++) {
             boolean show = mode == 0 || mode == InputMethodManager.languageIds[i];
             sharedMenu.setEnabled(9800 + InputMethodManager.languageIds[i], show);
@@ -3203,7 +3203,7 @@ public class UiScreen implements ItemListener, TimerCallback {
             if (Storage.inputMode == 0) {
                 Storage.inputMode = 2;
             }
-            mode = field.flags2 == 0 ? Storage.inputMode : field.flags2 & 0xff;
+            mode = field.inputModeSetting == 0 ? Storage.inputMode : field.inputModeSetting & 0xff;
         } else {
             mode = 0;
         }
