@@ -60,7 +60,7 @@ public class BitmapFont {
       i++;
     }
     this.lineStarts = new int[length > 1000 ? 200 : 100];
-    this.lineCount = wrapText(text, (Graphics) null, baseFont, x, y, xMax, 0, 0, this.lineStarts, 0, clearCorner);
+    this.lineCount = wrapText(text, null, baseFont, x, y, xMax, 0, 0, this.lineStarts, 0, clearCorner);
     this.visibleLines = maxHeight / baseFont.getLineHeight();
     this.extraLines = this.lineCount - this.visibleLines;
     if (this.extraLines < 0) {
@@ -69,7 +69,7 @@ public class BitmapFont {
   }
 
   public static int countLines(char[] text, BitmapFont font, int width) {
-    return wrapText(text, (Graphics) null, font, 0, 0, width, 0, 0, (int[]) null, 0, false);
+    return wrapText(text, null, font, 0, 0, width, 0, 0, null, 0, false);
   }
 
   public static int countLines(String text, BitmapFont font, int width) {

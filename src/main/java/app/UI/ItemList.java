@@ -2138,7 +2138,7 @@ public class ItemList extends UiScreen {
 			setField(field);
 			return;
 		}
-		setField((TextItem) null);
+		setField(null);
 	}
 
 	public final void refreshIfNeeded() {

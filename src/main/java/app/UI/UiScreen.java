@@ -600,7 +600,7 @@ public class UiScreen implements ItemListener, TimerCallback {
             boolean composing;
             if ((composing = DeviceInfo.hasImeSupport && field.pendingLength > 0)) {
                 resetNativeIme();
-                setHint((String) null);
+                setHint(null);
             }
             if (!composing) {
                 if (field.caret > 0) {
