@@ -1131,8 +1131,8 @@ public class UiScreen implements ItemListener, TimerCallback {
             if (imeLabel != null) {
                 return;
             }
-            int sc = scrollPos;
-            int sr = scrollRange;
+            int pos = scrollPos;
+            int max = scrollRange;
             int x = getScreenWidth() / 2;
             int y = getScreenHeight() - softBarHeight + 1;
             int w = softBarHeight / 3;
@@ -1144,11 +1144,11 @@ public class UiScreen implements ItemListener, TimerCallback {
             }
             int downColor;
             int upColor = downColor = colorScrollArrow;
-            if (sr > 0) {
-                if (sc > 0) {
+            if (max > 0) {
+                if (pos > 0) {
                     upColor = colorAccentDim;
                 }
-                if (sc < sr) {
+                if (pos < max) {
                     downColor = colorAccentDim;
                 }
             }
@@ -3096,12 +3096,12 @@ public class UiScreen implements ItemListener, TimerCallback {
      * Synchronizes the keypad state with the device's soft input panel.
      */
     protected final void syncSoftKeyboard() {
-        boolean b = false;
+        boolean panelShown = false;
         if (DeviceInfo.hasSoftInput) {
-            b = DisplayExt.getSoftInputPanel();
+            panelShown = DisplayExt.getSoftInputPanel();
         }
-        if (keypadShown != b) {
-            keypadShown = b;
+        if (keypadShown != panelShown) {
+            keypadShown = panelShown;
             requestRepaintNow();
         }
     }
