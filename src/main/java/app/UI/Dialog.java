@@ -71,7 +71,7 @@ public class Dialog extends UiScreen {
     protected final void onLayoutChanged() {
     }
 
-    protected final void onKeyAction(int code, boolean pressed) {
+    protected final void onKeyAction(int code, boolean repeated) {
         // Actions 1 and 6 page the text in every mode.
         switch (keyToAction(code)) {
             case 1:
@@ -81,13 +81,13 @@ public class Dialog extends UiScreen {
                 scrollText(1);
                 return;
             default:
-                // Mode 3 closes on any other key, on press as well as release.
+                // Mode 3 closes on any other key, whether first press or repeat.
                 if ((this.flags & 255) == 3) {
                     complete(20);
                     return;
                 }
-                // All remaining input is handled on release only.
-                if (pressed) {
+                // All remaining input is handled on the first press only, not on repeats.
+                if (repeated) {
                     return;
                 }
                 if (this.expected != null) {
@@ -254,14 +254,14 @@ public class Dialog extends UiScreen {
         }
     }
 
-    protected final void onSelect(int code, int count) {
+    protected final void onSelect(int x, int y) {
         if ((this.flags & 255) == 3) {
             complete(20);
         }
     }
 
-    protected final void onScrollTick(int delta) {
-        if (this.layout.setTopLine(delta)) {
+    protected final void onScrollTick(int pos) {
+        if (this.layout.setTopLine(pos)) {
             this.dirty = true;
             requestRepaintNow();
         }

@@ -567,9 +567,9 @@ public final class Form2 extends UiScreen {
     }
 
     // up and down move the focus, other keys go to the focused item
-    protected final void onKeyAction(final int keyCode, final boolean allowRepeat) {
+    protected final void onKeyAction(final int keyCode, final boolean repeated) {
 
-        if (this.handleFieldKey(keyCode, allowRepeat)) {
+        if (this.handleFieldKey(keyCode, repeated)) {
             return;
         }
         switch (this.keyToAction(keyCode)) {

@@ -1532,15 +1532,15 @@ public class ItemList extends UiScreen {
 		}
 	}
 
-	protected final void onRepeatKey(int keyCode) {
+	protected final void onRepeatKey(int step) {
 		if (useGrid) {
-			scrollBy(0, keyCode);
+			scrollBy(0, step);
 			return;
 		}
 		if (!noHorizontalScroll) {
-			if (keyCode < 0) {
+			if (step < 0) {
 				moveFocusBackward(true);
-			} else if (keyCode > 0) {
+			} else if (step > 0) {
 				moveFocusForward(true);
 			}
 		}
