@@ -168,12 +168,12 @@ public class Dialog extends UiScreen {
             int boxX = baseX + offsetX;
             int boxY = (baseY + height) - boxHeight;
             // Lifted by offsetX so the gap below the box matches the side margins.
-            int boxY2 = boxY - offsetX;
+            int barY = boxY - offsetX;
             if (DeviceInfo.hasTouchScreen) {
-                boxY2 -= getLabelHeight();
+                barY -= getLabelHeight();
             }
             graphics.setColor(this.colorHeaderText);
-            graphics.fillRect(boxX, boxY2, totalWidth, boxHeight);
+            graphics.fillRect(boxX, barY, totalWidth, boxHeight);
             graphics.setColor(this.colorPanelText);
             if (this.timerEnd != 0) {
                 int now = AppUtil.currentTimeMillisInt();
@@ -187,7 +187,7 @@ public class Dialog extends UiScreen {
                 if (progressWidth > totalWidth) {
                     progressWidth = totalWidth;
                 }
-                graphics.fillRect(boxX + 1, boxY2 + 1, progressWidth, boxHeight - 2);
+                graphics.fillRect(boxX + 1, barY + 1, progressWidth, boxHeight - 2);
                 // Shows at least 1 sec until the timeout action fires.
                 int sec = elapsed / 1000;
                 if (sec < 1) {
@@ -195,7 +195,7 @@ public class Dialog extends UiScreen {
                 }
                 String text = new StringBuffer().append(sec).append(" sec.").toString();
                 graphics.setColor(16711680);
-                headerFont.drawString(graphics, text, boxX + (totalWidth / 2), boxY2 + (boxHeight / 2), 3);
+                headerFont.drawString(graphics, text, boxX + (totalWidth / 2), barY + (boxHeight / 2), 3);
             } else if (!this.animating) {
                 int cells = 0;
                 if (this.progressMax > 0) {
@@ -204,33 +204,33 @@ public class Dialog extends UiScreen {
                     cells = (this.progressValue * 20) / this.progressMax;
                 }
                 for (int i = 0; i < cells; i++) {
-                    graphics.fillRect(boxX + 1 + (i * boxWidth), boxY2 + 1, boxWidth - 2, boxHeight - 2);
+                    graphics.fillRect(boxX + 1 + (i * boxWidth), barY + 1, boxWidth - 2, boxHeight - 2);
                 }
             } else {
                 int pulse = totalWidth / 4;
                 // The quarter-width pulse slides from 0 to totalWidth - pulse as progress runs
                 // from 0 to 100.
                 int pulseX = ((totalWidth - pulse) * this.progress) / 100;
-                graphics.fillRect(boxX + 1 + pulseX, boxY2 + 1, pulse - 2, boxHeight - 2);
+                graphics.fillRect(boxX + 1 + pulseX, barY + 1, pulse - 2, boxHeight - 2);
             }
             // Body text stops 2 px above the box.
-            height = (boxY2 - baseY) - 2;
+            height = (barY - baseY) - 2;
         }
         if ((this.flags & 3840) == 2048) {
-            int boxX2 = getScreenWidth() / 2;
-            int boxY3 = baseY + ((this.layout != null ? this.layout.lineCount : BitmapFont.countLines(this.text, headerFont, width)) * lineHeight) + lineHeight;
-            int boxWidth3 = getScreenWidth() / 2;
+            int inputCenterX = getScreenWidth() / 2;
+            int inputY = baseY + ((this.layout != null ? this.layout.lineCount : BitmapFont.countLines(this.text, headerFont, width)) * lineHeight) + lineHeight;
+            int inputW = getScreenWidth() / 2;
             graphics.setColor(this.colorBackground);
-            graphics.fillRect(boxX2 - (boxWidth3 / 2), boxY3, boxWidth3, lineHeight);
+            graphics.fillRect(inputCenterX - (inputW / 2), inputY, inputW, lineHeight);
             graphics.setColor(this.colorHeaderText);
-            graphics.drawRect(boxX2 - (boxWidth3 / 2), boxY3, boxWidth3, lineHeight);
+            graphics.drawRect(inputCenterX - (inputW / 2), inputY, inputW, lineHeight);
             if (this.input != null) {
                 String stars = "";
-                for (int i2 = 0; i2 < this.input.length(); i2++) {
+                for (int i = 0; i < this.input.length(); i++) {
                     stars = new StringBuffer().append(stars).append("*").toString();
                 }
                 graphics.setColor(this.colorPanelText);
-                headerFont.drawString(graphics, stars, boxX2, boxY3, 17);
+                headerFont.drawString(graphics, stars, inputCenterX, inputY, 17);
             }
         }
         // Lays out first leaving GuiResources.maxCount for the scroll bar. If everything then

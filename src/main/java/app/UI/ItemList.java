@@ -366,8 +366,8 @@ public class ItemList extends UiScreen {
 		while (j > item.matchStart) {
 			// With clickSound set and label "north east", query "ea" matches at 6 after a space
 			// and is kept. Query "st" only follows the letter a and gives -1.
-			char c2 = text.charAt(j - 1);
-			if (!Character.isDigit(c2) && !Character.isLowerCase(c2)) {
+			char before = text.charAt(j - 1);
+			if (!Character.isDigit(before) && !Character.isLowerCase(before)) {
 				return j;
 			}
 			j = text.indexOf(query, j + 1);
