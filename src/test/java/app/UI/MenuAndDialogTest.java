@@ -90,14 +90,20 @@ public class MenuAndDialogTest {
         assertTrue(Phone.waitFor(1, () -> Phone.screen() == list));
     }
 
-    @Test
-    public void formFieldTakesTypedTextUpToItsLengthAndTheFormHandsItsCommandOn() throws Exception {
+    /** A shown form with one text field, 7, that takes three characters. */
+    private Form2 codeForm() throws Exception {
         list(0);
         Form2 form = new Form2("Form", 1, item -> heard.add(item.type));
         form.addTextField(7, "Code");
         form.setItemText(7, "", 0, 3);
         form.show();
         painted(form);
+        return form;
+    }
+
+    @Test
+    public void formFieldTakesTypedTextUpToItsLengthAndTheFormHandsItsCommandOn() throws Exception {
+        Form2 form = codeForm();
         for (char c : "1234".toCharArray()) {
             Phone.key(c);
         }
@@ -107,12 +113,7 @@ public class MenuAndDialogTest {
 
     @Test
     public void textFromThePhoneEditorIsCutToTheFieldLength() throws Exception {
-        list(0);
-        Form2 form = new Form2("Form", 1, item -> heard.add(item.type));
-        form.addTextField(7, "Code");
-        form.setItemText(7, "", 0, 3);
-        form.show();
-        painted(form);
+        Form2 form = codeForm();
         form.insertFieldText("12345"); // as the phone's own editor hands it back
         press(-7, "OK", () -> heard.contains(15));
         assertEquals("123", form.getItemText(7));
