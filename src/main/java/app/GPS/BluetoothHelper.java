@@ -111,8 +111,7 @@ public final class BluetoothHelper implements Runnable {
 
    private boolean startSession() {
       if (DeviceInfo.isWindowsDevice) return sendStartCommand();
-      scanner.startScan();
-      return true;
+      return scanner.startScan();
    }
 
    public final int connect() {

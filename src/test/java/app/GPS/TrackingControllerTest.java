@@ -127,6 +127,22 @@ public class TrackingControllerTest {
         assertTrue(sms(outbox).matches("(?s).*N4AFM,59\\d{4},523\\d{4},.*"));
     }
 
+    @Test
+    public void d_searchWhoseInquiryCannotStartSaysSo() throws Exception {
+        javax.bluetooth.DiscoveryAgent agent = javax.bluetooth.LocalDevice.getLocalDevice().getDiscoveryAgent();
+        javax.bluetooth.DiscoveryListener other = new BluetoothScanner((TrackingController) null);
+        // another inquiry of this phone is running, so the search's own one cannot start
+        agent.startInquiry(javax.bluetooth.DiscoveryAgent.GIAC, other);
+        try {
+            tc().startScan(false);
+            // the search's dialog gives way to message 128
+            assertTrue(Phone.waitFor(30, () -> String.valueOf(Phone.screen()).equals(StringResources.getString(128))));
+            Phone.decline();
+        } finally {
+            agent.cancelInquiry(other);
+        }
+    }
+
     /** Everything in the phone's SMS outbox. */
     private static String sms(File outbox) {
         StringBuilder all = new StringBuilder();
