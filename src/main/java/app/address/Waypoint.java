@@ -295,6 +295,7 @@ public class Waypoint {
       }
 
       this.footer = orEmpty(other.footer);
+      this.notes = orEmpty(other.notes);
       this.phone = orEmpty(other.phone);
       this.memo = orEmpty(other.memo);
       this.website = orEmpty(other.website);
