@@ -708,8 +708,8 @@ public final class SoundManager implements PlayerListener, SmsListener, DialogLi
             resetData();
         }
 
-        // use internal file
-        if (data == null && wavType == null) {
+        // use internal file where no sampled format plays
+        if (data == null && (capabilities & 0xFEFD) == 0) {
             data = ServerRequest.readResource("/res/audio.aut");
             currentName = "default";
 
