@@ -1721,6 +1721,9 @@ public class InputScreen implements ItemListener, TimerCallback {
             if (blinkTimer == null) {
                 blinkTimer = ScheduledTask.startRepeating(this, CURSOR_BLINK_MS, CURSOR_BLINK_MS);
             }
+        } else if (blinkTimer != null) {
+            blinkTimer.cancel();
+            blinkTimer = null;
         }
         resetInput();
     }
