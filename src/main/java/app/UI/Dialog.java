@@ -376,8 +376,8 @@ public class Dialog extends UiScreen {
     }
 
     public static Dialog showNullable(String text, DialogListener listener) {
-        // The text "@" shows message 878 instead.
-        if (text != null && text.equals("@")) {
+        // No text, or the text "@", shows message 878 instead.
+        if (text == null || text.equals("@")) {
             return showId(878, listener);
         }
         return showText(text, listener);

@@ -88,6 +88,7 @@ public class MenuAndDialogTest {
         Dialog.createFromString("Waits", null, 1, (d, action) -> heard.add(action)).setTimeout(1000);
         assertTrue("the timer answers by itself", Phone.waitFor(5, () -> heard.contains(20102)));
         assertTrue(Phone.waitFor(1, () -> Phone.screen() == list));
+        assertEquals("no text shows message 878", Dialog.showId(878, null).toString(), Dialog.showNullable(null, null).toString());
     }
 
     /** A shown form with one text field, 7, that takes three characters. */
